@@ -1,0 +1,9 @@
+package com.taltalor.pmiiwrapper.xml.options;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Carries only the inherited version attribute, so it serializes as an empty element.
+ */
+@XmlRootElement(name = "pmii_stop_capture_options")
+public class StopCaptureOptions extends Options { }

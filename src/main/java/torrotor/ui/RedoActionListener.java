@@ -1,0 +1,27 @@
+package torrotor.ui;
+
+import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Runs the redo of the remove mode synchronously, with a wait cursor shown on the dialog
+ * meanwhile.
+ */
+class RedoActionListener implements ActionListener
+{
+    final CleanOptions dialog;
+
+    RedoActionListener(final CleanOptions dialog)
+    {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void actionPerformed(final ActionEvent ae)
+    {
+        dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        this.dialog.ui.m_RendererPanel.m_RayTracingPanel.redoRemoveMode(false);
+        dialog.setCursor(Cursor.getDefaultCursor());
+    }
+}

@@ -1,0 +1,1029 @@
+package valroro.pmdicom;
+
+import com.lansazo.dicom.Attribute;
+import com.lansazo.dicom.AttributeList;
+import com.lansazo.dicom.AttributeTag;
+import com.lansazo.dicom.DicomException;
+import com.lansazo.dicom.ModalityTransform;
+import com.lansazo.dicom.OtherByteAttribute;
+import com.lansazo.dicom.PersonNameAttribute;
+import com.lansazo.dicom.PixelDataAttribute;
+import com.lansazo.dicom.SOPClass;
+import com.lansazo.dicom.SequenceAttribute;
+import com.lansazo.dicom.SequenceItem;
+import com.lansazo.dicom.SpecificCharacterSet;
+import com.lansazo.dicom.TagFromName;
+import com.lansazo.display.SourceImage;
+
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferUShort;
+import java.awt.image.Raster;
+import java.awt.image.SampleModel;
+import java.awt.image.WritableRaster;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Set;
+
+import ralradex.tools.RxLogWriter;
+
+import valroro.types.DcmConstants;
+import valroro.types.PatientPosition;
+import valroro.types.PhantomType;
+import valroro.types.PmPrivateTags;
+
+import sellemex.tools.CImageContent;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.types.ToothMask;
+import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
+
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+
+public class StorageMsgIn {
+    private StorageMsgIn() {
+
+    }
+
+    public static CPatient patientFromAttribList(AttributeList list) {
+        Person person = new Person();
+
+        String id = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientID);
+        if ((id != null) && (id.length() > 0)) {
+            person.setExternalID(id.trim());
+        }
+
+        id = Attribute.getSingleStringValueOrNull(list, TagFromName.OtherPatientIDs);
+        person.setOtherID(id);
+
+        String name = null;
+
+        try {
+            name = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName);
+        } catch (Exception e) {
+            RxLogWriter.LOG.debug("StorageMsgIn:patientFromAttribList:PatientName:" + e);
+        }
+        if (name == null) {
+            Attribute natt = list.get(TagFromName.PatientName);
+            RxLogWriter.LOG.debug("StorageMsgIn:patientFromAttribList:PatientName:" + natt.getClass().getName());
+            if (natt instanceof PersonNameAttribute) {
+                PersonNameAttribute pnatt = (PersonNameAttribute) natt;
+                SpecificCharacterSet scs = pnatt.getSpecificCharacterSet();
+                try {
+                    name = scs.translateByteArrayToString(pnatt.getByteValues(), 0, pnatt.getByteValues().length);
+                } catch (DicomException ex) {
+                    name = "dicom^error";
+                }
+            }
+        }
+        if (name != null) {
+            parsePersonName(name, person);
+        }
+
+        String str = Attribute.getSingleStringValueOrNull(list, TagFromName.PatientBirthName);
+        if (str != null) {
+            person.setMaidenName(str.trim());
+        }
+        str = Attribute.getSingleStringValueOrNull(list, TagFromName.PatientBirthDate);
+        if ((str != null) && (str.length() > 0)) {
+            try {
+                person.setDateOfBirth(Integer.parseInt(str));
+            } catch (NumberFormatException ee) {
+                RxLogWriter.LOG.debug("StorageMsgIn:patientFromAttribList:PatientBirthDate format error:" + str);
+            }
+
+        }
+
+        str = Attribute.getSingleStringValueOrNull(list, TagFromName.PatientSex);
+        if ((str != null) && (str.length() == 1)) {
+            person.setGender(str);
+        }
+
+        id = Attribute.getSingleStringValueOrNull(list, TagFromName.Occupation);
+        person.setOccupation(id);
+        if (person.getFirstName() == null) {
+            person.setFirstName("");
+        }
+        if (person.getLastName() == null) {
+            person.setLastName("");
+        }
+
+        try {
+            Attribute iia = list.get(new AttributeTag(
+                    DcmConstants.RX_PRIVATE_IMAGE_GROUP,
+                    DcmConstants.RX_PRIVATE_IMAGE_INFO));
+
+            byte[] iibytes = null;
+            if ((iia != null) && (iia instanceof OtherByteAttribute)) iibytes = ((OtherByteAttribute) iia).getByteValues();
+
+            DicomAttributeConstructUtil.updateInfoFromImageInfoData(iibytes, null, person);
+
+        } catch (Exception ex) {
+            RxLogWriter.LOG.error(ex);
+        }
+
+        return new CPatient(person, null);
+    }
+
+
+    public static CDecodedImage cdimageFromAttribList(AttributeList list, byte[] arrImage) throws Exception {
+        return cdimageFromAttribList(list, arrImage, false);
+    }
+
+    /**
+     * Get CDecodedImage from an AttributeList.
+     *
+     * @param list         - attribute list of a dataset
+     * @param arrImage     - image data
+     * @param ignorenodata - if false then if there is no buffered image and raw image then throw an exception
+     * @return decoded image
+     * @throws Exception
+     */
+    public static CDecodedImage cdimageFromAttribList(AttributeList list,
+                                                      byte[] arrImage, boolean ignorenodata) throws Exception {
+        String sopClassUID = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.SOPClassUID);
+
+        SourceImage sImg = null;
+        BufferedImage bimage = null;
+        RawImage rawImage = null;
+
+        if (!SOPClass.isImageStorage(sopClassUID)) throw new DicomException("Data does not represent an image file:" + sopClassUID);
+
+        String modality = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.Modality);
+
+        ImageInfo imageInfo = new ImageInfo();
+        int width = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Columns, 0);
+        int height = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Rows, 0);
+        int depth = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.BitsAllocated, 0);
+        int samples = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.SamplesPerPixel, 1);
+
+        int numFrames = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.NumberOfFrames, 1);
+        if ((numFrames > 1) && (depth == 16)) {
+            Attribute a = list.get(TagFromName.PixelData);
+            if (a != null) {
+                double rescale = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.RescaleIntercept,
+                        -99999.0);
+                if (a instanceof PixelDataAttribute) {
+                    PixelDataAttribute attr = (PixelDataAttribute) a;
+                    short[][] data = attr.getPixelValues();
+                    if (rescale != -99999.0) {
+                        Double defi = Double.parseDouble("-1000");
+                        if ((rescale != defi) && (rescale != -1000.0)
+                                && (rescale != -1024.0)) {
+
+                            short offs = (short) (rescale - (double) defi);
+                            for (int ii = 0; ii < data.length; ii++)
+                                for (int jj = 0; jj < data[ii].length; jj++)
+                                    data[ii][jj] += offs;
+                        }
+                    }
+                    rawImage = new RawImage(width, height, numFrames, data, null);
+                } else {
+                    short[] data = a.getShortValues();
+                    if (rescale != -99999.0) {
+                        Double defi = Double.parseDouble("-1000");
+                        if ((rescale != defi) && (rescale != -1000.0)
+                                && (rescale != -1024.0)) {
+
+                            short offs = (short) (rescale - (double) defi);
+                            for (int ii = 0; ii < data.length; ii++)
+                                data[ii] += offs;
+                        }
+                    }
+                    rawImage = new RawImage(width, height, numFrames, data, null);
+                }
+            }
+        } else if (bimage == null) {
+            sImg = new SourceImage(list);
+            if (sImg != null) {
+                BufferedImage imgs[] = sImg.getBufferedImages();
+                if ((imgs != null) && (imgs.length > 0))
+                    bimage = imgs[0];
+            }
+            if (modality.equals("CT")) {
+                ModalityTransform mt = sImg.getModalityTransform();
+                if (mt != null) {
+                    double rescale = mt.getRescaleIntercept(0);
+                    RxLogWriter.LOG.debug("StorageMsgIn:cdimageFromAttribList:SourceImage:rescale:"+rescale);
+                    if ((depth == 16) && (rescale != -1000.0)
+                            && (bimage.getRaster().getDataBuffer() instanceof DataBufferUShort)) {
+
+                        DataBufferUShort dbus = (DataBufferUShort) bimage.getRaster().getDataBuffer();
+                        short[] data = dbus.getData();
+                        int diff = (int) (1000.0 + rescale);
+                        for (int i = 0; i < data.length; i++) {
+                            int v = data[i];
+                            v = v + diff;
+                            if (v < 0) v = 0;
+                            if (v > Short.MAX_VALUE) v = Short.MAX_VALUE;
+                            data[i] = (short) v;
+                        }
+                    } else RxLogWriter.LOG.debug("StorageMsgIn:cdimageFromAttribList:SourceImage:rescale:don't rescale this data type");
+                }
+            }
+        }
+
+        if ((bimage == null) && (rawImage == null) && (!ignorenodata))
+            throw new DicomException("Data does not represent an image file");
+
+        if (bimage != null && bimage.getType() == BufferedImage.TYPE_CUSTOM) {
+            RxLogWriter.LOG.info("StorageMsgIn.cdimageFromAttribList: regenerate BufferedImage of type TYPE_CUSTOM");
+
+            try {
+                SampleModel sm = bimage.getColorModel().createCompatibleSampleModel(
+                        bimage.getWidth(), bimage.getHeight());
+
+                WritableRaster raster = Raster.createWritableRaster(sm,
+                        bimage.getData().getDataBuffer(), new Point(0, 0));
+
+                bimage = new BufferedImage(bimage.getColorModel(), raster, true, null);
+
+                RxLogWriter.LOG.info("BufferedImage regenerated successfully, new type is " + bimage.getType());
+            } catch (Exception e) {
+                RxLogWriter.LOG.info("Continue with BufferedImage of type TYPE_CUSTOM because regeneration failed due to the following error:");
+                RxLogWriter.LOG.catching(e);
+            }
+        }
+
+        String photomInterp = Attribute.getSingleStringValueOrDefault(list,
+                TagFromName.PhotometricInterpretation, "MONOCHROME2");
+
+        boolean inverted = photomInterp.equals("MONOCHROME1");
+
+        imageInfo.setBitDepth(depth * samples);
+        imageInfo.setImageFormat("dcm");
+        imageInfo.setImageSource(6);
+        imageInfo.setImageDate(getDateForImage(list));
+        imageInfo.setImageTime(getTimeForImage(list));
+
+        String slt = Attribute.getSingleStringValueOrNull(list, TagFromName.SliceThickness);
+        imageInfo.setImageType(getImageTypeByModality(modality, width, height, numFrames, slt != null));
+        imageInfo.setPixelSize(getPixelSize(list, TagFromName.ImagerPixelSpacing));
+        if (imageInfo.getPixelSize() == 0) {
+            if (numFrames > 1) {
+                imageInfo.setPixelSize(getPixelSizeEnhCT(list));
+                if (imageInfo.getPixelSize() == 0)
+                    imageInfo.setPixelSize(getPixelSize(list, TagFromName.PixelSpacing));
+            } else
+                imageInfo.setPixelSize(getPixelSize(list, TagFromName.PixelSpacing));
+        }
+        if (modality.equals("IO")) {
+            imageInfo.setToothMask(getToothMask(list));
+        }
+        if (imageInfo.getImageType() == 5) {
+            if (numFrames > 1)
+                imageInfo.setImageSubType(1);
+            else
+                imageInfo.setImageSubType(2);
+        }
+
+        CImage cimage = new CImage(imageInfo, arrImage);
+
+        double calibratedScale = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.PixelSpacing, -1.0);
+        if (calibratedScale > 0.0) {
+            cimage.replaceAttribute(20, calibratedScale);
+        }
+
+        Attribute aSliceLoc = list.get(TagFromName.SliceLocation);
+        if (aSliceLoc != null) {
+            double sliceLocation = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.SliceLocation, -1.0);
+            cimage.replaceAttribute(25, sliceLocation);
+            ImageAttrib iaSliceLoc = cimage.getAttrib(25);
+            iaSliceLoc.setIntValue(1);
+        }
+
+        String sopInstanceUID = Attribute.getSingleStringValueOrNull(list, TagFromName.SOPInstanceUID);
+        cimage.replaceAttribute(3, sopInstanceUID);
+
+        String studyInstanceUID = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyInstanceUID);
+        if (studyInstanceUID != null)
+            cimage.replaceAttribute(4, studyInstanceUID);
+
+        String seriesInstanceUID = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesInstanceUID);
+        if (seriesInstanceUID != null)
+            cimage.replaceAttribute(16, seriesInstanceUID);
+
+        String studyID = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyID);
+        if (studyID != null)
+            cimage.replaceAttribute(18, studyID);
+
+        String seriesNumber = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesNumber);
+        if (seriesNumber != null)
+            cimage.replaceAttribute(17, seriesNumber);
+
+        String accessionNumber = Attribute.getSingleStringValueOrNull(list, TagFromName.AccessionNumber);
+        if (accessionNumber != null)
+            cimage.replaceAttribute(5, accessionNumber);
+
+        String referringPhysician = Attribute.getSingleStringValueOrNull(list, TagFromName.ReferringPhysicianName);
+        if (referringPhysician != null)
+            cimage.replaceAttribute(182, referringPhysician);
+
+        String requestingPhysician = Attribute.getSingleStringValueOrNull(list, TagFromName.RequestingPhysician);
+        if (requestingPhysician != null)
+            cimage.replaceAttribute(184, requestingPhysician);
+
+        String performingPhysician = Attribute.getSingleStringValueOrNull(list, TagFromName.PerformingPhysicianName);
+        if (performingPhysician != null)
+            cimage.replaceAttribute(183, performingPhysician);
+
+        String operatorName = Attribute.getSingleStringValueOrNull(list, TagFromName.OperatorsName);
+        if (operatorName != null)
+            cimage.replaceAttribute(21, operatorName);
+
+        String procedureReason = Attribute.getSingleStringValueOrNull(list, TagFromName.ReasonForTheRequestedProcedure);
+        if (procedureReason != null) {
+            cimage.replaceAttribute(2017, procedureReason);
+        } else {
+            Attribute val = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(
+                    list, TagFromName.ReasonForRequestedProcedureCodeSequence, TagFromName.CodeValue);
+            if (val != null) {
+                procedureReason = val.getSingleStringValueOrNull();
+                if (procedureReason != null)
+                    cimage.replaceAttribute(2017, procedureReason);
+            }
+        }
+
+        String patientPosition = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientPosition);
+        if (patientPosition != null) {
+            PatientPosition pos = new PatientPosition(patientPosition);
+            cimage.replaceAttribute(2025, pos.toDicom());
+        }
+
+        String deviceSerial = Attribute.getSingleStringValueOrNull(list, TagFromName.DeviceSerialNumber);
+        if (deviceSerial != null)
+            cimage.replaceAttribute(2026, deviceSerial);
+
+        String plateId = Attribute.getSingleStringValueOrNull(list, TagFromName.PlateID);
+        if (plateId != null)
+            cimage.replaceAttribute(2027, plateId);
+
+        double ctdiVol = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.CTDIvol, -1.0);
+        if (ctdiVol > 0.0) {
+            cimage.replaceAttribute(2010, String.valueOf(ctdiVol));
+        }
+
+        Attribute codeValueAttr = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(
+                list, TagFromName.CTDIPhantomTypeCodeSequence, TagFromName.CodeValue);
+        Attribute codeMeaningAttr = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(
+                list, TagFromName.CTDIPhantomTypeCodeSequence, TagFromName.CodeMeaning);
+        Attribute codeDesignatorAttr = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(
+                list, TagFromName.CTDIPhantomTypeCodeSequence, TagFromName.CodingSchemeDesignator);
+
+        if (codeValueAttr != null || codeMeaningAttr != null) {
+            String ctdiPhantomValue = (codeValueAttr != null) ? codeValueAttr.getSingleStringValueOrNull() : null;
+            String ctdiPhantomMeaning = (codeMeaningAttr != null) ? codeMeaningAttr.getSingleStringValueOrNull() : null;
+            String ctdiPhantomDesignator = (codeDesignatorAttr != null) ? codeDesignatorAttr.getSingleStringValueOrNull() : null;
+            String ctdiPhantomType = (ctdiPhantomValue != null) ? ctdiPhantomValue : ctdiPhantomMeaning;
+
+            if (ctdiPhantomType != null) {
+                PhantomType pt = new PhantomType(ctdiPhantomType);
+                if (pt.isValid()) {
+                    cimage.replaceAttribute(2028, pt.getValue());
+                } else if (ctdiPhantomValue != null && ctdiPhantomMeaning != null && ctdiPhantomDesignator != null) {
+                    cimage.replaceAttribute(2028, ctdiPhantomValue + "," + ctdiPhantomMeaning + "," + ctdiPhantomDesignator);
+                }
+            }
+        }
+
+        if (modality != null)
+            cimage.replaceAttribute(6, modality);
+        String studyDescription = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.StudyDescription);
+        if (studyDescription != null)
+            cimage.replaceAttribute(154,
+                    studyDescription);
+        String manufacturer = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.Manufacturer);
+        if (manufacturer != null)
+            cimage.replaceAttribute(160,
+                    manufacturer);
+        String manufacturerModel = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.ManufacturerModelName);
+        if (manufacturerModel != null)
+            cimage.replaceAttribute(161,
+                    manufacturerModel);
+        String bodyPartExamined = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.BodyPartExamined);
+        if (bodyPartExamined != null)
+            cimage.replaceAttribute(2009,
+                    bodyPartExamined);
+
+        String presentationIntent = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.PresentationIntentType);
+        if (presentationIntent != null)
+            cimage.replaceAttribute(2007, presentationIntent);
+
+        String viewPosition = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.ViewPosition);
+        if (viewPosition != null)
+            cimage.replaceAttribute(2011, viewPosition);
+
+        String patientWeight = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.PatientWeight);
+        if (patientWeight != null)
+            cimage.replaceAttribute(2022, patientWeight);
+
+        String patientSize = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.PatientSize);
+        if (patientSize != null)
+            cimage.replaceAttribute(2021, patientSize);
+
+        String patientEthnicGroup = Attribute.getSingleStringValueOrNull(list,
+                TagFromName.EthnicGroup);
+        if (patientEthnicGroup != null)
+            cimage.replaceAttribute(2023, patientEthnicGroup);
+
+        cimage.replaceAttribute(2006, sopClassUID);
+
+        CDecodedImage cdimage = new CDecodedImage(cimage);
+
+        getImageParams(list, cimage);
+        if (imageInfo.getImageType() == 5) {
+            getStandardCTParams(list, cdimage);
+            getPrivateCTParams(list, cimage);
+            boolean flip = false;
+            if (numFrames > 1) {
+                flip = getVerticalFlipEnhCT(cimage, list);
+                if (flip) {
+                    RxLogWriter.LOG.error("StorageMsgIn:cdImageFromAttribList:flipping z-direction of EnhancedCT or XRay3DCranioFacialImage dataset:" + rawImage);
+                    if (rawImage != null) {
+                        int zdim = rawImage.getNumFrames();
+                        short[][] data = rawImage.getData16();
+                        short[][] newdata = new short[data.length][];
+                        for (int z = 0; z < zdim; z++) {
+                            newdata[z] = data[zdim - 1 - z];
+                        }
+                        rawImage.setData16(newdata);
+                    }
+                }
+            } else {
+                getPlanePositionVectors(cimage, list);
+            }
+        }
+
+        if (rawImage != null) {
+            cimage.setRawImage(rawImage);
+        } else if (bimage != null) {
+            cdimage.setImage(bimage, (imageInfo.getImageType() != 5));
+        }
+
+        if (inverted && bimage != null) cdimage.invertOrig();
+
+        String comments = Attribute.getSingleStringValueOrNull(list, TagFromName.ImageComments);
+        if (comments != null && comments.length() > 0)
+            cimage.replaceAttribute(2, comments);
+        else {
+            comments = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyComments);
+            if (comments != null && comments.length() > 0)
+                cimage.replaceAttribute(2, comments);
+            else {
+                // Series Description 0008103E
+                comments = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesDescription);
+                if (comments != null && comments.length() > 0) {
+                    cimage.replaceAttribute(2, comments);
+                }
+            }
+        }
+
+        try {
+            String providerID = null;
+            String scannerID = null;
+            String clinicID = null;
+            String templateDescription = null;
+            int studyorder = 0;
+
+            Attribute a = list.get(new AttributeTag(
+                    DcmConstants.VGR_PRIVATE_GROUP,
+                    DcmConstants.VGR_PRIVATE_PROVIDERID_TAG));
+            if (a != null) providerID = a.getSingleStringValueOrNull();
+
+            a = list.get(new AttributeTag(DcmConstants.VGR_PRIVATE_GROUP,
+                    DcmConstants.VGR_PRIVATE_SCANNERID_TAG));
+            if (a != null) scannerID = a.getSingleStringValueOrNull();
+
+            a = list.get(new AttributeTag(DcmConstants.VGR_PRIVATE_GROUP,
+                    DcmConstants.VGR_PRIVATE_CLINICID_TAG));
+            if (a != null) clinicID = a.getSingleStringValueOrNull();
+
+            a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP,
+                    DcmConstants.RX_PRIVATE_STUDY_TEMPLATE_DESCRIPTION));
+            if (a != null) templateDescription = a.getSingleStringValueOrNull();
+
+            a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP,
+                    DcmConstants.RX_PRIVATE_STUDY_TEMPLATE_ORDER_NUMBER));
+            if (a != null) studyorder = a.getSingleIntegerValueOrDefault(0);
+
+            if (providerID != null) cimage.replaceAttribute(150, providerID);
+
+            if (scannerID != null) cimage.replaceAttribute(151, scannerID);
+
+            if (clinicID != null) cimage.replaceAttribute(152, clinicID);
+
+            if (templateDescription != null)
+                cimage.replaceAttribute(155, templateDescription);
+
+            if (studyorder > 0)
+                cimage.replaceAttribute(153, studyorder);
+        } catch (Exception ex) {
+            RxLogWriter.LOG.error(ex);
+        }
+
+        try {
+            String smartPanInstanceUID = null;
+            String smartPanLayerStr = null;
+            String smartPanSliceStr = null;
+            Attribute a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_SMARTPAN_INSTANCE_UID));
+            if (a != null) smartPanInstanceUID = a.getSingleStringValueOrNull();
+            a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_SMARTPAN_LAYER));
+            if (a != null) smartPanLayerStr = a.getSingleStringValueOrNull();
+            a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_SMARTPAN_SLICE));
+            if (a != null) smartPanSliceStr = a.getSingleStringValueOrNull();
+
+            if (smartPanInstanceUID != null) cimage.replaceAttribute(171, smartPanInstanceUID);
+            if (smartPanLayerStr != null) {
+                try {
+                    int layer = Integer.parseInt(smartPanLayerStr);
+                    cimage.replaceAttribute(170, layer);
+                } catch (NumberFormatException nfe) {
+                }
+            }
+            if (smartPanSliceStr != null) {
+                try {
+                    int slice = Integer.parseInt(smartPanSliceStr);
+                    cimage.replaceAttribute(174, slice);
+                } catch (NumberFormatException nfe) {
+                }
+            }
+
+            String reslicerInstanceUID = null;
+            String reslicerSliceStr = null;
+            a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_RESLICER_INSTANCE_UID));
+            if (a != null) reslicerInstanceUID = a.getSingleStringValueOrNull();
+            a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_RESLICER_SLICE));
+            if (a != null) reslicerSliceStr = a.getSingleStringValueOrNull();
+
+            if (reslicerInstanceUID != null) cimage.replaceAttribute(194, reslicerInstanceUID);
+            if (reslicerSliceStr != null) {
+                try {
+                    int slice = Integer.parseInt(reslicerSliceStr);
+                    cimage.replaceAttribute(193, slice);
+                } catch (NumberFormatException nfe) {
+                }
+                RxLogWriter.LOG.debug("StorageMsgIn:cdimageFromAttribList:Reslicer:" + reslicerInstanceUID + ":" + reslicerSliceStr);
+            }
+        } catch (Exception ex) {
+            RxLogWriter.LOG.error(ex);
+        }
+
+        // update CImage ImageInfo and XML Data
+        updateImageAttributesFromPrivateTags(list, cimage);
+
+        return cdimage;
+    }
+
+    /**
+     * Update the image from the private image info and XML data tags, leaving out the
+     * attributes that are taken from regular DICOM tags.
+     *
+     * @param list
+     * @param cimage
+     */
+    private static void updateImageAttributesFromPrivateTags(AttributeList list, CImage cimage) {
+        try {
+            Attribute iia = list.get(new AttributeTag(
+                    DcmConstants.RX_PRIVATE_IMAGE_GROUP,
+                    DcmConstants.RX_PRIVATE_IMAGE_INFO));
+
+            byte[] iibytes = null;
+            if (iia instanceof OtherByteAttribute) iibytes = ((OtherByteAttribute) iia).getByteValues();
+
+            DicomAttributeConstructUtil.updateInfoFromImageInfoData(iibytes, cimage, null);
+            Attribute xmlAttr = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_IMAGE_XML_DATA));
+
+            byte[] xmlData = null;
+            if (xmlAttr instanceof OtherByteAttribute) xmlData = ((OtherByteAttribute) xmlAttr).getByteValues();
+
+            if (xmlData != null && xmlData.length > 0) {
+                Set<Integer> removeAttrIds = new HashSet<>(CImage.DICOM_ATTRIBUTE_IDS);
+                removeAttrIds.add(101);
+                byte[] modifiedXmlData = removeDicomAttributesFromXMLData(xmlData, removeAttrIds);
+                DicomAttributeConstructUtil.updateImageFromXMLData(null, modifiedXmlData, cimage, null);
+            }
+        } catch (Exception ex) {
+            RxLogWriter.LOG.error(ex);
+        }
+    }
+
+    public static int getDateForImage(AttributeList list) {
+        String str = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.AcquisitionDate);
+        if (str == null || str.trim().length() < 1) {
+            str = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.ContentDate);
+        }
+        if (str == null || str.trim().length() < 1) {
+            str = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.StudyDate);
+        }
+        int date = 0;
+        if ((str != null) && (str.length() > 0)) {
+            date = Integer.parseInt(str);
+        }
+        return date;
+    }
+
+    public static int getTimeForImage(AttributeList list) {
+        String str = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.AcquisitionTime);
+        if (str == null || str.trim().length() < 1) {
+            str = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.ContentTime);
+        }
+        if (str == null || str.trim().length() < 1) {
+            str = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.StudyTime);
+        }
+        int time = 0;
+        if ((str != null) && (str.length() > 0)) {
+            try {
+                time = Integer.parseInt(str.trim().substring(0, 6));
+                time *= 1000;
+            } catch (Exception e) {
+            }
+        }
+        return time;
+    }
+
+    private static int getPixelSize(AttributeList list, AttributeTag tag) {
+        String str = Attribute.getSingleStringValueOrNull(list, tag);
+        int pixelSize = 0;
+        if (str != null) {
+            try {
+                double d = Double.parseDouble(str);
+                pixelSize = (int) (d * 1000.0 + 0.5);
+            } catch (Exception e) {
+            }
+        }
+        return pixelSize;
+    }
+
+    private static int getPixelSizeEnhCT(AttributeList list) {
+        int pixelSize = getPixelSizeFromSequence((SequenceAttribute) list.get(TagFromName.SharedFunctionalGroupsSequence));
+        if (pixelSize == 0)
+            return getPixelSizeFromSequence((SequenceAttribute) list.get(TagFromName.PerFrameFunctionalGroupsSequence));
+        return pixelSize;
+    }
+
+    private static int getPixelSizeFromSequence(SequenceAttribute sa) {
+        if (sa == null)
+            return 0;
+        int pixelSize = 0;
+        Iterator it = sa.iterator();
+        while (it.hasNext()) {
+            SequenceItem item = (SequenceItem) it.next();
+            AttributeList sqalist = item.getAttributeList();
+            SequenceAttribute sapm = (SequenceAttribute) sqalist
+                    .get(TagFromName.PixelMeasuresSequence);
+            if (sapm != null) {
+                Iterator itpm = sapm.iterator();
+                while (itpm.hasNext()) {
+                    SequenceItem itempm = (SequenceItem) itpm.next();
+                    AttributeList sqalistpm = itempm.getAttributeList();
+                    double d = Attribute.getSingleDoubleValueOrDefault(sqalistpm,
+                            TagFromName.PixelSpacing, 0.0D);
+                    if (d > 0.0001) {
+                        pixelSize = (int) (d * 1000.0 + 0.5D);
+                    }
+                }
+            }
+            if (pixelSize > 0)
+                break;
+        }
+        return pixelSize;
+    }
+
+    private static void getPlanePositionVectors(CImage cimage, AttributeList list) {
+
+        double[] pos = Attribute.getDoubleValues(list, TagFromName.ImageOrientationPatient);
+
+        if ((pos != null) && (pos.length > 5)) {
+            cimage.replaceAttribute(204, pos[0] + ";"
+                    + pos[1] + ";" + pos[2]);
+            cimage.replaceAttribute(205, pos[3] + ";"
+                    + pos[4] + ";" + pos[5]);
+
+        } else {
+            RxLogWriter.LOG.debug("StorageMsgIn:getPlanePositionVectors:no position vectors in attr list");
+        }
+    }
+
+    private static boolean getVerticalFlipEnhCT(CImage cimage, AttributeList list) {
+        boolean flip = false;
+        SequenceAttribute sa = (SequenceAttribute) list.get(TagFromName.PerFrameFunctionalGroupsSequence);
+        if (sa == null) return false;
+        double prevZ = -1.0;
+        for (Iterator<?> it = sa.iterator(); it.hasNext(); ) {
+            SequenceItem item = (SequenceItem) it.next();
+            AttributeList sqalist = item.getAttributeList();
+            SequenceAttribute saPP = (SequenceAttribute) sqalist.get(TagFromName.PlanePositionSequence);
+            if (saPP != null) {
+                for (Iterator<?> itPP = saPP.iterator(); itPP.hasNext(); ) {
+                    SequenceItem itemPP = (SequenceItem) itPP.next();
+
+                    AttributeList sqalistPP = itemPP.getAttributeList();
+                    if (sqalistPP != null) {
+
+                        Attribute a = sqalistPP.get(TagFromName.ImagePositionPatient);
+                        if (a != null) {
+                            try {
+                                double[] pos = a.getDoubleValues();
+                                if (pos != null) {
+                                    double z = pos[2];
+                                    if ((z > 0.0) && (prevZ > 0.0) && (z > prevZ)) {
+                                        flip = true;
+                                    }
+                                    if (z > 0.0) prevZ = z;
+                                }
+                            } catch (Exception ee) {
+                            }
+                        }
+                    }
+                }
+            }
+            saPP = (SequenceAttribute) sqalist.get(TagFromName.PlaneOrientationSequence);
+            if (saPP != null) {
+
+                parseImageOrientationPatient(cimage, saPP);
+            }
+        }
+
+        sa = (SequenceAttribute) list.get(TagFromName.SharedFunctionalGroupsSequence);
+        if (sa != null) {
+            for (Iterator<?> it = sa.iterator(); it.hasNext(); ) {
+                SequenceItem item = (SequenceItem) it.next();
+                AttributeList sqalist = item.getAttributeList();
+                SequenceAttribute saPP = (SequenceAttribute) sqalist.get(TagFromName.PlaneOrientationSequence);
+                if (saPP != null) {
+                    parseImageOrientationPatient(cimage, saPP);
+
+                }
+            }
+        }
+
+        return flip;
+    }
+
+    private static void parseImageOrientationPatient(CImage cimage, SequenceAttribute saPP2) {
+        for (Iterator<?> itPP2 = saPP2.iterator(); itPP2.hasNext(); ) {
+            SequenceItem itemPP2 = (SequenceItem) itPP2.next();
+            AttributeList sqalistPP2 = itemPP2.getAttributeList();
+            if (sqalistPP2 != null)
+                getPlanePositionVectors(cimage, sqalistPP2);
+        }
+    }
+
+    private static void getStandardCTParams(AttributeList list, CDecodedImage cdimage) {
+        double[] pos = Attribute.getDoubleValues(list, TagFromName.ImagePositionPatient);
+        CImage cimage = cdimage.getCImage();
+        if ((pos != null) && (pos.length > 2)) {
+            cdimage.setZCoord(pos[2]);
+        }
+
+        String s = Attribute.getSingleStringValueOrNull(list, TagFromName.SliceThickness);
+        if (s != null) {
+            try {
+                double d = Double.valueOf(s);
+                cimage.replaceAttribute(15, d);
+            } catch (Exception e) {
+                RxLogWriter.LOG.debug("Invalid value for tag " + TagFromName.SliceThickness + " " + s);
+            }
+        }
+        // CTDI
+        String ctdivol = Attribute.getSingleStringValueOrNull(list, TagFromName.CTDIvol);
+        if (ctdivol != null) {
+            cimage.replaceAttribute(2010, ctdivol);
+        }
+    }
+
+    private static void getPrivateCTParams(AttributeList list, CImage cimage) {
+        int defaultValue = -1;
+
+        int binning = Attribute.getSingleIntegerValueOrDefault(list, PmPrivateTags.Binning, defaultValue);
+        if (binning > 0) cimage.replaceAttribute(2004, binning);
+
+        int collimation = Attribute.getSingleIntegerValueOrDefault(list, PmPrivateTags.Collimation, defaultValue);
+        if (collimation >= 0) cimage.replaceAttribute(2003, collimation);
+
+        int wb = Attribute.getSingleIntegerValueOrDefault(list, PmPrivateTags.WeigthBearing, defaultValue);
+        if (wb == 1) cimage.replaceAttribute(2005, wb);
+
+        String dlp = Attribute.getSingleStringValueOrNull(list, PmPrivateTags.DoseLengthProduct);
+        if (dlp != null) cimage.replaceAttribute(2002, dlp);
+    }
+
+    private static void getMammoImageModuleAttributes(AttributeList list, CImage cimage) {
+        SequenceAttribute saViewCode = (SequenceAttribute) list.get(TagFromName.ViewCodeSequence);
+        if (saViewCode == null)
+            return;
+        SequenceAttribute saViewModifier = null;
+        Iterator<?> it = saViewCode.iterator();
+        while (it.hasNext()) {
+            SequenceItem item = (SequenceItem) it.next();
+            AttributeList sqalist = item.getAttributeList();
+            if (sqalist == null) continue;
+            saViewModifier = (SequenceAttribute) sqalist.get(TagFromName.ViewModifierCodeSequence);
+            if (saViewModifier != null)
+                break;
+        }
+        if (saViewModifier == null)
+            return;
+        for (it = saViewModifier.iterator(); it.hasNext(); ) {
+            SequenceItem item = (SequenceItem) it.next();
+            AttributeList sqalist = item.getAttributeList();
+            if (sqalist == null) continue;
+            String viewModifierCode = Attribute.getSingleStringValueOrNull(sqalist, TagFromName.CodeValue);
+            if (viewModifierCode != null)
+                cimage.replaceAttribute(2012, viewModifierCode);
+        }
+    }
+
+    private static int getToothMask(AttributeList list) {
+        SequenceAttribute sa = (SequenceAttribute) list.get(TagFromName.PrimaryAnatomicStructureSequence);
+        if (sa == null) return 0;
+        SequenceItem item = null;
+        Iterator it = sa.iterator();
+        String codeValue = null;
+        int index;
+
+        // set tooth mask from dicom tag
+        boolean[] selection = ToothMask.selectionFromToothMask(0); // all false
+        while (it.hasNext()) {
+            item = (SequenceItem) it.next();
+            AttributeList sqalist = item.getAttributeList();
+            codeValue = Attribute.getSingleStringValueOrNull(sqalist, TagFromName.CodeValue);
+            if (codeValue != null) {
+                index = DcmConstants.toothIndexByCode(codeValue);
+                if (index >= 0) selection[index] = true;
+            }
+        }
+        return ToothMask.makeToothMask(selection);
+    }
+
+    private static void getImageParams(AttributeList list, CImage cimage) {
+        String s = Attribute.getSingleStringValueOrNull(list, TagFromName.KVP);
+        if (s != null) {
+            cimage.replaceAttribute(11, s);
+            ImageAttrib attrib = cimage.getAttrib(11);
+            attrib.setClean();
+        }
+        double d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTimeInms, -1.0D);
+        if (d > 0.0D) {
+            d /= 1000.0;
+            s = Double.toString(d);
+            cimage.replaceAttribute(13, s);
+            ImageAttrib attrib = cimage.getAttrib(13);
+            attrib.setClean();
+        } else {
+            d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTime, -1.0D);
+            if (d > 0.0D) {
+                d /= 1000.0;
+                s = Double.toString(d);
+                cimage.replaceAttribute(13, s);
+                ImageAttrib attrib = cimage.getAttrib(13);
+                attrib.setClean();
+            }
+        }
+        s = Attribute.getSingleStringValueOrNull(list, TagFromName.XRayTubeCurrent);
+        if (s != null) {
+            cimage.replaceAttribute(12, s);
+            ImageAttrib attrib = cimage.getAttrib(12);
+            attrib.setClean();
+        }
+
+        boolean old_version = false;
+        boolean promax = false;
+        s = Attribute.getSingleStringValueOrNull(list, TagFromName.SoftwareVersions);
+        if ((s != null) && (s.startsWith("1."))) {
+            old_version = true;
+        }
+        s = Attribute.getSingleStringValueOrNull(list, TagFromName.ManufacturerModelName);
+        if ((s != null) && (s.toLowerCase().indexOf("promax") >= 0)) {
+            promax = true;
+        }
+
+        d = Attribute.getSingleDoubleValueOrDefault(list,
+                TagFromName.ImageAndFluoroscopyAreaDoseProduct, -1.0D);
+        try {
+            d = (d <= 0.0D) ? Double.valueOf(Attribute.getSingleStringValueOrDefault(list, TagFromName.AcquiredImageAreaDoseProduct, "-1")) : d;
+        } catch (NumberFormatException nfe) {
+            d = -1.0D;
+        }
+
+        if (d > 0.0D) {
+            d *= 100.0;
+            s = String.format(Locale.US, "%.1f", d);
+            cimage.replaceAttribute(14, s);
+            ImageAttrib attrib = cimage.getAttrib(14);
+            attrib.setClean();
+        }
+        s = Attribute.getSingleStringValueOrNull(list, TagFromName.DetectorID);
+        if (s != null) {
+            cimage.replaceAttribute(19, s);
+            ImageAttrib attrib = cimage.getAttrib(19);
+            attrib.setClean();
+        }
+        s = Attribute.getSingleStringValueOrNull(list, TagFromName.BodyPartExamined);
+        if (s != null) {
+            cimage.replaceAttribute(2009, s);
+            ImageAttrib attrib = cimage.getAttrib(2009);
+            attrib.setClean();
+        }
+    }
+
+    private static int getImageTypeByModality(String modality, int width, int height, int frames, boolean hasthickness) {
+        int type = 1;
+        if (modality == null) return type;
+        if (modality.equals("IO"))
+            type = 3;
+        else if (modality.equals("PX"))
+            type = 1;
+        else if (modality.equals("CT"))
+            type = 5;
+        else if ((modality.equals("DX")) && (frames > 1))
+            type = 5;
+        else if (modality.equals("DX"))
+            type = 2;
+        else if (modality.equals("XC"))
+            type = 4;
+        else if (modality.equals("SC")) {
+            if ((frames > 1) || (hasthickness)) {
+                type = 5;
+            } else {
+                boolean is_xray = (width > 1000) & (height > 1000);
+                if (is_xray)
+                    type = 1;
+                else
+                    type = 3;
+            }
+        } else
+            type = 1;
+        return type;
+    }
+
+    public static void parsePersonName(String name, Person person) {
+        String[] persons = name.split("\\^");
+        if (persons.length > 0) person.setLastName(persons[0]);
+        if (persons.length > 1) person.setFirstName(persons[1]);
+        if (persons.length > 2) person.setSecondName(persons[2]);
+        if (persons.length > 3) {
+            String title = persons[3];
+            final int max_title_length = 64;
+            if (title.length() > max_title_length) {
+                title = title.substring(0, max_title_length);
+            }
+            person.setTitle(title);
+        }
+        if (persons.length > 4) {
+            String suffix = persons[4];
+            final int max_suffix_length = 10;
+            if (suffix.length() > max_suffix_length) {
+                suffix = suffix.substring(0, max_suffix_length);
+            }
+            person.setNameSuffix(suffix);
+        }
+    }
+
+    private static byte[] removeDicomAttributesFromXMLData(byte[] xmlData, Set<Integer> attrIds) {
+        byte[] modifiedXMLData = null;
+
+        byte[] ucXmlData = DicomAttributeConstructUtil.decompress(xmlData);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(ucXmlData);
+        XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
+        CImageContent content = (CImageContent) decoder.readObject();
+        decoder.close();
+        LinkedList<ImageAttrib> attribs = content.getImageAttribs();
+        LinkedList<ImageAttrib> removeAttribs = new LinkedList<ImageAttrib>();
+        for (ImageAttrib attrib : attribs) {
+            if (attrIds.contains(attrib.getAttribType())) {
+                removeAttribs.add(attrib);
+            }
+        }
+        if (!removeAttribs.isEmpty()) {
+            attribs.removeAll(removeAttribs);
+            content.setImageAttribs(attribs);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            XMLEncoder e = new XMLEncoder(new BufferedOutputStream(outputStream));
+            e.writeObject(content);
+            e.close();
+            modifiedXMLData = DicomAttributeConstructUtil.compress(outputStream
+                    .toByteArray());
+        }
+        return modifiedXMLData != null ? modifiedXMLData : xmlData;
+    }
+}
