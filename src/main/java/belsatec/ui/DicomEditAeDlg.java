@@ -1,6 +1,6 @@
 package belsatec.ui;
 
-import com.lansazo.network.DicomNetworkException;
+import com.pixelmed.network.DicomNetworkException;
 import com.lansazo.network.PMVerificationSOPClassSCU;
 import com.lansazo.utils.RxDBLogWriter;
 

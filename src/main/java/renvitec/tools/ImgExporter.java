@@ -1,6 +1,6 @@
 package renvitec.tools;
 
-import com.lansazo.dicom.DicomException;
+import com.pixelmed.dicom.DicomException;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -1,5 +1,5 @@
 package renvitec.ui;
-import com.lansazo.dicom.DicomDirectoryRecord;
+import com.pixelmed.dicom.DicomDirectoryRecord;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -1,12 +1,12 @@
 package renvitec.ui;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomDirectory;
-import com.lansazo.dicom.DicomDirectoryRecord;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.LongStringAttribute;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomDirectory;
+import com.pixelmed.dicom.DicomDirectoryRecord;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.TagFromName;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;

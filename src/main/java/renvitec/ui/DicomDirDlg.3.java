@@ -1,6 +1,6 @@
 package renvitec.ui;
 
-import com.lansazo.dicom.DicomException;
+import com.pixelmed.dicom.DicomException;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;

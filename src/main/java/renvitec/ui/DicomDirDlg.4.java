@@ -1,9 +1,9 @@
 package renvitec.ui;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomDirectoryRecord;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomDirectoryRecord;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;

@@ -1,12 +1,12 @@
 package renvitec.ui;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeListTableBrowser;
-import com.lansazo.dicom.DicomDirectoryRecord;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeListTableBrowser;
+import com.pixelmed.dicom.DicomDirectoryRecord;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;

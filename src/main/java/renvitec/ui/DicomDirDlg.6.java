@@ -1,5 +1,5 @@
 package renvitec.ui;
-import com.lansazo.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeList;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;

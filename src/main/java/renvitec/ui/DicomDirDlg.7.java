@@ -1,16 +1,16 @@
 package renvitec.ui;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.CodeStringAttribute;
-import com.lansazo.dicom.DicomDirectoryRecord;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.FileMetaInformation;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.SequenceItem;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UnsignedLongAttribute;
-import com.lansazo.dicom.UnsignedShortAttribute;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.DicomDirectoryRecord;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.SequenceItem;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UnsignedLongAttribute;
+import com.pixelmed.dicom.UnsignedShortAttribute;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;

@@ -1,10 +1,10 @@
 package renvitec.ui;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomDirectory;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomDirectory;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.TagFromName;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;

@@ -1,8 +1,8 @@
 package telravex.dicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
 
 import java.awt.Container;
 import java.awt.Cursor;

@@ -1,11 +1,11 @@
 package telravex.tools;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.SequenceItem;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.SequenceItem;
+import com.pixelmed.dicom.TagFromName;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;

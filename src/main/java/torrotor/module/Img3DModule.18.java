@@ -1,6 +1,6 @@
 package torrotor.module;
 
-import com.lansazo.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeList;
 import java.util.LinkedList;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;

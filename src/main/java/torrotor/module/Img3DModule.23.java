@@ -1,10 +1,10 @@
 package torrotor.module;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomInputStream;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomInputStream;
 import com.lansazo.dicom.PixelDataAttribute;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.TagFromName;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.io.File;

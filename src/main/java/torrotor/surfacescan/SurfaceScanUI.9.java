@@ -1,8 +1,8 @@
 package torrotor.surfacescan;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomOutputStream;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

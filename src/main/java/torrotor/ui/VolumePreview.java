@@ -1,9 +1,9 @@
 package torrotor.ui;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.TagFromName;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;

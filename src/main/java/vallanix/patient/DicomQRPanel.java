@@ -1,18 +1,18 @@
 package vallanix.patient;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.CodeStringAttribute;
-import com.lansazo.dicom.DateAttribute;
-import com.lansazo.dicom.IntegerStringAttribute;
-import com.lansazo.dicom.LongStringAttribute;
-import com.lansazo.dicom.PersonNameAttribute;
-import com.lansazo.dicom.ShortStringAttribute;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.TimeAttribute;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.DateAttribute;
+import com.pixelmed.dicom.IntegerStringAttribute;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.PersonNameAttribute;
+import com.pixelmed.dicom.ShortStringAttribute;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TimeAttribute;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.lansazo.query.PMQueryTreeModel;
 import com.lansazo.utils.RxDBLogWriter;
 

@@ -1,6 +1,6 @@
 package valroro.iserver;
 
-import com.lansazo.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeList;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;

@@ -1,15 +1,15 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.OtherByteAttribute;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
-import com.lansazo.slf4j.Logger;
-import com.lansazo.slf4j.LoggerFactory;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.OtherByteAttribute;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.slf4j.Logger;
+import com.pixelmed.slf4j.LoggerFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -1,9 +1,9 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.TagFromName;
 
 /**
  * Builds single DICOM Structured Reporting content items as AttributeLists. Each item carries

@@ -1,17 +1,17 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.ApplicationEntityAttribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.CodeStringAttribute;
-import com.lansazo.dicom.DateAttribute;
-import com.lansazo.dicom.LongStringAttribute;
-import com.lansazo.dicom.PersonNameAttribute;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.ShortStringAttribute;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.TimeAttribute;
-import com.lansazo.network.IdentifierMessage;
+import com.pixelmed.dicom.ApplicationEntityAttribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.DateAttribute;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.PersonNameAttribute;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.ShortStringAttribute;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TimeAttribute;
+import com.pixelmed.network.IdentifierMessage;
 
 import java.util.LinkedList;
 import java.util.Locale;

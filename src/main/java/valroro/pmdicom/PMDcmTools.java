@@ -1,16 +1,16 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.DicomOutputStream;
-import com.lansazo.dicom.SOPClass;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.TransferSyntax;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.RequestCommandMessage;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.DicomOutputStream;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TransferSyntax;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.RequestCommandMessage;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;

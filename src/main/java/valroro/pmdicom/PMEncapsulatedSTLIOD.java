@@ -1,19 +1,19 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.DateTimeAttribute;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.LongStringAttribute;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.network.Association;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.MultipleInstanceTransferStatusHandler;
-import com.lansazo.network.PresentationContext;
-import com.lansazo.network.PresentationContextListFactory;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.DateTimeAttribute;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.network.Association;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MultipleInstanceTransferStatusHandler;
+import com.pixelmed.network.PresentationContext;
+import com.pixelmed.network.PresentationContextListFactory;
 import com.lansazo.utils.RxDBLogWriter;
 
 import java.awt.Color;

@@ -1,15 +1,15 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.CodeStringAttribute;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.ShortTextAttribute;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
-import com.lansazo.network.IdentifierMessage;
-import com.lansazo.network.RequestCommandMessage;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.ShortTextAttribute;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.network.IdentifierMessage;
+import com.pixelmed.network.RequestCommandMessage;
 
 import sellemex.types.CDicomAe;
 

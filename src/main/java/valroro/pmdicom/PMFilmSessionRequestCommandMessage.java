@@ -1,16 +1,16 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.CodeStringAttribute;
-import com.lansazo.dicom.IntegerStringAttribute;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
-import com.lansazo.dicom.UnsignedLongAttribute;
-import com.lansazo.dicom.UnsignedShortAttribute;
-import com.lansazo.network.IdentifierMessage;
-import com.lansazo.network.RequestCommandMessage;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.IntegerStringAttribute;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.dicom.UnsignedLongAttribute;
+import com.pixelmed.dicom.UnsignedShortAttribute;
+import com.pixelmed.network.IdentifierMessage;
+import com.pixelmed.network.RequestCommandMessage;
 
 /**
  * Build N-CREATE request Command Message (contains the command info

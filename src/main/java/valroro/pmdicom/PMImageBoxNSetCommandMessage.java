@@ -1,17 +1,17 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.DecimalStringAttribute;
-import com.lansazo.dicom.IntegerStringAttribute;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.UniqueIdentifierAttribute;
-import com.lansazo.dicom.UnsignedLongAttribute;
-import com.lansazo.dicom.UnsignedShortAttribute;
-import com.lansazo.network.IdentifierMessage;
-import com.lansazo.network.RequestCommandMessage;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.DecimalStringAttribute;
+import com.pixelmed.dicom.IntegerStringAttribute;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.dicom.UnsignedLongAttribute;
+import com.pixelmed.dicom.UnsignedShortAttribute;
+import com.pixelmed.network.IdentifierMessage;
+import com.pixelmed.network.RequestCommandMessage;
 
 import ralradex.tools.RxLogWriter;
 

@@ -1,12 +1,12 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTagAttribute;
-import com.lansazo.dicom.CodeStringAttribute;
-import com.lansazo.dicom.InformationEntity;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.query.QueryResponseGenerator;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTagAttribute;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.InformationEntity;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.query.QueryResponseGenerator;
 
 import java.util.LinkedList;
 import java.util.List;

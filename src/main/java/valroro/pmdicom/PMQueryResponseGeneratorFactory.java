@@ -1,7 +1,7 @@
 package valroro.pmdicom;
 
-import com.lansazo.query.QueryResponseGenerator;
-import com.lansazo.query.QueryResponseGeneratorFactory;
+import com.pixelmed.query.QueryResponseGenerator;
+import com.pixelmed.query.QueryResponseGeneratorFactory;
 
 import sellemex.iserver.IImagingProxy;
 

@@ -1,12 +1,12 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTagAttribute;
-import com.lansazo.dicom.InformationEntity;
-import com.lansazo.dicom.SetOfDicomFiles;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.query.RetrieveResponseGenerator;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTagAttribute;
+import com.pixelmed.dicom.InformationEntity;
+import com.pixelmed.dicom.SetOfDicomFiles;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.query.RetrieveResponseGenerator;
 
 import java.util.stream.Collectors;
 

@@ -1,7 +1,7 @@
 package valroro.pmdicom;
 
-import com.lansazo.query.RetrieveResponseGenerator;
-import com.lansazo.query.RetrieveResponseGeneratorFactory;
+import com.pixelmed.query.RetrieveResponseGenerator;
+import com.pixelmed.query.RetrieveResponseGeneratorFactory;
 
 import sellemex.iserver.IImagingProxy;
 

@@ -1,18 +1,18 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.network.Association;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.MessageServiceElementCommand;
-import com.lansazo.network.PDataPDU;
-import com.lansazo.network.PresentationDataValue;
-import com.lansazo.network.ReceivedDataHandler;
-import com.lansazo.utils.ByteArray;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.network.Association;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
+import com.pixelmed.network.PDataPDU;
+import com.pixelmed.network.PresentationDataValue;
+import com.pixelmed.network.ReceivedDataHandler;
+import com.pixelmed.utils.ByteArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

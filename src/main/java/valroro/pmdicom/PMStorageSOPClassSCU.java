@@ -1,14 +1,14 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.SetOfDicomFiles;
-import com.lansazo.network.AReleaseException;
-import com.lansazo.network.Association;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.MultipleInstanceTransferStatusHandler;
-import com.lansazo.network.StorageSOPClassSCU;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.SetOfDicomFiles;
+import com.pixelmed.network.AReleaseException;
+import com.pixelmed.network.Association;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MultipleInstanceTransferStatusHandler;
+import com.pixelmed.network.StorageSOPClassSCU;
 
 import java.io.IOException;
 

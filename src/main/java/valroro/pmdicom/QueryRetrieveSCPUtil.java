@@ -1,10 +1,10 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.FileMetaInformation;
-import com.lansazo.dicom.SetOfDicomFiles;
-import com.lansazo.slf4j.Logger;
-import com.lansazo.slf4j.LoggerFactory;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.SetOfDicomFiles;
+import com.pixelmed.slf4j.Logger;
+import com.pixelmed.slf4j.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,19 +1,19 @@
 package valroro.pmdicom;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.ModalityTransform;
-import com.lansazo.dicom.OtherByteAttribute;
-import com.lansazo.dicom.PersonNameAttribute;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.ModalityTransform;
+import com.pixelmed.dicom.OtherByteAttribute;
+import com.pixelmed.dicom.PersonNameAttribute;
 import com.lansazo.dicom.PixelDataAttribute;
-import com.lansazo.dicom.SOPClass;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.SequenceItem;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.display.SourceImage;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.SequenceItem;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.display.SourceImage;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;

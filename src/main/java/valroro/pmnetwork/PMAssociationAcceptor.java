@@ -1,7 +1,7 @@
 package valroro.pmnetwork;
 
-import com.lansazo.network.AssociationAcceptor;
-import com.lansazo.network.DicomNetworkException;
+import com.pixelmed.network.AssociationAcceptor;
+import com.pixelmed.network.DicomNetworkException;
 import com.lansazo.network.PresentationContextSelectionPolicy;
 
 import java.io.IOException;

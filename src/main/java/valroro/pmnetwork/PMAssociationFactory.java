@@ -1,11 +1,11 @@
 package valroro.pmnetwork;
 
-import com.lansazo.dicom.VersionAndConstants;
-import com.lansazo.network.AssociationAcceptor;
-import com.lansazo.network.AssociationFactory;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.PresentationContext;
-import com.lansazo.network.SCUSCPRoleSelection;
+import com.pixelmed.dicom.VersionAndConstants;
+import com.pixelmed.network.AssociationAcceptor;
+import com.pixelmed.network.AssociationFactory;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.PresentationContext;
+import com.pixelmed.network.SCUSCPRoleSelection;
 
 import java.io.IOException;
 import java.net.Socket;

@@ -1,10 +1,10 @@
 package valroro.pmnetwork;
 
-import com.lansazo.dicom.SOPClass;
-import com.lansazo.dicom.TransferSyntax;
-import com.lansazo.network.PresentationContext;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.TransferSyntax;
+import com.pixelmed.network.PresentationContext;
 import com.lansazo.network.PresentationContextSelectionPolicy;
-import com.lansazo.utils.CapabilitiesAvailable;
+import com.pixelmed.utils.CapabilitiesAvailable;
 
 import java.util.HashSet;
 import java.util.LinkedList;

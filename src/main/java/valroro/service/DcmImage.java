@@ -1,12 +1,12 @@
 package valroro.service;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.FileMetaInformation;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.TransferSyntax;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TransferSyntax;
 
 import dcmCodecWrapper.DcmCodecWrapper;
 

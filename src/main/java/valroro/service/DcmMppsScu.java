@@ -1,16 +1,16 @@
 package valroro.service;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.network.Association;
-import com.lansazo.network.AssociationFactory;
-import com.lansazo.network.CompositeResponseHandler;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.PresentationContext;
-import com.lansazo.network.PresentationContextListFactory;
-import com.lansazo.utils.CopyStream;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.network.Association;
+import com.pixelmed.network.AssociationFactory;
+import com.pixelmed.network.CompositeResponseHandler;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.PresentationContext;
+import com.pixelmed.network.PresentationContextListFactory;
+import com.pixelmed.utils.CopyStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

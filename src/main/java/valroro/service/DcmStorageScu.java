@@ -1,17 +1,17 @@
 package valroro.service;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.SetOfDicomFiles;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.network.Association;
-import com.lansazo.network.DicomNetworkException;
-import com.lansazo.network.MultipleInstanceTransferStatusHandler;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.SetOfDicomFiles;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.network.Association;
+import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MultipleInstanceTransferStatusHandler;
 import com.lansazo.network.PMStorageCommitmentSOPClassSCU;
-import com.lansazo.network.PresentationContext;
-import com.lansazo.network.PresentationContextListFactory;
+import com.pixelmed.network.PresentationContext;
+import com.pixelmed.network.PresentationContextListFactory;
 import com.lansazo.utils.RxDBLogWriter;
 
 import java.io.BufferedInputStream;

@@ -1,6 +1,6 @@
 package valroro.tools;
 
-import com.lansazo.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.SpecificCharacterSet;
 
 public class CharsetUtil {
 

@@ -1,7 +1,7 @@
 package valroro.tools;
 
-import com.lansazo.dicom.DicomException;
-import com.lansazo.network.DicomNetworkException;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.network.DicomNetworkException;
 
 import java.io.IOException;
 import java.util.Optional;

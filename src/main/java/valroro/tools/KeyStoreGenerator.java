@@ -1,7 +1,7 @@
 package valroro.tools;
 
-import com.lansazo.slf4j.Logger;
-import com.lansazo.slf4j.LoggerFactory;
+import com.pixelmed.slf4j.Logger;
+import com.pixelmed.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

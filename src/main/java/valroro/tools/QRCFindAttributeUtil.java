@@ -1,9 +1,9 @@
 package valroro.tools;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.SpecificCharacterSet;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -1,8 +1,8 @@
 package valroro.types;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.TransferSyntax;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.TransferSyntax;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

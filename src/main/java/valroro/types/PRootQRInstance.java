@@ -1,11 +1,11 @@
 package valroro.types;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.AttributeTag;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.slf4j.Logger;
-import com.lansazo.slf4j.LoggerFactory;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.slf4j.Logger;
+import com.pixelmed.slf4j.LoggerFactory;
 
 import java.util.Arrays;
 import java.util.LinkedList;

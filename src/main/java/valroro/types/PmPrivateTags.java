@@ -1,6 +1,6 @@
 package valroro.types;
 
-import com.lansazo.dicom.AttributeTag;
+import com.pixelmed.dicom.AttributeTag;
 
 public class PmPrivateTags {
 

@@ -1,9 +1,11 @@
 package com.lansazo.network;
 
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.network.*;
+
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.TagFromName;
 
 import java.io.IOException;
 import java.util.HashSet;

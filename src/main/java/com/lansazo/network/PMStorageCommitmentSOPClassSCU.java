@@ -1,8 +1,10 @@
 package com.lansazo.network;
 
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.SequenceAttribute;
-import com.lansazo.dicom.TagFromName;
+import com.pixelmed.network.*;
+
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.TagFromName;
 
 import java.io.IOException;
 import java.net.ServerSocket;

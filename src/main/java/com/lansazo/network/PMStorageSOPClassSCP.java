@@ -1,24 +1,26 @@
 package com.lansazo.network;
 
-import com.lansazo.dicom.ApplicationEntityAttribute;
-import com.lansazo.dicom.Attribute;
-import com.lansazo.dicom.AttributeList;
-import com.lansazo.dicom.DicomException;
-import com.lansazo.dicom.DicomInputStream;
-import com.lansazo.dicom.DicomOutputStream;
-import com.lansazo.dicom.FileMetaInformation;
-import com.lansazo.dicom.SOPClass;
-import com.lansazo.dicom.SetOfDicomFiles;
-import com.lansazo.dicom.StoredFilePathStrategy;
-import com.lansazo.dicom.TagFromName;
-import com.lansazo.dicom.TransferSyntax;
-import com.lansazo.query.QueryResponseGenerator;
-import com.lansazo.query.QueryResponseGeneratorFactory;
-import com.lansazo.query.RetrieveResponseGenerator;
-import com.lansazo.query.RetrieveResponseGeneratorFactory;
-import com.lansazo.utils.ByteArray;
-import com.lansazo.utils.CopyStream;
-import com.lansazo.utils.FileUtilities;
+import com.pixelmed.network.*;
+
+import com.pixelmed.dicom.ApplicationEntityAttribute;
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.DicomOutputStream;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.SetOfDicomFiles;
+import com.pixelmed.dicom.StoredFilePathStrategy;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TransferSyntax;
+import com.pixelmed.query.QueryResponseGenerator;
+import com.pixelmed.query.QueryResponseGeneratorFactory;
+import com.pixelmed.query.RetrieveResponseGenerator;
+import com.pixelmed.query.RetrieveResponseGeneratorFactory;
+import com.pixelmed.utils.ByteArray;
+import com.pixelmed.utils.CopyStream;
+import com.pixelmed.utils.FileUtilities;
 import com.lansazo.utils.RxDBLogWriter;
 
 import java.io.BufferedOutputStream;

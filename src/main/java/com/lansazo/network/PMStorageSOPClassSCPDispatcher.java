@@ -1,8 +1,10 @@
 package com.lansazo.network;
 
-import com.lansazo.dicom.DicomException;
-import com.lansazo.query.QueryResponseGeneratorFactory;
-import com.lansazo.query.RetrieveResponseGeneratorFactory;
+import com.pixelmed.network.*;
+
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.query.QueryResponseGeneratorFactory;
+import com.pixelmed.query.RetrieveResponseGeneratorFactory;
 
 import java.io.File;
 import java.io.IOException;

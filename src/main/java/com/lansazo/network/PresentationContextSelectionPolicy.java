@@ -1,5 +1,7 @@
 package com.lansazo.network;
 
+import com.pixelmed.network.*;
+
 import java.util.LinkedList;
 
 public interface PresentationContextSelectionPolicy {
