@@ -60,11 +60,12 @@ public class ImageFactory {
     }
 
     /**
-     * A null URL returns null here without logging, unlike the three-argument form.
+     * A null URL returns the blank placeholder here without logging, unlike the three-argument
+     * form.
      */
     public static ImageIcon loadIcon(URL url) {
         if (url == null) {
-            return null;
+            return getPlaceholderIcon(null);
         }
         return loadIcon(url, true, true);
     }
@@ -188,7 +189,7 @@ public class ImageFactory {
                 throw new Exception();
             } catch (Exception ex) {
                 RxLogWriter.LOG.catching(ex);
-                return null;
+                return getPlaceholderIcon(null);
             }
         }
         long t1 = System.nanoTime();
@@ -216,11 +217,15 @@ public class ImageFactory {
     }
 
     public static ImageIcon loadIcon(Class<?> clss, String filename) {
-        return loadIcon(clss.getResource(filename), true, true);
+        return loadIcon(clss, filename, true);
     }
 
     public static ImageIcon loadIcon(Class<?> clss, String filename, boolean enableondark) {
-        return loadIcon(clss.getResource(filename), true, enableondark);
+        URL url = clss.getResource(filename);
+        if (url == null) {
+            return getPlaceholderIcon(filename);
+        }
+        return loadIcon(url, true, enableondark);
     }
 
 
@@ -239,7 +244,7 @@ public class ImageFactory {
     public static Image loadImage(Class clss, String filename, boolean cache, boolean enableondark) {
         URL url = clss.getResource(filename);
         if (url == null) {
-            return null;
+            return getPlaceholderIcon(filename).getImage();
         }
         ImageIcon ii = loadIcon(url, cache, enableondark);
         if (ii == null) return null;
@@ -488,4 +493,46 @@ public class ImageFactory {
     }
 
     private static Toolkit toolkit = Toolkit.getDefaultToolkit();
+
+    /** Edge length of a placeholder whose name tells no size */
+    public static final int PLACEHOLDER_SIZE = 24;
+
+    /**
+     * Size of the picture a name stands for: the last number of 8 to 256 in it ("i_lower_32.png",
+     * "i_zoom_in_once_16.gif", "addplus-24.png"), doubled for "@2x" names, else
+     * PLACEHOLDER_SIZE.
+     */
+    public static int getPlaceholderSize(String filename) {
+        int size = PLACEHOLDER_SIZE;
+        if (filename != null) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<![0-9])([0-9]{1,3})(?![0-9])").matcher(filename.replace("@2x", ""));
+            while (m.find()) {
+                int n = Integer.parseInt(m.group(1));
+                if ((n >= 8) && (n <= 256)) {
+                    size = n;
+                }
+            }
+            if (filename.contains("@2x")) {
+                size *= 2;
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Blank (fully transparent) square icon used where a picture is absent, sized after its
+     * name. Each call makes a new one, so a caller may draw on its image.
+     */
+    public static ImageIcon getPlaceholderIcon(String filename) {
+        int size = getPlaceholderSize(filename);
+        return new ImageIcon(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB));
+    }
+
+    /**
+     * The JavaFX form of getPlaceholderIcon: a blank image sized after the name.
+     */
+    public static javafx.scene.image.Image getPlaceholderFxImage(String filename) {
+        int size = getPlaceholderSize(filename);
+        return new javafx.scene.image.WritableImage(size, size);
+    }
 }

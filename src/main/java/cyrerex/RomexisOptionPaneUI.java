@@ -51,7 +51,7 @@ import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicOptionPaneUI;
 
 import cyrerex.borders.RomexisShadowPopup;
-import cyrerex.borders.RoundedBorder;
+import belsatec.uikit.RoundedBorder;
 
 import ralradex.tools.RxLogWriter;
 import ralradex.types.RxProperties;

@@ -66,6 +66,10 @@ public class ResViewer extends RxRes {
      * nothing is cached.
      */
     public static ImageIcon loadIcon (String strIconName) {
+		if (ResViewer.class.getResource(strIconName) == null) {
+			// absent picture: blank placeholder of its size
+			return cyrerex.ImageFactory.getPlaceholderIcon(strIconName);
+		}
 		ImageIcon img = new ImageIcon(ResViewer.class.getResource(strIconName));
 		return img;
 	}

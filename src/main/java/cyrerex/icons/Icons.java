@@ -34,6 +34,10 @@ public class Icons {
                 }
             }
             // If no variant is found, is is still null here.
+            if (is == null) {
+                // absent picture: blank placeholder of its size
+                return cyrerex.ImageFactory.getPlaceholderFxImage(strIconName);
+            }
             Image image = new Image(is);
             image.getWidth();
             image.getHeight();
@@ -47,6 +51,10 @@ public class Icons {
                 RxLogWriter.LOG.debug("FAILED:" + name);
                 
                 is = Icons.class.getResourceAsStream(strIconName);
+            }
+            if (is == null) {
+                // absent picture: blank placeholder of its size
+                return cyrerex.ImageFactory.getPlaceholderFxImage(strIconName);
             }
             Image image = new Image(is);
             return image;

@@ -1,7 +1,7 @@
 package sellemex.tools;
 
-import com.sun.media.imageio.plugins.tiff.BaselineTIFFTagSet;
-import com.sun.media.imageio.plugins.tiff.TIFFTag;
+import com.github.jaiimageio.plugins.tiff.BaselineTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.TIFFTag;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.image.BufferedImage;

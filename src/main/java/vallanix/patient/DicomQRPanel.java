@@ -616,7 +616,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
         String id;
         //Patient name
 		String name;
-		com.lansazo.dicom.Attribute a;
+		com.pixelmed.dicom.Attribute a;
 		
 		SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(new String[] { encoding });
 		
@@ -890,12 +890,12 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			// QueryRetrieveLevel 
 			try {
 				
-				com.lansazo.dicom.Attribute aQRLevel = new CodeStringAttribute(TagFromName.QueryRetrieveLevel);
+				com.pixelmed.dicom.Attribute aQRLevel = new CodeStringAttribute(TagFromName.QueryRetrieveLevel);
 				aQRLevel.addValue("PATIENT");
 				this.filter.put(TagFromName.QueryRetrieveLevel, aQRLevel);
 
 				////PersonID
-				com.lansazo.dicom.Attribute aPatientID = new ShortStringAttribute(TagFromName.PatientID, specificCharacterSet);
+				com.pixelmed.dicom.Attribute aPatientID = new ShortStringAttribute(TagFromName.PatientID, specificCharacterSet);
 				// The retrieve is keyed only by the external patient ID at PATIENT level, so every
 				// study of that ID is requested.
 				aPatientID.addValue(qrEntry.getCPatient().getExternalID());
@@ -1012,12 +1012,12 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 		try {
 			// A study-level move carries only the Study Instance UID. No character set is attached
 			// because a UID holds no free text.
-			com.lansazo.dicom.Attribute aQRLevel = new CodeStringAttribute(TagFromName.QueryRetrieveLevel);
+			com.pixelmed.dicom.Attribute aQRLevel = new CodeStringAttribute(TagFromName.QueryRetrieveLevel);
 			aQRLevel.addValue("STUDY");
 			this.filter.put(TagFromName.QueryRetrieveLevel, aQRLevel);
 
 			////StudyUID
-			com.lansazo.dicom.Attribute aStudyUID = new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID);
+			com.pixelmed.dicom.Attribute aStudyUID = new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID);
 			aStudyUID.addValue(studyInstanceUID);
 			this.filter.put(TagFromName.StudyInstanceUID, aStudyUID);
 		} catch (Exception e) {

@@ -11,7 +11,6 @@ import com.pixelmed.dicom.ShortStringAttribute;
 import com.pixelmed.dicom.SpecificCharacterSet;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
-import com.pixelmed.network.IdentifierMessage;
 
 import java.util.LinkedList;
 import java.util.Locale;

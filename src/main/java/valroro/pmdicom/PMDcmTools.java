@@ -10,7 +10,6 @@ import com.pixelmed.dicom.SOPClass;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.network.DicomNetworkException;
-import com.pixelmed.network.RequestCommandMessage;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -255,8 +254,8 @@ public final class PMDcmTools {
 		{
 			// Must remain a 4-byte UL element with tag (0000,0000), the lowest tag, so that it is
 			// written first and setGroupLengthToCmdMsg can patch bytes 8 to 11.
-			AttributeTag t = TagFromName.CommandGroupLength;
-			Attribute a = new com.lansazo.dicom.UnsignedLongAttribute(t);
+			AttributeTag t = CommandTagFromName.CommandGroupLength;
+			Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
 			a.addValue(0); // we don't know what it is yet, will set it later
 			list.put(t, a);
 		}
@@ -264,32 +263,32 @@ public final class PMDcmTools {
 			AttributeTag t = TagFromName.AffectedSOPClassUID; // required for
 																// N-Create
 																// request
-			Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
 			a.addValue(affectedSOPClassUID);
 			list.put(t, a);
 		}
 		// Left out when null, so the request carries only the SOP class.
 		if (affectedSOPInstanceUID != null) {
 			AttributeTag t = TagFromName.AffectedSOPInstanceUID;
-			Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
 			a.addValue(affectedSOPInstanceUID);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.CommandField;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(commandField);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.MessageID;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(messageID);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.CommandDataSetType;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			// In DICOM, 0x0101 means no data set follows; any other value announces one.
 			a.addValue(dataSetType);
 			list.put(t, a);
@@ -313,40 +312,40 @@ public final class PMDcmTools {
 		AttributeList list = new AttributeList();
 
 		{
-			AttributeTag t = TagFromName.CommandGroupLength;
-			Attribute a = new com.lansazo.dicom.UnsignedLongAttribute(t);
+			AttributeTag t = CommandTagFromName.CommandGroupLength;
+			Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
 			a.addValue(0); // we don't know what it is yet, will set it later
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.RequestedSOPClassUID;
-			Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
 			a.addValue(requestedSOPClassUID);
 			list.put(t, a);
 		}
 		
 		{
 			AttributeTag t = TagFromName.RequestedSOPInstanceUID;
-			Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
 			a.addValue(requestedSOPInstanceUID);
 			list.put(t, a);
 		}
 		
 		{
 			AttributeTag t = TagFromName.CommandField;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(commandField);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.MessageID;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(messageID);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.CommandDataSetType;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(dataSetType);
 			list.put(t, a);
 		}
@@ -369,50 +368,50 @@ public final class PMDcmTools {
 		AttributeList list = new AttributeList();
 
 		{
-			AttributeTag t = TagFromName.CommandGroupLength;
-			Attribute a = new com.lansazo.dicom.UnsignedLongAttribute(t);
+			AttributeTag t = CommandTagFromName.CommandGroupLength;
+			Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
 			a.addValue(0); // we don't know what it is yet, will set it later
 			list.put(t, a);
 		}
 		if (affectedSOPClassUID != null) {
 			AttributeTag t = TagFromName.AffectedSOPClassUID;
-			Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
 			a.addValue(affectedSOPClassUID);
 			list.put(t, a);
 		}
 		if (affectedSOPInstanceUID != null) {
 			AttributeTag t = TagFromName.AffectedSOPInstanceUID;
-			Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
 			a.addValue(affectedSOPInstanceUID);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.CommandField;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(commandField);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.MessageIDBeingRespondedTo;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(messageID);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.CommandDataSetType;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(dataSetType);
 			list.put(t, a);
 		}
 		{
 			AttributeTag t = TagFromName.Status;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(status);
 			list.put(t, a);
 		}
 		{
-			AttributeTag t = TagFromName.EventTypeID;
-			Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+			AttributeTag t = CommandTagFromName.EventTypeID;
+			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(eventTypeId);
 			list.put(t, a);
 		}

@@ -8,8 +8,6 @@ import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.ShortTextAttribute;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
-import com.pixelmed.network.IdentifierMessage;
-import com.pixelmed.network.RequestCommandMessage;
 
 import sellemex.types.CDicomAe;
 
@@ -36,35 +34,35 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage{
     	AttributeList list = new AttributeList();
 
         {
-            AttributeTag t = TagFromName.CommandGroupLength;
-            Attribute a = new com.lansazo.dicom.UnsignedLongAttribute(t);
+            AttributeTag t = CommandTagFromName.CommandGroupLength;
+            Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
             a.addValue(0); // we don't know what it is yet, will set it later
             list.put(t, a);
         }
         {
             AttributeTag t = TagFromName.AffectedSOPClassUID;        // required for N-Create request
-            Attribute a = new com.lansazo.dicom.UniqueIdentifierAttribute(t);
+            Attribute a = new com.pixelmed.dicom.UniqueIdentifierAttribute(t);
             a.addValue(affectedSOPClassUID);
             list.put(t, a);
         }
         
         {
             AttributeTag t = TagFromName.CommandField;
-            Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+            Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
             a.addValue(commandField);
             list.put(t, a);
         }        
         
         {
             AttributeTag t = TagFromName.MessageID;
-            Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+            Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
             a.addValue(messageID);
             list.put(t, a);
         }        
         
         {
             AttributeTag t = TagFromName.CommandDataSetType;
-            Attribute a = new com.lansazo.dicom.UnsignedShortAttribute(t);
+            Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
             a.addValue(dataSetType);
             list.put(t, a);
         }

@@ -9,8 +9,6 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.IdentifierMessage;
-import com.pixelmed.network.RequestCommandMessage;
 
 /**
  * Build N-CREATE request Command Message (contains the command info
@@ -47,7 +45,7 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage {
 		AttributeTag tag;
 		Attribute a;
 
-		tag = TagFromName.CommandGroupLength;
+		tag = CommandTagFromName.CommandGroupLength;
 		a = new UnsignedLongAttribute(tag);
 		// Added as 0 so the group length element is present in the list passed to
 		// getCommandMessageBytes.

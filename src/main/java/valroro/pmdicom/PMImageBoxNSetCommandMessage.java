@@ -10,8 +10,6 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.IdentifierMessage;
-import com.pixelmed.network.RequestCommandMessage;
 
 import ralradex.tools.RxLogWriter;
 
@@ -50,7 +48,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage {
 		AttributeTag tag;
 		Attribute a;
 
-		tag = TagFromName.CommandGroupLength;
+		tag = CommandTagFromName.CommandGroupLength;
 		a = new UnsignedLongAttribute(tag);
 		a.addValue(0);
 		list.put(tag, a);

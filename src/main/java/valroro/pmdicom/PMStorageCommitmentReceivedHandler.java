@@ -132,7 +132,7 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
 						// A missing EventTypeID counts as 2; any value other than 1 or 2 leaves
 						// the status unchanged.
 						int eventTypeID = Attribute.getSingleIntegerValueOrDefault(
-								commandList, TagFromName.EventTypeID, 2);
+								commandList, CommandTagFromName.EventTypeID, 2);
 						if (eventTypeID == 1) {
 							m_CommitmentStatus = 1; 
 						}

@@ -14,7 +14,6 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.network.CFindRequestCommandMessage;
-import com.pixelmed.network.IdentifierMessage;
 
 import ralradex.types.RxSettings;
 

@@ -1,6 +1,5 @@
 package valroro.pmnetwork;
 
-import com.pixelmed.network.AssociationAcceptor;
 import com.pixelmed.network.DicomNetworkException;
 import com.lansazo.network.PresentationContextSelectionPolicy;
 

@@ -1,7 +1,6 @@
 package valroro.pmnetwork;
 
 import com.pixelmed.dicom.VersionAndConstants;
-import com.pixelmed.network.AssociationAcceptor;
 import com.pixelmed.network.AssociationFactory;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.PresentationContext;

@@ -103,6 +103,10 @@ public class DicomRes extends RxRes {
 	// The name resolves relative to this class's package unless it starts with "/". A missing file
 	// makes getResource return null, and ImageIcon then throws NullPointerException instead of
 	// returning an empty icon.
+	if (DicomRes.class.getResource(strIconName) == null) {
+	    // absent picture: blank placeholder of its size
+	    return cyrerex.ImageFactory.getPlaceholderIcon(strIconName);
+	}
 	return new ImageIcon(DicomRes.class.getResource(strIconName));
     }
 

@@ -653,6 +653,10 @@ public class ResAdmin extends RxRes {
 	public static ImageIcon loadIcon(String strIconName)
 	{
 		URL iconURL = ResAdmin.class.getResource(strIconName);
+		if (iconURL == null) {
+			// absent picture: blank placeholder of its size
+			return cyrerex.ImageFactory.getPlaceholderIcon(strIconName);
+		}
 		// A new ImageIcon is built on every call; nothing is cached in this class, so repeated
 		// calls load the image again.
 		return new ImageIcon(iconURL);

@@ -24,6 +24,10 @@ public class ResEdu extends RxRes {
    * NullPointerException on null, so a misspelled icon name fails here and not at paint time.
    */
   public static ImageIcon loadIcon(String strIconName) {
+    if (ResEdu.class.getResource(strIconName) == null) {
+      // absent picture: blank placeholder of its size
+      return cyrerex.ImageFactory.getPlaceholderIcon(strIconName);
+    }
     return new ImageIcon(ResEdu.class.getResource(strIconName));
   }
 

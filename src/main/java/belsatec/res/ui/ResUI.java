@@ -254,6 +254,10 @@ public class ResUI extends RxRes {
 			}
 			// There is no fallback after the base name, so a missing base resource reaches the
 			// Image constructor as null.
+			if (is == null) {
+				// absent picture: blank placeholder of its size
+				return ImageFactory.getPlaceholderFxImage(strIconName);
+			}
 			return new Image(is);
 		} else {
 
@@ -271,6 +275,10 @@ public class ResUI extends RxRes {
 				is = ResUI.class.getResourceAsStream(strIconName);
 			}
 			
+			if (is == null) {
+				// absent picture: blank placeholder of its size
+				return ImageFactory.getPlaceholderFxImage(strIconName);
+			}
 			Image i = new Image(is);
 			i.getWidth();
 			i.getHeight();

@@ -1,0 +1,4 @@
+package ralradex.tools;
+
+public class DDXDentalTools {
+}

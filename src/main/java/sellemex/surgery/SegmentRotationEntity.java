@@ -1,0 +1,4 @@
+package sellemex.surgery;
+
+public class SegmentRotationEntity {
+}

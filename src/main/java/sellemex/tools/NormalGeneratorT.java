@@ -1,0 +1,4 @@
+package sellemex.tools;
+
+public class NormalGeneratorT {
+}

@@ -1,0 +1,4 @@
+package sellemex.types;
+
+public class DidapiParams {
+}

@@ -1,0 +1,5 @@
+package sytavio.txplan.datamodel;
+
+public class Visit extends Node
+{
+}
