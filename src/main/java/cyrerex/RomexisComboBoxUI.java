@@ -35,9 +35,9 @@ public class RomexisComboBoxUI extends BasicComboBoxUI implements PropertyChange
 
     static
     {
-        m_popupArrowL = new ImageIcon(Icons.class.getResource("popuparrow_l.png"));
-        m_popupArrowD = new ImageIcon(Icons.class.getResource("popuparrow_d.png"));
-        m_popupArrowR = new ImageIcon(Icons.class.getResource("popuparrow_rollover.png"));
+        m_popupArrowL = ImageFactory.loadIcon(Icons.class, "popuparrow_l.png", false);
+        m_popupArrowD = ImageFactory.loadIcon(Icons.class, "popuparrow_d.png", false);
+        m_popupArrowR = ImageFactory.loadIcon(Icons.class, "popuparrow_rollover.png", false);
     }
     
     private static RomexisComboBoxUI instance;

@@ -110,7 +110,7 @@ public class TableModelCloudCase extends RxTableModelCloud {
 
 		// Every column of a row yields the same CloudMultiCaseChain object; nCol does not change
 		// the result.
-		CloudMultiCaseChain cCase = m_listData.get(nRow);
+		CloudMultiCaseChain cCase = (CloudMultiCaseChain) m_listData.get(nRow);
 		return cCase;
 	}
 	

@@ -162,7 +162,7 @@ public interface IRxApplication extends ILicense {
 	 * 
 	 * @param cls
 	 * @return */
-	Object getServiceProvider(Class<?> cls);
+	<T> T getServiceProvider(Class<T> cls);
 
 	/** 
 	 * @return a default implementation of IPermissionService expecting those modules that knows better

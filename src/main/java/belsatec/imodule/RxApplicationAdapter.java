@@ -122,11 +122,12 @@ public class RxApplicationAdapter implements IRxApplication {
 		m_ServiceProviders.put(cls, repService);
 	}
 
-	public Object getServiceProvider(Class<?> cls) {
+	@SuppressWarnings("unchecked")
+	public <T> T getServiceProvider(Class<T> cls) {
 		// Null when nothing is registered for exactly this class; supertypes and interfaces are
 		// not searched.
 		Object t = m_ServiceProviders.get(cls);
-		return t;
+		return (T) t;
 	}
 
 	@Override

@@ -746,6 +746,18 @@ public class AbutmentData extends TriangleModelVoxelizer {
         return m_VoxelData;
 	}
 
+    /**
+     * Generates the voxel data as load3DData(byte[]) does and, when a renderer is given, shows
+     * the abutment's 3D model in it.
+     */
+    public byte[] load3DData(AbutmentModelRenderer renderer) {
+        byte[] voxelData = load3DData((byte[]) null);
+        if (renderer != null) {
+            renderer.updateAbutment(getAbutmentShape3d(), m_abutment.getAbutmentLength());
+        }
+        return voxelData;
+    }
+
     @Override
     public byte[] getVoxelData() {
         return getVoxelData(true);
@@ -755,7 +767,7 @@ public class AbutmentData extends TriangleModelVoxelizer {
     public byte[] getVoxelData(final boolean loadIfDirty) {
         // regenerates the voxel data when missing, or when dirty if requested
         if (m_VoxelData == null || (loadIfDirty && m_dirty)) {  
-            load3DData(null);
+            load3DData((byte[]) null);
         } 
        return m_VoxelData;
     }

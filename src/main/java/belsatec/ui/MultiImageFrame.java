@@ -2413,7 +2413,7 @@ public abstract class MultiImageFrame {
                             if (cdimage != null) {
                                 m_Images.add(cdimage);
                             }
-                            imageStack = new ArrayList<CDecodedImage>(studyImages);
+                            imageStack = new ArrayList<CDecodedImage>(studyImages.stream().map(CStudyImage::getCDecodedImage).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toList()));
                             m_BrowserImageSets.add(imageStack);
                             added = true;
                         }

@@ -37,6 +37,7 @@ import javax.swing.text.DateFormatter;
 import belsatec.res.ui.ResUI;
 
 import cyrerex.LAFConstants;
+import cyrerex.ImageFactory;
 import cyrerex.icons.Icons;
 
 import ralradex.tools.RxTimeTools;
@@ -61,10 +62,10 @@ public class DateComboBox extends JPanel {
     /**
      * The icons are loaded once and shared by every instance.
      */
-    protected static Icon m_PopupArrowIcon = new ImageIcon(Icons.class.getResource("popuparrow_l.png"));
-    protected static Icon m_PopupArrowIconR = new ImageIcon(Icons.class.getResource("popuparrow_rollover.png"));
-    protected static Icon m_PopupArrowCalendar = new ImageIcon(ResUI.class.getResource("i_calendar_primary.png"));
-    protected static Icon m_PopupArrowCalendarS = new ImageIcon(ResUI.class.getResource("i_calendar_selected.png"));
+    protected static Icon m_PopupArrowIcon = ImageFactory.loadIcon(Icons.class, "popuparrow_l.png", false);
+    protected static Icon m_PopupArrowIconR = ImageFactory.loadIcon(Icons.class, "popuparrow_rollover.png", false);
+    protected static Icon m_PopupArrowCalendar = ImageFactory.loadIcon(ResUI.class, "i_calendar_primary.png", false);
+    protected static Icon m_PopupArrowCalendarS = ImageFactory.loadIcon(ResUI.class, "i_calendar_selected.png", false);
     protected boolean m_bEditable=false;
     private String m_EmptyDateHint;
     

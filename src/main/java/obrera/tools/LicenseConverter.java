@@ -433,7 +433,7 @@ public class LicenseConverter {
 			Iterator<CModule> it = oldVersion.getModules().iterator();
 			while(it.hasNext()) {
 				CModule temp = it.next();
-				int nModuleCode = temp.getModuleCode();
+				int nModuleCode = temp.getModuleCodeInt();
 
 				// change to quadruple 3D and new subclasses
 				if (nModuleCode == 28 ||
@@ -454,7 +454,7 @@ public class LicenseConverter {
 			Iterator<CModule> it = oldVersion.getModules().iterator();
 			while(it.hasNext()) {
 				CModule temp = it.next();
-				int nModuleCode = temp.getModuleCode();
+				int nModuleCode = temp.getModuleCodeInt();
 
 				switch (nModuleCode) {
 					case 52:

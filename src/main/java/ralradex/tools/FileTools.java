@@ -459,10 +459,16 @@ public class FileTools {
 	 * Writes the object as XML with the Simple XML serializer (the form the importers read back
 	 * with Persister.read).
 	 */
-	public static byte[] convertObjectToByteArray(Object object) throws Exception {
+	public static byte[] convertObjectToByteArray(Object object) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Serializer serializer = new Persister();
-		serializer.write(object, bos);
+		try {
+			serializer.write(object, bos);
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("Cannot write " + object.getClass().getSimpleName() + " as XML: " + e.getMessage(), e);
+		}
 		return bos.toByteArray();
 	}
 

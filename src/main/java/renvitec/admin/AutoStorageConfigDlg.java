@@ -1,6 +1,6 @@
 package renvitec.admin;
 
-import didapiconfigj.uitools.PanelFactory;
+import belsatec.uikit.PanelFactory;
 
 import java.awt.Color;
 import java.awt.Dimension;

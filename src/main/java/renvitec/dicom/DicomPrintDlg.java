@@ -264,7 +264,7 @@ public class DicomPrintDlg extends RxDialog {
         panel.add(PanelFactory.createFillerX());
         panel.add(bo);
 
-        calledApTitleField = m_RemoteAeField;
+        calledApTitleField = (RxTextField) m_RemoteAeField;
         callingAeTitleField = new RxTextField(16);
 
         String[] labels = { ResImg.L_DICOM_AE_TITLE,

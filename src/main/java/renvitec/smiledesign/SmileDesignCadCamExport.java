@@ -1,6 +1,6 @@
 package renvitec.smiledesign;
 
-import didapiconfigj.uitools.LayoutTools;
+import belsatec.uikit.LayoutTools;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -368,7 +368,7 @@ public class SmileDesignCadCamExport {
 			m_SliderTransparency.setMinimum(0);
 			m_SliderTransparency.setMajorTickSpacing(25);
 			m_SliderTransparency.setMinorTickSpacing(5);
-			m_SliderTransparency.setValue(m_Transparency);
+			m_SliderTransparency.setValue(SmileDesignCadCamExport.this.m_Transparency);
 			m_SliderTransparency.setBackground( Color.WHITE );
 			m_TransparencyValueLabel = new JLabel( " 0 %");
 
@@ -406,7 +406,7 @@ public class SmileDesignCadCamExport {
 					// and unlocked.
 					m_EnableDrag = tbEdit.isSelected();
 					if( m_EnableDrag ){
-						m_TeethHolder.setTransparency(m_Transparency);
+						m_TeethHolder.setTransparency(SmileDesignCadCamExport.this.m_Transparency);
 						m_TeethHolder.setAnnotations(true);	
 						m_TeethHolderController.setSelected(true);		
 						m_TeethHolderController.setLocked( false );

@@ -1,5 +1,6 @@
 package renvitec.smiledesign;
 
+import renvitec.smiledesign.controllers.SDRenderingHints;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -411,7 +412,7 @@ public class SmileDesignImageGenerator
       // imageWidth and imageHeight must be positive, because BufferedImage rejects a zero or
       // negative size. th must be non-null.
       Graphics2D g2 = burned.createGraphics();
-      SetRenderingHints.setRenderingHints(g2);
+      SDRenderingHints.setRenderingHints(g2);
       g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
       Rectangle rect = new Rectangle(imageWidth, imageHeight);
 
@@ -486,7 +487,7 @@ public class SmileDesignImageGenerator
       // redo the scaling
       burned = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
       g2 = burned.createGraphics();
-      SetRenderingHints.setRenderingHints(g2);
+      SDRenderingHints.setRenderingHints(g2);
 
       bounds = th.getBoundsTeethWithText();
 
@@ -525,7 +526,7 @@ public class SmileDesignImageGenerator
       // redo the scaling
       burned = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       g2 = burned.createGraphics();
-      SetRenderingHints.setRenderingHints(g2);
+      SDRenderingHints.setRenderingHints(g2);
       rect = new Rectangle(width, height);
 
       // Re-centres horizontally on the new width and keeps the vertical position.

@@ -54,7 +54,7 @@ import ralradex.tools.RxLogWriter;
 
 import sellemex.tools.ImageView;
 
-import sun.print.DialogOwner;
+import javax.print.attribute.standard.DialogOwner;
 
 public class SmileDesignPresentation
 {

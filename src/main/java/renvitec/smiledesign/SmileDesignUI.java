@@ -1,4 +1,5 @@
 package renvitec.smiledesign;
+import renvitec.smiledesign.controllers.SDRenderingHints;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.RenderingHints;
@@ -2337,7 +2338,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
         // restored processed image.
         m_AfterImage = ImageTools.createCopy(processedCopy);
         Graphics2D g2 = m_AfterImage.createGraphics();
-        SetRenderingHints.setRenderingHints(g2);
+        SDRenderingHints.setRenderingHints(g2);
               
         v.setScaledImage(ImageTools.createCopy(imageView.getScreenImage()));
 
@@ -2348,7 +2349,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
         if (bExport) {
             m_ExportImage = ImageTools.createCopy(m_AfterImage);
             g2 = m_ExportImage.createGraphics();
-            SetRenderingHints.setRenderingHints(g2);
+            SDRenderingHints.setRenderingHints(g2);
             // Annotations are painted at zoom 1.0 because this image is at full image resolution,
             // not screen scale. They follow the frame's show flags.
             v.setZoomFactor(1.0);
@@ -2362,7 +2363,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
         if (bAnnotations) {
             m_AnnotationsImage = ImageTools.createCopy(m_AfterImage);
             g2 = m_AnnotationsImage.createGraphics();
-            SetRenderingHints.setRenderingHints(g2);
+            SDRenderingHints.setRenderingHints(g2);
             v.setZoomFactor(1.0);
             v.setIsPrinting(false);
             // Unlike the export image, the annotated image always shows annotations and
@@ -7618,7 +7619,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 				LayerImage intra = (LayerImage)shell.getIntraImage();
 				
 				Graphics2D g2d = img.createGraphics();
-				SetRenderingHints.setRenderingHints(g2d);
+				SDRenderingHints.setRenderingHints(g2d);
 						
 				Rectangle bounds = new Rectangle(0, 0, img.getWidth(), img.getHeight());
 				th.setTransparency(0);

@@ -65,8 +65,6 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 	private JPanel				m_BasePanel;
 	private JLabel				m_TextLabel;
 	private JCheckBox			m_Checkbox				= new JCheckBox();
-	private JButton				m_UpButton;
-	private JButton				m_DownButton;
 	private JButton				m_ColorButton;
 	private JButton				m_DeleteButton;
 	private JButton				m_PropButton;
@@ -89,8 +87,6 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 	private boolean				m_ShowCheckBox			= true;
 	private boolean				m_ShowColorButton		= true;
 	private boolean				m_ShowProperties		= false;
-	private boolean				m_ShowUp				= false;
-	private boolean				m_ShowDown				= false;
 	private boolean				m_ShowDeleteButton		= false;
 	private boolean				m_ShowEyeButton			= false;
 	private boolean				m_HeaderGradient		= true;
@@ -204,16 +200,6 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		m_ShowProperties = show;
 	}
 
-	public void showUpButton(boolean show)
-	{
-		m_ShowUp = show;
-	}
-
-	public void showDownButton(boolean show)
-	{
-		m_ShowDown = show;
-	}
-
 	public void showDeleteButton(boolean show)
 	{
 		m_ShowDeleteButton = show;
@@ -224,16 +210,18 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		m_ShowEyeButton = show;
 	}
 
+	/**
+	 * Rows of the 2D browsers have no up and down buttons, so there is nothing to enable.
+	 */
 	public void setUpButtonEnabled(boolean enabled)
 	{
-		if (m_UpButton != null)
-			m_UpButton.setEnabled(enabled);
 	}
 
+	/**
+	 * Rows of the 2D browsers have no up and down buttons, so there is nothing to enable.
+	 */
 	public void setDownButtonEnabled(boolean enabled)
 	{
-		if (m_DownButton != null)
-			m_DownButton.setEnabled(enabled);
 	}
 
 	public void setGroupButtonEnabled(boolean enabled)
@@ -535,38 +523,6 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		m_ElementPanel.add(m_TextLabel);
 		m_ElementPanel.add(Box.createHorizontalGlue());
 
-		if (m_ShowUp)
-		{
-			m_UpButton = (JButton) ButtonFactory.createButton(new AbstractAction()
-			{
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				public void actionPerformed(ActionEvent e)
-				{
-					m_OBGroup.onUpButton(m_Id);
-				}
-			}, ResUI.loadImageIcon("i_arrow_up_primary.png", m_IsDark), ResUI.loadImageIcon("i_arrow_up_selected.png", m_IsDark), ResUI.loadImageIcon("i_arrow_up_selected.png", m_IsDark), "", false, "");
-			m_UpButton.setOpaque(false);
-			m_ElementPanel.add(m_UpButton);
-		}
-
-		if (m_ShowDown)
-		{
-			m_DownButton = (JButton) ButtonFactory.createButton(new AbstractAction()
-			{
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				public void actionPerformed(ActionEvent e)
-				{
-					m_OBGroup.onDownButton(m_Id);
-				}
-			}, ResUI.loadImageIcon("i_arrow_down_primary.png", m_IsDark), ResUI.loadImageIcon("i_arrow_down_selected.png", m_IsDark), ResUI.loadImageIcon("i_arrow_down_selected.png", m_IsDark), "", false, "");
-			m_DownButton.setOpaque(false);
-			m_ElementPanel.add(m_DownButton);
-		}
-
 		if (m_ShowProperties)
 		{
 			m_PropButton = (JButton) ButtonFactory.createButton(new AbstractAction()
@@ -701,13 +657,6 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		m_Text = text;
 		if (m_TextLabel != null && m_Type != ElementType.SLIDER_ELEMENT)
 			m_TextLabel.setText(text);
-	}
-
-	public void setTextColor(Color col)
-	{
-		m_ColumnTextColor = col;
-		if (m_TextLabel != null)
-			m_TextLabel.setForeground(col);
 	}
 
 	public void setBoldText(boolean bold)

@@ -103,6 +103,10 @@ public class ImageTools {
 		if (cm instanceof IndexColorModel) {
 			return 8;
 		}
+		if (cm.getNumComponents() == 1) {
+			// a 12 bit gray image keeps 16 bit samples but has 12 significant bits
+			return cm.getComponentSize(0);
+		}
 		return cm.getPixelSize();
 	}
 

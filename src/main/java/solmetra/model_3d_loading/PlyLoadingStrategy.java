@@ -86,7 +86,7 @@ public class PlyLoadingStrategy implements LoadingStrategy
             }
 
             List<ElementType> eTypes = reader.getElementTypes();
-            List<String> rawHeaders = reader.getRawHeaders();
+            List<String> rawHeaders = PlyHeader.readRawHeaders(m_fileBytes, m_filePath);
             boolean hasNormals = false;
             boolean hasColors = false;
             boolean hasTextureCoordsPerVertex = false;

@@ -4,9 +4,6 @@ import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
-import sellemex.types.CDecodedImage;
-import sellemex.typesg.ImageInfo;
-
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
@@ -38,8 +35,13 @@ public class CPatient extends CPerson {
 	protected CPerson m_Provider = null;
 	protected LinkedList<CPerson> m_SecondaryProviders = new LinkedList<CPerson>();
 
-	protected transient LinkedList<ImageInfo> m_ImageList = null;
-	protected transient Hashtable<Integer, CDecodedImage> m_CDImages = null;
+	/**
+	 * The patient's image infos (sellemex.typesg.ImageInfo) and decoded images
+	 * (sellemex.types.CDecodedImage) by image ID. They are typed loosely, as this package sits
+	 * below the imaging types.
+	 */
+	protected transient LinkedList<?> m_ImageList = null;
+	protected transient Hashtable<Integer, Object> m_CDImages = null;
 	protected transient BufferedImage m_PatientImage = null;
 
 	public CPatient(Person person, LinkedList<PersonAttrib> personAttributes, LinkedList<Address> addresses) {
@@ -150,38 +152,42 @@ public class CPatient extends CPerson {
 	 * The patient's image infos. Never null: an empty list is created on first use, so callers
 	 * can add to it and lock on it.
 	 */
-	public synchronized LinkedList<ImageInfo> getImageList() {
+	public synchronized LinkedList<?> getImageList() {
 		if (m_ImageList == null)
-			m_ImageList = new LinkedList<ImageInfo>();
+			m_ImageList = new LinkedList<Object>();
 		return m_ImageList;
 	}
 
-	public synchronized void setImageList(LinkedList<ImageInfo> imageList) {
+	public synchronized void setImageList(LinkedList<?> imageList) {
 		m_ImageList = imageList;
 	}
 
 	/**
 	 * Replaces the decoded image cache (kept as given).
 	 */
-	public synchronized void setCDImageList(Hashtable<Integer, CDecodedImage> cdimages) {
-		m_CDImages = cdimages;
+	@SuppressWarnings("unchecked")
+	public synchronized void setCDImageList(Hashtable<Integer, ?> cdimages) {
+		m_CDImages = (Hashtable<Integer, Object>) cdimages;
 	}
 
 	/**
 	 * A shallow copy of the decoded image cache (image ID to decoded image), so callers can walk
 	 * it while images are added or removed. Empty when there is no cache.
 	 */
-	public synchronized Hashtable<Integer, CDecodedImage> getCDImageHashtableCopy() {
+	public synchronized Hashtable<Integer, ?> getCDImageHashtableCopy() {
 		if (m_CDImages == null)
-			return new Hashtable<Integer, CDecodedImage>();
-		return new Hashtable<Integer, CDecodedImage>(m_CDImages);
+			return new Hashtable<Integer, Object>();
+		return new Hashtable<Integer, Object>(m_CDImages);
 	}
 
-	public synchronized void addCDecodedImage(int imageID, CDecodedImage cdimage) {
+	/**
+	 * Adds a decoded image (sellemex.types.CDecodedImage) to the cache.
+	 */
+	public synchronized void addCDecodedImage(int imageID, Object cdimage) {
 		if (cdimage == null)
 			return;
 		if (m_CDImages == null)
-			m_CDImages = new Hashtable<Integer, CDecodedImage>();
+			m_CDImages = new Hashtable<Integer, Object>();
 		m_CDImages.put(imageID, cdimage);
 	}
 
@@ -223,11 +229,11 @@ public class CPatient extends CPerson {
 	 * Holds a patient's image caches by reference while they are detached from it.
 	 */
 	public static class ImageDataHolder {
-		private final LinkedList<ImageInfo> m_ImageList;
-		private final Hashtable<Integer, CDecodedImage> m_CDImages;
+		private final LinkedList<?> m_ImageList;
+		private final Hashtable<Integer, Object> m_CDImages;
 		private final BufferedImage m_PatientImage;
 
-		private ImageDataHolder(LinkedList<ImageInfo> imageList, Hashtable<Integer, CDecodedImage> cdimages,
+		private ImageDataHolder(LinkedList<?> imageList, Hashtable<Integer, Object> cdimages,
 				BufferedImage patientImage) {
 			m_ImageList = imageList;
 			m_CDImages = cdimages;

@@ -664,7 +664,7 @@ public class DicomImportDlg extends RxDialog
                             // The character set sets the encoding for string tags scanned after
                             // it. Tags found earlier are decoded as ASCII.
                             char_set = new String(buf, i+offs, l).trim();
-                            encoding = SpecificCharacterSet.getEncodingString(char_set);
+                            encoding = getEncodingString(char_set);
                             break;
 
                         case 4:
@@ -1363,4 +1363,36 @@ public class DicomImportDlg extends RxDialog
         setVisible(false);
     }
     
+
+    /**
+     * The Java charset for a DICOM Specific Character Set value (its first non-empty defined
+     * term; "ISO 2022 IR nnn" counts as "ISO_IR nnn"). Unknown or empty values give ASCII.
+     */
+    private static String getEncodingString(String charSet) {
+        String term = "";
+        for (String t : charSet.split("\\\\")) {
+            if (!t.trim().isEmpty()) {
+                term = t.trim();
+                break;
+            }
+        }
+        term = term.replace("ISO 2022 IR ", "ISO_IR ");
+        switch (term) {
+            case "ISO_IR 100": return "ISO-8859-1";
+            case "ISO_IR 101": return "ISO-8859-2";
+            case "ISO_IR 109": return "ISO-8859-3";
+            case "ISO_IR 110": return "ISO-8859-4";
+            case "ISO_IR 144": return "ISO-8859-5";
+            case "ISO_IR 127": return "ISO-8859-6";
+            case "ISO_IR 126": return "ISO-8859-7";
+            case "ISO_IR 138": return "ISO-8859-8";
+            case "ISO_IR 148": return "ISO-8859-9";
+            case "ISO_IR 166": return "TIS-620";
+            case "ISO_IR 13": return "JIS_X0201";
+            case "ISO_IR 192": return "UTF-8";
+            case "GB18030": return "GB18030";
+            case "GBK": return "GBK";
+            default: return "ASCII";
+        }
+    }
 }

@@ -4944,14 +4944,16 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 	public void transformChanged(int type, Transform3D xform) {
 		// Mouse moves and volume-renderer updates both end in the same eye point update of the 2D
 		// axis.
-		m_Axis2DRenderer.eyePtChanged(getCurrentEyePoint());
+		if (m_Axis2DRenderer != null)
+			m_Axis2DRenderer.eyePtChanged(getCurrentEyePoint());
 	}
 
 
 	// Callback used by the VolRend interface
 	@Override
 	public void eyePtChanged() {
-		m_Axis2DRenderer.eyePtChanged(getCurrentEyePoint());
+		if (m_Axis2DRenderer != null)
+			m_Axis2DRenderer.eyePtChanged(getCurrentEyePoint());
 	}
 
 

@@ -4321,6 +4321,153 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         });
     }
 
+    // The event handlers set up with lambdas call these by the names their lambdas were given;
+    // each hands on to the handler method that holds the code.
+
+    private void _lambda$createPanel$1(ActionEvent ae) {
+        showPersonInfo(ae);
+    }
+
+    private void _lambda$createPanel$2(ActionEvent ae) {
+        loadPatientComments(ae);
+    }
+
+    private static void _lambda$createPanel$3(VBox fnuff, EventHandler<MouseEvent> handler, MouseEvent event) {
+        forwardIfNotMaximizedFirst(fnuff, handler, event);
+    }
+
+    private static void _lambda$createPanel$4(VBox fnuff, EventHandler<MouseEvent> handler, MouseEvent event) {
+        forwardIfNotMaximizedSecond(fnuff, handler, event);
+    }
+
+    private void _lambda$createPanel$11(ToggleButton settings, ActionEvent e) {
+        showSettingsPopup(settings, e);
+    }
+
+    private void _lambda$createPanel$12(ActionEvent ae) {
+        resetFilterAction(ae);
+    }
+
+    private TreeTableRow _lambda$createPanel$14(TreeTableView treeTableView) {
+        return rowFactory(treeTableView);
+    }
+
+    private static ObservableValue _lambda$createPanel$15(TreeTableColumn.CellDataFeatures param) {
+        return imageCellValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$16(TreeTableColumn.CellDataFeatures param) {
+        return expDateCellValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$18(TreeTableColumn.CellDataFeatures param) {
+        return updDateCellValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$20(TreeTableColumn.CellDataFeatures param) {
+        return commentCellValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$21(TreeTableColumn.CellDataFeatures param) {
+        return toothSitesColumnValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$22(TreeTableColumn.CellDataFeatures param) {
+        return evalColumnValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$23(TreeTableColumn.CellDataFeatures param) {
+        return diagColumnValue(param);
+    }
+
+    private static ObservableValue _lambda$createPanel$24(TreeTableColumn.CellDataFeatures param) {
+        return infoColumnValue(param);
+    }
+
+    private void _lambda$createPanel$30(HBox carousel_date_hbox, ScrollPane scrollPaneDateFilter, ActionEvent e) {
+        onDateFilterToggled(carousel_date_hbox, scrollPaneDateFilter, e);
+    }
+
+    private void _lambda$createPanel$32(HBox tooth_filter_hbox, VBox tooth_filter_carousel_vbox, ActionEvent e) {
+        onToothFilterToggled(tooth_filter_hbox, tooth_filter_carousel_vbox, e);
+    }
+
+    private void _lambda$createContextMenu$34(ActionEvent event) {
+        onOpenImage(event);
+    }
+
+    private void _lambda$createContextMenu$35(ActionEvent event) {
+        onInactivate(event);
+    }
+
+    private void _lambda$createContextMenu$37(ActionEvent event) {
+        onOpenSmileDesign(event);
+    }
+
+    private void _lambda$createContextMenu$39(ActionEvent event) {
+        onEditComment(event);
+    }
+
+    private void _lambda$createContextMenu$40(ActionEvent event) {
+        onAssignPhoto(event);
+    }
+
+    private void _lambda$createContextMenu$42(ActionEvent event) {
+        onMoveImage(event);
+    }
+
+    private void _lambda$filterImageList$44(double ftarget_opa, ActionEvent event) {
+        onFilterAnimationFinished(ftarget_opa, event);
+    }
+
+    private void _lambda$null$50(ActionEvent event) {
+        onImportImage(event);
+    }
+
+    private void _lambda$null$51(ActionEvent event) {
+        onSmileDesignImport(event);
+    }
+
+    private void _lambda$null$52(ActionEvent event) {
+        on3dImport(event);
+    }
+
+    private static void _lambda$null$53(ActionEvent event) {
+        onModelsImport(event);
+    }
+
+    private void _lambda$null$54(ActionEvent event) {
+        onDicomdirImport(event);
+    }
+
+    private void _lambda$null$56(ActionEvent event) {
+        onImportCadCamCases(event);
+    }
+
+    private void _lambda$null$58(ActionEvent event) {
+        onLaunchBrowseStls(event);
+    }
+
+    private void _lambda$null$60(ActionEvent event) {
+        onLaunchMillModelImport(event);
+    }
+
+    private void _lambda$null$61(ActionEvent event) {
+        onAttachmentsAction(event);
+    }
+
+    private void _lambda$getThumbnailNode$89(VBox image, MouseEvent me) {
+        onThumbnailEnter(image, me);
+    }
+
+    private void _lambda$getThumbnailNode$90(VBox image, MouseEvent me) {
+        onThumbnailExit(image, me);
+    }
+
+    private void _lambda$setMouseListener$91(Node cur, CDecodedImage cdi, int foffset, MouseEvent me) {
+        handleImageMouseClick(cur, cdi, foffset, me);
+    }
+
     public class FilterableTreeItem<T> extends TreeItem<T>
     {
 

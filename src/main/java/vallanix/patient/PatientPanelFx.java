@@ -3348,6 +3348,81 @@ private void search(final String findstring)
         return mask;
     }
 
+    // The event handlers set up with lambdas call these by the names their lambdas were given;
+    // each hands on to the handler method that holds the code.
+
+    private static void _lambda$setPatientTableData$2(FilteredList<Person> filteredData, ObservableValue observable, String oldValue, String newValue) {
+        onFilterTextChanged(filteredData, observable, oldValue, newValue);
+    }
+
+    private void _lambda$createPanel$5(ActionEvent event) {
+        onReplyToCaseClicked(event);
+    }
+
+    private static void _lambda$createPanel$8(Pane absolute, boolean labapp, ArrayList cards, ObservableValue observable, Number oldValue, Number newValue) {
+        onCardLayoutChanged(absolute, labapp, cards, observable, oldValue, newValue);
+    }
+
+    private void _lambda$createImageSearch$14(DatePicker fromd, DatePicker tod, ToggleGroup tg, TextField comments, TableView imagePatientTableView, ActionEvent event) {
+        onImageSearchClicked(fromd, tod, tg, comments, imagePatientTableView, event);
+    }
+
+    private void _lambda$createImageSearch$15(TableView imagePatientTableView, ActionEvent event) {
+        onClearImageSearch(imagePatientTableView, event);
+    }
+
+    private void _lambda$createPatientSearch$17(VBox module_content, ActionEvent event) {
+        onAddPatientClicked(module_content, event);
+    }
+
+    private void _lambda$createPatientSearch$18(ActionEvent event) {
+        onRefreshAction(event);
+    }
+
+    private void _lambda$createPatientSearch$19(ActionEvent event) {
+        onSearchButtonAction(event);
+    }
+
+    private void _lambda$createPatientSearch$20(ActionEvent event) {
+        onSearchIconAction(event);
+    }
+
+    private void _lambda$createPatientSearch$21(ActionEvent event) {
+        onSearchFieldAction(event);
+    }
+
+    private void _lambda$null$26(TableRow row, ActionEvent event) {
+        onInactivatePatientClicked(row, event);
+    }
+
+    private void _lambda$null$27(TableRow row, ActionEvent event) {
+        onOpenPatientClicked(row, event);
+    }
+
+    private void _lambda$null$29(TableRow row, ActionEvent event) {
+        onAssignPatientClicked(row, event);
+    }
+
+    private void _lambda$null$31(TableRow row, String[] labels, ActionEvent event) {
+        onTwoDeeCaptureClicked(row, labels, event);
+    }
+
+    private void _lambda$null$33(TableRow row, FilesPanelFx.ButtonIngredients bi, ActionEvent event) {
+        onCommandButtonClicked(row, bi, event);
+    }
+
+    private void _lambda$null$35(TableRow row, String[] labels, ActionEvent event) {
+        onCadcamCaptureClicked(row, labels, event);
+    }
+
+    private void _lambda$null$37(TableRow row, String[] labels, ActionEvent event) {
+        onModelsCaptureClicked(row, labels, event);
+    }
+
+    private void _lambda$null$45(TableRow row, TableView patientTableView, MouseEvent event) {
+        onPatientRowClicked(row, patientTableView, event);
+    }
+
     private void _lambda$null$91(CPatient patient, ImageInfo info, MouseEvent me) {
         selectPatient(patient, info, true, null);
     }

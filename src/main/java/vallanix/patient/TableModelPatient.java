@@ -113,7 +113,7 @@ public class TableModelPatient extends RxTableModel<CPatient>
 	protected void createColumns(String[] columnHeaders)
 	{
 		m_colNumbers = new int[columnHeaders.length];
-		ColumnData[] columns = new ColumnData[columnHeaders.length];
+		RxTableModel.ColumnData[] columns = new RxTableModel.ColumnData[columnHeaders.length];
 		for (int n = 0; n < columnHeaders.length; n++)
 		{
 			String h = columnHeaders[n];

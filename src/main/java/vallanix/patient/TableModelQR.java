@@ -68,7 +68,7 @@ public class TableModelQR extends RxTableModel {
 		// get data-entry
 		if (m_listData == null) return "";
 		// A null list yields "" for every cell. Otherwise nRow must be within the list.
-		CQREntry qr = m_listData.get(nRow);
+		CQREntry qr = (CQREntry) m_listData.get(nRow);
 		String str = null;
 
 		if (m_ColNumbers[nCol]	== COL_PatientID) {
@@ -105,7 +105,7 @@ public class TableModelQR extends RxTableModel {
 			// The loop stops after the first match, so the index shift caused by remove never
 			// skips an element. Any later entries with the same ID remain.
 			for (int n = 0; !bRemoved && (n < nSize); n++) {
-				final CQREntry qr = m_listData.get(n);
+				final CQREntry qr = (CQREntry) m_listData.get(n);
 				if (qr.getCPatient().getPerson().getPersonID() == nID) {
 					m_listData.remove(n);
 					bRemoved = true;

@@ -89,7 +89,7 @@ public class TableModelQRStudy extends RxTableModel {
 		if (m_listData == null) return "";
 
 		// get data-entry
-		CQRStudyEntry study = m_listData.get(nRow);
+		CQRStudyEntry study = (CQRStudyEntry) m_listData.get(nRow);
 		String str = null;
 
 		if (m_ColNumbers[nCol] == COL_Date) {
@@ -162,7 +162,7 @@ public class TableModelQRStudy extends RxTableModel {
 			// Only the first study with that UID is removed. The loop stops before the index shift
 			// from remove could skip an element.
 			for (int n = 0; !bRemoved && (n < nSize); n++) {
-				final CQRStudyEntry study = m_listData.get(n);
+				final CQRStudyEntry study = (CQRStudyEntry) m_listData.get(n);
 				if (study.getStudyUID().equals(uid)) {
 					m_listData.remove(n);
 					bRemoved = true;

@@ -19,7 +19,7 @@ import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.ShortStringAttribute;
 import com.pixelmed.dicom.ShortTextAttribute;
 import com.pixelmed.dicom.SpecificCharacterSet;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnlimitedTextAttribute;

@@ -3,7 +3,7 @@ package valroro.pmdicom;
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.SequenceAttribute;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 
 /**
  * Builds single DICOM Structured Reporting content items as AttributeLists. Each item carries

@@ -9,7 +9,7 @@ import com.pixelmed.dicom.PersonNameAttribute;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.ShortStringAttribute;
 import com.pixelmed.dicom.SpecificCharacterSet;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
 
 import java.util.LinkedList;

@@ -7,7 +7,7 @@ import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.DicomOutputStream;
 import com.pixelmed.dicom.SOPClass;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.network.DicomNetworkException;
 
@@ -254,7 +254,7 @@ public final class PMDcmTools {
 		{
 			// Must remain a 4-byte UL element with tag (0000,0000), the lowest tag, so that it is
 			// written first and setGroupLengthToCmdMsg can patch bytes 8 to 11.
-			AttributeTag t = CommandTagFromName.CommandGroupLength;
+			AttributeTag t = TagFromName.CommandGroupLength;
 			Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
 			a.addValue(0); // we don't know what it is yet, will set it later
 			list.put(t, a);
@@ -312,7 +312,7 @@ public final class PMDcmTools {
 		AttributeList list = new AttributeList();
 
 		{
-			AttributeTag t = CommandTagFromName.CommandGroupLength;
+			AttributeTag t = TagFromName.CommandGroupLength;
 			Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
 			a.addValue(0); // we don't know what it is yet, will set it later
 			list.put(t, a);
@@ -368,7 +368,7 @@ public final class PMDcmTools {
 		AttributeList list = new AttributeList();
 
 		{
-			AttributeTag t = CommandTagFromName.CommandGroupLength;
+			AttributeTag t = TagFromName.CommandGroupLength;
 			Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
 			a.addValue(0); // we don't know what it is yet, will set it later
 			list.put(t, a);
@@ -410,7 +410,7 @@ public final class PMDcmTools {
 			list.put(t, a);
 		}
 		{
-			AttributeTag t = CommandTagFromName.EventTypeID;
+			AttributeTag t = TagFromName.EventTypeID;
 			Attribute a = new com.pixelmed.dicom.UnsignedShortAttribute(t);
 			a.addValue(eventTypeId);
 			list.put(t, a);

@@ -8,12 +8,12 @@ import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.LongStringAttribute;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.SpecificCharacterSet;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.MultipleInstanceTransferStatusHandler;
 import com.pixelmed.network.PresentationContext;
-import com.pixelmed.network.PresentationContextListFactory;
+import com.lansazo.network.PresentationContextListFactory;
 import com.lansazo.utils.RxDBLogWriter;
 
 import java.awt.Color;

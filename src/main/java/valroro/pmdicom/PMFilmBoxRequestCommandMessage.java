@@ -6,7 +6,7 @@ import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.CodeStringAttribute;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.ShortTextAttribute;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 
 import sellemex.types.CDicomAe;
@@ -34,7 +34,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage{
     	AttributeList list = new AttributeList();
 
         {
-            AttributeTag t = CommandTagFromName.CommandGroupLength;
+            AttributeTag t = TagFromName.CommandGroupLength;
             Attribute a = new com.pixelmed.dicom.UnsignedLongAttribute(t);
             a.addValue(0); // we don't know what it is yet, will set it later
             list.put(t, a);

@@ -5,7 +5,7 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.CodeStringAttribute;
 import com.pixelmed.dicom.IntegerStringAttribute;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
@@ -45,7 +45,7 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage {
 		AttributeTag tag;
 		Attribute a;
 
-		tag = CommandTagFromName.CommandGroupLength;
+		tag = TagFromName.CommandGroupLength;
 		a = new UnsignedLongAttribute(tag);
 		// Added as 0 so the group length element is present in the list passed to
 		// getCommandMessageBytes.

@@ -6,7 +6,7 @@ import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DecimalStringAttribute;
 import com.pixelmed.dicom.IntegerStringAttribute;
 import com.pixelmed.dicom.SequenceAttribute;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
@@ -48,7 +48,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage {
 		AttributeTag tag;
 		Attribute a;
 
-		tag = CommandTagFromName.CommandGroupLength;
+		tag = TagFromName.CommandGroupLength;
 		a = new UnsignedLongAttribute(tag);
 		a.addValue(0);
 		list.put(tag, a);

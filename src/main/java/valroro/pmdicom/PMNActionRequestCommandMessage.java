@@ -6,7 +6,7 @@ import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
@@ -42,7 +42,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 		this.commandField = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.CommandField, 0xffff);
 		this.messageID = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.MessageID, 0xffff);
 		this.dataSetType = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.CommandDataSetType, 0x0101);
-		this.actionTypeID = Attribute.getSingleIntegerValueOrDefault(list, CommandTagFromName.ActionTypeID, 0xffff);
+		this.actionTypeID = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.ActionTypeID, 0xffff);
 		this.bytes = PMDcmTools.getCommandMessageBytes(list);
 	}
 
@@ -69,7 +69,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 		AttributeTag tag;
 		Attribute a;
 
-		tag = CommandTagFromName.CommandGroupLength;
+		tag = TagFromName.CommandGroupLength;
 		a = new UnsignedLongAttribute(tag);
 		a.addValue(0);
 		list.put(tag, a);
@@ -99,7 +99,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 		a.addValue(requestedSOPInstanceUID);
 		list.put(tag, a);
 
-		tag = CommandTagFromName.ActionTypeID;
+		tag = TagFromName.ActionTypeID;
 		a = new UnsignedShortAttribute(tag);
 		a.addValue(actionTypeID);
 		list.put(tag, a);

@@ -6,7 +6,7 @@ import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
@@ -41,7 +41,7 @@ public class PMPrinterRequestCommandMessage extends RequestCommandMessage {
 		AttributeTag tag;
 		Attribute a;
 
-		tag = CommandTagFromName.CommandGroupLength;
+		tag = TagFromName.CommandGroupLength;
 		a = new UnsignedLongAttribute(tag);
 		a.addValue(0);
 		list.put(tag, a);

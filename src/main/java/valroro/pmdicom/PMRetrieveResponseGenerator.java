@@ -5,7 +5,7 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTagAttribute;
 import com.pixelmed.dicom.InformationEntity;
 import com.pixelmed.dicom.SetOfDicomFiles;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.query.RetrieveResponseGenerator;
 
 import java.util.stream.Collectors;

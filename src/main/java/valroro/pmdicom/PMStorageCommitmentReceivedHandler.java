@@ -5,13 +5,13 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.SequenceAttribute;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.MessageServiceElementCommand;
 import com.pixelmed.network.PDataPDU;
 import com.pixelmed.network.PresentationDataValue;
-import com.pixelmed.network.ReceivedDataHandler;
+import com.lansazo.network.ReceivedDataHandler;
 import com.pixelmed.utils.ByteArray;
 
 import java.io.ByteArrayInputStream;
@@ -132,7 +132,7 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
 						// A missing EventTypeID counts as 2; any value other than 1 or 2 leaves
 						// the status unchanged.
 						int eventTypeID = Attribute.getSingleIntegerValueOrDefault(
-								commandList, CommandTagFromName.EventTypeID, 2);
+								commandList, TagFromName.EventTypeID, 2);
 						if (eventTypeID == 1) {
 							m_CommitmentStatus = 1; 
 						}

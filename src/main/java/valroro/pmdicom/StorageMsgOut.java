@@ -22,7 +22,7 @@ import com.pixelmed.dicom.ShortStringAttribute;
 import com.pixelmed.dicom.ShortTextAttribute;
 import com.pixelmed.dicom.SignedShortAttribute;
 import com.pixelmed.dicom.SpecificCharacterSet;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
@@ -939,7 +939,7 @@ public class StorageMsgOut {
 					c=c+1;
 
 					AttributeTag at = new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_STUDY_TEMPLATE_ORDER_NUMBER);
-					Attribute a = new IntegerStringAttribute(at);
+					a = new IntegerStringAttribute(at);
 					a.addValue(c);
 			        RxLogWriter.LOG.debug("StorageMsgOut:setVGRTags:added studyorder:" + c);
 					list.put(a);

@@ -3,13 +3,13 @@ package valroro.service;
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.DicomInputStream;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.AssociationFactory;
 import com.pixelmed.network.CompositeResponseHandler;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.PresentationContext;
-import com.pixelmed.network.PresentationContextListFactory;
+import com.lansazo.network.PresentationContextListFactory;
 import com.pixelmed.utils.CopyStream;
 
 import java.io.ByteArrayInputStream;

@@ -6,14 +6,14 @@ import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.DicomOutputStream;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.SequenceItem;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.network.AReleaseException;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.AssociationFactory;
 import com.pixelmed.network.CompositeResponseHandler;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.PresentationContext;
-import com.pixelmed.network.PresentationContextListFactory;
+import com.lansazo.network.PresentationContextListFactory;
 import com.pixelmed.utils.CopyStream;
 import com.lansazo.utils.RxDBLogWriter;
 
@@ -672,7 +672,8 @@ public class DcmPrint {
         imageInfo.setImageType(1);
         imageInfo.setImageSource(1);
 
-        File file = new File("c:/temp/frames/100_8.tif");
+        // Arguments: [image file] [called AE title] [host] [port]; the peer defaults to this machine.
+        File file = new File(args.length > 0 ? args[0] : "c:/temp/frames/100_8.tif");
         BufferedImage bimage = null;
         try {
             bimage = ImageIO.read(file);
@@ -692,9 +693,9 @@ public class DcmPrint {
         int port = 104;
 
         // These assignments replace the target set above.
-        calledAETitle = "KODAK1860";
-        hostName = "192.168.0.232";
-        port = 5040;
+        calledAETitle = args.length > 1 ? args[1] : "KODAK1860";
+        hostName = args.length > 2 ? args[2] : "127.0.0.1";
+        port = args.length > 3 ? Integer.parseInt(args[3]) : 5040;
 
         DicomAe ae = new DicomAe();
         ae.setAeTitle(calledAETitle);

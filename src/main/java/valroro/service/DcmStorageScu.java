@@ -5,13 +5,13 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.SetOfDicomFiles;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.MultipleInstanceTransferStatusHandler;
 import com.lansazo.network.PMStorageCommitmentSOPClassSCU;
 import com.pixelmed.network.PresentationContext;
-import com.pixelmed.network.PresentationContextListFactory;
+import com.lansazo.network.PresentationContextListFactory;
 import com.lansazo.utils.RxDBLogWriter;
 
 import java.io.BufferedInputStream;

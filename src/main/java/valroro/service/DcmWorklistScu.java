@@ -5,12 +5,12 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.SequenceItem;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.CompositeResponseHandler;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.PresentationContext;
-import com.pixelmed.network.PresentationContextListFactory;
+import com.lansazo.network.PresentationContextListFactory;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -415,10 +415,11 @@ public class DcmWorklistScu {
 
         String callingAETitle = "ROMEXIS";
 
+        // Arguments: [called AE title] [host] [port]; the peer defaults to this machine.
         DicomAe ae = new DicomAe();
-        ae.setAeTitle("MERGE_WORK_SCP");
-        ae.setHostName("localhost");
-        ae.setPortNumber(104);
+        ae.setAeTitle(args.length > 0 ? args[0] : "MERGE_WORK_SCP");
+        ae.setHostName(args.length > 1 ? args[1] : "localhost");
+        ae.setPortNumber(args.length > 2 ? Integer.parseInt(args[2]) : 104);
         CDicomAe cae = new CDicomAe(ae, null, null);
 
         CWorklistEntry worklistEntry = new CWorklistEntry();

@@ -6,7 +6,7 @@ import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.SOPClass;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.SequenceItem;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;

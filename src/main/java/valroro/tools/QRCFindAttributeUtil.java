@@ -3,7 +3,7 @@ package valroro.tools;
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.SpecificCharacterSet;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -166,8 +166,6 @@ public class ResImg extends RxRes {
     public static final String L_CONFIRM;
     public static final String L_CONNECTION_TYPE;
     public static final String L_CONTACT_NAME;
-    public static final String L_CONTINUE_TO_GUIDE_DESIGN;
-    public static final String L_CONTRAST;
     public static final String L_CONTR_BRIGHT;
     public static final String L_COPY;
     public static final String L_COPY_TO_CLIPBOARD;
@@ -645,7 +643,6 @@ public class ResImg extends RxRes {
     public static final String L_TB_H_PRINT_EDITOR;
     public static final String L_TB_H_PRINT_SETUP;
     public static final String L_TB_H_PROSCANNER;
-    public static final String L_TB_H_PROSCANNER2;
     public static final String L_TB_H_PROSCANNER_2;
     public static final String L_TB_H_PROSCANNER_2_STUDY;
     public static final String L_TB_H_PROSCANNER_STUDY;
@@ -749,14 +746,8 @@ public class ResImg extends RxRes {
     // -----------------------------------------------
     public static final String TAB_DIAGNOSIS;
     public static final String TAB_GENERAL;
-    public static final String T_ADJUST_POSITION;
-    public static final String T_ALIGN_AND_CROP;
-    public static final String T_BRING_STL_CROWN;
-    public static final String T_CALIBRATE;
     public static final String T_CHOOSE_EXPORT_FOLDER;
     public static final String T_CHOOSE_LAYOUT;
-    public static final String T_COMPARISON;
-    public static final String T_CREATE_REPORT;
     public static final String T_DICOMDIR_CONFIRM_IMPORT;
     public static final String T_DICOMDIR_DUPLICATES;
     public static final String T_DICOMDIR_EXPORT_SUCCESS;
@@ -773,19 +764,12 @@ public class ResImg extends RxRes {
     public static final String T_HAS_NO_IMAGES;
     public static final String T_IMAGE_OPERATIONS;
     public static final String T_IMPORT_IMAGES;
-    public static final String T_IMPORT_SMILE;
-    public static final String T_MAP_STL;
-    public static final String T_OPEN_IMAGE;
     public static final String T_OPEN_IMAGE_FOR_EXPORT;
-    public static final String T_PANORAMIC_CURVE;
     public static final String T_PLEASE_WAIT;
     public static final String T_PROSCANNER_ERROR;
     public static final String T_REFERENCE_LENGTH;
     public static final String T_ROI_NOT_WORKING_WITH_STACKS;
     public static final String T_SELECT_AT_LEAST_ONE;
-    public static final String T_SELECT_IMPLANT;
-    public static final String T_SILHOUETTE;
-    public static final String T_SMILE_AREA;
     public static final String T_SPECIFY_FILENAME;
     public static final String T_SPECIFY_ISO_IMAGE_FILENAME;
     public static final String T_STORAGE_COMMITMENT;
@@ -1309,8 +1293,6 @@ public class ResImg extends RxRes {
         L_CONFIRM = getResString(m_Bundle, "L_CONFIRM");
         L_CONNECTION_TYPE = getResString(m_Bundle, "L_CONNECTION_TYPE");
         L_CONTACT_NAME = getResString(m_Bundle, "L_CONTACT_NAME");
-        L_CONTINUE_TO_GUIDE_DESIGN = getResString(m_Bundle, "L_CONTINUE_TO_GUIDE_DESIGN");
-        L_CONTRAST = getResString(m_Bundle, "L_CONTRAST");
         L_CONTR_BRIGHT = getResString(m_Bundle, "L_CONTR_BRIGHT");
         L_COPY = getResString(m_Bundle, "L_COPY");
         L_COPY_TO_CLIPBOARD = getResString(m_Bundle, "L_COPY_TO_CLIPBOARD");
@@ -1788,7 +1770,6 @@ public class ResImg extends RxRes {
         L_TB_H_PRINT_EDITOR = getResString(m_Bundle, "L_TB_H_PRINT_EDITOR");
         L_TB_H_PRINT_SETUP = getResString(m_Bundle, "L_TB_H_PRINT_SETUP");
         L_TB_H_PROSCANNER = getResString(m_Bundle, "L_TB_H_PROSCANNER");
-        L_TB_H_PROSCANNER2 = getResString(m_Bundle, "L_TB_H_PROSCANNER2");
         L_TB_H_PROSCANNER_2 = getResString(m_Bundle, "L_TB_H_PROSCANNER_2");
         L_TB_H_PROSCANNER_2_STUDY = getResString(m_Bundle, "L_TB_H_PROSCANNER_2_STUDY");
         L_TB_H_PROSCANNER_STUDY = getResString(m_Bundle, "L_TB_H_PROSCANNER_STUDY");
@@ -1889,14 +1870,8 @@ public class ResImg extends RxRes {
 
         TAB_DIAGNOSIS = getResString(m_Bundle, "TAB_DIAGNOSIS");
         TAB_GENERAL = getResString(m_Bundle, "TAB_GENERAL");
-        T_ADJUST_POSITION = getResString(m_Bundle, "T_ADJUST_POSITION");
-        T_ALIGN_AND_CROP = getResString(m_Bundle, "T_ALIGN_AND_CROP");
-        T_BRING_STL_CROWN = getResString(m_Bundle, "T_BRING_STL_CROWN");
-        T_CALIBRATE = getResString(m_Bundle, "T_CALIBRATE");
         T_CHOOSE_EXPORT_FOLDER = getResString(m_Bundle, "T_CHOOSE_EXPORT_FOLDER");
         T_CHOOSE_LAYOUT = getResString(m_Bundle, "T_CHOOSE_LAYOUT");
-        T_COMPARISON = getResString(m_Bundle, "T_COMPARISON");
-        T_CREATE_REPORT = getResString(m_Bundle, "T_CREATE_REPORT");
         T_DICOMDIR_CONFIRM_IMPORT = getResString(m_Bundle, "T_DICOMDIR_CONFIRM_IMPORT");
         T_DICOMDIR_DUPLICATES = getResString(m_Bundle, "T_DICOMDIR_DUPLICATES");
         T_DICOMDIR_EXPORT_SUCCESS = getResString(m_Bundle, "T_DICOMDIR_EXPORT_SUCCESS");
@@ -1913,19 +1888,12 @@ public class ResImg extends RxRes {
         T_HAS_NO_IMAGES = getResString(m_Bundle, "T_HAS_NO_IMAGES");
         T_IMAGE_OPERATIONS = getResString(m_Bundle, "T_IMAGE_OPERATIONS");
         T_IMPORT_IMAGES = getResString(m_Bundle, "T_IMPORT_IMAGES");
-        T_IMPORT_SMILE = getResString(m_Bundle, "T_IMPORT_SMILE");
-        T_MAP_STL = getResString(m_Bundle, "T_MAP_STL");
-        T_OPEN_IMAGE = getResString(m_Bundle, "T_OPEN_IMAGE");
         T_OPEN_IMAGE_FOR_EXPORT = getResString(m_Bundle, "T_OPEN_IMAGE_FOR_EXPORT");
-        T_PANORAMIC_CURVE = getResString(m_Bundle, "T_PANORAMIC_CURVE");
         T_PLEASE_WAIT = getResString(m_Bundle, "T_PLEASE_WAIT");
         T_PROSCANNER_ERROR = getResString(m_Bundle, "T_PROSCANNER_ERROR");
         T_REFERENCE_LENGTH = getResString(m_Bundle, "T_REFERENCE_LENGTH");
         T_ROI_NOT_WORKING_WITH_STACKS = getResString(m_Bundle, "T_ROI_NOT_WORKING_WITH_STACKS");
         T_SELECT_AT_LEAST_ONE = getResString(m_Bundle, "T_SELECT_AT_LEAST_ONE");
-        T_SELECT_IMPLANT = getResString(m_Bundle, "T_SELECT_IMPLANT");
-        T_SILHOUETTE = getResString(m_Bundle, "T_SILHOUETTE");
-        T_SMILE_AREA = getResString(m_Bundle, "T_SMILE_AREA");
         T_SPECIFY_FILENAME = getResString(m_Bundle, "T_SPECIFY_FILENAME");
         T_SPECIFY_ISO_IMAGE_FILENAME = getResString(m_Bundle, "T_SPECIFY_ISO_IMAGE_FILENAME");
         T_STORAGE_COMMITMENT = getResString(m_Bundle, "T_STORAGE_COMMITMENT");

@@ -16,6 +16,7 @@ import java.util.Set;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.RomexisKeyStoreException;
 
+import valroro.pmdicom.IdentifierMessage;
 import valroro.pmnetwork.PMAssociationFactory;
 import valroro.types.IDicomResponseLogger;
 

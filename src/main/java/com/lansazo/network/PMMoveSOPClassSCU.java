@@ -17,6 +17,7 @@ import java.util.Set;
 
 import ralradex.types.RomexisKeyStoreException;
 
+import valroro.pmdicom.IdentifierMessage;
 import valroro.pmnetwork.PMAssociationFactory;
 import valroro.res.DicomRes;
 import valroro.types.IDicomResponseLogger;

@@ -4,7 +4,7 @@ import com.pixelmed.network.*;
 
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.SequenceAttribute;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -13,6 +13,7 @@ import java.util.Optional;
 
 import ralradex.tools.RxLogWriter;
 
+import valroro.pmdicom.IdentifierMessage;
 import valroro.pmdicom.DicomModuleConstructUtil;
 import valroro.pmdicom.PMIStorageCommitmentReporter;
 import valroro.pmdicom.PMStorageCommitmentReceivedHandler;
@@ -245,8 +246,8 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 					int ourMaximumLengthReceived = 32768;
 					int socketReceiveBufferSize = 0;
 					int socketSendBufferSize = 0;
-					java.security.KeyStore keyStore = null;
-					java.security.KeyStore trustStore = null;
+					java.util.List<String> keyStore = null;		// accepted calling AE titles: any
+					java.util.List<String> trustStore = null;	// accepted calling IP addresses: any
 
 					Association association = PMAssociationFactory.createNewStorageCommitmentSCUAssociationAcceptor(
 							socket, m_CallingAETitle, keyStore, trustStore, ourMaximumLengthReceived,

@@ -12,7 +12,7 @@ import com.pixelmed.dicom.FileMetaInformation;
 import com.pixelmed.dicom.SOPClass;
 import com.pixelmed.dicom.SetOfDicomFiles;
 import com.pixelmed.dicom.StoredFilePathStrategy;
-import com.pixelmed.dicom.TagFromName;
+import com.lansazo.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.query.QueryResponseGenerator;
 import com.pixelmed.query.QueryResponseGeneratorFactory;
@@ -38,6 +38,7 @@ import java.util.Optional;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.RxSettings;
 
+import valroro.pmdicom.IdentifierMessage;
 import valroro.pmdicom.PMNActionRequestCommandMessage;
 import valroro.pmdicom.PMNActionResponseCommandMessage;
 import valroro.pmdicom.PMStorageCommitmentSender;
@@ -833,8 +834,8 @@ public class PMStorageSOPClassSCP extends SOPClass implements Runnable {
 	public static CDicomActivity createDicomActivity(String dicomCommand, Association association, int transferStatus, String studyUID, String accessionNumber, String patientID, int connectionType, CImage cimage) {
 		// Addresses and ports come from the association's socket: the remote end as caller and the
 		// local end as called.
-		return CDicomActivity.createActivity(dicomCommand, association.getCallingAETitle(), association.getCalledAETitle(), association.socket.getInetAddress().getHostAddress(), association.socket.getPort(),
-				association.socket.getLocalAddress().getHostAddress(), association.socket.getLocalPort(), 1,
+		return CDicomActivity.createActivity(dicomCommand, association.getCallingAETitle(), association.getCalledAETitle(), association.getCallingAEHostName(), association.getCallingAEPort(),
+				association.getCalledAEHostName(), association.getCalledAEPort(), 1,
 				studyUID, accessionNumber, patientID, 2, cimage);
 	}
 }

@@ -151,7 +151,7 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
                     sslserversocket.setNeedClientAuth(true);
                 }
 
-                String[] suitesarr = Association.getCipherSuitesToEnable(sslserversocket.getSupportedCipherSuites());
+                String[] suitesarr = DicomTlsProfile.getCipherSuitesToEnable(sslserversocket.getSupportedCipherSuites());
                 // A null list keeps the socket's current cipher suites, and the same holds for
                 // protocols below.
                 if (suitesarr != null)
@@ -159,7 +159,7 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
                     sslserversocket.setEnabledCipherSuites(suitesarr);
                 }
 
-                String[] protocolsarr = Association.getProtocolsToEnable(sslserversocket.getEnabledProtocols());
+                String[] protocolsarr = DicomTlsProfile.getProtocolsToEnable(sslserversocket.getEnabledProtocols());
                 if (protocolsarr != null)
                 {
                     sslserversocket.setEnabledProtocols(protocolsarr);

@@ -3056,14 +3056,6 @@ setInitialScale(newScale2);
 	}
 
 	/**
-	 * A tooth's outline changed: its cached photo texture is dropped so it is built again.
-	 */
-	public void onToothPointsUpdated(int position) {
-		m_Cache.remove(position);
-		clearTransparencyBuffer();
-	}
-
-	/**
 	 * In golden-ratio mode, text uses tooth 5's box width as reference.
 	 */
 	public void updateTeethTextMode() {

@@ -191,4 +191,32 @@ public class TeethLibraryDefaultStandard {
 			
 		};
 	
+
+	/**
+	 * The standard table with every outline reshaped in the tooth's own frame: the width is scaled
+	 * by widthTop at the top of the outline, widthMiddle at its middle and widthBottom at its
+	 * bottom (blended quadratically between them), the height by heightScale. Placement fields stay.
+	 */
+	static ToothStruct[] reshaped(double widthTop, double widthMiddle, double widthBottom, double heightScale) {
+		ToothStruct[] result = new ToothStruct[teeth_standard.length];
+		for (int k = 0; k < teeth_standard.length; k++) {
+			ToothStruct s = teeth_standard[k];
+			double minY = Double.MAX_VALUE;
+			double maxY = -Double.MAX_VALUE;
+			for (int i = 1; i < s.area.length; i += 2) {
+				minY = Math.min(minY, s.area[i]);
+				maxY = Math.max(maxY, s.area[i]);
+			}
+			double[] area = new double[s.area.length];
+			for (int i = 0; i + 1 < s.area.length; i += 2) {
+				// t runs from -1 at the top to 1 at the bottom of the outline
+				double t = maxY > minY ? 2 * (s.area[i + 1] - minY) / (maxY - minY) - 1 : 0;
+				double w = widthMiddle + t * (widthBottom - widthTop) / 2 + t * t * ((widthTop + widthBottom) / 2 - widthMiddle);
+				area[i] = s.area[i] * w;
+				area[i + 1] = s.area[i + 1] * heightScale;
+			}
+			result[k] = new ToothStruct(s.offsetX, s.offsetY, s.controlPointX, s.controlPointY, s.locationX, s.locationY, area);
+		}
+		return result;
+	}
 }

@@ -1,5 +1,12 @@
 package sytavio.txplan.datamodel;
 
-public class OptionDivider extends Node
+/**
+ * A separating row between the options of a plan; it takes no values.
+ */
+public class OptionDivider extends ProblemHelper
 {
+	public OptionDivider()
+	{
+		super("");
+	}
 }

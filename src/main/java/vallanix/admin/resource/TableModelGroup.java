@@ -37,7 +37,7 @@ public class TableModelGroup extends RxTableModel<CGroup> {
   
   protected void createColumns(String[] sColumns) {
     String[] sColNames = { ResourceLabels.L_GroupName, ResourceLabels.L_Description };
-    RxTableModel<CGroup>.ColumnData [] defaultColumns = { 
+    RxTableModel.ColumnData [] defaultColumns = { 
       new RxTableModel.ColumnData(sColNames[COL_GROUP_NAME], 
       		CW_GROUP_NAME, JLabel.LEFT), 
       new RxTableModel.ColumnData(sColNames[COL_DESCRIPTION], 

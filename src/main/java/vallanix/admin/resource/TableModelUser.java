@@ -53,7 +53,7 @@ public class TableModelUser extends RxTableModel<CUser> {
   protected void createColumns(String[] sColumns) {
     String[] sColNames = { ResourceLabels.L_Username, ResourceLabels.L_Title, 
         ResourceLabels.L_FirstName, ResourceLabels.L_LastName, AdmText.L_GROUPS };
-    RxTableModel<CUser>.ColumnData [] defaultColumns = { 
+    RxTableModel.ColumnData [] defaultColumns = { 
       new RxTableModel.ColumnData(sColNames[COL_USERNAME], CW_USERNAME, JLabel.LEFT), 
       new RxTableModel.ColumnData(sColNames[COL_TITLE], CW_TITLE, JLabel.LEFT), 
       new RxTableModel.ColumnData(sColNames[COL_FIRSTNAME], CW_FIRSTNAME, JLabel.LEFT), 

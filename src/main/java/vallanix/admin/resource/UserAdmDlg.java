@@ -805,8 +805,9 @@ public final class UserAdmDlg extends RxDialog {
 		Person person = cuser.getCPerson().getPerson();
         // Duplicates are checked in order: person external ID, username, then AD logon. Any hit
         // returns null and nothing is written.
-        Person personRec = ResTools.findPersonByExtID(
+        LinkedList<Person> personRecs = ResTools.findPersonByExtID(
         		m_ResourceProxy, person.getExternalID(),null);
+        Person personRec = (personRecs == null || personRecs.isEmpty()) ? null : personRecs.getFirst();
 
 		if(personRec != null) {
 			JOptionPane.showMessageDialog(this, ResResource.E_PERSON_EXISTS,

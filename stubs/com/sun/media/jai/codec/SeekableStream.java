@@ -43,11 +43,6 @@ public class SeekableStream extends InputStream {
 		return m_Pos;
 	}
 
-	/** All bytes of the stream (a stand-in helper for JAI.create). */
-	byte[] getData() {
-		return m_Data;
-	}
-
 	@Override
 	public int read() {
 		return m_Pos < m_Data.length ? (m_Data[m_Pos++] & 0xff) : -1;

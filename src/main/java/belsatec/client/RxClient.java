@@ -1,0 +1,666 @@
+package belsatec.client;
+
+import java.net.InetAddress;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+
+import javafx.application.Platform;
+import javafx.embed.swing.SwingNode;
+import javafx.event.EventHandler;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import belsatec.cloud.CloudServicesProxyFacade;
+import belsatec.config.Config;
+import belsatec.imodule.IRxAppListener;
+import belsatec.imodule.IRxModule;
+import belsatec.imodule.RxApplicationAdapter;
+import belsatec.imodule.RxCommandExecutor;
+import belsatec.imodule.RxCommandKey;
+import belsatec.localunit.LocalUnit;
+import belsatec.uikit.UITools;
+
+import cyrerex.WindowGlue;
+
+import evronia.iserver.IDentalRecordProxy;
+
+import ralradex.iserver.IBaseProxy;
+import ralradex.tools.RxLogWriter;
+import ralradex.types.CLocalSettings;
+import ralradex.types.RxSettings;
+import ralradex.typesg.LocalSetting;
+
+import renvitec.module.DRImagingModule;
+import renvitec.module.PrintModule;
+import renvitec.module.SmileDesignModule;
+import renvitec.module.XRayModule;
+
+import romexis_lib_clinic.iserver.IClinicProxy;
+import romexis_lib_hl7.iserver.IHL7Proxy;
+
+import sellemex.iserver.ICloudConnectionProxy;
+import sellemex.iserver.IImagingProxy;
+
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CPatient;
+import solmetra.types.CUser;
+import solmetra.typesg.Device;
+
+import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
+import torrotor.res.ResImg3D;
+
+import valroro.iserver.IDicomProxy;
+import valroro.types.CWorklistEntry;
+
+import vallanix.module.FilesModule;
+import vallanix.module.LoginModule;
+import vallanix.module.PatientModule;
+
+import zendania.iserver.IRemoteLicense;
+import zendania.iserver.IRomexisProxy;
+import zendania.iserver.IRomexisSession;
+import zendania.rmissl.RMISSLClientSocketFactory;
+
+/**
+ * The full client's start. Connects to the server named in Config (SERVER_HOSTNAME,
+ * SERVER_RMI_PORT) through RxConnection, takes the proxies from the session, loads the global and
+ * this workstation's local settings, and hosts the modules in one window: a JavaFX stage with a
+ * button per module, showing a module's JavaFX UI or, for a Swing module, its main panel in a
+ * SwingNode. Licence answers are the server licence's (the session's).
+ * <p>
+ * SSL of the RMI link follows the system property rx.rmi.ssl (default false).
+ */
+public class RxClient extends RxApplicationAdapter {
+
+	/** The modules in the order they are initialised, keyed by their command. */
+	private final LinkedHashMap<String, IRxModule> m_ModuleTable = new LinkedHashMap<>();
+	private final LinkedHashMap<String, Node> m_ModuleNodes = new LinkedHashMap<>();
+	private final LinkedHashMap<String, ToggleButton> m_Buttons = new LinkedHashMap<>();
+	private final CountDownLatch m_UIInitialized = new CountDownLatch(1);
+
+	private RxConnection m_Connection;
+	private IRomexisSession m_Session;
+	private IRemoteLicense m_License;
+	private IBaseProxy m_BaseProxy;
+	private IResourceProxy m_ResourceProxy;
+	private IImagingProxy m_ImagingProxy;
+	private IDicomProxy m_DicomProxy;
+	private IDentalRecordProxy m_DentalRecordProxy;
+	private IHL7Proxy m_Hl7Proxy;
+	private IRomexisProxy m_ClinicProxy;
+	private CloudServicesProxyFacade m_CloudServices;
+	private CLocalSettings m_LocalSettings;
+	private Device m_Workstation;
+	private LocalUnit m_Unit;
+
+	private CUser m_CUser;
+	private CPatient m_CPatient;
+	private CWorklistEntry m_WorklistEntry;
+	private IRxModule m_CurrentModule;
+
+	private JFrame m_MainFrame;
+	private Stage m_Stage;
+	private BorderPane m_Root;
+
+	public static void main(String[] args) throws Exception {
+		new RxClient().start();
+	}
+
+	/**
+	 * Connects, loads the settings, creates the modules and shows the window with the Login module.
+	 */
+	public void start() throws Exception {
+		connect(Config.SERVER_HOSTNAME, Config.SERVER_RMI_PORT);
+		Platform.startup(() -> {});
+		Platform.setImplicitExit(false);
+		SwingUtilities.invokeAndWait(() -> {
+			UITools.setRomexisLookAndFeel();
+			m_MainFrame = new JFrame();
+			WindowGlue.m_MainFrame = m_MainFrame;
+			WindowGlue.app = this;
+		});
+		createModules();
+		registerCommands();
+		initModules();
+		createUI();
+		setSelectedModule(IRxModule.CMD_LOGIN, true);
+	}
+
+	/**
+	 * Opens the session and takes the proxies and settings from it. A proxy the server doesn't
+	 * give stays null (the modules check).
+	 */
+	void connect(String host, String port) throws Exception {
+		RMISSLClientSocketFactory.setSSLEnabled(Boolean.parseBoolean(System.getProperty("rx.rmi.ssl", "false")));
+		String clientName = InetAddress.getLocalHost().getHostName();
+		m_Connection = new RxConnection(host, port, clientName);
+		m_Session = m_Connection.getSession();
+		m_License = m_Session.getILicense();
+		m_BaseProxy = proxy(IBaseProxy.class);
+		m_ResourceProxy = proxy(IResourceProxy.class);
+		m_ImagingProxy = proxy(IImagingProxy.class);
+		m_DicomProxy = proxy(IDicomProxy.class);
+		m_DentalRecordProxy = proxy(IDentalRecordProxy.class);
+		m_Hl7Proxy = proxy(IHL7Proxy.class);
+		m_ClinicProxy = proxy(IClinicProxy.class);
+		m_CloudServices = new CloudServicesProxyFacade(this, proxy(ICloudConnectionProxy.class));
+
+		m_Workstation = m_ResourceProxy.setClientName(clientName);
+		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
+		LocalSetting query = new LocalSetting();
+		query.setClientWsID(m_Workstation.getDeviceID());
+		m_LocalSettings = new CLocalSettings(m_BaseProxy.selectLocalSettings(query));
+	}
+
+	private <T extends IRomexisProxy> T proxy(Class<T> cls) {
+		try {
+			return m_Session.getProxy(cls);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("No proxy " + cls.getSimpleName() + " from the server", e);
+			return null;
+		}
+	}
+
+	/** Creates the modules under their commands. */
+	void createModules() {
+		m_ModuleTable.put(IRxModule.CMD_LOGIN, new LoginModule());
+		m_ModuleTable.put(IRxModule.CMD_PATIENTS, new PatientModule());
+		m_ModuleTable.put(IRxModule.CMD_FILES, new FilesModule());
+		m_ModuleTable.put(IRxModule.CMD_XRAY, new XRayModule());
+		m_ModuleTable.put(IRxModule.CMD_IMG3D, new Img3DModule());
+		m_ModuleTable.put(IRxModule.CMD_CADCAM, new ImgCadCamModule());
+		m_ModuleTable.put(IRxModule.CMD_PRINT, new PrintModule());
+		m_ModuleTable.put(IRxModule.CMD_SMILEDESIGN, new SmileDesignModule());
+		m_ModuleTable.put("Dental Record", new DRImagingModule(false));
+	}
+
+	/** The commands other classes execute through RxCommandExecutor. */
+	void registerCommands() {
+		RxCommandExecutor.register(RxCommandKey.OPEN_FILES_MODULE, () -> setSelectedModule(IRxModule.CMD_FILES, false));
+		RxCommandExecutor.register(RxCommandKey.OPEN_SMILE_DESIGN_MODULE, () -> setSelectedModule(IRxModule.CMD_SMILEDESIGN, false));
+		RxCommandExecutor.register(RxCommandKey.OPEN_CADCAM_MODULE, () -> setSelectedModule(IRxModule.CMD_CADCAM, false));
+		RxCommandExecutor.register(RxCommandKey.OPEN_3D_MODULE, () -> setSelectedModule(IRxModule.CMD_IMG3D, false));
+		RxCommandExecutor.register(RxCommandKey.Module3D.OPEN_EXPLORER_MODULE, () -> open3D(ResImg3D.L_EXPLORER));
+		RxCommandExecutor.register(RxCommandKey.Module3D.OPEN_PANORAMIC_MODULE, () -> open3D(ResImg3D.L_PANORAMIC));
+		RxCommandExecutor.register(RxCommandKey.Module3D.OPEN_IMPLANT_MODULE, () -> open3D(ResImg3D.L_IMPLANTS));
+	}
+
+	private void open3D(String subModule) {
+		if (setSelectedModule(IRxModule.CMD_IMG3D, false))
+			SwingUtilities.invokeLater(() -> m_ModuleTable.get(IRxModule.CMD_IMG3D).setSubModule(subModule));
+	}
+
+	/**
+	 * Two passes as in the viewer: initModule and loadServices for every module, so that each
+	 * finds the services of the others. A failing module is logged and the others go on.
+	 */
+	void initModules() {
+		for (IRxModule module : m_ModuleTable.values()) {
+			try {
+				module.initModule(this);
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("initModule failed: " + module.getName(), e);
+			}
+		}
+		for (IRxModule module : m_ModuleTable.values()) {
+			try {
+				module.loadServices();
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("loadServices failed: " + module.getName(), e);
+			}
+		}
+	}
+
+	/**
+	 * Builds each module's UI: its JavaFX UI where it has one, else its Swing panel (createUI on
+	 * the event thread) in a SwingNode. Then shows the stage with a button per module.
+	 */
+	void createUI() throws Exception {
+		for (String key : m_ModuleTable.keySet()) {
+			IRxModule module = m_ModuleTable.get(key);
+			Node node = onFx(() -> module.createFxUI());
+			if (node == null) {
+				SwingUtilities.invokeAndWait(() -> {
+					try {
+						module.createUI();
+					} catch (Throwable e) {
+						RxLogWriter.LOG.error("createUI failed: " + key, e);
+					}
+				});
+				if (module.getMainPanel() != null) {
+					node = onFx(() -> {
+						SwingNode swingNode = new SwingNode();
+						SwingUtilities.invokeLater(() -> swingNode.setContent(module.getMainPanel()));
+						return swingNode;
+					});
+				}
+			}
+			if (node != null)
+				m_ModuleNodes.put(key, node);
+		}
+		onFx(() -> {
+			ToggleGroup group = new ToggleGroup();
+			VBox bar = new VBox(4);
+			for (String key : m_ModuleNodes.keySet()) {
+				ToggleButton button = new ToggleButton(key);
+				button.setToggleGroup(group);
+				button.setMaxWidth(Double.MAX_VALUE);
+				button.setOnAction(e -> setSelectedModule(key, false));
+				m_Buttons.put(key, button);
+				bar.getChildren().add(button);
+			}
+			m_Root = new BorderPane();
+			m_Root.setLeft(bar);
+			m_Stage = new Stage();
+			WindowGlue.m_PrimaryStage = m_Stage;
+			m_Stage.setTitle(IRxModule.CMD_LOGIN);
+			m_Stage.setScene(new Scene(m_Root, 1280, 1024));
+			m_Stage.setOnCloseRequest(e -> exit());
+			m_Stage.show();
+			updateButtons();
+			return null;
+		});
+		m_UIInitialized.countDown();
+	}
+
+	/** Runs the call on the JavaFX thread and waits for its result. */
+	private static <T> T onFx(java.util.concurrent.Callable<T> call) throws Exception {
+		if (Platform.isFxApplicationThread())
+			return call.call();
+		java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+		Platform.runLater(task);
+		return task.get();
+	}
+
+	/**
+	 * Without a user only Login can be chosen; a module that needs a patient waits for one, and a
+	 * module the user's permissions disable stays disabled.
+	 */
+	private void updateButtons() {
+		Platform.runLater(() -> {
+			for (String key : m_Buttons.keySet())
+				m_Buttons.get(key).setDisable(!isModuleEnabled(m_ModuleTable.get(key)));
+		});
+	}
+
+	private void exit() {
+		for (IRxModule module : m_ModuleTable.values()) {
+			try {
+				module.exitModule();
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("exitModule failed: " + module.getName(), e);
+			}
+		}
+		m_Connection.close();
+		Platform.exit();
+		System.exit(0);
+	}
+
+	@Override
+	public boolean isModuleEnabled(IRxModule module) {
+		if (module == null)
+			return false;
+		if (IRxModule.CMD_LOGIN.equals(module.getName()))
+			return true;
+		if (m_CUser == null || (module.needsPatient() && m_CPatient == null))
+			return false;
+		for (int code : module.getDisablingPermissionCodes())
+			if (m_CUser.hasPermission(code, true))
+				return false;
+		return true;
+	}
+
+	@Override
+	public boolean setSelectedModule(String command, boolean forceShowing) {
+		IRxModule module = m_ModuleTable.get(command);
+		Node node = m_ModuleNodes.get(command);
+		if (module == null || node == null || m_Root == null)
+			return false;
+		if (!forceShowing && !isModuleEnabled(module))
+			return false;
+		if (m_CurrentModule != null && m_CurrentModule != module && !m_CurrentModule.canClose())
+			return false;
+		m_CurrentModule = module;
+		Platform.runLater(() -> {
+			m_Root.setCenter(node);
+			m_Buttons.get(command).setSelected(true);
+			m_Stage.setTitle(command);
+		});
+		SwingUtilities.invokeLater(module::setSelected);
+		if (m_listeners != null)
+			for (IRxAppListener l : m_listeners)
+				l.moduleChanged(command);
+		return true;
+	}
+
+	@Override
+	public boolean selectModule(IRxModule module, boolean forcedOpen) {
+		for (String key : m_ModuleTable.keySet())
+			if (m_ModuleTable.get(key) == module)
+				return setSelectedModule(key, forcedOpen);
+		return false;
+	}
+
+	@Override
+	public IRxModule ensureModuleInited(String strCmd, boolean needGUI) {
+		return m_ModuleTable.get(strCmd);
+	}
+
+	@Override
+	public LinkedHashMap<String, IRxModule> getModuleTable() {
+		return m_ModuleTable;
+	}
+
+	@Override
+	public IRxModule getCurrentModule() {
+		return m_CurrentModule;
+	}
+
+	/** A null user is a cancelled login: the Login module stays. */
+	@Override
+	public void loginDone(CUser cuser) {
+		if (cuser == null)
+			return;
+		setUser(cuser);
+		setSelectedModule(IRxModule.CMD_PATIENTS, false);
+	}
+
+	private void setUser(CUser cuser) {
+		m_CUser = cuser;
+		try {
+			m_ResourceProxy.setCurrentUser(cuser);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("setCurrentUser failed", e);
+		}
+		for (IRxModule module : m_ModuleTable.values()) {
+			try {
+				module.setUser(cuser);
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("setUser failed: " + module.getName(), e);
+			}
+		}
+		if (m_listeners != null)
+			for (IRxAppListener l : m_listeners)
+				l.userChanged(cuser);
+		updateButtons();
+	}
+
+	@Override
+	public void logout() {
+		if (!closePatient())
+			return;
+		setUser(null);
+		setSelectedModule(IRxModule.CMD_LOGIN, true);
+	}
+
+	@Override
+	public boolean setActivePatient(CPatient cpatient) {
+		m_CPatient = cpatient;
+		try {
+			m_ResourceProxy.setSelectedPatient(cpatient);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("setSelectedPatient failed", e);
+		}
+		for (IRxModule module : m_ModuleTable.values()) {
+			try {
+				module.setPatient(cpatient);
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("setPatient failed: " + module.getName(), e);
+			}
+		}
+		if (m_listeners != null)
+			for (IRxAppListener l : m_listeners)
+				l.patientChanged(cpatient);
+		updateButtons();
+		return true;
+	}
+
+	/** A module still busy with the patient keeps it open. */
+	@Override
+	public boolean closePatient() {
+		if (m_CPatient == null)
+			return false;
+		for (IRxModule module : m_ModuleTable.values())
+			if (!module.canClose())
+				return false;
+		setActivePatient(null);
+		if (m_CurrentModule != null && m_CurrentModule.needsPatient())
+			setSelectedModule(IRxModule.CMD_PATIENTS, false);
+		return true;
+	}
+
+	@Override
+	public boolean closePatientAndUpdatePanel() {
+		return m_CPatient == null || closePatient();
+	}
+
+	@Override
+	public boolean setWorklistEntry(CWorklistEntry worklistEntry) {
+		m_WorklistEntry = worklistEntry;
+		return true;
+	}
+
+	@Override
+	public CWorklistEntry getWorklistEntry() {
+		return m_WorklistEntry;
+	}
+
+	@Override
+	public LinkedList<CUser> getUserList(boolean fromServer) {
+		LinkedList<CUser> users = new LinkedList<>();
+		if (m_CUser != null)
+			users.add(m_CUser);
+		return users;
+	}
+
+	@Override
+	public CUser getCurrentUser() {
+		return m_CUser;
+	}
+
+	@Override
+	public CPatient getCurrentPatient() {
+		return m_CPatient;
+	}
+
+	@Override
+	public IBaseProxy getBaseProxy() {
+		return m_BaseProxy;
+	}
+
+	@Override
+	public IImagingProxy getImagingProxy() {
+		return m_ImagingProxy;
+	}
+
+	@Override
+	public IDentalRecordProxy getDentalRecordProxy() {
+		return m_DentalRecordProxy;
+	}
+
+	@Override
+	public IResourceProxy getResourceProxy() {
+		return m_ResourceProxy;
+	}
+
+	@Override
+	public IHL7Proxy getHl7Proxy() {
+		return m_Hl7Proxy;
+	}
+
+	@Override
+	public IDicomProxy getDicomProxy() {
+		return m_DicomProxy;
+	}
+
+	@Override
+	public IRomexisProxy getClinicProxy() {
+		return m_ClinicProxy;
+	}
+
+	@Override
+	public CloudServicesProxyFacade getCloudServices() {
+		return m_CloudServices;
+	}
+
+	@Override
+	public CLocalSettings getLocalSettings() {
+		return m_LocalSettings;
+	}
+
+	@Override
+	public Device getClientWorkstation() {
+		return m_Workstation;
+	}
+
+	@Override
+	public IRomexisSession getRomexisSession() {
+		return m_Session;
+	}
+
+	@Override
+	public void unitConnected(LocalUnit unit) {
+		m_Unit = unit;
+		if (m_listeners != null)
+			for (IRxAppListener l : m_listeners)
+				l.dentalUnitConnected(unit);
+	}
+
+	@Override
+	public LocalUnit getConnectedUnit() {
+		return m_Unit;
+	}
+
+	@Override
+	public JFrame getMainFrame() {
+		return m_MainFrame;
+	}
+
+	@Override
+	public java.awt.Window getWindow() {
+		return m_MainFrame;
+	}
+
+	@Override
+	public Stage getPrimaryStage() {
+		return m_Stage;
+	}
+
+	@Override
+	public CountDownLatch isUIInitialized() {
+		return m_UIInitialized;
+	}
+
+	@Override
+	public void addKeyEventFilter(EventType<KeyEvent> eventType, EventHandler<KeyEvent> eventHandler) {
+		Platform.runLater(() -> m_Stage.addEventFilter(eventType, eventHandler));
+	}
+
+	@Override
+	public void removeKeyEventFilter(EventType<KeyEvent> eventType, EventHandler<KeyEvent> eventHandler) {
+		Platform.runLater(() -> m_Stage.removeEventFilter(eventType, eventHandler));
+	}
+
+	@Override
+	public void initModule(IRxModule module) {
+		try {
+			module.initModule(this);
+			module.loadServices();
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("initModule failed: " + module.getName(), e);
+		}
+	}
+
+	@Override
+	public boolean isSSLEnabled() {
+		return RMISSLClientSocketFactory.isSSLEnabled();
+	}
+
+	@Override
+	public boolean isRenderingEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isInSmallXMode() {
+		return UITools.isInSmallXMode();
+	}
+
+	@Override
+	public boolean isInSmallYMode() {
+		return UITools.isInSmallYMode();
+	}
+
+	// Licence: every answer is the server licence's; a failed call answers not licensed.
+
+	@Override
+	public boolean isFeatureLicensed(int featureCode, boolean checkExpired) {
+		try {
+			return m_License.isFeatureLicensed(featureCode, checkExpired);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("isFeatureLicensed failed", e);
+			return false;
+		}
+	}
+
+	@Override
+	public int getFeatureExpirationDate(int featureCode) {
+		try {
+			return m_License.getFeatureExpirationDate(featureCode);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("getFeatureExpirationDate failed", e);
+			return -1;
+		}
+	}
+
+	@Override
+	public boolean acquireLicensedFeature(int featureCode) {
+		try {
+			return m_License.acquireLicensedFeature(featureCode);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("acquireLicensedFeature failed", e);
+			return false;
+		}
+	}
+
+	@Override
+	public void releaseLicensedFeature(int featureCode) {
+		try {
+			m_License.releaseLicensedFeature(featureCode);
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("releaseLicensedFeature failed", e);
+		}
+	}
+
+	@Override
+	public boolean acquireLicense() {
+		try {
+			return m_License.acquireLicense();
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("acquireLicense failed", e);
+			return false;
+		}
+	}
+
+	@Override
+	public String getLicensedTo() {
+		try {
+			return m_License.getLicensedTo();
+		} catch (Exception e) {
+			RxLogWriter.LOG.error("getLicensedTo failed", e);
+			return "";
+		}
+	}
+}

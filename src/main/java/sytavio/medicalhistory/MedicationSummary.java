@@ -1,0 +1,5 @@
+package sytavio.medicalhistory;
+
+public class MedicationSummary
+{
+}

@@ -1,5 +1,0 @@
-package sytavio.txplan.datamodel;
-
-public class TreatmentPlanDataModel
-{
-}

@@ -1,0 +1,24 @@
+package com.sun.awt;
+
+import java.awt.Shape;
+import java.awt.Window;
+
+/**
+ * Stand-in for com.sun.awt.AWTUtilities, which was removed from the JDK: hands on to the same
+ * calls java.awt.Window has had since Java 7. Only the members the project calls.
+ */
+public final class AWTUtilities {
+
+	private AWTUtilities() {
+	}
+
+	/** Sets the opacity (0..1) of an undecorated window. */
+	public static void setWindowOpacity(Window window, float opacity) {
+		window.setOpacity(opacity);
+	}
+
+	/** Sets the shape of an undecorated window (null for a rectangle). */
+	public static void setWindowShape(Window window, Shape shape) {
+		window.setShape(shape);
+	}
+}
