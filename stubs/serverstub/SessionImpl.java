@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import evronia.iserver.IDentalRecordProxy;
+
 import obrera.iserver.ILicenseCloudProxy;
 import obrera.iserver.ILicenseProxy;
 
@@ -19,6 +21,8 @@ import sellemex.iserver.IImagingProxy;
 import solmetra.iserver.IResourceProxy;
 
 import telravex.model.ViewerData;
+
+import valroro.iserver.IDicomProxy;
 import telravex.proxy.ImagingProxyAdapter;
 
 import zendania.iserver.IRemoteLicense;
@@ -29,8 +33,8 @@ import zendania.iserver.ServerNotificationEvent;
 
 /**
  * One client's session. Its proxies share the server's Store and ViewerData: the base, resource
- * and imaging proxies are the viewer's adapters (extended here), every other proxy interface is
- * answered from the Store (StoreProxy). The licence proxies are not served: the stand-in has no
+ * and imaging proxies are the viewer's adapters (extended here), the dental record and DICOM
+ * proxies are DentalRecordProxyStub and DicomProxyStub, and every other proxy interface is answered from the Store (StoreProxy). The licence proxies are not served: the stand-in has no
  * licence.
  */
 public class SessionImpl implements IRomexisSession {
@@ -100,6 +104,10 @@ public class SessionImpl implements IRomexisSession {
 				target = new ResourceProxyStub(data, store);
 			else if (proxyID == IImagingProxy.class)
 				target = new ImagingProxyAdapter(data);
+			else if (proxyID == IDentalRecordProxy.class)
+				target = new DentalRecordProxyStub(store);
+			else if (proxyID == IDicomProxy.class)
+				target = new DicomProxyStub(store);
 			proxy = StoreProxy.create(proxyID, target, store);
 			m_Server.export(proxy);
 			m_Proxies.put(proxyID, proxy);

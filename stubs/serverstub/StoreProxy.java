@@ -14,9 +14,12 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
+import sellemex.iserver.ICloudServices;
+
 /**
  * A proxy interface's calls go first to the target (the viewer's in-memory adapter, extended in
- * this package), if there is one and it has the method; what the target leaves unsupported
+ * this package, or another stand-in class), if there is one and it has a public method of the same
+ * name and parameters; what the target leaves unsupported
  * (UnsupportedOperationException) is done on the records of the Store by the method's name:
  * insert/add/save/create/upsert/set stores its record argument, update/replace/modify replaces the
  * first record argument with the second, delete/remove/inactivate takes it out, and any other call
@@ -49,9 +52,15 @@ public class StoreProxy implements InvocationHandler {
 			default: return "StoreProxy(" + proxy.getClass().getInterfaces()[0].getName() + ")";
 			}
 		}
-		if (m_Target != null && method.getDeclaringClass().isInstance(m_Target)) {
+		Method own = null;
+		try {
+			own = m_Target == null ? null : m_Target.getClass().getMethod(method.getName(), method.getParameterTypes());
+		} catch (NoSuchMethodException e) {
+			// the target doesn't serve it
+		}
+		if (own != null) {
 			try {
-				Object answer = method.invoke(m_Target, args);
+				Object answer = own.invoke(m_Target, args);
 				// The adapter answers some queries it doesn't serve with nothing: the records may.
 				if (!(answer == null || (answer instanceof Collection && ((Collection<?>) answer).isEmpty())) || isChange(method.getName()))
 					return answer;
@@ -94,7 +103,7 @@ public class StoreProxy implements InvocationHandler {
 			synchronized (m_Services) {
 				Object service = m_Services.get(ret);
 				if (service == null) {
-					service = create(ret, null, m_Store);
+					service = create(ret, ret == ICloudServices.class ? new CloudServicesStub(m_Store) : null, m_Store);
 					java.rmi.server.UnicastRemoteObject.exportObject((java.rmi.Remote) service, 0, null, ServerImpl.SOCKETS);
 					m_Services.put(ret, service);
 				}
@@ -142,7 +151,7 @@ public class StoreProxy implements InvocationHandler {
 	}
 
 	/** With int arguments, a record matches when each of them is the value of one of its ID getters. */
-	private static boolean idsMatch(Object o, Object[] args) {
+	static boolean idsMatch(Object o, Object[] args) {
 		if (args == null)
 			return true;
 		for (Object a : args) {

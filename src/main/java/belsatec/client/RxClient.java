@@ -19,10 +19,12 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.config.Config;
+import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxModule;
 import belsatec.imodule.RxApplicationAdapter;
@@ -78,7 +80,7 @@ import zendania.rmissl.RMISSLClientSocketFactory;
  * SERVER_RMI_PORT) through RxConnection, takes the proxies from the session, loads the global and
  * this workstation's local settings, and hosts the modules in one window: a JavaFX stage with a
  * button per module, showing a module's JavaFX UI or, for a Swing module, its main panel in a
- * SwingNode. Licence answers are the server licence's (the session's).
+ * SwingNode, and an Admin card with the modules' administration panels as tabs. Licence answers are the server licence's (the session's).
  * <p>
  * SSL of the RMI link follows the system property rx.rmi.ssl (default false).
  */
@@ -88,6 +90,7 @@ public class RxClient extends RxApplicationAdapter {
 	private final LinkedHashMap<String, IRxModule> m_ModuleTable = new LinkedHashMap<>();
 	private final LinkedHashMap<String, Node> m_ModuleNodes = new LinkedHashMap<>();
 	private final LinkedHashMap<String, ToggleButton> m_Buttons = new LinkedHashMap<>();
+	private final LinkedList<IAdminModule> m_AdminModules = new LinkedList<>();
 	private final CountDownLatch m_UIInitialized = new CountDownLatch(1);
 
 	private RxConnection m_Connection;
@@ -250,6 +253,27 @@ public class RxClient extends RxApplicationAdapter {
 			if (node != null)
 				m_ModuleNodes.put(key, node);
 		}
+		// The modules' administration panels, as tabs of the Admin card.
+		JTabbedPane adminTabs = onEdt(JTabbedPane::new);
+		SwingUtilities.invokeAndWait(() -> {
+			for (IRxModule module : m_ModuleTable.values()) {
+				try {
+					IAdminModule admin = module.hasAdminModule() ? module.getAdminModule() : null;
+					if (admin != null) {
+						admin.createUI();
+						adminTabs.addTab(admin.getTitle(), admin.getMainPanel());
+						m_AdminModules.add(admin);
+					}
+				} catch (Throwable e) {
+					RxLogWriter.LOG.error("Admin module failed: " + module.getName(), e);
+				}
+			}
+		});
+		m_ModuleNodes.put(IRxModule.CMD_ADMIN, onFx(() -> {
+			SwingNode swingNode = new SwingNode();
+			SwingUtilities.invokeLater(() -> swingNode.setContent(adminTabs));
+			return swingNode;
+		}));
 		onFx(() -> {
 			ToggleGroup group = new ToggleGroup();
 			VBox bar = new VBox(4);
@@ -275,6 +299,13 @@ public class RxClient extends RxApplicationAdapter {
 		m_UIInitialized.countDown();
 	}
 
+	/** Runs the call on the Swing event thread and waits for its result. */
+	private static <T> T onEdt(java.util.concurrent.Callable<T> call) throws Exception {
+		java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
+	}
+
 	/** Runs the call on the JavaFX thread and waits for its result. */
 	private static <T> T onFx(java.util.concurrent.Callable<T> call) throws Exception {
 		if (Platform.isFxApplicationThread())
@@ -291,7 +322,7 @@ public class RxClient extends RxApplicationAdapter {
 	private void updateButtons() {
 		Platform.runLater(() -> {
 			for (String key : m_Buttons.keySet())
-				m_Buttons.get(key).setDisable(!isModuleEnabled(m_ModuleTable.get(key)));
+				m_Buttons.get(key).setDisable(!isEnabled(key));
 		});
 	}
 
@@ -306,6 +337,11 @@ public class RxClient extends RxApplicationAdapter {
 		m_Connection.close();
 		Platform.exit();
 		System.exit(0);
+	}
+
+	/** Admin is open to a logged-in user; a module as isModuleEnabled says. */
+	private boolean isEnabled(String key) {
+		return IRxModule.CMD_ADMIN.equals(key) ? m_CUser != null : isModuleEnabled(m_ModuleTable.get(key));
 	}
 
 	@Override
@@ -326,9 +362,9 @@ public class RxClient extends RxApplicationAdapter {
 	public boolean setSelectedModule(String command, boolean forceShowing) {
 		IRxModule module = m_ModuleTable.get(command);
 		Node node = m_ModuleNodes.get(command);
-		if (module == null || node == null || m_Root == null)
+		if (node == null || m_Root == null)
 			return false;
-		if (!forceShowing && !isModuleEnabled(module))
+		if (!forceShowing && !isEnabled(command))
 			return false;
 		if (m_CurrentModule != null && m_CurrentModule != module && !m_CurrentModule.canClose())
 			return false;
@@ -338,7 +374,8 @@ public class RxClient extends RxApplicationAdapter {
 			m_Buttons.get(command).setSelected(true);
 			m_Stage.setTitle(command);
 		});
-		SwingUtilities.invokeLater(module::setSelected);
+		if (module != null)
+			SwingUtilities.invokeLater(module::setSelected);
 		if (m_listeners != null)
 			for (IRxAppListener l : m_listeners)
 				l.moduleChanged(command);
@@ -389,6 +426,13 @@ public class RxClient extends RxApplicationAdapter {
 				module.setUser(cuser);
 			} catch (Throwable e) {
 				RxLogWriter.LOG.error("setUser failed: " + module.getName(), e);
+			}
+		}
+		for (IAdminModule admin : m_AdminModules) {
+			try {
+				admin.setUser(cuser);
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("setUser failed: " + admin.getTitle(), e);
 			}
 		}
 		if (m_listeners != null)

@@ -12,6 +12,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.RoundRectangle2D;
+import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
@@ -643,34 +644,61 @@ public class ImageTools {
 	}
 
 	/**
-	 * Blurs 8 bit data of size w x h in place (the image, when given, is blurred the same way).
+	 * Blurs pixel bytes of size w x h in place: three bytes per pixel (R, G, B) when the array
+	 * holds 3 * w * h bytes, else one gray byte per pixel. When an image is given its pixels are
+	 * first read into the array.
 	 */
 	public static void blurImage(BufferedImage image, int radius, int passes, int border, byte[] data, int w, int h) {
 		blurImage(image, radius, passes, border, data, w, h, false);
 	}
 
 	/**
-	 * Blurs 8 bit data of size w x h in place. When the data is null the gray pixels of the image
-	 * are read into a new buffer; with writeBack the result is also written into the image.
+	 * Like blurImage(image, radius, passes, border, data, w, h); with writeBack the blurred
+	 * pixels are also written into the image.
 	 */
 	public static void blurImage(BufferedImage image, int radius, int passes, int border, byte[] data, int w, int h,
 			boolean writeBack) {
-		int[] px = new int[w * h];
-		if (data != null) {
-			for (int i = 0; i < px.length && i < data.length; i++) {
-				px[i] = data[i] & 0xff;
-			}
-		} else if (image != null) {
-			image.getRaster().getSamples(0, 0, w, h, 0, px);
+		int n = w * h;
+		int channels = data != null && data.length >= n * 3 ? 3 : 1;
+		if (data == null) {
+			data = new byte[n * channels];
 		}
-		boxBlur(px, w, h, radius, passes, border);
-		if (data != null) {
-			for (int i = 0; i < px.length && i < data.length; i++) {
-				data[i] = (byte) px[i];
+		if (image != null) {
+			if (channels == 3) {
+				int[] rgb = image.getRGB(0, 0, w, h, null, 0, w);
+				for (int i = 0; i < n; i++) {
+					data[i * 3] = (byte) (rgb[i] >> 16);
+					data[i * 3 + 1] = (byte) (rgb[i] >> 8);
+					data[i * 3 + 2] = (byte) rgb[i];
+				}
+			} else {
+				int[] px = image.getRaster().getSamples(0, 0, w, h, 0, (int[]) null);
+				for (int i = 0; i < n; i++) {
+					data[i] = (byte) px[i];
+				}
+			}
+		}
+		int[] px = new int[n];
+		for (int c = 0; c < channels; c++) {
+			for (int i = 0; i < n; i++) {
+				px[i] = data[i * channels + c] & 0xff;
+			}
+			boxBlur(px, w, h, radius, passes, border);
+			for (int i = 0; i < n; i++) {
+				data[i * channels + c] = (byte) px[i];
 			}
 		}
 		if (writeBack && image != null) {
-			image.getRaster().setSamples(0, 0, w, h, 0, px);
+			if (channels == 3) {
+				int[] rgb = new int[n];
+				convertRGBBytesToInts(rgb, data, 255);
+				image.setRGB(0, 0, w, h, rgb, 0, w);
+			} else {
+				for (int i = 0; i < n; i++) {
+					px[i] = data[i] & 0xff;
+				}
+				image.getRaster().setSamples(0, 0, w, h, 0, px);
+			}
 		}
 	}
 
@@ -855,38 +883,27 @@ public class ImageTools {
 	}
 
 	/**
-	 * Returns the image scaled by the factor. type 0 is nearest neighbour, 1 bilinear, 2 bicubic.
+	 * Returns the image scaled by the factor with the interpolation type of AffineTransformOp
+	 * (TYPE_NEAREST_NEIGHBOR 1, TYPE_BILINEAR 2, TYPE_BICUBIC 3; other values nearest neighbour).
 	 */
 	public static BufferedImage scaleImage(BufferedImage image, double scale, int type) {
 		int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
 		int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+		int opType = (type == AffineTransformOp.TYPE_BILINEAR || type == AffineTransformOp.TYPE_BICUBIC) ? type
+				: AffineTransformOp.TYPE_NEAREST_NEIGHBOR;
 		BufferedImage out = createCompatibleImage(image, w, h);
-		if (out.getRaster().getNumBands() == 1 && out.getColorModel().getPixelSize() > 8) {
-			scaleSamplesBilinear(image, out, new Rectangle(0, 0, w, h));
-			return out;
-		}
-		Graphics2D g = out.createGraphics();
-		Object hint = type == 0 ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
-				: (type == 2 ? RenderingHints.VALUE_INTERPOLATION_BICUBIC : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
-		g.setComposite(AlphaComposite.Src);
-		g.drawImage(image, 0, 0, w, h, null);
-		g.dispose();
+		AffineTransformOp op = new AffineTransformOp(
+				AffineTransform.getScaleInstance((double) w / image.getWidth(), (double) h / image.getHeight()), opType);
+		op.filter(image, out);
 		return out;
 	}
 
 	/**
-	 * Returns the image scaled to fit in width x height, keeping its aspect ratio.
+	 * Returns the image scaled to width x height.
 	 */
 	public static Image getScaledImage(Image image, int width, int height) {
-		int iw = image.getWidth(null);
-		int ih = image.getHeight(null);
-		if (iw <= 0 || ih <= 0) {
-			return image;
-		}
-		double s = Math.min((double) width / iw, (double) height / ih);
-		int w = Math.max(1, (int) Math.round(iw * s));
-		int h = Math.max(1, (int) Math.round(ih * s));
+		int w = Math.max(1, width);
+		int h = Math.max(1, height);
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = out.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -900,7 +917,10 @@ public class ImageTools {
 	 * Returns the image scaled to fit in width x height keeping its aspect ratio.
 	 */
 	public static BufferedImage resizeImageWithAspectRatePreserved(BufferedImage image, int width, int height) {
-		return (BufferedImage) getScaledImage(image, width, height);
+		double s = Math.min((double) width / image.getWidth(), (double) height / image.getHeight());
+		int w = Math.max(1, (int) Math.round(image.getWidth() * s));
+		int h = Math.max(1, (int) Math.round(image.getHeight() * s));
+		return (BufferedImage) getScaledImage(image, w, h);
 	}
 
 	private static BufferedImage clipScaled(BufferedImage image, int width, int height, java.awt.Shape shape) {
@@ -1625,8 +1645,7 @@ public class ImageTools {
 				return;
 			}
 			int size = cdimage.getCImage() != null ? cdimage.getCImage().getMaxThumbnailSize() : 200;
-			thumb = toDisplayable(image);
-			thumb = (BufferedImage) getScaledImage(thumb, size, size);
+			thumb = resizeImageWithAspectRatePreserved(toDisplayable(image), size, size);
 			cdimage.setImageThumbnail(thumb);
 		}
 	}

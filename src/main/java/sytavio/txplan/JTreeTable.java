@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
 import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
@@ -25,6 +26,14 @@ import javax.swing.tree.TreePath;
 @SuppressWarnings("serial")
 public class JTreeTable extends JTable
 {
+	/** Prognoses offered in a prognosis column, worst last. */
+	public static final String[] PROGNOSES = { "", "Good", "Fair", "Poor", "Questionable", "Hopeless" };
+	/** Titles of the phases 1 to 3 of a plan. */
+	public static final String[] PHASES = { "Phase 1", "Phase 2", "Phase 3" };
+	/** Titles of the phases 1 to 3 of an orthodontic plan. */
+	public static final String[] ORTHO_PHASES = { "Phase 1 - Preparation", "Phase 2 - Active Treatment",
+			"Phase 3 - Retention" };
+
 	protected TreeTableCellRenderer tree;
 	private int m_SortColumn = -1;
 	private int m_SortOrder = 0;
@@ -75,6 +84,24 @@ public class JTreeTable extends JTable
 	public TreeTableCellRenderer getTree()
 	{
 		return tree;
+	}
+
+	/**
+	 * Sets the choices of the plan columns edited by combo box: the prognoses, and the phase
+	 * titles (the orthodontic ones when ortho).
+	 */
+	public void setPhaseNames(boolean ortho)
+	{
+		String[] phases = ortho ? ORTHO_PHASES : PHASES;
+		for (int c = 0; c < getColumnCount(); c++)
+		{
+			int mc = convertColumnIndexToModel(c);
+			if (getModel().getColumnClass(mc) != JComboBox.class)
+				continue;
+			String name = ((TreeTableModel) tree.getModel()).getColumnName(mc);
+			String[] values = "Phase".equals(name) ? new String[] { "", phases[0], phases[1], phases[2] } : PROGNOSES;
+			getColumnModel().getColumn(c).setCellEditor(new DefaultCellEditor(new JComboBox<String>(values)));
+		}
 	}
 
 	@Override

@@ -10,4 +10,9 @@ public interface AnnotationChangeListener extends EventListener {
 	 * Called once per event; the event's id tells the kind of change.
 	 */
 	void annotationChangePerformed( AnnotationChangeEvent event );
+
+	/**
+	 * Key of the view (module) whose annotations this listener shows.
+	 */
+	String getModuleKey();
 }

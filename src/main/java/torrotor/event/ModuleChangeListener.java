@@ -10,4 +10,9 @@ public interface ModuleChangeListener extends EventListener {
 	 * Called once per event; the event's id tells the kind of change.
 	 */
 	void moduleChangePerformed( ModuleChangeEvent event );
+
+	/**
+	 * Key of the user interface part this listener belongs to.
+	 */
+	String getUIKey();
 }

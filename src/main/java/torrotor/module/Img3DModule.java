@@ -508,7 +508,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         this.m_isMPRClient = isMPRClient;
         // The listener is added once here, so it sees every later change of the current submodule
         // UI.
-        m_currentUIProperty.addListener((observable, oldUI, newUI) -> _lambda$new$0(observable, oldUI, newUI));
+        m_currentUIProperty.addListener((observable, oldUI, newUI) -> onCurrentUIChanged(observable, oldUI, newUI));
     }
 
     @Override

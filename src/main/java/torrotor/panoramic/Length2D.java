@@ -66,7 +66,7 @@ public class Length2D implements Model2D
   protected int m_Movement = 0;
   protected int m_AttachedIndex = 0;
   protected Point m_PrevPnt;
-  protected int m_Slice;
+  protected double m_Slice;
   protected int m_AnnotationNumber;
   protected int m_Id;
   protected boolean m_ManualLabelPlacementMode = false;
@@ -161,13 +161,14 @@ public class Length2D implements Model2D
   /**
    * Ends the measurement; the label of the last point is dropped since no segment follows it.
    */
-  public void finish()
+  public boolean finish()
   {
     if (!m_Labels.isEmpty() && m_Labels.size() >= m_CtrlPoints.size() && m_CtrlPoints.size() > 1)
       m_Labels.removeElementAt(m_Labels.size() - 1);
     for (Label2D l : m_Labels)
       l.setLast(false);
     m_Done = m_CtrlPoints.size() > 1;
+    return m_Done;
   }
 
   public boolean done()
@@ -521,9 +522,15 @@ public class Length2D implements Model2D
     return Model2D.LENGTH;
   }
 
-  public Vector<PointProjection> getCtrlPnts()
+  /**
+   * The control points as (x, y, plane distance).
+   */
+  public Vector<Point3d> getCtrlPnts()
   {
-    return m_CtrlPoints;
+    Vector<Point3d> v = new Vector<Point3d>();
+    for (PointProjection p : m_CtrlPoints)
+      v.add(new Point3d(p.m_X, p.m_Y, p.m_Z));
+    return v;
   }
 
   public int getCtrlCnt()
@@ -531,12 +538,12 @@ public class Length2D implements Model2D
     return m_CtrlPoints.size();
   }
 
-  public int getSlice()
+  public double getSlice()
   {
     return m_Slice;
   }
 
-  public void setSlice(int slice)
+  public void setSlice(double slice)
   {
     m_Slice = slice;
   }

@@ -59,7 +59,7 @@ public class ROI2D implements Model2D
   protected int m_Movement = 0;
   protected int m_AttachedIndex = 0;
   protected Point m_PrevPnt;
-  protected int m_Slice;
+  protected double m_Slice;
   protected int m_AnnotationNumber;
   protected int m_Id;
 
@@ -100,6 +100,11 @@ public class ROI2D implements Model2D
     if (m_LimitCheck && (pnt.x < 0 || pnt.y < 0 || pnt.x >= m_XSize || pnt.y >= m_YSize))
       return;
     addPoint(pnt.x, pnt.y, null);
+  }
+
+  public void addPoint(int x, int y)
+  {
+    addPoint(new Point(x, y));
   }
 
   public void addPoint(double x, double y, Label2D lp)
@@ -242,9 +247,42 @@ public class ROI2D implements Model2D
     return p;
   }
 
-  public Vector<PointProjection> getCtrlPnts()
+  public Vector<Point3d> getCtrlPnts()
   {
-    return m_CtrlPoints;
+    Vector<Point3d> v = new Vector<Point3d>();
+    for (PointProjection p : m_CtrlPoints)
+      v.add(new Point3d(p.m_X, p.m_Y, p.m_Z));
+    return v;
+  }
+
+  protected boolean m_Stored = false;
+
+  public boolean stored()
+  {
+    return m_Stored;
+  }
+
+  public void setStored(boolean stored)
+  {
+    m_Stored = stored;
+  }
+
+  /**
+   * Leader line between the label rectangle r and edge number segment (pA[segment] to
+   * pB[segment]) of the shape: [0] the point on the label's border, [1] the point of the edge
+   * nearest to the label centre.
+   */
+  protected java.awt.Point[] getMinPoints(Rectangle2D r, javax.vecmath.Vector2d[] pA, javax.vecmath.Vector2d[] pB, int segment)
+  {
+    javax.vecmath.Vector2d a = pA[segment], b = pB[segment];
+    if (a == null || b == null)
+      return null;
+    double cx = r.getCenterX(), cy = r.getCenterY();
+    double dx = b.x - a.x, dy = b.y - a.y, len2 = dx * dx + dy * dy;
+    double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((cx - a.x) * dx + (cy - a.y) * dy) / len2));
+    double ex = a.x + t * dx, ey = a.y + t * dy;
+    double lx = Math.max(r.getMinX(), Math.min(r.getMaxX(), ex)), ly = Math.max(r.getMinY(), Math.min(r.getMaxY(), ey));
+    return new java.awt.Point[] {new java.awt.Point((int) lx, (int) ly), new java.awt.Point((int) ex, (int) ey)};
   }
 
   public Vector<Point3d> getLabelPositions()
@@ -388,6 +426,13 @@ public class ROI2D implements Model2D
 
   // ------------------------------------------------------------------ drawing
 
+  public void drawOnImage(BufferedImage image, int wDir, int hDir, boolean print, double scale, boolean color, boolean mirrored)
+  {
+    Graphics2D g = image.createGraphics();
+    drawOnImage(g, wDir, hDir, print, scale, color, mirrored);
+    g.dispose();
+  }
+
   public void drawOnImage(Graphics2D g2d, boolean print, double scale, boolean color, boolean mirrored)
   {
     drawOnImage(g2d, 1, 1, print, scale, color, mirrored);
@@ -475,12 +520,12 @@ public class ROI2D implements Model2D
     m_Value = value;
   }
 
-  public int getSlice()
+  public double getSlice()
   {
     return m_Slice;
   }
 
-  public void setSlice(int slice)
+  public void setSlice(double slice)
   {
     m_Slice = slice;
   }

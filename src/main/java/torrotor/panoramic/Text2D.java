@@ -57,9 +57,10 @@ public class Text2D extends Length2D
   }
 
   @Override
-  public void finish()
+  public boolean finish()
   {
     m_Done = !m_CtrlPoints.isEmpty();
+    return m_Done;
   }
 
   @Override

@@ -491,7 +491,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
 			}
                 
 			RawImage rawImage = cimageToUse.getRawImage();		
-			short[] img = rawImage.getData16();
+			short[][] img = rawImage.getData16();
 
 			float pixelSize = cimageToUse.getImageInfo().getPixelSize() / 1000.0f;
 

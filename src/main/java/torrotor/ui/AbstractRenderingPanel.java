@@ -165,6 +165,11 @@ public abstract class AbstractRenderingPanel extends JPanel implements IPrintabl
 
     public abstract void setColorLookupTable(final int[] colorLookupTable);
 
+    /**
+     * Paints the ruler of the rendering at the given scale inside the margin.
+     */
+    public abstract void paintScale(java.awt.Graphics2D g, double scale, int margin, boolean print);
+
     public abstract boolean getShowVBox();
 
     public abstract boolean getShowPerspective();

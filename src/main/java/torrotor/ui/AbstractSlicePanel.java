@@ -61,7 +61,7 @@ import torrotor.surgery.SurgeryContainer;
  * add the drawing and editing of their own objects.
  */
 public abstract class AbstractSlicePanel implements SliceChangeListener, ActionModeChangeListener, AnnotationChangeListener,
-    ModelChangeListener
+    ModelChangeListener, IPrintablePanel
 {
   /** Free margin in screen pixels around the image. */
   protected int BORDER = 1;
@@ -115,7 +115,9 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   /** Scale used for every overlay while printing. */
   public static double m_PrintScale = 1.0;
   /** Font size of measurement labels. */
-  public static int m_MeasurementLabelSize = 12;
+  public static float m_MeasurementLabelSize = 12f;
+  /** Font size of the orientation labels (L, R, A, P...). */
+  public static float m_OrientationLabelSize = 14f;
   protected int m_Xoffset = 0;
   protected int m_Yoffset = 0;
   protected double m_Xoffsetd = 0;
@@ -127,7 +129,6 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   protected int regenXoffset = 0;
   protected int regenYoffset = 0;
   protected int regenSlice = 0;
-  protected int m_OrientationLabelSize = 14;
 
   // images
   protected BufferedImage m_Image;
@@ -142,7 +143,16 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   protected volatile boolean m_RegenerateRunning = false;
   protected volatile boolean m_RegenerateQueued = false;
   protected volatile boolean m_RegenerateResultsUsed = true;
-  protected final Object synchObj = new Object();
+  /** Lock shared by the panels around their shared buffers. */
+  public static final Object synchObj = new Object();
+  /** Zero-filled 16 bit buffer copied over sample buffers to clear them. */
+  public static short[] m_ClearBuffer = new short[0];
+  /** Per overlay coordinate whether it is shown (set by the overlay painters). */
+  protected boolean[] m_coords_checked = null;
+  /** Popup of the implant actions (right click on an implant). */
+  protected javax.swing.JPopupMenu m_RightClickImplantMenu;
+  /** Thickness and rendering settings offered in the tool popup (made by createSlicePanePopup). */
+  protected SlicePanelToolPopup m_ToolPopup;
 
   // state
   protected int m_CurrentActionMode = 0;
@@ -171,6 +181,10 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   protected boolean m_Drag = false;
   protected boolean m_isMPR = false;
   protected String m_Title = "";
+  /** Set while the panel's image may be used for multi-planar snapshots. */
+  protected boolean m_ReadyForMPR = false;
+  protected torrotor.surgery.RotationTool2D rotationTool2D_;
+  protected Object m_SegmentSelectionModel;
 
   // mouse
   protected Point m_LastMousePoint;
@@ -288,7 +302,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   /**
    * Sets the slice index, rounded and kept inside the volume depth when it is known.
    */
-  public void setSlice(double slice)
+  protected void setSlice(double slice)
   {
     int s = (int) Math.round(slice);
     if (m_Depth > 0)
@@ -315,6 +329,203 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   public boolean isSelected()
   {
     return m_Selected;
+  }
+
+  public void showTitle(boolean on)
+  {
+    m_ShowTitle = on;
+  }
+
+  public boolean isReadyForMPR()
+  {
+    return m_ReadyForMPR;
+  }
+
+  public void setReadyForMPR(boolean ready)
+  {
+    m_ReadyForMPR = ready;
+  }
+
+  public void setSegmentSelectionModel(torrotor.surgery.SegmentSelectionModel sm)
+  {
+    m_SegmentSelectionModel = sm;
+  }
+
+  public void setRotationTool2D(torrotor.surgery.RotationTool2D tool)
+  {
+    rotationTool2D_ = tool;
+  }
+
+  /**
+   * Drops the cached images (scaled copy and grey copy); the next paint rebuilds them.
+   */
+  public void resetImageCaches()
+  {
+    m_ScaleCopy = null;
+    m_GrayScaleCopy = null;
+    m_ResetScaleCopy = true;
+  }
+
+  // ---------------------------------------------------------------- objects under the mouse
+
+  /**
+   * The annotations of the slice (lengths, angles, texts, ROIs) under the screen point, nearest
+   * first as stored; minY is the first image row shown, wDir/hDir the mirroring. The 3D flag and
+   * the region flag add nothing for the plain annotations.
+   */
+  protected Vector<Model2D> gatherHitObjects(Point pnt, double scale, int minY, int wDir, int hDir, boolean threeD,
+      boolean regions)
+  {
+    Vector<Model2D> hits = new Vector<Model2D>();
+    Point p = new Point(pnt.x - m_Xoffset, pnt.y - m_Yoffset);
+    for (Length2D l : m_Lengths)
+      if (l.contains(p, scale, minY, wDir, hDir))
+        hits.add(l);
+    for (Angle2D a : m_Angles)
+      if (a.contains(p, scale, minY, wDir, hDir))
+        hits.add(a);
+    for (Text2D t : m_Texts)
+      if (t.contains(p, scale, minY, wDir, hDir))
+        hits.add(t);
+    for (ROI2D r : m_2DROIs)
+      if (r.contains(p, scale, minY, wDir, hDir))
+        hits.add(r);
+    return hits;
+  }
+
+  /**
+   * Index of the hit to activate: the current one stays, unless changeTarget asks for the next
+   * one (cycling through overlapping hits); 0 when the current one was not hit.
+   */
+  protected int findTarget(Model2D current, Vector<Model2D> targets, boolean changeTarget)
+  {
+    int i = current == null ? -1 : targets.indexOf(current);
+    if (i < 0)
+      return 0;
+    return changeTarget ? (i + 1) % targets.size() : i;
+  }
+
+  /**
+   * Builds the right click menu of implants (subclasses showing implants fill it).
+   */
+  protected void initRightClickImplantMenu()
+  {
+    m_RightClickImplantMenu = new javax.swing.JPopupMenu();
+  }
+
+  /**
+   * Shows the implant menu at the screen point when it has entries.
+   */
+  protected void showRightClickMenu(Point p)
+  {
+    if (m_RightClickImplantMenu != null && m_Painter != null && m_RightClickImplantMenu.getComponentCount() > 0)
+      m_RightClickImplantMenu.show(m_Painter, p.x, p.y);
+  }
+
+  // ---------------------------------------------------------------- HU statistics
+
+  private sellemex.math.RxVector3 toVolume(double x, double y, double slice)
+  {
+    Point3d p = m_Orientation.rotatePoint(new Point3d(x, y, slice));
+    return new sellemex.math.RxVector3(p.x, p.y, p.z);
+  }
+
+  /**
+   * Mean, standard deviation, minimum and maximum HU inside the ROI on this slice, stored in the
+   * ROI; an ellipse ROI (CIRCLE_ROI) uses the inscribed ellipse.
+   */
+  protected void calculate2DHUStatistics(ROI2D roi)
+  {
+    if (roi == null || m_ImageController == null || !m_ImageController.imageAvailable())
+      return;
+    sellemex.math.RxVector3 corner = toVolume(roi.getX(), roi.getY(), m_Slice);
+    sellemex.math.RxVector3 wDir = toVolume(roi.getX() + 1, roi.getY(), m_Slice).sub(corner);
+    sellemex.math.RxVector3 hDir = toVolume(roi.getX(), roi.getY() + 1, m_Slice).sub(corner);
+    boolean ellipse = roi.getType() == Model2D.CIRCLE_ROI;
+    double[] r = ellipse ? m_ImageController.getEllipticalHU(corner, wDir, hDir, roi.getWidth(), roi.getHeight())
+        : m_ImageController.getRectangularHU(corner, wDir, hDir, roi.getWidth(), roi.getHeight());
+    if (r == null || r.length < 3)
+      return;
+    double std = ellipse ? m_ImageController.getEllipticalHUStd(corner, wDir, hDir, roi.getWidth(), roi.getHeight(), r[0])
+        : m_ImageController.getRectangularHUStd(corner, wDir, hDir, roi.getWidth(), roi.getHeight(), r[0]);
+    roi.setStatistics(r[0], std, (int) Math.round(r[1]), (int) Math.round(r[2]));
+  }
+
+  /**
+   * The same over the box of a 3D ROI, slice by slice along its depth (pooled over the slices).
+   */
+  protected void calculate3DHUStatistics(ROI3D roi)
+  {
+    if (roi == null || m_ImageController == null || !m_ImageController.imageAvailable() || roi.getCornerPoint() == null)
+      return;
+    Point3d c0 = roi.getCornerPoint();
+    javax.vecmath.Vector3d xv = roi.getXVec(), yv = roi.getYVec(), zv = roi.getZVec();
+    sellemex.math.RxVector3 wDir = new sellemex.math.RxVector3(xv.x, xv.y, xv.z);
+    sellemex.math.RxVector3 hDir = new sellemex.math.RxVector3(yv.x, yv.y, yv.z);
+    int depth = Math.max(1, (int) Math.round(roi.getZDim()));
+    double sum = 0, sumSq = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+    int n = 0;
+    for (int k = 0; k < depth; k++)
+    {
+      sellemex.math.RxVector3 corner = new sellemex.math.RxVector3(c0.x + k * zv.x, c0.y + k * zv.y, c0.z + k * zv.z);
+      double[] r = m_ImageController.getRectangularHU(corner, wDir, hDir, roi.getXDim(), roi.getYDim());
+      if (r == null || r.length < 3 || Double.isNaN(r[0]))
+        continue;
+      double sd = m_ImageController.getRectangularHUStd(corner, wDir, hDir, roi.getXDim(), roi.getYDim(), r[0]);
+      sum += r[0];
+      sumSq += sd * sd + r[0] * r[0];
+      min = Math.min(min, r[1]);
+      max = Math.max(max, r[2]);
+      n++;
+    }
+    if (n == 0)
+      return;
+    double mean = sum / n;
+    roi.setStatistics(mean, Math.sqrt(Math.max(0, sumSq / n - mean * mean)), (int) Math.round(min), (int) Math.round(max));
+  }
+
+  // ---------------------------------------------------------------- IPrintablePanel
+
+  public double getThickness()
+  {
+    return m_Thickness;
+  }
+
+  public void setFullRangePrintPosition(int position)
+  {
+    m_FullRangePrintPosition = position;
+  }
+
+  /** Position of the panel's slice in mm. */
+  public double getPositionInMM()
+  {
+    return m_Slice * m_PixelSize_mm;
+  }
+
+  /** Position of the focus slice in mm. */
+  public double getFocusInMM()
+  {
+    return m_FocusSlice * m_PixelSize_mm;
+  }
+
+  public double getScale()
+  {
+    return m_ScaleFactor;
+  }
+
+  public boolean getImplantCentricMode()
+  {
+    return m_ImplantCentricMode;
+  }
+
+  public void paintOrientationLabels(Graphics2D g2d, int dx, int dy)
+  {
+    if (m_Painter != null)
+      paintOrientationLabels(g2d, dx, dy, m_Painter.getWidth(), m_Painter.getHeight(), true, true);
+  }
+
+  protected void paintJawSegmentations(Graphics2D g2d, int w, int h, boolean print, boolean color, double scale)
+  {
   }
 
   public void setIsMPR(boolean isMPR)
@@ -437,6 +648,20 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   {
   }
 
+  /**
+   * Projects the surface models (scans, models) with the given overlay ids onto this slice again
+   * and keeps the cut lines in m_SI2d for painting.
+   */
+  protected void generateModelsProjections(ImplantPlanModel plan, java.util.ArrayList<Integer> idsToRedraw)
+  {
+    if (plan == null)
+      return;
+    Vector<Implant2D> v = plan.getPlaneSTLImplantProjection(m_Orientation, null, m_ModuleKey, m_Slice, idsToRedraw);
+    v.addAll(plan.getPlaneProModelProjection(m_Orientation, null, m_ModuleKey, m_Slice, idsToRedraw));
+    m_SI2d = v;
+    m_ModelGenerationNeeded = false;
+  }
+
   // ---------------------------------------------------------------- mouse
 
   public void handleMouseMove(UserActionAdapter e)
@@ -542,6 +767,36 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     m_ResetScaleCopy = true;
     if (setScale())
       m_SliceGenerationNeeded = true;
+  }
+
+  /**
+   * Moves the slice by the given number of slices (the grid's layer step), kept inside the volume.
+   */
+  public void moveLayer(int value)
+  {
+    setSlice(m_Slice + value);
+    m_SliceGenerationNeeded = true;
+    if (m_GenerationState)
+      regenerate(true);
+    if (m_Painter != null)
+      m_Painter.repaint();
+  }
+
+  /**
+   * Zooms in or out by a factor of 1.25 (reset returns to the fitted view).
+   */
+  public void zoom(boolean in, boolean reset)
+  {
+    setZoom(reset ? 1.0 : (in ? m_ZoomFactor * 1.25 : m_ZoomFactor / 1.25));
+    if (m_GenerationState)
+      regenerate(true);
+    if (m_Painter != null)
+      m_Painter.repaint();
+  }
+
+  public void SetAirwaysTool(AirwaysTool tool)
+  {
+    m_AirwaysTool = tool;
   }
 
   public void openDialog()
@@ -1101,6 +1356,67 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
         int v = (int) (src[i] + k * (src[i] - sum / 9.0));
         dst[i] = Math.max(0, v);
       }
+  }
+
+  /**
+   * {@link #sharpenSlice} for 16 bit data.
+   */
+  public static void sharpenSlice(int level, short[] src, short[] dst, int w, int h)
+  {
+    int[] s = new int[w * h];
+    int[] d = new int[w * h];
+    for (int i = 0; i < s.length && i < src.length; i++)
+      s[i] = src[i];
+    sharpenSlice(level, s, d, w, h);
+    for (int i = 0; i < d.length && i < dst.length; i++)
+      dst[i] = (short) Math.min(4095, d[i]);
+  }
+
+  /**
+   * Sharpening of a slice shown at the given screen scale: when shown enlarged the level is
+   * lowered by the scale, since each voxel covers several screen pixels.
+   */
+  public static void sharpenSlice(int level, short[] src, short[] dst, int w, int h, double scale)
+  {
+    sharpenSlice(scale > 1 ? (int) Math.round(level / scale) : level, src, dst, w, h);
+  }
+
+  public static void sharpenSlice(int level, int[] src, int[] dst, int w, int h, double scale)
+  {
+    sharpenSlice(scale > 1 ? (int) Math.round(level / scale) : level, src, dst, w, h);
+  }
+
+  /**
+   * Samples rows ystart..ystop-1 of a slice width samples wide into dst (row-major): sample (x, y)
+   * lies at start + (y - ystart) * uh + x * uw and is the mean of resamplec voxels along ud,
+   * starting resampleoff before the plane (nearest voxel of data, zero outside the volume). The
+   * visible window limits are not used to skip samples, so the whole band is filled.
+   */
+  public static void getPixels(double startx, double starty, double startz, int ystart, int ystop, int width,
+      int resamplec, double roffx, double roffy, double roffz, double udx, double udy, double udz, double uwx, double uwy,
+      double uwz, double uhx, double uhy, double uhz, int cubew, int cubeh, short[][] data, int firstx, int lastx,
+      int firsty, int lasty, int[] dst)
+  {
+    int n = Math.max(1, resamplec);
+    int depth = data.length;
+    for (int y = ystart; y < ystop; y++)
+    {
+      double rx = startx + (y - ystart) * uhx, ry = starty + (y - ystart) * uhy, rz = startz + (y - ystart) * uhz;
+      for (int x = 0; x < width; x++)
+      {
+        double px = rx + x * uwx - roffx, py = ry + x * uwy - roffy, pz = rz + x * uwz - roffz;
+        int sum = 0;
+        for (int k = 0; k < n; k++)
+        {
+          int ix = (int) (px + k * udx + 0.5), iy = (int) (py + k * udy + 0.5), iz = (int) (pz + k * udz + 0.5);
+          if (ix >= 0 && iy >= 0 && iz >= 0 && ix < cubew && iy < cubeh && iz < depth)
+            sum += data[iz][iy * cubew + ix];
+        }
+        int i = y * width + x;
+        if (i < dst.length)
+          dst[i] = sum / n;
+      }
+    }
   }
 
   /**

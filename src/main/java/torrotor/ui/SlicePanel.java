@@ -3351,7 +3351,7 @@ public class SlicePanel extends AbstractSlicePanel
   @Override
   public Object[] getOrientationInfo()
   {
-    return new Object[] { m_Orientation, Integer.valueOf(m_Dir), Integer.valueOf(m_WDir), Integer.valueOf(m_HDir) };
+    return new Object[] { m_Orientation, m_Dir, Integer.valueOf(m_WDir), Integer.valueOf(m_HDir) };
   }
 
   /**

@@ -116,7 +116,7 @@ public class VolumePreview
 	 * Table model for the non-black volume list. The m_ arrays and the outer m_PreviewImages and
 	 * m_RowPanels are parallel to m_listData by row, and sortData reorders all of them together.
 	 */
-	public class VolumeTableModel extends RxTableModel
+	public class VolumeTableModel extends RxTableModel<ImageInfo>
 	{
 		public CDecodedImage[] m_CDImages = null;
 		public CImage[] m_CImages = null;

@@ -793,7 +793,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
 	        expDateCol.setCellFactory(new FxTools.AbstractConvertTCellFactory<IImage, LocalDateTime>() {
 
 	            @Override
-	            protected String convert(LocalDateTime value) {
+	            public String convert(LocalDateTime value) {
 	                // LocalDateTime.toString gives the ISO form, so the T separator is replaced
 	                // with a space for display: yyyy-MM-ddTHH:mm becomes yyyy-MM-dd HH:mm.
 	                return value.toString().replace('T', ' ');
@@ -805,7 +805,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
 	        updDateCol.setCellFactory(new FxTools.AbstractConvertTCellFactory<IImage, LocalDateTime>() {
 
 	            @Override
-	            protected String convert(LocalDateTime value) {
+	            public String convert(LocalDateTime value) {
 	                return value.toString().replace('T', ' ');
 	            }
 	        });

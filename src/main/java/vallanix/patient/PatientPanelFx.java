@@ -1293,7 +1293,7 @@ private void search(final String findstring)
 
 
 		//only the shown id is displayed
-		personIdCol.setCellFactory((FxTools.AbstractConvertCellFactory<Object, String[]>) value -> value[0]);
+		personIdCol.setCellFactory((FxTools.AbstractConvertCellFactory<Person, String[]>) value -> value[0]);
 
 		//for the date column, always be in SHORT format
 		m_PatientDateCol.setCellFactory((FxTools.AbstractConvertCellFactory<Object, LocalDateTime>) value -> value.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
@@ -1800,7 +1800,7 @@ private void search(final String findstring)
 			FxTools.AbstractConvertCellFactory<Worklist, LocalDate> ld = new FxTools.AbstractConvertCellFactory<Worklist, LocalDate>() {
 
 				@Override
-				public String toString(LocalDate t) {
+				public String convert(LocalDate t) {
 					// Dates are shown in the SHORT localized style, so the order and separators
 					// follow the default locale.
 					return t.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT));
@@ -2194,7 +2194,7 @@ private void search(final String findstring)
 	statusCol.setCellValueFactory(new PropertyValueFactory<>("status"));
 	dobCol.setCellValueFactory(new PropertyValueFactory<QREntry, LocalDate>("dateOfBirth"));
 	// Birth dates are shown in the locale's SHORT date style.
-	dobCol.setCellFactory((FxTools.AbstractConvertCellFactory<Object, LocalDate>) value -> value.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
+	dobCol.setCellFactory((FxTools.AbstractConvertCellFactory<QREntry, LocalDate>) value -> value.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
 
     VBox.setVgrow(m_QRTableView, Priority.ALWAYS);
 	   

@@ -207,7 +207,7 @@ public class StorageMsgIn {
         } else if (bimage == null) {
             sImg = new SourceImage(list);
             if (sImg != null) {
-                BufferedImage imgs[] = sImg.getBufferedImages();
+                BufferedImage imgs[] = sImg.getNumberOfBufferedImages() > 0 ? new BufferedImage[] { sImg.getBufferedImage(0) } : null;
                 if ((imgs != null) && (imgs.length > 0))
                     bimage = imgs[0];
             }

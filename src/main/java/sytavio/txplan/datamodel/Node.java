@@ -5,6 +5,7 @@ import java.util.Date;
 import javax.swing.JOptionPane;
 
 import sytavio.notes.ADentalNote;
+import sytavio.txplan.JTreeTable;
 import sytavio.txplan.TreatmentPlanPanel;
 
 /**
@@ -17,7 +18,7 @@ import sytavio.txplan.TreatmentPlanPanel;
 public class Node implements Cloneable
 {
 	/** Prognoses offered in the prognosis column, worst last. */
-	public static final String[] PROGNOSES = { "", "Good", "Fair", "Poor", "Questionable", "Hopeless" };
+	public static final String[] PROGNOSES = JTreeTable.PROGNOSES;
 
 	/** Shows an error dialog for a bad value typed into a column; off while a plan is replayed. */
 	public static boolean showError = true;
@@ -281,15 +282,11 @@ public class Node implements Cloneable
 	{
 		if (phase <= 0)
 			return "Phase n/a";
-		if (planType == 2)
-		{
-			String[] ortho = { "Phase 1 - Preparation", "Phase 2 - Active Treatment", "Phase 3 - Retention" };
-			if (phase <= ortho.length)
-				return ortho[phase - 1];
-		}
+		if (planType == 2 && phase <= JTreeTable.ORTHO_PHASES.length)
+			return JTreeTable.ORTHO_PHASES[phase - 1];
 		if (isShort)
 			return phase == 1 ? "Phase One" : "Phase Two";
-		return "Phase " + phase;
+		return phase <= JTreeTable.PHASES.length ? JTreeTable.PHASES[phase - 1] : "Phase " + phase;
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -38,6 +38,18 @@ public class Context {
 		m_LookupTable = table;
 	}
 
+	/** 16 bit table; values are kept as ints. */
+	public void setLookupTable(short[] table) {
+		if (table == null) {
+			m_LookupTable = null;
+			return;
+		}
+		int[] t = new int[table.length];
+		for (int i = 0; i < t.length; i++)
+			t[i] = table[i] & 0xffff;
+		m_LookupTable = t;
+	}
+
 	public int[] getLookupTable() {
 		return m_LookupTable;
 	}

@@ -1,5 +1,0 @@
-package sytavio.medicalhistory;
-
-public class MedHistTools
-{
-}

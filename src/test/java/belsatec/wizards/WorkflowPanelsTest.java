@@ -1,0 +1,60 @@
+package belsatec.wizards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+
+import belsatec.res.img.ResImg;
+
+/**
+ * The workflow wizards (J30): each panel's FXML loads with its controller and the labels of the
+ * image resource bundle.
+ */
+public class WorkflowPanelsTest {
+
+	@BeforeClass
+	public static void startFx() {
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException alreadyStarted) {
+			// toolkit already running
+		}
+	}
+
+	private static Object load(String name, boolean withBundle) throws Exception {
+		CompletableFuture<Object> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				FXMLLoader loader = withBundle
+						? new FXMLLoader(WorkflowPanelsTest.class.getResource("/belsatec/wizards/" + name + ".fxml"), ResImg.getResourceBundle())
+						: new FXMLLoader(WorkflowPanelsTest.class.getResource("/belsatec/wizards/" + name + ".fxml"));
+				assertNotNull(loader.load());
+				result.complete(loader.getController());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void workflowPanelsLoadWithTheirControllers() throws Exception {
+		assertEquals(ResImg.L_IMPLANT_PLANNING_WIZARD,
+				((WorkflowWizardController) load("ImplantPlanningWorkflowPanel", true)).getName());
+		assertEquals("Smile Design", ((WorkflowWizardController) load("SmileDesignWorkflowPanel", true)).getName());
+		assertEquals("Guide Design", ((WorkflowWizardController) load("GuideDesignWorkflowPanel", true)).getName());
+	}
+
+	@Test
+	public void selectionPanelListsTheWorkflows() throws Exception {
+		assertNotNull(load("WorkflowWizardPanel", false));
+	}
+}
