@@ -1,6 +1,7 @@
 // Stands in for the outside server host's RMI server object: opens client
 // sessions over one shared store of records (Store) and images (the viewer's ViewerData), keeps
-// the PMBridge port map, passes notifications to the subscribed clients; holds no licence.
+// the PMBridge port map, passes notifications to the subscribed clients (through the code's
+// ServerNotificationManager); holds no licence.
 package serverstub;
 
 import java.io.File;
@@ -27,8 +28,7 @@ import telravex.model.ViewerData;
 import zendania.iserver.IRemoteLicense;
 import zendania.iserver.IRomexisServer;
 import zendania.iserver.IRomexisSession;
-import zendania.iserver.IServerNotificationListener;
-import zendania.iserver.ServerNotificationEvent;
+import zendania.iserver.ServerNotificationManager;
 
 /**
  * The server object bound in the registry. Every object it exports listens on 127.0.0.1 only.
@@ -63,7 +63,7 @@ public class ServerImpl implements IRomexisServer {
 	private final IRemoteLicense m_License;
 	private final HashMap<Integer, SessionImpl> m_Sessions = new HashMap<>();
 	private final LinkedHashMap<Integer, String> m_PmBridgePorts = new LinkedHashMap<>();
-	private final LinkedList<Object[]> m_Subscriptions = new LinkedList<>();
+	private final ServerNotificationManager m_Notifications = new ServerNotificationManager();
 	private int m_NextSessionID;
 
 	public ServerImpl(File dataFolder) throws RemoteException {
@@ -114,6 +114,7 @@ public class ServerImpl implements IRomexisServer {
 		SessionImpl session = m_Sessions.remove(id);
 		if (session == null)
 			return false;
+		m_Notifications.unsubscribe(session);
 		session.drop();
 		try {
 			UnicastRemoteObject.unexportObject(session, true);
@@ -164,26 +165,8 @@ public class ServerImpl implements IRomexisServer {
 		m_PmBridgePorts.clear();
 	}
 
-	synchronized void subscribe(ServerNotificationEvent event, IServerNotificationListener observer) {
-		m_Subscriptions.add(new Object[] { event.notificationType, observer });
-	}
-
-	synchronized void unsubscribe(ServerNotificationEvent event, IServerNotificationListener observer) {
-		m_Subscriptions.removeIf(s -> s[0].equals(event.notificationType) && s[1].equals(observer));
-	}
-
-	/** Tells the listeners of the event's type; a listener that cannot be reached is dropped. */
-	synchronized void notifyOnEvent(ServerNotificationEvent event) {
-		m_Subscriptions.removeIf(s -> {
-			if (!s[0].equals(event.notificationType))
-				return false;
-			try {
-				((IServerNotificationListener) s[1]).onEventNotification(event);
-				return false;
-			} catch (Exception e) {
-				RxLogWriter.LOG.info("Notification listener dropped: " + e);
-				return true;
-			}
-		});
+	/** The code's own notification manager delivers the events to the sessions' listeners. */
+	ServerNotificationManager getNotifications() {
+		return m_Notifications;
 	}
 }

@@ -16,6 +16,8 @@ import obrera.iserver.ILicenseProxy;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 
+import romexis_lib_hl7.iserver.IHL7Proxy;
+
 import sellemex.iserver.IImagingProxy;
 
 import solmetra.iserver.IResourceProxy;
@@ -23,7 +25,6 @@ import solmetra.iserver.IResourceProxy;
 import telravex.model.ViewerData;
 
 import valroro.iserver.IDicomProxy;
-import telravex.proxy.ImagingProxyAdapter;
 
 import zendania.iserver.IRemoteLicense;
 import zendania.iserver.IRomexisProxy;
@@ -33,8 +34,8 @@ import zendania.iserver.ServerNotificationEvent;
 
 /**
  * One client's session. Its proxies share the server's Store and ViewerData: the base, resource
- * and imaging proxies are the viewer's adapters (extended here), the dental record and DICOM
- * proxies are DentalRecordProxyStub and DicomProxyStub, and every other proxy interface is answered from the Store (StoreProxy). The licence proxies are not served: the stand-in has no
+ * and imaging proxies are the viewer's adapters (extended here), the dental record, DICOM and
+ * HL7 proxies are DentalRecordProxyStub, DicomProxyStub and Hl7ProxyStub, and every other proxy interface is answered from the Store (StoreProxy). The licence proxies are not served: the stand-in has no
  * licence.
  */
 public class SessionImpl implements IRomexisSession {
@@ -103,11 +104,13 @@ public class SessionImpl implements IRomexisSession {
 			else if (proxyID == IResourceProxy.class)
 				target = new ResourceProxyStub(data, store);
 			else if (proxyID == IImagingProxy.class)
-				target = new ImagingProxyAdapter(data);
+				target = new ImagingProxyStub(data, store, m_Server.getNotifications());
 			else if (proxyID == IDentalRecordProxy.class)
 				target = new DentalRecordProxyStub(store);
 			else if (proxyID == IDicomProxy.class)
 				target = new DicomProxyStub(store);
+			else if (proxyID == IHL7Proxy.class)
+				target = new Hl7ProxyStub(store);
 			proxy = StoreProxy.create(proxyID, target, store);
 			m_Server.export(proxy);
 			m_Proxies.put(proxyID, proxy);
@@ -147,18 +150,18 @@ public class SessionImpl implements IRomexisSession {
 	}
 
 	@Override
-	public synchronized void subscribe(ServerNotificationEvent event, IServerNotificationListener observer) {
-		m_Server.subscribe(event, observer);
+	public void subscribe(ServerNotificationEvent event, IServerNotificationListener observer) {
+		m_Server.getNotifications().subscribeOnEvent(this, event, observer);
 	}
 
 	@Override
-	public synchronized void unsubscribe(ServerNotificationEvent event, IServerNotificationListener observer) {
-		m_Server.unsubscribe(event, observer);
+	public void unsubscribe(ServerNotificationEvent event, IServerNotificationListener observer) {
+		m_Server.getNotifications().unsubscribeOnEvent(this, event, observer);
 	}
 
 	@Override
-	public void notifyOnEvent(ServerNotificationEvent event) {
-		m_Server.notifyOnEvent(event);
+	public void notifyOnEvent(ServerNotificationEvent event) throws Exception {
+		m_Server.getNotifications().notifyOnEvent(event);
 	}
 
 	/** A stand-alone server has no master database. */

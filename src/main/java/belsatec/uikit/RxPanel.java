@@ -193,4 +193,18 @@ public class RxPanel extends JPanel
 		}
 		requestFocusInWindow();
 	}
+
+	/**
+	 * Called when the panel's input is accepted; subclasses that keep edits override it.
+	 */
+	protected void onOK()
+	{
+	}
+
+	/**
+	 * Called when the panel's input is dropped; subclasses that keep edits override it.
+	 */
+	protected void onCancel()
+	{
+	}
 }

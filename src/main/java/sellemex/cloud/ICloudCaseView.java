@@ -3,6 +3,7 @@ package sellemex.cloud;
 import java.awt.Cursor;
 import java.util.LinkedList;
 
+import sellemex.types.CCloudCase;
 import sellemex.types.CCloudMultiCase;
 import sellemex.types.CloudMultiCaseChain;
 
@@ -96,4 +97,10 @@ public interface ICloudCaseView {
     void setReceiverSelectionEnabled(boolean enable);
 
     public void disableButtonsAndFields();
+
+    void setSendToFieldText(String a_text);
+
+    String getSendToFieldText();
+
+    void onDownloadImportOpen(boolean a_downloadOnly, CCloudCase a_cloudCase);
 }

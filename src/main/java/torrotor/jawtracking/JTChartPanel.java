@@ -45,6 +45,7 @@ import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
 import belsatec.res.img.ResImg;
+import belsatec.ui.GradientPanel;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.ButtonFactory;
 import belsatec.uikit.PanelFactory;

@@ -116,7 +116,7 @@ public class VolumePreview
 	 * Table model for the non-black volume list. The m_ arrays and the outer m_PreviewImages and
 	 * m_RowPanels are parallel to m_listData by row, and sortData reorders all of them together.
 	 */
-	public class VolumeTableModel extends RxTableModel<ImageInfo>
+	public class VolumeTableModel extends RxTableModel
 	{
 		public CDecodedImage[] m_CDImages = null;
 		public CImage[] m_CImages = null;
@@ -245,7 +245,7 @@ public class VolumePreview
 		@Override
 		public Object getValueAt( int row, int col )
 		{
-			ImageInfo i = m_listData.get( row );
+			ImageInfo i = (ImageInfo) m_listData.get( row );
 			if( i != null )
 			{
 				// Rows without an image, or beyond the arrays, render as a single space.

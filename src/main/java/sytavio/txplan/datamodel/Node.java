@@ -72,6 +72,14 @@ public class Node implements Cloneable
 		return m_ID;
 	}
 
+	/**
+	 * Gives the node the ID it had when the plan was built (when a plan is replayed).
+	 */
+	public void setID(int id)
+	{
+		m_ID = id;
+	}
+
 	public ADentalNote getNote()
 	{
 		return m_Note;

@@ -1,0 +1,5 @@
+package sytavio.model;
+
+public class Tooth
+{
+}
