@@ -1,5 +1,0 @@
-package sytavio.model;
-
-public class Mouth
-{
-}
