@@ -80,7 +80,8 @@ import zendania.rmissl.RMISSLClientSocketFactory;
  * SERVER_RMI_PORT) through RxConnection, takes the proxies from the session, loads the global and
  * this workstation's local settings, and hosts the modules in one window: a JavaFX stage with a
  * button per module, showing a module's JavaFX UI or, for a Swing module, its main panel in a
- * SwingNode, and an Admin card with the modules' administration panels as tabs. Licence answers are the server licence's (the session's).
+ * SwingNode, and an Admin card with the modules' administration panels as tabs. The modules'
+ * UIs (but Login's) are built at the first login, as their panels read the user. Licence answers are the server licence's (the session's).
  * <p>
  * SSL of the RMI link follows the system property rx.rmi.ssl (default false).
  */
@@ -91,6 +92,8 @@ public class RxClient extends RxApplicationAdapter {
 	private final LinkedHashMap<String, Node> m_ModuleNodes = new LinkedHashMap<>();
 	private final LinkedHashMap<String, ToggleButton> m_Buttons = new LinkedHashMap<>();
 	private final LinkedList<IAdminModule> m_AdminModules = new LinkedList<>();
+	/** Builds the module UIs off the Swing and JavaFX threads, which both take part in it. */
+	private final java.util.concurrent.ExecutorService m_UIBuilder = java.util.concurrent.Executors.newSingleThreadExecutor();
 	private final CountDownLatch m_UIInitialized = new CountDownLatch(1);
 
 	private RxConnection m_Connection;
@@ -176,17 +179,25 @@ public class RxClient extends RxApplicationAdapter {
 		}
 	}
 
-	/** Creates the modules under their commands. */
+	/** Creates the modules under their commands; one that fails to start is logged and left out. */
 	void createModules() {
-		m_ModuleTable.put(IRxModule.CMD_LOGIN, new LoginModule());
-		m_ModuleTable.put(IRxModule.CMD_PATIENTS, new PatientModule());
-		m_ModuleTable.put(IRxModule.CMD_FILES, new FilesModule());
-		m_ModuleTable.put(IRxModule.CMD_XRAY, new XRayModule());
-		m_ModuleTable.put(IRxModule.CMD_IMG3D, new Img3DModule());
-		m_ModuleTable.put(IRxModule.CMD_CADCAM, new ImgCadCamModule());
-		m_ModuleTable.put(IRxModule.CMD_PRINT, new PrintModule());
-		m_ModuleTable.put(IRxModule.CMD_SMILEDESIGN, new SmileDesignModule());
-		m_ModuleTable.put("Dental Record", new DRImagingModule(false));
+		addModule(IRxModule.CMD_LOGIN, LoginModule::new);
+		addModule(IRxModule.CMD_PATIENTS, PatientModule::new);
+		addModule(IRxModule.CMD_FILES, FilesModule::new);
+		addModule(IRxModule.CMD_XRAY, XRayModule::new);
+		addModule(IRxModule.CMD_IMG3D, Img3DModule::new);
+		addModule(IRxModule.CMD_CADCAM, ImgCadCamModule::new);
+		addModule(IRxModule.CMD_PRINT, PrintModule::new);
+		addModule(IRxModule.CMD_SMILEDESIGN, SmileDesignModule::new);
+		addModule("Dental Record", () -> new DRImagingModule(false));
+	}
+
+	private void addModule(String command, java.util.function.Supplier<IRxModule> module) {
+		try {
+			m_ModuleTable.put(command, module.get());
+		} catch (Throwable e) {
+			RxLogWriter.LOG.error("Module " + command + " failed to start", e);
+		}
 	}
 
 	/** The commands other classes execute through RxCommandExecutor. */
@@ -227,57 +238,17 @@ public class RxClient extends RxApplicationAdapter {
 	}
 
 	/**
-	 * Builds each module's UI: its JavaFX UI where it has one, else its Swing panel (createUI on
-	 * the event thread) in a SwingNode. Then shows the stage with a button per module.
+	 * Builds the Login module's UI and shows the stage with a button per module and one for Admin.
+	 * The other modules build their UI once a user is logged in (their panels read the user).
 	 */
 	void createUI() throws Exception {
-		for (String key : m_ModuleTable.keySet()) {
-			IRxModule module = m_ModuleTable.get(key);
-			Node node = onFx(() -> module.createFxUI());
-			if (node == null) {
-				SwingUtilities.invokeAndWait(() -> {
-					try {
-						module.createUI();
-					} catch (Throwable e) {
-						RxLogWriter.LOG.error("createUI failed: " + key, e);
-					}
-				});
-				if (module.getMainPanel() != null) {
-					node = onFx(() -> {
-						SwingNode swingNode = new SwingNode();
-						SwingUtilities.invokeLater(() -> swingNode.setContent(module.getMainPanel()));
-						return swingNode;
-					});
-				}
-			}
-			if (node != null)
-				m_ModuleNodes.put(key, node);
-		}
-		// The modules' administration panels, as tabs of the Admin card.
-		JTabbedPane adminTabs = onEdt(JTabbedPane::new);
-		SwingUtilities.invokeAndWait(() -> {
-			for (IRxModule module : m_ModuleTable.values()) {
-				try {
-					IAdminModule admin = module.hasAdminModule() ? module.getAdminModule() : null;
-					if (admin != null) {
-						admin.createUI();
-						adminTabs.addTab(admin.getTitle(), admin.getMainPanel());
-						m_AdminModules.add(admin);
-					}
-				} catch (Throwable e) {
-					RxLogWriter.LOG.error("Admin module failed: " + module.getName(), e);
-				}
-			}
-		});
-		m_ModuleNodes.put(IRxModule.CMD_ADMIN, onFx(() -> {
-			SwingNode swingNode = new SwingNode();
-			SwingUtilities.invokeLater(() -> swingNode.setContent(adminTabs));
-			return swingNode;
-		}));
+		buildUI(IRxModule.CMD_LOGIN);
 		onFx(() -> {
 			ToggleGroup group = new ToggleGroup();
 			VBox bar = new VBox(4);
-			for (String key : m_ModuleNodes.keySet()) {
+			LinkedList<String> keys = new LinkedList<>(m_ModuleTable.keySet());
+			keys.add(IRxModule.CMD_ADMIN);
+			for (String key : keys) {
 				ToggleButton button = new ToggleButton(key);
 				button.setToggleGroup(group);
 				button.setMaxWidth(Double.MAX_VALUE);
@@ -299,8 +270,75 @@ public class RxClient extends RxApplicationAdapter {
 		m_UIInitialized.countDown();
 	}
 
+	/**
+	 * Builds a module's UI once: its JavaFX UI where it has one, else its Swing UI (createUI on the
+	 * event thread), shown in a SwingNode.
+	 */
+	private void buildUI(String key) throws Exception {
+		IRxModule module = m_ModuleTable.get(key);
+		if (module == null || m_ModuleNodes.containsKey(key))
+			return;
+		Node node = onFx(module::createFxUI);
+		// The Patients module keeps a Swing panel (setSelected, setUser) beside its JavaFX panel
+		// (canClose, updatePatient), so it gets both UIs.
+		if (node == null || module instanceof PatientModule)
+			onEdt(() -> {
+				module.createUI();
+				return null;
+			});
+		if (node == null && module.getMainPanel() != null)
+			node = swingNode(module.getMainPanel());
+		if (node != null)
+			m_ModuleNodes.put(key, node);
+	}
+
+	private static Node swingNode(javax.swing.JComponent content) throws Exception {
+		return onFx(() -> {
+			SwingNode swingNode = new SwingNode();
+			SwingUtilities.invokeLater(() -> swingNode.setContent(content));
+			return swingNode;
+		});
+	}
+
+	/** The UIs of all modules and the Admin card (the modules' administration panels as tabs). */
+	private void buildUIs() {
+		for (String key : m_ModuleTable.keySet()) {
+			try {
+				buildUI(key);
+			} catch (Throwable e) {
+				RxLogWriter.LOG.error("createUI failed: " + key, e);
+			}
+		}
+		if (m_ModuleNodes.containsKey(IRxModule.CMD_ADMIN))
+			return;
+		try {
+			JTabbedPane adminTabs = onEdt(() -> {
+				JTabbedPane tabs = new JTabbedPane();
+				for (IRxModule module : m_ModuleTable.values()) {
+					try {
+						IAdminModule admin = module.hasAdminModule() ? module.getAdminModule() : null;
+						if (admin != null) {
+							admin.createUI();
+							admin.setUser(m_CUser);
+							tabs.addTab(admin.getTitle(), admin.getMainPanel());
+							m_AdminModules.add(admin);
+						}
+					} catch (Throwable e) {
+						RxLogWriter.LOG.error("Admin module failed: " + module.getName(), e);
+					}
+				}
+				return tabs;
+			});
+			m_ModuleNodes.put(IRxModule.CMD_ADMIN, swingNode(adminTabs));
+		} catch (Throwable e) {
+			RxLogWriter.LOG.error("Admin card failed", e);
+		}
+	}
+
 	/** Runs the call on the Swing event thread and waits for its result. */
 	private static <T> T onEdt(java.util.concurrent.Callable<T> call) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			return call.call();
 		java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
 		SwingUtilities.invokeAndWait(task);
 		return task.get();
@@ -405,13 +443,19 @@ public class RxClient extends RxApplicationAdapter {
 		return m_CurrentModule;
 	}
 
-	/** A null user is a cancelled login: the Login module stays. */
+	/**
+	 * A null user is a cancelled login: the Login module stays. Else the modules get the user,
+	 * build their UIs (first login) and the Patients module opens.
+	 */
 	@Override
 	public void loginDone(CUser cuser) {
 		if (cuser == null)
 			return;
 		setUser(cuser);
-		setSelectedModule(IRxModule.CMD_PATIENTS, false);
+		m_UIBuilder.execute(() -> {
+			buildUIs();
+			setSelectedModule(IRxModule.CMD_PATIENTS, false);
+		});
 	}
 
 	private void setUser(CUser cuser) {

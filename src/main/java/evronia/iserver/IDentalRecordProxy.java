@@ -9,6 +9,8 @@ import evronia.typesg.DentalNote;
 import evronia.typesg.DentalNoteAttr;
 import evronia.typesg.DentalSession;
 import evronia.typesg.Material;
+import evronia.typesg.PlanAttr;
+import evronia.typesg.TreatmentPlan;
 
 /**
  * Server side of the dental record: the notes charted for a patient (with their attributes and
@@ -70,4 +72,41 @@ public interface IDentalRecordProxy extends IRomexisProxy {
 	 * Replaces the stored material oldMaterial with newMaterial.
 	 */
 	public Material updateMaterial(Material oldMaterial, Material newMaterial) throws RemoteException, Exception;
+
+	/**
+	 * @return the patient's treatment plans, every version (plans with a reference are versions
+	 *         of the plan referred to)
+	 */
+	public default LinkedList<TreatmentPlan> selectTreatmentPlans(int patientID) throws RemoteException, Exception {
+		throw new RemoteException("treatment plans are not served");
+	}
+
+	/**
+	 * @return the stored plan, with its ID
+	 */
+	public default TreatmentPlan insertTreatmentPlan(TreatmentPlan plan) throws RemoteException, Exception {
+		throw new RemoteException("treatment plans are not served");
+	}
+
+	/**
+	 * Replaces the stored plan oldPlan with newPlan (a plan with status 0 counts as deleted).
+	 */
+	public default TreatmentPlan updateTreatmentPlan(TreatmentPlan oldPlan, TreatmentPlan newPlan)
+			throws RemoteException, Exception {
+		throw new RemoteException("treatment plans are not served");
+	}
+
+	/**
+	 * @return the attributes (steps, options, treatments...) stored for the plan
+	 */
+	public default LinkedList<PlanAttr> selectPlanAttrs(int planID) throws RemoteException, Exception {
+		throw new RemoteException("treatment plans are not served");
+	}
+
+	/**
+	 * @return the stored plan attribute, with its ID
+	 */
+	public default PlanAttr insertPlanAttr(PlanAttr attr) throws RemoteException, Exception {
+		throw new RemoteException("treatment plans are not served");
+	}
 }

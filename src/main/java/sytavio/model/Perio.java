@@ -66,6 +66,22 @@ public class Perio implements Serializable
 		m_DeltaEnd[kind.intValue()][loc.intValue()] = value;
 	}
 
+	/**
+	 * @return the measurement of the earlier examination of a comparison
+	 */
+	public int getDeltaStartMeasurement(PerioKindType kind, PerioLocType loc)
+	{
+		return m_DeltaStart[kind.intValue()][loc.intValue()];
+	}
+
+	/**
+	 * @return the measurement of the later examination of a comparison
+	 */
+	public int getDeltaEndMeasurement(PerioKindType kind, PerioLocType loc)
+	{
+		return m_DeltaEnd[kind.intValue()][loc.intValue()];
+	}
+
 	public int getMobility()
 	{
 		return m_Mobility;

@@ -2633,8 +2633,8 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 		// kept.
 		if (hlindex >= 0 && llindex >= 0) {
 			// remove both plan tabs
-			m_TabPane.remove(llindex);
-			m_TabPane.remove(hlindex);
+			m_TabPane.remove(Math.max(llindex, hlindex));
+			m_TabPane.remove(Math.min(llindex, hlindex));
 		}
 
 		// The consult label is the consultation menu text with tags stripped and a colon ensured,

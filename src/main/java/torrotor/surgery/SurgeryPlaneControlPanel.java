@@ -18,7 +18,7 @@ import javax.swing.border.Border;
 import belsatec.implant.SpringUtilities;
 import belsatec.uikit.UITools;
 
-import cyrerex.borders.RoundedBorder;
+import belsatec.uikit.RoundedBorder;
 
 import ralradex.tools.RxLogWriter;
 

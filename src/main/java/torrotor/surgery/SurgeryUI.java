@@ -84,7 +84,7 @@ import torrotor.ui.SlicePanel;
 
 import cyrerex.LAFConstants;
 import cyrerex.WindowGlue;
-import cyrerex.borders.RoundedBorder;
+import belsatec.uikit.RoundedBorder;
 
 import ralradex.res.RxText;
 import ralradex.tools.RxLogWriter;

@@ -16,17 +16,22 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.text.DecimalFormat;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Vector;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
+import javax.vecmath.Vector3d;
 
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
+import sellemex.math.RxVector3;
 import sellemex.tools.ImageTools;
 import sellemex.tools.PointProjection;
+import sellemex.types.CSurfaceOverlay;
 import sellemex.types_3d.Model2D;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
@@ -36,6 +41,7 @@ import torrotor.event.SliceChangeEvent;
 import torrotor.event.SliceChangeListener;
 import torrotor.implant.Implant2D;
 import torrotor.implant.ImplantPlanModel;
+import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.ImageController;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.Angle2D;
@@ -1144,6 +1150,112 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
 
   public void paintAccessories(Graphics2D g2, int xPos, int yPos, boolean print, boolean color)
   {
+  }
+
+  /**
+   * Paints the jaw volumes of the jaw motion part (the upper and lower jaw segmentation and, while
+   * segmenting, the limiting volume of the container's jaw tracking controller) where they cut a
+   * slice along dir of orient. The slice plane is set up as for the controller's cut images: from
+   * the slice centre back half the width, height and depth, then forward slice steps; the plane
+   * variant below paints it.
+   */
+  protected void paintOverlays(Graphics2D g2, int xPos, int yPos, AbstractUI container, CubeOrientation orient,
+      double scaleFactor, double pixelSize_mm, Object dir, int slice, int depth, int wdir, int hdir,
+      boolean[] coords_checked, boolean color)
+  {
+    if (container == null || orient == null)
+      return;
+    int w = orient.getWidth(dir);
+    int h = orient.getHeight(dir);
+    Vector3d uwv = orient.getWidthVec(dir);
+    Vector3d uhv = orient.getHeightVec(dir);
+    Vector3d udv = orient.getBaseVec(dir);
+    RxVector3 uw = new RxVector3(uwv.x, uwv.y, uwv.z).scale(wdir);
+    RxVector3 uh = new RxVector3(uhv.x, uhv.y, uhv.z).scale(hdir);
+    RxVector3 ud = new RxVector3(udv.x, udv.y, udv.z);
+    RxVector3 corner = new RxVector3(orient.getCenter(dir));
+    corner = corner.add(uw.scale(w * -0.5)).add(uh.scale(h * -0.5)).add(ud.scale(depth * -0.5));
+    corner = corner.add(ud.scale(slice));
+    paintOverlays(g2, xPos, yPos, container, scaleFactor, pixelSize_mm, uw, uh, ud, corner, w, h, depth,
+        coords_checked, null, color);
+  }
+
+  /**
+   * Paints the jaw volumes where they cut the plane that starts at corner (voxels of the volume)
+   * and steps unitWidth per column and unitHeight per row, width by height samples, shown at
+   * xPos, yPos with scaleFactor screen pixels per sample. coords_checked picks the volumes: index 0
+   * the upper jaw, 1 the lower jaw, 2 the limiting volume; with null the jaws follow the
+   * visibility of their overlays and the limiting volume is shown while segmenting. pixels is a
+   * reusable ABGR sample buffer of width * height * 4 bytes, or null for a new one. Without colour
+   * the volumes are painted grey.
+   */
+  protected void paintOverlays(Graphics2D g2, int xPos, int yPos, AbstractUI container, double scaleFactor,
+      double pixelSize_mm, RxVector3 unitWidth, RxVector3 unitHeight, RxVector3 normal, RxVector3 corner, int width,
+      int height, int sizeZ, boolean[] coords_checked, byte[] pixels, boolean color)
+  {
+    if (container == null || container.getController() == null || width <= 0 || height <= 0 || scaleFactor <= 0.0)
+      return;
+    JawTrackingController jt = container.getController().getJawTrackingController();
+    if (jt == null)
+      return;
+    short[][][] volumes = { jt.getUpperJawSegmentation(), jt.getLowerJawSegmentation() };
+    CSurfaceOverlay[] overlays = { jt.getUpperJawOverlay(), jt.getLowerJawOverlay() };
+    BitSet limiting = jt.getRegionGrowStartingVolume();
+    boolean any = false;
+    for (int i = 0; i < 3; i++)
+      any |= isOverlayShown(i, coords_checked, overlays, jt) && (i < 2 ? volumes[i] != null : limiting != null);
+    if (!any)
+      return;
+
+    BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
+    byte[] data = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
+    if (pixels == null || pixels.length != data.length)
+      pixels = data;
+    else
+      java.util.Arrays.fill(pixels, (byte) 0);
+    for (int i = 0; i < 3; i++)
+    {
+      if (!isOverlayShown(i, coords_checked, overlays, jt))
+        continue;
+      // The controller steps one width unit before each sample, so the row start sits half a voxel
+      // back to sample voxel centres.
+      Vector3d rowVector = new Vector3d(corner.x - 0.5, corner.y - 0.5, corner.z - 0.5);
+      if (i < 2 && volumes[i] != null)
+      {
+        Color c = (overlays[i] != null && overlays[i].getColor() != null) ? overlays[i].getColor()
+            : (i == 0 ? new Color(255, 51, 255) : new Color(0, 127, 0));
+        jt.getSlicePixels(rowVector, unitWidth, width, unitHeight, height, volumes[i], pixels, overlayRGB(c, color));
+      }
+      else if (i == 2 && limiting != null)
+      {
+        jt.getSlicePixels(rowVector, unitWidth, width, unitHeight, height, limiting, pixels,
+            overlayRGB(new Color(127, 0, 0), color));
+      }
+    }
+    if (pixels != data)
+      System.arraycopy(pixels, 0, data, 0, data.length);
+    g2.drawImage(img, xPos, yPos, (int) (width * scaleFactor + 0.5), (int) (height * scaleFactor + 0.5), null);
+  }
+
+  private static boolean isOverlayShown(int index, boolean[] coords_checked, CSurfaceOverlay[] overlays,
+      JawTrackingController jt)
+  {
+    if (coords_checked != null)
+      return index < coords_checked.length && coords_checked[index];
+    if (index == 2)
+      return jt.isSegmenting();
+    return overlays[index] == null || overlays[index].isVisible();
+  }
+
+  /** Colour bytes in the order the controller writes them into ABGR samples (blue, green, red). */
+  private static byte[] overlayRGB(Color c, boolean color)
+  {
+    if (!color)
+    {
+      int grey = (int) (0.3 * c.getRed() + 0.59 * c.getGreen() + 0.11 * c.getBlue());
+      c = new Color(grey, grey, grey);
+    }
+    return new byte[] { (byte) c.getBlue(), (byte) c.getGreen(), (byte) c.getRed() };
   }
 
   /**

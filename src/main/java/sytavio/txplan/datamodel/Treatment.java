@@ -83,6 +83,14 @@ public class Treatment extends Node
 	}
 
 	/**
+	 * Sets the teeth the treatment is for (when the user picks them again).
+	 */
+	public void setSelection(PlainSelection selection)
+	{
+		m_Selection = selection;
+	}
+
+	/**
 	 * Records an approval of the treatment by the person at the date and time.
 	 */
 	public void addApproval(int personID, int date, int time)
