@@ -48,7 +48,6 @@ public class ToothGraphicsPanel extends JPanel implements ChangeListener
 		m_Model = model;
 		setOpaque(true);
 		setPreferredSize(new Dimension((int) View.WIDTH, (int) View.HEIGHT));
-		m_Model.addChangeListener(this);
 		ToolTipManager.sharedInstance().registerComponent(this);
 		addMouseListener(new MouseAdapter()
 		{
@@ -84,6 +83,25 @@ public class ToothGraphicsPanel extends JPanel implements ChangeListener
 	public void clearIBuffer()
 	{
 		m_IBuffer = null;
+	}
+
+	/**
+	 * Follows the model while shown; a panel only painted off screen (the radiology findings'
+	 * image of the mouth) is never registered.
+	 */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		m_Model.addChangeListener(this);
+		clearIBuffer();
+	}
+
+	@Override
+	public void removeNotify()
+	{
+		m_Model.removeChangeListener(this);
+		super.removeNotify();
 	}
 
 	public View getView()

@@ -2,11 +2,13 @@ package sytavio.txplan.datamodel;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Tree-table model over a list of plans: each plan holds its options, each option its high level
- * treatments, and each treatment the treatments that detail it (shown while details are on). The
- * model is its own root, so its children are the plans of the list, which the model reads live.
+ * Tree-table model over a list of plans: each plan holds its options (then, when it has one, the
+ * group of problems it addresses as such), each option its high level treatments, and each
+ * treatment the treatments that detail it (shown while details are on). The model is its own
+ * root, so its children are the plans of the list, which the model reads live.
  */
 public class PlanBaseTreeModel extends BaseTreeModel
 {
@@ -21,12 +23,32 @@ public class PlanBaseTreeModel extends BaseTreeModel
 	};
 
 	private final List<Plan> m_PlanList;
+	private final Map<Plan, Group> m_PlanGroups;
+	/** The row closing the list of plans (a line under the last plan), null for none. */
+	private OptionDivider m_Divider;
 	private boolean m_ShowDetail = true;
 
 	public PlanBaseTreeModel(String name, List<Plan> plans)
 	{
+		this(name, plans, null);
+	}
+
+	/**
+	 * @param planGroups the problems each plan addresses as such (shown after its options), or null
+	 */
+	public PlanBaseTreeModel(String name, List<Plan> plans, Map<Plan, Group> planGroups)
+	{
 		super(name, COLUMN_NAMES);
 		m_PlanList = plans;
+		m_PlanGroups = planGroups;
+	}
+
+	/**
+	 * Closes the list of plans with a divider row, which takes no drop and no values.
+	 */
+	public void setClosingDivider(boolean b)
+	{
+		m_Divider = b ? new OptionDivider() : null;
 	}
 
 	/**
@@ -49,9 +71,24 @@ public class PlanBaseTreeModel extends BaseTreeModel
 	protected List<?> getChildren(Object node)
 	{
 		if (node == this)
-			return m_PlanList;
+		{
+			if (m_Divider == null)
+				return m_PlanList;
+			LinkedList<Node> l = new LinkedList<Node>(m_PlanList);
+			l.add(m_Divider);
+			return l;
+		}
 		if (node instanceof Plan)
-			return ((Plan) node).m_Options;
+		{
+			Group g = m_PlanGroups == null ? null : m_PlanGroups.get(node);
+			if (g == null)
+				return ((Plan) node).m_Options;
+			LinkedList<Node> l = new LinkedList<Node>(((Plan) node).m_Options);
+			l.add(g);
+			return l;
+		}
+		if (node instanceof Group)
+			return ((Group) node).m_Problems;
 		if (node instanceof Option)
 			return TreatmentPlanDataModel.getTreatmentChildren(null, ((Option) node).m_Treatments, -1);
 		if (node instanceof Treatment && m_ShowDetail)

@@ -78,6 +78,11 @@ public class TreatmentPlanDataModel
 	/** Discipline heading of each finding, as given by the parse of the oral status. */
 	private final Hashtable<NonProblem, String> m_Disciplines = new Hashtable<NonProblem, String>();
 	private final Hashtable<Plan, PlanSummary> m_Summaries = new Hashtable<Plan, PlanSummary>();
+	/**
+	 * The problems each plan addresses as such (short plans take problems directly; an ortho plan
+	 * takes them all), shown under the plan in the planning tree.
+	 */
+	private final Hashtable<Plan, Group> m_PlanGroups = new Hashtable<Plan, Group>();
 
 	private View m_PListView;
 	private final View m_ProblemsView;
@@ -181,8 +186,8 @@ public class TreatmentPlanDataModel
 				return getTreatmentChildren(null, ((Option) n).m_Treatments, -1);
 			return treatmentDetails(n);
 		});
-		m_PlanningTree = new PlanBaseTreeModel("Planning", m_Plans);
-		m_SelectedPlanTree = new PlanBaseTreeModel("Selected Plan", m_SelectedPlan);
+		m_PlanningTree = new PlanBaseTreeModel("Planning", m_Plans, m_PlanGroups);
+		m_SelectedPlanTree = new PlanBaseTreeModel("Selected Plan", m_SelectedPlan, m_PlanGroups);
 		m_DetailSelectedPlanTree = new View("Current Plan", n -> {
 			if (isRoot(n))
 			{
@@ -218,6 +223,7 @@ public class TreatmentPlanDataModel
 		});
 		m_SequenceRightTree = new View("Visits", n -> isRoot(n) ? m_Visits
 				: (n instanceof Visit ? ((Visit) n).m_Treatments : null));
+		m_PlanningTree.setClosingDivider(true);
 		m_PlanningTree.setShowDetail(m_ShowDetail);
 		m_SelectedPlanTree.setShowDetail(m_ShowDetail);
 		resetPListTree();
@@ -864,18 +870,32 @@ public class TreatmentPlanDataModel
 	}
 
 	/**
-	 * Adds a plan at the end of the plans.
+	 * Adds a plan at the end of the plans, with a group for the problems it takes directly.
 	 * 
-	 * @param interactive whether the user adds it (its tree is then expanded)
+	 * @param interactive whether the user adds it (a short or ortho plan then takes the problems
+	 *            added to the selected group)
 	 */
 	public void addPlan(Plan p, boolean interactive)
 	{
 		if (p == null || m_Plans.contains(p))
 			return;
 		m_Plans.add(p);
+		Group g = new Group(p.getName());
+		m_PlanGroups.put(p, g);
+		if (interactive && (m_IsShort || m_PlanType == 2))
+		{
+			// the problems are put straight into the plan: its group is the one selected, and an
+			// ortho plan treats them all in one option
+			m_SelectedGroup = g;
+			if (!m_IsShort)
+			{
+				Option o = g.add(new Option(p.getName()));
+				o.m_Parent = p;
+				p.m_Options.add(o);
+				m_SelectedOption = o;
+			}
+		}
 		refresh(m_PlanningTree);
-		if (interactive && m_PlanningTree.getTreeTable() != null)
-			TreatmentPlanPanel.expandTree(m_PlanningTree.getTreeTable().getTree());
 	}
 
 	public void removePlan(Plan p)
@@ -883,6 +903,9 @@ public class TreatmentPlanDataModel
 		if (!m_Plans.remove(p))
 			return;
 		m_Summaries.remove(p);
+		if (m_PlanGroups.get(p) == m_SelectedGroup)
+			m_SelectedGroup = null;
+		m_PlanGroups.remove(p);
 		if (m_SelectedPlan.remove(p))
 			refresh(m_SelectedPlanTree, m_DetailSelectedPlanTree, m_SequenceLeftTree);
 		if (p == m_SelectedShortPlan)
@@ -1005,6 +1028,8 @@ public class TreatmentPlanDataModel
 	public void setSelectedShortPlan(Plan p)
 	{
 		m_SelectedShortPlan = p;
+		if (p != null && m_PlanGroups.get(p) != null)
+			m_SelectedGroup = m_PlanGroups.get(p);
 		refresh(m_DetailSelectedPlanTree, m_SequenceLeftTree);
 	}
 
