@@ -252,7 +252,8 @@ public class DentalRecord
 			{
 				RxLogWriter.LOG.catching(e);
 			}
-			if (m_App != null)
+			// the ergonomics timeline reads the clinic's dental unit events
+			if (m_App != null && m_App.getClinicProxy() != null)
 			{
 				try
 				{

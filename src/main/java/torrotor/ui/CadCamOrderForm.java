@@ -1277,6 +1277,7 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 		m_addButton.setMaximumSize(buttonDim);
 
 		URL iconPath	= ResImg.class.getResource("addplus-24.png");
+		if (iconPath == null) m_addButton.setIcon(cyrerex.ImageFactory.getPlaceholderIcon("addplus-24.png")); else // blank placeholder without the picture
 		m_addButton.setIcon(new ImageIcon(iconPath));
 		m_addButton.setHorizontalAlignment(SwingConstants.LEFT);
 

@@ -263,6 +263,8 @@ public class CadCamOrderFormCharacter extends RxDialog implements IToothSelector
     		URL areaIconPath = ResImg.class.getResource("char5.png");
     		if(toothType==CadCamOrderDefinitions.TOOTH_TYPE_LOWER_JAW)
     			areaIconPath = ResImg.class.getResource("char4.png");
+    		// without the picture a blank placeholder of the view's size stands in
+    		if (areaIconPath == null) toothIcon = new BufferedImage(Math.max(1, getPreferredSize().width), Math.max(1, getPreferredSize().height), BufferedImage.TYPE_INT_ARGB); else
     		try { toothIcon = ImageIO.read(areaIconPath);
     		}catch (IOException e) { RxLogWriter.LOG.catching(e);
     		}

@@ -233,11 +233,13 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
                 	if (m_ToothSystem == 0)
 		            	{
 						iconName = "i_FDI_toothmap.png";
+		            	if (ResImg.class.getResource(iconName) == null) backgroudImg = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_ARGB); else // blank placeholder without the picture
 		            	backgroudImg = ImageIO.read(ResImg.class.getResource( iconName));
 		            	}
                 	else
 		            	{
 						iconName = "i_ADA_toothmap.png";
+		            	if (ResImg.class.getResource(iconName) == null) backgroudImg = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_ARGB); else // blank placeholder without the picture
 		            	backgroudImg = ImageIO.read(ResImg.class.getResource( iconName));
 		            	}
 			    
