@@ -1,5 +1,6 @@
 // Stands in for the outside server host's dental record proxy: a patient's dental sessions, notes
-// and their attributes, and the materials catalogue, kept in the server stand-in's Store.
+// and their attributes, treatment plans with their attributes, and the materials catalogue, kept
+// in the server stand-in's Store.
 package serverstub;
 
 import java.util.HashSet;
@@ -10,6 +11,8 @@ import evronia.typesg.DentalNote;
 import evronia.typesg.DentalNoteAttr;
 import evronia.typesg.DentalSession;
 import evronia.typesg.Material;
+import evronia.typesg.PlanAttr;
+import evronia.typesg.TreatmentPlan;
 
 /**
  * Notes belong to a session (its ID), sessions to a patient, attributes to a note.
@@ -107,5 +110,38 @@ public class DentalRecordProxyStub implements IDentalRecordProxy {
 	@Override
 	public Material updateMaterial(Material oldMaterial, Material newMaterial) {
 		return m_Store.update(oldMaterial, newMaterial);
+	}
+
+	@Override
+	public LinkedList<TreatmentPlan> selectTreatmentPlans(int patientID) {
+		LinkedList<TreatmentPlan> plans = new LinkedList<>();
+		for (TreatmentPlan p : m_Store.all(TreatmentPlan.class))
+			if (p.getPatientID() == patientID)
+				plans.add(p);
+		return plans;
+	}
+
+	@Override
+	public TreatmentPlan insertTreatmentPlan(TreatmentPlan plan) {
+		return m_Store.insert(plan);
+	}
+
+	@Override
+	public TreatmentPlan updateTreatmentPlan(TreatmentPlan oldPlan, TreatmentPlan newPlan) {
+		return m_Store.update(oldPlan, newPlan);
+	}
+
+	@Override
+	public LinkedList<PlanAttr> selectPlanAttrs(int planID) {
+		LinkedList<PlanAttr> attrs = new LinkedList<>();
+		for (PlanAttr a : m_Store.all(PlanAttr.class))
+			if (a.getPlanID() == planID)
+				attrs.add(a);
+		return attrs;
+	}
+
+	@Override
+	public PlanAttr insertPlanAttr(PlanAttr attr) {
+		return m_Store.insert(attr);
 	}
 }

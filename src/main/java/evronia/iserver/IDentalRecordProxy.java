@@ -77,36 +77,25 @@ public interface IDentalRecordProxy extends IRomexisProxy {
 	 * @return the patient's treatment plans, every version (plans with a reference are versions
 	 *         of the plan referred to)
 	 */
-	public default LinkedList<TreatmentPlan> selectTreatmentPlans(int patientID) throws RemoteException, Exception {
-		throw new RemoteException("treatment plans are not served");
-	}
+	public LinkedList<TreatmentPlan> selectTreatmentPlans(int patientID) throws RemoteException, Exception;
 
 	/**
 	 * @return the stored plan, with its ID
 	 */
-	public default TreatmentPlan insertTreatmentPlan(TreatmentPlan plan) throws RemoteException, Exception {
-		throw new RemoteException("treatment plans are not served");
-	}
+	public TreatmentPlan insertTreatmentPlan(TreatmentPlan plan) throws RemoteException, Exception;
 
 	/**
 	 * Replaces the stored plan oldPlan with newPlan (a plan with status 0 counts as deleted).
 	 */
-	public default TreatmentPlan updateTreatmentPlan(TreatmentPlan oldPlan, TreatmentPlan newPlan)
-			throws RemoteException, Exception {
-		throw new RemoteException("treatment plans are not served");
-	}
+	public TreatmentPlan updateTreatmentPlan(TreatmentPlan oldPlan, TreatmentPlan newPlan) throws RemoteException, Exception;
 
 	/**
 	 * @return the attributes (steps, options, treatments...) stored for the plan
 	 */
-	public default LinkedList<PlanAttr> selectPlanAttrs(int planID) throws RemoteException, Exception {
-		throw new RemoteException("treatment plans are not served");
-	}
+	public LinkedList<PlanAttr> selectPlanAttrs(int planID) throws RemoteException, Exception;
 
 	/**
 	 * @return the stored plan attribute, with its ID
 	 */
-	public default PlanAttr insertPlanAttr(PlanAttr attr) throws RemoteException, Exception {
-		throw new RemoteException("treatment plans are not served");
-	}
+	public PlanAttr insertPlanAttr(PlanAttr attr) throws RemoteException, Exception;
 }

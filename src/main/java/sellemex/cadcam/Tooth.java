@@ -348,6 +348,7 @@ public class Tooth implements Serializable {
 
     private BufferedImage loadIcon(URL iconPath, int dims) {
         BufferedImage toothIconX = null;
+        if (iconPath == null) toothIconX = new BufferedImage(dims, dims, BufferedImage.TYPE_INT_ARGB); else // blank placeholder without the picture
         try {
             toothIconX = ImageIO.read(iconPath);
         } catch (IOException e) {

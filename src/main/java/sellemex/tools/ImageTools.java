@@ -1777,6 +1777,8 @@ public class ImageTools {
 		CImage mf = new CImage(first.getCImage());
 		mf.setArrImage(null);
 		mf.setRawImage(new RawImage(w, h, n, data, null));
+		if (mf.getImageInfo().getImageType() == 5 && n > 1)
+			mf.getImageInfo().setImageSubType(1); // a multi frame volume, as StorageMsgIn types it
 		return mf;
 	}
 

@@ -225,7 +225,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   protected AnnotationModel m_AnnotationModel;
   protected SurgeryContainer m_surgeryContainer;
   protected AirwaysTool m_AirwaysTool;
-  protected SliceViewOptions m_ImageOpts;
+  protected SliceViewOptions m_ImageOpts = new SliceViewOptions();
   protected Object m_LastView = null;
   protected DecimalFormat m_ValueFormatNoDes = new DecimalFormat("0");
   protected DecimalFormat m_ValueFormatOneDes = new DecimalFormat("0.0");

@@ -1,0 +1,126 @@
+package sytavio.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import belsatec.imodule.RxApplicationAdapter;
+
+import ralradex.iserver.IBaseProxy;
+
+import renvitec.module.DRImagingModule;
+
+import serverstub.BaseProxyStub;
+import serverstub.DentalRecordProxyStub;
+import serverstub.ResourceProxyStub;
+import serverstub.Store;
+
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CPatient;
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
+import solmetra.typesg.Address;
+import solmetra.typesg.Device;
+import solmetra.typesg.Person;
+import solmetra.typesg.User;
+
+import telravex.model.ViewerData;
+
+import evronia.iserver.IDentalRecordProxy;
+
+import sytavio.enums.ToothSiteType;
+import sytavio.ui.DentalRecord;
+
+/**
+ * J31: the "Dental Record" module opens a patient's record, a condition charted there is stored
+ * through the dental record proxy, and opening the patient again replays it onto the chart.
+ */
+public class DRModuleTest
+{
+	private static JButton find(Container c, String text)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (k instanceof JButton && text.equals(((JButton) k).getText()))
+				return (JButton) k;
+			if (k instanceof Container)
+			{
+				JButton b = find((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void chartedNoteIsStoredAndReplayed() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File data = Files.createTempDirectory("drmodule").toFile();
+		Store store = new Store(data);
+		ViewerData vd = new ViewerData();
+		IDentalRecordProxy proxy = new DentalRecordProxyStub(store);
+		IResourceProxy rp = new ResourceProxyStub(vd, store);
+		IBaseProxy bp = new BaseProxyStub(vd, store, data);
+		JFrame frame = new JFrame();
+		Person up = new Person();
+		up.setPersonID(5);
+		User u = new User();
+		u.setPersonID(5);
+		CUser user = new CUser(new CPerson(up, new LinkedList<>(), new LinkedList<>()), u, new LinkedList<>(),
+				new HashSet<>(Arrays.asList(1, 100)));
+		RxApplicationAdapter app = new RxApplicationAdapter()
+		{
+			public IDentalRecordProxy getDentalRecordProxy() { return proxy; }
+			public IResourceProxy getResourceProxy() { return rp; }
+			public IBaseProxy getBaseProxy() { return bp; }
+			public JFrame getMainFrame() { return frame; }
+			public CUser getCurrentUser() { return user; }
+			public Device getClientWorkstation() { return new Device(); }
+		};
+		Person pp = new Person();
+		pp.setPersonID(42);
+		CPatient patient = new CPatient(pp, (Address) null);
+
+		SwingUtilities.invokeAndWait(() -> {
+			DRModule m = new DRModule(new DRImagingModule(false));
+			m.initModule(app);
+			m.loadServices();
+			m.createUI();
+			m.setUser(user);
+			m.setPatient(patient);
+			DentalRecord dr = m.getDentalRecordServices().getDentalRecord();
+			assertFalse(dr.getModel().getTooth(ToothSiteType.TOOTH_36).isMissing());
+			dr.getModel().toggleSelection(ToothSiteType.TOOTH_36);
+			find(dr.getMenuButtonsPanel(), "Conditions").doClick();
+			find(dr.getModel().getCurrentMenu(), "missing tooth").doClick();
+			m.exitModule();
+
+			DRModule m2 = new DRModule(new DRImagingModule(false));
+			m2.initModule(app);
+			m2.createUI();
+			m2.setUser(user);
+			m2.setPatient(patient);
+			DentalRecord dr2 = m2.getDentalRecordServices().getDentalRecord();
+			assertEquals(1, dr2.getDentalNotesMgr().getDentalNotes().size());
+			assertTrue(dr2.getModel().getTooth(ToothSiteType.TOOTH_36).isMissing());
+		});
+	}
+}
