@@ -1640,7 +1640,9 @@ public class ImageTools {
 		}
 		BufferedImage thumb = cdimage.getImageThumbnail();
 		if (thumb == null) {
-			BufferedImage image = cdimage.getImage();
+			// a volume's thumbnail is its middle frame; getImage() would decode and drop its frames
+			BufferedImage image = (cdimage.getCImage() != null && cdimage.getCImage().isRawImage())
+					? createPreviewImage(cdimage.getCImage()) : cdimage.getImage();
 			if (image == null) {
 				return;
 			}

@@ -1,0 +1,45 @@
+package renvitec.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sellemex.types.CDecodedImage;
+import sellemex.typesg.ImageInfo;
+
+/**
+ * J8: an image exported to a file in the requested format, with its info file.
+ */
+public class ImgExporterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void exportsImageAndInfoFile() throws Exception {
+        BufferedImage src = new BufferedImage(60, 40, BufferedImage.TYPE_BYTE_GRAY);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(src, "png", bos);
+        ImageInfo info = new ImageInfo();
+        info.setImageFormat("png");
+        CDecodedImage cdi = new CDecodedImage(info, bos.toByteArray());
+
+        String path = ImgExporter.exportImage(null, tmp.getRoot().getPath(), "scan", cdi, 1, 1, 2, false, "png",
+                null, true, false, false, null, null, null, false);
+
+        assertNotNull(path);
+        BufferedImage back = ImageIO.read(new File(path));
+        assertEquals(60, back.getWidth());
+        assertTrue(new File(tmp.getRoot(), "scan.txt").exists());
+    }
+}

@@ -1,0 +1,20 @@
+package sellemex.types;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J5: a length measurement drawn on an image, measured in calibrated units.
+ */
+public class CAnnotationLengthTest {
+
+	@Test
+	public void rulerLengthUsesCalibration() {
+		CAnnotation ruler = new CAnnotation(1, CAnnotation.TYPE_MEASURE_LENGTH);
+		ruler.addVertex(10, 10);
+		ruler.addVertex(40, 50);
+		ruler.getShapes(1.0, 0.1);
+		assertEquals(5.0, ruler.getLength(), 1e-9);
+	}
+}
