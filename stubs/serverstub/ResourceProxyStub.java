@@ -21,6 +21,7 @@ import solmetra.typesg.Group;
 import solmetra.typesg.GroupMembership;
 import solmetra.typesg.GroupPermission;
 import solmetra.typesg.Person;
+import solmetra.typesg.PersonAttrib;
 import solmetra.typesg.User;
 
 import telravex.model.ViewerData;
@@ -284,6 +285,17 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 		return m_Store.update(oldPatient, newPatient);
 	}
 
+	/** Puts the new attribute in place of the one of its type on the stored patient it belongs to. */
+	@Override
+	public PersonAttrib updatePersonAttrib(PersonAttrib oldAttrib, PersonAttrib newAttrib) {
+		for (CPatient p : m_Store.all(CPatient.class))
+			if (p.getPersonID() == newAttrib.getPersonID()) {
+				p.replaceAttrib(newAttrib);
+				m_Store.update(p, p);
+			}
+		return newAttrib;
+	}
+
 	@Override
 	public int insertCPerson(CPerson cperson) {
 		return m_Store.insert(cperson).getPersonID();
@@ -291,7 +303,15 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 
 	@Override
 	public ArrayList<CPatient> getCPatients() {
-		return new ArrayList<>(m_Store.all(CPatient.class));
+		ArrayList<CPatient> list = new ArrayList<>(m_Store.all(CPatient.class));
+		list.removeIf(ResourceProxyStub::inactive);
+		return list;
+	}
+
+	/** An inactivated (5) or deleted (3) patient mark (attribute 1) leaves the patient out of lists and searches. */
+	private static boolean inactive(CPatient p) {
+		PersonAttrib mark = p.getAttrib(1);
+		return mark != null && (mark.getStatus() == 3 || mark.getStatus() == 5);
 	}
 
 	@Override
@@ -304,7 +324,7 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 	public ArrayList<CPatient> selectCPatient(Person query, boolean caseSensitive, String phoneNumber) {
 		ArrayList<CPatient> list = new ArrayList<>();
 		for (CPatient p : m_Store.all(CPatient.class))
-			if (Store.matches(query, p.getPerson()) && (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.equals(p.getPhoneNumber())))
+			if (!inactive(p) && Store.matches(query, p.getPerson()) && (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.equals(p.getPhoneNumber())))
 				list.add(p);
 		return list;
 	}
@@ -317,7 +337,7 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 		for (CPatient p : m_Store.all(CPatient.class)) {
 			Person person = p.getPerson();
 			String text = (person.getFirstName() + " " + person.getLastName() + " " + person.getExternalID() + " " + person.getPersonID()).toLowerCase();
-			if (text.contains(s) && (max <= 0 || list.size() < max))
+			if (!inactive(p) && text.contains(s) && (max <= 0 || list.size() < max))
 				list.add(p);
 		}
 		return list;

@@ -112,6 +112,7 @@ public class RxClient extends RxApplicationAdapter {
 	private LocalUnit m_Unit;
 
 	private CUser m_CUser;
+	private LinkedList<CUser> m_UserList;
 	private CPatient m_CPatient;
 	private CWorklistEntry m_WorklistEntry;
 	private IRxModule m_CurrentModule;
@@ -547,6 +548,14 @@ public class RxClient extends RxApplicationAdapter {
 
 	@Override
 	public LinkedList<CUser> getUserList(boolean fromServer) {
+		if (fromServer || m_UserList == null)
+			try {
+				m_UserList = m_ResourceProxy.selectAllCUsers();
+			} catch (Exception e) {
+				RxLogWriter.LOG.error("selectAllCUsers failed", e);
+			}
+		if (m_UserList != null)
+			return m_UserList;
 		LinkedList<CUser> users = new LinkedList<>();
 		if (m_CUser != null)
 			users.add(m_CUser);

@@ -1735,13 +1735,17 @@ public class ImageTools {
 	}
 
 	/**
-	 * Joins single frame images (same size, in order) into one multi frame image: the first
-	 * image's info and attributes with a volume of all frames.
+	 * Joins single frame images (same size), ordered by their z positions, into one multi frame
+	 * image: the lowest image's info and attributes with a volume of all frames.
 	 */
 	public static CImage createMFCImageFromSingleFrames(Collection<CDecodedImage> frames, CPatient patient) throws Exception {
 		if (frames == null || frames.isEmpty()) {
 			throw new IllegalArgumentException("no frames");
 		}
+		// files come in folder order; the volume runs along the slices' z positions
+		ArrayList<CDecodedImage> byZ = new ArrayList<CDecodedImage>(frames);
+		byZ.sort(new CDecodedImageZComparator(true));
+		frames = byZ;
 		CDecodedImage first = frames.iterator().next();
 		int w = -1;
 		int h = -1;

@@ -312,11 +312,11 @@ public class DicomImportDlg extends RxDialog
                                         int files = DicomImportDlg.this.m_selectedDcmInfo.getSingleFrames().size();
                                         DcmFileInfo[] files_to_read = new DcmFileInfo[files];
                                         DicomImportDlg.this.m_selectedDcmInfo.getSingleFrames().toArray(files_to_read);
-                                        // This pass starts at the index where the first pass
-                                        // stopped. Without fast reading, each slice is decoded
+                                        // This pass starts after the slice the first pass
+                                        // decoded. Without fast reading, each slice is decoded
                                         // fully. A slice that throws is logged and left out of the
                                         // stack.
-                                        for (int i = offset; i < files; i++)
+                                        for (int i = offset + 1; i < files; i++)
                                         {
                                             try
                                             {

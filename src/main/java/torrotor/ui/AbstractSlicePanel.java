@@ -625,6 +625,8 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       m_ClearView = on;
     else if (id == ActionModeChangeEvent.ANGLE_MEASURING || id == ActionModeChangeEvent.LENGTH_MEASURING)
       m_MeasuringOn = on;
+    else if (id == 31)
+      m_GenerationState = on; // the controller's generation toggle (setGenerationState)
     m_ResetScaleCopy = true;
   }
 

@@ -30,9 +30,9 @@ import telravex.proxy.ImagingProxyAdapter;
 import valroro.service.DcmImage;
 
 /**
- * J14: a series of single frame CT files is stacked into one volume the way the viewer's DICOM
- * import dialog does it, stored in the viewer's data, and keeps its frames after the 2D browser
- * has made its thumbnail.
+ * J14: a series of single frame CT files is stacked, by z position, into one volume the way the
+ * viewer's DICOM import dialog does it, stored in the viewer's data, and keeps its frames after
+ * the 2D browser has made its thumbnail.
  */
 public class ViewerDataVolumeImportTest
 {
@@ -44,7 +44,8 @@ public class ViewerDataVolumeImportTest
 	{
 		LinkedList<CDecodedImage> slices = new LinkedList<CDecodedImage>();
 		CPatient patient = null;
-		for (int z = 0; z < 8; z++)
+		// the files come in reverse order, as a folder listing may give them
+		for (int z = 7; z >= 0; z--)
 		{
 			DcmImage dcm = new DcmImage();
 			dcm.loadFile(writeSlice(z));
@@ -68,9 +69,11 @@ public class ViewerDataVolumeImportTest
 		assertNotNull(stored.getRawImage());
 		assertEquals(8, stored.getRawImage().getNumFrames());
 		assertEquals(32, stored.getRawImage().getWidth());
-		// slice 5 holds the bright block at (10,12), 2000 above the rest as written
+		// slices 4..7 hold the bright block at (10,12), 2000 above the rest as written
 		short[] slice = stored.getRawImage().getData16()[5];
 		assertEquals(2000, slice[12 * 32 + 10] - slice[0]);
+		slice = stored.getRawImage().getData16()[2];
+		assertEquals(0, slice[12 * 32 + 10] - slice[0]);
 	}
 
 	private File writeSlice(int z) throws Exception

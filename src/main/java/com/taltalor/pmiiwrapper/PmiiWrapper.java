@@ -920,7 +920,7 @@ public class PmiiWrapper{
           frameset.trackingUpper.reprojectionError,
           frameset.trackingUpper.transformation4x4);
       Files.write(path, trackingData.getBytes());
-    } catch (IOException e) {
+    } catch (Exception e) {
       logger.warn("Failed to write data", e);
     }
 

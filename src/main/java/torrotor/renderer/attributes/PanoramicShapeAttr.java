@@ -14,7 +14,7 @@ import sellemex.math.RxVector3;
 public class PanoramicShapeAttr extends Attr {
 	Color m_Color;
 	ArrayList<RxVector3[]> m_SplinePoints;
-	ArrayList<ArrayList<RxVector3[]>> m_Plane3D;
+	ArrayList<ArrayList<RxVector3[]>> m_Plane3D = new ArrayList<ArrayList<RxVector3[]>>(); // empty until the autofocus layer is set
 	int m_Min;
 	int m_Max;
 	double m_DataDim;

@@ -1,0 +1,31 @@
+package torrotor.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import torrotor.event.ActionModeChangeEvent;
+
+/**
+ * J15: the explorer's slice panels start generating their images when the controller switches
+ * generation on for their view (mode event 31, ActionController.setGenerationState), and stop
+ * when it is switched off.
+ */
+public class AbstractSlicePanelGenerationTest
+{
+	@Test
+	public void generationFollowsTheControllersToggle()
+	{
+		AbstractSlicePanel panel = new AbstractSlicePanel(null, null, "X", null, 0, null, false)
+		{
+		};
+		assertFalse(panel.isGenerationState());
+		assertNotNull(panel.m_ImageOpts.getRenderMode());
+		panel.actionModeChangePerformed(new ActionModeChangeEvent(this, 31, true, 1000, "X"));
+		assertTrue(panel.isGenerationState());
+		panel.actionModeChangePerformed(new ActionModeChangeEvent(this, 31, false, 1000, "X"));
+		assertFalse(panel.isGenerationState());
+	}
+}
