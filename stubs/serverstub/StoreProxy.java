@@ -61,8 +61,10 @@ public class StoreProxy implements InvocationHandler {
 		if (own != null) {
 			try {
 				Object answer = own.invoke(m_Target, args);
-				// The adapter answers some queries it doesn't serve with nothing: the records may.
-				if (!(answer == null || (answer instanceof Collection && ((Collection<?>) answer).isEmpty())) || isChange(method.getName()))
+				// The stand-in's own methods answer for themselves. The viewer's adapter answers some
+				// queries it doesn't serve with nothing: the records may.
+				if (own.getDeclaringClass().getPackage() == StoreProxy.class.getPackage()
+						|| !(answer == null || (answer instanceof Collection && ((Collection<?>) answer).isEmpty())) || isChange(method.getName()))
 					return answer;
 				Object stored = onStore(method, args);
 				return stored == null || (stored instanceof Collection && ((Collection<?>) stored).isEmpty()) ? answer : stored;
