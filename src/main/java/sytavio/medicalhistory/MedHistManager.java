@@ -135,11 +135,6 @@ public class MedHistManager
 		return m_ViewingHistory;
 	}
 
-	public void setViewingHistory(boolean b)
-	{
-		m_ViewingHistory = b;
-	}
-
 	/**
 	 * @return the pregnancy flag of the latest history record
 	 */
@@ -253,35 +248,6 @@ public class MedHistManager
 		for (OverstrickableAttribute o : buildItems())
 			if (MedHistTools.removeOffset(o.getAttrType()) == 7 && o.getConditionCode() == conditionCode)
 				l.add(o);
-		return l;
-	}
-
-	/**
-	 * @return the medication rows of the history item (all items for a code of 0 or below)
-	 */
-	public LinkedList<MedicationSummary> getMedications(int conditionCode)
-	{
-		Hashtable<Long, MedicationSummary> rows = new Hashtable<Long, MedicationSummary>();
-		LinkedList<MedicationSummary> l = new LinkedList<MedicationSummary>();
-		for (OverstrickableAttribute o : buildItems())
-		{
-			int type = MedHistTools.removeOffset(o.getAttrType());
-			if (type < 8 || type > 10 || (conditionCode > 0 && o.getConditionCode() != conditionCode))
-				continue;
-			// the first attribute of a row starts it; the others carry its record in their int value
-			int first = o.getOriginalAttribute().getIntValue() > 0 ? o.getOriginalAttribute().getIntValue()
-					: o.getOriginalMhId();
-			long key = MedHistTools.getMedicationSummaryId(first, MedHistTools.getOffsetFromAttrId(o.getAttrType()))
-					* 4096 + o.getConditionCode();
-			MedicationSummary s = rows.get(key);
-			if (s == null)
-			{
-				s = new MedicationSummary(o.getConditionCode(), key);
-				rows.put(key, s);
-				l.add(s);
-			}
-			s.setAttr(o);
-		}
 		return l;
 	}
 

@@ -106,27 +106,6 @@ public class MedHistManagerTest
 	}
 
 	@Test
-	public void medicationColumnsOfOneRowShareItsFirstRecord()
-	{
-		MedHistManager mgr = new MedHistManager(null);
-		MedHistAttr type = MedHistTools.newAttribute(8, 5);
-		type.setStringValue("anticoagulant");
-		mgr.addToSaveQueue(MedHistTools.newCMedicalHistory(new LinkedList<MedHistAttr>(java.util.Arrays.asList(type)), false));
-		MedicationSummary row = mgr.getMedications(5).getFirst();
-		OverstrickableAttribute oldest = row.getOldestAttr();
-		// a second column of the row: same offset, int value the row's first record
-		MedHistAttr dose = MedHistTools.newAttribute(MedHistTools.getOffsetFromAttrId(oldest.getAttrType()) + 10, 5);
-		dose.setStringValue("5 mg");
-		dose.setIntValue(oldest.getOriginalMhId());
-		mgr.addToSaveQueue(MedHistTools.newCMedicalHistory(new LinkedList<MedHistAttr>(java.util.Arrays.asList(dose)), false));
-		LinkedList<MedicationSummary> rows = mgr.getMedications(5);
-		assertEquals(1, rows.size());
-		assertEquals("anticoagulant", rows.getFirst().getTypeAsString());
-		assertEquals("5 mg", rows.getFirst().getDoseAsString());
-		assertFalse(rows.getFirst().isEmpty());
-	}
-
-	@Test
 	public void typeOffsetsAreMultiplesOfFifty()
 	{
 		assertEquals(100, MedHistTools.getOffsetFromAttrId(110));
