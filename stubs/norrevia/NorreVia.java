@@ -61,6 +61,8 @@ public class NorreVia {
 	private final LinkedList<String> m_FinishedJobs = new LinkedList<String>();
 	private final LinkedList<String> m_FailedJobs = new LinkedList<String>();
 	private Dataset m_Current;
+	/** Id of the last reconstructed dataset; it stays on the PC after releaseData. */
+	private volatile String m_ImageID;
 	private volatile boolean m_Cancelled;
 	private volatile double m_ImpressionProgress = -1;
 	private StitchingInfo[] m_StitchingInfos = new StitchingInfo[0];
@@ -173,6 +175,8 @@ public class NorreVia {
 			public void run() {
 				PmCBCTStatus ui = m_UI;
 				try {
+					// exposure program: 400 for a model (impression) scan, 200 for a CBCT
+					status(ui, PmCBCTStatus.StatusType.ExposureProgramNumber, impression ? 400 : 200);
 					status(ui, PmCBCTStatus.StatusType.TotalVolumes, 1);
 					status(ui, PmCBCTStatus.StatusType.CurrentVolume, 0);
 					status(ui, PmCBCTStatus.StatusType.ProMaxStatus, PmCBCTStatus.ProMaxStatusValue.ReadyPressed.ordinal());
@@ -196,11 +200,14 @@ public class NorreVia {
 					synchronized (m_Datasets) {
 						m_Datasets.put(id, ds);
 						m_Current = ds;
+						m_ImageID = id;
 						m_StitchingInfos = new StitchingInfo[] {new StitchingInfo(id, 0)};
 					}
 					m_ImpressionProgress = impression ? 100 : -1;
 					status(ui, PmCBCTStatus.StatusType.RecProgress, 100);
-					status(ui, PmCBCTStatus.StatusType.volumeReady, 0);
+					// a model scan delivers its surface (getStl) at done, no volume
+					if (!impression)
+						status(ui, PmCBCTStatus.StatusType.volumeReady, 0);
 					status(ui, PmCBCTStatus.StatusType.GeneralStatus, PmCBCTStatus.GeneralStatusValue.Ready.ordinal());
 					if (ui != null)
 						ui.done();
@@ -266,7 +273,7 @@ public class NorreVia {
 	}
 
 	public String getImageID() {
-		return m_Current == null ? null : m_Current.id;
+		return m_ImageID;
 	}
 
 	public StitchingInfo[] getStitshingInfos() {

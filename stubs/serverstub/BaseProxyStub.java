@@ -1,6 +1,6 @@
 // Stands in for the outside server host's base proxy: global settings (in the server stand-in's
-// Store), the server's clock, and the server's system files (files in <data folder>/sysfiles);
-// local settings are the viewer's in-memory adapter over ViewerData.
+// Store), the server's clock, and the server's system files (files in <data folder>/sysfiles, else
+// the templates under sysfiles/ on the class path); local settings are the viewer's in-memory adapter over ViewerData.
 package serverstub;
 
 import java.io.File;
@@ -81,7 +81,12 @@ public class BaseProxyStub extends BaseProxyAdapter {
 	public byte[] getSysFile(String moduleName, String fileName) throws Exception {
 		File dir = moduleName == null ? m_SysFiles : new File(m_SysFiles, new File(moduleName).getName());
 		File file = new File(dir, new File(fileName.replace('\\', '/')).getName());
-		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+		if (file.isFile())
+			return Files.readAllBytes(file.toPath());
+		// else the server's installed system files: the report templates shipped under sysfiles/
+		try (java.io.InputStream in = BaseProxyStub.class.getResourceAsStream("/sysfiles/" + file.getName())) {
+			return in == null ? null : in.readAllBytes();
+		}
 	}
 
 	@Override

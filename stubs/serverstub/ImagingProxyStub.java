@@ -4,14 +4,21 @@
 // images is told to the clients watching that patient.
 package serverstub;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
+
+import sellemex.tools.ImageTools;
 
 import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.TransferImage;
 import sellemex.types.CTemplate;
+import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Study;
+import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
 
 import solmetra.types.CPatient;
@@ -27,13 +34,26 @@ import zendania.iserver.ServerNotificationManager;
  */
 public class ImagingProxyStub extends ImagingProxyAdapter {
 
+	/** Status of a deleted image (deleteImage) and of an inactivated one (set by the client). */
+	static final int STATUS_DELETED = 3;
+	static final int STATUS_INACTIVE = 5;
+
+	private final ViewerData m_ViewerData;
 	private final Store m_Store;
 	private final ServerNotificationManager m_Notifications;
+	/** The files as imported, by image ID, shared by the server's sessions. */
+	private final HashMap<Integer, byte[]> m_OrigImageData;
 
 	public ImagingProxyStub(ViewerData viewerData, Store store, ServerNotificationManager notifications) {
+		this(viewerData, store, notifications, new HashMap<>());
+	}
+
+	public ImagingProxyStub(ViewerData viewerData, Store store, ServerNotificationManager notifications, HashMap<Integer, byte[]> origImageData) {
 		super(viewerData);
+		m_ViewerData = viewerData;
 		m_Store = store;
 		m_Notifications = notifications;
+		m_OrigImageData = origImageData;
 	}
 
 	/** Tells the clients that watch the patient that the patient's images changed. */
@@ -47,16 +67,223 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 	@Override
 	public CImage insertImage(CPatient patient, CStudy study, CImage image, TransferImage transferImage, byte[] imageData, int delaySeconds,
 			boolean startFromScanner, boolean startFromCamera, String origFilename) throws Exception {
-		CImage inserted = super.insertImage(patient, study, image, transferImage, imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
-		if (patient != null)
+		// A file that is not a picture (a CAD/CAM case zip, a 3D model, order XML or PDF) is kept
+		// undecoded: its bytes only as the original data.
+		boolean file = isFileFormat(image.getImageInfo().getImageFormat());
+		// A DICOM file given for an image of another format (a DICOM import keeps the exported
+		// image's own format) is read as DICOM; the image keeps its format.
+		String format = image.getImageInfo().getImageFormat();
+		boolean dicomFile = imageData != null && imageData.length > 132 && imageData[128] == 'D' && imageData[129] == 'I'
+				&& imageData[130] == 'C' && imageData[131] == 'M' && !"dcm".equals(format) && !file;
+		if (dicomFile)
+			image.getImageInfo().setImageFormat("dcm");
+		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
+		if (dicomFile)
+			inserted.getImageInfo().setImageFormat(format);
+		if (patient != null) {
+			if (imageData != null && !dicomFile)
+				synchronized (m_OrigImageData) {
+					m_OrigImageData.put(inserted.getImageID(), imageData);
+				}
 			imagesChanged(patient.getPersonID());
+		}
 		return inserted;
 	}
 
+	/** The stored image of the info (the record itself, not a copy), or null. */
+	private CImage stored(int imageID) throws Exception {
+		for (ImageInfo info : m_ViewerData.getImageInfos())
+			if (info.getImageID() == imageID)
+				return super.getCImage(info, true, false);
+		return null;
+	}
+
+	/** The image is kept with the deleted status: the active queries leave it out. */
 	@Override
 	public void deleteImage(CImage image) throws Exception {
-		super.deleteImage(image);
+		ImageInfo info = new ImageInfo(image.getImageInfo());
+		info.setStatus(STATUS_DELETED);
+		updateImageInfo(image.getImageInfo(), info);
 		imagesChanged(image.getImageInfo().getPatientID());
+	}
+
+	/** The patient's active images (neither deleted nor inactivated), of the query's type and subtype (0: any). */
+	@Override
+	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
+		LinkedList<ImageInfo> list = new LinkedList<>();
+		for (ImageInfo info : m_ViewerData.getImageInfos())
+			if (info.getPatientID() == query.getPatientID() && info.getStatus() != STATUS_DELETED && info.getStatus() != STATUS_INACTIVE
+					&& (query.getImageType() == 0 || (info.getImageType() == query.getImageType()
+							&& (query.getImageSubType() == 0 || info.getImageSubType() == query.getImageSubType()))))
+				list.add(info);
+		list.sort(java.util.Comparator.comparingInt(ImageInfo::getImageID));
+		return list;
+	}
+
+	@Override
+	public LinkedList<ImageInfo> getDeletedImages(boolean inactivated) {
+		LinkedList<ImageInfo> list = new LinkedList<>();
+		for (ImageInfo info : m_ViewerData.getImageInfos())
+			if (info.getStatus() == (inactivated ? STATUS_INACTIVE : STATUS_DELETED))
+				list.add(info);
+		return list;
+	}
+
+	/** Images matching the query by example (its set IDs and texts), whatever their status. */
+	@Override
+	public LinkedList<ImageInfo> selectImageInfo(ImageInfo query) {
+		LinkedList<ImageInfo> list = new LinkedList<>();
+		for (ImageInfo info : m_ViewerData.getImageInfos())
+			if (Store.matches(query, info))
+				list.add(info);
+		return list;
+	}
+
+	@Override
+	public int getImageCount(ImageInfo query, boolean includeArchived, boolean countStackAsOne) {
+		return getImageInfos(query).size();
+	}
+
+	@Override
+	public int getActiveImageInfoCount() {
+		int n = 0;
+		for (ImageInfo info : m_ViewerData.getImageInfos())
+			if (info.getStatus() != STATUS_DELETED && info.getStatus() != STATUS_INACTIVE)
+				n++;
+		return n;
+	}
+
+	/**
+	 * Replaces the image's info (its ID kept) in the list and in the stored image; a new patient ID
+	 * moves the image to that patient, a status inactivates or deletes it.
+	 */
+	@Override
+	public ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws Exception {
+		CImage image = stored(oldImageInfo.getImageID());
+		if (image == null)
+			throw new Exception("No image " + oldImageInfo.getImageID());
+		ImageInfo info = m_ViewerData.updateImageInfo(image.getImageInfo(), newImageInfo);
+		image.setImageInfo(info);
+		if (oldImageInfo.getPatientID() != info.getPatientID())
+			imagesChanged(info.getPatientID());
+		return info;
+	}
+
+	/**
+	 * Stores the image's info, attributes, annotations and operations; a client that sends it
+	 * without its pixels keeps the stored ones, and a bare image record (no attributes,
+	 * annotations or operations, as a move sends) changes only the info.
+	 */
+	@Override
+	public CImage updateImage(CImage image) throws Exception {
+		CImage old = stored(image.getImageID());
+		if (old == null)
+			return super.updateImage(image);
+		if (image.getAttributes().isEmpty() && image.getCAnnotations().isEmpty() && (image.getImageOps() == null || image.getImageOps().isEmpty())) {
+			updateImageInfo(old.getImageInfo(), image.getImageInfo());
+			return old;
+		}
+		if (image.getArrImage() == null && image.getTransferImage() == null)
+			image.setTransferImage(old.getTransferImage());
+		m_ViewerData.updateImageInfo(old.getImageInfo(), image.getImageInfo());
+		return super.updateImage(image);
+	}
+
+	/** The stored image's attribute of that type is replaced; the deleted status takes it out. */
+	@Override
+	public ImageAttrib updateImageAttrib(ImageAttrib oldImageAttrib, ImageAttrib newImageAttrib) throws Exception {
+		CImage image = stored(oldImageAttrib.getImageID());
+		if (image == null)
+			throw new Exception("No image " + oldImageAttrib.getImageID());
+		if (newImageAttrib.getStatus() == STATUS_DELETED)
+			image.deleteAttribute(newImageAttrib.getAttribType());
+		else
+			image.replaceAttribute(newImageAttrib);
+		return newImageAttrib;
+	}
+
+	/** The attributes of the query's image (all images when it names none) that match it. */
+	@Override
+	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib query) throws Exception {
+		LinkedList<ImageAttrib> list = new LinkedList<>();
+		for (ImageInfo info : m_ViewerData.getImageInfos()) {
+			if (query.getImageID() != 0 && info.getImageID() != query.getImageID())
+				continue;
+			CImage image = stored(info.getImageID());
+			if (image != null)
+				for (ImageAttrib a : image.getAttributes())
+					if ((query.getAttribType() == 0 || a.getAttribType() == query.getAttribType()) && Store.matches(query, a))
+						list.add(a);
+		}
+		return list;
+	}
+
+	@Override
+	public CImage updateImage(int userId, CImage image) throws Exception {
+		return updateImage(image);
+	}
+
+	@Override
+	public LinkedList<CImage> getCImagesForImageInfos(LinkedList<ImageInfo> imageInfos) throws Exception {
+		LinkedList<CImage> list = new LinkedList<>();
+		for (ImageInfo info : imageInfos) {
+			CImage image = super.getCImage(info, false, true);
+			if (image != null)
+				list.add(image);
+		}
+		return list;
+	}
+
+	/** A 2D image's preview is the image itself. */
+	@Override
+	public CImage getPreviewCImage(CImage image, int frame) throws Exception {
+		return super.getCImage(image.getImageInfo(), true, false);
+	}
+
+	/** The file as imported; an image stored without one is encoded in its format. */
+	@Override
+	public byte[] getOrigImageData(CImage image) throws Exception {
+		synchronized (m_OrigImageData) {
+			byte[] data = m_OrigImageData.get(image.getImageID());
+			if (data != null)
+				return data;
+		}
+		CImage old = stored(image.getImageID());
+		if (old == null)
+			throw new Exception("No image " + image.getImageID());
+		if (old.getArrImage() != null)
+			return old.getArrImage();
+		if (old.getTransferImage() == null)
+			throw new Exception("Image " + image.getImageID() + " has no pixel data");
+		String format = old.getImageInfo().getImageFormat();
+		return ImageTools.getImageAsByteArr(old.getTransferImage().getAsBufferedImage(), format == null || format.equals("dcm") ? "png" : format);
+	}
+
+	@Override
+	public TransferImage getOrigImage(CImage image) throws Exception {
+		CImage old = stored(image.getImageID());
+		return old == null ? null : old.getTransferImage();
+	}
+
+	@Override
+	public TransferImage readAsTransferImage(byte[] imageBytes, String format) throws Exception {
+		BufferedImage image = ImageTools.loadFromByteArr(imageBytes, format);
+		if (image == null)
+			throw new Exception("Cannot read the " + format + " image");
+		return new TransferImage(image);
+	}
+
+	@Override
+	public byte[] getAsByteArray(TransferImage image, String format) {
+		return ImageTools.getImageAsByteArr(image.getAsBufferedImage(), format);
+	}
+
+	@Override
+	public byte[] cropImage(byte[] imageBytes, String format, int x1, int y1, int x2, int y2) throws Exception {
+		BufferedImage image = ImageTools.loadFromByteArr(imageBytes, format);
+		if (image == null)
+			throw new Exception("Cannot read the " + format + " image");
+		return ImageTools.getImageAsByteArr(image.getSubimage(x1, y1, x2 - x1, y2 - y1), format);
 	}
 
 	@Override
@@ -120,6 +347,15 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		return template;
 	}
 
+	/** Takes the image out of the studies it fills (their study image records). */
+	@Override
+	public ImageInfo detachImageFromStudies(ImageInfo imageInfo) {
+		for (StudyImage si : m_Store.all(StudyImage.class))
+			if (si.getImageID() == imageInfo.getImageID())
+				m_Store.delete(si);
+		return imageInfo;
+	}
+
 	/** The matching studies, each with its template. */
 	@Override
 	public ArrayList<CStudy> selectCStudies(Study query) {
@@ -127,5 +363,25 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		for (Study s : m_Store.select(query))
 			list.add(new CStudy(s, selectCTemplate(s.getTemplateID())));
 		return list;
+	}
+
+	private static boolean isFileFormat(String format) {
+		return format != null && format.toLowerCase().matches("zip|stl|ply|obj|pts|xml|pdf|3oxz|txt|bin");
+	}
+
+	/** DICOM activities and their log entries are the DICOM proxy stand-in's records. */
+	@Override
+	public sellemex.types.CDicomActivity insertCDicomActivity(sellemex.types.CDicomActivity activity) {
+		return new DicomProxyStub(m_Store).insertCDicomActivity(activity);
+	}
+
+	@Override
+	public int updateCDicomActivity(sellemex.types.CDicomActivity activity) {
+		return new DicomProxyStub(m_Store).updateCDicomActivity(activity);
+	}
+
+	@Override
+	public sellemex.types.CLogEntry insertCDicomLog(sellemex.types.CLogEntry logEntry) {
+		return new DicomProxyStub(m_Store).insertCDicomLog(logEntry);
 	}
 }

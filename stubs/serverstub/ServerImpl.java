@@ -60,6 +60,8 @@ public class ServerImpl implements IRomexisServer {
 	private final File m_DataFolder;
 	private final Store m_Store;
 	private final ViewerData m_ViewerData = new ViewerData();
+	/** The image files as imported, by image ID (the images' pixels are ViewerData's). */
+	private final HashMap<Integer, byte[]> m_OrigImageData = new HashMap<>();
 	private final IRemoteLicense m_License;
 	private final HashMap<Integer, SessionImpl> m_Sessions = new HashMap<>();
 	private final LinkedHashMap<Integer, String> m_PmBridgePorts = new LinkedHashMap<>();
@@ -87,6 +89,10 @@ public class ServerImpl implements IRomexisServer {
 
 	ViewerData getViewerData() {
 		return m_ViewerData;
+	}
+
+	HashMap<Integer, byte[]> getOrigImageData() {
+		return m_OrigImageData;
 	}
 
 	IRemoteLicense getLicense() {

@@ -16,6 +16,8 @@ import obrera.iserver.ILicenseProxy;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 
+import romexis_lib_clinic.iserver.IClinicProxy;
+
 import romexis_lib_hl7.iserver.IHL7Proxy;
 
 import sellemex.iserver.IImagingProxy;
@@ -35,7 +37,8 @@ import zendania.iserver.ServerNotificationEvent;
 /**
  * One client's session. Its proxies share the server's Store and ViewerData: the base, resource
  * and imaging proxies are the viewer's adapters (extended here), the dental record, DICOM and
- * HL7 proxies are DentalRecordProxyStub, DicomProxyStub and Hl7ProxyStub, and every other proxy interface is answered from the Store (StoreProxy). The licence proxies are not served: the stand-in has no
+ * HL7 proxies are DentalRecordProxyStub, DicomProxyStub and Hl7ProxyStub, the clinic proxy's ergonomics
+ * events ClinicProxyStub, and every other proxy interface is answered from the Store (StoreProxy). The licence proxies are not served: the stand-in has no
  * licence.
  */
 public class SessionImpl implements IRomexisSession {
@@ -104,13 +107,17 @@ public class SessionImpl implements IRomexisSession {
 			else if (proxyID == IResourceProxy.class)
 				target = new ResourceProxyStub(data, store);
 			else if (proxyID == IImagingProxy.class)
-				target = new ImagingProxyStub(data, store, m_Server.getNotifications());
+				target = new ImagingProxyStub(data, store, m_Server.getNotifications(), m_Server.getOrigImageData());
 			else if (proxyID == IDentalRecordProxy.class)
 				target = new DentalRecordProxyStub(store);
 			else if (proxyID == IDicomProxy.class)
 				target = new DicomProxyStub(store);
 			else if (proxyID == IHL7Proxy.class)
 				target = new Hl7ProxyStub(store);
+			else if (proxyID == IClinicProxy.class)
+				target = new ClinicProxyStub(store);
+			else if (proxyID == sellemex.iserver.ICloudConnectionProxy.class)
+				target = new CloudConnectionProxyStub(store);
 			proxy = StoreProxy.create(proxyID, target, store);
 			m_Server.export(proxy);
 			m_Proxies.put(proxyID, proxy);

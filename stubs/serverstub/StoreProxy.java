@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
+import ralradex.tools.RxLogWriter;
+
 import sellemex.iserver.ICloudServices;
 
 /**
@@ -52,6 +54,7 @@ public class StoreProxy implements InvocationHandler {
 			default: return "StoreProxy(" + proxy.getClass().getInterfaces()[0].getName() + ")";
 			}
 		}
+		RxLogWriter.LOG.debug("StoreProxy call: " + method.getDeclaringClass().getSimpleName() + "." + method.getName());
 		Method own = null;
 		try {
 			own = m_Target == null ? null : m_Target.getClass().getMethod(method.getName(), method.getParameterTypes());
@@ -84,6 +87,7 @@ public class StoreProxy implements InvocationHandler {
 		String name = method.getName();
 		Class<?> ret = method.getReturnType();
 		List<Object> records = Store.records(args);
+		RxLogWriter.LOG.debug("StoreProxy: " + method.getDeclaringClass().getSimpleName() + "." + name + " answered from the records");
 		if (name.equals("isAlive"))
 			return true;
 		if (name.matches("(insert|add|save|create|upsert|set|store|put|write|import).*") && records.size() == 1) {

@@ -6,7 +6,9 @@
  * is made here from the selected device and resolution (a phantom of teeth in
  * front of a soft background with sensor noise), 12 bits deep. GetImage hands
  * out a scaled 8-bit preview, SaveImage writes it as an uncompressed TIFF
- * (8 or 16 bits). Build: see build.sh beside this file.
+ * (8 or 16 bits). An exposure armed without a grab (PSP plates) is reported
+ * done after a few polls. Parameters (numbered from 1) have a value only once
+ * set. Build: see build.sh beside this file.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -44,9 +46,11 @@ static int g_grabbing = 0;
 static int g_polls = 0;
 static int g_exposureEnabled = 1;
 static int g_exposureDone = 0;
+static int g_armedPolls = 0;
 static int g_w = 0, g_h = 0, g_pixelUm = 0;
 static unsigned short *g_image = NULL;
 static double g_dparam[MAX_PARAM];
+static char g_dset[MAX_PARAM];   /* a parameter has a value only once it was set; numbers start at 1 */
 
 /* image size (pixels) and pixel size (um) of the selected device at the mode */
 static void image_geometry(int *w, int *h, int *um)
@@ -102,7 +106,7 @@ JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_Initialize(JNIEnv *env, jobj
 {
     int i;
     g_initialized = 1;
-    for (i = 0; i < MAX_PARAM; i++) g_dparam[i] = 0.0;
+    for (i = 0; i < MAX_PARAM; i++) { g_dparam[i] = 0.0; g_dset[i] = 0; }
     set_short(env, versnr, 100);
     return OK;
 }
@@ -262,7 +266,8 @@ JNIEXPORT jint JNICALL Java_branovo_DidapiWrapper_GetMaxParam(JNIEnv *env, jobje
 
 JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_GetDParam(JNIEnv *env, jobject o, jint index, jdoubleArray value)
 {
-    if (index < 0 || index >= MAX_PARAM) return BAD_PARAM_INDEX;
+    if (index < 1 || index >= MAX_PARAM) return BAD_PARAM_INDEX;
+    if (!g_dset[index]) return VALUE_NOT_AVAILABLE;
     (*env)->SetDoubleArrayRegion(env, value, 0, 1, &g_dparam[index]);
     return OK;
 }
@@ -278,8 +283,9 @@ JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_GetParamType(JNIEnv *env, jo
 
 JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_SetDParam(JNIEnv *env, jobject o, jint index, jdouble value)
 {
-    if (index < 0 || index >= MAX_PARAM) return BAD_PARAM_INDEX;
+    if (index < 1 || index >= MAX_PARAM) return BAD_PARAM_INDEX;
     g_dparam[index] = value;
+    g_dset[index] = 1;
     return OK;
 }
 
@@ -288,11 +294,14 @@ JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_SetSParam(JNIEnv *env, jobje
 JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_ExposureEnabled(JNIEnv *env, jobject o, jshort enabled)
 {
     g_exposureEnabled = enabled != 0;
+    if (g_exposureEnabled && !g_grabbing) { g_exposureDone = 0; g_armedPolls = 0; }
     return OK;
 }
 
 JNIEXPORT jshort JNICALL Java_branovo_DidapiWrapper_ExposureDone(JNIEnv *env, jobject o, jshortArray done)
 {
+    /* armed without a grab (a PSP plate): the simulated unit exposes after a few polls */
+    if (!g_grabbing && g_exposureEnabled && !g_exposureDone && ++g_armedPolls >= POLLS_TO_EXPOSE) g_exposureDone = 1;
     set_short(env, done, (jshort) g_exposureDone);
     return OK;
 }

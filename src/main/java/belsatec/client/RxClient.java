@@ -415,6 +415,10 @@ public class RxClient extends RxApplicationAdapter {
 		});
 		if (module != null)
 			SwingUtilities.invokeLater(module::setSelected);
+		// As the viewer does for an opened patient: the 2D module lays out its image frame and
+		// overview anew once shown (sizes taken while hidden are stale).
+		if (module instanceof XRayModule && m_CPatient != null)
+			SwingUtilities.invokeLater(() -> ((XRayModule) module).showOverview(true));
 		if (m_listeners != null)
 			for (IRxAppListener l : m_listeners)
 				l.moduleChanged(command);

@@ -49,7 +49,7 @@ import solmetra.types.CUser;
 
 public class CadCamImporter {
 
-    final static String INVENTORY_TXT_PATH = "\\inventory.txt";
+    final static String INVENTORY_TXT_PATH = File.separator + "inventory.txt";
     
     public static final int RUN_MODE_NEW = 1;
     public static final int RUN_MODE_NEW_FROM_LIST = 2;

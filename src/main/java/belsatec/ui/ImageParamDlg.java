@@ -182,6 +182,8 @@ public class ImageParamDlg extends RxDialog
 					m_InfoFileImported = true;
 				}
 				cdimage = new CDecodedImage(cimage);
+				// decoded here with its bytes kept: the preview would else drop them before OK stores them
+				cdimage.decode(false);
 			}
 			return cdimage;
 		}
@@ -329,6 +331,7 @@ public class ImageParamDlg extends RxDialog
 				throw new Exception(m_File.getName());
 			}
 			m_CDImage = new CDecodedImage(stored);
+			m_CDImage.decode(true);
 			m_SaveStatus = true;
 			m_ReturnValue = IDOK;
 			dispose();

@@ -31,17 +31,6 @@ public class HintTextField extends RxTextField implements FocusListener
 		addFocusListener(this);
 	}
 
-	public String getHint()
-	{
-		return m_Hint;
-	}
-
-	public void setHint(String hint)
-	{
-		m_Hint = hint;
-		repaint();
-	}
-
 	/**
 	 * @return true while the hint is drawn in place of text
 	 */

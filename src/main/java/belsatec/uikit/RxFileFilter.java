@@ -146,9 +146,4 @@ public class RxFileFilter extends FileFilter
 		m_UseExtensionsInDescription = b;
 		m_FullDescription = null;
 	}
-
-	public boolean isExtensionListInDescription()
-	{
-		return m_UseExtensionsInDescription;
-	}
 }

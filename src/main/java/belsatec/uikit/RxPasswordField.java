@@ -42,9 +42,4 @@ public class RxPasswordField extends JPasswordField
 	{
 		m_MaxLength = nMaxLength;
 	}
-
-	public int getMaxLength()
-	{
-		return m_MaxLength;
-	}
 }

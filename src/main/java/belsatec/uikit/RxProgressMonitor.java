@@ -204,19 +204,9 @@ public class RxProgressMonitor
 		m_MillisToDecideToPopup = millisToDecideToPopup;
 	}
 
-	public int getMillisToDecideToPopup()
-	{
-		return m_MillisToDecideToPopup;
-	}
-
 	public void setMillisToPopup(int millisToPopup)
 	{
 		m_MillisToPopup = millisToPopup;
-	}
-
-	public int getMillisToPopup()
-	{
-		return m_MillisToPopup;
 	}
 
 	private String noteText()

@@ -232,6 +232,9 @@ public class SmileDesignModule extends RxPanel implements IRxModule, ISmileDesig
 	@Override
 	public void updateUI()
 	{
+        // JPanel's constructor calls this to install the panel's look: without it the panel,
+        // reported opaque, never paints its background and Swing's back buffer shows through.
+        super.updateUI();
         RxLogWriter.LOG.debug("SmileDesign::updateUI()");
 	}
 

@@ -30,8 +30,6 @@ public class RxModelData {
 	public int[] getIndices() { return m_Indices; }
 	public void setIndices(int[] indices) { m_Indices = indices; }
 
-	public int getComponentsPerVertex() { return m_ComponentsPerVertex; }
-
 	/**
 	 * The number of vertices, from the coordinate array.
 	 */

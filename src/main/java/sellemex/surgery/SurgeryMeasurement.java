@@ -25,14 +25,6 @@ public class SurgeryMeasurement implements Serializable {
 		return m_Name;
 	}
 
-	public AnatomicLandmark getLandmark1() {
-		return m_Landmark1;
-	}
-
-	public AnatomicLandmark getLandmark2() {
-		return m_Landmark2;
-	}
-
 	/**
 	 * The current distance of the two landmarks (in the units of their points), or -1 when a
 	 * point is missing.

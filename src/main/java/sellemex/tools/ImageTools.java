@@ -413,7 +413,7 @@ public class ImageTools {
 	public static BufferedImage scale16to8(BufferedImage image) {
 		int w = image.getWidth();
 		int h = image.getHeight();
-		int shift = Math.max(0, getBitDepth(image) - 8);
+		int shift = getSignificantShift(image);
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
 		byte[] dst = getArray8(out);
 		int[] px = image.getRaster().getSamples(0, 0, w, h, 0, (int[]) null);
@@ -424,12 +424,24 @@ public class ImageTools {
 	}
 
 	/**
+	 * The shift that brings the significant bits of a gray image to 8 bits: 16 bit samples hold
+	 * 12 bit data unless a value is above 4095 (the rule of CDecodedImage.prepareImage).
+	 */
+	private static int getSignificantShift(BufferedImage image) {
+		int bits = getBitDepth(image);
+		if (bits == 16 && ImageStatistics.getMinMax(image, 16)[1] <= 4095) {
+			bits = 12;
+		}
+		return Math.max(0, bits - 8);
+	}
+
+	/**
 	 * Like scale16to8 but returns an RGB image with the gray in all three channels.
 	 */
 	public static BufferedImage scale16to8Int(BufferedImage image) {
 		int w = image.getWidth();
 		int h = image.getHeight();
-		int shift = Math.max(0, getBitDepth(image) - 8);
+		int shift = getSignificantShift(image);
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int[] dst = getArray24(out);
 		int[] px = image.getRaster().getSamples(0, 0, w, h, 0, (int[]) null);
@@ -894,7 +906,16 @@ public class ImageTools {
 		BufferedImage out = createCompatibleImage(image, w, h);
 		AffineTransformOp op = new AffineTransformOp(
 				AffineTransform.getScaleInstance((double) w / image.getWidth(), (double) h / image.getHeight()), opType);
-		op.filter(image, out);
+		try {
+			op.filter(image, out);
+		} catch (java.awt.image.ImagingOpException e) {
+			// the JDK's filter refuses some layouts (3-byte BGR with interpolation): draw instead
+			Graphics2D g = out.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, opType == AffineTransformOp.TYPE_NEAREST_NEIGHBOR
+					? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g.drawImage(image, 0, 0, w, h, null);
+			g.dispose();
+		}
 		return out;
 	}
 
@@ -1019,7 +1040,7 @@ public class ImageTools {
 	}
 
 	/**
-	 * Rotates the image by angle (degrees) around (cx, cy) and scales it by scale; the result has
+	 * Rotates the image by angle (radians) around (cx, cy) and scales it by scale; the result has
 	 * the size of the source (into dst when given). With fillWhite the uncovered area is white,
 	 * else black.
 	 */
@@ -1030,7 +1051,7 @@ public class ImageTools {
 		}
 		AffineTransform at = new AffineTransform();
 		at.translate(cx, cy);
-		at.rotate(Math.toRadians(angle));
+		at.rotate(angle);
 		at.scale(scale, scale);
 		at.translate(-cx, -cy);
 		WritableRaster out = dst.getRaster();
@@ -1070,10 +1091,11 @@ public class ImageTools {
 
 	/**
 	 * Returns the largest axis-aligned rectangle, centred on the rotation centre, that lies fully
-	 * inside the w x h image after rotating it by angle (degrees) around (cx, cy) and scaling.
+	 * inside the w x h image after rotating it by angle (radians, as the image ops hold it) around
+	 * (cx, cy) and scaling.
 	 */
 	public static Rectangle rotateAndScaleAutoCrop(int w, int h, double angle, double cx, double cy, double scale) {
-		double a = Math.toRadians(angle);
+		double a = angle;
 		double cos = Math.abs(Math.cos(a));
 		double sin = Math.abs(Math.sin(a));
 		// half sizes of the rotated image's inscribed rectangle around the centre

@@ -41,6 +41,7 @@ public class DRModule
 	private DentalRecord m_DR;
 	private CPatient m_CPatient;
 	private CUser m_CUser;
+	private DRAdminModule m_AdminModule;
 
 	public DRModule(DRImagingModule host)
 	{
@@ -164,10 +165,12 @@ public class DRModule
 		return HELP_CODE;
 	}
 
-	/** The record has no administration page. */
+	/** The record's page in the administration panel: the materials catalogue. */
 	public IAdminModule getAdminModule()
 	{
-		return null;
+		if (m_AdminModule == null && m_App != null)
+			m_AdminModule = new DRAdminModule(m_App);
+		return m_AdminModule;
 	}
 
 	/** The patient's images, as the hosting module serves them. */

@@ -771,11 +771,11 @@ public class DentalNotesMgr implements IPatientChangeListener, IPlanChangeListen
 	public void replaceNote(ADentalNote note) {
 		ADentalNote remove = null;
 		for (ADentalNote on : m_Notes) {
-			 // Only unsaved notes (note ID 0) are candidates. Action ID and selection string must
+			 // Only unsaved notes are candidates. Action ID and selection string must
 			 // both match.
 			 if (on.getActionID()==note.getActionID()
 					&& note.getSelection().asString().equals(on.getSelection().asString())
-					&& on.getNoteID()==0) {
+					&& on.getNoteID()<=0) {
 				remove=on;
 				break;
 			}

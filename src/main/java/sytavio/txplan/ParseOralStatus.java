@@ -9,6 +9,7 @@ import sytavio.menus.DentalMenuItem;
 import sytavio.notes.ADentalNote;
 import sytavio.notes.MenuPath;
 import sytavio.txplan.datamodel.NonProblem;
+import sytavio.txplan.datamodel.Problem;
 import sytavio.txplan.datamodel.TreatmentPlanDataModel;
 import sytavio.ui.DentalRecord;
 
@@ -75,7 +76,7 @@ public class ParseOralStatus
 					s += StrTools.stripTags(path.getMenuText(cc, i)) + " ";
 			}
 			s += cc == null ? "" : StrTools.stripTags(note.asString(cc, true));
-			NonProblem p = new NonProblem(note, "<html>" + s.trim(), NonProblem.class);
+			NonProblem p = new NonProblem(note, "<html>" + s.trim(), Problem.class);
 			m_Model.addNonProblem(p, discipline);
 
 			Integer first = firstOfGroup.get(note.getGroup());

@@ -35,6 +35,7 @@ import evronia.typesg.PlanAttr;
 import evronia.typesg.TreatmentPlan;
 
 import sytavio.enums.ToothSiteType;
+import sytavio.materials.MaterialsMgr;
 import sytavio.medicalhistory.MedHistManager;
 import sytavio.menueditor.RootDesc;
 import sytavio.menus.DentalRecordServices;
@@ -289,6 +290,10 @@ public class DentalRecord
 		{
 			ctrl.registerRootPane(RadiologyController.ROOT_PANE_DR_MENU, menuPane);
 			ctrl.registerRootPane(RadiologyController.ROOT_PANE_DR_CASE_HISTORY, casePane);
+			// the images selected in the hosting module's overview are those findings are charted on
+			final RadiologyController radiology = ctrl;
+			if (getDRImaginServices() != null)
+				getDRImaginServices().addImageSelectionListener(images -> radiology.setSelectedImages("record", images));
 		}
 	}
 
@@ -372,6 +377,9 @@ public class DentalRecord
 	{
 		m_CPatient = patient;
 		m_CurrentTreatmentPlanID = 0;
+		// the notes replayed name their materials from the catalogue
+		if (patient != null && m_App != null && m_App.getDentalRecordProxy() != null)
+			MaterialsMgr.loadMaterials(m_App.getDentalRecordProxy());
 		if (m_MenuPanel != null)
 			m_MenuPanel.deactivateAllMenus();
 		if (m_Model != null)

@@ -19,6 +19,8 @@ import javax.swing.JPanel;
 
 import ralradex.tools.RxLogWriter;
 
+import sellemex.types.CImage;
+
 import sytavio.enums.NoteTypeType;
 import sytavio.enums.SpecialButtonType;
 import sytavio.menueditor.ButtonDesc;
@@ -288,11 +290,21 @@ public class ProgressMenuView extends JPanel
 		if (!m_CreateNotes)
 			return;
 
-		ADentalNote note = ADentalNote.createMenuNote(m_DR, 0, null, m_NoteType, dmi.getActionType(),
-				item.getMaterial(), item.getMaterialLot(), item.getInputType(), item.getInputValue(),
-				item.getInputText() == null ? "" : item.getInputText(), item.getAttributeValues(),
-				selection, getMenuPath(item), 0, null, dmi.requiresApproval(), false, 0, null, 0);
-		m_DR.getDentalNotesMgr().addNote(note);
+		// charted while images are selected (radiology), the note is a finding on each of them
+		LinkedList<CImage> images = new LinkedList<CImage>();
+		if (m_DR.getModel() != null && m_DR.getModel().getImageSelection() != null)
+			images.addAll(m_DR.getModel().getImageSelection());
+		if (images.isEmpty())
+			images.add(null);
+		for (CImage image : images)
+		{
+			ADentalNote note = ADentalNote.createMenuNote(m_DR, 0, null, m_NoteType, dmi.getActionType(),
+					item.getMaterial(), item.getMaterialLot(), item.getInputType(), item.getInputValue(),
+					item.getInputText() == null ? "" : item.getInputText(), item.getAttributeValues(),
+					selection, getMenuPath(item), image == null ? 0 : image.getImageID(),
+					image == null ? null : MenuViewItem.formImageRefString(image), dmi.requiresApproval(), false, 0, null, 0);
+			m_DR.getDentalNotesMgr().addNote(note);
+		}
 		m_DR.getDentalNotesMgr().updateDatabase();
 		if (m_MenuPanel != null)
 			m_MenuPanel.getCloseButton().setEnabled(true);

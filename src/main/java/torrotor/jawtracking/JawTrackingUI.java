@@ -893,9 +893,10 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 		while (m_JTController.isTracking() && m_TrackingRecord != null && algorithm != null)
 		{
 			JawTrackingAlgorithmResult result = algorithm.getResultsBlocking();
-			if (result == null || algorithm.connectionClosed())
+			// no result yet (the device's wait timed out): keep waiting until the device closes
+			if (result == null && algorithm.connectionClosed())
 				break;
-			if (result.status != 0 || result.upperJawTransformation == null || result.lowerJawTransformation == null)
+			if (result == null || result.status != 0 || result.upperJawTransformation == null || result.lowerJawTransformation == null)
 				continue;
 			final Matrix4d upper = new Matrix4d(result.upperJawTransformation);
 			final Matrix4d lower = new Matrix4d(result.lowerJawTransformation);

@@ -322,7 +322,7 @@ public class DeviationMapAdjustmentPanel extends JPanel {
 	{
 		JFrame frame = new JFrame("DeviationMapAdjustmentPanel");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.setBackground(UITools.DEFAULT_BACKGROUND_COLOR);
+		frame.getContentPane().setBackground(UITools.DEFAULT_BACKGROUND_COLOR);
 		// No calculator is set here, so updateColorMap never reaches the null SurfaceFitting.
 		frame.add(new DeviationMapAdjustmentPanel(new Dimension(200, 9999), null));
 		frame.pack();

@@ -383,6 +383,8 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       boolean regions)
   {
     Vector<Model2D> hits = new Vector<Model2D>();
+    if (pnt == null)
+      return hits; // activateObject(null, ...) only deactivates
     Point p = new Point(pnt.x - m_Xoffset, pnt.y - m_Yoffset);
     for (Length2D l : m_Lengths)
       if (l.contains(p, scale, minY, wDir, hDir))
@@ -623,11 +625,51 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       m_ShowImplants = on;
     else if (id == ActionModeChangeEvent.CLEAR_VIEW)
       m_ClearView = on;
-    else if (id == ActionModeChangeEvent.ANGLE_MEASURING || id == ActionModeChangeEvent.LENGTH_MEASURING)
-      m_MeasuringOn = on;
+    else if (id == ActionModeChangeEvent.ANGLE_MEASURING)
+      setToolMode(3, on);
+    else if (id == ActionModeChangeEvent.LENGTH_MEASURING)
+    {
+      m_PolyLength = event.mode();
+      setToolMode(4, on);
+    }
+    else if (id >= ActionModeChangeEvent.ADD_TEXT && id <= ActionModeChangeEvent.ADD_SHPERE && id != ActionModeChangeEvent.ALLOW_TOOL_POPUP)
+      setToolMode(TOOL_MODES_FROM_ADD_TEXT[id - ActionModeChangeEvent.ADD_TEXT], on);
+    else if (id == ActionModeChangeEvent.REGION_GROW)
+      setToolMode(19, on);
+    else if (id == ActionModeChangeEvent.FREE_REGION_GROW)
+      setToolMode(20, on);
+    else if (id == 96)
+      setToolMode(26, on); // the controller's airways mode (setAirwaysMode)
+    else if (id == ActionModeChangeEvent.ZOOM)
+    {
+      if (on)
+        setZoomMode();
+      else
+        setLayerAdjMode();
+    }
+    else if (id == ActionModeChangeEvent.DEFAULT_STATE)
+      setToolMode(m_CurrentActionMode, false);
+    else if ((id == ActionModeChangeEvent.CROP || id == 97) && on)
+      m_PreviousActionMode = m_CurrentActionMode; // crop and ceph point modes return to it when they end
     else if (id == 31)
       m_GenerationState = on; // the controller's generation toggle (setGenerationState)
     m_ResetScaleCopy = true;
+  }
+
+  /** Action modes of the drawing events ADD_TEXT (61) .. ADD_SHPERE (67); 63 is no drawing tool. */
+  private static final int[] TOOL_MODES_FROM_ADD_TEXT = {5, 6, 0, 7, 8, 9, 10};
+
+  /**
+   * Switching a tool on makes its action mode current; switching it off returns to the basic mode
+   * 0 if that tool is still current. Any drawing in progress ends either way.
+   */
+  private void setToolMode(int mode, boolean on)
+  {
+    if (on)
+      m_CurrentActionMode = mode;
+    else if (m_CurrentActionMode == mode)
+      m_CurrentActionMode = 0;
+    m_MeasuringOn = false;
   }
 
   @Override
@@ -639,9 +681,42 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   @Override
   public void annotationChangePerformed(AnnotationChangeEvent event)
   {
+    if (event.getSource() instanceof AnnotationModel)
+    {
+      m_AnnotationModel = (AnnotationModel) event.getSource();
+      // 10: a 3D ROI was started (createNew3DROI); presses then add its points.
+      if (event.getID() == 10)
+      {
+        m_Current3DROI = m_AnnotationModel.getRoi3DinTheMaking();
+        m_MeasuringOn = m_Current3DROI != null;
+      }
+    }
     m_AnnoGenerationNeeded = true;
     if (m_Painter != null)
       m_Painter.repaint();
+  }
+
+  /** Slice whose annotations the lists hold, -1 until they are loaded. */
+  protected int m_AnnoSlice = -1;
+
+  /**
+   * Reloads the annotations, 3D ROIs and grown regions of the shown slice from the annotation
+   * model after a change or a slice step; not while one is being drawn, which is in the lists
+   * only until it is stored.
+   */
+  protected void loadAnnotations()
+  {
+    AnnotationModel ac = m_AnnotationModel;
+    if (ac == null || m_MeasuringOn || (!m_AnnoGenerationNeeded && m_AnnoSlice == m_Slice))
+      return;
+    m_Lengths = ac.getLengths(m_ModuleKey, m_Slice);
+    m_Angles = ac.getAngles(m_ModuleKey, m_Slice);
+    m_Texts = ac.getTexts(m_ModuleKey, m_Slice);
+    m_2DROIs = ac.getROIs(m_ModuleKey, m_Slice);
+    m_3DROIs = new Vector<ROI3D>(ac.get3DROIs());
+    m_2DRegions = ac.get2DRegionProjection(m_Orientation, m_Dir, m_Slice);
+    m_AnnoSlice = m_Slice;
+    m_AnnoGenerationNeeded = false;
   }
 
   @Override
@@ -1265,6 +1340,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
    */
   protected void paintAnnotations(Graphics2D g2, int w, int h, boolean print, boolean color, double scale)
   {
+    loadAnnotations();
     if (m_ClearView)
       return;
     java.awt.geom.AffineTransform at = g2.getTransform();
@@ -1277,6 +1353,22 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       t.drawOnImage(g2, m_WDir, m_HDir, print, scale, color, false);
     for (ROI2D r : new Vector<ROI2D>(m_2DROIs))
       r.drawOnImage(g2, m_WDir, m_HDir, print, scale, color, false);
+    Vector<ROI3D> rois = new Vector<ROI3D>(m_3DROIs);
+    if (m_Current3DROI != null && !rois.contains(m_Current3DROI))
+      rois.add(m_Current3DROI);
+    for (ROI3D r : rois)
+    {
+      if (!r.visibleOnSlice(m_ModuleKey, m_Slice))
+        continue;
+      // A grown region's ROI is labelled with the region's area on this slice.
+      double area = 0;
+      for (Region2D region : m_2DRegions)
+        if (region.getROI3D() == r)
+          area = region.getVoxelCount() * m_PixelSize_mm * m_PixelSize_mm;
+      r.drawOnImage(g2, m_WDir, m_HDir, print, scale, color, m_ModuleKey, m_Slice, area);
+    }
+    for (Region2D region : new Vector<Region2D>(m_2DRegions))
+      region.drawOnImage(g2, m_WDir, m_HDir, print, color, scale, m_ModuleKey, m_Orientation, m_PixelSize_mm, this);
     g2.setTransform(at);
   }
 

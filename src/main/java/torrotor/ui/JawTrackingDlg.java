@@ -1031,7 +1031,10 @@ public class JawTrackingDlg extends RxDialog implements ModelChangeListener {
 	private static void createAndShowGUI() {
 		JFrame frame = new JFrame();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		JawTrackingDlg implantLib = new JawTrackingDlg(frame, null);
+		torrotor.module.ImageController imageController = new torrotor.module.ImageController(frame, null, null, null, false,
+				new belsatec.tools.SettingsDelegator(new belsatec.imodule.RxApplicationAdapter()), null);
+		JawTrackingDlg implantLib = new JawTrackingDlg(frame, new ActionController(imageController, frame,
+				new torrotor.jawtracking.JawTrackingController(imageController), new torrotor.surfacescan.SurfaceController(imageController), false));
 		frame.getContentPane().add(implantLib.getContentPane());
 
 		// Display the window.

@@ -177,7 +177,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			
 			this.setAlignmentX(JComponent.LEFT_ALIGNMENT);			
 			m_QRList = new ArrayList<CQREntry>();
-			filter = new AttributeList();
+			filter = new valroro.types.SerializableAttributeList(); // goes to the server with each query and retrieve
 			m_CLocalSettings = m_App.getLocalSettings();
 			m_ClientWorkstation = m_App.getClientWorkstation();
 

@@ -3488,6 +3488,7 @@ public class StorageMsgOut {
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageType(5);
 		imageInfo.setImageSource(1);
+		imageInfo.setImageFormat("dcm"); // every stored image has a format; the image info data reads it
 
 		CImage cimage = new CImage(imageInfo, null);
 		CDecodedImage cdimage = new CDecodedImage(cimage);

@@ -304,7 +304,8 @@ public class DcmPrint {
             throw new Exception(e);
         }
 
-        if (!executor.isTerminated()) {
+        // The pool ends a moment after its finished task, so it is given time to terminate.
+        if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
             executor.shutdownNow(); // stop the task that hasn't finished
             throw new Exception(errorMsg);
         }

@@ -53,6 +53,34 @@ public class WorkflowPanelsTest {
 		assertEquals("Guide Design", ((WorkflowWizardController) load("GuideDesignWorkflowPanel", true)).getName());
 	}
 
+	/**
+	 * Only licensed wizards are offered (implant planning: 104); the implant wizard hides its guide
+	 * design step without licence 159.
+	 */
+	@Test
+	public void factoryOffersOnlyLicensedWizards() throws Exception {
+		WizardFactory factory = new WizardFactory(new belsatec.imodule.RxApplicationAdapter() {
+			@Override
+			public boolean isFeatureLicensed(int featureCode, boolean ignoreExpiration) {
+				return featureCode == 104;
+			}
+		});
+		assertEquals(java.util.Arrays.asList(WizardKey.IMPLANT_PLANNING), factory.getAvailableWizards());
+		assertEquals(null, factory.getWizardUI(WizardKey.SMILE_DESIGN));
+		CompletableFuture<javafx.scene.Node> ui = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			javafx.scene.Node node = factory.getWizardUI(WizardKey.IMPLANT_PLANNING);
+			new javafx.scene.Scene((javafx.scene.Parent) node).getRoot().applyCss(); // skins hold the panes' content
+			ui.complete(node);
+		});
+		javafx.scene.control.Button guide = null;
+		for (javafx.scene.Node n : ui.get(30, TimeUnit.SECONDS).lookupAll(".button"))
+			if (ResImg.getResourceBundle().getString("L_CONTINUE_TO_GUIDE_DESIGN").equals(((javafx.scene.control.Button) n).getText()))
+				guide = (javafx.scene.control.Button) n;
+		assertNotNull(guide);
+		assertEquals(false, guide.isVisible());
+	}
+
 	@Test
 	public void selectionPanelListsTheWorkflows() throws Exception {
 		assertNotNull(load("WorkflowWizardPanel", false));

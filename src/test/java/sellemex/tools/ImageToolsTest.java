@@ -25,6 +25,12 @@ public class ImageToolsTest {
 		assertEquals(4095, img.getRaster().getSample(1, 1, 0));
 		BufferedImage eight = ImageTools.scale16to8(img);
 		assertEquals(255, eight.getRaster().getSample(1, 1, 0));
+		// 16 bit samples holding 12 bit data (a sensor's TIFF) and full 16 bit data
+		BufferedImage ushort = new BufferedImage(2, 1, BufferedImage.TYPE_USHORT_GRAY);
+		ushort.getRaster().setSample(0, 0, 0, 4095);
+		assertEquals(255, ImageTools.scale16to8Int(ushort).getRaster().getSample(0, 0, 0));
+		ushort.getRaster().setSample(1, 0, 0, 65535);
+		assertEquals(15, ImageTools.scale16to8(ushort).getRaster().getSample(0, 0, 0));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class DentalRecordTest
 			assertEquals(1, notes.size());
 			assertEquals("16", notes.getFirst().getSelection().asString());
 			assertEquals("missing tooth", notes.getFirst().asString(dr.getClinicalContent(), true));
-			assertEquals(104, notes.getFirst().getMenuPath().getMenuIDat(1));
+			assertEquals(104, notes.getFirst().getMenuPath().getMenuIDat(2));
 			// the case history received the note
 			dr.getCaseHistoryPanel().selectNote(notes.getFirst());
 			assertSame(notes.getFirst(), dr.getCaseHistoryPanel().getSelectedNotes(true).getFirst());

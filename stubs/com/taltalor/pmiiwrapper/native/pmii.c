@@ -6,8 +6,8 @@
  * fills the PmiiApiV1 function table with the calls the Java side makes:
  * get_parameters, initialize, start_capture, wait_for_capture_data,
  * get_results_xml, stop_capture and exit. The results XML is built from the
- * request: initialize lists one adapter for each device the options name
- * (viso, proscanner2 when enabled); a viso capture tracks the spheres of the
+ * request: initialize lists the installed adapters, viso always and
+ * proscanner2 when the options name it enabled; a viso jaw motion capture tracks the spheres of the
  * lower and upper tracking pieces given in the start options. Each
  * wait_for_capture_data call hands out one frameset: the lower piece turns by a
  * growing jaw opening angle, both pieces are projected into a 320x240 camera
@@ -16,6 +16,12 @@
  * sphere blobs found again in the rendered frame. A too small buffer gets
  * PMII_CAPTURE_BUFFER_CAPACITY with the needed size in next_frames. After
  * FRAMESETS framesets the capture reports PMII_CAPTURE_COMPLETED.
+ * A proscanner2 capture reads one imaging plate, and a viso capture without
+ * jaw motion takes one panoramic exposure: the image is a phantom of teeth
+ * (their number drawn from the patient ID given in the start options) written
+ * as raw 16-bit little-endian pixels into buffer item 0, with a frame dataset
+ * (category intraoral at 30 um, or panoramic at 100 um) whose metadata carries
+ * that patient ID; the next call reports the capture completed.
  * Build: see build.sh beside this file.
  */
 #define _GNU_SOURCE
@@ -72,6 +78,11 @@ static int g_viso = 0, g_proscanner2 = 0;
 static char g_version[32] = "1.7.0";
 static int g_capturing = 0;
 static int g_frameset = 0;
+static int g_ps2 = 0;            /* the running capture is a 2D frame scan (plate or panoramic) */
+static int g_plate = 0;          /* 1 while the frame is not yet handed out */
+static int g_pw = 620, g_ph = 820, g_um = 30;
+static const char *g_category = "intraoral";
+static char g_patient[64] = "";
 static struct timespec g_start;
 static Piece g_lower, g_upper;
 static char *g_last = NULL;   /* last results XML, for get_results_xml */
@@ -151,7 +162,7 @@ static int initialize(const char *options, char *results, int *len)
 {
     char buf[64];
     if (g_initialized) return PMII_INITIALIZED_ALREADY;
-    g_viso = options && (strstr(options, "<viso>") || strstr(options, "<viso/>"));
+    g_viso = 1;   /* the viso adapter is installed whatever the options configure */
     g_proscanner2 = options && (strstr(options, "<proscanner2>") || strstr(options, "<proscanner2/>"));
     if (g_proscanner2 && element(strstr(options, "<proscanner2"), NULL, "enabled", buf, sizeof buf))
         g_proscanner2 = strcmp(buf, "true") == 0;
@@ -191,7 +202,21 @@ static int start_capture(const char *options, char *results, int *len)
     if (!options) return PMII_PARAMETER_NULL;
     if (g_capturing) return PMII_CONCURRENT;
     element(options, NULL, "adapter_name", adapter, sizeof adapter);
-    /* only the viso jaw motion capture is simulated */
+    int pan = g_viso && strcmp(adapter, "viso") == 0 && !strstr(options, "<feature>jaw_motion</feature>");
+    if ((g_proscanner2 && strcmp(adapter, "proscanner2") == 0) || pan) {
+        g_pw = pan ? 1400 : 620; g_ph = pan ? 700 : 820; g_um = pan ? 100 : 30;
+        g_category = pan ? "panoramic" : "intraoral";
+        const char *pi = strstr(options, "<patient_info");
+        g_patient[0] = 0;
+        if (pi) element(pi, NULL, "patient_id", g_patient, sizeof g_patient);
+        g_capturing = 1;
+        g_ps2 = 1;
+        g_plate = 1;
+        if (len) *len = 0;
+        return PMII_OK;
+    }
+    g_ps2 = g_plate = 0;
+    /* besides the plate scan only the viso jaw motion capture is simulated */
     if (!g_viso || strcmp(adapter, "viso") != 0) return PMII_UNSUPPORTED;
     read_piece(options, "jawmotion_trackingpiece_lower", &g_lower);
     read_piece(options, "jawmotion_trackingpiece_upper", &g_upper);
@@ -283,7 +308,80 @@ static int write_frame(PmiiBufferItem *item, const Piece *p, const double m[16],
 static void matrix_text(const double m[16], char *out, size_t n)
 {
     size_t o = 0;
-    for (int i = 0; i < 16; i++) o += snprintf(out + o, n - o, i ? " %.6f" : "%.6f", m[i]);
+    for (int i = 0; i < 16; i++) o += snprintf(out + o, n - o, i ? ",%.6f" : "%.6f", m[i]);
+}
+
+#define PW g_pw
+#define PH g_ph
+
+/* the scanned plate: soft tissue and teeth, brighter where more is crossed, 16 bits */
+static void scan_plate(unsigned char *out, int seed)
+{
+    int x, y, t, teeth = (g_category[0] == 'p' ? 14 : 2) + seed % 3;
+    srand((unsigned)(time(NULL) ^ seed));
+    for (y = 0; y < PH; y++) {
+        for (x = 0; x < PW; x++) {
+            double v = 9000.0 + 7000.0 * (double)y / PH;
+            for (t = 0; t < teeth; t++) {
+                double dx = (x - (t + 0.5) * PW / teeth) / (PW / (2.6 * teeth)), dy = (y - PH * 0.5) / (PH * 0.4);
+                double d = dx * dx + dy * dy;
+                if (d < 1.0) v += 30000.0 * sqrt(1.0 - d);
+                if (d < 0.15) v -= 14000.0;
+            }
+            v += (rand() % 1601) - 800;
+            if (v < 0) v = 0;
+            if (v > 65535) v = 65535;
+            unsigned short u = (unsigned short)v;
+            out[2 * (y * PW + x)] = (unsigned char)(u & 0xff);
+            out[2 * (y * PW + x) + 1] = (unsigned char)(u >> 8);
+        }
+    }
+}
+
+/* 2D frame scan: one frame per capture, then completed */
+static int wait_for_plate(char *results, int *len, PmiiBufferItem *buffers, int *allocated)
+{
+    char *xml = NULL;
+    int size = PW * PH * 2;
+    if (!g_plate) {
+        /* the session is complete; the capture runs until stop_capture */
+        if (asprintf(&xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pmii_wait_for_capture_data_results version=\"%s\">"
+                     "<manifest><item_count>0</item_count></manifest>"
+                     "<finished><result_code>%d</result_code><result_code_name>PMII_CAPTURE_COMPLETED</result_code_name>"
+                     "<message>1 frame captured</message></finished></pmii_wait_for_capture_data_results>",
+                     g_version, PMII_CAPTURE_COMPLETED) < 0) return PMII_PARAMETER_NULL;
+        *allocated = 0;
+        put_results(xml, results, len);
+        return PMII_CAPTURE_COMPLETED;
+    }
+    if (*allocated < 1 || buffers[0].capacity < size || !buffers[0].data) {
+        if (asprintf(&xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pmii_wait_for_capture_data_results version=\"%s\">"
+                     "<manifest><item_count>0</item_count></manifest>"
+                     "<next_frames><frame_size>%d</frame_size><frame_count>1</frame_count></next_frames>"
+                     "</pmii_wait_for_capture_data_results>", g_version, size) < 0) return PMII_PARAMETER_NULL;
+        *allocated = 0;
+        put_results(xml, results, len);
+        return PMII_CAPTURE_BUFFER_CAPACITY;
+    }
+    scan_plate(buffers[0].data, atoi(g_patient));
+    buffers[0].length = size;
+    if (asprintf(&xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pmii_wait_for_capture_data_results version=\"%s\">"
+                 "<manifest><item_count>1</item_count><written_items kind=\"frame\"><item_index>0</item_index>"
+                 "<dataset_index>0</dataset_index><frame_index>0</frame_index><frame_count>1</frame_count></written_items></manifest>"
+                 "<dataset kind=\"frame\" index=\"0\"><item_current_count>1</item_current_count>"
+                 "<item_estimate_count>1</item_estimate_count><item_returned_count>1</item_returned_count>"
+                 "<frame_traits><categories><category>%s</category></categories>"
+                 "<metadata><scanner_name>Stand-in %s</scanner_name><scanner_serial_no>0</scanner_serial_no>"
+                 "<patient_id>%s</patient_id></metadata></frame_traits>"
+                 "<frame index=\"0\"><datatype>uint16</datatype><image_format>raw</image_format><width>%d</width>"
+                 "<height>%d</height><data_size_bytes>%d</data_size_bytes><pixelsize_um>%d</pixelsize_um></frame></dataset>"
+                 "</pmii_wait_for_capture_data_results>", g_version, g_category, g_category[0] == 'p' ? "viso" : "plate scanner",
+                 g_patient, PW, PH, size, g_um) < 0)
+        return PMII_PARAMETER_NULL;
+    *allocated = 1;
+    g_plate = 0;
+    put_results(xml, results, len);
+    return PMII_OK;
 }
 
 static int wait_for_capture_data(const char *options, char *results, int *len,
@@ -294,6 +392,7 @@ static int wait_for_capture_data(const char *options, char *results, int *len,
     int frameSize = (int)strlen("P5\n320 240\n255\n") + FW * FH;
     if (!g_capturing) return PMII_CAPTURE_NOT_RUNNING;
     if (!buffers || !allocated) return PMII_PARAMETER_NULL;
+    if (g_ps2) return wait_for_plate(results, len, buffers, allocated);
     if (g_frameset >= FRAMESETS) {
         g_capturing = 0;
         if (asprintf(&xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pmii_wait_for_capture_data_results version=\"%s\">"

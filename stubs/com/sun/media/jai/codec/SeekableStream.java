@@ -38,11 +38,6 @@ public class SeekableStream extends InputStream {
 		m_Pos = (int) Math.max(0, Math.min(m_Data.length, pos));
 	}
 
-	/** The read position. */
-	public long getFilePointer() {
-		return m_Pos;
-	}
-
 	@Override
 	public int read() {
 		return m_Pos < m_Data.length ? (m_Data[m_Pos++] & 0xff) : -1;

@@ -1,0 +1,48 @@
+package belsatec.implant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import belsatec.tools.DatabaseController;
+import sellemex.types.CImplantLib;
+import telravex.model.ViewerData;
+import telravex.proxy.ImagingProxyAdapter;
+
+/**
+ * J10, the implant library behind the 2D implant tools: an implant created for the library is
+ * stored through the imaging proxy, listed under its manufacturer and product line, and gone after
+ * it is deleted.
+ */
+public class ImplantLibraryJobTest {
+
+	@Test
+	public void newImplantIsListedUnderItsProductLineUntilDeleted() throws Exception {
+		DatabaseController db = new DatabaseController(null, new ImagingProxyAdapter(new ViewerData()), null);
+		ImplantActionController controller = new ImplantActionController(null, db, false);
+		ImplantLibrary library = controller.getCurrentImplantLibrary();
+		library.resetData();
+
+		CImplantLib implant = new CImplantLib(11.5, 1.0, 4.1, 3.6, Color.GRAY);
+		implant.setManufacturer("Acme");
+		implant.setProductLine("Line A");
+		implant.setModel("A-4115");
+		controller.addLibraryImplant(implant);
+
+		Vector<String> lines = library.getImplantProdLinesByManufacturer().get("Acme");
+		assertEquals(1, lines.size());
+		assertEquals("Line A", lines.get(0));
+		CImplantLib stored = library.getImplants().get("Acme|Line A").get(0);
+		assertTrue(stored.getImplantLib().getImplantLibID() > 0);
+		assertEquals("A-4115", stored.getModel());
+
+		controller.deleteLibraryImplant(stored);
+		assertNull(library.getImplants().get("Acme|Line A"));
+		assertNull(library.getImplantProdLinesByManufacturer().get("Acme"));
+	}
+}
