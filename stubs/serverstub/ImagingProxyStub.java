@@ -189,12 +189,16 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		return super.updateImage(image);
 	}
 
-	/** The stored image's attribute of that type is replaced; the deleted status takes it out. */
+	/**
+	 * The stored image's attribute of that type is replaced (added when there is no old one);
+	 * the deleted status takes it out.
+	 */
 	@Override
 	public ImageAttrib updateImageAttrib(ImageAttrib oldImageAttrib, ImageAttrib newImageAttrib) throws Exception {
-		CImage image = stored(oldImageAttrib.getImageID());
+		int imageId = (oldImageAttrib != null ? oldImageAttrib : newImageAttrib).getImageID();
+		CImage image = stored(imageId);
 		if (image == null)
-			throw new Exception("No image " + oldImageAttrib.getImageID());
+			throw new Exception("No image " + imageId);
 		if (newImageAttrib.getStatus() == STATUS_DELETED)
 			image.deleteAttribute(newImageAttrib.getAttribType());
 		else

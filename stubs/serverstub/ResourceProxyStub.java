@@ -320,13 +320,21 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 		return new ArrayList<>(list.subList(0, Math.min(max > 0 ? max : list.size(), list.size())));
 	}
 
+	/** The person's texts are LIKE patterns, as the client's patient searches send them ("Smi%"). */
 	@Override
 	public ArrayList<CPatient> selectCPatient(Person query, boolean caseSensitive, String phoneNumber) {
 		ArrayList<CPatient> list = new ArrayList<>();
 		for (CPatient p : m_Store.all(CPatient.class))
-			if (!inactive(p) && Store.matches(query, p.getPerson()) && (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.equals(p.getPhoneNumber())))
+			if (!inactive(p) && Store.matches(query, p.getPerson(), true) && (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.equals(p.getPhoneNumber())))
 				list.add(p);
 		return list;
+	}
+
+	/** As above, at most max patients (max 0: all). */
+	@Override
+	public ArrayList<CPatient> selectCPatient(Person query, boolean caseSensitive, String phoneNumber, int max) {
+		ArrayList<CPatient> list = selectCPatient(query, caseSensitive, phoneNumber);
+		return max > 0 && list.size() > max ? new ArrayList<>(list.subList(0, max)) : list;
 	}
 
 	/** Patients whose name or IDs contain the text (any case). */

@@ -154,6 +154,14 @@ public class Store {
 
 	/** Query by example over the public int and String getters. */
 	static boolean matches(Object query, Object o) {
+		return matches(query, o, false);
+	}
+
+	/**
+	 * Query by example; with like, the query's texts are SQL LIKE patterns as the database takes
+	 * them ('%' any run of characters, '_' one, '' a quote).
+	 */
+	static boolean matches(Object query, Object o, boolean like) {
 		if (!query.getClass().isInstance(o))
 			return false;
 		for (Method m : query.getClass().getMethods()) {
@@ -166,7 +174,7 @@ public class Store {
 						return false;
 				} else if (m.getReturnType() == String.class) {
 					String q = (String) m.invoke(query);
-					if (q != null && !q.isEmpty() && !q.equalsIgnoreCase((String) m.invoke(o)))
+					if (q != null && !q.isEmpty() && !(like ? like(q, (String) m.invoke(o)) : q.equalsIgnoreCase((String) m.invoke(o))))
 						return false;
 				}
 			} catch (Exception e) {
@@ -174,6 +182,16 @@ public class Store {
 			}
 		}
 		return true;
+	}
+
+	/** Whether the text matches the SQL LIKE pattern, in any case. */
+	static boolean like(String pattern, String text) {
+		if (text == null)
+			return false;
+		StringBuilder regex = new StringBuilder();
+		for (String part : pattern.replace("''", "'").split("(?<=[%_])|(?=[%_])"))
+			regex.append(part.equals("%") ? ".*" : part.equals("_") ? "." : java.util.regex.Pattern.quote(part));
+		return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(text).matches();
 	}
 
 	/** True for a type the store keeps as records: the project's serializable value classes. */

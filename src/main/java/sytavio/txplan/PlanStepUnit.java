@@ -102,6 +102,16 @@ public class PlanStepUnit
 				}
 				while (start < v.length());
 			}
+			// the plan list finds the current plan by this attribute
+			if (u.m_StepType == PlanStepType.SET_AS_CURRENT)
+			{
+				PlanAttr a = new PlanAttr();
+				if (plan != null)
+					a.setPlanID(plan.getPlanID());
+				a.setAttrType(300 + PlanStepType.SET_AS_CURRENT.intValue());
+				a.setIntValue(u.m_PlanId);
+				l.add(a);
+			}
 			step++;
 		}
 		return l;
@@ -136,6 +146,31 @@ public class PlanStepUnit
 				u.setValueText(FIELDS[e.getKey() - 1], e.getValue().toString());
 			l.add(u);
 		}
+		// approvals and completions the plan panel stores later, as 300 + step type with the
+		// node's ID (approvals: "date;time;person", completions: the date in the double value)
+		if (attrs != null)
+			for (PlanAttr a : attrs)
+			{
+				PlanStepUnit u = new PlanStepUnit();
+				u.m_NodeId = a.getIntValue();
+				if (a.getAttrType() == 300 + PlanStepType.ADD_APPROVAL.intValue() && a.getStringValue() != null)
+				{
+					String[] v = a.getStringValue().split(";");
+					if (v.length < 3)
+						continue;
+					u.m_StepType = PlanStepType.ADD_APPROVAL;
+					u.m_ApprovedDate = Integer.parseInt(v[0].trim());
+					u.m_ApprovedTime = Integer.parseInt(v[1].trim());
+					u.m_ApprovedBy = Integer.parseInt(v[2].trim());
+					l.add(u);
+				}
+				else if (a.getAttrType() == 300 + PlanStepType.SET_COMPLETED.intValue())
+				{
+					u.m_StepType = PlanStepType.SET_COMPLETED;
+					u.m_CompletedDate = (int) a.getDoubleValue();
+					l.add(u);
+				}
+			}
 		return l;
 	}
 

@@ -92,4 +92,42 @@ public class PlanStepUnitTest {
 		p.addApprover(2, 7, 20260106, 90000000);
 		assertEquals(1, p.m_Phase2Approvers.size());
 	}
+
+	/**
+	 * J33: the current plan is marked so the plan list offers it for approval, and treatment
+	 * approvals (and completions) the plan panel stores come back as steps to replay.
+	 */
+	@Test
+	public void currentPlanMarkAndApprovalsAreKept() {
+		PlanStepUnit current = new PlanStepUnit();
+		current.m_StepType = PlanStepType.SET_AS_CURRENT;
+		current.m_PlanId = -7;
+		LinkedList<PlanStepUnit> steps = new LinkedList<PlanStepUnit>();
+		steps.add(current);
+		LinkedList<PlanAttr> attrs = new PlanStepUnit().toAttrs(steps, null);
+		assertEquals(300 + PlanStepType.SET_AS_CURRENT.intValue(), attrs.getLast().getAttrType());
+		assertEquals(-7, attrs.getLast().getIntValue());
+
+		PlanAttr approval = new PlanAttr();
+		approval.setAttrType(300 + PlanStepType.ADD_APPROVAL.intValue());
+		approval.setIntValue(12);
+		approval.setStringValue("20261212;143000000;5");
+		attrs.add(approval);
+		PlanAttr done = new PlanAttr();
+		done.setAttrType(300 + PlanStepType.SET_COMPLETED.intValue());
+		done.setIntValue(12);
+		done.setDoubleValue(20261213);
+		attrs.add(done);
+
+		LinkedList<PlanStepUnit> back = new PlanStepUnit().fromAttrs(attrs);
+		assertEquals(3, back.size());
+		assertSame(PlanStepType.SET_AS_CURRENT, back.get(0).m_StepType);
+		PlanStepUnit a = back.get(1);
+		assertSame(PlanStepType.ADD_APPROVAL, a.m_StepType);
+		assertEquals(12, a.m_NodeId);
+		assertEquals(20261212, a.m_ApprovedDate);
+		assertEquals(5, a.m_ApprovedBy);
+		assertSame(PlanStepType.SET_COMPLETED, back.get(2).m_StepType);
+		assertEquals(20261213, back.get(2).m_CompletedDate);
+	}
 }
