@@ -1,6 +1,7 @@
 // Stands in for the cloud portal behind the outside server host's cloud services: sign-in of a
 // cloud user (checked against this server's users and their passwords), the connection test, the
-// users' public keys, contacts (kept as the server's records), and cases: a case created, its
+// users' public keys, contacts (kept as the server's records), the accounts (no cloud order bought:
+// sending is refused), and cases: a case created, its
 // package and content XML uploaded by the sender are kept by the portal (CloudPortal) and listed,
 // downloaded and streamed back to its receivers. Other cloud calls are answered from the server
 // stand-in's records (StoreProxy).
@@ -16,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 
 import belsatec.tools.RxCr;
 
@@ -73,8 +75,30 @@ public class CloudServicesStub {
 			}
 		} else
 			m_Authenticated.remove(username);
-		m_LastResponse = ok ? new CloudResponseCarrier(200, "OK", new Header[0]) : new CloudResponseCarrier(401, "Unauthorized", new Header[0]);
+		m_LastResponse = ok ? new CloudResponseCarrier(200, "OK", new Header[] { new BasicHeader("Actions_Enabled", "true") })
+				: new CloudResponseCarrier(401, "Unauthorized", new Header[0]);
 		return m_LastResponse;
+	}
+
+	/**
+	 * The account of the named user (the signed-in one for null), if a user of this server: the
+	 * bytes of the case packages it sent; no cloud order is bought here, so its order status is
+	 * inactive (0) and its space 0, and sending is refused as for an account without an order.
+	 */
+	public sellemex.cloud.CloudAccountInfo getCloudAccountInformation(String username) {
+		String name = username == null ? m_User : username;
+		boolean known = false;
+		for (User u : m_Store.all(User.class))
+			known |= name != null && name.equalsIgnoreCase(u.getUsername());
+		if (!known)
+			return null;
+		int used = 0;
+		synchronized (m_Portal) {
+			for (CloudFileXML c : m_Portal.m_Cases.values())
+				if (name.equalsIgnoreCase(c.getSenderEmail()) && m_Portal.m_Packages.get(c.getFileName()) != null)
+					used += m_Portal.m_Packages.get(c.getFileName()).length;
+		}
+		return new sellemex.cloud.CloudAccountInfo(used, 0, 0);
 	}
 
 	public synchronized boolean isAuthenticated(String username) {

@@ -1,16 +1,18 @@
 // Stands in for the outside server host's dental record proxy: a patient's dental sessions, notes
-// and their attributes, treatment plans with their attributes, and the materials catalogue, kept
-// in the server stand-in's Store.
+// and their attributes, treatment plans with their attributes, medical history records, and the
+// materials catalogue, kept in the server stand-in's Store.
 package serverstub;
 
 import java.util.HashSet;
 import java.util.LinkedList;
 
 import evronia.iserver.IDentalRecordProxy;
+import evronia.types.CMedicalHistory;
 import evronia.typesg.DentalNote;
 import evronia.typesg.DentalNoteAttr;
 import evronia.typesg.DentalSession;
 import evronia.typesg.Material;
+import evronia.typesg.MedHistAttr;
 import evronia.typesg.PlanAttr;
 import evronia.typesg.TreatmentPlan;
 
@@ -143,5 +145,29 @@ public class DentalRecordProxyStub implements IDentalRecordProxy {
 	@Override
 	public PlanAttr insertPlanAttr(PlanAttr attr) {
 		return m_Store.insert(attr);
+	}
+
+	@Override
+	public LinkedList<CMedicalHistory> selectMedicalHistories(int patientID) {
+		LinkedList<CMedicalHistory> histories = new LinkedList<>();
+		for (CMedicalHistory h : m_Store.all(CMedicalHistory.class))
+			if (h.getMedicalHistory() != null && h.getMedicalHistory().getPatientID() == patientID)
+				histories.add(h);
+		histories.sort((a, b) -> Integer.compare(a.getMhId(), b.getMhId()));
+		return histories;
+	}
+
+	/** The record gets the next free ID, its attributes theirs (when they have none) and its ID. */
+	@Override
+	public CMedicalHistory insertMedicalHistory(CMedicalHistory history) {
+		int id = m_Store.nextID();
+		if (history.getMedicalHistory() != null)
+			history.getMedicalHistory().setMhID(id);
+		for (MedHistAttr a : history.getAttributes()) {
+			a.setMhID(id);
+			if (a.getAttrID() <= 0)
+				a.setAttrID(m_Store.nextID());
+		}
+		return m_Store.insert(history);
 	}
 }

@@ -216,8 +216,12 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 			CImage image = stored(info.getImageID());
 			if (image != null)
 				for (ImageAttrib a : image.getAttributes())
-					if ((query.getAttribType() == 0 || a.getAttribType() == query.getAttribType()) && Store.matches(query, a))
-						list.add(a);
+					if ((query.getAttribType() == 0 || a.getAttribType() == query.getAttribType())
+							&& (query.getIntValue() == 0 || a.getIntValue() == query.getIntValue()) && Store.matches(query, a)) {
+						ImageAttrib found = new ImageAttrib(a); // a database row names its image
+						found.setImageID(info.getImageID());
+						list.add(found);
+					}
 		}
 		return list;
 	}

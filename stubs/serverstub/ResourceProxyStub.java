@@ -271,13 +271,19 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 	}
 
 	/**
-	 * The patient gets the store's next ID. (ViewerData's own patient insert is not used: its
+	 * The patient gets the store's next ID, and its attributes (the patient mark, attribute 1, that
+	 * inactivation updates) the patient's. (ViewerData's own patient insert is not used: its
 	 * next-patient step clears all images, the viewer's one-patient-at-a-time rule.)
 	 */
 	@Override
 	public CPatient insertCPatient(CPatient cpatient) {
 		cpatient.setPersonID(0);
-		return m_Store.insert(cpatient);
+		CPatient stored = m_Store.insert(cpatient);
+		if (stored.getAttributes() != null)
+			for (PersonAttrib attrib : stored.getAttributes())
+				attrib.setPersonID(stored.getPersonID());
+		m_Store.update(stored, stored);
+		return stored;
 	}
 
 	@Override

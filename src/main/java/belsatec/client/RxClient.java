@@ -5,21 +5,34 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Dimension;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
 import javafx.application.Platform;
-import javafx.embed.swing.SwingNode;
+import javafx.beans.value.ChangeListener;
+import javafx.embed.swing.JFXPanel;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.ToggleButton;
-import javafx.scene.control.ToggleGroup;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.VBox;
-import javafx.stage.Stage;
 
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import belsatec.cloud.CloudServicesProxyFacade;
@@ -31,8 +44,10 @@ import belsatec.imodule.RxApplicationAdapter;
 import belsatec.imodule.RxCommandExecutor;
 import belsatec.imodule.RxCommandKey;
 import belsatec.localunit.LocalUnit;
+import belsatec.tools.DbTools;
 import belsatec.uikit.UITools;
 
+import cyrerex.LAFConstants;
 import cyrerex.WindowGlue;
 
 import evronia.iserver.IDentalRecordProxy;
@@ -78,10 +93,12 @@ import zendania.rmissl.RMISSLClientSocketFactory;
 /**
  * The full client's start. Connects to the server named in Config (SERVER_HOSTNAME,
  * SERVER_RMI_PORT) through RxConnection, takes the proxies from the session, loads the global and
- * this workstation's local settings, and hosts the modules in one window: a JavaFX stage with a
- * button per module, showing a module's JavaFX UI or, for a Swing module, its main panel in a
- * SwingNode, and an Admin card with the modules' administration panels as tabs. The modules'
- * UIs (but Login's) are built at the first login, as their panels read the user. Licence answers are the server licence's (the session's).
+ * this workstation's local settings, and hosts the modules in one window as the viewer does: the
+ * main frame with a button per module, a bar with the module's name and its sub-modules (the 3D
+ * module's tabs), and a card per module, a Swing module's main panel or a module's JavaFX UI in a
+ * JFXPanel, and an Admin card with the modules' administration panels as tabs. The modules' UIs
+ * (but Login's) are built at the first login, as their panels read the user. Licence answers are
+ * the server licence's (the session's).
  * <p>
  * SSL of the RMI link follows the system property rx.rmi.ssl (default false).
  */
@@ -89,8 +106,13 @@ public class RxClient extends RxApplicationAdapter {
 
 	/** The modules in the order they are initialised, keyed by their command. */
 	private final LinkedHashMap<String, IRxModule> m_ModuleTable = new LinkedHashMap<>();
-	private final LinkedHashMap<String, Node> m_ModuleNodes = new LinkedHashMap<>();
-	private final LinkedHashMap<String, ToggleButton> m_Buttons = new LinkedHashMap<>();
+	/** The module cards (also Admin) by command, once built. */
+	private final LinkedHashMap<String, JComponent> m_ModuleCards = new LinkedHashMap<>();
+	private final LinkedHashMap<String, JToggleButton> m_Buttons = new LinkedHashMap<>();
+	/** The scenes of the JavaFX module cards, which take the key event filters. */
+	private final LinkedList<Scene> m_Scenes = new LinkedList<>();
+	/** The key event filters added, also set on scenes built later. */
+	private final LinkedHashMap<EventHandler<KeyEvent>, EventType<KeyEvent>> m_KeyFilters = new LinkedHashMap<>();
 	private final LinkedList<IAdminModule> m_AdminModules = new LinkedList<>();
 	/** Builds the module UIs off the Swing and JavaFX threads, which both take part in it. */
 	private final java.util.concurrent.ExecutorService m_UIBuilder = java.util.concurrent.Executors.newSingleThreadExecutor();
@@ -118,8 +140,12 @@ public class RxClient extends RxApplicationAdapter {
 	private IRxModule m_CurrentModule;
 
 	private JFrame m_MainFrame;
-	private Stage m_Stage;
-	private BorderPane m_Root;
+	private CardLayout m_CardLayout;
+	private JPanel m_ModulePanel;
+	private JLabel m_ModuleLabel;
+	private JPanel m_SubModulePanel;
+	/** Follows the current module's sub-module selection; removed when another module is shown. */
+	private ChangeListener<Number> m_SubModuleListener;
 
 	public static void main(String[] args) throws Exception {
 		new RxClient().start();
@@ -132,17 +158,24 @@ public class RxClient extends RxApplicationAdapter {
 		connect(Config.SERVER_HOSTNAME, Config.SERVER_RMI_PORT);
 		Platform.startup(() -> {});
 		Platform.setImplicitExit(false);
-		SwingUtilities.invokeAndWait(() -> {
-			UITools.setRomexisLookAndFeel();
-			m_MainFrame = new JFrame();
-			WindowGlue.m_MainFrame = m_MainFrame;
-			WindowGlue.app = this;
-		});
+		createFrame();
 		createModules();
 		registerCommands();
 		initModules();
 		createUI();
 		setSelectedModule(IRxModule.CMD_LOGIN, true);
+	}
+
+	/** The main frame (shown by createUI) and the panel of its module cards. */
+	void createFrame() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			UITools.setRomexisLookAndFeel();
+			m_MainFrame = new JFrame(UITools.getTitleString());
+			WindowGlue.m_MainFrame = m_MainFrame;
+			m_CardLayout = new CardLayout();
+			m_ModulePanel = new JPanel(m_CardLayout);
+			WindowGlue.app = this;
+		});
 	}
 
 	/**
@@ -157,6 +190,8 @@ public class RxClient extends RxApplicationAdapter {
 		m_License = m_Session.getILicense();
 		m_BaseProxy = proxy(IBaseProxy.class);
 		m_ResourceProxy = proxy(IResourceProxy.class);
+		// the names of users and devices (notes, plans, image tables) are looked up through it
+		DbTools.m_ResourceProxy = m_ResourceProxy;
 		m_ImagingProxy = proxy(IImagingProxy.class);
 		m_DicomProxy = proxy(IDicomProxy.class);
 		m_DentalRecordProxy = proxy(IDentalRecordProxy.class);
@@ -239,45 +274,89 @@ public class RxClient extends RxApplicationAdapter {
 	}
 
 	/**
-	 * Builds the Login module's UI and shows the stage with a button per module and one for Admin.
-	 * The other modules build their UI once a user is logged in (their panels read the user).
+	 * Builds the Login module's UI and shows the main frame, as the viewer does: the module buttons
+	 * (one for Admin) on the left, the bar with the module's name and sub-modules above the module
+	 * cards. The other modules build their UI once a user is logged in (their panels read the user).
 	 */
 	void createUI() throws Exception {
 		buildUI(IRxModule.CMD_LOGIN);
-		onFx(() -> {
-			ToggleGroup group = new ToggleGroup();
-			VBox bar = new VBox(4);
+		onEdt(() -> {
+			ButtonGroup group = new ButtonGroup();
+			JPanel bar = new JPanel();
+			bar.setLayout(new BoxLayout(bar, BoxLayout.Y_AXIS));
+			bar.setBackground(LAFConstants.HERO_BLUE);
 			LinkedList<String> keys = new LinkedList<>(m_ModuleTable.keySet());
 			keys.add(IRxModule.CMD_ADMIN);
 			for (String key : keys) {
-				ToggleButton button = new ToggleButton(key);
-				button.setToggleGroup(group);
-				button.setMaxWidth(Double.MAX_VALUE);
-				button.setOnAction(e -> setSelectedModule(key, false));
+				// narrow, as the viewer's bar, so that the modules get the frame's width: a word a line
+				JToggleButton button = new JToggleButton("<html><center>" + key.replace(" ", "<br>") + "</center></html>");
+				button.setFont(button.getFont().deriveFont(10f));
+				button.setMargin(new java.awt.Insets(4, 2, 4, 2));
+				button.setMaximumSize(new Dimension(Integer.MAX_VALUE, button.getPreferredSize().height));
+				button.addActionListener(e -> setSelectedModule(key, false));
+				group.add(button);
 				m_Buttons.put(key, button);
-				bar.getChildren().add(button);
+				bar.add(button);
+				bar.add(Box.createVerticalStrut(4));
 			}
-			m_Root = new BorderPane();
-			m_Root.setLeft(bar);
-			m_Stage = new Stage();
-			WindowGlue.m_PrimaryStage = m_Stage;
-			m_Stage.setTitle(IRxModule.CMD_LOGIN);
-			m_Stage.setScene(new Scene(m_Root, 1280, 1024));
-			m_Stage.setOnCloseRequest(e -> exit());
-			m_Stage.show();
-			updateButtons();
+			bar.add(Box.createVerticalGlue());
+
+			JPanel top = new JPanel();
+			top.setLayout(new BoxLayout(top, BoxLayout.X_AXIS));
+			top.setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
+			top.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+			m_ModuleLabel = new JLabel();
+			m_ModuleLabel.setForeground(LAFConstants.CTA_BLUE_TINT);
+			top.add(m_ModuleLabel);
+			m_SubModulePanel = new JPanel();
+			m_SubModulePanel.setOpaque(false);
+			m_SubModulePanel.setLayout(new BoxLayout(m_SubModulePanel, BoxLayout.X_AXIS));
+			top.add(m_SubModulePanel);
+			top.add(Box.createHorizontalGlue());
+
+			JPanel center = new JPanel(new BorderLayout());
+			center.add(top, BorderLayout.NORTH);
+			center.add(m_ModulePanel, BorderLayout.CENTER);
+			m_MainFrame.getContentPane().add(bar, BorderLayout.WEST);
+			m_MainFrame.getContentPane().add(center, BorderLayout.CENTER);
+			UITools.setApplicationIcons(m_MainFrame, null);
+			m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+			m_MainFrame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosing(WindowEvent e) {
+					exit();
+				}
+			});
+			// the modules size their panels by the main window's bounds (UITools.getMainWindowLocation)
+			m_MainFrame.addComponentListener(new ComponentAdapter() {
+				@Override
+				public void componentResized(ComponentEvent e) {
+					UITools.setMainWindowLocation(m_MainFrame.getBounds());
+				}
+
+				@Override
+				public void componentMoved(ComponentEvent e) {
+					UITools.setMainWindowLocation(m_MainFrame.getBounds());
+				}
+			});
+			m_MainFrame.setSize(new Dimension(1280, 1024));
+			UITools.setMainWindowLocation(m_MainFrame.getBounds());
+			m_MainFrame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+			m_MainFrame.setVisible(true);
+			m_MainFrame.toFront();
 			return null;
 		});
+		updateButtons();
 		m_UIInitialized.countDown();
 	}
 
 	/**
-	 * Builds a module's UI once: its JavaFX UI where it has one, else its Swing UI (createUI on the
-	 * event thread), shown in a SwingNode.
+	 * Builds a module's UI once: its JavaFX UI where it has one, in a JFXPanel, else its Swing UI
+	 * (createUI on the event thread) with its main panel, and adds it as the module's card.
 	 */
 	private void buildUI(String key) throws Exception {
 		IRxModule module = m_ModuleTable.get(key);
-		if (module == null || m_ModuleNodes.containsKey(key))
+		if (module == null || m_ModuleCards.containsKey(key))
 			return;
 		Node node = onFx(module::createFxUI);
 		// The Patients module keeps a Swing panel (setSelected, setUser) beside its JavaFX panel
@@ -287,18 +366,29 @@ public class RxClient extends RxApplicationAdapter {
 				module.createUI();
 				return null;
 			});
-		if (node == null && module.getMainPanel() != null)
-			node = swingNode(module.getMainPanel());
-		if (node != null)
-			m_ModuleNodes.put(key, node);
+		JComponent card = node != null ? fxPanel(node) : module.getMainPanel();
+		if (card != null)
+			addCard(key, card);
 	}
 
-	private static Node swingNode(javax.swing.JComponent content) throws Exception {
-		return onFx(() -> {
-			SwingNode swingNode = new SwingNode();
-			SwingUtilities.invokeLater(() -> swingNode.setContent(content));
-			return swingNode;
+	private void addCard(String key, JComponent card) throws Exception {
+		onEdt(() -> {
+			m_ModulePanel.add(card, key);
+			m_ModuleCards.put(key, card);
+			return null;
 		});
+	}
+
+	private JFXPanel fxPanel(Node node) throws Exception {
+		JFXPanel panel = onEdt(JFXPanel::new);
+		onFx(() -> {
+			Scene scene = new Scene(new BorderPane(node));
+			panel.setScene(scene);
+			m_Scenes.add(scene);
+			m_KeyFilters.forEach((handler, type) -> scene.addEventFilter(type, handler));
+			return null;
+		});
+		return panel;
 	}
 
 	/** The UIs of all modules and the Admin card (the modules' administration panels as tabs). */
@@ -310,7 +400,7 @@ public class RxClient extends RxApplicationAdapter {
 				RxLogWriter.LOG.error("createUI failed: " + key, e);
 			}
 		}
-		if (m_ModuleNodes.containsKey(IRxModule.CMD_ADMIN))
+		if (m_ModuleCards.containsKey(IRxModule.CMD_ADMIN))
 			return;
 		try {
 			JTabbedPane adminTabs = onEdt(() -> {
@@ -320,7 +410,6 @@ public class RxClient extends RxApplicationAdapter {
 						IAdminModule admin = module.hasAdminModule() ? module.getAdminModule() : null;
 						if (admin != null) {
 							admin.createUI();
-							admin.setUser(m_CUser);
 							tabs.addTab(admin.getTitle(), admin.getMainPanel());
 							m_AdminModules.add(admin);
 						}
@@ -330,7 +419,7 @@ public class RxClient extends RxApplicationAdapter {
 				}
 				return tabs;
 			});
-			m_ModuleNodes.put(IRxModule.CMD_ADMIN, swingNode(adminTabs));
+			addCard(IRxModule.CMD_ADMIN, adminTabs);
 		} catch (Throwable e) {
 			RxLogWriter.LOG.error("Admin card failed", e);
 		}
@@ -359,9 +448,9 @@ public class RxClient extends RxApplicationAdapter {
 	 * module the user's permissions disable stays disabled.
 	 */
 	private void updateButtons() {
-		Platform.runLater(() -> {
+		SwingUtilities.invokeLater(() -> {
 			for (String key : m_Buttons.keySet())
-				m_Buttons.get(key).setDisable(!isEnabled(key));
+				m_Buttons.get(key).setEnabled(isEnabled(key));
 		});
 	}
 
@@ -400,21 +489,22 @@ public class RxClient extends RxApplicationAdapter {
 	@Override
 	public boolean setSelectedModule(String command, boolean forceShowing) {
 		IRxModule module = m_ModuleTable.get(command);
-		Node node = m_ModuleNodes.get(command);
-		if (node == null || m_Root == null)
+		if (!m_ModuleCards.containsKey(command) || m_Buttons.isEmpty())
 			return false;
 		if (!forceShowing && !isEnabled(command))
 			return false;
 		if (m_CurrentModule != null && m_CurrentModule != module && !m_CurrentModule.canClose())
 			return false;
+		IRxModule previous = m_CurrentModule;
 		m_CurrentModule = module;
-		Platform.runLater(() -> {
-			m_Root.setCenter(node);
+		SwingUtilities.invokeLater(() -> {
+			m_CardLayout.show(m_ModulePanel, command);
 			m_Buttons.get(command).setSelected(true);
-			m_Stage.setTitle(command);
+			m_ModuleLabel.setText(command);
+			if (module != null)
+				module.setSelected();
+			addSubModuleButtons(previous, module);
 		});
-		if (module != null)
-			SwingUtilities.invokeLater(module::setSelected);
 		// As the viewer does for an opened patient: the 2D module lays out its image frame and
 		// overview anew once shown (sizes taken while hidden are stale).
 		if (module instanceof XRayModule && m_CPatient != null)
@@ -423,6 +513,49 @@ public class RxClient extends RxApplicationAdapter {
 			for (IRxAppListener l : m_listeners)
 				l.moduleChanged(command);
 		return true;
+	}
+
+	/**
+	 * The sub-module row, as the viewer's: a button per sub-module of the shown module (the 3D
+	 * module's tabs), following its selection; empty for a module without sub-modules.
+	 */
+	private void addSubModuleButtons(IRxModule previous, IRxModule module) {
+		if (previous != null && previous.selectedSubModuleProperty() != null && m_SubModuleListener != null)
+			previous.selectedSubModuleProperty().removeListener(m_SubModuleListener);
+		m_SubModuleListener = null;
+		m_SubModulePanel.removeAll();
+		String[] subs = module == null ? null : module.getSubModules();
+		if (subs != null) {
+			m_SubModulePanel.add(Box.createHorizontalStrut(40));
+			ButtonGroup group = new ButtonGroup();
+			LinkedList<JToggleButton> buttons = new LinkedList<>();
+			for (String sub : subs) {
+				JToggleButton button = new JToggleButton(sub);
+				button.addActionListener(e -> {
+					module.setSubModule(sub);
+					setSubModuleButtonStates(module, buttons);
+				});
+				group.add(button);
+				buttons.add(button);
+				m_SubModulePanel.add(button);
+				m_SubModulePanel.add(Box.createHorizontalStrut(10));
+			}
+			if (module.selectedSubModuleProperty() != null) {
+				m_SubModuleListener = (observable, oldVal, newVal) -> setSubModuleButtonStates(module, buttons);
+				module.selectedSubModuleProperty().addListener(m_SubModuleListener);
+			}
+			setSubModuleButtonStates(module, buttons);
+		}
+		m_SubModulePanel.revalidate();
+		m_SubModulePanel.repaint();
+	}
+
+	private static void setSubModuleButtonStates(IRxModule module, LinkedList<JToggleButton> buttons) {
+		SwingUtilities.invokeLater(() -> {
+			int selected = module.getSelectedSubModule();
+			for (int i = 0; i < buttons.size(); i++)
+				buttons.get(i).setSelected(i == selected);
+		});
 	}
 
 	@Override
@@ -449,16 +582,26 @@ public class RxClient extends RxApplicationAdapter {
 	}
 
 	/**
-	 * A null user is a cancelled login: the Login module stays. Else the modules get the user,
-	 * build their UIs (first login) and the Patients module opens.
+	 * A null user is a cancelled login: the Login module stays. Else the modules build their UIs
+	 * (first login; their panels read the user), then get the user, as in the viewer, and the
+	 * Patients module opens.
 	 */
 	@Override
 	public void loginDone(CUser cuser) {
 		if (cuser == null)
 			return;
-		setUser(cuser);
+		m_CUser = cuser;
 		m_UIBuilder.execute(() -> {
 			buildUIs();
+			// on the event thread, as the login module hands the user on
+			try {
+				onEdt(() -> {
+					setUser(cuser);
+					return null;
+				});
+			} catch (Exception e) {
+				RxLogWriter.LOG.error("setUser failed", e);
+			}
 			setSelectedModule(IRxModule.CMD_PATIENTS, false);
 		});
 	}
@@ -498,11 +641,14 @@ public class RxClient extends RxApplicationAdapter {
 		setSelectedModule(IRxModule.CMD_LOGIN, true);
 	}
 
+	/** An opened patient is logged as the user's access event (type 4, the recent patients). */
 	@Override
 	public boolean setActivePatient(CPatient cpatient) {
 		m_CPatient = cpatient;
 		try {
 			m_ResourceProxy.setSelectedPatient(cpatient);
+			if (cpatient != null && m_CUser != null)
+				LoginModule.addUserEvent(m_ResourceProxy, m_Workstation, m_CUser, 4, cpatient);
 		} catch (Exception e) {
 			RxLogWriter.LOG.error("setSelectedPatient failed", e);
 		}
@@ -655,23 +801,24 @@ public class RxClient extends RxApplicationAdapter {
 	}
 
 	@Override
-	public Stage getPrimaryStage() {
-		return m_Stage;
-	}
-
-	@Override
 	public CountDownLatch isUIInitialized() {
 		return m_UIInitialized;
 	}
 
 	@Override
 	public void addKeyEventFilter(EventType<KeyEvent> eventType, EventHandler<KeyEvent> eventHandler) {
-		Platform.runLater(() -> m_Stage.addEventFilter(eventType, eventHandler));
+		Platform.runLater(() -> {
+			m_KeyFilters.put(eventHandler, eventType);
+			m_Scenes.forEach(scene -> scene.addEventFilter(eventType, eventHandler));
+		});
 	}
 
 	@Override
 	public void removeKeyEventFilter(EventType<KeyEvent> eventType, EventHandler<KeyEvent> eventHandler) {
-		Platform.runLater(() -> m_Stage.removeEventFilter(eventType, eventHandler));
+		Platform.runLater(() -> {
+			m_KeyFilters.remove(eventHandler);
+			m_Scenes.forEach(scene -> scene.removeEventFilter(eventType, eventHandler));
+		});
 	}
 
 	@Override

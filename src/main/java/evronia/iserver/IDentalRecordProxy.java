@@ -5,6 +5,7 @@ import java.util.LinkedList;
 
 import zendania.iserver.IRomexisProxy;
 
+import evronia.types.CMedicalHistory;
 import evronia.typesg.DentalNote;
 import evronia.typesg.DentalNoteAttr;
 import evronia.typesg.DentalSession;
@@ -14,7 +15,7 @@ import evronia.typesg.TreatmentPlan;
 
 /**
  * Server side of the dental record: the notes charted for a patient (with their attributes and
- * sessions) and the materials catalogue. Every method may fail on the remote link.
+ * sessions), the treatment plans, the medical history records and the materials catalogue. Every method may fail on the remote link.
  */
 public interface IDentalRecordProxy extends IRomexisProxy {
 
@@ -98,4 +99,15 @@ public interface IDentalRecordProxy extends IRomexisProxy {
 	 * @return the stored plan attribute, with its ID
 	 */
 	public PlanAttr insertPlanAttr(PlanAttr attr) throws RemoteException, Exception;
+
+	/**
+	 * @return the patient's medical history records with their attributes, oldest first
+	 */
+	public LinkedList<CMedicalHistory> selectMedicalHistories(int patientID) throws RemoteException, Exception;
+
+	/**
+	 * Stores a new medical history record with its attributes.
+	 * @return the stored record, with its ID (MhID) and its attributes' IDs
+	 */
+	public CMedicalHistory insertMedicalHistory(CMedicalHistory history) throws RemoteException, Exception;
 }

@@ -97,6 +97,7 @@ public class AdminModuleImg implements IAdminModule
         m_Hl7Panel = new Hl7SettingsPanel(m_ParentFrame, m_BaseProxy, m_Hl7Proxy);
         m_SecurityPanel = new SecuritySettingsPanel(m_ParentFrame, m_BaseProxy);
         m_TemplatePanel = new StudyTemplatePanel(m_ParentFrame, m_App, m_ImagingProxy);
+        m_TemplatePanel.loadTemplates();
 
         m_TabbedPane.addTab(AdmText.DICOM, m_DicomPanel);
         m_TabbedPane.addTab(AdmText.HL7, m_Hl7Panel);

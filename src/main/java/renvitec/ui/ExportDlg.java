@@ -319,7 +319,7 @@ public class ExportDlg extends RxDialog {
 
     public boolean isWriteInfoFileSelected() {
         
-        return !this.m_WriteInfoFile.isSelected();
+        return this.m_WriteInfoFile.isSelected();
         
     }
 

@@ -10,6 +10,7 @@ import sytavio.ui.DentalRecord;
 
 import ralradex.tools.RxLogWriter;
 
+import evronia.iserver.IDentalRecordProxy;
 import evronia.types.CMedicalHistory;
 import evronia.typesg.MedHistAttr;
 
@@ -23,12 +24,13 @@ import sytavio.menueditor.DragableNode;
  * marked as auto alert that the patient has). Changes made in the tables come in through the save
  * queue; each is stored as a new record and the alert listeners are told the alerts again.
  * <p>
- * No server call stores the medical history yet: the records are kept for each patient for the
- * session.
+ * The records are stored through the server's dental record proxy and read from it when a
+ * patient's history is first needed; without a server (the content editor's Test tab) they are
+ * kept for each patient for the session.
  */
 public class MedHistManager
 {
-	/** The history records of each patient held this session. */
+	/** The history records of each patient held this session (as stored on the server). */
 	private static final Hashtable<Integer, LinkedList<CMedicalHistory>> m_Store =
 			new Hashtable<Integer, LinkedList<CMedicalHistory>>();
 	private static int m_NextMhID = 1;
@@ -111,7 +113,16 @@ public class MedHistManager
 	}
 
 	/**
-	 * @return the patient's history records, oldest first
+	 * The server's dental record proxy the records are stored through, null when the record works
+	 * without a server (then they are held this session only).
+	 */
+	private IDentalRecordProxy getProxy()
+	{
+		return m_DR == null || m_DR.inStandAloneMode() ? null : m_DR.getDentalRecordProxy();
+	}
+
+	/**
+	 * @return the patient's history records, oldest first (read from the server the first time)
 	 */
 	public LinkedList<CMedicalHistory> getHistories()
 	{
@@ -121,6 +132,18 @@ public class MedHistManager
 			if (l == null)
 			{
 				l = new LinkedList<CMedicalHistory>();
+				IDentalRecordProxy proxy = getProxy();
+				if (proxy != null && getPatientID() > 0)
+				{
+					try
+					{
+						l.addAll(proxy.selectMedicalHistories(getPatientID()));
+					}
+					catch (Exception e)
+					{
+						RxLogWriter.LOG.catching(e);
+					}
+				}
 				m_Store.put(getPatientID(), l);
 			}
 			return l;
@@ -174,18 +197,33 @@ public class MedHistManager
 		if (l.isEmpty())
 			return;
 		LinkedList<CMedicalHistory> store = getHistories();
+		IDentalRecordProxy proxy = getProxy();
 		for (CMedicalHistory mh : l)
 		{
 			synchronized (m_Store)
 			{
-				int id = m_NextMhID++;
 				if (mh.getMedicalHistory() != null)
 				{
-					mh.getMedicalHistory().setMhID(id);
 					mh.getMedicalHistory().setPatientID(getPatientID());
 					if (getUser() != null)
 						mh.getMedicalHistory().setUpdatedBy(getUser().getPersonID());
 				}
+				if (proxy != null)
+				{
+					// the server gives the record and its attributes their IDs
+					try
+					{
+						store.add(proxy.insertMedicalHistory(mh));
+					}
+					catch (Exception e)
+					{
+						RxLogWriter.LOG.catching(e);
+					}
+					continue;
+				}
+				int id = m_NextMhID++;
+				if (mh.getMedicalHistory() != null)
+					mh.getMedicalHistory().setMhID(id);
 				for (MedHistAttr a : mh.getAttributes())
 				{
 					a.setMhID(id);

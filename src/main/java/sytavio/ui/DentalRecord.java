@@ -37,6 +37,7 @@ import evronia.typesg.TreatmentPlan;
 import sytavio.enums.ToothSiteType;
 import sytavio.materials.MaterialsMgr;
 import sytavio.medicalhistory.MedHistManager;
+import sytavio.menueditor.FeeGuide;
 import sytavio.menueditor.RootDesc;
 import sytavio.menus.DentalRecordServices;
 import sytavio.model.Mouth;
@@ -57,6 +58,9 @@ public class DentalRecord
 {
 	/** Name of the clinical content resource read when no content is given. */
 	private static final String CONTENT_RESOURCE = "/romexis-clinical-content.xml";
+
+	/** Name of the fee guide resource the content's fee rules refer to. */
+	private static final String FEE_GUIDE_RESOURCE = "/feeguide.txt";
 
 	/** Width of the menu column. */
 	public static int m_MW = 330;
@@ -160,11 +164,21 @@ public class DentalRecord
 	}
 
 	/**
-	 * Reads the shipped clinical content (plain XML) from the class path.
+	 * Reads the shipped clinical content (plain XML) from the class path, and with it the fee
+	 * guide (as the content editor does), which the plans' cost estimates are taken from.
 	 * @return the content, or null when it cannot be read
 	 */
 	static RootDesc loadClinicalContent()
 	{
+		try (InputStream in = DentalRecord.class.getResourceAsStream(FEE_GUIDE_RESOURCE))
+		{
+			if (in != null)
+				FeeGuide.readFeeGuide(in.readAllBytes());
+		}
+		catch (Exception e)
+		{
+			RxLogWriter.LOG.catching(e);
+		}
 		try (InputStream in = DentalRecord.class.getResourceAsStream(CONTENT_RESOURCE))
 		{
 			if (in == null)
@@ -309,6 +323,10 @@ public class DentalRecord
 			imaging.add(overview, BorderLayout.NORTH);
 		if (imgPanel != null)
 			imaging.add(imgPanel, BorderLayout.CENTER);
+		// the split is not laid out yet, so the collapse below cannot place its divider: the
+		// imaging side is laid out collapsed by its sizes
+		imaging.setMinimumSize(new Dimension(0, 0));
+		imaging.setPreferredSize(new Dimension(0, 0));
 		m_ImagingSplit.setRightComponent(imaging);
 		collapseHorizontal();
 	}
@@ -397,6 +415,9 @@ public class DentalRecord
 		}
 		if (patient == null)
 			m_DentalNotesMgr.replayNotes(null);
+		// the alert tab shows the alerts of this patient's medical history
+		if (m_StatusTextPane != null && m_StatusTextPane.m_AlertTab != null)
+			m_MedHistMgr.replayAlerts(m_StatusTextPane.m_AlertTab);
 		if (m_Model != null)
 			m_Model.invalidate();
 		if (m_MainPanel != null)

@@ -171,7 +171,8 @@ public class ProgressMenuView extends JPanel
 	{
 		if (item.getMenuItem() == null)
 			return;
-		if (item != m_Top)
+		// a button's menu without sub menus (free text, consultation) is itself the row charted
+		if (item != m_Top || item.getChildren() == null)
 			m_Rows.add(createRow(item, depth));
 		if (item.isExpanded() && item.getChildren() != null)
 			for (MenuViewItem child : item.getChildren())

@@ -464,7 +464,8 @@ public class ViewerData {
 				image.setIsThumbnail(true);
 			}
 		}
-		// Returns the stored instance, or null (after logging) when the ID is unknown.
+		// Returns the stored instance (a copy for a 2D image held as a transfer image), or null
+		// (after logging) when the ID is unknown.
 		if (!thumbNailFound) {
 			image = (CImage) m_CImageTable.get(imageID);
 			if (image == null){
@@ -498,6 +499,13 @@ public class ViewerData {
 					image.replaceAttribute(1481, 0.0);
 					image.replaceAttribute(1484, -1.0);
 				}
+			} else if (image.getTransferImage() != null) {
+				// A 2D image keeps its pixels as a transfer image. Callers decode what they get
+				// and drop its pixels, as they would a server's copy, so they get a copy here and
+				// the stored pixels stay.
+				CImage origimage = image;
+				image = new CImage(origimage);
+				image.setCSurfaceOverlays(origimage.getActiveCSurfaceOverlays());
 			}
 		}
 		return image;

@@ -33,7 +33,8 @@ import vallanix.module.LoginModule;
 /**
  * J23: a CAD/CAM case folder (inventory and STL models) imported for a patient against the
  * server stand-in becomes the case image the CAD/CAM module's case tree lists (type 9/130, named
- * from the inventory), with the zipped case as its data and each model as an STL image under it.
+ * from the inventory), with the zipped case as its data and each model as an STL image under it; a
+ * lab order saved under the case is found as its order.
  */
 public class CadCamImporterTest {
 
@@ -112,5 +113,18 @@ public class CadCamImporterTest {
 		CImage model = imaging.getCImage(models.getFirst().getImageInfo(), false, false);
 		assertEquals(stored.getImageID(), model.getAttrib(625).getIntValue());
 		assertEquals("Upper", model.getStringAttrib(2));
+
+		// a lab order saved under the case (XML, subtype 140) is the one child the case tree lists as its order
+		sellemex.typesg.ImageInfo orderInfo = new sellemex.typesg.ImageInfo();
+		orderInfo.setImageType(9);
+		orderInfo.setImageSubType(140);
+		orderInfo.setImageFormat("xml");
+		orderInfo.setPatientID(patient.getPersonID());
+		CImage order = new CImage(orderInfo, "<order/>".getBytes());
+		order.replaceAttribute(625, stored.getImageID());
+		order = sellemex.tools.ImageTools.insertImage(imaging, patient, null, order, "<order/>".getBytes(), ws.getDeviceID(), false);
+		java.util.ArrayList<CImage> orders = vallanix.tools.CadCamCaseFactory.fetchChildBinaryCImagesBySubtype(imaging, stored, 140);
+		assertEquals(1, orders.size());
+		assertEquals(order.getImageID(), orders.get(0).getImageID());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,7 +39,7 @@ public class CloudEncryptAndZipTest {
 		String enc = CloudTools.encryptString("hello", "pw", encParams(3));
 		assertNotEquals("hello", enc);
 		assertEquals("hello", CloudTools.decryptString(enc, "pw", 3));
-		assertNull(CloudTools.decryptString(enc, "other", 3));
+		assertNotEquals("hello", CloudTools.decryptString(enc, "other", 3)); // a random IV: a wrong key may pass the padding check
 		String old = new TxtEncrypter("pw").encrypt("hello");
 		assertEquals("hello", CloudTools.decryptString(old, "pw", 1));
 		assertEquals(128, new TxtEncrypter(20, null, "salt").encrypt("seed").length());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -43,13 +44,19 @@ import solmetra.typesg.User;
 import telravex.model.ViewerData;
 
 import evronia.iserver.IDentalRecordProxy;
+import evronia.types.CMedicalHistory;
+import evronia.typesg.MedHistAttr;
 
 import sytavio.enums.ToothSiteType;
+import sytavio.medicalhistory.MedHistTools;
 import sytavio.ui.DentalRecord;
+import sytavio.ui.StatusTextPane;
 
 /**
  * J31: the "Dental Record" module opens a patient's record, a condition charted there is stored
  * through the dental record proxy, and opening the patient again replays it onto the chart.
+ * J34: the patient's medical history is stored on the server, and a record opened later (as after
+ * a restart of the client) shows its chief concerns and alerts.
  */
 public class DRModuleTest
 {
@@ -121,6 +128,61 @@ public class DRModuleTest
 			DentalRecord dr2 = m2.getDentalRecordServices().getDentalRecord();
 			assertEquals(1, dr2.getDentalNotesMgr().getDentalNotes().size());
 			assertTrue(dr2.getModel().getTooth(ToothSiteType.TOOTH_36).isMissing());
+		});
+	}
+
+	@Test
+	public void medicalHistoryIsStoredOnTheServer() throws Exception
+	{
+		File data = Files.createTempDirectory("drmedhist").toFile();
+		IDentalRecordProxy proxy = new DentalRecordProxyStub(new Store(data));
+		Person up = new Person();
+		up.setPersonID(5);
+		CUser user = new CUser(new CPerson(up, new LinkedList<>(), new LinkedList<>()), new User(), new LinkedList<>(),
+				new HashSet<>(Arrays.asList(1, 100)));
+		RxApplicationAdapter app = new RxApplicationAdapter()
+		{
+			public IDentalRecordProxy getDentalRecordProxy() { return proxy; }
+			public CUser getCurrentUser() { return user; }
+			public Device getClientWorkstation() { return new Device(); }
+		};
+		Person pp = new Person();
+		pp.setPersonID(3402);
+		CPatient patient = new CPatient(pp, (Address) null);
+
+		SwingUtilities.invokeAndWait(() -> {
+			DRModule m = new DRModule(new DRImagingModule(false));
+			m.initModule(app);
+			DentalRecord dr = new DentalRecord(false, null, m);
+			dr.createUI(null);
+			dr.setPatient(patient);
+			MedHistAttr pain = MedHistTools.newAttribute(7, 23); // Tooth pain, a chief concern
+			pain.setStringValue("pain at 26");
+			MedHistAttr allergy = MedHistTools.newAttribute(7, 4); // Penicillin allergy, auto alert
+			allergy.setStringValue("rash");
+			dr.getMedicalHistoryMgr().addToSaveQueue(
+					MedHistTools.newCMedicalHistory(new LinkedList<MedHistAttr>(Arrays.asList(pain, allergy)), false));
+		});
+		// the record kept on the server, read back as a new client session reads it
+		LinkedList<CMedicalHistory> stored = new DentalRecordProxyStub(new Store(data)).selectMedicalHistories(3402);
+		assertEquals(1, stored.size());
+		assertEquals(3402, stored.getFirst().getMedicalHistory().getPatientID());
+
+		// a history an earlier session stored for another patient shows when the patient is opened
+		Person pp2 = new Person();
+		pp2.setPersonID(3403);
+		CMedicalHistory earlier = MedHistTools.newCMedicalHistory(stored.getFirst().getAttributes(), false);
+		earlier.getMedicalHistory().setPatientID(3403);
+		proxy.insertMedicalHistory(earlier);
+		SwingUtilities.invokeAndWait(() -> {
+			DRModule m = new DRModule(new DRImagingModule(false));
+			m.initModule(app);
+			DentalRecord dr = new DentalRecord(false, null, m);
+			dr.createUI(null);
+			dr.setPatient(new CPatient(pp2, (Address) null));
+			assertEquals("[pain at 26]", dr.getMedicalHistoryMgr().getChiefConcernsAsString().toString());
+			StatusTextPane pane = dr.m_StatusTextPane;
+			assertEquals(Color.RED, pane.getForegroundAt(pane.indexOfComponent(pane.m_AlertTab)));
 		});
 	}
 }

@@ -25,13 +25,17 @@ import solmetra.typesg.Person;
 
 import evronia.typesg.TreatmentPlan;
 
+import sytavio.enums.AreaType;
 import sytavio.enums.ToothSiteType;
+import sytavio.menueditor.FeeGuide;
+import sytavio.notes.PlainSelection;
 import sytavio.notes.ADentalNote;
 
 /**
  * J31/J33: the dental record loads the shipped clinical content, lays out its tabs, opens a
- * button's menu, charts a condition on the selected tooth as a note that reaches the case
- * history, and keeps versions of treatment plans.
+ * button's menu (a button of a single item, as Free Text, offers that item), charts a condition
+ * on the selected tooth as a note that reaches the case history, and keeps versions of treatment
+ * plans.
  */
 public class DentalRecordTest
 {
@@ -104,6 +108,30 @@ public class DentalRecordTest
 			pmv.getCloseAction().actionPerformed(null);
 			assertNull(dr.getModel().getCurrentMenu());
 		});
+	}
+
+	@Test
+	public void buttonOfOneItemOffersTheItem() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			DentalRecord dr = new DentalRecord(true, null, null);
+			dr.createUI(null);
+			find(dr.getMenuButtonsPanel(), "Free Text").doClick();
+			assertNotNull(find(dr.getModel().getCurrentMenu(), "Note:"));
+		});
+	}
+
+	/** J33: a treatment's cost estimate comes from the shipped fee guide its fee rule names. */
+	@Test
+	public void treatmentCostComesFromTheFeeGuide()
+	{
+		DentalRecord dr = new DentalRecord(true, null, null);
+		String rule = dr.getClinicalContent().getMenu(201).getFeeRule(); // composite filling
+		PlainSelection occlusal16 = new PlainSelection();
+		occlusal16.add(false, ToothSiteType.TOOTH_16, AreaType.CROWN_OCCLUSAL);
+		assertEquals("80-95", FeeGuide.getCostRange(rule, occlusal16));
+		occlusal16.add(false, ToothSiteType.TOOTH_16, AreaType.CROWN_MESIAL);
+		assertEquals("105-120", FeeGuide.getCostRange(rule, occlusal16));
 	}
 
 	@Test

@@ -1,0 +1,51 @@
+package telravex.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
+import solmetra.types.CPatient;
+import solmetra.typesg.Address;
+import solmetra.typesg.Person;
+import telravex.proxy.ImagingProxyAdapter;
+
+/**
+ * J8: the viewer's DICOMDIR export fetches each 2D image and decodes it, dropping the pixels it
+ * was given (as it would a server's copy); the viewer keeps the image's pixels for the next one.
+ */
+public class ViewerDataImageCopyTest {
+
+	@Test
+	public void decodingAFetchedImageKeepsTheStoredPixels() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		info.setImageFormat("png");
+		Person person = new Person();
+		person.setPersonID(5);
+		ViewerData data = new ViewerData();
+		ImagingProxyAdapter proxy = new ImagingProxyAdapter(data);
+		CImage stored = data.insertImage(new CPatient(person, new Address()), null, new CImage(info, png.toByteArray()),
+				png.toByteArray(), 0, false);
+
+		// the export's preview asks for a thumbnail (none is kept for 2D images) and decodes it
+		CDecodedImage preview = new CDecodedImage(proxy.getCImage(stored.getImageInfo(), true, true));
+		preview.decode();
+		assertNotNull(preview.getOrigImage());
+
+		CDecodedImage exported = new CDecodedImage(proxy.getCImage(stored.getImageInfo(), true, false));
+		exported.decode(true);
+		assertNotNull(exported.getOrigImage());
+		assertEquals(60, exported.getOrigImage().getWidth());
+	}
+}
