@@ -79,10 +79,6 @@ public class PFDocument {
 		m_DocumentName = name;
 	}
 
-	public String getDocumentName() {
-		return m_DocumentName;
-	}
-
 	/** true to let the user change the page setup before printing */
 	public void showPageDialog(boolean show) {
 		m_ShowPageDialog = show;
@@ -144,13 +140,6 @@ public class PFDocument {
 			return false;
 		}
 		return true;
-	}
-
-	/**
-	 * @return the printer failure of the last print, or null
-	 */
-	public PrinterException getLastError() {
-		return m_LastError;
 	}
 
 	/**

@@ -41,10 +41,6 @@ public class PFPage {
 		m_Objects.add(object);
 	}
 
-	public ArrayList<PFPrintObject> getObjects() {
-		return m_Objects;
-	}
-
 	/**
 	 * Sets the header, drawn at the top of the area inside the margins; its height is taken off
 	 * the printable area.

@@ -69,10 +69,6 @@ public class PFPageFormat {
 			m_PageSize = new PFSize(size.getWidth(), size.getHeight());
 	}
 
-	public int getPageOrientation() {
-		return m_Orientation;
-	}
-
 	/**
 	 * @param orientation PORTRAIT (0) or LANDSCAPE (1)
 	 */

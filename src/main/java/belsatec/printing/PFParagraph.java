@@ -66,20 +66,6 @@ public class PFParagraph extends PFPrintObject {
 		return h;
 	}
 
-	/**
-	 * The width of the longest line, in inches.
-	 */
-	public PFUnit getTextWidth() {
-		FontMetrics fm = metrics(m_Font);
-		int w = 0;
-		for (String line : lines()) {
-			w = Math.max(w, fm.stringWidth(line));
-		}
-		PFInchUnit u = new PFInchUnit();
-		u.setPoints(w);
-		return u;
-	}
-
 	@Override
 	public void print(Graphics2D g) {
 		Graphics2D g2 = (Graphics2D) g.create();

@@ -24,10 +24,6 @@ public abstract class PFUnit {
 		return m_Units;
 	}
 
-	public void setUnits(double units) {
-		m_Units = units;
-	}
-
 	/** the length in points (1/72 inch) */
 	public double getPoints() {
 		return m_Units * getPointsPerUnit();

@@ -1500,8 +1500,10 @@ public class ResBase extends RxRes {
 			// Class.getResource resolves a name without a leading slash against this class's
 			// package. A bare "generic_implant.stlo" is therefore looked up as
 			// belsatec/res/generic_implant.stlo. A name that does not resolve gives a
-			// null URL.
+			// null URL, and then null is returned.
 			URL url = ResBase.class.getResource(generic);
+			if (url == null)
+				return null;
 			InputStream stream = url.openStream();
 			// The wrapper has to be in place before the read below. Otherwise the method would
 			// return the stored bytes unchanged.

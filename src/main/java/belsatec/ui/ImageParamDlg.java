@@ -279,7 +279,9 @@ public class ImageParamDlg extends RxDialog
 		ImageInfo info = cimage.getImageInfo();
 		if (m_TypeCombo != null)
 		{
-			info.setImageType(IMAGE_TYPES[m_TypeCombo.getSelectedIndex()]);
+			// the offered types are 2D ones: a volume or a surface model read from the file keeps its type
+			if (info.getImageType() != CImage.TYPE_CBCT && info.getImageType() != CImage.TYPE_SURFACE_SCAN)
+				info.setImageType(IMAGE_TYPES[m_TypeCombo.getSelectedIndex()]);
 			String date = m_DateField.getText().trim();
 			if (date.matches("\\d{8}"))
 			{
@@ -330,8 +332,16 @@ public class ImageParamDlg extends RxDialog
 			{
 				throw new Exception(m_File.getName());
 			}
-			m_CDImage = new CDecodedImage(stored);
-			m_CDImage.decode(true);
+			// a volume keeps the voxels read from the file, which the store does not hand back
+			if (stored.getRawImage() == null && cimage.getRawImage() != null)
+			{
+				cimage.updateContents(stored);
+			}
+			else
+			{
+				m_CDImage = new CDecodedImage(stored);
+				m_CDImage.decode(true);
+			}
 			m_SaveStatus = true;
 			m_ReturnValue = IDOK;
 			dispose();

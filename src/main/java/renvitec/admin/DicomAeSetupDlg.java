@@ -161,14 +161,6 @@ public abstract class DicomAeSetupDlg extends RxDialog
 		dispose();
 	}
 
-	/**
-	 * @return the AE as saved, or as given when the dialog was cancelled
-	 */
-	public CDicomAe getDicomAe()
-	{
-		return m_CDicomAe;
-	}
-
 	@Override
 	protected int getHelpCode()
 	{

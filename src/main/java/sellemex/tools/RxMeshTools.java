@@ -616,7 +616,6 @@ public class RxMeshTools {
                 m_Coords[n++]=botEdge[x+1];
 
                 m_Coords[n++]=botEdge[x+1];
-                m_Coords[n++]=botEdge[x+1];
                 m_Coords[n++]=topEdge[x];
                 m_Coords[n++]=botEdge[x];
             }

@@ -129,14 +129,6 @@ public class MedHistTools
 	}
 
 	/**
-	 * @return the key of the stored medication row: record of its first attribute, type offset
-	 */
-	public static long getMedicationSummaryId(int firstMhId, int offset)
-	{
-		return ((long) firstMhId << 16) + offset;
-	}
-
-	/**
 	 * Items in the order entered (date, time, then ID; new items last).
 	 */
 	public static Comparator<OverstrickableAttribute> getOverstrickableAttrComparator()

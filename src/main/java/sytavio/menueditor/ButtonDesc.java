@@ -89,11 +89,6 @@ public class ButtonDesc extends Descriptor
 		m_MenuID = id;
 	}
 
-	public int getHighLevelMenuID()
-	{
-		return m_HighLevelMenuID;
-	}
-
 	public int getPrefix1()
 	{
 		return m_Prefix1MenuID;
@@ -112,11 +107,6 @@ public class ButtonDesc extends Descriptor
 	public void setPrefix2(int id)
 	{
 		m_Prefix2MenuID = id;
-	}
-
-	public boolean isSpecial()
-	{
-		return m_Special;
 	}
 
 	public String cannotBeDeleted(DragableTree tree, DragableNode parent)

@@ -122,11 +122,6 @@ public class DragableTree extends JComponent
 			});
 		}
 
-		public Class<?> getNodeClass()
-		{
-			return m_Class;
-		}
-
 		/**
 		 * Creates the node: by a constructor taking the tree, one taking the root node, or none.
 		 */
@@ -297,11 +292,6 @@ public class DragableTree extends JComponent
 	public void addSelectionListener(SelectionListener l)
 	{
 		m_Listeners.add(l);
-	}
-
-	public void removeSelectionListener(SelectionListener l)
-	{
-		m_Listeners.remove(l);
 	}
 
 	/**

@@ -268,16 +268,6 @@ public class DentalMenuItem implements Serializable, DragableNode, XMLInterface
 		return false;
 	}
 
-	public LinkedList<AcceptType> getAcceptCollection()
-	{
-		return m_AcceptCollection;
-	}
-
-	public LinkedList<AcceptType> getRejectCollection()
-	{
-		return m_RejectCollection;
-	}
-
 	public String getCustomSelection()
 	{
 		return m_CustomSelection;

@@ -83,11 +83,6 @@ public class Tooth implements Serializable
 		return m_Missing;
 	}
 
-	public void setMissing(boolean b)
-	{
-		m_Missing = b;
-	}
-
 	/**
 	 * @return whether the tooth can be charted for perio: it is there, or an implant stands in
 	 *         its place
@@ -152,11 +147,6 @@ public class Tooth implements Serializable
 		return m_PostAndCore;
 	}
 
-	public boolean hasRetentionPins()
-	{
-		return m_RetentionPins;
-	}
-
 	public boolean hasApicalLesion()
 	{
 		return m_Apical;
@@ -197,14 +187,6 @@ public class Tooth implements Serializable
 	public boolean hasCaries(AreaType area)
 	{
 		return (m_CariesAreas & area.intValue()) != 0;
-	}
-
-	/**
-	 * @return the areas with caries, packed as in AreaSet
-	 */
-	public AreaSet getCariesAreas()
-	{
-		return new AreaSet(m_CariesAreas);
 	}
 
 	/**

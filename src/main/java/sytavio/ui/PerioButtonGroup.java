@@ -55,14 +55,6 @@ public class PerioButtonGroup implements ChangeListener
 	}
 
 	/**
-	 * @return the kind of measurement the group enters
-	 */
-	public PerioKindType getKind()
-	{
-		return m_Kind;
-	}
-
-	/**
 	 * Makes a button of the group.
 	 *
 	 * @param loc the measuring point the button stands for, or null

@@ -700,9 +700,9 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   protected int m_AnnoSlice = -1;
 
   /**
-   * Reloads the annotations, 3D ROIs and grown regions of the shown slice from the annotation
-   * model after a change or a slice step; not while one is being drawn, which is in the lists
-   * only until it is stored.
+   * Reloads the annotations, 3D ROIs, grown regions and the free region outline of the shown
+   * slice from the annotation model after a change or a slice step; not while one is being
+   * drawn, which is in the lists only until it is stored.
    */
   protected void loadAnnotations()
   {
@@ -715,6 +715,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     m_2DROIs = ac.getROIs(m_ModuleKey, m_Slice);
     m_3DROIs = new Vector<ROI3D>(ac.get3DROIs());
     m_2DRegions = ac.get2DRegionProjection(m_Orientation, m_Dir, m_Slice);
+    m_CurrentFree2DROI = ac.getFreeRegionPlane(m_ModuleKey, m_Slice);
     m_AnnoSlice = m_Slice;
     m_AnnoGenerationNeeded = false;
   }

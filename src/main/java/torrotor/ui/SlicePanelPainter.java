@@ -54,9 +54,10 @@ public class SlicePanelPainter extends JPanel
         m_Dragging = false;
         for (AbstractSlicePanel p : activePanels())
         {
+          // the tool of the current mode first; a press it leaves unused selects objects
           UserActionAdapter a = new UserActionAdapter(e);
-          if (!p.handleModelessPress(a))
-            p.handleMousePress(new UserActionAdapter(e));
+          if (!p.handleMousePress(a))
+            p.handleModelessPress(new UserActionAdapter(e));
         }
       }
 

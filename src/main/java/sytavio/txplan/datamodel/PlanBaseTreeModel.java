@@ -59,11 +59,6 @@ public class PlanBaseTreeModel extends BaseTreeModel
 		m_ShowDetail = show;
 	}
 
-	public boolean isShowDetail()
-	{
-		return m_ShowDetail;
-	}
-
 	/**
 	 * @return the children of a node of this tree: plans at the root, options of a plan, high
 	 *         level treatments of an option, detailing treatments of a treatment
