@@ -13,6 +13,7 @@ import sellemex.tools.ImageTools;
 
 import sellemex.types.CImage;
 import sellemex.types.CStudy;
+import sellemex.types.RawImage;
 import sellemex.types.TransferImage;
 import sellemex.types.CTemplate;
 import sellemex.typesg.ImageAttrib;
@@ -25,6 +26,8 @@ import solmetra.types.CPatient;
 
 import telravex.model.ViewerData;
 import telravex.proxy.ImagingProxyAdapter;
+
+import valroro.service.DcmImage;
 
 import zendania.iserver.ServerNotificationEvent;
 import zendania.iserver.ServerNotificationManager;
@@ -43,6 +46,9 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 	private final ServerNotificationManager m_Notifications;
 	/** The files as imported, by image ID, shared by the server's sessions. */
 	private final HashMap<Integer, byte[]> m_OrigImageData;
+	/** The voxels of the volumes inserted with them, by image ID, shared by the sessions over the same images. */
+	private final HashMap<Integer, RawImage> m_Volumes;
+	private static final java.util.WeakHashMap<ViewerData, HashMap<Integer, RawImage>> s_Volumes = new java.util.WeakHashMap<>();
 
 	public ImagingProxyStub(ViewerData viewerData, Store store, ServerNotificationManager notifications) {
 		this(viewerData, store, notifications, new HashMap<>());
@@ -54,6 +60,9 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		m_Store = store;
 		m_Notifications = notifications;
 		m_OrigImageData = origImageData;
+		synchronized (s_Volumes) {
+			m_Volumes = s_Volumes.computeIfAbsent(viewerData, k -> new HashMap<>());
+		}
 	}
 
 	/** Tells the clients that watch the patient that the patient's images changed. */
@@ -77,6 +86,8 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 				&& imageData[130] == 'C' && imageData[131] == 'M' && !"dcm".equals(format) && !file;
 		if (dicomFile)
 			image.getImageInfo().setImageFormat("dcm");
+		// the viewer's store drops a volume's voxels: they are kept here
+		RawImage volume = image.getImageInfo().getImageType() == CImage.TYPE_CBCT ? image.getRawImage() : null;
 		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
 		if (dicomFile)
 			inserted.getImageInfo().setImageFormat(format);
@@ -85,9 +96,42 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 				synchronized (m_OrigImageData) {
 					m_OrigImageData.put(inserted.getImageID(), imageData);
 				}
+			if (volume != null)
+				synchronized (m_Volumes) {
+					m_Volumes.put(inserted.getImageID(), volume);
+				}
 			imagesChanged(patient.getPersonID());
 		}
 		return inserted;
+	}
+
+	/**
+	 * A volume asked for with its pixels comes with its voxels (the 3D module opens it so), kept at
+	 * insertImage or read from its DICOM file as imported.
+	 */
+	@Override
+	public CImage getCImage(ImageInfo imageInfo, boolean getPixels, boolean getThumbnail) throws Exception {
+		CImage image = super.getCImage(imageInfo, getPixels, getThumbnail);
+		if (!getPixels || image == null || image.isThumbnail() || image.getImageType() != CImage.TYPE_CBCT || image.isRawImage())
+			return image;
+		RawImage volume;
+		synchronized (m_Volumes) {
+			volume = m_Volumes.get(image.getImageID());
+		}
+		byte[] data;
+		synchronized (m_OrigImageData) {
+			data = m_OrigImageData.get(image.getImageID());
+		}
+		if (volume == null && data != null) {
+			DcmImage dicom = new DcmImage();
+			dicom.loadImage(data);
+			volume = dicom.getCDImage().getCImage().getRawImage();
+		}
+		if (volume == null)
+			return image;
+		CImage copy = new CImage(image);
+		copy.setRawImage(volume);
+		return copy;
 	}
 
 	/** The stored image of the info (the record itself, not a copy), or null. */

@@ -22,6 +22,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -62,6 +63,9 @@ import renvitec.module.DRImagingModule;
 import renvitec.module.PrintModule;
 import renvitec.module.SmileDesignModule;
 import renvitec.module.XRayModule;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
 
 import romexis_lib_clinic.iserver.IClinicProxy;
 import romexis_lib_hl7.iserver.IHL7Proxy;
@@ -140,6 +144,8 @@ public class RxClient extends RxApplicationAdapter {
 	private IRxModule m_CurrentModule;
 
 	private JFrame m_MainFrame;
+	/** Never shown: the owner JavaFX dialogs get (UITools' file choosers), which take it as no owner. */
+	private Stage m_PrimaryStage;
 	private CardLayout m_CardLayout;
 	private JPanel m_ModulePanel;
 	private JLabel m_ModuleLabel;
@@ -158,6 +164,7 @@ public class RxClient extends RxApplicationAdapter {
 		connect(Config.SERVER_HOSTNAME, Config.SERVER_RMI_PORT);
 		Platform.startup(() -> {});
 		Platform.setImplicitExit(false);
+		UITools.m_MainFxWindow = m_PrimaryStage = onFx(Stage::new);
 		createFrame();
 		createModules();
 		registerCommands();
@@ -566,6 +573,30 @@ public class RxClient extends RxApplicationAdapter {
 		return false;
 	}
 
+	/**
+	 * Opens an image the patient and files panels hand on (its CDecodedImage or ImageInfo): a
+	 * volume or surface model in the 3D module, any other image in the 2D module. Studies, image
+	 * stacks and smile design parameters are not opened here.
+	 */
+	@Override
+	public boolean openImage(Object image) {
+		ImageInfo info = image instanceof CDecodedImage ? ((CDecodedImage) image).getCImage().getImageInfo()
+				: image instanceof ImageInfo ? (ImageInfo) image : null;
+		if (info == null)
+			return false;
+		if (info.getImageType() == CImage.TYPE_CBCT || info.getImageType() == CImage.TYPE_SURFACE_SCAN) {
+			IRxModule module = m_ModuleTable.get(IRxModule.CMD_IMG3D);
+			return module != null && isEnabled(IRxModule.CMD_IMG3D) && module.setSelectedWithImage(info.getImageID());
+		}
+		IRxModule module = m_ModuleTable.get(IRxModule.CMD_XRAY);
+		if (!(module instanceof XRayModule) || !setSelectedModule(IRxModule.CMD_XRAY, false))
+			return false;
+		LinkedList<ImageInfo> images = new LinkedList<>();
+		images.add(info);
+		((XRayModule) module).setSelectedWithImages(images);
+		return true;
+	}
+
 	@Override
 	public IRxModule ensureModuleInited(String strCmd, boolean needGUI) {
 		return m_ModuleTable.get(strCmd);
@@ -793,6 +824,11 @@ public class RxClient extends RxApplicationAdapter {
 	@Override
 	public JFrame getMainFrame() {
 		return m_MainFrame;
+	}
+
+	@Override
+	public Stage getPrimaryStage() {
+		return m_PrimaryStage;
 	}
 
 	@Override

@@ -203,7 +203,8 @@ public class ImageParamDlg extends RxDialog
 		JLabel preview = new JLabel();
 		preview.setPreferredSize(new Dimension(256, 256));
 		preview.setBorder(BorderFactory.createEtchedBorder());
-		BufferedImage image = m_CDImage.getImage();
+		// decoding for the preview drops the image's data: a volume's voxels are kept for OK to store
+		BufferedImage image = m_CDImage.getCImage().isRawImage() ? null : m_CDImage.getImage();
 		if (image != null)
 		{
 			double scale = Math.min(256.0 / image.getWidth(), 256.0 / image.getHeight());
