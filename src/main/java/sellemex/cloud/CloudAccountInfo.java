@@ -13,9 +13,6 @@ public class CloudAccountInfo implements Serializable {
 	private int m_MaxSpaceBytes;
 	private int m_OrderStatus;
 
-	public CloudAccountInfo() {
-	}
-
 	public CloudAccountInfo(int usedSpaceBytes, int maxSpaceBytes, int orderStatus) {
 		m_UsedSpaceBytes = usedSpaceBytes;
 		m_MaxSpaceBytes = maxSpaceBytes;
@@ -26,24 +23,12 @@ public class CloudAccountInfo implements Serializable {
 		return m_UsedSpaceBytes;
 	}
 
-	public void setUsedSpaceBytes(int usedSpaceBytes) {
-		m_UsedSpaceBytes = usedSpaceBytes;
-	}
-
 	public int getMaxSpaceBytes() {
 		return m_MaxSpaceBytes;
 	}
 
-	public void setMaxSpaceBytes(int maxSpaceBytes) {
-		m_MaxSpaceBytes = maxSpaceBytes;
-	}
-
-	/** 0 when the account may order. */
+	/** 1 while the account has an active cloud order, 0 without one. */
 	public int getOrderStatus() {
 		return m_OrderStatus;
-	}
-
-	public void setOrderStatus(int orderStatus) {
-		m_OrderStatus = orderStatus;
 	}
 }

@@ -55,10 +55,6 @@ public class SegmentAnnex implements ISegmentTreeElem {
 		return m_Cannotation;
 	}
 
-	public void setCannotation(CAnnotation cannotation) {
-		m_Cannotation = cannotation;
-	}
-
 	public AnatomicLandmark getAnatomicLandmark() {
 		return m_AnatomicLandmark;
 	}

@@ -19,7 +19,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.text.DecimalFormat;
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.Vector;
 
 import javax.vecmath.Point3d;
@@ -544,11 +543,6 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   public void setSliceViewOptions(SliceViewOptions opts)
   {
     m_ImageOpts = opts;
-  }
-
-  public void setQuickshot(boolean on)
-  {
-    m_Quickshot = on;
   }
 
   /**
@@ -1692,14 +1686,4 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     m_SliceGenerationNeeded = false;
   }
 
-  /**
-   * Kept for subclasses whose cache depends on the previous view.
-   */
-  protected HashMap<String, Object> getViewState()
-  {
-    HashMap<String, Object> m = new HashMap<String, Object>();
-    m.put("slice", m_Slice);
-    m.put("zoom", m_ZoomFactor);
-    return m;
-  }
 }

@@ -116,14 +116,6 @@ public class SlicePanelPainter extends JPanel
   }
 
   /**
-   * The panels of this painter.
-   */
-  public AbstractSlicePanel[] getPanels()
-  {
-    return m_Panels;
-  }
-
-  /**
    * Shows or hides the panel of the given cube. An index with no panel is ignored.
    */
   public void setVisibility(int cubeId, boolean on)
