@@ -76,7 +76,8 @@ public class UndoManagerUITest {
     UndoManager mgr = UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN");
     mgr.hideUI();
 
-    // The drop-down's panel is embedded in the title bar.
+    // The drop-down's panel is embedded in the title bar; building it looks up the parent's window.
+    mgr.setParent(m_TitleBarPanel);
     m_TitleBarPanel.add(mgr.getUI().getPanel());
     
     

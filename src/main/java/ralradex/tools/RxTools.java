@@ -112,8 +112,8 @@ public final class RxTools {
     /**
      * The Windows paths are relative to the working directory. The 64-bit JRE is chosen only when
      * the caller does not force 32-bit and this process is itself 64-bit. Returns null when the
-     * executable is missing or cannot be canonicalised, and throws on any OS other than Windows or
-     * macOS.
+     * executable is missing or cannot be canonicalised, and on any OS other than Windows or macOS,
+     * which has no bundled JRE (callers then use "java" from the path).
      */
     public static String getCanonicalPathToJavaCmd(boolean use32bitJavaOnWindows) throws UnsupportedOperationException {
 
@@ -136,7 +136,7 @@ public final class RxTools {
                 }
             }
         } else {
-            throw new UnsupportedOperationException("Could not define OS");
+            return null;
         }
 
         if (!f.exists() || !f.isFile()) {
