@@ -160,6 +160,7 @@ public class Length2D implements Model2D
 
   /**
    * Ends the measurement; the label of the last point is dropped since no segment follows it.
+   * True when fewer than two points are left, so there is nothing to store.
    */
   public boolean finish()
   {
@@ -168,7 +169,7 @@ public class Length2D implements Model2D
     for (Label2D l : m_Labels)
       l.setLast(false);
     m_Done = m_CtrlPoints.size() > 1;
-    return m_Done;
+    return !m_Done;
   }
 
   public boolean done()
@@ -199,8 +200,13 @@ public class Length2D implements Model2D
     return x >= 0 && y >= 0 && x < m_XSize && y < m_YSize;
   }
 
+  /**
+   * Widens the bounds to the added point, which is then no longer the first (Angle2D adds its
+   * points itself and relies on this).
+   */
   protected void updateLimits(int x, int y)
   {
+    m_First = false;
     m_MinX = Math.min(m_MinX, x);
     m_MaxX = Math.max(m_MaxX, x);
     m_MinY = Math.min(m_MinY, y);

@@ -247,11 +247,19 @@ public class ROI2D implements Model2D
     return p;
   }
 
+  /**
+   * The corners in order as stored: each control point followed by the corner between it and the
+   * next, so the control points are every second vertex, as the annotation models read them back.
+   */
   public Vector<Point3d> getCtrlPnts()
   {
     Vector<Point3d> v = new Vector<Point3d>();
-    for (PointProjection p : m_CtrlPoints)
+    for (int i = 0; i < m_CtrlPoints.size(); i++)
+    {
+      PointProjection p = m_CtrlPoints.get(i), q = m_CtrlPoints.get((i + 1) % m_CtrlPoints.size());
       v.add(new Point3d(p.m_X, p.m_Y, p.m_Z));
+      v.add(new Point3d(q.m_X, p.m_Y, p.m_Z));
+    }
     return v;
   }
 

@@ -58,10 +58,17 @@ public class ViewSaver extends ViewSaveDlg
 		return m_IncoherentScale;
 	}
 
-	/** The images of the added groups, made without a progress monitor. */
+	/**
+	 * The images of the added groups, with a progress monitor of their own that shows only when it
+	 * takes long; the views are laid out as the dialog would show them, all selected.
+	 */
 	public Vector<BufferedImage> getPrintableImages()
 	{
 		m_ScaleOption = m_LargeImagesCB.isSelected();
-		return getPrintableImages(null);
+		setupDialog();
+		javax.swing.ProgressMonitor pm = new javax.swing.ProgressMonitor(null, torrotor.res.ResImg3D.L_SAVE_2D, " ", 0, 100);
+		Vector<BufferedImage> images = getPrintableImages(pm);
+		pm.close();
+		return images;
 	}
 }

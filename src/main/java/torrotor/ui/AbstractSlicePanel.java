@@ -433,8 +433,25 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
 
   private sellemex.math.RxVector3 toVolume(double x, double y, double slice)
   {
-    Point3d p = m_Orientation.rotatePoint(new Point3d(x, y, slice));
+    Point3d p = slicePointToVoxel(x, y, slice);
     return new sellemex.math.RxVector3(p.x, p.y, p.z);
+  }
+
+  /**
+   * Slice pixel (x, y) of the given slice to volume voxel coordinates, along the width, height and
+   * depth vectors the slice is sampled with (VoxelCube.getSlicePixels), mirroring included.
+   */
+  protected Point3d slicePointToVoxel(double x, double y, double slice)
+  {
+    Vector3d uw = new Vector3d(m_Orientation.getWidthVec(m_Dir));
+    Vector3d uh = new Vector3d(m_Orientation.getHeightVec(m_Dir));
+    uw.scale(m_WDir);
+    uh.scale(m_HDir);
+    Point3d p = new Point3d(m_Orientation.getCenter(m_Dir));
+    p.scaleAdd(x - m_Width * 0.5, uw, p);
+    p.scaleAdd(y - m_Height * 0.5, uh, p);
+    p.scaleAdd(slice - m_Depth * 0.5, m_Orientation.getBaseVec(m_Dir), p);
+    return p;
   }
 
   /**
@@ -819,13 +836,28 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       m_Painter.repaint();
   }
 
+  /**
+   * The wheel steps the focus slice by one through the controller, down for a positive rotation;
+   * a step that would leave the volume is dropped. The listener is created once and reused.
+   */
   public void setLayerAdjMode()
   {
+    if (m_LayerMouseWheelListener == null)
+      m_LayerMouseWheelListener = mwe -> {
+        int slice = (int) (m_FocusSlice + 0.5) + (mwe.getWheelRotation() > 0 ? -1 : 1);
+        if (slice >= 0 && slice < m_Depth)
+          m_ActionController.sliceChange(m_ModuleKey, slice, false);
+      };
     swapWheelListener(m_LayerMouseWheelListener);
   }
 
+  /**
+   * The wheel zooms this panel in (rotation up) or out. The listener is created once and reused.
+   */
   public void setZoomMode()
   {
+    if (m_ZoomMouseWheelListener == null)
+      m_ZoomMouseWheelListener = mwe -> zoom(mwe.getWheelRotation() < 0, false);
     swapWheelListener(m_ZoomMouseWheelListener);
   }
 
@@ -937,7 +969,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   {
     double x = (pnt.x - m_Xoffset) / m_ScaleFactor;
     double y = (pnt.y - m_Yoffset) / m_ScaleFactor;
-    return m_Orientation.rotatePoint(new Point3d(x, y, m_Slice));
+    return slicePointToVoxel(x, y, m_Slice);
   }
 
   /**
@@ -945,7 +977,10 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
    */
   protected Point3d projectVoxelPointToScreen(Point3d p)
   {
-    Point3d s = m_Orientation.unrotatePoint(p);
+    Vector3d d = new Vector3d(p);
+    d.sub(slicePointToVoxel(0, 0, 0));
+    Point3d s = new Point3d(d.dot(m_Orientation.getWidthVec(m_Dir)) * m_WDir, d.dot(m_Orientation.getHeightVec(m_Dir)) * m_HDir,
+        d.dot(m_Orientation.getBaseVec(m_Dir)));
     return new Point3d(s.x * m_ScaleFactor + m_Xoffset, s.y * m_ScaleFactor + m_Yoffset, s.z - m_Slice);
   }
 
