@@ -354,15 +354,16 @@ public class SmileDesignPresentation
 		{
 			m_UI.createSmileImagesForPresentation();
 			m_BeforeImage = m_UI.getBeforeImage();
-			m_BeforePanel = new ImagePanel(m_BeforeImage);
-			m_BeforePanel.setVisible(true);
-			m_LeftPanel.add(m_BeforePanel);
-			
 			m_AfterImage = m_UI.getAfterImage();
-			m_AfterPanel = new ImagePanel(m_AfterImage);
-			m_AfterPanel.setVisible(true);
-			m_RightPanel.add(m_AfterPanel);
 		}
+		// without the smile design window (the test main) the panels start empty
+		m_BeforePanel = new ImagePanel(m_BeforeImage);
+		m_BeforePanel.setVisible(true);
+		m_LeftPanel.add(m_BeforePanel);
+
+		m_AfterPanel = new ImagePanel(m_AfterImage);
+		m_AfterPanel.setVisible(true);
+		m_RightPanel.add(m_AfterPanel);
 
 		// m_MainPanel has no layout yet, so getWidth and getHeight return the values set by
 		// setSize above. For a 1920x1080 screen each side panel becomes 950x1070.
