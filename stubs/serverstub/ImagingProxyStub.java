@@ -107,12 +107,14 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 
 	/**
 	 * A volume asked for with its pixels comes with its voxels (the 3D module opens it so), kept at
-	 * insertImage or read from its DICOM file as imported.
+	 * insertImage or read from its DICOM file as imported; a 2D view saved from a volume (subtype 2)
+	 * is a plain image.
 	 */
 	@Override
 	public CImage getCImage(ImageInfo imageInfo, boolean getPixels, boolean getThumbnail) throws Exception {
 		CImage image = super.getCImage(imageInfo, getPixels, getThumbnail);
-		if (!getPixels || image == null || image.isThumbnail() || image.getImageType() != CImage.TYPE_CBCT || image.isRawImage())
+		if (!getPixels || image == null || image.isThumbnail() || image.getImageType() != CImage.TYPE_CBCT || image.getImageSubType() == 2
+				|| image.isRawImage())
 			return image;
 		RawImage volume;
 		synchronized (m_Volumes) {
@@ -227,8 +229,10 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 			updateImageInfo(old.getImageInfo(), image.getImageInfo());
 			return old;
 		}
-		if (image.getArrImage() == null && image.getTransferImage() == null)
+		if (image.getArrImage() == null && image.getTransferImage() == null) {
 			image.setTransferImage(old.getTransferImage());
+			image.setImageArr(old.getArrImage());
+		}
 		m_ViewerData.updateImageInfo(old.getImageInfo(), image.getImageInfo());
 		return super.updateImage(image);
 	}
@@ -369,7 +373,18 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 	@Override
 	public CTemplate insertCTemplate(CTemplate template) {
 		template.getTemplate().setTemplateID(m_Store.nextID());
+		numberSlots(template);
 		return m_Store.insert(template);
+	}
+
+	/** The template's image slots get its ID and, when new, their own (as the database numbers them). */
+	private void numberSlots(CTemplate template) {
+		if (template.getCTemplateImages() != null)
+			for (sellemex.types.CTemplateImage slot : template.getCTemplateImages()) {
+				slot.getTemplateImage().setTemplateID(template.getTemplate().getTemplateID());
+				if (slot.getTemplateImageID() == 0)
+					slot.getTemplateImage().setTemplateImageID(m_Store.nextID());
+			}
 	}
 
 	@Override
@@ -378,6 +393,7 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		if (stored == null)
 			return insertCTemplate(newTemplate);
 		newTemplate.getTemplate().setTemplateID(stored.getTemplate().getTemplateID());
+		numberSlots(newTemplate);
 		return m_Store.update(stored, newTemplate);
 	}
 

@@ -182,7 +182,30 @@ public class RxClient extends RxApplicationAdapter {
 			m_CardLayout = new CardLayout();
 			m_ModulePanel = new JPanel(m_CardLayout);
 			WindowGlue.app = this;
+			java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this::handOnKey);
 		});
+	}
+
+	/**
+	 * A key pressed or released in the main window outside the JavaFX cards (the Swing cards, such
+	 * as the 2D module's) goes to the key event filters too, as on the JavaFX cards; it goes on to
+	 * Swing as well.
+	 */
+	private boolean handOnKey(java.awt.event.KeyEvent e) {
+		EventType<KeyEvent> type = e.getID() == java.awt.event.KeyEvent.KEY_PRESSED ? KeyEvent.KEY_PRESSED
+				: e.getID() == java.awt.event.KeyEvent.KEY_RELEASED ? KeyEvent.KEY_RELEASED : null;
+		if (type == null || e.getComponent() instanceof JFXPanel || SwingUtilities.getWindowAncestor(e.getComponent()) != m_MainFrame)
+			return false;
+		javafx.scene.input.KeyCode code = javafx.scene.input.KeyCode.UNDEFINED;
+		for (javafx.scene.input.KeyCode c : javafx.scene.input.KeyCode.values())
+			if (c.getCode() == e.getKeyCode())
+				code = c;
+		KeyEvent fxEvent = new KeyEvent(type, KeyEvent.CHAR_UNDEFINED, "", code, e.isShiftDown(), e.isControlDown(), e.isAltDown(), e.isMetaDown());
+		Platform.runLater(() -> m_KeyFilters.forEach((handler, filterType) -> {
+			if (filterType == type || filterType == KeyEvent.ANY)
+				handler.handle(fxEvent);
+		}));
+		return false;
 	}
 
 	/**
@@ -575,11 +598,19 @@ public class RxClient extends RxApplicationAdapter {
 
 	/**
 	 * Opens an image the patient and files panels hand on (its CDecodedImage or ImageInfo): a
-	 * volume or surface model in the 3D module, any other image in the 2D module. Studies, image
-	 * stacks and smile design parameters are not opened here.
+	 * volume or surface model in the 3D module, any other image in the 2D module; a smile design
+	 * photo handed on as { image, "SmileDesign" } in the SmileDesign module. Studies and image
+	 * stacks are not opened here.
 	 */
 	@Override
 	public boolean openImage(Object image) {
+		if (image instanceof Object[] && ((Object[]) image).length > 1 && IRxModule.CMD_SMILEDESIGN.equals(((Object[]) image)[1])) {
+			IRxModule module = m_ModuleTable.get(IRxModule.CMD_SMILEDESIGN);
+			if (!(module instanceof sellemex.iclient.ISmileDesignServices) || !setSelectedModule(IRxModule.CMD_SMILEDESIGN, false))
+				return false;
+			((sellemex.iclient.ISmileDesignServices) module).setSelectedWithImage((CDecodedImage) ((Object[]) image)[0]);
+			return true;
+		}
 		ImageInfo info = image instanceof CDecodedImage ? ((CDecodedImage) image).getCImage().getImageInfo()
 				: image instanceof ImageInfo ? (ImageInfo) image : null;
 		if (info == null)

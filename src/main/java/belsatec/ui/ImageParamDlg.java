@@ -162,7 +162,8 @@ public class ImageParamDlg extends RxDialog
 			if (m_IsDicom)
 			{
 				DcmImage dcmImage = new DcmImage();
-				dcmImage.loadFile(m_File);
+				// from the file's bytes, which the image keeps: the store reads its pixels from them
+				dcmImage.loadImage(ralradex.tools.FileTools.readAsBytes(m_File));
 				cdimage = dcmImage.getCDImage();
 			}
 			else

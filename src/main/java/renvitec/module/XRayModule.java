@@ -9886,10 +9886,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             repaint();
         }
 
-        // select the print module
-        m_App.setSelectedModule("Print", true);
-
-        // create the print editor and hand it to the print module
+        // create the print editor, then select the print module and hand the editor to it: the
+        // editor lays out the images as the image frame shows them on the screen
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -9901,6 +9899,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                         m_ImageFrame.getSTLSplitter());
                 if (m_OverviewPanel.isRadiologyTabSelected())
                     setupDlg.addRadiologicalFindingsToLayout();
+
+                m_App.setSelectedModule("Print", true);
 
                 // The module table entry under "Print" must be a PrintModule, or the cast throws.
                 PrintModule printModule = ((PrintModule) m_App.getModuleTable().get("Print"));
