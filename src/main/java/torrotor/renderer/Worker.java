@@ -65,6 +65,11 @@ public class Worker implements Runnable
 					{
 						return;
 					}
+					catch (ThreadDeath stopped)
+					{
+						// stopped by the owner of its renderer (STLImportDialog.clear): ends quietly
+						return;
+					}
 				}
 				m_Start = false;
 			}

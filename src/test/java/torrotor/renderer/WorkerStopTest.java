@@ -1,0 +1,33 @@
+package torrotor.renderer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+/**
+ * J18 fit model: when the fit is done, STLImportDialog.clear stops its ray tracer's idle workers
+ * with Thread.stop; a stopped worker ends quietly, so the program's uncaught-exception handler
+ * (which shows the "unexpected error" dialog) is not reached.
+ */
+public class WorkerStopTest
+{
+	@SuppressWarnings({ "deprecation", "removal" })
+	@Test
+	public void stoppedIdleWorkerEndsQuietly() throws Exception
+	{
+		AtomicReference<Throwable> uncaught = new AtomicReference<Throwable>();
+		Thread thread = new Thread(new Worker(0, null, null));
+		thread.setUncaughtExceptionHandler((t, e) -> uncaught.set(e));
+		thread.start();
+		Thread.sleep(200);
+
+		thread.stop();
+		thread.join(5000);
+
+		assertFalse(thread.isAlive());
+		assertNull(uncaught.get());
+	}
+}
