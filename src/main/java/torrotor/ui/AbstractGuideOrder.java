@@ -24,6 +24,8 @@ import javax.swing.SwingUtilities;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
 import ralradex.tools.RxLogWriter;
+import sellemex.tools.ExportCase;
+import sellemex.types.CImage;
 import sellemex.types.CImplant;
 import sellemex.typesg.ImageInfo;
 import torrotor.module.ImageController;
@@ -35,8 +37,9 @@ import torrotor.res.ResImg3D;
  * Common part of the surgical guide order forms (the guide lab forms and the 360 imaging form).
  * A subclass lays out its form in m_OutermostPanel, writes its order form file and names the
  * transfer package; this class writes the key=value lines, the implant information, packs the
- * order form, the implant information and the chosen volumes into one zip, and either saves it
- * to a folder (option 1) or hands it to the lab's online transfer (option 0).
+ * order form, the implant information, the open volume with its plan and the chosen volumes into
+ * one zip, and either saves it to a folder (option 1) or hands it to the lab's online transfer
+ * (option 0).
  */
 @SuppressWarnings("serial")
 public abstract class AbstractGuideOrder extends RxDialog
@@ -158,35 +161,56 @@ public abstract class AbstractGuideOrder extends RxDialog
   }
 
   /**
-   * Sends the order; the volumes the user picked in addition are listed by image id in
-   * Volumes.txt beside the order form.
+   * Sends the order; the volumes the user picked in addition are read and written beside the
+   * order form as Rx3D_2, Rx3D_3, ... (a picked surface scan as its STL).
    */
   protected void send(File orderForm, int option, LinkedList<ImageInfo> volumes)
   {
-    if (volumes != null && !volumes.isEmpty() && orderForm.getParentFile() != null)
+    if (volumes != null && orderForm.getParentFile() != null)
     {
-      try (FileWriter fw = new FileWriter(new File(orderForm.getParentFile(), "Volumes.txt")))
+      int n = 2;
+      for (ImageInfo ii : volumes)
       {
-        writeValuePair("VOLUME_COUNT", "" + volumes.size(), fw);
-        int n = 1;
-        for (ImageInfo ii : volumes)
-          writeValuePair("VOLUME" + (n++) + "_IMAGE_ID", "" + ii.getImageID(), fw);
-      }
-      catch (IOException e)
-      {
-        RxLogWriter.LOG.catching(e);
+        CImage cimage = m_Module.readImageFromDB(ii, false);
+        if (cimage != null)
+          exportImage(cimage, orderForm.getParentFile(), "Rx3D_" + (n++));
       }
     }
     send(orderForm, option, new ArrayList<File>());
   }
 
   /**
-   * Packs the order form, every file of the guide folder and the extra files into
+   * Writes a volume into the folder through the module's case export: stem.dcm with its plan
+   * (stem.xml, the implants and the fitted surface models as STL); a surface scan (type 8) is
+   * written as its STL.
+   */
+  private void exportImage(CImage cimage, File folder, String stem)
+  {
+    String path = folder.getAbsolutePath() + File.separator;
+    if (cimage.getImageType() == 8)
+      m_Module.exportSTLfromDBService(cimage, path, stem);
+    else
+    {
+      ExportCase exportCase = new ExportCase(cimage, path + stem + ".dcm", m_Module.m_ImagingProxy);
+      exportCase.setCpatient(m_Module.m_CPatient);
+      m_Module.export3x3DforCloudPackage(path, stem, exportCase, false);
+    }
+  }
+
+  /**
+   * Writes the open volume with its plan into the guide folder (Rx3D.dcm, see exportImage), then
+   * packs the order form, every file of the guide folder and the extra files into
    * getTransferFileName(). Option 1 saves the package in the user's default folder; option 0
    * sends it online to the lab.
    */
   protected void send(File orderForm, int option, ArrayList<File> extraFiles)
   {
+    if (m_ImageController != null && m_ImageController.getCImage() != null && orderForm.getParentFile() != null)
+    {
+      // the fitted surface models get their export coordinates; the export releases them
+      m_ActionController.onExport(false);
+      exportImage(m_ImageController.getCImage(), orderForm.getParentFile(), "Rx3D");
+    }
     List<File> files = new ArrayList<File>();
     File[] inFolder = orderForm.getParentFile() != null ? orderForm.getParentFile().listFiles() : null;
     if (inFolder != null)
