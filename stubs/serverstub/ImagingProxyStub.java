@@ -1,6 +1,6 @@
 // Stands in for the outside server host's imaging proxy: images and their files are the viewer's
-// in-memory adapter over ViewerData; study templates and studies are kept in the server
-// stand-in's Store (the other study and plan records through StoreProxy); a change of a patient's
+// in-memory adapter over ViewerData; study templates, studies, their images and imaging plans are
+// kept in the server stand-in's Store (the other study records through StoreProxy); a change of a patient's
 // images is told to the clients watching that patient.
 package serverstub;
 
@@ -12,12 +12,15 @@ import java.util.LinkedList;
 import sellemex.tools.ImageTools;
 
 import sellemex.types.CImage;
+import sellemex.types.CImagingPlan;
 import sellemex.types.CStudy;
 import sellemex.types.RawImage;
 import sellemex.types.TransferImage;
 import sellemex.types.CTemplate;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImagingPlan;
+import sellemex.typesg.PlanImage;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
@@ -132,6 +135,8 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		if (volume == null)
 			return image;
 		CImage copy = new CImage(image);
+		// with its 3D views (saved views, measurements) and the other records the copy leaves out
+		copy.updateContents(image);
 		copy.setRawImage(volume);
 		return copy;
 	}
@@ -424,12 +429,102 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		return imageInfo;
 	}
 
-	/** The matching studies, each with its template. */
+	/**
+	 * A study image record is stored under a new ID, as the database numbers it: an image moved to
+	 * another slot comes again with the ID of its old record, which stays (detached).
+	 */
+	@Override
+	public StudyImage insertStudyImage(StudyImage studyImage) {
+		studyImage.setStudyImageID(0);
+		return m_Store.insert(studyImage);
+	}
+
+	/**
+	 * The matching studies, each with its own copy of its template whose slots hold the study's
+	 * images (its study image records but the detached ones, status 3), the latest on top.
+	 */
 	@Override
 	public ArrayList<CStudy> selectCStudies(Study query) {
 		ArrayList<CStudy> list = new ArrayList<>();
-		for (Study s : m_Store.select(query))
-			list.add(new CStudy(s, selectCTemplate(s.getTemplateID())));
+		for (Study s : m_Store.select(query)) {
+			CTemplate template = selectCTemplate(s.getTemplateID());
+			if (template != null) {
+				template = template.cloneTemplate();
+				for (StudyImage si : m_Store.all(StudyImage.class))
+					for (sellemex.types.CTemplateImage slot : template.getCTemplateImages())
+						if (si.getStudyID() == s.getStudyID() && si.getTemplateImageID() == slot.getTemplateImageID() && si.getStatus() != STATUS_DELETED)
+							slot.addCStudyImage(new sellemex.types.CStudyImage(si));
+			}
+			list.add(new CStudy(s, template));
+		}
+		return list;
+	}
+
+	/** Imaging plans are stored as CImagingPlan (the plan and its images); a new one and its images get their IDs. */
+	@Override
+	public CImagingPlan insertCImagingPlan(CImagingPlan plan) {
+		plan.getPlan().setPlanID(m_Store.nextID());
+		numberPlanImages(plan);
+		return m_Store.insert(plan);
+	}
+
+	private void numberPlanImages(CImagingPlan plan) {
+		for (PlanImage image : plan.getPlanImages()) {
+			image.setPlanID(plan.getPlan().getPlanID());
+			if (image.getPlanImageID() == 0)
+				image.setPlanImageID(m_Store.nextID());
+		}
+	}
+
+	private CImagingPlan storedPlan(int planID) {
+		for (CImagingPlan p : m_Store.all(CImagingPlan.class))
+			if (p.getPlan().getPlanID() == planID)
+				return p;
+		return null;
+	}
+
+	@Override
+	public CImagingPlan updateCImagingPlan(CImagingPlan oldPlan, CImagingPlan newPlan) {
+		CImagingPlan stored = storedPlan(oldPlan.getPlan().getPlanID());
+		if (stored == null)
+			return insertCImagingPlan(newPlan);
+		newPlan.getPlan().setPlanID(stored.getPlan().getPlanID());
+		numberPlanImages(newPlan);
+		return m_Store.update(stored, newPlan);
+	}
+
+	/** The stored plan's record (its images kept). */
+	@Override
+	public ImagingPlan updateImagingPlan(ImagingPlan oldPlan, ImagingPlan newPlan) throws Exception {
+		CImagingPlan stored = storedPlan(oldPlan.getPlanID());
+		if (stored == null)
+			throw new Exception("No imaging plan " + oldPlan.getPlanID());
+		stored.setPlan(newPlan);
+		m_Store.update(stored, stored);
+		return newPlan;
+	}
+
+	/** The image of the stored plan with the old image's ID. */
+	@Override
+	public PlanImage updatePlanImage(PlanImage oldImage, PlanImage newImage) throws Exception {
+		CImagingPlan stored = storedPlan(oldImage.getPlanID());
+		if (stored == null)
+			throw new Exception("No imaging plan " + oldImage.getPlanID());
+		stored.getPlanImages().replaceAll(i -> i.getPlanImageID() == oldImage.getPlanImageID() ? newImage : i);
+		m_Store.update(stored, stored);
+		return newImage;
+	}
+
+	/**
+	 * The plans whose record matches the query by example; accepted only: those with an expiry
+	 * date, which the approval of the plan's note or its first use sets.
+	 */
+	@Override
+	public LinkedList<CImagingPlan> selectCImagingPlans(ImagingPlan query, boolean acceptedOnly) {
+		LinkedList<CImagingPlan> list = new LinkedList<>();
+		for (CImagingPlan p : m_Store.all(CImagingPlan.class))
+			if (Store.matches(query, p.getPlan()) && (!acceptedOnly || p.getPlan().getExpiryDate() != 0))
+				list.add(p);
 		return list;
 	}
 

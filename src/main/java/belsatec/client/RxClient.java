@@ -615,7 +615,7 @@ public class RxClient extends RxApplicationAdapter {
 				: image instanceof ImageInfo ? (ImageInfo) image : null;
 		if (info == null)
 			return false;
-		if (info.getImageType() == CImage.TYPE_CBCT || info.getImageType() == CImage.TYPE_SURFACE_SCAN) {
+		if ((info.getImageType() == CImage.TYPE_CBCT && info.getImageSubType() != 2) || info.getImageType() == CImage.TYPE_SURFACE_SCAN) {
 			IRxModule module = m_ModuleTable.get(IRxModule.CMD_IMG3D);
 			return module != null && isEnabled(IRxModule.CMD_IMG3D) && module.setSelectedWithImage(info.getImageID());
 		}

@@ -1475,7 +1475,8 @@ public class ImageTools {
 			return null;
 		}
 		RawImage raw = cimage.getRawImage();
-		if (raw != null && raw.getNumFrames() > 0 && raw.getData16() != null) {
+		// the 3D card's cube takes the frames over and releases them from the image
+		if (raw != null && raw.getNumFrames() > 0 && raw.getData16() != null && raw.getData16()[raw.getNumFrames() / 2] != null) {
 			short[][] data = raw.getData16();
 			short[] slice = data[raw.getNumFrames() / 2];
 			int max = 1;

@@ -938,12 +938,11 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   }
 
   /**
-   * True when the screen point lies on the image.
+   * True when the point, in slice pixels (as the mouse handlers unscale it), lies on the image.
    */
   protected boolean pointInsideImage(Point pnt)
   {
-    return pnt.x >= m_Xoffset && pnt.y >= m_Yoffset && pnt.x < m_Xoffset + m_Width * m_ScaleFactor
-        && pnt.y < m_Yoffset + m_Height * m_ScaleFactor;
+    return pnt.x >= 0 && pnt.y >= 0 && pnt.x < m_Width && pnt.y < m_Height;
   }
 
   /**
@@ -994,16 +993,30 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     return Math.toDegrees(Math.atan2(cy - p.y, p.x - cx));
   }
 
+  /**
+   * True: the width runs as the data does; false: mirrored (the slice panel hands on the inverse
+   * of its mirror switch, whose default, off, shows the data unmirrored). The slice is drawn again
+   * at once, or at the next generation.
+   */
   public void mirrorWidthDir(boolean on)
   {
-    m_WDir = on ? -1 : 1;
-    m_SliceGenerationNeeded = true;
+    m_WDir = on ? 1 : -1;
+    if (isGenerationState())
+      regenerate(true);
+    else
+      m_SliceGenerationNeeded = true;
   }
 
+  /**
+   * As mirrorWidthDir, for the height.
+   */
   public void mirrorHeightDir(boolean on)
   {
-    m_HDir = on ? -1 : 1;
-    m_SliceGenerationNeeded = true;
+    m_HDir = on ? 1 : -1;
+    if (isGenerationState())
+      regenerate(true);
+    else
+      m_SliceGenerationNeeded = true;
   }
 
   /**
