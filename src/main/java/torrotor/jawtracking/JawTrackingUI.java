@@ -855,7 +855,10 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 		{
 			int status = m_JTController.initializeTracking();
 			if (status == 0)
+			{
+				m_JTController.updateBalls(); // the jaws' markers are the spheres the device tracks
 				status = m_JTController.startTracking();
+			}
 			if (status != 0 || !m_JTController.isTracking())
 			{
 				m_RecordButton.setSelected(false);

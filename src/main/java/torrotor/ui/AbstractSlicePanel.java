@@ -662,8 +662,8 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       setToolMode(m_CurrentActionMode, false);
     else if ((id == ActionModeChangeEvent.CROP || id == 97) && on)
       m_PreviousActionMode = m_CurrentActionMode; // crop and ceph point modes return to it when they end
-    else if (id == 31)
-      m_GenerationState = on; // the controller's generation toggle (setGenerationState)
+    else if (id == 31 && m_Selected)
+      m_GenerationState = on; // the controller's generation toggle (setGenerationState), for shown panels only
     m_ResetScaleCopy = true;
   }
 
