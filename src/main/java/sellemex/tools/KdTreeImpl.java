@@ -1,6 +1,7 @@
 package sellemex.tools;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -61,7 +62,8 @@ public class KdTreeImpl<T> extends KdTree<T> {
 		node.points.add(location.clone());
 		node.values.add(value);
 		m_Size++;
-		if (node.points.size() > BUCKET_SIZE) {
+		// a bucket of equal points does not split: one more equal point leaves it as it is
+		if (node.points.size() > BUCKET_SIZE && !Arrays.equals(location, node.points.get(0))) {
 			split(node);
 		}
 	}
@@ -90,8 +92,9 @@ public class KdTreeImpl<T> extends KdTree<T> {
 		}
 		Collections.sort(coords);
 		double median = coords.get(coords.size() / 2);
-		if (median >= coords.get(coords.size() - 1)) {
-			median = coords.get(coords.size() / 2 - 1);
+		// the points at the maximum go right: the split value is the largest value below it
+		for (int i = coords.size() / 2; median >= coords.get(coords.size() - 1); i--) {
+			median = coords.get(i - 1);
 		}
 		Node<T> left = new Node<T>();
 		Node<T> right = new Node<T>();

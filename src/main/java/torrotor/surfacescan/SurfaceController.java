@@ -114,6 +114,10 @@ public class SurfaceController extends OverlayPlanModel {
 				}
 			}
 			
+			// A volume opened with its overlays has no current scan yet: the scan found here is
+			// the current one, as the shapes of its models are placed against it.
+			if (m_CurrentScan == null)
+				m_CurrentScan = currentCImage;
 			surfaceParams = currentCImage.getActiveSurfaceParamsList();
 			SurfaceParams curp = currentCImage.getSurfaceParamsWithImageID(currentCImage.getImageID());
 			ImageAttrib atr = currentCImage.getAttrib(101);

@@ -1,0 +1,37 @@
+package torrotor.surfacescan;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
+
+import org.junit.Test;
+
+/**
+ * J19 Surface: the deviation map of a fitted face scan against a rendering snapshot of the
+ * volume. The snapshot's grid keeps its points without surface at the origin (most of them), and
+ * the map still gives each face point its distance to the snapshot surface.
+ */
+public class SurfaceDeviationMapTest {
+
+	@Test(timeout = 30000)
+	public void faceAgainstSnapshotGivesItsDistance() {
+		// snapshot: a 360 x 350 grid, the skin at z = -50 inside a disk, the rest at the origin
+		Point3f[] snapshot = new Point3f[360 * 350];
+		int k = 0;
+		for (int i = 0; i < 360; i++)
+			for (int j = 0; j < 350; j++) {
+				float x = (i - 180) * 0.25f, y = (j - 175) * 0.25f;
+				snapshot[k++] = x * x + y * y < 17f * 17f ? new Point3f(x, y, -50f) : new Point3f();
+			}
+		// face: 2 mm in front of the skin
+		Point3f[] face = new Point3f[400];
+		for (int i = 0; i < face.length; i++)
+			face[i] = new Point3f(i % 20 - 10f, i / 20 - 10f, -48f);
+
+		SurfaceDeviationCalculatorF map = new SurfaceDeviationCalculatorF(null, face, null, snapshot, System.currentTimeMillis());
+
+		for (int i = 0; i < face.length; i += 37)
+			assertEquals(2.0, map.findClosestDistance(new Point3d(face[i])), 1e-4);
+	}
+}
