@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import ralradex.tools.RxDateTime;
 import ralradex.tools.RxTimeTools;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LaunchTarget;
 
 import telravex.model.ViewerData;
 import telravex.proxy.BaseProxyAdapter;
@@ -64,6 +65,14 @@ public class BaseProxyStub extends BaseProxyAdapter {
 	public GlobalSetting insertGlobalSettingValue(GlobalSetting gs) {
 		gs.setSettingID(0);
 		return m_Store.insert(gs);
+	}
+
+	/** A new launch target gets the next record ID (the store does not know its getter, getLtID, by name). */
+	@Override
+	public LaunchTarget insertLaunchTarget(LaunchTarget target) {
+		if (target.getLtID() == 0)
+			target.setLtID(m_Store.nextID());
+		return m_Store.insert(target);
 	}
 
 	@Override

@@ -91,10 +91,12 @@ public class DynamicTree extends JPanel
 		treeModel.reload();
 	}
 
-	/** Adds a child under the root. */
+	/** Adds a child under the root and makes it visible (the root itself is hidden). */
 	public DefaultMutableTreeNode addObject(Object child)
 	{
-		return addObject(rootNode, child);
+		DefaultMutableTreeNode node = addObject(rootNode, child);
+		tree.scrollPathToVisible(new TreePath(node.getPath()));
+		return node;
 	}
 
 	public DefaultMutableTreeNode addObject(DefaultMutableTreeNode parent, Object child)

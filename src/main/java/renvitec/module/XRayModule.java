@@ -6251,6 +6251,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		ImageInfo[] imageInfos = new ImageInfo[numImages];
 		LinkedList<ImageAttrib>[] imageAttribs = new LinkedList[numImages];
 		String imgFolder =  DDXTools.getDDXExportFolder();
+		new File(imgFolder).mkdirs();
 		String fileName=null;
 		int iNum=-1;
 		

@@ -30,6 +30,16 @@ public class DynamicTreeTest {
 		assertNull(tree.locateNode("Acme", "Line A"));
 	}
 
+	/** J10: with the root hidden, as the implant library shows it, the manufacturers are rows. */
+	@Test
+	public void manufacturersShowUnderTheHiddenRoot() {
+		DynamicTree tree = new DynamicTree();
+		tree.tree.setRootVisible(false);
+		tree.addObject(tree.addObject("Acme"), "Line A");
+		tree.addObject("Bravo");
+		assertEquals(2, tree.tree.getRowCount());
+	}
+
 	@Test
 	public void favoritesComeFromTheTable() {
 		DynamicTree tree = new DynamicTree();
