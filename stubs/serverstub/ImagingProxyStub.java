@@ -320,6 +320,12 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		return ImageTools.getImageAsByteArr(old.getTransferImage().getAsBufferedImage(), format == null || format.equals("dcm") ? "png" : format);
 	}
 
+	/** The size of the image's file as the store keeps it (the cloud export estimates its package with it). */
+	@Override
+	public long getImageSizeOnDisk(CImage image, int imagepathtype) throws Exception {
+		return stored(image.getImageID()) == null ? 0 : getOrigImageData(image).length;
+	}
+
 	@Override
 	public TransferImage getOrigImage(CImage image) throws Exception {
 		CImage old = stored(image.getImageID());
