@@ -645,11 +645,6 @@ public class Length2D implements Model2D
     return m_Moved;
   }
 
-  public void setMoved(boolean moved)
-  {
-    m_Moved = moved;
-  }
-
   @Override
   public Point2f getTranslation()
   {
