@@ -1,31 +1,37 @@
 package pelvanex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import renvitec.ui.twainloader.TwainLoader;
+
 /**
- * TWAIN capture through the scanner library wrapper.
+ * J11 TWAIN capture: the loader scans through the scanner library wrapper (the stand-in scanner
+ * of stubs/pelvanex/native on the library path) and leaves the scanned files' list for the
+ * program.
  */
 public class TwainWrapperTest {
 
-	/**
-	 * J11: the wrapper comes up on a machine without the bundled JRE its start looks for; without
-	 * the scanner library on the library path init refuses, with it init passes.
-	 */
 	@Test
-	public void comesUpWithoutBundledJre() throws Exception {
-		TwainWrapper wrapper = new TwainWrapper();
-		if (TwainWrapper.isLoaded()) {
-			wrapper.init();
-			return;
-		}
+	public void scanLeavesTheScannedFileList() throws Exception {
+		File dir = Files.createTempDirectory("twain").toFile();
+		String old = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", dir.getPath() + File.separator);
 		try {
-			wrapper.init();
-			fail("init without the TWAIN library");
-		} catch (Exception e) {
-			assertEquals("TWAIN library is not loaded", e.getMessage());
+			new TwainLoader();
+		} finally {
+			System.setProperty("java.io.tmpdir", old);
 		}
+		// "folder;file;"
+		String[] list = new String(Files.readAllBytes(new File(dir, "twainfiles.txt").toPath())).split(";");
+		assertEquals(2, list.length);
+		assertNotNull(ImageIO.read(new File(list[0], list[1])));
 	}
 }

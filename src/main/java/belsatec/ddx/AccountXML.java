@@ -78,20 +78,15 @@ public class AccountXML {
 	public void setSubdomain(String value) { subdomain = value; }
 	public void setName(String value) { name = value; }
 	public void setAddress(String value) { address = value; }
-	public void setAddress_2(String value) { address_2 = value; }
 	public void setCity(String value) { city = value; }
 	public void setState(String value) { state = value; }
 	public void setZipcode(String value) { zipcode = value; }
 	public void setCountry(String value) { country = value; }
 	public void setTelephone(String value) { telephone = value; }
-	public void setTelephone_2(String value) { telephone_2 = value; }
-	public void setFax(String value) { fax = value; }
 	public void setEmail(String value) { email = value; }
 	public void setTimezone(String value) { timezone = value; }
 	public void setAdd_date(String value) { add_date = value; }
 	public void setUpdate_date(String value) { update_date = value; }
-	public void setApi(String value) { api = value; }
-	public void setRemote(String value) { remote = value; }
 	public void setVersion(String value) { version = value; }
 	public void setPractice_status(String value) { practice_status = value; }
 }

@@ -320,11 +320,6 @@ public class DentalMenuItem implements Serializable, DragableNode, XMLInterface
 		return m_RequiresApproval;
 	}
 
-	public boolean showInProgress()
-	{
-		return m_ShowInProgress;
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// the menu tree
 

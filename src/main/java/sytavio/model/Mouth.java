@@ -394,14 +394,6 @@ public class Mouth implements DentalNoteListener
 		m_InitialSelection = null;
 	}
 
-	/**
-	 * @return the selection frozen by freezeInitialSelection, null when none is
-	 */
-	public PlainSelection getInitialSelection()
-	{
-		return m_InitialSelection;
-	}
-
 	public ProgressMenuView getCurrentMenu()
 	{
 		return m_CurrentMenu;

@@ -6,7 +6,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
@@ -265,14 +264,6 @@ public class View
 			if (surface(site, tooth.isPrimary(), a).contains(l))
 				return a;
 		return null;
-	}
-
-	/**
-	 * @return the panel rectangle of the tooth at the site
-	 */
-	public Rectangle getToothBounds(ToothSiteType site)
-	{
-		return m_Transform.createTransformedShape(toothArea(site)).getBounds();
 	}
 
 	/**

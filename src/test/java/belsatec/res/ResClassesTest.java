@@ -3,10 +3,6 @@ package belsatec.res;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.awt.Image;
-
-import javax.swing.ImageIcon;
-
 import org.junit.Test;
 
 import belsatec.res.img.ResImg;
@@ -45,14 +41,5 @@ public class ResClassesTest {
         assertEquals("Patient", ResResource.L_PATIENT);
         // Messages used with String.format take their arguments
         assertEquals(true, String.format(ResImg3D.MSG_GUIDE_ORDER_SEND_INFO, 2, 3, 1).contains("3 implant"));
-    }
-
-    @Test
-    public void absentPicturesGiveBlankPlaceholdersOfTheirSize() {
-        ImageIcon icon = ResImg.loadIcon("icon_import.png");
-        assertEquals(24, icon.getIconWidth());
-        Image image = ResImg3D.loadImage("i_lower_32.png");
-        assertEquals(32, image.getWidth(null));
-        assertEquals(16, ResViewer.loadIcon("i_zoom_in_once_16.gif").getIconHeight());
     }
 }

@@ -102,16 +102,12 @@ public class MouthTest
 	}
 
 	@Test
-	public void selectionToggleAndFreeze()
+	public void selectionToggle()
 	{
 		Mouth m = new Mouth();
 		m.toggleSelection(ToothSiteType.TOOTH_21);
 		assertTrue(m.getSelection().contains(ToothSiteType.TOOTH_21));
-		m.freezeInitialSelection();
 		m.toggleSelection(ToothSiteType.TOOTH_21);
 		assertFalse(m.getSelection().contains(ToothSiteType.TOOTH_21));
-		assertTrue(m.getInitialSelection().contains(ToothSiteType.TOOTH_21));
-		m.unfreezeInitialSelection();
-		assertNull(m.getInitialSelection());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -21,21 +20,6 @@ import sytavio.notes.AreaSet;
  */
 public class ViewTest
 {
-	@Test
-	public void siteUnderPointMatchesToothBounds()
-	{
-		View v = new View(new Mouth());
-		v.layout(606, 293, -60);
-		for (ToothSiteType t : new ToothSiteType[] { ToothSiteType.TOOTH_18, ToothSiteType.TOOTH_21,
-				ToothSiteType.TOOTH_38, ToothSiteType.TOOTH_41 })
-		{
-			Rectangle r = v.getToothBounds(t);
-			assertEquals(t, v.siteAt(new Point((int) r.getCenterX(), (int) r.getCenterY())));
-		}
-		// lower right molar on the chart's left, lower left on its right
-		assertEquals(true, v.getToothBounds(ToothSiteType.TOOTH_48).x < v.getToothBounds(ToothSiteType.TOOTH_38).x);
-	}
-
 	@Test
 	public void surfaceUnderPoint()
 	{

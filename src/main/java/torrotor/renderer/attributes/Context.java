@@ -58,10 +58,6 @@ public class Context {
 		m_ColorLookupTable = table;
 	}
 
-	public int[] getColorLookupTable() {
-		return m_ColorLookupTable;
-	}
-
 	/** Crop box in voxels; -1 everywhere means none. */
 	public void setCrop(int minX, int maxX, int minY, int maxY, int minZ, int maxZ) {
 		m_Crop = new int[] {minX, maxX, minY, maxY, minZ, maxZ};
