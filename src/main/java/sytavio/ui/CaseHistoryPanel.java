@@ -345,6 +345,8 @@ public class CaseHistoryPanel implements DentalNoteListener
 				: dr.getModel().getSelection().getPlainSelection();
 		ADentalNote note = ADentalNote.createNote(dr, type, ActionType.NONE, sel, new MenuPath(menuID),
 				dmi.requiresApproval(), text);
+		if (InputDialog.user != null)
+			note.setApproved2(dr, ApprovalStatus.APPROVED, InputDialog.user.getPersonID());
 		if (refID > 0)
 			note.setNoLongerAppliesRef(refID);
 		dr.getDentalNotesMgr().addNote(note);

@@ -1,0 +1,134 @@
+package sytavio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedList;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import belsatec.imodule.RxApplicationAdapter;
+
+import ralradex.iserver.IBaseProxy;
+
+import renvitec.module.DRImagingModule;
+
+import serverstub.BaseProxyStub;
+import serverstub.DentalRecordProxyStub;
+import serverstub.ResourceProxyStub;
+import serverstub.Store;
+
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CPatient;
+import solmetra.types.CUser;
+import solmetra.typesg.Address;
+import solmetra.typesg.Device;
+import solmetra.typesg.Person;
+
+import telravex.model.ViewerData;
+
+import vallanix.module.LoginModule;
+import vallanix.tools.LoginDialog;
+
+import evronia.iserver.IDentalRecordProxy;
+
+import sytavio.enums.ApprovalStatus;
+import sytavio.enums.NoteTypeType;
+import sytavio.module.DRModule;
+import sytavio.notes.ADentalNote;
+
+/**
+ * J31: a consultation saved with "Save Consult" is stored approved by the user who authorized it.
+ */
+public class CaseHistoryPanelTest
+{
+	private static <T extends Component> T find(Container c, Class<T> type, String text)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (type.isInstance(k) && (text == null || text.equals(((JButton) k).getText())))
+				return type.cast(k);
+			if (k instanceof Container)
+			{
+				T t = find((Container) k, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Window> T showing(Class<T> type) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+		return null;
+	}
+
+	@Test
+	public void savedConsultKeepsItsApprover() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File data = Files.createTempDirectory("consult").toFile();
+		Store store = new Store(data);
+		ViewerData vd = new ViewerData();
+		IDentalRecordProxy proxy = new DentalRecordProxyStub(store);
+		IResourceProxy rp = new ResourceProxyStub(vd, store);
+		IBaseProxy bp = new BaseProxyStub(vd, store, data);
+		CUser admin = LoginModule.login(rp, null, "admin", "admin");
+		JFrame frame = new JFrame();
+		RxApplicationAdapter app = new RxApplicationAdapter()
+		{
+			public IDentalRecordProxy getDentalRecordProxy() { return proxy; }
+			public IResourceProxy getResourceProxy() { return rp; }
+			public IBaseProxy getBaseProxy() { return bp; }
+			public JFrame getMainFrame() { return frame; }
+			public CUser getCurrentUser() { return admin; }
+			public Device getClientWorkstation() { return new Device(); }
+		};
+		Person pp = new Person();
+		pp.setPersonID(44);
+		CPatient patient = new CPatient(pp, (Address) null);
+		DRModule m = new DRModule(new DRImagingModule(false));
+		m.initModule(app);
+		SwingUtilities.invokeAndWait(() -> {
+			m.createUI();
+			m.setPatient(patient);
+		});
+		DentalRecord dr = m.getDentalRecordServices().getDentalRecord();
+		SwingUtilities.invokeLater(() -> find(dr.getCaseHistoryPanel().getPanel(), JButton.class, "Consult").doClick());
+		InputDialog consult = showing(InputDialog.class);
+		assertNotNull(consult);
+		SwingUtilities.invokeAndWait(() -> find(consult, JTextArea.class, null).setText("Referred to surgeon"));
+		SwingUtilities.invokeLater(() -> find(consult, JButton.class, "Save Consult").doClick());
+		LoginDialog approve = showing(LoginDialog.class);
+		assertNotNull(approve);
+		SwingUtilities.invokeAndWait(() -> {
+			find(approve, JTextComponent.class, null).setText("admin");
+			find(approve, JPasswordField.class, null).setText("admin");
+			approve.onOK();
+		});
+		SwingUtilities.invokeAndWait(() -> m.setPatient(patient)); // the notes read back from the server
+		LinkedList<ADentalNote> notes = dr.getDentalNotesMgr().getDentalNotes();
+		ADentalNote note = notes.getLast();
+		assertEquals(NoteTypeType.CONSULTATION, note.getNoteType());
+		assertEquals(ApprovalStatus.APPROVED, note.getApprovalState());
+		assertEquals(admin.getPersonID(), note.getApprovedBy());
+	}
+}
