@@ -1,6 +1,6 @@
 // Stands in for the outside server host's resource proxy: workstations, users, groups and their
-// permissions, persons and patients, kept in the server stand-in's Store; the rest is the viewer's
-// in-memory adapter over ViewerData.
+// permissions, persons, patients and clinics, kept in the server stand-in's Store; the rest is the
+// viewer's in-memory adapter over ViewerData.
 package serverstub;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import solmetra.types.CPatient;
 import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.types.IncorrectUserException;
+import solmetra.typesg.Clinic;
 import solmetra.typesg.Device;
 import solmetra.typesg.Group;
 import solmetra.typesg.GroupMembership;
@@ -376,6 +377,14 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 		Person query = new Person();
 		query.setExternalID(externalID);
 		return externalID == null || externalID.isEmpty() ? new LinkedList<>() : selectPerson(query);
+	}
+
+	/** The clinics of that name (any case), or all of them for a null name. */
+	@Override
+	public LinkedList<Clinic> selectClinics(String name) {
+		Clinic query = new Clinic();
+		query.setClinicName(name);
+		return m_Store.select(query);
 	}
 
 	@Override

@@ -13,6 +13,8 @@ import belsatec.res.AdmText;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.UITools;
 
+import vallanix.res.ResResource;
+
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CUser;
 
@@ -34,6 +36,7 @@ public class AdminModuleRes implements IAdminModule
     
     private UserPanel m_UsersPanel;
     private GroupPanel m_GroupPanel;
+    private ClinicPanel m_ClinicPanel;
     
     /**
      * These positions follow the order of the addTab calls in createUI. Reordering the tabs there
@@ -41,6 +44,7 @@ public class AdminModuleRes implements IAdminModule
      */
     private static final int IDX_GROUP = 0;
     private static final int IDX_USERS = 1;
+    private static final int IDX_CLINICS = 2;
     
     
     public AdminModuleRes(Frame parentFrame, IRxApplication app, IResourceProxy resourceProxy)
@@ -92,12 +96,14 @@ public class AdminModuleRes implements IAdminModule
         // Figure out if user has permission.
         boolean hasPerm = (cuser != null) ? cuser.hasPermission(21) : false;
 
-        // Both tabs follow the same permission. A null user, or one without it, gets both tabs
-        // disabled and both panels hidden.
+        // All tabs follow the same permission. A null user, or one without it, gets all tabs
+        // disabled and all panels hidden.
         m_TabbedPane.setEnabledAt(IDX_GROUP, hasPerm);
         m_GroupPanel.setVisible(hasPerm);
         m_TabbedPane.setEnabledAt(IDX_USERS, hasPerm);
         m_UsersPanel.setVisible(hasPerm);
+        m_TabbedPane.setEnabledAt(IDX_CLINICS, hasPerm);
+        m_ClinicPanel.setVisible(hasPerm);
         UITools.selectFirstEnabled(m_TabbedPane);
     }
 
@@ -108,9 +114,11 @@ public class AdminModuleRes implements IAdminModule
     {
         m_UsersPanel = new UserPanel(m_ParentFrame, m_App, m_ResourceProxy);
         m_GroupPanel = new GroupPanel(m_ParentFrame, m_ResourceProxy, m_App);
+        m_ClinicPanel = new ClinicPanel(m_ParentFrame, m_ResourceProxy);
         
         m_TabbedPane.addTab(AdmText.TAB_GROUPS, m_GroupPanel);
         m_TabbedPane.addTab(AdmText.TAB_USERS, m_UsersPanel);
+        m_TabbedPane.addTab(ResResource.L_CLINIC, m_ClinicPanel);
         
         m_MainPanel.add(m_TabbedPane);
         // The flag must be set before setUser is replayed. Otherwise the replay would store the

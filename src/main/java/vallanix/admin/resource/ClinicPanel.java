@@ -185,6 +185,7 @@ public final class ClinicPanel extends RxPanel
                 return;
             }
 
+            m_clinicTable.getTableModel().editDataAt(nIndex, clinic);
             m_clinicTable.onTableChanged();
         }
     }    
