@@ -80,6 +80,7 @@ import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.types.CUser;
+import valroro.service.DcmImage;
 
 /**
  * Image helpers used all over the client: pixel array access, creating, copying, scaling,
@@ -1250,15 +1251,23 @@ public class ImageTools {
 	}
 
 	/**
-	 * Decodes image bytes (any format ImageIO reads; the format name is only a hint).
+	 * Decodes image bytes (any format ImageIO reads, or a DICOM file; the format name is only a
+	 * hint). A DICOM file comes with the format of its image info, e.g. "png" for an image the
+	 * program exported to DICOM, as the viewer's DICOM import hands the file on.
 	 */
 	public static BufferedImage loadFromByteArr(byte[] data, String format) {
 		if (data == null) {
 			return null;
 		}
 		try {
-			return ImageIO.read(new ByteArrayInputStream(data));
-		} catch (IOException e) {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+			if (image == null && data.length > 132 && new String(data, 128, 4, "US-ASCII").equals("DICM")) {
+				DcmImage dcmImage = new DcmImage();
+				dcmImage.loadImage(data);
+				image = dcmImage.getImage();
+			}
+			return image;
+		} catch (Exception e) {
 			RxLogWriter.LOG.catching(e);
 			return null;
 		}
