@@ -267,10 +267,11 @@ public class FileTools {
 	}
 
 	/**
-	 * Lists the files of the folder (not its sub folders) with the given extension.
+	 * Lists the files of the folder and its sub folders with the given extension (callers that
+	 * want the folder alone pass recursive false).
 	 */
 	public static LinkedList<File> findFilesFromFolder(File folder, String extension) {
-		return findFilesFromFolder(folder, extension, false);
+		return findFilesFromFolder(folder, extension, true);
 	}
 
 	/**

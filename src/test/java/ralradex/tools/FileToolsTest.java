@@ -28,7 +28,7 @@ public class FileToolsTest {
 		FileTools.writeByteArr(dir + sep + "a.XML", new byte[] { 1, 2 }, false);
 		FileTools.writeByteArr(dir + sep + "sub" + sep + "b.xml", new byte[] { 3 }, false);
 		FileTools.writeByteArr(dir + sep + "c.stl", new byte[] { 4 }, false);
-		assertEquals(1, FileTools.findFilesFromFolder(dir, "xml").size());
+		assertEquals(1, FileTools.findFilesFromFolder(dir, "xml", false).size());
 		assertEquals(2, FileTools.findFilesFromFolder(dir, ".xml", true).size());
 		assertEquals(3, FileTools.findFileNamesFromFolder(dir, null, true).size());
 		assertEquals(4L, FileTools.getFolderSizeInBytes(dir));
@@ -39,6 +39,18 @@ public class FileToolsTest {
 		assertEquals(new File(dir, "c(1).stl"), FileTools.checkForIdenticalFilenames(dir + sep + "c", "stl"));
 		assertTrue(FileTools.deleteFolderAndContents(copy));
 		assertFalse(copy.exists());
+	}
+
+	/** The viewer looks for volumes exported with it in data/images/NAME/NAME.dcm from data/images. */
+	@Test
+	public void twoArgumentFormFindsFilesInSubFolders() throws Exception {
+		File images = tmp.newFolder("data", "images");
+		String sep = FileTools.getFileSeparator();
+		FileTools.writeByteArr(images + sep + "vol" + sep + "vol.dcm", new byte[] { 1 }, false);
+		FileTools.writeByteArr(images + sep + "vol" + sep + "vol.txt", new byte[] { 2 }, false);
+		LinkedList<File> found = FileTools.findFilesFromFolder(images, ".dcm");
+		assertEquals(1, found.size());
+		assertEquals("vol.dcm", found.getFirst().getName());
 	}
 
 	@Test
