@@ -1,5 +1,5 @@
 // Stands in for the outside server host's imaging proxy: images and their files are the viewer's
-// in-memory adapter over ViewerData; study templates, studies, their images and imaging plans are
+// in-memory adapter over ViewerData; study templates, studies, their images, imaging plans and DICOM AEs are
 // kept in the server stand-in's Store (the other study records through StoreProxy); a change of a patient's
 // images is told to the clients watching that patient.
 package serverstub;
@@ -11,12 +11,15 @@ import java.util.LinkedList;
 
 import sellemex.tools.ImageTools;
 
+import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CStudy;
 import sellemex.types.RawImage;
 import sellemex.types.TransferImage;
 import sellemex.types.CTemplate;
+import sellemex.typesg.DicomAe;
+import sellemex.typesg.DicomAeAttrib;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImagingPlan;
@@ -532,6 +535,37 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 			if (Store.matches(query, p.getPlan()) && (!acceptedOnly || p.getPlan().getExpiryDate() != 0))
 				list.add(p);
 		return list;
+	}
+
+	/** The stored AE with the query's ID. */
+	@Override
+	public CDicomAe selectDicomAe(DicomAe query) {
+		for (CDicomAe stored : m_Store.all(CDicomAe.class))
+			if (stored.getAeID() == query.getAeID())
+				return stored;
+		return null;
+	}
+
+	/** The AE gets the next free ID and its attributes that ID (as the database numbers them). */
+	@Override
+	public CDicomAe insertDicomAe(CDicomAe ae) {
+		ae.getAe().setAeID(m_Store.nextID());
+		for (DicomAeAttrib a : ae.getAttributes())
+			a.setAeID(ae.getAeID());
+		return m_Store.insert(ae);
+	}
+
+	/** The stored AE with the old one's ID is replaced by the new one, which keeps that ID. */
+	@Override
+	public CDicomAe updateDicomAe(CDicomAe oldAe, CDicomAe newAe) {
+		for (CDicomAe stored : m_Store.all(CDicomAe.class))
+			if (stored.getAeID() == oldAe.getAeID()) {
+				newAe.getAe().setAeID(stored.getAeID());
+				for (DicomAeAttrib a : newAe.getAttributes())
+					a.setAeID(stored.getAeID());
+				return m_Store.update(stored, newAe);
+			}
+		return insertDicomAe(newAe);
 	}
 
 	private static boolean isFileFormat(String format) {
