@@ -10,7 +10,7 @@ import sellemex.types.CDicomAe;
 
 /**
  * Settings of a DICOM storage AE: what is sent (processed images, annotations, rotation),
- * storage commitment mode and timeout, forced SOP classes and modalities, and whether sending goes
+ * storage commitment (on, mode and timeout), forced SOP classes and modalities, and whether sending goes
  * through the server.
  */
 @SuppressWarnings("serial")
@@ -27,6 +27,7 @@ public class DicomStorageSetupDlg extends DicomAeSetupDlg
 		addCheckBox(CDicomAe.ATS_SEND_ANNOTATIONS, AdmText.L_SEND_WITH_ANNOTATIONS);
 		addCheckBox(CDicomAe.ATS_SEND_ROTATED_IMAGES, AdmText.L_SEND_WITH_ROTATION);
 		addCheckBox(CDicomAe.ATS_REUSE_ASSOC_FOR_SF, AdmText.L_REUSE_ASSOCIATION_FOR_SF);
+		addCheckBox(CDicomAe.ATS_SC_ENABLED, AdmText.L_SC_ENABLED);
 		addCheckBox(CDicomAe.ATS_SC_TWO_ASSOC_MODE, AdmText.L_SC_TWO_ASSOCIATION_MODE);
 		addCheckBox(CDicomAe.ATS_SC_THREADED_MODE, AdmText.L_SC_THREADED_MODE);
 		addTextField(CDicomAe.ATS_SC_TIMEOUT, AdmText.L_SC_TIMEOUT, true);
