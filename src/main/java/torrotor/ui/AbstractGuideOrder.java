@@ -28,6 +28,7 @@ import sellemex.tools.ExportCase;
 import sellemex.types.CImage;
 import sellemex.types.CImplant;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Implant;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
@@ -124,8 +125,8 @@ public abstract class AbstractGuideOrder extends RxDialog
   }
 
   /**
-   * Writes ImplantInfo.txt into the folder: per implant its id, type, catalogue diameter and
-   * length and the export end points (mm).
+   * Writes ImplantInfo.txt into the folder: per implant its id, type, diameter and length (mm)
+   * and its occlusal (UPPER) and apical (LOWER) points in voxels of the volume, as in its plan.
    */
   protected void writeImplantInfo(String folder)
   {
@@ -142,15 +143,17 @@ public abstract class AbstractGuideOrder extends RxDialog
         String p = "IMPLANT" + n + "_";
         writeValuePair(p + "ID", "" + imp.getImplantId(), fw);
         writeValuePair(p + "TYPE", "" + imp.getImplantType(), fw);
-        writeValuePair(p + "DIAMETER", String.format(Locale.ROOT, "%.2f", imp.getCatalogDiameter()), fw);
-        writeValuePair(p + "LENGTH", String.format(Locale.ROOT, "%.2f", imp.getCatalogLength()), fw);
-        if (imp.getExportUpperCtrl() != null && imp.getExportLowerCtrl() != null)
-        {
-          writeValuePair(p + "UPPER", String.format(Locale.ROOT, "%.3f %.3f %.3f", imp.getExportUpperCtrl().x,
-              imp.getExportUpperCtrl().y, imp.getExportUpperCtrl().z), fw);
-          writeValuePair(p + "LOWER", String.format(Locale.ROOT, "%.3f %.3f %.3f", imp.getExportLowerCtrl().x,
-              imp.getExportLowerCtrl().y, imp.getExportLowerCtrl().z), fw);
-        }
+        Implant own = imp.getImplant();
+        // as the implant report: a generic implant (type 0) its own size, a library one its catalogue size
+        double diam = own.getDisplayDiam() > 0 ? own.getDisplayDiam() : own.getOcclusalDiam();
+        writeValuePair(p + "DIAMETER", String.format(Locale.ROOT, "%.2f",
+            imp.getImplantType() == 0 ? diam : imp.getCatalogDiameter()), fw);
+        writeValuePair(p + "LENGTH", String.format(Locale.ROOT, "%.2f",
+            imp.getImplantType() == 0 ? own.getImplantLength() : imp.getCatalogLength()), fw);
+        writeValuePair(p + "UPPER", String.format(Locale.ROOT, "%.3f %.3f %.3f", own.getOcclusalX(),
+            own.getOcclusalY(), own.getOcclusalZ()), fw);
+        writeValuePair(p + "LOWER", String.format(Locale.ROOT, "%.3f %.3f %.3f", own.getApicalX(),
+            own.getApicalY(), own.getApicalZ()), fw);
         n++;
       }
     }
