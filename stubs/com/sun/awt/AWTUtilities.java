@@ -1,5 +1,6 @@
 package com.sun.awt;
 
+import java.awt.GraphicsDevice.WindowTranslucency;
 import java.awt.Shape;
 import java.awt.Window;
 
@@ -12,9 +13,14 @@ public final class AWTUtilities {
 	private AWTUtilities() {
 	}
 
-	/** Sets the opacity (0..1) of an undecorated window. */
+	/**
+	 * Sets the opacity (0..1) of an undecorated window where its screen supports translucent
+	 * windows; elsewhere the window stays opaque.
+	 */
 	public static void setWindowOpacity(Window window, float opacity) {
-		window.setOpacity(opacity);
+		if (window.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)) {
+			window.setOpacity(opacity);
+		}
 	}
 
 	/** Sets the shape of an undecorated window (null for a rectangle). */

@@ -18,6 +18,14 @@ public class Material implements Serializable
    */
   transient JToggleButton togglebutton;
 
+  /**
+   * Constructor
+   */
+  public Material()
+  {
+
+  }
+
   public Material(String name)
   {
     this.name = name;
@@ -35,6 +43,11 @@ public class Material implements Serializable
   public String getName()
   {
     return name;
+  }
+
+  public void setName(String name)
+  {
+    this.name = name;
   }
 
   public boolean isSelected()
