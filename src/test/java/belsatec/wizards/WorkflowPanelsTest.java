@@ -85,4 +85,30 @@ public class WorkflowPanelsTest {
 	public void selectionPanelListsTheWorkflows() throws Exception {
 		assertNotNull(load("WorkflowWizardPanel", false));
 	}
+
+	/** The test app's window fits each chosen wizard whole. */
+	@Test
+	public void chosenWizardFitsTheTestAppWindow() throws Exception {
+		CompletableFuture<String> cut = new CompletableFuture<>();
+		Platform.setImplicitExit(false); // closing the window keeps the toolkit for the other tests
+		Platform.runLater(() -> {
+			javafx.stage.Stage stage = new javafx.stage.Stage();
+			new WorkflowWizardTestApp().start(stage);
+			javafx.scene.Parent root = stage.getScene().getRoot();
+			javafx.scene.control.ComboBox<?> box = (javafx.scene.control.ComboBox<?>) root.lookup("#workflowSelectionBox");
+			javafx.scene.layout.Pane content = (javafx.scene.layout.Pane) root.lookup("#contentPane");
+			String result = "";
+			for (int i = 0; i < box.getItems().size(); i++) {
+				box.getSelectionModel().select(i);
+				root.applyCss();
+				root.layout();
+				javafx.scene.Node wizard = content.getChildren().get(0);
+				if (content.getWidth() < wizard.prefWidth(-1) || stage.getScene().getHeight() < content.getLayoutY() + content.getHeight())
+					result += ((WorkflowWizardController) box.getValue()).getName() + " ";
+			}
+			stage.close();
+			cut.complete(result);
+		});
+		assertEquals("", cut.get(30, TimeUnit.SECONDS));
+	}
 }
