@@ -183,7 +183,23 @@ public class RxClient extends RxApplicationAdapter {
 			m_ModulePanel = new JPanel(m_CardLayout);
 			WindowGlue.app = this;
 			java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this::handOnKey);
+			java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().push(new UngrabFilter());
 		});
+	}
+
+	/**
+	 * A JFXPanel takes every ungrab event as an ungrab of its scene, and a SwingNode in that scene
+	 * answers the scene's ungrab with an ungrab event to its Swing frame: with a SwingNode in a
+	 * module card the two went on without end and closed each popup (JavaFX menus, Swing popups)
+	 * as it opened. The SwingNode's answer is dropped: its scene is ungrabbed already, and a press
+	 * outside a Swing popup still closes it.
+	 */
+	static class UngrabFilter extends java.awt.EventQueue {
+		@Override
+		protected void dispatchEvent(java.awt.AWTEvent event) {
+			if (!(event instanceof sun.awt.UngrabEvent && event.getSource() instanceof sun.awt.LightweightFrame))
+				super.dispatchEvent(event);
+		}
 	}
 
 	/**
