@@ -546,26 +546,28 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		return null;
 	}
 
-	/** The AE gets the next free ID and its attributes that ID (as the database numbers them). */
+	/** The AE gets the next free ID (as the database numbers them). */
 	@Override
 	public CDicomAe insertDicomAe(CDicomAe ae) {
-		ae.getAe().setAeID(m_Store.nextID());
-		for (DicomAeAttrib a : ae.getAttributes())
-			a.setAeID(ae.getAeID());
+		numberAe(ae, m_Store.nextID());
 		return m_Store.insert(ae);
 	}
 
 	/** The stored AE with the old one's ID is replaced by the new one, which keeps that ID. */
 	@Override
 	public CDicomAe updateDicomAe(CDicomAe oldAe, CDicomAe newAe) {
-		for (CDicomAe stored : m_Store.all(CDicomAe.class))
-			if (stored.getAeID() == oldAe.getAeID()) {
-				newAe.getAe().setAeID(stored.getAeID());
-				for (DicomAeAttrib a : newAe.getAttributes())
-					a.setAeID(stored.getAeID());
-				return m_Store.update(stored, newAe);
-			}
-		return insertDicomAe(newAe);
+		CDicomAe stored = selectDicomAe(oldAe.getAe());
+		if (stored == null)
+			return insertDicomAe(newAe);
+		numberAe(newAe, stored.getAeID());
+		return m_Store.update(stored, newAe);
+	}
+
+	/** The AE and its attributes take the ID. */
+	private static void numberAe(CDicomAe ae, int aeID) {
+		ae.getAe().setAeID(aeID);
+		for (DicomAeAttrib a : ae.getAttributes())
+			a.setAeID(aeID);
 	}
 
 	private static boolean isFileFormat(String format) {

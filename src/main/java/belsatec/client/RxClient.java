@@ -194,7 +194,7 @@ public class RxClient extends RxApplicationAdapter {
 	 * as it opened. The SwingNode's answer is dropped: its scene is ungrabbed already, and a press
 	 * outside a Swing popup still closes it.
 	 */
-	static class UngrabFilter extends java.awt.EventQueue {
+	private static class UngrabFilter extends java.awt.EventQueue {
 		@Override
 		protected void dispatchEvent(java.awt.AWTEvent event) {
 			if (!(event instanceof sun.awt.UngrabEvent && event.getSource() instanceof sun.awt.LightweightFrame))
