@@ -16,6 +16,7 @@ import java.awt.event.WindowEvent;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.JFXPanel;
+import javafx.embed.swing.SwingNode;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.Node;
@@ -117,6 +118,8 @@ public class RxClient extends RxApplicationAdapter {
 	private final LinkedList<Scene> m_Scenes = new LinkedList<>();
 	/** The key event filters added, also set on scenes built later. */
 	private final LinkedHashMap<EventHandler<KeyEvent>, EventType<KeyEvent>> m_KeyFilters = new LinkedHashMap<>();
+	/** The Swing text field of a SwingNode in a JavaFX card last pressed, until a press elsewhere in these cards. */
+	private volatile java.awt.Component m_SwingNodeText;
 	private final LinkedList<IAdminModule> m_AdminModules = new LinkedList<>();
 	/** Builds the module UIs off the Swing and JavaFX threads, which both take part in it. */
 	private final java.util.concurrent.ExecutorService m_UIBuilder = java.util.concurrent.Executors.newSingleThreadExecutor();
@@ -205,9 +208,15 @@ public class RxClient extends RxApplicationAdapter {
 	/**
 	 * A key pressed or released in the main window outside the JavaFX cards (the Swing cards, such
 	 * as the 2D module's) goes to the key event filters too, as on the JavaFX cards; it goes on to
-	 * Swing as well.
+	 * Swing as well. A key typed on a JavaFX card after a press on a Swing text field in one of its
+	 * SwingNodes, which take no focus here (see fxPanel), goes to that field instead.
 	 */
 	private boolean handOnKey(java.awt.event.KeyEvent e) {
+		java.awt.Component text = m_SwingNodeText;
+		if (text != null && text.isShowing() && e.getComponent() instanceof JFXPanel) {
+			text.dispatchEvent(new java.awt.event.KeyEvent(text, e.getID(), e.getWhen(), e.getModifiersEx(), e.getKeyCode(), e.getKeyChar(), e.getKeyLocation()));
+			return true;
+		}
 		EventType<KeyEvent> type = e.getID() == java.awt.event.KeyEvent.KEY_PRESSED ? KeyEvent.KEY_PRESSED
 				: e.getID() == java.awt.event.KeyEvent.KEY_RELEASED ? KeyEvent.KEY_RELEASED : null;
 		if (type == null || e.getComponent() instanceof JFXPanel || SwingUtilities.getWindowAncestor(e.getComponent()) != m_MainFrame)
@@ -429,9 +438,22 @@ public class RxClient extends RxApplicationAdapter {
 		JFXPanel panel = onEdt(JFXPanel::new);
 		onFx(() -> {
 			Scene scene = new Scene(new BorderPane(node));
+			// A SwingNode that takes the JavaFX focus here activates its Swing frame, which takes the
+			// focus from this panel and so from the SwingNode; on Linux the SwingNode then deactivates
+			// its frame every 50 ms, and no window (dialogs included) keeps the focus for typed keys.
+			scene.getStylesheets().add("data:text/css,SwingNode%7B-fx-focus-traversable:false%7D");
+			scene.getRoot().applyCss();
 			panel.setScene(scene);
 			m_Scenes.add(scene);
 			m_KeyFilters.forEach((handler, type) -> scene.addEventFilter(type, handler));
+			scene.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, e -> {
+				java.awt.Component pressed = null;
+				if (e.getTarget() instanceof SwingNode && ((SwingNode) e.getTarget()).getContent() != null) {
+					javafx.geometry.Point2D p = ((SwingNode) e.getTarget()).sceneToLocal(e.getSceneX(), e.getSceneY());
+					pressed = SwingUtilities.getDeepestComponentAt(((SwingNode) e.getTarget()).getContent(), (int) p.getX(), (int) p.getY());
+				}
+				m_SwingNodeText = pressed instanceof javax.swing.text.JTextComponent ? pressed : null;
+			});
 			return null;
 		});
 		return panel;
