@@ -447,10 +447,11 @@ public class RxClient extends RxApplicationAdapter {
 			m_Scenes.add(scene);
 			m_KeyFilters.forEach((handler, type) -> scene.addEventFilter(type, handler));
 			scene.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, e -> {
+				SwingNode swingNode = e.getTarget() instanceof SwingNode ? (SwingNode) e.getTarget() : null;
 				java.awt.Component pressed = null;
-				if (e.getTarget() instanceof SwingNode && ((SwingNode) e.getTarget()).getContent() != null) {
-					javafx.geometry.Point2D p = ((SwingNode) e.getTarget()).sceneToLocal(e.getSceneX(), e.getSceneY());
-					pressed = SwingUtilities.getDeepestComponentAt(((SwingNode) e.getTarget()).getContent(), (int) p.getX(), (int) p.getY());
+				if (swingNode != null && swingNode.getContent() != null) {
+					javafx.geometry.Point2D p = swingNode.sceneToLocal(e.getSceneX(), e.getSceneY());
+					pressed = SwingUtilities.getDeepestComponentAt(swingNode.getContent(), (int) p.getX(), (int) p.getY());
 				}
 				m_SwingNodeText = pressed instanceof javax.swing.text.JTextComponent ? pressed : null;
 			});
