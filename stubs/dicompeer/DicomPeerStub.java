@@ -1,7 +1,8 @@
 // Stands in for the DICOM peers on the hospital network that the PixelMed toolkit has no service
 // class provider for: a film printer (Basic Grayscale Print Management: printer N-GET, film session
 // and film box N-CREATE, image box N-SET, film session N-ACTION print and N-DELETE), a RIS taking
-// Modality Performed Procedure Steps (N-CREATE, N-SET) and an archive giving storage commitment
+// Modality Performed Procedure Steps (N-CREATE, N-SET) and answering Modality Worklist queries
+// (C-FIND over the worklist items kept in its folder), and an archive giving storage commitment
 // (N-ACTION answered by an N-EVENT-REPORT on the same association). It also takes C-ECHO and
 // C-STORE, so one AE can be stored to and asked to commit. Built on PixelMed's association classes;
 // listens on 127.0.0.1 only.
@@ -9,17 +10,27 @@ package dicompeer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeFactory;
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.CodeStringAttribute;
@@ -36,6 +47,7 @@ import com.pixelmed.dicom.UIDGenerator;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
+import com.pixelmed.dicom.ValueRepresentation;
 import com.pixelmed.display.SourceImage;
 import com.pixelmed.network.AReleaseException;
 import com.pixelmed.network.Association;
@@ -49,9 +61,10 @@ import com.pixelmed.network.PresentationDataValue;
 import com.pixelmed.utils.ByteArray;
 
 /**
- * A print, MPPS and storage commitment peer. Received images are kept in the folder as
+ * A print, MPPS, worklist and storage commitment peer. Received images are kept in the folder as
  * SOPInstanceUID.dcm; a printed film writes each image box as film-SESSION-N.png there; performed
- * procedure steps are kept in memory by instance UID. Run: DicomPeerStub PORT AETITLE FOLDER.
+ * procedure steps are kept in memory by instance UID; each NAME.wl file in the folder is a worklist
+ * item. Run: DicomPeerStub PORT AETITLE FOLDER.
  */
 public class DicomPeerStub implements Runnable {
 
@@ -59,6 +72,7 @@ public class DicomPeerStub implements Runnable {
 	public static final String STORAGE_COMMITMENT = "1.2.840.10008.1.20.1";
 	public static final String STORAGE_COMMITMENT_INSTANCE = "1.2.840.10008.1.20.1.1";
 	public static final String MPPS = "1.2.840.10008.3.1.2.3.3";
+	public static final String WORKLIST_FIND = "1.2.840.10008.5.1.4.31";
 	public static final String GRAYSCALE_PRINT_META = "1.2.840.10008.5.1.1.9";
 	public static final String FILM_SESSION = "1.2.840.10008.5.1.1.1";
 	public static final String FILM_BOX = "1.2.840.10008.5.1.1.2";
@@ -196,6 +210,15 @@ public class DicomPeerStub implements Runnable {
 			status[0] = store(data, ts, association.getCallingAETitle());
 			rsp = new Reply(0x8001, affectedClass, affectedInstance);
 			break;
+		case 0x0020: // C-FIND: a pending response per matching worklist item, then the final one
+			rsp = new Reply(0x8020, affectedClass, null);
+			if (!WORKLIST_FIND.equals(affectedClass) || data == null) {
+				status[0] = NO_SUCH_SOP_CLASS;
+				break;
+			}
+			for (AttributeList match : worklistMatches(data))
+				rsp.send(association, pcid, messageID, 0xff00, match, ts);
+			break;
 		case 0x0140: { // N-CREATE
 			String uid = affectedInstance != null ? affectedInstance : m_Uids.getAnotherNewUID();
 			reply = nCreate(affectedClass, uid, data, status);
@@ -291,6 +314,83 @@ public class DicomPeerStub implements Runnable {
 		putUS(cmd, T_EventTypeID, failed.getNumberOfItems() == 0 ? 1 : 2);
 		association.send(pcid, commandBytes(cmd), null);
 		association.send(pcid, null, dataBytes(report, ts));
+	}
+
+	/**
+	 * The answers of the worklist items to the request's identifier. An item is a NAME.wl file in
+	 * the folder, in properties form: DICOM keywords and their values (PatientName=Doe^Jane,
+	 * ScheduledProcedureStepStartDate=20261214 ...), the scheduled step's keys among the others.
+	 */
+	private List<AttributeList> worklistMatches(AttributeList request) throws DicomException, IOException {
+		List<AttributeList> matches = new ArrayList<>();
+		File[] files = m_Folder.listFiles((dir, name) -> name.endsWith(".wl"));
+		if (files == null)
+			return matches;
+		Arrays.sort(files);
+		for (File f : files) {
+			Properties item = new Properties();
+			try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+				item.load(r);
+			}
+			AttributeList answer = worklistAnswer(request, item);
+			if (answer != null)
+				matches.add(answer);
+		}
+		return matches;
+	}
+
+	/**
+	 * Every key of the request (a sequence's keys from its first item) with the item's value for
+	 * its keyword; null when a key given with a value does not match the item's (a key the item
+	 * leaves out matches any value).
+	 */
+	private static AttributeList worklistAnswer(AttributeList keys, Properties item) throws DicomException {
+		AttributeList answer = new AttributeList();
+		for (Attribute key : keys.values()) {
+			if (key instanceof SequenceAttribute) {
+				SequenceAttribute seq = new SequenceAttribute(key.getTag());
+				if (((SequenceAttribute) key).getNumberOfItems() > 0) {
+					AttributeList inner = worklistAnswer(((SequenceAttribute) key).getItem(0).getAttributeList(), item);
+					if (inner == null)
+						return null;
+					seq.addItem(inner);
+				}
+				answer.put(seq);
+				continue;
+			}
+			String keyword = AttributeList.getDictionary().getNameFromTag(key.getTag());
+			String value = keyword == null ? null : item.getProperty(keyword);
+			value = value == null ? null : value.trim();
+			String wanted = key.getDelimitedStringValuesOrEmptyString().trim();
+			if (!wanted.isEmpty() && value != null && !matches(wanted, value, key.getVR()))
+				return null;
+			Attribute a = AttributeFactory.newAttribute(key.getTag(), key.getVR());
+			if (value != null && !value.isEmpty())
+				a.addValue(value);
+			answer.put(a);
+		}
+		return answer;
+	}
+
+	/**
+	 * DICOM matching of a key's value: a date range (FROM-TO, FROM-, -TO), a list of UIDs, or a
+	 * value with the wildcards * and ?, a person name also with its empty trailing components
+	 * (Doe^Jane is Doe^Jane^^^); letters match in either case.
+	 */
+	private static boolean matches(String wanted, String value, byte[] vr) {
+		if (ValueRepresentation.isDateVR(vr) && wanted.contains("-")) {
+			String from = wanted.substring(0, wanted.indexOf('-')).trim();
+			String to = wanted.substring(wanted.indexOf('-') + 1).trim();
+			return !value.isEmpty() && value.compareTo(from) >= 0 && (to.isEmpty() || value.compareTo(to) <= 0);
+		}
+		if (ValueRepresentation.isUniqueIdentifierVR(vr))
+			return Arrays.asList(wanted.split("\\\\")).contains(value);
+		StringBuilder re = new StringBuilder();
+		for (char c : wanted.toUpperCase().toCharArray())
+			re.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+		String v = value.toUpperCase();
+		String padded = ValueRepresentation.isPersonNameVR(vr) ? v + "^^^^".substring(Math.min(4, v.length() - v.replace("^", "").length())) : v;
+		return v.matches(re.toString()) || padded.matches(re.toString());
 	}
 
 	private synchronized AttributeList nCreate(String sopClass, String uid, AttributeList data, int[] status) throws DicomException {
@@ -540,7 +640,7 @@ public class DicomPeerStub implements Runnable {
 		}
 	}
 
-	/** Accepts verification, storage, storage commitment, MPPS and print with an uncompressed little endian transfer syntax. */
+	/** Accepts verification, storage, storage commitment, MPPS, worklist find and print with an uncompressed little endian transfer syntax. */
 	private static class Policy implements PresentationContextSelectionPolicy {
 		@Override
 		public LinkedList applyPresentationContextSelectionPolicy(LinkedList contexts, int associationNumber, int debugLevel) {
@@ -554,7 +654,7 @@ public class DicomPeerStub implements Runnable {
 				PresentationContext pc = (PresentationContext) o;
 				String as = pc.getAbstractSyntaxUID();
 				boolean known = VERIFICATION.equals(as) || STORAGE_COMMITMENT.equals(as) || MPPS.equals(as) || GRAYSCALE_PRINT_META.equals(as)
-						|| PRINT_JOB.equals(as) || SOPClass.isStorage(as);
+						|| PRINT_JOB.equals(as) || WORKLIST_FIND.equals(as) || SOPClass.isStorage(as);
 				String chosen = null;
 				for (Object t : pc.getTransferSyntaxUIDs()) {
 					String ts = (String) t;

@@ -41,8 +41,8 @@ import valroro.types.PerformedProcedureStep;
 import valroro.types.Series;
 
 /**
- * J9: DICOM print, MPPS and storage commitment from the client's own classes to a peer on this
- * machine (the print, MPPS and commitment stand-in of stubs/dicompeer).
+ * J9: DICOM print, MPPS, worklist and storage commitment from the client's own classes to a peer on
+ * this machine (the print, MPPS, worklist and commitment stand-in of stubs/dicompeer).
  */
 public class DicomNServicesTest {
 
@@ -130,6 +130,25 @@ public class DicomNServicesTest {
 		set.runMppsSender(null);
 		assertTrue(set.getSetOK());
 		assertEquals("COMPLETED", Attribute.getSingleStringValueOrNull(step, new com.pixelmed.dicom.AttributeTag(0x0040, 0x0252)));
+	}
+
+	@Test
+	public void worklistFindListsThePeersItemsAndANameNarrowsThem() throws Throwable {
+		Files.write(new File(m_PeerFolder, "doe.wl").toPath(), "PatientName=Doe^Jane\nPatientID=P100\nModality=PX\n".getBytes());
+		Files.write(new File(m_PeerFolder, "roe.wl").toPath(), "PatientName=Roe^Richard\nPatientID=P200\nModality=IO\n".getBytes());
+		LinkedList<CWorklistEntry> all = new DcmWorklistScu().makeWorklistQuery(peerAe(), "CLIENT", -1, new CWorklistEntry());
+		assertEquals(2, all.size());
+
+		// as the worklist card asks for a last name: the first name is a wildcard
+		Person person = new Person();
+		person.setLastName("Roe");
+		person.setFirstName("*");
+		CWorklistEntry byName = new CWorklistEntry();
+		byName.setCPatient(new CPatient(person, null));
+		LinkedList<CWorklistEntry> found = new DcmWorklistScu().makeWorklistQuery(peerAe(), "CLIENT", -1, byName);
+		assertEquals(1, found.size());
+		assertEquals("P200", found.getFirst().getCPatient().getExternalID());
+		assertEquals("IO", found.getFirst().getModality());
 	}
 
 	@Test
