@@ -61,7 +61,9 @@ public class MenuPanel extends JPanel
 	 * @param inProgress whether it charts progress notes
 	 * @param inScheduling whether it was opened from the scheduling tab
 	 * @param special whether the button is marked special
-	 * @param createNotes whether charting a leaf adds a note
+	 * @param createNotes false for the radiology menus the radiology controller opens in the imaging
+	 *            modules (findings, image evaluation, indication and request), true for the others;
+	 *            a charted leaf is recorded as a note either way
 	 * @return the view of the opened menu
 	 */
 	public ProgressMenuView activateMenu(NoteTypeType noteType, SpecialButtonType buttonType, int prefix1, int prefix2,

@@ -288,8 +288,6 @@ public class ProgressMenuView extends JPanel
 		// the dialog is centred on the record's window
 		if (!InputDialog.getInput(m_DR, this, item, -1, -1, false))
 			return;
-		if (!m_CreateNotes)
-			return;
 
 		// charted while images are selected (radiology), the note is a finding on each of them
 		LinkedList<CImage> images = new LinkedList<CImage>();
