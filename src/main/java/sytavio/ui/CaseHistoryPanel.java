@@ -345,8 +345,7 @@ public class CaseHistoryPanel implements DentalNoteListener
 				: dr.getModel().getSelection().getPlainSelection();
 		ADentalNote note = ADentalNote.createNote(dr, type, ActionType.NONE, sel, new MenuPath(menuID),
 				dmi.requiresApproval(), text);
-		if (InputDialog.user != null)
-			note.setApproved2(dr, ApprovalStatus.APPROVED, InputDialog.user.getPersonID());
+		setConsultApprover(dr, note);
 		if (refID > 0)
 			note.setNoLongerAppliesRef(refID);
 		dr.getDentalNotesMgr().addNote(note);
@@ -354,6 +353,16 @@ public class CaseHistoryPanel implements DentalNoteListener
 		dr.getDentalNotesMgr().checkNoLongerAppliesRefs();
 		dr.getDentalNotesMgr().replayNotes(null);
 		return true;
+	}
+
+	/**
+	 * Marks a consultation note approved by the user who authorized it in the input dialog just
+	 * closed ("Save Consult"), when one did.
+	 */
+	static void setConsultApprover(DentalRecord dr, ADentalNote note)
+	{
+		if (InputDialog.user != null && note.getNoteType() == NoteTypeType.CONSULTATION)
+			note.setApproved2(dr, ApprovalStatus.APPROVED, InputDialog.user.getPersonID());
 	}
 
 	/**

@@ -302,6 +302,7 @@ public class ProgressMenuView extends JPanel
 					item.getInputText() == null ? "" : item.getInputText(), item.getAttributeValues(),
 					selection, getMenuPath(item), image == null ? 0 : image.getImageID(),
 					image == null ? null : MenuViewItem.formImageRefString(image), dmi.requiresApproval(), false, 0, null, 0);
+			CaseHistoryPanel.setConsultApprover(m_DR, note);
 			m_DR.getDentalNotesMgr().addNote(note);
 		}
 		m_DR.getDentalNotesMgr().updateDatabase();

@@ -52,7 +52,8 @@ import sytavio.module.DRModule;
 import sytavio.notes.ADentalNote;
 
 /**
- * J31: a consultation saved with "Save Consult" is stored approved by the user who authorized it.
+ * J31: a consultation saved with "Save Consult", from the case history or from the Progress Notes'
+ * Consultation menu, is stored approved by the user who authorized it.
  */
 public class CaseHistoryPanelTest
 {
@@ -81,10 +82,13 @@ public class CaseHistoryPanelTest
 		return null;
 	}
 
-	@Test
-	public void savedConsultKeepsItsApprover() throws Exception
+	private DRModule m_Module;
+	private CPatient m_Patient;
+	private CUser m_Admin;
+
+	/** Opens patient 44's record in the dental record module, kept on an in-process server stand-in. */
+	private DentalRecord openRecord() throws Exception
 	{
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File data = Files.createTempDirectory("consult").toFile();
 		Store store = new Store(data);
 		ViewerData vd = new ViewerData();
@@ -92,6 +96,7 @@ public class CaseHistoryPanelTest
 		IResourceProxy rp = new ResourceProxyStub(vd, store);
 		IBaseProxy bp = new BaseProxyStub(vd, store, data);
 		CUser admin = LoginModule.login(rp, null, "admin", "admin");
+		m_Admin = admin;
 		JFrame frame = new JFrame();
 		RxApplicationAdapter app = new RxApplicationAdapter()
 		{
@@ -104,15 +109,22 @@ public class CaseHistoryPanelTest
 		};
 		Person pp = new Person();
 		pp.setPersonID(44);
-		CPatient patient = new CPatient(pp, (Address) null);
-		DRModule m = new DRModule(new DRImagingModule(false));
-		m.initModule(app);
+		m_Patient = new CPatient(pp, (Address) null);
+		m_Module = new DRModule(new DRImagingModule(false));
+		m_Module.initModule(app);
 		SwingUtilities.invokeAndWait(() -> {
-			m.createUI();
-			m.setPatient(patient);
+			m_Module.createUI();
+			m_Module.setPatient(m_Patient);
 		});
-		DentalRecord dr = m.getDentalRecordServices().getDentalRecord();
-		SwingUtilities.invokeLater(() -> find(dr.getCaseHistoryPanel().getPanel(), JButton.class, "Consult").doClick());
+		return m_Module.getDentalRecordServices().getDentalRecord();
+	}
+
+	/**
+	 * Saves the consult dialog that opens with "Save Consult", authorized by admin, and checks the
+	 * note read back from the server.
+	 */
+	private void saveConsultApprovedByAdmin(DentalRecord dr) throws Exception
+	{
 		InputDialog consult = showing(InputDialog.class);
 		assertNotNull(consult);
 		SwingUtilities.invokeAndWait(() -> find(consult, JTextArea.class, null).setText("Referred to surgeon"));
@@ -124,11 +136,31 @@ public class CaseHistoryPanelTest
 			find(approve, JPasswordField.class, null).setText("admin");
 			approve.onOK();
 		});
-		SwingUtilities.invokeAndWait(() -> m.setPatient(patient)); // the notes read back from the server
+		SwingUtilities.invokeAndWait(() -> m_Module.setPatient(m_Patient)); // the notes read back from the server
 		LinkedList<ADentalNote> notes = dr.getDentalNotesMgr().getDentalNotes();
 		ADentalNote note = notes.getLast();
 		assertEquals(NoteTypeType.CONSULTATION, note.getNoteType());
 		assertEquals(ApprovalStatus.APPROVED, note.getApprovalState());
-		assertEquals(admin.getPersonID(), note.getApprovedBy());
+		assertEquals(m_Admin.getPersonID(), note.getApprovedBy());
+	}
+
+	@Test
+	public void savedConsultKeepsItsApprover() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		DentalRecord dr = openRecord();
+		SwingUtilities.invokeLater(() -> find(dr.getCaseHistoryPanel().getPanel(), JButton.class, "Consult").doClick());
+		saveConsultApprovedByAdmin(dr);
+	}
+
+	/** The Progress Notes' Consultation button opens the same consult dialog in its menu. */
+	@Test
+	public void consultFromTheMenuKeepsItsApprover() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		DentalRecord dr = openRecord();
+		SwingUtilities.invokeAndWait(() -> find(dr.getMenuButtonsPanel(), JButton.class, "Consultation").doClick());
+		SwingUtilities.invokeLater(() -> find(dr.getModel().getCurrentMenu(), JButton.class, "Consult:").doClick());
+		saveConsultApprovedByAdmin(dr);
 	}
 }
