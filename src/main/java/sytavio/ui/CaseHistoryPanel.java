@@ -156,7 +156,8 @@ public class CaseHistoryPanel implements DentalNoteListener
 
 	public void addNote(ADentalNote note)
 	{
-		if (note != null && !m_Notes.contains(note))
+		// the teeth reset by age that a patient's first opening records is no charted note
+		if (note != null && !m_Notes.contains(note) && note.getActionID() != ActionType.RESET_TEETH.intValue())
 			m_Notes.add(note);
 	}
 

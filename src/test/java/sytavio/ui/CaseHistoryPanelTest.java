@@ -2,6 +2,7 @@ package sytavio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -46,14 +47,16 @@ import vallanix.tools.LoginDialog;
 
 import evronia.iserver.IDentalRecordProxy;
 
+import sytavio.enums.ActionType;
 import sytavio.enums.ApprovalStatus;
 import sytavio.enums.NoteTypeType;
 import sytavio.module.DRModule;
 import sytavio.notes.ADentalNote;
 
 /**
- * J31: a consultation saved with "Save Consult", from the case history or from the Progress Notes'
- * Consultation menu, is stored approved by the user who authorized it.
+ * J31: the case history lists the charted notes, not the teeth reset by age of a patient's first
+ * opening; a consultation saved with "Save Consult", from the case history or from the Progress
+ * Notes' Consultation menu, is stored approved by the user who authorized it.
  */
 public class CaseHistoryPanelTest
 {
@@ -86,7 +89,10 @@ public class CaseHistoryPanelTest
 	private CPatient m_Patient;
 	private CUser m_Admin;
 
-	/** Opens patient 44's record in the dental record module, kept on an in-process server stand-in. */
+	/**
+	 * Opens the record of patient 44 (born 1980, no notes yet) in the dental record module, kept on an
+	 * in-process server stand-in.
+	 */
 	private DentalRecord openRecord() throws Exception
 	{
 		File data = Files.createTempDirectory("consult").toFile();
@@ -109,6 +115,7 @@ public class CaseHistoryPanelTest
 		};
 		Person pp = new Person();
 		pp.setPersonID(44);
+		pp.setDateOfBirth(19800514);
 		m_Patient = new CPatient(pp, (Address) null);
 		m_Module = new DRModule(new DRImagingModule(false));
 		m_Module.initModule(app);
@@ -151,6 +158,18 @@ public class CaseHistoryPanelTest
 		DentalRecord dr = openRecord();
 		SwingUtilities.invokeLater(() -> find(dr.getCaseHistoryPanel().getPanel(), JButton.class, "Consult").doClick());
 		saveConsultApprovedByAdmin(dr);
+	}
+
+	/** Opening a patient without notes records the teeth reset by age, which the case history leaves out. */
+	@Test
+	public void ageResetOfAFirstOpeningIsNotListed() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		DentalRecord dr = openRecord();
+		ADentalNote reset = dr.getDentalNotesMgr().getDentalNotes().getFirst();
+		assertEquals(ActionType.RESET_TEETH.intValue(), reset.getActionID());
+		SwingUtilities.invokeAndWait(() -> dr.getCaseHistoryPanel().selectNote(reset));
+		assertTrue(dr.getCaseHistoryPanel().getSelectedNotes(true).isEmpty());
 	}
 
 	/** The Progress Notes' Consultation button opens the same consult dialog in its menu. */
