@@ -23,7 +23,8 @@ import sellemex.types.CDicomAe;
 /**
  * Base of the dialogs that edit the type-specific attributes of one DICOM AE (printer, storage,
  * worklist, query/retrieve). A subclass adds its rows in addRows(); on OK the edited values are
- * written into a copy of the AE, which is saved on the imaging server.
+ * written into a copy of the AE, which is saved on the imaging server; the given AE then holds the
+ * stored values.
  */
 @SuppressWarnings("serial")
 public abstract class DicomAeSetupDlg extends RxDialog
@@ -151,7 +152,11 @@ public abstract class DicomAeSetupDlg extends RxDialog
 			}
 		}
 		try {
-			m_CDicomAe = m_ImagingProxy.updateDicomAe(m_CDicomAe, edited);
+			CDicomAe stored = m_ImagingProxy.updateDicomAe(m_CDicomAe, edited);
+			// The given AE is the caller's list entry (the DICOM settings' AE list): it takes the
+			// stored values, so that the next Setup of it shows them.
+			m_CDicomAe.setAe(stored.getAe());
+			m_CDicomAe.setAttributes(stored.getAttributes());
 		} catch (Throwable e) {
 			RxLogWriter.LOG.error(e);
 			JOptionPane.showMessageDialog(this, getTitle() + "\n" + e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
