@@ -41,6 +41,7 @@ import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.config.Config;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
+import belsatec.imodule.IRxImagingModule;
 import belsatec.imodule.IRxModule;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.imodule.RxCommandExecutor;
@@ -414,9 +415,7 @@ public class RxClient extends RxApplicationAdapter {
 		if (module == null || m_ModuleCards.containsKey(key))
 			return;
 		Node node = onFx(module::createFxUI);
-		// The Patients module keeps a Swing panel (setSelected, setUser) beside its JavaFX panel
-		// (canClose, updatePatient), so it gets both UIs.
-		if (node == null || module instanceof PatientModule)
+		if (node == null)
 			onEdt(() -> {
 				module.createUI();
 				return null;
@@ -570,7 +569,8 @@ public class RxClient extends RxApplicationAdapter {
 			m_CardLayout.show(m_ModulePanel, command);
 			m_Buttons.get(command).setSelected(true);
 			m_ModuleLabel.setText(command);
-			if (module != null)
+			// a module shown in its JavaFX UI has no Swing panel to select (Patients builds none)
+			if (module != null && !(m_ModuleCards.get(command) instanceof JFXPanel))
 				module.setSelected();
 			addSubModuleButtons(previous, module);
 		});
@@ -786,9 +786,21 @@ public class RxClient extends RxApplicationAdapter {
 		return m_CPatient == null || closePatient();
 	}
 
+	/**
+	 * Opens the entry's patient and hands the entry to the imaging modules (2D, 3D, CAD/CAM), whose
+	 * next images are taken for it.
+	 */
 	@Override
 	public boolean setWorklistEntry(CWorklistEntry worklistEntry) {
+		setActivePatient(worklistEntry.getCPatient());
 		m_WorklistEntry = worklistEntry;
+		for (IRxModule module : m_ModuleTable.values())
+			if (module instanceof IRxImagingModule)
+				try {
+					((IRxImagingModule) module).setWorklistEntry(worklistEntry);
+				} catch (Throwable e) {
+					RxLogWriter.LOG.error("setWorklistEntry failed: " + module.getName(), e);
+				}
 		return true;
 	}
 
