@@ -69,6 +69,7 @@ public class DicomQRStudyDlg extends RxDialog {
 		add(new JScrollPane(m_StudyTable));
 		addOkCancelPanel();
 		pack();
+		setLocationRelativeTo(getOwner());
 		tableModel.setColumnWidths(m_StudyTable.getPreferredSize().width);
 	}
 

@@ -222,4 +222,17 @@ public class DicomQueryPanelsTest {
 				logged |= e.getRawDicomLog().getMsg().startsWith("Sending worklist call");
 		assertTrue(logged);
 	}
+
+	@Test
+	public void studyDialogOpensWholeOverItsOwner() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame owner = new JFrame();
+			owner.setBounds(0, 0, 1280, 1024);
+			ArrayList<CQRStudyEntry> studies = new ArrayList<>();
+			DicomQRStudyDlg dlg = new DicomQRStudyDlg(owner, "Doe^Jane", "19700101", "P-4711", studies, new String[1]);
+			assertTrue(dlg.getBounds().toString(), owner.getBounds().contains(dlg.getBounds()));
+			dlg.dispose();
+			owner.dispose();
+		});
+	}
 }
