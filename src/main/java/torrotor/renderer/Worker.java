@@ -8,7 +8,8 @@ import ralradex.tools.RxLogWriter;
  * A thread body that runs one method of a target, with its worker number as the only argument,
  * each time it is started: the ray tracer starts all its workers (one per processor) and then
  * waits for all of them, so each call works on its part of the image. The thread stays alive
- * between jobs, waiting for the next start.
+ * between jobs, waiting for the next start; a worker whose thread was stopped (STLImportDialog.clear
+ * stops the shared preview renderer's workers) starts a new thread at its next start.
  */
 public class Worker implements Runnable
 {
@@ -18,6 +19,7 @@ public class Worker implements Runnable
 	private boolean m_Start = false;
 	private boolean m_Busy = false;
 	private Throwable m_Failure;
+	private Thread m_Thread;
 
 	public Worker(int id, Method work, Object target)
 	{
@@ -31,6 +33,8 @@ public class Worker implements Runnable
 	 */
 	public synchronized void startWork()
 	{
+		if (m_Thread != null && !m_Thread.isAlive())
+			new Thread(this).start();
 		m_Failure = null;
 		m_Busy = true;
 		m_Start = true;
@@ -55,6 +59,7 @@ public class Worker implements Runnable
 		{
 			synchronized (this)
 			{
+				m_Thread = Thread.currentThread();
 				while (!m_Start)
 				{
 					try

@@ -1,5 +1,6 @@
 package torrotor.renderer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
@@ -29,5 +30,33 @@ public class WorkerStopTest
 
 		assertFalse(thread.isAlive());
 		assertNull(uncaught.get());
+	}
+
+	private int m_Runs;
+
+	public void work(int id)
+	{
+		m_Runs++;
+	}
+
+	/**
+	 * J18: the fit dialog's preview renderer is shared, so the next dialog starts the workers whose
+	 * threads the last one stopped; the run is done (it froze the client waiting for them).
+	 */
+	@SuppressWarnings({ "deprecation", "removal" })
+	@Test(timeout = 10000)
+	public void stoppedWorkerRunsAtItsNextStart() throws Throwable
+	{
+		Worker worker = new Worker(0, getClass().getMethod("work", Integer.TYPE), this);
+		Thread thread = new Thread(worker);
+		thread.start();
+		Thread.sleep(200);
+		thread.stop();
+		thread.join(5000);
+
+		worker.startWork();
+		worker.waitUntilFinished();
+
+		assertEquals(1, m_Runs);
 	}
 }
