@@ -354,11 +354,11 @@ public class ImageTools {
 	}
 
 	/**
-	 * Creates an empty image with the colour model of the given one and the given size.
+	 * Creates an empty image with the colour model and sample layout of the given one and the given size.
 	 */
 	public static BufferedImage createCompatibleImage(BufferedImage image, int width, int height) {
 		ColorModel cm = image.getColorModel();
-		WritableRaster raster = cm.createCompatibleWritableRaster(width, height);
+		WritableRaster raster = image.getRaster().createCompatibleWritableRaster(width, height);
 		return new BufferedImage(cm, raster, cm.isAlphaPremultiplied(), null);
 	}
 

@@ -31,6 +31,22 @@ public class ImageToolsScaleTest {
 		assertEquals(Color.RED.getRGB(), thumb.getRGB(80, 100));
 	}
 
+	/**
+	 * J20 jaw segmentation: the slice views scale the jaws' half transparent 4-byte ABGR cut
+	 * images; the scaled image keeps their colour and transparency (the lower jaw showed not at all
+	 * and the upper one opaque in another colour).
+	 */
+	@Test
+	public void scaleKeepsAbgrColourAndAlpha() {
+		BufferedImage cut = new BufferedImage(2, 2, BufferedImage.TYPE_4BYTE_ABGR);
+		cut.setRGB(0, 0, 0x7f007f00);
+
+		BufferedImage scaled = ImageTools.scaleImage(cut, 4.0, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
+
+		assertEquals(0x7f007f00, scaled.getRGB(1, 1));
+		assertEquals(0, scaled.getRGB(6, 6));
+	}
+
 	@Test
 	public void rotateAndScaleTakesRadians() {
 		BufferedImage img = new BufferedImage(101, 101, BufferedImage.TYPE_INT_RGB);
