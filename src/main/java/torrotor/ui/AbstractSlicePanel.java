@@ -972,7 +972,8 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
   }
 
   /**
-   * Volume voxel coordinates to a screen point; z is the distance from the slice in voxels.
+   * Volume voxel coordinates to a screen point divided by the scale factor (the painters of
+   * landmarks and markers scale it); z is the distance from the slice in voxels.
    */
   protected Point3d projectVoxelPointToScreen(Point3d p)
   {
@@ -980,7 +981,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     d.sub(slicePointToVoxel(0, 0, 0));
     Point3d s = new Point3d(d.dot(m_Orientation.getWidthVec(m_Dir)) * m_WDir, d.dot(m_Orientation.getHeightVec(m_Dir)) * m_HDir,
         d.dot(m_Orientation.getBaseVec(m_Dir)));
-    return new Point3d(s.x * m_ScaleFactor + m_Xoffset, s.y * m_ScaleFactor + m_Yoffset, s.z - m_Slice);
+    return new Point3d(s.x + m_Xoffset / m_ScaleFactor, s.y + m_Yoffset / m_ScaleFactor, s.z - m_Slice);
   }
 
   /**

@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * J15, J16: an explorer slice view (a cross orientation) maps a screen point to the voxel under
  * it along the vectors its slice is sampled with, for ROI statistics and the segmentation tools;
- * on the sagittal view the width runs along y, the height along z and the slice along x.
+ * on the sagittal view the width runs along y, the height along z and the slice along x. J20: a
+ * landmark at that voxel is drawn at the screen point, as its painters scale the projected point.
  */
 public class AbstractSlicePanelVoxelMapTest
 {
@@ -31,6 +32,6 @@ public class AbstractSlicePanelVoxelMapTest
 		d.sub(panel.mapPointFromScreenToVoxel(new Point(10, 20)));
 		assertEquals(new Vector3d(0, 7, 3), d);
 		Point3d s = panel.projectVoxelPointToScreen(panel.mapPointFromScreenToVoxel(new Point(24, 26)));
-		assertEquals(new Point3d(24, 26, 0), s);
+		assertEquals(new Point3d(24, 26, 0), new Point3d(s.x * panel.m_ScaleFactor, s.y * panel.m_ScaleFactor, s.z));
 	}
 }
