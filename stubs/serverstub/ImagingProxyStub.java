@@ -94,7 +94,13 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 			image.getImageInfo().setImageFormat("dcm");
 		// the viewer's store drops a volume's voxels: they are kept here
 		RawImage volume = image.getImageInfo().getImageType() == CImage.TYPE_CBCT ? image.getRawImage() : null;
+		// it keeps only a whole volume (subtype 1) as a record without decoding it: a surgery's
+		// jaw segment (subtype 150) or operation step is kept as one
+		int subType = image.getImageInfo().getImageSubType();
+		if (volume != null && subType != 2)
+			image.getImageInfo().setImageSubType(1);
 		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
+		inserted.getImageInfo().setImageSubType(subType);
 		if (dicomFile)
 			inserted.getImageInfo().setImageFormat(format);
 		if (patient != null) {
@@ -226,10 +232,18 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 	/**
 	 * Stores the image's info, attributes, annotations and operations; a client that sends it
 	 * without its pixels keeps the stored ones, and a bare image record (no attributes,
-	 * annotations or operations, as a move sends) changes only the info.
+	 * annotations or operations, as a move sends) changes only the info. A client's bone segment
+	 * (a volume the surgery saves, sent with a one-voxel placeholder for its voxels) is kept as a
+	 * plain image record: read again it comes with the volume's own voxels, and the client makes it
+	 * a segment again.
 	 */
 	@Override
 	public CImage updateImage(CImage image) throws Exception {
+		if (image.getClass() != CImage.class) {
+			CImage record = new CImage(image);
+			record.updateContents(image);
+			image = record;
+		}
 		CImage old = stored(image.getImageID());
 		if (old == null)
 			return super.updateImage(image);

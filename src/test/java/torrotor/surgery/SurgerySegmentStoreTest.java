@@ -1,0 +1,92 @@
+package torrotor.surgery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import belsatec.client.RxConnection;
+
+import sellemex.iserver.IImagingProxy;
+import sellemex.tools.ImageTools;
+import sellemex.types.CBoneSegment;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+
+/**
+ * J20: the surgery case a jaw segmentation makes is kept by the server (stand-in in process): a
+ * new jaw segment (a volume of subtype 150) is stored with its voxels, and the volume the surgery
+ * saves as its bone segment, sent with a one-voxel placeholder for its voxels, opens again as an
+ * image with its own voxels (it came back as the client's bone segment, without its listener lists
+ * and with the placeholder).
+ */
+public class SurgerySegmentStoreTest
+{
+	private IImagingProxy m_Imaging;
+	private CPatient m_Patient;
+	private CImage m_Volume;
+
+	@Before
+	public void storeVolume() throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		File tmp = Files.createTempDirectory("surgery").toFile();
+		serverstub.ServerMain.main(new String[] { String.valueOf(port), new File(tmp, "server").getPath() });
+		RxConnection connection = new RxConnection("127.0.0.1", String.valueOf(port), "surgery-test");
+		IResourceProxy resources = connection.getSession().getProxy(IResourceProxy.class);
+		m_Imaging = connection.getSession().getProxy(IImagingProxy.class);
+		Person person = new Person();
+		person.setFirstName("Sam");
+		person.setLastName("Surgery");
+		m_Patient = resources.insertCPatient(new CPatient(person, new solmetra.typesg.Address()));
+		ImageInfo info = new ImageInfo();
+		info.setPatientID(m_Patient.getPersonID());
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setImageFormat("dcm");
+		info.setPixelSize(800);
+		CImage volume = new CImage(info, null);
+		volume.setRawImage(new RawImage(4, 4, 4, new short[4][16], null));
+		m_Volume = ImageTools.insertImage(m_Imaging, m_Patient, null, volume, null, 0, false);
+	}
+
+	@Test
+	public void jawSegmentIsStored() throws Exception
+	{
+		CBoneSegment mandible = new CBoneSegment(new CBoneSegment(m_Imaging.getCImage(m_Volume.getImageInfo(), true, false)), 7);
+		mandible.getImageInfo().setImageSubType(150);
+		mandible.generateRawImage(4, 4, 4, new short[4][16]);
+
+		CImage stored = ImageTools.insertImage(m_Imaging, m_Patient, null, mandible, null, null, 0, false, false, null, false, null);
+
+		assertEquals(4, m_Imaging.getCImage(stored.getImageInfo(), true, false).getRawImage().getNumFrames());
+	}
+
+	@Test
+	public void savedVolumeOpensWithItsVoxels() throws Exception
+	{
+		CBoneSegment root = new CBoneSegment(m_Imaging.getCImage(m_Volume.getImageInfo(), true, false));
+		root.setType(1);
+		root.extractHeavyLoad(true, false);
+		m_Imaging.updateImage(root);
+
+		CImage opened = m_Imaging.getCImage(m_Volume.getImageInfo(), true, false);
+
+		assertFalse(opened instanceof CBoneSegment);
+		assertEquals(4, opened.getRawImage().getNumFrames());
+	}
+}
