@@ -2,11 +2,10 @@ package sytavio.radiology;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static sytavio.ui.CaseHistoryPanelTest.find;
+import static sytavio.ui.CaseHistoryPanelTest.showing;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -33,31 +32,6 @@ import sytavio.ui.InputDialog;
  */
 public class RadiologyControllerTest
 {
-	private static <T extends Component> T find(Container c, Class<T> type, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (type.isInstance(k) && (text == null || text.equals(((JButton) k).getText())))
-				return type.cast(k);
-			if (k instanceof Container)
-			{
-				T t = find((Container) k, type, text);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	private static InputDialog showingInput() throws InterruptedException
-	{
-		for (int i = 0; i < 100; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (w instanceof InputDialog && w.isShowing())
-					return (InputDialog) w;
-		return null;
-	}
-
 	@Test
 	public void chartedFindingIsANoteOnTheSelectedImage() throws Exception
 	{
@@ -78,7 +52,7 @@ public class RadiologyControllerTest
 		});
 		JButton finding = find(dr.getModel().getCurrentMenu(), JButton.class, "finding: periapical radiolucency");
 		SwingUtilities.invokeLater(finding::doClick);
-		InputDialog input = showingInput();
+		InputDialog input = showing(InputDialog.class);
 		assertNotNull(input);
 		SwingUtilities.invokeAndWait(() -> {
 			find(input, JTextArea.class, null).setText("lesion at 36 apex");

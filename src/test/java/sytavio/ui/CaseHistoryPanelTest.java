@@ -60,7 +60,7 @@ import sytavio.notes.ADentalNote;
  */
 public class CaseHistoryPanelTest
 {
-	private static <T extends Component> T find(Container c, Class<T> type, String text)
+	public static <T extends Component> T find(Container c, Class<T> type, String text)
 	{
 		for (Component k : c.getComponents())
 		{
@@ -76,7 +76,7 @@ public class CaseHistoryPanelTest
 		return null;
 	}
 
-	private static <T extends Window> T showing(Class<T> type) throws InterruptedException
+	public static <T extends Window> T showing(Class<T> type) throws InterruptedException
 	{
 		for (int i = 0; i < 100; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
