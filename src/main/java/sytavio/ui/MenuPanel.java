@@ -74,7 +74,7 @@ public class MenuPanel extends JPanel
 			throw new IllegalArgumentException("no menu to open");
 		deactivateAllMenus();
 		m_Active = new ProgressMenuView(m_DR, this, noteType, buttonType, prefix1, prefix2, menu, planID, inPlanTab,
-				highLevel, inProgress, inScheduling, special, createNotes);
+				highLevel, inProgress, inScheduling, special);
 		m_Title.setText(DentalMenuItem.stripDescription(menu.getDescription()));
 		m_MenuScroll.setViewportView(m_Active);
 		m_CloseButton.setEnabled(true);

@@ -53,7 +53,6 @@ public class ProgressMenuView extends JPanel
 	private final boolean m_InProgress;
 	private final boolean m_InScheduling;
 	private final boolean m_Special;
-	private final boolean m_CreateNotes;
 
 	private final MenuViewItem m_Top;
 	private MenuViewItem m_Focused;
@@ -64,7 +63,7 @@ public class ProgressMenuView extends JPanel
 
 	ProgressMenuView(DentalRecord dr, MenuPanel menuPanel, NoteTypeType noteType, SpecialButtonType buttonType,
 			int prefix1, int prefix2, DentalMenuItem menu, int planID, boolean inPlanTab, boolean highLevel,
-			boolean inProgress, boolean inScheduling, boolean special, boolean createNotes)
+			boolean inProgress, boolean inScheduling, boolean special)
 	{
 		m_DR = dr;
 		m_MenuPanel = menuPanel;
@@ -78,7 +77,6 @@ public class ProgressMenuView extends JPanel
 		m_InProgress = inProgress;
 		m_InScheduling = inScheduling;
 		m_Special = special;
-		m_CreateNotes = createNotes;
 
 		m_Top = new MenuViewItem(null, "", menu);
 		m_Top.m_ClinicalContent = dr == null ? null : dr.getClinicalContent();
