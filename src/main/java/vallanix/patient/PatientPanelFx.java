@@ -1931,7 +1931,7 @@ private void search(final String findstring)
 					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(m_App.getMainFrame(),
 						ResImg.MSG_WORKLIST_QUERY_NO_RESULTS, ResImg.ERR_WORKLIST_QUERY_NO_RESULTS,
 						JOptionPane.INFORMATION_MESSAGE));
-					m_WorklistTableView.setItems(null);
+					m_WorklistTableView.setItems(FXCollections.observableArrayList());
 				}else{
 					setWorklistEntries(worklist, false); // entries from the query are not local
 				}
@@ -3569,7 +3569,7 @@ private void search(final String findstring)
                 synchronized (m_QRTableView) {
                     // An empty or null result clears the table rather than leaving the previous
                     // result.
-                    m_QRTableView.setItems(null);
+                    m_QRTableView.setItems(FXCollections.observableArrayList());
                 }
             }
         }
@@ -3686,7 +3686,7 @@ private void search(final String findstring)
 
     private void _lambda$createDICOMWorklist$52(ActionEvent ae) {
         // keep dialog active, just clear the current result
-        m_WorklistTableView.setItems(null);
+        m_WorklistTableView.setItems(FXCollections.observableArrayList());
     }
 
     private void _lambda$createDICOMWorklist$51(TextField waetitler, TextField caetitler, String clientAeTitle, ComboBox modalityd, ActionEvent ae) {

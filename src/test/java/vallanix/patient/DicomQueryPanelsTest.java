@@ -235,4 +235,47 @@ public class DicomQueryPanelsTest {
 			owner.dispose();
 		});
 	}
+
+	/**
+	 * J28: after a result, the worklist card's Clear leaves a table that this JavaFX's table skin
+	 * lays out, and the entries of the next result are then laid out as rows.
+	 */
+	@Test
+	public void worklistCardLaysOutEntriesAfterClear() throws Exception {
+		new javafx.embed.swing.JFXPanel(); // starts JavaFX, as the client's cards do
+		javafx.application.Platform.setImplicitExit(false);
+		java.util.concurrent.FutureTask<Long> rows = new java.util.concurrent.FutureTask<>(() -> {
+			PatientPanelFx panel = new PatientPanelFx();
+			panel.createPanel(m_App, new vallanix.module.PatientModule());
+			java.lang.reflect.Field f = PatientPanelFx.class.getDeclaredField("m_WorklistTableView");
+			f.setAccessible(true);
+			javafx.scene.control.TableView<?> table = (javafx.scene.control.TableView<?>) f.get(panel);
+			javafx.scene.Parent card = table.getParent();
+			while (card.getParent() != null)
+				card = card.getParent();
+			javafx.stage.Stage stage = new javafx.stage.Stage();
+			stage.setScene(new javafx.scene.Scene(card, 1200, 900)); // the worklist card, as maximized
+			stage.show();
+			solmetra.typesg.Person person = new solmetra.typesg.Person();
+			person.setLastName("Doe");
+			person.setExternalID("P-4711");
+			valroro.types.CWorklistEntry entry = new valroro.types.CWorklistEntry();
+			entry.setCPatient(new solmetra.types.CPatient(person, null));
+			java.lang.reflect.Method set = PatientPanelFx.class.getDeclaredMethod("setWorklistEntries", java.util.List.class, boolean.class);
+			set.setAccessible(true);
+			set.invoke(panel, java.util.List.of(entry), false); // as a query's result is shown
+			table.layout(); // as the next pulse lays the card out
+			for (javafx.scene.Node n : card.lookupAll(".button"))
+				if (((javafx.scene.control.Button) n).getText().equals(ralradex.res.RxText.L_CLEAR))
+					((javafx.scene.control.Button) n).fire();
+			table.layout();
+			set.invoke(panel, java.util.List.of(entry), false);
+			table.layout();
+			long shown = table.lookupAll(".table-row-cell").stream().filter(r -> !((javafx.scene.control.TableRow<?>) r).isEmpty()).count();
+			stage.close();
+			return shown;
+		});
+		javafx.application.Platform.runLater(rows);
+		assertEquals(1L, (long) rows.get(60, java.util.concurrent.TimeUnit.SECONDS));
+	}
 }
