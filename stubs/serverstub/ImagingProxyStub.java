@@ -13,6 +13,7 @@ import sellemex.tools.ImageTools;
 
 import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
+import sellemex.types.CImageGroup;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CStudy;
 import sellemex.types.RawImage;
@@ -21,6 +22,7 @@ import sellemex.types.CTemplate;
 import sellemex.typesg.DicomAe;
 import sellemex.typesg.DicomAeAttrib;
 import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageGroupElem;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImagingPlan;
 import sellemex.typesg.PlanImage;
@@ -95,9 +97,11 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		// the viewer's store drops a volume's voxels: they are kept here
 		RawImage volume = image.getImageInfo().getImageType() == CImage.TYPE_CBCT ? image.getRawImage() : null;
 		// it keeps only a whole volume (subtype 1) as a record without decoding it: a surgery's
-		// jaw segment (subtype 150) or operation step is kept as one
+		// jaw segment (subtype 150) is kept as one, and so is an operation step's segment (150,
+		// its root 152), which comes without any data
 		int subType = image.getImageInfo().getImageSubType();
-		if (volume != null && subType != 2)
+		if (image.getImageInfo().getImageType() == CImage.TYPE_CBCT && subType != 2
+				&& (volume != null || imageData == null && image.getTransferImage() == null))
 			image.getImageInfo().setImageSubType(1);
 		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
 		inserted.getImageInfo().setImageSubType(subType);
@@ -586,6 +590,28 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 
 	private static boolean isFileFormat(String format) {
 		return format != null && format.toLowerCase().matches("zip|stl|ply|obj|pts|xml|pdf|3oxz|txt|bin");
+	}
+
+	/**
+	 * An image group is kept as the database keeps it, with the image of its master element (its
+	 * first): read again, that image owns it (the surgery sends an operation step's group only
+	 * here). A new group and its new elements get their IDs.
+	 */
+	@Override
+	public CImageGroup upsertImageGroup(CImageGroup group) throws Exception {
+		if (group.getGroupId() == 0)
+			group.getGroup().setGroupID(m_Store.nextID());
+		for (ImageGroupElem element : group.getGroupElements()) {
+			element.setGroupID(group.getGroupId());
+			if (element.getElementID() == 0)
+				element.setElementID(m_Store.nextID());
+		}
+		CImage owner = stored(group.getMasterImageId());
+		if (owner != null) {
+			owner.getImageGroupsOwned().removeIf(g -> g.getGroupId() == group.getGroupId());
+			owner.addOwnedImageGroup(group);
+		}
+		return group;
 	}
 
 	/** DICOM activities and their log entries are the DICOM proxy stand-in's records. */
