@@ -16,7 +16,9 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.tools.ImageTools;
 import sellemex.types.CBoneSegment;
 import sellemex.types.CImage;
+import sellemex.types.CImageGroup;
 import sellemex.types.RawImage;
+import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.iserver.IResourceProxy;
@@ -28,7 +30,10 @@ import solmetra.typesg.Person;
  * new jaw segment (a volume of subtype 150) is stored with its voxels, and the volume the surgery
  * saves as its bone segment, sent with a one-voxel placeholder for its voxels, opens again as an
  * image with its own voxels (it came back as the client's bone segment, without its listener lists
- * and with the placeholder).
+ * and with the placeholder). J27: an operation step's root, a copy of the case's root without
+ * voxels, is stored as a record (the store decoded it as a DICOM image from no bytes), and the step
+ * group that names the case's root and the step comes back with the case's root (it was kept apart
+ * from the image), so the step is found there.
  */
 public class SurgerySegmentStoreTest
 {
@@ -88,5 +93,36 @@ public class SurgerySegmentStoreTest
 
 		assertFalse(opened instanceof CBoneSegment);
 		assertEquals(4, opened.getRawImage().getNumFrames());
+	}
+
+	@Test
+	public void stepIsFoundFromTheCaseReadAgain() throws Exception
+	{
+		CBoneSegment root = new CBoneSegment(m_Imaging.getCImage(m_Volume.getImageInfo(), true, false));
+		root.setRootSegment();
+		root.setType(1);
+
+		// the step's root as copySurgeryContent and saveNewSegmentToDB make and send it
+		CBoneSegment step = new CBoneSegment(root, 1, true);
+		ImageAttrib stepType = new ImageAttrib();
+		stepType.setAttribType(1803);
+		stepType.setIntValue(6);
+		step.replaceAttribute(stepType);
+		step.setRootSegment();
+		step.getImageInfo().setPatientID(m_Patient.getPersonID());
+		step.getImageInfo().setImageSubType(152);
+		step.extractHeavyLoad(false, true);
+		step.updateContents(ImageTools.insertImage(m_Imaging, m_Patient, null, step, null, step.getArrImage(), 0, false, false, null, false, null));
+		CImageGroup group = new CImageGroup(3, "Initial position");
+		group.addNewGroupElement(root.getImageID());
+		group.addNewGroupElement(step.getImageID());
+		m_Imaging.upsertImageGroup(group);
+
+		ImageInfo stepInfo = new ImageInfo();
+		stepInfo.setImageID(m_Imaging.getCImage(m_Volume.getImageInfo(), false, false).getImageGroupsByType(3).getFirst().getSubImageIds()[0]);
+		CImage found = m_Imaging.getCImage(m_Imaging.selectImageInfo(stepInfo).getFirst(), false, false);
+
+		assertEquals(1, found.getIntAttrib(1802));
+		assertEquals(6, found.getIntAttrib(1803));
 	}
 }

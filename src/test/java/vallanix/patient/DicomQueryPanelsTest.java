@@ -6,13 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -38,13 +51,17 @@ import com.pixelmed.network.StorageSOPClassSCPDispatcher;
 import com.pixelmed.query.QueryResponseGenerator;
 
 import belsatec.client.RxClient;
+import ralradex.res.RxText;
 import renvitec.admin.DicomActivityDlg;
 import sellemex.types.CDicomActivity;
 import sellemex.types.CDicomAe;
 import sellemex.typesg.DicomAe;
 import sellemex.typesg.DicomAeAttrib;
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
 import valroro.types.CQREntry;
 import valroro.types.CQRStudyEntry;
+import valroro.types.CWorklistEntry;
 
 /**
  * J28 in the full client against the server stand-in: the worklist panel (its query sent by the
@@ -244,38 +261,38 @@ public class DicomQueryPanelsTest {
 	public void worklistCardLaysOutEntriesAfterClear() throws Exception {
 		new javafx.embed.swing.JFXPanel(); // starts JavaFX, as the client's cards do
 		javafx.application.Platform.setImplicitExit(false);
-		java.util.concurrent.FutureTask<Long> rows = new java.util.concurrent.FutureTask<>(() -> {
+		FutureTask<Long> rows = new FutureTask<>(() -> {
 			PatientPanelFx panel = new PatientPanelFx();
 			panel.createPanel(m_App, new vallanix.module.PatientModule());
-			java.lang.reflect.Field f = PatientPanelFx.class.getDeclaredField("m_WorklistTableView");
+			Field f = PatientPanelFx.class.getDeclaredField("m_WorklistTableView");
 			f.setAccessible(true);
-			javafx.scene.control.TableView<?> table = (javafx.scene.control.TableView<?>) f.get(panel);
-			javafx.scene.Parent card = table.getParent();
+			TableView<?> table = (TableView<?>) f.get(panel);
+			Parent card = table.getParent();
 			while (card.getParent() != null)
 				card = card.getParent();
-			javafx.stage.Stage stage = new javafx.stage.Stage();
-			stage.setScene(new javafx.scene.Scene(card, 1200, 900)); // the worklist card, as maximized
+			Stage stage = new Stage();
+			stage.setScene(new Scene(card, 1200, 900)); // the worklist card, as maximized
 			stage.show();
-			solmetra.typesg.Person person = new solmetra.typesg.Person();
+			Person person = new Person();
 			person.setLastName("Doe");
 			person.setExternalID("P-4711");
-			valroro.types.CWorklistEntry entry = new valroro.types.CWorklistEntry();
-			entry.setCPatient(new solmetra.types.CPatient(person, null));
-			java.lang.reflect.Method set = PatientPanelFx.class.getDeclaredMethod("setWorklistEntries", java.util.List.class, boolean.class);
+			CWorklistEntry entry = new CWorklistEntry();
+			entry.setCPatient(new CPatient(person, null));
+			Method set = PatientPanelFx.class.getDeclaredMethod("setWorklistEntries", List.class, boolean.class);
 			set.setAccessible(true);
-			set.invoke(panel, java.util.List.of(entry), false); // as a query's result is shown
+			set.invoke(panel, List.of(entry), false); // as a query's result is shown
 			table.layout(); // as the next pulse lays the card out
-			for (javafx.scene.Node n : card.lookupAll(".button"))
-				if (((javafx.scene.control.Button) n).getText().equals(ralradex.res.RxText.L_CLEAR))
-					((javafx.scene.control.Button) n).fire();
+			for (Node n : card.lookupAll(".button"))
+				if (((Button) n).getText().equals(RxText.L_CLEAR))
+					((Button) n).fire();
 			table.layout();
-			set.invoke(panel, java.util.List.of(entry), false);
+			set.invoke(panel, List.of(entry), false);
 			table.layout();
-			long shown = table.lookupAll(".table-row-cell").stream().filter(r -> !((javafx.scene.control.TableRow<?>) r).isEmpty()).count();
+			long shown = table.lookupAll(".table-row-cell").stream().filter(r -> !((TableRow<?>) r).isEmpty()).count();
 			stage.close();
 			return shown;
 		});
 		javafx.application.Platform.runLater(rows);
-		assertEquals(1L, (long) rows.get(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(1L, (long) rows.get(60, TimeUnit.SECONDS));
 	}
 }
