@@ -357,6 +357,20 @@ public class ImageParamDlg extends RxDialog
 	}
 
 	/**
+	 * A file that could not be read shows no dialog (its error was shown when it was read): the
+	 * import stays cancelled.
+	 */
+	@Override
+	public void setVisible(boolean flag, boolean setAlwaysOnTop)
+	{
+		if (flag && m_CDImage == null)
+		{
+			return;
+		}
+		super.setVisible(flag, setAlwaysOnTop);
+	}
+
+	/**
 	 * The image read from the file, or after OK the stored image; null when reading failed.
 	 */
 	public CDecodedImage getImage()
