@@ -1134,51 +1134,30 @@ public class ImageTools {
 	}
 
 	/**
-	 * Returns a plot (white background, black curve) of the gray values along the line from
-	 * (x1, y1) to (x2, y2), or null when the line has no length.
+	 * Returns the samples along the line from (x1, y1) to (x2, y2), one per pixel of its length
+	 * and both ends included, as a one-row image with the source's sample layout (what
+	 * LineProfileDlg reads), or null when the line has no length.
 	 */
 	public static BufferedImage getProfileFromImage(BufferedImage image, int x1, int y1, int x2, int y2) {
 		if (image == null) {
 			return null;
 		}
-		int n = (int) Math.round(Math.hypot(x2 - x1, y2 - y1));
+		int n = (int) Math.round(Math.hypot(x2 - x1, y2 - y1)) + 1;
 		if (n < 2) {
 			return null;
 		}
-		int[] values = new int[n];
-		int max = 1;
+		BufferedImage profile = createCompatibleImage(image, n, 1);
 		Raster r = image.getRaster();
+		Object pixel = null;
 		for (int i = 0; i < n; i++) {
 			int x = (int) Math.round(x1 + (x2 - x1) * (double) i / (n - 1));
 			int y = (int) Math.round(y1 + (y2 - y1) * (double) i / (n - 1));
 			x = Math.max(0, Math.min(image.getWidth() - 1, x));
 			y = Math.max(0, Math.min(image.getHeight() - 1, y));
-			int v;
-			if (r.getNumBands() >= 3) {
-				v = (r.getSample(x, y, 0) + r.getSample(x, y, 1) + r.getSample(x, y, 2)) / 3;
-			} else {
-				v = r.getSample(x, y, 0);
-			}
-			values[i] = v;
-			max = Math.max(max, v);
+			pixel = r.getDataElements(x, y, pixel);
+			profile.getRaster().setDataElements(i, 0, pixel);
 		}
-		int maxGray = (1 << Math.min(16, r.getNumBands() >= 3 ? 8 : getBitDepth(image))) - 1;
-		int ph = 256;
-		BufferedImage plot = new BufferedImage(n, ph, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = plot.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, n, ph);
-		g.setColor(Color.BLACK);
-		int prevY = -1;
-		for (int i = 0; i < n; i++) {
-			int y = ph - 1 - (int) ((long) values[i] * (ph - 1) / Math.max(1, maxGray));
-			if (prevY >= 0) {
-				g.drawLine(i - 1, prevY, i, y);
-			}
-			prevY = y;
-		}
-		g.dispose();
-		return plot;
+		return profile;
 	}
 
 	/**
