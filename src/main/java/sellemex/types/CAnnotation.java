@@ -1725,10 +1725,10 @@ public class CAnnotation implements Serializable
 				m_Children = new LinkedList<CAnnotation>();
 			m_Children.add(cann);
 		}
-		// Label positions are set only while drawing, at the segment midpoint shifted 10 image
-		// pixels down. They are in unscaled image coordinates because x1..y2 come from the
-		// vertices, not the screen.
-		if (m_X2 > 0 || m_Y2 > 0 ) {
+		// Label positions are set while drawing and for a new label, at the segment midpoint
+		// shifted 10 image pixels down. They are in unscaled image coordinates because x1..y2 come
+		// from the vertices, not the screen.
+		if (m_X2 > 0 || m_Y2 > 0 || !waschild) {
 			int xa = (int) ((x1+x2) /2.0); int ya = (int) (( y1+y2) /2.0);
 			cann.setPoint1(xa, ya +10); //Fit something to make a centerpoint for paint
 			cann.setPoint2(xa, ya +10);
