@@ -1,6 +1,7 @@
 package belsatec.client;
 
 import java.net.InetAddress;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
@@ -13,6 +14,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.JFXPanel;
@@ -40,10 +42,13 @@ import javax.swing.SwingUtilities;
 import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.config.Config;
 import belsatec.iadmin.IAdminModule;
+import belsatec.iadmin.IGroupAdminPanel;
+import belsatec.iadmin.ILocalSettingsPanel;
+import belsatec.iadmin.IUserAdminPanel;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxImagingModule;
 import belsatec.imodule.IRxModule;
-import belsatec.imodule.RxApplicationAdapter;
+import belsatec.imodule.IRxApplication;
 import belsatec.imodule.RxCommandExecutor;
 import belsatec.imodule.RxCommandKey;
 import belsatec.localunit.LocalUnit;
@@ -108,7 +113,11 @@ import zendania.rmissl.RMISSLClientSocketFactory;
  * <p>
  * SSL of the RMI link follows the system property rx.rmi.ssl (default false).
  */
-public class RxClient extends RxApplicationAdapter {
+public class RxClient extends Application implements IRxApplication {
+
+	/** Stays null until the first addAppListener call creates it. */
+	protected LinkedList<IRxAppListener> m_listeners;
+	private final Hashtable<Class<?>, Object> m_ServiceProviders = new Hashtable<>();
 
 	/** The modules in the order they are initialised, keyed by their command. */
 	private final LinkedHashMap<String, IRxModule> m_ModuleTable = new LinkedHashMap<>();
@@ -162,11 +171,23 @@ public class RxClient extends RxApplicationAdapter {
 	}
 
 	/**
+	 * Not called: the JavaFX launcher, which starts an Application's JavaFX before its main, runs
+	 * main, and the client starts there.
+	 */
+	@Override
+	public void start(Stage stage) {
+	}
+
+	/**
 	 * Connects, loads the settings, creates the modules and shows the window with the Login module.
 	 */
 	public void start() throws Exception {
 		connect(Config.SERVER_HOSTNAME, Config.SERVER_RMI_PORT);
-		Platform.startup(() -> {});
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException startedByTheLauncher) {
+			// the JavaFX launcher started JavaFX before main
+		}
 		Platform.setImplicitExit(false);
 		UITools.m_MainFxWindow = m_PrimaryStage = onFx(Stage::new);
 		createFrame();
@@ -1028,5 +1049,59 @@ public class RxClient extends RxApplicationAdapter {
 			RxLogWriter.LOG.error("getLicensedTo failed", e);
 			return "";
 		}
+	}
+
+	// What the client had from RxApplicationAdapter, which it no longer extends: it is a JavaFX
+	// Application, whose host services open the DDX portal's pages.
+
+	@Override
+	public void addAppListener(IRxAppListener listener) {
+		if (m_listeners == null)
+			m_listeners = new LinkedList<>();
+		m_listeners.add(listener);
+	}
+
+	@Override
+	public void registerService(Class<?> cls, Object provider) {
+		m_ServiceProviders.put(cls, provider);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T getServiceProvider(Class<T> cls) {
+		return (T) m_ServiceProviders.get(cls);
+	}
+
+	@Override
+	public IUserAdminPanel getUserAdminPanel(String context) {
+		return null;
+	}
+
+	@Override
+	public ILocalSettingsPanel getLocalSettingsPanel(String context) {
+		return null;
+	}
+
+	@Override
+	public IGroupAdminPanel getGroupAdminPanel(String context) {
+		return null;
+	}
+
+	@Override
+	public boolean isSetFullScreenMode() {
+		return false;
+	}
+
+	@Override
+	public boolean isInPmBridgeMode() {
+		return false;
+	}
+
+	@Override
+	public void showBusyAnim(boolean on) {
+	}
+
+	@Override
+	public void showMenu(int x, int y) {
 	}
 }
