@@ -167,6 +167,11 @@ public class RxClient extends Application implements IRxApplication {
 	private ChangeListener<Number> m_SubModuleListener;
 
 	public static void main(String[] args) throws Exception {
+		// Screen captures (the option panes' backgrounds, RomexisOptionPaneUI.screenGrab) read the
+		// screen without GTK: through GTK the capture waits, holding the AWT lock, for the GTK lock
+		// that the JavaFX thread holds, and a JavaFX call into AWT (a frame hidden for a dialog)
+		// then hangs both threads.
+		System.setProperty("awt.robot.gtk", "false");
 		new RxClient().start();
 	}
 
