@@ -98,10 +98,11 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		RawImage volume = image.getImageInfo().getImageType() == CImage.TYPE_CBCT ? image.getRawImage() : null;
 		// it keeps only a whole volume (subtype 1) as a record without decoding it: a surgery's
 		// jaw segment (subtype 150) is kept as one, and so is an operation step's segment (150,
-		// its root 152), which comes without any data
+		// its root 152), whatever data it carries (copied from a volume imported as a DICOM file,
+		// it carries the file's bytes)
 		int subType = image.getImageInfo().getImageSubType();
-		if (image.getImageInfo().getImageType() == CImage.TYPE_CBCT && subType != 2
-				&& (volume != null || imageData == null && image.getTransferImage() == null))
+		if (image.getImageInfo().getImageType() == CImage.TYPE_CBCT && subType != 2 && (volume != null || subType == 150
+				|| subType == 152 || imageData == null && image.getTransferImage() == null))
 			image.getImageInfo().setImageSubType(1);
 		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
 		inserted.getImageInfo().setImageSubType(subType);

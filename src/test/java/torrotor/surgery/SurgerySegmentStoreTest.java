@@ -15,6 +15,7 @@ import belsatec.client.RxConnection;
 import sellemex.iserver.IImagingProxy;
 import sellemex.tools.ImageTools;
 import sellemex.types.CBoneSegment;
+import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.types.CImageGroup;
 import sellemex.types.RawImage;
@@ -25,15 +26,18 @@ import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 
+import valroro.service.DcmImage;
+
 /**
  * J20: the surgery case a jaw segmentation makes is kept by the server (stand-in in process): a
  * new jaw segment (a volume of subtype 150) is stored with its voxels, and the volume the surgery
  * saves as its bone segment, sent with a one-voxel placeholder for its voxels, opens again as an
  * image with its own voxels (it came back as the client's bone segment, without its listener lists
  * and with the placeholder). J27: an operation step's root, a copy of the case's root without
- * voxels, is stored as a record (the store decoded it as a DICOM image from no bytes), and the step
- * group that names the case's root and the step comes back with the case's root (it was kept apart
- * from the image), so the step is found there.
+ * voxels, is stored as a record whatever data it carries (the store decoded it as a DICOM image:
+ * from no bytes, or from the bytes of the file the volume was imported from), and the step group
+ * that names the case's root and the step comes back with the case's root (it was kept apart from
+ * the image), so the step is found there.
  */
 public class SurgerySegmentStoreTest
 {
@@ -59,14 +63,20 @@ public class SurgerySegmentStoreTest
 		person.setLastName("Surgery");
 		m_Patient = resources.insertCPatient(new CPatient(person, new solmetra.typesg.Address()));
 		ImageInfo info = new ImageInfo();
-		info.setPatientID(m_Patient.getPersonID());
 		info.setImageType(5);
 		info.setImageSubType(1);
 		info.setImageFormat("dcm");
 		info.setPixelSize(800);
 		CImage volume = new CImage(info, null);
 		volume.setRawImage(new RawImage(4, 4, 4, new short[4][16], null));
-		m_Volume = ImageTools.insertImage(m_Imaging, m_Patient, null, volume, null, 0, false);
+		File file = new File(tmp, "volume.dcm");
+		DcmImage.saveImage("TEST", m_Patient, new CDecodedImage(volume), false, true, null, file.getPath(), null, false, false, null, null, 0);
+		// as the 3D import stores a DICOM file: read from the file's bytes, which the image keeps
+		DcmImage dicom = new DcmImage();
+		dicom.loadImage(Files.readAllBytes(file.toPath()));
+		m_Volume = dicom.getCDImage().getCImage();
+		m_Volume.getImageInfo().setPatientID(m_Patient.getPersonID());
+		m_Volume.updateContents(ImageTools.insertImage(m_Imaging, m_Patient, null, m_Volume, m_Volume.getArrImage(), 0, true, file.getPath(), null));
 	}
 
 	@Test
@@ -98,7 +108,7 @@ public class SurgerySegmentStoreTest
 	@Test
 	public void stepIsFoundFromTheCaseReadAgain() throws Exception
 	{
-		CBoneSegment root = new CBoneSegment(m_Imaging.getCImage(m_Volume.getImageInfo(), true, false));
+		CBoneSegment root = new CBoneSegment(m_Volume);
 		root.setRootSegment();
 		root.setType(1);
 
