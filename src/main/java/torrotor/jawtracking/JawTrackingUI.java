@@ -86,6 +86,7 @@ import torrotor.tools.CoordinateSystem;
 import torrotor.ui.AbstractUI;
 import torrotor.ui.CubeOrientation;
 import torrotor.ui.JTMeasurementObjectBrowserGroup;
+import torrotor.ui.RecordsObjectBrowserGroup;
 import torrotor.ui.SlicePanel;
 
 /**
@@ -133,6 +134,8 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 	private JPanel m_CanvasPanel;
 	private JTChartPanel m_ChartPanel;
 	private JTMeasurementObjectBrowserGroup m_MeasurementObjBGrp;
+	/** Lists the recordings; its properties button sets a recording's comment. */
+	private RecordsObjectBrowserGroup m_RecordsObjBGrp;
 	private JPanel m_ToolsPanel;
 	private JPanel m_RecordingsPanel;
 
@@ -224,6 +227,9 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 		m_RecordingsPanel = UITools.wrapInStrutPanel(createRecordingsPanel());
 		addFiFoElement(1, m_RecordingsPanel, getExpandLabelPanel(ResImg3D.L_JT_RECORDINGS, true));
 
+		m_RecordsObjBGrp = new RecordsObjectBrowserGroup(m_Controller, this, getUIKey(), m_ControlElementWidth);
+		m_RecordsObjBGrp.setListener((rec, timePOI) -> m_RecordingsCombo.setSelectedItem(rec));
+		m_ControlPanel.add(m_RecordsObjBGrp.getBasePanel());
 		m_MeasurementObjBGrp = new JTMeasurementObjectBrowserGroup(m_Controller, this, getUIKey(), m_ControlElementWidth);
 		m_ControlPanel.add(m_MeasurementObjBGrp.getBasePanel());
 		m_ControlPanel.add(Box.createVerticalGlue());
@@ -483,6 +489,7 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 			createVirtualWorld();
 		rebuildScene();
 		updateRecordings();
+		m_RecordsObjBGrp.modelChangePerformed(new ModelChangeEvent(m_JTController, 25));
 		m_MeasurementObjBGrp.modelChangePerformed(new ModelChangeEvent(m_JTController, 26));
 		setSizes();
 	}
