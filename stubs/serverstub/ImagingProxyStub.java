@@ -630,4 +630,36 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 	public sellemex.types.CLogEntry insertCDicomLog(sellemex.types.CLogEntry logEntry) {
 		return new DicomProxyStub(m_Store).insertCDicomLog(logEntry);
 	}
+
+	/** The meshes of surface overlays (vertices and indices), by the path each was given, shared by the sessions. */
+	private static final HashMap<String, byte[]> s_MeshFiles = new HashMap<>();
+
+	/**
+	 * An overlay sent with its mesh (a segmented jaw) keeps the mesh as two files, whose paths the
+	 * overlay's record names and getBinaryFile reads (the viewer store keeps the record only, and the
+	 * jaw motion view builds the jaws from these files).
+	 */
+	@Override
+	public sellemex.types.CSurfaceOverlay upsertCSurfaceOverlay(sellemex.types.CSurfaceOverlay overlay, boolean saveBinaryData) throws Exception {
+		overlay = super.upsertCSurfaceOverlay(overlay, saveBinaryData);
+		if (saveBinaryData && overlay.getVerticesF() != null && overlay.getAllIndices() != null) {
+			synchronized (s_MeshFiles) {
+				String path = "mesh/" + overlay.getSurfaceOverlay().getSurfaceOverlayID() + "_" + s_MeshFiles.size();
+				s_MeshFiles.put(path + ".v", sellemex.tools.RxMeshTools.convertFloatToByteArray(overlay.getVerticesF()));
+				s_MeshFiles.put(path + ".i", sellemex.tools.RxMeshTools.convertIntToByteArray(overlay.getAllIndices()));
+				overlay.getSurfaceOverlay().setVerticesFile(path + ".v");
+				overlay.getSurfaceOverlay().setIndicesFile(path + ".i");
+			}
+		}
+		return overlay;
+	}
+
+	@Override
+	public byte[] getBinaryFile(String path) throws Exception {
+		byte[] mesh;
+		synchronized (s_MeshFiles) {
+			mesh = path == null ? null : s_MeshFiles.get(path);
+		}
+		return mesh != null ? mesh : super.getBinaryFile(path);
+	}
 }
