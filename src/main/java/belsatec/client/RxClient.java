@@ -1,7 +1,6 @@
 package belsatec.client;
 
 import java.net.InetAddress;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
@@ -49,6 +48,7 @@ import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxImagingModule;
 import belsatec.imodule.IRxModule;
 import belsatec.imodule.IRxApplication;
+import belsatec.imodule.RxApplicationAdapter;
 import belsatec.imodule.RxCommandExecutor;
 import belsatec.imodule.RxCommandKey;
 import belsatec.localunit.LocalUnit;
@@ -117,7 +117,8 @@ public class RxClient extends Application implements IRxApplication {
 
 	/** Stays null until the first addAppListener call creates it. */
 	protected LinkedList<IRxAppListener> m_listeners;
-	private final Hashtable<Class<?>, Object> m_ServiceProviders = new Hashtable<>();
+	/** RxApplicationAdapter, which the client no longer extends: its services and its defaults. */
+	private final RxApplicationAdapter m_Adapter = new RxApplicationAdapter();
 
 	/** The modules in the order they are initialised, keyed by their command. */
 	private final LinkedHashMap<String, IRxModule> m_ModuleTable = new LinkedHashMap<>();
@@ -1056,8 +1057,8 @@ public class RxClient extends Application implements IRxApplication {
 		}
 	}
 
-	// What the client had from RxApplicationAdapter, which it no longer extends: it is a JavaFX
-	// Application, whose host services open the DDX portal's pages.
+	// What the client had from RxApplicationAdapter, which it no longer extends (it is a JavaFX
+	// Application, whose host services open the DDX portal's pages), is handed on to one.
 
 	@Override
 	public void addAppListener(IRxAppListener listener) {
@@ -1068,45 +1069,46 @@ public class RxClient extends Application implements IRxApplication {
 
 	@Override
 	public void registerService(Class<?> cls, Object provider) {
-		m_ServiceProviders.put(cls, provider);
+		m_Adapter.registerService(cls, provider);
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T> T getServiceProvider(Class<T> cls) {
-		return (T) m_ServiceProviders.get(cls);
+		return m_Adapter.getServiceProvider(cls);
 	}
 
 	@Override
 	public IUserAdminPanel getUserAdminPanel(String context) {
-		return null;
+		return m_Adapter.getUserAdminPanel(context);
 	}
 
 	@Override
 	public ILocalSettingsPanel getLocalSettingsPanel(String context) {
-		return null;
+		return m_Adapter.getLocalSettingsPanel(context);
 	}
 
 	@Override
 	public IGroupAdminPanel getGroupAdminPanel(String context) {
-		return null;
+		return m_Adapter.getGroupAdminPanel(context);
 	}
 
 	@Override
 	public boolean isSetFullScreenMode() {
-		return false;
+		return m_Adapter.isSetFullScreenMode();
 	}
 
 	@Override
 	public boolean isInPmBridgeMode() {
-		return false;
+		return m_Adapter.isInPmBridgeMode();
 	}
 
 	@Override
 	public void showBusyAnim(boolean on) {
+		m_Adapter.showBusyAnim(on);
 	}
 
 	@Override
 	public void showMenu(int x, int y) {
+		m_Adapter.showMenu(x, y);
 	}
 }
