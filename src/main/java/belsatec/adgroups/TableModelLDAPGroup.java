@@ -140,17 +140,21 @@ public class TableModelLDAPGroup extends RxTableModel{
 			// m_nSortCol is a header position and is translated through m_ColNumbers. The
 			// comparison ignores case, and descending order negates the result.
 			if (m_ColNumbers[m_nSortCol] == COL_ADGROUP_NAME) {
-				result = StrTools.safeCompare(ccase1.GetLDAPADName().toLowerCase(),
-						ccase2.GetLDAPADName().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.GetLDAPADName()),
+						lower(ccase2.GetLDAPADName()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_DESCRIPTION) {
-				result = StrTools.safeCompare(ccase1.GetLDAPOUName()
-						.toLowerCase(), ccase2.GetLDAPOUName().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.GetLDAPOUName()),
+						lower(ccase2.GetLDAPOUName()));
 			}
 
 			if (!m_bSortAsc)
 				result = -result;
 
 			return result;
+		}
+
+		private String lower(String s) {
+			return s == null ? null : s.toLowerCase();
 		}
 
 		/**
