@@ -763,7 +763,7 @@ public class RxClient extends Application implements IRxApplication {
 
 	@Override
 	public void logout() {
-		if (!closePatient())
+		if (!closePatientAndUpdatePanel())
 			return;
 		setUser(null);
 		setSelectedModule(IRxModule.CMD_LOGIN, true);
