@@ -2205,12 +2205,15 @@ public class CloudCaseManager
 		if(moveNewImagesToSeparateCloudCase && newImgListFull != null && !newImgListFull.isEmpty())
 		{
 			// The new images go through init2DCloudPackage, which places them in a 2D sub case of
-			// the active multi case not marked as an update. The returned case is appended so that
-			// the caller's list includes it.
+			// the active multi case not marked as an update. The returned case is appended, unless
+			// already listed, so that the caller's list includes it once.
 			RxLogWriter.LOG.info("Moving "+newImgListFull.size()+" NEW 2D images to a new case Obj...");
 			
 			CCloudCase newSubCase = init2DCloudPackage(newImgListFull, false);
-			caseObjs.add(newSubCase);
+			if(!caseObjs.contains(newSubCase))
+			{
+				caseObjs.add(newSubCase);
+			}
 			
 		}
 	}
