@@ -1669,6 +1669,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 												0, 
 												returnImageData);
 										cdimage = new CDecodedImage(cimage);
+										imageId = cimage.getImageID();
 									} 
 											
 									//Must decode the image before adding cannotations
@@ -2122,7 +2123,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 								if(nameParts.length > 1) suffix = nameParts[nameParts.length-1];
 								if(suffix != null){
 									File proFile = new File(casePath + fileName);
-									if(proFile.exists() && proFile.isFile()){
+									if(isInsideFolder(casePath, proFile) && proFile.exists() && proFile.isFile()){
 										
 										CImage importedProface = null;
 										
@@ -2526,6 +2527,12 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
         {
             String imagePath = CloudTools.getExtractFolder( caseObj.getCaseId() ) + uid + "." + imageInfoXML.getImageFormat();
             File newFile = new File( imagePath );
+
+            if ( !isInsideFolder( CloudTools.getExtractFolder( caseObj.getCaseId() ), newFile ) )
+            {
+                RxLogWriter.LOG.info( "Cloud: 3D file is not located in the extract folder. No 3D volume imported: " + imagePath );
+                return null;
+            }
 
             if ( newFile == null || !newFile.exists() )
             {
@@ -3516,7 +3523,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 				for( PersonAttrib personAttrib :attribs ) {
 					int patientId=0;
 					if( attribs!=null && !attribs.isEmpty() )
-						patientId = attribs.getFirst().getPersonID();
+						patientId = personAttrib.getPersonID();
 					if( patientId>0 ) {
 						Person dbPatient =new Person();
 						dbPatient.setPersonID(patientId );
@@ -4285,6 +4292,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                     boolean matchingImageFound = false;
                     //Search alternative for image attribute; uuid to look for
                     for (String cadcamUuid : cadcamFiles.keySet()) {
+                        matchingImageFound = false;
                         //check if similar cadcam image attribute already imported and mark as found
                         for (CImage cimage : importedImagesPerCloudId) {
                             String dbImageUID = cimage.getStringAttrib(3);                                
@@ -4327,6 +4335,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                     if (cCase.getSurfaceModels() == null || cCase.getSurfaceModels().size() != separateSMs.size()) {
                         // Imported count differs -> search for unimported SM data
                         for (String filename : separateSMs.keySet()) {
+                            matchingImageFound = false;
                             if ( filename != null && !filename.isEmpty()) {                        
                                 for (CImage cimage : importedImagesPerCloudId) {
                                     // First try is to compare original filenames before import
