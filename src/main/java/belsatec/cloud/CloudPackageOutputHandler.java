@@ -296,7 +296,7 @@ public class CloudPackageOutputHandler {
 				} catch(Exception e) {
 					RxLogWriter.LOG.info("Error: Exception occurred while fetching cloud file bytes. File not included to cloud package.");
 					RxLogWriter.LOG.catching(e);
-					break;
+					continue;
 				}
 
 				if((img == null) || (img.getImageInfo() == null) || arrImage == null || arrImage.length <= 0) {
