@@ -87,8 +87,8 @@ public class CloudServicesProxyFacade implements Serializable
           m_serverCloudCaseList = null;   
           m_App = app;
           m_CloudConnectionProxy = cloudConnectionProxy;
-          m_CloudServices = m_CloudConnectionProxy.getCloudServices();
           m_caseListWorkers = new ArrayList<ICloudCaselistWorker>();
+          m_CloudServices = m_CloudConnectionProxy.getCloudServices();
           
        } 
        catch (RemoteException e) {RxLogWriter.LOG.catching(e);
@@ -96,7 +96,7 @@ public class CloudServicesProxyFacade implements Serializable
        catch (Exception e)
        {
           // Exceptions are only logged, so construction always finishes. A failure in
-          // getCloudServices leaves m_CloudServices and m_caseListWorkers unassigned.
+          // getCloudServices leaves m_CloudServices unassigned.
           RxLogWriter.LOG.catching(e);
        }
     }
@@ -733,14 +733,17 @@ public class CloudServicesProxyFacade implements Serializable
              RxLogWriter.LOG.debug("Removing case list listener(s) from old service...");
              if (m_caseListWorkers != null && !m_caseListWorkers.isEmpty())
              {
-                Iterator<ICloudCaselistWorker> iterator=m_caseListWorkers.iterator(); 
-                while(iterator.hasNext())
+                synchronized (m_caseListWorkers)
                 {
-                   ICloudCaselistWorker caseListWorker = iterator.next();
-                   if (caseListWorker.isAlive() && m_CloudServices != null)
-                      m_CloudServices.removeCaselistWorker(caseListWorker);
-                   else
-                      iterator.remove();
+                   Iterator<ICloudCaselistWorker> iterator=m_caseListWorkers.iterator(); 
+                   while(iterator.hasNext())
+                   {
+                      ICloudCaselistWorker caseListWorker = iterator.next();
+                      if (caseListWorker.isAlive() && m_CloudServices != null)
+                         m_CloudServices.removeCaselistWorker(caseListWorker);
+                      else
+                         iterator.remove();
+                   }
                 }
              }
           }
@@ -788,14 +791,17 @@ public class CloudServicesProxyFacade implements Serializable
           RxLogWriter.LOG.debug("Add case list listener(s) to current Cloud service... Current user auth: "+currentUser);
           // Dead workers are pruned here and live ones are registered with the new service before
           // the list refresh is started.
-          Iterator<ICloudCaselistWorker> iterator=m_caseListWorkers.iterator(); 
-          while(iterator.hasNext())
+          synchronized (m_caseListWorkers)
           {
-             ICloudCaselistWorker caseListWorker = iterator.next();
-             if (caseListWorker.isAlive())
-                m_CloudServices.addCaselistWorker(caseListWorker);
-             else
-                iterator.remove();
+             Iterator<ICloudCaselistWorker> iterator=m_caseListWorkers.iterator(); 
+             while(iterator.hasNext())
+             {
+                ICloudCaselistWorker caseListWorker = iterator.next();
+                if (caseListWorker.isAlive())
+                   m_CloudServices.addCaselistWorker(caseListWorker);
+                else
+                   iterator.remove();
+             }
           }
           
           updateCasesListOnThisClient();
@@ -1060,7 +1066,17 @@ public class CloudServicesProxyFacade implements Serializable
           }
           
           SerializableRmiInputStream fileFromServer = m_CloudServices.streamFileFromServerToClient(caseFilename); 
-          newFile = FileTools.writeInputStreamToFile(newFile, fileFromServer);
+          try
+          {
+             newFile = FileTools.writeInputStreamToFile(newFile, fileFromServer);
+          }
+          catch (Exception e)
+          {
+             // a partly written file must not be taken as downloaded later
+             if (newFile.isFile())
+                newFile.delete();
+             throw e;
+          }
           
           return newFile;
        }
@@ -1072,8 +1088,8 @@ public class CloudServicesProxyFacade implements Serializable
        {
           RxLogWriter.LOG.catching(e);
        }
-       // After an exception the File built above is returned, and it may not exist on disk.
-       return newFile;
+       // After an exception null is returned.
+       return null;
     }
     
     /**
