@@ -224,6 +224,7 @@ public class Cases {
 	{
 		int selectedRow = m_CaseTable.getSelectedRow();
 		setSelectedRow(selectedRow);
+		selectedRow = m_CaseTable.convertRowIndexToModel(selectedRow);
 		RxTableModel model = m_CaseTable.getTableModel();
 		m_caseID = (String) model.getValueAt(selectedRow, 0);
 		m_caseStatus = (String) model.getValueAt(selectedRow, 1);
@@ -372,7 +373,7 @@ public class Cases {
 	}
 	
 	/**
-	 * Returns the name of the first account whose id contains labID as a substring, or "" when no
+	 * Returns the name of the first account whose id equals labID, or "" when no
 	 * account matches.
 	 */
 	private String getAccountName(String labID)
@@ -381,7 +382,7 @@ public class Cases {
 		String labName = "";
 		for (CAccount account : m_accountList)
 		{
-			if (account.getId().contains(labID))
+			if (account.getId().equals(labID))
 			{
 				labName = account.getName();
 				break;
