@@ -168,7 +168,7 @@ public class CasesBulk {
 			else{
 				cCase.setPractice_id(caseXML.getPracticeId());
 				cCase.setLab_id(lab_id);
-				String practName = getAccountName(lab_id);
+				String practName = getAccountName(caseXML.getPracticeId());
 				cCase.setLab_name(practName);
 			}
 			m_caseList.add(cCase);
@@ -214,7 +214,7 @@ public class CasesBulk {
 	
 	/**
 	 * Returns "" and logs a message when setAccountList has not been called. Otherwise it returns
-	 * the first address whose id contains labID. Every account must have a non-null address.
+	 * the first address whose id equals labID. Every account must have a non-null address.
 	 */
 	private String getAccountName(String labID)
 	{
@@ -228,7 +228,7 @@ public class CasesBulk {
 		for (PracticeInfoXML account : m_accountList)
 		{
 			PracticeAddressXML address = account.getAddress();
-			if (address.getId().contains(labID))
+			if (address.getId().equals(labID))
 			{
 				labName = address.getName();
 				break;
