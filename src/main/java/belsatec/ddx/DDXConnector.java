@@ -119,7 +119,7 @@ public class DDXConnector {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 		
-				if( m_AccountName.isEmpty() ) {
+				if( m_AccountField.getText().isEmpty() ) {
 					try {
 						JOptionPane.showMessageDialog(null, "Please give DDX account name (email address) \n", "DDX Account User Registration", JOptionPane.WARNING_MESSAGE);
 					} catch (Exception ee) {
