@@ -1114,6 +1114,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		LinkedList<ImageAttrib> attribs = null;
 		for (CImage cimage : m_surfaceModels) {
 			attribs = cimage.getAttributes();
+			filename_tmp = DDX_3D_PREFIX + FILENAME_TMP + "_" + cimage.getImageID();
 			int nAttribLen = attribs.size();
 			// Build the file name from the first string attribute.
 			for (int j = 0; j < nAttribLen; j++) {
@@ -1162,7 +1163,8 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		LinkedList<ImageAttrib> attribs = null;
 		for (CImage cimage : m_surfaceModels) {
 			attribs = cimage.getAttributes();
-			String fileName = FILENAME_TMP;
+			String fileName = FILENAME_TMP + "_" + cimage.getImageID();
+			filename_tmp = folder_tmp + fileName + ".ply";
 			int nAttribLen = attribs.size();
 			// Build the file name from the first string attribute.
 			for (int j = 0; j < nAttribLen; j++) {
