@@ -151,8 +151,21 @@ public class DDXTools{
        String value = "";
        XPath xpath = XPathFactory.newInstance().newXPath();
        try {    
-           value = xpath.evaluate(match, source);
+           DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+           factory.setNamespaceAware(true);
+           // do not resolve external entities of the received XML
+           factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+           factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+           factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+           Document doc = factory.newDocumentBuilder().parse(source);
+           value = xpath.evaluate(match, doc);
        } catch (XPathExpressionException ex) {
+           RxLogWriter.LOG.catching(ex);
+       } catch (ParserConfigurationException ex) {
+           RxLogWriter.LOG.catching(ex);
+       } catch (SAXException ex) {
+           RxLogWriter.LOG.catching(ex);
+       } catch (IOException ex) {
            RxLogWriter.LOG.catching(ex);
        }  
        return value;  
