@@ -14,8 +14,8 @@ import ralradex.tools.RxLogWriter;
 import ralradex.tools.StrTools;
 
 /**
- * Table model for app/account info rows. Each header position maps through m_ColNumbers to a COL_
- * constant. The mapping is chosen by matching the header title against the resource labels.
+ * Table model for app/account info rows. Each visible column position maps through m_ColNumbers to
+ * a COL_ constant. The mapping is chosen by matching the header title against the resource labels.
  */
 public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 
@@ -40,8 +40,8 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 
 	
 	/**
-	 * Maps a header position to a COL_ constant. A title that matches no label leaves its slot at
-	 * 0, which reads as COL_id.
+	 * Maps a visible column position to a COL_ constant. A title that matches no label leaves its
+	 * slot at 0, which reads as COL_id.
 	 */
 	private int[] m_ColNumbers;
 
@@ -87,6 +87,7 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 		    if (columnHeaders[n][1].equals("1")) visibleCols++;
 		}
 		m_ColNumbers = new int[columnHeaders.length];
+		int nVis = 0;
 		columns = new RxTableModel.ColumnData[visibleCols];
 		nWidth = 0;
 		nAlign = 0;
@@ -140,7 +141,10 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 			    nWidth = CW_NAME_PART;
 			}
 		   
-		    if (visible) columns[n] = new ColumnData(strTitle, nWidth, nAlign); 		    
+		    if (visible) {
+		    	m_ColNumbers[nVis] = m_ColNumbers[n];
+		    	columns[nVis++] = new ColumnData(strTitle, nWidth, nAlign);
+		    }
 		}
 		
 		m_columns = columns;
@@ -227,7 +231,8 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 		if (m_listData == null || m_listData.size() <= 0) {
 		    return;
 		}
-		// m_nSortCol is a header position. The comparator translates it through m_ColNumbers.
+		// m_nSortCol is a visible column position. The comparator translates it through
+		// m_ColNumbers.
 		Collections.sort(m_listData, new CCaseComparator(m_nSortCol, m_bSortAsc));
 	}
 	
@@ -260,44 +265,44 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 			
 		    if (m_ColNumbers[m_nSortCol] == COL_id) {
 		    	result = StrTools.safeCompare(
-		    			ccase1.getRole().toLowerCase(), 
-		    			ccase2.getRole().toLowerCase() );
+		    			lower(ccase1.getRole()), 
+		    			lower(ccase2.getRole()) );
 		    } else if (m_ColNumbers[m_nSortCol] == COL_role) {
 		    	result = StrTools.safeCompare(
-		    			ccase1.getRole().toLowerCase(), 
-		    			ccase2.getRole().toLowerCase() );
+		    			lower(ccase1.getRole()), 
+		    			lower(ccase2.getRole()) );
 		    } else if (m_ColNumbers[m_nSortCol] == COL_name) {
 		    	result = StrTools.safeCompare(
-		    			ccase1.getName().toLowerCase(), 
-		    			ccase2.getName().toLowerCase() );
+		    			lower(ccase1.getName()), 
+		    			lower(ccase2.getName()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_address) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getAddress().toLowerCase(), 
-			    			ccase2.getAddress().toLowerCase() );
+			    			lower(ccase1.getAddress()), 
+			    			lower(ccase2.getAddress()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_zipcode) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getZipcode().toLowerCase(), 
-			    			ccase2.getZipcode().toLowerCase() );
+			    			lower(ccase1.getZipcode()), 
+			    			lower(ccase2.getZipcode()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_city) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getCity().toLowerCase(),
-			    			ccase2.getCity().toLowerCase() );
+			    			lower(ccase1.getCity()),
+			    			lower(ccase2.getCity()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_state) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getState().toLowerCase(), 
-			    			ccase2.getState().toLowerCase() );
+			    			lower(ccase1.getState()), 
+			    			lower(ccase2.getState()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_country) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getCountry().toLowerCase(), 
-			    			ccase2.getCountry().toLowerCase() );
+			    			lower(ccase1.getCountry()), 
+			    			lower(ccase2.getCountry()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_telephone) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getTelephone(), 
-			    			ccase2.getTelephone().toLowerCase() );
+			    			lower(ccase1.getTelephone()), 
+			    			lower(ccase2.getTelephone()) );
 			} else if (m_ColNumbers[m_nSortCol] == COL_timezone) {
 			    result = StrTools.safeCompare(
-			    			ccase1.getTimezone(), 
-			    			ccase2.getTimezone().toLowerCase() );
+			    			lower(ccase1.getTimezone()), 
+			    			lower(ccase2.getTimezone()) );
 			}
 
 		    if (!m_bSortAsc)
@@ -307,6 +312,10 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 		}
 
 		
+	    private String lower(String s) {
+	    	return s == null ? null : s.toLowerCase();
+	    }
+
 	    /**
 	     * Orders ids by text prefix first, then by the number that follows. For example "AB9"
 	     * sorts before "AB10" because 9 - 10 < 0, where a plain string compare would put "AB10"
