@@ -52,8 +52,8 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
 
 	/**
 	 * Each header row holds the title at [0] and the visibility flag at [1]. m_ColNumbers is
-	 * indexed by header position and maps it to a COL_ id, so cell and sort lookups go through the
-	 * header position.
+	 * indexed by visible column position and maps it to a COL_ id, so cell and sort lookups go
+	 * through the visible column position.
 	 */
 	public void createColumns(String[][] columnHeaders) {
 		
@@ -66,11 +66,12 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
 			}
 		}
 		
-		// Hidden headers still get a mapping here. A title that matches no branch keeps the
-		// default 0, which equals COL_case_id.
+		// Every header is mapped here, and visible ones are packed to the front. A title that
+		// matches no branch keeps the default 0, which equals COL_case_id.
 		m_ColNumbers = new int[columnHeaders.length];
 		RxTableModel<CCaseBulk>.ColumnData[] columns = new RxTableModel.ColumnData[visibleCols];
 		
+		int nVisible = 0;
 		int nWidth = 0;
 		int nAlign = 0;
 		String strTitle = null;
@@ -107,7 +108,8 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
 			} 
 
 			if(visible) {
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				m_ColNumbers[nVisible] = m_ColNumbers[n];
+				columns[nVisible++] = new ColumnData(strTitle, nWidth, nAlign);
 			}
 			
 		}
@@ -224,7 +226,7 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
     }
 
     /**
-     * Orders cases case-insensitively by the column at header position m_nSortCol. The column and
+     * Orders cases case-insensitively by the column at visible position m_nSortCol. The column and
      * direction are captured when the comparator is built, so each sort builds a new one. A column
      * with no branch compares every pair equal, and the stable Collections.sort then keeps the
      * existing order.
@@ -238,24 +240,28 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
     		m_nSortCol = nSortCol;
     		m_bSortAsc = bSortAsc;
     	}
+
+    	private String lower(String s) {
+    		return s == null ? null : s.toLowerCase();
+    	}
     	
     	public int compare(CCaseBulk ccase1, CCaseBulk ccase2) {
     		int result = 0;
     		
     		if(m_ColNumbers[m_nSortCol] == COL_case_id) {
-    			result = StrTools.safeCompare(ccase1.getCase_id().toLowerCase(), ccase2.getCase_id().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getCase_id()), lower(ccase2.getCase_id()));
     		} else if(m_ColNumbers[m_nSortCol] == COL_lab_id) {
-    			result = StrTools.safeCompare(ccase1.getLab_id().toLowerCase(), ccase2.getLab_id().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getLab_id()), lower(ccase2.getLab_id()));
     		} else if(m_ColNumbers[m_nSortCol] == COL_lab_name) {
-    			result = StrTools.safeCompare(ccase1.getLab_name().toLowerCase(), ccase2.getLab_name().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getLab_name()), lower(ccase2.getLab_name()));
     		} else if(m_ColNumbers[m_nSortCol] == COL_add_date) {
-    			result = StrTools.safeCompare(ccase1.getAdd_date().toLowerCase(), ccase2.getAdd_date().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getAdd_date()), lower(ccase2.getAdd_date()));
     		} else if(m_ColNumbers[m_nSortCol] == COL_update_date) {
-    			result = StrTools.safeCompare(ccase1.getUpdate_date().toLowerCase(), ccase2.getUpdate_date().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getUpdate_date()), lower(ccase2.getUpdate_date()));
     		} else if(m_ColNumbers[m_nSortCol] == COL_appointment_date) {
-    			result = StrTools.safeCompare(ccase1.getAppointment_date().toLowerCase(), ccase2.getAppointment_date().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getAppointment_date()), lower(ccase2.getAppointment_date()));
     		} else if(m_ColNumbers[m_nSortCol] == COL_patient_name) {
-    			result = StrTools.safeCompare(ccase1.getPatient_name().toLowerCase(), ccase2.getPatient_name().toLowerCase());
+    			result = StrTools.safeCompare(lower(ccase1.getPatient_name()), lower(ccase2.getPatient_name()));
     		} 
 
     		// Negating the ascending result gives descending order.
