@@ -82,8 +82,8 @@ public class TableModelDDXAccount extends RxTableModel {
 	
 	/**
 	 * Each header row holds the title at [0] and the visibility flag at [1]. m_ColNumbers is
-	 * indexed by header position and maps it to a COL_ id. Hidden headers are mapped too, so
-	 * lookups go by header position.
+	 * indexed by visible column position and maps it to a COL_ id, so lookups go by visible
+	 * column position.
 	 */
 	protected void createColumns(String[][] columnHeaders) {
 		
@@ -101,6 +101,7 @@ public class TableModelDDXAccount extends RxTableModel {
 		
 		int nWidth = 0;
 		int nAlign = 0;
+		int nVisible = 0;
 		String strTitle = null;
 		for(int n=0; n<columnHeaders.length; n++) {
 			// Every column gets the same alignment value of 2.
@@ -144,7 +145,8 @@ public class TableModelDDXAccount extends RxTableModel {
 			} 
 
 			if(visible) {
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				m_ColNumbers[nVisible] = m_ColNumbers[n];
+				columns[nVisible++] = new ColumnData(strTitle, nWidth, nAlign);
 			}
 			
 		}
@@ -225,6 +227,10 @@ public class TableModelDDXAccount extends RxTableModel {
 	}
 
     
+    private static String lower(String s) {
+    	return (s != null ? s.toLowerCase() : null);
+    }
+
     @Override
     public void sortData() {
     	// A null or empty list is left as is.
@@ -255,29 +261,29 @@ public class TableModelDDXAccount extends RxTableModel {
 	    		int result = 0;
 	    		
 	    		if(m_ColNumbers[m_nSortCol] == COL_id) {
-	    			result = StrTools.safeCompare(ccase1.getId().toLowerCase(), ccase2.getId().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getId()), lower(ccase2.getId()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_role) {
-	    			result = StrTools.safeCompare(ccase1.getRole().toLowerCase(), ccase2.getRole().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getRole()), lower(ccase2.getRole()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_subdomain) {
-	    			result = StrTools.safeCompare(ccase1.getSubdomain().toLowerCase(), ccase2.getSubdomain().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getSubdomain()), lower(ccase2.getSubdomain()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_name) {
-	    			result = StrTools.safeCompare(ccase1.getName().toLowerCase(), ccase2.getName().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getName()), lower(ccase2.getName()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_address) {
-	    			result = StrTools.safeCompare(ccase1.getAddress().toLowerCase(), ccase2.getAddress().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getAddress()), lower(ccase2.getAddress()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_zipcode) {
-	    			result = StrTools.safeCompare(ccase1.getZipcode().toLowerCase(), ccase2.getZipcode().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getZipcode()), lower(ccase2.getZipcode()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_city) {
-	    			result = StrTools.safeCompare(ccase1.getCity().toLowerCase(), ccase2.getCity().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getCity()), lower(ccase2.getCity()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_state) {
-	    			result = StrTools.safeCompare(ccase1.getState().toLowerCase(), ccase2.getState().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getState()), lower(ccase2.getState()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_country) {
-	    			result = StrTools.safeCompare(ccase1.getCountry().toLowerCase(), ccase2.getCountry().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getCountry()), lower(ccase2.getCountry()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_telephone) {
-	    			result = StrTools.safeCompare(ccase1.getTelephone(), ccase2.getTelephone().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getTelephone()), lower(ccase2.getTelephone()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_email) {
-	    			result = StrTools.safeCompare(ccase1.getEmail(), ccase2.getEmail().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getEmail()), lower(ccase2.getEmail()));
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_timezone) {
-	    			result = StrTools.safeCompare(ccase1.getTimezone(), ccase2.getTimezone().toLowerCase());
+	    			result = StrTools.safeCompare(lower(ccase1.getTimezone()), lower(ccase2.getTimezone()));
 	    		} 
 
 	    		// Negating the ascending result gives descending order.
