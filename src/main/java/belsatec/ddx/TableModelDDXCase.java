@@ -34,8 +34,8 @@ public class TableModelDDXCase extends RxTableModel {
 	public static final int CW_NAME_PART_SHORT = 50;
 	
 	/**
-	 * Maps a header position to one of the COL_ constants. getValueAt, setValueAt and the
-	 * comparator all go through it, so a column index here is a position in the header list.
+	 * Maps a visible column position to one of the COL_ constants. getValueAt, setValueAt and the
+	 * comparator all go through it, so a column index here is a position among the visible columns.
 	 */
 	private int[] m_ColNumbers;
 	
@@ -105,6 +105,7 @@ public class TableModelDDXCase extends RxTableModel {
 		ColumnData[] columns = new ColumnData[visibleCols];
 
 		int nWidth = 0;
+		int nVisible = 0;
 		int nAlign = 0;
 		String strTitle = null;
 	
@@ -147,7 +148,8 @@ public class TableModelDDXCase extends RxTableModel {
 				nWidth = CW_NAME_PART_SHORT;
 			}
 			if(visible){
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				columns[nVisible] = new ColumnData(strTitle, nWidth, nAlign);
+				m_ColNumbers[nVisible++] = m_ColNumbers[n];
 			}
 		}
 		m_columns = columns;
@@ -264,29 +266,36 @@ public class TableModelDDXCase extends RxTableModel {
 			int result = 0;
 
 			if (m_ColNumbers[m_nSortCol] == COL_case_id) {
-				result = StrTools.safeCompare(ccase1.getCase_id().toLowerCase(), ccase2.getCase_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCase_id()), lower(ccase2.getCase_id()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_status) {
-				result = StrTools.safeCompare(ccase1.getStatus().toLowerCase(), ccase2.getStatus().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getStatus()), lower(ccase2.getStatus()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_lab_id) {
-				result = StrTools.safeCompare(ccase1.getLab_id().toLowerCase(), ccase2.getLab_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getLab_id()), lower(ccase2.getLab_id()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_add_date) {
-				result = StrTools.safeCompare(ccase1.getAdd_date().toLowerCase(), ccase2.getAdd_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getAdd_date()), lower(ccase2.getAdd_date()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_update_date) {
-				result = StrTools.safeCompare(ccase1.getUpdate_date().toLowerCase(), ccase2.getUpdate_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getUpdate_date()), lower(ccase2.getUpdate_date()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_cancelled_date) {
-				result = StrTools.safeCompare(ccase1.getCancelled_date().toLowerCase(), ccase2.getCancelled_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCancelled_date()), lower(ccase2.getCancelled_date()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_patient_external_id) {
-				result = StrTools.safeCompare(ccase1.getPatient_external_id().toLowerCase(), ccase2.getPatient_external_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getPatient_external_id()), lower(ccase2.getPatient_external_id()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_practice_id) {
-				result = StrTools.safeCompare(ccase1.getPractice_id().toLowerCase(), ccase2.getPractice_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getPractice_id()), lower(ccase2.getPractice_id()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_patient_name) {
-				result = StrTools.safeCompare(ccase1.getPatient_name().toLowerCase(), ccase2.getPatient_name().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getPatient_name()), lower(ccase2.getPatient_name()));
 			}
 
 			if (!m_bSortAsc){
 				result = -result;
 			}
 			return result;
+		}
+
+		/**
+		 * A null field compares like the empty string it is shown as.
+		 */
+		private String lower(String s) {
+			return (s != null ? s.toLowerCase() : "");
 		}
 		
 		/**
