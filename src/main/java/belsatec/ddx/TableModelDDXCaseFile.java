@@ -64,6 +64,7 @@ public class TableModelDDXCaseFile extends RxTableModel {
 		int nWidth = 0;
 		int nAlign = 0;
 		String strTitle = null;
+		int nVisible = 0;
 
 		for (int n = 0; n < columnHeaders.length; n++) {
 
@@ -92,7 +93,8 @@ public class TableModelDDXCaseFile extends RxTableModel {
 			}
 
 			if (visible) {
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				m_ColNumbers[nVisible] = m_ColNumbers[n];
+				columns[nVisible++] = new ColumnData(strTitle, nWidth, nAlign);
 			}
 		}
 		m_columns = columns;
@@ -178,25 +180,29 @@ public class TableModelDDXCaseFile extends RxTableModel {
 			int result = 0;
 
 			if (m_ColNumbers[m_nSortCol] == COL_image_name) {
-				result = StrTools.safeCompare(ccase1.getImage_name().toLowerCase(),
-						ccase2.getImage_name().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getImage_name()),
+						lower(ccase2.getImage_name()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_created) {
 				result = StrTools
-						.safeCompare(ccase1.getImage_created().toLowerCase(), ccase2.getImage_created().toLowerCase());
+						.safeCompare(lower(ccase1.getImage_created()), lower(ccase2.getImage_created()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_mime_type) {
-				result = StrTools.safeCompare(ccase1.getImage_mime().toLowerCase(), ccase2.getImage_mime().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getImage_mime()), lower(ccase2.getImage_mime()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator) {
-				result = StrTools.safeCompare(ccase1.getImage_originator().toLowerCase(),
-						ccase2.getImage_originator().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getImage_originator()),
+						lower(ccase2.getImage_originator()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator_name) {
-				result = StrTools.safeCompare(ccase1.getImage_originator_name().toLowerCase(),
-						ccase2.getImage_originator_name().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getImage_originator_name()),
+						lower(ccase2.getImage_originator_name()));
 			}
 
 			if (!m_bSortAsc) {
 				result = -result;
 			}
 			return result;
+		}
+
+		private String lower(String s) {
+			return s == null ? null : s.toLowerCase();
 		}
 
 		/**
