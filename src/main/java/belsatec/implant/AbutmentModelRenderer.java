@@ -64,6 +64,8 @@ public class AbutmentModelRenderer extends JPanel{
 	private SimpleUniverse m_Universe = null;
 	private OrbitBehavior m_OrbitBehaviour;
 	private Transform3D m_HomeTransform;
+	private final Object m_UpdateLock = new Object();
+	private int m_UpdateGeneration = 0;
 	
 	/**
 	 * Shared canvas, created once with the component's GraphicsConfiguration
@@ -262,7 +264,11 @@ public class AbutmentModelRenderer extends JPanel{
 		// This does nothing until init() has built the scene graph.
 		if(m_ImplantSwitch==null)
 			return;
-		clear();
+		final int generation;
+		synchronized (m_UpdateLock) {
+			generation = ++m_UpdateGeneration;
+			clear();
+		}
 		
 		// Each call starts its own thread, so the method returns before the shape is attached.
 		Thread abutmentThread = new Thread(new Runnable() {
@@ -271,6 +277,10 @@ public class AbutmentModelRenderer extends JPanel{
 			public void run() {
 				try {
 
+					synchronized (m_UpdateLock) {
+					// A newer call has superseded this one.
+					if (generation != m_UpdateGeneration)
+						return;
 					if (abutmentShape == null || abutmentShape == null)
 						return;
 					BranchGroup bg = new BranchGroup();
@@ -292,6 +302,7 @@ public class AbutmentModelRenderer extends JPanel{
 					// Every update resets the view to the home transform.
 					m_OrbitBehaviour.setHomeTransform(m_HomeTransform);
 					m_OrbitBehaviour.goHome();
+					}
 				
 				} catch (Exception e) {
 					// Failures are only logged; the caller is never told.
