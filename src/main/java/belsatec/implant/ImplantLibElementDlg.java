@@ -171,6 +171,7 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
               m_ImpLibDlg.getParentDlg().updateAbutment(m_CurrentAbutment);
         } else {
             checkCylinderInput();
+            return;
         }
         // The source toggle is released before dispose so that it no longer shows the dialog as
         // open.
@@ -271,6 +272,8 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
                     m_ImpLibDlg.createNewImplant(m_CurrentImplant);
                 // Resets the entries so the next ADD starts empty.
                 clearValues(); 
+                m_Source.setSelected(false);
+                dispose();
             } catch (NumberFormatException e) {
                JOptionPane.showMessageDialog(m_DialogOwner,
                     ResImg.MSG_INVALID_INPUT+": "+current+"!",
