@@ -151,6 +151,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
 		m_DialogOwner = dialogOwner;
         m_Controller = controller;
         m_AbutmentsEnabled = abutmentsEnabled;
+        m_Lib2D = lib2d;
         if (m_RenderingEnabled && m_Controller != null){
 	        m_ImplantRenderer = new ImplantModelRenderer(m_Controller.getDatabaseController(), LAFConstants.GREY4, false);
         	m_FixPinRenderer = new ImplantModelRenderer(m_Controller.getDatabaseController(), LAFConstants.GREY4, false);
@@ -380,7 +381,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
         int columnCnt=table.getColumnCount();
         int rowCnt=table.getRowCount();
         int minWidth = minTableWidth/columnCnt;
-		FontMetrics fontMetrics = m_DialogOwner.getGraphics().getFontMetrics(RomexisLookAndFeel.getFont().deriveFont(Font.BOLD));
+		FontMetrics fontMetrics = m_DialogOwner.getFontMetrics(RomexisLookAndFeel.getFont().deriveFont(Font.BOLD));
 		for(int i=0; i<columnCnt; i++)	{
 			TableColumn col = colModel.getColumn(i);
 	        int width = fontMetrics.stringWidth(col.getHeaderValue().toString());
@@ -741,7 +742,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
 	    		}
 	    	}
     	}
-    	else if (selectedTab == m_ImplantTabIndex){
+    	else if (selectedTab == m_ImplantTabIndex || selectedTab == m_SearchTabIndex){
     		RxLogWriter.LOG.debug("DEBUG: passing on (1) toothNumber " + toothNumber);
     		m_Controller.setImplantAdding(m_ImplantsPanel.getCurrentImplantLib(), m_ImplantsPanel.getCurrentSleeveLib(), toothNumber);
     	}
@@ -1106,7 +1107,6 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
     }
 
 	public void setVisible(boolean flag) {
-		flag = true;
 		if (flag == true) {
 			// Each showing starts with an empty tooth mask. A generic crown opens the crown tab;
 			// any other current implant reopens its library entry.
