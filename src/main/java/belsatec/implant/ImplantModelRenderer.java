@@ -88,6 +88,8 @@ public class ImplantModelRenderer extends JPanel  {
 	// this is the basic behaviour that is associated with the current view
 	private OrbitBehavior	m_OrbitBehaviour	= null;
 	private Transform3D     m_HomeTransform;
+	private final Object    m_UpdateLock = new Object();
+	private int             m_UpdateGeneration = 0;
 	
 	
 	/**
@@ -448,8 +450,12 @@ public class ImplantModelRenderer extends JPanel  {
 	public void clear()
 	{
 		
-		if (m_ImplantSwitch != null) {
-			m_ImplantSwitch.removeAllChildren();			
+		synchronized (m_UpdateLock) {
+			// A load still running for an earlier update no longer attaches its shape.
+			m_UpdateGeneration++;
+			if (m_ImplantSwitch != null) {
+				m_ImplantSwitch.removeAllChildren();			
+			}
 		}
 
 
@@ -466,7 +472,7 @@ public class ImplantModelRenderer extends JPanel  {
 	}
 	
 	
-	private void updateImplantImpl(String geometryPath, String sourceFile, Color color, Vector3d translation)
+	private void updateImplantImpl(String geometryPath, String sourceFile, Color color, Vector3d translation, int generation)
 	{
 		try
 		{
@@ -486,8 +492,13 @@ public class ImplantModelRenderer extends JPanel  {
 					Transform3D trans = new Transform3D();
 					// Replaces the previous offset rather than adding to it.
 					trans.setTranslation(translation);				
-					m_ImplantTransformGrp.setTransform(trans);
-					m_ImplantSwitch.addChild(bg);				
+					synchronized (m_UpdateLock) {
+						// A later update or clear has replaced this load.
+						if (generation != m_UpdateGeneration)
+							return;
+						m_ImplantTransformGrp.setTransform(trans);
+						m_ImplantSwitch.addChild(bg);
+					}
 					if (m_OrbitBehaviour != null) 
 					{
 						// Returns the view to the home position after each load, so the new shape
@@ -523,7 +534,11 @@ public class ImplantModelRenderer extends JPanel  {
 		
 		// clear() also empties the sleeve switch, so a sleeve has to be loaded again after every
 		// implant update.
-		clear();
+		final int generation;
+		synchronized (m_UpdateLock) {
+			clear();
+			generation = m_UpdateGeneration;
+		}
 		
 
 		// When sync is true the load runs on a new thread and this method returns before the shape
@@ -532,12 +547,12 @@ public class ImplantModelRenderer extends JPanel  {
 			Thread implantThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							updateImplantImpl(geometryPath, sourceFile, color, translation);
+							updateImplantImpl(geometryPath, sourceFile, color, translation, generation);
 					}
 			  });
 			  implantThread.start();
 		} else {
-			updateImplantImpl(geometryPath, sourceFile, color, translation);
+			updateImplantImpl(geometryPath, sourceFile, color, translation, generation);
 		}
 	}
 	
