@@ -657,7 +657,9 @@ public final class ImplantPropertiesDlg extends RxDialog implements
                 this.m_CylinderImplantPanel.setVisible(false);
                 this.m_CrownPanel.setVisible(false);
                 this.m_IOScanPanel.setVisible(true);
-                this.m_SliderPanel.setVisible(false);
+                if (this.m_SliderPanel != null) {
+                    this.m_SliderPanel.setVisible(false);
+                }
             } else if (m_CurrentSurfaceOverlay.isSegmentedTooth()) {
                 // This branch neither adds nor removes the Move tab, so a segmented tooth keeps
                 // whatever the previous object left there.
@@ -2491,6 +2493,10 @@ public final class ImplantPropertiesDlg extends RxDialog implements
 
                 if (m_CurrentSleeve != null) {
                     String oldComment = m_CurrentSleeve.getCommentText();
+                    // A sleeve without a comment counts as an empty one.
+                    if (oldComment == null) {
+                        oldComment = "";
+                    }
                     JTextField field = (JTextField) e.getSource();
                     String newComment = field.getText();
                     if (!oldComment.equals(newComment)) {
