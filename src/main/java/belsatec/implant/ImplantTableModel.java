@@ -164,7 +164,7 @@ public class ImplantTableModel extends AbstractTableModel {
 	public Class getColumnClass(int column) {
 	    // Only row 0 decides the class, so each column should hold one type in every row. A null
 	    // in row 0 gives Object.
-	    Object value = getValueAt(0, column);
+	    Object value = getRowCount() == 0 ? null : getValueAt(0, column);
         return value == null ? Object.class : value.getClass();
 	}
 
