@@ -364,9 +364,8 @@ public class RotationPanel extends JPanel{
             // calculate matrix used to update volume
             Matrix4d m = new Matrix4d();
             m.setIdentity();
-            // Y is not negated, so Y going from 0 to 5 gives m13 = -5, the opposite direction to X
-            // and Z.
-            m.m13 = diff;
+            // Like X and Z, Y is negated: changing it from 0 to 5 gives m13 = 5.
+            m.m13 = -diff;
             
             m_Receiver.setMatrix(m);
         }
