@@ -32,8 +32,8 @@ public class TableDoubleRenderer extends DefaultTableCellRenderer{
             obj = new String("N/A");
         }
         
-        // Anything that is not a Double, including the "N/A" string put in for null, returns this
-        // renderer without passing the value to the superclass.
+        // Anything that is not a Double, including the "N/A" string put in for null, is passed
+        // to the superclass as is and shown with the same colours.
         if( obj instanceof Double ){
 
             Component cell;
@@ -54,8 +54,19 @@ public class TableDoubleRenderer extends DefaultTableCellRenderer{
 
             return cell;
 
-        } else
-            return this;
+        } else {
+            Component cell = super.getTableCellRendererComponent(table, obj, isSelected, hasFocus, row, column);
+
+            if (isSelected) {
+                cell.setForeground(Color.WHITE);
+                cell.setBackground(LAFConstants.CTA_BLUE);
+            } else {
+                cell.setBackground(LAFConstants.GREY6);
+                cell.setForeground(LAFConstants.WHITE69);
+            }
+
+            return cell;
+        }
     }
 
 }
