@@ -27,10 +27,10 @@ public class PFPageFormat {
 	public PFPageFormat(PageFormat pf) {
 		Paper paper = pf.getPaper();
 		m_PageSize = new PFSize(inches(paper.getWidth()), inches(paper.getHeight()));
-		m_LeftMargin = inches(paper.getImageableX());
-		m_TopMargin = inches(paper.getImageableY());
-		m_RightMargin = inches(paper.getWidth() - paper.getImageableX() - paper.getImageableWidth());
-		m_BottomMargin = inches(paper.getHeight() - paper.getImageableY() - paper.getImageableHeight());
+		m_LeftMargin = inches(pf.getImageableX());
+		m_TopMargin = inches(pf.getImageableY());
+		m_RightMargin = inches(pf.getWidth() - pf.getImageableX() - pf.getImageableWidth());
+		m_BottomMargin = inches(pf.getHeight() - pf.getImageableY() - pf.getImageableHeight());
 		m_Orientation = (pf.getOrientation() == PageFormat.PORTRAIT) ? PORTRAIT : LANDSCAPE;
 	}
 
@@ -130,12 +130,12 @@ public class PFPageFormat {
 		paper.setSize(w, h);
 		double left, top, right, bottom;
 		if (m_Orientation == LANDSCAPE) {
-			// Java's landscape turns the paper counter-clockwise: the printed top is the paper's
-			// right edge, the printed left is the paper's top.
-			left = m_BottomMargin.getPoints();
-			top = m_LeftMargin.getPoints();
-			right = m_TopMargin.getPoints();
-			bottom = m_RightMargin.getPoints();
+			// Java's landscape has its origin at the paper's bottom left: the printed top is the
+			// paper's left edge, the printed left is the paper's bottom.
+			left = m_TopMargin.getPoints();
+			top = m_RightMargin.getPoints();
+			right = m_BottomMargin.getPoints();
+			bottom = m_LeftMargin.getPoints();
 		} else {
 			left = m_LeftMargin.getPoints();
 			top = m_TopMargin.getPoints();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 
 import org.junit.Test;
 
@@ -46,5 +48,22 @@ public class PFDocumentTest {
         assertEquals(Color.WHITE.getRGB(), rendered.getRGB(12, 12));
         assertEquals(Color.BLACK.getRGB(), rendered.getRGB(20, 20));
         assertEquals(Color.WHITE.getRGB(), rendered.getRGB(27, 27));
+    }
+
+    @Test
+    public void landscapePageSetupIsPrintedWithTheChosenMargins() {
+        Paper paper = new Paper();
+        paper.setSize(612, 792);
+        paper.setImageableArea(36, 72, 612 - 36 - 108, 792 - 72 - 144);
+        PageFormat chosen = new PageFormat();
+        chosen.setPaper(paper);
+        chosen.setOrientation(PageFormat.LANDSCAPE);
+
+        // as print() takes the page dialog's format and the book prints it
+        PageFormat printed = new PFPageFormat(chosen).toPageFormat();
+        assertEquals(chosen.getImageableX(), printed.getImageableX(), 1e-6);
+        assertEquals(chosen.getImageableY(), printed.getImageableY(), 1e-6);
+        assertEquals(chosen.getImageableWidth(), printed.getImageableWidth(), 1e-6);
+        assertEquals(chosen.getImageableHeight(), printed.getImageableHeight(), 1e-6);
     }
 }
