@@ -169,6 +169,8 @@ public class RomexisHeader {
 
 		@Override
 		public void print(Graphics2D g) {
+			g = (Graphics2D) g.create();
+			g.translate(getPosition().getX().getPoints(), getPosition().getY().getPoints());
 			double width = m_Size.getWidth().getPoints();
 			if (m_Left != null) {
 				drawScaled(g, m_Left, 0, -1);
@@ -190,6 +192,7 @@ public class RomexisHeader {
 				m_Text.setPosition(new PFPoint(new PFInchUnit(0.0), y));
 				m_Text.print(g);
 			}
+			g.dispose();
 		}
 	}
 }
