@@ -142,7 +142,10 @@ public class CadCamImporter {
 		
 		String caseName = parseCaseName(inventory_file, scanId);
 		
-		if (importFileBytes) zipDirectoryInFile(fpathpar, zipFileStr);
+		if (importFileBytes && !zipDirectoryInFile(fpathpar, zipFileStr)) {
+			RxLogWriter.LOG.info("CAD/CAM case zip creation FAILED: " + zipFileStr);
+			return null;
+		}
 
 		caseCimage = importOrUpdateCase(app, m_worklistEntry, caseCimage, cpatient, zipFileStr, fpathpar, caseName, serverTimestamp, scanId, importFileBytes, true, CASETYPE_PLANCAD5);
 		
@@ -998,6 +1001,7 @@ public class CadCamImporter {
     	} catch (final Exception e) { 
     		RxLogWriter.LOG.info("CAD/CAM case zip import FAILED: " + e.getMessage());
 			RxLogWriter.LOG.catching(e);
+			return null;
     	}
         
 		ImageInfo caseImageInfo = new ImageInfo();

@@ -873,10 +873,13 @@ public class CadCamLauncher extends CadCamImporter
 									serverTimestamp, 
 									true,
 									isStlTransactionEnabled );
-					importedCaseImages.add(caseCImage);
-					imported3dModels.addAll(importedSTLs);
-					updateCaseInfoFile(unsavedCase.fpathpar(), unsavedCase.scanIdPath.getName(), caseCImage.getImageID(), serverTimestamp, 0, currentPatient);
-					removeExtraPatientDirs(unsavedCase.parseBaseDirAbsolutePath(), unsavedCase.parsePatientNameFromScanPath(), generateBasePatientName(m_cpatient), CASE_OPEN, unsavedCase.getScanID(), true);
+					// A case that could not be saved keeps its folder for a later import.
+					if (caseCImage != null) {
+						importedCaseImages.add(caseCImage);
+						imported3dModels.addAll(importedSTLs);
+						updateCaseInfoFile(unsavedCase.fpathpar(), unsavedCase.scanIdPath.getName(), caseCImage.getImageID(), serverTimestamp, 0, currentPatient);
+						removeExtraPatientDirs(unsavedCase.parseBaseDirAbsolutePath(), unsavedCase.parsePatientNameFromScanPath(), generateBasePatientName(m_cpatient), CASE_OPEN, unsavedCase.getScanID(), true);
+					}
 					
 					/*
 					 * Clean zip
@@ -929,9 +932,11 @@ public class CadCamLauncher extends CadCamImporter
 														serverTimestamp, 
 														true,
 														isStlTransactionEnabled );
-					importedCaseImages.add(caseCImage);
-					imported3dModels.addAll(importedSTLs);
-					updateCaseInfoFile(unsavedCase.fpathpar(), unsavedCase.scanIdPath.getName(), caseCImage.getImageID(), serverTimestamp, 0, currentPatient);
+					if (caseCImage != null) {
+						importedCaseImages.add(caseCImage);
+						imported3dModels.addAll(importedSTLs);
+						updateCaseInfoFile(unsavedCase.fpathpar(), unsavedCase.scanIdPath.getName(), caseCImage.getImageID(), serverTimestamp, 0, currentPatient);
+					}
 					
 					/*
 					 * Clean
