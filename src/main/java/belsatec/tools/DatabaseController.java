@@ -153,7 +153,7 @@ public class DatabaseController
     
     /**
      * Loads lazily and returns the cached map afterwards. On any failure, including a null proxy,
-     * the map filled so far stays cached. It is rebuilt only after an implant delete.
+     * the map filled so far is returned but not cached, so the next call reloads it.
      */
     public ConcurrentHashMap<String, Vector<CImplantLib>> getLibraryImplants(){
         if (m_SortedLibraryImplants != null){
@@ -205,7 +205,9 @@ public class DatabaseController
             }
         } catch (Exception e) {
             RxLogWriter.LOG.catching(e);
-            return m_SortedLibraryImplants;
+            ConcurrentHashMap<String, Vector<CImplantLib>> partial = m_SortedLibraryImplants;
+            m_SortedLibraryImplants = null;
+            return partial;
         }
         return m_SortedLibraryImplants;
     }
@@ -330,7 +332,7 @@ public class DatabaseController
     
     /**
      * Grouped the same way as the implants, keeping only status 1 and with no diameter migration.
-     * A failure leaves the partial map cached until an abutment delete.
+     * A failure returns the partial map without caching it, so the next call reloads it.
      */
     public ConcurrentHashMap<String, Vector<CAbutmentLib>> getLibraryAbutments(){
         if (m_LibraryAbutments != null){
@@ -362,14 +364,16 @@ public class DatabaseController
             }
         } catch (Exception e) {
             RxLogWriter.LOG.catching(e);
-            return m_LibraryAbutments;
+            ConcurrentHashMap<String, Vector<CAbutmentLib>> partial = m_LibraryAbutments;
+            m_LibraryAbutments = null;
+            return partial;
         }
         return m_LibraryAbutments;
     }
     
     /**
-     * On failure the empty list stays cached. If the proxy returns null, the field becomes null
-     * again and the next call retries.
+     * On failure an empty list is returned but not cached, so the next call reloads it. If the
+     * proxy returns null, the field becomes null again and the next call retries.
      */
     public LinkedList<CSleeveLib>  getLibrarySleeves() {
         if (m_LibrarySleeves != null){
@@ -380,6 +384,8 @@ public class DatabaseController
             m_LibrarySleeves = m_ImagingProxy.getLibrarySleeves();
         } catch (Exception e) {
             RxLogWriter.LOG.catching(e);
+            m_LibrarySleeves = null;
+            return new LinkedList<CSleeveLib>();
         }
         return m_LibrarySleeves;
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.rmi.RemoteException;
+import java.util.LinkedList;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -44,5 +46,29 @@ public class ImplantLibraryJobTest {
 		controller.deleteLibraryImplant(stored);
 		assertNull(library.getImplants().get("Acme|Line A"));
 		assertNull(library.getImplantProdLinesByManufacturer().get("Acme"));
+	}
+
+	@Test
+	public void libraryFailingOnceIsLoadedOnTheNextCall() throws Exception {
+		ViewerData data = new ViewerData();
+		final boolean[] failNext = { true };
+		DatabaseController db = new DatabaseController(null, new ImagingProxyAdapter(data) {
+			@Override
+			public LinkedList<CImplantLib> getLibraryImplants() throws RemoteException, Exception {
+				if (failNext[0]) {
+					failNext[0] = false;
+					throw new RemoteException("server busy");
+				}
+				return super.getLibraryImplants();
+			}
+		}, null);
+		CImplantLib implant = new CImplantLib(11.5, 1.0, 4.1, 3.6, Color.GRAY);
+		implant.setManufacturer("Acme");
+		implant.setProductLine("Line A");
+		implant.setModel("A-4115");
+		db.addLibraryImplant(implant);
+
+		assertTrue(db.getLibraryImplants().isEmpty());
+		assertEquals(1, db.getLibraryImplants().get("Acme|Line A").size());
 	}
 }
