@@ -477,8 +477,9 @@ public class DbTools
 			    }
 			    
 			}
-		} else {
-			// no patient has this RFID, check from users
+		}
+		{
+			// no active, non-excluded patient has this RFID, check from users
 			PersonAttrib qattrib = new PersonAttrib();
 			qattrib.setAttribType( 301 );
 			qattrib.setStringValue( rfid );
