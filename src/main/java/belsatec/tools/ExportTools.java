@@ -620,7 +620,8 @@ public class ExportTools {
     }
 
     /**
-     * Burns the folder already set on the burner. Return codes: 2 when burning fails, 3 when
+     * Burns the folder already set on the burner. Return codes: 2 when burning fails or an
+     * exception occurs, 3 when
      * cancelled before or after burning, 7 when cancelled after the ISO image, 5 or 6 passed on
      * from makeIsoImage, and 1 otherwise.
      */
@@ -685,7 +686,7 @@ public class ExportTools {
         } catch (Exception e) {
             RxLogWriter.LOG.error("ExportTools.burnFiles: ", e);
             RxLogWriter.writeAllStackTraces();
-            return 1;
+            return 2;
         } finally {
             // Runs on every return path, including cancellation and failures.
             burner.cleanUp();
@@ -696,7 +697,8 @@ public class ExportTools {
     
 
     /**
-     * Return codes: 5 when init or makeIsoImage reports 5, 6 from makeIsoImage, 7 when cancelled
+     * Return codes: 5 when init or makeIsoImage reports 5 or an exception occurs, 6 from
+     * makeIsoImage, 7 when cancelled
      * or when the user declines the cross-platform warning, and 4 otherwise. The image is written
      * to targetImageFullPath.
      */
@@ -780,7 +782,7 @@ public class ExportTools {
         } catch (Exception e) {
             RxLogWriter.LOG.error("ExportTools.createISO: ", e);
             RxLogWriter.writeAllStackTraces();
-            return 4;
+            return 5;
         } finally {
             burner.cleanUp();
             updateProgMonitor(progMonitor, progressSteps[step++], ResImg.MSG_ISO_READY);
@@ -1284,17 +1286,17 @@ public class ExportTools {
            // stands for a line break. The text of every DIAGNOSE line found is appended to one
            // buffer.
            if (line.startsWith("DIAGNOSE")){
-               splitRes = equalsP.split(line);
+               splitRes = equalsP.split(line, 2);
                String key = splitRes[0];
                try {
                    // A line without a value part is handled as the old version
                    boolean oldVersion = false;
                    String value = "";
 
-                   // Only a line that splits into exactly a key and a value at runs of '=' counts
-                   // as the current layout. Any other split is read as the old layout, whose text
-                   // sits on the following lines.
-                   if(splitRes.length == 2) {
+                   // Only a line with a non-empty value after the first run of '=' counts as the
+                   // current layout. Any other line is read as the old layout, whose text sits on
+                   // the following lines.
+                   if(splitRes.length == 2 && !splitRes[1].isEmpty()) {
                        value = splitRes[1];
                    }
                    else {
@@ -1320,7 +1322,7 @@ public class ExportTools {
                        // break.
                        diagnose.append((j == 0 ? splitRes[j] : "\r\n" + splitRes[j]));
                    }
-                   if(rowCnt > 1) { // if more than one line of diagnose...
+                   if(oldVersion && rowCnt > 1) { // if more than one line of diagnose...
                        // Get next lines
                        for(int j = i + 1; j < rowCnt + i && j < lines.size(); j++) {
                            line = lines.get(j);

@@ -855,17 +855,15 @@ public class DicomAttributeConstructUtil {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             if (line.startsWith("DIAGNOSE")) {
-                // Splitting on runs of '=' gives exactly two parts only for "DIAGNOSE_n=text". An
-                // empty value such as "DIAGNOSE_0=" leaves one part, because String.split drops
-                // trailing empty strings. A value that itself contains '=' gives more than two
-                // parts. Both cases take the old-format path with an empty value and the count
-                // raised by one.
-                splitRes = equalsP.split(line);
+                // Only a line with a non-empty value after the first run of '=' counts as the
+                // current layout. Any other line, such as "DIAGNOSE_0=", takes the old-format path
+                // with an empty value and the count raised by one.
+                splitRes = equalsP.split(line, 2);
                 String key = splitRes[0];
                 try {
                     boolean oldVersion = false;
                     String value = "";
-                    if (splitRes.length == 2) {
+                    if (splitRes.length == 2 && !splitRes[1].isEmpty()) {
                         value = splitRes[1];
                     } else {
                         oldVersion = true;
@@ -882,7 +880,7 @@ public class DicomAttributeConstructUtil {
                     for (int j = 0; j < splitRes.length; j++) {
                         diagnose.append(j == 0 ? splitRes[j] : "\r\n" + splitRes[j]);
                     }
-                    if (rowCnt > 1) {
+                    if (oldVersion && rowCnt > 1) {
                         // Continuation rows are the next rowCnt - 1 entries of the list, stopping
                         // at its end. The caller already removed blank lines, so they never count
                         // as rows.

@@ -14,7 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import belsatec.tools.ExportTools;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 /**
@@ -41,5 +43,39 @@ public class ImgExporterTest {
         BufferedImage back = ImageIO.read(new File(path));
         assertEquals(60, back.getWidth());
         assertTrue(new File(tmp.getRoot(), "scan.txt").exists());
+    }
+
+    private static CImage pngImage() {
+        ImageInfo info = new ImageInfo();
+        info.setImageFormat("png");
+        return new CImage(info, new byte[0]);
+    }
+
+    @Test
+    public void diagnoseWithAnEqualsSignIsReadBackFromTheInfoFile() throws Exception {
+        CImage cimage = pngImage();
+        cimage.setDiagnose("BP=120/80");
+        String infoFile = new File(tmp.getRoot(), "scan.txt").getPath();
+        ExportTools.writeImageInfoFile(cimage, null, null, infoFile, false);
+
+        CImage back = pngImage();
+        ExportTools.updateInfoFromFile(infoFile, back, null);
+        assertEquals("BP=120/80", back.getDiagnose());
+    }
+
+    @Test
+    public void longDiagnoseIsReadBackWithoutTheLinesAfterIt() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 300) {
+            text.append("Caries on the distal surface. ");
+        }
+        CImage cimage = pngImage();
+        cimage.setDiagnose(text.toString());
+        String infoFile = new File(tmp.getRoot(), "scan.txt").getPath();
+        ExportTools.writeImageInfoFile(cimage, null, null, infoFile, false);
+
+        CImage back = pngImage();
+        ExportTools.updateInfoFromFile(infoFile, back, null);
+        assertEquals(text.toString(), back.getDiagnose());
     }
 }
