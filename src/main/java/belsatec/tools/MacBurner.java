@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class MacBurner extends RxBurner {
             startCmdCDR[n++] = "status";
                     
             ProcessBuilder launcher = new ProcessBuilder();
-            launcher.command(startCmdCDR);
+            launcher.command(Arrays.copyOf(startCmdCDR, n));
             Process pCDR = launcher.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(pCDR.getInputStream()));
             
