@@ -7,7 +7,7 @@ import ralradex.tools.Obfuscator;
 public class STLSplitter {
 	
 	/**
-	 * Keyed by the STL file name alone; geometryPath plays no part in the lookup. Null results are
+	 * Keyed by the geometry path together with the STL file name. Null results are
 	 * not cached, so failed loads are retried on every call.
 	 */
 	private Hashtable<String, byte[]> m_VoxCache = new Hashtable<String, byte[]> ();
@@ -24,9 +24,11 @@ public class STLSplitter {
 		
 		// Check cache first
 		
-		if (m_VoxCache.containsKey(stlFile))
+		String cacheKey = geometryPath + '\0' + stlFile;
+		
+		if (m_VoxCache.containsKey(cacheKey))
 			
-			return m_VoxCache.get(stlFile);
+			return m_VoxCache.get(cacheKey);
 		
 		// Not found from cache, load the vox file
 		
@@ -39,7 +41,7 @@ public class STLSplitter {
 		
 		if (voxBytes != null)
 			
-			m_VoxCache.put(stlFile, voxBytes);
+			m_VoxCache.put(cacheKey, voxBytes);
 		
 		return voxBytes;
 		

@@ -71,9 +71,9 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 	private HashMap<Integer, ImplantModel> m_Implants;
 	private HashMap<Integer, SurfaceOverlayModel> m_SurfaceOverlays;
 	private HashMap<Integer, SplineModel> m_Nerves;
-	private Hashtable<String, byte[]> m_VoxCache; // cache for voxel files, key file name
-	private HashMap<String, Shape3D> m_Shape3DCache; // cache for stl shapes, key file name
-	private HashMap<String, Shape3D> m_Shape3DCacheSurgery; // cache for surgery stl shapes, key file name
+	private Hashtable<String, byte[]> m_VoxCache; // cache for voxel files, key geometry path and file name
+	private HashMap<String, Shape3D> m_Shape3DCache; // cache for stl shapes, key geometry path and file name
+	private HashMap<String, Shape3D> m_Shape3DCacheSurgery; // cache for surgery stl shapes, key geometry path and file name
 	private STLObjectJ3D m_GenericImplantObj3D; // we only need one instance of this
 	private ImplantModel m_CurrentImplant;
 	private SurfaceOverlayModel m_CurrentSurfaceOverlay;
@@ -448,23 +448,24 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 		fireModelChangeEvent(3);
 	}
 	/**
-	 * The cache key is the STL file name alone, so the same name under two geometry paths shares
-	 * one entry. Hashtable rejects null keys, hence the early return for a null name. A failed
-	 * load is not cached and is retried on the next call.
+	 * The cache key is the geometry path together with the STL file name. Hashtable rejects null
+	 * keys, hence the early return for a null name. A failed load is not cached and is retried on
+	 * the next call.
 	 */
 	public byte[] getVoxBytes( String geometryPath, String stlFile ) {
 		if ( m_VoxCache == null || stlFile == null )
 			return null;
 
-		if ( m_VoxCache.containsKey( stlFile ) ) {
-			return m_VoxCache.get( stlFile );
+		String cacheKey = geometryPath + '\0' + stlFile;
+		if ( m_VoxCache.containsKey( cacheKey ) ) {
+			return m_VoxCache.get( cacheKey );
 		}
 
 		String voxFile = m_ImageController.getVoxFile( geometryPath, stlFile );
 		byte[] voxBytes = Obfuscator.getCryptedFileAsByteArray( voxFile );
 
 		if ( voxBytes != null) {
-			m_VoxCache.put( stlFile, voxBytes );
+			m_VoxCache.put( cacheKey, voxBytes );
 		}
 
 		return voxBytes;
@@ -512,8 +513,9 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 		if( isSurgerySurface )
 			shape3DCache = m_Shape3DCacheSurgery;
 
-		if ( shape3DCache.containsKey( file ) ){
-			shape = shape3DCache.get( file );
+		String cacheKey = geometryPath + '\0' + file;
+		if ( shape3DCache.containsKey( cacheKey ) ){
+			shape = shape3DCache.get( cacheKey );
 		} else {
 			String fileName = m_ImageController.getStlFile( geometryPath, file );
 			if ( fileName == null ) {
@@ -523,7 +525,7 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 				if ( stlBytes != null ) {
 					STLObjectJ3D stlo = new STLObjectJ3D( stlBytes, color );
 					shape = stlo.getShape( false, false, false, false );
-					shape3DCache.put( file, shape );
+					shape3DCache.put( cacheKey, shape );
 				} else {
 					String errMsg = "CubeRenderer:getStlShape() - Failed to load geometry " + fileName;
 					RxLogWriter.LOG.info( errMsg, true );
@@ -533,7 +535,7 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 			} else {
 				STLObjectJ3D stlo = new STLObjectJ3D( fileName, color );
 				shape = stlo.getShape();
-				shape3DCache.put( file, shape );
+				shape3DCache.put( cacheKey, shape );
 			}
 		}
 
