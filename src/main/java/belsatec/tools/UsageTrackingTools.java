@@ -147,7 +147,7 @@ public class UsageTrackingTools extends RxRes {
           });
       }
 
-      if ( b instanceof ToggleButton) {
+      if ( b instanceof ToggleButton && !(b instanceof RadioButton)) {
           ToggleButton tb = (ToggleButton)b;
 
           // The listener runs on every change of the selected property, but it only reports
@@ -489,7 +489,7 @@ public class UsageTrackingTools extends RxRes {
         tp.setName(trimRobotName(name));
 
         if (m_PaintBorders) {
-            if(((TextButtonPanel) tp).getFakeButton() != null) {
+            if(tp instanceof TextButtonPanel && ((TextButtonPanel) tp).getFakeButton() != null) {
                 ((TextButtonPanel) tp).getFakeButton().setBorder(BorderFactory.createLineBorder(LAFConstants.HERO, 2, true));
             } else {
                 tp.setBorder(BorderFactory.createLineBorder(LAFConstants.HERO, 2, true));
