@@ -541,6 +541,7 @@ public class ImgLoader extends ImgContext
         }
 
         if (ctemplate != null) {
+            count = 0;
             LinkedList<CTemplateImage> ctemplateImages = ctemplate.getCTemplateImages();
             if (ctemplateImages != null) {
                 for (CTemplateImage ctimage : ctemplateImages) {
