@@ -381,7 +381,7 @@ public class ClickDotsListener extends ImgListener {
 			}
 		}
 		for (Point p : m_Points) {
-			if (p.distance(x, y) < m_DotSize / zoomFactor) {
+			if (Point.distance(p.x * zoomFactor + offset.x, p.y * zoomFactor + offset.y, x, y) < m_DotSize) {
 				pntHit = p;
 				return pntHit;
 			}
