@@ -25,6 +25,7 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -562,10 +563,10 @@ public class CloneBrushListener extends ImgListener {
 			return;
 		}
 		
-		revertToBackUp();
 		// Only moves forward once something has been undone. The step is capped at the number of
 		// undo points, where all patches are replayed.
 		if (m_CurrentUndoPoint>=0) {
+			revertToBackUp();
 			m_CurrentUndoPoint++;
 			if (m_CurrentUndoPoint>m_UndoPoints.size()) {
 				m_CurrentUndoPoint=m_UndoPoints.size();
@@ -662,6 +663,7 @@ public class CloneBrushListener extends ImgListener {
 											   this.m_UndoCommandExectureVertex );
 		}
 		this.m_UndoPoints.add(new Integer(this.m_Patches.size()));
+		m_LoadedPatchCount = this.m_Patches.size();
 		for (int i=0;i<this.m_UndoPoints.size();i++) {
 			createUndoCommandSingleStep(i, m_MirrorMode, m_MirrorMode);
 		}
@@ -836,28 +838,29 @@ public class CloneBrushListener extends ImgListener {
 		if ( m_ImageView!=null && m_ImageView.getViewImage()!=null ) {
 			LinkedList<CAnnotation> annos = m_ImageView.getViewImage().getCImage().getCAnnotations();
 			if (annos!=null && annos.size()>0  ) {
-				for (CAnnotation anno:annos) {
+				for (Iterator<CAnnotation> it = annos.iterator(); it.hasNext();) {
+					CAnnotation anno = it.next();
 					// Unsaved clone annotations (ID 0) whose status is not 1 are removed before
 					// the new one is added.
 					if (anno.getType()==64 && anno.getAnnotationID()==0 && anno.getStatus()!=1) {
-						m_ImageView.getViewImage().getCImage().getCAnnotations().remove(anno);
+						it.remove();
 					}
 				}
 			}
 			if ( m_Patches.size()>0) {
 				ArrayList<Patch> patches_to_store;
-				// -1 stores every patch, 0 stores none, and k stores the first
-				// m_UndoPoints.get(k-1).
+				// Patches loaded from stored annotations are skipped. -1 stores every later patch,
+				// 0 stores none, and k stores the later ones below m_UndoPoints.get(k-1).
 				if ( m_CurrentUndoPoint>=0 ) {
 					patches_to_store = new ArrayList<Patch>();
 					if ( m_CurrentUndoPoint>0 ) {
 						int point = m_UndoPoints.get(m_CurrentUndoPoint-1);
-						for (int i=0;i<point;i++) {
+						for (int i=m_LoadedPatchCount;i<point;i++) {
 							patches_to_store.add(m_Patches.get(i));
 						}
 					}
 				} else {
-					patches_to_store = m_Patches;
+					patches_to_store = new ArrayList<Patch>(m_Patches.subList(m_LoadedPatchCount, m_Patches.size()));
 				}
 				if (patches_to_store.size()>0) {
 					CAnnotation  clone_anno_new = new CAnnotation(m_ImageView.getViewImage().getImageID(),64);
@@ -896,6 +899,7 @@ public class CloneBrushListener extends ImgListener {
         m_UndoPoints       = new LinkedList<Integer>();
         m_Patches          = new ArrayList<Patch>();
         m_CurrentUndoPoint = -1;
+        m_LoadedPatchCount = 0;
         b_Registered = false;
 	}
 
@@ -953,6 +957,7 @@ public class CloneBrushListener extends ImgListener {
 		if (m_CurrentUndoPoint==0) {
 			m_UndoPoints = new LinkedList<Integer>();
 			m_Patches = new ArrayList<Patch>();
+			m_LoadedPatchCount = 0;
 			m_CurrentUndoPoint = -1;
 		} else
 		if (m_CurrentUndoPoint>0) {
@@ -1074,6 +1079,7 @@ public class CloneBrushListener extends ImgListener {
 	ArrayList<Patch>     m_Patches = new ArrayList<Patch>();
 	LinkedList<Integer> m_UndoPoints = new LinkedList<Integer>();
 	int m_CurrentUndoPoint = -1;
+	int m_LoadedPatchCount = 0;
 
 	private UndoManager        m_UndoManager;
 	private IUndoCommandExecute m_UndoExecutor;
