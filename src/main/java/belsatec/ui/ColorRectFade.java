@@ -62,6 +62,9 @@ public class ColorRectFade {
 	 */
 	static HashMap<Integer, BufferedImage> m_ImageCache = new HashMap<Integer, BufferedImage>();
 	
+	/** Fade RGB each cached image was painted for, so a key shared by two requests is detected. */
+	private static HashMap<BufferedImage, Integer> m_ImageFades = new HashMap<BufferedImage, Integer>();
+	
 	
 	public static BufferedImage getFadeBackground(Color fade, int width, int height) {
 		
@@ -70,6 +73,11 @@ public class ColorRectFade {
 		int hash = (fade.hashCode() & 0xFF000000) | ((width << 16 | height) + fade.hashCode());
 		
 		BufferedImage image = m_ImageCache.get(hash);
+		if (image != null && (image.getWidth() != width || image.getHeight() != height
+				|| !Integer.valueOf(fade.getRGB()).equals(m_ImageFades.get(image)))) {
+			m_ImageFades.remove(image);
+			image = null;
+		}
 		
 		RxLogWriter.LOG.debug("QuickColorChooser:getFadeBackground:" + hash + ":" + (image == null ? "no image" : "got image") + ":W:" + width + ":H:" + height);
 		
@@ -172,6 +180,7 @@ public class ColorRectFade {
 		}
 
 		m_ImageCache.put(hash, image);
+		m_ImageFades.put(image, fade.getRGB());
 
 
 		return image;
