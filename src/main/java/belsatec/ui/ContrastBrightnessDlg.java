@@ -121,8 +121,8 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg {
 			m_Contrast = c;
 			m_Brightness = b;
 
-			m_ContrastSlider.setValue(m_Contrast);
-			m_BrightnessSlider.setValue(m_Brightness);
+			m_ContrastSlider.setValue(c);
+			m_BrightnessSlider.setValue(b);
 
 			if(update) {
 				updateImage();
