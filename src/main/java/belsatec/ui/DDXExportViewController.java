@@ -489,14 +489,18 @@ public class DDXExportViewController extends DDXBaseController implements Initia
 				// An empty list leaves the table empty, so its placeholder text is shown.
 				if ( ! m_caseXMLFile.getCaseList().isEmpty() ) {
 					m_listCaseXML = m_caseXMLFile.getCaseList();
+					List<CaseInfoModel> loadedCases = new ArrayList<CaseInfoModel>();
 					for (int i = 0; i<m_listCaseXML.size(); i++){
 						CaseInfoModel caseInfoMode = new CaseInfoModel(m_listCaseXML.get(i).getPatient_name(), m_listCaseXML.get(i).getLab_id(), 
 								                        			     m_listCaseXML.get(i).getCase_id(), m_listCaseXML.get(i).getAppName());
-					    cases.add(caseInfoMode);
+					    loadedCases.add(caseInfoMode);
 					}
 
-					// The table refresh is posted to the FX thread.
-					Platform.runLater(()-> updateTableView());
+					// The new rows and the table refresh are posted to the FX thread.
+					Platform.runLater(()-> {
+						cases.addAll(loadedCases);
+						updateTableView();
+					});
 				}
 			}
 		} else	showMessages(buildErrorMessage(response),RxText.L_CLOSE,ResBase.L_DDX_CASE_WEB_LOAD_ERROR);
