@@ -879,6 +879,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
       
       final String labID4thread = labID;
       final String practiceID4thread = practiceID;
+      final String caseID4thread = m_caseIDSelected;
 
      // The outer thread switches OK to a Hide button, starts the worker, polls every 5 s until the
      // worker ends, and then restores the Import label. OK stays enabled afterwards, so the next
@@ -968,7 +969,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                                         LOG.debug("Description=" + desc + " Src= " + src + "  Mime= " + mime_type);
 
                                         String sourceFileName = src;
-                                        String respFileName = DDXTools.createImportFilePath(m_caseIDSelected, sourceFileName);
+                                        String respFileName = DDXTools.createImportFilePath(caseID4thread, sourceFileName);
 
                                         File fp = new File(respFileName);
 
@@ -983,7 +984,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                                         // A failed file is logged and the loop moves on, so one
                                         // bad file does not stop the rest.
                                         try { 
-                                            int retCode = m_DDXServices.getFileGet(labID4thread, m_caseIDSelected, practiceID4thread, src, respFileName, m_taskProg);                                                
+                                            int retCode = m_DDXServices.getFileGet(labID4thread, caseID4thread, practiceID4thread, src, respFileName, m_taskProg);                                                
                                             if ( retCode != 200 ) {
                                                  LOG.debug("onDownloadCase(): FAILED to get file: http retcode=" + retCode );
                                                  LOG.info("onDownloadCase(): FAILED to get file: http retcode=" + retCode );
@@ -1071,6 +1072,9 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         }
 
       bRet = parseCaseXMLImport( m_caseFileSelectedName );
+      if (!bRet) {
+        return false;
+      }
       PatientXML patient = m_CaseImport.getPatient();
       LOG.debug( patient.getExternal_id() + "  " + patient.getFirst_name() + " " + patient.getLast_name() );
 
