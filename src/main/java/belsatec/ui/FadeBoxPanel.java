@@ -528,7 +528,8 @@ public class FadeBoxPanel extends JPanel implements IPatientChangedListener,
 									|| m_Window == null || !m_Window.isActive())
 								return;
 
-							if (m_BlackMode && evt.getID() == MouseEvent.MOUSE_CLICKED) {
+							if (m_BlackMode && m_App != null
+									&& evt.getID() == MouseEvent.MOUSE_CLICKED) {
 								if (SwingUtilities.isRightMouseButton(evt)
 										&& evt.getSource() == m_App
 												.getMainFrame()
@@ -1185,6 +1186,7 @@ public class FadeBoxPanel extends JPanel implements IPatientChangedListener,
 	 * 1. Components are swapped only at the end.
 	 */
 	private void startZoomTimer() {
+		if (m_ZoomTimer != null) m_ZoomTimer.stop();
 		m_ZoomTimer = new Timer(40, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
