@@ -132,6 +132,7 @@ public class FxModelViewer {
     private MeshView[] loadMeshViews() { 
         LinkedList<MeshView> views = new LinkedList<>();
         LinkedList<Point3f> centers = new LinkedList<>();
+        LinkedList<CImage> shownModels = new LinkedList<>();
         int modelc = 0;
         
         for ( CImage model : m_Models ) {
@@ -216,11 +217,6 @@ public class FxModelViewer {
                 float centerX = avex / ( verts.length / 3 );
                 float centerY = avey / ( verts.length / 3 );
                 float centerZ = avez / ( verts.length / 3 );
-                centers.add( new Point3f(centerX,centerY,centerZ) );
-                
-                gavex += centerX;
-                gavey += centerY;                
-                gavez += centerZ;
                 
                 float[] normals = completeSurface.getNormalsF();
                 int[] indices = completeSurface.getAllIndices();
@@ -380,6 +376,11 @@ public class FxModelViewer {
                 // Both faces are rendered, regardless of triangle winding.
                 meshView.setCullFace( CullFace.NONE );
                 views.add( meshView );
+                centers.add( new Point3f(centerX,centerY,centerZ) );
+                shownModels.add( model );
+                gavex += centerX;
+                gavey += centerY;
+                gavez += centerZ;
                 
                 // Each click flips visibility. It swaps which icon is stored under the two button
                 // properties, so the shown icon matches the current state.
@@ -411,7 +412,7 @@ public class FxModelViewer {
         int lower = -1;
 
         modelc = 0;
-        for ( CImage model : m_Models ) {
+        for ( CImage model : shownModels ) {
             MeshView view = views.get( modelc );
             
             ImageAttrib cadcamStlTypeAttrib = model.getAttrib( 1100 );
