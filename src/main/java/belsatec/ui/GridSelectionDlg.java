@@ -114,6 +114,7 @@ public class GridSelectionDlg extends JDialog {
 		m_TextField.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				m_Receiver.setGlassPanelVisible(false);
+				setVisible(false);
 				dispose();
 			}
 		});
