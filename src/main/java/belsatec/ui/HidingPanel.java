@@ -93,7 +93,7 @@ public class HidingPanel extends JPanel implements ComponentListener {
 		app.addAppListener(new IRxAppListener() {
 			@Override public void userChanged(CUser user) {
 				boolean oldhiding = m_Hiding;
-				m_Hiding = getHidingSetting();
+				m_Hiding = getHidingSetting() || m_BufferPanel == null;
 				if ( oldhiding != m_Hiding ) {
 					// A negative z-order means the tool bar is not a child of the buffer panel,
 					// which keeps it from being added there twice.
@@ -130,7 +130,7 @@ public class HidingPanel extends JPanel implements ComponentListener {
 			@Override public void dentalUnitConnected(LocalUnit unit) {}
 		});
 		
-		m_Hiding = getHidingSetting();
+		m_Hiding = getHidingSetting() || m_BufferPanel == null;
 		// The tool bar goes into the buffer panel only when pinned. In hiding mode componentShown
 		// adds it to the border panel later.
 		if ( m_Hiding == false && m_BufferPanel != null ) {
@@ -547,7 +547,7 @@ public class HidingPanel extends JPanel implements ComponentListener {
 						if ( m_Vert ) {
 							// Vertically the bar hides once the pointer moves left of the panel's
 							// inner edge.
-							int xlim = m_App.getMainFrame().getWidth()-(m_ToolBarBorderPanel.getWidth()-10);
+							int xlim = m_App.getMainFrame().getLocationOnScreen().x+m_App.getMainFrame().getWidth()-(m_ToolBarBorderPanel.getWidth()-10);
 							if (pp.x < xlim ) {
 								hide=true;
 							}
