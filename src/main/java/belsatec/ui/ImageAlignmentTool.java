@@ -1073,7 +1073,7 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 
 	/**
 	 * force applies the op even when m_Angle is 0. commitRotation folds m_Angle into m_AngleTotal,
-	 * levels the eyes and zeroes both angles, so the next adjustment starts from a level line.
+	 * levels the eyes and zeroes m_Angle, so the next adjustment starts from a level line.
 	 * Without commit, only a preview op is written and the accumulated total stays as it was.
 	 */
 	public void onRotateImage(boolean force, boolean commitRotation,
@@ -1140,7 +1140,6 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 			if (commitRotation) {
 				resetEyesPosition();
 				m_Angle = 0.0;
-				m_AngleTotal = 0.0;
 			}
 
 			m_CosA = Math.cos(-m_Angle);
@@ -2264,6 +2263,10 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 	{
 		try {
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(m_KED);
+			if (_component != null) {
+				_component.removeMouseListener(this);
+				_component.removeMouseMotionListener(this);
+			}
 			_component = null;
 			m_cdImage = null;
 			m_ImageControl = null;
