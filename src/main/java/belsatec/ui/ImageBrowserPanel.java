@@ -400,9 +400,10 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
         // slider for thumbnail sizes
         JPanel sliderp = PanelFactory.createEmptyPanel(0);
         sliderp.add(new JLabel(ResUI.loadIcon("i_thumpnail-small.png")));
-        // JSlider rejects an initial value outside min..max, so thumbheight must lie within
-        // 66..230 whenever the dialog opens.
-        final JSlider slider = new JSlider(JSlider.HORIZONTAL, m_ThumbnailSizeMin, m_ThumbnailSizeMax, thumbheight);
+        // JSlider rejects an initial value outside min..max, so thumbheight is clamped into
+        // 66..230 for the initial value.
+        final JSlider slider = new JSlider(JSlider.HORIZONTAL, m_ThumbnailSizeMin, m_ThumbnailSizeMax,
+                Math.max(m_ThumbnailSizeMin, Math.min(m_ThumbnailSizeMax, thumbheight)));
 
         sliderp.add(slider);
         sliderp.add(new JLabel(ResUI.loadIcon("i_thumpnail-big.png")));
@@ -2665,7 +2666,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
         else if (cimage.getImageInfo().getImageSubType() == 112) {
             // Only this exact text selects the upper icon. Any other value, including other
             // casing, gets the lower icon.
-            if (cimage.getStringAttrib(2).equals("Segmented upper jaw")) {
+            if ("Segmented upper jaw".equals(cimage.getStringAttrib(2))) {
                 return m_JawTrackingUpperSegment.getImage();
             }
             else {
@@ -2674,7 +2675,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
         }
         else if (cimage.getImageInfo().getImageSubType() == 113) {
             // Same rule as above: anything other than this exact text shows the lower icon.
-            if (cimage.getStringAttrib(2).equals("IO-Scan upper")) {
+            if ("IO-Scan upper".equals(cimage.getStringAttrib(2))) {
                 return m_JawTrackingUpperIoScan.getImage();
             }
             else {
@@ -3514,11 +3515,11 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
     }
 
     /**
-     * The width follows the viewport, so only vertical scrolling occurs.
+     * Except in film strip mode, the width follows the viewport, so only vertical scrolling occurs.
      */
     @Override
     public boolean getScrollableTracksViewportWidth() {
-        return true;
+        return mode != 3;
     }
 
     @Override
