@@ -3938,7 +3938,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 			// Each view gets its own operation; the ROI always comes from the current view, and
 			// adjustmentDone runs once per view.
 			for (ImageView imageView : m_ImageViewStack) {
-				if (imageView != null) {
+				if (imageView != null && imageView.getViewImage() != null) {
 					CDecodedImage cdimage = imageView.getViewImage();
 					boolean op8bit = true;
 					CImageOp cimageOp = new CImageOp(6, getActiveROI());
@@ -3953,7 +3953,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 		closeAdjustmentDlg();
 		if (m_ImageViewStack != null) {
 			for (ImageView imageView : m_ImageViewStack) {
-				if (imageView != null) {
+				if (imageView != null && imageView.getViewImage() != null) {
 					CDecodedImage cdimage = imageView.getViewImage();
 					boolean op8bit = false;
 					CImageOp cimageOp = new CImageOp(8, getActiveROI());
@@ -3969,7 +3969,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 		closeAdjustmentDlg();
 		if (m_ImageViewStack != null) {
 			for (ImageView imageView : m_ImageViewStack) {
-				if (imageView != null) {
+				if (imageView != null && imageView.getViewImage() != null) {
 					CDecodedImage cdimage = imageView.getViewImage();
 					boolean op8bit = false;
 					CImageOp cimageOp = new CImageOp(4, getActiveROI());
@@ -3990,7 +3990,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
       // this applied.
       if (m_ImageViewStack != null) {
          for (ImageView imageView : m_ImageViewStack) {
-            if (imageView != null) {
+            if (imageView != null && imageView.getViewImage() != null) {
                CDecodedImage cdimage = imageView.getViewImage();
                boolean op8bit = true;
                // Operation 9: unsharp mask filter
@@ -5881,7 +5881,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
  	/**
  	 * Builds the image the same way as copyToClipboard, but paints the whole component over it.
- 	 * Returns null when there is no screen image.
+ 	 * Returns null when there is no screen image or its depth is 9 to 16 bits.
  	 */
  	public BufferedImage getSnapshot()
         {
@@ -5898,6 +5898,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                 ImageTools.copyImageData(bi, dst, bitsPerPixel);
                 }
 
+            if(dst == null)
+                return null;
             Graphics2D g2d = dst.createGraphics();
             this.paint(g2d);
             g2d.dispose();
