@@ -94,14 +94,14 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 
 	public void mouseDragged(MouseEvent e)
 	{
-		// Registration and removal also hold m_Sync, so the list cannot change while it is being
-		// iterated.
+		// Iteration runs over a copy, so a listener may register or unregister from within its
+		// callback.
 		synchronized (m_Sync)
 		{
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseMotionListener> i = m_MouseMotionListenerList.iterator();
+				Iterator<MouseMotionListener> i = new ArrayList<MouseMotionListener>(m_MouseMotionListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseMotionListener ml = i.next();
@@ -126,7 +126,7 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseMotionListener> i = m_MouseMotionListenerList.iterator();
+				Iterator<MouseMotionListener> i = new ArrayList<MouseMotionListener>(m_MouseMotionListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseMotionListener ml = i.next();
@@ -150,7 +150,7 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseListener> i = m_MouseListenerList.iterator();
+				Iterator<MouseListener> i = new ArrayList<MouseListener>(m_MouseListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseListener ml = i.next();
@@ -174,7 +174,7 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseListener> i = m_MouseListenerList.iterator();
+				Iterator<MouseListener> i = new ArrayList<MouseListener>(m_MouseListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseListener ml = i.next();
@@ -198,7 +198,7 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseListener> i = m_MouseListenerList.iterator();
+				Iterator<MouseListener> i = new ArrayList<MouseListener>(m_MouseListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseListener ml = i.next();
@@ -222,7 +222,7 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseListener> i = m_MouseListenerList.iterator();
+				Iterator<MouseListener> i = new ArrayList<MouseListener>(m_MouseListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseListener ml = i.next();
@@ -246,7 +246,7 @@ public class ImageControlMouseListener implements MouseListener, MouseMotionList
 			try
 			{
 				MouseEvent viewEvent = toView(e);
-				Iterator<MouseListener> i = m_MouseListenerList.iterator();
+				Iterator<MouseListener> i = new ArrayList<MouseListener>(m_MouseListenerList).iterator();
 				while (i.hasNext())
 				{
 					MouseListener ml = i.next();
