@@ -84,10 +84,10 @@ public class ImageList extends JList<Object> {
 
 		// The old count is read before the list is dropped, so listeners are told to remove rows
 		// 0..size-1 before the new rows are announced.
-		if (m_arrImages != null && m_listModel != null) {
+		if (m_arrImages != null && m_listModel != null && m_arrImages.size() > 0) {
 			size = m_arrImages.size();
-			m_arrImages = null;
 			m_listModel.contentsRemoved(size - 1);
+			m_arrImages = null;
 		}
 		// The caller's list is copied, so later changes to it don't alter the rows; arrImages must
 		// not be null.
@@ -127,8 +127,8 @@ public class ImageList extends JList<Object> {
 
 		if (m_arrImages != null && m_listModel != null && m_arrImages.size() > 0) {
 			size = m_arrImages.size();
-			m_arrImages = null;
 			m_listModel.contentsRemoved(size - 1);
+			m_arrImages = null;
 		}
 		// Unlike setImages, the caller's list itself is kept. Each entry is a CDecodedImage or a
 		// collection drawn as one stack.
