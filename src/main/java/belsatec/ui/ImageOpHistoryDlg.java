@@ -203,7 +203,7 @@ public class ImageOpHistoryDlg extends RxDialog implements IUndoListener {
 		// === Create base panel ===
 		m_BasePanel = new JPanel();
 		m_BasePanel.setLayout(new BorderLayout());
-		m_BasePanel.add(m_TitlePanel, BorderLayout.CENTER);
+		m_BasePanel.add(m_TitlePanel, BorderLayout.NORTH);
 		m_BasePanel.add(m_ListScroll, BorderLayout.CENTER);
 		contentPane.add(m_BasePanel);
 
