@@ -996,7 +996,9 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 				if (m_ImgOverviewListener != null) {
 					m_ImgOverviewListener.getSelectedAsFullSized();
 				}
-				m_TabbedPane.setSelectedComponent(m_ImgComparePanel);
+				if (m_TabbedPane.indexOfComponent(m_ImgComparePanel) >= 0) {
+					m_TabbedPane.setSelectedComponent(m_ImgComparePanel);
+				}
 				m_ImgComparePanel.setVisible(true);
 			}
 		}
@@ -1753,7 +1755,9 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 				m_ButtonPanel.add(m_ButtonExpand);
 			}
 			if (m_TabButtonPanel.getParent() != m_ButtonPanel) {
-				m_TabButtonPanel.getParent().remove(m_ButtonPanel);
+				if (m_TabButtonPanel.getParent() != null) {
+					m_TabButtonPanel.getParent().remove(m_TabButtonPanel);
+				}
 				m_ButtonPanel.add(m_TabButtonPanel, m_ButtonPanel.getComponentCount() - 1);
 			}
 		}
@@ -2176,8 +2180,8 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 				m_DefaultMode = bits >>> 27;
 				m_ShowCats = (bits & 0x7f00000) >> 20;
 				m_SortMode = (bits & 0xf0000) >> 16;
-				if (m_SortMode != 0 || 
-						m_SortMode != 1) {
+				if (m_SortMode < 0 || 
+						m_SortMode > 3) {
 					m_SortMode = 1;
 				}
 				// A category mask of zero, or one with bits beyond the five known categories, is
@@ -2188,11 +2192,6 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 							Integer.toHexString((bits & 0x7f00000) >> 20));
 					m_DefaultMode = bits >> 24;
 					m_ShowCats = 0x1f;
-				}
-				if (m_DefaultMode != 1 || 
-						m_DefaultMode != 2 ||
-						m_DefaultMode != 3) {
-					m_DefaultMode = 1;
 				}
 				if (m_DefaultMode > 10) {
 					RxLogWriter.LOG.debug("Default Mode:" + m_DefaultMode + ":bits:" + Integer.toHexString(bits) + ":shifted:" +
