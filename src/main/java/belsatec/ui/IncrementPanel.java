@@ -173,7 +173,7 @@ public class IncrementPanel extends JPanel
 		// repeated.
 		final MouseAdapter mouseTimer = new MouseAdapter(){
 			public void mousePressed(MouseEvent e) {
-				if (SwingUtilities.isLeftMouseButton(e)){
+				if (SwingUtilities.isLeftMouseButton(e) && ((JButton) e.getSource()).isEnabled()){
 					if (e.getSource().equals(up))
 						m_ActionToCall = aup;
 					else
