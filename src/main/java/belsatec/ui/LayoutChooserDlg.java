@@ -333,11 +333,11 @@ public class LayoutChooserDlg extends RxDialog {
     private void initCustomLayout( int[] layout, final JComboBox[] layoutCombos ) {
         int max = Math.min(layout.length, layoutCombos.length);
         int index = Math.min(layout[0] - 1,
-                             layoutCombos[0].getMaximumRowCount() - 1);
+                             layoutCombos[0].getItemCount() - 1);
         layoutCombos[0].setSelectedIndex(index);
         for (int n = 1; n < max; n++) {
             index = Math.min(layout[n],
-                             layoutCombos[n].getMaximumRowCount() - 1);
+                             layoutCombos[n].getItemCount() - 1);
             layoutCombos[n].setSelectedIndex(index);
         }
     }
