@@ -69,6 +69,8 @@ public class LayoutChooserDlgExt extends RxDialog {
   private BufferedImage m_UserTemplateLayoutImage;
   private boolean m_EnableSetAsDefault = false;
   protected boolean m_LayoutSelected = false;
+  // Set while the combos are loaded by code, so the combo listeners leave the selection alone.
+  private boolean m_LoadingCombos = false;
 
   public LayoutChooserDlgExt( Frame owner, ImageLayout currentLayout )
   {
@@ -425,6 +427,9 @@ public class LayoutChooserDlgExt extends RxDialog {
 
     @Override
     public void actionPerformed(ActionEvent e) {
+      if (m_LoadingCombos) {
+        return;
+      }
       m_SelectedIndex = CUSTOM_ROW_LAYOUT;
 
       // doClick selects the custom button through the button group, which deselects any preset,
@@ -446,6 +451,9 @@ public class LayoutChooserDlgExt extends RxDialog {
 
     @Override
     public void actionPerformed(ActionEvent e) {
+      if (m_LoadingCombos) {
+        return;
+      }
       m_SelectedIndex = CUSTOM_COLUMN_LAYOUT;
 
       // Same as the row listener: select the column button through the group, then recompute.
@@ -565,13 +573,19 @@ public class LayoutChooserDlgExt extends RxDialog {
     // in the second. Entries beyond the number of combos are dropped.
     int max = Math.min( layout.length, layoutCombos.length );
 
-    int index = Math.min( layout[0] - 1, layoutCombos[0].getMaximumRowCount() - 1 );
+    m_LoadingCombos = true;
+    int index = Math.min( layout[0] - 1, layoutCombos[0].getItemCount() - 1 );
     layoutCombos[0].setSelectedIndex( index );
 
     for( int n = 1; n < max; ++n ) {
-      index = Math.min( layout[n], layoutCombos[n].getMaximumRowCount() - 1 );
+      index = Math.min( layout[n], layoutCombos[n].getItemCount() - 1 );
       layoutCombos[n].setSelectedIndex( index );
     }
+    // Combos beyond the layout are reset to 0.
+    for( int n = max; n < layoutCombos.length; ++n ) {
+      layoutCombos[n].setSelectedIndex( 0 );
+    }
+    m_LoadingCombos = false;
   }
 
   private void initCustomLayoutNew( int[] layout, JComboBox[] layoutCombos ) {
@@ -586,11 +600,13 @@ public class LayoutChooserDlgExt extends RxDialog {
 
   private void setDefaultCustomLayout( JComboBox[] layoutCombos )
   {
+    m_LoadingCombos = true;
     for( int n = 0; n < layoutCombos.length; ++n ) {
       // Index 0 shows 1 in the first combo and 0 in the rest, which gives the single-cell layout
       // {1}.
       layoutCombos[n].setSelectedIndex( 0 );
     }
+    m_LoadingCombos = false;
   }
 
   private JToggleButton createCustomRowLayoutButton(final JPanel buttonPanel) {
