@@ -295,7 +295,7 @@ public class LevelsDlg extends AdjustmentDlg {
 		m_Colors = PseudoColors.getDefaultPseudoColorsFor2D();
 		m_Points = PseudoColors.getDefaultPseudoPointsFor2D();
 
-		gp.repaint();
+		if (gp != null) gp.repaint();
 
 		initArrays();
 		m_ResetDone = true;
@@ -451,7 +451,7 @@ public class LevelsDlg extends AdjustmentDlg {
 			else if (m_nBitsPerPixel == 12 || m_nBitsPerPixel == 16)
 			{
 				short data16[];
-				if (image_array != null)
+				if (image_array != null && m_ROI == null)
 					data16 = image_array;
 				else
 					data16 = ImageTools.getContiguousArray16(m_BufImgHisto);
@@ -462,7 +462,7 @@ public class LevelsDlg extends AdjustmentDlg {
 					m_Histo[d]++;
 				}
 			}
-			else if (m_nBitsPerPixel == 24)
+			else if (m_nBitsPerPixel == 24 || m_nBitsPerPixel == 32)
 			{
 				int ave = 0;
 				int v1, v2, v3;
@@ -545,13 +545,13 @@ public class LevelsDlg extends AdjustmentDlg {
 					}
 				}		
 
-				if (m_AdjustMode)
+				if (m_AdjustMode || m_nBitsPerPixel == 32)
 				{
 					m_Min = min;
 					m_Max = max;
 
-					// Only in adjust mode do the max-channel values replace the statistics. An
-					// empty image gives a NaN average.
+					// In adjust mode, or for 32-bit images, the max-channel values replace the
+					// statistics. An empty image gives a NaN average.
 					m_Average = (double)ave / (double)length;
 				}
 			}
