@@ -132,8 +132,13 @@ public class LocalContrastDlg extends AdjustmentDlg {
 			    int w = (int)(((m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1()) * zoom) + 0.5);
 			    int h = (int)(((m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1()) * zoom) + 0.5);
 			    
-				    	if ((x >= 0) && ((y >= 0) && 
-				    			((x + w) < m_OrigImage.getWidth()) && ((y + h) >= (m_OrigImage.getHeight())))) {
+				    	if (w < 0) {
+				    		x += w;
+				    		w = -w;
+				    	}
+				    	if (h < 0) {
+				    		y += h;
+				    		h = -h;
 				    	}
 		
 				    	// The destination image is created once and reused on later updates.
@@ -142,7 +147,8 @@ public class LocalContrastDlg extends AdjustmentDlg {
 				            m_ProcessedImage = m_LookupOp.createCompatibleDestImage(m_OrigImage, m_OrigImage.getColorModel());
 				        }
 		    			    	
-				    	 Rectangle roiRect = new Rectangle(x, y, w, h);
+				    	 Rectangle roiRect = new Rectangle(x, y, w, h).intersection(
+				    			 new Rectangle(0, 0, m_OrigImage.getWidth(), m_OrigImage.getHeight()));
 				    	    
 				    	 // The whole image is filtered, but only the ROI rectangle is shown
 				    	 // filtered. The original is restored everywhere, then the ROI pixels are
@@ -153,12 +159,13 @@ public class LocalContrastDlg extends AdjustmentDlg {
 				    	 BufferedImage roiImage = Filter.applyLocalContrast(255, m_OrigImage, m_ProcessedImage, m_BitDepth, m_Radius, m_Amount);
 				    	 
 				    	 Raster srcRaster = m_OrigImage.getData();
-				    	 Raster roiRaster = roiImage.getData(roiRect);
+				    	 Raster roiRaster = roiRect.isEmpty() ? null : roiImage.getData(roiRect);
 				    	 
 				    	 WritableRaster dstRaster = m_ProcessedImage.getRaster();
 				    	 
 				    	 dstRaster.setRect(0, 0, srcRaster);
-				    	 dstRaster.setRect(0, 0, roiRaster);
+				    	 if (roiRaster != null)
+				    		 dstRaster.setRect(0, 0, roiRaster);
 				    	 
 						m_ImageView.getViewImage().setDisplayImage(m_ProcessedImage);
 						m_ImageView.makeScaledImage(true);
