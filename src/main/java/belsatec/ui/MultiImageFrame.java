@@ -24,7 +24,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.LinkedList;
 
 import javafx.stage.Popup;
@@ -1761,29 +1763,37 @@ public abstract class MultiImageFrame {
         CDecodedImage imageToBeRemoved = null;
         CDecodedImage image = null;
 
-        //copy image control list to overcome concurrentmodificationexceptions
-        LinkedList<ImageControl> ctrlListCopy = new LinkedList<ImageControl>(m_ImageControls);
+        Set<CDecodedImage> removedImages = Collections.newSetFromMap(new IdentityHashMap<CDecodedImage, Boolean>());
+        boolean rescan = true;
+        while (rescan) {
+            rescan = false;
+            //copy image control list to overcome concurrentmodificationexceptions
+            LinkedList<ImageControl> ctrlListCopy = new LinkedList<ImageControl>(m_ImageControls);
 
-        for (ImageControl ctrl : ctrlListCopy) {
-            ctrlToBeRemoved = null;
-            imageToBeRemoved = null;
-            ArrayList<ImageView> imageViews = ctrl.getImageViewStack();
-            for (ImageView imageView : imageViews) {
-                if (imageView != null) {
-                    image = imageView.getViewImage();
-                    if (image != null) {
-                        if (image.getImageID() == imageID) {
-                            ctrlToBeRemoved = ctrl;
-                            imageToBeRemoved = image;
+            for (ImageControl ctrl : ctrlListCopy) {
+                ctrlToBeRemoved = null;
+                imageToBeRemoved = null;
+                ArrayList<ImageView> imageViews = ctrl.getImageViewStack();
+                for (ImageView imageView : imageViews) {
+                    if (imageView != null) {
+                        image = imageView.getViewImage();
+                        if (image != null) {
+                            if (image.getImageID() == imageID && !removedImages.contains(image)) {
+                                ctrlToBeRemoved = ctrl;
+                                imageToBeRemoved = image;
+                            }
                         }
                     }
                 }
+                if (ctrlToBeRemoved != null && imageToBeRemoved != null) {
+                    removedImages.add(imageToBeRemoved);
+                    removeImageCtrl(ctrlToBeRemoved, imageToBeRemoved);
+                    rescan = true; // the controls may have been rebuilt, so scan the current list again
+                    break;
+                }
             }
-            if (ctrlToBeRemoved != null && imageToBeRemoved != null) {
-                removeImageCtrl(ctrlToBeRemoved, imageToBeRemoved);
-            }
+            ctrlListCopy.clear();
         }
-        ctrlListCopy.clear();
     }
 
     /**
@@ -1980,7 +1990,9 @@ public abstract class MultiImageFrame {
                 continue;
             }
             CDecodedImage cdimage = ctrl.getImageView().getViewImage();
-            cdImages.add(cdimage);
+            if (cdimage != null) {
+                cdImages.add(cdimage);
+            }
         }
         for (CDecodedImage cdimage : cdImages) {
             removeImageCtrls(cdimage);
@@ -2051,7 +2063,7 @@ public abstract class MultiImageFrame {
                                 // rearranged before the controls change.
                                 swap = option == 1;
                                 ret = 0;
-                                if (option > 1) {
+                                if (option > 1 || option < 0) {
                                     return;
                                 }
 
@@ -2302,6 +2314,7 @@ public abstract class MultiImageFrame {
         for (Object o : m_BrowserImageSets) {
             ImageControl ctrl = null;
             imageStack = null;
+            cdimage = null;
 
             if (o != null && o instanceof CDecodedImage) {
                 cdimage = (CDecodedImage) o;
