@@ -164,11 +164,9 @@ public final class OverviewDlg extends AdjustmentDlg
                     m_Height = 102; 
                     m_Width = m_PanelWidth;
                 }
-                if(m_Width < m_PanelWidth)
-                   m_XOffset =  (m_PanelWidth - m_Width) /2;
+                m_XOffset = (m_Width < m_PanelWidth) ? (m_PanelWidth - m_Width) /2 : 0;
                 
-                if(m_Height < 102)
-                    m_YOffset =  (102-m_Height) /2;
+                m_YOffset = (m_Height < 102) ? (102-m_Height) /2 : 0;
                 
                 if(m_Width <= 0)
                     m_Width = 2 * 103;
