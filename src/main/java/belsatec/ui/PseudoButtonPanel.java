@@ -731,9 +731,8 @@ public class PseudoButtonPanel extends JPanel {
 				}
 				
 				
-				if(me.getButton() == MouseEvent.BUTTON1 && m_Enabled) {
+				if(me.getButton() == MouseEvent.BUTTON1 && m_Enabled && !UITools.isMac()) {
 					
-					clickpoint = new Point(me.getPoint());
 					setCustomBorder(false, true);
 					repaint();
 					// Any click count of one or more fires the action, so a double click also
