@@ -1058,7 +1058,7 @@ public class RomexisToolBar {
     info.panels = panels;
     info.action = action;
     info.showTitle = showTitle;
-    Component lc = lp.getComponent(2);
+    Component lc = lp.getComponent(1);
     if (lc instanceof JLabel) info.titleLabel = (JLabel)lc; 
     // The main toolbar must already be registered, because the new entry's mini component is added
     // to it.
