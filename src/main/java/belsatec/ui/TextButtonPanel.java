@@ -346,7 +346,7 @@ public class TextButtonPanel extends JPanel
                 }
                 
                 // check that we are actually over the button
-                Point p = new Point();
+                Point p = me.getPoint();
                 // If the panel's screen position cannot be read, for example when it is not
                 // showing, the release does nothing.
                 try {
