@@ -224,7 +224,7 @@ public class ToothRangePanel extends RxPanel{
                     ButtonModel buttonModel = abstractButton.getModel();
                     // Deselecting a button leaves no tooth selected. Only a newly selected button
                     // clears the others.
-                    if(m_isSingleSelect && buttonModel.isSelected()){
+                    if(m_isSingleSelect && buttonModel.isSelected() && !(abstractButton instanceof JCheckBox)){
                         for(JToggleButton tb:m_ToothButtons)if(tb!=abstractButton)tb.setSelected(false);
                     }
                     if (m_Images!=null && m_Listener!=null){
