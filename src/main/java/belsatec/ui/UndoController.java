@@ -119,7 +119,9 @@ public class UndoController {
     public void revertToOriginal() {
         if (m_Images != null) {
             for (CDecodedImage cdimage : m_Images) {
-                cdimage.revertoToOriginal();
+                if (cdimage != null) {
+                    cdimage.revertoToOriginal();
+                }
             }
             notifyListeners(Operation.REVERT);
         }
