@@ -163,6 +163,7 @@ public class UndoManager {
 				if (DEBUG)
 					RxLogWriter.LOG.debug("\t  commands size: " + m_Model.size() + " currentCmd: " + currentCmd);
 			}
+			m_LastCommand = (UndoCommand) m_Model.get(m_Model.size()-1);
 		}
 		if (DEBUG)
 			RxLogWriter.LOG.debug("\t  commands size: " + m_Model.size() + " currentCmd: " + currentCmd + " adding new CMD");
@@ -402,11 +403,13 @@ public class UndoManager {
 		}
 		// curCmd is used only for logging.
 		int curCmd = currentCmd;
+		int removedApplied = 0;
 		// The loop stops above index 0, so the NOCHANGES entry is never removed.
 		for (int i=m_Model.size()-1; i>0; i--) {
 			UndoCommand cmd = (UndoCommand) m_Model.get(i);
 			if (cmd!=null && cmd.getExecutor()==execute) {
 				toDelete.add(cmd);
+				if (i<=currentCmd) removedApplied++;
 			}
 		}
 		for (UndoCommand cmd : toDelete) {
@@ -420,9 +423,9 @@ public class UndoManager {
 		if (DEBUG)
 			RxLogWriter.LOG.debug("UndoManager::dispose done: curCmd now: " + curCmd + " modelSize: " + m_Model.size());
 
-		// The position always moves to the newest remaining entry, even if some entries had been
-		// undone before.
-		currentCmd    = m_Model.getSize()-1;
+		// The position moves down by the number of removed entries that were applied, so undone
+		// entries stay available for redo.
+		currentCmd    = currentCmd - removedApplied;
 		updateList();
 		m_LastCommand = (UndoCommand) m_Model.get(currentCmd);
 
