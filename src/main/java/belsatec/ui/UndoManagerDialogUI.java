@@ -378,6 +378,11 @@ public class UndoManagerDialogUI implements IUndoManagerUI {
 		panel.add(panel1);
 	}
 	protected void changeCurrentUndoStep(int newIndex) {
+		// Undo, redo and revert move the manager without this index following reliably, so the
+		// steps are counted from the manager's own position.
+		if ( m_UndoManager != null ) {
+			m_lastActiveIndex = m_UndoManager.getCurrentCommandIndex();
+		}
 		RxLogWriter.LOG.debug("UndoList:: selected: "+newIndex +" lastActive: "+ m_lastActiveIndex);
 
 		// Steps run one at a time, counted from the last active index. For example, last 5 and new
