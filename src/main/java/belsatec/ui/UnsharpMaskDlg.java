@@ -98,8 +98,9 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
         if (radius != m_Radius || amount != m_Amount) {
             m_Radius = radius;
             m_Amount = amount;
+            int amountPos = (int)(m_Amount*AMOUNT_SCALE);
             m_RadiusSlider.setValue((int)(m_Radius));
-            m_AmountSlider.setValue((int)(m_Amount*AMOUNT_SCALE));
+            m_AmountSlider.setValue(amountPos);
             updateImage();
         }
     }
@@ -116,7 +117,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
         m_AmountLabel.setText(Integer.toString((int)m_Amount));
         m_Amount /= AMOUNT_SCALE;
         
-        double zoom = m_ImageView.getZoomFactor();
+        double zoom = m_ImageView != null ? m_ImageView.getZoomFactor() : 1.0;
         
         if (m_ROI == null || m_ImageView == null) {
             RxLogWriter.LOG.debug("UnsharpMaskDlg:updateImage:adjusting preview radius:" + m_Radius+ ":"+zoom+":"+m_Radius*zoom);
@@ -126,7 +127,8 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             if (zoomed_radius < 0.5) zoomed_radius = 0.5;
             m_ProcessedImage = Filter.applyUnsharpMask(255, m_OrigImage, m_ProcessedImage, m_BitDepth, 
                     zoomed_radius, m_Amount);
-            m_ImageView.setScaledImage(m_ProcessedImage);
+            if (m_ImageView != null)
+                m_ImageView.setScaledImage(m_ProcessedImage);
         }
         else {
             // ROI corners are scaled by the zoom and rounded by adding 0.5 before truncation. For
@@ -136,8 +138,13 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             int w = (int) ((m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1())*zoom + 0.5);
             int h = (int) ((m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1())*zoom + 0.5);
             
-            if (x >= 0 && y >= 0 && x + w < m_OrigImage.getWidth() && y + h >= m_OrigImage.getHeight()) {
-                
+            if (x < 0 || y < 0 || x + w > m_OrigImage.getWidth() || y + h > m_OrigImage.getHeight()) {
+                Rectangle clip = new Rectangle(x, y, w, h).intersection(
+                        new Rectangle(0, 0, m_OrigImage.getWidth(), m_OrigImage.getHeight()));
+                x = clip.x;
+                y = clip.y;
+                w = clip.width;
+                h = clip.height;
             }
             // The destination is created once, with the layout of m_OrigImage, and reused on later
             // updates.
@@ -156,7 +163,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             
             // getData returns a copy, so the raster copies below never write into m_OrigImage.
             Raster srcRaster = m_OrigImage.getData();
-            Raster roiRaster = roiImage.getData(roiRect);
+            Raster roiRaster = roiRect.isEmpty() ? null : roiImage.getData(roiRect);
             
             // original image with the filtered region of interest on top
             WritableRaster dstRaster = m_ProcessedImage.getRaster();
@@ -164,7 +171,8 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             // setRect adds the offset to the source raster's own origin, so roiRaster lands at (x,
             // y) and not at the corner.
             dstRaster.setRect(0, 0, srcRaster);
-            dstRaster.setRect(0, 0, roiRaster);
+            if (roiRaster != null)
+                dstRaster.setRect(0, 0, roiRaster);
         }
         if (m_AdjustListener != null) {
             m_AdjustListener.repaintFrame();
