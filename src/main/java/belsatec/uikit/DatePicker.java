@@ -370,7 +370,7 @@ public class DatePicker extends RxPanel
 	private void createCalendar()
 	{
 		Calendar cal = Calendar.getInstance(m_Locale);
-		cal.set(m_Year, m_Month, m_Day);
+		cal.set(m_Year, m_Month, 1);
 		Calendar tmpCalendar = (Calendar)cal.clone();
 		
 		// display only for the locale
@@ -475,9 +475,6 @@ public class DatePicker extends RxPanel
 		if (!day.getText().equals("") && day.isDayOfThisMonth())
 		{
 			m_Day = Integer.parseInt(day.getText());
-			m_Calendar.set(Calendar.DAY_OF_MONTH, m_Day);
-			m_Calendar.set(Calendar.MONTH, m_Month);
-			m_Calendar.set(Calendar.YEAR, m_Year);
 			updateDay(true);
 			if (m_mimicJavaFxDatePicker)
 			{
@@ -691,16 +688,19 @@ public class DatePicker extends RxPanel
 				m_YearChooser.setSelectedIndex(newindex);
 			}
 		
+			if (!fireEvent)
+				m_Calendar.set(m_Year, m_Month, m_Day);
 			updateDay(fireEvent);
 		
 		}
-		else if (fireEvent)
+		else
 		{
 			// some listeners might want to know this event even if yet not visually initialized.
 			m_PrevCalendar = (Calendar)m_Calendar.clone();
 			m_Calendar.set(m_Year, m_Month, m_Day);
 		
-			fireDateChangedEvent();
+			if (fireEvent)
+				fireDateChangedEvent();
 		}
 	}
 
