@@ -1321,13 +1321,13 @@ public class PanelFactory
 				// wait until the scroll pane has a window before creating the full scroller
 				Thread waiter = new Thread(new Runnable() {
 					public void run() {
-						// Polls every 100 ms with no upper bound until the pane sits in a window.
-						// Interrupts are swallowed, so only a window ancestor ends the loop. The
-						// second scroll bar is then built on the event thread.
+						// Polls every 100 ms until the pane sits in a window. An interrupt ends
+						// the thread. The second scroll bar is then built on the event thread.
 						while(SwingUtilities.getWindowAncestor(sp) == null) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
+								return;
 							}
 						}
 						SwingUtilities.invokeLater(new Runnable() {
@@ -1354,7 +1354,7 @@ public class PanelFactory
 						});
 					}
 					});
-				waiter.start();						
+
 			
 				// Registered with the toolkit, this listener sees mouse and key events from every
 				// component in the application. Only MOUSE_MOVED is acted on.
@@ -1443,7 +1443,21 @@ public class PanelFactory
 				};
 				// The mask also covers key and plain mouse events, but the listener ignores
 				// everything except mouse moves.
-				Toolkit.getDefaultToolkit().addAWTEventListener(m_EventListener, AWTEvent.KEY_EVENT_MASK|AWTEvent.MOUSE_EVENT_MASK|AWTEvent.MOUSE_MOTION_EVENT_MASK);
+				// The listener is registered only while the pane is displayable. The waiter
+				// starts the first time the pane becomes displayable.
+				sp.addHierarchyListener(new HierarchyListener() {
+					public void hierarchyChanged(HierarchyEvent he) {
+						if ((he.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) == 0)
+							return;
+						if (sp.isDisplayable()) {
+							Toolkit.getDefaultToolkit().addAWTEventListener(m_EventListener, AWTEvent.KEY_EVENT_MASK|AWTEvent.MOUSE_EVENT_MASK|AWTEvent.MOUSE_MOTION_EVENT_MASK);
+							if (waiter.getState() == Thread.State.NEW)
+								waiter.start();
+						} else {
+							Toolkit.getDefaultToolkit().removeAWTEventListener(m_EventListener);
+						}
+					}
+				});
 
 			}
 			
