@@ -79,8 +79,8 @@ public class RoundedBorder implements Border
 			if (co2.stroke != this.stroke) return false;
 			if (!co2.color.equals(this.color)) return false;
 			
-			if (co2.fill != null && !co2.fill.equals(this.fill)) return false;
-			if (co2.fill_darker != null && !co2.fill_darker.equals(this.fill_darker)) return false;
+			if (co2.fill == null ? this.fill != null : !co2.fill.equals(this.fill)) return false;
+			if (co2.fill_darker == null ? this.fill_darker != null : !co2.fill_darker.equals(this.fill_darker)) return false;
 			if (co2.horizontal_fade != this.horizontal_fade) return false;
 			
 			return true;
