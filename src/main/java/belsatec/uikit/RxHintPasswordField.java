@@ -24,6 +24,7 @@ public class RxHintPasswordField extends RxPasswordField implements FocusListene
 	{
 		super(cols);
 		m_Hint = null;
+		m_Default_Echo = super.getEchoChar();
 	}
 	
 	public RxHintPasswordField(int cols, String hint)
