@@ -259,9 +259,15 @@ public class RxTableCloud extends JTable
 		m_model.addRow(ob);
 		onTableChanged();
 
-		int nRows = getRowCount();	//select the new last row
-		ListSelectionModel lsm = getSelectionModel();
-		lsm.setSelectionInterval(nRows-1, nRows-1);
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run()
+			{
+				int nRows = getRowCount();	//select the new last row
+				ListSelectionModel lsm = getSelectionModel();
+				lsm.setSelectionInterval(nRows-1, nRows-1);
+			}
+		});
 	}
 	/**
 	 * removes the specified row
