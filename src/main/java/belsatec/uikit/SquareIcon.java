@@ -8,8 +8,8 @@ import java.awt.Graphics;
 import javax.swing.Icon;
 
 /**
- * Icon drawing a filled square with a border and text centred in it. Drawing is at the origin of g
- * regardless of x and y.
+ * Icon drawing a filled square with a border and text centred in it. Drawing is at the given x and y
+ * of g.
  */
 public class SquareIcon implements Icon
 {
@@ -51,11 +51,11 @@ public class SquareIcon implements Icon
 	{
 		// Fill area of color
 		g.setColor(m_Color);
-		g.fillRect ( 0, 0, getIconWidth()-1, getIconHeight()-1 );
+		g.fillRect ( x, y, getIconWidth()-1, getIconHeight()-1 );
 		
 		// Draw frame
 		g.setColor(m_BorderColor);
-		g.drawRect ( 0, 0, getIconWidth()-1, getIconHeight()-1 );
+		g.drawRect ( x, y, getIconWidth()-1, getIconHeight()-1 );
 	
 		// Draw text centered
 		g.setColor(m_TextColor);
@@ -66,7 +66,7 @@ public class SquareIcon implements Icon
 		int xtext = (m_Width-fm.stringWidth(m_Text))/2;
 		int ytext = fm.getAscent() + (m_Height-(fm.getAscent()+fm.getDescent()))/2;
 		
-		g.drawString(m_Text, xtext, ytext);
+		g.drawString(m_Text, x+xtext, y+ytext);
 	}
 	
 	
