@@ -1959,7 +1959,7 @@ public class UITools {
 				chooser.setAccessory(new ImagePreview(chooser));
 			}
 
-			int returnVal = chooser.showOpenDialog(parent);
+			int returnVal = chooser.showDialog(parent, null);
 
 			setRomexisLookAndFeel();
 			JFileChooser usedChooser = chooser;
