@@ -53,9 +53,8 @@ public class PMMoveSOPClassSCU {
 			int failedSuboperations = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.NumberOfFailedSuboperations,0);
 			int remainingSuboperations = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.NumberOfRemainingSuboperations,0);
 			success = (status == 0);
-			// Only 0xff00 counts as pending here. A non-pending response ends the wait only when
-			// it reports no failed sub-operations.
-			if (status != 0xff00 && failedSuboperations == 0) {
+			// Only 0xff00 counts as pending here. Any non-pending response ends the wait.
+			if (status != 0xff00) {
 				setDone(true);
 			}
 			
