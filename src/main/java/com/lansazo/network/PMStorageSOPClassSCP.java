@@ -353,7 +353,7 @@ public class PMStorageSOPClassSCP extends SOPClass implements Runnable {
 					else if (command == 0x0020 && queryResponseGeneratorFactory != null) {
 						handleCFindRq(pdv, association, activity);
 					}
-					else if (command == 0x0021 && retrieveResponseGeneratorFactory != null && applicationEntityMap != null) {
+					else if (command == 0x0021 && retrieveResponseGeneratorFactory != null) {
 						handleCMoveRq(pdv, association, activity);
 					}
 					else if (command == 0x0010 && retrieveResponseGeneratorFactory != null) {
@@ -508,7 +508,7 @@ public class PMStorageSOPClassSCP extends SOPClass implements Runnable {
 
 				String moveDestinationAETitle = cmrq.getMoveDestination();
 
-				PresentationAddress moveDestinationPresentationAddress = applicationEntityMap.getPresentationAddress(moveDestinationAETitle);
+				PresentationAddress moveDestinationPresentationAddress = applicationEntityMap == null ? null : applicationEntityMap.getPresentationAddress(moveDestinationAETitle);
 				CDicomAe moveDestinationAE = null;
 
 				if (moveDestinationPresentationAddress != null) {
@@ -670,6 +670,7 @@ public class PMStorageSOPClassSCP extends SOPClass implements Runnable {
 			byte pcid = receivedPDUHandler.getPresentationContextIDUsed();
 			String ts = association.getTransferSyntaxForPresentationContextID(pcid);
 			String moveOriginatorAE = receivedPDUHandler.csrq.getMoveOriginatorApplicationEntityTitle();
+			activity = receivedPDUHandler.activity;
 			try {
 				receivedObjectHandler.sendReceivedObjectIndication(receivedFileName, ts, moveOriginatorAE, activity);
 			}

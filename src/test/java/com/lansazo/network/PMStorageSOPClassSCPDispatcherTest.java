@@ -77,6 +77,42 @@ public class PMStorageSOPClassSCPDispatcherTest {
 				Attribute.getSingleStringValueOrEmptyString(read, TagFromName.SOPInstanceUID));
 	}
 
+	@Test
+	public void handlerGetsTheStoreActivity() throws Exception {
+		AttributeList list = new AttributeList();
+		put(list, new UniqueIdentifierAttribute(TagFromName.SOPClassUID), "1.2.840.10008.5.1.4.1.1.7");
+		put(list, new UniqueIdentifierAttribute(TagFromName.SOPInstanceUID), "1.2.826.0.1.3680043.2.1.99.8");
+		FileMetaInformation.addFileMetaInformation(list, "1.2.840.10008.1.2.1", "SENDER");
+		File toSend = File.createTempFile("send", ".dcm");
+		toSend.deleteOnExit();
+		list.write(toSend, "1.2.840.10008.1.2.1", true, true);
+
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		final CDicomActivity[] received = new CDicomActivity[1];
+		final CountDownLatch latch = new CountDownLatch(1);
+		ReceivedObjectHandler handler = new ReceivedObjectHandler() {
+			public void sendReceivedObjectIndication(String fileName, String transferSyntax, String callingAETitle,
+					CDicomActivity activity) throws DicomNetworkException, DicomException, IOException {
+				received[0] = activity;
+				latch.countDown();
+			}
+		};
+		PMStorageSOPClassSCPDispatcher scp = new PMStorageSOPClassSCPDispatcher(port, "STORESCP", null, null,
+				Files.createTempDirectory("received").toFile(), handler, null, null, null, false, null, 0, activityStore(), null);
+		Thread t = new Thread(scp);
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(500);
+
+		new StorageSOPClassSCU("localhost", port, "STORESCP", "SENDER", toSend.getAbsolutePath(),
+				"1.2.840.10008.5.1.4.1.1.7", "1.2.826.0.1.3680043.2.1.99.8", 0);
+		assertTrue(latch.await(10, TimeUnit.SECONDS));
+		assertEquals("C-STORE", received[0].getRawActivity().getDicomCommand());
+	}
+
 	/**
 	 * An imaging proxy that stores DICOM activities by handing them back and answers every other
 	 * call with nothing.
