@@ -36,9 +36,10 @@ class DataReceiver {
     private boolean completed;
     /**
      * Shared by reference with the wait call. The value read after it returns is logged as the
-     * returned item count and compared with the manifest. Later rounds only grow it.
+     * returned item count and compared with the manifest. Each round resets it to allocatedItems.
      */
     private final IntByReference allocatedItemsCount = new IntByReference(2);// Number of buffer items given to PMII
+    private int allocatedItems = allocatedItemsCount.getValue();
     /**
      * While this is 0, createBuffers leaves every item's data null, so the first round offers no
      * frame memory until nextFrames announces a size.
@@ -132,7 +133,8 @@ class DataReceiver {
      */
     private PmiiBufferItem[] createBuffers() {
         PmiiBufferItem initialBufferItem = new PmiiBufferItem();
-        PmiiBufferItem[] buffers = (PmiiBufferItem[]) initialBufferItem.toArray(allocatedItemsCount.getValue());
+        allocatedItemsCount.setValue(allocatedItems);
+        PmiiBufferItem[] buffers = (PmiiBufferItem[]) initialBufferItem.toArray(allocatedItems);
         for (PmiiBufferItem item : buffers) {
             item.capacity = allocatedFrameSize;
             if (item.capacity != 0) {
@@ -283,7 +285,7 @@ class DataReceiver {
      * A mismatch is only logged and processing continues.
      */
     private void checkThatItemCountsMatch(WaitForCaptureDataResults results) {
-        if (results.manifest.itemCount != allocatedItemsCount.getValue()) {
+        if (results.manifest != null && results.manifest.itemCount != allocatedItemsCount.getValue()) {
             logger.warn("Received item count mismatch.");
         }
     }
@@ -306,10 +308,10 @@ class DataReceiver {
      * The count only grows; a smaller announcement keeps the larger allocation.
      */
     private void increaseFrameCountIfNecessary(WaitForCaptureDataResults results) {
-        if (allocatedItemsCount.getValue() < results.nextFrames.frameCount) {
-            logger.info("Frame buffer item count increased: " + allocatedItemsCount.getValue() + " -> "
+        if (allocatedItems < results.nextFrames.frameCount) {
+            logger.info("Frame buffer item count increased: " + allocatedItems + " -> "
                     + results.nextFrames.frameCount);
-            allocatedItemsCount.setValue(results.nextFrames.frameCount);
+            allocatedItems = results.nextFrames.frameCount;
         }
     }
 
