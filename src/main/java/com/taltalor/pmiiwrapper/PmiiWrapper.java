@@ -754,6 +754,7 @@ public class PmiiWrapper{
       System.out.println("Images captured, resuming the study capture...");
 
       ArrayList<PmiiBufferItem> bufferList =  new ArrayList<PmiiBufferItem>();
+      ArrayList<byte[]> frameList = new ArrayList<byte[]>();
       System.out.println("Reusing " + capturedImages.size() + " buffers from the previous capture.");
       // Flattens every frame of every captured image into one buffer list, image by image and
       // frame by frame within each image.
@@ -765,6 +766,7 @@ public class PmiiWrapper{
            bufferItem.capacity = buffer.length;
            bufferItem.length = buffer.length;
            bufferList.add(bufferItem);
+           frameList.add(buffer);
         }           
       }
 
@@ -783,7 +785,7 @@ public class PmiiWrapper{
            item.length = buffers[jj].length;
            if (item.capacity!=0) {
             item.data = new Memory(item.capacity);
-            byte[] buffer = capturedImages.get(0).getAllFrames().get(jj);
+            byte[] buffer = frameList.get(jj);
             item.data.write(0L, buffer, 0, buffer.length);         
            }
            
