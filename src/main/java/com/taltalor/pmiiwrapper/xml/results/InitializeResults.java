@@ -10,7 +10,6 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.bind.annotation.XmlSchemaType;
 
 /**
  * Root element of the initialize reply. Fields whose elements are absent stay null, or 0 for ints.
@@ -56,7 +55,7 @@ public class InitializeResults extends Results {
         @XmlElement(name = "commit_hash")
         public String commitHash;
 
-        @XmlSchemaType(name = "commit_date")
+        @XmlElement(name = "commit_date")
         public String commitDate;
 
         @XmlElement(name = "tag")
