@@ -285,8 +285,8 @@ public class JsonCamera implements Camera {
         if (!m_json.has(KEY_USERNAME) || !m_json.has(KEY_PASSWORD)) {
             return null;
         }
-        final String username = m_json.get(KEY_USERNAME).getAsString();
-        final String password = m_json.get(KEY_PASSWORD).getAsString();
+        final String username = m_json.get(KEY_USERNAME).isJsonNull() ? null : m_json.get(KEY_USERNAME).getAsString();
+        final String password = m_json.get(KEY_PASSWORD).isJsonNull() ? null : m_json.get(KEY_PASSWORD).getAsString();
 
         if (username == null || password == null) {
             return null;
