@@ -80,7 +80,7 @@ public class JsonSourceUrlConfiguration implements SourceUrlConfiguration {
     public static String toJsonString(SourceUrlConfiguration configuration) 
     {
     	JsonObject obj = toJson(configuration);
-    	return obj.toString();
+    	return String.valueOf(obj);
     }
     
     protected final JsonObject m_json;
