@@ -106,7 +106,7 @@ public class DefaultVideoFrame extends JFrame implements StreamingClient.MediaDi
 	}
 
 	/**
-	 * Uses the native stream size when no display limit is set (displayed width 0) or the stream
+	 * Outside full screen, uses the native stream size when no display limit is set (displayed width 0) or the stream
 	 * fits within it. For example, 1280x720 with a 40 px control panel gives a 1280x760 content
 	 * pane. Otherwise the window is maximized.
 	 */
@@ -117,7 +117,7 @@ public class DefaultVideoFrame extends JFrame implements StreamingClient.MediaDi
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		logger.debug("Check screen " + info.m_originalWidth + " " + screenSize.getWidth());
 
-		if (info.m_displayedWidth == 0 || info.m_originalWidth <= info.m_displayedWidth) {
+		if (!m_fullscreen && (info.m_displayedWidth == 0 || info.m_originalWidth <= info.m_displayedWidth)) {
 			// If original stream dimensions are <= the max allowed
 			// then use the original size to make pixel-to-pixel conversion
 
