@@ -69,6 +69,7 @@ public class HttpRetriever {
 			int responseCode = -1;
 			String responseMessage = "Connection failed before completion";
 			String useFilename = m_filename;
+			boolean fileComplete = false;
 
 			try {
 				conn = (HttpURLConnection) m_url.openConnection();
@@ -115,6 +116,7 @@ public class HttpRetriever {
 					inputStream.close();
 
 					logger.debug("File complete");
+					fileComplete = true;
 
 					// Shall we remove the file from the server?
 					if (m_deleteAfterwards) {
@@ -126,6 +128,10 @@ public class HttpRetriever {
 				}
 			} catch (IOException e) {
 				logger.debug(e.toString(), e);
+				if (!fileComplete) {
+					responseCode = -1;
+					responseMessage = e.toString();
+				}
 			} finally {
 				if (conn != null)
 					conn.disconnect();
