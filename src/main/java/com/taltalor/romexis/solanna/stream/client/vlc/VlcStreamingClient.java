@@ -125,7 +125,7 @@ public class VlcStreamingClient extends VlcEventListener implements StreamingCli
     protected final String m_tempDir;
 
     /** VLC library */
-    protected final VlcLibrary m_vlcLibrary;
+    protected VlcLibrary m_vlcLibrary;
 
     /** Video panel */
     protected VlcVideoPanel m_vlcVideoPanel = null;
@@ -333,8 +333,8 @@ public class VlcStreamingClient extends VlcEventListener implements StreamingCli
 
         // Initialize Vlc
         try {
-            // If init throws, the error is only logged and m_vlcVideoPanel stays null, so
-            // getUIComponent returns null.
+            // If init throws, the error is logged, the library is dropped so the no-op API is used,
+            // and m_vlcVideoPanel stays null, so getUIComponent returns null.
             m_vlcLibrary.init(args.toArray(new String[args.size()]));
             m_vlcVideoPanel = new VlcVideoPanel(m_vlcLibrary.getVideoSurface());
 
@@ -351,6 +351,7 @@ public class VlcStreamingClient extends VlcEventListener implements StreamingCli
 
         } catch (VlcException e) {
             logger.catching(e);
+            m_vlcLibrary = null;
         }
 
         // Try using the logo feature
@@ -549,6 +550,9 @@ public class VlcStreamingClient extends VlcEventListener implements StreamingCli
      */
     @Override
     public void setVideoPanelKeyListener(KeyListener listener) {
+        if (m_vlcVideoPanel == null) {
+            return;
+        }
         // The surface must be focusable to receive key events.
         m_vlcVideoPanel.getVideoSurface().component().setFocusable(true);
         m_vlcVideoPanel.getVideoSurface().component().addKeyListener(listener);
