@@ -51,6 +51,9 @@ public class NetworkInterfacePicker {
         final NetworkInterface netint = pickInterface();
         // The interface is picked again on every call, so the text follows the current system
         // state.
+        if (null == netint) {
+            return "null";
+        }
         return String.format("%s %s", netint.toString(), getIpv4Address(netint));
 
     }
