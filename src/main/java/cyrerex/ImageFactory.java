@@ -142,13 +142,12 @@ public class ImageFactory {
                 uc.setDefaultUseCaches(true);
                 InputStream is = uc.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is, 8 * 1024);
-                int count = bis.available();
-                byte[] s = new byte[count];
-                bis.read(s);
+                byte[] s = readStream(bis);
                 bis.close();
                 is.close();
 
                 fimage = ImageIO.read(new ByteArrayInputStream(s));
+                if (fimage == null) throw new IOException("Cannot decode image " + furl);
                 width = ((BufferedImage) fimage).getWidth();
                 height = ((BufferedImage) fimage).getHeight();
                 decoded++;
@@ -274,6 +273,7 @@ public class ImageFactory {
         private int m_Height;
         private Color m_ForeColor;
         private Color m_BackColor;
+        private String m_Layout = "";
 
         public CacheKey(Image i, int w, int h, Color fc, Color bc) {
             if (i == null) {
@@ -296,7 +296,8 @@ public class ImageFactory {
                     && (m_Width == t.m_Width)
                     && (m_Height == t.m_Height)
                     && (m_ForeColor == t.m_ForeColor)
-                    && (m_BackColor == t.m_BackColor)) ? (true) : (false);
+                    && (m_BackColor == t.m_BackColor)
+                    && m_Layout.equals(t.m_Layout)) ? (true) : (false);
         }
 
         /**
@@ -309,8 +310,9 @@ public class ImageFactory {
     }
 
 
-    private static Image getFromCache(Image src, int w, int h, Color fc, Color bc) {
+    private static Image getFromCache(Image src, int w, int h, Color fc, Color bc, String layout) {
         CacheKey key = new CacheKey(src, w, h, fc, bc);
+        key.m_Layout = layout;
         Image img = (Image) m_ImageCache.get(key);
         if (img == null) {
             m_CacheMissCount++;
@@ -319,8 +321,9 @@ public class ImageFactory {
     }
 
 
-    private static void putIntoCache(Image image, Image src, int w, int h, Color fc, Color bc) {
+    private static void putIntoCache(Image image, Image src, int w, int h, Color fc, Color bc, String layout) {
         CacheKey key = new CacheKey(src, w, h, fc, bc);
+        key.m_Layout = layout;
         m_ImageCache.put(key, image);
     }
 
@@ -385,8 +388,9 @@ public class ImageFactory {
         if ((w <= 0) || (h <= 0)) {
             return m_NullImage;
         }
+        String layout = w1 + "," + w2 + "," + h1 + "," + h2 + "," + scale;
         if (useCache) {
-            Image cached = getFromCache(src, w, h, fc, bc);
+            Image cached = getFromCache(src, w, h, fc, bc, layout);
             if (cached != null) {
                 return cached;
             }
@@ -487,7 +491,7 @@ public class ImageFactory {
             colorIt(dst, fc, bc);
         }
         if (useCache) {
-            putIntoCache(dst, src, w, h, fc, bc);
+            putIntoCache(dst, src, w, h, fc, bc, layout);
         }
         return dst;
     }
