@@ -136,9 +136,8 @@ public class RomexiStyledDocumentView extends View
             float asc = tl.getAscent();
             float desc = tl.getDescent();
             float lead = tl.getLeading();
-            // Keeps ascent minus descent. Example: ascent 12, descent 3 gives 9, so the line
-            // advance 9 + 3 + leading comes to ascent + leading.
-            asc -= desc;
+            // Keeps the full ascent. Example: ascent 12, descent 3 gives a line
+            // advance of 12 + 3 + leading.
 
             maxAscent = Math.max( maxAscent, asc );
             maxDescent = Math.max( maxDescent, desc );
@@ -157,9 +156,9 @@ public class RomexiStyledDocumentView extends View
                    (float)(y + leading + maxAscent) );
             }
 
-            // x advances by the visual bounds width, so a zero-width run, such as a lone newline,
+            // x advances by the layout advance, so a zero-width run, such as a lone newline,
             // does not move it.
-            double low = tl.getBounds().getWidth();
+            double low = tl.getAdvance();
             if( low > 0 )
             {
                x += low;
