@@ -54,14 +54,14 @@ public class RomexisComboBoxUI extends BasicComboBoxUI implements PropertyChange
     @Override
     public void propertyChange(PropertyChangeEvent evt)
     {
-        // Reacts only when the dark-mode client property changes; every other property change is
-        // ignored.
-        if (evt.getPropertyName().equals("CYREREX_DARK_BUTTON"))
+        // Reacts only when the dark-mode client property is set to Boolean.TRUE; every other
+        // property change is ignored.
+        if (evt.getPropertyName().equals("CYREREX_DARK_BUTTON") && evt.getNewValue() == Boolean.TRUE)
         {
             JComboBox c = (JComboBox)evt.getSource();
             // The shared listener holds no combo box of its own, so the UI to restyle is looked up
             // from the event source.
-            RomexisComboBoxUI ui = (RomexisComboBoxUI)UIManager.getUI(c);
+            RomexisComboBoxUI ui = (RomexisComboBoxUI)c.getUI();
             
             ImageIcon m_DownArrow = ImageFactory.loadIcon(Icons.class.getResource("i_arrow_down_primary.png"), false, true);
             ImageIcon m_DownArrowS = ImageFactory.loadIcon(Icons.class.getResource("i_arrow_down_selected.png"), false, true);
@@ -272,8 +272,9 @@ public class RomexisComboBoxUI extends BasicComboBoxUI implements PropertyChange
         else
             c.setBackground(Color.white);
         
-        // Every combo box shares one listener instance, and each call here registers it again on
-        // that component.
+        // Every combo box shares one listener instance, registered at most once on each
+        // component.
+        c.removePropertyChangeListener(RomexisComboBoxUI.instance);
         c.addPropertyChangeListener(RomexisComboBoxUI.instance);
         RomexisLookAndFeel.setButtonFontAndColor(c);
         c.setBorder(RomexisBorderFactory.createRoundedBorder());
