@@ -66,7 +66,7 @@ public class RomexisLookAndFeel
 
             // Install this look and feel.
             UIManager.installLookAndFeel(new UIManager.LookAndFeelInfo("Romexis",
-                                                                       "romexis.lookfeel.RomexisLookAndFeel"));
+                                                                       RomexisLookAndFeel.class.getName()));
 
         }
     }
@@ -488,11 +488,13 @@ public class RomexisLookAndFeel
     @Override
     protected void createDefaultTheme(
                                        ) {
-        // Metal calls this while building its defaults. If a theme was set earlier, RomexisTheme
-        // is not assigned here.
+        // Metal calls this while building its defaults. If a theme was set earlier, it is kept and
+        // RomexisTheme gets a default instance only when it is still unassigned.
         if (themeHasBeenSet == false) {
             RomexisTheme = new RomexisDefaultTheme();
             setCurrentTheme(RomexisTheme);
+        } else if (RomexisTheme == null) {
+            RomexisTheme = new RomexisDefaultTheme();
         }
     }
 
@@ -501,6 +503,9 @@ public class RomexisLookAndFeel
                         ) {
         // Setting a theme through this class also blocks createDefaultTheme from replacing it.
         MetalLookAndFeel.setCurrentTheme(theme);
+        if (theme instanceof RomexisDefaultTheme) {
+            RomexisTheme = (RomexisDefaultTheme)theme;
+        }
         themeHasBeenSet = true;
     }
 
@@ -613,8 +618,8 @@ public class RomexisLookAndFeel
         // Insets are in the order top, left, bottom, right.
         table.put("TabbedPane.contentBorderInsets", new Insets(4, 4, 3, 3));
 
-        // Needs RomexisTheme to be non-null. It is assigned only by createDefaultTheme, and only
-        // when no theme was set beforehand.
+        // Needs RomexisTheme to be non-null. It is assigned by setCurrentTheme when given a
+        // RomexisDefaultTheme, and otherwise by createDefaultTheme.
         table.put("Button.select", RomexisTheme.getPressedBackground());
         table.put("RadioButton.select", RomexisTheme.getPressedBackground());
         table.put("ToggleButton.select", RomexisTheme.getPressedBackground());
