@@ -385,7 +385,7 @@ public class RomexisOptionPaneUI extends BasicOptionPaneUI {
                                 lp = layeredPane.getLocationOnScreen();
                             }
 
-                            g.translate(lp.x, lp.y);
+                            g.translate(lp.x - m_ScreenRec.x, lp.y - m_ScreenRec.y);
                             g.setClip(RECT);
 
                             //  paint background
