@@ -156,10 +156,9 @@ public class RomexisScrollBarUI extends MetalScrollBarUI {
 			// the scrolled view may also request the dark style
 			Container sbp = scrollbar.getParent ();
 			if ( sbp instanceof JScrollPane){
-				// The viewport view must be a non-null JComponent, otherwise this cast or the next
-				// call throws.
-				JComponent scrolled_component = (JComponent) ((JScrollPane) scrollbar.getParent ()).getViewport ().getView ();
-				if ( scrolled_component.getClientProperty ( "CYREREX_DARK_BUTTON" ) == Boolean.TRUE )
+				// Only a JComponent view can carry the property; any other view, or none, is ignored.
+				Object scrolled_component = ((JScrollPane) scrollbar.getParent ()).getViewport ().getView ();
+				if ( scrolled_component instanceof JComponent && ((JComponent) scrolled_component).getClientProperty ( "CYREREX_DARK_BUTTON" ) == Boolean.TRUE )
 					isblack = true;
 			}
 		}
@@ -230,8 +229,8 @@ public class RomexisScrollBarUI extends MetalScrollBarUI {
 			// the scrolled view may also request the dark style
 			Container sbp = scrollbar.getParent ();
 			if ( sbp instanceof JScrollPane){
-				JComponent scrolled_component = (JComponent) ((JScrollPane) scrollbar.getParent ()).getViewport ().getView ();
-				if ( scrolled_component.getClientProperty ( "CYREREX_DARK_BUTTON" ) == Boolean.TRUE )
+				Object scrolled_component = ((JScrollPane) scrollbar.getParent ()).getViewport ().getView ();
+				if ( scrolled_component instanceof JComponent && ((JComponent) scrolled_component).getClientProperty ( "CYREREX_DARK_BUTTON" ) == Boolean.TRUE )
 					isblack = true;
 			}
 			// A dark style inherited from the view is written back onto the scroll bar. The
