@@ -283,6 +283,12 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
 					paintTab(g,tabPlacement,rects,j,iconRect,textRect);
 				}
 			}
+			LinkedList<Rectangle> stored = new LinkedList<Rectangle>();
+			for (int j = 0; j < tabCount; j++)
+			{
+				stored.add(new Rectangle(rects[j]));
+			}
+			tabinfo1.put(tabPane, stored);
 		}
 	}
 	
@@ -349,10 +355,10 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
 			if (tf != null)
 			{
 				g2.setTransform(tf);
+				// Puts the text row at the stored transform's origin. With textRect.y=30 and height
+				// 16, the shift is -31+6=-25.
+				g2.translate(0d, -(textRect.getY()+1)+(22-textRect.height)); 
 			}
-			// Puts the text row at the stored transform's origin. With textRect.y=30 and height
-			// 16, the shift is -31+6=-25.
-			g2.translate(0d, -(textRect.getY()+1)+(22-textRect.height)); 
 			
 		}
     View v = getTextViewForTab(tabIndex);
