@@ -144,7 +144,7 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI {
             }
 
             // and finally the header text
-            String n = tm.getColumnName(k);
+            String n = tm.getColumnName(tc.getModelIndex());
             if ( n != null && n.length( ) > 0 ) {
                 // ellipsis calculations if we won't fit
                 int sw = g.getFontMetrics().stringWidth( n );
