@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -20,5 +21,11 @@ public class RomexisLookAndFeelTest {
         assertTrue(new JButton("OK").getUI() instanceof RomexisButtonUI);
         assertTrue(new JList<String>().getUI() instanceof RomexisListUI);
         assertTrue(new JPasswordField().getUI() instanceof RomexisPasswordFieldUI);
+    }
+
+    @Test
+    public void tablesGetItsTableDelegate() throws Exception {
+        UIManager.setLookAndFeel(new RomexisLookAndFeel());
+        assertTrue(new JTable().getUI() instanceof RomexisTableUI);
     }
 }
