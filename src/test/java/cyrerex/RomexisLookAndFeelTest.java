@@ -6,6 +6,7 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -27,5 +28,11 @@ public class RomexisLookAndFeelTest {
     public void tablesGetItsTableDelegate() throws Exception {
         UIManager.setLookAndFeel(new RomexisLookAndFeel());
         assertTrue(new JTable().getUI() instanceof RomexisTableUI);
+    }
+
+    @Test
+    public void textFieldsGetItsTextFieldDelegate() throws Exception {
+        UIManager.setLookAndFeel(new RomexisLookAndFeel());
+        assertTrue(new JTextField().getUI() instanceof RomexisTextFieldUI);
     }
 }
