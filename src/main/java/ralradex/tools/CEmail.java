@@ -238,9 +238,10 @@ public class CEmail {
 
 		ByteArrayInputStream in = null;
 		try {
-			in = new ByteArrayInputStream(Hex.decodeHex(contents.toCharArray()));
+			in = new ByteArrayInputStream(Hex.decodeHex(contents.trim().toCharArray()));
 		} catch (DecoderException e) {
 			RxLogWriter.LOG.catching(e);
+			return;
 		}
 		String[] outarr = null;
 		try {
