@@ -232,6 +232,8 @@ public class CloudTools
             final File imagesFolder = new File( assemblyFolder
                     + FileTools.getFileSeparator() + "images" );
             File[] files = imagesFolder.listFiles();
+            if( files == null )
+                files = new File[0];
 
             int progPart = 100 / (files.length + 1); // +1 is .xml ..
 
