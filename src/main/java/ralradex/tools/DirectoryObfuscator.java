@@ -352,6 +352,7 @@ public class DirectoryObfuscator extends JFrame  {
 						
 				public Boolean call() {
 					RxLogWriter.LOG.debug("call: job #"+jobid + " job_list.size():" + job_list.size() + " m_JobCount: " + m_JobCount.get() + " m_JobStarted: " + m_JobStarted.get()  );
+					try {
 					
 					// obfuscate subdirs
 					if (files[fileIndex].isDirectory() && includeSubDirs) {
@@ -367,17 +368,21 @@ public class DirectoryObfuscator extends JFrame  {
 						obfuscateFile(files[fileIndex], extensionToCrypt, cryptedExtension,overwriteExisting, compressData, bDecryptFirst, bVerify, bBackupExistingFiles, false);
 					}				
 					
+					} finally {
 					final int val = m_JobCount.decrementAndGet();
 					final int val2 = m_JobStarted.decrementAndGet();
 					RxLogWriter.LOG.debug("call() finished for job #"+jobid + " m_JobCount:"+  val + " m_JobStarted:" + val2 + " file: " + directoryStr);			
 					
+					}
 					return true;
 				}
 			};
 			
 			
-			Future f = m_CompService.submit(exec);
-			job_list.add(f);
+			synchronized (job_list) {
+				Future f = m_CompService.submit(exec);
+				job_list.add(f);
+			}
 			
 			RxLogWriter.LOG.debug("Submitted new task: " + job_list.size() ); 
 									
@@ -670,9 +675,8 @@ public class DirectoryObfuscator extends JFrame  {
 		synchronized(error_list) {
 			printStatusList(error_list, "List of failed files");			
 			
-			// If nothing succeeded, this message is shown and the failure dialog is skipped. The
-			// failures then appear only in the log written by printStatusList.
-			if ( m_FilesProcessed.get() == 0 || m_FilesSuccesfullyProcessed.get() == 0 ) {
+			// If no file was processed, this message is shown.
+			if ( m_FilesProcessed.get() == 0 ) {
 				String str = "No files found, nothing to do";
 				JOptionPane.showOptionDialog(null, str, "Obfuscator", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new Object[] {"Ok"}, 0);
 				return;
