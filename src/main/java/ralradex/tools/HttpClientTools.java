@@ -1207,7 +1207,7 @@ public class HttpClientTools {
 
 		// Open connection if not already open
 		if (connectionActive == false) {
-			openConnection();
+			m_cloudConnection.setHttpclient(openConnection());
 		}
 
 		do {
@@ -1216,7 +1216,7 @@ public class HttpClientTools {
 			// reconnects and does not pause.
 			if (attempt == 1 || responseStatus == LOCAL_CONNECTION_MISHANDLING) {
 				// Reopen connection in case it was closed or broken by a previous call
-				openConnection();
+				m_cloudConnection.setHttpclient(openConnection());
 			} else if (attempt > 1) {
 				try {
 					RxLogWriter.LOG.debug("Http request "+ httpRequest.getURI() + " failed (responseStatus:"+responseStatus +"), trying again. Attempt "+attempt);
@@ -1458,9 +1458,10 @@ public class HttpClientTools {
             } catch (Exception e) {
             	RxLogWriter.LOG.debug("InputStreamEntityWithProgressBar: ERROR occurred during upload: "+e.getMessage());
             	RxLogWriter.LOG.catching(e);
+            	throw (e instanceof IOException) ? (IOException) e : new IOException(e);
             } finally {
             	RxLogWriter.LOG.debug("InputStreamEntityWithProgressBar: Closing streams");
-                // Copy errors above are logged, not rethrown, and both streams are closed either
+                // Copy errors above are logged and rethrown, and both streams are closed either
                 // way.
                 outstream.close();
                 inStream.close();

@@ -1,0 +1,52 @@
+package ralradex.tools;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The cloud upload's body: a connection that drops while the file is sent fails the send, so the
+ * upload is retried or reported, not taken as done.
+ */
+public class HttpClientToolsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void uploadThatBreaksOffFailsTheSend() throws Exception {
+		File file = tmp.newFile("case.zip");
+		Files.write(file.toPath(), new byte[100000]);
+		HttpClientTools tools = new HttpClientTools();
+		HttpClientTools.IOStreamEntityWithProgMonitor entity = tools.new IOStreamEntityWithProgMonitor(file, 0,
+				"binary/octed-stream", null, true, null, file.length());
+		OutputStream dropped = new OutputStream() {
+			private int m_written;
+
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				m_written += len;
+				if (m_written > 10000)
+					throw new IOException("connection reset");
+			}
+		};
+		try {
+			entity.writeTo(dropped);
+			fail("a broken-off upload was taken as sent");
+		} catch (IOException e) {
+			// the send fails
+		}
+	}
+}
