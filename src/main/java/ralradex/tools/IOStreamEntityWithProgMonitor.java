@@ -127,6 +127,7 @@ public class IOStreamEntityWithProgMonitor extends AbstractHttpEntity implements
 		} catch (Exception e) {
 			RxLogWriter.LOG.debug("InputStreamEntityWithProgressBar: ERROR occurred during upload: " + e.getMessage());
 			RxLogWriter.LOG.catching(e);
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		} finally {
 			RxLogWriter.LOG.debug("InputStreamEntityWithProgressBar: Closing streams");
 			outstream.close();
