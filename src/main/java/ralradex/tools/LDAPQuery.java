@@ -381,7 +381,7 @@ public class LDAPQuery
         confDNS = token.nextToken();
       }
 
-      if (givenName.compareTo(ticketName) != 0)
+      if (givenName.toLowerCase().compareTo(ticketName) != 0)
       {
         // Something wrong... Env hack ?
         bAuth = false;
@@ -434,6 +434,7 @@ public class LDAPQuery
 
     // create the directory context as the authenticated subject
     System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
+    closeCtx();
     Subject.doAs(signedOnUserSubject, getJNDIAction());
 
     if (m_ctx != null)
@@ -456,6 +457,7 @@ public class LDAPQuery
       return bRet;
     }
 
+    closeCtx();
     try
     {
       m_loginContext.logout();
@@ -467,6 +469,21 @@ public class LDAPQuery
     }
 
     return bRet;
+  }
+
+  private void closeCtx()
+  {
+    if (m_ctx == null)
+      return;
+    try
+    {
+      m_ctx.close();
+    }
+    catch (NamingException ex)
+    {
+      RxLogWriter.LOG.debug("Could not close LDAP context");
+    }
+    m_ctx = null;
   }
 
 
@@ -1026,6 +1043,10 @@ public class LDAPQuery
         {
           RxLogWriter.LOG.debug("(memberOf) nested group Exception - results.next");
         }
+        catch (NoSuchElementException ex4)
+        {
+          RxLogWriter.LOG.debug("(memberOf) nested group Exception - results.next");
+        }
         String MEMBER_OF = "memberOf";
 
 
@@ -1034,6 +1055,10 @@ public class LDAPQuery
                 MEMBER_OF
             };
 
+        if (result == null)
+        {
+          return;
+        }
         Attributes attrs = result.getAttributes();
         Attribute attr = attrs.get(attrIdsToSearch[0]);
 
@@ -1104,6 +1129,10 @@ public class LDAPQuery
     {
       DirContext lookedContext = (DirContext)m_ctx.lookup(dnADGroup);
       Attribute attrs = lookedContext.getAttributes("").get("member");
+      if (attrs == null)
+      {
+        return false;
+      }
       for (int i = 0; i < attrs.size(); i++)
       {
         String foundMember = (String)attrs.get(i);
