@@ -205,6 +205,7 @@ public class Obfuscator {
             fos.close();
         } catch (final Exception e) {
             RxLogWriter.LOG.catching(e);
+            return -1L;
         }
         return (long)voxBytesZipped.length;
     }
