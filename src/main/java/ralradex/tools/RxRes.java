@@ -136,8 +136,8 @@ public class RxRes
    */
   static String m_LastBundle = null;
   /**
-   * m_LastBundle is static and shared, so getResString's English fallback reloads whichever bundle
-   * was requested last, not necessarily the one passed to it.
+   * m_LastBundle is static and shared; getResString's English fallback uses it only when the
+   * bundle passed to it does not report its own base name.
    */
   protected static ResourceBundle getResBundle( String strFileName )
   {
@@ -251,7 +251,8 @@ public class RxRes
       RxLogWriter.LOG.debug( "RxRes:getResString:" + ex.getLocalizedMessage() );
 
       // try and use the english locale
-      ResourceBundle rb = ResourceBundle.getBundle( m_LastBundle, new Locale( "en", "US" ) );
+      String baseName = ( bundle != null ) ? bundle.getBaseBundleName() : null;
+      ResourceBundle rb = ResourceBundle.getBundle( baseName != null ? baseName : m_LastBundle, new Locale( "en", "US" ) );
       // getBundle throws rather than returning null, so a missing en_US bundle leaves this method
       // as a MissingResourceException.
       if ( rb != null )
