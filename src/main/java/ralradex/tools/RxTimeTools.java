@@ -298,14 +298,14 @@ public class RxTimeTools
         timeInMilliseconds += millisecondsToAdd;
 
         // wrap the total into a single day, counting the days passed
-        while(timeInMilliseconds < 0 || timeInMilliseconds > MILLISECONDS_IN_DAY)
+        while(timeInMilliseconds < 0 || timeInMilliseconds >= MILLISECONDS_IN_DAY)
         {
             if(timeInMilliseconds < 0)
             {
                 days--;
                 timeInMilliseconds += MILLISECONDS_IN_DAY;
             }
-            else if(timeInMilliseconds > MILLISECONDS_IN_DAY)
+            else if(timeInMilliseconds >= MILLISECONDS_IN_DAY)
             {
                 days++;
                 timeInMilliseconds -= MILLISECONDS_IN_DAY;
@@ -789,14 +789,14 @@ public class RxTimeTools
 	
 	public static String formatDICOMTimeWithSecs( int time )
 	{
-		// Splits HHMMSSmmm into the HHMMSS digits and the millisecond count. Only the whole part
-		// is padded to six digits.
+		// Splits HHMMSSmmm into the HHMMSS digits and the millisecond count. The whole part is
+		// padded to six digits and the fraction to three.
 		int nWholePart = time/1000;
 		int nFractPart = time - nWholePart*1000;
 		String strWhole = Integer.toString( nWholePart );
 		while( strWhole.length() < 6 )
 			strWhole = "0" + strWhole;
-		String DICOMtime = strWhole + "." +  Integer.toString( nFractPart );
+		String DICOMtime = strWhole + "." +  String.format( "%03d", nFractPart );
 		return DICOMtime;
 	}
 
@@ -1027,7 +1027,8 @@ public class RxTimeTools
 
 	/**
 	 * Fields missing from a short string stay zero, so "1430" becomes 143000000. Up to three
-	 * characters after the seconds are parsed as the millisecond count.
+	 * characters after the seconds are parsed as the millisecond count; after a dot they are the
+	 * fraction of a second, so "143015.5" gives 143015500.
 	 */
 	public static int dicomTimeToInt(String time)
 	{
@@ -1046,8 +1047,10 @@ public class RxTimeTools
 
 	    if (time.length() >= 7)
 	    {
-	    	int mlastindex = time.length() >= 9 ? 9 : time.length();
-	    	millis = Integer.parseInt(time.substring(6, mlastindex));
+	    	int mstart = time.charAt(6) == '.' ? 7 : 6;
+	    	int mlastindex = time.length() >= mstart + 3 ? mstart + 3 : time.length();
+	    	if (mstart < mlastindex)
+	    		millis = Integer.parseInt(mstart == 7 ? (time.substring(mstart, mlastindex) + "00").substring(0, 3) : time.substring(mstart, mlastindex));
 	    }
 	    
 	    return hours * 10000000+ minutes * 100000 + seconds *1000 + millis ;
