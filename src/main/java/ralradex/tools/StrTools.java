@@ -1076,6 +1076,10 @@ public class StrTools
             waswhitespace = true;
           }
         }
+        if ( j >= i )
+        {
+          break;
+        }
 
         int k = (int)s.charAt( j );
         if ( !waswhitespace )
