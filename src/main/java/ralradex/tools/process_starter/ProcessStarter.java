@@ -167,10 +167,17 @@ public abstract class ProcessStarter
 						}
 						
 						m_process = builder.start();
+						int exitCode = m_process.waitFor();
+						m_listener.processEnded(ProcessStarter.this, exitCode);
 					}
 					catch (IOException e)
 					{
 						RxLogWriter.LOG.catching(e);
+						m_listener.startFailed(ProcessStarter.this, e);
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
 					}
 				}
 				catch (IOException | IllegalStateException e)
