@@ -189,8 +189,8 @@ public class zip4jWrapper
 		if (m_zipFile == null || m_zipParams == null)
 			return false;
 		
-		// Both values stay in m_zipParams after this call and carry over into later add and create
-		// calls.
+		// Both values are cleared from m_zipParams after this call, so later add and create calls
+		// are not affected.
 		m_zipParams.setFileNameInZip(strFileName);
 		m_zipParams.setSourceExternalStream(true);
 
@@ -203,6 +203,11 @@ public class zip4jWrapper
 		{
 			RxLogWriter.LOG.debug("Failed to add stream  into Zip file");
 			return false;
+		}
+		finally
+		{
+			m_zipParams.setFileNameInZip(null);
+			m_zipParams.setSourceExternalStream(false);
 		}
 	}
 
@@ -384,7 +389,7 @@ public class zip4jWrapper
 			// If zip file is password protected then set the password
 			if (m_zipFile.isEncrypted()) 
 			{
-				m_zipFile.setPassword("password");
+				m_zipFile.setPassword(m_zipParams.getPassword());
 			}
 			
 			FileHeader fileHeader = m_zipFile.getFileHeader(strFileName);
