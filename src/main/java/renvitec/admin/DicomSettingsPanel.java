@@ -1107,7 +1107,7 @@ public class DicomSettingsPanel extends RxPanel
 	{
 		String newValue = (String) field.getSelectedItem();
 		String savedValue = RxSettings.getGS(gnKey, "");
-		if(!savedValue.equalsIgnoreCase(newValue))
+		if(newValue != null && !savedValue.equalsIgnoreCase(newValue))
 		{
 			if(!DbTools.replaceGlobalSettingS(m_BaseProxy, gnKey, newValue, this))
 				throw new Exception("Failed to save keystore alias settings.");
@@ -1265,6 +1265,8 @@ public class DicomSettingsPanel extends RxPanel
 		}
 		catch(Exception e)
 		{
+			RxLogWriter.LOG.error("DicomSettingsPanel: Failed to save settings", e);
+			return;
 		}
 		String message = AdmText.L_SETTINGS_SAVED;
 		if(m_NeedsRestart)
