@@ -1418,7 +1418,7 @@ public class Hl7SettingsPanel extends RxPanel
 	    m_AllowedOnlyPIX.setEnabled(acceptedPIXServerEnabled);
 
 	    // The restore defaults must match the defaults used by the corresponding save call.
-	    int pixPort = RxSettings.getGN(1255, 52614);
+	    int pixPort = RxSettings.getGN(1255, 52612);
 	    m_PIXServerPort.setText(String.valueOf(pixPort));
 	    
 	    m_PIXServerPort.setEnabled(acceptedPIXServerEnabled);
