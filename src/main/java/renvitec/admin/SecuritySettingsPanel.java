@@ -544,11 +544,14 @@ public class SecuritySettingsPanel extends RxPanel {
 	private char[] askForPassword(){
 		CredentialsPanel cp = new CredentialsPanel();
 		cp.setUserNameFieldVisible(false);
-		JOptionPane.showConfirmDialog(
+		int result = JOptionPane.showConfirmDialog(
 				m_Owner, 
 				cp, 
 				"KeyStore Password", 
 				JOptionPane.OK_CANCEL_OPTION);
+		if(result != JOptionPane.OK_OPTION) {
+			return null;
+		}
 		return cp.getPassword();			
 	}
 
@@ -774,7 +777,11 @@ public class SecuritySettingsPanel extends RxPanel {
 		}
 
 		public void clearElements(){
+			int size = certificates.size();
 			certificates.clear();
+			if(size > 0){
+				fireIntervalRemoved(this, 0, size - 1);
+			}
 		}
 
 		public void addCertificate(Certificate certificate){
@@ -841,7 +848,11 @@ public class SecuritySettingsPanel extends RxPanel {
 		}
 
 		public void clearElements(){
+			int size = m_keystoreEntries.size();
 			m_keystoreEntries.clear();
+			if(size > 0){
+				fireIntervalRemoved(this, 0, size - 1);
+			}
 		}
 
 		@Override
