@@ -266,13 +266,14 @@ public class StudyTemplatePanel extends RxPanel {
 
 		//set the template inactive
 		Template oldTemplate = new Template(template);
-		template.setStatus(5);
-		template.setUpdatedDate(0);
-		template.setUpdatedTime(0);
-		template.setUpdatedBy(cuser.getPersonID());
+		Template newTemplate = new Template(template);
+		newTemplate.setStatus(5);
+		newTemplate.setUpdatedDate(0);
+		newTemplate.setUpdatedTime(0);
+		newTemplate.setUpdatedBy(cuser.getPersonID());
 		
 		try {
-			m_ImagingProxy.updateTemplate(oldTemplate, template);
+			m_ImagingProxy.updateTemplate(oldTemplate, newTemplate);
 		} catch (Throwable e) {
 			msg = AdmText.E_MSG_TEMPLATE_UPDATE_FAILED + "\n" + e.getMessage();
 			RxLogWriter.LOG.info(msg, true);
