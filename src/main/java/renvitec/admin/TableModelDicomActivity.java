@@ -257,11 +257,11 @@ public class TableModelDicomActivity extends RxTableModel<CDicomActivity> {
 
         // Fallback for the remaining columns: plain, case-sensitive String order of the formatted
         // values.
-        return new Comparator<CDicomActivity>()
+        return new Comparator<Object>()
         {
-            public int compare(CDicomActivity o1, CDicomActivity o2)
+            public int compare(Object o1, Object o2)
             {
-                return ((String)o1.getFormattedValue(nCol)).compareTo((String)o2.getFormattedValue(nCol));
+                return String.valueOf(o1).compareTo(String.valueOf(o2));
             }
         };
 
