@@ -196,7 +196,7 @@ public class AxFile extends CephXmlElement{
 			stageDateStr = validateElement(dateCreated);
 		}
 		
-		sb.append("< file>\n");
+		sb.append("<file>\n");
 		sb.append("<filename>" + validateElement(fileName) + "</filename>\n");
 		sb.append("<filetype>" + validateElement(fileType) + "</filetype>\n");
 		sb.append("<datecreated>" + validateElement(dateCreated) + "</datecreated>\n");
@@ -204,7 +204,7 @@ public class AxFile extends CephXmlElement{
 		sb.append("<calibration>" + validateElement(calibration) + "</calibration>\n");
 		sb.append("<stageID>" + validateElement(stageID) + "</stageID>\n");
 		sb.append("<stagedate>" + stageDateStr + "</stagedate>\n");
-		sb.append("< /file>\n");
+		sb.append("</file>\n");
 		
 		return sb.toString();
 	}

@@ -43,6 +43,26 @@ public class AxCephIntegrationXmlTest {
 	}
 
 	@Test
+	public void integrationFileWithFilesReadsBack() throws Exception {
+		AxDocument doc = new AxDocument();
+		doc.setId("42");
+		doc.setDocType("analysis");
+		doc.addFile(new AxFile("42.acx", AxFile.FILE_TYPE_ANALYSIS, "20260101", "42", 42));
+		Romexis romexis = new Romexis();
+		romexis.addDocument(doc);
+		AxCephRomexisXML root = new AxCephRomexisXML();
+		root.setComID(AxCephRomexisXML.GeneratePassPhrase());
+		root.setRomexis(romexis);
+
+		File dir = Files.createTempDirectory("axceph").toFile();
+		String path = new File(dir, "integration.xml").getAbsolutePath();
+		assertTrue(AxCephXMLHandler.writeXml(path, root));
+		AxCephRomexisXML read = AxCephXMLHandler.readAxCephRomexisXml(path);
+		assertNotNull(read);
+		assertEquals("42.acx", read.getRomexis().getDocuments().getFirst().getFiles().getFirst().getFileName());
+	}
+
+	@Test
 	public void passPhrasesDiffer() {
 		String a = AxCephRomexisXML.GeneratePassPhrase();
 		String b = AxCephRomexisXML.GeneratePassPhrase();
