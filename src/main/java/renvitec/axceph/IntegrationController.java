@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -365,9 +367,9 @@ public class IntegrationController implements IPatientSelection{
 		
 		
 		try {
-			// The formatted command line is passed as one quoted argument after the executable
-			// path.
-			String execCmd = CEPH_MODULE_LAUNCH_PATH + " \"" + cmdLine + "\""; 
+			// The formatted command line follows the executable path; a path with a space is
+			// already quoted above.
+			String execCmd = CEPH_MODULE_LAUNCH_PATH + " " + cmdLine; 
 			RxLogWriter.LOG.info("Launching: "  + execCmd);
 			
 			m_axCephProcess = Runtime.getRuntime().exec(execCmd);
@@ -613,10 +615,15 @@ public class IntegrationController implements IPatientSelection{
 		    			}
 		    		});
 		    		
-		    		// Same order as after a live session: start the worker, then block on the
-		    		// modal dialog, then join.
+		    		// Same order as after a live session: block on the modal dialog, which starts
+		    		// the worker once it has opened, then join.
 		    		createProgressDialog();
-		    		fileHandlingThread.start();
+		    		progressDialog.addWindowListener(new WindowAdapter() {
+		    			@Override
+		    			public void windowOpened(WindowEvent e) {
+		    				fileHandlingThread.start();
+		    			}
+		    		});
 		    		progressDialog.setVisible(true);
 		    		try{
 		    			fileHandlingThread.join();
@@ -865,10 +872,15 @@ public class IntegrationController implements IPatientSelection{
     		});
     		
     		// The dialog is modal, so setVisible blocks this thread until handleIntegrationFiles
-    		// hides it at the end. The worker must therefore be started first, and the join
-    		// returns only after the folder cleanup.
+    		// hides it at the end. The worker is therefore started only once the dialog has
+    		// opened, and the join returns only after the folder cleanup.
     		createProgressDialog();
-    		fileHandlingThread.start();
+    		progressDialog.addWindowListener(new WindowAdapter() {
+    			@Override
+    			public void windowOpened(WindowEvent e) {
+    				fileHandlingThread.start();
+    			}
+    		});
     		progressDialog.setVisible(true);
     		try{
     			fileHandlingThread.join();
