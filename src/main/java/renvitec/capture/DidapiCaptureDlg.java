@@ -706,6 +706,7 @@ public abstract
 								// The stop flag is static. The thread clears it when it sees it,
 								// so the next polling run does not stop at once.
 								DidapiCaptureDlg.setStopSmartPanPolling(false);
+								m_IsSmartPanPolling = false;
 								return;
 							}
 							m_DidapiWrapper.smartPan_min_max_layers(min, max);
@@ -796,6 +797,7 @@ public abstract
 						if(DidapiCaptureDlg.getStopSmartPanPolling())
 						{
 							DidapiCaptureDlg.setStopSmartPanPolling(false);
+							m_IsSmartPanPolling = false;
 							return;
 						}
 
@@ -936,6 +938,8 @@ public abstract
 							}
 							catch (Throwable t) {
                 // problem initializing
+								RxLogWriter.LOG.error("Failed to initialize capture", t);
+								showErrorMsg(DidapiCaptureDlg.this, "Failed to initialize capture\n" + t);
 							}
 							// Set on every path, including when initCapture throws, so that done()
 							// does not wait its full 10 s.
@@ -1862,9 +1866,10 @@ public abstract
 	          ret, m_DidapiWrapper);
 	      return false;
 	    }
-	    // The result of storeImage is not checked here, so the method still returns true after a
-	    // failed store.
-	    storeImage(imageInfo,m_SavedFileName, ret, 0);
+	    // storeImage shows its own error dialogs; a failed store returns false before the plan
+	    // image is linked.
+	    if (!storeImage(imageInfo,m_SavedFileName, ret, 0))
+	      return false;
 	}
 
     if (planImage != null) {
@@ -1908,18 +1913,21 @@ public abstract
   protected String getExpFileName(int fmt) {
 
     String sep = System.getProperty("file.separator");
+    String dir = System.getProperty("java.io.tmpdir");
+    if (!dir.endsWith(sep))
+      dir += sep;
     // Any format other than 1 uses "tif", including DICOM, which storeImage converts later.
     String ext = (fmt == 1) ?
       "jpg" : "tif";
     if(m_SmartPanSave) {
     	// Example for layer 6 with TIFF: tmpdir + "LastExp.6.tif". Further slices add their index
     	// after the extension, such as "LastExp.6.tif1".
-    	String name = System.getProperty("java.io.tmpdir") + "LastExp." + m_SmartPanLayer+ '.' + ext; //$NON-NLS-1$
+    	String name = dir + "LastExp." + m_SmartPanLayer+ '.' + ext; //$NON-NLS-1$
     	m_LastCapture = name;
     	return name;
     }
     else {
-    	String name = System.getProperty("java.io.tmpdir") + "LastExp." + ext;
+    	String name = dir + "LastExp." + ext;
     	m_LastCapture = name;
     	return name;
     }
@@ -2422,7 +2430,7 @@ public abstract
           JOptionPane.YES_NO_OPTION,
           JOptionPane.WARNING_MESSAGE);
       // return now, if user cancelled
-      if (i == JOptionPane.NO_OPTION){
+      if (i != JOptionPane.YES_OPTION){
         return;
       }
     }
