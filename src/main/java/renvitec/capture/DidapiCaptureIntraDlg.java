@@ -444,7 +444,7 @@ implements IImageParamListener
     
     public void changeSingleSelection( int x, int y )
     {
-      if ( !captureAllowed() )
+      if ( m_CImagingPlan != null && m_CImagingPlan.findFreeImage(3, 0, 0) == null )
         return;
       
       ImageControl ctrl = (ImageControl)findControlAt(x,y);
