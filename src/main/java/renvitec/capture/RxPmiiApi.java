@@ -306,7 +306,13 @@ public class RxPmiiApi {
                     if (origImage != null) {
                         byte[] buffer = null;
                         if (origImage.getType() == BufferedImage.TYPE_BYTE_GRAY) {
-                            buffer = ImageTools.getArray8(origImage);
+                            byte[] buffer8 = ImageTools.getArray8(origImage);
+                            // Frames are sent as 16-bit data, so each 8-bit sample is widened
+                            // to a little-endian 16-bit sample with a zero high byte.
+                            buffer = new byte[2 * buffer8.length];
+                            for (int i = 0; i < buffer8.length; i++) {
+                                buffer[2 * i] = buffer8[i];
+                            }
                         } else if (origImage.getType() == BufferedImage.TYPE_USHORT_GRAY) {
                             short[] buffer2 = ImageTools.getArray16(origImage);
                             buffer = new byte[2 * buffer2.length];
@@ -385,9 +391,11 @@ public class RxPmiiApi {
                             frame.proscanner2FrameTraits.plateSize = "s2";
                             frame.proscanner2FrameTraits.toothMap = "default_human"; // TODO: What value be here?
 
-                            frame.proscanner2FrameTraits.teeth.addAll(
-                                    getToothNumbersFromToothSelection(
-                                            ToothMask.selectionFromToothMask(imageInfo.getToothMask())));
+                            if (imageInfo != null) {
+                                frame.proscanner2FrameTraits.teeth.addAll(
+                                        getToothNumbersFromToothSelection(
+                                                ToothMask.selectionFromToothMask(imageInfo.getToothMask())));
+                            }
 
                             studyDataset.frames.add(frame);
                             frameIndex++;
