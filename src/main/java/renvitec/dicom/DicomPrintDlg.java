@@ -196,18 +196,27 @@ public class DicomPrintDlg extends RxDialog {
                     }
                     
                     // DEBUG
+                    File dbgFile = null;
                     try {
                         // Each printed page is written as a PNG to the temp directory, numbered
-                        // from 1. A write failure is only logged and does not stop printing.
+                        // from 1, and removed once the page has been sent. A write failure is only
+                        // logged and does not stop printing.
                         String fname = FileTools.getTempDir() + "PmDicomPrint_" + (p1 + 1) + ".png";                   
-                        ImageIO.write(cdImage.getImage(), "png", new File(fname)) ;
+                        dbgFile = new File(fname);
+                        ImageIO.write(cdImage.getImage(), "png", dbgFile) ;
                     }catch (Exception e) {
                         RxLogWriter.LOG.debug("write failed\n" + e) ;
                     }
                     // Each page is sent as its own print job, with a one-second pause after each
                     // one. Pages with no image are skipped.
-                    print.printImage(cdImage, orientation, m_Magnification, m_CDicomAe,
-                            m_ClientAeTitle, m_ImagingProxy, m_CPatient);
+                    try {
+                        print.printImage(cdImage, orientation, m_Magnification, m_CDicomAe,
+                                m_ClientAeTitle, m_ImagingProxy, m_CPatient);
+                    } finally {
+                        if (dbgFile != null) {
+                            dbgFile.delete();
+                        }
+                    }
                     // restore old image
                     if (old != null) {
                         cdImage.setImage(old);
