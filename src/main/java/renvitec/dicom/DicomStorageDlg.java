@@ -589,14 +589,14 @@ public class DicomStorageDlg extends RxDialog {
 									}
 								}
 								RxLogWriter.LOG.debug("MINZ:" + minz + ":MAXZ:" + maxz + ":MINY:" + miny + ":MAXY:" + maxy + ":MINX:" + minx + ":MAXX:" + maxx);
-								// The cropped size is max minus min, with no +1. For example, minz
-								// 10 and maxz 389 give 379 slices covering indices 10 to 388. An
-								// all-zero volume leaves each min above its max, so the sizes go
-								// negative, the array allocation throws, and the Throwable handler
+								// The cropped size is max minus min, plus one. For example, minz
+								// 10 and maxz 389 give 380 slices covering indices 10 to 389. An
+								// all-zero volume leaves each min above its max, so the sizes are
+								// not positive, the crop fails, and the Throwable handler
 								// below reports it and stops the whole send.
-								int nzs = maxz - minz;
-								int nys = maxy - miny;
-								int nxs = maxx - minx;
+								int nzs = maxz - minz + 1;
+								int nys = maxy - miny + 1;
+								int nxs = maxx - minx + 1;
 								short[][] smalldata = new short[nzs][nys * nxs];
 								origraw = cimage.getRawImage();
 								RawImage smaller = new RawImage(nxs, nys, nzs, smalldata, null);
@@ -1427,7 +1427,12 @@ public class DicomStorageDlg extends RxDialog {
 					return;
 				if (start < 0) {
 					start = 0.0;
-					sliceStartTF.setDoubleValue(start);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							sliceStartTF.setDoubleValue(0.0);
+						}
+					});
 				}
 
 				Double stop = sliceStopTF.getDoubleValue();
@@ -1464,7 +1469,13 @@ public class DicomStorageDlg extends RxDialog {
 				// extent. The results go into the direction's fields, which onOK reads.
 				if (dist < pixelsize) {
 					dist = pixelsize;
-					sliceDistanceTF.setDoubleValue(dist);
+					final Double fs = new Double(dist);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							sliceDistanceTF.setDoubleValue(fs);
+						}
+					});
 				}
 
 				Double thick = sliceThicknessTF.getDoubleValue();
@@ -1472,7 +1483,13 @@ public class DicomStorageDlg extends RxDialog {
 					return;
 				if (thick > pixelsize * zsize) {
 					thick = pixelsize * zsize;
-					sliceThicknessTF.setDoubleValue(thick);
+					final Double fs = new Double(thick);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							sliceThicknessTF.setDoubleValue(fs);
+						}
+					});
 				}
 
 				// For example, start 0, stop 2.0 and distance 0.5 give 3, plus one, which is 4
