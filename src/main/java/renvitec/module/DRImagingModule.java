@@ -272,14 +272,15 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
 				// Check if this is a attachment image
 				if (cdi != null && cdi.getImageType() == 9) {
 					// select it -> show attachment
-					m_OverviewPanel.selectAttachment(cdi);
+					if (m_OverviewPanel != null)
+						m_OverviewPanel.selectAttachment(cdi);
 					return true;
 				}
 
 				// Only images in the current context can be selected. With no context the result
 				// is false.
 				selected = m_ImgContext.setImageSelected(imageID);
-				if (selected) {
+				if (selected && m_OverviewPanel != null) {
 					// Force compare mode if tab changes
 					m_OverviewPanel.setCompareMode(true);
 				}
@@ -291,7 +292,7 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
 		public boolean setStudySelected(int studyID)
 		{
 			boolean selected = false;
-			if (m_ImgContext != null) {
+			if (m_ImgContext != null && m_OverviewPanel != null) {
 				m_OverviewPanel.selectStudy(studyID);
 			}
 			return true;
@@ -428,7 +429,8 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
     		for (IImageSelectionListener listener : m_IImageSelectionListeners)
     			listener.selectionChanged(selection);	
     	}	
-    	m_OverviewPanel.selectionChanged();
+    	if ( m_OverviewPanel != null )
+    		m_OverviewPanel.selectionChanged();
     }
     
     @Override
@@ -703,7 +705,8 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
 	 * both ways.
 	 */
 	public void setDRTab(){
-		m_OverviewPanel.setDRTab(m_DoubleClickTab);
+		if (m_OverviewPanel != null)
+			m_OverviewPanel.setDRTab(m_DoubleClickTab);
 		m_DRModule.getDentalRecordServices().getDentalRecord().collapseVertical();
 		m_DRModule.getDentalRecordServices().getDentalRecord().collapseHorizontal();
 	}
