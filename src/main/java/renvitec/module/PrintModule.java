@@ -124,6 +124,10 @@ public class PrintModule implements IRxModule
     }
 
     ImgPrintEditor m_PrintEditor;
+    /**
+     * The editor whose panels the SwingNodes hold; kept until Close so it can still be cancelled.
+     */
+    private ImgPrintEditor m_ShownEditor;
 
     int tiktok =0;
     /**
@@ -152,6 +156,7 @@ public class PrintModule implements IRxModule
 
 
         m_PrintEditor = editor;
+        m_ShownEditor = editor;
         editor.setPrintModule(this);
         m_LastModule = module;
 
@@ -231,10 +236,14 @@ public class PrintModule implements IRxModule
                 m_ToolBar.setContent(new JPanel());
                 m_Editor.setContent(new JPanel());
                 m_ModuleContent.requestLayout();
+                final ImgPrintEditor editor = m_ShownEditor;
+                m_ShownEditor = null;
                 // Cancelling and switching back are deferred to a later FX pass, after the layout
                 // request.
                 Platform.runLater(()->{
-                    m_PrintEditor.onCancel();
+                    if (editor != null) {
+                        editor.onCancel();
+                    }
                     // With no recorded module, the view stays on this module.
                     if (m_LastModule != null) {
                         m_App.setSelectedModule(m_LastModule, true);
