@@ -668,7 +668,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 	private void setLabelStatusText(String statusText, boolean force) {
 		// The text is not changed while the label is locked (the app has closed) or when the
 		// template has no free slots, unless force is set.
-		if (force || (!m_IslabelStatusTextLocked && m_CTemplate.getNumFreeCTemplateImageSlots() > 0)) {
+		if (force || (!m_IslabelStatusTextLocked && (m_CTemplate == null || m_CTemplate.getNumFreeCTemplateImageSlots() > 0))) {
 			m_LabelStatus.setText(statusText);
 		}
 	}
