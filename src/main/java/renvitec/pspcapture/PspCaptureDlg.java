@@ -597,9 +597,9 @@ public abstract class PspCaptureDlg extends RxDialog
     		planImage.setImageID(1);
     	saveImageInfo(imageInfo);
     	short ret = 1;
-    	// storeImage shows its own error dialogs; its result is not used and saveImage returns
-    	// true either way.
-    	storeImage(imageInfo, m_SavedFileName, ret, 0);
+    	// storeImage shows its own error dialogs; saveImage returns false when it fails.
+    	if (!storeImage(imageInfo, m_SavedFileName, ret, 0))
+    		return false;
 
     	if (planImage != null) 
     	{
@@ -1033,7 +1033,7 @@ public abstract class PspCaptureDlg extends RxDialog
 				param.setStringValue(ScannerID);
 				imageParams.add(param);
 	
-				if (!proScannerSN .isEmpty())
+				if (proScannerSN != null && !proScannerSN .isEmpty())
 				{
 					param = new ImageParam();
 					param.setParamNumber(110);
@@ -1350,7 +1350,7 @@ public abstract class PspCaptureDlg extends RxDialog
 					ResImg.L_CANCEL_EXPOSURE,
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE);
-			if (i == JOptionPane.NO_OPTION)
+			if (i != JOptionPane.YES_OPTION)
 				return;
 		}
 		done();
