@@ -531,7 +531,6 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
 			if (i != JOptionPane.OK_OPTION) {
 				return;
 			}
-			return;
 		}
 		done();
 	}
