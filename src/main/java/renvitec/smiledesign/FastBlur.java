@@ -115,8 +115,8 @@ public class FastBlur {
 
 	public static BufferedImage kernelBlur3(BufferedImage img,int smoothFactor)
 	{
-		// ConvolveOp built this way zero-fills the edge. Each pass blacks out a 1-pixel border (2
-		// for the 5x5 kernel, 3 for the 7x7), and later passes spread it inward.
+		// ConvolveOp built this way zero-fills the edge. Each pass blacks out a 1-pixel border (3
+		// for the 7x7 kernel), and later passes spread it inward.
 		Kernel kernel = new Kernel(3, 3, new float[]{1f/9f, 1f/9f, 1f/9f,1f/9f, 1f/9f, 1f/9f,1f/9f, 1f/9f, 1f/9f});
 		BufferedImageOp op = new ConvolveOp(kernel);
 		for (int i = 0; i < smoothFactor; i++) {
@@ -146,7 +146,7 @@ public class FastBlur {
 				0.038393f, 0.055432f, 0.062651f, 0.055432f, 0.038393f, 0.033969f, 0.049045f, 0.055432f, 0.049045f,
 				0.033969f, 0.023528f, 0.033969f, 0.038393f, 0.033969f, 0.023528f };
 		Kernel kernel = new Kernel(5, 5,matrix);
-		BufferedImageOp op = new ConvolveOp(kernel);
+		BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
 		for (int i = 0; i < smoothFactor; i++) {
 			img = op.filter(img,null);
 		}
