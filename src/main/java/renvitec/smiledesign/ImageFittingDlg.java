@@ -582,15 +582,21 @@ private CDecodedImage createCDecodedImage(BufferedImage img) {
 					}					
 					m_Folder.setText(str);
 
-					m_Dialog.setButtonOkEnabled(true);
-					m_SaveEnabled = true;
 					// createUI passes 2, so Browse replaces the right, intra oral image, resets
 					// its points and recomputes the match.
 					if(type==1) {
+						m_Dialog.setButtonOkEnabled(true);
+						m_SaveEnabled = true;
 						loadLeftImage(file);
 					}else {
+						CDecodedImage cd = readImageFile(file);
+						if (cd.getOrigImage() == null) {
+							return;
+						}
+						m_Dialog.setButtonOkEnabled(true);
+						m_SaveEnabled = true;
 						m_IntraOralImageChanged = true;
-						loadRightImage(file);
+						setRightImage(cd);
 						setDefaultPointsRight();
 						updateMatch();							
 					}
@@ -802,6 +808,7 @@ private CDecodedImage createCDecodedImage(BufferedImage img) {
             	// Restores the control's transform so later painters draw in image coordinates
             	// again.
             	g2d.setTransform(oldT);
+            	g2d.setComposite(oldComposite);
 		
 			}
 
