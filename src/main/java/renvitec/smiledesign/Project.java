@@ -246,7 +246,7 @@ public class Project implements IProject {
 			@Override
 			public int compare(IShell e1, IShell e2) {
 				if ( e1 == null )
-					return 1;
+					return ( e2 == null ) ? 0 : 1;
 				if ( e2 == null)
 					return -1;
 				LayerImage a 	= null;
@@ -255,6 +255,10 @@ public class Project implements IProject {
 				ImageInfo bi 	= null;
 				a 	= (LayerImage)((Shell)e1).getFaceImage();	// use face image
 				b 	= (LayerImage)((Shell)e2).getFaceImage();
+				boolean aOk = a != null && a.getDecodedImage() != null && a.getDecodedImage().getImageInfo() != null;
+				boolean bOk = b != null && b.getDecodedImage() != null && b.getDecodedImage().getImageInfo() != null;
+				if ( aOk == false || bOk == false )
+					return ( aOk == bOk ) ? 0 : ( aOk ? -1 : 1 );
 				if ( a != null)
 				{
 					if ( a.getDecodedImage() != null)
