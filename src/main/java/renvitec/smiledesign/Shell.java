@@ -602,7 +602,7 @@ public class Shell implements IShell
 			}
 		}
 		for (final IImage li : listToDelete)
-			deleteImage(li);
+			b |= deleteImage(li);
 		
 		return b;
 	}
