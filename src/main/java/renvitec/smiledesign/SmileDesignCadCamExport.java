@@ -225,6 +225,8 @@ public class SmileDesignCadCamExport {
 	public void create(){
 		RxProperties.setProperty(RxProperties.KEY_B_SMILEDESIGN_CADCAM_EXPORT_ON, Boolean.valueOf(true));
 		createGUI();
+		if( m_Controller == null )
+			RxProperties.setProperty(RxProperties.KEY_B_SMILEDESIGN_CADCAM_EXPORT_ON, Boolean.valueOf(false));
 	}
 
 	/**
