@@ -475,6 +475,7 @@ public class SmileDesignDB
 
 	    	// update images
 	    	RxLogWriter.LOG.debug("--------------- saveToAnnotation Project: updating images ----------------\n");
+	    	boolean bDbFailed = false;
 	    	for(CImage cimg : updatedImages)
 	    	{
 			try {
@@ -506,8 +507,12 @@ public class SmileDesignDB
 			} catch (Exception ex) {
 	        	RxLogWriter.LOG.debug("SmileDesign::updateImage : failed: \n"+ex);
 				RxLogWriter.LOG.catching(ex);
+				if(saveToDb)
+					bDbFailed = true;
 			}    		
 	    	}
+	    	if(bDbFailed)
+	    		JOptionPane.showMessageDialog(m_App.getMainFrame(), "Failed to save image to database\n", "SmileDesign save", JOptionPane.ERROR_MESSAGE);
 	        RxLogWriter.LOG.debug("--------------- saveToAnnotation Project: END ----------------\n");
 	    }	 
 	    
