@@ -334,7 +334,8 @@ public class SmileDesignImageGenerator
       if (imageHeight > 0) scaleFactorY = imageHeight / (bounds.getHeight() - 10);
 
       // get the scale factor to fit the teeth into the known rectangle
-      scaleFactor = Math.max(scaleFactorX, scaleFactorY);
+      scaleFactor = (imageWidth > 0 && imageHeight > 0) ? Math.min(scaleFactorX, scaleFactorY)
+         : (imageWidth > 0 ? scaleFactorX : scaleFactorY);
 
       // redo the scaling
       th.preScaleToScale(scaleFactor);
@@ -372,9 +373,9 @@ public class SmileDesignImageGenerator
       int y0 = bounds.y - 2;
       if (y0 < 0) y0 = 0;
       int wx = x0 + bounds.width + 2;
-      if (wx > burned.getWidth()) wx = burned.getWidth() - x0;
+      if (wx > burned.getWidth()) wx = burned.getWidth();
       int wy = y0 + bounds.height + 2;
-      if (wy > burned.getHeight()) wy = burned.getHeight() - y0;
+      if (wy > burned.getHeight()) wy = burned.getHeight();
 
       BufferedImage cropped = burned;
 
@@ -556,9 +557,9 @@ public class SmileDesignImageGenerator
       int y0 = bounds.y - 10;
       if (y0 < 0) y0 = 0;
       int wx = x0 + bounds.width + 20;
-      if (wx > burned.getWidth()) wx = burned.getWidth() - x0;
+      if (wx > burned.getWidth()) wx = burned.getWidth();
       int wy = y0 + bounds.height + 20;
-      if (wy > burned.getHeight()) wy = burned.getHeight() - y0;
+      if (wy > burned.getHeight()) wy = burned.getHeight();
 
       BufferedImage cropped = burned;
 
