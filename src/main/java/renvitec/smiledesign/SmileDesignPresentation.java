@@ -393,7 +393,7 @@ public class SmileDesignPresentation
 		// width.
 		createToolTip();
 		m_MainFrame.pack();
-		m_MainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		m_MainFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		m_KED = new KeyEventDispatcher()
 		{
