@@ -21,8 +21,9 @@ import static ralradex.tools.RxLogWriter.LOG;
 
 /**
  * Reads and writes smile design projects and teeth templates as XML with org.simpleframework.xml.
- * Every method catches and logs serializer exceptions, so callers are never told that a read or
- * write failed.
+ * Every method catches and logs serializer exceptions. Project export and load, the template and
+ * library loads and the library save then rethrow them unchecked; the other writes do not tell
+ * callers that they failed.
  */
 public class SmileDesignXML {
 	
@@ -129,6 +130,8 @@ public class SmileDesignXML {
         	serializer.write(project, m_File);
         } catch(Exception e) {
             LOG.catching(e);
+            closeFile();
+            throw new RuntimeException(e);
         }
 
         LOG.debug("saved to: " + m_File.getAbsolutePath());
@@ -151,6 +154,8 @@ public class SmileDesignXML {
         	projectXML = serializer.read( ProjectXML.class, m_File );
         } catch(Exception e) {
             LOG.catching(e);
+            closeFile();
+            throw new RuntimeException(e);
         }
 
         LOG.debug("loadded : " + m_File.getAbsolutePath());
@@ -173,6 +178,7 @@ public class SmileDesignXML {
         	x = serializer.read( TeethSetXML.class, bufferedInputStream);
         } catch(Exception e) {
             LOG.catching(e);
+            throw new RuntimeException(e);
         }
         // Copies this instance's debug flag onto the wrapper before it builds the holder.
         x.debug = debug;
@@ -198,6 +204,7 @@ public class SmileDesignXML {
         	x = serializer.read(TeethHolderXML.class, bufferedInputStream);
         } catch(Exception e) {
             LOG.catching(e);
+            throw new RuntimeException(e);
         }
         TeethHolder th = x.getTeethHolder();
         
@@ -223,6 +230,7 @@ public class SmileDesignXML {
         	serializer.write( x, bufferedOutputStream);
         } catch(Exception e) {
             LOG.catching(e);
+            throw new RuntimeException(e);
         }
 	 }
 
@@ -239,6 +247,8 @@ public class SmileDesignXML {
         	x = serializer.read( TeethSetXML.class, m_File );
         } catch(Exception e) {
             LOG.catching(e);
+            closeFile();
+            throw new RuntimeException(e);
         }
 
         LOG.debug("loaded : " + m_File.getAbsolutePath());
