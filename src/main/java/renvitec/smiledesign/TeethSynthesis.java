@@ -1008,7 +1008,8 @@ public class TeethSynthesis {
 					// become transparent.
 					if (sax > -1 && sax < saw && say > -1 && say < sah) {
 						int saoff = say * saw + sax;
-						int smileVal = (int) ((((dataSA[saoff] >> 16) & 0xff) + ((dataSA[saoff] >> 8) & 0xff) + (dataSA[saoff] & 0xff)) / 3.0);
+						int smileVal = (dataSA == null) ? 255
+						        : (int) ((((dataSA[saoff] >> 16) & 0xff) + ((dataSA[saoff] >> 8) & 0xff) + (dataSA[saoff] & 0xff)) / 3.0);
 
 						float sliderValue = smileArea.m_LipShadowValue;
 
