@@ -1,5 +1,6 @@
 package renvitec.smiledesign;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -33,13 +34,18 @@ public final class ThreadPoolService {
 
 	
     /**
-     * Blocks on each future in turn. Task failures and null slots both throw inside the try, where
-     * they are ignored.
+     * Blocks on each future in turn. Null slots throw inside the try, where they are ignored;
+     * task failures and interrupts are rethrown as unchecked exceptions.
      */
     public static void waitForComplete( Future[] myFutures  ) {
 	    for (int t = 0; t < myFutures.length; t++) {
 	        try {
 		    myFutures[t].get();
+		    } catch (InterruptedException e) {
+		    	Thread.currentThread().interrupt();
+		    	throw new RuntimeException(e);
+		    } catch (ExecutionException e) {
+		    	throw new RuntimeException(e.getCause());
 		    } catch (Exception e) {
 		    }
 	    }
