@@ -318,7 +318,7 @@ public class AlignController implements IController {
 		}
 
 		// Baseline crop for the first undo step; createUndoStep moves it on after each command.
-		m_CropOld = new Rectangle(m_Crop.x, m_Crop.y, m_Crop.width, m_Crop.height);
+		m_CropOld = (m_Crop != null) ? new Rectangle(m_Crop.x, m_Crop.y, m_Crop.width, m_Crop.height) : null;
 
 		// The shared smile design undo manager; createUndoStep fetches it again if it is missing.
 		m_UndoManager = UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN");
