@@ -318,7 +318,7 @@ public class FacialAnalysisController implements IController
 			};
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(m_KED);
 		}
-		m_CropOld = new Rectangle(m_Crop.x, m_Crop.y, m_Crop.width, m_Crop.height);// what
+		m_CropOld = m_Crop != null ? new Rectangle(m_Crop.x, m_Crop.y, m_Crop.width, m_Crop.height) : null;// what
 																					// is
 																					// in
 																					// crop
@@ -473,6 +473,8 @@ public class FacialAnalysisController implements IController
 				}
 				
 				Double objRotAngle = (Double) cmd.getValue("ROT.ANGLE");
+				if (objRotAngle != null)
+					m_AngleTotal = objRotAngle.doubleValue();
 				Double objMiddleX = (Double) cmd.getValue("MIDDLEPOINT.X");
 				Double objMiddleY = (Double) cmd.getValue("MIDDLEPOINT.Y");
 				Double objLeftX = (Double) cmd.getValue("LEFTPOINT.X");
@@ -526,6 +528,8 @@ public class FacialAnalysisController implements IController
 				}
 					
 				Double objRotAngle = (Double) cmd.getValue("UNDO.ROT.ANGLE");
+				if (objRotAngle != null)
+					m_AngleTotal = objRotAngle.doubleValue();
 				Double objMiddleX = (Double) cmd.getValue("UNDO.MIDDLEPOINT.X");
 				Double objMiddleY = (Double) cmd.getValue("UNDO.MIDDLEPOINT.Y");
 				Double objLeftX = (Double) cmd.getValue("UNDO.LEFTPOINT.X");
@@ -1031,6 +1035,7 @@ public class FacialAnalysisController implements IController
 			// and grown back toward the minimum height, moving the top edge up when it reaches the
 			// bottom of the image.
 			m_Crop.height = (int) (y - m_Crop.y);
+			m_CropState = CROP.MANUAL_CROP;
 			if (m_Crop.y + m_Crop.height > m_Height)
 			{
 				m_Crop.height = Math.abs(m_Height - m_Crop.y);
