@@ -292,11 +292,10 @@ public class SingleRotateController implements IController {
 	    _dragStartPoint = new Point2D.Double(pnt.getX(),pnt.getY());
 	    _draggingPoint = new Point2D.Double(pnt.getX(),pnt.getY());
 	    
-		// && binds tighter than ||, so m_Drag alone is enough. After a release _dragPrevPoint is
-		// null, so a press does not grab the handle. Grabbing then relies on the test in
-		// mouseDragged.
-		if(m_Drag || LeftPoint.distance(pnt) <= DOT_SIZE1 && _dragPrevPoint != null){
-			_dragPrevPoint.setLocation(LeftPoint);
+		// A press on the handle grabs it. After a release _dragPrevPoint is null, so it is
+		// created again here.
+		if(m_Drag || LeftPoint.distance(pnt) <= DOT_SIZE1){
+			_dragPrevPoint = new Point2D.Double(LeftPoint.getX(), LeftPoint.getY());
 			_draggingPoint.setLocation(LeftPoint);
 			attachedPointRef = LeftPoint;
 			m_Drag = true;
