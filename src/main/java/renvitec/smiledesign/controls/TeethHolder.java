@@ -1415,6 +1415,7 @@ setInitialScale(newScale2);
 		}
 
 		if (m_bCadCamMode) {
+			g2do.setClip(oldClip);
 			return;
 		}
 
@@ -2502,12 +2503,12 @@ setInitialScale(newScale2);
 			t.rotate(cosa, sina, MiddlePoint);
 		}
 
-		double ox = Math.abs(LeftPoint.getX() - MiddlePoint.getX());
-		double oy = Math.abs(LeftPoint.getY() - MiddlePoint.getY());
+		double ox = LeftPoint.getX() - MiddlePoint.getX();
+		double oy = LeftPoint.getY() - MiddlePoint.getY();
 		LeftPoint.setLocation(new Point2D.Double(MiddlePoint.getX() + ox
 				* cosa - oy * sina, MiddlePoint.getY() + ox * sina + oy * cosa));
-		ox = -RightPoint.getX() + MiddlePoint.getX();
-		oy = -RightPoint.getY() + MiddlePoint.getY();
+		ox = RightPoint.getX() - MiddlePoint.getX();
+		oy = RightPoint.getY() - MiddlePoint.getY();
 		RightPoint.setLocation(new Point2D.Double(MiddlePoint.getX() + ox
 				* cosa - oy * sina, MiddlePoint.getY() + ox * sina + oy * cosa));
 
@@ -2761,14 +2762,14 @@ setInitialScale(newScale2);
 	}
 
 	/**
-	 * Mirrors m_SelectedControlIndex with the same 13 - index rule; an out-of-range result gives
+	 * Mirrors the selected tooth's position with the same 13 - index rule; an out-of-range result gives
 	 * null.
 	 */
 	public Tooth getSelectedMirrored() {
 		if (m_SelectedControl == null)
 			return null;
 
-		int index = m_SelectedControlIndex;
+		int index = ((Tooth) m_SelectedControl).getPosition();
 		if (index > 6) {
 			index = 6 - (index - 7);
 		} else {
