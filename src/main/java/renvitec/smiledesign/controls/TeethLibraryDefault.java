@@ -50,7 +50,7 @@ public class TeethLibraryDefault {
 	public ArrayList<Tooth> getDefault(){
 		ArrayList<Tooth> list = new ArrayList<Tooth>();
 		for (ToothStruct s: TeethLibraryDefaultTeeth.teeth){
-			Point2D[] points = new Point2D[s.area.length];
+			Point2D[] points = new Point2D[s.area.length/2];
 			int j = 0;
 			for (int i = 0; i < s.area.length; i+=2){
 				points[j++] = new Point2D.Double(s.area[i], s.area[i+1]);
