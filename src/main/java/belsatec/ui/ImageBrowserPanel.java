@@ -2040,10 +2040,10 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 													catch(Exception ex)  {
 														RxLogWriter.LOG.debug("ImageBrowserPanel:error updating comment attrib");
 														RxLogWriter.LOG.error(ex);
+														repaint();
+														return;
 													}	
 
-													// The local value is set even when the server call
-													// failed.
 													cdimage.getCImage().replaceAttribute(2,t);
 												}
 												paintDone=false;

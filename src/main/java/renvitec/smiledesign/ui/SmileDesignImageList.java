@@ -717,9 +717,9 @@ public class SmileDesignImageList {
 													
 													ia.setStringValue(t);
 													ia.setUpdatedBy(m_App.getCurrentUser().getPersonID());
-													// On failure the error is only logged; the local
-													// attribute 2 and the label below are still set to
-													// the new text.
+													// On failure the error is logged, the label is
+													// restored and the local attribute 2 keeps its old
+													// text.
 													try{
 														ImageAttrib inserted = m_App
 															.getImagingProxy()
@@ -729,7 +729,9 @@ public class SmileDesignImageList {
 													} catch (Exception ex) {
 														LOG.debug("ImageBrowserPanel:error updating comment attrib");
 														LOG.error(ex);
-														
+														org_label.setText(cancel_text);
+														current.repaint();
+														return;
 													}
 													// Attribute 2 holds the comment; it is read again at
 													// 536 when the editor next opens.
