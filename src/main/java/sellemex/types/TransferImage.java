@@ -222,11 +222,11 @@ public class TransferImage implements Serializable {
             Hashtable ht = null;
 
             BufferedImage temp = null;
-            // 16-bit data always becomes a TYPE_USHORT_GRAY image with the raster copied in, so
-            // the color model built above is not used for it.
+            // 16-bit data always becomes a TYPE_USHORT_GRAY image with the raster's first band (the
+            // gray, not an alpha band) copied in, so the color model built above is not used for it.
             if (dataBuffer.getDataType() == DataBuffer.TYPE_USHORT || dataBuffer.getDataType() == DataBuffer.TYPE_SHORT) {
                     temp = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
-                    temp.setData(raster);
+                    temp.setData(raster.createChild(0, 0, m_nWidth, m_nHeight, 0, 0, new int[] { 0 }));
             } else
                     temp = new BufferedImage(cm, raster, m_bIsAlphaPremultiplied, ht);
 

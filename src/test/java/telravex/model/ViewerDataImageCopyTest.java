@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 
 import org.junit.Test;
 
@@ -47,5 +49,32 @@ public class ViewerDataImageCopyTest {
 		exported.decode(true);
 		assertNotNull(exported.getOrigImage());
 		assertEquals(60, exported.getOrigImage().getWidth());
+	}
+
+	/**
+	 * #33: a 16-bit gray image with alpha (a PNG of colour type 4) is stored and decoded as its
+	 * 16-bit gray; its gray and alpha samples were read as pixels side by side (stripes).
+	 */
+	@Test
+	public void sixteenBitGrayWithAlphaIsDecodedAsItsGray() throws Exception {
+		BufferedImage src = ImageTypeSpecifier.createGrayscale(16, DataBuffer.TYPE_USHORT, false, false)
+				.createBufferedImage(4, 2);
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 2; y++)
+				src.getRaster().setPixel(x, y, new int[] { 1000 + x, 65535 });
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(src, "png", png);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		info.setImageFormat("png");
+		Person person = new Person();
+		person.setPersonID(5);
+		ViewerData data = new ViewerData();
+		CImage stored = data.insertImage(new CPatient(person, new Address()), null, new CImage(info, png.toByteArray()),
+				png.toByteArray(), 0, false);
+
+		CDecodedImage decoded = new CDecodedImage(new ImagingProxyAdapter(data).getCImage(stored.getImageInfo(), true, false));
+		decoded.decode(true);
+		assertEquals(1003, decoded.getOrigImage().getRaster().getSample(3, 1, 0));
 	}
 }
