@@ -140,21 +140,17 @@ public class TableModelLDAPGroup extends RxTableModel{
 			// m_nSortCol is a header position and is translated through m_ColNumbers. The
 			// comparison ignores case, and descending order negates the result.
 			if (m_ColNumbers[m_nSortCol] == COL_ADGROUP_NAME) {
-				result = StrTools.safeCompare(lower(ccase1.GetLDAPADName()),
-						lower(ccase2.GetLDAPADName()));
+				result = StrTools.safeCompareStrings(ccase1.GetLDAPADName(),
+						ccase2.GetLDAPADName(), true);
 			} else if (m_ColNumbers[m_nSortCol] == COL_DESCRIPTION) {
-				result = StrTools.safeCompare(lower(ccase1.GetLDAPOUName()),
-						lower(ccase2.GetLDAPOUName()));
+				result = StrTools.safeCompareStrings(ccase1.GetLDAPOUName(),
+						ccase2.GetLDAPOUName(), true);
 			}
 
 			if (!m_bSortAsc)
 				result = -result;
 
 			return result;
-		}
-
-		private String lower(String s) {
-			return s == null ? null : s.toLowerCase();
 		}
 
 		/**

@@ -161,11 +161,7 @@ public class DDXTools{
            value = xpath.evaluate(match, doc);
        } catch (XPathExpressionException ex) {
            RxLogWriter.LOG.catching(ex);
-       } catch (ParserConfigurationException ex) {
-           RxLogWriter.LOG.catching(ex);
-       } catch (SAXException ex) {
-           RxLogWriter.LOG.catching(ex);
-       } catch (IOException ex) {
+       } catch (ParserConfigurationException | SAXException | IOException ex) {
            RxLogWriter.LOG.catching(ex);
        }  
        return value;  

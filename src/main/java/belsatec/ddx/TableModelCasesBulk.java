@@ -240,28 +240,24 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
     		m_nSortCol = nSortCol;
     		m_bSortAsc = bSortAsc;
     	}
-
-    	private String lower(String s) {
-    		return s == null ? null : s.toLowerCase();
-    	}
     	
     	public int compare(CCaseBulk ccase1, CCaseBulk ccase2) {
     		int result = 0;
     		
     		if(m_ColNumbers[m_nSortCol] == COL_case_id) {
-    			result = StrTools.safeCompare(lower(ccase1.getCase_id()), lower(ccase2.getCase_id()));
+    			result = StrTools.safeCompareStrings(ccase1.getCase_id(), ccase2.getCase_id(), true);
     		} else if(m_ColNumbers[m_nSortCol] == COL_lab_id) {
-    			result = StrTools.safeCompare(lower(ccase1.getLab_id()), lower(ccase2.getLab_id()));
+    			result = StrTools.safeCompareStrings(ccase1.getLab_id(), ccase2.getLab_id(), true);
     		} else if(m_ColNumbers[m_nSortCol] == COL_lab_name) {
-    			result = StrTools.safeCompare(lower(ccase1.getLab_name()), lower(ccase2.getLab_name()));
+    			result = StrTools.safeCompareStrings(ccase1.getLab_name(), ccase2.getLab_name(), true);
     		} else if(m_ColNumbers[m_nSortCol] == COL_add_date) {
-    			result = StrTools.safeCompare(lower(ccase1.getAdd_date()), lower(ccase2.getAdd_date()));
+    			result = StrTools.safeCompareStrings(ccase1.getAdd_date(), ccase2.getAdd_date(), true);
     		} else if(m_ColNumbers[m_nSortCol] == COL_update_date) {
-    			result = StrTools.safeCompare(lower(ccase1.getUpdate_date()), lower(ccase2.getUpdate_date()));
+    			result = StrTools.safeCompareStrings(ccase1.getUpdate_date(), ccase2.getUpdate_date(), true);
     		} else if(m_ColNumbers[m_nSortCol] == COL_appointment_date) {
-    			result = StrTools.safeCompare(lower(ccase1.getAppointment_date()), lower(ccase2.getAppointment_date()));
+    			result = StrTools.safeCompareStrings(ccase1.getAppointment_date(), ccase2.getAppointment_date(), true);
     		} else if(m_ColNumbers[m_nSortCol] == COL_patient_name) {
-    			result = StrTools.safeCompare(lower(ccase1.getPatient_name()), lower(ccase2.getPatient_name()));
+    			result = StrTools.safeCompareStrings(ccase1.getPatient_name(), ccase2.getPatient_name(), true);
     		} 
 
     		// Negating the ascending result gives descending order.

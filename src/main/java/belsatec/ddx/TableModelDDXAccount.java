@@ -226,10 +226,6 @@ public class TableModelDDXAccount extends RxTableModel {
 		return (str != null ? str : "");
 	}
 
-    
-    private static String lower(String s) {
-    	return (s != null ? s.toLowerCase() : null);
-    }
 
     @Override
     public void sortData() {
@@ -261,29 +257,29 @@ public class TableModelDDXAccount extends RxTableModel {
 	    		int result = 0;
 	    		
 	    		if(m_ColNumbers[m_nSortCol] == COL_id) {
-	    			result = StrTools.safeCompare(lower(ccase1.getId()), lower(ccase2.getId()));
+	    			result = StrTools.safeCompareStrings(ccase1.getId(), ccase2.getId(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_role) {
-	    			result = StrTools.safeCompare(lower(ccase1.getRole()), lower(ccase2.getRole()));
+	    			result = StrTools.safeCompareStrings(ccase1.getRole(), ccase2.getRole(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_subdomain) {
-	    			result = StrTools.safeCompare(lower(ccase1.getSubdomain()), lower(ccase2.getSubdomain()));
+	    			result = StrTools.safeCompareStrings(ccase1.getSubdomain(), ccase2.getSubdomain(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_name) {
-	    			result = StrTools.safeCompare(lower(ccase1.getName()), lower(ccase2.getName()));
+	    			result = StrTools.safeCompareStrings(ccase1.getName(), ccase2.getName(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_address) {
-	    			result = StrTools.safeCompare(lower(ccase1.getAddress()), lower(ccase2.getAddress()));
+	    			result = StrTools.safeCompareStrings(ccase1.getAddress(), ccase2.getAddress(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_zipcode) {
-	    			result = StrTools.safeCompare(lower(ccase1.getZipcode()), lower(ccase2.getZipcode()));
+	    			result = StrTools.safeCompareStrings(ccase1.getZipcode(), ccase2.getZipcode(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_city) {
-	    			result = StrTools.safeCompare(lower(ccase1.getCity()), lower(ccase2.getCity()));
+	    			result = StrTools.safeCompareStrings(ccase1.getCity(), ccase2.getCity(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_state) {
-	    			result = StrTools.safeCompare(lower(ccase1.getState()), lower(ccase2.getState()));
+	    			result = StrTools.safeCompareStrings(ccase1.getState(), ccase2.getState(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_country) {
-	    			result = StrTools.safeCompare(lower(ccase1.getCountry()), lower(ccase2.getCountry()));
+	    			result = StrTools.safeCompareStrings(ccase1.getCountry(), ccase2.getCountry(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_telephone) {
-	    			result = StrTools.safeCompare(lower(ccase1.getTelephone()), lower(ccase2.getTelephone()));
+	    			result = StrTools.safeCompareStrings(ccase1.getTelephone(), ccase2.getTelephone(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_email) {
-	    			result = StrTools.safeCompare(lower(ccase1.getEmail()), lower(ccase2.getEmail()));
+	    			result = StrTools.safeCompareStrings(ccase1.getEmail(), ccase2.getEmail(), true);
 	    		} else if(m_ColNumbers[m_nSortCol] == COL_timezone) {
-	    			result = StrTools.safeCompare(lower(ccase1.getTimezone()), lower(ccase2.getTimezone()));
+	    			result = StrTools.safeCompareStrings(ccase1.getTimezone(), ccase2.getTimezone(), true);
 	    		} 
 
 	    		// Negating the ascending result gives descending order.

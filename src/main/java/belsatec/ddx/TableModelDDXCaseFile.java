@@ -180,29 +180,25 @@ public class TableModelDDXCaseFile extends RxTableModel {
 			int result = 0;
 
 			if (m_ColNumbers[m_nSortCol] == COL_image_name) {
-				result = StrTools.safeCompare(lower(ccase1.getImage_name()),
-						lower(ccase2.getImage_name()));
+				result = StrTools.safeCompareStrings(ccase1.getImage_name(),
+						ccase2.getImage_name(), true);
 			} else if (m_ColNumbers[m_nSortCol] == COL_created) {
 				result = StrTools
-						.safeCompare(lower(ccase1.getImage_created()), lower(ccase2.getImage_created()));
+						.safeCompareStrings(ccase1.getImage_created(), ccase2.getImage_created(), true);
 			} else if (m_ColNumbers[m_nSortCol] == COL_mime_type) {
-				result = StrTools.safeCompare(lower(ccase1.getImage_mime()), lower(ccase2.getImage_mime()));
+				result = StrTools.safeCompareStrings(ccase1.getImage_mime(), ccase2.getImage_mime(), true);
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator) {
-				result = StrTools.safeCompare(lower(ccase1.getImage_originator()),
-						lower(ccase2.getImage_originator()));
+				result = StrTools.safeCompareStrings(ccase1.getImage_originator(),
+						ccase2.getImage_originator(), true);
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator_name) {
-				result = StrTools.safeCompare(lower(ccase1.getImage_originator_name()),
-						lower(ccase2.getImage_originator_name()));
+				result = StrTools.safeCompareStrings(ccase1.getImage_originator_name(),
+						ccase2.getImage_originator_name(), true);
 			}
 
 			if (!m_bSortAsc) {
 				result = -result;
 			}
 			return result;
-		}
-
-		private String lower(String s) {
-			return s == null ? null : s.toLowerCase();
 		}
 
 		/**

@@ -34,39 +34,22 @@ public class TableDoubleRenderer extends DefaultTableCellRenderer{
         
         // Anything that is not a Double, including the "N/A" string put in for null, is passed
         // to the superclass as is and shown with the same colours.
-        if( obj instanceof Double ){
+        Component cell;
 
-            Component cell;
+        if( obj instanceof Double && ((Double)obj).doubleValue() < 0 )
+            obj = new String("N/A");
 
-            double val = ((Double)obj).doubleValue();            
-            if(val < 0)
-                obj = new String("N/A");
+        cell = super.getTableCellRendererComponent(table, obj, isSelected, hasFocus, row, column);
 
-            cell = super.getTableCellRendererComponent(table, obj, isSelected, hasFocus, row, column);
-
-            if (isSelected) {
-                cell.setForeground(Color.WHITE);
-                cell.setBackground(LAFConstants.CTA_BLUE);
-            } else {
-                cell.setBackground(LAFConstants.GREY6);
-                cell.setForeground(LAFConstants.WHITE69);
-            }
-
-            return cell;
-
+        if (isSelected) {
+            cell.setForeground(Color.WHITE);
+            cell.setBackground(LAFConstants.CTA_BLUE);
         } else {
-            Component cell = super.getTableCellRendererComponent(table, obj, isSelected, hasFocus, row, column);
-
-            if (isSelected) {
-                cell.setForeground(Color.WHITE);
-                cell.setBackground(LAFConstants.CTA_BLUE);
-            } else {
-                cell.setBackground(LAFConstants.GREY6);
-                cell.setForeground(LAFConstants.WHITE69);
-            }
-
-            return cell;
+            cell.setBackground(LAFConstants.GREY6);
+            cell.setForeground(LAFConstants.WHITE69);
         }
+
+        return cell;
     }
 
 }
