@@ -292,7 +292,7 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
 		public boolean setStudySelected(int studyID)
 		{
 			boolean selected = false;
-			if (m_ImgContext != null && m_OverviewPanel != null) {
+			if (m_ImgContext != null) {
 				m_OverviewPanel.selectStudy(studyID);
 			}
 			return true;

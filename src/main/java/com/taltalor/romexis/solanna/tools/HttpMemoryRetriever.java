@@ -120,8 +120,6 @@ public class HttpMemoryRetriever {
             } catch(final IOException ioe) {
 
                 logger.debug(ioe.toString());
-                responseCode = -1;
-                responseMessage = ioe.toString();
             }
 
             finally {
@@ -131,7 +129,7 @@ public class HttpMemoryRetriever {
                 }
 
                 // Runs on every outcome, on the retrieval thread rather than the caller's; after a
-                // read failure the code is -1 and the content holds whatever bytes arrived first.
+                // read failure the content holds whatever bytes arrived first.
                 if (null != m_listener) {
                     m_listener.retrieveComplete(responseCode, responseMessage, responseUrl,
                             outputStream.toByteArray(), contentType);
