@@ -3,6 +3,7 @@ package renvitec.smiledesign;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.simpleframework.xml.Serializer;
@@ -280,7 +281,11 @@ public class SmileDesignXML {
 		closeFile();
 	}
 
-	public void exportTeethTemplateToFile(TeethHolder th, File thFile)
+	/**
+	 * Write errors are logged and thrown as an IOException, so the caller does not use an
+	 * incomplete file.
+	 */
+	public void exportTeethTemplateToFile(TeethHolder th, File thFile) throws IOException
 	{
 		LOG.debug("SmileDesignXML::exportTeethTemplateToFile(TeethHolder)");
 		
@@ -292,6 +297,7 @@ public class SmileDesignXML {
         	serializer.write(x, thFile);
         } catch(Exception e) {
             LOG.catching(e);
+            throw new IOException(e);
         }
 
         LOG.debug("saved to: " + thFile.getAbsolutePath());

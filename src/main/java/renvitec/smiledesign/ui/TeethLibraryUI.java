@@ -136,6 +136,7 @@ public class TeethLibraryUI
 	private TeethHolder m_SelectedItem; //design of the selected element
 	private TeethLibraryElement m_SelectedElement;
 	private TeethSelectionListDialog m_TeethList;
+	private boolean m_IndexLoaded = true; //false while the library index could not be fetched
 	
 	private static final boolean DEBUG = false;
 	
@@ -507,7 +508,10 @@ public class TeethLibraryUI
 	    
 		try {
 			stream = m_App.getBaseProxy().getSysFile("smiledesign_library/smiledesign_library.xml");			
+			m_IndexLoaded = true;
 		} catch (Exception e1) {
+			m_IndexLoaded = false;
+			RxLogWriter.LOG.catching(e1);
 		}
 	    
 	    if (stream != null) {
@@ -560,9 +564,15 @@ public class TeethLibraryUI
 	
 	/**
 	 * The index is written to a temporary file, closed, then uploaded as bytes to the fixed server
-	 * path. Errors are swallowed.
+	 * path. Nothing is written while the index could not be fetched or the temporary file could
+	 * not be written. Upload errors are swallowed.
 	 */
 	public void saveLibraryIndex(ArrayList<TeethLibraryElement> list) {
+		
+		if (!m_IndexLoaded) {
+			JOptionPane.showMessageDialog(m_Frame, "Save to library failed", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		
 		File xmlFile = null;
 		FileOutputStream xmlStream = null;    	    	
@@ -581,6 +591,8 @@ public class TeethLibraryUI
             
             
 		} catch (IOException e) {
+			RxLogWriter.LOG.catching(e);
+			return;
 		} finally {
 		    try {
 		    	if (xmlStream != null) {
@@ -630,6 +642,8 @@ public class TeethLibraryUI
     		filebytes = FileTools.readAsBytes(xmlFile);    		
 
 		} catch (IOException e) {
+			JOptionPane.showMessageDialog(m_Frame, "Save to library failed", "Error", JOptionPane.ERROR_MESSAGE);
+			return 1;
 		} finally {
 		    try {
 		    	if (xmlStream != null) {

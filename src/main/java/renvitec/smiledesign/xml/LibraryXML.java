@@ -2,6 +2,7 @@ package renvitec.smiledesign.xml;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.simpleframework.xml.ElementList;
@@ -58,10 +59,10 @@ public class LibraryXML {
 	}
 	
 	/**
-	 * Write errors are logged and swallowed, so the caller cannot tell whether the output is
-	 * complete. The stream is not closed here.
+	 * Write errors are logged and thrown as an IOException, so the caller does not use an
+	 * incomplete output. The stream is not closed here.
 	 */
-	public static void save(LibraryXML xml, BufferedOutputStream bufferedOutputStream) {
+	public static void save(LibraryXML xml, BufferedOutputStream bufferedOutputStream) throws IOException {
 		RxLogWriter.LOG.debug("LibraryXML::save()");
 		Strategy strategy = new AnnotationStrategy();
 		Serializer serializer = new Persister(strategy);
@@ -70,6 +71,7 @@ public class LibraryXML {
 			serializer.write(xml,bufferedOutputStream);
 		} catch (Exception e) {
 			RxLogWriter.LOG.catching(e);
+			throw new IOException(e);
 		}
 	}
 }
