@@ -430,7 +430,7 @@ public class TeethSelectionListDialog extends JDialog {
 
         public TeethListRenderer() {
             labelTitle.setHorizontalTextPosition(SwingConstants.LEFT);
-            labelTitle.setForeground(m_BackgroundColor);
+            labelTitle.setForeground(Color.BLACK);
 
             JPanel p1 = new JPanel();
             p1.setLayout(new BoxLayout(p1, BoxLayout.X_AXIS));
@@ -490,6 +490,8 @@ public class TeethSelectionListDialog extends JDialog {
             ImageIcon icon = imageMap.get(strId);
             if (icon != null) {
                 labelImg.setIcon(icon);
+            } else {
+                labelImg.setIcon(defaulIcon);
             }
 
             labelTitle.setText(strTitle);
