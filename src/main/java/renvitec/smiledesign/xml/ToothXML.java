@@ -179,8 +179,12 @@ public class ToothXML {
 		//changed posiion must be stored before the spline rebuilding 		
 		t.m_CenterX = center.get().getX();
 		t.m_CenterY = center.get().getY();		
-		t.m_Color = ToolsXML.stringToColor(color);
-		t.m_OutlineColor = ToolsXML.stringToColor(outlineColor);
+		if (color != null) {
+			t.m_Color = ToolsXML.stringToColor(color);
+		}
+		if (outlineColor != null) {
+			t.m_OutlineColor = ToolsXML.stringToColor(outlineColor);
+		}
 		t.setVisible(visible); 
 		
 		// Each list becomes an array of the same length and order; an empty list gives a
