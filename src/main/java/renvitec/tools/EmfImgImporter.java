@@ -3,6 +3,7 @@ package renvitec.tools;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -40,11 +41,13 @@ class EmfImgImporter {
         RxLogWriter.LOG.debug("Importing EMF image");
         
         byte [] byteImage = null;
+        byteThumbnailImage = null;
+        FileInputStream finput = null;
         
         try {
             /* Open a stream to source file */
             String srcFileName = uri.getAbsolutePath();
-            FileInputStream finput = new FileInputStream(srcFileName);
+            finput = new FileInputStream(srcFileName);
             RxLogWriter.LOG.info("EMF image file stream imported.");
             /* Pass the file stream to EMFInputStream */
             EMFInputStream emfinput = new EMFInputStream(finput);
@@ -114,6 +117,14 @@ class EmfImgImporter {
                 RxLogWriter.LOG.info("Cause of error: " + cause.toString());
             }
             RxLogWriter.LOG.catching(e);
+        } finally {
+            if (finput != null) {
+                try {
+                    finput.close();
+                } catch (IOException e) {
+                    RxLogWriter.LOG.catching(e);
+                }
+            }
         }
 
         LinkedList<byte []> byteImageList = new LinkedList<byte[]>();

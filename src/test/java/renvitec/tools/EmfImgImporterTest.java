@@ -65,6 +65,23 @@ public class EmfImgImporterTest {
         assertFalse(isDark(img.getRGB(100, 250))); // empty area
     }
 
+    @Test
+    public void importWithoutThumbnailReturnsNoEarlierThumbnail() throws Exception {
+        File emf = File.createTempFile("tracing", ".emf");
+        emf.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(emf)) {
+            EMFOutputStream emfOut = new EMFOutputStream(out, new Rectangle(0, 0, 40, 30),
+                    new EMFHandleManager(), "test", "tracing", new Dimension(1024, 768));
+            emfOut.writeTag(new EMFRectangle(new Rectangle(5, 5, 20, 10)));
+            emfOut.writeTag(new EOF());
+            emfOut.close();
+        }
+        EmfImgImporter importer = new EmfImgImporter();
+        assertEquals(2, importer.loadImageFile(emf, true).size());
+
+        assertEquals(1, importer.loadImageFile(emf, false).size());
+    }
+
     private static boolean isDark(int rgb) {
         Color c = new Color(rgb);
         return c.getRed() + c.getGreen() + c.getBlue() < 300;
