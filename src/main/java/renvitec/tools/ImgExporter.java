@@ -519,7 +519,9 @@ public class ImgExporter {
                     nDPIvalue = (int) (25.4 / dCaliScale);
                 }
 
-                writeBufferedImageToFile(image, fmt, path, true, nDPIvalue);
+                if (!writeBufferedImageToFile(image, fmt, path, true, nDPIvalue)) {
+                    throw new IOException(fmt);
+                }
             } catch (Throwable e) {
                 String msg = ResImg.E_WRITE_IMAGE_FAILED + "\n" + path + "\n" + e;
                 RxLogWriter.LOG.info(msg, true);
