@@ -457,7 +457,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 	}
 	
 	/**
-	 * Message of the last read failure in insertAttachment. addAttachment shows it when
+	 * Message of the last read or store failure in insertAttachment. addAttachment shows it when
 	 * insertAttachment returns false.
 	 */
 	static String error = null;
@@ -470,7 +470,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 	 * @param comment comment
 	 * @param type type
 	 *
-	 * @return false if the file could not be read, otherwise true
+	 * @return false if the file could not be read or stored, otherwise true
 	 */
 	public static boolean insertAttachment(IRxApplication app, File attach, String comment, String type) {
 
@@ -541,13 +541,17 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 
 		// store and update ui
 		try {
-			// Exceptions from the insert are logged and not rethrown, so the method still reaches
-			// addImage and returns true.
+			// Exceptions from the insert are logged, kept in error and false is returned without
+			// calling addImage.
 			cimage = ImageTools.insertImage(app.getImagingProxy(), app.getCurrentPatient(), null, cimage, fileBytes, app.getClientWorkstation().getDeviceID(), false);
 		} catch (RemoteException ex) {
 			RxLogWriter.LOG.info("RemoteException in insertImage: " + ex.toString());
+			error = ex.toString();
+			return false;
 		} catch (Exception ex) {
 			RxLogWriter.LOG.info("Error in insertImage: " + ex.toString());
+			error = ex.toString();
+			return false;
 		}
 
 		CDecodedImage cdi = new CDecodedImage(cimage);
@@ -561,7 +565,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 	 * @param app - IRxApplication
 	 * @param ap - AttachmentParameters
 	 *
-	 * @return always true
+	 * @return false if storing failed, otherwise true
 	 */
 	public static boolean insertStreamedAttachment(IRxApplication app, AttachmentParameters ap) {
 		
@@ -610,9 +614,11 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		} catch (RemoteException ex) {
 			RxLogWriter.LOG.info("RemoteException in insertStreamedAttachment: " + ex.toString());
 			RxLogWriter.LOG.catching(ex);
+			return false;
 		} catch (Exception ex) {
 			RxLogWriter.LOG.info("Error in insertStreamedAttachment: " + ex.toString());
 			RxLogWriter.LOG.catching(ex);
+			return false;
 		}
 		
 		CDecodedImage cdi = new CDecodedImage(cimage);		
