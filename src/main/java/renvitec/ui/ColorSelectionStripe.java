@@ -704,6 +704,7 @@ public class ColorSelectionStripe {
 			
 			public void mousePressed(MouseEvent me){
 				clickpoint = new Point(me.getPoint());
+				SwingUtilities.convertPointToScreen(clickpoint,(Component)me.getSource());
 			}	
 
 			public void mouseDragged(MouseEvent me){
