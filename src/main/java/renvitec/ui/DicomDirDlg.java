@@ -3511,13 +3511,6 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 					aNextOffset.addValue(m_Offset);
 					list.put(aNextOffset);
 						
-					if (prevPath.getPathCount() == 2)
-					{
-						Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
-						aLastRecord.addValue(m_Offset);
-						m_List.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);			
-						m_List.put(aLastRecord);
-					}
 				}
 
 				tn = (TreeNode) children.nextElement();
@@ -3537,6 +3530,16 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 				
 				// Record length plus item header and item delimiter
 				nDirOffset = getAttributeListLength(ddr.getAttributeList(), false) + 16;	
+				
+				// A root-level record is the last one written so far, so the root's last-record
+				// offset points at its start.
+				if (tp.getPathCount() == 2)
+				{
+					Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
+					aLastRecord.addValue(m_Offset);
+					m_List.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
+					m_List.put(aLastRecord);
+				}
 				
 				m_Offset += nDirOffset;
 				
