@@ -546,7 +546,8 @@ public class ExportDlg extends RxDialog {
             this.m_WriteInfoFile.setSelected(true);
             
             // Positions 0 and 1 are processed and original images. Position 2 is the project (type
-            // 5) and position 3 is STL (type 6). onOK maps positions 2 and 3 back to those types.
+            // 5) and position 3 is STL (type 6); with e-mail, STL takes position 2. onOK maps
+            // these positions back to those types.
             if (this.m_bEmail)
                 this.m_ExportTypeButtons = new ExportDlg.ExportRadioButton[3];
             else
@@ -587,8 +588,9 @@ public class ExportDlg extends RxDialog {
                 this.m_ExportTypeButtons[2].addActionListener(al);
             }
             
-            this.m_ExportTypeButtons[3] = new ExportDlg.ExportRadioButton(this.EXPORT_TYPES[6], 6);
-            this.m_ExportTypeButtons[3].addActionListener(al);
+            int stlPos = this.m_ExportTypeButtons.length - 1;
+            this.m_ExportTypeButtons[stlPos] = new ExportDlg.ExportRadioButton(this.EXPORT_TYPES[6], 6);
+            this.m_ExportTypeButtons[stlPos].addActionListener(al);
             // SmileDesign always opens on processed images and ignores the saved type.
             this.m_ExportTypeButtons[0].setSelected(true);
         } else
@@ -980,9 +982,9 @@ public class ExportDlg extends RxDialog {
         
         // Check if this is for SMILEDESIGN //
         if (this.SMILEDESIGN) {
-            if (this.m_ExportType == 2)
+            if (this.m_ExportType == 2 && !this.m_bEmail)
                 this.m_ExportType = TYPE_SMILEDESIGN_PROJECT;
-            if (this.m_ExportType == 3)
+            if (this.m_ExportType == 3 || (this.m_ExportType == 2 && this.m_bEmail))
                 this.m_ExportType = TYPE_SMILEDESIGN_STL;
         }
         

@@ -1,5 +1,6 @@
 package renvitec.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -34,6 +36,31 @@ public class ExportDlgInfoFileTest {
 			}
 		}
 		return null;
+	}
+
+	private static JRadioButton radio(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JRadioButton && text.equals(((JRadioButton) k).getText()))
+				return (JRadioButton) k;
+			if (k instanceof Container) {
+				JRadioButton b = radio((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void smileDesignEmailExportOffersStl() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(() -> {
+			ExportDlg dlg = new ExportDlg(new JFrame(), null, MainImageFrameGridJobTest.patient(), 1, false, true, true);
+			radio(dlg.getContentPane(), ResImg.L_STL_EXPORT).setSelected(true);
+			dlg.onOK();
+			assertEquals(ExportDlg.TYPE_SMILEDESIGN_STL, dlg.getExportType());
+			dlg.dispose();
+		});
 	}
 
 	@Test
