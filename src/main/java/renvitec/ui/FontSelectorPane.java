@@ -97,10 +97,10 @@ public class FontSelectorPane extends JPanel {
             public void actionPerformed(ActionEvent ae) {
                 JFontChooser jfc = new JFontChooser(new DefaultFontChooserModel());
                 jfc.setSelectedFont(m_Font);
-                jfc.showFontDialog(FontSelectorPane.this, "Taltalor Romexis");
+                Font chosen = jfc.showFontDialog(FontSelectorPane.this, "Taltalor Romexis");
                 // A null result leaves the current font in place, and listeners are not called.
-                if (jfc.getSelectedFont() != null) {
-                    m_Font = jfc.getSelectedFont();
+                if (chosen != null) {
+                    m_Font = chosen;
                     t.setText(m_Font.getName() + (m_Font.isBold() ? " Bold" : "") + (m_Font.isItalic() ? " Italic " : " ") + m_Font.getSize());
                     m_Sample.setFont(m_Font);
                     updateListeners();
