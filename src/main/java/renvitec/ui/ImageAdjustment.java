@@ -1060,10 +1060,11 @@ public class ImageAdjustment extends JPanel
                     levels = last;
                 }
             }
-            // Reuse is refused only when an ROI is recorded and its id differs from the op's
-            // annotation number.
-            if (levels != null && m_LastROI != null
-                    && levels.getAnnotationNumber() != m_LastROI.getAnnotationID()) {
+            // Reuse is refused when the op's annotation number differs from the recorded ROI's id,
+            // or, with no ROI recorded, when the op belongs to an ROI.
+            if (levels != null && (m_LastROI != null
+                    ? levels.getAnnotationNumber() != m_LastROI.getAnnotationID()
+                    : levels.getAnnotationNumber() != 0)) {
                 levels = null;
             }
             // With no reusable op, the accepted op itself is added to the image. Otherwise its
