@@ -414,6 +414,11 @@ public class ImageControlFullScreenMode {
 	public boolean maximizeFullScreenImageCtrl(MainImageFrame mainImageFrame, ImageControl ctrl,LinkedList<ImageControl> imageControls) {
 		if(mainImageFrame == null || ctrl == null || ctrl.getImageView() == null || ctrl.hasImage() == false)
 			return false;
+			if(m_MaximizedCtrl != null)
+			{
+				RxLogWriter.LOG.debug("ImageControlFullScreenmode - another ImageControl is already fullscreen!");
+				return false;
+			}
 			m_MainImageFrame = mainImageFrame;
 			this.createGUI();
 			this.createKeyboardListener();
@@ -448,6 +453,13 @@ public class ImageControlFullScreenMode {
 			//locate image control
 			if( storeParentPanelOfMaximizedImageControl() == false)
 				{
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(m_KED);
+				m_KED = null;
+				m_MaximizedCtrl.setIsFullScreenMode(m_MainPanel, false);
+				if(m_ImageControlMovementEnabled)
+					m_MaximizedCtrl.enableImageControlMovement();
+				m_MaximizedCtrl.setVisible(true);
+				m_MaximizedCtrl = null;
 				return false;
 				}
 			LayoutManager parentLayout = m_ImagePanel.getLayout();
