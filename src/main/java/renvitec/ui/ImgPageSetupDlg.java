@@ -208,6 +208,8 @@ public final class ImgPageSetupDlg extends RxDialog
 
         } catch (NumberFormatException NFEa)
         {
+        } catch (NullPointerException NPEa)
+        {
         }
 
         // The meaning of m_PageSize depends on the mode. In DICOM mode it is an index into
@@ -385,18 +387,18 @@ public final class ImgPageSetupDlg extends RxDialog
                         double h = DcmConstants.getFilmHeightCm(DcmConstants.FILM_SIZES[m_FilmSizeCombo.getSelectedIndex()]) * 10;
                         // Fields that already hold the preset value are not rewritten, so an
                         // unchanged value does not produce document events.
-                        if (m_CustomPageWTF.getDoubleValue() != w)
+                        if (m_CustomPageWTF.getDoubleValue() == null || m_CustomPageWTF.getDoubleValue() != w)
                             m_CustomPageWTF.setDoubleValue(w);
-                        if (m_CustomPageHTF.getDoubleValue() != h)
+                        if (m_CustomPageHTF.getDoubleValue() == null || m_CustomPageHTF.getDoubleValue() != h)
                             m_CustomPageHTF.setDoubleValue(h);
                     }
                     else
                     {
                         double w = PAGE_WIDTHS[m_FilmSizeCombo.getSelectedIndex()];
                         double h = PAGE_HEIGHTS[m_FilmSizeCombo.getSelectedIndex()];
-                        if (m_CustomPageWTF.getDoubleValue() != w)
+                        if (m_CustomPageWTF.getDoubleValue() == null || m_CustomPageWTF.getDoubleValue() != w)
                             m_CustomPageWTF.setDoubleValue(w);
-                        if (m_CustomPageHTF.getDoubleValue() != h)
+                        if (m_CustomPageHTF.getDoubleValue() == null || m_CustomPageHTF.getDoubleValue() != h)
                             m_CustomPageHTF.setDoubleValue(h);
                     }
                     m_CustomPageWTF.getDocument().addDocumentListener(customAction);
