@@ -602,7 +602,8 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 				String abutmentHeaderText = "  ";
 				
 				Abutment abutment = implant.getAbutment();
-				int abutmentId = abutment.getAbutmentID();
+				// Abutment rows carry the owning implant's id, since the handlers look up m_Implants by it.
+				int abutmentId = implant.getImplantId();
 
 				abutmentText += getDimensionsString(implant, false);
 				comment = abutment.getName();
