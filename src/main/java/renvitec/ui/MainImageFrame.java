@@ -4565,11 +4565,20 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		    	  // view, or all images are being exported.
 		    	  if ((stageIdAttrib != null || stageDateAttrib != null) || isImageOpenInView(cimage) || t_exportAllImages)
 		    	  {
-			    	  if (!isImageInDocAlready(cimage, xmlAxCeph))
+			    	  boolean inDocAlready;
+			    	  synchronized (xmlAxCeph)
+			    	  {
+			    		  inDocAlready = isImageInDocAlready(cimage, xmlAxCeph);
+			    	  }
+			    	  if (!inDocAlready)
 			    	  {
 				    	  AxDocument imageDoc = exportImageAndAddToImageDoc(t_cdimage, source, integrationTempPath, PNG_SUFFIX,
 						    												cpatient, cpatient, paintView);
-					      xmlAxCeph.addDocument(imageDoc);
+				    	  synchronized (xmlAxCeph)
+				    	  {
+				    		  if (!isImageInDocAlready(cimage, xmlAxCeph))
+				    			  xmlAxCeph.addDocument(imageDoc);
+				    	  }
 			    	  }
 		    	  }
 		    	  else
@@ -4579,13 +4588,23 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		      {
 		    	  CDecodedImage referenceImage = getCDImageFromAllImagesList(origImageReference);
 		    	  if (referenceImage != null)
-		    		  refImages.add(referenceImage);
+		    	  {
+		    		  synchronized (xmlAxCeph)
+		    		  {
+		    			  refImages.add(referenceImage);
+		    		  }
+		    	  }
 		      }
 		      	      
 		      // Plain images are sent through exportImageAndAddToImageDoc, so a data document is
 		      // added only when it holds attachment files.
 		      if (dataDocument != null && dataDocument.hasFiles())
-		    	  xmlAxCeph.addDocument(dataDocument);
+		      {
+		    	  synchronized (xmlAxCeph)
+		    	  {
+		    		  xmlAxCeph.addDocument(dataDocument);
+		    	  }
+		      }
 		    
 		    }
 		    
