@@ -178,6 +178,7 @@ public class ObjectBrowserPanel extends JPanel implements
     public Dimension getPreferredSize()
     {
         Dimension d = super.getPreferredSize();
+        d.height = Math.min(d.height, m_MaxHeight);
         return d;
 
     }
