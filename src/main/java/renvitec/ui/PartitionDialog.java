@@ -67,6 +67,8 @@ public class PartitionDialog extends RxDialog
     /** one frame per slot, in image pixels */
     private final ArrayList<Rectangle> m_Frames = new ArrayList<Rectangle>();
     private final LinkedList<CDecodedImage> m_SavedImages = new LinkedList<CDecodedImage>();
+    /** the part stored for the next slot but not yet linked to it */
+    private CDecodedImage m_PendingImage;
     private BufferedImage m_Image;
     private double m_ViewScale = 1.0;
 
@@ -155,18 +157,24 @@ public class PartitionDialog extends RxDialog
                 study = m_ImagingProxy.insertStudy(study);
                 m_CStudy.setStudy(study);
             }
-            for (int i = 0; i < m_Slots.size(); i++)
+            for (int i = m_SavedImages.size(); i < m_Slots.size(); i++)
             {
                 CTemplateImage slot = m_Slots.get(i);
-                CImage part = createPartImage(m_Frames.get(i).intersection(new Rectangle(0, 0, m_Image.getWidth(), m_Image.getHeight())), slot.getImageType());
-                CImage stored = ImageTools.insertImage(m_ImagingProxy, m_CPatient, m_CStudy, part, part.getArrImage(), m_ClientWsID, true);
-                CDecodedImage cdimage = new CDecodedImage(stored);
+                CDecodedImage cdimage = m_PendingImage;
+                if (cdimage == null)
+                {
+                    CImage part = createPartImage(m_Frames.get(i).intersection(new Rectangle(0, 0, m_Image.getWidth(), m_Image.getHeight())), slot.getImageType());
+                    CImage stored = ImageTools.insertImage(m_ImagingProxy, m_CPatient, m_CStudy, part, part.getArrImage(), m_ClientWsID, true);
+                    cdimage = new CDecodedImage(stored);
+                    m_PendingImage = cdimage;
+                }
                 StudyImage studyImage = new StudyImage();
                 studyImage.setStudyID(study.getStudyID());
                 studyImage.setTemplateImageID(slot.getTemplateImageID());
                 studyImage.setImageID(cdimage.getImageID());
                 studyImage.setUpdatedBy(m_CUser.getPersonID());
                 studyImage = m_ImagingProxy.insertStudyImage(studyImage);
+                m_PendingImage = null;
                 CStudyImage cstudyImage = new CStudyImage(studyImage);
                 cstudyImage.setCDecodedImage(cdimage);
                 slot.addCStudyImage(cstudyImage);
