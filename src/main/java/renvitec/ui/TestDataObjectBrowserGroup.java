@@ -492,6 +492,9 @@ public class TestDataObjectBrowserGroup extends ObjectSelectionGroup
 
 		m_ObjectBrowserPanel.setAlignmentX( Component.CENTER_ALIGNMENT );
 		m_ObjectBrowserPanel.setVisible( true );
+
+		m_ObjectBrowserLabelPanel = PanelFactory.createEmptyPanel( BoxLayout.Y_AXIS );
+		m_ObjectBrowserLabelPanel.setOpaque( false );
                 
 		updateAnnotations( createTestSet() );
 
