@@ -306,7 +306,7 @@ public class TwainLoader
         RxLogWriter.LOG.debug("CMD line: " + commandLine);
 
 	    //argumets may be trapped with '
-	    if(m_sourceName.indexOf('\'') > -1) {
+	    if(m_sourceName.length() > 1 && m_sourceName.startsWith("'") && m_sourceName.endsWith("'")) {
 		    int nLen = m_sourceName.length();
 		    m_sourceName = m_sourceName.substring(1, nLen-1);
 		    bWhiteSpace = true;
