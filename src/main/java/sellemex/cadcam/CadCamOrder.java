@@ -88,7 +88,7 @@ public class CadCamOrder implements Serializable
 	/**
 	 * image of tooth area
 	 */
-	Image					toothAreaImage;
+	transient Image			toothAreaImage;
 	
 	/**
 	 * dirty bit
