@@ -61,6 +61,7 @@ public class Indication implements Serializable{
         this.indicationId = prototype.getIndicationId();
         this.indicationName = prototype.getIndicationName();
         this.indicationColor = prototype.getIndicationColor();
+        this.indicationIconName = prototype.getIndicationIconName();
         this.isBridge = prototype.isBridge();
         this.canHaveImplant = prototype.isCanHaveImplant();
         
