@@ -262,7 +262,7 @@ public class RxMathUtils {
 		q.cross(s, e1);
 		// Calculate V parameter and test bound
 		float v = tmp * dir.dot(q);
-		if ((v < 0.0) || (v > 1.0))
+		if ((v < 0.0) || (u + v > 1.0))
 			return false;
 		// t is not range-checked, so Q can lie behind P along dir; it is the crossing of the
 		// infinite line.
@@ -643,14 +643,16 @@ public class RxMathUtils {
 				if ( !currentStrip.isEmpty() )
 				{
 					int index = pntStrips.indexOf( currentStrip );
-					index++;
+					if ( ++index > 2 )
+						index = 0;
 					currentStrip = pntStrips.get( index );
 				}
 				currentStrip.add( upperPnt );
 				currentStrip.add( lowerPnt );
 				// next strip will be lower strip
 				int index = pntStrips.indexOf( currentStrip );
-				index++;
+				if ( ++index > 2 )
+					index = 0;
 				currentStrip = pntStrips.get( index );
 			}
 			else // at most one of upperPnt and lowerPnt are non null
@@ -2043,11 +2045,11 @@ public class RxMathUtils {
 		// transfer the generated circle to correct orientation (depending on inclination)
 		if (!laysOverAxisZ)
 		{
-			turnInclination2(topCentre, topArray, angleYOverZaxis,false,false,true,oppositeTurn);		
+			turnInclination2(topCentre, topArray, angleYoverZInRads,false,false,true,oppositeTurn);		
 		}
 		if (!laysOverAxisX)
 		{
-			turnInclination2(topCentre, topArray, angleYoverXaxis,true,false,false,oppositeTurn);
+			turnInclination2(topCentre, topArray, angleYoverXInRads,true,false,false,oppositeTurn);
 		}
 		// moving the generated circle to correct position
 		transferPoint3dArray(topCentre, topArray, cylPoint1.x, cylPoint1.y, cylPoint1.z);
