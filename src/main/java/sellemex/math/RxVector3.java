@@ -156,8 +156,8 @@ public final class RxVector3 {
 	}
 
 	public static RxVector3 crossProduct(RxVector3 v1, RxVector3 v2){
-		RxVector3 vec1 = v1.scale(v1.len());
-		RxVector3 vec2 = v2.scale(v2.len());
+		RxVector3 vec1 = v1;
+		RxVector3 vec2 = v2;
 		double nx =  vec1.y*vec2.z - vec1.z*vec2.y;
 		double ny =  vec1.z*vec2.x - vec1.x*vec2.z;
 		double nz =  vec1.x*vec2.y - vec1.y*vec2.x;
