@@ -50,7 +50,7 @@ public class ObjFileWriter {
 			
 			int rows = sm.getGridHeight();
 			int cols = sm.getGridWidth();
-			return writeGridBasedProfaceAsOBJ(sm.getCSurfaceOverlay(), sm.getCSurfaceOverlay().getVerticesAsPoint3f(), null, rows, cols, tfx, path, filenameWithoutExt);
+			return writeGridBasedProfaceAsOBJ(sm.getCSurfaceOverlay(), sm.getCSurfaceOverlay().getVerticesAsPoint3f(), null, cols, rows, tfx, path, filenameWithoutExt);
 			
 		}
 		// Triangle mesh based model
@@ -175,7 +175,7 @@ public class ObjFileWriter {
 			
 				// With gridWidth 4, column 3 gets u = 0.75.
 				texCoords[2*index] = (float)i / gridWidth;
-				texCoords[2*index+1] = (float)j / gridWidth; 
+				texCoords[2*index+1] = (float)j / gridHeight; 
 			}	
 		}
 	
@@ -255,11 +255,16 @@ public class ObjFileWriter {
 	        w.write(mtllibStr); 
 	        
 			StringBuffer sbVertices = new StringBuffer();
+			// 1-based position of each written vertex in the .OBJ file, 0 for skipped null vertices
+			int[] objIndex = new int[mesh.length];
+			int nWritten = 0;
 			StringBuffer sbTexture = new StringBuffer();	    
 		    
 		    for (int i=0; i < mesh.length; i++) {
 		    			    	
 		    	if (mesh[i] != null) {
+		    		
+		    		objIndex[i] = ++nWritten;
 		    		
 		    		// The normals and colors arrays are indexed in parallel with the mesh and must
 		    		// be at least as long.
@@ -333,9 +338,11 @@ public class ObjFileWriter {
 						
 						// Indexing is 1-based in .OBJ format
 						
-						int a = indices[i*3] + 1;
-						int b = indices[i*3+1] + 1;
-						int c = indices[i*3+2] + 1;
+						int a = objIndex[indices[i*3]];
+						int b = objIndex[indices[i*3+1]];
+						int c = objIndex[indices[i*3+2]];
+						if (a == 0 || b == 0 || c == 0)
+							continue;
 
 						sbFaces.append("f ");
 						// Writes v/vt pairs, with the texture coordinate using the same index as
