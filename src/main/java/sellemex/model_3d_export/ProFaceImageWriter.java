@@ -87,7 +87,7 @@ public class ProFaceImageWriter {
 	 *            The file name to write to
 	 * @param sm
 	 *            The SurfaceModel to write
-	 * @return true unless the file could not be created
+	 * @return true unless the file could not be created or written
 	 */
 	public boolean writeFile(String filename, SurfaceModel sm) {
 		// The rotation of the overlay offset is written as Euler angles (OFFSET_RX..RZ), and its
@@ -125,14 +125,19 @@ public class ProFaceImageWriter {
 	 *            The file name to write to
 	 * @param sm
 	 *            The SurfaceModel to write
-	 * @return true unless the file could not be created
+	 * @return true unless the file could not be created or written
 	 */
 	public boolean writeFile(String filename, SurfaceModel sm, 
 			double offsetX, double offsetY, double offsetZ, double offsetRx, double offsetRy, double offsetRz) {
 		Vector3d eulerAngles = new Vector3d();
 		RxMatrixUtils.getEulerAngles(sm.getOverlayOffset(), eulerAngles);
-		// This overload always uses the model-based bit array, even for IMPORT_MODEL models.
-		byte[] disabledArray = ProFaceImageReader.getDisabledTriangleBitArray(sm);
+		// Imported models build the bit array from their own disabled triangle array.
+		byte[] disabledArray = null;
+		if(sm.getType().equals(SurfaceModel.SurfaceType.IMPORT_MODEL)) {
+			disabledArray = ProFaceImageReader.getDisabledTriangleBitArray(sm.getDisabledTriangleArray());
+		}else {
+			disabledArray = ProFaceImageReader.getDisabledTriangleBitArray(sm);
+		}
 		
 		return writeFile(filename, sm.getTexture(), sm.getThumbnail(), sm
 				.getGridWidth(), sm.getGridHeight(), 
@@ -162,7 +167,7 @@ public class ProFaceImageWriter {
 	 *            The model mesh array in sequential array order
 	 * @param disabledTriangles
 	 *            The disabled triangles of the mesh in bit order
-	 * @return true unless the file could not be created
+	 * @return true unless the file could not be created or written
 	 */	
 	public boolean writeFile(String filename, BufferedImage texImage,
 			BufferedImage thumbImage, int gridWidth, int gridHeight,
@@ -183,8 +188,8 @@ public class ProFaceImageWriter {
 				f.mkdirs();
 			}
 			FileOutputStream fos = new FileOutputStream(filename);
-			// writeToStream closes fos and only logs its own errors, so a failure partway through
-			// still returns true. False means only that the file could not be opened.
+			// writeToStream closes fos and rethrows its errors, so a failure partway through
+			// also returns false.
 			writeToStream(fos, texImage, thumbImage, gridWidth, gridHeight,
 					mesh, disabledTriangles, offsetX, offsetY, offsetZ, offsetRx,
 					offsetRy, offsetRz, date, time, serialNumber, targetX,
@@ -237,8 +242,7 @@ public class ProFaceImageWriter {
 			RxLogWriter.LOG.info("ProFaceImageWriter:getImageAsByteArray: Unable to save image to stream.",
 					true);
 		}
-		// This is null only when an exception escapes before or around writeToStream. Errors
-		// inside it are logged, and the bytes written so far are returned.
+		// This is null when an exception occurs before, around or inside writeToStream.
 		return imgByteArray;
 	}
 
@@ -280,8 +284,14 @@ public class ProFaceImageWriter {
 		
 		Vector3d eulerAngles = new Vector3d();
 		RxMatrixUtils.getEulerAngles(sm.getOverlayOffset(), eulerAngles);
-		// No IMPORT_MODEL branch here, and the mesh is written unfiltered.
-		byte[] disabledArray = ProFaceImageReader.getDisabledTriangleBitArray(sm); 
+		// The mesh is written unfiltered.
+		byte[] disabledArray = null;
+		if(sm.getType().equals(SurfaceModel.SurfaceType.IMPORT_MODEL)) {
+			//special case for imported model, use different disabled tri array
+			disabledArray = ProFaceImageReader.getDisabledTriangleBitArray(sm.getDisabledTriangleArray());
+		}else {
+			disabledArray = ProFaceImageReader.getDisabledTriangleBitArray(sm);
+		}
 		writeToStream(os, sm.getTexture(), newThumb, sm.getGridWidth(), 
 					sm.getGridHeight(), sm.getMesh(), disabledArray, 
 					sm.getOverlayOffset().m03, sm.getOverlayOffset().m13,
@@ -580,8 +590,8 @@ public class ProFaceImageWriter {
 			// BufferedOutputStream depend on this to flush it.
 			out.close();
 		} catch (Exception e) {
-			// The exception is not rethrown, so callers cannot tell a failed write from a complete
-			// one.
+			// The exception is rethrown after closing, so callers can tell a failed write from a
+			// complete one.
 			RxLogWriter.LOG.catching(e);
 			if (out != null) {
 				try {
@@ -589,6 +599,7 @@ public class ProFaceImageWriter {
 				} catch (IOException e1) {
 				}
 			}
+			throw new RuntimeException(e);
 		}
 	}
 

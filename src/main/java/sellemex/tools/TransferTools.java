@@ -4639,8 +4639,7 @@ public class TransferTools {
 		ProFaceImageWriter pfiw = new ProFaceImageWriter();
 		try
 		{
-			pfiw.writeFile(filePath, sm, overlay.getX(), overlay.getY(), overlay.getZ(), overlay.getRotX(), overlay.getRotY(), overlay.getRotZ());
-			fileExported = true;
+			fileExported = pfiw.writeFile(filePath, sm, overlay.getX(), overlay.getY(), overlay.getZ(), overlay.getRotX(), overlay.getRotY(), overlay.getRotZ());
 		}
 		catch (Exception e)
 		{
