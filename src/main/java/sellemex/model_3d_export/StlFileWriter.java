@@ -169,7 +169,7 @@ public class StlFileWriter {
          Point3f tp = new Point3f(); // reusable
          
          int count = 0;
-         while (true) {
+         while (count + 3 <= maxcount) {
             // dummy normal
             dis.write(stlBytes, 0, 12);
 
