@@ -878,10 +878,10 @@ public class SmileDesignFacialAnalysisGridShape extends Line2D.Double {
 	private double getDistanceToLine(Point2D p, Point2D v, Point2D w)
 	{
 		double DIST = 0;
-		double l2 = v.distance(w);				// p2(w) - p1(v)
+		double l2 = v.distanceSq(w);				// p2(w) - p1(v)
 		if (l2 == 0) 
 		{
-			DIST = p.distance(v);
+			DIST = p.distanceSq(v);
 		}
 		else 
 		{
@@ -889,14 +889,14 @@ public class SmileDesignFacialAnalysisGridShape extends Line2D.Double {
 			// A projection outside 0..1 measures to the nearer end point instead of the infinite
 			// line.
 			if (t < 0) 
-				DIST = p.distance(v);
+				DIST = p.distanceSq(v);
 			else if (t > 1) 
-				DIST = p.distance(w);
+				DIST = p.distanceSq(w);
 			else 
 			{
 				double x = v.getX() + t * (w.getX() - v.getX());
 				double y = v.getY() + t * (w.getY() - v.getY());
-				DIST = p.distance(new Point2D.Double(x, y));
+				DIST = p.distanceSq(new Point2D.Double(x, y));
 			}
 		}
 		
