@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.ConvolveOp;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
@@ -555,8 +556,12 @@ public class Filter {
 			} else {
 				RxImage8 src8 = new RxImage8(source);
 				RxImage8 dest8 = new RxImage8(dest);
-				unsharpMask24(src8.arrImage, src8.width, src8.height, src8.scanlineStride, maxGray, dest8.arrImage,
-						dest8.scanlineStride, amount);
+				int alphaOffset = -1;
+				if (source.getColorModel().hasAlpha() && source.getSampleModel() instanceof ComponentSampleModel)
+					alphaOffset = ((ComponentSampleModel) source.getSampleModel())
+							.getBandOffsets()[source.getColorModel().getNumComponents() - 1];
+				unsharpMask32(src8.arrImage, src8.width, src8.height, src8.scanlineStride, maxGray, dest8.arrImage,
+						dest8.scanlineStride, amount, alphaOffset);
 			}
 		}
 
@@ -674,6 +679,38 @@ public class Filter {
 
 				arrDest[addr2] = (byte) val;
 
+				addr1++;
+				addr2++;
+			}
+			inAddr += scanlineStrideSrc;
+			outAddr += scanlineStrideDest;
+		}
+	}
+
+	/**
+	 * Four bytes per pixel; the byte at alphaOffset within each pixel is copied from source,
+	 * the others are sharpened independently. An alphaOffset of -1 sharpens all four.
+	 */
+	private static void unsharpMask32(byte[] arrSrc, int width, int height, int scanlineStrideSrc, int maxGray,
+			byte[] arrDest, int scanlineStrideDest, double amount, int alphaOffset) {
+		int inAddr = 0;
+		int outAddr = 0;
+		for (int y = 0; y < height; y++) {
+			int addr1 = inAddr;
+			int addr2 = outAddr;
+			for (int x = 0; x < width * 4; x++) {
+				if (x % 4 == alphaOffset) {
+					arrDest[addr2] = arrSrc[addr1];
+				} else {
+					int valIn = arrSrc[addr1] & 0xff;
+					int valOut = arrDest[addr2] & 0xff;
+					int val = valIn + (int) (amount * (valIn - valOut));
+					if (val < 0)
+						val = 0;
+					else if (val > maxGray)
+						val = maxGray;
+					arrDest[addr2] = (byte) val;
+				}
 				addr1++;
 				addr2++;
 			}
