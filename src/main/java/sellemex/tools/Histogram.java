@@ -196,7 +196,7 @@ import ralradex.tools.RxLogWriter;
 			// triggers and 0 is returned.
 			for (int i=0; i < histData.length; i++) {
 				totalCount += Math.abs(histData[i]);
-				totalMass += Math.abs(histData[i]) * (i+1);
+				totalMass += Math.abs((long) histData[i]) * (i+1);
 			}
 			
 			RxLogWriter.LOG.debug("\ngetHistogramMassPoint: totalMass=" + totalMass + "  totalCount= " + totalCount);
@@ -206,9 +206,9 @@ import ralradex.tools.RxLogWriter;
 			long curMassPrev = 0;
 			for (int i=0; i < histData.length; i++) {
 				curMassPrev = curMass;
-				curMass += Math.abs((histData[i] * (i+1)));
-				int d = (int) (Math.abs(totalMass/2 - curMass));
-				int dPrev = (int) (Math.abs(totalMass/2 - curMassPrev));
+				curMass += Math.abs(((long) histData[i] * (i+1)));
+				long d = Math.abs(totalMass/2 - curMass);
+				long dPrev = Math.abs(totalMass/2 - curMassPrev);
 				// Picks whichever of i and i-1 lies closer to half the mass. Example {0,2,0,2}:
 				// masses 0,4,0,8, half 6; at i=3 dPrev=2 < d=6, so 2 is returned.
 				if (curMass > totalMass/2) {
