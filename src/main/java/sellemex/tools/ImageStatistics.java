@@ -195,7 +195,7 @@ public class ImageStatistics {
 	 * image.
 	 */
 	public static double getMeanROI8(byte[] image, Dimension sizeImage, Rectangle aRoi) {
-		int nSum = 0;
+		long nSum = 0;
 		short nVal = 0;
 		Rectangle roi = aRoi != null ? new Rectangle(aRoi) : null;
 		
@@ -225,7 +225,7 @@ public class ImageStatistics {
 	 * image.
 	 */
 	public static double getMeanROI16(short[] image, Dimension sizeImage, Rectangle aRoi) {
-		int nSum = 0;
+		long nSum = 0;
 		int nVal = 0;
 		Rectangle roi = aRoi != null ? new Rectangle(aRoi) : null;
 		
