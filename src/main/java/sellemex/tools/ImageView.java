@@ -2579,8 +2579,9 @@ public class ImageView
 												{
 													for (CAnnotation child : childList)
 													{
-														if ((an.getAnnotationID() == hiddenAnno.getAnnotationID() && an.getAnnotationID() != 0) ||
-																(hiddenAnno.getAnnotationNumber() == an.getAnnotationNumber() && an.getAnnotationID() == 0))
+														if (((child == cann) || ((child.getAnnotationID() == cann.getAnnotationID()) && (cann.getAnnotationID() != 0))) &&
+																((an.getAnnotationID() == hiddenAnno.getAnnotationID() && an.getAnnotationID() != 0) ||
+																(hiddenAnno.getAnnotationNumber() == an.getAnnotationNumber() && an.getAnnotationID() == 0)))
 														{
 															bHidden = true;
 															break;
