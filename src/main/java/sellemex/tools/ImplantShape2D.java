@@ -554,7 +554,7 @@ public class ImplantShape2D {
 					{
 						// The written pixel is mirrored on both axes relative to the voxel row and
 						// column.
-						impImgBlob[(sizeY - i) * sizeX + (sizeX - j)] = implantColorInt;
+						impImgBlob[(sizeY - 1 - i) * sizeX + (sizeX - 1 - j)] = implantColorInt;
 					}
 				}
 			// Brings the voxel image from voxel units to display pixels: first to image pixels by
