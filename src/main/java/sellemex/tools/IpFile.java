@@ -539,7 +539,7 @@ public class IpFile {
 	{
 		// JPEG cannot hold alpha, so it is dropped first. Images of 12 or 16 bits go only to the
 		// native ImageProJ writer, with quality scaled to 0..100 (0.9 gives 90). Its failures are
-		// logged and return without throwing or trying ImageIO.
+		// logged and thrown as IOException without trying ImageIO.
 		if (nFormat == 1) {
 			image = checkAlpha(image);
 			// 12 or 16 bit jpeg is written with ImageProJ
@@ -559,18 +559,19 @@ public class IpFile {
 							short nRet = DLLWrapper.writeJpeg12Image_Ext( strFileName,  data, size, (int) ((float)fCompressionQuality*100.0f) );
 							if (nRet != 1) {
 								RxLogWriter.LOG.info("IpFile:writeImage:JPEG file write failed (DLLWrapper.writeJpeg12Image)" + strFileName, false);
+								throw new IOException("writeImage() failed for: " + strFileName);
 							}
 							return;
 						}
 						else {
 								RxLogWriter.LOG.info("IpFile:writeImage:(getContiguousArray16)data null! Cannot write file", false);
-							return;
+							throw new IOException("writeImage() failed for: " + strFileName);
 						}
 					}
 					catch (Exception ex) {
 				    	RxLogWriter.LOG.info("IpFile:writeImage:ERROR exception! Cannot write file. (getContiguousArray16 or DLLWrapper.writeJpeg12Image) ", false);
 				    	RxLogWriter.LOG.error(ex);
-						return;
+						throw new IOException("writeImage() failed for: " + strFileName + " " + ex);
 					}
 				}
 			}
