@@ -223,7 +223,7 @@ public final class MedianFilter {
         nStartRowOut += scanlineStrideOut) {
       nEndRowIn = nStartRowIn + roi.width;
       nOutAddr = nStartRowOut;
-      if (nY > 2) {
+      if (nY > 0) {
         nRowIn0 = (nY - 1) * scanlineStrideIn + roi.x;
       } else {
         nRowIn0 = roi.x;
@@ -299,7 +299,7 @@ public final class MedianFilter {
         nStartRowOut += scanlineStrideOut) {
       nEndRowIn = nStartRowIn + roi.width;
       nOutAddr = nStartRowOut;
-      if (nY > 2) {
+      if (nY > 0) {
         nRowIn0 = (nY - 1) * scanlineStrideIn + roi.x;
       } else {
         nRowIn0 = roi.x;
