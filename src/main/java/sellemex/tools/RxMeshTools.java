@@ -856,9 +856,12 @@ public class RxMeshTools {
         {
             if (colors != null && colors.length > 0)
             {
-                // All indices are zero, so every vertex refers to the first colour triple in
-                // colors.
+                // Index i refers to the i-th colour triple in colors, so each vertex gets its own
+                // colour.
                 int[] color_indices = new int[vertices.length];
+                for (int i = 0; i < color_indices.length; i++) {
+                    color_indices[i] = i;
+                }
 
                 gi.setColorIndices(color_indices);
                 gi.setColors3(colors);
