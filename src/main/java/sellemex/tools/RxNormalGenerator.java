@@ -52,13 +52,21 @@ public class RxNormalGenerator
 				failed += 1;
 				continue;
 			}
-			succs += 1;
-
 			Point3f p1 = new Point3f( vertices[ 3 * index1 ], vertices[ 3 * index1 + 1 ], vertices[ 3 * index1 + 2 ] );
 			Point3f p2 = new Point3f( vertices[ 3 * index2 ], vertices[ 3 * index2 + 1 ], vertices[ 3 * index2 + 2 ] );
 			Point3f p3 = new Point3f( vertices[ 3 * index3 ], vertices[ 3 * index3 + 1 ], vertices[ 3 * index3 + 2 ] );
 
 			Vector3f n = normal( p1, p2, p3 );
+			if ( Float.isNaN( n.x ) || Float.isNaN( n.y ) || Float.isNaN( n.z ) )
+			{
+				//
+				// Omit triangle with coincident or collinear vertices
+				//
+				failed += 1;
+				continue;
+			}
+			succs += 1;
+
 			normals[ 3 * index1 ]      += n.x;
 			normals[ 3 * index1 + 1 ] += n.y;
 			normals[ 3 * index1 + 2 ] += n.z;
