@@ -606,7 +606,7 @@ public class STLObjectJ3D {
 			float maxx;
 		}
 
-		Blob verts_blob[] = new Blob[vertices.length / 3 + 1];
+		Blob verts_blob[] = new Blob[(vertices.length + 2) / 3];
 
 		int j = 0;
 		for (i = 0; i < vertices.length; i += 3, j++) {
