@@ -262,9 +262,9 @@ public class SimFilter {
         final long totaltimes[] = new long[m_CPUcount];
         int l = h/m_CPUcount;
         Thread[] ts = new Thread[m_CPUcount];
-        // Sized by the thread count of the first call; later calls reuse the array and its
-        // per-thread caches.
-        if (posse_caches==null)
+        // Sized by the thread count of the call; later calls with no more threads reuse the array
+        // and its per-thread caches.
+        if (posse_caches==null || posse_caches.length<m_CPUcount)
             posse_caches = new short[m_CPUcount][][][];
         for (int c=0;c<m_CPUcount;c++) {
             final int starty = l*c;
@@ -351,7 +351,9 @@ public class SimFilter {
         // Entry [row][x][s] holds the match between (x,y) and the window position offset+s, i.e.
         // the candidates after the centre in raster order. Size is rows*w*(search_posses/2+1)
         // shorts of 2 bytes. A reused cache is zeroed because 0 means not computed.
-        if (posse_cache==null) {
+        if (posse_cache==null || posse_cache.length!=cstopy-cstarty
+                || (posse_cache.length>0 && (posse_cache[0].length!=w
+                || (w>0 && posse_cache[0][0].length!=search_posses/2+1)))) {
             RxLogWriter.LOG.debug("Allocating match cache:"+(cstopy-cstarty)*w*(search_posses/2+1)*2+" bytes");
             posse_cache=new short[cstopy-cstarty][w][search_posses/2+1];
             posse_caches[t] = posse_cache;
