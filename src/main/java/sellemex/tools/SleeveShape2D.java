@@ -248,9 +248,6 @@ public class SleeveShape2D
 		dx = dx * implantToSleeveDist / dist;
 		dy = dy * implantToSleeveDist / dist;
 		
-		x1 -= dx;
-		y1 -= dy;
-		
 		m_CtrlPnt1 = new PointProjection(0, 4, PointProjection.CIRCLE, 10); m_CtrlPnt1.set(x1, y1);
 		m_CtrlPnt2 = new PointProjection(0, 4, PointProjection.CIRCLE, 10); m_CtrlPnt2.set(x2, y2);
 
@@ -537,7 +534,7 @@ public class SleeveShape2D
 							remainder = (index < 0 ? (temp == 0 ? 0 : temp | 0xFFFFFFF8) : temp);
 							if ((m_ImplantVoxelData[currentByte] & 0xFF & m_MASK[remainder]) > 0)
 							{
-								impImgBlob[(fsy - i)*fsx + (fsx - j)] = implantColorInt;
+								impImgBlob[(fsy - 1 - i)*fsx + (fsx - 1 - j)] = implantColorInt;
 							}
 					}
 				}
