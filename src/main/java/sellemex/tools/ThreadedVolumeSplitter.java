@@ -143,9 +143,9 @@ public class ThreadedVolumeSplitter {
                     for (int z=startZInThisThread; z<endZInThisThread; z++) {
                         for (int y=startY; y<endY; y++) {
                             for (int x=startX; x<endX; x++) {
-                                // Only z strictly between startZ and endZ is written. Each z maps
+                                // Only z from startZ up to, but not including, endZ is written. Each z maps
                                 // to its own segmentZ row, so no two threads write the same cell.
-                                if (z > startZ && z < endZ) {
+                                if (z >= startZ && z < endZ) {
                                     boolean select = SurgeryOperators.isPointOnSelectedSideOfPlanes(parametricPlanes, x, y, z);
 
                                     segmentZ = (z-startZ);
@@ -227,7 +227,7 @@ public class ThreadedVolumeSplitter {
                     for (int z=startZInThisThread; z<endZInThisThread; z++) {
                         for (int y=startY; y<endY; y++) {
                             for (int x=startX; x<endX; x++) {
-                                if (z > startZ && z < endZ) {
+                                if (z >= startZ && z < endZ) {
 
                                     boolean select = SurgeryOperators.isPointInsideConvexPolyhedron(planesOnSpace, new Vector3d(x, y, z));
 
