@@ -3353,7 +3353,7 @@ public class TransferTools {
          {
             String filename = file.getName().toLowerCase().trim();
             String scoAttribEnding = "_attr" + attrType + ".bin";
-            if(filename.contains(origFileName) && filename.endsWith(scoAttribEnding.toLowerCase()))
+            if(origFileName != null && filename.contains(origFileName) && filename.endsWith(scoAttribEnding.toLowerCase()))
             {
                matchingFiles.add(file);
             }
@@ -3404,7 +3404,7 @@ public class TransferTools {
          for(File file : files)
          {
             String filename = file.getName().toLowerCase().trim();
-            if(filename.contains(origFileName) && filename.endsWith(csoEnding.toLowerCase()))
+            if(origFileName != null && filename.contains(origFileName) && filename.endsWith(csoEnding.toLowerCase()))
             {
                matchingFiles.add(file);
             }
