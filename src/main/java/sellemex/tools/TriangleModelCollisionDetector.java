@@ -693,9 +693,8 @@ private Vector3f calculateNormalToTriangle(Point3f p1, Point3f p2, Point3f p3) {
 		
 		public class CustomComparator implements Comparator<IntersectionPoint> {
 		    public int compare(IntersectionPoint pointa, IntersectionPoint pointb) {
-		    	// Sorts by ascending x. Equal x values return 1 in both orders, never 0.
-		    	boolean less = pointa.getPoint().floatValue() < pointb.getPoint().floatValue();
-		        return less ? -1 : 1;
+		    	// Sorts by ascending x. Equal x values return 0.
+		        return Float.compare(pointa.getPoint().floatValue(), pointb.getPoint().floatValue());
 		    }
 		}
 		
