@@ -469,7 +469,7 @@ public class TriangleModelCollisionDetector
 						// length is always even.
 						for (int pointIndex = 0; pointIndex < edges1_size; pointIndex += 2)
 						{
-							float[] x = new float[1];
+							float[] x = new float[2];
 							boolean collision = calculate_edge_line_intersection( edges1.get(pointIndex).getPoint(), edges1.get(pointIndex+1).getPoint(), y, x );
 							if( collision )
 							{
@@ -500,7 +500,7 @@ public class TriangleModelCollisionDetector
 							int edges2_size = edges2.size();
 							for (int pointIndex = 0; pointIndex < edges2_size; pointIndex += 2)
 							{
-								float[] x = new float[1];
+								float[] x = new float[2];
 								boolean collision = calculate_edge_line_intersection( edges2.get(pointIndex).getPoint(), edges2.get(pointIndex+1).getPoint(), y, x );
 								if( collision )
 								{

@@ -108,7 +108,7 @@ public class TriangleModelVoxelizer implements IVoxelSource {
 	 * Copies coordinates from given Shape3D
 	 */
 	public void setShape3DForCoords(Shape3D triangleShape) {
-		
+		m_dirty = true;
 		fetchCoordsFromShape3D(triangleShape);
 	}
 
@@ -347,7 +347,7 @@ public class TriangleModelVoxelizer implements IVoxelSource {
 
 							int edges_size = edges.size();
 							for (int i = 0; i < edges_size; i += 2) {
-								float[] x = new float[1];
+								float[] x = new float[2];
 								if (calculate_edge_line_intersection(
 										edges.get(i),
 										edges.get(i + 1), y, x)) {
@@ -397,6 +397,11 @@ public class TriangleModelVoxelizer implements IVoxelSource {
 			try {
 				myFutures[t].get();
 			} catch (Exception e) {
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
+				m_ThreadPool.shutdownNow();
+				m_VoxelData = null;
+				return;
 			}
 		}
 		m_ThreadPool.shutdown();
