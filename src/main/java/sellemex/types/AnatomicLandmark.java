@@ -390,7 +390,7 @@ public class AnatomicLandmark implements Serializable {
                 // The last vertex is full. Add a new AnnotationVertex
                 lastVertex = new AnnotationVertex();
                 m_CAnnotation.addVertex(lastVertex);
-                return;
+                lastOccupiedSlot = -1;
             }
         }
 
