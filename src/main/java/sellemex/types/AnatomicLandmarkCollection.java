@@ -289,11 +289,12 @@ public class AnatomicLandmarkCollection implements Serializable{
      * Type of landmark that will be marked as active. If there is no landmark available with given type, nothing is done.
      */
     public void setSelectedLandmark(int targetConfiguration, AnatomicLandmark.Type type) {
-        // Only sets flags. Flags already set on other landmarks in the configuration remain, and
-        // getSelectedLandmark returns whichever flagged item comes first in the collection.
+        // Flags the first landmark of the given type and clears the other flags in the
+        // configuration, so getSelectedLandmark returns it.
         for(AnatomicLandmark landmark : getLandmarks(targetConfiguration)) {
             if(landmark.getType() == type) {
-                this.getItem(landmark).isActiveFlags.replace(targetConfiguration, true);
+                setActiveLandmark(landmark, targetConfiguration);
+                return;
             }
         }
     }
@@ -568,7 +569,7 @@ public class AnatomicLandmarkCollection implements Serializable{
     /**
      * Non-static, since it reads m_items and DEFAULT_CONFIGURATION_ID of the owning collection.
      */
-    private class CollectionItem {
+    private class CollectionItem implements Serializable {
         public AnatomicLandmark landmark;
         public final HashMap<Integer, Integer> orderNumbers = new HashMap<>();
         public final HashMap<Integer, Boolean> isActiveFlags = new HashMap<>();
