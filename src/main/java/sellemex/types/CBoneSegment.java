@@ -877,7 +877,8 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
                         RxLogWriter.LOG.debug("Unexpected tree elem type");
                     }
                 }
-            } else if (movedLeaf.getType() == SegmentAnnex.Type.DENTAL_MODEL || movedLeaf.getType() == SegmentAnnex.Type.PROFACE) {
+            } else if (movedLeaf.getType() == SegmentAnnex.Type.DENTAL_MODEL || movedLeaf.getType() == SegmentAnnex.Type.PROFACE
+                    || movedLeaf.getType() == SegmentAnnex.Type.SEGMENTED_TOOTH) {
                 final CSurfaceOverlay surfOverlay = movedLeaf.getSurfaceOverlay();
                 // Passes delete as true, so a saved overlay is deleted rather than inactivated.
                 removeSurfaceOverlay(surfOverlay, true);
