@@ -152,7 +152,7 @@ public class CCloudCase extends CCloudCaseBase implements ICloudProgressCounter
 		    }
             
             // A 3D image of type 5 with subtype 2 leaves the value from the 2D branch in place.
-            if(imInfo3d.getImageType() == 5)
+            else if(imInfo3d.getImageType() == 5)
             {
                 if(imInfo3d.getImageSubType() != 2)
                 {
