@@ -82,7 +82,7 @@ public class CCloudMultiCase {
 	/**
 	 * resets cloud cases in Hash Map and LUT
 	 */
-	public void resetCasesToMapAndLUT(ArrayList<CCloudCase> cloudCases)
+	public synchronized void resetCasesToMapAndLUT(ArrayList<CCloudCase> cloudCases)
 	{
 		casesArranged = new ArrayList<CCloudCase>();
 		addCasesToArrangedList(cloudCases);
@@ -93,7 +93,7 @@ public class CCloudMultiCase {
 	 * Every non-null case, a duplicate too, is given this multi case as parent before the whole
 	 * list is re-chained.
 	 */
-	public void addCasesToArrangedList(ArrayList<CCloudCase> cloudCases)
+	public synchronized void addCasesToArrangedList(ArrayList<CCloudCase> cloudCases)
 	{
 		for(CCloudCase cloudCase:cloudCases)
 		{
@@ -113,7 +113,7 @@ public class CCloudMultiCase {
 		return progress;
 	}
 	
-	public void addCaseToArrangedList(CCloudCase cloudCase)
+	public synchronized void addCaseToArrangedList(CCloudCase cloudCase)
 	{
 		if(cloudCase == null)
 			return;
@@ -129,7 +129,7 @@ public class CCloudMultiCase {
 		// The cases are re-chained so each case follows its prior case. Example: input [C→B, B→A,
 		// A] gives pass 1: A becomes head, C and B wait; pass 2: B goes after A; pass 3: C goes
 		// after B, giving [A, B, C].
-		synchronized(casesArranged) {
+		synchronized(this) {
 			/**
 			 * prior_ids are not ordered or trusted, so cases are re-ordered
 			 * by placing each case right after its prior case
