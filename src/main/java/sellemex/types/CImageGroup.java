@@ -181,8 +181,8 @@ public class CImageGroup implements Serializable {
 	}
 	
 	/**
-	 * The array holds one slot fewer than the element count, which assumes the master is in the
-	 * list exactly once.
+	 * The array holds one slot fewer than the element count when the master is in the list, which
+	 * assumes the master is in the list at most once.
 	 */
 	public int[] getSubImageIds() {
 
@@ -191,7 +191,7 @@ public class CImageGroup implements Serializable {
 		if (elementCnt < 2)
 			return null;
 		
-		int[] subImageIds = new int[elementCnt - 1];
+		int[] subImageIds = new int[m_GroupElements.contains(m_MasterElement) ? elementCnt - 1 : elementCnt];
 		int i = 0;
 		for (ImageGroupElem element : m_GroupElements) {
 			if (element.equals(m_MasterElement))
