@@ -1186,6 +1186,7 @@ public class CSurfaceOverlay implements Serializable, ILockableModel {
 		private final float[] 			m_normals;
 		private final boolean[] 		m_excludedTriangles;
 		private final Point3f[] 		m_ExportCoords;
+		private final Point3f[] 		m_VerticesP3f;
 		private final float[]			m_texCoords;
 		private final byte[]			m_TextureImage;
 		
@@ -1197,12 +1198,12 @@ public class CSurfaceOverlay implements Serializable, ILockableModel {
 			m_normals = surfaceOverlay.getNormalsF();
 			m_excludedTriangles = surfaceOverlay.getExcludedTriangles();
 			m_ExportCoords = surfaceOverlay.getExportCoords();
+			m_VerticesP3f = surfaceOverlay.m_Vertices;
 			m_texCoords = surfaceOverlay.getTexCoordsF();
 			m_TextureImage = surfaceOverlay.getTextureImage();
 			
 			// The arrays move into the holder and are cleared here, including the Point3f
-			// vertices. setDataTo does not restore those, so getVerticesAsPoint3f rebuilds them
-			// from the float array after reattaching.
+			// vertices. setDataTo restores all of them when reattaching.
 			surfaceOverlay.setAllIndices(null);
 			surfaceOverlay.setVertices(null);
 			surfaceOverlay.setVerticesF(null);
@@ -1221,6 +1222,7 @@ public class CSurfaceOverlay implements Serializable, ILockableModel {
 			surfaceOverlay.setNormalsF(m_normals);
 			surfaceOverlay.setExcludedTriangles(m_excludedTriangles);
 			surfaceOverlay.setExportCoords(m_ExportCoords);
+			surfaceOverlay.setVertices(m_VerticesP3f);
 			surfaceOverlay.setTexCoordsF(m_texCoords);
 			surfaceOverlay.setTextureImage(m_TextureImage);
 		}
