@@ -533,7 +533,7 @@ public class ImageLayout implements Serializable {
             {
                 for(int i = 0; i < m_Layout.length; i++)
                 {
-                    if(m_Layout[i] >= j)
+                    if(m_Layout[i] > j)
                     {
                         if(((j + 1) == row) && ((i + 1) ==  col))
                         {
@@ -604,9 +604,9 @@ public class ImageLayout implements Serializable {
             {
                 for(int i = 0; i < m_Layout.length; i++)
                 {
-                    if(m_Layout[i] >= j)
+                    if(m_Layout[i] > j)
                     {
-                        if(currentCellNumber == cellNumber)
+                        if(currentCellNumber++ == cellNumber)
                         {
                             ret_cell_row[0] = j + 1;
                             ret_cell_row[1] = i + 1;
@@ -632,7 +632,7 @@ public class ImageLayout implements Serializable {
     
                 for(int i = 1, c = m_Layout[j]; i <= c; i++)
                 {
-                    if(currentCellNumber == cellNumber)
+                    if(currentCellNumber++ == cellNumber)
                     {
                        ret_cell_row[0] = j + 1;
                        ret_cell_row[1] = i;
