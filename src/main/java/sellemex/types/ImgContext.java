@@ -480,7 +480,7 @@ public abstract class ImgContext
 		int nImageType = cdimage.getImageInfo().getImageType();
 
 		// Order matters: type 5 with subtype 2 must be tested before plain type 5, which goes to
-		// the volume list. Types not matched here, 7 included, are placed in no list but still
+		// the volume list. Types not matched here are placed in no list but still
 		// reach the thumbnail step below.
 		if ( nImageType == 1 )
 			addImage( cdimage, m_ListPanImages );
@@ -511,6 +511,9 @@ public abstract class ImgContext
 										else
 											if ( nImageType == 9999 )
 												addImage( cdimage, m_ListStudyImages );
+											else
+												if ( nImageType == 7 )
+													addImage( cdimage, m_ListOtherImages );
 
 		// generate thumbnail if not already generated and add image to patient (can be new image)
 		if ( cdimage.getImageThumbnailFx() == null )
