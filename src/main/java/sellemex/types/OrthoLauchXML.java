@@ -1,6 +1,6 @@
 package sellemex.types;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 
@@ -127,7 +127,7 @@ public class OrthoLauchXML implements Serializable
          m_Document.appendChild(parameters);
 
          // try-with-resources closes the writer even when the transform throws.
-         try (FileWriter fileWriter = new FileWriter(filePath))
+         try (FileOutputStream fileWriter = new FileOutputStream(filePath))
          {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             // "no" keeps the XML declaration at the top of the file.
