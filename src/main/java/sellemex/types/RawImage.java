@@ -510,6 +510,7 @@ public final class RawImage implements Serializable {
 		RawImage rawImage;
 		
 		// frames are stored in reverse order, rows are mirrored horizontally
+		try {
 		do {
 			bytesRead = fis.read(frameBuf,0,nBytesInFrame);
 			// Anything less than one full frame ends the loop, and nFrame then counts only the
@@ -525,7 +526,7 @@ public final class RawImage implements Serializable {
 						byte2 = frameBuf[addrIn++]&255;
 						byte1 = frameBuf[addrIn++]&255;
 						// The first byte is the high byte, so bytes 0x01, 0x02 give 258.
-						value = (short)((byte2<<8)+byte1);
+						value = (byte2<<8)+byte1;
 						if ( clipTo12 && value > 4095)
 							value = 4095;
 						pixels[zf][rowAddr--] = (short)value;
@@ -539,7 +540,15 @@ public final class RawImage implements Serializable {
 			}
 			zf--;
 		}while(++nFrame < numFrames);
+		} finally {
+			fis.close();
+		}
 		
+		if (nFrame < numFrames) {
+			short[][] readFrames = new short[nFrame][];
+			System.arraycopy(pixels, numFrames-nFrame, readFrames, 0, nFrame);
+			pixels = readFrames;
+		}
 		rawImage = new RawImage(w, h, nFrame, pixels, null);
 		// Set directly because there is no setter for the pixel size.
 		rawImage.m_RawPixelSize = pixelSize;

@@ -1700,7 +1700,7 @@ public class DcmImage implements IDicomServices {
         short[][] olddata = rawImage.getData16();
         int nwidth = width / 2;
         int nheight = height / 2;
-        int ndepth = depth / 2;
+        int ndepth = rawImage.getNumFrames() / 2;
         short[][] newdata = new short[ndepth][nwidth * nheight];
         int v0, v1, v2, v3, v4, v5, v6, v7;
 
