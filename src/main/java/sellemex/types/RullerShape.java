@@ -459,7 +459,6 @@ public class RullerShape extends Line2D.Double{
 			}
 	  }
 		
-		DIST=Math.sqrt(DIST);
 		return DIST;
 	}
 
