@@ -142,7 +142,7 @@ public class SurfaceGeometryGenerator {
         // Every unit face normal is added to its three vertices, and the sums are normalized
         // afterwards, so each face counts equally regardless of its area.
         int i = 0;
-        while (i < m_AllIndices.length) {
+        while (i < indexCounter) {
             int v1 = m_AllIndices[i++];
             int v2 = m_AllIndices[i++];
             int v3 = m_AllIndices[i++];
