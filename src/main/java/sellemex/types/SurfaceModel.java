@@ -835,7 +835,7 @@ public class SurfaceModel implements Serializable
                 }
             // cutData also disables every current ROI triangle when the ROI has the same length as
             // the disabled array.
-            if(somethingToCut) cutData(roiTris);
+            if(somethingToCut || newPts.size()>0) cutData(roiTris);
         }
 	    }
 	}
@@ -1498,7 +1498,7 @@ public class SurfaceModel implements Serializable
         System.arraycopy(m_AllIndices,0,m_Indices,0,m_AllIndices.length);
         
         int[] newNI=new int[m_Indices.length];
-        System.arraycopy(m_NormalIndices,0,newNI,0,m_NormalIndices.length);
+        System.arraycopy(m_AllNormalIndices,0,newNI,0,m_AllNormalIndices.length);
         for(i=0;i<indices.size();i++) newNI[oldSz+i] = indices.get(i);
         m_NormalIndices=newNI;
         
@@ -2498,8 +2498,8 @@ private void createGeometry()
     public void setSurfaceColors(Color3f[] colors, Appearance appearance)
 	{
 		// Non-null colours are copied into the existing array, which must be at least as long as
-		// them. Null turns off the colour map and fitting group. It also makes m_SurfaceColors the
-		// same array as the original colours (not a copy), or null when none exist.
+		// them. Null turns off the colour map and fitting group. It also makes m_SurfaceColors a
+		// copy of the original colours array, or null when none exist.
 		if(m_SurfaceColors==null)
 			m_SurfaceColors = new Color3f[m_Mesh.length];
 		
@@ -2513,7 +2513,7 @@ private void createGeometry()
 			m_ShowColorMap = false;			
 			m_ShowFittingGroup = false;
             if(m_OriginalModelColors!=null)
-                m_SurfaceColors=m_OriginalModelColors;
+                m_SurfaceColors=m_OriginalModelColors.clone();
             else m_SurfaceColors=null;
 		}
 		
@@ -2661,7 +2661,7 @@ private void createGeometry()
 				Color color = null;		
 				if (color3f    != null) 
 					color = new Color(color3f.x, color3f.y, color3f.z);				
-				BufferedImage coloredTexture = getSelectionColoredTexture(triangles, color, m_SurfaceColors);
+				BufferedImage coloredTexture = getSelectionColoredTexture(triangles, color, (m_ShowROI && m_ROITriangles != null) ? null : m_SurfaceColors);
 				
 				TextureLoader loader 		 = new TextureLoader(coloredTexture,BufferedImage.TYPE_4BYTE_ABGR);			
 				Texture2D 	       texture2D = (Texture2D)loader.getTexture();	        
