@@ -140,7 +140,8 @@ public class ToothMask {
 			return "" + qp[0] + "0" + qp[1];
 		}
 		if (idx >= 37 && idx <= 39) {
-			return "1" + (16 - (idx - 32));
+			int p = 16 - (idx - 32);
+			return "1" + p / 10 + p % 10;
 		}
 		if (idx >= 40 && idx <= 42) {
 			return "2" + (idx - 31) / 10 + (idx - 31) % 10;
