@@ -241,21 +241,21 @@ public class RotationMatrix {
 			RxVector3[] pntVec = pnts.get(i).clone();
 			double x1, y1, z1, x2, y2, z2;
 			// Only entries 0 to 2 of each array are mapped, and later entries stay shared with the
-			// input. The offsets follow the rotate direction (subtract m_RefCenter, add m_Center),
-			// unlike unrotatePnt.
+			// input. The offsets follow the unrotate direction (subtract m_Center, add m_RefCenter),
+			// like unrotatePnt.
 			for(int j = 0; j < 3; j++) {
-				x1 = pntVec[j].x - m_RefCenter.x;
-				y1 = pntVec[j].y - m_RefCenter.y;
-				z1 = pntVec[j].z - m_RefCenter.z;
+				x1 = pntVec[j].x - m_Center.x;
+				y1 = pntVec[j].y - m_Center.y;
+				z1 = pntVec[j].z - m_Center.z;
 				x2 = m_UnrotationMatrix.m00 * x1 + 
 						 m_UnrotationMatrix.m01 * y1 +
-						 m_UnrotationMatrix.m02 * z1 + m_Center.x;
+						 m_UnrotationMatrix.m02 * z1 + m_RefCenter.x;
 				y2 = m_UnrotationMatrix.m10 * x1 + 
 						 m_UnrotationMatrix.m11 * y1 +
-						 m_UnrotationMatrix.m12 * z1 + m_Center.y;
+						 m_UnrotationMatrix.m12 * z1 + m_RefCenter.y;
 				z2 = m_UnrotationMatrix.m20 * x1 + 
 						 m_UnrotationMatrix.m21 * y1 +
-						 m_UnrotationMatrix.m22 * z1 + m_Center.z;
+						 m_UnrotationMatrix.m22 * z1 + m_RefCenter.z;
 				pntVec[j] = new RxVector3(x2, y2, z2);
 			}
 			rPnts.add(pntVec);
@@ -264,24 +264,25 @@ public class RotationMatrix {
 	}
 
 	/**
-	 * Maps every entry with the inverse matrix but with the same offsets as rotateVecPoint.
+	 * Maps every entry with the inverse matrix and the same offsets as unrotatePnt, undoing
+	 * rotateVecPoint.
 	 */
 	public RxVector3[] unrotateVecPoint(RxVector3[] pnt) {
 		RxVector3[] pntVec = pnt.clone();
 		double x1, y1, z1, x2, y2, z2;
 		for(int i = 0; i < pnt.length; i++) {
-			x1 = pntVec[i].x - m_RefCenter.x;
-			y1 = pntVec[i].y - m_RefCenter.y;
-			z1 = pntVec[i].z - m_RefCenter.z;
+			x1 = pntVec[i].x - m_Center.x;
+			y1 = pntVec[i].y - m_Center.y;
+			z1 = pntVec[i].z - m_Center.z;
 			x2 = m_UnrotationMatrix.m00 * x1 + 
 					 m_UnrotationMatrix.m01 * y1 +
-					 m_UnrotationMatrix.m02 * z1 + m_Center.x;
+					 m_UnrotationMatrix.m02 * z1 + m_RefCenter.x;
 			y2 = m_UnrotationMatrix.m10 * x1 + 
 					 m_UnrotationMatrix.m11 * y1 +
-					 m_UnrotationMatrix.m12 * z1 + m_Center.y;
+					 m_UnrotationMatrix.m12 * z1 + m_RefCenter.y;
 			z2 = m_UnrotationMatrix.m20 * x1 + 
 					 m_UnrotationMatrix.m21 * y1 +
-					 m_UnrotationMatrix.m22 * z1 + m_Center.z;
+					 m_UnrotationMatrix.m22 * z1 + m_RefCenter.z;
 			pntVec[i] = new RxVector3(x2, y2, z2);
 		}
 		return pntVec;
