@@ -112,12 +112,14 @@ public class ImageAttrib extends SyncObject implements Serializable
 			return false;
 		ImageAttrib second = (ImageAttrib)secondRecord;
 		
-		// Only status, attribute type, string value and double value take part. IDs, update stamps
+		// Only status, attribute type, integer value, string value and double value take part. IDs, update stamps
 		// and change IDs are ignored, so records that differ only in those still count as
 		// content-equal.
 		if (second.m_nStatus != m_nStatus)
 			return false;
 		if (second.m_nAttribType != m_nAttribType)
+			return false;
+		if (second.m_nIntValue != m_nIntValue)
 			return false;
 		// These two checks fail when exactly one side is null. When both are null, the equals
 		// check below is skipped and the strings count as equal.
