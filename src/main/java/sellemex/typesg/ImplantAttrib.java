@@ -84,7 +84,7 @@ public class ImplantAttrib extends SyncObject implements Serializable {
 	// 等しければtrueを返す
 	@Override
 	public boolean isContentEqual(SyncObject obj) {
-		// Only status, attribute type, string value and double value are compared; IDs, update
+		// Only status, attribute type, int value, string value and double value are compared; IDs, update
 		// stamps and change IDs are ignored. A null or non-ImplantAttrib argument gives false.
 		if (!(obj instanceof ImplantAttrib)) {
 			return false;
@@ -97,6 +97,10 @@ public class ImplantAttrib extends SyncObject implements Serializable {
 		}
 		
 		if (implantattrib.m_nAttribType != m_nAttribType) {
+			return false;
+		}
+		
+		if (implantattrib.m_nIntValue != m_nIntValue) {
 			return false;
 		}
 		
