@@ -159,7 +159,7 @@ public class ObjLoadingStrategy implements LoadingStrategy
             // looked up in the model's folder.
             if(mtls != null && mtls.size() > 0)
             {
-                Path path = Paths.get(m_filePath);
+                Path path = Paths.get(m_filePath).toAbsolutePath();
                 Path parent = path.getParent();
                 Path mtlRelPath = Paths.get(mtls.get(0));
                 String mtlAbsPath = parent.toString() + File.separator + mtlRelPath.getFileName();            
@@ -174,7 +174,7 @@ public class ObjLoadingStrategy implements LoadingStrategy
                 {
                     mtlInputStream.close();
                 }
-                if(list != null && list.size() > 0)
+                if(list != null && list.size() > 0 && list.get(0).getMapKd() != null)
                 {
                     // Only the first material's diffuse map (map_Kd) is loaded as the texture.
                     String texImageFile = list.get(0).getMapKd();

@@ -89,6 +89,16 @@ public class ObjectLoaderTest {
 		assertArrayEquals(texture, data.getTextureImage());
 	}
 
+	@Test
+	public void loadsObjWithUntexturedMaterial() throws Exception {
+		write("plain.mtl", "newmtl grey\nKd 0.5 0.5 0.5\n");
+		String path = write("plain.obj", "mtllib plain.mtl\nusemtl grey\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+		ObjectData data = ObjectLoader.load(path);
+		assertNotNull(data);
+		assertEquals(3, data.getIndices().length);
+		assertNull(data.getTextureImage());
+	}
+
 	@Test(expected = UnsupportedFileFormat.class)
 	public void refusesUnknownFormat() throws Exception {
 		ObjectLoader.load(write("model.xyz", "1 2 3\n"));
