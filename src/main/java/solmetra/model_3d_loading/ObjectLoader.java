@@ -115,9 +115,9 @@ public final class ObjectLoader
         ObjectData objectData = null;
         try
         {
-            LoadingStrategy loader = ext.endsWith("ply") 
+            LoadingStrategy loader = ext.toLowerCase().endsWith("ply") 
                     ? new PlyLoadingStrategy(stlBytes, textureBytes,  origFile)
-                    : (ext.endsWith("stl") || ext.endsWith("stlo")) 
+                    : (ext.toLowerCase().endsWith("stl") || ext.toLowerCase().endsWith("stlo")) 
                     ? new StlLoadingStrategy(stlBytes)
                     : new ObjLoadingStrategy(stlBytes, origFile.getAbsolutePath()); 
             objectData = loader.load();

@@ -99,6 +99,16 @@ public class ObjectLoaderTest {
 		assertNull(data.getTextureImage());
 	}
 
+	@Test
+	public void loadsPlyBytesWithUpperCaseExtension() throws Exception {
+		String ply = "ply\nformat ascii 1.0\nelement vertex 3\nproperty float x\nproperty float y\nproperty float z\n"
+				+ "element face 1\nproperty list uchar int vertex_indices\nend_header\n0 0 0\n1 0 0\n0 1 0\n3 0 1 2\n";
+		File model = new File(write("TRI.PLY", ply));
+		ObjectData data = ObjectLoader.load(ply.getBytes(StandardCharsets.US_ASCII), null, "PLY", model);
+		assertArrayEquals(TRIANGLE, data.getVertices(), 1e-6f);
+		assertArrayEquals(new int[] { 0, 1, 2 }, data.getIndices());
+	}
+
 	@Test(expected = UnsupportedFileFormat.class)
 	public void refusesUnknownFormat() throws Exception {
 		ObjectLoader.load(write("model.xyz", "1 2 3\n"));
