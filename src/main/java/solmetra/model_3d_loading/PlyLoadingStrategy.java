@@ -298,6 +298,10 @@ public class PlyLoadingStrategy implements LoadingStrategy
     private void fillIndexBuffer(ElementReader elReader, boolean readTextureCoords) throws IOException
     {
         Element element = elReader.readElement();
+        if (element == null)
+        {
+            return;
+        }
         // The first face decides the topology; resize the buffers if it is not triangles
         int topology = element.getIntList("vertex_indices").length;
         if (topology != m_topology)

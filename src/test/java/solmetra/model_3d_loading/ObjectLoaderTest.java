@@ -109,6 +109,16 @@ public class ObjectLoaderTest {
 		assertArrayEquals(new int[] { 0, 1, 2 }, data.getIndices());
 	}
 
+	@Test
+	public void loadsPlyWithoutFaces() throws Exception {
+		String path = write("points.ply", "ply\nformat ascii 1.0\nelement vertex 3\n"
+				+ "property float x\nproperty float y\nproperty float z\nelement face 0\n"
+				+ "property list uchar int vertex_indices\nend_header\n0 0 0\n1 0 0\n0 1 0\n");
+		ObjectData data = ObjectLoader.load(path);
+		assertNotNull(data);
+		assertArrayEquals(TRIANGLE, data.getVertices(), 1e-6f);
+	}
+
 	@Test(expected = UnsupportedFileFormat.class)
 	public void refusesUnknownFormat() throws Exception {
 		ObjectLoader.load(write("model.xyz", "1 2 3\n"));
