@@ -445,7 +445,7 @@ public class CPerson implements Serializable {
         if (attrib!=null) {
             String sval= attrib.getStringValue();
             // The stored string is compared before it is overwritten.
-            if (!sval.equals(value))
+            if (sval == null || !sval.equals(value))
                 attrib.setStringValue(value);
         }
         else {

@@ -68,6 +68,14 @@ public class CUserTest {
 	}
 
 	@Test
+	public void stringIsStoredOnAttributeCreatedWithInt() {
+		CPerson cperson = person(7);
+		cperson.setAttrib(CPerson.AT_PATIENT_CONTACT_TIME, 1);
+		cperson.setAttrib(CPerson.AT_PATIENT_CONTACT_TIME, "mornings");
+		assertEquals("mornings", cperson.getAttribString(CPerson.AT_PATIENT_CONTACT_TIME));
+	}
+
+	@Test
 	public void groupNamesComeFromMembershipsAndAreCached() {
 		GroupMembership gm = new GroupMembership();
 		gm.setGroupID(3);
