@@ -142,6 +142,7 @@ public class MedHistManager
 					catch (Exception e)
 					{
 						RxLogWriter.LOG.catching(e);
+						return l;
 					}
 				}
 				m_Store.put(getPatientID(), l);
@@ -218,6 +219,10 @@ public class MedHistManager
 					catch (Exception e)
 					{
 						RxLogWriter.LOG.catching(e);
+						synchronized (m_SaveQueue)
+						{
+							m_SaveQueue.add(mh);
+						}
 					}
 					continue;
 				}

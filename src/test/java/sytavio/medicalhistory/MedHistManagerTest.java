@@ -4,13 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 import org.xml.sax.helpers.AttributesImpl;
 
+import belsatec.imodule.RxApplicationAdapter;
+
+import renvitec.module.DRImagingModule;
+
+import serverstub.DentalRecordProxyStub;
+import serverstub.Store;
+
+import solmetra.types.CPatient;
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
+import solmetra.typesg.Address;
+import solmetra.typesg.Device;
+import solmetra.typesg.Person;
+import solmetra.typesg.User;
+
+import evronia.iserver.IDentalRecordProxy;
+
 import sytavio.menueditor.MedHistCategoryDesc;
 import sytavio.menueditor.MedHistItemDesc;
+import sytavio.module.DRModule;
+import sytavio.ui.DentalRecord;
 
 import evronia.types.CMedicalHistory;
 import evronia.typesg.MedHistAttr;
@@ -112,5 +136,49 @@ public class MedHistManagerTest
 		assertEquals(10, MedHistTools.removeOffset(110));
 		assertEquals(0, MedHistTools.getOffsetFromAttrId(10));
 		assertEquals(50, MedHistTools.getOffsetFromAttrId(58));
+	}
+
+	/** A history the server could not store stays queued and is stored with the next one. */
+	@Test
+	public void historyNotStoredByTheServerIsStoredWithTheNext() throws Exception
+	{
+		final boolean[] down = { true };
+		DentalRecordProxyStub proxy = new DentalRecordProxyStub(new Store(Files.createTempDirectory("medhist").toFile()))
+		{
+			@Override
+			public CMedicalHistory insertMedicalHistory(CMedicalHistory history)
+			{
+				if (down[0])
+					throw new IllegalStateException("server not reachable");
+				return super.insertMedicalHistory(history);
+			}
+		};
+		CUser user = new CUser(new CPerson(new Person(), new LinkedList<>(), new LinkedList<>()), new User(),
+				new LinkedList<>(), new HashSet<>(Arrays.asList(1, 100)));
+		RxApplicationAdapter app = new RxApplicationAdapter()
+		{
+			public IDentalRecordProxy getDentalRecordProxy() { return proxy; }
+			public CUser getCurrentUser() { return user; }
+			public Device getClientWorkstation() { return new Device(); }
+		};
+		Person pp = new Person();
+		pp.setPersonID(3405);
+		SwingUtilities.invokeAndWait(() -> {
+			DRModule m = new DRModule(new DRImagingModule(false));
+			m.initModule(app);
+			DentalRecord dr = new DentalRecord(false, null, m);
+			dr.createUI(null);
+			dr.setPatient(new CPatient(pp, (Address) null));
+			MedHistAttr pain = MedHistTools.newAttribute(7, 23);
+			pain.setStringValue("pain at 26");
+			dr.getMedicalHistoryMgr().addToSaveQueue(
+					MedHistTools.newCMedicalHistory(new LinkedList<MedHistAttr>(Arrays.asList(pain)), false));
+			down[0] = false;
+			MedHistAttr allergy = MedHistTools.newAttribute(7, 4);
+			allergy.setStringValue("rash");
+			dr.getMedicalHistoryMgr().addToSaveQueue(
+					MedHistTools.newCMedicalHistory(new LinkedList<MedHistAttr>(Arrays.asList(allergy)), false));
+		});
+		assertEquals(2, proxy.selectMedicalHistories(3405).size());
 	}
 }
