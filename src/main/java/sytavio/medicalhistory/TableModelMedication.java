@@ -331,6 +331,10 @@ public class TableModelMedication extends RxTableModel
 		if (m_listData != null)
 		{
 			bRemoved = m_listData.remove(object);
+			if (bRemoved && object == m_unsavedSummary)
+			{
+				m_unsavedSummary = null;
+			}
 		}
 		
 		return bRemoved;

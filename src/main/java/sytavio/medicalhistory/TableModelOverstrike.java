@@ -248,6 +248,10 @@ public class TableModelOverstrike extends RxTableModel
 		if (m_listData != null)
 		{
 			bRemoved = m_listData.remove(object);
+			if (bRemoved && object == m_unsavedItem)
+			{
+				m_unsavedItem = null;
+			}
 		}
 		
 		return bRemoved;
