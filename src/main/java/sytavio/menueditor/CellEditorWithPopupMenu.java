@@ -46,6 +46,7 @@ public abstract class CellEditorWithPopupMenu extends AbstractCellEditor impleme
 	{
 		// The cell value must be a String or null; any other type throws ClassCastException.
 		m_Component.setText((String) value);
+		m_EditorValue = (String) value;
 		// The menu is shown later because the returned label only goes on screen after the table
 		// installs it.
 		SwingUtilities.invokeLater(new Runnable()
