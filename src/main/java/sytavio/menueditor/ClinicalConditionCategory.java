@@ -247,11 +247,16 @@ public class ClinicalConditionCategory implements Serializable, DragableNode, XM
 	public String cannotBeDeleted(DragableTree tree, DragableNode parent)
 	{
 		String msg = null;
-		// Only descriptions directly in this category are asked, not those in nested categories.
+		// Descriptions directly in this category are asked, then nested categories in turn.
 		// The first refusal message is returned.
 		for (ClinicalConditionDesc x : m_ClinicalConditions)
 		{
 			msg = x.cannotBeDeleted(tree, parent);
+			if (msg != null) return msg;
+		}
+		for (ClinicalConditionCategory c : m_Categories)
+		{
+			msg = c.cannotBeDeleted(tree, parent);
 			if (msg != null) return msg;
 		}
 		return null;
