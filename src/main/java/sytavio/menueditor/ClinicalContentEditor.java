@@ -786,7 +786,7 @@ public final class ClinicalContentEditor
                                               options,
                                               options[1]);
 
-         if (n == JOptionPane.NO_OPTION)
+         if (n == JOptionPane.NO_OPTION || n == JOptionPane.CLOSED_OPTION)
          {
             return;
          }
