@@ -78,7 +78,7 @@ public abstract class Descriptor
             while( i.hasNext() )
             {
                 Descriptor t = (Descriptor)i.next();
-                copy.m_Children.add( (Descriptor)t.clone() );
+                copy.m_Children.add( t.createClone( tree ) );
             }
 
         }
