@@ -286,7 +286,10 @@ public class DragableTree extends JComponent
 	 */
 	public void addNodeCreator(JPopupMenu menu, String name, Class<?> c)
 	{
-		menu.add(new NodeCreator(c, name));
+		NodeCreator nc = new NodeCreator(c, name);
+		m_Creators.add(nc);
+		nc.updateEnabled();
+		menu.add(nc);
 	}
 
 	public void addSelectionListener(SelectionListener l)
@@ -308,6 +311,8 @@ public class DragableTree extends JComponent
 		for (Object o : m_PopupMenu.getComponents())
 			if (o instanceof NodeCreator && !m_Creators.contains(o))
 				m_Creators.add((NodeCreator) o);
+		for (NodeCreator nc : m_Creators)
+			nc.updateEnabled();
 		for (SelectionListener l : new ArrayList<SelectionListener>(m_Listeners))
 			l.selectionChanged(this);
 		repaint();

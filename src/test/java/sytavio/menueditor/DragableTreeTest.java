@@ -1,6 +1,7 @@
 package sytavio.menueditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -9,6 +10,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.util.LinkedList;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import org.junit.Test;
@@ -118,5 +120,16 @@ public class DragableTreeTest {
 		assertEquals(1, root.getChildCount());
 		assertNull(tree.getSelection().parent.parent);
 		assertEquals(true, selections[0] > 3);
+	}
+
+	@Test
+	public void creatorsInASubmenuOfAReadOnlyTreeAreDisabled() {
+		N root = new N("content");
+		DragableTree tree = new DragableTree(root, new UndoManager(new JMenuItem(), new JMenuItem()), true);
+		JMenu sub = new JMenu("New");
+		tree.getPopupMenu().add(sub);
+		tree.addNodeCreator(sub.getPopupMenu(), "Item", N.class);
+		tree.setSelection(new DragableTree.Path(null, root, true));
+		assertFalse(sub.getMenuComponent(0).isEnabled());
 	}
 }
