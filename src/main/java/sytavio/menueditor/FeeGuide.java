@@ -24,6 +24,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
@@ -247,17 +249,23 @@ public class FeeGuide
      p.add(new JLabel("Sites"));
      JTextField t=new JTextField(30);
      t.setText(range);
-     // The sites text is stored only when the field fires an action, that is on Enter.
+     // The sites text is stored on Enter and on every change to the field's text.
      t.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae){m_Ranges.remove(ind); m_Ranges.add(ind, t.getText());}
      });
+     t.getDocument().addDocumentListener(new DocumentListener() {
+      public void insertUpdate(DocumentEvent de){m_Ranges.set(ind, t.getText());}
+      public void removeUpdate(DocumentEvent de){m_Ranges.set(ind, t.getText());}
+      public void changedUpdate(DocumentEvent de){}
+     });
      p.add(t);
      p.add(new JLabel("Code"));
-     // The combo index is code minus one, and code plus one is stored back. Code 0 gives index -1,
-     // which leaves nothing selected.
-     final JComboBox cd=getCodeCombo(code-1);
+     // The entry with the stored code is selected, and the selected entry's code is stored back. A
+     // code not in the guide, such as 0, leaves nothing selected.
+     final JComboBox cd=getCodeCombo(-1);
+     cd.setSelectedItem(m_Guide.get(code));
      cd.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent ae){m_Codes.remove(ind); m_Codes.add(ind, new Integer(cd.getSelectedIndex()+1));}
+      public void actionPerformed(ActionEvent ae){m_Codes.remove(ind); m_Codes.add(ind, new Integer(((FeeGuide)cd.getSelectedItem()).m_Code));}
      });
      p.add(cd);
      JButton b=new JButton("Del");
