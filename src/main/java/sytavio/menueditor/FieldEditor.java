@@ -142,7 +142,15 @@ public class FieldEditor extends JPanel
                             JOptionPane.PLAIN_MESSAGE);
                     int newid = 0;
 
-                    newid = Integer.parseInt(inputValue);
+                    if (inputValue == null)
+                        return;
+                    try
+                    {
+                        newid = Integer.parseInt(inputValue);
+                    } catch (NumberFormatException e)
+                    {
+                        newid = 0;
+                    }
                     if (newid <= 0)
                     {
                         JOptionPane.showMessageDialog(FieldEditor.this, "Invalid menu ID!", "Unable To Remap",
@@ -797,6 +805,7 @@ public class FieldEditor extends JPanel
                             {
                                 m_ActionPerformedInProgress++;
                                 doIt();
+                                putValutToControl(newValue, true);
                                 m_ActionPerformedInProgress--;
                             }
 
