@@ -369,7 +369,8 @@ Iterable<DentalMenuItem>  {
        if (m_Menus.get(oldid)!=dmi) {
            RxLogWriter.LOG.debug("MenuRoot:Error remapping:"+oldid+" to "+newid);
         }
-       unregisterMenu(dmi);
+       if (m_Menus.get(oldid) == dmi) m_Menus.remove(oldid);
+       m_MenuList.remove(dmi);
        registerMenu(dmi);
        registerMenuListItem(dmi);
     }
