@@ -96,7 +96,8 @@ public class PopupDesc extends ButtonDesc
   }
   
   /**
-   * Hides the current popup when its descriptor has auto-close set. Does nothing when no popup has
+   * Hides the current popup when its descriptor has auto-close set or when none of its buttons is
+   * enabled. Does nothing when no popup has
    * been shown yet.
    */
   public static void closePopup()
@@ -109,7 +110,7 @@ public class PopupDesc extends ButtonDesc
         m_Popup.setVisible(false);
         return;
       }
-      else if(!anythingEnabled(m_Popup) && m_PopupDesc.m_AutoClose)
+      else if(!anythingEnabled(m_Popup))
       {
         RxLogWriter.LOG.debug("Is !anythingEnabled");
         
