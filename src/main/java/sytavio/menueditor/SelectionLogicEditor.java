@@ -102,7 +102,7 @@ public class SelectionLogicEditor extends FieldEditor
         {
             // getSelectedRow gives -1 when nothing is selected. Indices outside the checked range
             // are ignored without notifying the proxy.
-            if ( r > 0 && r < m_Selections.size() )
+            if ( r >= 0 && r < m_Selections.size() )
             {
                 m_Selections = (LinkedList<SelectionSpecifier>) m_Selections.clone();
                 m_Selections.remove ( r );
@@ -382,6 +382,8 @@ public class SelectionLogicEditor extends FieldEditor
     private void updateValues ( SelectionSpecifier spe, SelectionItemType item, String attr )
     {
         m_Combo.removeAllItems();
+        // A row with no attribute chosen yet gets no values.
+        if ( attr == null ) attr = "";
         
         // Applies to every item type: ">0" then 0 through 9, eleven entries in all.
         if ( attr.equals( "No of Items" ) )
