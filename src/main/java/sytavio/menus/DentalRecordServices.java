@@ -71,7 +71,7 @@ public class DentalRecordServices implements IDentalRecordServices {
 			tryToInitDR();
 		}
 
-		return (m_DR.getClinicalContent()); // returns NULL if NULL
+		return (m_DR == null ? null : m_DR.getClinicalContent()); // returns NULL if NULL
 	}
 
 	@Override
