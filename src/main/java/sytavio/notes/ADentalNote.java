@@ -1345,6 +1345,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			{
 				m_DentalNote = proxy.insertDentalNote(m_DentalSession,m_DentalNote,m_DentalNoteAttrs);
 			}
+			m_NewDentalNoteAttrs.clear();
 		}
 
 		if ( m_Dirty == Dirty.APPROVAL_CHANGED && m_DentalNote != null)

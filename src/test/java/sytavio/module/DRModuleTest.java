@@ -47,8 +47,12 @@ import evronia.iserver.IDentalRecordProxy;
 import evronia.types.CMedicalHistory;
 import evronia.typesg.MedHistAttr;
 
+import sytavio.enums.NoteTypeType;
 import sytavio.enums.ToothSiteType;
 import sytavio.medicalhistory.MedHistTools;
+import sytavio.menueditor.MenuRoot;
+import sytavio.notes.ADentalNote;
+import sytavio.notes.MenuPath;
 import sytavio.ui.DentalRecord;
 import sytavio.ui.StatusTextPane;
 
@@ -183,6 +187,40 @@ public class DRModuleTest
 			assertEquals("[pain at 26]", dr.getMedicalHistoryMgr().getChiefConcernsAsString().toString());
 			StatusTextPane pane = dr.m_StatusTextPane;
 			assertEquals(Color.RED, pane.getForegroundAt(pane.indexOfComponent(pane.m_AlertTab)));
+		});
+	}
+
+	/** A stored note marked as an alert later gets only the alert attribute added on the server. */
+	@Test
+	public void alertOnAStoredNoteAddsOnlyTheAlertAttribute() throws Exception
+	{
+		DentalRecordProxyStub proxy = new DentalRecordProxyStub(new Store(Files.createTempDirectory("dralert").toFile()));
+		Person up = new Person();
+		up.setPersonID(5);
+		CUser user = new CUser(new CPerson(up, new LinkedList<>(), new LinkedList<>()), new User(), new LinkedList<>(),
+				new HashSet<>(Arrays.asList(1, 100)));
+		RxApplicationAdapter app = new RxApplicationAdapter()
+		{
+			public IDentalRecordProxy getDentalRecordProxy() { return proxy; }
+			public CUser getCurrentUser() { return user; }
+			public Device getClientWorkstation() { return new Device(); }
+		};
+		Person pp = new Person();
+		pp.setPersonID(3404);
+		SwingUtilities.invokeAndWait(() -> {
+			DRModule m = new DRModule(new DRImagingModule(false));
+			m.initModule(app);
+			DentalRecord dr = new DentalRecord(false, null, m);
+			dr.createUI(null);
+			dr.setPatient(new CPatient(pp, (Address) null));
+			ADentalNote note = ADentalNote.createImagingNote(dr, NoteTypeType.IMAGE_PRINTED,
+					new MenuPath(MenuRoot.IMAGE_PRINTED_MENU_ID), 901, "image 901");
+			dr.getDentalNotesMgr().addNote(note);
+			dr.getDentalNotesMgr().updateDatabase();
+			int stored = proxy.selectDentalNoteAttrs(3404).size();
+			note.setIsAlert(true);
+			dr.getDentalNotesMgr().updateDatabase();
+			assertEquals(stored + 1, proxy.selectDentalNoteAttrs(3404).size());
 		});
 	}
 }
