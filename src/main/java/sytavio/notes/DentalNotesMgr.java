@@ -204,7 +204,7 @@ public class DentalNotesMgr implements IPatientChangeListener, IPlanChangeListen
 				continue;
 			else {
 				if (neval != null && neval.trim().length()<1)
-					break;
+					continue;
 				// An image in the map that no current note evaluates is reset to "?".
 				if (neval == null)
 					neval = "?";
