@@ -86,13 +86,13 @@ public final class MucosalAreaSet implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		if ((o != null) && (o instanceof MucosalAreaSet)) return m_Set == ((MucosalAreaSet) o).m_Set;
+		if ((o != null) && (o instanceof MucosalAreaSet)) return m_Set.equals(((MucosalAreaSet) o).m_Set);
 		return false;
 	}
 
 	@Override
 	public int hashCode() {
-		return super.hashCode() + m_Set.hashCode();
+		return m_Set.hashCode();
 	}
 	/**
 	 * Add a mucosal area.
@@ -123,6 +123,7 @@ public final class MucosalAreaSet implements Serializable {
 
 		MucosalAreaSet t = new MucosalAreaSet();
 		t.m_Set = m_Set;
+		t.m_Points = m_Points;
 		t.m_Set.clear(area.intValue());
 		return t;
 	}

@@ -51,6 +51,14 @@ public class PlainSelectionTest {
 	}
 
 	@Test
+	public void mucosalSetsWithTheSameAreasAreEqual() {
+		MucosalAreaSet a = new MucosalAreaSet(MucosalAreaType.TONGUE_DORSUM, new Point(5, 7));
+		MucosalAreaSet b = new MucosalAreaSet(MucosalAreaType.TONGUE_DORSUM, null);
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+	}
+
+	@Test
 	public void wholeArchesAreRecognisedForFees() {
 		PlainSelection upper = new PlainSelection();
 		for (ToothSiteType t = ToothSiteType.FIRST_Q1; t != ToothSiteType.END_Q2; t = (ToothSiteType) t.next())
