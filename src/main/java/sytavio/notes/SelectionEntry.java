@@ -144,9 +144,9 @@ public final class SelectionEntry  implements Serializable, java.lang.Comparable
 		m_Primary = isPrimary;
 		m_ToothSite = site;
 		m_Areas = areas;
-		// m_ExtraoralAreas stays null here. getExtraoralAreas then returns null, and equals on
-		// this entry throws NullPointerException.
+		// m_ExtraoralAreas gets an empty set so that equals can dereference it.
 		m_MucosalAreas = mucosalAreas;
+		m_ExtraoralAreas = new ExtraoralAreaSet();
 	}
 	/**
 	 * Create a selection entry.

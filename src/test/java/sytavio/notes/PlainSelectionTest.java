@@ -59,6 +59,13 @@ public class PlainSelectionTest {
 	}
 
 	@Test
+	public void entryWithoutExtraoralAreasComparesLikeAnyOther() {
+		MucosalAreaSet mu = new MucosalAreaSet(MucosalAreaType.TONGUE_DORSUM, null);
+		assertEquals(new SelectionEntry(false, ToothSiteType.TOOTH_16, new AreaSet(), mu),
+				new SelectionEntry(false, ToothSiteType.TOOTH_16, new AreaSet(), mu));
+	}
+
+	@Test
 	public void wholeArchesAreRecognisedForFees() {
 		PlainSelection upper = new PlainSelection();
 		for (ToothSiteType t = ToothSiteType.FIRST_Q1; t != ToothSiteType.END_Q2; t = (ToothSiteType) t.next())
