@@ -477,7 +477,7 @@ public class RadiologyTableModel extends RxTableModel
 				}
 			}
 
-			if(hasRequests)
+			if(hasRequests && getRequestHeader() != null)
 			{
 				NoteRow indicationHeader = getRequestHeader();
 				
