@@ -140,9 +140,9 @@ public class SiteSearchDialog extends RxDialog
 				String[] triess = m_Site.getText().split(" ");
 				String[] tries = triess;
 
-				// The separator giving more pieces wins: "11,12,13" splits on commas into three,
-				// and "11 12" splits on spaces into two.
-				if (triesc.length > triess.length)
+				// The separator giving more pieces wins, commas on a tie: "11,12,13" splits on commas
+				// into three, and "11 12" splits on spaces into two.
+				if (triesc.length >= triess.length)
 					tries = triesc;
 
 				for (String sites : tries)
