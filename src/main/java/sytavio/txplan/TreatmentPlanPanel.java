@@ -3351,7 +3351,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 										TreatmentPlanPanel.this,
 										"<html>Are You sure you want to delete this plan?<br>You will lose all information entered into the plan.",
 										"Delete " + ((Plan) t).getName(), JOptionPane.OK_CANCEL_OPTION);
-						if (res == JOptionPane.CANCEL_OPTION) {
+						if (res != JOptionPane.OK_OPTION) {
 							return;
 						}
 						m_DataModel.removePlan((Plan) t);
@@ -3774,6 +3774,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 					}
 					// A repeated approval by the same person goes ahead only after the user
 					// confirms.
+					if (al != null)
 					for (CTreatmentPlan.ApprovalInfo ai : al) {
 						if (ai.m_ApprovedBy == user.getPersonID()) {
 							// allready approved
@@ -3782,7 +3783,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 							res = JOptionPane.showConfirmDialog(m_Panel,
 									"<html>Do you want to add another Approval by the same person?", "Phase Already Approved By "
 											+ DentalNotesMgr.getName(user.getPersonID()), JOptionPane.OK_CANCEL_OPTION);
-							if (res == JOptionPane.CANCEL_OPTION) {
+							if (res != JOptionPane.OK_OPTION) {
 								return;
 							}
 							break;
@@ -4627,7 +4628,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 						showPlanContent(false);
 					}
 
-					// Leaving for any step tab saves on a separate thread, so the tab switch is
+					// Leaving for any step tab queues the save on the event thread, so the tab switch is
 					// not held up. Returning to the plan list (tab 0) saves on the event thread
 					// under a wait cursor, so the list is rebuilt from the saved state before it
 					// is seen.
@@ -4655,7 +4656,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 								resetPlanListTable();
 							}
 						});
-						planSave.start();
+						SwingUtilities.invokeLater(planSave);
 					} else {
 						m_Panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 						savePlan(true, null, false);
@@ -4751,7 +4752,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 				int r = JOptionPane.showConfirmDialog(m_Panel, "Deleting a plan is irreversible.",
 						"Delete Plan " + plan.m_Plan.getPlanTitle() + "?",
 						JOptionPane.OK_CANCEL_OPTION);
-				if (r == JOptionPane.CANCEL_OPTION) {
+				if (r != JOptionPane.OK_OPTION) {
 					return;
 				}
 
@@ -4818,7 +4819,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 				int n = JOptionPane.showOptionDialog(SwingUtilities.getRootPane(m_Panel), null,
 						"Start New " + m_PlanTypes.getSelectedItem() + " Plan", JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-				if (n == 1 || n == JOptionPane.CANCEL_OPTION) {
+				if (n != 0) {
 					return;
 				}
 				m_ViewMode = false;// must be in edit mode when starting a new plan
@@ -4950,7 +4951,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 				String version = ("Create a copy of the plan " + plan.m_Plan.getPlanTitle());
 				int n = JOptionPane.showOptionDialog(SwingUtilities.getRootPane(m_Panel), version, "Copy Plan",
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-				if (n == 1 || n == JOptionPane.CANCEL_OPTION) {
+				if (n != 0) {
 					return;
 				}
 
@@ -5442,7 +5443,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 				Object[] options = { "Continue", "Cancel" };
 				int n = JOptionPane.showOptionDialog(SwingUtilities.getRootPane(m_Panel), null, "Change Current Plan",
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-				if (n == 1 || n == JOptionPane.CANCEL_OPTION) {
+				if (n != 0) {
 					return;
 				}
 
@@ -7509,6 +7510,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 						{
 							RxLogWriter.LOG.catching(e);
 							RxLogWriter.LOG.debug("TreatmentPlanPanel:setupDetailing:autoexecute menu");
+							m_OpeningMenu = false;
 						}
 					}
 					if(t.m_TParent != null)
