@@ -247,7 +247,7 @@ public class TreatmentPlanTransferHandler extends AbstractTreeTransferHandler {
                 target.repaint();
                 return true;
             }
-        } else if (target == m_TPP.m_PlanningTree && draggedNode instanceof Node) {
+        } else if (target == m_TPP.m_PlanningTree && draggedNode instanceof Node && !(draggedNode instanceof Treatment && newParentNode instanceof Treatment)) {
             if (!(newParentNode instanceof Plan)) {//get from selection
                 TreePath p = m_TPP.m_PlanningTree.getSelectionPath();
                 if (p != null) {
@@ -338,6 +338,9 @@ public class TreatmentPlanTransferHandler extends AbstractTreeTransferHandler {
             if (newParentNode instanceof Visit) {
                 Visit t1 = (Visit) draggedNode;
                 Visit t2 = (Visit) newParentNode;
+                if (t1 == t2) {
+                    return false;
+                }
                 // Reorders a visit by remove-then-insert. oldpos is the index before removal and c
                 // is the target's index after it. For [A,B,C], dragging C onto A gives oldpos 2,
                 // then [A,B], then c 0, so the result is [C,A,B]: the dragged visit lands before
@@ -397,6 +400,8 @@ public class TreatmentPlanTransferHandler extends AbstractTreeTransferHandler {
             }
         } else if (target == m_TPP.m_PSourceTree && m_TPP.m_PSourceTree.getSelectionPath().getLastPathComponent().toString().equals(TreatmentPlanDataModel.getCategories()[2]) && draggedNode instanceof NonProblem) {
             m_TPP.setAsProblem((NonProblem) draggedNode);
+        } else if (target == m_TPP.m_PSourceTree && m_TPP.m_PSourceTree.getSelectionPath().getLastPathComponent().toString().equals(TreatmentPlanDataModel.getCategories()[2]) && draggedNode instanceof TreatedProblem) {
+            m_TPP.setAsProblem((TreatedProblem) draggedNode);
         }
         // Reached whenever no branch above returned. Here too the source tree must have a
         // selection.
