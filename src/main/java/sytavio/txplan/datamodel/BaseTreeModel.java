@@ -201,9 +201,9 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
                             if(c == Boolean.class)
                             {
                                 if(ascending)
-                                    return(t1.getCompleted() == t2.getCompleted() ? 0 : 1);
+                                    return(Boolean.compare(t1.getCompleted(), t2.getCompleted()));
                                 else
-                                    return(t1.getCompleted() == t2.getCompleted() ? 0 : -1);
+                                    return(Boolean.compare(t2.getCompleted(), t1.getCompleted()));
                             }
                             //default
                             if(ascending)
@@ -236,8 +236,10 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
                             // The event is fired before expandRow, so the row lookup uses the new
                             // child order.
                             fireTreeStructureChanged(getChild(o, childc));
-                            getTreeTable().getTree().expandRow(
-                                            getTreeTable().getTree().getRowForPath(new TreePath(getPathTo(getChild(getChild(o, childc), 0)))));
+                            Object[] firstPath = getPathTo(getChild(getChild(o, childc), 0));
+                            if(firstPath != null)
+                                getTreeTable().getTree().expandRow(
+                                            getTreeTable().getTree().getRowForPath(new TreePath(firstPath)));
                             ++childc;
                         }
                         // Expanding the whole tree and refreshing the table makes the visible rows
