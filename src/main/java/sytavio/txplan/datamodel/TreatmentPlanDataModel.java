@@ -825,6 +825,8 @@ public class TreatmentPlanDataModel
 		if (!list.contains(t) || !list.contains(before))
 			return;
 		LinkedList<Treatment> moved = subtree(list, t);
+		if (moved.contains(before))
+			return;
 		boolean down = list.indexOf(t) < list.indexOf(before);
 		list.removeAll(moved);
 		int i = list.indexOf(before);

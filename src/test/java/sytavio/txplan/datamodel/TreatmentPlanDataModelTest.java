@@ -93,6 +93,19 @@ public class TreatmentPlanDataModelTest
 	}
 
 	@Test
+	public void treatmentMovedOntoItselfStaysInPlace()
+	{
+		TreatmentPlanDataModel m = new TreatmentPlanDataModel(null, false, 1);
+		m.setSelectedGroup(m.addGroup(new Group("G")));
+		Option o = m.addOption(new Option("O"));
+		Treatment a = m.addTreatment(treatment("A"), null);
+		m.addTreatment(treatment("A1"), a);
+		m.addTreatment(treatment("B"), null);
+		m.moveTreatment(a, a);
+		assertEquals("[A, A1, B]", o.m_Treatments.toString());
+	}
+
+	@Test
 	public void findingsAreListedByDiscipline()
 	{
 		TreatmentPlanDataModel m = new TreatmentPlanDataModel(null, false, 1);
