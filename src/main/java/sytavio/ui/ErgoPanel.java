@@ -256,6 +256,7 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 			m_Devices = m_App.getResourceProxy().getDevices(null); 
 		} catch (Exception ex) {
 			RxLogWriter.LOG.error(ex);
+			m_Devices = new LinkedList<Device>();
 			JOptionPane.showMessageDialog(this, ex.getMessage(), RxText.T_ERR_DB,
 					JOptionPane.ERROR_MESSAGE);
 		}
@@ -597,6 +598,13 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 		        	{ // Cancelled
 		        		continue;
 		        	}
+		        	if(n==0)
+		        	{ // Remove
+		        		m_Links.remove(mouseClickPoint);
+		        		dn.addErgo(mouseClickPoint);
+		        		updates = true;
+		        		continue;
+		        	}
 			}
 			// Each timestamp maps to one note in m_Links, so linking another note to the same
 			// point replaces the earlier entry in the table.
@@ -766,6 +774,8 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 			    {
 			    	updateErgoView(false);}};
 
+		if(m_UpdateTimer != null)
+			m_UpdateTimer.stop();
 		m_UpdateTimer = new Timer(1000, ergoUpdate);
 		m_UpdateTimer.start();
 		
@@ -838,7 +848,7 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 			}
 			// Data is fetched again when the index lies past the server's dates, when the date
 			// changed, or when forced. An index past the server's dates is the today entry added
-			// in initErgo, and it leaves m_CurrentDate unchanged.
+			// in initErgo, and it sets m_CurrentDate to today.
 			if((selno >= ergodates.size()) || 
 				(m_CurrentDate != ergodates.get(selno)) || force)
 			{
@@ -847,6 +857,10 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 				if(selno < ergodates.size())
 				{
 					m_CurrentDate = ergodates.get(selno);
+				}
+				else
+				{
+					m_CurrentDate = RxTimeTools.getDateInt();
 				}
 				
 				String msg = "Fetching Ergo Data for date "+RxTimeTools.formatDate(m_CurrentDate)+" from the Server";
@@ -903,7 +917,7 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 
 				// The logged-in user is always offered as a provider. When the combo is disabled,
 				// that user's name is selected.
-				if(m_DR != null)
+				if((m_DR != null) && (m_DR.getCUser() != null))
 				{
 					int curprovider = m_DR.getCUser().getPersonID();
 					if(m_Providers.get(curprovider) == null)
