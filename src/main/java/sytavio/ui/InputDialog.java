@@ -134,10 +134,11 @@ public class InputDialog extends RxDialog {
 	
 	    //do special approval if we are consult
 	    user = null;
-	    // A consultation needs approval before it is saved, except in stand-alone mode. If the
+	    // A consultation needs approval before it is saved, except in stand-alone mode or when the
+	    // dialog has no dental record. If the
 	    // approval dialog returns no user, or a user without permission 100, this method returns
 	    // early: the dialog stays open, nothing is applied, and user is left null.
-	    if(m_Consult) {
+	    if(m_Consult && m_DR != null) {
 	        
 	        if(!m_DR.inStandAloneMode()) {
 	            
@@ -169,9 +170,15 @@ public class InputDialog extends RxDialog {
 				final NumericInputType it = m_MenuViewItem.getInputType();
 				
                 if (it != NumericInputType.NONE ) {
+                    if (it == NumericInputType.MAF) {
+                        m_MenuViewItem.setMAFInput(it, getMAFInput());
+                    } else if (it == NumericInputType.CANAL) {
+                        m_MenuViewItem.setMAFInput(it, getCanalInput());
+                    } else {
                     m_MenuViewItem.setNumericInput(it, getNumber());
                     if (m_MenuViewItem.m_ProvisionalWW!=null) {
                         m_MenuViewItem.m_ProvisionalWW.setNumericInput(it, getNumber());
+                    }
                     }
                 }
                 
@@ -214,6 +221,7 @@ public class InputDialog extends RxDialog {
 			}
 		} else {
 			m_Result = false;
+			return;
 		}
 		
 		setVisible(false);
