@@ -72,7 +72,7 @@ public class MeasurementOrder
                 throw new IllegalArgumentException();
             int blip = 0;
             //a following "**" marks the location with a blip
-            if (t.substring(i, i+2).equals("**"))
+            if (t.startsWith("**", i))
             {
                 blip = 1;
                 // The "**" marker uses two characters of t, so the matching two characters of l
