@@ -87,6 +87,8 @@ public class PerioButtonsPanel extends JPanel
 	 */
 	public static  JButton skipper = new JButton("S");
 	public static  JButton clearer = new JButton("C");
+	private static ActionListener m_SkipperListener;
+	private static ActionListener m_ClearerListener;
 	
 	/**
 	 * Overwritten from DentalRecord.m_ShowLargePerio in every constructor, so the last panel built
@@ -277,7 +279,9 @@ public class PerioButtonsPanel extends JPanel
 		skipper.setSize(sz);
 		skipper.setToolTipText(ResDR.TT_SKIP);
 		final Mouth model = m_Model;
-		skipper.addActionListener(new ActionListener()
+		if (m_SkipperListener != null)
+			skipper.removeActionListener(m_SkipperListener);
+		skipper.addActionListener(m_SkipperListener = new ActionListener()
 			{
 
 				@Override
@@ -299,7 +303,9 @@ public class PerioButtonsPanel extends JPanel
 		clearer.setToolTipText(ResDR.TT_CLEAR_POCKET_DEPTH);
 
 		
-		clearer.addActionListener(new ActionListener()
+		if (m_ClearerListener != null)
+			clearer.removeActionListener(m_ClearerListener);
+		clearer.addActionListener(m_ClearerListener = new ActionListener()
 			{
 
 				@Override
@@ -1332,6 +1338,10 @@ public class PerioButtonsPanel extends JPanel
 		 if (DentalRecord.m_6PointEnabled)
 		   m_startButtonsPanel.add(six_point);
 		}
+		else if (DentalRecord.m_2PointEnabled)
+		  two_point.setSelected(true);
+		else if (DentalRecord.m_4PointEnabled)
+		  four_point.setSelected(true);
 		
 		two_point.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) 
@@ -1421,6 +1431,7 @@ public class PerioButtonsPanel extends JPanel
 					m_Model.setPerioEditMode(false);
 					m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
 					m_DR.getDentalNotesMgr().commitPerioMeasurements(false);
+					updatePerioSessionDateTimes(true);
 					}
 			});
 		m_DoneButton = donebutton;
@@ -1642,6 +1653,7 @@ public class PerioButtonsPanel extends JPanel
 		m_Model.setPerioEditMode(false);
 		m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
 		m_DR.getDentalNotesMgr().commitPerioMeasurements(false);
+		updatePerioSessionDateTimes(true);
 	  }
 
 	private void showPerioButtons()
@@ -1662,6 +1674,7 @@ public class PerioButtonsPanel extends JPanel
 					m_Model.setPerioEditMode(false);
 					m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
 					m_DR.getDentalNotesMgr().commitPerioMeasurements(false);
+					updatePerioSessionDateTimes(true);
 					// self-cancel
 					m_measurementButtonsPanel.removeHierarchyListener(m_Committer);
 					m_Committer = null;
