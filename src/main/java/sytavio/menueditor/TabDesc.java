@@ -17,7 +17,6 @@ import sytavio.ui.AlertTab;
 import sytavio.ui.ChiefConcernTab;
 import sytavio.ui.DentalRecord;
 import sytavio.ui.PerioButtonsPanel;
-import sytavio.ui.StatusTextPane;
 
 import cyrerex.LAFConstants;
 
@@ -145,23 +144,23 @@ public class TabDesc extends Descriptor
 			JTabbedPane tabbook = (JTabbedPane)fatherComponent;
 			if (m_TabType == TabType.ALERT_TAB)
 			{
-				if (!StatusTextPane.m_HasAlertTab)
+				if (!dr.m_StatusTextPane.m_HasAlertTab)
 				{
 					AlertTab at = new AlertTab(dr, dr.m_StatusTextPane, dr.m_StatusTextPane.getComponentCount());
 					dr.m_StatusTextPane.add(getTabName(), at);
 					dr.m_StatusTextPane.setBackgroundAt(dr.m_StatusTextPane.indexOfTab(getTabName()), LAFConstants.TAB_BLUE);
-					StatusTextPane.m_HasAlertTab = true;
+					dr.m_StatusTextPane.m_HasAlertTab = true;
 					dr.m_StatusTextPane.m_AlertTab = at;
 				}
 			}
 			else if (m_TabType == TabType.CHIEF_CONCERN_TAB)
 			{
-				if (!StatusTextPane.m_HasChiefConcernTab)
+				if (!dr.m_StatusTextPane.m_HasChiefConcernTab)
 				{
 					ChiefConcernTab cct = new ChiefConcernTab(dr, dr.m_StatusTextPane, dr.m_StatusTextPane.getComponentCount());
 					dr.m_StatusTextPane.add(getTabName(), cct);
 					dr.m_StatusTextPane.setBackgroundAt(dr.m_StatusTextPane.indexOfTab(getTabName()), LAFConstants.TAB_BLUE);
-					StatusTextPane.m_HasChiefConcernTab = true;
+					dr.m_StatusTextPane.m_HasChiefConcernTab = true;
 					dr.m_StatusTextPane.m_ChiefConcernTab = cct;
 				}
 			}

@@ -10,10 +10,10 @@ import javax.swing.JTabbedPane;
 public class StatusTextPane extends JTabbedPane
 {
 	/** Set once an alert tab was added; the content adds only one. */
-	public static boolean m_HasAlertTab = false;
+	public boolean m_HasAlertTab = false;
 
 	/** Set once a chief concern tab was added; the content adds only one. */
-	public static boolean m_HasChiefConcernTab = false;
+	public boolean m_HasChiefConcernTab = false;
 
 	public AlertTab m_AlertTab;
 

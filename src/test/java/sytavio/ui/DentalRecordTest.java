@@ -72,6 +72,21 @@ public class DentalRecordTest
 	}
 
 	@Test
+	public void statusTabsStayOnceWhenAnotherRecordIsOpen() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			DentalRecord dr = new DentalRecord(true, null, null);
+			dr.createUI(null);
+			// a second record's status pane, then the first record's content is laid out again,
+			// as the content editor's Test tab does when it is shown
+			new StatusTextPane();
+			dr.getMenuButtonsPanel().removeAll();
+			dr.getClinicalContent().createUserInterface(dr, dr.getClinicalContent(), dr.getMenuButtonsPanel(), false);
+			assertEquals(2, dr.m_StatusTextPane.getTabCount());
+		});
+	}
+
+	@Test
 	public void chartsConditionOnSelectedTooth() throws Exception
 	{
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
