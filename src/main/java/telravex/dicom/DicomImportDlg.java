@@ -287,6 +287,7 @@ public class DicomImportDlg extends RxDialog
                                                     if(tx.equals("1.2.840.10008.1.2.2"))
                                                     {
                                                         RxLogWriter.LOG.debug("DicomImportDlg:create:multiframe:explicitVRBigEndian");
+                                                        big_endian = true;
                                                         break;
                                                     }
                                                     else if(tx.equals("1.2.840.10008.1.2.1"))
