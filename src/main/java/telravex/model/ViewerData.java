@@ -794,8 +794,8 @@ public class ViewerData {
 		int deleteIdNew = implant.getAbutmentLibID();
 		ListIterator itr = m_libAbutmentList.listIterator();
 		while (itr.hasNext()) {
-			ImplantLib listImplant = (ImplantLib) itr.next();
-			int id = listImplant.getImplantLibID();
+			AbutmentLib listImplant = (AbutmentLib) itr.next();
+			int id = listImplant.getAbutmentLibID();
 			if ((id == deleteIdOld) || (id == deleteIdNew))
 				itr.remove();
 		}

@@ -2,6 +2,7 @@ package telravex.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.typesg.AbutmentLib;
 import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.typesg.Address;
@@ -76,5 +78,19 @@ public class ViewerDataImageCopyTest {
 		CDecodedImage decoded = new CDecodedImage(new ImagingProxyAdapter(data).getCImage(stored.getImageInfo(), true, false));
 		decoded.decode(true);
 		assertEquals(1003, decoded.getOrigImage().getRaster().getSample(3, 1, 0));
+	}
+
+	/**
+	 * Updating a library abutment that is already stored replaces the stored one.
+	 */
+	@Test
+	public void storedLibraryAbutmentCanBeUpdated() throws Exception {
+		ViewerData data = new ViewerData();
+		AbutmentLib stored = new AbutmentLib();
+		stored.setAbutmentLibID(3);
+		stored.setStatus(1);
+		data.updateLibraryAbutment(stored, stored);
+		AbutmentLib renamed = new AbutmentLib(stored);
+		assertSame(renamed, data.updateLibraryAbutment(stored, renamed));
 	}
 }
