@@ -272,6 +272,11 @@ public class DcmReader
 								continue;
 							}
 						}
+						else
+						{
+							RxLogWriter.LOG.debug("No image info available: " + fileName);
+							continue;
+						}
 					}
 
 					try
