@@ -319,8 +319,11 @@ public class ViewerImporter
                         File altFile = new File(altName);
                         set.AlternativeFiles.add(altFile);
                     }
-                    m_autoImportSets.add(set);
-                    m_hasAutoImportImages = true;
+                    if(set.dcmFile != null)
+                    {
+                        m_autoImportSets.add(set);
+                        m_hasAutoImportImages = true;
+                    }
 
                     alternativeNames = new LinkedList<String>();
                 }
@@ -1404,7 +1407,7 @@ public class ViewerImporter
                 boolean extractOk = zipW.extractAllFiles(extractPath);
                 if (extractOk)
                 {
-                    parseExtractedFilesForAutoimport(strExtractPath, names);
+                    parseExtractedFilesForAutoimport(extractPath, names);
                     // delete zip file
                     file.delete();
                 }
@@ -1510,7 +1513,7 @@ public class ViewerImporter
                 DcmImage dcmImage = new DcmImage(onlyHeader);
                 try
                 {
-                    dcmImage.loadFile(dcf.m_multiFrameFile);
+                    dcmImage.loadFile(dcf.m_multiFrameFile != null ? dcf.m_multiFrameFile : dcf.m_singleFrames.getFirst());
                 }
                 catch (Exception e)
                 {
@@ -1523,6 +1526,10 @@ public class ViewerImporter
                 // 104,857,600. The product is computed as a long because rows and columns are
                 // longs.
                 int frames = Attribute.getSingleIntegerValueOrDefault(al, TagFromName.NumberOfFrames, 1);
+                if(dcf.isSingleFrame())
+                {
+                    frames = dcf.m_singleFrames.size();
+                }
                 long rows = Attribute.getSingleLongValueOrDefault(al, TagFromName.Rows, 1L);
                 long columns = Attribute.getSingleLongValueOrDefault(al, TagFromName.Columns, 1L);
 

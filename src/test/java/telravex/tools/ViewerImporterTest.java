@@ -1,6 +1,7 @@
 package telravex.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,5 +96,17 @@ public class ViewerImporterTest {
         }, false);
         assertEquals(1, loader.getImages(1).size());
         assertEquals(1, loader.getImages(2).size());
+    }
+
+    @Test
+    public void combinedBlockWithMissingDicomQueuesNothing() throws Exception {
+        File info = new File(tmp.getRoot(), "images.txt");
+        try (FileWriter w = new FileWriter(info)) {
+            w.write("IMAGE_NAME=" + new File(tmp.getRoot(), "missing.dcm").getAbsolutePath() + "\nIMAGE_OPEN_TYPE=combined\n"
+                    + "IMAGE_ALTERNATIVE=" + new File(tmp.getRoot(), "scan.stl").getAbsolutePath() + "\n[ImageEnd]\n");
+        }
+        ViewerImporter importer = new ViewerImporter(new Viewer());
+        importer.parseAutoImportFile(info.getAbsolutePath());
+        assertFalse(importer.hasAutoimportImages());
     }
 }
