@@ -1094,15 +1094,19 @@ public class RxViewer
             m_LoadingDialog.setModal(false);
             m_LoadingDialog.setVisible(true);
 
-            // The loader re-enters loadStartupImages on its own thread, so the queued zip contents
-            // are imported through the same path as command-line images.
+            // The loader re-enters loadStartupImages, on its own thread when called from the EDT
+            // and directly otherwise, so the queued zip contents are imported through the same
+            // path as command-line images.
             Thread loader = new Thread(new Runnable() {
                 public void run() {
                     loadStartupImages();
                     m_LoadingDialog.setVisible(false);
                 }
             });
-            loader.start();
+            if (SwingUtilities.isEventDispatchThread())
+                loader.start();
+            else
+                loader.run();
         }
         // Rolls back a reserved patient slot when the packages held no images.
         if (!imagesFound) {
