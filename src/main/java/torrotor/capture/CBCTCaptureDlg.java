@@ -25,6 +25,7 @@ import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1087,8 +1088,11 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                 	int i = JOptionPane.showConfirmDialog(CBCTCaptureDlg.this, "This will remove the calibration information for this material permanently.", "Remove Currently Selected Material '" + m_MaterialsCB.getSelectedItem() + "'?", JOptionPane.YES_NO_OPTION);
-                	if (i == JOptionPane.YES_OPTION) {
-            			m_MaterialsCB.removeItem(m_MaterialsCB.getSelectedItem());
+                	int sel = m_MaterialsCB.getSelectedIndex();
+                	if (i == JOptionPane.YES_OPTION && sel >= 0) {
+            			m_MaterialsCB.removeItemAt(sel);
+            			m_Calibs.remove(sel);
+            			saveCalibs(m_Calibs);
             			if (m_MaterialsCB.getItemCount() < 1) {
             				startc.setEnabled(false);
             			}
@@ -1470,6 +1474,18 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
     	} catch (Exception ee) {
 			RxLogWriter.LOG.debug("CBCTCaptureDlg:Unable to save calibs:" + ee);
     	}
+    }
+    
+    private void saveCalibs(LinkedList<MaterialCalib> list) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            XMLEncoder e = new XMLEncoder(new BufferedOutputStream(out));
+            e.writeObject(list);
+            e.close();
+            m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", out.toByteArray());
+        } catch (Exception ee) {
+            RxLogWriter.LOG.debug("CBCTCaptureDlg:Unable to save calibs:" + ee);
+        }
     }
     
     private JPanel createArtefactElimPanel() {
@@ -3299,16 +3315,16 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
     
     public static String formatMedTime(int time) {
     
-        int hour = time / 10000000;
-        time = time - (hour * 10000000);
+        int hour = time / 3600000;
+        time = time - (hour * 3600000);
         int ampm = 0;
         if (hour > 12) {
             hour = hour - 12;
             ampm = 1;
         }
         
-        int minute = time / 100000;
-        time = time - (minute * 100000);
+        int minute = time / 60000;
+        time = time - (minute * 60000);
         
         int second = time / 1000;
         time = time - (second * 1000);

@@ -27,6 +27,12 @@ import solmetra.types.CPatient;
 public class CBCTCaptureDlgTest {
 
 	@Test
+	public void elapsedMinutesAreShownInMinutes() {
+		// 2 minutes 5 seconds in milliseconds
+		assertEquals("00:02:05", CBCTCaptureDlg.formatMedTime(125000));
+	}
+
+	@Test
 	public void capturedVolumeIsTakenFromTheReconstructionPC() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		// the capture dialog asks the 2D module whether the X-ray sensor library is there
