@@ -329,7 +329,7 @@ public class SmartPanRecoverer {
 		    	CImage image = createCImage(processedImgPath, suffix, patient, operatorId);
 		    	
 				// An unreadable image is skipped and still counts toward progress. A failed insert
-				// is only logged inside saveCImage, so the run can still report success.
+				// stops the whole run.
 				if(image != null){
 					addParameters(image, operatorId, isPregnant);
 					addProcessing(image);
@@ -407,7 +407,7 @@ public class SmartPanRecoverer {
 	 *
 	 * @param img
 	 * @param patient
-	 * @return			Inserted image, or the given image if inserting failed
+	 * @return			Inserted image; a failed insert throws after the user is informed
 	 */
 	private CImage saveCImage(CImage img, CPatient patient) {		
 		try {
@@ -418,6 +418,8 @@ public class SmartPanRecoverer {
 		}
 		catch (Exception e) {
 			RxLogWriter.LOG.error("SmartPanRecoverer: saveCImage: ", e);
+			showErrMessage(ResImg3D.T_RECOVERY_FAILED);
+			throw new RuntimeException(e);
 		}
 		
 		return img;
