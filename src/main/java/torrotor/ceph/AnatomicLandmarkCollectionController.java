@@ -78,14 +78,16 @@ public class AnatomicLandmarkCollectionController extends OverlayPlanModel {
 		// If the configured set yields no landmark, the owner becomes the current image and
 		// replaces any owner passed in. Only the surface-point configuration keeps the passed
 		// owner in that case.
+		CImage imageOwner = null;
 		if(landmark == null && targetConfiguration != AnatomicLandmarkConfigurationProvider.CONF_SURGERY_SURFACE_POINTS) 
 		{
-			landMarkOwner = (CBoneSegment) m_ImageController.getCImage();
+			imageOwner = m_ImageController.getCImage();
+			landMarkOwner = imageOwner instanceof CBoneSegment ? (CBoneSegment) imageOwner : null;
 		}
 		
 		// This fallback runs only when there is still no owner after the steps above. The surgery
 		// container then names the segment that holds the landmark.
-		if(landMarkOwner == null && surgeryContainer_ != null)
+		if(landMarkOwner == null && imageOwner == null && surgeryContainer_ != null)
 		{
 			landMarkOwner = surgeryContainer_.getOwnerSegmentOfAnatomicLandmark(landmark);
 		}
