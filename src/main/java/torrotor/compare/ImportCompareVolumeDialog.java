@@ -454,7 +454,7 @@ public class ImportCompareVolumeDialog extends RxDialog
 
 		JPanel p = addOkCancelPanel();
 		m_ButtonOK.setText(RxText.L_DONE);
-		m_ButtonOK.setEnabled(true);
+		m_ButtonOK.setEnabled(false);
 		p.getComponentCount();
 		m_ImportAsIs = new JCheckBox(ResImg3D.L_VOLUME_IMPORT_IMPORT_WITHOUT_MATCHING);
 		m_ImportAsIs.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -844,7 +844,7 @@ return;
 }	
 
 
-		// Matching runs on a new thread, not the calling one. It ends by disposing the dialog, or
+		// Matching runs on the calling (event) thread. It ends by disposing the dialog, or
 		// returns early with the dialog still open when the user picks retry.
 		this.m_VolumeMatch= new Thread(
 				new Runnable()
@@ -1126,7 +1126,7 @@ if (m_ProgressMonitor != null)
 }	
 	});
 	
-	m_VolumeMatch.start();
+	m_VolumeMatch.run();
 		
 	}
 
