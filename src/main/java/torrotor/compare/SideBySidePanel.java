@@ -393,11 +393,12 @@ public class SideBySidePanel extends JPanel {
 		m_ContainerLower.setVisible(false);
 		if (m_ContainerR != null) {
 			m_ContainerR.setVisible(false);
-			m_ContainerR.remove(m_RendererPanel);
+			if (m_RendererPanel != null)
+				m_ContainerR.remove(m_RendererPanel);
 		}
 
 		Dimension d = m_Container.getAvailableSize();
-		LayoutTools.setComponentSize(m_ContainerLower, d.width, d.height);
+		LayoutTools.setComponentSize(m_ContainerUpper, d.width, d.height);
 	}
 
 	/**
@@ -415,7 +416,8 @@ public class SideBySidePanel extends JPanel {
 
 		if (m_ContainerR != null) {
 			m_ContainerR.setVisible(false);
-			m_ContainerR.remove(m_RendererPanel);
+			if (m_RendererPanel != null)
+				m_ContainerR.remove(m_RendererPanel);
 		}
 
 		Dimension d = m_Container.getAvailableSize();
