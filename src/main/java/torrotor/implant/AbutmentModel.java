@@ -288,11 +288,11 @@ public class AbutmentModel extends OverlayModel {
         if(addition)
         {
             m_AxisRotation+=angle;
-            // An out-of-range sum resets to 0 instead of wrapping. 6.0 + 0.5 = 6.5 exceeds 2π and
-            // gives 0, not about 0.217. The absolute branch below stores the angle with no range
+            // An out-of-range sum wraps into the 0 to 2π range. 6.0 + 0.5 = 6.5 exceeds 2π and
+            // gives about 0.217. The absolute branch below stores the angle with no range
             // check.
             if(m_AxisRotation>2*Math.PI || m_AxisRotation<0){
-                m_AxisRotation=0;
+                m_AxisRotation=((m_AxisRotation%(2*Math.PI))+2*Math.PI)%(2*Math.PI);
             }
         }
         else

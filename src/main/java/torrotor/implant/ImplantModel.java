@@ -1154,10 +1154,10 @@ public class ImplantModel extends OverlayModel implements IImplantModel, ISegmen
     public void setAxisRotation(double angle, boolean addition) {
         if (addition) {
             m_AxisRotation += angle;
-            // An addition that goes past 2π or below 0 resets to 0 rather than wrapping. For
-            // example, 6.0 + 0.5 gives 0, not 0.217.
+            // An addition that goes past 2π or below 0 wraps into the 0 to 2π range. For
+            // example, 6.0 + 0.5 gives about 0.217.
             if (m_AxisRotation > 2 * Math.PI || m_AxisRotation < 0) {
-                m_AxisRotation = 0;
+                m_AxisRotation = ((m_AxisRotation % (2 * Math.PI)) + 2 * Math.PI) % (2 * Math.PI);
             }
         }
         else {

@@ -370,11 +370,11 @@ public class SleeveModel extends OverlayModel
 	if (addition)
 	{
 	    m_AxisRotation += angle;
-	    // Leaving the range resets to zero rather than wrapping, e.g. 6.2 + 0.2 = 6.4 > 2π gives
-	    // 0, not about 0.12. A negative result also gives 0.
+	    // Leaving the range wraps into 0 to 2π, e.g. 6.2 + 0.2 = 6.4 > 2π gives about 0.12. A
+	    // negative result wraps the same way.
 	    if (m_AxisRotation > 2.0 * Math.PI || m_AxisRotation < 0.0)
 	    {
-		m_AxisRotation = 0.0;
+		m_AxisRotation = ((m_AxisRotation % (2.0 * Math.PI)) + 2.0 * Math.PI) % (2.0 * Math.PI);
 	    }
 	}
 	else

@@ -570,15 +570,15 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
     }
 
     /**
-     * Additive changes that leave 0..2π reset to 0 rather than wrapping: 6.0 + 0.5 = 6.5 exceeds
-     * 2π ≈ 6.283 and gives 0. Absolute values are stored unchecked. The result is persisted on the
+     * Additive changes that leave 0..2π wrap into that range: 6.0 + 0.5 = 6.5 exceeds 2π ≈ 6.283
+     * and gives about 0.217. Absolute values are stored unchecked. The result is persisted on the
      * overlay.
      */
     public void setAxisRotation(double angle, boolean addition) {
         if (addition) {
             m_AxisRotation += angle;
             if ((m_AxisRotation > 2 * Math.PI) || (m_AxisRotation < 0)) {
-                m_AxisRotation = 0; // No rotation
+                m_AxisRotation = ((m_AxisRotation % (2 * Math.PI)) + 2 * Math.PI) % (2 * Math.PI);
             }
         } else {
             m_AxisRotation = angle;
