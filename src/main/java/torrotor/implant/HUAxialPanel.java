@@ -563,7 +563,7 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
 						.add(m_UnitHeightImp.scale(m_Height * -0.5))
 						.add(m_UnitDepthImp.scale(m_Depth  * -0.125));
 		if(m_RealisticImplant) {
-			m_Implant2D = m_HUDlg.getImplantProjection(m_CornerImp, m_UnitWidthImp, m_UnitHeightImp, m_Height, m_Width);
+			m_Implant2D = m_HUDlg.getImplantProjection(m_CornerImp.add(m_UnitDepthImp.scale(m_Slice)), m_UnitWidthImp, m_UnitHeightImp, m_Height, m_Width);
 			
 		}
 		
@@ -892,6 +892,8 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
 				nerve.drawOnImage(m_PlanImage, false, print, color, m_ScaleFactor);
 			}
 			
+			// Annotations are drawn into the layer before it is blitted.
+			paintAnnotations(print, color);
 			g2.drawImage(m_PlanImage, xPos, yPos, m_PlanImage.getWidth(), m_PlanImage.getHeight(), null);
 		}
 		if(!m_RealisticImplant) {
@@ -913,8 +915,6 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
 						(int)(m_RingRadius * 2 * m_ScaleFactor + 0.5), (int)(m_RingRadius * 2 * m_ScaleFactor + 0.5));
 			}
 		}
-		// Annotations are drawn into whichever m_PlanImage was built last.
-		paintAnnotations(print, color);
 	}
 	
 	protected void paintAnnotations(boolean print, boolean color) {
