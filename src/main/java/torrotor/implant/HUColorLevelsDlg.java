@@ -114,9 +114,9 @@ public class HUColorLevelsDlg extends LevelsDlg {
 	int curid = m_ImageController.getCImage().getImageID();
 
 	// histogram of the volume data, values clamped to the histogram range
-	for (int i=sliceCount;--i>0;) {
+	for (int i=sliceCount;--i>=0;) {
 	    datasize += cdata[i].length;
-	    for (int j=cdata[i].length;--j>0;){
+	    for (int j=cdata[i].length;--j>=0;){
 		// Values below 0 count in bin 0, values above the top count in the last bin.
 		int d = (int)cdata[i][j];
 		if (d < 0) d = 0;
@@ -425,7 +425,7 @@ public class HUColorLevelsDlg extends LevelsDlg {
 	    for (int i=0; i<m_NewLUTable16.length; i++) {
 		// The plot table takes the unsigned 16-bit entries before they are divided by 16.
 		m_PlotLUTable[i] = m_NewLUTable16[i]&0xffff;
-		m_NewLUTable16[i] /= 16;
+		m_NewLUTable16[i] = (short)((m_NewLUTable16[i]&0xffff)/16);
 	    }
 	    int window = (int)m_High-(int)m_Low;
 	    int level = (int)m_Low+window/2;
