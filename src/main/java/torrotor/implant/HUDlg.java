@@ -101,7 +101,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
     /**
      * Thicknesses are held in pixels, not millimetres.
      */
-    private double                 m_OuterThickness = 3;
+    private double                 m_OuterThickness = 3.0 / m_PixelSize;
     private double                 m_InnerThickness = 1;
     private int                    m_Width;
     private int                    m_Height;
@@ -846,6 +846,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         // This basis is rebuilt from the control points alone. Rotating the sections therefore
         // does not change the slider-triggered statistics.
         RxVector3 baseX = RxVector3.crossProduct(random, baseZ);
+        baseX = baseX.scale(1.0/baseX.len());
  
         RxVector3 baseY = RxVector3.crossProduct(baseZ, baseX);
 
