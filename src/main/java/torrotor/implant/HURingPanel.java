@@ -927,7 +927,13 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 	public BufferedImage getFullSizeImage() {
 		// Full volume depth from slice 0, without interpolation, independent of the current m_MinZ
 		// and m_MaxZ.
-		return getSliceAsBufferedImage(false, 0, m_ImageController.getSizeZ(), false, false, false);
+		// The panel's cached image and pixel buffer are kept for the current view.
+		BufferedImage last = m_LastImage;
+		m_LastImage = null;
+		BufferedImage full = getSliceAsBufferedImage(false, 0, m_ImageController.getSizeZ(), false, false, false);
+		m_LastImage = last;
+		m_OldDataInvalid = true;
+		return full;
 	}
 
 	private boolean m_OldDataInvalid = true;
@@ -1140,6 +1146,10 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 		if (m_PseudoMode && m_PseudoColors != null) {
 			// copy the 16 bit slice into a grey image and map it to pseudo colors
 			BufferedImage tmpIm = getSliceAsBufferedImage(interp, m_MinZ, m_MaxZ, useOldData, false, true);
+			if (tmpIm == null) {
+				m_RegenBusy = false;
+				return;
+			}
 			int w = tmpIm.getWidth();
 			int h = tmpIm.getHeight();
 			BufferedImage greyIm = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
