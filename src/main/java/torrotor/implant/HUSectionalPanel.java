@@ -1107,7 +1107,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
             if (m_LastSharpen == 0) {
                 System.arraycopy(m_ResultBuffer, 0, m_SharpenBuffer, 0, m_ResultBuffer.length);
             }
-            AbstractSlicePanel.sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, m_Height);
+            AbstractSlicePanel.sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, height);
         }
         m_LastSharpen = sharpen;
 
@@ -1206,6 +1206,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
             // so it is sized to the slice here before that call.
             if (m_ResultBuffer == null || m_ResultBuffer.length != m_Width * m_Height) {
                 m_ResultBuffer = new int[m_Width * m_Height];
+                m_OldDataInvalid = true;
             }
             // Pseudo colour mode samples 12-bit values, draws them into an 8-bit grey image, and
             // maps that to ARGB through the pseudo colour points.
