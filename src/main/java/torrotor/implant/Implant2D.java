@@ -806,6 +806,10 @@ public class Implant2D implements Model2D, ILockableModel
                       impImgBlob[(i - starty) * impImgW + (j - startx)] = colors[ind];
                     }
                   }
+                  else
+                  {
+                    impImgBlob[(i - starty) * impImgW + (j - startx)] = colors[ind];
+                  }
                 }
               }
             }
@@ -1624,7 +1628,7 @@ public class Implant2D implements Model2D, ILockableModel
   public boolean contains( Point pnt, double scale, int minY )
   {
     boolean pntHit = false;
-    if( m_IsLocked )
+    if( isLocked() )
     {
       return pntHit;
     }
