@@ -616,8 +616,8 @@ public class ImplantEditor implements ActionModeChangeListener {
 	}
 	
 	/**
-	 * Acts at most once per activation. Adding mode is switched off in the controller, then every
-	 * mode button is unselected.
+	 * Acts at most once per activation. Adding and drawing modes are switched off in the
+	 * controller, then every mode button is unselected.
 	 */
 	public void conclude() {
 		if (m_Activated){
@@ -625,9 +625,12 @@ public class ImplantEditor implements ActionModeChangeListener {
 			if (m_AddingMode){
 				m_Controller.setImplantAdding(m_UIKey, false);
 				m_AddingButton.setSelected(false);
+				m_AddingMode = false;
 			}
 			if (m_DrawingMode){
+				m_Controller.setImplantDrawing(m_UIKey, false);
 				m_DrawButton.setSelected(false);
+				m_DrawingMode = false;
 			}
 			deselectButtons(null);
 		}
