@@ -163,6 +163,15 @@ public class ImplantGroup2D extends Implant2D
 					m_MinDistance = (int) Math.min (scaY - bounds.getMinY(), m_MinDistance);
 					m_MinDistance = (int) Math.min (m_MinDistance, bounds.getMaxY() - scaY);
 			}
+			if (sleevePath != null && sleevePath.contains (scaX, scaY+ypos)) {
+					pntHit = true;
+					m_Movement = 0;
+					Rectangle2D bounds = sleevePath.getBounds2D();
+					m_MinDistance = (int) Math.min (scaX - bounds.getMinX(), m_MinDistance);
+					m_MinDistance = (int) Math.min (m_MinDistance, bounds.getMaxX() - scaX);
+					m_MinDistance = (int) Math.min (scaY - bounds.getMinY(), m_MinDistance);
+					m_MinDistance = (int) Math.min (m_MinDistance, bounds.getMaxY() - scaY);
+			}
 			if (crownPath != null && crownPath.contains (scaX, scaY+ypos)) {
 					pntHit = true;
 					m_Movement = 0;
