@@ -1155,6 +1155,8 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 			RxLogWriter.LOG.error("numberOfDentalModels == 2");
 			Integer key1 = new Integer( -1 );
 			for ( Integer key : m_SurfaceOverlays.keySet() ) {
+				if ( !m_SurfaceOverlays.get( key ).getSurfaceOverlay().isDentalModel() )
+					continue;
 				if ( key1.intValue() == -1 ) {
 					key1 = key;
 				} else {
@@ -1350,7 +1352,7 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 				m_ImageController.updateSurfaceOverlay( m_CurrentSurfaceOverlay );
 				fireModelChangeEvent(3);
 			}
-		} else if( m_NerveEditing ) {
+		} else if( m_NerveEditing && m_CurrentNerve != null ) {
 			RxLogWriter.LOG.debug("PlanController::move() nerveEditing");
 			m_CurrentNerve.move( rpoint, index ,movement );
 			m_ImageController.setNerves(m_Nerves);
@@ -1450,7 +1452,7 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 								m_ImageController.updateImplant( crownModel );
 							}
 						}
-						if ( imp.hasSleeve() ) {
+						if ( imp.hasSleeve() && imp.hasCrown() && imp.getCrownModel().getId() == m_CurrentImplant.getId() ) {
 							SleeveModel sleeveModel = imp.getSleeveModel();
 							sleeveModel.setAxisRotation( angle, addition );
 						}
@@ -1482,7 +1484,7 @@ public class ImplantPlanModel extends OverlayPlanModel implements
 			m_CurrentSurfaceOverlay.scale( dx, dy, grow, unitW, unitH, m_PanOrientation );
 			if ( store )
 				m_ImageController.updateSurfaceOverlay( m_CurrentSurfaceOverlay );
-			fireModelChangeEvent(1);
+			fireModelChangeEvent(3);
 		}
 	}
 
