@@ -228,7 +228,7 @@ public class NerveEditor implements ActionModeChangeListener {
       m_DrawButton.setSelected(false);
     }
     if(m_DrawEndoButton.isSelected()){
-      m_Controller.setNerveDrawing(m_UIKey, false);
+      m_Controller.setEndoNerveDrawing(m_UIKey, false);
       m_DrawEndoButton.setSelected(false);
     }
   }
