@@ -598,7 +598,7 @@ public abstract class OverlayModel {
                 // parallel projection for cylindric object
 
                 final double diam = getDisplayDiameter_mm()
-                        * m_PixelSize
+                        / m_PixelSize
                         * Math.max(m_AxisScales[0],
                                 m_AxisScales[1]);
 
@@ -615,8 +615,8 @@ public abstract class OverlayModel {
                 final Point3d pnt1 = rotatedCtrlPoints.get(0);
                 final Point3d pnt2 = rotatedCtrlPoints.get(1);
 
-                // The radius is half of display diameter times m_PixelSize times the larger of the
-                // x and y axis scales. Example: 4.0, pixel size 1 and scales 1.2 and 1.0 give
+                // The radius is half of display diameter divided by m_PixelSize, times the larger of
+                // the x and y axis scales. Example: 4.0, pixel size 1 and scales 1.2 and 1.0 give
                 // radius 2.4.
                 implant2D.addPoints(RxMathUtils.intersectionOfPlaneAndCylinder(
                         corner, unitWidth, unitHeight, width, 0, rangeMax,
