@@ -68,6 +68,7 @@ public class PanoramicPlanPanel extends PanoramicPanel {
     private int m_CrossSectionPeak = -1;
     private double m_SectionDistance;
     private RectangularShape m_ImplantShape;
+    private Point m_ImplantAnchor;
     private Color m_ImplantColor;
     protected static final Cursor penCursor = ResImg3D.getCursor("pencil.png", new Point(1, 30));
     /**
@@ -554,6 +555,7 @@ public class PanoramicPlanPanel extends PanoramicPanel {
                 // back.
                 unscaledPnt = e.getPoint();
                 m_ImplantShape = new Rectangle2D.Double(unscaledPnt.x, unscaledPnt.y, 0, 0);
+                m_ImplantAnchor = new Point(unscaledPnt);
                 inGear = true;
             }
             else if (m_AttachedObject != null && m_AttachedObject.getType() == 2 && m_AttachedObject.activated() && !e.isRightDown() && e.getClickCount() == 1 && e.isControlDown()) {
@@ -734,10 +736,8 @@ public class PanoramicPlanPanel extends PanoramicPanel {
         if (m_CurrentActionMode == 18) {
             if (m_ImplantShape != null) {
                 Point pnt = e.getPoint();
-                double prevX = m_ImplantShape.getX();
-                double prevY = m_ImplantShape.getY();
-                double cornerX = Math.min(prevX, pnt.x);
-                double cornerY = Math.min(prevY, pnt.y);
+                double prevX = m_ImplantAnchor != null ? m_ImplantAnchor.x : m_ImplantShape.getX();
+                double prevY = m_ImplantAnchor != null ? m_ImplantAnchor.y : m_ImplantShape.getY();
                 double w = Math.abs(pnt.x - prevX);
                 double h = Math.abs(pnt.y - prevY);
                 // The drawn rectangle is capped at 15 by 50 mm in screen pixels. mm divided by
@@ -751,6 +751,8 @@ public class PanoramicPlanPanel extends PanoramicPanel {
                 if (h > maxY)
                     h = maxY;
 
+                double cornerX = pnt.x < prevX ? prevX - w : prevX;
+                double cornerY = pnt.y < prevY ? prevY - h : prevY;
                 m_ImplantShape.setFrame(cornerX, cornerY, w, h);
                 m_Painter.repaint();
                 inGear = true;
