@@ -470,7 +470,7 @@ public class STLImplant2D extends Implant2D {
         }
         else {
             sliceRotationInWorld.getColumn(2, axis);
-            AxisAngle4d aa4d = new AxisAngle4d(axis, -m_RotationAngle);
+            AxisAngle4d aa4d = new AxisAngle4d(axis, m_RotationAngle);
             mat4d.setRotation(aa4d);
         }
         
