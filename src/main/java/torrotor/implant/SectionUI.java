@@ -2199,32 +2199,43 @@ public class SectionUI extends AbstractUI
     @Override
     protected void onCubeDividerDialog(ActionEvent e) {
         // Runs in a background thread that polls every 50 ms until the CP panel has finished
-        // regenerating, then shows the dialog with its full-size image. Either result deselects
-        // the dialog button and ends the thread. An exception is logged and the wait-and-show
-        // sequence repeated.
+        // regenerating, then shows the dialog with its full-size image on the event thread.
+        // Either result deselects the dialog button. An exception is logged and the button
+        // deselected.
         Thread regenThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
-                    try {
-                        while (m_PanelPS.regenInProgress()) {
-                            Thread.sleep(50);
-                        }
-                        m_CubeDividerDlg.setImage(m_PanelPS.getFullSizeFastImage(), null, m_ImageController.getSizeZ(),
-                                m_Controller.getDataRangeMin(getUIKey()), m_Controller.getDataRangeMax(getUIKey()));
-                        LoginDialog.centerOnComponent(SectionUI.this, m_CubeDividerDlg);
-                        m_CubeDividerDlg.setVisible(true);
+                try {
+                    while (m_PanelPS.regenInProgress()) {
+                        Thread.sleep(50);
+                    }
+                } catch (InterruptedException e) {
+                    RxLogWriter.LOG.catching(e);
+                    Thread.currentThread().interrupt();
+                } catch (Exception e) {
+                    RxLogWriter.LOG.catching(e);
+                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            m_CubeDividerDlg.setImage(m_PanelPS.getFullSizeFastImage(), null, m_ImageController.getSizeZ(),
+                                    m_Controller.getDataRangeMin(getUIKey()), m_Controller.getDataRangeMax(getUIKey()));
+                            LoginDialog.centerOnComponent(SectionUI.this, m_CubeDividerDlg);
+                            m_CubeDividerDlg.setVisible(true);
 
-                        if (m_CubeDividerDlg.getReturnValue() == JOptionPane.OK_OPTION) {
+                            if (m_CubeDividerDlg.getReturnValue() == JOptionPane.OK_OPTION) {
+                                m_CubeRangeDlgButton.setSelected(false);
+                                return;
+                            }
                             m_CubeRangeDlgButton.setSelected(false);
                             return;
+                        } catch (Exception e) {
+                            RxLogWriter.LOG.catching(e);
                         }
                         m_CubeRangeDlgButton.setSelected(false);
-                        return;
-                    } catch (Exception e) {
-                        RxLogWriter.LOG.catching(e);
                     }
-                }
+                });
             }
         });
 

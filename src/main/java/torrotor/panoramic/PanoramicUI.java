@@ -1900,48 +1900,48 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 
     protected void onCubeDividerDialog(final ActionEvent e)
     {
-	    // Waits off the event thread, polling every 50 ms, until panoramic regeneration is done.
-	    // An exception restarts the wait.
+	    // Waits off the event thread, polling every 50 ms, until panoramic regeneration is done,
+	    // then shows the dialog on the event thread. An exception is logged and the button
+	    // released.
 	    Thread regenThread = new Thread(new Runnable()
 	    { 
 		    public void run()
             { 
 				// check to make sure the thread is not actively regenerating something
-				while (true)
+				try
 				{
-					try
-					{
-						while (m_PanelPS.regenInProgress())
-							Thread.sleep(50);
-
-						JToggleButton button = (JToggleButton)e.getSource();
-
-						// set the image
-						m_CubeDividerDlg.setImage(
-									m_PanelPS.getFullSizeFastImage(),
-									null,
-									m_ImageController.getSizeZ(),
-									m_Controller.getDataRangeMin(getUIKey()),
-									m_Controller.getDataRangeMax(getUIKey()) );
-
-						LoginDialog.centerOnComponent(PanoramicUI.this, m_CubeDividerDlg);
-						m_CubeDividerDlg.setVisible(true);
-						// The toggle button is released whatever the dialog returns.
-						if (m_CubeDividerDlg.getReturnValue() == 0)
-						{
-							m_CubeRangeDlgButton.setSelected(false);
-						}
-						else
-						{
-							m_CubeRangeDlgButton.setSelected(false);
-						}
-						return;
-					}
-					catch (Exception e1)
-					{
-						RxLogWriter.LOG.catching(e1);
-					}
+					while (m_PanelPS.regenInProgress())
+						Thread.sleep(50);
 				}
+				catch (Exception e1)
+				{
+					RxLogWriter.LOG.catching(e1);
+				}
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						try
+						{
+							// set the image
+							m_CubeDividerDlg.setImage(
+										m_PanelPS.getFullSizeFastImage(),
+										null,
+										m_ImageController.getSizeZ(),
+										m_Controller.getDataRangeMin(getUIKey()),
+										m_Controller.getDataRangeMax(getUIKey()) );
+
+							LoginDialog.centerOnComponent(PanoramicUI.this, m_CubeDividerDlg);
+							m_CubeDividerDlg.setVisible(true);
+						}
+						catch (Exception e1)
+						{
+							RxLogWriter.LOG.catching(e1);
+						}
+						// The toggle button is released whatever the dialog returns.
+						m_CubeRangeDlgButton.setSelected(false);
+					}
+				});
 		    } 
 	    });
 

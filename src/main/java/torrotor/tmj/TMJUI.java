@@ -1733,37 +1733,26 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
 		final BufferedImage fullSizeImgPAR = (parAvailable) ? ((SectionalTMJPanel) focusPAR).getFullSizeImage() : null;
 		final BufferedImage fullSizeImgPAL = (palAvailable) ? ((SectionalTMJPanel) focusPAL).getFullSizeImage() : null;
 		
-		// The dialog is opened on a separate thread, one priority step below the caller but never
-		// under 1, e.g. a caller at 5 gives 4.
-		Thread regenThread = new Thread(new Runnable() {
+		// The dialog is opened later on the event thread. An exception is logged and the button
+		// released.
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
-					try {
-						// Pass the PA images to the cube divider dialog
-						JToggleButton button = (JToggleButton) e.getSource();
-						m_CubeDividerDlg.setImage(
-								fullSizeImgPAR, fullSizeImgPAL, 
-								m_ImageController.getSizeZ(),
-								m_Controller.getDataRangeMin(getUIKey()),
-								m_Controller.getDataRangeMax(getUIKey()));
-						LoginDialog.centerOnComponent(TMJUI.this, m_CubeDividerDlg);
-						m_CubeDividerDlg.setVisible(true);
-						
-						if (m_CubeDividerDlg.getReturnValue() == JOptionPane.OK_OPTION) {
-						}
-	
-						m_CubeRangeDlgButton.setSelected(false);
-						return;
-					} catch (Exception e1) {
-						RxLogWriter.LOG.catching(e1);
-					}
+				try {
+					// Pass the PA images to the cube divider dialog
+					m_CubeDividerDlg.setImage(
+							fullSizeImgPAR, fullSizeImgPAL, 
+							m_ImageController.getSizeZ(),
+							m_Controller.getDataRangeMin(getUIKey()),
+							m_Controller.getDataRangeMax(getUIKey()));
+					LoginDialog.centerOnComponent(TMJUI.this, m_CubeDividerDlg);
+					m_CubeDividerDlg.setVisible(true);
+				} catch (Exception e1) {
+					RxLogWriter.LOG.catching(e1);
 				}
+				m_CubeRangeDlgButton.setSelected(false);
 			}
 		});
-		int p = Thread.currentThread().getPriority() - 1;
-		regenThread.setPriority((p > 1) ? p : 1);
-		regenThread.start();
 	}
 	
 	@Override
