@@ -1207,6 +1207,11 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
             if (m_ResultBuffer == null || m_ResultBuffer.length != m_Width * m_Height) {
                 m_ResultBuffer = new int[m_Width * m_Height];
                 m_OldDataInvalid = true;
+                if (SlicePanel.m_ClearBufferInt == null || SlicePanel.m_ClearBufferInt.length < (m_Width * m_Height)) {
+                    synchronized (SlicePanel.synchObj) {
+                        SlicePanel.m_ClearBufferInt = new int[m_Width * m_Height];
+                    }
+                }
             }
             // Pseudo colour mode samples 12-bit values, draws them into an 8-bit grey image, and
             // maps that to ARGB through the pseudo colour points.

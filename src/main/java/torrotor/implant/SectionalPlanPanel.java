@@ -138,6 +138,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	
 
 	private RectangularShape m_ImplantShape;
+	private Point m_ImplantAnchor;
 	private Color m_ImplantColor;
 
 	/**
@@ -417,9 +418,10 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		} else if (m_CurrentActionMode == 18) {
 			if (pointInsideImage(pnt)) {
 				pnt = e.getPoint();
-				// The drag handler uses only the origin of this frame as its anchor. It replaces
-				// the size on the first drag.
-				m_ImplantShape = new Rectangle2D.Double(pnt.x, pnt.y, pnt.x, pnt.y);
+				// The drag handler keeps the press point as its anchor. It replaces the size on
+				// the first drag.
+				m_ImplantShape = new Rectangle2D.Double(pnt.x, pnt.y, 0, 0);
+				m_ImplantAnchor = new Point(pnt);
 				inGear = true;
 			}
 			
@@ -640,11 +642,9 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			} else if (m_CurrentActionMode == 18) {
 				if (m_ImplantShape != null) {
 					pnt = e.getPoint();
-					double prevX = m_ImplantShape.getX();
-					double prevY = m_ImplantShape.getY();
+					double prevX = m_ImplantAnchor != null ? m_ImplantAnchor.x : m_ImplantShape.getX();
+					double prevY = m_ImplantAnchor != null ? m_ImplantAnchor.y : m_ImplantShape.getY();
 					
-					double cornerX = Math.min(prevX, pnt.x);
-					double cornerY = Math.min(prevY, pnt.y);
 					double w = Math.abs(pnt.x - prevX);
 					double h = Math.abs(pnt.y - prevY);
 					
@@ -656,6 +656,8 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 						w = maxX;
 					if (h > maxY)
 						h = maxY;
+					double cornerX = pnt.x < prevX ? prevX - w : prevX;
+					double cornerY = pnt.y < prevY ? prevY - h : prevY;
 					m_ImplantShape.setFrame(cornerX, cornerY, w, h);
 					
 					inGear = true;
@@ -3248,6 +3250,13 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		
 		if (getShorts) {
 			image = ImageTools.createGrayscaleImage(m_Width, m_Height, 12);
+			if (AbstractSlicePanel.m_ClearBufferInt == null ||
+				AbstractSlicePanel.m_ClearBufferInt.length < (m_Width * m_Height)) 
+			{
+				synchronized (AbstractSlicePanel.synchObj) {
+					AbstractSlicePanel.m_ClearBufferInt = new int[m_Width*m_Height];
+				}
+			}
 		} else {
 			// The last RGB image is reused when the size matches. A new image also forces
 			// resampling below.
