@@ -942,6 +942,7 @@ public class JTChartPanel extends GradientPanel implements ChartMouseListener
             {
                 m_IsMeasuringAngle = false;
                 clearChartsFromAngleMeasurementObjects();
+                m_CurrentChartMeasured = null;
             }
         };
         // isToggle is still true from the coordinate button block, which the JToggleButton cast
