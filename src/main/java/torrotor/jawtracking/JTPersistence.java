@@ -352,8 +352,10 @@ public class JTPersistence
 					{
 						Point3f[] vertices = gi.getCoordinates();
 						int[] indices = gi.getCoordinateIndices();
-						RxMeshTools.convertPoint3fToFloatArray(vertices);
+						float[] verticesf = RxMeshTools.convertPoint3fToFloatArray(vertices);
 						
+						if (verticesf != null)
+							overlay.setVerticesF(verticesf);
 						if (vertices != null)
 							overlay.setVertices(vertices);
 						if (indices != null)
@@ -635,6 +637,8 @@ public class JTPersistence
 	{
 		if (this.m_Measurements == null)
 			this.m_Measurements = new ArrayList<SurfaceMeasurement>();
+		if (this.m_SurfaceAnnotations == null)
+			this.m_SurfaceAnnotations = new ArrayList<CAnnotation>();
 		this.m_ImageController.addAnnotation(meas.getCAnnotation());
 		for (AnnotationVertex vertex : meas.getUpperJawVertices())
 			this.m_UpperJawOverlay.addLinkedAnnoationVertex(vertex);
