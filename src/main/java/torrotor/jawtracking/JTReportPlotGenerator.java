@@ -754,7 +754,7 @@ public class JTReportPlotGenerator {
 			Comparable key = m_CollectionX.getSeriesKey(seriesIndex);
 
 			for (SurfaceMeasurement meas : m_Measurements) {
-				if (meas.getCAnnotation().getType() == 61 && key.equals(meas.getSeries().getSeriesX().getKey())) {
+				if (meas.getCAnnotation() != null && meas.getCAnnotation().getType() == 61 && key.equals(meas.getSeries().getSeriesX().getKey())) {
 					rendererX.setSeriesPaint(seriesIndex, meas.getCAnnotation().getColor());
 					rendererY.setSeriesPaint(seriesIndex, meas.getCAnnotation().getColor());
 					rendererZ.setSeriesPaint(seriesIndex, meas.getCAnnotation().getColor());
@@ -778,7 +778,7 @@ public class JTReportPlotGenerator {
 			Comparable key = m_CollectionDistance.getSeriesKey(seriesIndex);
 
 			for (SurfaceMeasurement meas : m_Measurements) {
-				if (meas.getCAnnotation().getType() == 62 && key.equals(meas.getSeries().getSeriesDistance().getKey())) {
+				if (meas.getCAnnotation() != null && meas.getCAnnotation().getType() == 62 && key.equals(meas.getSeries().getSeriesDistance().getKey())) {
 					rendererDistance.setSeriesPaint(seriesIndex, meas.getCAnnotation().getColor());
 					m_PlotDistance.setRenderer(rendererDistance);
 				}
@@ -790,7 +790,7 @@ public class JTReportPlotGenerator {
 			Comparable key = m_CollectionAngle.getSeriesKey(seriesIndex);
 
 			for (SurfaceMeasurement meas : m_Measurements) {
-				if (meas.getCAnnotation().getType() == 63 && key.equals(meas.getSeries().getSeriesAngle().getKey())) {
+				if (meas.getCAnnotation() != null && meas.getCAnnotation().getType() == 63 && key.equals(meas.getSeries().getSeriesAngle().getKey())) {
 					rendererAngle.setSeriesPaint(seriesIndex, meas.getCAnnotation().getColor());
 					m_PlotAngle.setRenderer(rendererAngle);
 				}
