@@ -64,9 +64,16 @@ public class JTStack
 	public void peek(JTStackXYZ xyz)
 	{
 		// m_stackIndex points past the last pushed z
-		xyz.x = m_currentStack[m_stackIndex-3];
-		xyz.y = m_currentStack[m_stackIndex-2];
-		xyz.z = m_currentStack[m_stackIndex-1];
+		int[] stack = m_currentStack;
+		int index = m_stackIndex;
+		if (index == 0)
+		{
+			stack = m_stackList.get(m_stackListIndex-1);
+			index = m_singleStackSize;
+		}
+		xyz.x = stack[index-3];
+		xyz.y = stack[index-2];
+		xyz.z = stack[index-1];
 	}
 
 	public boolean empty()
