@@ -1388,8 +1388,8 @@ public class JawTrackingController extends OverlayPlanModel implements ImageChan
 	// Returns true if we have exactly five points in the upper and five in the lower jaw
 	public boolean doIHaveEnoughBalls() {
 		// True only with exactly five mm markers for each jaw.
-		if (m_upperJawSphereCenterPointsInMM.size() == 5 &&
-			m_lowerJawSphereCenterPointsInMM.size() == 5)
+		if (m_upperJawSphereCenterPointsInMM != null && m_upperJawSphereCenterPointsInMM.size() == 5 &&
+			m_lowerJawSphereCenterPointsInMM != null && m_lowerJawSphereCenterPointsInMM.size() == 5)
 		{
 			return true;
 		}
