@@ -201,7 +201,7 @@ public class JawTrackingJNAWrapper implements IJawTrackingAlgorithm
 
 		int[] params = new int[1];
 		params[0] = 120; 
-        int retval = m_norrevia.initJawTracking(params);
+        int retval = (m_norrevia != null) ? m_norrevia.initJawTracking(params) : 0;
         if (retval < 0)
         	return false;
         
