@@ -92,7 +92,7 @@ public class PlaybackSlider extends JSlider implements MouseMotionListener
     // so index 50 lands at 10 + 25 = 35.
     double valuesPerPixel = ((double)(getMaximum() - getMinimum())) / trackLength;
     
-    return trackBuffer + (int)(marker.getIndex() / valuesPerPixel);
+    return trackBuffer + (int)((marker.getIndex() - getMinimum()) / valuesPerPixel);
   }
 
   
