@@ -67,11 +67,14 @@ public class SeriesAngle extends MeasurementSeries
 
     public void completeDelayedAdd()
     {
-        for (AngleTimePair t : m_DelayedAddListAngle)
+        synchronized (m_DelayedAddListAngle)
         {
-            m_SeriesAngle.add(t.m_Time, t.m_Angle);
+            for (AngleTimePair t : m_DelayedAddListAngle)
+            {
+                m_SeriesAngle.add(t.m_Time, t.m_Angle);
+            }
+            m_DelayedAddListAngle.clear();
         }
-        m_DelayedAddListAngle.clear();
     }
 
     @Override
