@@ -35,8 +35,8 @@ public class SeriesDistance extends MeasurementSeries
 		// Caps the series at m_MaxNumberOfSamples items; once full, JFreeChart drops the oldest
 		// item for each new one.
 		m_SeriesDistance.setMaximumItemCount( m_MaxNumberOfSamples );
-		// Only single add and clear calls are atomic; the loop in completeDelayedAdd does not take
-		// the list's lock.
+		// Single add and clear calls are atomic; completeDelayedAdd takes the list's lock for its
+		// loop and clear.
 		m_DelayedAddListDistance = java.util.Collections.synchronizedList(new java.util.ArrayList<DistanceTimePair>() );
 	}
 	
@@ -63,11 +63,14 @@ public class SeriesDistance extends MeasurementSeries
 	{
 		// Moves the buffered samples into the chart series in arrival order, then empties the
 		// buffer.
-		for(DistanceTimePair t : m_DelayedAddListDistance )
+		synchronized( m_DelayedAddListDistance )
 		{
-			m_SeriesDistance.add( t.m_Time , t.m_Distance );
+			for(DistanceTimePair t : m_DelayedAddListDistance )
+			{
+				m_SeriesDistance.add( t.m_Time , t.m_Distance );
+			}
+			m_DelayedAddListDistance.clear();
 		}
-		m_DelayedAddListDistance.clear();
 	}	
 	
 	@Override
