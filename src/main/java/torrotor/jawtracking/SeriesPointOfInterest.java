@@ -142,6 +142,8 @@ public class SeriesPointOfInterest extends MeasurementSeries
 	{	
 		javax.vecmath.Point3d lastPoint = null;
 		
+		synchronized( m_DelayedAddList )
+		{
 		for(TransformedPointTimePair t : m_DelayedAddList )
 		{
 			// m_SeriesCenter is set before any pair is queued, so it is non-null whenever this
@@ -166,6 +168,7 @@ public class SeriesPointOfInterest extends MeasurementSeries
 		}
 		
 		m_DelayedAddList.clear();
+		}
 	}
 	
 	private void setLatestCoordinates( javax.vecmath.Point3d p )
