@@ -24,8 +24,11 @@ class SimulatedRecordingGenerator
 		// Simulate lower jaw movements
 		double maxOpen = maxOpenInDegrees/180*Math.PI;
 		lowerDummy.rotX( Math.sin(t) * maxOpen * 0.5 + maxOpen );
-		lowerDummy.rotY( Math.sin(2*t) * maxOpen * 1.0 + maxOpen  );
-		lowerDummy.rotZ( Math.sin(0.5*t)  * maxOpen * 0.7 + maxOpen );
+		Matrix4d rotation = new Matrix4d();
+		rotation.rotY( Math.sin(2*t) * maxOpen * 1.0 + maxOpen  );
+		lowerDummy.mul( rotation );
+		rotation.rotZ( Math.sin(0.5*t)  * maxOpen * 0.7 + maxOpen );
+		lowerDummy.mul( rotation );
 
 		// z runs from 0 to -2 times translationInMM; with 5 it swings between 0 and -10.
 		lowerDummy.setTranslation( new Vector3d( 0,0, -translationInMM - translationInMM * Math.sin(t) ) );
