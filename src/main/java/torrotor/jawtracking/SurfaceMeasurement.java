@@ -193,6 +193,7 @@ public class SurfaceMeasurement
 	{
 		// The measurement is finished once the annotation holds as many vertices as the shape
 		// requires.
+		if( m_Shape == null )	return false;
 		return m_CAnnotation.getVertices().size() == m_Shape.getNumOfVertices();
 	}
 	
