@@ -846,7 +846,11 @@ public class ImageController extends DatabaseController {
 				// first make sure the image is updated to the database
 				CImage updatedImg = updateImage(m_Module, currentImage);
 
-				currentImage.updateContents(updatedImg);
+				if (updatedImg != null) {
+					currentImage.updateContents(updatedImg);
+				} else {
+					updatedImg = currentImage;
+				}
 
 				// then take care of the subimage views
 				CImage currentSubImage = getCImage(1);
