@@ -115,9 +115,9 @@ public class LevelSetSegmentation implements Runnable
 
       float[][] phi = m_levelSetData.m_phi;
       float[][] temp = m_levelSetData.m_temp;
-      // Only interior slices of the slab are evolved, because the z-1 and z+1 reads need
-      // neighbours within the area.
-      for (int z = m_zStart + 1; z < m_zEnd - 1; z++)
+      // All slices of the slab are evolved; the area clamping in redistributeWork keeps the z-1
+      // and z+1 reads inside the arrays.
+      for (int z = m_zStart; z < m_zEnd; z++)
       {
         // an approximation of the external image's intensity, inside the curve
         float avgInsidePhi = 0;
@@ -393,6 +393,7 @@ public class LevelSetSegmentation implements Runnable
         RxLogWriter.LOG.catching(e);
       }
     }
+    m_isRunning = false;
     tpes.shutdown();
     try
     {
@@ -704,7 +705,7 @@ public class LevelSetSegmentation implements Runnable
             }
           }
           // scale the sum
-          temp[z][ix] *= 0.1111111f;
+          temp[z][ix] /= (hiK - lowK + 1) * (hiJ - lowJ + 1) * (hiI - lowI + 1);
         }
       }
     }
