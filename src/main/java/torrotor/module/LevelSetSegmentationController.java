@@ -409,6 +409,9 @@ public class LevelSetSegmentationController implements ImageChangeListener
 							advectionDelta.z += w * (e.value.z - p.z);
 							weightSum += w;
 						}
+						if (weightSum > 0) {
+							advectionDelta.scale((float) (1.0 / weightSum));
+						}
 						tempVertexDeltas[i] = new Point3f(one_minus_beta * avg.x + beta * advectionDelta.x, one_minus_beta * avg.y + beta * advectionDelta.y, one_minus_beta * avg.z + beta * advectionDelta.z);
 					}
 					else {
