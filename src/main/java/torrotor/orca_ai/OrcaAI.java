@@ -335,8 +335,8 @@ public class OrcaAI
 		
 		int nNervePoints = OrcaAIIntegrationJNALibrary.INSTANCE.get_n_nerve_points_mandible_left(m_orcaAIInstance);
 		
-		if (nNervePoints <= 0)
-			return;
+		if (nNervePoints > 0)
+		{
 		
 		float [] pointsFlat = new float [3*nNervePoints];
 		
@@ -362,6 +362,7 @@ public class OrcaAI
 		// Run only after all points are added.
 		nerve.calculateCoordinates();
 	    nerve.calculateLength();
+		}
 		
 		actionController.setNerveDrawing("C",false);
 		
@@ -372,7 +373,10 @@ public class OrcaAI
 		int nNervePoints1 = OrcaAIIntegrationJNALibrary.INSTANCE.get_n_nerve_points_mandible_right(m_orcaAIInstance);
 		
 		if (nNervePoints1 <= 0)
+		{
+			actionController.setNerveDrawing("C",false);
 			return;
+		}
 		
 		float [] pointsFlat1 = new float [3*nNervePoints1];
 		
