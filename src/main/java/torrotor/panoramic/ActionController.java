@@ -2612,7 +2612,7 @@ public class ActionController implements IImplantActionController {
 
     public int getSegmentationThreshold() {
         if (m_JawTrackingController != null) {
-            m_JawTrackingController.getVoxelPaintingThreshold();
+            return m_JawTrackingController.getVoxelPaintingThreshold();
         }
 
         return 1000;
