@@ -42,9 +42,9 @@ public class AnnotationFactory
 
 	public void resetData(String key)
 	{
-		// This tests the raw key, not the normalised one. Only a key stored exactly as given
-		// reaches resetData, and nothing is thrown otherwise.
-		if (m_AnnotationModels.containsKey(key))
+		// This tests the normalised key. A key with no registered model is skipped, and nothing
+		// is thrown.
+		if (m_AnnotationModels.containsKey(Constant3D.getUIKey(key)))
 		{
 			getCorrectModel(key).resetData();
 		}
