@@ -880,8 +880,8 @@ public class AnnotationModelPan extends AnnotationModel implements SliceChangeLi
                 points[i] = pnt;
             }
         } else if (Constant3D.axialModule(moduleKey)) {
-            // The "CA" key uses the linked orientation whenever one exists.
-            CubeOrientation orientation = m_Orientation.hasLinkedOrientation() && moduleKey.equals("CA") ? m_Orientation.getLinkedOrientation() : m_Orientation;
+            // The "CA" key uses the linked orientation in centric mode whenever one exists.
+            CubeOrientation orientation = m_Orientation.hasLinkedOrientation() && moduleKey.equals("CA") && m_CentricViewMode ? m_Orientation.getLinkedOrientation() : m_Orientation;
             for (int i = 0; i < ctrlPnts.size(); i++) {
                 Point3d pp =  ctrlPnts.get(i);
                 // Axial: the slice becomes z.
@@ -1011,6 +1011,7 @@ public class AnnotationModelPan extends AnnotationModel implements SliceChangeLi
                 if (Constant3D.axialModule(moduleKey)) {
                     // Axial views of a cross section keep their geometry in sub-view 13 and are
                     // filed under the non-centric key.
+                    csubView = null;
                     if (Constant3D.keyOfCrossSec(moduleKey)) {
                         csubView = cview.getSubView(13);
                         moduleKey = Constant3D.convertToNonCentric(moduleKey);
