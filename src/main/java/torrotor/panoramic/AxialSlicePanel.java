@@ -620,9 +620,6 @@ public class AxialSlicePanel extends AbstractSlicePanel implements
 					m_PanCurveModel.moveFlexy(ctrlPnt,
 							m_AttachedPoint.getIndex(),
 							m_PanCurve2D.getMovement());
-					int index = m_AttachedPoint.getIndex();
-					m_PanCurveModel.moveFlexy(ctrlPnt, index,
-							m_PanCurve2D.getMovement());
 				} else {
 					RxLogWriter.LOG.debug("Shift not Down - one point move");
 					m_PanCurveModel.move(ctrlPnt, m_AttachedPoint.getIndex(),
