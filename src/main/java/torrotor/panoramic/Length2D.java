@@ -155,6 +155,23 @@ public class Length2D implements Model2D
       m_CtrlPoints.removeElementAt(m_CtrlPoints.size() - 1);
       m_Labels.removeElementAt(m_Labels.size() - 1);
       m_Labels.lastElement().setLast(true);
+      recomputeLimits();
+    }
+  }
+
+  private void recomputeLimits()
+  {
+    m_MinX = Integer.MAX_VALUE;
+    m_MaxX = Integer.MIN_VALUE;
+    m_MinY = Integer.MAX_VALUE;
+    m_MaxY = Integer.MIN_VALUE;
+    for (PointProjection p : m_CtrlPoints)
+    {
+      int x = (int) (p.m_X + 0.5), y = (int) (p.m_Y + 0.5);
+      m_MinX = Math.min(m_MinX, x);
+      m_MaxX = Math.max(m_MaxX, x);
+      m_MinY = Math.min(m_MinY, y);
+      m_MaxY = Math.max(m_MaxY, y);
     }
   }
 
@@ -358,6 +375,7 @@ public class Length2D implements Model2D
       {
         PointProjection pp = m_CtrlPoints.get(m_AttachedIndex);
         pp.set(pp.m_X + dx, pp.m_Y + dy);
+        recomputeLimits();
         if (m_AttachedIndex < m_Labels.size())
           m_Labels.get(m_AttachedIndex).setPoint1(pp);
         if (m_AttachedIndex > 0 && m_AttachedIndex - 1 < m_Labels.size())

@@ -43,6 +43,21 @@ public class MeasurementStoreTest
 	}
 
 	@Test
+	public void lengthDrawnByDraggingMovesWithinItsFinalExtent()
+	{
+		Length2D length = new Length2D(new BasicStroke(1), Color.RED, true, 0.4, "Z");
+		length.setDataDimensions(96, 96, -1);
+		length.addPoint(new Point(10, 10), 1, 1);
+		length.addPoint(new Point(90, 10), 1, 1);
+		length.replaceLastPnt(new Point(40, 10), 1, 1);
+		assertFalse(length.finish());
+		assertTrue(length.contains(new Point(25, 10), 1.0, 0));
+		length.move(new Point(65, 10));
+		assertEquals(new Point3d(50, 10, 0), length.getCtrlPnts().get(0));
+		assertEquals(new Point3d(80, 10, 0), length.getCtrlPnts().get(1));
+	}
+
+	@Test
 	public void rectangleIsStoredAsItsCorners()
 	{
 		ROI2D roi = new ROI2D(new BasicStroke(1), Color.RED, true, 0.4, "Z", 7);
