@@ -516,7 +516,7 @@ public class PanoramicCurve {
     }
 
     public LinkedList<Point> getCtrlPoints(int index) {
-        if (index <= 0 || index >= m_Vec3CurveStorage.length) {
+        if (index < 0 || index >= m_Vec3CurveStorage.length) {
             return new LinkedList<Point>();
         }
 
