@@ -366,8 +366,8 @@ public class PanoramicFit {
                 b.set(nOccurences, 0, yNorm);
                 debug.add(new Point(x, y));
             } else {
-                int index = r.nextInt(numberOfSamples-1);
-                {
+                int index = r.nextInt(nOccurences + 1);
+                if (index < numberOfSamples) {
                     coeff = 1;
                     for (deg = 0; deg < degree; deg++) {
                         m.set(index, deg, coeff);
@@ -847,7 +847,7 @@ public class PanoramicFit {
     static int getIndexMinY(LinkedList<Point> points) {
         int minPointIndex = 0;
         int curIndex = 0;
-        int minWidth = 1;
+        int minWidth = 0;
         if (points.isEmpty()) {
             return 0;
         }
@@ -878,7 +878,7 @@ public class PanoramicFit {
     static int getIndexMinY2(LinkedList<Point> points) {
         int minPointIndex = 0;
         int curIndex = 0;
-        int minWidth = 1;
+        int minWidth = 0;
         if (points.isEmpty()) {
             return 0;
         }
@@ -1051,7 +1051,7 @@ public class PanoramicFit {
         }
         int minIndex = getIndexMinY(points);
 
-        if (points.isEmpty() || minIndex < 0 || minIndex > points.size()) {
+        if (points.isEmpty() || minIndex < 1 || minIndex > points.size()) {
             return points;
         }
         Point[] array = toArray(points);
@@ -1097,7 +1097,7 @@ public class PanoramicFit {
 
             p2 = array[minIndex];
             // Right around the minimum the threshold is halved.
-            for (int i = minIndex - 1; i < minIndex + 1; i++) {
+            for (int i = minIndex; i < minIndex + 1; i++) {
                 Point p3 = array[i + 1];
                 if (p2 != null && p3 != null) {
                     int d = (p2.x - p3.x) * (p2.x - p3.x) + (p2.y - p3.y) * (p2.y - p3.y);
@@ -1165,6 +1165,8 @@ public class PanoramicFit {
         points.add(curve.getFirst());
         int roundCount = nRounds;
         while(roundCount > 0) {
+            points.clear();
+            points.add(curve.getFirst());
             for (int i = 2; i < array.length-2; i++) {
                 points.add(triangleSmooth(array[i - 1], array[i], array[i + 1]));
             }
@@ -1460,14 +1462,16 @@ public class PanoramicFit {
         int width = (int) rectBoundaries.width - 1;
         int height = (int) rectBoundaries.height - 1;
 
-        // The slope uses int division, so any rise smaller than the run gives 0 and takes the else
-        // branch. For example, dy -3 with dx 4 gives 0, not -0.75. p1 and p2 must differ in x, or
-        // the division throws ArithmeticException.
-        double m = (p1.y - p2.y) / (p1.x - p2.x);
+        // The slope is taken in double, so dy -3 with dx 4 gives -0.75. p1 and p2 must differ in
+        // x.
+        double m = (double) (p1.y - p2.y) / (p1.x - p2.x);
         if (m < 0) {
             pi = new Point((int) PanoramicFit.extrapolateX(p1.x, p1.y, p2.x, p2.y, height), height);
             if (rectBoundaries.contains(pi)) {
                 Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
+                if (pi2 == null) {
+                    pi2 = pi;
+                }
                 ext.add((Point) pi2.clone());
                 if (Debug) {
                     RxLogWriter.LOG.debug("  bottom  PI: " + pi.x + ", " + pi.y);
@@ -1478,6 +1482,9 @@ public class PanoramicFit {
             pi = new Point(cornerX, (int) PanoramicFit.extrapolateY(p1.x, p1.y, p2.x, p2.y, cornerX));
             if (rectBoundaries.contains(pi)) {
                 Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
+                if (pi2 == null) {
+                    pi2 = pi;
+                }
                 ext.add((Point) pi2.clone());
                 if (Debug) {
                     RxLogWriter.LOG.debug("  bottom  PI: " + pi.x + ", " + pi.y);
@@ -1489,6 +1496,9 @@ public class PanoramicFit {
             pi = new Point((int) PanoramicFit.extrapolateX(p1.x, p1.y, p2.x, p2.y, height), height);
             if (rectBoundaries.contains(pi)) {
                 Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
+                if (pi2 == null) {
+                    pi2 = pi;
+                }
                 ext.add((Point) pi2.clone());
                 if (Debug) {
                     RxLogWriter.LOG.debug("  bottom  PI: " + pi.x + ", " + pi.y);
@@ -1499,6 +1509,9 @@ public class PanoramicFit {
             pi = new Point(width, (int) PanoramicFit.extrapolateY(p1.x, p1.y, p2.x, p2.y, width));
             if (rectBoundaries.contains(pi)) {
                 Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
+                if (pi2 == null) {
+                    pi2 = pi;
+                }
                 ext.add((Point) pi2.clone());
                 if (Debug) {
                     RxLogWriter.LOG.debug("  bottom  PI: " + pi.x + ", " + pi.y);
@@ -1523,9 +1536,9 @@ public class PanoramicFit {
         int width = (int) rectBoundaries.width -1;
         int height = (int) rectBoundaries.height - 1;
 
-        // Same int-division slope as the slice variant, except that equal x values map to
+        // As in the slice variant, the slope is taken in double; equal x values map to
         // Double.MAX_VALUE, so a vertical end segment takes the else branch.
-        double m = (p1.x == p2.x)?Double.MAX_VALUE:(p1.y - p2.y) / (p1.x - p2.x);
+        double m = (p1.x == p2.x)?Double.MAX_VALUE:(double) (p1.y - p2.y) / (p1.x - p2.x);
         if (m < 0) {
             // If the end segment is horizontal, extrapolateX returns Double.MAX_VALUE. The int
             // cast turns that into Integer.MAX_VALUE, contains fails, and no bottom point is

@@ -34,4 +34,27 @@ public class PanoramicFitTest
 
 		assertTrue(PanoramicFit.generateCurve(mip, xs, ys, 3500, 3).isEmpty());
 	}
+
+	@Test
+	public void lowestPointIsFoundAtTheStartOfTheCurve()
+	{
+		LinkedList<Point> curve = new LinkedList<Point>();
+		curve.add(new Point(0, 10));
+		assertEquals(0, PanoramicFit.getIndexMinY(curve));
+		for (int x = 1; x < 8; x++)
+			curve.add(new Point(x, 20 + x));
+		assertEquals(0, PanoramicFit.getIndexMinY(curve));
+		assertEquals(curve, PanoramicFit.sparseOut(curve, 1));
+	}
+
+	@Test
+	public void repeatedSmoothingKeepsTheCurveInOrder()
+	{
+		LinkedList<Point> curve = new LinkedList<Point>();
+		for (int x = 0; x < 9; x++)
+			curve.add(new Point(10 * x, 50));
+		LinkedList<Point> smooth = PanoramicFit.triangleSmooth(curve, 2);
+		for (int i = 1; i < smooth.size(); i++)
+			assertTrue(smooth.get(i - 1).x < smooth.get(i).x);
+	}
 }
