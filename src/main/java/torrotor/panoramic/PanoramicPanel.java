@@ -1009,8 +1009,10 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
         if(isGenerationState() && m_SliceGenerationNeeded) {
           SliceModelPanoramic sc = (SliceModelPanoramic)event.getSource();
           SliceViewOptions opts = sc.getSubSliceViewOptions(m_Position, m_ModuleKey);
-          m_ImageOpts.setViewOptions(opts);
-          m_ImageOpts.setRenderMode(opts.getRenderMode());
+          if (opts != null) {
+            m_ImageOpts.setViewOptions(opts);
+            m_ImageOpts.setRenderMode(opts.getRenderMode());
+          }
           m_FocusSlice = sc.getCurrentPanoramic();
           setSlice( m_FocusSlice + (int)((m_Position * (m_Distance / m_PixelSize_mm)) + .5));
           m_SplineVecRotated = sc.getRotatedVec3Spline(true, m_Slice);
@@ -2506,7 +2508,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
       double height = roi.getHeight();
       int cnt = 0;
       double val;
-      int stdSum = 0;
+      double stdSum = 0;
       
       if(m_SliceBuffer == null)
           return 0;
@@ -2527,7 +2529,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
               cnt++;
           }
         // Uses the sample form, dividing by cnt - 1.
-        return Math.sqrt(stdSum / (cnt - 1));
+        return cnt > 1 ? Math.sqrt(stdSum / (cnt - 1)) : 0;
   }
   protected int[] getEllipticalHU(ROI2D roi)
   {    
@@ -2601,7 +2603,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
       double height = roi.getHeight();
       int cnt = 0;
       double val;
-      int stdSum = 0;
+      double stdSum = 0;
       double xDiv = 0.25 * width * width ;
       double yDiv = 0.25 * height * height ;
       double centerX = 0.5 * width;
@@ -2629,7 +2631,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
                 cnt++;
               }
           }
-        return Math.sqrt(stdSum / (cnt - 1));
+        return cnt > 1 ? Math.sqrt(stdSum / (cnt - 1)) : 0;
   }
     public int getSlice()
     {

@@ -362,7 +362,7 @@ public class VoxelCube {
 		int zSz = getSizeZ();
 
 		int cnt = 0;
-		int stdSum = 0;
+		double stdSum = 0;
 		for (int i=0; i<width; ++i) {
 			for (int j=0; j<height; ++j) {
 				RxVector3 tmp = corner.add(hDir.scale(j)).add(wDir.scale(i));
@@ -385,7 +385,7 @@ public class VoxelCube {
 				++cnt;
 			}
 		}		
-	   return Math.sqrt(stdSum / (cnt - 1));
+	   return cnt > 1 ? Math.sqrt(stdSum / (cnt - 1)) : 0;
 	}	
 	
 	public double[] getEllipticalHU (RxVector3 corner, RxVector3 wDir, RxVector3 hDir, double width, double height) {
@@ -453,7 +453,7 @@ public class VoxelCube {
 		int zSz = getSizeZ();
 
 		int cnt = 0;
-		int stdSum = 0;
+		double stdSum = 0;
 		double xDiv = 0.25 * width*width;
 		double yDiv = 0.25 * height*height;
 		double centerX = 0.5*width;
@@ -482,7 +482,7 @@ public class VoxelCube {
 				}
 			}
 		}
-	   return Math.sqrt(stdSum / (cnt - 1));		
+	   return cnt > 1 ? Math.sqrt(stdSum / (cnt - 1)) : 0;		
 	}	
 	
 	/**
