@@ -667,6 +667,7 @@ public class PanoramicPanelSlicer
 		 if(m_SliceController.getPanoramicAutoLevels()){
 				reverselut = RendererPanelRT.createReverseLUT(m_ImageController.getGammaValue(), m_ImageController.getWindowValue(), 
 					m_ImageController.getLevelValue());
+				createAutoLevelsLookup(sliceBuffer);
 		 }
 		 
 		 BufferedImage image = ImageTools.createGrayscaleImage(width, height, 12);
