@@ -29,7 +29,8 @@ import java.util.Hashtable;
 public class TransferImage implements Serializable {
     /**
      * Only the array matching m_nDataType is filled. Its bank arrays come straight from the
-     * image's DataBuffer, so later writes to that image show up here.
+     * image's DataBuffer, so later writes to that image show up here, unless the raster is
+     * offset into a larger buffer, in which case a copy of its pixels is kept.
      */
     private byte[][]	m_bArr;
     private short[][]	m_sArr;
@@ -74,6 +75,12 @@ public class TransferImage implements Serializable {
             m_nHeight = 0;
             
             WritableRaster raster = image.getRaster();
+            if (raster.getSampleModelTranslateX() != 0 || raster.getSampleModelTranslateY() != 0
+                    || raster.getDataBuffer().getOffset() != 0) {
+                    WritableRaster copy = raster.createCompatibleWritableRaster(raster.getWidth(), raster.getHeight());
+                    copy.setRect(raster);
+                    raster = copy;
+            }
             DataBuffer dataBuffer = raster.getDataBuffer();
             m_nDataType = dataBuffer.getDataType();
             m_nBanks = dataBuffer.getNumBanks();
@@ -222,9 +229,10 @@ public class TransferImage implements Serializable {
             Hashtable ht = null;
 
             BufferedImage temp = null;
-            // 16-bit data always becomes a TYPE_USHORT_GRAY image with the raster's first band (the
+            // 16-bit gray data becomes a TYPE_USHORT_GRAY image with the raster's first band (the
             // gray, not an alpha band) copied in, so the color model built above is not used for it.
-            if (dataBuffer.getDataType() == DataBuffer.TYPE_USHORT || dataBuffer.getDataType() == DataBuffer.TYPE_SHORT) {
+            if ((dataBuffer.getDataType() == DataBuffer.TYPE_USHORT || dataBuffer.getDataType() == DataBuffer.TYPE_SHORT)
+                    && m_nColorSpaceType != ColorSpace.TYPE_RGB) {
                     temp = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
                     temp.setData(raster.createChild(0, 0, m_nWidth, m_nHeight, 0, 0, new int[] { 0 }));
             } else

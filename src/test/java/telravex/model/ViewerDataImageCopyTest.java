@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
@@ -78,6 +79,33 @@ public class ViewerDataImageCopyTest {
 		CDecodedImage decoded = new CDecodedImage(new ImagingProxyAdapter(data).getCImage(stored.getImageInfo(), true, false));
 		decoded.decode(true);
 		assertEquals(1003, decoded.getOrigImage().getRaster().getSample(3, 1, 0));
+	}
+
+	/**
+	 * A 16-bit RGB image (a PNG of colour type 2) keeps its colours; its samples were copied into a
+	 * 16-bit gray image.
+	 */
+	@Test
+	public void sixteenBitRgbIsDecodedInColour() throws Exception {
+		BufferedImage src = ImageTypeSpecifier.createInterleaved(ColorSpace.getInstance(ColorSpace.CS_sRGB),
+				new int[] { 0, 1, 2 }, DataBuffer.TYPE_USHORT, false, false).createBufferedImage(4, 2);
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 2; y++)
+				src.getRaster().setPixel(x, y, new int[] { 0, 0, 65535 });
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(src, "png", png);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		info.setImageFormat("png");
+		Person person = new Person();
+		person.setPersonID(5);
+		ViewerData data = new ViewerData();
+		CImage stored = data.insertImage(new CPatient(person, new Address()), null, new CImage(info, png.toByteArray()),
+				png.toByteArray(), 0, false);
+
+		CDecodedImage decoded = new CDecodedImage(new ImagingProxyAdapter(data).getCImage(stored.getImageInfo(), true, false));
+		decoded.decode(true);
+		assertEquals(0x0000ff, decoded.getOrigImage().getRGB(3, 1) & 0xffffff);
 	}
 
 	/**
