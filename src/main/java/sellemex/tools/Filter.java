@@ -693,30 +693,12 @@ public class Filter {
 	 */
 	private static void unsharpMask32(byte[] arrSrc, int width, int height, int scanlineStrideSrc, int maxGray,
 			byte[] arrDest, int scanlineStrideDest, double amount, int alphaOffset) {
-		int inAddr = 0;
-		int outAddr = 0;
-		for (int y = 0; y < height; y++) {
-			int addr1 = inAddr;
-			int addr2 = outAddr;
-			for (int x = 0; x < width * 4; x++) {
-				if (x % 4 == alphaOffset) {
-					arrDest[addr2] = arrSrc[addr1];
-				} else {
-					int valIn = arrSrc[addr1] & 0xff;
-					int valOut = arrDest[addr2] & 0xff;
-					int val = valIn + (int) (amount * (valIn - valOut));
-					if (val < 0)
-						val = 0;
-					else if (val > maxGray)
-						val = maxGray;
-					arrDest[addr2] = (byte) val;
-				}
-				addr1++;
-				addr2++;
-			}
-			inAddr += scanlineStrideSrc;
-			outAddr += scanlineStrideDest;
-		}
+		unsharpMask8(arrSrc, width * 4, height, scanlineStrideSrc, maxGray, arrDest, scanlineStrideDest, amount);
+		if (alphaOffset < 0)
+			return;
+		for (int y = 0; y < height; y++)
+			for (int x = alphaOffset; x < width * 4; x += 4)
+				arrDest[y * scanlineStrideDest + x] = arrSrc[y * scanlineStrideSrc + x];
 	}
 
 	private static void unsharpMask24(byte[] arrSrc, int width, int height, int scanlineStrideSrc, int maxGray,
