@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Spliterator;
 
 import ralradex.tools.RxLogWriter;
 
@@ -133,40 +131,6 @@ public class SerializableCloudCaseList extends ArrayList<CCloudCaseBase> impleme
 			RxLogWriter.LOG.catching(e);
 		}
 		return array;
-	}
-
-	@Override
-	public Iterator<CCloudCaseBase> iterator() {
-		return snapshot().iterator();
-	}
-
-	@Override
-	public Spliterator<CCloudCaseBase> spliterator() {
-		return snapshot().spliterator();
-	}
-
-	@Override
-	public int indexOf(Object o) {
-		return snapshot().indexOf(o);
-	}
-
-	@Override
-	public int lastIndexOf(Object o) {
-		return snapshot().lastIndexOf(o);
-	}
-
-	@Override
-	public boolean contains(Object o) {
-		return indexOf(o) >= 0;
-	}
-
-	private ArrayList<CCloudCaseBase> snapshot() {
-		ArrayList<CCloudCaseBase> copy = new ArrayList<CCloudCaseBase>();
-		int n = size();
-		for (int i = 0; i < n; i++) {
-			copy.add(get(i));
-		}
-		return copy;
 	}
 
 }
