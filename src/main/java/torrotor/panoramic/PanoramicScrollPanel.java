@@ -602,7 +602,7 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 
             // then all panels which are actually requisted, as in visisble in viewport
             for (int i = min; i <max; i++){
-                if((i <= 0) || (i >= m_Panels.size())){
+                if((i < 0) || (i >= m_Panels.size())){
 
                 } else {
 
