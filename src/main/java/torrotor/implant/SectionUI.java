@@ -2337,10 +2337,9 @@ public class SectionUI extends AbstractUI
                 m_RendSettingsSelectionCombo.addItem("All Panoramics");
             }
 
-            // The previous selection is searched only when at least one panel title exists;
-            // otherwise the first entry stays selected. If a title appears twice, the last match
-            // wins.
-            if (m_RendSettingsSelectionCombo.getItemCount() > 2) {
+            // The previous selection is restored if it is still listed; otherwise the first entry
+            // stays selected. If a title appears twice, the last match wins.
+            if (m_RendSettingsSelectionCombo.getItemCount() > 1) {
                 if (prevSelect != null) {
                     for (int i = 0; i < m_RendSettingsSelectionCombo.getItemCount(); i++) {
                         String item = m_RendSettingsSelectionCombo.getItemAt(i);

@@ -2250,7 +2250,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     			m_RendSettingsSelectionCombo.addItem("All Panoramics");
     		// The previous selection is restored only if that entry is still in the rebuilt list.
     		// Otherwise index 0 stays selected.
-    		if((m_RendSettingsSelectionCombo.getItemCount()>2)&&(prevSelect!=null))
+    		if((m_RendSettingsSelectionCombo.getItemCount()>1)&&(prevSelect!=null))
     		{
     			for(int i=0;i<m_RendSettingsSelectionCombo.getItemCount();i++)
     			{
