@@ -394,6 +394,7 @@ public class ROI2D implements Model2D
         if (m_Label != null)
           m_Label.set(m_Label.m_X + dx, m_Label.m_Y + dy);
         m_Moved = true;
+        m_PrintStats = false;
       }
     }
     else if (m_Movement == 1)
