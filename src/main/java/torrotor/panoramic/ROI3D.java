@@ -1177,7 +1177,7 @@ public class ROI3D extends ROI2D {
         // of 20, 10 and 6 voxels and a pixel size of 0.2, this gives 1200·0.008 = 9.6 for a box
         // and about 5.03 for an ellipsoid.
         double vol;
-        if (m_Type == AXIAL || m_Type == CORONAL || m_Type == 14 || m_Type == 16)
+        if (m_Type == AXIAL || m_Type == CORONAL || m_Type == 14 || m_Type == 16 || m_Type == 17)
             vol = m_XDim * m_YDim * m_ZDim * m_PixelSize * m_PixelSize * m_PixelSize;
         else
             vol = (1.0 / 6.0) * m_XDim * m_YDim * m_ZDim * Math.PI * m_PixelSize * m_PixelSize * m_PixelSize;

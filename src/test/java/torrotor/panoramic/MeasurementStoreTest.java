@@ -13,6 +13,9 @@ import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
+import torrotor.ui.CubeOrientation;
+import torrotor.ui.VoxelCube;
+
 /**
  * J15: measurements drawn on a slice are kept by the annotation model: storeLength and storeAngle
  * write nothing when finish() answers true, so a finished length or angle answers false; an angle
@@ -70,5 +73,18 @@ public class MeasurementStoreTest
 		assertEquals(new Point3d(30, 20, 0), v.get(1));
 		assertEquals(new Point3d(30, 50, 0), v.get(2));
 		assertEquals(new Point3d(10, 50, 0), v.get(3));
+	}
+
+	@Test
+	public void airwayRegionVolumeIsTheBoxVolume()
+	{
+		ROI3D roi = new ROI3D(new BasicStroke(1), Color.RED, true, 0.2, "EZ", 16,
+				new CubeOrientation(new VoxelCube(), 0));
+		roi.setCtrlPoints(new Point3d[] {new Point3d(0, 0, 0), new Point3d(20, 0, 0), new Point3d(20, 10, 0),
+				new Point3d(0, 10, 0), new Point3d(0, 10, 6), new Point3d(0, 0, 6), new Point3d(20, 0, 6),
+				new Point3d(20, 10, 6)});
+		roi.toRegion();
+		assertEquals(17, roi.getType());
+		assertEquals(9.6, roi.getVolume(), 1e-9);
 	}
 }
