@@ -299,9 +299,9 @@ public class RegionGrow {
             buildAirwaysMask(airwaysSplineHiRes,rendArr,minx,miny,minz,xSize,ySize,zSize);
         }
 
-        // The grow runs only for a seed that is non-negative and below the box's upper corner.
+        // The grow runs only for a seed inside the box.
         // Otherwise the region stays empty and the volume is 0.
-        if(initx >= 0 && initx < maxx && inity >= 0 && inity < maxy && initz >= 0 && initz < maxz) {
+        if(initx >= minx && initx < maxx && inity >= miny && inity < maxy && initz >= minz && initz < maxz) {
             do{
                 short pre_val = 0;
                 if(m_UseLocalThreshold) {
@@ -325,6 +325,7 @@ public class RegionGrow {
                 // the local threshold is on. It must lie within twice the global threshold and
                 // differ by less than the local threshold from the voxel it was queued from.
                 int d = (cur_val - seed_val);
+                lower = (d < 0);
 
                 if(d < 0) { // We're lower than the seed in grayval
                     if(m_PassLowerVals) {
@@ -394,7 +395,7 @@ public class RegionGrow {
                         // values is clamped back to 32000. Voxels passed only by the local rule
                         // (|d| ≥ global) clamp to 1. The global threshold must be non-zero here.
                         int likelyhood = ((m_GlobalThreshold - (d < 0 ? -d : d)) * 32000) / m_GlobalThreshold;
-                        if((d > 0) && (m_PassHigherVals)) {
+                        if((d > 0) && !lower && (m_PassHigherVals)) {
                             likelyhood += 64000;
                         }
                         if((d < 0) && (m_PassLowerVals)) {
@@ -410,7 +411,7 @@ public class RegionGrow {
                         // The cast is exact because likelihood is clamped to 1..32000.
                         rendArr[areaz][areaoff] = (short) likelyhood;
                     } else {
-                        rendArr[areaz][areaoff] = 8000;
+                        rendArr[areaz][areaoff] = 32000;
                     }
 
                     // Add node to the stack
