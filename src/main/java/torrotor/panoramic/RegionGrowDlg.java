@@ -223,6 +223,9 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 m_GradientPanel.setColors(m_Colors);
             }
             adjustPreset();
+            // the combo selection may apply preset defaults, so keep the ROI's own values
+            setColor(roi.getRegionColor());
+            updaterLocalThresholdSlider(local);
         } else {
             // Outside redo mode the ROI takes the dialog's current settings, so a new region is
             // grown with what the controls show.
@@ -853,7 +856,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                     if (m_CheckPreSmoothData.isSelected())
                         m_FilterOptions = m_FilterOptions | 0x01;
                     else
-                        m_FilterOptions = m_FilterOptions & 0xfffe;
+                        m_FilterOptions = m_FilterOptions & ~0x01;
                 }
 
             });
@@ -866,7 +869,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                     if (m_CheckLower.isSelected())
                         m_FilterOptions = m_FilterOptions | 0x02;
                     else
-                        m_FilterOptions = m_FilterOptions & 0xfffd;
+                        m_FilterOptions = m_FilterOptions & ~0x02;
                 }
 
             });
@@ -879,7 +882,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                     if (m_CheckHigher.isSelected())
                         m_FilterOptions = m_FilterOptions | 0x04;
                     else
-                        m_FilterOptions = m_FilterOptions & 0xfffb;
+                        m_FilterOptions = m_FilterOptions & ~0x04;
                 }
 
             });
@@ -892,7 +895,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                     if (m_CheckPreSmoothResult.isSelected())
                         m_FilterOptions = m_FilterOptions | 0x08;
                     else
-                        m_FilterOptions = m_FilterOptions & 0xfff7;
+                        m_FilterOptions = m_FilterOptions & ~0x08;
                 }
 
             });
@@ -905,7 +908,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                     if (m_CheckUseLocal.isSelected())
                         m_FilterOptions = m_FilterOptions | 0x10;
                     else
-                        m_FilterOptions = m_FilterOptions & 0xffef;
+                        m_FilterOptions = m_FilterOptions & ~0x10;
                 }
 
             });
@@ -1030,7 +1033,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                     if (m_AreaColor.isSelected())
                         m_FilterOptions = m_FilterOptions | 0x20;
                     else
-                        m_FilterOptions = m_FilterOptions & 0xffdf;
+                        m_FilterOptions = m_FilterOptions & ~0x20;
 
                 }
 
