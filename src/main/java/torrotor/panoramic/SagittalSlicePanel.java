@@ -15,6 +15,7 @@ import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -962,6 +963,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
     private Vector<Point2d> calcPanIntersections(ArrayList<RxVector3[]> vec3Spline)
     {
         Vector<Point2d> intersectionPoints = new Vector<>();
+        IdentityHashMap<Point2d, Double> zValues = new IdentityHashMap<>();
         
         for (int i = 0; i < vec3Spline.size(); i++) 
         {
@@ -969,12 +971,17 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
             
             if (Math.abs(p[0].x - m_Slice) < 1.5) 
             {
-                Point2d pnt = new Point2d(p[0].y, p[0].z);
+                Point2d pnt = new Point2d(p[0].x, p[0].y);
+                zValues.put(pnt, (double) p[0].z);
                 intersectionPoints.add(pnt);
             }
         }
         intersectionPoints = optimizeLines(intersectionPoints);
-        return intersectionPoints;
+        Vector<Point2d> result = new Vector<>();
+        for (Point2d pnt : intersectionPoints) {
+            result.add(new Point2d(pnt.y, zValues.get(pnt)));
+        }
+        return result;
     }
     
     /**
@@ -1079,7 +1086,9 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
     			else 
     			{
     				optimalLines.add(selected);
-    				previous = null;
+    				previous = current;
+    				minDist = dist;
+    				selected = current;
     			}
     		}
     	}
