@@ -573,6 +573,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 			m_ShowTangentButton.setRolloverIcon(ResImg.loadIcon("i_tangent_cross_white_20_h.png"));
 			m_ShowTangentButton.putClientProperty("CYREREX_PLAIN_BUTTON", true);
 			m_ShowTangentButton.setEnabled(true);
+			m_ShowTangentEnabled = true;
 			UsageTrackingTools.register(m_ShowTangentButton, "ResImg3D.L_TANGENT_CROSS_SEC", "ScrollPanel");
 
 			action = new AbstractAction() {
