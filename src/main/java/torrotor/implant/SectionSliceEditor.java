@@ -289,7 +289,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 					value--;
 				else if(mwe.getWheelRotation() < 0)
 					value++;
-				if( value > 0 && value < 121 )
+				if( value >= m_SecDistanceSlider.getMinimum() && value < 121 )
 				{
 					m_CurrentDistance = 0.1*(double)value;
 					m_SecDistanceSlider.setValue( value );
@@ -359,7 +359,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 				else if(mwe.getWheelRotation() < 0)
 					value++;
 				// Wheel values stay within 1..50, the slider's own range, i.e. 0.1 to 5.0 mm.
-				if( value > 0 && value < 51 )
+				if( value >= m_ThicknessSlider.getMinimum() && value < 51 )
 				{
 					int thickness = value;
 					m_CurrentThickness = 0.1*(double)value;
@@ -435,7 +435,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 				else if(mwe.getWheelRotation() < 0)
 					value++;
 				// Wheel values stay within 1..700, i.e. 0.1 to 70.0 mm.
-				if( value > 0 && value < 701 )
+				if( value >= m_SecWidthSlider.getMinimum() && value < 701 )
 				{
 					m_CurrentWidth = 0.1*(double)value;
 					m_SecWidthValueLb.setText( StrTools.getSmallString( m_ValueFormat.format( m_CurrentWidth ) ) );

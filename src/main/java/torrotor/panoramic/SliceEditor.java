@@ -251,7 +251,7 @@ public class SliceEditor implements SliceChangeListener {
                 }
                 // Only positions 1 through 120 are applied, which matches the distance slider's
                 // reachable maximum.
-                if (value > 0 && value < 121) {
+                if (value >= m_DistanceSlider.getMinimum() && value < 121) {
                     m_CurrentDistance = 0.1d * value;
                     m_DistanceSlider.setValue(value);
                     m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentDistance)));
@@ -320,7 +320,7 @@ public class SliceEditor implements SliceChangeListener {
                     value++;
                 }
                 // The upper bound follows the slider's own maximum, 200, which is 20.0 mm.
-                if (value > 0 && value <= m_ThicknessSlider.getMaximum()) {
+                if (value >= m_ThicknessSlider.getMinimum() && value <= m_ThicknessSlider.getMaximum()) {
                     m_CurrentThickness = 0.1d * value;
                     m_ThicknessSlider.setValue(value);
                     m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
