@@ -642,7 +642,7 @@ public class SliceModelPanoramic extends SliceModel {
         for (RxVector3[] p : spline) {
             p[0].x *= v.x;
             p[0].y *= v.y;
-            p[0].z *= v.x;
+            p[0].z *= v.z;
         }
     }
 
@@ -1030,10 +1030,10 @@ public class SliceModelPanoramic extends SliceModel {
                 calculateCrossSectionPeak(m_Sections);
                 fireSliceChangeEvent(4, false);
                 if (m_IgnoreDB == false) {
+                    m_ImageController.setPanoramicCurves(m_PanoramicCurves);
+                    m_ImageController
+                            .setCurrentPanoramic(m_PanoramicCurves.size() - 1);
                 }
-                m_ImageController.setPanoramicCurves(m_PanoramicCurves);
-                m_ImageController
-                        .setCurrentPanoramic(m_PanoramicCurves.size() - 1);
             }
         } else
             return;
