@@ -581,7 +581,7 @@ public class Spline2D implements Model2D {
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 	
-		drawOnImage(g2d, drag, print, color, scale, image.getWidth(), image.getHeight(), null, 0.0);
+		drawOnImage(g2d, drag, print, color, scale, image.getWidth(), image.getHeight(), new Vector<Rectangle2D>(), 0.0);
 		
 		g2d.dispose();
 	}
@@ -612,7 +612,7 @@ public class Spline2D implements Model2D {
 			if (m_Points3f == null)
 				continue;
 			
-			float z = m_Points3f.get(i-1).z * (float)m_ParentSpline.m_PixelSize_mm;
+			float z = (i-1 < m_Points3f.size()) ? m_Points3f.get(i-1).z * (float)m_ParentSpline.m_PixelSize_mm : 0f;
 
 			// z is converted to mm through the pixel size. m_Points3f is read at index i-1
 			// alongside m_Points, so the two lists must run in step.
@@ -623,6 +623,8 @@ public class Spline2D implements Model2D {
 
 			if (alpha < 0.0f)
 				alpha = 0.0f;
+			else if (alpha > 1.0f)
+				alpha = 1.0f;
 			
 			// Opaque core width shrinks like a circle's chord with depth. With diameter 2 mm and z
 			// 1 mm, rel = 0.5 and mod ≈ 0.866.
@@ -1395,7 +1397,7 @@ public class Spline2D implements Model2D {
 				
 				int idx = y0 * w + x0;
 
-				if (idx >0 && idx < pixels.length) {
+				if (x0 >= 0 && x0 < w && idx >= 0 && idx < pixels.length) {
 					
 					pixels[idx] = color;
 				}
