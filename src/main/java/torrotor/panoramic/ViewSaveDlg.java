@@ -653,7 +653,8 @@ public class ViewSaveDlg extends RxDialog {
 				orientInfo = m_LowerPanels.get(1);
 				orientInfo.setOffsets(m_TotalW, miny);
 				m_TotalW = m_TotalW + orientInfo.getWidth();
-				m_TotalH = Math.max(h , orientInfo.getHeight());
+				m_TotalH = Math.max(m_TotalH , orientInfo.getHeight());
+				m_FirstPanel = PanelFactory.createEmptyPanel(0);
 			}
 			else if(upperCnt == 1)
 			{
@@ -708,18 +709,21 @@ public class ViewSaveDlg extends RxDialog {
 					h = orientInfo.getHeight();
 					w = orientInfo.getWidth();
 					m_SecondPanel = PanelFactory.createEmptyPanel(1);
-					orientInfo = m_LowerPanels.get(0);
-					orientInfo.setOffsets(m_TotalW, h);
-					orientInfo.setFirst(false);
-					w = Math.max(w, orientInfo.getWidth());
-					h += orientInfo.getHeight();
-					if(lowerCnt > 1)
+					if(lowerCnt > 0)
 					{
-						orientInfo = m_LowerPanels.get(1);
+						orientInfo = m_LowerPanels.get(0);
 						orientInfo.setOffsets(m_TotalW, h);
 						orientInfo.setFirst(false);
 						w = Math.max(w, orientInfo.getWidth());
 						h += orientInfo.getHeight();
+						if(lowerCnt > 1)
+						{
+							orientInfo = m_LowerPanels.get(1);
+							orientInfo.setOffsets(m_TotalW, h);
+							orientInfo.setFirst(false);
+							w = Math.max(w, orientInfo.getWidth());
+							h += orientInfo.getHeight();
+						}
 					}
 					m_TotalH = Math.max(h, m_TotalH);
 					m_TotalW += w;
@@ -731,17 +735,20 @@ public class ViewSaveDlg extends RxDialog {
 					m_TotalW = orientInfo.getWidth();
 					m_TotalH = orientInfo.getHeight();
 					m_FirstPanel = PanelFactory.createEmptyPanel(1);
-					orientInfo = m_LowerPanels.get(0);
-					orientInfo.setOffsets(minx, m_TotalH);
-					m_TotalH += orientInfo.getHeight();
-					m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
-					w = orientInfo.getWidth();
-					if(lowerCnt > 1)
+					if(lowerCnt > 0)
 					{
-						orientInfo = m_LowerPanels.get(1);
+						orientInfo = m_LowerPanels.get(0);
 						orientInfo.setOffsets(minx, m_TotalH);
 						m_TotalH += orientInfo.getHeight();
 						m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
+						w = orientInfo.getWidth();
+						if(lowerCnt > 1)
+						{
+							orientInfo = m_LowerPanels.get(1);
+							orientInfo.setOffsets(minx, m_TotalH);
+							m_TotalH += orientInfo.getHeight();
+							m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
+						}
 					}
 					layoutPos = BorderLayout.EAST;
 					orientInfo = m_UpperPanels.get(1);
@@ -1514,6 +1521,8 @@ public class ViewSaveDlg extends RxDialog {
 								nmax = (m_InclusionCount)/div;
 								if(nmax*div < m_InclusionCount)
 									nmax++;
+								if(nmax < 1)
+									nmax = 1;
 								
 								if(rows<1)
 									rows = 1;
