@@ -313,9 +313,10 @@ public class VolumeSlicer {
 								int yif = (int)ry;
 								int zif = (int)rz;
 	
-								// The row comes from the truncated z of the row start minus one,
-								// and is the same for every t. For example, rz 57.8 gives row 56.
-								int  zic = zif - 1;
+								// The row comes from the truncated z of the row start minus minZ
+								// and one, and is the same for every t. For example, rz 57.8 with
+								// minZ 0 gives row 56.
+								int  zic = zif - 1 - minZ;
 									
 								for(int t=0; t<panThickness; t++) {
 
