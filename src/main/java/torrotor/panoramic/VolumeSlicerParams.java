@@ -52,7 +52,7 @@ public class VolumeSlicerParams {
 		String s = String.format("VolumeSlicerParams m_slicerOpts: "+m_slicerOpts+
 				", m_ImageOpts: "+m_ImageOpts+
 				", m_RendOpts: "+m_RendOpts+
-				" m_panPnts: "+m_panPnts.size()+
+				" m_panPnts: "+((m_panPnts==null)?"null":String.valueOf(m_panPnts.size()))+
 				s1+","+s2);
 		return s;
 	}
