@@ -233,6 +233,7 @@ public class ControlledShape3D extends TransformGroup{
             t.setGeometry(m_Shape.getGeometry());
             t.setAppearance(m_Shape.getAppearance());
             m_Shape = t;
+            m_Shape.setUserData(this);
             m_Shape.setCapability(Shape3D.ALLOW_PICKABLE_READ);
             m_Shape.setCapability(Shape3D.ALLOW_PICKABLE_WRITE);
         }
@@ -697,6 +698,7 @@ public class ControlledShape3D extends TransformGroup{
         
         // Translation and setSurgeryTransform also move the control point groups. The rotation
         // methods leave them unchanged.
+        getTransform( trans );
         m_ControlInWorldTfxGrpTop.setTransform( trans );
         m_ControlInWorldTfxGrpBottom.setTransform( trans );
     }
@@ -1011,7 +1013,9 @@ public class ControlledShape3D extends TransformGroup{
         // Check for picking extensions bb shapes
         for( ControlledShape3D addition : m_Additions ) {
 
-            addition.isBoundingBoxPicked( eyepos, direction );
+            double additionDist = addition.isBoundingBoxPicked( eyepos, direction );
+            if( additionDist >= 0 )
+                return additionDist;
         }
        
         return -1;
