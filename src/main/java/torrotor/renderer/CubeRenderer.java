@@ -461,7 +461,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
         m_OverlayGroup = new OrderedGroup();
         m_Context = new Context();
 
-        if (canvas == null || universe == null) {
+        if (icanvas == null || iuniverse == null) {
 
             GraphicsConfigTemplate3D gct3d = new GraphicsConfigTemplate3D();
             GraphicsConfiguration config = GraphicsEnvironment
@@ -4708,6 +4708,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 	public ArrayList<Point3d> addPlanePoint(Point3d v) {
 		if (m_CurrentSurgeryPlane == null) {
+			return null;
 		}
 		// A non-null result ends collection for the current plane, and the field is cleared.
 		ArrayList<Point3d> points = m_CurrentSurgeryPlane.addPlanePoint(v);
