@@ -286,7 +286,7 @@ public class J3DPanelRT {
 		light1 = new DirectionalLight( light1Color, light1Direction );
 		light1.setEnable( true );
 		light1.setInfluencingBounds( bounds );
-		light1.setCapability( 19 );
+		light1.setCapability( DirectionalLight.ALLOW_DIRECTION_WRITE );
 		scene.addChild( light1 );
 		
 		// Initializing Preview panel elements
