@@ -236,16 +236,22 @@ public class PanoramicShape
 					
 					// calculation the normal
 					Vector3f  	v1 = new Vector3f((float) (top1.x - bot1.x), (float) (top1.y - bot1.y), (float) (top1.z - bot1.z));
-					Vector3f	v2 = new Vector3f((float) (top2.x - bot2.x), (float) (top2.y - bot2.y), (float) (top2.z - bot2.z));
+					Vector3f	v2 = new Vector3f((float) (bot2.x - bot1.x), (float) (bot2.y - bot1.y), (float) (bot2.z - bot1.z));
 			        
 					v1.cross(v1, v2);
 					v1.scale(1.f / v1.length());
 					
-					// Only one normal per segment is written, at the float index of that segment's
-					// first in vertex. Other normal entries keep their earlier values.
-					m_Normals[in]			= v1.x;
-					m_Normals[in + 1]		= v1.y;
-					m_Normals[in + 2]		= v1.z;	
+					// Every in vertex of the segment gets the normal, every on vertex its negation
+					// to match the opposite winding.
+					for (int k = 0; k < 18; k += 3)
+					{
+						m_Normals[in + k]		= v1.x;
+						m_Normals[in + k + 1]	= v1.y;
+						m_Normals[in + k + 2]	= v1.z;
+						m_Normals[on + k]		= -v1.x;
+						m_Normals[on + k + 1]	= -v1.y;
+						m_Normals[on + k + 2]	= -v1.z;
+					}
 					
 				    // The on copy holds the same quad (bot1, bot2, top2, top1) with the opposite
 				    // winding to the in copy, so each side gets its own front-facing pair.
