@@ -428,8 +428,8 @@ public class PanoramicShape3D {
 				continue;
 			}
 
-			// Columns start at 0 and the first iteration also reads column 0, so the first quad of
-			// each strip has zero width.
+			// Columns start at 0 and each iteration reads the column one step further on, clamped
+			// to the last column of the row.
 			topPlanePoint1 = splinePoints.get(0)[0]//node-наружная точка
 					.scale(scaleVal);
 			bottomPlanePoint1 = splinePoints2.get(0)[0]
@@ -445,7 +445,7 @@ public class PanoramicShape3D {
 
 			int hStep = m_HStep;
 			for (int i = 0; i < (splineLen); i+=hStep) {
-				int indx3 = (i<splineLen ? i : splineLen-1);
+				int indx3 = (i+hStep<splineLen ? i+hStep : splineLen-1);
 				topPlanePoint2 = splinePoints.get(indx3)[0]
 						.scale(scaleVal);
 				bottomPlanePoint2 = splinePoints2.get(indx3)[0]
@@ -482,13 +482,19 @@ public class PanoramicShape3D {
 										(float)(topPlanePoint2.y-bottomPlanePoint2.y),
 										(float)(topPlanePoint2.z-bottomPlanePoint2.z));
 
-				// The value stored is the direction of the top2 - bottom2 edge. Three floats are
-				// written per quad, packed one after another.
-				side1.normalize(side2);
+				// The value stored is the unit normal of the quad, (bottom2 - bottom1) x side1. Three
+				// floats are written for each of the four vertices of the quad.
+				Vector3f bottomEdge = new Vector3f((float)(bottomPlanePoint2.x-bottomPlanePoint1.x),
+										(float)(bottomPlanePoint2.y-bottomPlanePoint1.y),
+										(float)(bottomPlanePoint2.z-bottomPlanePoint1.z));
+				side1.cross(bottomEdge, side1);
+				side1.normalize();
 
-				m_Normals[cntNorms++] = side1.x; 
-				m_Normals[cntNorms++] = side1.y; 
-				m_Normals[cntNorms++] = side1.z; 
+				for (int k = 0; k < 4; k++) {
+					m_Normals[cntNorms++] = side1.x; 
+					m_Normals[cntNorms++] = side1.y; 
+					m_Normals[cntNorms++] = side1.z; 
+				}
 				bottomPlanePoint1 = bottomPlanePoint2;
 				topPlanePoint1 = topPlanePoint2;
 				// The last step is shortened so that i lands exactly on splineLen and ends the
