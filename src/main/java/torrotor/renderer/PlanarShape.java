@@ -401,11 +401,11 @@ class PlanarShape
 		// A missing attr is treated as changed.
 		if (attr == null) return true;
 
-		if (m_Corner.equals(attr.getCorner()))
+		if (!m_Corner.equals(attr.getCorner()))
 			return true;
-		else if (m_UnitHeigh.equals(attr.getUnitHeight()))
+		else if (!m_UnitHeigh.equals(attr.getUnitHeight()))
 			return true;
-		else if (m_UnitWidth.equals(attr.getUnitWidth()))
+		else if (!m_UnitWidth.equals(attr.getUnitWidth()))
 			return true;
 		else if (m_PixelSize != attr.getPixelSize())
 			return true;
