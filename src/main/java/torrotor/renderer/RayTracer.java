@@ -1627,9 +1627,9 @@ public class RayTracer {
                   if (m_IndexBuffer[offset] == 1 &&
                         quad_grid[offset3 + 0] && quad_grid[offset3 + 1] &&
                         quad_grid[offset3 + 2]) {
-                     tmp.x = m_HitBuffer[offset3 + 2] - m_RTData.get(1).m_ZLimit;
+                     tmp.x = m_HitBuffer[offset3 + 2] - m_RTData.get(1).m_XLimit;
                      tmp.y = m_HitBuffer[offset3 + 0] - m_RTData.get(1).m_YLimit;
-                     tmp.z = m_HitBuffer[offset3 + 1] - m_RTData.get(1).m_XLimit;
+                     tmp.z = m_HitBuffer[offset3 + 1] - m_RTData.get(1).m_ZLimit;
                      tfx.transform(tmp);
                      m_HitBuffer[offset3 + 2] = tmp.x + m_Data.m_XLimit;
                      m_HitBuffer[offset3 + 0] = tmp.y + m_Data.m_YLimit;
@@ -1655,9 +1655,9 @@ public class RayTracer {
                         quad_grid[offset3 + 1] &&
                         quad_grid[offset3 + 2]) {
                      final Matrix4d tfx = new Matrix4d(rtdata.m_HitBufferToWorld);
-                     tmp.x = m_HitBuffer[offset3 + 2] - m_Data.m_ZLimit;
+                     tmp.x = m_HitBuffer[offset3 + 2] - m_Data.m_XLimit;
                      tmp.y = m_HitBuffer[offset3 + 0] - m_Data.m_YLimit;
-                     tmp.z = m_HitBuffer[offset3 + 1] - m_Data.m_XLimit;
+                     tmp.z = m_HitBuffer[offset3 + 1] - m_Data.m_ZLimit;
                      tfx.transform(tmp);
                      m_HitBuffer[offset3 + 2] = tmp.x + m_Data.m_XLimit;
                      m_HitBuffer[offset3 + 0] = tmp.y + m_Data.m_YLimit;
