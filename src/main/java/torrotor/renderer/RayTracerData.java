@@ -569,9 +569,8 @@ public class RayTracerData {
 		m_CropMaxZ = maxZ;
 
 		// Recomputes the voxel and mm limits as markThreshold does, only when a bound changed.
-		// Setting m_ThresholdMarked keeps the grids, which do not depend on the crop.
+		// m_ThresholdMarked is left as it is, since the grids do not depend on the crop.
 		if (cropchanged) {
-			m_ThresholdMarked = true;
 			int zstart = 0, ystart = 0, xstart = 0, zsize = m_VoxelsZ, ysize = m_VoxelsY, xsize = m_VoxelsX;
 			zstart = Math.max(m_CropMinZ, 0);
 			ystart = Math.max(m_CropMinY, 0);
@@ -1403,7 +1402,7 @@ public class RayTracerData {
 			}
 			while (true) {
 				if (X >= 0 && X < m_VoxelsXSS && Y >= 0 && Y < m_VoxelsYSS && Z1 >= 0 && Z1 < m_VoxelsZSS) {
-					int jump0 = (m_VoxelsZSS - Z1) * m_SizexySS + Y * m_SizexSS + X;
+					int jump0 = (m_VoxelsZSSm1 - Z1) * m_SizexySS + Y * m_SizexSS + X;
 					if (jump0 < m_SSmallData.length) {
 						int tok = 0;
 						if (lowcutted) {
@@ -1810,7 +1809,7 @@ public class RayTracerData {
 									} else if (Z1 > m_VoxelsZMaxS) {
 										return divider == 0.0 ? (short) tmpValue : (short) (value / divider + 0.5);
 									}
-									jump0 = (m_VoxelsZS - Z1) * m_SizexyS + Y * m_SizexS + X;
+									jump0 = (m_VoxelsZSm1 - Z1) * m_SizexyS + Y * m_SizexS + X;
 								} while (jump0 <= 0 || jump0 >= m_SmallData.length || m_SmallData[jump0] <= m_Threshold);
 								// Backs off one voxel step so that the increment at the loop head
 								// resamples exactly where the cell was found.
