@@ -22,7 +22,7 @@ public class RayTracerData {
 	private final static int RIGHT = 0;
 	private final static int LEFT = 1;
 	private final static int MIDDLE = 2;
-	protected static int m_CImageId;
+	protected int m_CImageId;
 	protected boolean m_IsVisible = true;
 	protected boolean m_IsMainData = false;
 	private RayTracingPanel m_RayTracingPanel = null;

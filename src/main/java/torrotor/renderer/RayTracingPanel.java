@@ -1047,7 +1047,7 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 		// old segmentation support
 		if ((id == -1 || id == 1) && m_RTData.size() > 1) {
 			RayTracerData d = m_RTData.get(1);
-			id = RayTracerData.m_CImageId;
+			id = d.m_CImageId;
 		} // if available
 
             RxLogWriter.LOG.debug("RayTracingPanel:removeVolume()");
@@ -1055,10 +1055,11 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
             // find all the main images
             for (int i = 1; i < m_RTData.size(); ++i) {
                 RayTracerData d = m_RTData.get(i);
-                if (id == RayTracerData.m_CImageId) {
+                if (id == d.m_CImageId) {
                     m_InitDone = false;
                     m_RTData.get(i).clearDataBuffers();
                     m_RTData.remove(i);
+                    i--;
                     m_VolumeCount--;
                     m_NeedToUpdateVOIShape = true;
                     m_NeedToTrace = true;
@@ -1085,7 +1086,7 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 		} // clear segmented volume
 
 		// turn on/off the surface rendering
-		if (show == true && m_OldRendMode != m_RendMode) {
+		if (show == true && m_RendMode != 5) {
 			m_OldRendMode = m_RendMode;
 			m_RendMode = 5;
 		}
@@ -3679,7 +3680,7 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 						{
 							 stlBuf = m_J3DPanel.getCanvasImage(m_BufSTL,m_PixelSize);
 							if(stlBuf == null)
-								return;
+								break;
 							// In the ceph dialog the canvas is still captured per overlay, but
 							// nothing is drawn.
 							if(!m_IsCephDialog) // disabled for ceph
@@ -4425,8 +4426,8 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 		oldd = new short[oldd.length][];
 		for (int z = 0; z < oldd.length; z++)
 		{
-			oldd[z] = new short[m_CleanData[z].length];
-			System.arraycopy(m_CleanData[z], 0, oldd[z], 0, oldd[z].length);
+			oldd[z] = new short[data[z].length];
+			System.arraycopy(data[z], 0, oldd[z], 0, oldd[z].length);
 		}
 		rtdata.m_Data = oldd;
 		if (m_RayTracer != null)
@@ -5159,7 +5160,7 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 			            int offs4=(ix<xsm1)?(offs1+1):(offs1); 				  
 			            int offs2=(iy<ysm1)?(offs1+m_Sizex):(offs1);
 			            int offs3=(iy<ysm1)?(offs4+m_Sizex):(offs4);
-			            int nozifm1=(iz<zsm1)?iz+1:0;
+			            int nozifm1=(iz<zsm1)?iz+1:iz;
 				          
 			            double omzd=(1-zd);
 			            double omyd=(1-yd);
@@ -7238,7 +7239,7 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
                 Vector3d ray = new Vector3d();
                 pickRay.get(eyepos, ray);
 
-                createPickRay(this.m_CubeRenderer.canvas, point.x, point.y);
+                pickRay = createPickRay(this.m_CubeRenderer.canvas, point.x, point.y);
                 // origin and direction of the pick ray
                 Point3d prevEyepos = new Point3d();
                 Vector3d ray2 = new Vector3d();
