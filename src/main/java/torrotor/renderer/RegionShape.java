@@ -79,8 +79,8 @@ public class RegionShape
 	
     
 	/**
-	 * Created lazily on first use, sized to the processor count at that moment, and reused by
-	 * later calls.
+	 * Created on each use, sized to the processor count at that moment, and shut down once its
+	 * tasks are submitted.
 	 */
 	private ExecutorService threadPool = null;
 
@@ -136,6 +136,8 @@ public class RegionShape
 			});
 			futures[t] = threadPool.submit(exec);
 		}
+		threadPool.shutdown();
+		threadPool = null;
 		// Blocks until every z range has run, so the lookups are filled before createShape stores
 		// them on the model.
 		for (int t = 0; t < CPUcount; t++) {
@@ -281,12 +283,12 @@ public class RegionShape
 				}
 			}
 		} else { // no pseudocolor, only color		
-			for (int z = 0; z < regionBlob.length; z++) {		
+			for (int z = 0; z < colors.length; z++) {		
 				float[] rgb = new float[4];				
 				m_Color.getRGBComponents(rgb);
-				colors[(regionBlob.length-1-z)][0] = rgb[0];
-				colors[(regionBlob.length-1-z)][1] = rgb[1];
-				colors[(regionBlob.length-1-z)][2] = rgb[2];
+				colors[(colors.length-1-z)][0] = rgb[0];
+				colors[(colors.length-1-z)][1] = rgb[1];
+				colors[(colors.length-1-z)][2] = rgb[2];
 			}
 		}
 		// ---------------------------------------------------------------------
@@ -358,6 +360,8 @@ public class RegionShape
 
 		Color3f specWhiteColor = new Color3f(1.0f, 1.0f, 1.0f);
 
+		material.setDiffuseColor(diffColor);
+		material.setSpecularColor(specColor);
 		material.setShininess(20.5f);
 
 		material.setCapability(0);
