@@ -94,6 +94,8 @@ public class RendOptions extends RxDialog {
 
 	public static int m_DefaultPreset = 2;
 
+	private static boolean m_PresetsReadFailed = false;
+
 	public static String[] preset_names = { ResImg3D.L_REND_MODE_MIP, ResImg3D.L_REND_MODE_XRAY, ResImg3D.L_REND_MODE_XRAY_SHADED,
 			ResImg3D.L_REND_MODE_COMBO, ResImg3D.L_REND_MODE_SHINY, ResImg3D.L_REND_MODE_SURFACE, ResImg3D.L_REND_MODE_BW_XRAY,
 			ResImg3D.L_REND_MODE_SOFT_TISSUE, ResImg3D.L_REND_MODE_MIP_BW };
@@ -775,6 +777,8 @@ public class RendOptions extends RxDialog {
 
 		Vector<RendPreset> list = new Vector();
 
+		m_PresetsReadFailed = false;
+
 		ObjectInputStream objStream = null;
 		ByteArrayInputStream inBStream = null;
 
@@ -783,6 +787,8 @@ public class RendOptions extends RxDialog {
 		try {
 			stream = app.getBaseProxy().getSysFile("rend_presets/rend_presets.xml");
 		} catch (Exception e) {
+			RxLogWriter.LOG.error(e);
+			m_PresetsReadFailed = true;
 		}
 
 		if (stream != null) {
@@ -833,6 +839,10 @@ public class RendOptions extends RxDialog {
 	}
 
 	public void updatePresets(Vector<RendPreset> list) {
+		if (m_PresetsReadFailed) {
+			RxLogWriter.LOG.debug("RendOptions:Stored presets could not be read, not saving presets");
+			return;
+		}
 		File xmlFile = null;
 		FileOutputStream xmlStream = null;
 		XMLEncoder e = null;
