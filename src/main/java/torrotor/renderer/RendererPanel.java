@@ -97,6 +97,9 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
     
     private boolean m_HighQ = false;
     
+    // Set when crop values changed while the explorer view was not generating.
+    private boolean m_CropNeeded = false;
+    
     private CImage m_CImageBinned;
 
     /**
@@ -1336,6 +1339,8 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
         
         m_CubeRenderer.updateExplorerPlanes();
         changeView(m_Left, m_Front, m_Up);
+        if(m_CropNeeded)
+            doCrop();
         // The flag is cleared only after the planes and the view are rebuilt.
         m_SliceGenerationNeeded = false;
     }
@@ -1724,6 +1729,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
                     }
                     else
                     {
+                        m_CropNeeded = true;
                         m_SliceGenerationNeeded = true;
                     }
                 }
@@ -1818,9 +1824,10 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
 
                     changeView(m_Left, m_Front, m_Up);
 
-                    // Without generation, the crop values are stored but not applied. Because they
-                    // are already stored, a later identical crop event reports no change.
-                    setCropValues((int)sc.getCropOriginX(), (int)sc.getCropOriginY(), (int)sc.getCropOriginZ(), (int)sc.getCropX(), (int)sc.getCropY(), (int)sc.getCropZ());
+                    // Without generation, changed crop values are stored and applied at the next
+                    // deferred rebuild.
+                    if (setCropValues((int)sc.getCropOriginX(), (int)sc.getCropOriginY(), (int)sc.getCropOriginZ(), (int)sc.getCropX(), (int)sc.getCropY(), (int)sc.getCropZ()) == true)
+                        m_CropNeeded = true;
 
                     m_SliceGenerationNeeded = true;
                 }
@@ -2413,6 +2420,8 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
     {
         if(m_CubeRenderer == null)
             return;
+        
+        m_CropNeeded = false;
         
         // Crop limits must be derived before they go to the renderer context and before the
         // overlays re-added below read them.
