@@ -196,7 +196,7 @@ public class STLModelRenderer extends JPanel {
                   || (SwingUtilities.isRightMouseButton(e) && e.isAltDown())) {
             // Try picking
             m_PickCanvas.setShapeLocation(e);
-            PickInfo pickInfo = m_PickCanvas.pickAny();
+            PickInfo pickInfo = m_PickCanvas.pickClosest();
             if (pickInfo != null) {
               Point3d intersectionPoint = pickInfo.getClosestIntersectionPoint();
               RxLogWriter.LOG.debug(intersectionPoint);
@@ -226,6 +226,7 @@ public class STLModelRenderer extends JPanel {
                 sp = new Box();
               }
               sp.setAppearance(appearance);
+              sp.setPickable(false);
 
               if (m_BallBackupsCoords == null)
                 m_BallBackupsCoords = new LinkedList<double[]>();
