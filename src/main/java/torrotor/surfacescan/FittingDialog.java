@@ -1096,7 +1096,7 @@ public class FittingDialog extends RxDialog
         	// A return value of 0 is taken as a confirmed pick.
         	if (sssd.getReturnValue() == 0)
         	{
-        		m_CImage = sssd.getSelectedImage();
+        		CImage pickedImage = sssd.getSelectedImage();
 
         		//Do not allow to import the same image into both panels.
     			//So get the model that is added and verify if it is already
@@ -1112,7 +1112,7 @@ public class FittingDialog extends RxDialog
         				{
         					SurfaceModel sm = (SurfaceModel)selectedGUI_.getSelectedShape().getUserData();
 
-        					if(sm.getImageId() == m_CImage.getImageID())
+        					if(sm.getImageId() == pickedImage.getImageID())
         					{
                     			JOptionPane.showMessageDialog(m_DialogOwner,  ResImg3D.TIP_SELECT_NEW_MODEL_TO_AFTER, ResImg3D.MSG_WARNING, JOptionPane.INFORMATION_MESSAGE);
                     			return;
@@ -1128,7 +1128,7 @@ public class FittingDialog extends RxDialog
         				{
         					SurfaceModel sm = (SurfaceModel)targetGUI_.getSelectedShape().getUserData();
 
-        					if(sm.getImageId() == m_CImage.getImageID())
+        					if(sm.getImageId() == pickedImage.getImageID())
         					{
                     			JOptionPane.showMessageDialog(m_DialogOwner,  ResImg3D.TIP_SELECT_NEW_MODEL_TO_BEFORE, ResImg3D.MSG_WARNING, JOptionPane.INFORMATION_MESSAGE);
                     			return;
@@ -1138,6 +1138,8 @@ public class FittingDialog extends RxDialog
     			}
 
 
+        		m_CImage = pickedImage;
+
         		// The previous model is removed only after the duplicate check passes, so a
         		// rejected pick leaves the old model shown.
         		if(m_CImage != null)
@@ -1145,6 +1147,14 @@ public class FittingDialog extends RxDialog
         			// Remove previous models, if any
         			shapeTfGroup_.removeAllChildren();
         			m_CS = null;
+        			if(m_IsBefore)
+        			{
+        				m_BeforeGroupSelected = false;
+        			}
+        			else
+        			{
+        				m_AfterGroupSelected = false;
+        			}
         		}
 
 
