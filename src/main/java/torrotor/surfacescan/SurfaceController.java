@@ -187,7 +187,7 @@ public class SurfaceController extends OverlayPlanModel {
 							if (overlayCopy.getType() == 1) { 
 								if(!firstFound && overlay.getPfImageID()==overlayCopy.getPfImageID()){
 									firstFound = true;
-								} else if(firstFound && overlay.getPfImageID()==overlayCopy.getPfImageID()) {
+								} else if(firstFound && overlay == overlayCopy) {
 									m_ImageController.deleteOverlay(overlay);
 									isDirty = true;
 								}
@@ -235,7 +235,7 @@ public class SurfaceController extends OverlayPlanModel {
 				for (SurfaceParams spCopy : surfaceParamsCopy) {
 					if(!firstFound && sp.getImageID() == spCopy.getImageID()) {
 						firstFound = true;
-					} else if (firstFound && sp.getImageID() == spCopy.getImageID()) {
+					} else if (firstFound && sp == spCopy) {
 						sp.setStatus(3);
 						isDirty = true;
 					}
