@@ -369,7 +369,7 @@ public class SurfaceDeviationCalculator {
 				}				
 			}
 			// If a triangle was found, the side of the normal plane its centroid lies on gives the sign
-			// of the distance, otherwise the minimum squared distance is stored as is
+			// of the distance, otherwise the unsigned distance to the closest point in B is stored
 			if(closestTriangle > 0) {
 				Vector3f V0Vec = new Vector3f(m_After[i]);
 				double d = -m_Normals[i].dot(V0Vec); 
@@ -381,7 +381,7 @@ public class SurfaceDeviationCalculator {
 				int direction = (int)Math.signum(m_Normals[i].dot(pointVec) + d);
 				m_DistanceArray[i] = direction * Math.sqrt(minSquaredDistance);
 			} else
-				m_DistanceArray[i] = (minSquaredDistance);			
+				m_DistanceArray[i] = Math.sqrt(minDistSquared[0]);			
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
@@ -13,6 +14,18 @@ import org.junit.Test;
  * the map still gives each face point its distance to the snapshot surface.
  */
 public class SurfaceDeviationMapTest {
+
+	@Test(timeout = 30000)
+	public void oneRowGridGivesTheDistance() {
+		// before: one row of three points, so no triangle lies around the closest point
+		Point3f[] before = { new Point3f(0f, 0f, 0f), new Point3f(1f, 0f, 0f), new Point3f(2f, 0f, 0f) };
+		Point3f[] after = { new Point3f(1f, 0f, 0.5f) };
+		Vector3f[] normals = { new Vector3f(0f, 0f, 1f) };
+
+		SurfaceDeviationCalculator sdc = new SurfaceDeviationCalculator(normals, after, before, 3, 1, 1, 1);
+
+		assertEquals(0.5, sdc.findClosestDistance(new Point3d(after[0])), 1e-6);
+	}
 
 	@Test(timeout = 30000)
 	public void faceAgainstSnapshotGivesItsDistance() {
