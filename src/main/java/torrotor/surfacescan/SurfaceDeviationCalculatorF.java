@@ -180,8 +180,12 @@ public class SurfaceDeviationCalculatorF
 
         for ( int i = 0; i < X.length; i++ )
         {
-            // The key is built outside the try, so every element of X must be non-null. A failed
+            // Null elements of X are skipped. A failed
             // addPoint skips only that point.
+            if ( X[ i ] == null )
+            {
+                continue;
+            }
             double[] key = new double[]
             {
                 X[ i ].x, X[ i ].y, X[ i ].z

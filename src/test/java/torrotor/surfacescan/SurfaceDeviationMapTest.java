@@ -47,4 +47,20 @@ public class SurfaceDeviationMapTest {
 		for (int i = 0; i < face.length; i += 37)
 			assertEquals(2.0, map.findClosestDistance(new Point3d(face[i])), 1e-4);
 	}
+
+	@Test(timeout = 30000)
+	public void faceWithHoleGivesItsDistance() {
+		// a face point without surface is left out, the others still get their distance
+		Point3f[] skin = new Point3f[400];
+		Point3f[] face = new Point3f[400];
+		for (int i = 0; i < skin.length; i++) {
+			skin[i] = new Point3f(i % 20 - 10f, i / 20 - 10f, -50f);
+			face[i] = new Point3f(i % 20 - 10f, i / 20 - 10f, -48f);
+		}
+		face[0] = null;
+
+		SurfaceDeviationCalculatorF map = new SurfaceDeviationCalculatorF(null, face, null, skin, System.currentTimeMillis());
+
+		assertEquals(2.0, map.findClosestDistance(new Point3d(face[21])), 1e-4);
+	}
 }
