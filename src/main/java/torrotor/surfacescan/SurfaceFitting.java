@@ -253,11 +253,11 @@ public class SurfaceFitting implements IFittingReporter {
 			Point3d[] afterDecreased = new Point3d[before.length-1];
 			int i = 0;
 			int j = 0;
-			do {
+			while(i < afterDecreased.length) {
 				afterDecreased[i] = after[j];
 				i++;
 				j += delta;
-			}while(i < afterDecreased.length);
+			}
 			after = afterDecreased;
 		}
 				
@@ -356,6 +356,10 @@ public class SurfaceFitting implements IFittingReporter {
 				{
 					JOptionPane.showMessageDialog(m_DialogOwner, ResImg3D.MSG_COULD_NOT_FIT_CHOSEN_OBJECTS, ResImg3D.MSG_WARNING, JOptionPane.INFORMATION_MESSAGE);
 					RxLogWriter.LOG.info("SurfaceFitting:onFitAfterToBefore(): Failed to fit chosen objects  - " + ex.getMessage(), true);
+					if(m_ProgressMonitor != null)
+						m_ProgressMonitor.close();
+					m_ProgressMonitor = null;
+					m_OldGlassPane.setVisible(false);
 				}
 			}
 		};
@@ -526,7 +530,10 @@ public class SurfaceFitting implements IFittingReporter {
 			}
 			
 			for(int i = 0; i < xOrig.length; i++)
-				x[i] = new Point3f(xOrig[i]);
+			{
+				if(xOrig[i] != null)
+					x[i] = new Point3f(xOrig[i]);
+			}
 			
 	
 			for(int i = 0; i < nOrig.length; i++)
@@ -744,6 +751,8 @@ public class SurfaceFitting implements IFittingReporter {
 				onRemoveAllGroupings();				
 				m_SurfaceController.updateSurfaceModels();
 				}catch(Exception e){
+					RxLogWriter.LOG.info("SurfaceScanUI:saveOverlayOffset() - Failed to save overlay offset - " + e.getMessage(), true);
+					JOptionPane.showMessageDialog(m_DialogOwner, "Failed to save overlay offset: " + e.getMessage(), ResImg3D.MSG_ERROR, JOptionPane.INFORMATION_MESSAGE);
 				}
             }
             else{
