@@ -156,7 +156,7 @@ public class SurfaceModelOrientationDialog extends RxDialog {
 		add(gui);
 		addOkCancelPanel();
 		m_ButtonCancel.setText(ResImg3D.L_SET_ORIENTATION_LATER);
-		Dimension dim = m_ButtonCancel.getSize();
+		Dimension dim = m_ButtonCancel.getPreferredSize();
 		m_ButtonCancel.setPreferredSize(new Dimension(dim.width * 2, dim.height));
 		m_ButtonCancel.setLayout(new BoxLayout(m_ButtonCancel, BoxLayout.X_AXIS));
 
@@ -488,7 +488,9 @@ public class SurfaceModelOrientationDialog extends RxDialog {
 			}
 		}
 		
-		m_UI.onResetImageOffset();
+		if(m_UI != null){
+			m_UI.onResetImageOffset();
+		}
 
 		dispose();
 	}

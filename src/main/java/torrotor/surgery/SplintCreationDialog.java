@@ -268,7 +268,7 @@ public class SplintCreationDialog extends RxDialog {
 
 		addOkCancelPanel();
 		m_ButtonCancel.setText(RxText.L_CANCEL);
-		Dimension dim = m_ButtonCancel.getSize();
+		Dimension dim = m_ButtonCancel.getPreferredSize();
 		m_ButtonCancel.setPreferredSize(new Dimension(2 * dim.width, dim.height));		
 		m_ButtonCancel.setLayout(new BoxLayout(m_ButtonCancel, BoxLayout.X_AXIS));
 		m_ButtonOK.setText(RxText.L_OK);
