@@ -133,8 +133,8 @@ public class SurfaceScanSelectionDlg extends RxDialog
             m_Thumbnails = new BufferedImage[imageInfos.size()];
             m_IconInitializedArray = new boolean[imageInfos.size()];
             m_Icons = new ImageIcon[imageInfos.size()];
-            // Slot index into the three arrays, advanced once per fetched info at the bottom of
-            // the loop.
+            // Slot index into the three arrays, kept equal to the number of rows added, and
+            // updated at the bottom of the loop.
             int i = 0;
             for (ImageInfo ii : imageInfos)
             {
@@ -149,8 +149,8 @@ public class SurfaceScanSelectionDlg extends RxDialog
                         // Filtering looks only at the type of the first overlay.
                         if (m_IncludeRenderingSnapshots == false && ((CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst()).getType() == 9)
                         {
-                            // This continue also skips the i++ at the end of the loop, so the next
-                            // image takes the same slot.
+                            // This continue also skips the slot update at the end of the loop, so the
+                            // next image takes the same slot.
                             continue;
                         }
                         if (m_IncludeImportOnly == true && ((CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst()).getType() != 4)
@@ -252,10 +252,11 @@ public class SurfaceScanSelectionDlg extends RxDialog
                 }
                 catch (Exception e)
                 {
-                    // One failing image is logged and skipped, and the slot index still advances.
+                    // One failing image is logged and skipped, and the slot index follows the rows
+                    // added.
                     RxLogWriter.LOG.info("SurfaceScanSelectionDlg:create_GUI() - Failed to get image (id=" + ii.getImageID() + ") - " + e.getMessage(), true);
                 }
-                i++;
+                i = m_SurfaceScanList.size();
             }
         }
         catch (Throwable e)
