@@ -904,9 +904,9 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 		}
 
 		// add surface shapes which are not yet displayed
-		e = m_ModelSwitch.getAllChildren();
 		for (SurfaceModel sm : surfaceModels) {
 			boolean newShape = true;
+			e = m_ModelSwitch.getAllChildren();
 			while (e.hasMoreElements()) {
 				Object o = e.nextElement();
 				if (o == null || !(o instanceof BranchGroup))
@@ -3286,9 +3286,9 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
             public void actionPerformed(ActionEvent e) {
                 // Turning the trim brush on or off always deselects the ROI tools and clears the
                 // current ROI, so the two painting modes never overlap.
-                m_ROIButton.setSelected(false);
-                m_ROIEraserPaintbrush.setSelected(false);
-                m_ROIPaintbrush.setSelected(false);
+                if (m_ROIButton != null) m_ROIButton.setSelected(false);
+                if (m_ROIEraserPaintbrush != null) m_ROIEraserPaintbrush.setSelected(false);
+                if (m_ROIPaintbrush != null) m_ROIPaintbrush.setSelected(false);
                 m_Canvas.clearROI();
                 if (m_TrimPaintbrush.isSelected()) {
                     untoggleModeButtons(m_TrimPaintbrush);
@@ -4119,7 +4119,12 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 			} else if (type == 1)
 			{
 				ObjFileWriter objFileWriter = new ObjFileWriter();
-				objFileWriter.writeSurfaceModelAsOBJ(sm, null, path, filenameWithoutExt, includeModifications);
+				String[] objFiles = objFileWriter.writeSurfaceModelAsOBJ(sm, null, path, filenameWithoutExt, includeModifications);
+				if (objFiles != null)
+				{
+					exportFileName = objFiles[0];
+					success = true;
+				}
 			} else if (type == 100 || type == 101)
 			{
 				if (path.endsWith(FileTools.getFileSeparator()))
@@ -4141,6 +4146,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 				    	// written before the stream is closed.
 				    	if(lists != null)
 				    		lists[0].write(dos,false);
+				    	success = true;
 				    }catch(DicomException e)
 				    {
 				    	RxLogWriter.LOG.catching(e);
@@ -4290,7 +4296,10 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 	
 	private boolean isCadCamSTL(ControllableShape3D selectedCS)
 	{
-		int imageId = getCImageIDForSelected();
+		CImage ownerImage = getCImageForControllableShape(selectedCS);
+		if (ownerImage != null)
+			return ownerImage.isCadCamSTL();
+		int imageId = getCImageIDForControllableShape(selectedCS);
 		return isCadCamSTL(imageId);
 	}
 
@@ -4749,7 +4758,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 	{
 		if (m_ShowRendButton.isSelected())
 		{
-			m_SurfaceRenderingToolsPanel.setVisible(true);
+			if (m_SurfaceRenderingToolsPanel != null) m_SurfaceRenderingToolsPanel.setVisible(true);
 			setSizes();
 			if (m_RendereringEnabled)
 			{
@@ -4759,7 +4768,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 		}
 		else if (!m_ShowRendButton.isSelected())
 		{
-			m_SurfaceRenderingToolsPanel.setVisible(false);
+			if (m_SurfaceRenderingToolsPanel != null) m_SurfaceRenderingToolsPanel.setVisible(false);
 			Dimension maxsize = m_Img3DModule.getMaxSize();
 			int w = (int)maxsize.getWidth();
 			int h = (int)maxsize.getHeight();
@@ -4821,7 +4830,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 		boolean isAvailable = m_ImageController.imageAvailable();
 		m_ShowRendButton.setEnabled(isAvailable);
 		m_ShowRendButton.setSelected(isAvailable);
-		m_SurfaceRenderingToolsPanel.setVisible(isAvailable);
+		if (m_SurfaceRenderingToolsPanel != null) m_SurfaceRenderingToolsPanel.setVisible(isAvailable);
 
 		boolean profaceExists = false;
 		boolean hasTexturedModels = false;
@@ -5145,7 +5154,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 						// Later vertex, make the first surface visible again
 						int id = m_CurrentMeasurement.getVertices().getFirst().getSurfaceOverlayID();
 						for (SurfaceModel firstSm : m_SurfaceController.getSurfaceModels()) {
-							if (firstSm.getImageId() == id) {
+							if (firstSm.getCSurfaceOverlay().getId() == id) {
 								firstSm.setVisible(true);
 							}
 						}
