@@ -197,7 +197,7 @@ public class TableModelSurfaceScan extends RxTableModel
     @Override
     public boolean isCellEditable(int row, int col)
     {
-    	if (col == TableModelSurfaceScan.COL_Comment)
+    	if (m_ColNumbers[col] == TableModelSurfaceScan.COL_Comment)
         { 
        		return true;
         }
