@@ -69,6 +69,7 @@ public class TriangleAreaCalculator {
      * @return the current area in sane units, depending on input units
      */
     public double calculateArea() {
+        m_ResultArea = 0.0;
         // The triangles are split over one thread per available processor.
         int cpuCount = Runtime.getRuntime().availableProcessors();
         int triangleCount = m_Indices.length / 3;

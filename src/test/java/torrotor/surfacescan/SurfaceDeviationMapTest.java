@@ -63,4 +63,15 @@ public class SurfaceDeviationMapTest {
 
 		assertEquals(2.0, map.findClosestDistance(new Point3d(face[21])), 1e-4);
 	}
+
+	@Test(timeout = 30000)
+	public void areaIsTheSameWhenAskedTwice() {
+		// a 2 x 1 rectangle of two triangles
+		Point3d[] vertices = { new Point3d(0, 0, 0), new Point3d(2, 0, 0), new Point3d(2, 1, 0), new Point3d(0, 1, 0) };
+		int[] indices = { 0, 1, 2, 0, 2, 3 };
+		TriangleAreaCalculator tac = new TriangleAreaCalculator(vertices, indices, false);
+
+		assertEquals(2.0, tac.calculateArea(), 1e-9);
+		assertEquals(2.0, tac.calculateArea(), 1e-9);
+	}
 }
