@@ -56,10 +56,10 @@ public class TriangleRasterizer {
         // calls.
         boolean marked = false;
 
-		// Min starts at the right edge and max at the left, so a row that no edge touches has min
+		// Min starts past the right edge and max past the left, so a row that no edge touches has min
 		// > max and the fill loop skips it.
-		Arrays.fill(m_XMin, m_Width-1);
-		Arrays.fill(m_XMax, 0      );
+		Arrays.fill(m_XMin, m_Width);
+		Arrays.fill(m_XMax, -1     );
 
         // Rows are clamped to the image here; columns are clamped inside updateMin and updateMax.
         m_YMin = Math.max(0, Math.min(y0, Math.min(y1, y2)));
@@ -104,8 +104,8 @@ public class TriangleRasterizer {
     public boolean markTriangle(int[] triangleIndexArray, int triangleIndex, int x0, int y0, int x1, int y1, int x2, int y2, LinkedList<Ellipse2D> pbPoints) {
         boolean marked = false;
 
-		Arrays.fill(m_XMin, m_Width-1);
-		Arrays.fill(m_XMax, 0      );
+		Arrays.fill(m_XMin, m_Width);
+		Arrays.fill(m_XMax, -1     );
 
         m_YMin = Math.max(0, Math.min(y0, Math.min(y1, y2)));
         m_YMax = Math.min(m_Height-1, Math.max(y0, Math.max(y1, y2)));
@@ -176,7 +176,7 @@ public class TriangleRasterizer {
         int x  = x0;
         int y  = y0;
 
-        if(y < 0 || y >= m_XMin.length) return;
+        if((y < 0 && y1 < 0) || (y >= m_XMin.length && y1 >= m_XMin.length)) return;
 
         dx = x1-x0;
         dy = y1-y0;
@@ -269,7 +269,7 @@ public class TriangleRasterizer {
         int x  = x0;
         int y  = y0;
 
-        if(y < 0 || y >= m_XMax.length) return;
+        if((y < 0 && y1 < 0) || (y >= m_XMax.length && y1 >= m_XMax.length)) return;
 
         dx = x1-x0;
         dy = y1-y0;

@@ -80,9 +80,9 @@ public class TriangleRasterizerDebug
     
     boolean marked = false;
     
-    // Untouched rows keep min above max (for widths over one), so the fill loop skips them.
-    Arrays.fill(m_XMin, m_Width - 1);
-    Arrays.fill(m_XMax, 0);
+    // Untouched rows keep min above max, so the fill loop skips them.
+    Arrays.fill(m_XMin, m_Width);
+    Arrays.fill(m_XMax, -1);
     
     //Trivial clipping at this point
     m_YMin = Math.max(0, Math.min(y0, Math.min(y1, y2)));

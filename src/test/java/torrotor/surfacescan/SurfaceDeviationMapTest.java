@@ -74,4 +74,19 @@ public class SurfaceDeviationMapTest {
 		assertEquals(2.0, tac.calculateArea(), 1e-9);
 		assertEquals(2.0, tac.calculateArea(), 1e-9);
 	}
+
+	@Test(timeout = 30000)
+	public void triangleAboveTheImageIsFilledOnItsVisibleRows() {
+		// the top corner lies above a 10 x 10 image, the other two on its row 8
+		TriangleRasterizer tr = new TriangleRasterizer(10, 10);
+		int[] marks = new int[100];
+		java.util.Arrays.fill(marks, -1);
+
+		tr.markTriangle(marks, 7, 5, -4, 0, 8, 9, 8, null, true);
+
+		// row 2 is covered from about x = 2.5 to x = 6.5
+		assertEquals(7, marks[2 * 10 + 4]);
+		assertEquals(-1, marks[2 * 10 + 0]);
+		assertEquals(-1, marks[2 * 10 + 9]);
+	}
 }
