@@ -114,8 +114,8 @@ public class TriangleRasterizerDebug
     x = x0;
     y = y0;
     
-    // An edge whose start row lies outside the buffer is skipped entirely.
-    if (y < 0 || y >= m_XMin.length)
+    // An edge lying wholly above or wholly below the buffer is skipped entirely.
+    if ((y < 0 && y1 < 0) || (y >= m_XMin.length && y1 >= m_XMin.length))
       return;
     
     dx = x1 - x0;
@@ -212,7 +212,7 @@ public class TriangleRasterizerDebug
     
     x = x0;
     y = y0;
-    if (y < 0 || y >= m_XMax.length)
+    if ((y < 0 && y1 < 0) || (y >= m_XMax.length && y1 >= m_XMax.length))
       return;
     dx = x1 - x0;
     dy = y1 - y0;
