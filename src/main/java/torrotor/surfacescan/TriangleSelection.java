@@ -141,7 +141,7 @@ public class TriangleSelection {
             }
             else
             {
-                break; // stop processing at the first triangle without projected vertices
+                continue; // skip triangles without projected vertices
             }
 
             if (selectOnlyVisible)
@@ -164,9 +164,7 @@ public class TriangleSelection {
                 }
                 else if (b1In || b2In || b3In)
                 {
-                    // The flag is set before the intersection search, so it stays set even if the
-                    // triangle is skipped below with fewer than 2 or with 3 intersections.
-                    roiTris[index] = true;
+                    // The flag is set only once the triangle is actually split below.
                     
                     int foundIntersections = 0;
                     Point2d[] intersections = new Point2d[4];
@@ -396,9 +394,13 @@ public class TriangleSelection {
                         
                         // 3.5. Create new triangle IDs, save the newly generated
                         // triangles and make some hide/show trickyness
-                        currentCutOperation.addTriangleCut(index, false, apexCorner, !apexIn,
-                                cutPos[0], cutPos[1]);
+                        if (currentCutOperation!=null)
+                        {
+                            currentCutOperation.addTriangleCut(index, false, apexCorner, !apexIn,
+                                    cutPos[0], cutPos[1]);
+                        }
                         sm.addNewSplitTriangles(apexCorner, apexIn, index, mesh, indices, newPts, newIndices);
+                        roiTris[index] = true;
                         deleted++;
                     }
                 }
@@ -797,7 +799,7 @@ public class TriangleSelection {
             }
             else
             {
-                break; // stop processing at the first triangle without projected vertices
+                continue; // skip triangles without projected vertices
             }
 
 
