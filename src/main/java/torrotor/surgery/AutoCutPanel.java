@@ -519,6 +519,8 @@ public class AutoCutPanel extends JPanel implements ModelChangeListener {
 					null,
 					options,
 					null);
+			if (value == JOptionPane.CLOSED_OPTION)
+				value = JOptionPane.NO_OPTION;
 		}
 		return value;
 
