@@ -133,6 +133,7 @@ public class MandibleCuttingPanel extends CuttingPanel {
 		setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		add(panel_BSSO );
+		add(panel_chin);
 		add(Box.createVerticalStrut(8));
 		add(rootPointObjGroupContainer_);
 		add(Box.createVerticalStrut(4));
