@@ -213,6 +213,7 @@ public class MaxillaCuttingPanel extends CuttingPanel {
       
       panel_le_fort_I.add(panel_LeFort1);
       panel_le_fort_I.add(panel_1_piece);
+      panel_le_fort_I.add(panel_2_piece);
       panel_le_fort_I.add(panel_3_piece);
       
       
