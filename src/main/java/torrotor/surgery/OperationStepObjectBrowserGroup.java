@@ -92,12 +92,12 @@ public class OperationStepObjectBrowserGroup extends ObjectSelectionGroup
 	public void updateOperationSteps(
 			HashMap<Integer, CImage> operationSteps,
 			boolean rotationAxisEnabled) {
-		this.m_OperationSteps = operationSteps;
-		// A null map is stored but returns before the rebuild, so the existing rows and panel stay
+		// A null map is ignored before the rebuild, so the existing rows, panel and step map stay
 		// as they were.
-		if (m_OperationSteps == null) {
+		if (operationSteps == null) {
 			return;
 		}
+		this.m_OperationSteps = operationSteps;
 		// The groups are rebuilt from scratch on every call, replacing all earlier rows.
 		m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();
 		LinkedList<Integer> intermediatesWithFinal = new LinkedList<>();
