@@ -85,6 +85,9 @@ public class OsteotomyBSSO extends Osteotomy {
 			plane_L_split_.setName("BSSO - L split");
 
 			og_ = new OrderedGroup();
+			og_.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+			og_.setCapability(Group.ALLOW_CHILDREN_READ);
+			og_.setCapability(Group.ALLOW_CHILDREN_WRITE);
 
 			og_.addChild(plane_R_vert_);
 			og_.addChild(plane_R_split_);

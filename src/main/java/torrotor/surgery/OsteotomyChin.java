@@ -64,6 +64,8 @@ public class OsteotomyChin extends Osteotomy
 			plane_.setName("Chin");
 
 			og_ = new OrderedGroup();
+			og_.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
+			og_.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);
 			og_.addChild(plane_);
 
 			bg_ = new BranchGroup();
