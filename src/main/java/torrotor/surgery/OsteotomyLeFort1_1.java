@@ -98,6 +98,8 @@ public class OsteotomyLeFort1_1 extends Osteotomy{
             // OrderedGroup draws its children in index order, so the planes are drawn before the
             // control points added further down.
             og_ = new OrderedGroup();
+            og_.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
+            og_.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);
             og_.addChild(plane_R_front_);
             og_.addChild(plane_R_back_);
             og_.addChild(plane_L_front_);

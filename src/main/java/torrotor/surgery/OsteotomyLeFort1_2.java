@@ -137,6 +137,8 @@ public class OsteotomyLeFort1_2 extends Osteotomy
 			// An OrderedGroup renders children in insertion order, so planes come first and
 			// control points added later come after them.
 			og_ = new OrderedGroup();
+			og_.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
+			og_.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);
 			og_.addChild(plane_R_front_);
 			og_.addChild(plane_R_back_);
 			og_.addChild(plane_vert_);
