@@ -108,6 +108,8 @@ public class OsteotomyLeFort1_3 extends Osteotomy {
 			// OrderedGroup renders its children in insertion order, so planes are drawn before the
 			// control points added in initOsteotomy.
 			og_ = new OrderedGroup();
+			og_.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
+			og_.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);
 			og_.addChild(plane_R_vert_);
 			og_.addChild(plane_R_front_);
 			og_.addChild(plane_R_back_);
