@@ -220,13 +220,10 @@ public class     RotationTool2D
                                 //   но позже.
                                 //
                                 //   Координаты размещаются на плоскости монитора.
-                                Vector3f A = new Vector3f((float)(m_PrevX-(diam/2)), (float)(m_PrevY-(diam/2)), 0f);
-                                // A and B are measured from the point (diam/2, diam/2), not from
-                                // the window center. Example: diam = 420 and a press at (300,100)
-                                // give A = (90,-110). diam is only set in drawCircle, so before
-                                // the first circle is drawn both vectors are plain screen
-                                // coordinates.
-                                Vector3f B = new Vector3f((float)((int)p.getX()-(diam/2)), (float)((int)p.getY()-(diam/2)), 0f);
+                                Vector3f A = new Vector3f((float)(m_PrevX-(m_Dimension.getWidth()/2.0)), (float)(m_PrevY-(m_Dimension.getHeight()/2.0)), 0f);
+                                // A and B are measured from the window center, the same point the
+                                // ring hit test in handleMouseMoved measures from.
+                                Vector3f B = new Vector3f((float)((int)p.getX()-(m_Dimension.getWidth()/2.0)), (float)((int)p.getY()-(m_Dimension.getHeight()/2.0)), 0f);
         
                                 // Each drag event turns the tool by a fixed step in degrees, 1.0
                                 // or 0.2 with Alt, whatever the distance the pointer travelled.
