@@ -69,7 +69,7 @@ public class SegmentModificationToolRotate extends SegmentModificationTool {
 			// acos returns a value from 0 to π, so the angle has no sign.
 			double angleInRad = Math.acos(delta.dot(rotationReferenceAxis_));
 			// Angles below 0.001 rad change nothing and report no change.
-			if (Math.abs(angleInRad) < 0.001) {
+			if (Double.isNaN(angleInRad) || Math.abs(angleInRad) < 0.001) {
 				return false;
 			}
 
