@@ -299,8 +299,8 @@ public class SegmentTreePanel extends JPanel {
 		    m_menuItemJoin.addActionListener(new ActionListener() {
 		        public void actionPerformed(ActionEvent e) {
 		        	
-		            // The confirmation and the join run on a separate thread started from the menu
-		            // action, not on the event thread.
+		            // The confirmation and the join are queued from the menu action to run on the
+		            // event thread.
 		            final Thread outOfEDT = new Thread() {
 		                @Override
 						public void run() {
@@ -334,7 +334,7 @@ public class SegmentTreePanel extends JPanel {
 		                 }
 		             };
 		             
-		             outOfEDT.start();
+		             SwingUtilities.invokeLater(outOfEDT);
 		        }
 		    });
 		    
@@ -361,7 +361,7 @@ public class SegmentTreePanel extends JPanel {
 		                }
 		            };
 		            
-		            outOfEDT.start();
+		            SwingUtilities.invokeLater(outOfEDT);
 		        }
 		    });
 		    
@@ -765,8 +765,8 @@ public class SegmentTreePanel extends JPanel {
         		final ArrayList<TreePath> highestSelectionPaths = new ArrayList<TreePath>();
         		
         		// A path is kept only when no enclosing segment is already selected. The check
-        		// uses the isSelected flags left by the previous call, so it must run before the
-        		// deselect step below.
+        		// uses the segments in the given selection paths, not the isSelected flags left
+        		// by the previous call.
         		for (TreePath treePath : selectionPaths) {
         			
         			final Object node = treePath.getLastPathComponent();
@@ -796,7 +796,7 @@ public class SegmentTreePanel extends JPanel {
         				// ends at the root segment, not at a null parent.
         				while (unselectedParent != null) {
         					
-        					if (unselectedParent.isSelected()) {
+        					if (isNodeInPaths(unselectedParent, selectionPaths)) {
         						highestSelectedParent = unselectedParent;
     						}
 
@@ -913,6 +913,15 @@ public class SegmentTreePanel extends JPanel {
     	} finally {
 		   m_SegmentTree.addTreeSelectionListener(m_TreeListener);
     	}
+	}
+
+	private static boolean isNodeInPaths(final Object node, final TreePath[] paths) {
+		for (TreePath path : paths) {
+			if (path.getLastPathComponent() == node) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
