@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.Stack;
 
 import javax.media.j3d.Transform3D;
+import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Color3f;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3f;
@@ -21,6 +23,8 @@ import torrotor.renderer.MarchingCubes;
 import torrotor.soft_tissue_simulation.SoftTissueSimulation;
 import torrotor.soft_tissue_simulation.SoftTissueSimulationVolume;
 import torrotor.tools.SimpleHeatmap;
+
+import ralradex.tools.RxLogWriter;
 
 import sellemex.types.CImage;
 import sellemex.types.CSurfaceOverlay;
@@ -128,11 +132,11 @@ public class SoftTissueSimulationCtrl {
 					boolean createdDeformedProface = false;
 					
 					// This is half the X extent in mm; for example, 512 voxels at 0.2 mm give
-					// 51.2. Y and Z reuse the X value, and the translation below adds the X
-					// half-extent on all three axes.
+					// 51.2. Y and Z use their own sizes, and the translation below adds each
+					// axis's half-extent.
 					float imageXSMM = (float) (m_ImageController.getSizeX() * m_ImageController.getPixelSizeMM()) * 0.5f; // assume volume is centered 
-					float imageYSMM = imageXSMM;
-					float imageZSMM = imageXSMM;
+					float imageYSMM = (float) (m_ImageController.getSizeY() * m_ImageController.getPixelSizeMM()) * 0.5f;
+					float imageZSMM = (float) (m_ImageController.getSizeZ() * m_ImageController.getPixelSizeMM()) * 0.5f;
 					
 					ArrayList<CImage> profaceImages = m_Img3DModule.getProfaceCImages();
 					for (CImage proface : profaceImages) {
@@ -147,7 +151,7 @@ public class SoftTissueSimulationCtrl {
 						// Attributes 304-306 are used as Euler angles and 301-303 as the
 						// translation.
 						orientationTfx.setEuler(new Vector3d(proface.getDoubleAttrib(304), proface.getDoubleAttrib(305), proface.getDoubleAttrib(306)));
-						orientationTfx.setTranslation(new Vector3d(proface.getDoubleAttrib(301) + imageXSMM, proface.getDoubleAttrib(302) + imageXSMM, proface.getDoubleAttrib(303) + imageXSMM)); 
+						orientationTfx.setTranslation(new Vector3d(proface.getDoubleAttrib(301) + imageXSMM, proface.getDoubleAttrib(302) + imageYSMM, proface.getDoubleAttrib(303) + imageZSMM)); 
 						orientationTfx.get(matrix);
 
 						// Apply the surface parameters saved for this proface image (relative movement)
@@ -242,7 +246,8 @@ public class SoftTissueSimulationCtrl {
 					progressMonitor.setProgress(100);
 
 			} catch (Exception e) {
-
+				RxLogWriter.LOG.catching(e);
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(m_surgeryUI, "Soft Tissue Simulation failed: " + e.getMessage(), "Soft Tissue Simulation", JOptionPane.ERROR_MESSAGE));
 			} finally {
 				progressMonitor.close();
 				// The simulation is released even when a step throws.
