@@ -1335,8 +1335,8 @@ public class SplintCreationDialog extends RxDialog {
 			// Save and insert the splint
 			try {
 
-				// If saving or inserting throws, the error is logged and the overlay below is
-				// still added to the image with whatever values were set before the failure.
+				// If saving or inserting throws, the error is logged and the overlay is not
+				// added to the image; the dialog stays open.
 				String modelFilePath = surgeryContainer_.saveVerticesFileToDb(selectedOpStepCImage, csurf, 0, 1.0);
 				RxLogWriter.LOG.debug("Splint model saved to " + modelFilePath);
 
@@ -1349,6 +1349,7 @@ public class SplintCreationDialog extends RxDialog {
 			} catch (Exception e)
 			{
 				RxLogWriter.LOG.catching(e);
+				return;
 			}
 			selectedOpStepCImage.addSurfaceOverlay	(csurf);
 			
