@@ -162,6 +162,7 @@ public class SplintShape extends BranchGroup
 		// graph.
 		BranchGroup bg = new BranchGroup();
 		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		bg.addChild(tg);
 		holeBg_.addChild(bg);
 	}
