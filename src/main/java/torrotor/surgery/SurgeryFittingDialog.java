@@ -1645,7 +1645,7 @@ public class SurgeryFittingDialog extends FittingDialog implements ModelChangeLi
 		// is the head orientation and M is matrix 2. If fitting left T at its initial O × M, the
 		// stored matrix 7 is identity, so it holds only the fitting motion.
 		int id = event.getID();
-		if (id == 43) {
+		if (id == 43 && selectedSurfaceOverlayModel_ != null) {
 			Transform3D tfx = new Transform3D();
 			selectedTransformGroup_.getTransform(tfx);
 			Matrix4d fitting_matrix = new Matrix4d();
@@ -1659,6 +1659,10 @@ public class SurgeryFittingDialog extends FittingDialog implements ModelChangeLi
 			movement_matrix_inv.invert();
 			
 			Matrix4d orientation_matrix = selectedSegment_.getHeadOrientationInWorld();
+			if (orientation_matrix == null) {
+				orientation_matrix = new Matrix4d();
+				orientation_matrix.setIdentity();
+			}
 			Matrix4d orientation_matrix_inv = new Matrix4d(orientation_matrix);
 			orientation_matrix_inv.invert();
 			
