@@ -218,7 +218,7 @@ public class SurgeryObjectBrowsers
 				// Needs at least two selected landmarks. Only the first two become the
 				// measurement's endpoints, and get(1) throws with just one. Any further landmarks
 				// only add to the suggested name.
-				if (objs != null && !objs.isEmpty())
+				if (objs != null && objs.size() >= 2)
 				{
 					String initInput = "";
 					ArrayList<AnatomicLandmark> selectedLandmarks = new ArrayList<AnatomicLandmark>();
