@@ -171,9 +171,11 @@ public class SurgerySlicePanel extends SlicePanel implements ISegmentChangeListe
     {       
         // The image is sized from the painter only when it is created. After the null resets
         // below, the next paint creates it again at the current painter size.
-        if(m_SegmentMPRImage == null)
+        Dimension panelSize = m_Painter.getSize();
+        if(m_SegmentMPRImage == null
+                || m_SegmentMPRImage.getWidth() != panelSize.width
+                || m_SegmentMPRImage.getHeight() != panelSize.height)
         {
-            Dimension panelSize = m_Painter.getSize();
             m_SegmentMPRImage = new BufferedImage(panelSize.width, panelSize.height, BufferedImage.TYPE_INT_ARGB);
         }
 
@@ -294,9 +296,11 @@ public class SurgerySlicePanel extends SlicePanel implements ISegmentChangeListe
      */
     private void generateSegmentTranslatedImage()
     {       
-        if(m_MovedSegmentImage == null)
+        Dimension panelSize = m_Painter.getSize();
+        if(m_MovedSegmentImage == null
+                || m_MovedSegmentImage.getWidth() != panelSize.width
+                || m_MovedSegmentImage.getHeight() != panelSize.height)
         {
-            Dimension panelSize = m_Painter.getSize();
             m_MovedSegmentImage = new BufferedImage(panelSize.width, panelSize.height, BufferedImage.TYPE_INT_ARGB);
         }
 
