@@ -26,6 +26,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -608,11 +609,12 @@ public class SurgerySpinnerPanel extends JPanel implements ModelChangeListener{
 		return buttonPanel;
 	}
 	/**
-	 * The dialogs and the save run on a new thread started at the end, not on the calling thread.
+	 * The dialogs run later on the event dispatch thread, queued at the end, not within this call.
+	 * After OK the save runs on a new thread.
 	 * Each run builds its own components; type 1 replaces the four option fields.
 	 */
 	private void launcOpStepNamingDialog(int operationType) {
-		  Thread thread = new Thread(new Runnable() {
+		  Runnable dialogTask = new Runnable() {
 		   
 			public void run() {
 	                if(operationType==1){
@@ -704,6 +706,8 @@ public class SurgerySpinnerPanel extends JPanel implements ModelChangeListener{
 	            	if (result != JOptionPane.OK_OPTION)
 					return;
 	            
+	            	// The save runs on its own thread, so the progress monitor can paint meanwhile.
+	            	new Thread(() -> {
 	            	ProgressMonitor positionProgressMonitor = new ProgressMonitor(ui_, ResImg.L_PLEASE_WAIT, "Saving the selected position", 0, 100);
 
 	              	
@@ -740,6 +744,7 @@ public class SurgerySpinnerPanel extends JPanel implements ModelChangeListener{
 	              	
 	              	positionProgressMonitor.setProgress(100);
 	                positionProgressMonitor.close();
+	            	}).start();
 	              }
 	              else if(operationType==3 || operationType==2){
 	            	
@@ -766,6 +771,7 @@ public class SurgerySpinnerPanel extends JPanel implements ModelChangeListener{
 	            	if (result != JOptionPane.OK_OPTION)
 					return;
 			
+	            	new Thread(() -> {
 	            	ProgressMonitor positionProgressMonitor = new ProgressMonitor(ui_, ResImg.L_PLEASE_WAIT, "Saving the selected position", 0, 100);
 
               	
@@ -778,13 +784,14 @@ public class SurgerySpinnerPanel extends JPanel implements ModelChangeListener{
 	              
 	              	positionProgressMonitor.setProgress(100);
 	                positionProgressMonitor.close();
+	            	}).start();
 	              }
 			}
-		});
+		};
 		  
 		  
-		// Started at once; the method returns before the user answers the dialog.
-		thread.start();
+		// Queued on the event dispatch thread; the method returns before the user answers the dialog.
+		SwingUtilities.invokeLater(dialogTask);
 			
 	
 	}
