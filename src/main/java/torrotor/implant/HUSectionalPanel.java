@@ -1021,6 +1021,16 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
 
         if (getShorts) {
             image = ImageTools.createGrayscaleImage(m_Width, height, 12);
+            if (m_ResultBuffer == null || m_OldWidth != m_Width || m_OldHeight != height) {
+                m_ResultBuffer = new int[m_Width * height];
+                m_LastImage = null;
+                if (SlicePanel.m_ClearBufferInt == null || SlicePanel.m_ClearBufferInt.length < (m_Width * height)) {
+                    synchronized (SlicePanel.synchObj) {
+                        SlicePanel.m_ClearBufferInt = new int[m_Width * height];
+                    }
+                }
+                useOldData = false;
+            }
         }
 
         else {

@@ -633,6 +633,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
                     m_PixelSize_mm = sc.getPixelSize();
                     m_MinZ = sc.getDataRangeMin();
                     m_MaxZ = sc.getDataRangeMax();
+                    m_Height = m_MaxZ - m_MinZ;
 
                     m_DWidth = sc.getSectionWidth(m_ModuleKey);
                     // Width is rounded from m_DWidth before setSlice, because handleSection
@@ -787,6 +788,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
                     m_Sections = sc.getSections(m_ModuleKey);                           
                     m_MinZ = sc.getDataRangeMin();
                     m_MaxZ = sc.getDataRangeMax();
+                    m_Height = m_MaxZ - m_MinZ;
                     m_DWidth = sc.getSectionWidth(m_ModuleKey);
                     m_Width = (int) (m_DWidth + 0.5);
                     m_Thickness = sc.getThickness(m_ModuleKey);
@@ -2322,6 +2324,18 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
         BufferedImage image = null;
         if (getShorts) {
             image = ImageTools.createGrayscaleImage(m_Width, height, 12);
+            if (m_ResultBuffer == null || m_OldWidth != m_Width || m_OldHeight != height) {
+                m_ResultBuffer = new int[m_Width * height];
+                m_LastImage = null;
+
+                if (SlicePanel.m_ClearBufferInt == null || SlicePanel.m_ClearBufferInt.length < m_Width * height) {
+
+                    synchronized (SlicePanel.synchObj) {
+                        SlicePanel.m_ClearBufferInt = new int[m_Width * height];
+                    }
+                }
+                useOldData = false;
+            }
         } else {
             // A size change reallocates the image and result buffer and grows the shared clear
             // buffer under the shared lock. Old data cannot match a new size, so it is refetched.
@@ -2404,7 +2418,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
             if (m_LastSharpen == 0) {
                 System.arraycopy(m_ResultBuffer, 0, m_SharpenBuffer, 0, m_ResultBuffer.length);
             }
-            sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, m_Height);
+            sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, height);
         }
 
         m_LastSharpen = sharpen;

@@ -2158,9 +2158,9 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 
    /**
     * Samples the current section into an image. The ARGB path reuses `m_LastImage` and
-    * `m_ResultBuffer` while the size is unchanged. The 16-bit path always makes a new image but
-    * reads the existing `m_ResultBuffer`, so an ARGB pass at the same size must have run first. It
-    * returns null when the pass is aborted.
+    * `m_ResultBuffer` while the size is unchanged. The 16-bit path always makes a new image and
+    * keeps `m_ResultBuffer` only while the size is unchanged. It returns null when the pass is
+    * aborted.
     */
    public BufferedImage getSliceAsBufferedImage(boolean interpolate, boolean getShorts, boolean useOldData, boolean fullSize)
    {
@@ -2170,7 +2170,22 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
          height = m_ImageController.getSizeZ();
       BufferedImage image = null;
       if (getShorts)
+      {
          image = ImageTools.createGrayscaleImage(m_Width, height, 12);
+         if (m_ResultBuffer == null || m_OldWidth != m_Width || m_OldHeight != height)
+         {
+            m_ResultBuffer = new int[m_Width * height];
+            m_LastImage = null;
+            if (SlicePanel.m_ClearBufferInt == null || SlicePanel.m_ClearBufferInt.length < m_Width * height)
+            {
+               synchronized (SlicePanel.synchObj)
+               {
+                  SlicePanel.m_ClearBufferInt = new int[m_Width * height];
+               }
+            }
+            useOldData = false;
+         }
+      }
       else if (m_LastImage != null && m_OldWidth == m_Width && m_OldHeight == height)
          image = m_LastImage;
       else
