@@ -412,7 +412,7 @@ public class SliceModelTMJ extends SliceModel
 				pnt = new RxVector3[3];
 				pnt[0] = cn;
 				pnt[2] = new RxVector3(cn.x, cn.y, 1);
-				cn = cn.add(csuw);
+				cn = cn.sub(csuw);
 				pnt[1] = cn;
 				// The left list mirrors the right one. Positive steps along the PA go to the end
 				// and negative ones to the front, so index 0 lies at opposite ends on the two
@@ -424,7 +424,7 @@ public class SliceModelTMJ extends SliceModel
 				pnt = new RxVector3[3];
 				pnt[0] = cn;
 				pnt[2] = new RxVector3(cn.x, cn.y, 1);
-				cn = cn.add(csuw);
+				cn = cn.sub(csuw);
 				pnt[1] = cn;
 				m_LeftSections.add(0, pnt);
 			}
@@ -711,10 +711,10 @@ public class SliceModelTMJ extends SliceModel
 			int paHalf = (int)(m_RightSectionWidth / 2.0 + 0.5);
 			int secHalf = (int)(m_PARSectionWidth / 2.0 + 0.5);
 			view = m_SliceViews.get("PAR");
-			view.setSlice(paHalf - 1);
+			view.setSlice(paHalf);
 			
 			view = m_SliceViews.get("CR");
-			view.setSlice(secHalf - 1);
+			view.setSlice(secHalf);
 			
 			
 			// The lists are replaced rather than cleared, so a caller still holding an old list
@@ -843,10 +843,10 @@ public class SliceModelTMJ extends SliceModel
 			int paHalf = (int)(m_LeftSectionWidth / 2.0 + 0.5);
 			int secHalf = (int)(m_PALSectionWidth / 2.0 + 0.5);
 			view = m_SliceViews.get("PAL");
-			view.setSlice(paHalf - 1);
+			view.setSlice(paHalf);
 			
 			view = m_SliceViews.get("CL");
-			view.setSlice(secHalf - 1);
+			view.setSlice(secHalf);
 		
 			m_LeftSections = new ArrayList<RxVector3[]>();
 			m_LeftPAs = new ArrayList<RxVector3[]>();
