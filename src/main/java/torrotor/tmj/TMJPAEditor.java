@@ -97,11 +97,13 @@ public class TMJPAEditor implements SliceChangeListener,
 		boolean on = event.on();
 		if (id == 49) {
 			m_RightDrawButton.setSelected(false);
+			m_RightDrawingMode = false;
 			m_LeftDrawButton.setSelected(on);
 			m_LeftDrawingMode = on;
 		}
 		else if (id == 50) {
 			m_LeftDrawButton.setSelected(false);
+			m_LeftDrawingMode = false;
 			m_RightDrawButton.setSelected(on);
 			m_RightDrawingMode = on;
 		}
