@@ -250,7 +250,7 @@ public class TMJSliceEditor implements SliceChangeListener
             if(sliderVal < m_MinWidth)
             {
                 sliderVal = m_MinWidth;
-                width = 10 * m_PixelSize;
+                width = 0.1 * m_MinWidth;
             }
            
             
@@ -457,40 +457,14 @@ public class TMJSliceEditor implements SliceChangeListener
             {             
                 m_CurrentThickness = 0.1 * m_ThicknessSlider.getValue();
                 m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
-                m_Controller.adjustThickness(m_CurrentThickness, m_ThicknessSlider.getValueIsAdjusting(), m_ModuleKey);
+                if(m_Controller != null)
+                {
+                    m_Controller.adjustThickness(m_CurrentThickness, m_ThicknessSlider.getValueIsAdjusting(), m_ModuleKey);
+                }
             }
         };
         
         m_ThicknessSlider.addChangeListener(m_ThicknessSliderListener);
-        m_ThicknessSlider.addMouseWheelListener(new MouseWheelListener()
-        {
-            public void mouseWheelMoved(MouseWheelEvent mwe)
-            {
-                int value = m_ThicknessSlider.getValue();
-                if (mwe.getWheelRotation() > 0)
-                {
-                    value--;
-                }
-                else
-                {
-                    if (mwe.getWheelRotation() < 0)
-                    {
-                        value++;
-                    }
-                }
-                // Values from 1 to 50, that is 0.1 to 5.0 mm, are accepted here. This check does
-                // not apply m_MinThickness.
-                if (value > 0 && value < 51)
-                {
-                    m_CurrentThickness = 0.1 * value;
-                    m_ThicknessSlider.setValue(value);
-
-                    m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
-                    m_Controller.adjustThickness(m_CurrentThickness, false, m_ModuleKey);
-                }
-            }
-        });
-        
         m_ThicknessSlider.addMouseWheelListener(new MouseWheelListener()
         {
             public void mouseWheelMoved(MouseWheelEvent mwe)
@@ -512,14 +486,18 @@ public class TMJSliceEditor implements SliceChangeListener
                 {
                     int thickness = (int) value;
 
-                    // Unlike the wheel listener above, this one also keeps the thickness within
-                    // the limits derived from the pixel size.
+                    // This listener keeps the thickness within the limits derived from the pixel
+                    // size.
                     if (thickness >= m_MinThickness && thickness <= m_MaxThickness)
                     {
                         m_CurrentThickness = 0.1 * thickness;
                         m_ThicknessSlider.setValue((int)thickness);
                         m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
-                        m_Controller.adjustThickness(m_CurrentThickness, false, m_ModuleKey);
+
+                        if (m_Controller != null)
+                        {
+                            m_Controller.adjustThickness(m_CurrentThickness, false, m_ModuleKey);
+                        }
                     }
                 }
             }
