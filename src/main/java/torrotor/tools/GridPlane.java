@@ -473,9 +473,14 @@ public class GridPlane  {
         Vector3d temp = new Vector3d();
 
         double dot = xAxis.dot(normal);
-        // The normal is scaled in place and is not used afterwards. Subtracting leaves the part of
-        // x lying in the plane. If the plane is perpendicular to the x axis, that part is zero and
-        // normalize yields NaN.
+        temp.set(normal);
+        if (normal.y == 0 && normal.z == 0) {
+            xAxis.set(0., 1.0, 0);
+            dot = 0;
+        }
+        // The normal is scaled in place and is not used afterwards; temp keeps the unit normal.
+        // Subtracting leaves the part of x lying in the plane. If the plane is perpendicular to the
+        // x axis, the y axis is used instead.
         normal.scale(dot);
         xAxis.x = xAxis.x - normal.x;
         xAxis.y = xAxis.y - normal.y;
@@ -486,23 +491,23 @@ public class GridPlane  {
         Point3d lA = new Point3d(.0, 0., 0);
 
         crossTemp.cross(xAxis, centerToA);
-        // atan2(|x cross v|, x dot v) gives an unsigned angle in [0, pi], so local y is never
-        // negative. Length is preserved: a length-5 vector at 90 degrees maps to (0, 5).
-        double angleXA = Math.atan2(crossTemp.length(), xAxis.dot(centerToA));
+        // atan2((x cross v) dot n, x dot v) gives a signed angle in (-pi, pi], so local y keeps
+        // its side of the x axis. Length is preserved: a length-5 vector at 90 degrees maps to (0, 5).
+        double angleXA = Math.atan2(crossTemp.dot(temp), xAxis.dot(centerToA));
         lA.x = centerToA.length() * Math.cos(angleXA);
         lA.y = centerToA.length() * Math.sin(angleXA);
 
         //get B from its angle between x_axis and center to B
         Point3d lB = new Point3d(.0, 0., 0);
         crossTemp.cross(xAxis, centerToB);
-        double angleXB = Math.atan2(crossTemp.length(), xAxis.dot(centerToB));
+        double angleXB = Math.atan2(crossTemp.dot(temp), xAxis.dot(centerToB));
         lB.x = centerToB.length() * Math.cos(angleXB);
         lB.y = centerToB.length() * Math.sin(angleXB);
 
         //get C from its angle between x_axis and center to C
         Point3d lC = new Point3d(.0, 0., 0);
         crossTemp.cross(xAxis, centerToC);
-        double angleXC = Math.atan2(crossTemp.length(), xAxis.dot(centerToC));
+        double angleXC = Math.atan2(crossTemp.dot(temp), xAxis.dot(centerToC));
         lC.x = centerToC.length() * Math.cos(angleXC);
         lC.y = centerToC.length() * Math.sin(angleXC);
 
