@@ -373,6 +373,7 @@ public class RotationTool3D extends BranchGroup {
       // Initialize the transparency
       transparencyAttributes.setTransparency( 0.5f );
       app.setTransparencyAttributes( transparencyAttributes );
+      app.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ );
     }
 
     ColoringAttributes ca = new ColoringAttributes( color, ColoringAttributes.NICEST );
@@ -573,10 +574,10 @@ public class RotationTool3D extends BranchGroup {
     this.m_PickRay.set(eyepos, direction);
     // The six quads are the faces z = max, z = min, x = max, x = min, y = min and y = max, in that
     // order. The smallest non-negative distance over all faces is returned.
-    this.m_PointQuad[0] = this.m_CornerPoints[5];
-    this.m_PointQuad[1] = this.m_CornerPoints[1];
-    this.m_PointQuad[2] = this.m_CornerPoints[0];
-    this.m_PointQuad[3] = this.m_CornerPoints[4];
+    this.m_PointQuad[0] = new Point3d(this.m_CornerPoints[5]);
+    this.m_PointQuad[1] = new Point3d(this.m_CornerPoints[1]);
+    this.m_PointQuad[2] = new Point3d(this.m_CornerPoints[0]);
+    this.m_PointQuad[3] = new Point3d(this.m_CornerPoints[4]);
     tfx.transform(this.m_PointQuad[0]);
     tfx.transform(this.m_PointQuad[1]);
     tfx.transform(this.m_PointQuad[2]);
@@ -588,10 +589,10 @@ public class RotationTool3D extends BranchGroup {
       }
     }
 
-    this.m_PointQuad[0] = this.m_CornerPoints[7];
-    this.m_PointQuad[1] = this.m_CornerPoints[3];
-    this.m_PointQuad[2] = this.m_CornerPoints[2];
-    this.m_PointQuad[3] = this.m_CornerPoints[6];
+    this.m_PointQuad[0] = new Point3d(this.m_CornerPoints[7]);
+    this.m_PointQuad[1] = new Point3d(this.m_CornerPoints[3]);
+    this.m_PointQuad[2] = new Point3d(this.m_CornerPoints[2]);
+    this.m_PointQuad[3] = new Point3d(this.m_CornerPoints[6]);
     tfx.transform(this.m_PointQuad[0]);
     tfx.transform(this.m_PointQuad[1]);
     tfx.transform(this.m_PointQuad[2]);
@@ -603,10 +604,10 @@ public class RotationTool3D extends BranchGroup {
       }
     }
 
-    this.m_PointQuad[0] = this.m_CornerPoints[0];
-    this.m_PointQuad[1] = this.m_CornerPoints[1];
-    this.m_PointQuad[2] = this.m_CornerPoints[2];
-    this.m_PointQuad[3] = this.m_CornerPoints[3];
+    this.m_PointQuad[0] = new Point3d(this.m_CornerPoints[0]);
+    this.m_PointQuad[1] = new Point3d(this.m_CornerPoints[1]);
+    this.m_PointQuad[2] = new Point3d(this.m_CornerPoints[2]);
+    this.m_PointQuad[3] = new Point3d(this.m_CornerPoints[3]);
     tfx.transform(this.m_PointQuad[0]);
     tfx.transform(this.m_PointQuad[1]);
     tfx.transform(this.m_PointQuad[2]);
@@ -618,10 +619,10 @@ public class RotationTool3D extends BranchGroup {
       }
     }
 
-    this.m_PointQuad[0] = this.m_CornerPoints[5];
-    this.m_PointQuad[1] = this.m_CornerPoints[4];
-    this.m_PointQuad[2] = this.m_CornerPoints[7];
-    this.m_PointQuad[3] = this.m_CornerPoints[6];
+    this.m_PointQuad[0] = new Point3d(this.m_CornerPoints[5]);
+    this.m_PointQuad[1] = new Point3d(this.m_CornerPoints[4]);
+    this.m_PointQuad[2] = new Point3d(this.m_CornerPoints[7]);
+    this.m_PointQuad[3] = new Point3d(this.m_CornerPoints[6]);
     tfx.transform(this.m_PointQuad[0]);
     tfx.transform(this.m_PointQuad[1]);
     tfx.transform(this.m_PointQuad[2]);
@@ -633,10 +634,10 @@ public class RotationTool3D extends BranchGroup {
       }
     }
 
-    this.m_PointQuad[0] = this.m_CornerPoints[4];
-    this.m_PointQuad[1] = this.m_CornerPoints[0];
-    this.m_PointQuad[2] = this.m_CornerPoints[3];
-    this.m_PointQuad[3] = this.m_CornerPoints[7];
+    this.m_PointQuad[0] = new Point3d(this.m_CornerPoints[4]);
+    this.m_PointQuad[1] = new Point3d(this.m_CornerPoints[0]);
+    this.m_PointQuad[2] = new Point3d(this.m_CornerPoints[3]);
+    this.m_PointQuad[3] = new Point3d(this.m_CornerPoints[7]);
     tfx.transform(this.m_PointQuad[0]);
     tfx.transform(this.m_PointQuad[1]);
     tfx.transform(this.m_PointQuad[2]);
@@ -648,10 +649,10 @@ public class RotationTool3D extends BranchGroup {
       }
     }
 
-    this.m_PointQuad[0] = this.m_CornerPoints[1];
-    this.m_PointQuad[1] = this.m_CornerPoints[5];
-    this.m_PointQuad[2] = this.m_CornerPoints[6];
-    this.m_PointQuad[3] = this.m_CornerPoints[2];
+    this.m_PointQuad[0] = new Point3d(this.m_CornerPoints[1]);
+    this.m_PointQuad[1] = new Point3d(this.m_CornerPoints[5]);
+    this.m_PointQuad[2] = new Point3d(this.m_CornerPoints[6]);
+    this.m_PointQuad[3] = new Point3d(this.m_CornerPoints[2]);
     tfx.transform(this.m_PointQuad[0]);
     tfx.transform(this.m_PointQuad[1]);
     tfx.transform(this.m_PointQuad[2]);
