@@ -3704,7 +3704,8 @@ public class RendererPanelRT extends JPanel implements IPrintablePanel, SliceCha
     			// successful load. A repaint happens only while m_PausePaint is false.
     			SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
+						if(m_3DModule != null)
+							m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
 						RendererPanelRT.this.updateViewOperations();
 						if(!m_PausePaint) RendererPanelRT.this.update();
 					}

@@ -508,7 +508,8 @@ public abstract class AbstractRenderingPanel extends JPanel implements IPrintabl
                     @Override
                     public void run()
                     {
-                        m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
+                        if (m_3DModule != null)
+                            m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
                         updateImage();
                         updateViewOperations();
                     }
