@@ -1207,6 +1207,9 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     BufferedImage out = new BufferedImage(Math.max(1, m_Painter.getWidth()), Math.max(1, m_Painter.getHeight()),
         BufferedImage.TYPE_INT_RGB);
     Graphics2D g = out.createGraphics();
+    if (m_Image != null)
+      g.drawImage(m_Image, 0, 0, null);
+    paintScale(g, m_ScaleFactor, false, true);
     paintPanel(g);
     paintOverlay(g);
     g.dispose();
