@@ -1217,6 +1217,8 @@ public abstract class AbstractUI extends JPanel
    */
   public LinkedList<CDecodedImage> onSave2D(IImagingServices imagingServices, boolean printing,
                                             boolean dicom) {
+    if (m_GeneratePrintImages != null && m_GeneratePrintImages.isAlive())
+      return null;
     CImage cimg = this.getCurrentImage();
     if (cimg == null) {
       javax.swing.JOptionPane.showMessageDialog(this, ResImg3D.MSG_IMAGE_NOT_AVAILABLE,
@@ -3715,7 +3717,7 @@ public abstract class AbstractUI extends JPanel
     button = ButtonFactory.createTbButton(action, ResImg3D.loadIcon("i_render_smooth.png"), null,
         ResImg3D.loadIcon("i_render_smooth_s.png"), ResImg3D.TIP_SMOOTHING, "ResImg3D.TIP_SMOOTHING",
         toggleButton);
-    button.setSelected(m_RendererPanel.getSmoothing());
+    button.setSelected(m_RendererPanel != null && m_RendererPanel.getSmoothing());
     m_SmoothingButton = (JToggleButton) button;
     buttonList.add(m_SmoothingButton);
 
@@ -3734,7 +3736,7 @@ public abstract class AbstractUI extends JPanel
         ResImg3D.loadIcon("i_distance_blur_s.png"), ResImg3D.TIP_ENHANCED_DEPTH,
         "ResImg3D.TIP_ENHANCED_DEPTH",
         toggleButton);
-    button.setSelected(m_RendererPanel.getDistanceBlur());
+    button.setSelected(m_RendererPanel != null && m_RendererPanel.getDistanceBlur());
     m_DistanceBlurButton = (JToggleButton) button;
     buttonList.add(m_DistanceBlurButton);
 
@@ -3780,7 +3782,7 @@ public abstract class AbstractUI extends JPanel
         ResImg3D.loadIcon("i_roi_erase_32_s.png"), ResImg3D.L_CLEAN_RENDERING,
         "ResImg3D.L_CLEAN_RENDERING",
         toggleButton);
-    button.setSelected(m_RendererPanel.getDistanceBlur());
+    button.setSelected(m_RendererPanel != null && m_RendererPanel.getDistanceBlur());
     m_CleanModeButton = (JToggleButton) button;
     buttonList.add(m_CleanModeButton);
 
