@@ -384,7 +384,7 @@ public class AirwaysTool {
 
 		if (m_Points.size() == 1) {
 			g2.setColor(Color.YELLOW);
-			Point2f v1 = convertPnt(w, h, scale, m_Points.get(0).x,
+			Point2f v1 = convertPnt(m_wDir, m_hDir, scale, m_Points.get(0).x,
 					m_Points.get(0).y);
 			// A single point is drawn as a 10-pixel dot centred on it.
 			g2.fillOval((int) v1.x - 5, (int) v1.y - 5, 10, 10);
@@ -418,10 +418,10 @@ public class AirwaysTool {
 				// draw ruler anchors
 				g2.setColor(new Color(0, 1, 0, 0.35f)); // greenish color
 				for (i = 1; i < splined.length; i++) {
-					Point2f v1 = convertPnt(w, h, scale,
+					Point2f v1 = convertPnt(m_wDir, m_hDir, scale,
 							(float) splined[i].getX(),
 							(float) splined[i].getY());
-					Point2f v0 = convertPnt(w, h, scale,
+					Point2f v0 = convertPnt(m_wDir, m_hDir, scale,
 							(float) splined[i - 1].getX(),
 							(float) splined[i - 1].getY());
 
@@ -450,9 +450,9 @@ public class AirwaysTool {
 			g2.setColor(Color.YELLOW);
 
 			for (i = 1; i < splined.length; i++) {
-				Point2f v1 = convertPnt(w, h, scale,
+				Point2f v1 = convertPnt(m_wDir, m_hDir, scale,
 						(float) splined[i].getX(), (float) splined[i].getY());
-				Point2f v0 = convertPnt(w, h, scale,
+				Point2f v0 = convertPnt(m_wDir, m_hDir, scale,
 						(float) splined[i - 1].getX(),
 						(float) splined[i - 1].getY());
 
