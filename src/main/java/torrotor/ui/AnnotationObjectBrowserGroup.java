@@ -253,6 +253,8 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup implement
     {
       for(int i=0; i<m_Annotations.length; i++)
       {
+        if(m_Annotations[i] == null)
+          continue;
         int annoNum = m_Annotations[i].getAnnotationNumber();
         if(annoNum == m_CurrentId)
         {
