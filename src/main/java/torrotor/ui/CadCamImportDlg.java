@@ -484,8 +484,8 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 				m_unzippedCaseDir = false;	// Will not delete the unzipped files (since there are none).
 			}
 
-			// If unzipping returned null, neither the path text nor m_pathSelectionValid changes
-			// here.
+			// If unzipping returned null, the path text does not change here and the path is
+			// marked invalid.
 			if(m_importCadcamCaseIdDir != null && m_importCadcamCaseIdDir.isDirectory())
 			{
 				RxLogWriter.LOG.debug("Importing PlanCAD data from dir: " + m_importCadcamCaseIdDir.getAbsolutePath());
@@ -534,6 +534,10 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 					m_CadCamDirFile.setBorder(warnBorder);
 					JOptionPane.showMessageDialog(m_Owner, ResImg3D.MSG_FOLDER_NOT_EXPECTED, ResApp.T_CADCAM, JOptionPane.ERROR_MESSAGE);
 				}
+			}
+			else
+			{
+				m_pathSelectionValid = false;
 			}
 
 		}
@@ -815,8 +819,10 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 			}
 			catch ( RemoteException e ) {
 				RxLogWriter.LOG.catching(e);
+				newCPatient = null;
 			} catch( Exception e ) {
 				RxLogWriter.LOG.catching(e);
+				newCPatient = null;
 			}
 		}
 		else
