@@ -567,6 +567,7 @@ public class CadCamOrderFormCharacter extends RxDialog implements IToothSelector
     void checkDescriptionField(ShadeCharacter editedshadeChar) {
     	
     	ShadeCharacter shadeChar = shadeAreaMap.get(editedshadeChar.getAreaNumber());
+    	if(shadeChar != editedshadeChar) return;
 		JTextField descArea = editedshadeChar.getDescriptionField();
 		String description = descArea.getText();
 		if(description==null || description.length()<=0) {
