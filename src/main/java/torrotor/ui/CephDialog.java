@@ -439,8 +439,8 @@ public class CephDialog extends RxDialog {
 		croppanel.add(backrb);
 		croppanel.add(leftrb);
 		croppanel.add(rightrb);
-		frontrb.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent ae) {
+		frontrb.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						if (frontrb.isSelected()){
