@@ -51,16 +51,40 @@ public class CrossCubeOrientation extends CubeOrientation {
 	public CrossCubeOrientation(CrossCubeOrientation cclone) {
 		super(cclone);
 
-		m_OX = cclone.m_OX.clone();
-		m_OY = cclone.m_OY.clone();
-		m_OZ = cclone.m_OZ.clone();
+		m_OX = copyOrientation(cclone.m_OX);
+		m_OY = copyOrientation(cclone.m_OY);
+		m_OZ = copyOrientation(cclone.m_OZ);
 
-		m_ResetOrientation = cclone.m_ResetOrientation.clone();
+		Orientation reset = cclone.m_ResetOrientation.clone();
+		m_ResetOrientation = new Orientation();
+		m_ResetOrientation.m_BaseX = reset.m_BaseX;
+		m_ResetOrientation.m_BaseY = reset.m_BaseY;
+		m_ResetOrientation.m_BaseZ = reset.m_BaseZ;
+		m_ResetOrientation.m_Center = reset.m_Center;
+		m_ResetOrientation.m_RotMatrix = reset.m_RotMatrix;
 		m_ResetOrientationSet = cclone.m_ResetOrientationSet;
 		m_CrossRotationMode = cclone.m_CrossRotationMode;
 		m_ResetOrientationRotationMode = cclone.m_ResetOrientationRotationMode;
 		m_CrossPosition = new Vector3d(cclone.m_CrossPosition);
 	}	
+
+	/**
+	 * Copies every vector and both matrices into a new orientation bound to this cube.
+	 */
+	private CrossOrientation copyOrientation(CrossOrientation source) {
+		CrossOrientation copy = new CrossOrientation();
+		copy.m_BaseX = new Vector3d(source.m_BaseX);
+		copy.m_BaseY = new Vector3d(source.m_BaseY);
+		copy.m_BaseZ = new Vector3d(source.m_BaseZ);
+		copy.m_Center = new Vector3d(source.m_Center);
+		copy.m_RotMatrix = new RotationMatrix(source.m_RotMatrix);
+		copy.m_CrossX = new Vector3d(source.m_CrossX);
+		copy.m_CrossY = new Vector3d(source.m_CrossY);
+		copy.m_CrossZ = new Vector3d(source.m_CrossZ);
+		copy.m_CrossCenter = new Vector3d(source.m_CrossCenter);
+		copy.m_CrossRotMatrix = new RotationMatrix(source.m_CrossRotMatrix);
+		return copy;
+	}
 	
 	public CrossCubeOrientation(VoxelCube voxelCube, int cubeId) {
 		super(voxelCube, cubeId);
@@ -233,7 +257,7 @@ public class CrossCubeOrientation extends CubeOrientation {
 		// call orientations of linked cubes
 		if (propagate) {
 			if (m_LinkedCubeOrientation != null) {
-				status = status || m_LinkedCubeOrientation.resetViewCenter(false);
+				status = m_LinkedCubeOrientation.resetViewCenter(false) || status;
 			}
 		}
 		
