@@ -103,7 +103,13 @@ public class CubeOrientation {
         if (cclone.m_Orientation != null) {
             // Orientation.clone builds the new Orientation inside the same outer CubeOrientation
             // as the source.
-            m_Orientation = cclone.m_Orientation.clone();
+            Orientation src = cclone.m_Orientation.clone();
+            m_Orientation = new Orientation();
+            m_Orientation.m_BaseX = src.m_BaseX;
+            m_Orientation.m_BaseY = src.m_BaseY;
+            m_Orientation.m_BaseZ = src.m_BaseZ;
+            m_Orientation.m_Center = src.m_Center;
+            m_Orientation.m_RotMatrix = src.m_RotMatrix;
         }
         m_SixDigitFormat = (DecimalFormat) cclone.m_SixDigitFormat.clone();
         m_SliceControllers = (ArrayList<SliceModel>) cclone.m_SliceControllers.clone();
@@ -282,7 +288,7 @@ public class CubeOrientation {
         if (callLinkedOrientation) {
             if (m_LinkedCubeOrientation != null) {
                 if (m_LinkedOrientationAttached) {
-                    changed = changed || m_LinkedCubeOrientation.resetViewCenter(false);
+                    changed |= m_LinkedCubeOrientation.resetViewCenter(false);
                 }
             }
         }
@@ -1572,15 +1578,15 @@ public class CubeOrientation {
         }
 
         /**
-         * This takes references to orient's vectors rather than copies, so both orientations then
-         * hold the same Vector3d objects. The in-place normalize and transform done by rotate on
-         * either side therefore show up in the other.
+         * This takes copies of orient's vectors, so both orientations then hold separate Vector3d
+         * objects. The in-place normalize and transform done by rotate on either side therefore
+         * do not show up in the other.
          */
         public void setOrientation(CubeOrientation orient) {
-            m_BaseX = orient.getBaseVec(CubeOrientation.DIR_X);
-            m_BaseY = orient.getBaseVec(CubeOrientation.DIR_Y);
-            m_BaseZ = orient.getBaseVec(CubeOrientation.DIR_Z);
-            m_Center = orient.getCenter();
+            m_BaseX = new Vector3d(orient.getBaseVec(CubeOrientation.DIR_X));
+            m_BaseY = new Vector3d(orient.getBaseVec(CubeOrientation.DIR_Y));
+            m_BaseZ = new Vector3d(orient.getBaseVec(CubeOrientation.DIR_Z));
+            m_Center = new Vector3d(orient.getCenter());
             updateMatrix();
         }
 
