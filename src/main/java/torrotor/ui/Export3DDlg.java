@@ -717,7 +717,7 @@ public class Export3DDlg extends RxDialog {
 		m_exportMediaPanel.addActionListenerToRadioButton(3, l -> { // Export as new image
 			// Adding as a new image allows only the enhanced CT type. The type value is used as
 			// the button index.
-			if (m_ExportType == TYPE_DICOM_STD_CT) {
+			if (m_ExportTypeButtons[TYPE_DICOM_STD_CT].isSelected()) {
 				m_ExportType = TYPE_DICOM_ENH_CT;
 				m_ExportTypeButtons[m_ExportType].setSelected(true);
 			}
