@@ -173,10 +173,13 @@ public class ExportSTLDlg extends RxDialog {
 				m_CropOriginY = e.getY() - m_Yoffset;
 				if ( m_CropOriginX < 0 ) m_CropOriginX = 0;
 				if ( m_CropOriginY < 0 ) m_CropOriginY = 0;
+				if ( m_CropW+m_CropOriginX >= m_xs ) m_CropW = m_xs - m_CropOriginX;
+				if ( m_CropH+m_CropOriginY >= m_ys ) m_CropH = m_ys - m_CropOriginY;
 				repaint();
 				if ( m_Linked != null) { 
 				   // Both projections share the X axis, so only X is copied to the linked panel.
 				   m_Linked.m_CropOriginX = m_CropOriginX;
+				   m_Linked.m_CropW = m_CropW;
 				   m_Linked.repaint();
 				}
 			}
@@ -202,18 +205,18 @@ public class ExportSTLDlg extends RxDialog {
 					   // panel; in the XZ panel it is the other way round. m_Linked must therefore
 					   // be set before the first release.
 					   if ( m_dir == 0 ) {		        	   
-			               minY = (int)((double)m_CropOriginY/xratio);
-			               maxY = (int)(((double)(m_CropOriginY+m_CropH))/xratio);
+			               minY = (int)((double)m_CropOriginY/yratio);
+			               maxY = (int)(((double)(m_CropOriginY+m_CropH))/yratio);
 					   } else {
-		                   minY = (int)((double)m_Linked.m_CropOriginY/xratio);
-		                   maxY = (int)(((double)(m_Linked.m_CropOriginY+m_Linked.m_CropH))/xratio);
+		                   minY = (int)((double)m_Linked.m_CropOriginY/yratio);
+		                   maxY = (int)(((double)(m_Linked.m_CropOriginY+m_Linked.m_CropH))/yratio);
 					   }
 					   if ( m_dir == 1 ) {		        	   
-			               minZ = (int)((double)m_CropOriginY/xratio);
-			               maxZ = (int)(((double)(m_CropOriginY+m_CropH))/xratio);
+			               minZ = (int)((double)m_CropOriginY/zratio);
+			               maxZ = (int)(((double)(m_CropOriginY+m_CropH))/zratio);
 					   } else {
-		                   minZ = (int)((double)m_Linked.m_CropOriginY/xratio);
-		                   maxZ = (int)(((double)(m_Linked.m_CropOriginY+m_Linked.m_CropH))/xratio);
+		                   minZ = (int)((double)m_Linked.m_CropOriginY/zratio);
+		                   maxZ = (int)(((double)(m_Linked.m_CropOriginY+m_Linked.m_CropH))/zratio);
 					   }	
 					   RxLogWriter.LOG.debug("ExportSTLDlg:set crop:minx:"+minX+":maxx:"+maxX+":miny:"+minY+":maxy:"+maxY+":minz:"+minZ+":maxz:"+maxZ);
 					   p.setCrop(minX, maxX, minY, maxY, minZ, maxZ);
@@ -308,7 +311,7 @@ public class ExportSTLDlg extends RxDialog {
 						// Two-part contrast stretch: 0..average maps to 0..128 and average..max
 						// maps to 128..255. For example, with average 1000 and max 3000, 500
 						// becomes 64 and 2000 becomes 192.
-						int average = 0;
+						long average = 0;
 						int max = 0;
 						for(int i=0;i<m_image.length;i++) {
 							average += m_image[i];
