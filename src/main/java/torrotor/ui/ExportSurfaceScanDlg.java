@@ -431,11 +431,11 @@ public class ExportSurfaceScanDlg extends RxDialog {
 
     @Override
     protected void onOK() {
-        // Only STL and PLY are remapped to DICOM types, but the suffix is ".dcm" whenever the flag
-        // is set.
+        // The flag counts only for STL and PLY, which are remapped to DICOM types with a ".dcm"
+        // suffix.
         m_ExportType = UITools.getSelectedRadioButton(this.m_ExportTypeButtons);
         String suffix;
-        if (this.m_exportAsDICOMFile) {
+        if (this.m_exportAsDICOMFile && (this.m_ExportType == TYPE_STL || this.m_ExportType == TYPE_PLY)) {
             suffix = ".dcm";
             if (this.m_ExportType == TYPE_STL) {
                 this.m_ExportType = TYPE_DICOM_STL;
