@@ -145,14 +145,18 @@ public class FadingInfoDialog extends RxDialog {
 	
 	public void setHeaderText(String text) {
 		m_HeaderText = text;
-		m_HeaderLabel.setText(text);
+		if (m_HeaderLabel != null) {
+			m_HeaderLabel.setText(text);
+		}
 		
 		validate();
 	}
 	
 	public void setInfoText(String text) {
 		m_InfoText = text;
-		m_InfoLabel.setText(text);
+		if (m_InfoLabel != null) {
+			m_InfoLabel.setText(text);
+		}
 		
 		validate();
 	}
