@@ -744,7 +744,7 @@ public class FilterVolume {
 
 	/**
 	 * Opens a modal dialog, and rdata points at the volume only while the dialog is showing.
-	 * segbuf is passed straight on to calcSeg.
+	 * segbuf is passed on to calcSeg; when it is null and counts are needed, one is allocated.
 	 */
 	private void calcSegResult(final int selection, final int classaves[], final int zs, final int ys, final int xs, final int xys, final short[][] data, final short[] segbuf, final byte[] classbuf) {
 
@@ -824,11 +824,20 @@ public class FilterVolume {
 				if (zsl < previewsize) {
 					zsl = previewsize;
 				}
+				if (xsl > xs - previewsize) {
+					xsl = xs - previewsize;
+				}
+				if (ysl > ys - previewsize) {
+					ysl = ys - previewsize;
+				}
+				if (zsl > zs - previewsize) {
+					zsl = zs - previewsize;
+				}
 				int pos = 0;
 				for (int z = 0; z < zs; z++) {
 					for (int y = 0; y < ys; y++) {
 						for (int x = -previewsize; x < previewsize; x++) {
-							xslice[pos++] = rdata[z][xsl + x + y * ys];
+							xslice[pos++] = rdata[z][xsl + x + y * xs];
 						}
 					}
 				}
@@ -837,7 +846,7 @@ public class FilterVolume {
 				for (int z = 0; z < zs; z++) {
 					for (int y = -previewsize; y < previewsize; y++) {
 						for (int x = 0; x < xs; x++) {
-							yslice[pos++] = rdata[z][x + (ysl + y) * ys];
+							yslice[pos++] = rdata[z][x + (ysl + y) * xs];
 						}
 					}
 				}
@@ -846,7 +855,7 @@ public class FilterVolume {
 				for (int z = -previewsize; z < previewsize; z++) {
 					for (int y = 0; y < ys; y++) {
 						for (int x = 0; x < xs; x++) {
-							zslice[pos++] = rdata[zsl + z][x + y * ys];
+							zslice[pos++] = rdata[zsl + z][x + y * xs];
 						}
 					}
 				}
@@ -884,7 +893,7 @@ public class FilterVolume {
 				for (int z = 0; z < zs; z++) {
 					for (int y = 0; y < ys; y++) {
 						for (int x = -previewsize; x < previewsize; x++) {
-							rdata[z][xsl + x + y * ys] = xslice[pos++];
+							rdata[z][xsl + x + y * xs] = xslice[pos++];
 						}
 					}
 				}
@@ -892,7 +901,7 @@ public class FilterVolume {
 				for (int z = 0; z < zs; z++) {
 					for (int y = -previewsize; y < previewsize; y++) {
 						for (int x = 0; x < xs; x++) {
-							rdata[z][x + (ysl + y) * ys] = yslice[pos++];
+							rdata[z][x + (ysl + y) * xs] = yslice[pos++];
 						}
 					}
 				}
@@ -900,7 +909,7 @@ public class FilterVolume {
 				for (int z = -previewsize; z < previewsize; z++) {
 					for (int y = 0; y < ys; y++) {
 						for (int x = 0; x < xs; x++) {
-							rdata[zsl + z][x + y * ys] = zslice[pos++];
+							rdata[zsl + z][x + y * xs] = zslice[pos++];
 						}
 					}
 				}
@@ -915,7 +924,7 @@ public class FilterVolume {
 			private void calc() {
 				RxLogWriter.LOG.debug("calc");
 				revert();
-				calcSeg(selection, classaves, zs, ys, xs, xys, rdata, segbuf, classbuf, -1, -1, -1, strength, dodrop);
+				calcSeg(selection, classaves, zs, ys, xs, xys, rdata, (segbuf == null && dodrop) ? new short[xys * zs] : segbuf, classbuf, -1, -1, -1, strength, dodrop);
 			}
 
 		}
@@ -944,9 +953,9 @@ public class FilterVolume {
 								final int offset = (xsl + x) + yoffset;
 								data[z][offset] = getSegVal(selection, classbuf[offset + z * xys], data[z][offset], dist, strength);
 								// Counts class-2 labels among the eight in-plane neighbours and
-								// the voxels directly above and below. A voxel with none is
-								// zeroed.
-								if (selection == 4 && dodrop) {
+								// the voxels directly above and below. An interior voxel with
+								// none is zeroed.
+								if (selection == 4 && dodrop && isInterior(xsl + x, y, z, xs, ys, zs)) {
 									int nn = 0;
 									if (classbuf[offset - 1 + z * xys] == 2) {
 										nn++;
@@ -997,7 +1006,7 @@ public class FilterVolume {
 							if (x != xsl) {
 								final int offset = x + yoffset;
 								data[z][offset] = getSegVal(selection, classbuf[offset + z * xys], data[z][offset], dist, strength);
-								if (selection == 4 && dodrop) {					
+								if (selection == 4 && dodrop && isInterior(x, ysl + y, z, xs, ys, zs)) {
 									int nn = 0;
 									if (classbuf[offset - 1 + z * xys] == 2) {
 										nn++;
@@ -1048,7 +1057,7 @@ public class FilterVolume {
 							if (x != xsl) {
 								final int offset = x + yoffset;
 								data[zsl + z][offset] = getSegVal(selection, classbuf[offset + (zsl + z) * xys], data[zsl + z][offset], dist, strength);
-								if (selection == 4 && dodrop) {						
+								if (selection == 4 && dodrop && isInterior(x, y, zsl + z, xs, ys, zs)) {
 									int nn = 0;
 									if (classbuf[offset - 1 + (zsl + z) * xys] == 2) {
 										nn++;
@@ -1169,6 +1178,10 @@ public class FilterVolume {
 			}	
 			RxLogWriter.LOG.debug("drops:" + drops);
 		}							
+	}
+
+	private static boolean isInterior(final int x, final int y, final int z, final int xs, final int ys, final int zs) {
+		return x > 0 && x < xs - 1 && y > 0 && y < ys - 1 && z > 0 && z < zs - 1;
 	}
 
 	/**
