@@ -232,7 +232,7 @@ public class GuideObjectBrowserGroup extends ObjectSelectionGroup implements Mod
 	{
 		// Only selecting propagates to grouped elements. Unselecting, or an id that is not among
 		// the overlays, changes nothing here.
-		if (selected && m_SurfaceOverlays.containsKey(Integer.valueOf(id))) 
+		if (selected && m_SurfaceOverlays != null && m_SurfaceOverlays.containsKey(Integer.valueOf(id))) 
 		{
 
 			for (Map.Entry<String, Vector<ObjectSelectionElement>> entry : m_ElementGroups.entrySet()) 

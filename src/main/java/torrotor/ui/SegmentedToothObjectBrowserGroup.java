@@ -218,7 +218,7 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 	protected void elementCheckboxSelected(int id, boolean selected) 
     {       
 		// Checking an element also checks its grouped elements. Unchecking does not propagate.
-		if (selected && m_Implants.containsKey(id)) 
+		if (selected && m_Implants != null && m_Implants.containsKey(id)) 
 		{
 			for (Map.Entry<String, Vector<ObjectSelectionElement>> entry : m_ElementGroups.entrySet()) 
 			{

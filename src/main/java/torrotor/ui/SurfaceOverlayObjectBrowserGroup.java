@@ -235,7 +235,7 @@ public class SurfaceOverlayObjectBrowserGroup extends ObjectSelectionGroup
   {
     // Checking an element also checks its grouped elements. Unchecking does not propagate, and ids
     // unknown to the model are ignored.
-    if (selected && m_SurfaceOverlays.containsKey(id))
+    if (selected && m_SurfaceOverlays != null && m_SurfaceOverlays.containsKey(id))
     {
       // first get element
       for (Map.Entry<String, Vector<ObjectSelectionElement>> entr : m_ElementGroups.entrySet())
