@@ -716,11 +716,11 @@ public class GuideOrder360Imaging extends AbstractGuideOrder {
 		 */
 		private boolean checkValue(JComponent comp) {
 			if (comp instanceof DateComboBox) {
+				// Special case for the surgery date DateComboBox
+				if (comp == m_dcbSurgeryDate && m_cbNoSurgeryDate.isSelected()) {
+					return true;
+				}
 				if (((DateComboBox)comp).getDateInt() > 0) {
-					// Special case for the surgery date DateComboBox
-					if (comp == m_dcbSurgeryDate && m_cbNoSurgeryDate.isSelected()) {
-						return false;
-					}
 					return true;
 				}
 			} else if (comp instanceof JComboBox) {
