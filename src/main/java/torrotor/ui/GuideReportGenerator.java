@@ -502,7 +502,7 @@ public class GuideReportGenerator extends PdfGenerator
 														// repaint on the event thread. Blocking that thread
 														// here would keep the callbacks from ever firing.
 														new Thread(() -> { // wait for the panels to repaint outside the event thread
-															ArrayList<IPrintablePanel> panelsToRepaint = new ArrayList<>();
+															Vector<IPrintablePanel> panelsToRepaint = new Vector<>();
 															// Only panels that accept the callback are waited
 															// for. Panels that decline are assumed not to
 															// repaint.
@@ -511,10 +511,11 @@ public class GuideReportGenerator extends PdfGenerator
 																// which ends the polling loop once the list is
 																// empty.
 																Runnable onPaintPanel = () -> { panelsToRepaint.remove(printablePanel); };
-																// The panel will repaint: wait for its callback
-																if (printablePanel.requestOnPaintCallback(onPaintPanel))
+																panelsToRepaint.add(printablePanel);
+																// The panel will not repaint: do not wait for its callback
+																if (!printablePanel.requestOnPaintCallback(onPaintPanel))
 																{
-																	panelsToRepaint.add(printablePanel);
+																	panelsToRepaint.remove(printablePanel);
 																}
 															});
 															RxLogWriter.LOG.debug("Wait for " + panelsToRepaint.size() + " panels to repaint before continuing implant report generation.");
