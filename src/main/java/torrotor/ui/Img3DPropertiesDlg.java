@@ -832,7 +832,8 @@ public class Img3DPropertiesDlg extends RxDialog {
            replaceModifiedAttrib(2010, m_CtdiVolField.getText());
         }
         String phantomType = m_CImage.getStringAttrib(2028, "");
-        if (!phantomType.equals(m_CtdiPhantom.getText())) {
+        String shownPhantom = new PhantomType(phantomType).getMeaning();
+        if (!m_CtdiPhantom.getText().equals(shownPhantom == null ? "" : shownPhantom)) {
            replaceModifiedAttrib(2028, m_CtdiPhantom.getText());
         }
     }
