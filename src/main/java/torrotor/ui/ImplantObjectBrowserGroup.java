@@ -401,7 +401,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 				if (implant.hasCrown()) {
 
 					ImplantModel crown = implant.getCrownModel();
-					String crownText = "  " + (implant.getDimensionsString());
+					String crownText = "  " + (crown.getDimensionsString());
 					comment = crown.getName();
 					if ((comment != null) && !comment.isEmpty()) {
 						crownText = crownText + " - " + comment;
