@@ -440,10 +440,10 @@ public class JawTrackingDlg extends RxDialog implements ModelChangeListener {
 
 							value = JOptionPane.showOptionDialog(m_VoxelCubeUI.m_Img3DModule, confirmMsgHtml, "Dispose of Previous Surgery plan?", JOptionPane.YES_NO_CANCEL_OPTION,
 									JOptionPane.WARNING_MESSAGE, null, options, null);
-							// showOptionDialog returns the index of the chosen option, and index 1
-							// is "Cancel". Closing the dialog returns -1, which is not 1, so
-							// closing the window counts the same as "Continue".
-							if (value != 1) { // did not press Cancel
+							// showOptionDialog returns the index of the chosen option, and index 0
+							// is "Continue". Closing the dialog returns -1, which is not 0, so
+							// closing the window counts the same as "Cancel".
+							if (value == 0) { // pressed Continue
 								/*
 								 * When user wishes to re-segment data, we need to clear the surgery plan, but preserve the current anatomical position landmarks
 								 */
