@@ -1035,10 +1035,9 @@ public class PlanElementSTLExporter {
             for(int i=0;i<m_planElements.size();i++) {
                 m_planElements.get(i).m_export=m_model.isRowSelected(i);
                 somethingToExport|=m_planElements.get(i).m_export;
-                // Becomes true whenever a regular implant extension element is listed, ticked or
-                // not. Fixation-pin extensions do not set it, and they use the exporter's current
-                // extension size, 4.0 by 6.0 mm unless it was changed.
-                exportingExtensions|=m_planElements.get(i).m_type==ElementType.IMPLANT_EXTENSION;
+                // Becomes true whenever an implant or fixation-pin extension element is listed,
+                // ticked or not.
+                exportingExtensions|=m_planElements.get(i).m_type==ElementType.IMPLANT_EXTENSION||m_planElements.get(i).m_type==ElementType.FIXATION_PIN_EXTENSION;
             }
             
             
@@ -1120,7 +1119,10 @@ public class PlanElementSTLExporter {
             
             // Export errors are logged inside export, so the folder is still saved and the dialog
             // still closes when a file could not be written.
-            exporter.export(m_exportSeparate, m_planElements, m_FolderField.getText(), m_NameField.getText());
+            String exportFolder = m_FolderField.getText();
+            if(!exportFolder.endsWith(File.separator))
+                exportFolder = exportFolder + File.separator;
+            exporter.export(m_exportSeparate, m_planElements, exportFolder, m_NameField.getText());
             
             String folder = m_FolderField.getText();
             String oldFolder = CLocalSettings.getStringVal(140);
