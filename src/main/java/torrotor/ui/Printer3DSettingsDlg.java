@@ -77,7 +77,7 @@ public class Printer3DSettingsDlg extends RxDialog
 	 */
 	private void selectPrinter(String printerName)
 	{
-		if (printerName != null)
+		if (printerName != null && m_printers != null)
 		{
 			for (Printer3DSettings.Printer3D pri : m_printers)
 			{
@@ -178,12 +178,19 @@ public class Printer3DSettingsDlg extends RxDialog
 				
 				// Refresh the printer list, trying to maintain selection
 				String sel = (String)printer_selection.getSelectedItem();
+				Printer3DSettings.Printer3D old[] = m_printers;
 				m_printers = Printer3DSettings.get3DPrinters(m_imageController.getBaseProxy());
 				printer_selection.removeAllItems();
 				if (m_printers != null)
 				{
 					for (int i=0; i<m_printers.length; i++)
+					{
+						// Keep unsaved edits of printers that were already listed
+						if (m_changesWereMade && old != null)
+							for (Printer3DSettings.Printer3D o : old)
+								if (o.name.equals(m_printers[i].name)) m_printers[i] = o;
 						printer_selection.addItem(m_printers[i].name);
+					}
 				}
 				printer_selection.setSelectedItem(sel);
 				selectPrinter(sel);
