@@ -551,8 +551,14 @@ public class ProModel extends RxDialog {
                 int len = in.available();
                 RxLogWriter.LOG.debug("resource:" + len);
                 InputStreamReader is = new InputStreamReader(in);
-                buf = new char[len];
-                is.read(buf, 0, len);
+                StringBuilder sb = new StringBuilder();
+                char[] chunk = new char[4096];
+                int n;
+                while ((n = is.read(chunk, 0, chunk.length)) != -1) {
+                    sb.append(chunk, 0, n);
+                }
+                is.close();
+                buf = sb.toString().toCharArray();
                 RxLogWriter.LOG.debug("resource:" + buf[0] + ":" + buf[1]);
             }
         } catch (IOException ex) {
@@ -1686,6 +1692,7 @@ public class ProModel extends RxDialog {
 
                 } catch (Throwable t) {
                     RxLogWriter.LOG.error(t);
+                    JOptionPane.showMessageDialog(m_Module, ResImg3D.MSG_PROMODEL_SEND_ERROR_INIT + ":" + t, ResImg3D.MSG_ERROR_SENDING_DATA, JOptionPane.ERROR_MESSAGE);
                 }
             }
         });

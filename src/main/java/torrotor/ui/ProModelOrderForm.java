@@ -1088,8 +1088,14 @@ public class ProModelOrderForm extends RxDialog {
                 int len = in.available();
                 RxLogWriter.LOG.debug("resource:" + len);
                 InputStreamReader is = new InputStreamReader(in);
-                buf = new char[len];
-                is.read(buf, 0, len);
+                StringBuilder sb = new StringBuilder();
+                char[] chunk = new char[4096];
+                int n;
+                while ((n = is.read(chunk, 0, chunk.length)) != -1) {
+                    sb.append(chunk, 0, n);
+                }
+                is.close();
+                buf = sb.toString().toCharArray();
                 RxLogWriter.LOG.debug("resource:" + buf[0] + ":" + buf[1]);
             }
         }
