@@ -1501,11 +1501,18 @@ public class ProModelOrderForm extends RxDialog {
     
     @Override
     public void onOK() {
+    	if (!checkMandatoryFields()) {
+    		JOptionPane.showMessageDialog(this, ResImg3D.MSG_MANDATORY_FIELDS_ARE_IN_BOLD,
+    		                              ResImg3D.MSG_FILL_MANDATORY_FIELDS, JOptionPane.ERROR_MESSAGE);
+    		m_Agreement.setSelected(false);
+    		m_ButtonOK.setEnabled(false);
+    		return;
+    	}
     	try {
 			// The file name is fixed, so each submit overwrites the previous order file. mkdirs
 			// only reports by its return value, which is ignored when the directory already
 			// exists.
-			String filepath = System.getProperty("java.io.tmpdir") + "promodel" + File.separator;
+			String filepath = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator;
 			new File(filepath).mkdirs();
 			filepath = filepath + "OrderForm.txt";
 			
