@@ -29,6 +29,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
 
 import belsatec.res.img.ResImg;
@@ -585,34 +586,33 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
     }
 
     protected void onSave( final JPanel basePanel){
-        // Rendering, encoding and processing run on a separate thread. The dialog disposes itself
-        // when this work is done.
+        // Rendering and encoding run here on the event thread; processing runs on a separate
+        // thread. The dialog disposes itself when this work is done.
+        final boolean colorImage = m_ColorImageCB.isSelected();
+
+        //save the images on the basis of checkbox values
+        BufferedImage[] images = getBufferedImages(true);
+        final LinkedList<CDecodedImage> cdimages = getDecodedImages(images, true);
+
+        // Nothing is saved when encoding failed (null, after an error message has been
+        // shown) or when no images were produced.
+        if(cdimages == null || cdimages.size() == 0) {
+            return;
+        }
+
+        final ProgressMonitor pm = new ProgressMonitor( basePanel,
+                null, "", 0, cdimages.size());
+        // The zero delays make the progress dialog appear at once. Its maximum is the
+        // number of decoded images.
+        pm.setMillisToDecideToPopup(0);
+        pm.setMillisToPopup(0);
+        pm.setProgress(1);
+        hideCancelButton(pm);
+        m_ButtonSave.setEnabled(false);
         Thread process2DImages = new Thread( new Runnable() {
             @Override
             public void run() {
-                boolean colorImage = m_ColorImageCB.isSelected();
-
-                //save the images on the basis of checkbox values
-                BufferedImage[] images = getBufferedImages(true);
-                LinkedList<CDecodedImage> cdimages = getDecodedImages(images, true);
-
-                // Nothing is saved when encoding failed (null, after an error message has been
-                // shown) or when no images were produced.
-                if(cdimages == null || cdimages.size() == 0) {
-                    return;
-                }
-
-                ProgressMonitor pm = new ProgressMonitor( basePanel,
-                        null, "", 0, cdimages.size());
-                // The zero delays make the progress dialog appear at once. Its maximum is the
-                // number of decoded images.
-                pm.setMillisToDecideToPopup(0);
-                pm.setMillisToPopup(0);
-                pm.setProgress(1);
-                hideCancelButton(pm);
                 m_Img3DModule.process2DImage(cdimages, colorImage, pm, true, false,true, true);
-                m_Source.setSelected(false);
-                m_PanelSS.m_Dialog.setVisible(false);
                 try{
                     IFiles files = (IFiles)m_Img3DModule.m_App.getServiceProvider(IFiles.class);
                     // A failure to refresh the image list is only logged; the dialog is still
@@ -622,7 +622,14 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
                 catch ( Exception e){
                     RxLogWriter.LOG.catching( e);
                 }
-                dispose();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_Source.setSelected(false);
+                        m_PanelSS.m_Dialog.setVisible(false);
+                        dispose();
+                    }
+                });
             }
         });
         process2DImages.start();
@@ -828,7 +835,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
 
     private LinkedList<CDecodedImage> getDecodedImages( BufferedImage[] images, boolean saveToDb){
         LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
-        boolean colorImage = m_ColorImageCB.isSelected();
+        boolean colorImage = m_ColorImageCB.isSelected() && saveToDb;
         String seriesInstanceUID;
         // verify that the volume's CImage has a DICOM study instance UID
         // associated with it (attribute 4). If not, create a new one.
