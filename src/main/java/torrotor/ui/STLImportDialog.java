@@ -1777,6 +1777,7 @@ public class STLImportDialog extends RxDialog
       }
       catch (Exception ex)
       {
+        m_fileBytes = null;
         RxLogWriter.LOG.error(ex);
       }
     }
@@ -2300,6 +2301,13 @@ public class STLImportDialog extends RxDialog
     // Importing without matching skips the landmark thread and sets no fitting matrix here.
     if (m_ImportAsIs.isSelected())
     {
+      if (m_overlayToImport == null)
+      {
+        m_ButtonCancel.setEnabled(true);
+        m_ButtonStepBack.setEnabled(true);
+        JOptionPane.showMessageDialog(this, "Failed loading model data", ResImg3D.L_FIT_MODEL, JOptionPane.ERROR_MESSAGE);
+        return;
+      }
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       // handle color problems with textures /vertex colors
@@ -2912,6 +2920,12 @@ public class STLImportDialog extends RxDialog
                 }
               }
             }
+          }
+
+          if (ratio != 1.0)
+          {
+            rot.mul(ratio);
+            transRtoL.scale(ratio);
           }
 
           boolean retry = false;
@@ -3623,6 +3637,26 @@ public class STLImportDialog extends RxDialog
         }
 
         RxLogWriter.LOG.debug("No coordinates to init match!");
+        SwingUtilities.invokeLater(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            if(m_ProgressMonitor != null)
+            {
+              m_ProgressMonitor.close();
+            }
+
+            if (m_HintStep >= 6)
+            {
+              m_ButtonOK.setEnabled(true);
+            }
+
+            m_ButtonCancel.setEnabled(true);
+            m_ButtonStepBack.setEnabled(true);
+          }
+        });
       }
     });
     m_STLMatch.start();
