@@ -915,12 +915,14 @@ public class SegDialog extends RxDialog {
                     CImage res = null;
                     try {
                         m_ImageController.getCImage().replaceAttribute(613, 1);
-                        // If insertion throws, res stays null and that null is still passed to
-                        // setCImage below.
+                        // If insertion throws, the error is shown and the current image is kept.
                         res = m_Img3DModule.insertImage(m_ImageController.getCImage());
                         res.setRawImage(m_ImageController.getCImage().getRawImage());
                     } catch (Exception ex) {
                         RxLogWriter.LOG.error(ex);
+                        JOptionPane.showMessageDialog(m_DialogOwner, ex.getMessage(),
+                                "Storing Filtered Volume Failed", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
 
                     m_ImageController.setCImage(null, 0);
