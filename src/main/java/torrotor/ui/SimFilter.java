@@ -234,8 +234,8 @@ public void SimilarAveFilter(final short[]sdata,final short[]ddata,int w,int h,f
 	int l=h/m_CPUcount;
 	Thread[]ts;
 	ts=new Thread[m_CPUcount];
-	// Sized by the first call's thread count and kept across calls; thread t only uses slot t.
-	if(posse_caches==null)
+	// Kept across calls and enlarged when more threads are needed; thread t only uses slot t.
+	if(posse_caches==null||posse_caches.length<m_CPUcount)
 	{
 		posse_caches=new int[m_CPUcount][][][];
 	}
@@ -320,7 +320,7 @@ int cstopy=(oldstopy==h?h-km:oldstopy);
 // per pixel cache of the differences to the later half of its search window;
 // later pixels read them back for the mirrored offset
 int[][][]posse_cache=posse_caches[t];
-if(posse_cache==null)
+if(posse_cache==null||posse_cache.length!=(cstopy-cstarty)||(posse_cache.length>0&&(posse_cache[0].length!=w||(w>0&&posse_cache[0][0].length!=search_posses/2+1))))
 {
 	RxLogWriter.LOG.debug("Allocating match cache:"+((cstopy-cstarty)*w*(search_posses/2+1))+" bytes");
 	// posse_index runs over the window row by row; only the second half (index 24 and up of 49) is
@@ -478,7 +478,7 @@ int posse_index_offset=search_posses/2;
 			counterimage[posyx]+=maxtrackw;
 			for(i=0;i<trackpos;i++)
 			{
-				long trackposmi=maxtrackw-((long)(mindiff[i]*mindiff[i])/2048);
+				long trackposmi=maxtrackw-(((long)mindiff[i]*mindiff[i])/2048);
 				if(trackposmi<=0)
 				{
 					
