@@ -27,6 +27,7 @@ public class SliceModelReslice extends SliceModelPanoramic {
 
     public SliceModelReslice(ImageController imageController, CubeOrientation orient, Frame dialogOwner, boolean ignoreDB) {
 	super(imageController, "RS", dialogOwner, orient);
+	m_IgnoreDB = ignoreDB;
     }
 
     @Override
