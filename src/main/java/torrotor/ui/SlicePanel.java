@@ -1588,7 +1588,7 @@ public class SlicePanel extends AbstractSlicePanel
     }
     else if (m_CurrentActionMode == 9 || m_CurrentActionMode == 10)
     {
-      if (pointInsideImage(pnt))
+      if (pointInsideImage(pnt) && m_Current3DROI != null)
       {
         if (Constant3D.sagittalModule(m_ModuleKey))
         {
