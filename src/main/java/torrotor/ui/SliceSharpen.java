@@ -13,8 +13,8 @@ public static void sharpenSlice(int sharpen, int[] data, int[] buf, int w, int h
 	// Above 10, mmix is negative and the result extrapolates past the sharpened value.
 	double mix = sharpen<0 ? -(double)sharpen/20 : (double)sharpen/10;
 	double mmix = 1-mix;
-	System.arraycopy(data, 0, buf, 0, w);
-	System.arraycopy(data, (h - 1) * w, buf, (h - 1) * w, w);
+	System.arraycopy(data, 0, buf, 0, Math.min(h, 2) * w);
+	System.arraycopy(data, Math.max(h - 2, 0) * w, buf, Math.max(h - 2, 0) * w, Math.min(h, 2) * w);
 	// The 5x5 kernel reaches two pixels each way, so filtering runs from index 2 to size-3.
 	for (int y = 2; y < h - 2; y++) {
 		int ytw = y * w;
@@ -24,6 +24,8 @@ public static void sharpenSlice(int sharpen, int[] data, int[] buf, int w, int h
 		int ypotw2 = ytw + w + w;
 		buf[ytw] = data[ytw];
 		buf[ypotw - 1] = data[ypotw - 1];
+		buf[ytw + 1] = data[ytw + 1];
+		buf[ypotw - 2] = data[ypotw - 2];
 		for (int x = 2; x < w - 2; x++) {
 			int ytwx = ytw + x;
 			int ymotw2x = ymotw2 + x;
@@ -80,8 +82,8 @@ public static void sharpenSlice(int sharpen, short[] data, short[] buf, int w, i
 	if(sharpen==0) return;
 	double mix = sharpen<0 ? -(double)sharpen/20 : (double)sharpen/10;
 	double ommix = 1-mix;
-	System.arraycopy(data, 0, buf, 0, w);
-	System.arraycopy(data, (h - 1) * w, buf, (h - 1) * w, w);
+	System.arraycopy(data, 0, buf, 0, Math.min(h, 2) * w);
+	System.arraycopy(data, Math.max(h - 2, 0) * w, buf, Math.max(h - 2, 0) * w, Math.min(h, 2) * w);
 	for (int y = 2; y < h - 2; y++) {
 		int ytw = y * w;
 		int ymotw2 = ytw - w - w;
@@ -90,6 +92,8 @@ public static void sharpenSlice(int sharpen, short[] data, short[] buf, int w, i
 		int ypotw2 = ytw + w + w;
 		buf[ytw] = data[ytw];
 		buf[ypotw - 1] = data[ypotw - 1];
+		buf[ytw + 1] = data[ytw + 1];
+		buf[ypotw - 2] = data[ypotw - 2];
 		for (int x = 2; x < w - 2; x++) {
 			int ytwx = ytw + x;
 			int ymotw2x = ymotw2 + x;
@@ -132,8 +136,8 @@ public static void sharpenSlice(int sharpen, short[] data, short[] buf, int w, i
 /** Perform sharpen using an optimized convolution kernel and a stronger correction */
 //the base kernel is : { 2,2,4,2,2,2,4,4,4,2,4,4,8,4,4,2,4,4,4,2,2,2,4,2,2 } divided by 80
 public static void sharpenSliceFull(short[] data, short[] buf, int w, int h) {
-	System.arraycopy(data, 0, buf, 0, w);
-	System.arraycopy(data, (h - 1) * w, buf, (h - 1) * w, w);
+	System.arraycopy(data, 0, buf, 0, Math.min(h, 2) * w);
+	System.arraycopy(data, Math.max(h - 2, 0) * w, buf, Math.max(h - 2, 0) * w, Math.min(h, 2) * w);
 	for (int y = 2; y < h - 2; y++) {
 		int ytw = y * w;
 		int ymotw2 = ytw - w - w;
@@ -142,6 +146,8 @@ public static void sharpenSliceFull(short[] data, short[] buf, int w, int h) {
 		int ypotw2 = ytw + w + w;
 		buf[ytw] = data[ytw];
 		buf[ypotw - 1] = data[ypotw - 1];
+		buf[ytw + 1] = data[ytw + 1];
+		buf[ypotw - 2] = data[ypotw - 2];
 		for (int x = 2; x < w - 2; x++) {
 			int ytwx = ytw + x;
 			int ymotw2x = ymotw2 + x;
