@@ -2004,7 +2004,7 @@ public class StitchDialog extends RxDialog
             // the source volume's centre and the stitched volume's centre.
             for ( CImage ci : m_CImages )
             {
-                if ( profaceOverlayCreated )
+                if ( profaceOverlayCreated || ( m_Module.m_ImagingProxy == null ) )
                 {
                     break;
                 }
@@ -3995,7 +3995,16 @@ public class StitchDialog extends RxDialog
         int w = ci.getRawImage().getWidth();
         int h = ci.getRawImage().getHeight();
         int f = ci.getRawImage().getNumFrames();
-        double scale = (double)wh / f;
+        // Same scale as paintAdjust: the smallest fit of any volume to the panel height.
+        double scale = -1;
+        for ( CImage c : m_CImages )
+        {
+            int fs = m_Side ? c.getRawImage().getNumFrames() : c.getRawImage().getWidth();
+            if ( ( scale < 0 ) || ( (double)wh / fs < scale ) )
+            {
+                scale = (double)wh / fs;
+            }
+        }
 
         if ( offs == null )
         {
