@@ -132,7 +132,9 @@ public class ToolPopup extends RxDialog{
 		 
 		// Raw list because it mixes String section titles with buttons.
 		LinkedList uiButtonList = new LinkedList<>();
-		uiButtonList.addAll(currentUI.getPopupButtonList());
+		if (currentUI.getPopupButtonList() != null) {
+			uiButtonList.addAll(currentUI.getPopupButtonList());
+		}
 		
 		if ((currentUI.getPopupButtonList() != null) && !currentUI.getPopupButtonList().isEmpty()) {
 			 count = 0;
