@@ -433,7 +433,9 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
 
         m_Controller.setDefaultEditState("E");
         m_SourceButton.setSelected(false);
-        m_VoxelCubeUI.closeToothSegmentationPanel();
+        if (m_VoxelCubeUI != null) {
+            m_VoxelCubeUI.closeToothSegmentationPanel();
+        }
         
         // The selected tooth is reset to available, but the reference is kept.
         if (m_SelectedTooth != null) {
