@@ -2131,8 +2131,8 @@ public class VolumePreview
 		    					    			// colour image. For rw 300, rh 600 and an icon of
 		    					    			// 120, scale is 5.0 and rwo is 300. The image is
 		    					    			// drawn at x = 30 with width 60.
-		    					    			double scalex = rw/m_NoPreviewImage.getIconWidth();
-		    					    			double scaley = rh/m_NoPreviewImage.getIconHeight();
+		    					    			double scalex = (double) rw/m_NoPreviewImage.getIconWidth();
+		    					    			double scaley = (double) rh/m_NoPreviewImage.getIconHeight();
 		    					    			double scale = scalex;
 		    					    			if( rw < rh )
 		    					    			{
@@ -2204,8 +2204,8 @@ public class VolumePreview
 						
 						    		    	int rwo = 0;
 						    		    	int rho = 0;
-						    		    	double scalex = rw / m_NoPreviewImage.getIconWidth();
-						    		    	double scaley = rh / m_NoPreviewImage.getIconHeight();
+						    		    	double scalex = (double) rw / m_NoPreviewImage.getIconWidth();
+						    		    	double scaley = (double) rh / m_NoPreviewImage.getIconHeight();
 						    		    	double scale = scalex;
 						    				if( rw < rh )
 						    				{
@@ -2299,8 +2299,8 @@ public class VolumePreview
 					    				// 300 and an icon width of 120, scale is 5.0 and rho is
 					    				// 300. The image is drawn at y = 30 with height 120 - 60 =
 					    				// 60, centred vertically.
-					    				double scalex = rw / m_NoPreviewImage.getIconWidth();
-					    				double scaley = rh / m_NoPreviewImage.getIconHeight();
+					    				double scalex = (double) rw / m_NoPreviewImage.getIconWidth();
+					    				double scaley = (double) rh / m_NoPreviewImage.getIconHeight();
 					    				double scale = scalex;
 					    				if( rw < rh )
 					    				{
@@ -2718,17 +2718,29 @@ public class VolumePreview
 	            ++i;
 	        }
             
-            // Previews are read on a low-priority thread only when no decoded images were passed
-            // in.
+            // Previews are driven from a low-priority thread, one image at a time on the event
+            // thread, only when no decoded images were passed in.
             if( images == null )
             {
                 Thread loadPreviews = new Thread( new Runnable() {
                 public void run()
                 {
                 	int c = 0;
-	                    for( CImage im : m_VolumeTableModel.m_CImages )
+	                    for( final CImage im : m_VolumeTableModel.m_CImages )
 	                    {
-	                    	updatePreviewImage( im, c );
+	                    	if( im != null )
+	                    	{
+	                    		try {
+	                    			SwingUtilities.invokeAndWait( new Runnable() {
+	                    				public void run()
+	                    				{
+	                    					updatePreviewImage( im );
+	                    				}
+	                    			} );
+	                    		} catch( Exception e ) {
+	                    			RxLogWriter.LOG.catching( e );
+	                    		}
+	                    	}
 	                    	++c;
 	                    }
 	                    }
