@@ -64,9 +64,10 @@ public class VolumesObjectBrowserGroup extends ObjectSelectionGroup implements I
 	}
 	//-------------------------------------------------------------------
 	public void updateVolumes(HashMap<Integer, VolumeElement> volumeElements){
-		// Null or empty clears the rows by swapping in a new group map. m_VolumeElements is not
-		// reset here.
+		// Null or empty clears the rows by swapping in a new group map and drops the stored
+		// volumes.
 		if(volumeElements == null || volumeElements.size() == 0){
+			m_VolumeElements 	= null;
 			m_ElementGroups 	= new HashMap<String, Vector<ObjectSelectionElement>>();
 			updateElements(false, false);
 			return;
@@ -200,11 +201,14 @@ public class VolumesObjectBrowserGroup extends ObjectSelectionGroup implements I
 			}
 		}else if(id == 18){
 			int cubeId = event.getCubeId();
-			// The element is looked up by cubeId, while volumes are stored under their image id.
-			if(m_VolumeElements != null && m_VolumeElements.size() > cubeId){
-				m_VolumeElements.get(cubeId).setPseudoColors(m_ImageController.getComparePseudoColors());
-				m_VolumeElements.get(cubeId).setPseudoPoints(m_ImageController.getComparePseudoPoints());
-				updateVolumes(m_VolumeElements);
+			// The element is looked up by the image id of the cube, as volumes are stored under it.
+			if(m_VolumeElements != null && cubeId > 0 && m_ImageController.imageAvailable(cubeId)){
+				VolumeElement volume = m_VolumeElements.get(m_ImageController.getCImage(cubeId).getImageID());
+				if(volume != null){
+					volume.setPseudoColors(m_ImageController.getComparePseudoColors());
+					volume.setPseudoPoints(m_ImageController.getComparePseudoPoints());
+					updateVolumes(m_VolumeElements);
+				}
 			}
 		}
 		
