@@ -171,6 +171,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
 
   private JButton m_orcaAIAlgoCTLaunchButton;
   private OrcaAI m_orcaAI;
+  private volatile boolean m_orcaAIRunning;
 
   private AirwaysToolDialog m_AirwaysToolDialog;
 
@@ -388,7 +389,7 @@ public CView3d createRadiologyView(String name){
     if (id == 3) {
       m_Controller.setDefaultEditState(getUIKey());
       m_CurrentModel2D = null;
-      if (m_RendereringEnabled) {
+      if (m_RendereringEnabled && m_RendererPanel != null) {
         m_CropButton.setSelected(false);
         if (event.getModuleKey() == this.getUIKey()) {
           boolean found = false;
@@ -846,8 +847,8 @@ public CView3d createRadiologyView(String name){
       m_AIFifoIndex = fifoIndex;
       if (aiEnabled) {
         m_AIPanel = createAIPanel();
-        m_AIPanel.setVisible(false);
         m_AIPanel = UITools.wrapInStrutPanel(m_AIPanel);
+        m_AIPanel.setVisible(false);
         m_AILabelPanel = getExpandLabelPanel("AI Tools", true);
         m_AILabelPanel.addMouseListener(new MouseAdapter() {
           @Override
@@ -1802,6 +1803,7 @@ public CView3d createRadiologyView(String name){
     final Dimension d = new Dimension(height, height);
     final Dimension d3 = new Dimension(10, height);
     final Dimension d2 = new Dimension(w - height, h);
+    m_RestoringNeeded = true;
 
     if (m_TwoStepOn == 0) {
       // first step: the container is enlarged, the other panels are shown small on the right
@@ -2170,7 +2172,8 @@ protected void launchOrcaAI(final OrcaAI.Type type){
     JOptionPane.showMessageDialog(m_DialogOwner, "Please complete the installation process to continue", "No AI Installation Found", JOptionPane.INFORMATION_MESSAGE);
     return;
   }
-  if (m_orcaAI != null) return;
+  if (m_orcaAI != null || m_orcaAIRunning) return;
+  m_orcaAIRunning = true;
   ProgressMonitor progressMonitor = new ProgressMonitor(this, "AI In progress", "Please Wait", 0, 100);
   progressMonitor.setNote("");
   // The progress dialog may pop up at once.
@@ -2251,6 +2254,7 @@ protected void launchOrcaAI(final OrcaAI.Type type){
     } catch (Exception e) {
       RxLogWriter.LOG.catching(e);
     } finally {
+      m_orcaAIRunning = false;
       m_orcaAI.release();
       m_orcaAI = null;
       progressMonitor.close();
@@ -2959,13 +2963,16 @@ protected void launchOrcaAI(final OrcaAI.Type type){
               new Runnable() {
                 public void run() {
                   AnnotationModel am = m_Controller.getExplorerAnnotationModel();
-                  if (!m_AirwaysTool.calculateAirways(am, m_ImageController, m_Controller, redoROI)) {
-                    JOptionPane.showMessageDialog(m_DialogOwner,
-                            ResImg3D.MSG_AIRWAYS_CANNOT_BE_CALCULATED,
-                            ResImg3D.MSG_WARNING,
-                            JOptionPane.INFORMATION_MESSAGE);
-                  }
-                  endAirwaysMode(true);
+                  final boolean calculated = m_AirwaysTool.calculateAirways(am, m_ImageController, m_Controller, redoROI);
+                  SwingUtilities.invokeLater(() -> {
+                    if (!calculated) {
+                      JOptionPane.showMessageDialog(m_DialogOwner,
+                              ResImg3D.MSG_AIRWAYS_CANNOT_BE_CALCULATED,
+                              ResImg3D.MSG_WARNING,
+                              JOptionPane.INFORMATION_MESSAGE);
+                    }
+                    endAirwaysMode(true);
+                  });
                 }
               }).start();
     }
