@@ -225,6 +225,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 		m_strADNames=new LinkedList<String>();
 		if (cgroup == null)
 		{
+			m_SelectedHiddenItems.clear();
 			m_bUpdateADGroup=false;
 			if (m_browseButton!=null)
 			{
@@ -261,9 +262,10 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 			{
 				RxLogWriter.LOG.info(e.toString());
 				RxLogWriter.LOG.catching(e);
-				// On failure the final pack and the clinic panel's setGroup are skipped;
-				// create_GUI has already packed the dialog.
-				return;
+				// On failure the AD controls are disabled so the AD data that was not loaded is
+				// left as stored.
+				m_browseButton.setEnabled(false);
+				m_adGroupText.setEnabled(false);
 			}
 			m_groupPanelClinic=m_App.getGroupAdminPanel("Clinic");
 			if(m_groupPanelClinic!=null)
@@ -472,6 +474,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 		toolbars.setPreferredSize(new Dimension(100,100));
 		m_ToolbarBuilders = new ArrayList<ListBuilder>();
 		m_ToolbarPermissions = new Hashtable<JLabel,Integer>();
+		ListBuilder[] builders = new ListBuilder[names.length];
 		for(int k = 0; k < names.length; ++k)
 		{
 			// keySet and values of the same unchanged map iterate in the same order, so index k
@@ -532,6 +535,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 				ListBuilder l = new ListBuilder(m_Left, m_Right, help, ResResource.L_TOOLBAR_VISIBLE, ResResource.L_TOOLBAR_HIDDEN, 300);
 				l.setAlignmentX(Component.LEFT_ALIGNMENT);
 				m_ToolbarBuilders.add(l);
+				builders[k] = l;
 			}	
 		}
 		// Child 0 of panel is the toolbar chooser and child 1 the selected toolbar's builder,
@@ -543,7 +547,9 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 			public void valueChanged(ListSelectionEvent lse)
 			{
 				int sel = list.getSelectedIndex();
-				ListBuilder l = m_ToolbarBuilders.get(sel);
+				if (sel < 0 || builders[sel] == null)
+					return;
+				ListBuilder l = builders[sel];
 				if (panel.getComponentCount() > 1)
 				{	
 					panel.remove(1);
@@ -553,7 +559,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 				{
 					JTabbedPane par = (JTabbedPane)panel.getParent();
 					par.removeTabAt(1);
-					par.addTab(ResBase.L_TOOLBAR_TOOLBARS, panel);
+					par.insertTab(ResBase.L_TOOLBAR_TOOLBARS, null, panel, null, 1);
 					par.setSelectedIndex(1);
 				}
 			}
@@ -606,6 +612,8 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 		ArrayList<GroupPermission> list = new ArrayList<>();
 		for(Object t : m_PermBuilder.m_DataR)
 		{
+			if (((PermissionItem)t).type == PermissionItem.Type.TITLE)
+				continue;
 			GroupPermission perm = new GroupPermission();
 			perm.setPermissionCode(((PermissionItem)t).permissionCode);
 			list.add(perm);
@@ -833,7 +841,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 			}while(beg<len);
 			// Leftover old attributes beyond the written chunks are sent with status 3. An index
 			// past the end of m_GroupAttribs stops the loop.
-			for(int i=n;i<=5;i++)
+			for(int i=n-1;i<=5;i++)
 			{
 				oldAttrib=null;
 				try
@@ -862,7 +870,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 			newAttrib.setAttribType(nType);
 			newAttrib.setStringValue(strADNames);
 			m_ResourceProxy.updateGroupAttrib(oldAttrib, newAttrib);
-			for(int i=2;i<=5;i++)
+			for(int i=1;i<=5;i++)
 			{
 				oldAttrib=null;
 				if(!m_GroupAttribs.isEmpty())
