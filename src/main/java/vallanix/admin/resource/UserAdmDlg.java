@@ -1139,9 +1139,9 @@ public final class UserAdmDlg extends RxDialog {
 			
 			try {
 				if(m_CUser==null) {
-					m_CUser = new CUser(cperson, user, groupMemberships, null);
+					CUser newCUser = new CUser(cperson, user, groupMemberships, null);
 					// A null result resets m_CUser, so the next OK tries an insert again.
-					m_CUser = insertUser(m_CUser);
+					m_CUser = insertUser(newCUser);
 					if(m_CUser==null)
 						return;
 				} else {
@@ -1202,7 +1202,7 @@ public final class UserAdmDlg extends RxDialog {
     public void selectCloudTab(boolean disableOtherTabs) {
     	try {
     		// JTabbedPane throws when the index is out of range; the fallback selects position 3.
-    		m_TabbedPane.setSelectedIndex(IDX_CLOUD_TAB);
+    		m_TabbedPane.setSelectedComponent(m_TabOnline);
     	} catch(Exception ex) {
     		m_TabbedPane.setSelectedIndex(IDXU_ADUSERNAME);
     	}
@@ -1212,14 +1212,16 @@ public final class UserAdmDlg extends RxDialog {
     		m_TabbedPane.setEnabledAt(IDXU_USERNAME, false);
     		m_TabbedPane.setEnabledAt(IDXU_PASSWORD, false);
     		m_TabbedPane.setEnabledAt(IDXU_RT_PASSWORD, false);
-    		m_TabbedPane.setEnabledAt(IDXU_ADUSERNAME, false);
-    		m_TabbedPane.setEnabledAt(IDX_DDX_TAB, false);
+    		if(m_TabbedPane.getComponentAt(IDXU_ADUSERNAME)!=m_TabOnline) {
+    			m_TabbedPane.setEnabledAt(IDXU_ADUSERNAME, false);
+    		}
+    		m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_TabDDX), false);
     	}
     }
     
     public void selectDDXTab(boolean disableOtherTabs) {
     	try {
-    		m_TabbedPane.setSelectedIndex(IDX_DDX_TAB);
+    		m_TabbedPane.setSelectedComponent(m_TabDDX);
     	} catch(Exception ex) {
     		m_TabbedPane.setSelectedIndex(IDXU_ADUSERNAME);
     	}
@@ -1229,7 +1231,7 @@ public final class UserAdmDlg extends RxDialog {
     		m_TabbedPane.setEnabledAt(IDXU_PASSWORD, false);
     		m_TabbedPane.setEnabledAt(IDXU_RT_PASSWORD, false);
     		m_TabbedPane.setEnabledAt(IDXU_ADUSERNAME, false);
-    		m_TabbedPane.setEnabledAt(IDX_CLOUD_TAB, false);
+    		m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_TabOnline), false);
     	}
     }
 
