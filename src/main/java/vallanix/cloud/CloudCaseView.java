@@ -1103,7 +1103,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView {
 					// the numbers above, 4882 / 10240 = 0.476, shown as 47%.
 					procent = (int) ( 100 * ((double) accountSize / fullSize)) ;
 				}
-				final String sizeText = accountSize + " / " + fullSize + "  " + ResBase.L_MB + "  (" + procent + "%)" ;
+				final String sizeText = accountSize + " / " + fullSize + "  " + ResBase.L_KB + "  (" + procent + "%)" ;
 				// The label is set on the event dispatch thread because this method may be called
 				// from a worker thread.
 				SwingUtilities.invokeLater(new Runnable() {
