@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -355,6 +356,8 @@ public class CloudContactsPanel extends RxDialog {
 		// Contacts match by email, ignoring case. A match, even a removed one, is not added again;
 		// a removed match is restored instead.
 		boolean contactAlreadyInList = false;
+		if (m_contactList == null)
+			m_contactList = new ArrayList<CloudContact>();
 		for (CloudContact contact : m_contactList){
 			if ((contact.getAltEmail()!=null) && 
 				(contact.getAltEmail().equalsIgnoreCase(email))){
