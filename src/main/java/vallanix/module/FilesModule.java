@@ -50,6 +50,8 @@ public class FilesModule extends RxPanel implements IRxModule, IFiles {
 		// this to create the panel lazily.
 		m_FilesPanelFx = new FilesPanelFx();
 		Node module_content = m_FilesPanelFx.createPanel(m_App);
+		if (m_CUser != null)
+			m_FilesPanelFx.setUser(m_CUser);
 		
 		m_CreateUIDone  = true;
 		
@@ -221,7 +223,7 @@ public class FilesModule extends RxPanel implements IRxModule, IFiles {
 	@Override
 	public void setUser(CUser cuser) {
 		// The check is by identity, so only the same instance is skipped. The user is stored even
-		// without a panel, but it is forwarded only when a panel exists at this moment.
+		// without a panel, and createFxUI forwards it to a panel built later.
 		if (m_CUser == cuser)
 			return;
 
