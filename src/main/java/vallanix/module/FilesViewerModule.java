@@ -100,7 +100,7 @@ public class FilesViewerModule extends FilesModule implements IImageLoadListener
 				if (cdimage == null)
 				{
 					//selected in the overview panel
-					if (m_ImgContext.getSelectedImages() == null || m_ImgContext.getSelectedImages().isEmpty())
+					if (m_ImgContext == null || m_ImgContext.getSelectedImages() == null || m_ImgContext.getSelectedImages().isEmpty())
 					{
 						RxLogWriter.LOG.debug("FilesViewerModule:ImageOverviewAdapter:openImage:no selected image");
 						return;
