@@ -708,7 +708,7 @@ public class LoginModule extends JPanel implements IRxModule
 			   CUser newcuser = LoginModule.checkAndUpdateADUserGroup(loggedInUser, m_ResourceProxy, strPrincipalName, bADSSLRequired, null,false,bADUseNestedGroup);
 			   if(newcuser != null && newcuser!=loggedInUser) {
 				   try {
-						HashSet<Integer> permissions = m_ResourceProxy.getPermissions(loggedInUser.getGroupMemberships());
+						HashSet<Integer> permissions = m_ResourceProxy.getPermissions(newcuser.getGroupMemberships());
 						newcuser.setPermissions(permissions);
 						loggedInUser = newcuser;
 				   } catch (Exception e) {
@@ -1397,10 +1397,10 @@ public class LoginModule extends JPanel implements IRxModule
             	}
             }
             
-            if (nWrongPwdCount >= nMaxPwdCount - 1 && nMaxPwdCount != 0)
+            if (nWrongPwdCount >= nMaxPwdCount && nMaxPwdCount != 0)
             {
-                // The attempt reaching the limit locks the account
-                if (nWrongPwdCount == nMaxPwdCount - 1)
+                // The first attempt after the limit is reached locks the account
+                if (nWrongPwdCount == nMaxPwdCount)
                 {
                     nWrongPwdCount++;
                     new_cperson.setAttrib(108, nWrongPwdCount);
