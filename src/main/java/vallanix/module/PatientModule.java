@@ -139,8 +139,9 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
     @Override
     public void setInitialFocus() {
         requestFocusInWindow();
-        // Requires createUI to have built m_PatientPanel.
-        m_PatientPanel.setInitialFocus();
+        // Only reaches m_PatientPanel once createUI has built it.
+        if (m_PatientPanel != null)
+            m_PatientPanel.setInitialFocus();
     }
 
 
@@ -261,6 +262,8 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
 	public void setSelected() {
 		requestFocusInWindow();
 		setInitialFocus();
+		if (m_PatientPanel == null)
+			return;
 		m_PatientPanel.setInitialFocus();
 		m_PatientPanel.setSelected();
 	}
@@ -307,7 +310,7 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
    @Override
    public boolean canClose()
    {
-       return m_PatientPanelFx.canClose();
+       return m_PatientPanelFx == null || m_PatientPanelFx.canClose();
 
    }
 
