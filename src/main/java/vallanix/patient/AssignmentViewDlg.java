@@ -93,7 +93,8 @@ public final class AssignmentViewDlg extends RxDialog {
 			if (m_CAssignments != null) {
 				CAssignment cAss = m_CAssignments.get (nIndex);
 
-				markAssignmentDeleted(cAss);
+				if (!markAssignmentDeleted(cAss))
+					return;
 
 				// Only the value 1 counts as primary. Any other value is handled as secondary.
 				boolean primary = (cAss.getIsPrimary() == 1);
@@ -132,7 +133,8 @@ public final class AssignmentViewDlg extends RxDialog {
 					m_CPatient.removeSecondaryProvider (cAss.getProvider());
 
 					//Also, remove the old primary from assignments
-					markAssignmentDeleted(oldPrimary);
+					if (!markAssignmentDeleted(oldPrimary))
+						return;
 
 				} else {
 					if (!downGrading) {
@@ -154,6 +156,8 @@ public final class AssignmentViewDlg extends RxDialog {
 					m_ResourceProxy.updateAssignment (cAss, new_ass);
 
 				} catch (Exception e) {
+					JOptionPane.showMessageDialog(this, "The assignment could not be updated.", "Error", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				// close dialog
 				dispose();
@@ -165,14 +169,12 @@ public final class AssignmentViewDlg extends RxDialog {
 		Object[] selections = new Object[] {"Yes", "No"};
 		int ret = JOptionPane.showOptionDialog(this, null, "Replace primary?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, selections, selections[0]);
 
-		// Only the second option, No, declines. Any other result, including closing the prompt,
-		// proceeds with the replacement.
-		if (ret == JOptionPane.NO_OPTION)
-			return false;
-		return true;
+		// Only the first option, Yes, proceeds with the replacement. Any other result, including
+		// closing the prompt, declines.
+		return ret == JOptionPane.YES_OPTION;
 	}
 
-	private void markAssignmentDeleted(CAssignment cAss) {
+	private boolean markAssignmentDeleted(CAssignment cAss) {
 		Assignment new_ass = new Assignment(cAss);
 		// Status 3 is the same value AssignmentDlg writes when retiring a replaced primary.
 		new_ass.setStatus(3);
@@ -181,7 +183,10 @@ public final class AssignmentViewDlg extends RxDialog {
 			m_ResourceProxy.updateAssignment(cAss, new_ass);
 
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "The assignment could not be removed.", "Error", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
+		return true;
 	}
 
 	//Iterate through member assignments, look for a primary assignment of another provider.
