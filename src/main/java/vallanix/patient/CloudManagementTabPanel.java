@@ -569,7 +569,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 		 * @param multiCaseChain case chain that was selected/clicked
 		 * @param showBusyIndicator whether to show the busy indicator while loading
 		 */
-		public void addCaseViewThreadToQueue(CloudMultiCaseChain multiCaseChain, boolean showBusyIndicator) {
+		public synchronized void addCaseViewThreadToQueue(CloudMultiCaseChain multiCaseChain, boolean showBusyIndicator) {
 			// Add to the waiting thread
 			m_waitingThread = caseViewThread(multiCaseChain, showBusyIndicator);
 			// Replacing m_waitingThread drops any earlier request that has not started yet. If A,
@@ -669,7 +669,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 		 * Runs at most one case-view load at a time. If a load is running this returns at once,
 		 * and the pending request is picked up by the finally block when the running load ends.
 		 */
-		protected void tryToStartNextCaseViewUpdateThread() {
+		protected synchronized void tryToStartNextCaseViewUpdateThread() {
 			// If a thread is already running, do not attempt to start a new one
 			if (threadRunning) {
 				return;
@@ -682,13 +682,13 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 					public void run() {
 
 						try {
-							threadRunning = true;
-
 							// The pending thread is taken and cleared before it starts. Otherwise
 							// the recursive call in finally would find it again and start the same
 							// Thread twice.
-							currentThread = m_waitingThread;
-							m_waitingThread = null;
+							synchronized (CaseViewThreadStarter.this) {
+								currentThread = m_waitingThread;
+								m_waitingThread = null;
+							}
 
 							if (currentThread != null) {
 								currentThread.start();
@@ -721,6 +721,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 					}
 				};
 
+				threadRunning = true;
 				viewChangerThread.start();
 			}
 		}
