@@ -189,7 +189,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			// The calling AE title starts as the workstation default until an AE is chosen.
 			String clientAeTitle = CLocalSettings.getDefaultClientAeTitle(m_ClientWorkstation.getDeviceID());			
 	        this.m_CallingAeField.setText(clientAeTitle);
-			
+			m_ClientWsID = m_ClientWS.getDeviceID();
 			
 		}
 		catch (Exception ex) {
