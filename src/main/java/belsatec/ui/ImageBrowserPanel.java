@@ -1963,8 +1963,8 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 																// space, then the comment; a leading template copy
 																// is cut off, e.g. template "Pano" and text "Pano
 																// left" give "Pano left", not "Pano Pano left".
-																if(comment.contains(tem))  { 
-																	comment=comment.substring(tem.length()+1);
+																if(comment.startsWith(tem+" ") || comment.equals(tem))  { 
+																	comment=comment.substring(Math.min(tem.length()+1, comment.length()));
 																}
 																studyCom+=" "+comment;
 															}

@@ -1145,12 +1145,14 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             if(tem!=null)scom = tem;
             if(comment!=null) {
             	if(scom!=null) {
-            		// The template prefix is cut by its length plus one separator character, which
-            		// assumes the comment starts with it. For example, with template "Ceph", the
+            		// The template prefix is cut by its length plus one separator character, only
+            		// when the comment starts with it. For example, with template "Ceph", the
             		// comment "Ceph lateral" becomes "lateral" and the stored text becomes "Ceph
             		// lateral" again.
-            		if(comment.contains(tem))
+            		if(comment.startsWith(tem+" "))
             			comment = comment.substring(tem.length()+1);
+            		else if(comment.equals(tem))
+            			comment = "";
             		scom=scom+" "+comment;
             	}else scom = comment;
             }
@@ -3828,7 +3830,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         ArrayList<CDecodedImage> ilist;
         // Stacked images are moved together as a group. A single image is wrapped in a one-element
         // list.
-        if (cdi.getStackedImages() != null) {
+        if (cdi.getStackedImages() != null && !cdi.getStackedImages().isEmpty()) {
             ilist = cdi.getStackedImages();
         } else {
             ilist = new ArrayList<CDecodedImage>();

@@ -2684,7 +2684,7 @@ private void search(final String findstring)
 													{
 														if(scom!=null)
 														{
-															if(com.contains(tem))
+															if(com.startsWith(tem+" ") || com.equals(tem))
 															{
 																// Strips the template text plus one separator
 																// character from the comment, e.g. template
