@@ -362,7 +362,7 @@ public class InputPanelPhoto extends JPanel {
 				imageInfo.setImageSubType(10);
 				boolean getPixels = true; // decode image
 				boolean getThumbnail = false; // get full image
-				// When no image comes back, the panel and label keep what they showed before.
+				// When no image comes back, the panel and label are cleared.
 				cimage = m_App.getImagingProxy().getCImage(imageInfo, true,
 						false);
 
@@ -373,6 +373,10 @@ public class InputPanelPhoto extends JPanel {
 					m_photoPanel.invalidate();
 					m_labelName.setText(person.getName(
 							RxSettings.getGN(51, 0)));
+				} else {
+					m_labelName.setText(" ");
+					m_photoPanel.setImage(null);
+					m_photoPanel.invalidate();
 				}
 			} catch (Exception ex) {
 				// Any failure, including a decode error, shows the not-available text and an empty
