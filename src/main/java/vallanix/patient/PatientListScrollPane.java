@@ -638,6 +638,7 @@ public class PatientListScrollPane extends JPanel {
       }
       i++;
     }
+    photoLoaderExecutor.shutdown();
     if (m_PatientPanel.getComponentCount() > 0) {
       // Wheel and arrow scrolling moves one sixth of a row, e.g. a 72 px row scrolls 12 px per
       // step.
