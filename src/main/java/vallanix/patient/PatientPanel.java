@@ -1092,7 +1092,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 				// table row, so m_QRList must be in table order. When nothing matches, no retrieve
 				// starts and the flag stays clear.
 				for (CQREntry qe : m_DicomQRPanel.m_QRList) {
-					if (qe.getCPatient().getExternalID().equals(copy.getExternalID())) {
+					if (qe.getCPatient() != null && qe.getCPatient().getExternalID().equals(copy.getExternalID())) {
 						m_QRRunning = true;
 						m_App.showBusyAnim(true);
 						m_DicomQRPanel.m_PatientTable.setRowSelectionInterval(row, row);
@@ -1817,8 +1817,10 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 						m_PatientList = m_ResourceProxy.selectCPatient(findstring, max);
 					} catch (RemoteException e){
 						RxLogWriter.LOG.catching(e);
+						m_PatientList = new ArrayList<CPatient>();
 					} catch (Exception e) {
 						RxLogWriter.LOG.catching(e);
+						m_PatientList = new ArrayList<CPatient>();
 					}
 
 					if (max > 0 && m_PatientList.size() >= max){
@@ -1960,6 +1962,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 						cpatientList = m_ResourceProxy.getCPatients(0);
 					} catch (Exception e) {
 						RxLogWriter.LOG.catching(e);
+						cpatientList = new ArrayList<CPatient>();
 					}
 					RxLogWriter.LOG.debug("Get patients:"+(float)((System.nanoTime()-t1)/1000000.0));
 					t1 = System.nanoTime();

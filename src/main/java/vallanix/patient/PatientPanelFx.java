@@ -324,7 +324,9 @@ public class PatientPanelFx
 						cpatientList = m_App.getResourceProxy().getCPatients(0);
 					}
 					catch(Exception e)
-					{}
+					{
+						cpatientList = new ArrayList<CPatient>();
+					}
 					RxLogWriter.LOG.debug("Get patients:" +	(float) ((System.nanoTime() - t1) / 1e6));
 
 					t1 = System.nanoTime();
@@ -3536,6 +3538,7 @@ private void search(final String findstring)
             if (qrEntries != null && qrEntries.size() > 0) {
                 ObservableList<QREntry> list = FXCollections.observableArrayList();
                 for (CQREntry qr : qrEntries) {
+                    if (qr.getCPatient() == null) continue;
                     // dob
                     LocalDate date = null;
                     try {
