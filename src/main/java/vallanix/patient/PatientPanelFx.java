@@ -414,6 +414,7 @@ public class PatientPanelFx
 	TableColumn m_PatientDateCol;
 	TableView<Person> m_PatientTableView;
 	TableView<Worklist> m_WorklistTableView;
+	private ChangeListener<String> m_FilterListener;
 
 	private void setPatientTableData(TableView<Person> patientTableView, ArrayList<CPatient> patsis)
 	{
@@ -553,8 +554,14 @@ public class PatientPanelFx
 
 		FilteredList<Person> filteredData = new FilteredList<>(persons, p -> true);
 
-		filterField.textProperty().addListener((observable, oldValue, newValue) ->
-				_lambda$setPatientTableData$2(filteredData, observable, oldValue, newValue));
+		if(patientTableView == m_PatientTableView)
+		{
+			if(m_FilterListener != null)
+				filterField.textProperty().removeListener(m_FilterListener);
+			m_FilterListener = (observable, oldValue, newValue) ->
+					_lambda$setPatientTableData$2(filteredData, observable, oldValue, newValue);
+			filterField.textProperty().addListener(m_FilterListener);
+		}
 
 		SortedList<Person> sortedData = new SortedList<>(filteredData);
 		// Binding to the table's comparator lets header clicks sort the filtered view.
@@ -603,8 +610,11 @@ public class PatientPanelFx
 							BufferedImage scaled = ImageTools.getCircularScaledImage(cdimage.getDisplayImage(true),
 									defw + 4, defh + 4);
 							Canvas c = canvases.get(pat1.getPersonID());
-							GraphicsContext gc1 = c.getGraphicsContext2D();
-							gc1.drawImage(SwingFXUtils.toFXImage(scaled, null), -2, -2);
+							Platform.runLater(() ->
+							{
+								GraphicsContext gc1 = c.getGraphicsContext2D();
+								gc1.drawImage(SwingFXUtils.toFXImage(scaled, null), -2, -2);
+							});
 						}
 						else
 						{
@@ -1088,6 +1098,8 @@ private void search(final String findstring)
           try {
             m_PatientList = m_App.getResourceProxy().selectCPatient(findstring, max);
           } catch (Exception e) {
+            RxLogWriter.LOG.error(e);
+            m_PatientList = null;
             
           }
           // A null result leaves an empty list, so later updatePatient calls still have a list to
@@ -1095,7 +1107,10 @@ private void search(final String findstring)
           if(m_PatientList == null) {
             final ArrayList<CPatient> patsis = new ArrayList<CPatient>();
             m_PatientList = patsis;
-            setPatientTableData(m_PatientTableView, patsis);
+            FxTools.runAndWait(()->{
+              setPatientTableData(m_PatientTableView, patsis);
+              module_content.setCursor(Cursor.DEFAULT);
+            });
             m_FindRunning = false; 
             return;
           }
@@ -3566,13 +3581,13 @@ private void search(final String findstring)
                     list.add(e);
                 }
                 synchronized (m_QRTableView) {
-                    m_QRTableView.setItems(list);
+                    Platform.runLater(() -> m_QRTableView.setItems(list));
                 }
             } else {
                 synchronized (m_QRTableView) {
                     // An empty or null result clears the table rather than leaving the previous
                     // result.
-                    m_QRTableView.setItems(FXCollections.observableArrayList());
+                    Platform.runLater(() -> m_QRTableView.setItems(FXCollections.observableArrayList()));
                 }
             }
         }
