@@ -193,11 +193,12 @@ public class PatientSelectionDlg extends RxDialog {
     m_SelectedPatient = cpatient;
 
     if (m_PatientSelection != null) {
-      // 0 is SINGLE_SELECTION. Only the multiple-selection branch hands patients to
-      // processPatientSelection().
+      // 0 is SINGLE_SELECTION. Only the multiple-selection branch runs
+      // processPatientSelection() in a separate thread.
       if (0 == m_PatientTable.getSelectionModel().getSelectionMode()) {
         LinkedList<CPatient> selected = new LinkedList<CPatient>();
         selected.add(cpatient);
+        m_PatientSelection.processPatientSelection(selected);
       } else {
         // process a list of patients
         final LinkedList<CPatient> selected = getMultipleSelectedPatient(m_ButtonOK);
