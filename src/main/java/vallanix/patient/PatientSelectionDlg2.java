@@ -225,6 +225,7 @@ public class PatientSelectionDlg2 extends RxDialog {
       int dockSizeAdjustment = isVisible ? SEARCHPANEL_SIZE + 70 : -(SEARCHPANEL_SIZE + 70);
       if (isVisible) {
         // The search text is cleared and the list refreshed every time the dialog is shown.
+        selectedPatient = null;
         updateSearch("");
         refreshPatienSearchPanel();
 
@@ -233,8 +234,7 @@ public class PatientSelectionDlg2 extends RxDialog {
     }
     setVisible(isVisible);
 
-    // Read after setVisible() returns. If no patient was picked this is null, or the value left
-    // from an earlier showing.
+    // Read after setVisible() returns. If no patient was picked this is null.
     return selectedPatient;
   }
 
