@@ -626,6 +626,7 @@ public final class PatientSelectionPanel
 			m_ButtonAssign,
 			m_ButtonAssignments,
 			m_ButtonInactivate,
+			m_ButtonDelete,
 		};
 
 		return buttons;
@@ -1483,7 +1484,7 @@ public final class PatientSelectionPanel
 	
 	protected void onInactivate(boolean delete)
 	{
-		onInactivate(m_App, null, delete);
+		onInactivate(m_App, getSelectedPatient(delete ? m_ButtonDelete : m_ButtonInactivate), delete);
 	}
 	
 	public static void onInactivate(IRxApplication app, CPatient patient, boolean delete)
