@@ -248,7 +248,7 @@ public class PersonInfoFx extends VBox {
                     m_RegistrationPanel.m_InputPanelPhoto.onImportImage();
                     if (m_RegistrationPanel.m_InputPanelPhoto.m_photoPanel.getImage() != null) {
                         BufferedImage pi = m_RegistrationPanel.m_InputPanelPhoto.m_photoPanel.getImage().getImage();
-                        setPatientImage(pi, gc);
+                        Platform.runLater(() -> setPatientImage(pi, gc));
                     }
                 });
             }
