@@ -826,7 +826,9 @@ public class RegistrationCardPanel extends RxPanel {
 			cpatient.setAttrib(31, comments);
 		}
 
-		cpatient.getPerson().setUpdatedBy(m_CUser.getPersonID());
+		if (m_CUser != null) {
+			cpatient.getPerson().setUpdatedBy(m_CUser.getPersonID());
+		}
 
 		int freeAccess = m_FreeAccessCheckBox.isSelected() ? 1 : 0;
 		// Free access is always written, as 0 or 1. setPatient reads a missing or 0 value as
@@ -872,6 +874,7 @@ public class RegistrationCardPanel extends RxPanel {
 			String strMsg = strCaption + "\n" + ex.getMessage();
 			RxLogWriter.LOG.error(ex);
 			JOptionPane.showMessageDialog(this, strMsg, strCaption, JOptionPane.ERROR_MESSAGE);
+			m_ButtonSavePatient.setEnabled(true);
 			return(false);
 		}
 
