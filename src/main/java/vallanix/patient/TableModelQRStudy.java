@@ -304,41 +304,39 @@ public class TableModelQRStudy extends RxTableModel {
 					result = StrTools.safeCompare(str1, str2);
 				}
 				else if (m_ColNumbers[m_nSortCol] 	== COL_NumberOfSeries) {
-					// When either side has a tag value, both sides are compared as text through
-					// StrTools.safeCompare. Only when both use calculated counts is the comparison
-					// numeric.
+					// Both sides are compared as the shown text, its digits as a number, whether
+					// the value comes from the tag or from the calculated count.
 					if(study1.getNumberOfSeriesFromTag() != null && study1.getNumberOfSeriesFromTag().length() > 0) {
 						if(study2.getNumberOfSeriesFromTag() != null && study2.getNumberOfSeriesFromTag().length() > 0) {
-							result = StrTools.safeCompare(study1.getNumberOfSeriesFromTag(), study2.getNumberOfSeriesFromTag());
+							result = TableModelPatient.comparePidWithPrefix(study1.getNumberOfSeriesFromTag(), study2.getNumberOfSeriesFromTag());
 						} else {
-							result = StrTools.safeCompare(study1.getNumberOfSeriesFromTag(), Integer.valueOf(study2.getCalculatedNumberOfSeries()).toString());
+							result = TableModelPatient.comparePidWithPrefix(study1.getNumberOfSeriesFromTag(), Integer.valueOf(study2.getCalculatedNumberOfSeries()).toString());
 						}
 					}
 					else {
 						if(study2.getNumberOfSeriesFromTag() != null && study2.getNumberOfSeriesFromTag().length() > 0) {
-							result = StrTools.safeCompare(Integer.valueOf(study1.getCalculatedNumberOfSeries()).toString(), study2.getNumberOfSeriesFromTag());
+							result = TableModelPatient.comparePidWithPrefix(Integer.valueOf(study1.getCalculatedNumberOfSeries()).toString(), study2.getNumberOfSeriesFromTag());
 						} else {
-							result = study1.getCalculatedNumberOfSeries() - study2.getCalculatedNumberOfSeries();
+							result = TableModelPatient.comparePidWithPrefix(Integer.valueOf(study1.getCalculatedNumberOfSeries()).toString(), Integer.valueOf(study2.getCalculatedNumberOfSeries()).toString());
 						}
 					}
 				}
 				else if (m_ColNumbers[m_nSortCol]	== COL_NumberOfInstances) {
-					// Same rule as for series: text comparison if either side has a tag value,
-					// numeric only when both are calculated.
+					// Same rule as for series: the shown text is compared in every case.
 					if(study1.getNumberOfInstancesFromTag() != null && study1.getNumberOfInstancesFromTag().length() > 0) {
 						if(study2.getNumberOfInstancesFromTag() != null && study2.getNumberOfInstancesFromTag().length() > 0) {
-							result = StrTools.safeCompare(study1.getNumberOfInstancesFromTag(), study2.getNumberOfInstancesFromTag());
+							result = TableModelPatient.comparePidWithPrefix(study1.getNumberOfInstancesFromTag(), study2.getNumberOfInstancesFromTag());
 						}
 						else {
-							result = StrTools.safeCompare(study1.getNumberOfInstancesFromTag(), Integer.valueOf(study2.getCalculatedNumberOfInstances()).toString());
+							result = TableModelPatient.comparePidWithPrefix(study1.getNumberOfInstancesFromTag(), Integer.valueOf(study2.getCalculatedNumberOfInstances()).toString());
 						}
 					}
 					else {
 						if(study2.getNumberOfInstancesFromTag() != null && study2.getNumberOfInstancesFromTag().length() > 0) {
-							result = StrTools.safeCompare(Integer.valueOf(study1.getCalculatedNumberOfInstances()).toString(), study2.getNumberOfInstancesFromTag());
+							result = TableModelPatient.comparePidWithPrefix(Integer.valueOf(study1.getCalculatedNumberOfInstances()).toString(), study2.getNumberOfInstancesFromTag());
 						}
 						else {
-							result = study1.getCalculatedNumberOfInstances() - study2.getCalculatedNumberOfInstances();
+							result = TableModelPatient.comparePidWithPrefix(Integer.valueOf(study1.getCalculatedNumberOfInstances()).toString(), Integer.valueOf(study2.getCalculatedNumberOfInstances()).toString());
 						}
 					}
 				}

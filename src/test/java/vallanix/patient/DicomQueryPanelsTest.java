@@ -253,6 +253,21 @@ public class DicomQueryPanelsTest {
 		});
 	}
 
+	/** J28: the study list sorts series counts as numbers, whether the archive sent a count or it was counted. */
+	@Test
+	public void studiesSortBySeriesCountAsNumbers() {
+		CQRStudyEntry tagged = new CQRStudyEntry();
+		tagged.setNumberOfSeriesFromTag("10");
+		CQRStudyEntry nine = new CQRStudyEntry();
+		nine.setCalculatedNumberOfSeries(9);
+		CQRStudyEntry two = new CQRStudyEntry();
+		two.setCalculatedNumberOfSeries(2);
+		ArrayList<CQRStudyEntry> studies = new ArrayList<>(List.of(tagged, nine, two));
+		TableModelQRStudy model = new TableModelQRStudy(new String[] { vallanix.res.ResResource.L_NUMBER_OF_SERIES }, studies);
+		model.sortData();
+		assertEquals(List.of(two, nine, tagged), studies);
+	}
+
 	/**
 	 * J28: after a result, the worklist card's Clear leaves a table that this JavaFX's table skin
 	 * lays out, and the entries of the next result are then laid out as rows.
