@@ -649,6 +649,7 @@ public final class WorklistPanel extends RxPanel {
                     String strMsg = ResResource.E_UPDATE_PATIENT
                                   + "\n" + e.getMessage();
                     JOptionPane.showMessageDialog(parent, strMsg, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
                 setSelectedWLEntry(app, parent, worklistEntry, solvedPatient );
             } else {
