@@ -290,9 +290,8 @@ public class GlobalStatusText extends JPanel
                             if (scrolltimer == null)
                             {
                                 // The timer cannot refer to itself while it is being built, so it
-                                // is handed over through m_ScrollTimerPass. It fires on the event
-                                // thread only after line 283 has set that field.
-                                scrolltimer = m_ScrollTimerPass;
+                                // is taken from the source of its own event.
+                                scrolltimer = (Timer) evt.getSource();
                             }
                             if (scroller.m_Timedout == true || scroller.m_Showing == false || m_Messages.contains(scroller) == false)
                             {
