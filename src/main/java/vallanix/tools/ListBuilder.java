@@ -396,6 +396,7 @@ public class ListBuilder extends JPanel
 						l.setOpaque(true);
 			    	}
 					else {
+						l.setForeground(list.getForeground());
 						l.setOpaque(false);		
 					}		    		
 
