@@ -226,7 +226,7 @@ public class LoginDialog extends RxDialog {
 
     public String getUsername() {
         String user = m_UserName;
-        if (m_bADLogonRequired) {
+        if (m_bADLogonRequired && m_DomainsCombo != null) {
             // Index 0 is the no-domain entry, so a domain is appended only for a real selection.
             // m_DomainsCombo exists only when a password was required at build time.
             int nSel = m_DomainsCombo.getSelectedIndex();
