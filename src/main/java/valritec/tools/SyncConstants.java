@@ -372,6 +372,7 @@ public class SyncConstants {
 		linkProxyCallToheadObject(PROXY_CALL_INSERTCTEMPLATE, Template.class);
 		linkProxyCallToheadObject(PROXY_CALL_INSERTSURFACEOVERLAY, SurfaceOverlay.class);
 		linkProxyCallToheadObject(PROXY_CALL_UPDATESURFACEOVERLAY, SurfaceOverlay.class);
+		linkProxyCallToheadObject(PROXY_CALL_UPSERTCSURFACEOVERLAY, SurfaceOverlay.class);
 
 		linkProxyCallToheadObject(PROXY_CALL_UPDATETEMPLATE, Template.class);
 		linkProxyCallToheadObject(PROXY_CALL_UPDATECTEMPLATE, Template.class);
