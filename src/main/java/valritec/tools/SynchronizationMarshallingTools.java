@@ -703,9 +703,9 @@ public class SynchronizationMarshallingTools {
     
     /**
      * Builds annotations with their vertices, then returns only the roots, those with parent ID 0.
-     * Each remaining annotation is attached to the root whose ID equals its parent ID. One with no
-     * root parent is logged and left out of the returned list, so nesting deeper than one level
-     * below a root is not rebuilt here. Matched vertices are removed from the passed list, so each
+     * Each remaining annotation is attached to the root whose ID equals its parent ID, or else to
+     * another non-root annotation with that ID. One with no such parent is logged and left out of
+     * the returned list. Matched vertices are removed from the passed list, so each
      * vertex goes to the first annotation with its ID.
      */
     private static LinkedList<CAnnotation> constructCAnnotations(List<SyncObject> annotationObjectList, List<SyncObject> annotationVertexObjectList){
@@ -750,7 +750,7 @@ public class SynchronizationMarshallingTools {
                 }
             }
             if (!parentFound) {
-                for (CAnnotation otherChild : parents) {
+                for (CAnnotation otherChild : cAnnList) {
                     if (child != otherChild && otherChild.getAnnotationID() == child.getAnnotation().getParentID()) {
                         otherChild.addChild(child);
                         parentFound = true;
