@@ -80,7 +80,8 @@ public class MppsMsg {
 			String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
 			cs = new SpecificCharacterSet(new String[] {encoding});
 
-			LongStringAttribute scsAttribute = new LongStringAttribute(TagFromName.SpecificCharacterSet, cs);
+			CodeStringAttribute scsAttribute = new CodeStringAttribute(TagFromName.SpecificCharacterSet);
+			scsAttribute.addValue(encoding);
 			// The setting read above (default 1) is mapped to an encoding name; the attribute is
 			// added only when that name yields a non-null value.
 			if (scsAttribute != null && scsAttribute.getSingleStringValueOrNull() !=  null){

@@ -133,6 +133,33 @@ public class DicomNServicesTest {
 	}
 
 	@Test
+	public void performedProcedureStepCarriesTheCharacterSet() throws Exception {
+		Person person = new Person();
+		person.setPersonID(8);
+		person.setExternalID("P-8");
+		person.setLastName("Doe");
+		person.setFirstName("John");
+		CPatient patient = new CPatient(person, null);
+		CWorklistEntry wle = new CWorklistEntry();
+		wle.setCPatient(patient);
+		wle.setModality("DX");
+		wle.setStudyInstanceUID("1.2.3.4.10");
+		Study study = new Study();
+		study.setStudyInstanceUID("1.2.3.4.10");
+		study.setStudyDate(20261212);
+		study.setStudyTime(101500);
+		Series series = new Series();
+		series.setModality("DX");
+		PerformedProcedureStep pps = new PerformedProcedureStep();
+
+		MppsSenderThread create = new MppsSenderThread(DcmMppsScu.N_CREATE, null, pps, patient, wle, new CStudy(study, null), new CSeries(series), 1, peerAe());
+		create.runMppsSender(null);
+		assertTrue(create.getCreateOK());
+		AttributeList step = m_Peer.getPerformedProcedureStep(pps.getPpsInstanceUID());
+		assertNotNull(Attribute.getSingleStringValueOrNull(step, TagFromName.SpecificCharacterSet));
+	}
+
+	@Test
 	public void worklistFindListsThePeersItemsAndANameNarrowsThem() throws Throwable {
 		Files.write(new File(m_PeerFolder, "doe.wl").toPath(), "PatientName=Doe^Jane\nPatientID=P100\nModality=PX\n".getBytes());
 		Files.write(new File(m_PeerFolder, "roe.wl").toPath(), "PatientName=Roe^Richard\nPatientID=P200\nModality=IO\n".getBytes());
