@@ -84,6 +84,7 @@ public class MppsSenderThread
 
 			Series series = m_CSeries.getSeries();
 			wle.setModality(series.getModality());
+			m_WorklistEntry = wle;
 		}
 
 		// setting 193: number of send attempts

@@ -160,6 +160,24 @@ public class DicomNServicesTest {
 	}
 
 	@Test
+	public void performedProcedureStepIsCreatedWithoutAWorklistEntry() throws Exception {
+		Person person = new Person();
+		person.setPersonID(9);
+		person.setExternalID("P-9");
+		CPatient patient = new CPatient(person, null);
+		Study study = new Study();
+		study.setStudyInstanceUID("1.2.3.4.11");
+		Series series = new Series();
+		series.setModality("DX");
+		PerformedProcedureStep pps = new PerformedProcedureStep();
+
+		MppsSenderThread create = new MppsSenderThread(DcmMppsScu.N_CREATE, null, pps, patient, null, new CStudy(study, null), new CSeries(series), 1, peerAe());
+		create.runMppsSender(null);
+		assertTrue(create.getCreateOK());
+		assertNotNull(m_Peer.getPerformedProcedureStep(pps.getPpsInstanceUID()));
+	}
+
+	@Test
 	public void worklistFindListsThePeersItemsAndANameNarrowsThem() throws Throwable {
 		Files.write(new File(m_PeerFolder, "doe.wl").toPath(), "PatientName=Doe^Jane\nPatientID=P100\nModality=PX\n".getBytes());
 		Files.write(new File(m_PeerFolder, "roe.wl").toPath(), "PatientName=Roe^Richard\nPatientID=P200\nModality=IO\n".getBytes());
