@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.RemoteException;
+import java.util.UUID;
 
 import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
@@ -715,7 +716,7 @@ public final class PMDcmTools {
 
 		byte[] byteOut = null;
 
-		String path = FileTools.getTempDir() + "LastExp.dcm";
+		String path = FileTools.getTempDir() + "LastExp_" + UUID.randomUUID() + ".dcm";
 
 		String clientAeTitle = CLocalSettings
 				.getDefaultClientAeTitle(clientWsId);
