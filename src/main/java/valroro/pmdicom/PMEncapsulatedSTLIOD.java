@@ -955,6 +955,8 @@ public class PMEncapsulatedSTLIOD {
     	}
     	String mimeType = null;
 
+        updateNecessaryUIDs( imagingProxy, cimage );
+
         if (modelType ==MT_STL) {
         	mimeType = MIME_STL;
         } else if (modelType == MT_PLY) {
