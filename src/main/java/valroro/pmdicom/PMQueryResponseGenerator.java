@@ -81,8 +81,8 @@ public class PMQueryResponseGenerator implements QueryResponseGenerator {
 	public int getStatus() {
 		// Pending (0xFF00) and pending-with-warning (0xFF01) are positive and are returned
 		// unchanged.
-		if (m_Status > 0) {
-			// pending or warning message
+		if (m_Status >= 0) {
+			// success, pending or warning message
 			return m_Status;
 		} else {
 			// something else went wrong
