@@ -177,6 +177,9 @@ public class PMRetrieveResponseGenerator implements RetrieveResponseGenerator {
 		if (ie.equals(InformationEntity.STUDY)) {
 			SRootQRStudy srstudy = new SRootQRStudy(requestIdentifier);
 			QRQueryIdentifierDataSet identifier = srstudy.parseQueryDataset();
+			if(!isCMoveIdentifierValid(ie, identifier)){
+				return;
+			}
 			qrutil.createPRStudyLevelRetrieveResponses(identifier);
 			if (qrutil.getPRStudyLevelRetrieveResponses() != null) {				
 				m_ResultSet.addAll(qrutil.getPRStudyLevelRetrieveResponses());
@@ -196,6 +199,9 @@ public class PMRetrieveResponseGenerator implements RetrieveResponseGenerator {
 		} else if (ie.equals(InformationEntity.INSTANCE)) {
 			PRootQRInstance prinstance = new PRootQRInstance(requestIdentifier);
 			QRQueryIdentifierDataSet identifier = prinstance.parseQueryDataset();	
+			if(!isCMoveIdentifierValid(ie, identifier)){
+				return;
+			}
 			qrutil.createPRInstanceLevelRetrieveResponses(identifier);
 			if (qrutil.getPRInstanceLevelRetrieveResponses() != null) {				
 				m_ResultSet.addAll(qrutil.getPRInstanceLevelRetrieveResponses());			}
