@@ -317,6 +317,9 @@ public class PMStorageCommitmentSender {
 						2,
 						activity,
 						null);
+				if (association != m_Association) {
+					association.release();
+				}
 			}
 						
 			DcmImage.updateActivityFinished(
@@ -332,6 +335,13 @@ public class PMStorageCommitmentSender {
 			DcmImage.updateActivityFinished(
 					9, 
 					activity, loggingProxy);
+			if (association != null && association != m_Association) {
+				try {
+					association.abort();
+				} catch (Exception ex) {
+					RxLogWriter.LOG.error(ex);
+				}
+			}
 		}
 	}
 
@@ -609,7 +619,8 @@ public class PMStorageCommitmentSender {
 										TagFromName.CommandField,
 										65535);
 						// Command 5 releases the association from here. Command 33024 only sets
-						// the release flag, which sendStorageCommitment reads just for logging.
+						// the release flag, which sendStorageCommitment reads to log and to release
+						// an association it opened itself.
 						if (command == 5) {
 							setDone(true);
 							association.release();
