@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -163,6 +162,7 @@ public class QueryRetrieveSCPUtil {
 			}
 
 			log.debug("Found " + infos.size() + " images for patient " + cpatient.getExternalID());
+			LinkedList<CImage> pcimages = new LinkedList<>();
 			for (ImageInfo info : infos) {
 				CImage cimage = null;
 				try {
@@ -172,9 +172,13 @@ public class QueryRetrieveSCPUtil {
 					continue;
 				}
 				
-				// UIDs are generated before the attribute lists are built, so the written files
-				// contain them.
-				generateStudyAndSeriesUids(Arrays.asList(cimage));
+				pcimages.add(cimage);
+			}
+
+			// UIDs are generated for all images of the patient before the attribute lists are
+			// built, so the written files contain them.
+			generateStudyAndSeriesUids(pcimages);
+			for (CImage cimage : pcimages) {
 
 				// One CImage may yield several attribute lists. Each becomes its own temporary
 				// file in the set.
@@ -632,7 +636,7 @@ public class QueryRetrieveSCPUtil {
 	public void createPRInstanceLevelRetrieveResponses(QRQueryIdentifierDataSet identifier) {
 		Optional<LinkedList<CImage>> cimages = retrieveInstances(identifier);
 		
-		if (m_PRInstanceLevelRetrieveResponses == null)
+		if (m_PRInstanceLevelRetrieveResponses == null || !m_PRInstanceLevelRetrieveResponses.isEmpty())
 			m_PRInstanceLevelRetrieveResponses = new SetOfDicomFiles();
 
 		if (!cimages.isPresent())
