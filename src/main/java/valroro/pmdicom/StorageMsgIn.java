@@ -27,11 +27,17 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import ralradex.tools.RxLogWriter;
 
@@ -1003,6 +1009,7 @@ public class StorageMsgIn {
         byte[] modifiedXMLData = null;
 
         byte[] ucXmlData = DicomAttributeConstructUtil.decompress(xmlData);
+        checkXMLContent(ucXmlData);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(ucXmlData);
         XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
         CImageContent content = (CImageContent) decoder.readObject();
@@ -1025,5 +1032,42 @@ public class StorageMsgIn {
                     .toByteArray());
         }
         return modifiedXMLData != null ? modifiedXMLData : xmlData;
+    }
+
+    private static final Set<String> XML_ALLOWED_TAGS = new HashSet<>(Arrays.asList(
+            "java", "object", "void", "array", "null", "string", "char", "byte", "short",
+            "int", "long", "float", "double", "boolean", "true", "false"));
+
+    private static final Set<String> XML_ALLOWED_CLASSES = new HashSet<>(Arrays.asList(
+            "java.beans.XMLDecoder", "java.lang.String", "java.lang.Integer", "java.lang.Long",
+            "java.lang.Short", "java.lang.Byte", "java.lang.Double", "java.lang.Float",
+            "java.lang.Boolean", "java.lang.Character", "java.util.LinkedList", "java.util.ArrayList",
+            "java.util.Vector", "java.util.HashMap", "java.util.Hashtable", "java.util.HashSet",
+            "java.util.Date", "java.awt.Point", "java.awt.Rectangle", "java.awt.Color",
+            "java.awt.Dimension", "int", "long", "short", "byte", "char", "float", "double", "boolean"));
+
+    private static final Set<String> XML_ALLOWED_METHODS = new HashSet<>(Arrays.asList(
+            "add", "put", "set", "get", "valueOf"));
+
+    private static void checkXMLContent(byte[] data) {
+        NodeList nodes;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            nodes = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getElementsByTagName("*");
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid XML data", e);
+        }
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element el = (Element) nodes.item(i);
+            String cls = el.getAttribute("class");
+            String method = el.getAttribute("method");
+            if (!XML_ALLOWED_TAGS.contains(el.getTagName())
+                    || (!cls.isEmpty() && !cls.startsWith("sellemex.") && !XML_ALLOWED_CLASSES.contains(cls))
+                    || (!method.isEmpty() && !XML_ALLOWED_METHODS.contains(method))
+                    || "class".equals(el.getAttribute("property"))) {
+                throw new IllegalArgumentException("Unsupported XML element: " + el.getTagName());
+            }
+        }
     }
 }
