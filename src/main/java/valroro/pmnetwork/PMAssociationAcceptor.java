@@ -20,10 +20,10 @@ public class PMAssociationAcceptor extends AssociationAcceptor {
 				throw new DicomNetworkException("Received a request from an unauthorized AET: " + callingAETitle);
 		}
 		
-		// The leading "/" is dropped and everything from the first ":" (the port) is cut off. The
+		// The caller's address is taken as text, without host name or port. The
 		// result is compared as plain text against acceptedCallingIps.
-		String callingIPAddress = socket.getRemoteSocketAddress().
-				  toString().replace("/", "").split(":")[0];
+		String callingIPAddress = socket.getInetAddress().
+				  getHostAddress();
 		
 		if (acceptedCallingIps != null && acceptedCallingIps.size() > 0) {
 			if (!acceptedCallingIps.contains(callingIPAddress))
