@@ -345,8 +345,10 @@ public class DcmImage implements IDicomServices {
 	                arrout = new byte[(int) iOutSize];
 	                if (file != null) {
 	                  nRet = codec.decodeLS(arrin, nBufInSize, arrout, nBufOutSize);
+	                  nIRet = (int) nRet;
 	                } else {
 	                  nRet = codec.decodeLS(arrImage, nBufInSize, arrout, nBufOutSize);
+	                  nIRet = (int) nRet;
 	                }
             	} else {
            		  RxLogWriter.LOG.debug("Cannot decode pixel data. Uncompressed size too big.");            	    
@@ -1491,7 +1493,11 @@ public class DcmImage implements IDicomServices {
     int nMode = 0;
     String strMode;
     strMode = args[0];
-    nMode = Integer.parseInt(strMode);
+    try {
+      nMode = Integer.parseInt(strMode);
+    } catch (NumberFormatException nfe) {
+      nMode = 0;
+    }
     String inputFileName = args[1];
     String outputFileName = args[2];
 
@@ -1867,7 +1873,7 @@ public class DcmImage implements IDicomServices {
     try {
 
       return saveImage(ourAETitle, cpatient, cdimage, useProcessedImage, enhancedCT, cstudy, path, monitor,
-          sendAnnotations, sendLUT, forcedSOPClasses, forcedModalities, nCompressMode);
+          false, sendAnnotations, anonymize, anonymizingIndex, anonymizeNameOnly, sendLUT, forcedSOPClasses, forcedModalities, null, nCompressMode, null);
     } catch (Exception e) {
       RxLogWriter.LOG.catching(e);
       return null;
