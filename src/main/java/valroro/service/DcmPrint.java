@@ -436,6 +436,7 @@ public class DcmPrint {
                 m_CDicomAe, m_FilmOrientation);
 
         m_ReceivedDataHandler.reset();
+        m_ImageBoxUIDs.clear();
 
         m_Association.send(m_PresentationContextID, cmdMsg.getBytes(), msgDataSet);
 
@@ -460,7 +461,7 @@ public class DcmPrint {
                     AttributeList sqalist = item.getAttributeList();
                     String imageBoxUID = Attribute.getSingleStringValueOrNull(sqalist, TagFromName.ReferencedSOPInstanceUID);
                     RxLogWriter.LOG.debug("ImageBoxUID " + imageBoxUID);
-                    // The list belongs to this instance and is never cleared. N-SET uses only its
+                    // The list is cleared before each film box N-CREATE. N-SET uses only its
                     // first entry.
                     m_ImageBoxUIDs.add(imageBoxUID);
                 }

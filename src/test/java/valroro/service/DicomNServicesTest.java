@@ -98,6 +98,15 @@ public class DicomNServicesTest {
 	}
 
 	@Test
+	public void oneDcmPrintPrintsASecondJob() throws Throwable {
+		int before = m_Peer.getFilms().size();
+		DcmPrint print = new DcmPrint();
+		print.printImage(image("1.2.3.4.5.2"), "PORTRAIT", 1.0, peerAe(), "CLIENT", null, null);
+		print.printImage(image("1.2.3.4.5.3"), "PORTRAIT", 1.0, peerAe(), "CLIENT", null, null);
+		assertEquals(before + 2, m_Peer.getFilms().size());
+	}
+
+	@Test
 	public void performedProcedureStepIsCreatedThenCompleted() throws Exception {
 		Person person = new Person();
 		person.setPersonID(7);
