@@ -76,6 +76,7 @@ public class DcmWorklistScu {
     public LinkedList<CWorklistEntry> makeWorklistQuery(CDicomAe cae, String callingAETitle, int startDateFrom,
             CWorklistEntry worklistEntry) throws Throwable {
         try {
+            m_WorklistEntries = new LinkedList<CWorklistEntry>();
             m_Association = PMAssociationFactory.createNewAssociationInitiator(cae, callingAETitle,
                     createPresentationContexts(cae),
                     null,
@@ -105,8 +106,8 @@ public class DcmWorklistScu {
         } catch (Throwable e) {
         }
 
-        // The list is only created when the first entry arrives and is never cleared here. It is
-        // null when nothing matched, and further calls on the same instance append to it.
+        // The list is created afresh for each query, so it holds only this query's entries and is
+        // empty when nothing matched.
         return m_WorklistEntries;
     }
 
@@ -172,9 +173,8 @@ public class DcmWorklistScu {
                             Thread.sleep(100);
                             ++timeout;
                         }
-                        // After a timeout the waiter is interrupted and the loop ends. If no data
-                        // set had arrived, the list below is null and the query fails with an
-                        // exception.
+                        // After a timeout the waiter is interrupted and the query fails with an
+                        // exception below.
                         if (dataWaiter.isAlive()) {
                             RxLogWriter.LOG.debug("DcmWorklistScu:timed out:interrupting waitForDataPDataPDUs()");
                             dataWaiter.interrupt();
@@ -187,6 +187,9 @@ public class DcmWorklistScu {
                     }
                 }
 
+                if (done || m_WaiterException) {
+                    throw new Exception("Failed to get data set for Worklist Find Request");
+                }
                 AttributeList list = m_ReceivedDataHandler.getAttributeList();
                 if (list == null) {
                     throw new Exception("Failed to get data from Worklist Find Request:" + m_ReceivedDataHandler.getErrorString());

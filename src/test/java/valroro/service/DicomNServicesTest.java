@@ -206,6 +206,23 @@ public class DicomNServicesTest {
 	}
 
 	@Test
+	public void secondWorklistFindOnTheSameScuListsOnlyItsOwnItems() throws Throwable {
+		Files.write(new File(m_PeerFolder, "doe.wl").toPath(), "PatientName=Doe^Jane\nPatientID=P100\nModality=PX\n".getBytes());
+		Files.write(new File(m_PeerFolder, "roe.wl").toPath(), "PatientName=Roe^Richard\nPatientID=P200\nModality=IO\n".getBytes());
+		DcmWorklistScu scu = new DcmWorklistScu();
+		assertEquals(2, scu.makeWorklistQuery(peerAe(), "CLIENT", -1, new CWorklistEntry()).size());
+
+		Person person = new Person();
+		person.setLastName("Roe");
+		person.setFirstName("*");
+		CWorklistEntry byName = new CWorklistEntry();
+		byName.setCPatient(new CPatient(person, null));
+		LinkedList<CWorklistEntry> found = scu.makeWorklistQuery(peerAe(), "CLIENT", -1, byName);
+		assertEquals(1, found.size());
+		assertEquals("P200", found.getFirst().getCPatient().getExternalID());
+	}
+
+	@Test
 	public void storedImageIsCommittedAndAnUnsentOneIsNot() throws Throwable {
 		String sent = "1.2.3.4.5.100";
 		DcmStorageScu.storeImage(dicomFile(sent).getPath(), peerAe(), "CLIENT", false, null);
