@@ -78,7 +78,7 @@ public class DcmConstants
   {
     SOP_CLASS_MAP.put("DigitalXRayImageStorageForPresentation", "1.2.840.10008.5.1.4.1.1.1.1");
     SOP_CLASS_MAP.put("DigitalXRayImageStorageForProcessing", "1.2.840.10008.5.1.4.1.1.1.1.1");
-    SOP_CLASS_MAP.put("DigitalIntraOralXRayImageStorageForPresentation", "1.2.840.10008.5.1.4.1.1.1.3");
+    SOP_CLASS_MAP.put("DigitalIntraoralXRayImageStorageForPresentation", "1.2.840.10008.5.1.4.1.1.1.3");
     SOP_CLASS_MAP.put("DigitalIntraoralXRayImageStorageForProcessing", "1.2.840.10008.5.1.4.1.1.1.3.1");
     SOP_CLASS_MAP.put("SecondaryCaptureImageStorage", "1.2.840.10008.5.1.4.1.1.7");
     SOP_CLASS_MAP.put("VisibleLightPhotographicImageStorage", "1.2.840.10008.5.1.4.1.1.77.1.4");
