@@ -78,12 +78,14 @@ public class VoxelCube {
 					cimage.replaceAttribute(140, raw.getWidth());
 				}
 
+				// Read before the cube is set, since setRawImage marks it as 12-bit.
+				int max = raw.getMaxValue();
 				if(!raw.isSymmetric()) {
 					RawImage cube = raw.getAsCube();
 					m_CImage.setRawImage(cube);
+					raw = cube;
 				}
 				raw.getMinValue();
-				int max = raw.getMaxValue();
 				// The lookup tables cover 0..4095, so larger maxima are scaled to 12 bits.
 				if(max > 4095){
 					raw.scaleTo12();
