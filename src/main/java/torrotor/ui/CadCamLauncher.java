@@ -1386,9 +1386,11 @@ public class CadCamLauncher extends CadCamImporter
 				
 				long starttime =new Date().getTime();
 				
+				boolean caseFolderCopied = false;
 				try {
 					RxLogWriter.LOG.debug("Start moving SCAN dir for saving...");
 					FileTools.copyDirectory(new File(fpathpar), tempScanFolder);
+					caseFolderCopied = true;
 				} catch (IOException e1) {
 					RxLogWriter.LOG.error(e1);
 				}
@@ -1400,10 +1402,15 @@ public class CadCamLauncher extends CadCamImporter
 				updateProgressMonitor();
 				
 				Thread threadImportOrigPrepAndOpposing = importOrigPrepAndOpposing(m_cpatient);
+				try {
+					threadImportOrigPrepAndOpposing.join();		// m_importedSTLs is not synchronized
+				} catch (InterruptedException e) {
+					RxLogWriter.LOG.catching(e);
+				}
 				Thread caseFileImportThread = null; 
 				// With importFileBytesInMainThread fixed to false, the case zip is always uploaded
 				// from importCaseFileInThread unless the case was reopened meanwhile.
-				if(m_caseCimage!=null && !importFileBytesInMainThread) {
+				if(m_caseCimage!=null && !importFileBytesInMainThread && caseFolderCopied) {
 				    if(!m_isReOpened) {
     				    caseFileImportThread = importCaseFileInThread(m_caseCimage, fpathpar, zipFileStr , serverTimestamp , tempScanFolder, m_cpatient);
 				    }
@@ -1632,6 +1639,9 @@ public class CadCamLauncher extends CadCamImporter
                     RxLogWriter.LOG.info("CAD/CAM case zip import FAILED: " + e.getMessage());
                     RxLogWriter.LOG.catching(e);
                 }
+                if(caseFileBytes == null || caseFileBytes.length < 1) {
+                    return;
+                }
                 
                 updateProgressMonitor();
                 
@@ -1732,7 +1742,7 @@ public class CadCamLauncher extends CadCamImporter
 				                                            RxLogWriter.LOG.catching(e);
 				                                        }
 				                                        
-				                                        boolean isSanityCheckOk2 = doSanityCheck(m_App.getImagingProxy(), imporCImage);
+				                                        boolean isSanityCheckOk2 = caseFileBytes != null && caseFileBytes.length > 0 && doSanityCheck(m_App.getImagingProxy(), imporCImage);
 				                                        if(isSanityCheckOk2) {
 				                                        	 importImageInfo = imporCImage.getImageInfo();
 						                                     importImageInfo.setImageSize(caseFileBytes != null ? caseFileBytes.length : 0);
