@@ -166,10 +166,9 @@ public class DicomDataSource implements DataSource {
                             m_CStudy, m_SourceImage, false, null, "model/stl", aStlBytes)));
                 }
 
-            }catch (Exception e) {RxLogWriter.LOG.catching(e);}
+            }catch (Exception e) {RxLogWriter.LOG.catching(e); throw new IOException(e);}
 
-            // Any earlier exception has only been logged. m_Attributes may then be null or empty,
-            // which produces an empty stream rather than an error.
+            // Any earlier exception has been logged and rethrown as an IOException.
             try {
                 m_OutputStream = new ByteArrayOutputStream();
                 // setTransferSyntax must have been called first. A null syntax causes a
@@ -183,6 +182,7 @@ public class DicomDataSource implements DataSource {
 
             } catch (IOException | DicomException e) {
                 RxLogWriter.LOG.catching(e);
+                throw new IOException(e);
             }
             // The lists are cleared once written. Only the encoded bytes are kept, in
             // m_OutputStream.
