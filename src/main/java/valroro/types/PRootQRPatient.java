@@ -67,6 +67,7 @@ public class PRootQRPatient extends QRBase
 				String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
 				Attribute attr = DicomModuleConstructUtil.createCodeStringAttribute(TagFromName.SpecificCharacterSet, encoding, "SpecificCharacterSet");
 				list.put(attr);
+				specificCharacterSet = new SpecificCharacterSet(new String[] { encoding });
 			}
 			Attribute personId = QRCFindAttributeUtil
 				.generatePatientAttrib(TagFromName.PatientID, cperson, specificCharacterSet);
