@@ -203,7 +203,7 @@ public class PatientPosition
 	@Override
 	public String toString()
 	{
-		return m_PatientPosition.toString();
+		return m_PatientPosition != null ? m_PatientPosition.toString() : m_RawValue;
 	}
 	
 	/**
