@@ -83,7 +83,7 @@ public class PhantomType {
 			m_isCustom = true;
 		}
 
-		m_isValid = (m_Phantom != null);
+		m_isValid = (m_Phantom != null) || m_isCustom;
 		m_Raw = type;
 	}
 	
