@@ -102,6 +102,9 @@ public class RMISSLClientSocketFactoryImpl extends RMISSLClientSocketFactory {
         
         try {
             KeyStore ks = getKeyStore();
+            if (ks == null) {
+                throw new IOException("keystore not loaded");
+            }
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(getAlgorithm());
             tmf.init(ks);
@@ -163,6 +166,7 @@ public class RMISSLClientSocketFactoryImpl extends RMISSLClientSocketFactory {
             }
         }
         catch (Exception e) {
+            ks = null;
             if(m_useData) {
                System.out.println("SSL: RMISSLClientSocketFactoryImpl::getKeyStore failed to load official keys");
                
@@ -209,6 +213,7 @@ public class RMISSLClientSocketFactoryImpl extends RMISSLClientSocketFactory {
 
         if (ssf == null) {
             System.out.println("RMISSLClientSocketFactoryImpl::createServerSocket, ssf is null  "+this);
+            throw new IOException("SSL socket factory not available");
         }
         
         SSLSocket socket = (SSLSocket) ssf.createSocket(host, port);

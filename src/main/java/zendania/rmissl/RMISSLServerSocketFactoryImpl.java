@@ -263,6 +263,7 @@ public class RMISSLServerSocketFactoryImpl extends RMISSLServerSocketFactory
 		if(ssf == null)
 		{
 			System.out.println("RMISSLServerSocketFactoryImp::createServerSocket, ssf is null " + this);
+			throw new IOException("SSL socket factory not available");
 		}
 		int backlog = 500;
 		SSLServerSocket socket = 
@@ -282,6 +283,7 @@ public class RMISSLServerSocketFactoryImpl extends RMISSLServerSocketFactory
 		if(ssf == null)
 		{
 			System.out.println("RMISSLServerSocketFactoryImp::createServerSocket, ssf is null " + this);
+			throw new IOException("SSL socket factory not available");
 		}
 		SSLServerSocket socket =
 				(SSLServerSocket) ssf.createServerSocket(port, backlog);
@@ -298,6 +300,7 @@ public class RMISSLServerSocketFactoryImpl extends RMISSLServerSocketFactory
 		if(ssf == null)
 		{
 			System.out.println("RMISSLServerSocketFactoryImp::createServerSocket, ssf is null " + this);
+			throw new IOException("SSL socket factory not available");
 		}
 		SSLServerSocket socket = 
 				(SSLServerSocket) ssf.createServerSocket(port, backlog, bindAddr);
