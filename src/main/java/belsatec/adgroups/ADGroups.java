@@ -84,7 +84,7 @@ public class ADGroups {
 			// can then read getADName and getOUUnit during the event.
 			public void mouseClicked(MouseEvent e) {
 				int selectedRow = m_ADTable.getSelectedRow();
-				RxTableModel model = (RxTableModel) m_ADTable.getTableModel();
+				RxTableModel model = m_ADTable.getTableModel();
 				m_ADName = (String) model.getValueAt(selectedRow, 0);
 				m_OUUnit = (String) model.getValueAt(selectedRow, 1);
 				m_tableMap.put("ADName", m_ADName);
@@ -98,7 +98,7 @@ public class ADGroups {
 
 		basePanel.add(m_TablePanel);
 
-		((TableModelLDAPGroup) tableModel)
+		tableModel
 				.setColumnWidths(m_TablePanel.getPreferredSize().width);
 
 		return basePanel;

@@ -163,7 +163,7 @@ public class ArchiveRetriever
 	/* Starts loading the patient's images, optionally waits for the loading to finish, then updates the image list */
 	public boolean loadPatientWithImages(CPatient cpatient, boolean waitForLoadToFinish)
 	{
-		IPatientModule pats = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+		IPatientModule pats = m_App.getServiceProvider(IPatientModule.class);
 		IPatientPanelFx ppfx = (IPatientPanelFx) pats.getPatientPanelFx();
 		Label load_label = new Label("Loading Preview...");
 		VBox vb = new VBox(new Node[]{load_label});
@@ -204,7 +204,7 @@ public class ArchiveRetriever
 		// The image list is refreshed whether or not the wait succeeded. A failure here is only
 		// logged.
 		try {
-			IFiles files = (IFiles) m_App.getServiceProvider(IFiles.class);
+			IFiles files = m_App.getServiceProvider(IFiles.class);
 			files.updateImageList();
 		} catch (Exception ex) {
 			RxLogWriter.LOG.catching(ex);

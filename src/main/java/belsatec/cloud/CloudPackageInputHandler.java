@@ -127,9 +127,9 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 		m_ImagingProxy = imagingProxy;
 		m_currentUser = m_App.getCurrentUser();
 		m_CloudServices = m_App.getCloudServices();
-		m_ImagingServices = (IImagingServices) m_App.getServiceProvider(
+		m_ImagingServices = m_App.getServiceProvider(
 				IImagingServices.class);
-		m_ImagingServices3D = (I3DImagingServices) m_App.getServiceProvider(
+		m_ImagingServices3D = m_App.getServiceProvider(
 				I3DImagingServices.class);
 		// lab feature license
 		if(m_App.isFeatureLicensed(160)){
@@ -141,9 +141,9 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			m_App.ensureModuleInited("CAD/CAM", false);
 		}
 		// Runs after the CAD/CAM init above, so a module inited there can be found here.
-		m_CadCamServices = (ICadCamServices) m_App.getServiceProvider(
+		m_CadCamServices = m_App.getServiceProvider(
 				ICadCamServices.class);
-		m_SmileDesignServices = (ISmileDesignServices) m_App.getServiceProvider(
+		m_SmileDesignServices = m_App.getServiceProvider(
 				ISmileDesignServices.class);
 		m_cloudCaseManager = cloudCaseManager;
 		
@@ -880,7 +880,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			cpatient = new CPatient(patient, null);
 			cpatient = m_ResourceProxy.insertCPatient(cpatient);
 			patient = cpatient.getPerson();
-			IPatientModule patientModule = (IPatientModule) m_App
+			IPatientModule patientModule = m_App
 					.getServiceProvider(IPatientModule.class);
 			// Setting changed Patient in patientModule and inform all other
 			// modules about new patient
@@ -941,7 +941,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 						cuser != null ? cuser.getPersonID() : 0);
 
 				if (cpatient != null) {
-					IPatientModule patientModule = (IPatientModule) m_App
+					IPatientModule patientModule = m_App
 							.getServiceProvider(IPatientModule.class);
 					// Setting changed Patient in patientModule and inform all
 					// other modules about new patient
@@ -969,7 +969,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			if (cpatient != null) {
 				// Put the patient flag into cpatient and inform the modules
 				cpatient.replaceAttrib(isPatientAttrib);
-				IPatientModule patientModule = (IPatientModule) m_App
+				IPatientModule patientModule = m_App
 						.getServiceProvider(IPatientModule.class);
 				patientModule.updatePatient(cpatient);
 			}
@@ -2063,7 +2063,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			// JavaFX controls must be created and changed on the FX thread. The call returns
 			// without waiting for the selection.
 			Platform.runLater(() -> {
-				IPatientModule pats = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+				IPatientModule pats = m_App.getServiceProvider(IPatientModule.class);
 				IPatientPanelFx ppfx = (IPatientPanelFx) pats.getPatientPanelFx();
 
 				Label load_label = new Label("Loading Preview...");
@@ -2385,7 +2385,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 	 */
 	protected boolean loadPatientWithImages(CPatient cpatient,
 			boolean waitForLoadToFinish) {
-		IPatientModule pats = (IPatientModule) m_App
+		IPatientModule pats = m_App
 				.getServiceProvider(IPatientModule.class);
 
 		IPatientPanelFx ppfx = (IPatientPanelFx) pats.getPatientPanelFx();
@@ -2435,7 +2435,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 		}
 
 		try {
-			IFiles files = (IFiles) m_App.getServiceProvider(IFiles.class);
+			IFiles files = m_App.getServiceProvider(IFiles.class);
 			files.updateImageList();
 		} catch (Exception e) {
 			RxLogWriter.LOG.catching(e);

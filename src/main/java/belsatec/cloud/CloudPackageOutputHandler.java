@@ -257,7 +257,7 @@ public class CloudPackageOutputHandler {
 			Iterator<CDecodedImage> it = imagesAndAttachments.iterator();
 			while(it.hasNext()) {
 
-				CDecodedImage listdImg = (CDecodedImage)it.next();
+				CDecodedImage listdImg = it.next();
 
 				if(listdImg.getImageType() != 9){
 					try {
@@ -710,7 +710,7 @@ public class CloudPackageOutputHandler {
 				                // next() throws NoSuchElementException when no writer exists for
 				                // the suffix. That exception is caught below, and the chain moves
 				                // on.
-				                ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(suff).next();
+				                ImageWriter writer = ImageIO.getImageWritersByFormatName(suff).next();
 				                ImageWriteParam param = writer.getDefaultWriteParam();
 					            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 					            param.setCompressionQuality(1.0f);
@@ -933,7 +933,7 @@ public class CloudPackageOutputHandler {
 		String originalFile = null;
 		if (cimage.getCSurfaceOverlays() != null && !cimage.getCSurfaceOverlays().isEmpty())
 		{
-			CSurfaceOverlay sco = (CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst();
+			CSurfaceOverlay sco = cimage.getCSurfaceOverlays().getFirst();
 
 			originalFile = sco.getSurfaceOverlay().getOriginalFile();
 			if (originalFile == null || originalFile.isEmpty())
@@ -1334,7 +1334,7 @@ public class CloudPackageOutputHandler {
 					
 					filenameBase = validateFilename(filenameBase);
 					
-					CSurfaceOverlay csurfaceOverlay = (CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst();
+					CSurfaceOverlay csurfaceOverlay = cimage.getCSurfaceOverlays().getFirst();
 					
 					// A name ending in "obj" is exported as the original OBJ file under the UUID
 					// base name. Only the attachment map records it.

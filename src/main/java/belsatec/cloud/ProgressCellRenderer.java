@@ -421,7 +421,7 @@ public class ProgressCellRenderer extends JPanel implements TableCellRenderer, C
     // iconw grows by 45 for the description and by another 45 for the sender. Example: a 32 px
     // icon and d.width 960 give (960 - 77) / 2 = 441 and (960 - 122) / 2 = 419.
     iconw += 45; //datetype(50) - icon(5) 
-    nd = new Dimension((int)(d.width-iconw)/2, (int)description.getPreferredSize().getHeight());
+    nd = new Dimension((d.width-iconw)/2, (int)description.getPreferredSize().getHeight());
     description.setPreferredSize(nd);
     description.setMaximumSize(nd);
     petrus_divi2.add(Box.createHorizontalGlue());
@@ -431,7 +431,7 @@ public class ProgressCellRenderer extends JPanel implements TableCellRenderer, C
     petrus_divi2.add(Box.createHorizontalStrut(4));
 
     iconw += 45; //datetype(50) - icon(5) 
-    nd = new Dimension((int)(d.width-iconw)/2, (int)sender.getPreferredSize().getHeight());
+    nd = new Dimension((d.width-iconw)/2, (int)sender.getPreferredSize().getHeight());
     sender.setPreferredSize(nd);
     sender.setMaximumSize(nd);
 

@@ -51,7 +51,7 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 	 * given list is used directly as the row data.
 	 */
 	public TableModelAppInfo( String[][] columnHeaders, ArrayList<CAppInfo> cAccountList ) {
-		m_listData = (ArrayList<CAppInfo>) cAccountList;
+		m_listData = cAccountList;
 		createColumns(columnHeaders);
 	}
 
@@ -158,27 +158,27 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 		String aValue = (String) aVal;
 		CAppInfo cApp = m_listData.get(nRow);
 		if (m_ColNumbers[nCol] == COL_id) {
-			cApp.setId((String) aValue);
+			cApp.setId(aValue);
 		} else if (m_ColNumbers[nCol] == COL_role) {
-			cApp.setRole((String) aValue);		
+			cApp.setRole(aValue);		
 		} else if (m_ColNumbers[nCol] == COL_regname) {
-			cApp.setName((String) aValue);		    	
+			cApp.setName(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_name) {
-			cApp.setName((String) aValue);		    	
+			cApp.setName(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_address) {
-			cApp.setAddress((String) aValue);		    	
+			cApp.setAddress(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_zipcode) {
-		    cApp.setZipcode((String) aValue);		    	
+		    cApp.setZipcode(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_city) {
-		    cApp.setCity((String) aValue);    	
+		    cApp.setCity(aValue);    	
 		} else if (m_ColNumbers[nCol] == COL_state) {
-			cApp.setState((String) aValue);		    	
+			cApp.setState(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_country) {
-		    cApp.setCountry((String) aValue);
+		    cApp.setCountry(aValue);
 		} else if (m_ColNumbers[nCol] == COL_telephone) {
-		    cApp.setTelephone((String) aValue);		    	
+		    cApp.setTelephone(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_timezone) {
-		    cApp.setTimezone((String) aValue);		    	
+		    cApp.setTimezone(aValue);		    	
 		}
 	}
 	

@@ -160,7 +160,7 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
       // Edited values must be Strings. Anything else throws ClassCastException.
       String aValue = ((String)aVal);
 
-      CCaseBulk cCase = (CCaseBulk)m_listData.get(nRow);
+      CCaseBulk cCase = m_listData.get(nRow);
       
       if(m_ColNumbers[nCol] == COL_case_id) {
     	  cCase.setCase_id(aValue);
@@ -187,7 +187,7 @@ public class TableModelCasesBulk extends RxTableModel<CCaseBulk> {
 	    	return "";
 	    }
 	    
-		CCaseBulk cCase = (CCaseBulk)m_listData.get(nRow);
+		CCaseBulk cCase = m_listData.get(nRow);
 	
 		String str = null; 
 		

@@ -1136,9 +1136,9 @@ public class AbutmentDialog extends RxDialog implements ModelChangeListener, ICo
 				m_CtrlPnt2 = null;
 				m_CtrlPntsSet = false;
 			} else {
-				m_CtrlPnts = (Vector<PointProjection>) ctrlPnts;
-				m_CtrlPnt1 = (PointProjection) ctrlPnts.get(0);
-				m_CtrlPnt2 = (PointProjection) ctrlPnts.get(1);
+				m_CtrlPnts = ctrlPnts;
+				m_CtrlPnt1 = ctrlPnts.get(0);
+				m_CtrlPnt2 = ctrlPnts.get(1);
 				m_CtrlPntsSet = true;
 			}
 		}

@@ -101,7 +101,7 @@ public class ImplantLibrary {
 					// fixation implant?
 					if (implant.getImplantType() == 6) {
 						if (m_ProdLnByManufacFixPin.containsKey(manu)) {
-							prodLns = (Vector<String>) m_ProdLnByManufacFixPin.get(manu);
+							prodLns = m_ProdLnByManufacFixPin.get(manu);
 							prodLns.add(prodLn);
 						} else {
 							prodLns = new Vector<String>();
@@ -110,7 +110,7 @@ public class ImplantLibrary {
 						}
 					} else {
 						if (m_ProdLnByManufacImp.containsKey(manu)) {
-							prodLns = (Vector<String>) m_ProdLnByManufacImp.get(manu);
+							prodLns = m_ProdLnByManufacImp.get(manu);
 							prodLns.add(prodLn);
 						} else {
 							prodLns = new Vector<String>();
@@ -132,7 +132,7 @@ public class ImplantLibrary {
 						// fixation implant?
 						if (implant.getImplantType() == 6) {
 							if (m_ProdLnByManufacFixPinFavorite.containsKey(manu)) {
-								prodLns = (Vector<String>) m_ProdLnByManufacFixPinFavorite.get(manu);
+								prodLns = m_ProdLnByManufacFixPinFavorite.get(manu);
 								prodLns.add(prodLn);
 							} else {
 								prodLns = new Vector<String>();
@@ -141,7 +141,7 @@ public class ImplantLibrary {
 							}
 						} else {
 							if (m_ProdLnByManufacImpFavorite.containsKey(manu)) {
-								prodLns = (Vector<String>) m_ProdLnByManufacImpFavorite.get(manu);
+								prodLns = m_ProdLnByManufacImpFavorite.get(manu);
 								prodLns.add(prodLn);
 							} else {
 								prodLns = new Vector<String>();
@@ -207,7 +207,7 @@ public class ImplantLibrary {
 				String prodLn = abutment.getProductLine();
 
 				if (m_ProdLnByManufacAbut.containsKey(manu)) {
-					prodLns = (Vector<String>) m_ProdLnByManufacAbut.get(manu);
+					prodLns = m_ProdLnByManufacAbut.get(manu);
 					prodLns.add(prodLn);
 				} else {
 					prodLns = new Vector<String>();
@@ -222,8 +222,8 @@ public class ImplantLibrary {
 				Collections.sort(prodLns, new Comparator<String>() {
 					@Override
 					public int compare(String o1, String o2) {
-						String l1 = (String) o1;
-						String l2 = (String) o2;
+						String l1 = o1;
+						String l2 = o2;
 						return l1.compareTo(l2);
 					}
 				});
@@ -345,7 +345,7 @@ public class ImplantLibrary {
 						treeChanged = true;
 					}
 				} else if (favContainer.containsKey(manufacturer)) {
-					Vector<String> prodLnsFav = (Vector<String>) favContainer.get(manufacturer);
+					Vector<String> prodLnsFav = favContainer.get(manufacturer);
 					if (prodLnsFav.contains(productLine) && !isAnyOfImplantsFavorite(manufacturer, productLine)) {
 						prodLnsFav.remove(productLine);
 						treeChanged = true;
@@ -357,7 +357,7 @@ public class ImplantLibrary {
 			}
 		} else {
 			if (container.containsKey(manufacturer)) {
-				Vector<String> prodLns = (Vector<String>) container.get(manufacturer);
+				Vector<String> prodLns = container.get(manufacturer);
 				Vector<String> prodLnsFav;
 				if (favContainer.containsKey(manufacturer)) {
 					prodLnsFav = favContainer.get(manufacturer);

@@ -1152,7 +1152,7 @@ public class ExportTools {
                 diagnose = diagnose.replace("\n", "~~");
                 double dblAttrCount = diagnose.length() / (double)DIMAXIS_ATTR_MAX_LENGTH;
                 attrCount = (int) dblAttrCount;
-                if((int)diagnose.length() - (attrCount*DIMAXIS_ATTR_MAX_LENGTH) > 0) {
+                if(diagnose.length() - (attrCount*DIMAXIS_ATTR_MAX_LENGTH) > 0) {
                     attrCount = attrCount + 1;
                 }
                 // Anonymizing clears only the text; the count computed from the real text is still

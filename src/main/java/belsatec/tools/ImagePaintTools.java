@@ -225,7 +225,7 @@ public class ImagePaintTools {
 	        view.setImageScale(scale);
 	    }
 	    
-	    Graphics2D g = (Graphics2D)bimage.createGraphics();
+	    Graphics2D g = bimage.createGraphics();
 	    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	    g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 	    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);

@@ -111,7 +111,7 @@ public class SettingsFieldValidator {
    	private static boolean charToAsciiRangeTest(char c, int startAtInclusive, int endAtInclusive){
 		// Compares the UTF-16 code unit, so control characters, tab and any non-ASCII letter fall
 		// outside a 32..126 range.
-		int i = (char)c;
+		int i = c;
 		
 		if(!(i>=startAtInclusive&&i<=endAtInclusive)){
 			RxLogWriter.LOG.info("Illegal char by ascii-test");

@@ -119,11 +119,11 @@ public class BaloonFadingPanel extends JComponent
 			if(string2!=null) rect2 = fm2.getStringBounds(string2, g2d);
 			
 
-			float x	= (float)((float) (getWidth() / 2f) - rect.getWidth() / 2);
+			float x	= (float)((getWidth() / 2f) - rect.getWidth() / 2);
 			
 			// Centers both lines as one block. For example, height 100, a first line 28 high with
 			// ascent 22 and a second line 20 high give a baseline of 50 - 14 + 22 - 10 = 48.
-			float y	= (float) ((float) (getHeight() / 2f) - rect.getHeight() / 2 + fm.getAscent() - rect2.getHeight() / 2);
+			float y	= (float) ((getHeight() / 2f) - rect.getHeight() / 2 + fm.getAscent() - rect2.getHeight() / 2);
 
 			g2d.drawString(string, x, y);
 			
@@ -131,7 +131,7 @@ public class BaloonFadingPanel extends JComponent
 			if(string2!=null){
 				
 				g2d.setFont(f2);
-				g2d.drawString(string2, x,(float)(y+10+fm2.getAscent()));
+				g2d.drawString(string2, x,y+10+fm2.getAscent());
 			}
 
 			// Restores the caller's composite so later painting is not faded.

@@ -162,19 +162,19 @@ public class CloneBrushListener extends ImgListener {
     						BasicStroke bs = new BasicStroke((float) (1.0/zoomFactor), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4f, dash1, 0f);
     						g2d.setStroke(bs);
     						g2d.setColor(Color.WHITE);
-    						g2d.drawOval((int)(x2-s), (int)(y2-s), (int)size, (int)size);
+    						g2d.drawOval(x2-s, y2-s, (int)size, (int)size);
     						bs = new BasicStroke((float) (1.0/zoomFactor), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4f, dash1, 2f/(float)zoomFactor);
     						g2d.setStroke(bs);
     						g2d.setColor(Color.BLACK);
-    						g2d.drawOval((int)(x2-s), (int)(y2-s), (int)size, (int)size);
+    						g2d.drawOval(x2-s, y2-s, (int)size, (int)size);
     					}
     				} else {
     					switch (m_State) {
     					case 1: 
-    						g2d.drawOval((int)(x2-s), (int)(y2-s), (int)size, (int)size);
+    						g2d.drawOval(x2-s, y2-s, (int)size, (int)size);
     						break;
     					case 2: 
-    						g2d.drawOval((int)(x2-s), (int)(y2-s), (int)size, (int)size);
+    						g2d.drawOval(x2-s, y2-s, (int)size, (int)size);
     						g2d.drawOval((int)(x2-size), (int)(y2-size), (int)size*2, (int)size*2);
     						break;
     					}
@@ -191,11 +191,11 @@ public class CloneBrushListener extends ImgListener {
     					BasicStroke bs = new BasicStroke((float) (1.0/zoomFactor), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4f, dash1, 0f);
     					g2d.setStroke(bs);
     					g2d.setColor(Color.WHITE);
-    					g2d.drawOval((int)(x1-s), (int)(y1-s), (int)size, (int)size);
+    					g2d.drawOval(x1-s, y1-s, (int)size, (int)size);
     					bs = new BasicStroke((float) (1.0/zoomFactor), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4f, dash1, 2f/(float)zoomFactor);
     					g2d.setStroke(bs);
     					g2d.setColor(Color.BLACK);
-    					g2d.drawOval((int)(x1-s), (int)(y1-s), (int)size, (int)size);
+    					g2d.drawOval(x1-s, y1-s, (int)size, (int)size);
     				}
 
     				if (m_MousePressedPointDraggingX>=0) {
@@ -205,7 +205,7 @@ public class CloneBrushListener extends ImgListener {
     					float[] dash1 = { 2f/(float)zoomFactor };
     					BasicStroke bs = new BasicStroke((float) (1.0/zoomFactor), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4f, dash1, 0f);
     					g2d.setStroke(bs);
-    					g2d.drawOval((int)(x1-s), (int)(y1-s), (int)size, (int)size);
+    					g2d.drawOval(x1-s, y1-s, (int)size, (int)size);
     				}
     			}
 

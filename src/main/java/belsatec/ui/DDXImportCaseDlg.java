@@ -1092,12 +1092,12 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
        if (m_cpatientSelected != null) //Force again to be sure
         m_App.setActivePatient(m_cpatientSelected);
 
-      IPatientModule patientModule = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+      IPatientModule patientModule = m_App.getServiceProvider(IPatientModule.class);
 
       if (patientModule != null)
         patientModule.refreshPatientList();
 
-      I3DImagingServices iServices3D = (I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class);
+      I3DImagingServices iServices3D = m_App.getServiceProvider(I3DImagingServices.class);
       CUser cuser = m_App.getCurrentUser();
 
       List<CaseFileXMLImport> list = m_CaseImport.getFileList();

@@ -316,7 +316,7 @@ public class FadeBoxPanel extends JPanel implements IPatientChangedListener,
 		if (app != null && m_BlackMode) {
 			m_App = app;
 
-			m_PatientModule = (IPatientModule) app
+			m_PatientModule = app
 					.getServiceProvider(IPatientModule.class);
 
 			((IPatientChangedListenerRegister) m_PatientModule)

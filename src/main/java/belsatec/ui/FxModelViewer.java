@@ -179,7 +179,7 @@ public class FxModelViewer {
             // make meshview
             try {
                 // Only the first surface overlay of a model is displayed.
-                CSurfaceOverlay csurfaceOverlay = (CSurfaceOverlay) model.getCSurfaceOverlays().getFirst();
+                CSurfaceOverlay csurfaceOverlay = model.getCSurfaceOverlays().getFirst();
                 CSurfaceOverlay completeSurface;
                 float[] verts = csurfaceOverlay.getVerticesF();
 

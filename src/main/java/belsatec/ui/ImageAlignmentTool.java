@@ -544,20 +544,20 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 			m_Width = m_ImageControl.getImageView().getImageWidth();
 			m_Height = m_ImageControl.getImageView().getImageHeight();
 		}
-		int eyeWidth = (int) m_Width / 3;
-		LeftEyePosition.setLocation((int) (m_Width) / 2 - eyeWidth / 2,
-				(int) m_Height / 2);
-		RightEyePosition.setLocation((int) (m_Width) / 2 + eyeWidth / 2,
-				(int) m_Height / 2);
+		int eyeWidth = m_Width / 3;
+		LeftEyePosition.setLocation((m_Width) / 2 - eyeWidth / 2,
+				m_Height / 2);
+		RightEyePosition.setLocation((m_Width) / 2 + eyeWidth / 2,
+				m_Height / 2);
 		MiddlePointPosition.setLocation(
 				(RightEyePosition.getX() + LeftEyePosition.getX()) / 2.0,
 				(RightEyePosition.getY() + LeftEyePosition.getY()) / 2.0);
 
 		// After sizing, grid bounds are exactly the image bounds.
-		m_MinX = (int) 0;
-		m_MinY = (int) 0;
-		m_MaxX = (int) m_Width;
-		m_MaxY = (int) m_Height;
+		m_MinX = 0;
+		m_MinY = 0;
+		m_MaxX = m_Width;
+		m_MaxY = m_Height;
 
 		int d = (int) MiddlePointPosition.distance(RightEyePosition) / 2;
 

@@ -1002,7 +1002,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
                     // currenteditcat selects the category list and currentedit the index within
                     // it. Any exception here, including -1 or an index out of range, makes the
                     // action do nothing.
-                    CDecodedImage cdimage = (CDecodedImage) pics[currenteditcat].get(currentedit);
+                    CDecodedImage cdimage = pics[currenteditcat].get(currentedit);
                     // Taken before the hand-off and kept final so the deferred cache removal below
                     // can use it.
                     final Integer id = new Integer(cdimage.getImageID());
@@ -1012,23 +1012,23 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
                         if (cdimage.getImageType() == 1) {
                             if (currentedit < panImagesStacked.size()) {
                                 if (m_Parent.m_isDR) {
-                                    IImagingServices is = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+                                    IImagingServices is = m_App.getServiceProvider(IImagingServices.class);
                                     is.setSelectedWithImage((CDecodedImage) panImagesStacked.get(currentedit),true);
                                 } else {
                                     m_ImgOverviewListener.imageDblClicked(panImagesStacked.get(currentedit));
                                 }
                             } else {
                                 if (m_Parent.m_isDR) {
-                                    IImagingServices is = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
-                                    is.setSelectedWithImage((CDecodedImage) cdimage,true);
+                                    IImagingServices is = m_App.getServiceProvider(IImagingServices.class);
+                                    is.setSelectedWithImage(cdimage,true);
                                 } else {
                                     m_ImgOverviewListener.imageDblClicked(cdimage);
                                 }
                             }
                         } else {
                             if (m_Parent.m_isDR) {
-                                IImagingServices is = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
-                                is.setSelectedWithImage((CDecodedImage) cdimage,true);
+                                IImagingServices is = m_App.getServiceProvider(IImagingServices.class);
+                                is.setSelectedWithImage(cdimage,true);
                             } else {
                                 m_ImgOverviewListener.imageDblClicked(cdimage);
                             }
@@ -3198,7 +3198,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 
 				// The imaging service is cast to Component and must be one; the bar's visibility
 				// follows it being shown or hidden.
-				IImagingServices is = (IImagingServices)m_App.getServiceProvider(IImagingServices.class);
+				IImagingServices is = m_App.getServiceProvider(IImagingServices.class);
 				
 				((Component)is).addComponentListener(new ComponentAdapter() {
 					public void componentShown(ComponentEvent ce) {
@@ -4000,7 +4000,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
           		        // down to sh minus 10 pixels per unit of tilt.
           		        double stopyheight=sh-disttocur*10;
 
-          		        double ydecreasestep=((double)(startyheight-stopyheight))/(double)xwidth;
+          		        double ydecreasestep=(startyheight-stopyheight)/xwidth;
 
           		        double curyheight=startyheight;
 
@@ -4635,7 +4635,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
                 if (cached==null)
                 {
 									cached =(BufferedImage)createImage(55,55);
-                  Graphics2D cg=(Graphics2D)cached.createGraphics();
+                  Graphics2D cg=cached.createGraphics();
                   cg.setRenderingHint(
                     RenderingHints.KEY_INTERPOLATION,
                         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -4817,7 +4817,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
               			if (sw>0 && sh>0)
               			{
           				cached=new BufferedImage(sw,sh,BufferedImage.TYPE_INT_ARGB);
-                  Graphics2D cg=(Graphics2D)cached.createGraphics();
+                  Graphics2D cg=cached.createGraphics();
                   cg.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                   cg.drawImage(bi,0,0,sw,sh,null);
                   cg.dispose();
@@ -4827,7 +4827,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 
           				// A copy 10% larger is drawn for the thumbnail being edited.
           				zcached=new BufferedImage((int)(sw*1.1),(int)(sh*1.1),BufferedImage.TYPE_INT_ARGB);
-          				cg=(Graphics2D)zcached.createGraphics();
+          				cg=zcached.createGraphics();
           				cg.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
           				cg.drawImage(bi,0,0,(int)(sw*1.1),(int)(sh*1.1),null);
           				cg.dispose();

@@ -1614,8 +1614,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     			imageView.setShowAnnotationsMode(bShowAnnotations);
     			imageView.setShowMeasurementsMode(bShowAnnotations);
     			// A study image without a decoded image keeps a view that shows only the template.
-    			if ( cti.getCStudyImages() != null && ((CStudyImage) cti.getCStudyImages().get(i)).getCDecodedImage() != null ) {
-    				CDecodedImage cdi = ((CStudyImage) cti.getCStudyImages().get(i)).getCDecodedImage(); 
+    			if ( cti.getCStudyImages() != null && cti.getCStudyImages().get(i).getCDecodedImage() != null ) {
+    				CDecodedImage cdi = cti.getCStudyImages().get(i).getCDecodedImage(); 
 
     				// For a locked study, each image is cloned and the read-only flag is set on
     				// the copy, not on the study's image. m_Parent must be set here.
@@ -1640,7 +1640,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 				CImage cimage = null;
 				CDecodedImage cdi = null;
 
-				cdi = ((CStudyImage) cti.getCStudyImages().get(0)).getCDecodedImage();
+				cdi = cti.getCStudyImages().get(0).getCDecodedImage();
 
 				if (cdi != null) {
 					cimage = cdi.getCImage();
@@ -4450,7 +4450,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             if(SMILEDESIGN && m_ImageView.getCImage() != null && m_ImageView.getCImage().getCAnnotations() != null){
                // This relies on the add call having put the new annotation at the end of the
                // annotation list.
-               CAnnotation lastAnn = (CAnnotation) m_ImageView.getCImage().getCAnnotations().getLast();
+               CAnnotation lastAnn = m_ImageView.getCImage().getCAnnotations().getLast();
                UndoHistoryAnnotations.createUndoHistoryStep(this, lastAnn,
                      UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN"));
             }
@@ -4487,7 +4487,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
          // Record undo history step for the new annotation
          if(SMILEDESIGN && m_ImageView.getCImage() != null && m_ImageView.getCImage().getCAnnotations() != null){
-            CAnnotation lastAnn = (CAnnotation) m_ImageView.getCImage().getCAnnotations().getLast();
+            CAnnotation lastAnn = m_ImageView.getCImage().getCAnnotations().getLast();
             UndoHistoryAnnotations.createUndoHistoryStep(this, lastAnn,
                   UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN"));
          }
@@ -4502,7 +4502,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
          // Record undo history step for the new annotation
          if(SMILEDESIGN && m_ImageView.getCImage() != null && m_ImageView.getCImage().getCAnnotations() != null){
-            CAnnotation lastAnn = (CAnnotation) m_ImageView.getCImage().getCAnnotations().getLast();
+            CAnnotation lastAnn = m_ImageView.getCImage().getCAnnotations().getLast();
             UndoHistoryAnnotations.createUndoHistoryStep(this, lastAnn,
                   UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN"));
          }
@@ -4536,7 +4536,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                   // The scale is reference length divided by pixel length, e.g. 50 mm over 200
                   // pixels gives 0.25. A length of zero gives Infinity or NaN rather than an
                   // exception, and negative input is accepted.
-                  refLength = (Double) Double.valueOf(inputValue);
+                  refLength = Double.valueOf(inputValue);
                   double scale = refLength / length;
                   // Attribute 20: image scale
                   cimage.replaceAttribute(20, scale);
@@ -7428,7 +7428,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 					// image list, is recorded as one undo step.
 					if( SMILEDESIGN ){
 						if (m_ImageView.getCImage() !=null && m_ImageView.getCImage().getCAnnotations() != null) {
-							CAnnotation lastAnn = (CAnnotation) m_ImageView.getCImage().getCAnnotations().getLast();
+							CAnnotation lastAnn = m_ImageView.getCImage().getCAnnotations().getLast();
 							UndoHistoryAnnotations.createUndoHistoryStep(ImageControl.this, lastAnn,
 									UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN"));
 						}
@@ -8328,7 +8328,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	    		if (m_ImageView.getCImage() != null) {
 	    			if (m_ImageView.getCImage().getCAnnotations() != null) {
 			            
-	    				CAnnotation lastAnn = (CAnnotation) m_ImageView.getCImage().getCAnnotations().getLast();
+	    				CAnnotation lastAnn = m_ImageView.getCImage().getCAnnotations().getLast();
 			            UndoHistoryImageOps.createUndoHistoryStep(this, newOp, UndoManager.getInstance("UNDO_MANAGER_MODULE_SMILEDESIGN"));
 			        }
 	    		}

@@ -115,7 +115,7 @@ public class ImageGridPanel extends MultiImageFrame
 	private void switchToBrowser() 
 	{
 		m_ImgOverviewListener.selectionChanged();		
-		IDRImagingServices is = (IDRImagingServices)m_App.getServiceProvider(IDRImagingServices.class);
+		IDRImagingServices is = m_App.getServiceProvider(IDRImagingServices.class);
 		// This is an identity check: the tab switch happens only when the overview listener is the
 		// imaging service itself.
 		if (m_ImgOverviewListener == is)

@@ -191,7 +191,7 @@ public class ImageList extends JList<Object> {
 		if (nIndex < 0) {
 			return null;
 		}
-		Object o = (Object) m_listModel.getElementAt(nIndex);
+		Object o = m_listModel.getElementAt(nIndex);
 		return o;
 	}
 

@@ -1330,12 +1330,12 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 								// is drawn only for study rows.
 								if (((CDecodedImage)value).getImageType() == 9999)
 								if (((CDecodedImage)value).getFolderOpened()) {
-									ImageIcon img = (ImageIcon) ResUI.loadIcon("i_arrow_down_primary.png");
+									ImageIcon img = ResUI.loadIcon("i_arrow_down_primary.png");
 									int iw = img.getIconWidth();
 									int ih = img.getIconHeight();
 									g2.drawImage(img.getImage(),0, (rh-12)/2-4, 12, ih, null);
 								} else {
-									ImageIcon img = (ImageIcon) ResUI.loadIcon("i_arrow_right_primary.png");
+									ImageIcon img = ResUI.loadIcon("i_arrow_right_primary.png");
 									int iw = img.getIconWidth();
 									int ih = img.getIconHeight();
 									g2.drawImage(img.getImage(),0, (rh-12)/2, iw, 12, null);
@@ -1684,7 +1684,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 			JMenuItem rf = new JMenuItem(RxText.L_REFRESH);
 			rf.addActionListener((ae)->	 {
 					this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-					IPatientModule pmodule = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+					IPatientModule pmodule = m_App.getServiceProvider(IPatientModule.class);
 					pmodule.refreshImageList();
 					m_ImgOverviewListener.refreshImageList(false);
 					this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -3031,7 +3031,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 		// the preferred height compared with 345, the minimum height outside the print editor.
 		action = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				IImagingServices is = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+				IImagingServices is = m_App.getServiceProvider(IImagingServices.class);
 				if (m_ImgOverviewListener == is) {
 					is.expandCollapseOverview();
 				}
@@ -3299,7 +3299,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 		return new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				AbstractList<CDecodedImage> cdimageStack = ((TableModelImages) m_ImageTable.getModel()).getData();
-				IImagingServices is = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+				IImagingServices is = m_App.getServiceProvider(IImagingServices.class);
 				is.exportImages(cdimageStack, true);
 			}
 		};

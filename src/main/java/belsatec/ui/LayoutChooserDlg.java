@@ -410,7 +410,7 @@ public class LayoutChooserDlg extends RxDialog {
     		return;
     	}
 
-    	Graphics2D g = (Graphics2D) layoutImage.createGraphics();
+    	Graphics2D g = layoutImage.createGraphics();
     	int width = layoutImage.getWidth();
     	int height = layoutImage.getHeight();
 

@@ -482,13 +482,13 @@ public class LevelsDlg extends AdjustmentDlg {
 
 					m_OrigByteBuffer = data;
 
-					length = (int)(data.length/3);
+					length = data.length/3;
 
 					for (int i = 0; i < length; i++)
 					{
-						v1 = (int)((int)data[3*i]&0xff);
-						v2 = (int)((int)data[3*i+1]&0xff);
-						v3 = (int)((int)data[3*i+2]&0xff);
+						v1 = (int)data[3*i]&0xff;
+						v2 = (int)data[3*i+1]&0xff;
+						v3 = (int)data[3*i+2]&0xff;
 
 						int c;
 
@@ -514,9 +514,9 @@ public class LevelsDlg extends AdjustmentDlg {
 
 					for (int i = 0; i < bdata.length; i+=3)
 					{
-						v1 = (int)((int)bdata[i]&0xff);
-						v2 = (int)((int)bdata[i+1]&0xff);
-						v3 = (int)((int)bdata[i+2]&0xff);
+						v1 = (int)bdata[i]&0xff;
+						v2 = (int)bdata[i+1]&0xff;
+						v3 = (int)bdata[i+2]&0xff;
 
 						int c;
 
@@ -1218,7 +1218,7 @@ public class LevelsDlg extends AdjustmentDlg {
 				double newval = m_PlotLUTable[origpoint];
 
 
-				int newpoint = (int)((double)newval * ((double)getWidth()/m_MaxGray));
+				int newpoint = (int)(newval * ((double)getWidth()/m_MaxGray));
 
 				if (newpoint < 0) newpoint = 0;
 				if (newpoint > getWidth()-1) newpoint = getWidth()-1;
@@ -1309,7 +1309,7 @@ public class LevelsDlg extends AdjustmentDlg {
 				GradientPaint gp = new GradientPaint(m_P1, m_Colors[i], m_P2, m_Colors[i+1]);
 				int width = (int)m_P2.getX();
 
-				if (i==(colors-2)) width = (int)(getWidth()) - (int)(m_P1.getX());
+				if (i==(colors-2)) width = (getWidth()) - (int)(m_P1.getX());
 
 				bg2.setPaint(gp);
 				bg2.fill(new Rectangle((int)m_P1.getX(),0,
@@ -1327,7 +1327,7 @@ public class LevelsDlg extends AdjustmentDlg {
 			{
 				g2.setPaint(m_Colors[i]);
 
-				int width = (int)getHeight()/2;
+				int width = getHeight()/2;
 				Rectangle r = new Rectangle((int)(m_Points[i].getX()*getWidth())-width/2,
 											1,
 											width,
@@ -1415,7 +1415,7 @@ public class LevelsDlg extends AdjustmentDlg {
 								// Pixel x maps linearly to a gray level: a width of 256 and 4096
 								// levels put x = 64 at level 1024. Low is then held at least one
 								// level below high and within 0..m_MaxGray-1.
-								m_Low = ((double)m_MaxGray / (double)d.getWidth()) * (double)p.x;
+								m_Low = ((double)m_MaxGray / d.getWidth()) * (double)p.x;
 								if (m_Low > m_High-1) m_Low = m_High-1;
 								if (m_Low < 0) m_Low = 0;
 								if (m_Low > m_MaxGray-1) m_Low = m_MaxGray-1;
@@ -1426,7 +1426,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 								// left half maps to gamma 10..1, right half to 1..0.1
 								if (p.x < d.getWidth()/2.0) m_Gamma = 10 - (9.0/(d.getWidth()/2.0)*(double)p.x);
-								else m_Gamma = 1.0 - (0.9/(d.getWidth()/2.0)*(double)(p.x - d.getWidth()/2.0));
+								else m_Gamma = 1.0 - (0.9/(d.getWidth()/2.0)*(p.x - d.getWidth()/2.0));
 								// The left edge would give gamma 10; values are held to 0.1..9.99.
 								if (m_Gamma < 0.1) m_Gamma = 0.1;
 								if (m_Gamma > 9.99) m_Gamma = 9.99;
@@ -1444,7 +1444,7 @@ public class LevelsDlg extends AdjustmentDlg {
 								updateValues();
 							}
 							if (m_Dragging == 3) {
-								m_Threshold = (int)m_MaxGray / d.getWidth() * p.x;
+								m_Threshold = m_MaxGray / d.getWidth() * p.x;
 								if (m_Threshold < 0) m_Threshold = 0;
 								if (m_Threshold > m_MaxGray-1) m_Threshold = m_MaxGray-1;
 								repaint();
@@ -1558,7 +1558,7 @@ public class LevelsDlg extends AdjustmentDlg {
 			if (m_PaintBuffer == null)
 				m_PaintBuffer = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_ARGB);
 
-			Graphics2D g2 = (Graphics2D)m_Buffer.createGraphics();
+			Graphics2D g2 = m_Buffer.createGraphics();
 			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RomexisLookAndFeel.getTextAntialias());
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -1589,9 +1589,9 @@ public class LevelsDlg extends AdjustmentDlg {
 			int n;
 
 			if (m_Is2D)
-				adv = (double)d.getHeight()/(double)(50.0f);
+				adv = d.getHeight()/(double)(50.0f);
 			else
-				adv = (double)d.getHeight()/(double)100.0f;
+				adv = d.getHeight()/(double)100.0f;
 
 
 			if (m_LinearChkBox == null || !(m_LinearChkBox.isSelected()))
@@ -1613,7 +1613,7 @@ public class LevelsDlg extends AdjustmentDlg {
 			else
 			{
 				n = 4;
-				adv = (double)d.getHeight()/(double)n;
+				adv = d.getHeight()/(double)n;
 
 				for (int i=0;i<n;i++)
 				{
@@ -1754,8 +1754,8 @@ public class LevelsDlg extends AdjustmentDlg {
 
 			g2.setStroke(new BasicStroke(0.25f));
 			g2.setColor(Color.BLUE);
-			double steph = (double)d.getHeight()/(double)m_MaxGray;
-			double stepw = (double)d.getWidth()/(double)m_MaxGray;
+			double steph = d.getHeight()/(double)m_MaxGray;
+			double stepw = d.getWidth()/(double)m_MaxGray;
 			double x1 = 0;
 			double x2 = 0;
 			double y1 = d.getHeight()-1;
@@ -1805,7 +1805,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 			double lowest = m_Low;
 			if (lowest < 0) lowest = 0;
-			x1 = (double)(d.getWidth()-1)/(double)(m_MaxGray-1) * (double)(lowest);
+			x1 = (d.getWidth()-1)/(double)(m_MaxGray-1) * (lowest);
 			x2 = x1;
 
 
@@ -1818,7 +1818,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 			double highest = m_High;
 			if (highest > m_MaxGray-1) highest = m_MaxGray-1;
-			x1 = (double)(d.getWidth()-1)/(double)(m_MaxGray-1) * (double)(highest);
+			x1 = (d.getWidth()-1)/(double)(m_MaxGray-1) * (highest);
 			x2 = x1;
 			g2.draw(new Line2D.Double(x1, y1, x2, y2));
 			if ( m_Dragging == 2 ) paintString(g2,d,x1,y1,x2,y2,Integer.toString((int)(m_High)));
@@ -1830,7 +1830,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 				g2.setColor(Color.BLACK);
 
-				x1 = (double)(d.getWidth()-1)/(double)(m_MaxGray-1) * (double)(m_Threshold);
+				x1 = (d.getWidth()-1)/(double)(m_MaxGray-1) * (m_Threshold);
 				x2 = x1;
 				y1 = 0;
 				y2 = d.getHeight();
@@ -1897,9 +1897,9 @@ public class LevelsDlg extends AdjustmentDlg {
 			if (histoval > 0)
 			{
 				if ((m_LinearChkBox != null && m_LinearChkBox.isSelected()))
-					m_LogHisto[i] = (double)m_Histo[i];
+					m_LogHisto[i] = m_Histo[i];
 				else
-					m_LogHisto[i] = (double)Math.sqrt(
+					m_LogHisto[i] = Math.sqrt(
 							m_Histo[i]);
 			}
 			else
@@ -1920,7 +1920,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 		// Cumulative fractions exclude bin 0. With 1000 pixels of which 200 are 0, each bin is
 		// divided by 800.
-		double datasized = (double)(datasize-m_Histo[0]);
+		double datasized = datasize-m_Histo[0];
 		double cur = 0;
 		double ave = 0;
 		for (int i=1; i<m_MaxGray; i++) {
@@ -1928,7 +1928,7 @@ public class LevelsDlg extends AdjustmentDlg {
 			histoval = m_Histo[i];
 			ave += histoval;
 
-			cur += (double)(histoval/datasized);
+			cur += histoval/datasized;
 			m_Cumulative[i] = cur;
 
 			if ( histoval < minhistoval ) {
@@ -1947,7 +1947,7 @@ public class LevelsDlg extends AdjustmentDlg {
 		if ((m_LinearChkBox!=null) && (m_LinearChkBox.isSelected()))
 			maxlogval = maxhistoval;
 		else
-			maxlogval = (double)Math.sqrt(maxhistoval);
+			maxlogval = Math.sqrt(maxhistoval);
 	}
 
 
@@ -2121,7 +2121,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 				for (int i = 0; i < dispDatasize; i++)
 				{
-					int d = (int) ((int) data[i] & 0xFF);
+					int d = (int) data[i] & 0xFF;
 					histo[d]++;
 				}
 			}
@@ -2133,11 +2133,11 @@ public class LevelsDlg extends AdjustmentDlg {
 					byte[] data = ImageTools.getContiguousArray24(biDisplay);
  
 
-					for (int i = 0; i < (int)(data.length/3); i++)
+					for (int i = 0; i < (data.length/3); i++)
 					{
-						int v1 = (int)((int)data[3*i]&0xFF);
-						int v2 = (int)((int)data[3*i+1]&0xFF);
-						int v3 = (int)((int)data[3*i+2]&0xFF);
+						int v1 = (int)data[3*i]&0xFF;
+						int v2 = (int)data[3*i+1]&0xFF;
+						int v3 = (int)data[3*i+2]&0xFF;
 
 						int d = Math.max(v1, Math.max(v2, v3));
 						histo[d]++;
@@ -2210,7 +2210,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 			for (int i = 0; i < data.length; i++)
 			{
-				value = (int)((int)data[i] & 0xFF);
+				value = (int)data[i] & 0xFF;
 
 				sum += value;
 				if (value > max) max = value;
@@ -2226,11 +2226,11 @@ public class LevelsDlg extends AdjustmentDlg {
 			{
 				for (int i = 0; i < data.length; i++)
 				{
-					value = (int)((int)data[i] & 0xFF);
-					s += (double)(value - m_Average) * (double)(value - m_Average);
+					value = (int)data[i] & 0xFF;
+					s += (value - m_Average) * (value - m_Average);
 				}
 				s /= (double)length;
-				s = (double)Math.sqrt(s);
+				s = Math.sqrt(s);
 			}
 		}
 		else if (m_nBitsPerPixel == 24)
@@ -2241,9 +2241,9 @@ public class LevelsDlg extends AdjustmentDlg {
 
 			for (int i = 0; i < length; i++)
 			{
-				value = Math.max(Math.max((int)((int)data[3*i]&0xFF),
-										  (int)((int)data[3*i+1]&0xFF)),
-										  (int)((int)data[3*i+2]&0xFF));
+				value = Math.max(Math.max((int)data[3*i]&0xFF,
+										  ((int)data[3*i+1]&0xFF)),
+										  ((int)data[3*i+2]&0xFF));
 
 				sum += value;
 				if (value > max) max = value;
@@ -2258,14 +2258,14 @@ public class LevelsDlg extends AdjustmentDlg {
 			{
 				for (int i = 0; i < length; i++)
 				{
-					value = Math.max(Math.max((int)((int)data[3*i]&0xFF),
-											  (int)((int)data[3*i+1]&0xFF)),
-											  (int)((int)data[3*i+2]&0xFF));
+					value = Math.max(Math.max((int)data[3*i]&0xFF,
+											  ((int)data[3*i+1]&0xFF)),
+											  ((int)data[3*i+2]&0xFF));
 
-					s += (double)(value - m_Average) * (double)(value - m_Average);
+					s += (value - m_Average) * (value - m_Average);
 				}
 				s /= (double)length;
-				s = (double) Math.sqrt(s);
+				s = Math.sqrt(s);
 			}
 		}
 		else
@@ -2286,7 +2286,7 @@ public class LevelsDlg extends AdjustmentDlg {
 
 				for (int i = 0; i < length; i++)
 				{
-					value = (int)((int)data[i] & 0xFFFF);
+					value = (int)data[i] & 0xFFFF;
 					sum += value;
 					if (value > max) max = value;
 					if (value < min) min = value;
@@ -2300,11 +2300,11 @@ public class LevelsDlg extends AdjustmentDlg {
 				{
 					for (int i = 0; i < length; i++)
 					{
-						value = (int)((int)data[i] & 0xFFFF);
-						s += (double)(value - m_Average) * (double)(value - m_Average);
+						value = (int)data[i] & 0xFFFF;
+						s += (value - m_Average) * (value - m_Average);
 					}
 					s /= (double)length;
-					s = (double) Math.sqrt(s);
+					s = Math.sqrt(s);
 				}
 			}
 		}

@@ -708,7 +708,7 @@ public abstract class MultiImageFrame {
                 return ic;
             }
         }
-        return (ImageControl) m_ImageControls.get(0);
+        return m_ImageControls.get(0);
     }
 
     public void addImageToFrame(CDecodedImage cdimage) {
@@ -2211,7 +2211,7 @@ public abstract class MultiImageFrame {
         for (int n = 0; n < layoutRows.length; n++) {
             for (int m = 0; m < layoutRows[n]; m++) {
                 if (it.hasNext()) {
-                    ImageControl ctrl = (ImageControl) it.next();
+                    ImageControl ctrl = it.next();
                     if (!ctrl.hasImage()) {
                         if (!ctrl.isVoid()) {
                             if (imageType <= 0 || ctrl.getImageType() == imageType) {
@@ -2577,7 +2577,7 @@ public abstract class MultiImageFrame {
         for (ImageControl ctrl : m_ImageControls) {
             ImageView view = ctrl.getImageView();
             if (view != null && view.getImageType() == imageType) {
-                double scale = (double) view.getImageScale();
+                double scale = view.getImageScale();
                 if (view.getCImage() != null) {
                     numScaled++;
                     if (scale < minScale && scale > 0.01) { // avoid extremely small images

@@ -404,7 +404,7 @@ public final class OverviewDlg extends AdjustmentDlg
         // this call.
         SwingUtilities.invokeLater(() -> dispose());
         if(m_Source != null)        
-            ((AbstractButton)(AbstractButton) m_Source).setSelected(false);
+            ((AbstractButton) m_Source).setSelected(false);
     }
 
 

@@ -134,7 +134,7 @@ public class PanelFiFo {
                     super.paintComponent (g);
                     g.setColor (  FadeBoxPanel.m_TextColor ) ;
 
-                    g.drawLine (4, (int) getHeight () -1, (int) getWidth () -4, (int) getHeight () -1);
+                    g.drawLine (4, getHeight () -1, getWidth () -4, getHeight () -1);
                 }
             };
             icon = UITools.getNegative (icon);

@@ -100,10 +100,10 @@ public class PickColorListener extends ImgListener{
 					switch ( m_State ) {
 
 					case 1:
-						g2d.drawOval(	(int) (x2 - s) , (int) (y2 - s) ,(int) size, (int) size );
+						g2d.drawOval(	x2 - s , y2 - s ,(int) size, (int) size );
 						break;
 					case 2:
-						g2d.drawOval(	(int) (x2 - s) , (int) (y2 - s) ,(int) size, (int) size );
+						g2d.drawOval(	x2 - s , y2 - s ,(int) size, (int) size );
 						g2d.drawOval(	(int) (x2 - size) , (int) (y2 - size) , (int) size * 2, (int) size * 2 );
 						break;
 					}

@@ -400,7 +400,7 @@ public class RomexisToolBar {
       if (tbs.isEmpty()) continue;
       // Hide all shows the mini component of the entries with the first sub ID, and a reset hides
       // it again.
-      int firstsubid = ((ToolBarInfo)tbs.getFirst()).subID;
+      int firstsubid = tbs.getFirst().subID;
       // Makes up to 10 attempts, 100 ms apart. Each retry repeats the whole pass for this main ID,
       // which is harmless because the pass only sets visibility and decoration. After the tenth
       // failure the toolbar stays as far as the pass got, and only log entries remain.
@@ -545,7 +545,7 @@ public class RomexisToolBar {
                   public void actionPerformed(ActionEvent ae) {
                     // Hide all keeps the mini component of the first sub ID visible, the reverse
                     // of Show all.
-                    int firstsubid = ((ToolBarInfo)tbs.getFirst()).subID;
+                    int firstsubid = tbs.getFirst().subID;
                     for (ToolBarInfo tb : tbs) {
                       tb.panel.setVisible(false);
                       if (tb.subID == firstsubid) tb.mini.setVisible(true);
@@ -556,7 +556,7 @@ public class RomexisToolBar {
             JMenuItem sa = new JMenuItem(ResBase.L_TOOLBAR_SHOW_ALL);
             sa.addActionListener(new ActionListener() {
                   public void actionPerformed(ActionEvent ae) {
-                    int firstsubid = ((ToolBarInfo)tbs.getFirst()).subID;
+                    int firstsubid = tbs.getFirst().subID;
                     for (ToolBarInfo tb : tbs) {
                       tb.panel.setVisible(true);
                       if (tb.subID == firstsubid) tb.mini.setVisible(false);
@@ -600,9 +600,9 @@ public class RomexisToolBar {
                         // When the last visible sub toolbar is unchecked, the first entry's mini
                         // component is shown in its place.
                         if (allhidden) {
-                          ((ToolBarInfo)tbs.getFirst()).mini.setVisible(true);
+                          tbs.getFirst().mini.setVisible(true);
                         } else {
-                          ((ToolBarInfo)tbs.getFirst()).mini.setVisible(false);
+                          tbs.getFirst().mini.setVisible(false);
                         } 
                         RomexisToolBar.saveChanges();
                       }
@@ -703,8 +703,8 @@ public class RomexisToolBar {
     Component title = null;
     // With no button panels, or a first panel with a single component, the text flag is stored as
     // false.
-    if (tbi != null && tbi.panels != null && tbi.panels.size() > 0) if (((JPanel)tbi.panels.get(0)).getComponentCount() > 1)
-      title = ((JPanel)tbi.panels.get(0)).getComponent(1);  
+    if (tbi != null && tbi.panels != null && tbi.panels.size() > 0) if (tbi.panels.get(0).getComponentCount() > 1)
+      title = tbi.panels.get(0).getComponent(1);  
     boolean titlevisible = false;
     if (tbi.perRow < 1 && tbi.perRow != -1 && title != null) titlevisible = title.isVisible();
     boolean hasborder = (tbi.panel.getBorder() != null);
@@ -890,7 +890,7 @@ public class RomexisToolBar {
           // The labels item works only for perRow 0. It toggles text in every sub toolbar of this
           // main toolbar, not just this one.
           if (perRow == 0) {
-            Component s = ((JPanel)panels.get(0)).getComponent(1);
+            Component s = panels.get(0).getComponent(1);
             if (s.isVisible()) {
               m1.setSelected(true);
             } else {
@@ -969,7 +969,7 @@ public class RomexisToolBar {
                   });
               // panels holds one TextButtonPanel per button, in order, so the same count indexes
               // both lists.
-              if (but.isVisible() && ((JPanel)panels.get(count)).isVisible()) {
+              if (but.isVisible() && panels.get(count).isVisible()) {
                 bi.setSelected(true);
               } else {
                 bi.setSelected(false);

@@ -92,7 +92,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     {
     if (m_listData == null) return "";
     // nRow must be a valid index into m_listData; nCol must be a valid index into m_ColNumbers.
-    CDecodedImage cdi = (CDecodedImage) m_listData.get(nRow);
+    CDecodedImage cdi = m_listData.get(nRow);
     String str = null;
 
     // The thumbnail, exposure date and attachment type columns return the image object itself, so
@@ -643,9 +643,9 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
         long l1 = i1;
         long l2 = i2;
         if (l1 < 0)
-          l1 = (long)4294967295L - l1;
+          l1 = 4294967295L - l1;
         if (l2 < 0)
-          l2 = (long)4294967295L - l2;
+          l2 = 4294967295L - l2;
         
         long res = l1 - l2;
         if (res < 0)

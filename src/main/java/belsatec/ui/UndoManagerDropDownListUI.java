@@ -439,7 +439,7 @@ public class UndoManagerDropDownListUI implements IUndoManagerUI {
           // once here.
           m_List.removeListSelectionListener(m_ListSelectionListener);
           setBusyCursor();
-          UndoCommand cmd = (UndoCommand)theList.getModel().getElementAt(index);
+          UndoCommand cmd = theList.getModel().getElementAt(index);
 
           changeCurrentUndoStep(index);
           setDefaultCursor();
