@@ -114,7 +114,7 @@ public class SimpleControlPanel extends JPanel {
         add(streamButton);
         
         // Button "Stop Stream"
-        JButton stopStreamButton = (JButton) new JButton("Stop stream");
+        JButton stopStreamButton = new JButton("Stop stream");
         stopStreamButton.addActionListener(new ActionListener() {
             
             @Override
@@ -134,7 +134,7 @@ public class SimpleControlPanel extends JPanel {
         add(stopStreamButton);
 
         // Button "Freeze"
-        JButton freezeButton = (JButton) new JButton("Freeze");
+        JButton freezeButton = new JButton("Freeze");
         freezeButton.addActionListener(new ActionListener() {
             
             @Override
@@ -154,7 +154,7 @@ public class SimpleControlPanel extends JPanel {
         add(freezeButton);
         
         // Button "Take photo"
-        JButton photoButton = (JButton) new JButton("Photo");
+        JButton photoButton = new JButton("Photo");
         photoButton.addActionListener(new ActionListener() {
             
             @Override
@@ -176,7 +176,7 @@ public class SimpleControlPanel extends JPanel {
         add(photoButton);
         
         // Toggle button for starting and stopping clip recording
-        m_recButton = (JToggleButton) new JToggleButton("Rec");
+        m_recButton = new JToggleButton("Rec");
         // Item events also fire on setSelected from code, so setRecording leads to
         // buttonStartRecording or buttonStopRecording as well. Unlike the buttons, this handler
         // does not catch exceptions from the listener.
