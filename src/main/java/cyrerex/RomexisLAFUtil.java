@@ -748,7 +748,7 @@ public class RomexisLAFUtil
         double dMax = nMaxGray;
         // The scale maps the top of the range to 255; for min 5 and max 255 it is
         // 255/250^(1/gamma).
-        double dScale = (double) dMax / Math.pow(dTempMax, dGammaFactor);
+        double dScale = dMax / Math.pow(dTempMax, dGammaFactor);
 
         for (n = 0; n <= nMaxGray; n++)
         {
@@ -764,7 +764,7 @@ public class RomexisLAFUtil
             }
             else
             {
-                double val = (double) (n - nMinVal);
+                double val = n - nMinVal;
 
                 // Adding 0.5 before the cast rounds to the nearest value.
                 val = Math.pow(val, dGammaFactor) * dScale + 0.5;

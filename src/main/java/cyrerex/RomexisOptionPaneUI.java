@@ -688,7 +688,7 @@ public class RomexisOptionPaneUI extends BasicOptionPaneUI {
             }
             if (con.getComponent(j) instanceof JPanel) {
 
-                JPanel p = (JPanel) (JPanel) con.getComponent(j);
+                JPanel p = (JPanel) con.getComponent(j);
 
                 RomexisLAFUtil.setDockedLookAndFeel(p);
 
@@ -817,7 +817,7 @@ public class RomexisOptionPaneUI extends BasicOptionPaneUI {
                     b.setMaximumSize(d);
                     b.setPreferredSize(d);
                 }
-                RomexisLAFUtil.createRoundShadedBorder((JButton) b);
+                RomexisLAFUtil.createRoundShadedBorder(b);
             }
         }
 

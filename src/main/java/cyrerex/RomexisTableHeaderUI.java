@@ -162,7 +162,7 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI {
 
                 // The font is set only after the width checks. The first column is measured with
                 // the font g arrived with, and later columns with this font.
-                g.setFont( RomexisLookAndFeel.getMediumFont().deriveFont( (float)( (float)12f * RomexisLookAndFeel.m_Scaling ) ) );
+                g.setFont( RomexisLookAndFeel.getMediumFont().deriveFont( (float)( 12f * RomexisLookAndFeel.m_Scaling ) ) );
                 // The baseline is the vertical middle plus 4 px, scaled.
                 g.drawString(n, x + 7, (c.getHeight() / 2) + (int)(4f*RomexisLookAndFeel.m_Scaling));
 
