@@ -411,7 +411,7 @@ public class HttpClientTools {
 
 
 				// Check for proxy settings
-				String proxyName = (String) m_cloudConnection.getProxyAddress();
+				String proxyName = m_cloudConnection.getProxyAddress();
 				int proxyPort = m_cloudConnection.getProxyPort();
 				// The proxy is set only when both a non-empty name and a positive port are given;
 				// otherwise connections go direct.

@@ -1384,7 +1384,7 @@ public class LDAPQuery
 
     public JndiAction(String[] origArgs)
     {
-      args = (String[])origArgs.clone();
+      args = origArgs.clone();
     }
 
 

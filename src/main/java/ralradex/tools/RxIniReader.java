@@ -205,13 +205,13 @@ public class RxIniReader {
 		
 		if (section == null){
 			if (m_Props.get(key) != null){
-				return (String)m_Props.get(key);
+				return m_Props.get(key);
 			}
 		}
 		else if (m_Sections.get(section) != null){
 			Hashtable<String,String> params = m_Sections.get(section);
 			if (params.get(key) != null){
-				return (String)params.get(key);
+				return params.get(key);
 			}
 		}		
 		return defaultValue;

@@ -465,7 +465,7 @@ public final class RxTools {
             ob = list.get(n);
             try {
                 Integer i = (Integer) getMethod.invoke(ob);
-                iarr[n] = (int) i.intValue();
+                iarr[n] = i.intValue();
             } catch (Exception ex) {
                 return null;
             }

@@ -960,7 +960,7 @@ public class StrTools
     // the numeric cases below.
     try
     {
-      nLeft = Integer.parseInt( (String)left );
+      nLeft = Integer.parseInt( left );
     }
     catch ( NumberFormatException e )
     {}
@@ -969,7 +969,7 @@ public class StrTools
 
     try
     {
-      nRight = Integer.parseInt( (String)right );
+      nRight = Integer.parseInt( right );
     }
     catch ( NumberFormatException e )
     {}

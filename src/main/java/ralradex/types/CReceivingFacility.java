@@ -80,7 +80,7 @@ public class CReceivingFacility implements Serializable
 		if(m_Actors != null)
 		{
 			// If several actors share an id, which one findAny returns is not fixed.
-			return (CIHEActor)m_Actors.stream().filter(a -> a.getActorID() == id).findAny().orElse(null);
+			return m_Actors.stream().filter(a -> a.getActorID() == id).findAny().orElse(null);
 		}
 		return null;
 	}
