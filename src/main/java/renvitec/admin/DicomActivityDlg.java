@@ -463,7 +463,7 @@ public class DicomActivityDlg extends RxDialog {
 				}
 
 				// get(row) takes a model index, hence the conversion above.
-				int con_type = ((CDicomActivity) m_AoTableModel.getData().get(row)).getRawActivity()
+				int con_type = m_AoTableModel.getData().get(row).getRawActivity()
 						.getConnectionType();
 
 				if ((con_type == 1) && String.valueOf(command).contains("C-STORE")) {
@@ -1588,7 +1588,7 @@ public class DicomActivityDlg extends RxDialog {
 			cmp_end_str = cmp_end_str.replaceAll(no_number_pattern, "");
 
 			Long cmp_start_time = (long) 0;
-			Long cmp_end_time = (long) 999910100000L;
+			Long cmp_end_time = 999910100000L;
 			try {
 				cmp_start_time = (Long) NumberFormat.getInstance().parse(cmp_start_str);
 

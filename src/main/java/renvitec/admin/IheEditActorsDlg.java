@@ -219,7 +219,7 @@ public class IheEditActorsDlg extends RxDialog
                 @SuppressWarnings("unchecked")
                 JList<ActorType.Profiles> source = (JList<ActorType.Profiles>) e.getSource();
 
-                m_SelectedProfile = (ActorType.Profiles) source.getSelectedValue();
+                m_SelectedProfile = source.getSelectedValue();
 
                 m_ActorList.clear();
                 for (ActorType.Actors actor : ActorType.getActors(m_SelectedProfile))
@@ -270,7 +270,7 @@ public class IheEditActorsDlg extends RxDialog
                 {
                     panel.setVisible(true);
 
-                    m_SelectedActorType = (ActorType.Actors) source.getSelectedValue();
+                    m_SelectedActorType = source.getSelectedValue();
 
                     // Both selections are set at this point, because the actor list only has
                     // entries after a profile was chosen. So getActor returns an actor here and

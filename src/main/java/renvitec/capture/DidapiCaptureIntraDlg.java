@@ -395,7 +395,7 @@ implements IImageParamListener
       }
       RxLogWriter.LOG.debug("DidapiCaptureIntraDlg:selectNextExp:changed m_CurrentTemplateImage:" 
           + m_CurrentTemplateImage.getTemplateImageID());
-      ImageControl ctrl = (ImageControl)m_StudyFrame.findControlByTemplateImage(m_CurrentTemplateImage);
+      ImageControl ctrl = m_StudyFrame.findControlByTemplateImage(m_CurrentTemplateImage);
       if ( ctrl == null )
       {
         //something wrong with the template, cannot continue
@@ -447,7 +447,7 @@ implements IImageParamListener
       if ( m_CImagingPlan != null && m_CImagingPlan.findFreeImage(3, 0, 0) == null )
         return;
       
-      ImageControl ctrl = (ImageControl)findControlAt(x,y);
+      ImageControl ctrl = findControlAt(x,y);
       if ( ctrl != null )
       {
         ImageView view = ctrl.getImageView();

@@ -364,10 +364,10 @@ public class DicomStorageDlg extends RxDialog {
 
 
 					BufferedImage viewImage = m_MainImageFrame.getFrameAsSingleImage(12, false, null, 1.0, -1.0, 0, 0, false, false, sendAnnotations.booleanValue());
-					ImageInfo imageInfo = new ImageInfo(((CDecodedImage) m_CDImages.get(0)).getImageInfo());
+					ImageInfo imageInfo = new ImageInfo(m_CDImages.get(0).getImageInfo());
 					CImage cimage = new CImage(imageInfo, null);
-					cimage.setAttributes(((CDecodedImage) m_CDImages.get(0)).getCImage().getAttributes());
-					cimage.setImageParams(((CDecodedImage) m_CDImages.get(0)).getCImage().getImageParams());
+					cimage.setAttributes(m_CDImages.get(0).getCImage().getAttributes());
+					cimage.setImageParams(m_CDImages.get(0).getCImage().getImageParams());
 					DicomTools.generateImageInstanceUID(cimage);
 
 
@@ -396,7 +396,7 @@ public class DicomStorageDlg extends RxDialog {
 				// list, and the first positive parameter 107 is used. With send-as-one and no
 				// match, all positive values in the frame's list are summed. For example, 1.5 and
 				// 2.0 give 3.5. Zero or less means no value is added.
-				String smartpanuid = ((CDecodedImage) m_CDImages.getFirst()).getCImage().getStringAttrib(171);
+				String smartpanuid = m_CDImages.getFirst().getCImage().getStringAttrib(171);
 				double founddap = -1;
 				if (smartpanuid != null && m_MainImageFrame != null) {
 					LinkedList<CDecodedImage> images = m_MainImageFrame.getImageList();

@@ -135,7 +135,7 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
 	public void loadServices() {
 		m_DRModule.loadServices();
 		// Requires initModule first. After registration, image loads reach imagesLoaded.
-		m_ImagingServices = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+		m_ImagingServices = m_App.getServiceProvider(IImagingServices.class);
         m_ImagingServices.registerImageLoadListener(this);
 	}
 	

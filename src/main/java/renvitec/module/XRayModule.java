@@ -530,10 +530,10 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
   public void loadServices()
   {
     m_DentalRecordServices =
-        ((IDentalRecordServices) m_App.getServiceProvider(IDentalRecordServices.class));
+        m_App.getServiceProvider(IDentalRecordServices.class);
 
     m_3DImagingServices =
-        ((I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class));
+        m_App.getServiceProvider(I3DImagingServices.class);
 
 
     if (CLocalSettings.getIntVal(407, 1, true) == 1) {
@@ -541,7 +541,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     }
 
     if (CLocalSettings.getIntVal(406) == 1) {
-      m_DDXServices = (IDDXServices) m_App.getServiceProvider(IDDXServices.class);
+      m_DDXServices = m_App.getServiceProvider(IDDXServices.class);
     }
 
     m_PermissionService = m_App.getPermissionService();
@@ -3381,7 +3381,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			
             for (int i = 0; i < cdimageStack.size(); i++)
             {
-                CDecodedImage cdimage = (CDecodedImage) cdimageStack.get(i);
+                CDecodedImage cdimage = cdimageStack.get(i);
                 
                 //since after adding study images there can be studies (thumbnails) we will not copy
                 //we will move linked study of thumbnails too
@@ -5684,7 +5684,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
   public List<CImage> onCaptureViso() {
     try {
       RxLogWriter.LOG.debug("XRayModule:onCaptureViso:started");
-      I3DImagingServices i3d = (I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class);
+      I3DImagingServices i3d = m_App.getServiceProvider(I3DImagingServices.class);
       // The always-on-top frame is hidden during the capture and shown again afterwards.
       JFrame f = WindowGlue.getAlwaysOnTopFrame();
       if (f != null) {
@@ -5848,7 +5848,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     pmiiApi.cPatient = app.getCurrentPatient();
     pmiiApi.clientWorkstation = app.getClientWorkstation();
     pmiiApi.imagingProxy = app.getImagingProxy();
-    pmiiApi.xrayModule3D = (I3DImagingServices) app.getServiceProvider(I3DImagingServices.class);
+    pmiiApi.xrayModule3D = app.getServiceProvider(I3DImagingServices.class);
     // The 2D imaging service must be an XRayModule. The worklist entry and pregnancy flag come
     // from that instance, not from this one.
     pmiiApi.xrayModule2D = (XRayModule) app.getServiceProvider(IImagingServices.class);
@@ -9806,7 +9806,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         Frame parent = m_MainFrame;
         String callingAe = CLocalSettings.getDefaultClientAeTitle(m_ClientWorkstation.getDeviceID());
         IDentalRecordServices dentalRecordServices =
-                (IDentalRecordServices) m_App.getServiceProvider(IDentalRecordServices.class);
+                m_App.getServiceProvider(IDentalRecordServices.class);
         DicomDirDlg ddid;
         ddid = new DicomDirDlg(parent, m_ImgContext, m_CUser, m_CPatient,
                 m_ImageFrame, m_App, m_ImagingProxy, m_ResourceProxy, m_BaseProxy, dentalRecordServices, this,

@@ -110,7 +110,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 
 	// user32 binding used to send messages to the ProScannerApp window
 	public static interface CWinUser32Library extends Library {
-		ProScannerCaptureDlg.CWinUser32Library INSTANCE = (ProScannerCaptureDlg.CWinUser32Library) Native.loadLibrary("user32",
+		ProScannerCaptureDlg.CWinUser32Library INSTANCE = Native.loadLibrary("user32",
 				ProScannerCaptureDlg.CWinUser32Library.class, W32APIOptions.DEFAULT_OPTIONS);
 		WinDef.LRESULT SendMessage(WinDef.HWND hWnd, int msg, WinDef.WPARAM wParam, WinDef.LPARAM lParam);
 	}

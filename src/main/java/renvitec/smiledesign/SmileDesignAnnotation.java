@@ -477,8 +477,8 @@ public class SmileDesignAnnotation {
                 if (arg0 == null) return -1;
                 if (arg1 == null) return 1;
                 if (arg0 == null && arg1 == null) return 0;
-                int t0 = ((Tooth) arg0).getPosition();
-                int t1 = ((Tooth) arg1).getPosition();
+                int t0 = arg0.getPosition();
+                int t1 = arg1.getPosition();
                 int ret = t0 - t1;
                 return ret;
             }

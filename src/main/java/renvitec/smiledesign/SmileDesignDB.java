@@ -227,7 +227,7 @@ public class SmileDesignDB
 	public void refreshImageList()
 	{
 		RxLogWriter.LOG.debug("SmileDesign refreshImageList  ");
-		IImagingServices service = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+		IImagingServices service = m_App.getServiceProvider(IImagingServices.class);
 	    // If no imaging service is registered, nothing is refreshed.
 	    if (service != null) 
 	    {

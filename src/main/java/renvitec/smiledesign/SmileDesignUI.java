@@ -1440,7 +1440,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 			showTeeth(false);
 
 			CImage cimg = faceImage.getDecodedImage().getCImage();
-			double calibScale = (double) cimg.getCalibScale();
+			double calibScale = cimg.getCalibScale();
 			// A scale below 1e-5 counts as uncalibrated, so the image's default pixel size is used
 			// instead.
 			if (calibScale < .00001) {
@@ -1615,7 +1615,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 
 			CDecodedImage cdImage = faceImage.getDecodedImage();
 			CImage cimg = cdImage.getCImage();
-			double calibScale = (double) cimg.getCalibScale();
+			double calibScale = cimg.getCalibScale();
 			if (calibScale < .00001) {
 				calibScale = (float) cimg.getDefaultPixelSize_mm();
 				RxLogWriter.LOG.debug("image not calibrated, using default calibration: " + calibScale);
@@ -2194,7 +2194,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 
         ImgPrintEditor setupDlg;
 
-        IDentalRecordServices m_DentalRecordServices = (IDentalRecordServices) m_App.getServiceProvider(
+        IDentalRecordServices m_DentalRecordServices = m_App.getServiceProvider(
             IDentalRecordServices.class);
         XRayModule m_XRayModule = (XRayModule) m_ImagingService;
         IntraNavigatorState m_IntraNavigatorState = new IntraNavigatorState();
@@ -3299,7 +3299,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
         } else if ( imageCalibrated )
         {
             RxLogWriter.LOG.debug("Prescale to calib:" + cimageCalib);
-            th.setCaliber((double)cimageCalib);
+            th.setCaliber(cimageCalib);
             th.preScale();
         }
         else
@@ -3369,7 +3369,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 				
 		boolean bScale = false;		
 		ImageControl imageControl = getImageControl();
-		double imageScale = imageControl.getImageView().getImageWidth() / (double)900.0;
+		double imageScale = imageControl.getImageView().getImageWidth() / 900.0;
 		
 		LayerImage li = (LayerImage)shell.getSelectedImage();
 		if( li == null )
@@ -4144,9 +4144,9 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		}
 		ImageControl imageControl = getImageControl();
 		Shell shell = (Shell)m_Project.getShell();
-		TeethHolder th = (TeethHolder)shell.getTeethHolder();
+		TeethHolder th = shell.getTeethHolder();
 		LayerImage li = (LayerImage)shell.getSelectedImage();
-		SmileArea smile = (SmileArea)shell.getSmileArea();
+		SmileArea smile = shell.getSmileArea();
 		boolean bScale = false;
 		boolean bCreatedNew = false;
 
@@ -4346,21 +4346,21 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		Shell shell = (Shell)m_Project.getShell();
 		if ( state == 1 ) {
 			RxLogWriter.LOG.debug( "onSmileAreaLine on" );
-			SmileArea smile = (SmileArea)shell.getSmileArea();
+			SmileArea smile = shell.getSmileArea();
 			if ( smile != null ) {
 				smile.setVisible(true);
 			}
-			TeethHolder th = (TeethHolder)shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 			if ( th != null ) {
 				th.setSmileArea(smile);
 			}
 		} else {
 			RxLogWriter.LOG.debug( "onSmileAreaLine off" );
-			SmileArea smile = (SmileArea)shell.getSmileArea();
+			SmileArea smile = shell.getSmileArea();
 			if ( smile != null ) {
 				smile.setVisible(false);
 			}
-			TeethHolder th = (TeethHolder)shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 			if ( th != null ) {
 				th.setSmileArea(null);
 			}
@@ -4398,7 +4398,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 			if ( m_IntraControl == null ) {
 				// The overlay is built once and reused. Its position is restored from the layers,
 				// and its transparency comes from the slider.
-				m_IntraControl = (IntraImageOverlay)new IntraImageOverlay( imageControl, li.getOriginalImage() );
+				m_IntraControl = new IntraImageOverlay( imageControl, li.getOriginalImage() );
 				((IntraImageOverlay)m_IntraControl).restoreIntraPosition(li,faceImage);
 				//set loaded transparency
 				m_IntraControl.setTransparency(m_TransparencyIntraSlider.getValue());
@@ -5625,7 +5625,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 							// handler then draws its overlays on it at scale 1.0 over the whole
 							// image rectangle.
 							BufferedImage burned = ImagePaintTools.getPaintedImage(cd, paintView);
-							Graphics2D g2 = (Graphics2D) burned.createGraphics();
+							Graphics2D g2 = burned.createGraphics();
 							Rectangle r = new Rectangle(0, 0, burned.getWidth(), burned.getHeight());
 							g2.setClip(0, 0, burned.getWidth(), burned.getHeight());
 							IImageControlPaintListener.ImageControlPaintData pd = new IImageControlPaintListener.ImageControlPaintData(g2, r, 1.0d);
@@ -5826,7 +5826,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		// m_DB must already exist when initModule is called.
 		m_DB.setApp(m_App);
 		// register for Romexis imaging services
-		m_ImagingService = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+		m_ImagingService = m_App.getServiceProvider(IImagingServices.class);
 		// Image load events are received only when the imaging service is available.
 		if (m_ImagingService != null) {
 			m_ImagingService.registerImageLoadListener(this);
@@ -7937,7 +7937,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
             if( smile == null ) return;
             // The stored value is copied each time, so it stays unchanged when the same command is
             // undone and redone repeatedly.
-            smile = (SmileArea) smile.copy();
+            smile = smile.copy();
 
             if( smile != null ) {
             	RxLogWriter.LOG.debug( "redo: with the undo SA: " + ( ( smile == null )?"null" : smile.getUUID() ) );
@@ -7984,7 +7984,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 			}
 			shell.removeSmileArea();
             SmileArea smile = (SmileArea) cmd.getValue( "UndoValue" ); 
-            smile = (SmileArea) smile.copy();
+            smile = smile.copy();
 
             if( smile != null ) {
             	RxLogWriter.LOG.debug( "undo: with the undo SA: " + ( ( smile == null )?"null" : smile.getUUID() ) );
@@ -8020,12 +8020,12 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		
 		// prepare controllers for undo
 		SmileArea sa = (SmileArea) smileArea;
-		sa = (SmileArea) sa.copy();
+		sa = sa.copy();
 		sa.setContoller(null);
 		// prepare old values
 		SmileArea saOld = m_Project.getShell().getSmileArea();
 		if (saOld != null) {
-			saOld = (SmileArea) saOld.copy();
+			saOld = saOld.copy();
 			saOld.setContoller(null);
 		}
 		if (DEBUG) RxLogWriter.LOG.debug("SmileDesignUI::createUndoCommandCreateSmileArea() - create Undo Object: " + sa.getUUID());
@@ -8071,12 +8071,12 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		// A null control records no command. A control that is not a TeethHolder fails the cast
 		// above.
 		if( th == null ) return;
-		th = ( TeethHolder ) th.copy();
+		th = th.copy();
 		th.setContoller( null );
 		// The shell's current holder is copied as the second value and may be null.
 		TeethHolder oldTh = m_Project.getShell().getTeethHolder();
 		if( oldTh != null ) {
-			oldTh = ( TeethHolder ) oldTh.copy();
+			oldTh = oldTh.copy();
 			oldTh.setContoller( null );
 		}
 		// create undo command
@@ -8118,14 +8118,14 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		TeethHolder tmp = null;
 		// oldth may be null and is then stored as null.
 		if( oldth != null ){
-			oldth = (TeethHolder) oldth.copy();
+			oldth = oldth.copy();
 			oldth.setContoller( null );
 		}
 		// prepare controllers for undo
 		if( th != null ){
             // Copied and detached like the smile area snapshots, so the live holder can keep
             // changing.
-            tmp = (TeethHolder) th.copy();
+            tmp = th.copy();
 			tmp.setContoller( null );
 		}
 		if( DEBUG ) RxLogWriter.LOG.debug( "createUndoCommandCreateTeeth: th: " + tmp.getUUID() + " oldth: " + ( ( oldth != null )?oldth.getUUID() : "null" ) );
@@ -8172,7 +8172,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 
 			ImageControl imageControl = getImageControl();
 			Shell shell = (Shell) m_Project.getShell();
-			TeethHolder th = (TeethHolder) shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 			
 			replaceTeethHolder( th, (TeethHolder) cmd.getValue( "UndoValue" ) );
 			
@@ -8183,7 +8183,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		else {
 			ImageControl imageControl = getImageControl();
 			Shell shell = (Shell) m_Project.getShell();
-			TeethHolder th = (TeethHolder) shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 
 			replaceTeethHolder(th, (TeethHolder) cmd.getValue( "Value" ));
 
@@ -8828,8 +8828,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		// Face and intraoral mapping points pair up by index. For example, (1669, 1690) on the
 		// face matches (974, 828) on the intraoral image.
 		ArrayList<Point> facePoints = new ArrayList<Point>();
-		facePoints.add(new Point((int) 1669, (int) 1690));
-		facePoints.add(new Point((int) 3410, (int) 1590));
+		facePoints.add(new Point(1669, 1690));
+		facePoints.add(new Point(3410, 1590));
 
 		intraImage.setMappingPointsFace(facePoints);
 

@@ -944,7 +944,7 @@ public class TeethSynthesis {
 
 					if (v > tt) {
 						v = tt;
-						int val = Color.HSBtoRGB(hsbvalsN[0], hsbvalsN[1], (float) (v / 255.0f));
+						int val = Color.HSBtoRGB(hsbvalsN[0], hsbvalsN[1], v / 255.0f);
 						int r2 = (val >> 16) & 0xff;
 						int g2 = (val >> 8) & 0xff;
 						int b2 = (val >> 0) & 0xff;
@@ -955,7 +955,7 @@ public class TeethSynthesis {
 
 				}
 
-				float alphaDist = (relativeDistance > 1.0f) ? 1.0f : (float) relativeDistance;
+				float alphaDist = (relativeDistance > 1.0f) ? 1.0f : relativeDistance;
 				// Alpha stays fully opaque up to 98% of the way to the edge, then fades linearly
 				// to 0 at the edge. For example, relativeDistance 0.99 gives alpha 0.5.
 				float alpha = Math.min(1.0f, (1.0f - alphaDist) * 50);
@@ -1095,7 +1095,7 @@ public class TeethSynthesis {
 				b *= sf;
 
 				// distance map
-				float distX = Math.min(1.0f, (float) alphaDist * totalDistance / 90.0f);
+				float distX = Math.min(1.0f, alphaDist * totalDistance / 90.0f);
 				// The value is 1 at the center and falls to 0 at 90 px from it; 45 px gives
 				// cos(pi/4) = 0.707.
 				float distMapValue = (float) Math.cos((Math.PI / 2) * distX);

@@ -778,7 +778,7 @@ public class ImgExporter {
         IResourceProxy resourceProxy = app.getResourceProxy();
         IBaseProxy baseProxy = app.getBaseProxy();
         IImagingProxy imgProxy = app.getImagingProxy();
-        IDentalRecordServices dentalRecordServices = (IDentalRecordServices) app.getServiceProvider(IDentalRecordServices.class);
+        IDentalRecordServices dentalRecordServices = app.getServiceProvider(IDentalRecordServices.class);
 
         Device clientWorkstation = app.getClientWorkstation();
         LinkedList<CDecodedImage> openImages = new LinkedList<CDecodedImage>();
@@ -965,7 +965,7 @@ public class ImgExporter {
 
         IResourceProxy resourceProxy = app.getResourceProxy();
         IImagingProxy imgProxy = app.getImagingProxy();
-        IDentalRecordServices dentalRecordServices = (IDentalRecordServices) app.getServiceProvider(IDentalRecordServices.class);
+        IDentalRecordServices dentalRecordServices = app.getServiceProvider(IDentalRecordServices.class);
 
         Device clientWorkstation = app.getClientWorkstation();
         boolean writeInfoFile = false;
@@ -1209,7 +1209,7 @@ public class ImgExporter {
 
         IImagingProxy m_ImagingProxy = app.getImagingProxy();
         Frame frame = app.getMainFrame();
-        IDentalRecordServices dentalRecordServices = (IDentalRecordServices) app.getServiceProvider(IDentalRecordServices.class);
+        IDentalRecordServices dentalRecordServices = app.getServiceProvider(IDentalRecordServices.class);
         Device clientWorkstation = app.getClientWorkstation();
         // The mail library is loaded before the dialog opens, so a missing library ends the export
         // before any file is written.
@@ -1275,7 +1275,7 @@ public class ImgExporter {
             // at the end.
             RxLogWriter.LOG.debug("Export as smile design project");
             String filepath = exportDlg.getFolder() + File.separator + exportDlg.getFileName();
-            ISmileDesignServices smileDesignServices = (ISmileDesignServices) app.getServiceProvider(ISmileDesignServices.class);
+            ISmileDesignServices smileDesignServices = app.getServiceProvider(ISmileDesignServices.class);
             smileDesignServices.exportAsSmileDesignProject(filepath);
             return;
         }
@@ -1284,7 +1284,7 @@ public class ImgExporter {
         if (exportDlg.getExportType() == 6) {
             RxLogWriter.LOG.debug("Export as smile design STL");
             String filepath = exportDlg.getFolder() + File.separator + exportDlg.getFileName();
-            ISmileDesignServices smileDesignServices = (ISmileDesignServices) app.getServiceProvider(ISmileDesignServices.class);
+            ISmileDesignServices smileDesignServices = app.getServiceProvider(ISmileDesignServices.class);
             smileDesignServices.exportSTL(filepath);
             return;
         }
@@ -1685,7 +1685,7 @@ public class ImgExporter {
         int exportedImagesCount = 0;
         boolean askForOverwrite = true;
         int numImages = images.size();
-        IDentalRecordServices dentalRecordServices = (IDentalRecordServices) app.getServiceProvider(IDentalRecordServices.class);
+        IDentalRecordServices dentalRecordServices = app.getServiceProvider(IDentalRecordServices.class);
 
         IImagingProxy imagingProxy = app.getImagingProxy();
         IResourceProxy resourceProxy = app.getResourceProxy();

@@ -105,7 +105,7 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup {
 			
 			Enumeration<Integer> e = h.keys();
 			while (e.hasMoreElements()) {
-				Integer k = (Integer) e.nextElement();
+				Integer k = e.nextElement();
 				CAnnotation annotation = h.get(k);
 
 				boolean isDrawAnno = annotation.isDrawAnnotation();

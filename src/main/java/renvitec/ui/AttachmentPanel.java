@@ -555,7 +555,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		}
 
 		CDecodedImage cdi = new CDecodedImage(cimage);
-		((IImagingServices) (IImagingServices) app.getServiceProvider(IImagingServices.class)).addImage(cdi);
+		app.getServiceProvider(IImagingServices.class).addImage(cdi);
 		return true;
 	}
 	
@@ -622,7 +622,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		}
 		
 		CDecodedImage cdi = new CDecodedImage(cimage);		
-		((IImagingServices) app.getServiceProvider(IImagingServices.class)).addImage(cdi);
+		app.getServiceProvider(IImagingServices.class).addImage(cdi);
 		
 		return true;
 	}

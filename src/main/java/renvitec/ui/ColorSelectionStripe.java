@@ -489,7 +489,7 @@ public class ColorSelectionStripe {
 		curp.x = (int)p.getLocation().getX();
 		if(curp.x<0)curp.x=0;
 		
-		int minx = (int) p.getMinimumSize().width*(8/4);
+		int minx = p.getMinimumSize().width*(8/4);
 		int maxx =  (int) (m_ScrollPane.getViewport().getViewSize().getWidth()-m_ScrollPane.getViewport().getExtentSize().getWidth());
 			if(curp.x>maxx)curp.x=maxx;
 		m_ScrollPane.getViewport().setViewPosition(curp);

@@ -2970,7 +2970,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					IPatientModule pats = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+					IPatientModule pats = m_App.getServiceProvider(IPatientModule.class);
 					if (pats != null) {
 						pats.refreshPatientList();
 					}
@@ -4203,7 +4203,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
      * all follow-up steps succeeded.
      */
     private boolean saveDicomImage(String filename, String folder, boolean createInfoFile)  {
-        ImageWrapper imgWrapper = (ImageWrapper)m_ImageFiles.get(filename);
+        ImageWrapper imgWrapper = m_ImageFiles.get(filename);
         ImageInfo imgInfo = imgWrapper.getImageInfo();
         AttributeList al = new AttributeList();
         

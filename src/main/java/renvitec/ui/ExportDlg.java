@@ -562,7 +562,7 @@ public class ExportDlg extends RxDialog {
                     if (e.getSource() instanceof ExportDlg.ExportRadioButton) {
                         ExportDlg.ExportRadioButton rb = (ExportDlg.ExportRadioButton) e.getSource();
                         for (int i = 0; i < m_ExportTypeButtons.length; i++) {
-                            ExportDlg.ExportRadioButton btn = (ExportDlg.ExportRadioButton)m_ExportTypeButtons[i];
+                            ExportDlg.ExportRadioButton btn = m_ExportTypeButtons[i];
 
 
                         }

@@ -674,8 +674,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             // Printable area ratio times panel height/width. For A4 with the defaults,
             // (297-20)/(210-50.8) = 277/159.2 ≈ 1.74. A 1000x500 panel gives 1.74*0.5 ≈ 0.87. In
             // study mode the template default is used instead.
-            double aspectRatio = ((double) (m_PageWidth - m_LeftMargin - m_RightMargin))
-                    / ((double) (m_PageHeight - m_FooterHeight - m_HeaderHeight))
+            double aspectRatio = (m_PageWidth - m_LeftMargin - m_RightMargin)
+                    / (m_PageHeight - m_FooterHeight - m_HeaderHeight)
                     * ((double) dim.height / (double) dim.width);
             if (m_MainImageFrame.isInStudyMode())
                 aspectRatio = CTemplate.getDefaultAspectRatio();
@@ -2701,7 +2701,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						// upper left, lower left, upper right, lower right, and the first hit
 						// wins.
 						if(o.m_CropMode)
-							r=new Rectangle((int)cropr.x-10,(int)cropr.y-10,20,20);
+							r=new Rectangle(cropr.x-10,cropr.y-10,20,20);
 						else
 							r=new Rectangle((int)x-10,(int)y-10,20,20);
 						
@@ -2715,7 +2715,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						}
 						
 						if(o.m_CropMode)
-							r=new Rectangle((int)cropr.x-10,(int)(cropr.y+cropr.height)-10,20,20);
+							r=new Rectangle(cropr.x-10,(cropr.y+cropr.height)-10,20,20);
 						else
 							r=new Rectangle((int)x-10,(int)(y+height-10),20,20);
 						
@@ -2728,7 +2728,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						}
 
 						if(o.m_CropMode)
-							r=new Rectangle((int)(cropr.x+cropr.width)-10,(int)cropr.y-10,20,20);
+							r=new Rectangle((cropr.x+cropr.width)-10,cropr.y-10,20,20);
 						else						
 							r=new Rectangle((int)(x+width-10),(int)(y-10),20,20);
 						
@@ -2741,7 +2741,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						}
 						
 						if(o.m_CropMode)
-							r=new Rectangle((int)(cropr.x+cropr.width)-10,(int)(cropr.y+cropr.height)-10,20,20);
+							r=new Rectangle((cropr.x+cropr.width)-10,(cropr.y+cropr.height)-10,20,20);
 						else						
 							r=new Rectangle((int)(x+width-10),(int)(y+height-10),20,20);
 						
@@ -3873,7 +3873,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
       {
 		// Results are cached per image ID, including 0.0, so a failed search runs only once per
 		// image.
-		Double dap = (Double) m_StackDAPCache.get(cdimage.getImageID());
+		Double dap = m_StackDAPCache.get(cdimage.getImageID());
 		if (dap == null)
 		  {
 			dap = new Double(0.0);
@@ -3933,13 +3933,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				  {
 					// The study is identified by the first study image entry, and candidates are
 					// compared by study ID.
-					CStudyImage cs = (CStudyImage) cdimage.getCStudyImages().getFirst();
+					CStudyImage cs = cdimage.getCStudyImages().getFirst();
 
 					for (CDecodedImage tim : m_ImgContext.getImages())
 					  {
 						if (tim.getImageType() == 1)
 						  {
-							CStudyImage tcs = (CStudyImage) tim.getCStudyImages().getFirst();
+							CStudyImage tcs = tim.getCStudyImages().getFirst();
 
 							if (tcs != null && tcs.getStudyImage().getStudyID() == cs.getStudyImage().getStudyID())
 							  {
@@ -3973,7 +3973,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			  }
 
 			// Hashtable is synchronized, so the cache can be read while painting for print.
-			m_StackDAPCache.put(cdimage.getImageID(), (Double) dap);
+			m_StackDAPCache.put(cdimage.getImageID(), dap);
 
 			return dap;
 
@@ -4389,7 +4389,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					break;
 				case 7: // image size in percent
 					if (cdimage != null)
-						curline += (int) ((double) o.m_Scale * 100.0);
+						curline += (int) (o.m_Scale * 100.0);
 					break;
 				case 8: // comments
 					if (cdimage != null)
@@ -4437,7 +4437,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					break;
 				case 17: // width in mm
 					if (o.m_CropRec != null)
-						curline += df.format((double) o.m_CropRec.width * o.m_PixelSize_mm);
+						curline += df.format(o.m_CropRec.width * o.m_PixelSize_mm);
 					break;
 				case 18: // current date
 					curline += RxTimeTools.formatDate(RxTimeTools.getDateInt());
@@ -4785,7 +4785,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						String[] vals = null;
 						// The template name is prefilled with the current date string.
 						String inputs = new String(RxTimeTools.getDateString());
-						Object input = (Object) JOptionPane.showInputDialog(
+						Object input = JOptionPane.showInputDialog(
 								ImgPrintEditor.this, ResImg.L_PRINT_EDITOR_ENTER_NAME_FOR_TEMPLATE, ResImg.L_PRINT_EDITOR_SAVE_AS_NAMED_TEMPLATE,
 								JOptionPane.PLAIN_MESSAGE, null, vals,
 								inputs);
@@ -6604,7 +6604,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 	// Scales the images that have no slot in the stored layout and places them side by side on the page
 	private void layoutImagesWithoutSlots(Hashtable<Integer, LayoutObject> lobs, LinkedList<CDecodedImage> imagesWithoutSlots) {
 		
-		int p1 = (int)((double)(m_PageWidth - m_LeftMargin - m_RightMargin) / (double)imagesWithoutSlots.size() + 0.5);
+		int p1 = (int)((m_PageWidth - m_LeftMargin - m_RightMargin) / (double)imagesWithoutSlots.size() + 0.5);
 		int p2 = (int)(m_PageHeight - m_TopMargin - m_BottomMargin - m_FooterHeight - m_HeaderHeight + 0.5);
 		int px = (int)(m_LeftMargin + ((m_PageWidth - m_LeftMargin - m_RightMargin) - p1 * imagesWithoutSlots.size()) / 2);
 		int imgWTotal = 0;
@@ -6648,7 +6648,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		}
 
 		if (imagesWithoutSlots.size() > 1) {  // If we have more than one image 
-			int p3 = (int)((double)(m_PageWidth - m_LeftMargin - m_RightMargin - imgWTotal) / (double)imagesWithoutSlots.size() + 0.5);  // Compute the spacing added to each image
+			int p3 = (int)((m_PageWidth - m_LeftMargin - m_RightMargin - imgWTotal) / (double)imagesWithoutSlots.size() + 0.5);  // Compute the spacing added to each image
 			
 			for (CDecodedImage image : imagesWithoutSlots){  // For all images
 				LayoutObject o = lobs.get(new Integer(image.getImageID()));   // Get the layout object from the hash table

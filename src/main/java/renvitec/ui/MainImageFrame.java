@@ -1151,8 +1151,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
                     }
                 }
 
-                scaleX = (double)dim.width/(double)imageWidth;
-                scaleY = (double)dim.height/(double)imageHeight;
+                scaleX = (double)dim.width/imageWidth;
+                scaleY = (double)dim.height/imageHeight;
                 scale = Math.min(scaleX,scaleY);
                 // Only the smallest positive fit scale is kept, capped at 1.0. Images that already
                 // fit never cause enlargement.
@@ -2432,8 +2432,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
       int w = image.getWidth(null);
       int h = image.getHeight(null);
       if (w > 32) {
-        w = (int) w / 2;
-        h = (int) h / 2;
+        w = w / 2;
+        h = h / 2;
       }
       button.setMinimumSize(new Dimension(w, h));
       button.setPreferredSize(new Dimension(w, h));

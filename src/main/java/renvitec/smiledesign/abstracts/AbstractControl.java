@@ -102,7 +102,7 @@ public abstract class AbstractControl implements IControl
 
 		}
 	
-		IController[] rslt = (IController[]) cntrls.toArray(new IController[ cntrls.size() ] );		
+		IController[] rslt = cntrls.toArray(new IController[ cntrls.size() ] );		
 
 		return rslt;
 	}

@@ -1332,7 +1332,7 @@ public abstract class AbstractControlWithPoints extends AbstractControl {
 
         }
         if (alpha > 0) {
-            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
             g2d.setStroke(new BasicStroke(stroke));
             g2d.setColor(Color.black);
             // The projection line ends come from calcProjection, so an update must have run before
@@ -1524,20 +1524,20 @@ public abstract class AbstractControlWithPoints extends AbstractControl {
         s2_y = p3_y - p2_y;
 
         float s, t, d0, d1;
-        d0 = (float) (-s2_x * s1_y + s1_x * s2_y);
+        d0 = -s2_x * s1_y + s1_x * s2_y;
         if (d0 > -0.00001f && d0 < 0.00001f) {
             return false;
         }
-        d1 = (float) (-s2_x * s1_y + s1_x * s2_y);
+        d1 = -s2_x * s1_y + s1_x * s2_y;
         if (d1 > -0.00001f && d1 < 0.00001f) {
             return false;
         }
-        s = (float) ((-s1_y * (p0_x - p2_x) + s1_x * (p0_y - p2_y)) / d0);
-        t = (float) ((s2_x * (p0_y - p2_y) - s2_y * (p0_x - p2_x)) / d1);
+        s = (-s1_y * (p0_x - p2_x) + s1_x * (p0_y - p2_y)) / d0;
+        t = (s2_x * (p0_y - p2_y) - s2_y * (p0_x - p2_x)) / d1;
 
         if (s >= 0 && s <= 1 && t >= 0 && t <= 1) {
-            res[0] = (double) (p0_x + (float) (t * s1_x));
-            res[1] = (double) (p0_y + (float) (t * s1_y));
+            res[0] = (double) (p0_x + (t * s1_x));
+            res[1] = (double) (p0_y + (t * s1_y));
             return true;
         }
         return false;
@@ -1767,7 +1767,7 @@ public abstract class AbstractControlWithPoints extends AbstractControl {
     public void drawAxies(Graphics2D g2d, Rectangle rect) {
         Composite c = g2d.getComposite();
         g2d.setStroke(new BasicStroke(m_Stroke * 2.0f));
-        g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) 0.8f));
+        g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f));
         g2d.setColor(Color.BLACK);
         g2d.drawOval((int) (m_CenterScreenX - 2), (int) (m_CenterScreenY - 2), 4, 4);
         g2d.setColor(Color.MAGENTA);

@@ -645,10 +645,10 @@ public class AlignController implements IController {
 			m_Height = m_ImageControl.getImageView().getImageHeight();
 		}
 
-		int eyeWidth = (int) (m_Width / 3);
+		int eyeWidth = m_Width / 3;
 
-		LeftEyePosition.setLocation((int) (m_Width / 2 - eyeWidth / 2), (int) (m_Height / 2));
-		RightEyePosition.setLocation((int) (m_Width / 2 + eyeWidth / 2), (int) (m_Height / 2));
+		LeftEyePosition.setLocation(m_Width / 2 - eyeWidth / 2, m_Height / 2);
+		RightEyePosition.setLocation(m_Width / 2 + eyeWidth / 2, m_Height / 2);
 
 		RxLogWriter.LOG.debug("calcEyesPosition: imageWidth: " + m_Width + " eyeWidth:" + eyeWidth);
 
@@ -718,7 +718,7 @@ public class AlignController implements IController {
 
 			// The bottom edge stays put: moving the top from 50 to 80 with height 900 leaves
 			// height 870, still ending at 950.
-			double dy = (double) y - (double) m_Crop.y;
+			double dy = y - (double) m_Crop.y;
 
 			// decrease the crop's height by dy
 
@@ -733,8 +733,8 @@ public class AlignController implements IController {
 			return;
 		} else if (m_Attached == ATTACHED.CROP_BOTTOM) {
 
-			double dx = (double) mousePoint.getX() - lastMousePoint.getX();
-			double dy = (double) mousePoint.getY() - lastMousePoint.getY();
+			double dx = mousePoint.getX() - lastMousePoint.getX();
+			double dy = mousePoint.getY() - lastMousePoint.getY();
 
 			_draggingPoint.setLocation(mousePoint);
 			lastMousePoint.setLocation(mousePoint);
@@ -746,7 +746,7 @@ public class AlignController implements IController {
 			} else if ((y - m_Crop.y) > (m_Height - 2)) {
 				y = m_Height - m_Crop.y - 1;
 			} else {
-				y = (double) y - m_Crop.y;
+				y = y - m_Crop.y;
 			}
 
 			// The height becomes the pointer's distance below the crop top, and 0 when the pointer
@@ -773,7 +773,7 @@ public class AlignController implements IController {
 
 			// The right edge stays fixed: the width shrinks by as much as the left edge moves
 			// right.
-			double dx = (double) x - m_Crop.x;
+			double dx = x - m_Crop.x;
 			m_Crop.x = (int) x;
 
 			// when changing the left line then also update the width
@@ -795,7 +795,7 @@ public class AlignController implements IController {
 			} else if ((x - m_Crop.x) > (m_Width - 2)) {
 				x = m_Width - m_Crop.x - 1;
 			} else {
-				x = (double) x - m_Crop.x;
+				x = x - m_Crop.x;
 			}
 
 			// The width becomes the pointer's distance right of the crop's left edge.
@@ -1027,7 +1027,7 @@ public class AlignController implements IController {
 			return false;
 		}
 
-		int dist = (int) (DOT_SIZE1 / 10);
+		int dist = DOT_SIZE1 / 10;
 		// |AC| + |BC| − |AB| is 0 on segment AB and grows with the distance from it. The tolerance
 		// is DOT_SIZE1 / 10 in integer division, 3 at the default 30, so sizes under 10 leave no
 		// hit band. On a 100-pixel edge, a point 5 off its middle scores about 0.5 and counts; one
@@ -1673,7 +1673,7 @@ public class AlignController implements IController {
 			x = (x1 + x2) / 2;
 		} else {
 			y = 0;
-			x = ((double) (x1 + x2) - (double) (y1 + y2) / k) / 2;
+			x = ((x1 + x2) - (y1 + y2) / k) / 2;
 		}
 
 		return new Point2D.Double(x, y);
@@ -1697,7 +1697,7 @@ public class AlignController implements IController {
 			x = (x1 + x2) / 2;
 		} else {
 			y = m_Height;
-			x = ((double) (x1 + x2) + (double) (m_Height * 2 - (y1 + y2)) / k) / 2;
+			x = ((x1 + x2) + (m_Height * 2 - (y1 + y2)) / k) / 2;
 		}
 
 		return new Point2D.Double(x, y);
@@ -1722,7 +1722,7 @@ public class AlignController implements IController {
 			y = (y1 + y2) / 2;
 		} else {
 			x = 0;
-			y = ((double) (y1 + y2) - (double) (x1 + x2) * k) / 2;
+			y = ((y1 + y2) - (x1 + x2) * k) / 2;
 		}
 
 		return new Point2D.Double(x, y);
@@ -1745,7 +1745,7 @@ public class AlignController implements IController {
 			y = (y1 + y2) / 2;
 		} else {
 			x = m_Width;
-			y = ((double) (y1 + y2) + (double) (m_Width * 2 - (x1 + x2)) * k) / 2;
+			y = ((y1 + y2) + (m_Width * 2 - (x1 + x2)) * k) / 2;
 		}
 
 		return new Point2D.Double(x, y);

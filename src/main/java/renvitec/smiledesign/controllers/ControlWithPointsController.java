@@ -437,7 +437,7 @@ public class ControlWithPointsController implements IController
 
     			AbstractControlWithPoints.drawControlPoints
     			(
-    					(Graphics2D) g2d, 
+    					g2d, 
     					controlPoints, 
     					_draggingPoint, 
     					DOT_COLOR, DOT_SIZE, 
@@ -453,7 +453,7 @@ public class ControlWithPointsController implements IController
 
     				AbstractControlWithPoints.drawControlPoints
     				(
-    						(Graphics2D) g2d, 
+    						g2d, 
     						controlPoints, 
     						DOT_COLOR, 
     						DOT_SIZE2
@@ -463,7 +463,7 @@ public class ControlWithPointsController implements IController
     			{
     				AbstractControlWithPoints.drawControlPoints
     				(
-    						(Graphics2D) g2d, 
+    						g2d, 
     						controlPoints, 
     						_draggingPoint, 
     						DOT_COLOR, DOT_SIZE, 

@@ -435,7 +435,7 @@ public class SingleRotateController implements IController {
 		// scale and caliber.
 		DOT_SIZE1 = AbstractControlWithPoints.getViewCalibratedScaleFactor(scaledDot1,m_ViewScale,m_Caliber);
 		DOT_SIZE2 = AbstractControlWithPoints.getViewCalibratedScaleFactor(scaledDot2,m_ViewScale,m_Caliber);
-		m_Stroke = (float)AbstractControlWithPoints.getViewCalibratedScaleFactor((double)scaledStroke,m_ViewScale,m_Caliber);
+		m_Stroke = (float)AbstractControlWithPoints.getViewCalibratedScaleFactor(scaledStroke,m_ViewScale,m_Caliber);
 	}
 	
 	public void enableUndoManager() {

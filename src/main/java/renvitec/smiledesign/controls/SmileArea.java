@@ -109,7 +109,7 @@ public class SmileArea extends AbstractControlWithPoints {
 	@Override
 	public void draw(Graphics2D g2d, Rectangle rect, double scale) {
 		setRenderingHints(g2d);
-		Graphics2D g2do = (Graphics2D) g2d;
+		Graphics2D g2do = g2d;
 		g2d.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 
 		m_Bounds = getBounds2D();

@@ -913,7 +913,7 @@ Point2D middlePoint = new Point2D.Double(th.MiddlePoint.getX(),
 			}
 			else {
 
-				Tooth libraryTooth = (Tooth) teeth
+				Tooth libraryTooth = teeth
 						.get(selectedTooth.getPosition());
 
 				if (libraryTooth != null) {
@@ -1547,7 +1547,7 @@ setInitialScale(newScale2);
 		int bufw = cachedBoxesWidth;
 		int bufh = cachedBoxesHeight;
 		m_CachedTeethBoxes = initBufferImage(m_CachedTeethBoxes, bufw, bufh);
-		Graphics2D teethBoxesGd = (Graphics2D) m_CachedTeethBoxes
+		Graphics2D teethBoxesGd = m_CachedTeethBoxes
 				.createGraphics();
 		setRenderingHints(teethBoxesGd);
 
@@ -1578,7 +1578,7 @@ setInitialScale(newScale2);
 		int bufh = cachedOutlinesHeight;
 		m_CachedTeethOutlines = initBufferImage(m_CachedTeethOutlines,
 				bufw, bufh);
-		Graphics2D teethBoxesGd = (Graphics2D) m_CachedTeethOutlines
+		Graphics2D teethBoxesGd = m_CachedTeethOutlines
 				.createGraphics();
 		setRenderingHints(teethBoxesGd);
 
@@ -3573,7 +3573,7 @@ setInitialScale(newScale2);
 	public boolean getGoldenRatioMode() {
 		boolean on = false;
 		if (_teeth != null && _teeth.size() > 6) {
-			Tooth t = (Tooth) (Tooth) _teeth.get(6);
+			Tooth t = (Tooth) _teeth.get(6);
 			if (t != null) {
 				on = t.isGoldenRatioOn();
 			}

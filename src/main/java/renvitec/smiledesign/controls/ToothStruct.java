@@ -18,7 +18,7 @@ public class ToothStruct {
 		this.offsetY = y;
 		// Copies the array so later writes to the caller's array leave this entry unchanged. A
 		// null array throws NullPointerException.
-		this.area = (double[]) area_clone.clone();
+		this.area = area_clone.clone();
 	}
 	
 	
@@ -27,7 +27,7 @@ public class ToothStruct {
 		this.offsetY = y;
 		this.controlPointX = cx;
 		this.controlPointY = cy;
-		this.area = (double[]) area_clone.clone();
+		this.area = area_clone.clone();
 	}
 	
 	public ToothStruct(double x, double y, double cx, double cy, double lx, double ly, double[] area_clone) {
@@ -37,7 +37,7 @@ public class ToothStruct {
 		this.controlPointY = cy;
 		this.locationX = lx;
 		this.locationY = ly;
-		this.area = (double[]) area_clone.clone();
+		this.area = area_clone.clone();
 	}
 
 

@@ -202,7 +202,7 @@ public class SmileDesignImageList {
 
 	    		LayerImage li = (LayerImage)im;
 	    		
-	            BufferedImage b = ishell.getImageThumb((LayerImage)li);
+	            BufferedImage b = ishell.getImageThumb(li);
 	    		
 	            CImage im2 = li.getDecodedImage().getCImage(); 
 	            String daytime = im2.getImageDateTime();
