@@ -20,8 +20,8 @@ public class CDecodedImageZComparator implements Comparator<CDecodedImage> {
 	@Override
 	public int compare( CDecodedImage o1, CDecodedImage o2 ) {
 		if ( o1 instanceof CDecodedImage && o2 instanceof CDecodedImage ) {
-			CDecodedImage cdimage1 = (CDecodedImage) o1;
-			CDecodedImage cdimage2 = (CDecodedImage) o2;
+			CDecodedImage cdimage1 = o1;
+			CDecodedImage cdimage2 = o2;
 			cdimage1.getCImage(); 
 			cdimage2.getCImage();
 			double dClean1 = cdimage1.getZCoord();

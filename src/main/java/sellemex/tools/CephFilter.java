@@ -381,18 +381,18 @@ public class CephFilter
             {
                 if(left)
                 {
-                    d = (double)(((nWedgeRight-x))/range);
+                    d = ((nWedgeRight-x))/range;
                     d = 1-d;
                 }
                 else
                 {
-                    d = (double)(((nWedgeRight-x))/range);
+                    d = ((nWedgeRight-x))/range;
                 }
                 // d1 = 1 - exp(-(e - e*s)), where s is 1 at the edge next to the kept columns and
                 // 0 at the other edge. s=1 gives 0 (no brightening), s=0.5 gives about 0.743, and
                 // s=0 gives about 0.934. Equal edges make s NaN, and the integer cast below turns
                 // NaN*diff into 0, which leaves the source pixel.
-                d = e-((double)(d*e));
+                d = e-(d*e);
                 d = Math.exp(-d);
                 d1 = 1 - d;
             }
@@ -798,14 +798,14 @@ public class CephFilter
             {
                 if(left)
                 {
-                    d = (double)(((nWedgeRight-x))/range);
+                    d = ((nWedgeRight-x))/range;
                     d = 1-d;
                 }
                 else
                 {
-                    d = (double)(((nWedgeRight-x))/range);
+                    d = ((nWedgeRight-x))/range;
                 }
-                d = e-((double)(d*e));
+                d = e-(d*e);
                 d = Math.exp(-d);
                 d1 = 1 - d;
             }

@@ -140,9 +140,9 @@ public class ImageProJ {
 	public short[] getSize() {
 		// Returns a copy, so changes by the caller do not affect m_nSize.
 		short size[] = new short[3];
-		size[0] = (short) m_nSize[0];
-		size[1] = (short) m_nSize[1];
-		size[2] = (short) m_nSize[2];
+		size[0] = m_nSize[0];
+		size[1] = m_nSize[1];
+		size[2] = m_nSize[2];
 		
 		return size;
 	}

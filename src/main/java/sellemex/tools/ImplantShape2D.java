@@ -539,7 +539,7 @@ public class ImplantShape2D {
 					x = j;
 					y = i;
 					// Integer division, so sizeZ 31 gives slice 15.
-					z = (int) (sizeZ / 2);
+					z = sizeZ / 2;
 
 					// read the value from the voxel data
 					index = (impVoxSizeZY * x) + (sizeY * z) + (y);

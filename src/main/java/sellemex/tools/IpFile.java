@@ -323,7 +323,7 @@ public class IpFile {
 				    	if (it != null) {
 				    		readers = new LinkedList<>();
 				    		while (it.hasNext()) {
-				    			reader = (ImageReader)it.next();
+				    			reader = it.next();
 				    			readers.add(reader);
 				    		}	
 				    		m_ReadersBySuffix.put(strFormat, readers);
@@ -556,7 +556,7 @@ public class IpFile {
 					try {
 						short [] data = ImageTools.getContiguousArray16(image);
 						if (data != null) {
-							short nRet = DLLWrapper.writeJpeg12Image_Ext( strFileName,  data, size, (int) ((float)fCompressionQuality*100.0f) );
+							short nRet = DLLWrapper.writeJpeg12Image_Ext( strFileName,  data, size, (int) (fCompressionQuality*100.0f) );
 							if (nRet != 1) {
 								RxLogWriter.LOG.info("IpFile:writeImage:JPEG file write failed (DLLWrapper.writeJpeg12Image)" + strFileName, false);
 								throw new IOException("writeImage() failed for: " + strFileName);

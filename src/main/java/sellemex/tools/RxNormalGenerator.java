@@ -25,7 +25,7 @@ public class RxNormalGenerator
 		
 		m_gi.setNormals( vertexNormals );
 		// Cloned so the normal indices do not share one array with the coordinate indices.
-		m_gi.setNormalIndices( (int[]) indices.clone() );
+		m_gi.setNormalIndices( indices.clone() );
 	}
 	/**
      * Generate normals for geometry.
@@ -529,6 +529,6 @@ public class RxNormalGenerator
 		}
 
 		m_gi.setNormals(vertexNormals);
-		m_gi.setNormalIndices((int[])indices.clone());
+		m_gi.setNormalIndices(indices.clone());
 	}
 }

@@ -378,7 +378,7 @@ public class SleeveShape2D
 		
 	    try
 	    {
-	    	Graphics2D m_G2d = (Graphics2D)image.createGraphics();
+	    	Graphics2D m_G2d = image.createGraphics();
 			m_G2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			m_G2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 

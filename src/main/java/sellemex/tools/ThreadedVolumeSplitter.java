@@ -112,7 +112,7 @@ public class ThreadedVolumeSplitter {
 
         // The +1 makes CPUs * zSlicesPerThread reach zLen. For zLen=10 and 4 CPUs: 3 per thread,
         // ends 3,6,9,10. For zLen=8: ends 3,6,8,8, so the last range is empty.
-        final int zSlicesPerThread = (int)(zLen / CPUs) + 1;
+        final int zSlicesPerThread = (zLen / CPUs) + 1;
 
         for (int i=0; i<CPUs; i++) {
             int newZValue = Math.min((i+1)*zSlicesPerThread, zLen);
@@ -196,7 +196,7 @@ public class ThreadedVolumeSplitter {
         final short[][] data = segment.getData();
         final int zLen = segment.getRootSizeZ();
 
-        final int zSlicesPerThread = (int)(zLen / CPUs) + 1;
+        final int zSlicesPerThread = (zLen / CPUs) + 1;
 
 
 

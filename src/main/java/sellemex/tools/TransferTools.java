@@ -1888,7 +1888,7 @@ public class TransferTools {
 		LinkedList<ImageAttrib> imageAttribs = new LinkedList<ImageAttrib>();
 		Iterator<ImageAttrib> it = attribs.iterator();
 		while (it.hasNext()) {
-			ImageAttrib att = (ImageAttrib)it.next();
+			ImageAttrib att = it.next();
 			int type = att.getAttribType();
 			// Type 300 is kept only for image type 5. The other listed types are never copied.
 			if (type == 1
@@ -1990,7 +1990,7 @@ public class TransferTools {
 		Enumeration e = viewHash.keys();
 		while (e.hasMoreElements()) {
 			View3d view = (View3d) e.nextElement();
-			LinkedList<ViewAttrib> viewAttribs = (LinkedList<ViewAttrib>) viewHash
+			LinkedList<ViewAttrib> viewAttribs = viewHash
 					.get(view);
 			// Set updatedBy for view and attributes
 			Iterator<ViewAttrib> it = viewAttribs.iterator();

@@ -466,7 +466,7 @@ public class TriangleModelVoxelizer implements IVoxelSource {
 			return;
 		}
 
-		float c = (float) (z - a[2]) / dz;
+		float c = (z - a[2]) / dz;
 
 		float dx = b[0] - a[0];
 		float dy = b[1] - a[1];
@@ -529,7 +529,7 @@ public class TriangleModelVoxelizer implements IVoxelSource {
 			p[1] = a[1];
 			return false;
 		}
-		float c = (float) (y - a[1]) / dy;
+		float c = (y - a[1]) / dy;
 		if (c < 0 || c > 1)
 			return false;
 		float dx = b[0] - a[0];

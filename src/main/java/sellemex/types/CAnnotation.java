@@ -1945,7 +1945,7 @@ public class CAnnotation implements Serializable
 		while (it.hasNext())
 		{
 
-			vertex = (AnnotationVertex) it.next();
+			vertex = it.next();
 	        double	x2 = vertex.getX() * scale;
 	        double	y2 = vertex.getY() * scale;
 	        ctrlPoints[n++] = x2;

@@ -199,7 +199,7 @@ public class CDicomAe implements Serializable {
 	 */
 	public int getIntAttrib(int attribType){
 		DicomAeAttrib attrib = getAttribute(attribType);
-		if (attrib != null) return(int) attrib.getIntValue();
+		if (attrib != null) return attrib.getIntValue();
 		return -1;
 	}
 	
@@ -304,7 +304,7 @@ public class CDicomAe implements Serializable {
 		if (!isTSRestricted)
 			return null;
 		
-		return (String[]) tslist.toArray(new String[tslist.size()]);
+		return tslist.toArray(new String[tslist.size()]);
 	}
 	
 	private static final int JPEG_BASELINE_COMPRESSION = 195;

@@ -141,7 +141,7 @@ public class CImageOp extends ImageOperation {
 				if (param.getParamType() != PARAM_CONTRAST
 						&& param.getParamType() != PARAM_BRIGHTNESS)
 					continue;
-				double value = (double) param.getParamValue() * scale;
+				double value = param.getParamValue() * scale;
 				param.setParamValue(value);
 			}
 		}

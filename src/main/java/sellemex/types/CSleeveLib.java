@@ -585,7 +585,7 @@ public class CSleeveLib implements Serializable
 			Iterator<ValidSleeveStep> it3 = offsets.iterator();
 		
 			while (it3.hasNext()) {
-				ValidSleeveStep vos = (ValidSleeveStep) it3.next();
+				ValidSleeveStep vos = it3.next();
 				
 				double summ = implantHeight + vos.getOffset() + sleeveHeight + vos.getDrillKeyHeight();
 				

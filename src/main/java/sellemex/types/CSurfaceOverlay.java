@@ -809,8 +809,8 @@ public class CSurfaceOverlay implements Serializable, ILockableModel {
 		double yDim = (boundingRanges[3] - boundingRanges[2]);
 		double zDim = (boundingRanges[5] - boundingRanges[4]);
 
-		m_ExportLowerCtrl = new Point3d((double)(0.5*xDim + boundingRanges[0]), (double)(0.5*yDim + boundingRanges[2]), (double)(boundingRanges[5]));
-		m_ExportUpperCtrl = new Point3d((double)(0.5*xDim + boundingRanges[0]), (double)(0.5*yDim + boundingRanges[2]),(double)(boundingRanges[4]));
+		m_ExportLowerCtrl = new Point3d(0.5*xDim + boundingRanges[0], 0.5*yDim + boundingRanges[2], (double)(boundingRanges[5]));
+		m_ExportUpperCtrl = new Point3d(0.5*xDim + boundingRanges[0], 0.5*yDim + boundingRanges[2],(double)(boundingRanges[4]));
 		m_ExportDiam = Math.max(xDim, yDim)*pixelsize;
 		m_ExportLength = zDim*pixelsize;
 	}
