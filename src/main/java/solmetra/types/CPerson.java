@@ -398,7 +398,7 @@ public class CPerson implements Serializable {
         int value = defaultValue;
         PersonAttrib attrib= this.getAttrib(attribType);
         if (attrib!=null) {
-            value = (int) attrib.getIntValue();
+            value = attrib.getIntValue();
         }
         return value;
     }
