@@ -17,7 +17,7 @@ public final class AttributeInputMethod extends EnumeratedType {
 	
 	
 	public static AttributeInputMethod fromString(final String str) {
-		return (AttributeInputMethod) fromString(AttributeInputMethod.class, str);
+		return fromString(AttributeInputMethod.class, str);
 	}
 	
 	@Override
@@ -30,6 +30,6 @@ public final class AttributeInputMethod extends EnumeratedType {
     }
 	
 	public static AttributeInputMethod fromInt(final int i) {
-		return (AttributeInputMethod) fromInt(AttributeInputMethod.class, i);
+		return fromInt(AttributeInputMethod.class, i);
 	}
 }

@@ -10,7 +10,7 @@ public final class AttributeType extends EnumeratedType {
 
 	
 	public static AttributeType fromString(final String str) {
-		return (AttributeType) fromString(AttributeType.class, str);
+		return fromString(AttributeType.class, str);
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public final class AttributeType extends EnumeratedType {
     }
 	
 	public static AttributeType fromInt(final int i) {
-		return (AttributeType) fromInt(AttributeType.class, i);
+		return fromInt(AttributeType.class, i);
 	}
 	
 	// placeholder attribute

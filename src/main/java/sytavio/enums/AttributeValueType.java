@@ -14,7 +14,7 @@ public final class AttributeValueType extends EnumeratedType {
 		END = (AttributeValueType) SET.next();
 	
 	public static AttributeValueType fromString(final String str) {
-		return (AttributeValueType) fromString(AttributeValueType.class, str);
+		return fromString(AttributeValueType.class, str);
 	}
 	
 	@Override
@@ -27,6 +27,6 @@ public final class AttributeValueType extends EnumeratedType {
     }
 	
 	public static AttributeValueType fromInt(final int i) {
-		return (AttributeValueType) fromInt(AttributeValueType.class, i);
+		return fromInt(AttributeValueType.class, i);
 	}
 }

@@ -110,7 +110,7 @@ public class AttributeActionEditor extends FieldEditor {
 
 		public Object getValueAt(int row, int column) {
 			try {
-				AttributeAction t = (AttributeAction) m_Preconditions.get(row);
+				AttributeAction t = m_Preconditions.get(row);
 				switch (column) {
 					case 0:
 						return t.m_CustomCondition;
@@ -144,7 +144,7 @@ public class AttributeActionEditor extends FieldEditor {
 			// modified, so entries shared with the old list stay intact.
 			m_Preconditions = (LinkedList<AttributeAction>) m_Preconditions.clone();
 
-			AttributeAction old = (AttributeAction) m_Preconditions.get(row);
+			AttributeAction old = m_Preconditions.get(row);
 
 			String cc = old.m_CustomCondition;
 			AttributeType at = old.m_AttributeType;

@@ -42,7 +42,7 @@ public class AttributeSpecifierEditor extends FieldEditor {
 		 * list may remain but is never read with zero rows.
 		 */
 		public void refresh() {
-			ClinicalConditionRoot root = ((RootDesc) ((RootDesc) m_Tree.getRoot())).getClinicalConditionRoot();
+			ClinicalConditionRoot root = ((RootDesc) m_Tree.getRoot()).getClinicalConditionRoot();
 			m_Rows = 0;
 			if (m_LastClinicalCondition != null) {
 				ClinicalConditionDesc cc = root.getClinicalCondition(m_LastClinicalCondition);

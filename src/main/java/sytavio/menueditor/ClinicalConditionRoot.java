@@ -166,13 +166,13 @@ public class ClinicalConditionRoot implements Serializable, DragableNode, XMLInt
     {
         if( m_Conditions != null )
         {
-            ClinicalConditionDesc ccd = (ClinicalConditionDesc)m_Conditions.get( name );
+            ClinicalConditionDesc ccd = m_Conditions.get( name );
             if( ccd != null )
                 return ccd;
         }
         if( m_AttrGroupConditions != null )
         {
-            ClinicalConditionDesc ccd = (ClinicalConditionDesc)m_AttrGroupConditions.get( name );
+            ClinicalConditionDesc ccd = m_AttrGroupConditions.get( name );
             if( ccd != null )
                 return ccd;
         }

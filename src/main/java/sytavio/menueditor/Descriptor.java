@@ -166,7 +166,7 @@ public abstract class Descriptor
 
     public DragableNode getChildAt( DragableTree tree, int index )
     {
-        return (DragableNode)m_Children.get( index );
+        return m_Children.get( index );
     }
 
 

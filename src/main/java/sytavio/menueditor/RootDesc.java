@@ -192,7 +192,7 @@ public class RootDesc extends TabDesc implements Serializable
 	{
 		// Needs at least one addButtonDesc call first, because the table is created lazily. An
 		// unknown ID gives null.
-		return (ButtonDesc)m_ButtonDesc.get(ID);
+		return m_ButtonDesc.get(ID);
 	}
 
   //------------------------------------------------------------------------------------------------------------------

@@ -26,8 +26,8 @@ class RuleType extends EnumeratedType
   public static final RuleType MAXMAND      = new RuleType( 10 );
 
   /////////////////////////////////////////////////////////////////////////////
-  public static RuleType fromString( String name ) { return (RuleType)fromString( RuleType.class, name ); }
-  public static RuleType fromInt   ( int    x )    { return (RuleType)fromInt   ( RuleType.class, x    ); }
+  public static RuleType fromString( String name ) { return fromString( RuleType.class, name ); }
+  public static RuleType fromInt   ( int    x )    { return fromInt   ( RuleType.class, x    ); }
 
   /////////////////////////////////////////////////////////////////////////////////////////////
   public String toString() { return super.asString(); }

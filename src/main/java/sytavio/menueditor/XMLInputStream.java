@@ -126,7 +126,7 @@ public final class XMLInputStream
 				public void endElement(String uri, String localName, String qName)
 				{
 					m_XMLRoot = m_CurrentElement.getElement();
-					m_CurrentElement = (CurrentElement)m_InputStack.removeFirst();
+					m_CurrentElement = m_InputStack.removeFirst();
 				}
 			});
 			InputSource in = new InputSource(new BufferedReader(new InputStreamReader(m_Input)));

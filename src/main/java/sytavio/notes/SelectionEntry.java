@@ -32,7 +32,7 @@ public final class SelectionEntry  implements Serializable, java.lang.Comparable
 
 		if (m_ToothSite != null && x.m_ToothSite != null) {
 			// Multiplying by -1 reverses the natural tooth-site order.
-			int i = ((ToothSiteType) m_ToothSite).compareTo(x.m_ToothSite) * -1;
+			int i = m_ToothSite.compareTo(x.m_ToothSite) * -1;
 			if (i != 0) {
 				return i;
 			}

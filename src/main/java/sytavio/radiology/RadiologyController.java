@@ -974,7 +974,7 @@ public class RadiologyController implements  IRxAppListener, IImageLoadListener
       {
         int rowHeight = 18;
         BufferedImage bi = new BufferedImage(rowHeight, rowHeight, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g2 = (Graphics2D) bi.createGraphics();
+        Graphics2D g2 = bi.createGraphics();
         
         BufferedImage source = cimage.getImageThumbnail();
         if (source == null)

@@ -2880,7 +2880,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 				// put all problems in the group
 				for (Node t : m_DataModel.m_Problems) {
 					if (t != null && t instanceof Node) {
-						addNodeToSelectedGroup((Node) t, true);
+						addNodeToSelectedGroup(t, true);
 					}
 				}
 				m_ShortSourceTree.repaint();
@@ -3282,7 +3282,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 					// put all problems in group
 					for (Node t : m_DataModel.m_Problems) {
 						if (t != null && t instanceof Node) {
-							addNodeToSelectedGroup((Node) t, false);
+							addNodeToSelectedGroup(t, false);
 						}
 					}
 					m_ShortSourceTree.repaint();
@@ -3642,7 +3642,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 								// restored. Failures are ignored, since the old row may not fit
 								// the table any more.
 								int oldsel = m_SequenceRightTreeTable.getSelectedRow();
-								m_DataModel.addToVisit((Visit) visit, (Treatment) t, true);
+								m_DataModel.addToVisit(visit, (Treatment) t, true);
 								if (oldsel >= 0) {
 									try {
 										m_SequenceRightTreeTable.setRowSelectionInterval(oldsel, oldsel);
@@ -7537,7 +7537,7 @@ public class TreatmentPlanPanel extends JPanel implements IPatientChangeListener
 								int id = p.getMenuIDat(j);
 								// Each match becomes the new root, so the next, deeper ID is
 								// looked for among that item's children.
-								for(MenuViewItem mvi : (LinkedList<MenuViewItem>) root.getChildren())
+								for(MenuViewItem mvi : root.getChildren())
 								{
 									if(mvi.getMenuItem().getID() == id)
 									{

@@ -222,7 +222,7 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener,
 		m_GotoDeviceMonitoring.setToolTipText("Goto Clinic View/Device Monitoring");
 		m_GotoDeviceMonitoring.addActionListener(new java.awt.event.ActionListener()
 				{public void actionPerformed(java.awt.event.ActionEvent e){
-					IClinic cl = (IClinic)m_App.getServiceProvider(IClinic.class);
+					IClinic cl = m_App.getServiceProvider(IClinic.class);
 					if(cl != null)
 					{
 						if(m_Device != null)
