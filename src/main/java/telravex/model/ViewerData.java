@@ -312,7 +312,7 @@ public class ViewerData {
 		ImageAttrib att = new ImageAttrib();
 		att.setImageID(imageID);
 		att.setAttribType(attribType);
-		Hashtable<Integer, byte[]> old = (Hashtable<Integer, byte[]>) m_BinTable
+		Hashtable<Integer, byte[]> old = m_BinTable
 				.get(imageID);
 		if (old == null)
 			old = new Hashtable<Integer, byte[]>();
@@ -324,16 +324,16 @@ public class ViewerData {
 
 	public synchronized byte[] getImageSpecificBinaryFile(
 			int imageID, int attribType) throws Exception {
-		Hashtable<Integer, byte[]> old = (Hashtable<Integer, byte[]>) m_BinTable
+		Hashtable<Integer, byte[]> old = m_BinTable
 				.get(imageID);
 		if (old != null)
-			return (byte[]) old.get(attribType);
+			return old.get(attribType);
 		// Null both for an unknown image and for an unknown attribute type.
 		return null;
 	}
 
 	public synchronized void deleteImageSpecificBinaryFile(int imageID, int attribType) throws Exception {
-		Hashtable<Integer, byte[]> old = (Hashtable<Integer, byte[]>) m_BinTable
+		Hashtable<Integer, byte[]> old = m_BinTable
 				.get(imageID);
 		if (old != null)
 			old.remove(attribType);
@@ -448,9 +448,9 @@ public class ViewerData {
 		CImage image = null;
 		boolean thumbNailFound = false;
 		if (getThumbnail) {
-			arrImage = (byte[]) m_ThumbnailTable.get(imageID);
+			arrImage = m_ThumbnailTable.get(imageID);
 			if (arrImage != null) {
-				CImage origimage = (CImage) m_CImageTable.get(imageID);
+				CImage origimage = m_CImageTable.get(imageID);
 				if (origimage != null) {
 					// With a stored image, a copy carrying the thumbnail bytes is returned so the
 					// stored image keeps its own pixels; without one, the image is built from the
@@ -467,7 +467,7 @@ public class ViewerData {
 		// Returns the stored instance (a copy for a 2D image held as a transfer image), or null
 		// (after logging) when the ID is unknown.
 		if (!thumbNailFound) {
-			image = (CImage) m_CImageTable.get(imageID);
+			image = m_CImageTable.get(imageID);
 			if (image == null){
 				RxLogWriter.LOG.info(
 						"ViewerData.getCImage: Internal Error: Image is null!!");			}
@@ -558,7 +558,7 @@ public class ViewerData {
             rawImage = new RawImage(width, height, numFrames, frame, null);
             rawImage.setMinValue(0);
             // (2 << 11) - 1 is 4096 - 1 = 4095, the largest 12-bit value.
-            rawImage.setMaxValue((int) ((2 << 11) - 1));
+            rawImage.setMaxValue((2 << 11) - 1);
         }
         dicomInput.close();
         

@@ -760,7 +760,7 @@ public class ViewerImporter
         {
             data.nextPatient();
 
-            I3DImagingServices services3d = (I3DImagingServices) app.getServiceProvider(I3DImagingServices.class);
+            I3DImagingServices services3d = app.getServiceProvider(I3DImagingServices.class);
 
             // Zips go first. Extracting them runs parseExtractedFilesForAutoimport, which appends
             // to the DICOM, 2D, ProFace and set queues checked below. Moving this step later would
@@ -931,7 +931,7 @@ public class ViewerImporter
     {
         if(m_autoImportSTLImages != null && !m_autoImportSTLImages.isEmpty())
         {
-            I3DImagingServices services3d = (I3DImagingServices) app.getServiceProvider(I3DImagingServices.class);
+            I3DImagingServices services3d = app.getServiceProvider(I3DImagingServices.class);
             autoImportSTLFiles(m_autoImportSTLImages, services3d);
         }
     }
@@ -1132,7 +1132,7 @@ public class ViewerImporter
     {
         if(!CollectionUtils.isEmpty(m_autoImportObjImages))
         {
-            I3DImagingServices services3d = (I3DImagingServices) app.getServiceProvider(I3DImagingServices.class);
+            I3DImagingServices services3d = app.getServiceProvider(I3DImagingServices.class);
             autoImportObjFiles(app, m_autoImportObjImages, services3d, app.getCurrentPatient());
         }
     }
@@ -1535,7 +1535,7 @@ public class ViewerImporter
 
                 if(frames > 0 && rows > 0 && columns > 0)
                 {
-                    tmp = (long) (frames * rows * columns);
+                    tmp = frames * rows * columns;
                     largestVolumeSize = tmp > largestVolumeSize ? tmp : largestVolumeSize;
                 }
             }

@@ -1260,7 +1260,7 @@ public class RxViewer
         // existing file. It never prompts when running from CD.
         if (m_ViewerData != null) {
             if (!m_Visited3D) return;
-            IRxModule img3DModule = (IRxModule) m_ModuleTable.get("3D");
+            IRxModule img3DModule = m_ModuleTable.get("3D");
             if (img3DModule == null)
                 return;
             ImageController imageController = ((Img3DViewerModule) img3DModule).getImageController();
@@ -1445,7 +1445,7 @@ public class RxViewer
         Icon icon;
         int w, h;
 
-        IRxModule module = (IRxModule) m_ModuleTable.get(cmdKey);
+        IRxModule module = m_ModuleTable.get(cmdKey);
         if (module == null)
             return null;
 
