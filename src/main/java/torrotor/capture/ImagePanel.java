@@ -54,14 +54,14 @@ public class ImagePanel extends JPanel
 			double ratio = (double) cw / (double) width;
 			newh = ratio * height;
 			if (newh < ch)
-				yoff = (double) (ch - newh) / 2.0;
+				yoff = (ch - newh) / 2.0;
 		}
 		else
 		{
 			double ratio = (double) ch / (double) height;
 			neww = ratio * width;
 			if (neww < cw)
-				xoff = (double) (cw - neww) / 2.0;
+				xoff = (cw - neww) / 2.0;
 		}
 
 		g2.setColor(Color.BLACK);
@@ -125,7 +125,7 @@ public class ImagePanel extends JPanel
 			max = 1;
 		}
 
-		scale = (int) 65535 / max;
+		scale = 65535 / max;
 
 		for (int i = 0; i < size; i++)
 		{

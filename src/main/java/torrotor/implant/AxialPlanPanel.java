@@ -825,8 +825,8 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
         // A fit scale is computed for each axis with BORDER on both sides, and the smaller one is
         // used so the whole image fits. For example, a 500x300 panel, BORDER 10 and a 400x400
         // image give 480/400 = 1.2 and 280/400 = 0.7, so 0.7 is used.
-        double wscale = ((double) (size.width * m_ZoomFactor * imageViewRatio - 2 * BORDER)) / m_Width;
-        double hscale = ((double) (size.height * m_ZoomFactor * imageViewRatio - 2 * BORDER)) / m_Height;
+        double wscale = (size.width * m_ZoomFactor * imageViewRatio - 2 * BORDER) / m_Width;
+        double hscale = (size.height * m_ZoomFactor * imageViewRatio - 2 * BORDER) / m_Height;
 
         if (wscale >= hscale) {
             if (m_ScaleFactor != hscale) {
@@ -1439,7 +1439,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
         if (buccal.x - sw < 5) {
             // The left edge keeps a 5 px margin. The top and bottom edges have no margin beyond
             // the label's half height.
-            buccal.x = (int) (sw + 5);
+            buccal.x = sw + 5;
             buccal.y = (int) (slope * buccal.x + intersect);
         }
         if (buccal.x + sw > width) {

@@ -680,8 +680,8 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
            updateInnerSlider();
            if (updateOuterSlider) updateOuterSlider();
            LinkedList<Point3d> ctrls = m_CurrentModel.getCtrlPoints();
-           Point3d ctrl1 = (Point3d) ctrls.get(0);
-           Point3d ctrl2 = (Point3d) ctrls.get(1);
+           Point3d ctrl1 = ctrls.get(0);
+           Point3d ctrl2 = ctrls.get(1);
 
            boolean flipImage = false;
 
@@ -728,8 +728,8 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
             // The control points are re-read in the slice frame set just above, so this must
             // follow setOrientation on m_SliceOrientation.
             ctrls = SurfaceOverlayModelTools.getRotatedCtrlPoints(m_SliceOrientation, m_CurrentModel);
-            ctrl1 = (Point3d) ctrls.get(0);
-            ctrl2 = (Point3d) ctrls.get(1);
+            ctrl1 = ctrls.get(0);
+            ctrl2 = ctrls.get(1);
             
             if (flipImage)
             {
@@ -821,16 +821,16 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
     private void calculateStatistics()
     {
         LinkedList<Point3d> ctrls = m_CurrentModel.getCtrlPoints();
-        Point3d ctrl1 = (Point3d) ctrls.get(0);
-        Point3d ctrl2 = (Point3d) ctrls.get(1);
+        Point3d ctrl1 = ctrls.get(0);
+        Point3d ctrl2 = ctrls.get(1);
 
         
         // The points are ordered so that ctrl1 has the lower z. Then h = 0 is the same end that
         // setValues uses.
         if (ctrl1.z > ctrl2.z)
         {
-        	ctrl1 = (Point3d) ctrls.get(1);
-        	ctrl2 = (Point3d) ctrls.get(0);
+        	ctrl1 = ctrls.get(1);
+        	ctrl2 = ctrls.get(0);
         }
         
         RxVector3 center = new RxVector3(ctrl1.x, ctrl1.y,ctrl1.z);

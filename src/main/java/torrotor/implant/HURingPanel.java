@@ -728,7 +728,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 				int off = g2.getFont().getSize() + 3;
 				if (print) {
 					x = (int) (m_Width * SlicePanel.m_PrintScale) + xPos - 8;
-					y = (int) (yPos + off);
+					y = yPos + off;
 				} else {
 					x = getWidth() - 8;
 					y = off;

@@ -795,11 +795,11 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
 
     protected void paintAnnotations(Graphics2D g2, boolean print, boolean color) {
         for (int i = 0; i < m_Lengths.size(); i++) {
-            Length2D length2d = (Length2D) m_Lengths.get(i);
+            Length2D length2d = m_Lengths.get(i);
             length2d.drawOnImage(g2, print, m_ScaleFactor, color, false);
         }
         for (int i = 0; i < m_Angles.size(); i++) {
-            Angle2D angle2d = (Angle2D) m_Angles.get(i);
+            Angle2D angle2d = m_Angles.get(i);
             angle2d.drawOnImage(g2, print, m_ScaleFactor, color, false);
         }
     }
@@ -1140,7 +1140,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
         } else {
             bts = ImageTools.getArray24(image);
             for (int i = 0; i < bts.length && i < m_ResultBuffer.length; i++) {
-                int val = (int) (m_ResultBuffer[i]);
+                int val = m_ResultBuffer[i];
                 // Clamps to 0 .. lookupTable.length - 1, so the table lookup cannot go out of
                 // range.
                 if (val < 0) {

@@ -425,7 +425,7 @@ public class Implant2D implements Model2D, ILockableModel
     {
       if( m_SliceType == 4 )
       {
-        Graphics2D g2d = (Graphics2D) image.createGraphics();
+        Graphics2D g2d = image.createGraphics();
         int width       = image.getWidth();
         int height      = image.getHeight();
         drawRealisticPlaneOnImage(g2d,width,height,print,color,scale,stick);
@@ -445,7 +445,7 @@ public class Implant2D implements Model2D, ILockableModel
     }
     if( !m_Realistic || m_ImplantTesting )
     {
-      Graphics2D g2d = (Graphics2D) image.createGraphics();
+      Graphics2D g2d = image.createGraphics();
       drawCylinderOnImage( g2d, print, color, scale, stick );
       g2d.dispose();
     }

@@ -473,7 +473,7 @@ public class ImplantEditor implements ActionModeChangeListener {
     private boolean implantsAreVisible(){
     	boolean areImplants = false;
 		for (Integer key : m_ImageController.getImplants().keySet()){
-			ImplantModel im = (ImplantModel) m_ImageController.getImplants().get(key);
+			ImplantModel im = m_ImageController.getImplants().get(key);
 			if (im.isVisible() &&
 				!im.isAbutment() &&
 				!im.isSegmentedTooth() &&

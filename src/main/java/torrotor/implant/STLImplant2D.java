@@ -577,8 +577,8 @@ public class STLImplant2D extends Implant2D {
         }
                 
         if (m_ImplantShape != null) {
-            double scaX = (double) pnt.getX()/scale;
-            double scaY = (double) pnt.getY()/scale;
+            double scaX = pnt.getX()/scale;
+            double scaY = pnt.getY()/scale;
 
             // This hit test uses the bounding box, not the outline, so clicks in concave gaps also
             // hit.
@@ -650,8 +650,8 @@ public class STLImplant2D extends Implant2D {
         }
         else if (m_ImplantShape != null) {
 
-            double scaX = (double) pnt.getX()/scale;
-            double scaY = (double) pnt.getY()/scale;
+            double scaX = pnt.getX()/scale;
+            double scaY = pnt.getY()/scale;
 
             if (m_ImplantShape.getBounds2D().contains(scaX, scaY)) {                
                 pntHit = true;

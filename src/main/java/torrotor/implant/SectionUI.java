@@ -1362,11 +1362,11 @@ public class SectionUI extends AbstractUI
                 // the width, and the lower one width / 1.4 (1400 px wide gives 1000).
                 if (m_PrevCenterLocation == m_MaxCenterLocation
                         || m_PrevCenterLocation == m_MinCenterLocation) {
-                    m_PrevCenterLocation = (int) (m_CenterPanel.getHeight() / 2);
+                    m_PrevCenterLocation = m_CenterPanel.getHeight() / 2;
                 }
                 if (m_PrevUpperLocation == m_MaxUpperLocation
                         || m_PrevUpperLocation == m_MinUpperLocation) {
-                    m_PrevUpperLocation = (int) (m_CenterPanel.getWidth() / 2);
+                    m_PrevUpperLocation = m_CenterPanel.getWidth() / 2;
                 }
                 m_CenterPanel.setDividerLocation(m_PrevCenterLocation);
                 m_UpperPanel.setDividerLocation(m_PrevUpperLocation);
@@ -1459,8 +1459,8 @@ public class SectionUI extends AbstractUI
                     if (m_FirstVisit) {
                         // A negative m_PrevCenterLocation means no layout has been saved yet.
                         if (m_PrevCenterLocation < 0) {
-                            m_PrevCenterLocation = (int) (m_CenterPanel.getHeight() / 2);
-                            m_PrevUpperLocation = (int) (m_CenterPanel.getWidth() / 2);
+                            m_PrevCenterLocation = m_CenterPanel.getHeight() / 2;
+                            m_PrevUpperLocation = m_CenterPanel.getWidth() / 2;
                             m_PrevLowerLocation = (int) (m_CenterPanel.getWidth() / 1.4);
                         }
                         setSizes();
@@ -1577,8 +1577,8 @@ public class SectionUI extends AbstractUI
         // Missing saved positions get the usual defaults: half the height, half the width, and
         // width / 1.4. The canvas is sized before the dividers move.
         if (m_PrevCenterLocation < 0) {
-            m_PrevCenterLocation = (int) (m_CenterPanel.getHeight() / 2);
-            m_PrevUpperLocation = (int) (m_CenterPanel.getWidth() / 2);
+            m_PrevCenterLocation = m_CenterPanel.getHeight() / 2;
+            m_PrevUpperLocation = m_CenterPanel.getWidth() / 2;
             m_PrevLowerLocation = (int) (m_CenterPanel.getWidth() / 1.4);
         }
         m_IsMaximized = false;
@@ -1605,8 +1605,8 @@ public class SectionUI extends AbstractUI
         m_PanelFiFo.setMaxSize(height);
         if (height > 0) {
             if (m_PrevCenterLocation < 0) {
-                m_PrevCenterLocation = (int) (height / 2);
-                m_PrevUpperLocation = (int) (width / 2);
+                m_PrevCenterLocation = height / 2;
+                m_PrevUpperLocation = width / 2;
                 m_PrevLowerLocation = (int) (width / 1.4);
             }
             setDividerLocations();
@@ -1966,7 +1966,7 @@ public class SectionUI extends AbstractUI
         if (show) {
             if (m_CenterPanel.getDividerLocation() == m_MaxCenterLocation) {
                 if (m_PrevCenterLocation == m_MaxCenterLocation) {
-                    m_PrevCenterLocation = (int) (m_CenterPanel.getHeight() / 2);
+                    m_PrevCenterLocation = m_CenterPanel.getHeight() / 2;
                 }
                 m_CenterPanel.setDividerLocation(m_PrevCenterLocation);
             }

@@ -521,7 +521,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			
 			for (int i=0 ; i < targets.size(); i++) 
 			{
-				Model2D m = (Model2D)targets.get(i);
+				Model2D m = targets.get(i);
 				if (i == index) {
 					m_AttachedObject = m;
 					targetModel = m;
@@ -1528,7 +1528,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			        // Here the plan's current id is taken as a nerve id. The matching nerve
 			        // becomes attached and all others are deactivated.
 			        for (int i=0; i < m_N2d.size(); i++) {
-			            Spline2D nerve = (Spline2D)m_N2d.get(i);
+			            Spline2D nerve = m_N2d.get(i);
 			            if (nerve.getId() == nerveId) {
 			            	m_AttachedObject = nerve;
 			                m_AttachedObject.setActivated(true);
@@ -1554,7 +1554,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 				ImplantPlanModel plan = (ImplantPlanModel)event.getSource();
 				int nerveId = plan.getCurrentId(); // we understand nerve
 		        for (int i=0; i < m_N2d.size(); i++) {
-		            Spline2D nerve = (Spline2D)m_N2d.get(i);
+		            Spline2D nerve = m_N2d.get(i);
 		            if (nerve.getId() == nerveId) {
 		            	m_AttachedObject = nerve;
 		            	if (!m_AttachedObject.ctrlPntsSet()) {
@@ -1711,7 +1711,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		m_AttachedObject = null;
 	    if (m_I2d != null) {
 	    	for (int i=0; i < m_I2d.size(); i++) {
-	            Implant2D imp = (Implant2D)m_I2d.get(i);
+	            Implant2D imp = m_I2d.get(i);
 	            if (imp.getId() == impId) {
 	            	m_AttachedObject = imp;
 	            	// Control points are projected only once, on first activation.
@@ -1726,7 +1726,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	    }
 	    if (m_SI2d != null) {
 	        for (int i=0; i < m_SI2d.size(); i++) {
-	            Implant2D imp = (Implant2D)m_SI2d.get(i);
+	            Implant2D imp = m_SI2d.get(i);
 	            if (!imp.isLocked() && imp.isVisible() && (imp.getId() == impId)) {
 	            	m_AttachedObject = imp;
 	            	if (!m_AttachedObject.ctrlPntsSet()) {
@@ -1745,12 +1745,12 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	{
 		if (m_I2d != null) {
 	        for (int i=0; i < m_I2d.size(); i++) {
-	            ((Implant2D)m_I2d.get(i)).setActivated(false);
+	            m_I2d.get(i).setActivated(false);
 	        }
 		}
         if (m_SI2d != null) {
 	        for (int i=0; i < m_SI2d.size(); i++) {
-	            ((Implant2D)m_SI2d.get(i)).setActivated(false);
+	            m_SI2d.get(i).setActivated(false);
 	        }
 		}
 	}
@@ -1759,7 +1759,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	{
 		if (m_N2d != null) {
 	        for (int i=0; i < m_N2d.size(); i++) {
-	            ((Spline2D)m_N2d.get(i)).setActivated(false);
+	            m_N2d.get(i).setActivated(false);
 	        }
 		}
 	}
@@ -2148,7 +2148,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			// NOTE: here m_Height is used for m_MaxZ
 			m_Height = m_ImageController.getSizeX();
 			m_ImageViewRatio = (double)m_Height/m_ImplantCentricHeight;
-			double halfdiff = .5d*(double)(m_ImageController.getSizeZ()-m_ImplantCentricHeight);
+			double halfdiff = .5d*(m_ImageController.getSizeZ()-m_ImplantCentricHeight);
 			
 			m_MinZ = 0;
 			m_MaxZ = m_Height;
@@ -2397,12 +2397,12 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	
 	public void paintNerves(boolean print, boolean color)
 	{
-	    Graphics2D g2D = (Graphics2D)m_PlanImage.createGraphics();
+	    Graphics2D g2D = m_PlanImage.createGraphics();
 	    
 	    if (m_N2d != null) {
 	    	m_RenderedNerveLabels.clear();
 	        for (int i=0; i < m_N2d.size(); i++) {
-	            Spline2D nerve = (Spline2D)m_N2d.get(i);
+	            Spline2D nerve = m_N2d.get(i);
 	            nerve.drawOnImage(g2D, false, print, color, regenScaleFactor, m_Width, 
 	            	m_Height,
 	            	m_RenderedNerveLabels, m_Thickness);
@@ -3029,19 +3029,19 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	protected void paintAnnotations(boolean print, boolean color)
 	{
 	    for (int i=0; i < m_Lengths.size(); i++) {
-	        Length2D length2d = (Length2D)m_Lengths.get(i);
+	        Length2D length2d = m_Lengths.get(i);
 	        length2d.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, print, regenScaleFactor, color, false);
 	    }
 	    for(int i=0 ; i < m_Angles.size() ; i++) {
-	        Angle2D angle2d = (Angle2D)m_Angles.get(i);
+	        Angle2D angle2d = m_Angles.get(i);
 	        angle2d.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, print, regenScaleFactor, color, false);
 	    }
 	    for (int i=0 ; i < m_Texts.size() ;i++) {
-	        Text2D text2d = (Text2D)m_Texts.get(i);
+	        Text2D text2d = m_Texts.get(i);
 	        text2d.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, print, regenScaleFactor, color, false);
 	    }
 	    for (int i=0 ; i < m_2DROIs.size() ; i++) {
-	        ROI2D roi2d = (ROI2D)m_2DROIs.get(i);
+	        ROI2D roi2d = m_2DROIs.get(i);
 	        roi2d.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, print, regenScaleFactor, color, false);
 	    }
 	}
@@ -3178,10 +3178,10 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			BufferedImage bi = null;
 			try {
 				bi = new BufferedImage(m_Painter.getWidth(), m_Painter.getHeight(), BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g2d = (Graphics2D)bi.createGraphics();
+				Graphics2D g2d = bi.createGraphics();
 				g2d.drawImage(m_Image, m_Xoffset, m_Yoffset, null);
 
-				Graphics2D g2 = (Graphics2D)bi.createGraphics();
+				Graphics2D g2 = bi.createGraphics();
 				g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 				paintScale(g2, m_ScaleFactor, BORDER, false, true);
@@ -3214,7 +3214,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 				int imageh = m_Image.getHeight();
 				int imagews = (int)(imagew*m_ScaleFactor);
 				int imagehs = (int)(imageh*m_ScaleFactor);
-				Graphics2D gd2 = (Graphics2D)m_GrayScaleCopy.createGraphics();
+				Graphics2D gd2 = m_GrayScaleCopy.createGraphics();
 				// smoother image:
 				gd2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, 
 						RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -3778,7 +3778,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		// now paint implants
 		if (m_I2d != null) {
 			for (int i=0; i < m_I2d.size(); i++) {
-				Implant2D implant = (Implant2D)m_I2d.get(i);
+				Implant2D implant = m_I2d.get(i);
 				if (implant.isVisible()) {
 					implant.drawOnImage(m_PlanImage, print, color, regenScaleFactor, m_MinZ, m_MaxZ, true);
 				}
@@ -3795,7 +3795,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		// now paint surface overlays
 		if (m_SI2d != null) {
 			for (int i=0; i < m_SI2d.size(); i++) {
-				Implant2D implant = (Implant2D)m_SI2d.get(i);
+				Implant2D implant = m_SI2d.get(i);
 				if (implant.isVisible()) {
 					implant.drawOnImage(m_PlanImage, print, color, regenScaleFactor, m_MinZ, m_MaxZ, false);
 				}

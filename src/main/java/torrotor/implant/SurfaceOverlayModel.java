@@ -1781,9 +1781,9 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 
             // Converts mm to slice pixels with z flipped: pixel size 0.25 and m_ZSize 400 turn z
             // 10 mm into 399 - 40 = 359. Bounds are taken after the flip.
-            z = ((float) pnt.z) / (float) m_PixelSize;
-            y = ((float) pnt.y) / (float) m_PixelSize;
-            x = ((float) pnt.x) / (float) m_PixelSize;
+            z = pnt.z / (float) m_PixelSize;
+            y = pnt.y / (float) m_PixelSize;
+            x = pnt.x / (float) m_PixelSize;
 
             z = zm1 - z;
 

@@ -742,7 +742,7 @@ public class UserSettingsImplantsTab extends
 	public void sliderValueChanged(int sliderId, int value,
 			boolean adjusting, String moduleKey) {
 		// Slider values are integers in tenths of a millimetre, so 25 becomes 2.5.
-		double dValue = (double) 0.1 * value;
+		double dValue = 0.1 * value;
 
 		// Ids 1, 2 and 7 to 11 come from the slice editor panels; moduleKey names the plane that
 		// sent the change. Ids 12 to 15 are the implant sliders built in createImplantAdjustPanel.

@@ -287,8 +287,8 @@ public class JTCanvas3D extends RxCanvas3D {
 				SwingUtilities.isRightMouseButton(me))) || 
 				(m_GUIMode == RxCanvas3D.GUIMode.MEASURE && SwingUtilities.isRightMouseButton(me) ) ){
 			// Pan and tilt change by 0.75 per pixel. A 20 pixel drag turns the view by 15.
-			m_Pan -= ( (double)((0.75)*(double)dx) );
-			m_Tilt += ( (double)((0.75)*(double)dy) );
+			m_Pan -= (0.75)*(double)dx;
+			m_Tilt += (0.75)*(double)dy;
 			updateView();
 		} 
 		m_Anchor.x = me.getX();

@@ -151,9 +151,9 @@ public class JTReportPlotGenerator {
 		m_ChartPanelX = new ChartPanel(createLineChart(m_CollectionTimeX,"Lateral",ResImg3D.L_JT_CHART_LABEL_TIME,"X (mm)"));
 		m_ChartPanelY = new ChartPanel(createLineChart(m_CollectionTimeY,"AP",ResImg3D.L_JT_CHART_LABEL_TIME,"Y (mm)"));
 		m_ChartPanelZ = new ChartPanel(createLineChart(m_CollectionTimeZ,"Sup-Inf",ResImg3D.L_JT_CHART_LABEL_TIME,"Z (mm)"));
-		m_PlotX = ((XYPlot) m_ChartPanelX.getChart().getXYPlot());
-		m_PlotY = ((XYPlot) m_ChartPanelY.getChart().getXYPlot());
-		m_PlotZ = ((XYPlot) m_ChartPanelZ.getChart().getXYPlot());
+		m_PlotX = m_ChartPanelX.getChart().getXYPlot();
+		m_PlotY = m_ChartPanelY.getChart().getXYPlot();
+		m_PlotZ = m_ChartPanelZ.getChart().getXYPlot();
 
 		// The title picture and text must stay consistent with the axis pair fed into
 		// m_CollectionX in createDatasets.
@@ -171,14 +171,14 @@ public class JTReportPlotGenerator {
 		xLabel = "X (mm)";
 		yLabel = "Y (mm)";
 		m_EqualAxesChartPanelZ = new ChartPanel(createScatterPlot(m_CollectionZ, imageTitle, xLabel, yLabel));
-		m_EqualAxesPlotX = ((XYPlot) m_EqualAxesChartPanelX.getChart().getXYPlot());
-		m_EqualAxesPlotY = ((XYPlot) m_EqualAxesChartPanelY.getChart().getXYPlot());
-		m_EqualAxesPlotZ = ((XYPlot) m_EqualAxesChartPanelZ.getChart().getXYPlot());
+		m_EqualAxesPlotX = m_EqualAxesChartPanelX.getChart().getXYPlot();
+		m_EqualAxesPlotY = m_EqualAxesChartPanelY.getChart().getXYPlot();
+		m_EqualAxesPlotZ = m_EqualAxesChartPanelZ.getChart().getXYPlot();
 
 		m_ChartPanelDistance = new ChartPanel(createLineChart(m_CollectionDistance,ResImg3D.L_JT_CHART_LABEL_LENGTH,ResImg3D.L_JT_CHART_LABEL_TIME,ResImg3D.L_JT_CHART_LABEL_LENGTH+" (mm)"));
 		m_ChartPanelAngle = new ChartPanel(createLineChart(m_CollectionAngle,ResImg3D.L_JT_CHART_LABEL_ANGLE, ResImg3D.L_JT_CHART_LABEL_TIME,ResImg3D.L_JT_CHART_LABEL_ANGLE+" "+"\u00B0"));
-		m_PlotDistance = ((XYPlot) m_ChartPanelDistance.getChart().getXYPlot());
-		m_PlotAngle = ((XYPlot) m_ChartPanelAngle.getChart().getXYPlot());
+		m_PlotDistance = m_ChartPanelDistance.getChart().getXYPlot();
+		m_PlotAngle = m_ChartPanelAngle.getChart().getXYPlot();
 
 		// create the datasets for charts
 		createDatasets();
@@ -461,7 +461,7 @@ public class JTReportPlotGenerator {
 				if (vertices != null) {
 					for (int i = 0; i < vertices.length; i++) {
 
-						AnnotationVertex vertex = (AnnotationVertex) cannotation.getVertices().get(i);
+						AnnotationVertex vertex = cannotation.getVertices().get(i);
 						vertices[i] = new Point3d(vertex.getX() / 1000.0, vertex.getY() / 1000.0, vertex.getZ() / 1000.0);
 
 						// boolean indicating that, is this a vertex on "lower jaw" or "upper jaw"?

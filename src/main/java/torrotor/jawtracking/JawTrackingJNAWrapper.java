@@ -23,7 +23,7 @@ public class JawTrackingJNAWrapper implements IJawTrackingAlgorithm
 		 * Loaded once, when INSTANCE is first touched, using platformSpecificLibraryName at that
 		 * moment. Renaming it afterwards has no effect.
 		 */
-		JawTrackingJNALibrary INSTANCE = (JawTrackingJNALibrary) Native.loadLibrary(platformSpecificLibraryName, JawTrackingJNALibrary.class);
+		JawTrackingJNALibrary INSTANCE = Native.loadLibrary(platformSpecificLibraryName, JawTrackingJNALibrary.class);
 		// device handling
 		Pointer get_jaw_tracking_instance(String cameraCalibrationXML, int bytes_per_pixel, String algorithmCalibrationFilename, int[] status);
 		Pointer get_jaw_tracking_instance2(String cameraCalibrationXML, int[] status);

@@ -148,8 +148,8 @@ public class JawTrackingPMIIAlgorithmAdapter implements IJawTrackingAlgorithm
 			cam1 = ImageIO.read(new ByteArrayInputStream(lowerFrameData));
 
 			// Add visual information how accurately tracker has tracked current frame, drawn as bars sized by the reprojection errors
-			int upperErrorInPixels = (int) Math.max(0, Math.min(jawMotionData.getFrameset().trackingUpper.reprojectionError * (cam1.getWidth() - 4) / 2, (int) cam1.getWidth() - 4));
-			int lowerErrorInPixels = (int) Math.max(0, Math.min(jawMotionData.getFrameset().trackingLower.reprojectionError * (cam1.getWidth() - 4) / 2, (int) cam1.getWidth() - 4));
+			int upperErrorInPixels = (int) Math.max(0, Math.min(jawMotionData.getFrameset().trackingUpper.reprojectionError * (cam1.getWidth() - 4) / 2, cam1.getWidth() - 4));
+			int lowerErrorInPixels = (int) Math.max(0, Math.min(jawMotionData.getFrameset().trackingLower.reprojectionError * (cam1.getWidth() - 4) / 2, cam1.getWidth() - 4));
 			
 			Graphics graphics = cam1.getGraphics();
 			graphics.setColor(Color.RED);

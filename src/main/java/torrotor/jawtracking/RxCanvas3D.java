@@ -509,7 +509,7 @@ public class RxCanvas3D
                     m_OverlayG2D.dispose();
                 }
 
-                m_OverlayG2D = (Graphics2D) m_OverlayBufferedImage.createGraphics();
+                m_OverlayG2D = m_OverlayBufferedImage.createGraphics();
 
             }// end if
         }// end if

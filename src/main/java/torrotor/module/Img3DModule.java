@@ -567,7 +567,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
     @Override
     public void loadServices() {
-        m_ImagingServices = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+        m_ImagingServices = m_App.getServiceProvider(IImagingServices.class);
         // Registers this module for image load events from the imaging services fetched on the
         // line above.
         m_ImagingServices.registerImageLoadListener(this);
@@ -579,10 +579,10 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         // DDX services stay null unless local setting 406 is 1, so users of m_DDXServices must
         // handle null.
         if (CLocalSettings.getIntVal(406) == 1) {
-            m_DDXServices = (IDDXServices) m_App.getServiceProvider(IDDXServices.class);
+            m_DDXServices = m_App.getServiceProvider(IDDXServices.class);
         }
 
-        m_DicomServices = (IDicomServices) m_App.getServiceProvider(IDicomServices.class);
+        m_DicomServices = m_App.getServiceProvider(IDicomServices.class);
         m_PermissionService = m_App.getPermissionService();
     }
 
@@ -1448,7 +1448,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			// Surface models exist but none is current, so the owner image of the first model
 			// becomes the current one.
 			if (m_SurfaceController.hasSurfaceModels() && m_SurfaceController.getCurrentScan() == null) {
-				SurfaceModel firstSurfaceModel = (SurfaceModel) m_SurfaceController.getSurfaceModels().get(0);
+				SurfaceModel firstSurfaceModel = m_SurfaceController.getSurfaceModels().get(0);
 				CImage firstCImage = firstSurfaceModel.getOwnerCImage();
 				m_SurfaceController.setCImage(firstCImage);
 				m_ImageController.fireOpenSurfaceImageEvent();
@@ -3218,7 +3218,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				// model becomes the current scan.
 				if ((m_SurfaceController.hasSurfaceModels()) && (m_SurfaceController.getCurrentScan() == null))
 				{
-					SurfaceModel first_model = (SurfaceModel) m_SurfaceController.getSurfaceModels().get(0);
+					SurfaceModel first_model = m_SurfaceController.getSurfaceModels().get(0);
 					CImage owner_cimage = first_model.getOwnerCImage();
 					m_SurfaceController.setCImage(owner_cimage);
 				}
@@ -6337,7 +6337,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		boolean isPregnant = false;
 		
 		IDentalRecordServices dentalRecord =
-				(IDentalRecordServices) m_App.getServiceProvider(IDentalRecordServices.class);
+				m_App.getServiceProvider(IDentalRecordServices.class);
 		
 		if (m_CPatient != null && dentalRecord != null) {
 			isPregnant = dentalRecord.isPatientPregnant();
@@ -6750,7 +6750,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				// text may be reused in a different UI.
 				for (CView3d view : views) {
 					if (view != null && view.getViewName() != null &&
-							view.getViewName().equals((String) inputs)) {
+							view.getViewName().equals(inputs)) {
 						dup = true;
 						break;
 					}
@@ -6758,7 +6758,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				if (!dup) {
 					CubeOrientation[] orientations = getCurrentUI().getOrientations();
 					CView3d view = orientations[0].getView(getCurrentUI());
-					view.setViewName((String) inputs);
+					view.setViewName(inputs);
 					view.setViewType(1);
 					LinkedList<ViewAttrib> crossAttribs = view.getViewAttributes();
 					// The UI attributes come first, with the orientation's own attributes appended
@@ -6773,7 +6773,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					// orientation and a second volume is available.
 					if (orientations.length > 1 && m_ImageController.imageAvailable(1)) {
 						CView3d view2 = orientations[1].getView(getCurrentUI());
-						view2.setViewName((String) inputs);
+						view2.setViewName(inputs);
 						view2.setViewType(12);
 						LinkedList<ViewAttrib> attributes2 = new LinkedList<ViewAttrib>();
 						LinkedList<ViewAttrib> crossAttribs2 = view2.getViewAttributes();
@@ -9181,7 +9181,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                 }
                 // The series step runs only when the first frame carries attribute 16. A change in
                 // list size after sorting is what triggers the warning naming the returned series.
-                String seriesInstanceUID = cdimages.isEmpty() ? null : (String) cdimages.getFirst().getCImage().getStringAttrib(16);
+                String seriesInstanceUID = cdimages.isEmpty() ? null : cdimages.getFirst().getCImage().getStringAttrib(16);
                 if (seriesInstanceUID != null) {                    
                     int sizeBefore = cdimages.size();
                     String seriesUID = Img3DModule.this.sortAndTrimBySeries(cdimages);
@@ -9564,7 +9564,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
       // converted image is returned unsaved.
       if ((savedProFaceCImage.getActiveCSurfaceOverlays() != null) && (!savedProFaceCImage.getActiveCSurfaceOverlays().isEmpty()))
       {
-        CSurfaceOverlay profaceCSO = (CSurfaceOverlay) savedProFaceCImage.getActiveCSurfaceOverlays().get(0);
+        CSurfaceOverlay profaceCSO = savedProFaceCImage.getActiveCSurfaceOverlays().get(0);
         // Overlays and thumbnail bytes are detached before the insert. The overlays are re-added
         // after the saved image has an ID they can point to, and the thumbnail bytes are restored
         // at the end.
@@ -11222,7 +11222,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     public RayTracingPanel getRayTracingPanel() {
         // instanceof is false for null, so a missing renderer also gives null.
         if (m_RendererPanel instanceof RendererPanelRT) {
-            RendererPanelRT render = (RendererPanelRT) m_RendererPanel;
+            RendererPanelRT render = m_RendererPanel;
             return render.getRayTracingPanel();
         } else {
             return null;

@@ -812,7 +812,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 				// m_3DModule must be initialised before any deleteImage call below.
 				ensure3DModuleInited();
 				CadCamCaseTreeNode selectedNode = null;
-				TreePath tps[] = ((TreePath[]) m_ttcr.getSelectionPaths());
+				TreePath tps[] = m_ttcr.getSelectionPaths();
 				// Only the last selected path is kept, so with several rows selected the action
 				// applies to the last one.
 				if (tps != null && tps.length > 0){
@@ -862,7 +862,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 			public void actionPerformed(ActionEvent arg0) {
 				
 				CadCamCaseTreeNode selectedNode = null;
-				TreePath tps[] = ((TreePath[]) m_ttcr.getSelectionPaths());
+				TreePath tps[] = m_ttcr.getSelectionPaths();
 				if (tps != null && tps.length > 0){
 					for (TreePath tp : tps)
 						selectedNode = (CadCamCaseTreeNode) tp.getLastPathComponent();
@@ -894,7 +894,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 				// A press below the last row clears the selection
 				if (mousey_onlist > rarea) {
 					RxLogWriter.LOG.debug("Deselection...");
-					TreePath tps[] = ((TreePath[]) m_ttcr
+					TreePath tps[] = (m_ttcr
 							.getSelectionPaths());
 					if (tps != null && tps.length > 0) {
 						m_ttcr.removeSelectionPaths(tps);
@@ -905,7 +905,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 					if (m_ttcr.getSelectionCount() > 0
 							&& me.getClickCount() > 1) {
 						CadCamCaseTreeNode selectedNode = null;
-						TreePath tps[] = ((TreePath[]) m_ttcr
+						TreePath tps[] = (m_ttcr
 								.getSelectionPaths());
 						if (tps != null && tps.length > 0) {
 							for (TreePath tp : tps)
@@ -930,7 +930,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 					ListSelectionModel model = m_jtt.getSelectionModel();
 					model.setSelectionInterval(rowNumber, rowNumber);
 					CadCamCaseTreeNode selectedNode = null;
-					TreePath tps[] = ((TreePath[]) m_ttcr
+					TreePath tps[] = (m_ttcr
 							.getSelectionPaths());
 					
 					// Menu items are updated for the new selection before the menu is shown.
@@ -4882,7 +4882,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 
             if(cimage.getActiveCSurfaceOverlays() != null && !cimage.getActiveCSurfaceOverlays().isEmpty()){
                 
-                CSurfaceOverlay profaceSurfaceOverlay = (CSurfaceOverlay) cimage.getActiveCSurfaceOverlays().get(0);
+                CSurfaceOverlay profaceSurfaceOverlay = cimage.getActiveCSurfaceOverlays().get(0);
 
                 StlFileWriter.writeSTL(profaceSurfaceOverlay.getVerticesAsPoint3f(), null, 
                                            profaceSurfaceOverlay.getAllIndices(), exportStl.getExportFile());
@@ -5307,7 +5307,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                     String filenameWithoutExt = path + FileTools.getFileSeparator() + fileName;
                     
                     if(exportableStls.size() == 1){
-                        ExportableStl xportableStl = (ExportableStl) exportableStls.get(0);
+                        ExportableStl xportableStl = exportableStls.get(0);
                         CImage expCImg = xportableStl.getCimage();
                         String comment = expCImg.getStringAttrib(2);
                         String fn = null;
@@ -5506,7 +5506,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
      */
     @Override
     public boolean inactivateCase(CImage caseCImage) {
-        I3DImagingServices threedee = (I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class);
+        I3DImagingServices threedee = m_App.getServiceProvider(I3DImagingServices.class);
             if (threedee != null) {
                 return threedee.deleteImage(caseCImage);
             } else {                
@@ -5545,7 +5545,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
         ccImportDlg.setVisible(true);
         // The patient list is refreshed after the dialog returns, so patients added during import
         // appear.
-        IPatientModule patientModule = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+        IPatientModule patientModule = m_App.getServiceProvider(IPatientModule.class);
         if (patientModule != null) {
             patientModule.refreshPatientList();
         }
@@ -5599,7 +5599,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
      */
     @Override
     public void notifyImageLoadListeners(CImage image) {
-        IImagingServices imagingServices = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+        IImagingServices imagingServices = m_App.getServiceProvider(IImagingServices.class);
         if (imagingServices != null) {
             imagingServices.addImage(new CDecodedImage(image));
         }

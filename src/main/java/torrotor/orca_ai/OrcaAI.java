@@ -45,7 +45,7 @@ public class OrcaAI
 		 * moment. If JNA cannot find it, it throws there, so that failure never reaches the null
 		 * check in the constructor.
 		 */
-		OrcaAIIntegrationJNALibrary INSTANCE = (OrcaAIIntegrationJNALibrary) 
+		OrcaAIIntegrationJNALibrary INSTANCE = 
 				Native.loadLibrary( platformSpecificLibraryName, OrcaAIIntegrationJNALibrary.class);
 		
 		Pointer create_orca_ai_instance();

@@ -1074,7 +1074,7 @@ public class AnnotationModel implements SliceChangeListener
             Vector3d y = orientation.getBaseVec(CubeOrientation.DIR_Y);
             Vector3d z = orientation.getBaseVec(CubeOrientation.DIR_Z);
 
-            CAnnotation annotation = (CAnnotation)m_Annotations.get(cview);
+            CAnnotation annotation = m_Annotations.get(cview);
             az.set(view.getBaseZX(), view.getBaseZY(), view.getBaseZZ());
             boolean carryOn = false;
             if (annotation.getType() == 15 ||
@@ -1135,7 +1135,7 @@ public class AnnotationModel implements SliceChangeListener
             Vector3d y = orientation.getBaseVec(CubeOrientation.DIR_Y);
             Vector3d z = orientation.getBaseVec(CubeOrientation.DIR_Z);
 
-            CAnnotation annotation = (CAnnotation)m_Annotations.get(cview);
+            CAnnotation annotation = m_Annotations.get(cview);
             ay.set(view.getBaseYX(), view.getBaseYY(), view.getBaseYZ());
             boolean carryOn = false;
             if (annotation.getType() == 15 ||
@@ -1186,7 +1186,7 @@ public class AnnotationModel implements SliceChangeListener
             Vector3d y = orientation.getBaseVec(CubeOrientation.DIR_Y);
             Vector3d z = orientation.getBaseVec(CubeOrientation.DIR_Z);
 
-            CAnnotation annotation = (CAnnotation)m_Annotations.get(cview);
+            CAnnotation annotation = m_Annotations.get(cview);
             ax.set(view.getBaseXX(), view.getBaseXY(), view.getBaseXZ());
             boolean carryOn = false;
             if (annotation.getType() == 15 ||
@@ -1269,7 +1269,7 @@ public class AnnotationModel implements SliceChangeListener
          if (!moduleKey.equals("E") && !freeRegion)
             continue;
 
-         CAnnotation annotation = (CAnnotation)m_Annotations.get(cview);
+         CAnnotation annotation = m_Annotations.get(cview);
          int roitype;
          int annotype = annotation.getType();
          int annoNum = annotation.getAnnotationNumber();
@@ -1496,7 +1496,7 @@ public class AnnotationModel implements SliceChangeListener
       Vector<Length2D> lv = new Vector<Length2D>();
       for (int i = 0; i < lengths.size(); i++)
       {
-         Length2D l = (Length2D)lengths.get(i);
+         Length2D l = lengths.get(i);
          if (l.getSlice() == slice)
             lv.add(l);
       }
@@ -1509,7 +1509,7 @@ public class AnnotationModel implements SliceChangeListener
       Vector<Angle2D> av = new Vector<Angle2D>();
       for (int i = 0; i < angles.size(); i++)
       {
-         Angle2D a = (Angle2D)angles.get(i);
+         Angle2D a = angles.get(i);
          if (a.getSlice() == slice)
             av.add(a);
       }
@@ -1522,7 +1522,7 @@ public class AnnotationModel implements SliceChangeListener
       Vector<Text2D> tv = new Vector<Text2D>();
       for (int i = 0; i < texts.size(); i++)
       {
-         Text2D t = (Text2D)texts.get(i);
+         Text2D t = texts.get(i);
          if (t.getSlice() == slice)
             tv.add(t);
       }
@@ -1535,7 +1535,7 @@ public class AnnotationModel implements SliceChangeListener
       Vector<ROI2D> tv = new Vector<ROI2D>();
       for (int i = 0; i < roi2Ds.size(); i++)
       {
-         ROI2D t = (ROI2D)roi2Ds.get(i);
+         ROI2D t = roi2Ds.get(i);
          if (t.getSlice() == slice)
             tv.add(t);
       }
@@ -1596,7 +1596,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         oldanno = (CAnnotation)m_Annotations.get(cview);
+         oldanno = m_Annotations.get(cview);
          if (oldanno.getAnnotationNumber() == annoNum)
          {
             oldName = cview.getViewName();
@@ -1635,7 +1635,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         oldanno = (CAnnotation)m_Annotations.get(cview);
+         oldanno = m_Annotations.get(cview);
          if (oldanno.getAnnotationNumber() == annoNum)
          {
             oldName = cview.getViewName();
@@ -1708,7 +1708,7 @@ public class AnnotationModel implements SliceChangeListener
          CAnnotation canno = new CAnnotation(m_ImageController.getCImage().getImageID(),
             m_CurrentText.getType() == 5 ? 11 : 2);
          canno.setColor(m_CurrentText.getColor());
-         Point3d pnt = (Point3d)pnts[0];
+         Point3d pnt = pnts[0];
          canno.setPoint1((int)(pnt.x * 1000.0 + 0.5), (int)(pnt.y * 1000.0 + 0.5),
             (int)(pnt.z * 1000.0 + 0.5));
          addLabels(canno, labelPos);
@@ -1739,7 +1739,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         oldanno = (CAnnotation)m_Annotations.get(cview);
+         oldanno = m_Annotations.get(cview);
          if (oldanno.getAnnotationNumber() == annoNum)
          {
             oldName = cview.getViewName();
@@ -1760,7 +1760,7 @@ public class AnnotationModel implements SliceChangeListener
       canno.setColor(text.getColor());
       canno.getAnnotation().setViewID(oldanno.getAnnotation().getViewID());
       canno.setAnnotationNumber(annoNum);
-      Point3d pnt = (Point3d)pnts[0];
+      Point3d pnt = pnts[0];
       canno.setPoint1((int)(pnt.x * 1000.0 + 0.5), (int)(pnt.y * 1000.0 + 0.5),
          (int)(pnt.z * 1000.0 + 0.5));
       addLabels(canno, labelPos);
@@ -1928,7 +1928,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         oldanno = (CAnnotation)m_Annotations.get(cview);
+         oldanno = m_Annotations.get(cview);
          if (oldanno.getAnnotationNumber() == annoNum)
          {
             oldName = cview.getViewName();
@@ -1972,7 +1972,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         oldanno = (CAnnotation)m_Annotations.get(cview);
+         oldanno = m_Annotations.get(cview);
          if (oldanno.getAnnotationNumber() == annoNum)
          {
             oldName = cview.getViewName();
@@ -2255,7 +2255,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         CAnnotation anno = (CAnnotation)m_Annotations.get(cview);
+         CAnnotation anno = m_Annotations.get(cview);
          if (anno.getAnnotationNumber() == annotationNumber)
          {
             targetCView = cview;
@@ -2338,7 +2338,7 @@ public class AnnotationModel implements SliceChangeListener
          while (e.hasMoreElements())
          {
             CView3d cview = (CView3d)e.nextElement();
-            CAnnotation anno = (CAnnotation)m_Annotations.get(cview);
+            CAnnotation anno = m_Annotations.get(cview);
             if (anno.getAnnotationNumber() == annoNumber)
             {
                orientation.setView(cview);
@@ -2630,7 +2630,7 @@ public class AnnotationModel implements SliceChangeListener
       while (e.hasMoreElements())
       {
          CView3d cview = (CView3d)e.nextElement();
-         CAnnotation anno = (CAnnotation)m_Annotations.get(cview);
+         CAnnotation anno = m_Annotations.get(cview);
          if (anno.getAnnotationNumber() == annoNumber)
          {
             orientation.setView(cview);
@@ -2640,7 +2640,7 @@ public class AnnotationModel implements SliceChangeListener
       
       if (m_AllRegions.containsKey(ID))
       {
-         RegionModel model = (RegionModel)m_AllRegions.get(ID);
+         RegionModel model = m_AllRegions.get(ID);
          m_AllRegions.remove(model);
          m_VisibleRegions.remove(model);
       }
@@ -2678,7 +2678,7 @@ public class AnnotationModel implements SliceChangeListener
       {
          if (m_AllRegions.containsKey(ID))
          {
-            RegionModel model = (RegionModel)m_AllRegions.get(ID);
+            RegionModel model = m_AllRegions.get(ID);
             if (model.changed(roi))
             {   
                grow = true;
@@ -2763,7 +2763,7 @@ public class AnnotationModel implements SliceChangeListener
       {
          if (m_AllRegions.containsKey(ID))
          {
-            RegionModel model = (RegionModel)m_AllRegions.get(ID);
+            RegionModel model = m_AllRegions.get(ID);
             model.setColor(roi.getRegionColor());
             m_VisibleRegions.put(ID, model);
          }

@@ -1867,7 +1867,7 @@ public class AxialSlicePanel extends AbstractSlicePanel implements
 		}
 
 		if (print) {
-			y1 = (int) (yOffset);
+			y1 = yOffset;
 			y2 = (int) (m_Height * scale) + yOffset;
 			// In print mode the stub length is 1/16 of the printed height.
 			tickLen = (int) (((m_Height * scale) / 16) + 0.5);

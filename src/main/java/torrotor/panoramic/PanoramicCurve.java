@@ -217,7 +217,7 @@ public class PanoramicCurve {
 
         // Offset from the middle curve in spline units, one unit per index step, so index 47 or 53
         // lies 3 units away. m_SplineDistance plays no part here.
-        double shift = Math.abs(index - (int) (m_ParallelCurveCnt / 2));
+        double shift = Math.abs(index - (m_ParallelCurveCnt / 2));
 
         int i, i3;
         Point ctrlPoint;
@@ -403,7 +403,7 @@ public class PanoramicCurve {
         if (m_Vec3CurveStorage[index] == null) {
             calculatePanoramicCurve(index);
         }
-        ArrayList<RxVector3[]> spline = (ArrayList) m_Vec3CurveStorage[index];
+        ArrayList<RxVector3[]> spline = m_Vec3CurveStorage[index];
         ArrayList<Point2d> splinePnts = new ArrayList<Point2d>();
 
         for (int i = 0; i < spline.size(); i++) {
@@ -467,7 +467,7 @@ public class PanoramicCurve {
             if (rotationDirection == true) {
                 if (index >= 0 && index < m_Vec3CurveStorageRotated.length) {
                     if (m_Vec3CurveStorageRotated[index] == null) {
-                        m_Vec3CurveStorageRotated[index] = (ArrayList<RxVector3[]>) m_Orientation.getRotationMatrix().rotateVecPoints(spline); // rotieren
+                        m_Vec3CurveStorageRotated[index] = m_Orientation.getRotationMatrix().rotateVecPoints(spline); // rotieren
                         if (calcHitMiss) {
                             m_precalculatedCurvesRotatedMiss++;
                         }
@@ -481,7 +481,7 @@ public class PanoramicCurve {
             } else {
                 if (index >= 0 && index < m_Vec3CurveStorageUnrotated.length) {
                     if (m_Vec3CurveStorageUnrotated[index] == null) {
-                        m_Vec3CurveStorageUnrotated[index] = (ArrayList<RxVector3[]>) m_Orientation.getRotationMatrix().unrotateVecPoints(spline); // un-rotieren
+                        m_Vec3CurveStorageUnrotated[index] = m_Orientation.getRotationMatrix().unrotateVecPoints(spline); // un-rotieren
 
                         if (calcHitMiss) {
                             m_precalculatedCurvesUnrotatedMiss++;
@@ -778,8 +778,8 @@ public class PanoramicCurve {
         // -25, -12.5, 12.5, 25, with no zero layer.
         double[] layerDeepths = new double[count];
         // layer depths placed symmetrically around the current curve
-        for (int i = 0; i < (int) (count / 2); i++) {
-            double depth = ((int) (count / 2) - i) * distance;
+        for (int i = 0; i < (count / 2); i++) {
+            double depth = ((count / 2) - i) * distance;
             layerDeepths[i] = -depth + offset;
             layerDeepths[count - i - 1] = depth + offset;
         }

@@ -175,7 +175,7 @@ public class PanoramicFit {
         RxLogWriter.LOG.debug("PanoramicFit::generateCurve t=" + threshold);
         int numberOfSamples = 3000;
         if (numberOfSamples > xs * ys) {
-            numberOfSamples = (int) (xs * ys);
+            numberOfSamples = xs * ys;
         }
 
         Matrix m = new Matrix(numberOfSamples, degree);
@@ -257,7 +257,7 @@ public class PanoramicFit {
             if (Debug) {
                 // With Debug on, sampled pixels and then the curve are painted into the image
                 // array passed in.
-                image[(int) (xs * p.y + p.x)] = 2000;
+                image[(xs * p.y + p.x)] = 2000;
             }
         }
         if (Debug) {
@@ -276,7 +276,7 @@ public class PanoramicFit {
             // skipped, so the curve can have gaps in x.
             y = (int) (yd * ys);
             if (Debug && y >= 0 && y < ys) {
-                image[xs * (int) y + xi] = (short) 1000;
+                image[xs * y + xi] = (short) 1000;
             }
             if (Debug) {
                 RxLogWriter.LOG.debug("(" + xi + "," + y + ") ");
@@ -284,7 +284,7 @@ public class PanoramicFit {
             if (y >= 0 && y < ys) {
                 curve.add(new Point(xi, y));
                 if (Debug) {
-                    image[(int) (xs * y + xi)] = 4095;
+                    image[(xs * y + xi)] = 4095;
                 }
             }
             if (xi + xStep > xs && xi + xStep < xi + 2 * xStep) {
@@ -331,7 +331,7 @@ public class PanoramicFit {
         RxLogWriter.LOG.debug("generateCurve degree "+degree);
         
         if (numberOfSamples > xs * ys) {
-            numberOfSamples = (int) (xs * ys);
+            numberOfSamples = xs * ys;
         }
 
         Matrix m = new Matrix(numberOfSamples, degree);
@@ -443,7 +443,7 @@ public class PanoramicFit {
         for (int i = 0; i < debug.size(); i++) {
             Point p = debug.get(i);
             if (Debug) {
-                image[(int) (xs * p.y + p.x)] = 4095;
+                image[(xs * p.y + p.x)] = 4095;
             }
         }
         if (Debug) {
@@ -461,7 +461,7 @@ public class PanoramicFit {
             y = (int) (yd * ys);
             if (y >= 0 && y < ys) {
                 if (Debug) {
-                    image[xs * (int) y + xi] = 2500;
+                    image[xs * y + xi] = 2500;
                 }
                 curve.add(new Point(xi, y));
             }
@@ -924,7 +924,7 @@ public class PanoramicFit {
 
         pp = new Point(curve.get(minPointIndex));
         for (int i = minPointIndex; i < curve.size(); i++) {
-            Point p = (Point) curve.get(i);
+            Point p = curve.get(i);
             bNice = p.x >= pp.x && p.y >= pp.y;
             if (!bNice) {
                 RxLogWriter.LOG.debug("   curve not nice !(" + p.x + "," + p.y + ") refPoint (" + pp.x + "," + pp.y + ")  index:" + i);
@@ -1013,7 +1013,7 @@ public class PanoramicFit {
         for (index = 1; index < array.length - 1; index++) {
             dX = (array[index + 1].y - array[index - 1].y) / 2;
             dY = (array[index + 1].x - array[index - 1].x) / 2;
-            System.out.format(" dX=%d,  \t dY=%d dX/dY=%.3f\n", dX, dY, (double) dX / (double) (dY + 1e-9));
+            System.out.format(" dX=%d,  \t dY=%d dX/dY=%.3f\n", dX, dY, (double) dX / (dY + 1e-9));
         }
         RxLogWriter.LOG.debug("\n");
     }
@@ -1113,7 +1113,7 @@ public class PanoramicFit {
         LinkedList<Point> curve = new LinkedList<Point>();
         for (Point p : array) {
             if (p != null) {
-                curve.add((Point) new Point(p.x, p.y));
+                curve.add(new Point(p.x, p.y));
             }
         }
         return curve;
@@ -1144,7 +1144,7 @@ public class PanoramicFit {
         LinkedList<Point> curve = new LinkedList<Point>();
         for (int i = 0; i < array.length; i++) {
             if (array[i] != null) {
-                curve.add((Point) new Point(array[i].x, array[i].y));
+                curve.add(new Point(array[i].x, array[i].y));
             }
         }
 
@@ -1266,7 +1266,7 @@ public class PanoramicFit {
      * subtraction comparator assumes coordinates far from the int limits.
      */
     public static void sortByX(LinkedList<Point> curve) {
-        Collections.sort((LinkedList<Point>) curve,
+        Collections.sort(curve,
                 new Comparator<Point>() {
                     public int compare(Point p1, Point p2) {
                         return p1.x - p2.x;
@@ -1275,7 +1275,7 @@ public class PanoramicFit {
     }
 
     public static void sortByY(LinkedList<Point> curve) {
-        Collections.sort((LinkedList<Point>) curve,
+        Collections.sort(curve,
                 new Comparator<Point>() {
                     public int compare(Point p1, Point p2) {
                         return p1.y - p2.y;
@@ -1284,7 +1284,7 @@ public class PanoramicFit {
     }
 
     public static void sortByDistance(LinkedList<Point> curve, final Point pnt) {
-        Collections.sort((LinkedList<Point>) curve,
+        Collections.sort(curve,
                 new Comparator<Point>() {
                     public int compare(Point p1, Point p2) {
                         // The difference is truncated to int, so distances less than 1 apart
@@ -1365,10 +1365,10 @@ public class PanoramicFit {
      * within 5 px of one already kept are skipped, and fewer than 2 points give an empty list.
      */
     public static LinkedList<Point> cutControlPoints(LinkedList<Point> points, Rectangle rect) {
-        int cornerX = (int) rect.x;
-        int cornerY = (int) rect.y;
-        int width = (int) rect.width;
-        int height = (int) rect.height;
+        int cornerX = rect.x;
+        int cornerY = rect.y;
+        int width = rect.width;
+        int height = rect.height;
         Rectangle bounds = new Rectangle(0, 0, width, height);
         LinkedList<Point> cut = new LinkedList<Point>();
 
@@ -1457,10 +1457,10 @@ public class PanoramicFit {
         // Edges sit one pixel inside the rectangle so that Rectangle.contains, which excludes
         // x+width and y+height, accepts points placed on them. For a 401-wide rectangle at the
         // origin the right edge is x 400.
-        int cornerX = (int) rectBoundaries.x + 1;
-        int cornerY = (int) rectBoundaries.y + 1;
-        int width = (int) rectBoundaries.width - 1;
-        int height = (int) rectBoundaries.height - 1;
+        int cornerX = rectBoundaries.x + 1;
+        int cornerY = rectBoundaries.y + 1;
+        int width = rectBoundaries.width - 1;
+        int height = rectBoundaries.height - 1;
 
         // The slope is taken in double, so dy -3 with dx 4 gives -0.75. p1 and p2 must differ in
         // x.
@@ -1531,10 +1531,10 @@ public class PanoramicFit {
     public static LinkedList<Point> extendControlPoints(Point p1, Point p2, Rectangle rectBoundaries) {
         LinkedList<Point> ext = new LinkedList<Point>();
         Point pi = null;
-        int cornerX =(int) rectBoundaries.x + 1;
-        int cornerY =(int) rectBoundaries.y + 1;
-        int width = (int) rectBoundaries.width -1;
-        int height = (int) rectBoundaries.height - 1;
+        int cornerX =rectBoundaries.x + 1;
+        int cornerY =rectBoundaries.y + 1;
+        int width = rectBoundaries.width -1;
+        int height = rectBoundaries.height - 1;
 
         // As in the slice variant, the slope is taken in double; equal x values map to
         // Double.MAX_VALUE, so a vertical end segment takes the else branch.
@@ -1585,10 +1585,10 @@ public class PanoramicFit {
     public static LinkedList<Point> extendControlPoints1(Point p1, Point p2, Rectangle rectBoundaries) {
         LinkedList<Point> ext = new LinkedList<Point>();
         Point pi = null;
-        int cornerX = (int) rectBoundaries.x;
-        int cornerY = (int) rectBoundaries.y;
-        int width = (int) rectBoundaries.width;
-        int height = (int) rectBoundaries.height;
+        int cornerX = rectBoundaries.x;
+        int cornerY = rectBoundaries.y;
+        int width = rectBoundaries.width;
+        int height = rectBoundaries.height;
 
         double m = (p1.x == p2.x)?Double.MAX_VALUE:(p1.y - p2.y) / (p1.x - p2.x);
         if (m < 0) {

@@ -622,8 +622,8 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
       // The fit scale is the smaller of the width and height ratios times m_ZoomFactor, so the
       // whole panorama fits at zoom 1. For example, an 800x400 painter showing 600x200 data
       // (ignoring BORDER) gives wscale 1.33 and hscale 2.0, so 1.33 is used.
-      double wscale = ((double)(size.width * m_ZoomFactor) - 2 * BORDER) / imageWidth;
-      double hscale = ((double)(size.height * m_ZoomFactor) - 2 * BORDER) / imageHeight ;
+      double wscale = ((size.width * m_ZoomFactor) - 2 * BORDER) / imageWidth;
+      double hscale = ((size.height * m_ZoomFactor) - 2 * BORDER) / imageHeight ;
       // switching scale factor here
       if (wscale >= hscale) {
         if (m_ScaleFactor != hscale) {

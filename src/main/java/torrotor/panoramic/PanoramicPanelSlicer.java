@@ -705,7 +705,7 @@ public class PanoramicPanelSlicer
 		for (int i = 0; i < sliceBuffer.length && i < bts.length; i++) {
 			val = sliceBuffer[i];
 			
-            val = (int)(sliceBuffer[i] & 0xFFFF);  
+            val = sliceBuffer[i] & 0xFFFF;  
             if (val < 0) {
             		System.out.format("createBufferedImage24() skipped: ",val); 
             		val = 0;

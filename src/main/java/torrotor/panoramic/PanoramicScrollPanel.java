@@ -660,11 +660,11 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
     }
 
     public BufferedImage getFullSizeImage(){
-        return ((PanoramicPanel)(m_Panels.get(m_Focus))).getFullSizeImage();
+        return (m_Panels.get(m_Focus)).getFullSizeImage();
     }
 
     public BufferedImage getFullSizeFastImage(){
-        return ((PanoramicPanel)(m_Panels.get(m_Focus))).getFullSizeFastImage();
+        return (m_Panels.get(m_Focus)).getFullSizeFastImage();
     }
 
     @Override
@@ -677,14 +677,14 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
             m_GenerationState = on;
         } else if ( id == 74 ){
 
-            String moduleKey = (String)event.getModuleKey();
+            String moduleKey = event.getModuleKey();
             if(m_ModuleKey.equals(moduleKey)){
                 setGridSize(1,1,true);
             }
         }
 
         if (id == 84 ){
-            String moduleKey = (String)event.getModuleKey();
+            String moduleKey = event.getModuleKey();
             if(moduleKey.equals(m_ModuleKey)){
                 int dims[] = (int[])event.getObject();
                 setGridSize(dims[0], dims[1], true);

@@ -997,7 +997,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             ViewAttrib viewAttrib = cview.getViewAttribute(23, "PS");
             if(viewAttrib != null){
                 double slice = viewAttrib.getDoubleValue();
-                m_Controller.sliceChange ( "PS", (double)slice, false);
+                m_Controller.sliceChange ( "PS", slice, false);
             }
             else if(view.getSliceX()>=0){
                 m_Controller.sliceChange ( "PS", (double)view.getSliceX(), false);
@@ -1007,7 +1007,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             viewAttrib = cview.getViewAttribute(23, "PA");
             if(viewAttrib != null){
                 double slice = viewAttrib.getDoubleValue();
-                m_Controller.sliceChange ( "PA", (double)slice, false);
+                m_Controller.sliceChange ( "PA", slice, false);
             }
             else if(view.getSliceZ()>=0){
                 m_Controller.sliceChange ( "PA", (double)view.getSliceZ(), false);

@@ -240,7 +240,7 @@ public class RegionGrow {
         System.nanoTime();
 
         // Calculate a seed-value using averaging, slightly more robust
-        int seed_val = (int) ((data[initz][inity * vxsize + initx]
+        int seed_val = ((data[initz][inity * vxsize + initx]
                 + data[initz][inity * vxsize + initx - 1] + data[initz][inity * vxsize + initx + 1]
                 + data[initz][(inity - 1) * vxsize + initx] + data[initz][(inity + 1) * vxsize
                 + initx] + data[(initz - 1)][inity * vxsize + initx] + data[(initz + 1)][inity
@@ -447,7 +447,7 @@ public class RegionGrow {
                             if(rendArr[areaz + 1][areaoff + 1] == 0) { // top back
                                 rendArr[areaz + 1][areaoff + 1] = -2;
                                 search_stack[stack_ptr++] = (short) (cz + 1);
-                                search_stack[stack_ptr++] = (short) cy;
+                                search_stack[stack_ptr++] = cy;
                                 search_stack[stack_ptr++] = (short) (cx + 1);
                                 if(m_UseLocalThreshold) {
                                     search_stack[stack_ptr++] = cur_val;
@@ -458,8 +458,8 @@ public class RegionGrow {
                         if(rendArr[areaz + 1][areaoff] == 0) { // top
                             rendArr[areaz + 1][areaoff] = -2;
                             search_stack[stack_ptr++] = (short) (cz + 1);
-                            search_stack[stack_ptr++] = (short) cy;
-                            search_stack[stack_ptr++] = (short) cx;
+                            search_stack[stack_ptr++] = cy;
+                            search_stack[stack_ptr++] = cx;
                             if(m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
                             }
@@ -498,7 +498,7 @@ public class RegionGrow {
                             if(rendArr[areaz - 1][areaoff + 1] == 0) { // bottom back
                                 rendArr[areaz - 1][areaoff + 1] = -2;
                                 search_stack[stack_ptr++] = (short) (cz - 1);
-                                search_stack[stack_ptr++] = (short) cy;
+                                search_stack[stack_ptr++] = cy;
                                 search_stack[stack_ptr++] = (short) (cx + 1);
                                 if(m_UseLocalThreshold) {
                                     search_stack[stack_ptr++] = cur_val;
@@ -509,8 +509,8 @@ public class RegionGrow {
                         if(rendArr[areaz - 1][areaoff] == 0) { // bottom
                             rendArr[areaz - 1][areaoff] = -2;
                             search_stack[stack_ptr++] = (short) (cz - 1);
-                            search_stack[stack_ptr++] = (short) cy;
-                            search_stack[stack_ptr++] = (short) cx;
+                            search_stack[stack_ptr++] = cy;
+                            search_stack[stack_ptr++] = cx;
                             if(m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
                             }
@@ -520,9 +520,9 @@ public class RegionGrow {
                     if((cy + 1) < maxy) {
                         if(rendArr[areaz][areaoff + xSize] == 0) { // Mid Aft
                             rendArr[areaz][areaoff + xSize] = -2;
-                            search_stack[stack_ptr++] = (short) cz;
+                            search_stack[stack_ptr++] = cz;
                             search_stack[stack_ptr++] = (short) (cy + 1);
-                            search_stack[stack_ptr++] = (short) cx;
+                            search_stack[stack_ptr++] = cx;
                             if(m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
                             }
@@ -532,9 +532,9 @@ public class RegionGrow {
                     if((cy - 1) > miny) {
                         if(rendArr[areaz][areaoff - xSize] == 0) { // Mid Forward
                             rendArr[areaz][areaoff - xSize] = -2;
-                            search_stack[stack_ptr++] = (short) cz;
+                            search_stack[stack_ptr++] = cz;
                             search_stack[stack_ptr++] = (short) (cy - 1);
-                            search_stack[stack_ptr++] = (short) cx;
+                            search_stack[stack_ptr++] = cx;
                             if(m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
                             }
@@ -547,7 +547,7 @@ public class RegionGrow {
                             if(rendArr[areaz][areaoff - xSize + 1] == 0) { // Mid
                                 // forwardRight
                                 rendArr[areaz][areaoff - xSize + 1] = -2;
-                                search_stack[stack_ptr++] = (short) cz;
+                                search_stack[stack_ptr++] = cz;
                                 search_stack[stack_ptr++] = (short) (cy - 1);
                                 search_stack[stack_ptr++] = (short) (cx + 1);
                                 if(m_UseLocalThreshold) {
@@ -560,7 +560,7 @@ public class RegionGrow {
                             if(rendArr[areaz][areaoff + xSize + 1] == 0) { // Mid
                                 // AftRight
                                 rendArr[areaz][areaoff + xSize + 1] = -2;
-                                search_stack[stack_ptr++] = (short) cz;
+                                search_stack[stack_ptr++] = cz;
                                 search_stack[stack_ptr++] = (short) (cy + 1);
                                 search_stack[stack_ptr++] = (short) (cx + 1);
                                 if(m_UseLocalThreshold) {
@@ -571,8 +571,8 @@ public class RegionGrow {
 
                         if(rendArr[areaz][areaoff + 1] == 0) { // Mid
                             rendArr[areaz][areaoff + 1] = -2;
-                            search_stack[stack_ptr++] = (short) cz;
-                            search_stack[stack_ptr++] = (short) cy;
+                            search_stack[stack_ptr++] = cz;
+                            search_stack[stack_ptr++] = cy;
                             search_stack[stack_ptr++] = (short) (cx + 1);
                             if(m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
@@ -587,7 +587,7 @@ public class RegionGrow {
                                 // forward
                                 // left
                                 rendArr[areaz][areaoff - xSize - 1] = -2;
-                                search_stack[stack_ptr++] = (short) cz;
+                                search_stack[stack_ptr++] = cz;
                                 search_stack[stack_ptr++] = (short) (cy - 1);
                                 search_stack[stack_ptr++] = (short) (cx - 1);
                                 if(m_UseLocalThreshold) {
@@ -600,7 +600,7 @@ public class RegionGrow {
                             if(rendArr[areaz][areaoff + xSize - 1] == 0) { // Mid aft
                                 // left
                                 rendArr[areaz][areaoff + xSize - 1] = -2;
-                                search_stack[stack_ptr++] = (short) cz;
+                                search_stack[stack_ptr++] = cz;
                                 search_stack[stack_ptr++] = (short) (cy + 1);
                                 search_stack[stack_ptr++] = (short) (cx - 1);
                                 if(m_UseLocalThreshold) {
@@ -611,8 +611,8 @@ public class RegionGrow {
 
                         if(rendArr[areaz][areaoff - 1] == 0) { // mid
                             rendArr[areaz][areaoff - 1] = -2;
-                            search_stack[stack_ptr++] = (short) cz;
-                            search_stack[stack_ptr++] = (short) cy;
+                            search_stack[stack_ptr++] = cz;
+                            search_stack[stack_ptr++] = cy;
                             search_stack[stack_ptr++] = (short) (cx - 1);
                             if(m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;

@@ -195,15 +195,15 @@ public class RegionModel {
 		Transform3D implantInAxialTfx = new Transform3D();
 		implantInAxialTfx.set(IvInA);
 		Point3d bb000 = new Point3d(0, 0, 0);
-		Point3d bb001 = new Point3d(0, 0, (double) m_SizeZ);
-		Point3d bb010 = new Point3d(0, (double) m_SizeY, 0);
-		Point3d bb011 = new Point3d((double) 0, (double) m_SizeY,
-				(double) m_SizeZ);
-		Point3d bb100 = new Point3d((double) m_SizeX, 0, 0);
-		Point3d bb101 = new Point3d((double) m_SizeX, 0, (double) m_SizeZ);
-		Point3d bb110 = new Point3d((double) m_SizeX, (double) m_SizeY, 0);
-		Point3d bb111 = new Point3d((double) m_SizeX, (double) m_SizeY,
-				(double) m_SizeZ);
+		Point3d bb001 = new Point3d(0, 0, m_SizeZ);
+		Point3d bb010 = new Point3d(0, m_SizeY, 0);
+		Point3d bb011 = new Point3d((double) 0, m_SizeY,
+				m_SizeZ);
+		Point3d bb100 = new Point3d(m_SizeX, 0, 0);
+		Point3d bb101 = new Point3d(m_SizeX, 0, m_SizeZ);
+		Point3d bb110 = new Point3d(m_SizeX, m_SizeY, 0);
+		Point3d bb111 = new Point3d(m_SizeX, m_SizeY,
+				m_SizeZ);
 		Point3d[] points = { bb000, bb001, bb010, bb011, bb100, bb101, bb110,
 				bb111 };
 

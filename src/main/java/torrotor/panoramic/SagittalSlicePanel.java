@@ -141,8 +141,8 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 
         Dimension size = m_Painter.getSize();
 
-        wscale = (double)(size.width * m_ZoomFactor - 2 * BORDER) / (double)(m_Width);
-        hscale = (double)(size.height * m_ZoomFactor - 2 * BORDER) / (double)(m_Height);
+        wscale = (size.width * m_ZoomFactor - 2 * BORDER) / (double)(m_Width);
+        hscale = (size.height * m_ZoomFactor - 2 * BORDER) / (double)(m_Height);
 
         if (wscale >= hscale) {
             if (m_ScaleFactor != hscale) {
@@ -184,13 +184,13 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
         // This panel's slice is the current slice plus m_Position times the panel spacing rounded
         // to whole voxels. Example: 1.0 mm spacing at 0.25 mm pixels is 4 voxels, so position -2
         // shows the current slice minus 8.
-        setSlice((int)sc.getCurrentSlice(m_ModuleKey) + m_Position * (int)((double)sc.getDistance(m_ModuleKey) / m_PixelSize_mm + 0.5));
+        setSlice((int)sc.getCurrentSlice(m_ModuleKey) + m_Position * (int)(sc.getDistance(m_ModuleKey) / m_PixelSize_mm + 0.5));
 
         setScale();
 
         m_AxialSlice = (int)sc.getCurrentSlice("PA");
 
-        m_AxialDistance = (double)sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
+        m_AxialDistance = sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
         m_Thickness = sc.getThickness(m_Position, m_ModuleKey);
 
         m_PanoramicFocus = sc.getCurrentPanoramic();
@@ -572,11 +572,11 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 
                 // Uses the pixel size stored by an earlier event.
                 m_Distance = sc.getDistance(m_ModuleKey) / m_PixelSize_mm;
-                setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)((double)sc.getDistance(m_ModuleKey) / m_PixelSize_mm + 0.5));
+                setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)(sc.getDistance(m_ModuleKey) / m_PixelSize_mm + 0.5));
 
                 m_AxialSlice = (int)sc.getCurrentSlice("PA");
 
-                m_AxialDistance = (double)sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
+                m_AxialDistance = sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
 
                 m_PanoramicFocus = sc.getCurrentPanoramic();
 
@@ -606,7 +606,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
             setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)(m_Distance + 0.5));
 
             m_AxialSlice = (int)sc.getCurrentSlice("PA");
-            m_AxialDistance = (double)sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
+            m_AxialDistance = sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
 
             m_PanoramicFocus = sc.getCurrentPanoramic();
             calcPanIntersections();
@@ -641,7 +641,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
                     m_Distance = sc.getDistance(m_ModuleKey) / m_PixelSize_mm;
                     setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)(m_Distance + 0.5));
                     m_AxialSlice = (int)sc.getCurrentSlice("PA");
-                    m_AxialDistance = (double)sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
+                    m_AxialDistance = sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
 
                     m_PanoramicFocus = sc.getCurrentPanoramic();
                     calcPanIntersections();
@@ -661,7 +661,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
                 SliceModelPanoramic sc = (SliceModelPanoramic)event.getSource();
                 m_AxialSlice = (int)sc.getCurrentSlice("PA");
 
-                m_AxialDistance = (double)sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
+                m_AxialDistance = sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
 
                 m_Min = sc.getDataRangeMin();
                 m_Max = sc.getDataRangeMax();
@@ -778,7 +778,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
                     setScale();
                     m_FocusSlice = (int)sc.getCurrentSlice("PS");
 
-                    setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)((double)sc.getDistance(m_ModuleKey) / m_PixelSize_mm + 0.5));
+                    setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)(sc.getDistance(m_ModuleKey) / m_PixelSize_mm + 0.5));
 
                     m_PanoramicFocus = sc.getCurrentPanoramic();
 
@@ -819,7 +819,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
                 {
                     m_FocusSlice = (int)sc.getCurrentSlice("PS");
                     m_Distance = sc.getDistance(m_ModuleKey) / m_PixelSize_mm;
-                    setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)((double)m_Distance + 0.5));
+                    setSlice((int)sc.getCurrentSlice("PS") + m_Position * (int)(m_Distance + 0.5));
                     regenerate(true);
                 }
                 else {
@@ -832,7 +832,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
                 {
                     SliceModelPanoramic sc = (SliceModelPanoramic)event.getSource();
 
-                    m_AxialDistance = (double)sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
+                    m_AxialDistance = sc.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
                     m_Painter.repaint();
                 }
                 else {
@@ -972,7 +972,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
             if (Math.abs(p[0].x - m_Slice) < 1.5) 
             {
                 Point2d pnt = new Point2d(p[0].x, p[0].y);
-                zValues.put(pnt, (double) p[0].z);
+                zValues.put(pnt, p[0].z);
                 intersectionPoints.add(pnt);
             }
         }
@@ -1117,7 +1117,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
         int height = m_Painter.getHeight();
 
         if (m_ScaleCopy != null && m_ScaleCopy.getWidth() == width && m_ScaleCopy.getHeight() == height) {
-            graphics = (Graphics2D)m_ScaleCopy.createGraphics();
+            graphics = m_ScaleCopy.createGraphics();
             graphics.setColor(Color.BLACK);
             graphics.fillRect(0, 0, m_Painter.getWidth(), m_Painter.getHeight());
         }
@@ -1125,7 +1125,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
             m_ScaleCopy = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         }
         if (graphics == null) {
-            graphics = (Graphics2D)m_ScaleCopy.createGraphics();
+            graphics = m_ScaleCopy.createGraphics();
         }
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RomexisLookAndFeel.getTextAntialias());
@@ -1278,7 +1278,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 	                {
 	                    yv += (double)(m_Yoffset) / mmUnit;
 	                    yValPos = (int)(yv + 0.5);
-	                    tick = (int)(((double)yv - (double)yValPos) * 10.0);
+	                    tick = (int)((yv - (double)yValPos) * 10.0);
 	                    paintScaleY(g, yValPos, BORDER, tick, m_Painter.getHeight() - 2 * BORDER, 1.0, color, mmUnit, false);
 	                }
 	                else {
@@ -1709,20 +1709,20 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
     protected void paintAnnotations(boolean print, boolean color)
     {
         for (int i = 0; i < m_Lengths.size(); i++) {
-            Length2D length2d = (Length2D)m_Lengths.get(i);
+            Length2D length2d = m_Lengths.get(i);
 
             length2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
         }
         for (int i = 0; i < m_Angles.size(); i++) {
-            Angle2D angle2d = (Angle2D)m_Angles.get(i);
+            Angle2D angle2d = m_Angles.get(i);
             angle2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
         }
         for (int i = 0; i < m_Texts.size(); i++) {
-            Text2D text2d = (Text2D)m_Texts.get(i);
+            Text2D text2d = m_Texts.get(i);
             text2d.drawOnImage(m_PlanImage, m_WDir, m_HDir, print, m_ScaleFactor, color, false);
         }
         for (int i = 0; i < m_2DROIs.size(); i++) {
-        	ROI2D roi2d = (ROI2D)m_2DROIs.get(i);
+        	ROI2D roi2d = m_2DROIs.get(i);
             roi2d.drawOnImage(m_PlanImage, m_WDir, m_HDir, print, m_ScaleFactor, color, false);
         }        
     }

@@ -798,10 +798,10 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 						if (m_Dialog != null && m_Dialog.isShowing() && m_GridButton.isShowing()) {
 							Point dloc = m_Dialog.getLocationOnScreen();
 							Point gloc = m_GridButton.getLocationOnScreen();
-							Rectangle drec = new Rectangle(dloc.x, dloc.y, (int) m_Dialog.getWidth(), (int) m_Dialog
+							Rectangle drec = new Rectangle(dloc.x, dloc.y, m_Dialog.getWidth(), m_Dialog
 									.getHeight());
-							Rectangle grec = new Rectangle(gloc.x, gloc.y, (int) m_GridButton.getWidth(),
-									(int) m_GridButton.getHeight());
+							Rectangle grec = new Rectangle(gloc.x, gloc.y, m_GridButton.getWidth(),
+									m_GridButton.getHeight());
 
 							Point mousePoint = evt.getLocationOnScreen();
 							if (!drec.contains(mousePoint) && !grec.contains(mousePoint)) {

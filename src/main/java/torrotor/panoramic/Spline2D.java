@@ -325,18 +325,18 @@ public class Spline2D implements Model2D {
 						m_Movement = 0;
 						// Smallest distance from the point to any edge of the spline's bounding
 						// box.
-						m_MinDistance = (int) Math.min(((double) pnt.getX())
+						m_MinDistance = (int) Math.min(pnt.getX()
 								- ((double) m_MinX), ((double) m_MaxX)
-								- ((double) pnt.getX()));
+								- pnt.getX());
 
 						m_MinDistance = (int) Math
-								.min(((double) pnt.getY())
+								.min(pnt.getY()
 										- ((double) m_MinY),
 										((double) m_MinDistance));
 
 						m_MinDistance = (int) Math.min(((double) m_MinDistance),
 								((double) m_MaxY)
-										- ((double) pnt.getY()));
+										- pnt.getY());
 
 						break;
 					}

@@ -155,9 +155,9 @@ public class SplineModel {
 		double[] nerveCtrlPnts = new double[3 * m_CtrlPoints.size()];
 		for (int i = 0; i < m_CtrlPoints.size(); i++) {
 			Point3d point = m_CtrlPoints.get(i);
-			nerveCtrlPnts[i * 3] = (double) point.x;
-			nerveCtrlPnts[i * 3 + 1] = (double) point.y;
-			nerveCtrlPnts[i * 3 + 2] = (double) point.z;
+			nerveCtrlPnts[i * 3] = point.x;
+			nerveCtrlPnts[i * 3 + 1] = point.y;
+			nerveCtrlPnts[i * 3 + 2] = point.z;
 		}
 
 		return nerveCtrlPnts;
@@ -584,7 +584,7 @@ public class SplineModel {
 		}
 		if (m_BranchGroup == null) {
 			LinkedList<Point3d> ctrlPnts = getCtrlPoints();
-			m_NerveShape = new NerveShape(ctrlPnts, m_PixelSize, (float) (getDiameter_mm() / m_PixelSize), getColor(), (double) m_PixelSize, (int) m_ZSize);
+			m_NerveShape = new NerveShape(ctrlPnts, m_PixelSize, (float) (getDiameter_mm() / m_PixelSize), getColor(), m_PixelSize, m_ZSize);
 			m_BranchGroup = new RxBranchGroup();
 			m_BranchGroup.setName(String.valueOf(m_Id));
 			// Java 3D accepts capabilities only before compile, and ALLOW_DETACH lets empty3DCache

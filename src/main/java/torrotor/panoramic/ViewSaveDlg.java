@@ -1273,12 +1273,12 @@ public class ViewSaveDlg extends RxDialog {
 				{
 					root = 1;
 				}
-				int rows = (int)(maxr/root);
+				int rows = maxr/root;
 				if (rows == 0)
 				{
 					rows = 1;
 				}
-				int columns = (int)(maxr/rows);
+				int columns = maxr/rows;
 				if (columns == 0)
 				{
 					columns = 1;
@@ -1625,12 +1625,12 @@ public class ViewSaveDlg extends RxDialog {
 						{
 							root = 1;
 						}
-						rows = (int)(nmax/root);
+						rows = nmax/root;
 						if (rows == 0)
 						{
 							rows = 1;
 						}
-						columns = (int)(nmax/rows);
+						columns = nmax/rows;
 						if (columns == 0)
 						{
 							columns = 1;
@@ -1979,7 +1979,7 @@ public class ViewSaveDlg extends RxDialog {
 					// With dataDim set to the image width, the scale reduces to scaleF, i.e. 2
 					// when large images are chosen, otherwise 1.
 					dataDim = image.getWidth();
-					scale = ((double)(dataDim*scaleF))/(double)(image.getWidth());
+					scale = (dataDim*scaleF)/(double)(image.getWidth());
 					image = ImageTools.scaleImage(image, scale, AffineTransformOp.TYPE_BILINEAR);
 					w = image.getWidth() + BORDER;
 					h = image.getHeight() + BORDER; 

@@ -38,7 +38,7 @@ public class VolumeSliceData {
         m_Data2 = null;
         m_Type = VolumeSliceDataType.SLICE;
         // Keeps its own clone of the options, not the caller's object.
-        m_Options = (VolumeSlicerOptions) slicerOpt.clone();
+        m_Options = slicerOpt.clone();
     }
 
     /**
@@ -49,7 +49,7 @@ public class VolumeSliceData {
         VolumeSliceData    d = new VolumeSliceData();
         
         d.m_Id = m_Id;
-        d.m_Options = (VolumeSlicerOptions)m_Options.clone();
+        d.m_Options = m_Options.clone();
         d.m_Type = m_Type;
         return d;
     }
@@ -59,7 +59,7 @@ public class VolumeSliceData {
         // Ids are random in [0, Integer.MAX_VALUE) and are not guaranteed unique.
         m_Id = new Integer((int)(Math.random()*Integer.MAX_VALUE));
         m_Type = VolumeSliceDataType.SLICE;
-        m_Options = (VolumeSlicerOptions)slicerOpt.clone();
+        m_Options = slicerOpt.clone();
     }
  
     /**

@@ -2745,7 +2745,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
                 // pixel size does not take account of the scaling factors built into the panoramic, we only set the scale of the shape so only take the scaling
                 // off of the region for volume renderer
-                float rendScale = ( m_RendererType == 1 ) ? 1.0f : (float)( 1.0 / (double)( pixelSize * sizeX ) );
+                float rendScale = ( m_RendererType == 1 ) ? 1.0f : (float)( 1.0 / ( pixelSize * sizeX ) );
                 RegionShape regionShape = new RegionShape( m_RendererType, (float)pixelSize, regionModel );
                 regionShape.createShape( regionModel, rendScale, rotation );
 

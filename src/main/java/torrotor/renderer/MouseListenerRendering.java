@@ -145,7 +145,7 @@ abstract class MouseListenerRendering extends MouseAdapter implements MouseMotio
 					m_RayTracingPanel.m_FastRendering = true;
 				}
 				// The cutter moves 0.1 per pixel of vertical drag; 50 px down adds 5.
-				double newCutter = (m_RayTracingPanel.getCutterPlaneDist() + (double)0.1 * (me.getY() - m_Anchor.y));
+				double newCutter = (m_RayTracingPanel.getCutterPlaneDist() + 0.1 * (me.getY() - m_Anchor.y));
 
 				m_RayTracingPanel.quickSliceVolume( newCutter, true, false );
 				

@@ -171,9 +171,9 @@ public class MouseListenerRenderingSurgery extends MouseListenerRendering {
 			 * */
 			if (m_RayTracingPanel.getSurgeryGUIMode() == SurgeryGUIMode.ADD_SCREW && me.isAltDown()) {
 
-				double scaleX = (double) (m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth);
+				double scaleX = m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth;
 
-				double scaleY = (double) (m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight);
+				double scaleY = m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight;
 
 				int x = (int) (scaleX * me.getX() + 0.5); // Mouse position in image space
 
@@ -318,8 +318,8 @@ public class MouseListenerRenderingSurgery extends MouseListenerRendering {
 
 				// CUTTING_PLANE_SELECTION_MODE already returned true above, so in practice this
 				// block runs only for SELECT_PLANE_SIDE.
-				double scaleX = (double) (m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth);
-				double scaleY = (double) (m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight);
+				double scaleX = m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth;
+				double scaleY = m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight;
 				int x = (int) (scaleX * me.getX() + 0.5); // Mouse position in image space
 				int y = (int) (scaleY * me.getY() + 0.5); // Mouse position in image space
 
@@ -480,8 +480,8 @@ public class MouseListenerRenderingSurgery extends MouseListenerRendering {
 			if ((m_RayTracingPanel.getSurgeryGUIMode() == SurgeryGUIMode.CUTTING_PLANE_SELECTION_MODE || m_RayTracingPanel.getSurgeryGUIMode() == SurgeryGUIMode.MEASURE)
 			&& pickedPoint_ != null) {
 
-				double scaleX = (double) (m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth);
-				double scaleY = (double) (m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight);
+				double scaleX = m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth;
+				double scaleY = m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight;
 
 				// m_Anchor holds the previous mouse position in panel coordinates. The point moves
 				// by the world difference between it and the current position.
@@ -653,8 +653,8 @@ public class MouseListenerRenderingSurgery extends MouseListenerRendering {
 	protected boolean handleMouseClicked(MouseEvent me) {
 		if (SwingUtilities.isLeftMouseButton(me)) {
 
-			double scaleX = (double) (m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth);
-			double scaleY = (double) (m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight);
+			double scaleX = m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth;
+			double scaleY = m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight;
 			int x = (int) (scaleX * me.getX() + 0.5); // Mouse position in image space
 			int y = (int) (scaleY * me.getY() + 0.5); // Mouse position in image space
 
@@ -763,8 +763,8 @@ public class MouseListenerRenderingSurgery extends MouseListenerRendering {
 		}
 
 
-		double scaleX = (double) (m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth);
-		double scaleY = (double) (m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight);
+		double scaleX = m_RayTracingPanel.m_BufImgWidth / (double) m_RayTracingPanel.trueWidth;
+		double scaleY = m_RayTracingPanel.m_BufImgHeight / (double) m_RayTracingPanel.trueHeight;
 
 		int x1 = (int) (scaleX * m_PlanePoint1.getX() + 0.5); // Mouse position in image space
 		int y1 = (int) (scaleY * m_PlanePoint1.getY() + 0.5); // Mouse position in image space

@@ -206,7 +206,7 @@ public class PanoramicShape
 				// Each entry needs at least three vectors: [0] is the corner and [2] sets the up
 				// direction. A shorter entry throws, and the arrays stay filled only up to that
 				// segment.
-				pntVec	= (RxVector3[]) m_SplinePoints.get(i);
+				pntVec	= m_SplinePoints.get(i);
 				corner 	= pntVec[0];
 				uh 		= pntVec[2];				
 				

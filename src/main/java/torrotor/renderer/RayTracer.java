@@ -507,7 +507,7 @@ public class RayTracer {
       final int width = m_RayTracingPanel.m_BufImgWidth;
       final int height = m_RayTracingPanel.m_BufImgHeight;
       short gray = (short) 0;
-      double depth = (double) 0.0;
+      double depth = 0.0;
       int i = tValue, j = 0, offset = 0;
       double x = 0.0, y = 0.0, z = 0.0;
       catcher = 0;
@@ -589,7 +589,7 @@ public class RayTracer {
                         // Depth is m_VolumeRay_2 minus the hit's offset from the volume limits
                         // projected on the first row of COIToWorld. The same formula is used
                         // everywhere, so depths from different volumes compare directly.
-                        depth = (double) m_RayTracingPanel.m_VolumeRay_2 -
+                        depth = m_RayTracingPanel.m_VolumeRay_2 -
                            (COIToWorld.m00 * dX + COIToWorld.m01 * dY + COIToWorld.m02 * dZ);
                         if (m_RayTracingPanel.m_DoDistanceBlur && gray > 0 && depth > 0.0f) {
                            if (depth > m_RayTracingPanel.m_MaxDepth.get()) {
@@ -625,7 +625,7 @@ public class RayTracer {
                         double dY = hitPosition2[0] - rtdata.m_YLimit;
                         double dZ = hitPosition2[1] - rtdata.m_ZLimit;
                         m_IndexBuffer2[offset] = 0;
-                        m_DepthBuffer2[offset] = (double) m_RayTracingPanel.m_VolumeRay_2 -
+                        m_DepthBuffer2[offset] = m_RayTracingPanel.m_VolumeRay_2 -
                            (COIToWorld.m00 * dX + COIToWorld.m01 * dY + COIToWorld.m02 * dZ);
                         noHit2 = false;
                         m_HitBuffer2[offset * 3 + 0] = hitPosition2[0];
@@ -1287,10 +1287,10 @@ public class RayTracer {
                   } else {
                      if (gray >= 0) {
                         if( gray < m_RayTracingPanel.m_LUT.length ) {
-                           gray = (short) (m_RayTracingPanel.m_LUT[gray & 0xffff]);
+                           gray = m_RayTracingPanel.m_LUT[gray & 0xffff];
                         } else {
                            gray =
-                              (short) (m_RayTracingPanel.m_LUT[ m_RayTracingPanel.m_LUT.length-1 ]);
+                              (m_RayTracingPanel.m_LUT[ m_RayTracingPanel.m_LUT.length-1 ]);
                         }
                      } else {
                         gray = (short) (0);
@@ -1843,7 +1843,7 @@ public class RayTracer {
       // mixst and mixrt weight soft tissue against hard tissue and sum to 1. For example,
       // transparency 0.3 gives mixst 0.7 and mixrt 0.3. A zero weight is raised to 0.01 so that
       // the reciprocals imixst and imixrt used for renormalising stay finite.
-      mixst = (1.0 - ((double) m_Data.m_ThresholdTransparency));
+      mixst = (1.0 - m_Data.m_ThresholdTransparency);
       mixrt = 1.0 - mixst;
       if (mixst == 0.0) mixst = 0.01;
       if (mixrt == 0.0) mixrt = 0.01;
@@ -2273,13 +2273,13 @@ public class RayTracer {
                      Dx = (m_DepthBuffer[ioffset] - m_RayTracingPanel.m_MinDepth.get()) / depthrange;
                      if (Dx < 0) Dx = 0;
                      if (Dx > 1.0) Dx = 1.0;
-                     red *= ((double) 1.0 - Dx);
+                     red *= (1.0 - Dx);
                      green *= 0.5;
                      blue *= Dx;
                      // avereduce evaluates to (1 + 0.5) / 3 = 0.5 for any Dx, so each channel is
                      // divided by 0.5. Red fades and blue grows with depth between m_MinDepth and
                      // m_MaxDepth.
-                     avereduce = (1.0 - Dx + 0.5 + Dx) / (double) 3.0;
+                     avereduce = (1.0 - Dx + 0.5 + Dx) / 3.0;
                      red /= avereduce;
                      green /= avereduce;
                      blue /= avereduce;

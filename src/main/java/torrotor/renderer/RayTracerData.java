@@ -354,9 +354,9 @@ public class RayTracerData {
 				voffs[thread] = new int[27];
 				// Slices are split top-down, and the last thread takes the remainder. For example,
 				// 100 cells on 8 threads give 12 each, and thread 7 covers cells 15 down to 0.
-				final int highz1 = smallz - (int) (smallz / m_CPUcount) * thread;
+				final int highz1 = smallz - (smallz / m_CPUcount) * thread;
 				final int lowz1 = (thread == m_CPUcount - 1) ? 0 : highz1
-						- (int) (smallz / m_CPUcount);
+						- (smallz / m_CPUcount);
 				final int t = thread;
 				threads[thread] = new Thread(new Runnable() {
 					public void run() {
@@ -412,9 +412,9 @@ public class RayTracerData {
 			for (int thread = 0; thread < m_CPUcount; thread++) {
 				vals[thread] = new int[27];
 				voffs[thread] = new int[27];
-				final int shighz1 = ssmallz - (int) (ssmallz / m_CPUcount) * thread;
+				final int shighz1 = ssmallz - (ssmallz / m_CPUcount) * thread;
 				final int slowz1 = (thread == m_CPUcount - 1) ? 0 : shighz1
-						- (int) (ssmallz / m_CPUcount);
+						- (ssmallz / m_CPUcount);
 				final int t = thread;
 				threads[thread] = new Thread(new Runnable() {
 					public void run() {
@@ -478,12 +478,12 @@ public class RayTracerData {
 		m_VoxelsYMaxS = m_VoxelsYMax / 2;
 		m_VoxelsZMinS = m_VoxelsZMin / 2;
 		m_VoxelsZMaxS = m_VoxelsZMax / 2;
-		m_VoxelsXMinSS = (int) m_VoxelsXMin / 4;
-		m_VoxelsXMaxSS = (int) m_VoxelsXMax / 4;
-		m_VoxelsYMinSS = (int) m_VoxelsYMin / 4;
-		m_VoxelsYMaxSS = (int) m_VoxelsYMax / 4;
-		m_VoxelsZMinSS = (int) m_VoxelsZMin / 4;
-		m_VoxelsZMaxSS = (int) m_VoxelsZMax / 4;
+		m_VoxelsXMinSS = m_VoxelsXMin / 4;
+		m_VoxelsXMaxSS = m_VoxelsXMax / 4;
+		m_VoxelsYMinSS = m_VoxelsYMin / 4;
+		m_VoxelsYMaxSS = m_VoxelsYMax / 4;
+		m_VoxelsZMinSS = m_VoxelsZMin / 4;
+		m_VoxelsZMaxSS = m_VoxelsZMax / 4;
 
 		// The mm limits are centred on the volume and clamped to half the real size. All three
 		// axes use m_VoxelSize, the x spacing. For example, XMin 50 of 400 voxels at 0.2 mm gives
@@ -499,12 +499,12 @@ public class RayTracerData {
 		for (i = 0; i < m_CPUcount; i++) {
 			double[] minB = m_MinB[i];
 			double[] maxB = m_MaxB[i];
-			minB[0] = (double) m_XLimitMin;
-			maxB[0] = (double) m_XLimitMax;
-			minB[1] = (double) m_YLimitMin;
-			maxB[1] = (double) m_YLimitMax;
-			minB[2] = (double) m_ZLimitMin;
-			maxB[2] = (double) m_ZLimitMax;
+			minB[0] = m_XLimitMin;
+			maxB[0] = m_XLimitMax;
+			minB[1] = m_YLimitMin;
+			maxB[1] = m_YLimitMax;
+			minB[2] = m_ZLimitMin;
+			maxB[2] = m_ZLimitMax;
 		}
 		m_VoxelsXMaxd = (double) m_VoxelsXMax;
 		m_VoxelsXMind = (double) m_VoxelsXMin;
@@ -620,12 +620,12 @@ public class RayTracerData {
 			m_YLimitMin = Math.max(m_VoxelSize * (m_VoxelsYMin - m_CenterY), -m_YLimit);
 			m_YLimitMax = Math.min(m_VoxelSize * (m_VoxelsYMax - m_CenterY), m_YLimit);
 			for (int i = 0; i < m_CPUcount; i++) {
-				m_MinB[i][0] = (double) m_XLimitMin;
-				m_MaxB[i][0] = (double) m_XLimitMax;
-				m_MinB[i][1] = (double) m_YLimitMin;
-				m_MaxB[i][1] = (double) m_YLimitMax;
-				m_MinB[i][2] = (double) m_ZLimitMin;
-				m_MaxB[i][2] = (double) m_ZLimitMax;
+				m_MinB[i][0] = m_XLimitMin;
+				m_MaxB[i][0] = m_XLimitMax;
+				m_MinB[i][1] = m_YLimitMin;
+				m_MaxB[i][1] = m_YLimitMax;
+				m_MinB[i][2] = m_ZLimitMin;
+				m_MaxB[i][2] = m_ZLimitMax;
 			}
 			m_VoxelsXMaxd = (double) m_VoxelsXMax;
 			m_VoxelsXMind = (double) m_VoxelsXMin;
@@ -1347,9 +1347,9 @@ public class RayTracerData {
 		double tmpValue = 0.0;
 		int X, Y, Z1;
 		double value = 0.0;
-		double Xd = (double) t0.x * m_ScaleX + m_CenterX;
-		double Yd = (double) t0.y * m_ScaleY + m_CenterY;
-		double Zd = (double) t0.z * m_ScaleZ + m_CenterZ;
+		double Xd = t0.x * m_ScaleX + m_CenterX;
+		double Yd = t0.y * m_ScaleY + m_CenterY;
+		double Zd = t0.z * m_ScaleZ + m_CenterZ;
 
 		boolean negxi = (rayx < 0.0);
 		boolean negyi = (rayy < 0.0);

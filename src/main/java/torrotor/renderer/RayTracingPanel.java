@@ -2409,13 +2409,13 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 		{
 			double scale = ((double) maxd) / trueWidth;
 			m_BufImgWidth = maxd;
-			m_BufImgHeight = (int) (((double) scale) * trueHeight);
+			m_BufImgHeight = (int) (scale * trueHeight);
 		}
 		if (m_BufImgHeight > maxd)
 		{
 			double scale = ((double) maxd) / trueHeight;
 			m_BufImgHeight = maxd;
-			m_BufImgWidth = (int) (((double) scale) * trueWidth);
+			m_BufImgWidth = (int) (scale * trueWidth);
 		}	
 		
 		if ((m_FastRendering)&&(m_Divisor>1))
@@ -2754,7 +2754,7 @@ public class RayTracingPanel extends JPanel implements ISegmentChangeListener
 					// From 334 to 666 it blends original into light blur. Above 666 it blends
 					// light into strong blur. For example, iDx 500 gives 166/333 original plus
 					// 167/333 light blur.
-					int iDx = (int) (((double)(Dx)*1000.0)+0.5);
+					int iDx = (int) (((Dx)*1000.0)+0.5);
 					
 					int ob = (imageLight[i]&0xFF);
 					int og = (imageLight[i]&0xFF00)>>8;

@@ -254,7 +254,7 @@ public class RegionShape
 			
 					float[] rgb = new float[4];
 			
-					new Color(lut[(int)lutp]).getRGBComponents(rgb);
+					new Color(lut[lutp]).getRGBComponents(rgb);
 					
 					colors[i][0] = rgb[0];
 					colors[i][1] = rgb[1];
@@ -275,7 +275,7 @@ public class RegionShape
 				
 					float[] rgb = new float[4];
 				
-					new Color(lut[(int)lutp]).getRGBComponents(rgb);
+					new Color(lut[lutp]).getRGBComponents(rgb);
 						
 					colors[(regionBlob.length-1-z)][0] = rgb[0];
 					colors[(regionBlob.length-1-z)][1] = rgb[1];

@@ -486,7 +486,7 @@ public class RendOptions extends RxDialog {
 					ImageIcon icon = ResImg3D.loadIcon(preset_images[i]);
 					stored = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 
-					Graphics2D g2 = (Graphics2D) stored.createGraphics();
+					Graphics2D g2 = stored.createGraphics();
 
 					g2.drawImage(icon.getImage(), 0, 0, null);
 
@@ -501,7 +501,7 @@ public class RendOptions extends RxDialog {
 					ImageIcon noPreviewImage = ResImg.loadIcon("icon_no_preview.png");
 					rp.bi = new BufferedImage(noPreviewImage.getIconWidth(), noPreviewImage.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 
-					Graphics2D g2 = (Graphics2D) rp.bi.createGraphics();
+					Graphics2D g2 = rp.bi.createGraphics();
 
 					g2.drawImage(noPreviewImage.getImage(), 0, 0, null);
 

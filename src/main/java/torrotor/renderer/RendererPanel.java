@@ -1016,7 +1016,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
         int curr = (int)(current + 0.5);
         if(curr < sections.size())
         {
-            RxVector3[] pntVec = (RxVector3[])sections.get(curr);
+            RxVector3[] pntVec = sections.get(curr);
             ((CrossSecShapeAttr)m_CubeRenderer.getContext().getAttr("Cross Sec Values")).set(pntVec, width, min, max, m_ImageController.getSizeZ());
         } 
     } 
@@ -1073,7 +1073,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
         // sections present, current must be a valid index because it is not range-checked.
         if(sections.size() > 0)
         {
-            RxVector3[] pntVec = (RxVector3[])sections.get(current);
+            RxVector3[] pntVec = sections.get(current);
             ((CrossSecShapeAttr)m_CubeRenderer.getContext().getAttr("Right PA Values")).set(pntVec, width, min, max, m_ImageController.getSizeZ());
         }
         else 
@@ -1099,7 +1099,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
     {
         if(sections.size() > 0)
         {
-            RxVector3[] pntVec = (RxVector3[])sections.get(current);
+            RxVector3[] pntVec = sections.get(current);
             ((CrossSecShapeAttr)m_CubeRenderer.getContext().getAttr("Left PA Values")).set(pntVec, width, min, max, m_ImageController.getSizeZ());
         }
         else 
@@ -1125,7 +1125,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
     {
         if(sections.size() > 0)
         {
-            RxVector3[] pntVec = (RxVector3[])sections.get(current);       
+            RxVector3[] pntVec = sections.get(current);       
             ((CrossSecShapeAttr)m_CubeRenderer.getContext().getAttr("Right Cross Values")).set(pntVec, width, min, max, m_ImageController.getSizeZ());
         }
         else 
@@ -1151,7 +1151,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
     {
         if(sections.size() > 0)
         {
-            RxVector3[] pntVec = (RxVector3[])sections.get(current);       
+            RxVector3[] pntVec = sections.get(current);       
             ((CrossSecShapeAttr)m_CubeRenderer.getContext().getAttr("Left Cross Values")).set(pntVec, width, min, max, m_ImageController.getSizeZ());
         }
         else 

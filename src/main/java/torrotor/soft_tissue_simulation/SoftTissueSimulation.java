@@ -20,7 +20,7 @@ public class SoftTissueSimulation {
 		 * The library loads once, when INSTANCE is first touched, using the name current at that
 		 * moment. The constructor must set the name before that; later changes have no effect.
 		 */
-		SoftTissueSimulationJNALibrary INSTANCE = (SoftTissueSimulationJNALibrary)Native.loadLibrary(platformSpecificLibraryName, SoftTissueSimulationJNALibrary.class);
+		SoftTissueSimulationJNALibrary INSTANCE = Native.loadLibrary(platformSpecificLibraryName, SoftTissueSimulationJNALibrary.class);
 
 		Pointer create_soft_tissue_simulation(short[] volume, byte[] labels, int xs, int ys, int zs,
 				float xres, float yres, float zres);

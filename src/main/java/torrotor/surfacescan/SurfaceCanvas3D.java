@@ -412,8 +412,8 @@ public class SurfaceCanvas3D extends RxCanvas3D implements ModelChangeListener {
 		if (m_UI.m_ShapeTool.isModifying()) {
 			g2d.setFont(m_MeasFont);
 			g2d.setColor(Color.WHITE);
-			g2d.drawString(m_UI.m_ShapeTool.currentModificationAsString(), (float) prevMousePos.x - 6,
-					(float) prevMousePos.y - 30);
+			g2d.drawString(m_UI.m_ShapeTool.currentModificationAsString(), prevMousePos.x - 6,
+					prevMousePos.y - 30);
 			g2d.setFont(origFont);
 		}
 
@@ -1148,8 +1148,8 @@ public class SurfaceCanvas3D extends RxCanvas3D implements ModelChangeListener {
 
 		// prevMousePos holds screen coordinates, so the event's on-screen position must be used
 		// here too.
-		Vector2f delta = new Vector2f((float) (me.getXOnScreen() - prevMousePos.x),
-				(float) (me.getYOnScreen() - prevMousePos.y));
+		Vector2f delta = new Vector2f(me.getXOnScreen() - prevMousePos.x,
+				(me.getYOnScreen() - prevMousePos.y));
 
 		float len = delta.length();
 
@@ -1176,8 +1176,8 @@ public class SurfaceCanvas3D extends RxCanvas3D implements ModelChangeListener {
 	 */
 	private void applySlideActionToSurface(MouseEvent me) {
 
-		Vector2f delta = new Vector2f((float) (me.getXOnScreen() - prevMousePos.x),
-				(float) (me.getYOnScreen() - prevMousePos.y));
+		Vector2f delta = new Vector2f(me.getXOnScreen() - prevMousePos.x,
+				(me.getYOnScreen() - prevMousePos.y));
 
 		float len = delta.length();
 
@@ -2412,7 +2412,7 @@ public class SurfaceCanvas3D extends RxCanvas3D implements ModelChangeListener {
 		if (m_UI.m_ShapeTool.isActive() && m_UI.m_ShapeTool.isPlaced() && mwe.isAltDown()) {
 			// Each click changes the radius by 0.1: radius 2.0 with one click toward the user
 			// gives 1.9.
-			float newVal = m_UI.m_ShapeTool.getRadius() - (float) (clicks / 10.0f);
+			float newVal = m_UI.m_ShapeTool.getRadius() - (clicks / 10.0f);
 			m_UI.m_ShapeTool.changeRadius(newVal);
 			return;
 		}

@@ -147,13 +147,13 @@ public class SurfaceScanSelectionDlg extends RxDialog
                     if (cimage != null && cimage.getCSurfaceOverlays().size() > 0)
                     {
                         // Filtering looks only at the type of the first overlay.
-                        if (m_IncludeRenderingSnapshots == false && ((CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst()).getType() == 9)
+                        if (m_IncludeRenderingSnapshots == false && cimage.getCSurfaceOverlays().getFirst().getType() == 9)
                         {
                             // This continue also skips the slot update at the end of the loop, so the
                             // next image takes the same slot.
                             continue;
                         }
-                        if (m_IncludeImportOnly == true && ((CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst()).getType() != 4)
+                        if (m_IncludeImportOnly == true && cimage.getCSurfaceOverlays().getFirst().getType() != 4)
                         {
                             continue;
                         }

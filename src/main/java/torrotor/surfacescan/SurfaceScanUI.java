@@ -3611,7 +3611,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 
         // Store the current surface overlay (with binary data) in a variable for
         // later use. This is to prevent the binary data from being sent again.
-        CSurfaceOverlay surfaceOverlay = (CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst();
+        CSurfaceOverlay surfaceOverlay = cimage.getCSurfaceOverlays().getFirst();
         // The binary data is detached before the update so it is not sent again, and every exit
         // after this point puts it back: the failure branch onto the original overlay, the success
         // branch onto the returned one.
@@ -3648,7 +3648,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 
         // attach the binary data again to the current surface overlay, so the
         // CImage can be kept in sync with persisted data
-        surfaceOverlay = (CSurfaceOverlay) updatedCImage.getCSurfaceOverlays().getFirst();
+        surfaceOverlay = updatedCImage.getCSurfaceOverlays().getFirst();
         surfaceOverlay.attachBinaryData(sodh);
 
         cimage.updateContents(updatedCImage);

@@ -235,7 +235,7 @@ public class     RotationTool2D
                                 // 100*0 = 1000 > 0, so dir = -1. Arc2D angles grow
                                 // counterclockwise on screen, so lowering startAngle turns the
                                 // ring clockwise and it follows the pointer.
-                                if ((float)(A.x*B.y - B.x*A.y) > 0f)
+                                if ((A.x*B.y - B.x*A.y) > 0f)
                                     dir = -1;
         
                                 //-- Если зажат alt, то вращение происходит медленно.
@@ -604,10 +604,10 @@ public class     RotationTool2D
                 // divided by 8. Example: w=400 and h=300 give 500/8 = 62.5. numberOfLines/2 is 4
                 // in integer division, so each direction gets one center line plus three on each
                 // side, seven lines in all.
-                double tan_dA = (double)Math.tan(dAngle);
+                double tan_dA = Math.tan(dAngle);
 
                 // Нужно вычислить диагональ поверхности панели.
-                double maxDist    = Math.sqrt((double)(w*w + h*h));
+                double maxDist    = Math.sqrt(w*w + h*h);
 
                 // Шаг решетки, чтобы очертить диагональ ячейками.
                 double step       = maxDist/(double)(numberOfLines-1);
@@ -616,7 +616,7 @@ public class     RotationTool2D
                 double stepOnAxis = step/Math.cos(dAngle);
 
                 //-- Центр координат.
-                Vector2d center = new Vector2d ((double)w/2.0, (double)h/2.0);
+                Vector2d center = new Vector2d (w/2.0, h/2.0);
 
                 // =========================================================================================
                 // Раскладываем numberOfLines/2 - это количество для половины рабочего стола.
@@ -734,13 +734,13 @@ public class     RotationTool2D
                 double dA     = getRotAngleInRadians();
 
                 // Приведение угла, если он больше PI.
-                if ((dA/(double)Math.PI) > 1.0)
+                if ((dA/Math.PI) > 1.0)
                     {   
                         int coeff  = (int)(dA/Math.PI);
                         dA -= (coeff*dA/Math.PI);
                     }
                 
-                double tan_dA = (double)Math.tan(dA); 
+                double tan_dA = Math.tan(dA); 
 
                 Polygon     filledPolygon = new Polygon();
 
@@ -805,11 +805,11 @@ public class     RotationTool2D
                                 //  |xx/xxx
                                 //  |x/xxxx
                                 //  |/xxxxx
-                                filledPolygon.addPoint(0,                   (int)0);
+                                filledPolygon.addPoint(0,                   0);
                                 filledPolygon.addPoint(0,                   (int)(h/2.0 + (w/2.0)*tan_dA));
                                 filledPolygon.addPoint((int)w,              (int)(h/2.0 - (w/2.0)*tan_dA));
-                                filledPolygon.addPoint((int)w,              (int)0);
-                                filledPolygon.addPoint(0,                   (int)0);
+                                filledPolygon.addPoint((int)w,              0);
+                                filledPolygon.addPoint(0,                   0);
                             }               
                     }
                 
@@ -842,7 +842,7 @@ public class     RotationTool2D
                         dA -= (coeff*dA/Math.PI);
                     }
 
-                double tan_dA = (double)Math.tan(dA);
+                double tan_dA = Math.tan(dA);
 
                 // Отрисовка горизонтальной линии.
                 Vector2d start = new Vector2d(0.0, h/2.0 + (w/2.0)*tan_dA - offsetY_);
@@ -979,7 +979,7 @@ public class     RotationTool2D
                 // unit scales the arrow with the width at build time. Example: w=480 gives 20.
                 // Below a width of 24, unit is 0 and every point collapses onto the offset. An
                 // unknown arrow code returns all zeros.
-                int        unit        = (int)((double)w/24.0);
+                int        unit        = (int)(w/24.0);
                 float[]    arrowPoints = new float[16];
 
                 //-- Две уравнительных величины, "movements" - "смещения".
@@ -1134,9 +1134,9 @@ public class     RotationTool2D
 
                 // Угол поворота.
                 double dAngle = getRotAngleInRadians();
-                double tan_dA = (double)Math.tan(dAngle);
+                double tan_dA = Math.tan(dAngle);
 
-                Vector2d center = new Vector2d((double)w/2.0, (double)h/2.0);
+                Vector2d center = new Vector2d(w/2.0, h/2.0);
 
                 // Dividing by cos keeps the perpendicular distance from the center equal to
                 // vertical_distance_ after rotation. Example: 50 at 60 degrees shifts the line 100

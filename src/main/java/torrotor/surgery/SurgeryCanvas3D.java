@@ -440,7 +440,7 @@ public class SurgeryCanvas3D extends RxCanvas3D implements ModelChangeListener, 
 				getScreen3D().getSize();
 				screen3D.setPhysicalScreenWidth(scale * width);
 				screen3D.setPhysicalScreenHeight(scale * height);
-				m_PixelSize = scale * width / (double) dc.getWidth();
+				m_PixelSize = scale * width / dc.getWidth();
 				m_Zoom = m_PixelSize;
 			}
 			else

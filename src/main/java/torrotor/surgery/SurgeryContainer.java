@@ -1344,7 +1344,7 @@ public class SurgeryContainer implements ModelChangeListener
 		try
 		{
 			long startInsertMillis = new Date().getTime();
-			IDicomServices dicomServices = (IDicomServices) m_App.getServiceProvider(IDicomServices.class);
+			IDicomServices dicomServices = m_App.getServiceProvider(IDicomServices.class);
 			CImage insertedCImage = ImageTools.insertImage(imagingProxy, cpatient, null, // study
 					csegment, null, // acquisition info
 					bytedata, 0,

@@ -230,8 +230,8 @@ public class AxialTMJSlicePanel extends AbstractSlicePanel implements ActionMode
     public boolean setScale() {
         boolean scaleChanged = false;
         Dimension size = m_Painter.getSize();
-        double wscale = (double) (size.width * m_ZoomFactor - 2 * BORDER) / (double) m_Width;
-        double hscale = (double) (size.height * m_ZoomFactor - 2 * BORDER) / (double) m_Height;
+        double wscale = (size.width * m_ZoomFactor - 2 * BORDER) / (double) m_Width;
+        double hscale = (size.height * m_ZoomFactor - 2 * BORDER) / (double) m_Height;
         // Takes the smaller of the two scales so the whole image fits at zoom 1 and the aspect
         // ratio is kept. Example: panel 800×600, zoom 1, BORDER 1, data 400×400 give wscale
         // 798/400 = 1.995 and hscale 598/400 = 1.495, so the scale is 1.495.

@@ -288,8 +288,8 @@ public class PA2D {
 			if (dist == 0) {
 				return;
 			}
-			int x = (int)(pnt.x);
-			int y = (int)(pnt.y);
+			int x = pnt.x;
+			int y = pnt.y;
 			if (m_Pnt1 == null) {
 				m_Pnt1 = new PointProjection(1, 4, PointProjection.CIRCLE, 10);
 				m_Pnt1.setVisible(true);

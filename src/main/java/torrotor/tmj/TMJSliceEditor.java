@@ -378,13 +378,13 @@ public class TMJSliceEditor implements SliceChangeListener
                 // derived from the pixel size.
                 if (value > 0 && value < 121)
                 {
-                    int distance = (int) value;
+                    int distance = value;
 
                     if (distance >= m_MinDistance && distance <= m_MaxDistance)
                     {
                         m_CurrentDistance = 0.1 * distance;
                         m_SecDistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentDistance)));
-                        m_SecDistanceSlider.setValue((int)distance);
+                        m_SecDistanceSlider.setValue(distance);
 
                         if (m_Controller != null)
                         {
@@ -484,14 +484,14 @@ public class TMJSliceEditor implements SliceChangeListener
 
                 if (value > 0 && value < 51)
                 {
-                    int thickness = (int) value;
+                    int thickness = value;
 
                     // This listener keeps the thickness within the limits derived from the pixel
                     // size.
                     if (thickness >= m_MinThickness && thickness <= m_MaxThickness)
                     {
                         m_CurrentThickness = 0.1 * thickness;
-                        m_ThicknessSlider.setValue((int)thickness);
+                        m_ThicknessSlider.setValue(thickness);
                         m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
 
                         if (m_Controller != null)
@@ -597,13 +597,13 @@ public class TMJSliceEditor implements SliceChangeListener
 
                 if (value > 0 && value < 701)
                 {
-                    int width = (int) value;
+                    int width = value;
 
                     if (width >= m_MinWidth && width <= m_MaxWidth)
                     {
                         m_CurrentWidth = 0.1 * width;
                         m_SecWidthValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentWidth)));
-                        m_SecWidthSlider.setValue((int)width);   
+                        m_SecWidthSlider.setValue(width);   
                         
                         if(m_Controller != null)
                         {

@@ -156,7 +156,7 @@ public class CoordinateSystemHelpers {
 		if(Constant3D.sagittalModule(moduleKey)) {
 			for (int i = 0; i < ctrlPnts.size(); i++) {
 			
-				Point3d pp = (Point3d)ctrlPnts.get(i);
+				Point3d pp = ctrlPnts.get(i);
 				
 				// The mapping and half-offset shift are the same as in the single-point
 				// conversion, applied to each control point in order.
@@ -183,7 +183,7 @@ public class CoordinateSystemHelpers {
 
 			for (int i = 0; i < ctrlPnts.size(); i++) {
 			
-				Point3d pp = (Point3d)ctrlPnts.get(i);
+				Point3d pp = ctrlPnts.get(i);
 
 				Point3d pnt = new Point3d(pp.x - offset,
 										  slice - offset,
@@ -208,7 +208,7 @@ public class CoordinateSystemHelpers {
 
 			for (int i = 0; i < ctrlPnts.size(); i++) {
 			
-				Point3d pp = (Point3d)ctrlPnts.get(i);
+				Point3d pp = ctrlPnts.get(i);
 				
 				Point3d pnt = new Point3d(pp.x - offset,
 					   				  	  pp.y - offset,

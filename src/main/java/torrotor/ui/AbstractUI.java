@@ -2372,7 +2372,7 @@ public abstract class AbstractUI extends JPanel
       } else
         opts = getSliceViewOptionsOfSelectedPanorama(item);
       if (opts != null) {
-        Double val = (Double) opts.getViewAttrib(51);
+        Double val = opts.getViewAttrib(51);
         if (val != null) {
           return val.intValue();
         } else { // 3d module rendering was not touched
@@ -2403,7 +2403,7 @@ public abstract class AbstractUI extends JPanel
       } else
         opts = getSliceViewOptionsOfSelectedPanorama(item);
       if (opts != null) {
-        Double val = (Double) opts.getViewAttrib(52);
+        Double val = opts.getViewAttrib(52);
         if (val != null) {
           return val.intValue();
         } else { // 3d module rendering was not touched
@@ -2434,7 +2434,7 @@ public abstract class AbstractUI extends JPanel
       } else
         opts = getSliceViewOptionsOfSelectedPanorama(item);
       if (opts != null) {
-        Double val = (Double) opts.getViewAttrib(48);
+        Double val = opts.getViewAttrib(48);
         if (val != null) {
           return val.intValue();
         } else { // 3d module rendering was not touched
@@ -2464,7 +2464,7 @@ public abstract class AbstractUI extends JPanel
       } else
         opts = getSliceViewOptionsOfSelectedPanorama(item);
       if (opts != null) {
-        Double val = (Double) opts.getViewAttrib(49);
+        Double val = opts.getViewAttrib(49);
         if (val != null) {
           return val.intValue();
         } else { // 3d module rendering was not touched
@@ -2667,26 +2667,26 @@ public abstract class AbstractUI extends JPanel
         // mode ordinal. Panorama transparency always uses the 0..10 range.
         int rendMode = opts.getRenderMode().ordinal();
         RendPreset preset = RendOptions.getBuildInPreset(rendMode);
-        Double val = (Double) opts.getViewAttrib(51);
+        Double val = opts.getViewAttrib(51);
         if (val != null)
           updateRendThresholdSlider(val.intValue());
         else {
           updateRendThresholdSlider(preset.getThreshold());
         }
-        val = (Double) opts.getViewAttrib(52);
+        val = opts.getViewAttrib(52);
         if (val != null) {
           updateRendTransparencySlider(val.intValue(), 0, 10);
         } else {
           updateRendTransparencySlider(preset.getTransparency(), 0, 10);
         }
-        val = (Double) opts.getViewAttrib(48);
+        val = opts.getViewAttrib(48);
         if (val != null) {
           RxLogWriter.LOG.debug("updateRendSliderValues val " + val);
           updateRendBrightnessSlider(val.intValue());
         } else {
           updateRendBrightnessSlider(preset.getBrightness());
         }
-        val = (Double) opts.getViewAttrib(49);
+        val = opts.getViewAttrib(49);
         if (val != null) {
           updateRendContrastSlider(val.intValue());
         } else {

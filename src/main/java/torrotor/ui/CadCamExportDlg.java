@@ -93,7 +93,7 @@ public class CadCamExportDlg extends RxDialog {
 
 		m_CPatient = patient;
 		m_App = app;
-		m_CadCamService = (ICadCamServices) m_App.getServiceProvider(ICadCamServices.class);
+		m_CadCamService = m_App.getServiceProvider(ICadCamServices.class);
 
 		// If this default is not an existing directory, export stays disabled until a folder is
 		// browsed.

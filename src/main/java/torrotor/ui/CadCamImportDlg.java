@@ -170,7 +170,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 		m_App = app;
 		m_ResourceProxy = resProxy;
 		// This may be null; it is checked before use in importCadcamCase.
-		m_CadCamService = (ICadCamServices) m_App.getServiceProvider(ICadCamServices.class);
+		m_CadCamService = m_App.getServiceProvider(ICadCamServices.class);
 
 		m_CadcamCaseIdDir = new java.io.File("C:\\");
 		m_unzippedCaseDir = false;
@@ -908,7 +908,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 					{
 						try
 						{
-							IImagingServices imagingServices = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+							IImagingServices imagingServices = m_App.getServiceProvider(IImagingServices.class);
 							imagingServices.refreshImageList(true);
 						}
 						catch(Exception e)

@@ -1325,7 +1325,7 @@ public class CadCamLauncher extends CadCamImporter
 
 				try 
 				{
-					IImagingServices imagingServices = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+					IImagingServices imagingServices = m_App.getServiceProvider(IImagingServices.class);
 					imagingServices.refreshImageList(true);
 				} catch (Exception e) 
 				{

@@ -103,7 +103,7 @@ public class CadCamMassImportDlg extends RxDialog
 		m_ClientAeTitle = clientAeTitle;
 		m_ClientWsID = clientWsID;
 		
-		m_CadCamService = (ICadCamServices) m_App.getServiceProvider(ICadCamServices.class);
+		m_CadCamService = m_App.getServiceProvider(ICadCamServices.class);
 		
 		m_browsingDir = new File("C:\\");
 		ccPatients = new ArrayList<CadCamPatient>();
@@ -373,7 +373,7 @@ public class CadCamMassImportDlg extends RxDialog
 							try{
 								// A failed list refresh is only logged, so the remaining imports
 								// still run.
-								IImagingServices imagingServices = (IImagingServices)m_App.getServiceProvider(IImagingServices.class);
+								IImagingServices imagingServices = m_App.getServiceProvider(IImagingServices.class);
 								imagingServices.refreshImageList(true);		
 							}catch(Exception e)
 							{

@@ -176,7 +176,7 @@ public class CephDialog extends RxDialog {
 					// profile follows the slice even when paint is not triggered by the scroll
 					// bar.
 					if (m_IsOverlay==true && m_ShowProfile.isSelected()==true ){
-						m_CornerInMM.z= (double) (m_ScrollBar.getValue() *m_ImageController.getPixelSizeMM());
+						m_CornerInMM.z= m_ScrollBar.getValue() *m_ImageController.getPixelSizeMM();
 						m_CornerInVoxels.z = m_ScrollBar.getValue();
 						m_Attr.set(m_CornerInMM, m_CornerInVoxels, m_Height, m_Width);
 						m_TexturePlane.setValues(m_Attr);
@@ -249,7 +249,7 @@ public class CephDialog extends RxDialog {
 				
 				// The plane's z in millimetres and in voxels both follow the slice index.
 				// NeedToUpdateJava3D makes the next repaint rebuild the 3D scene.
-				m_CornerInMM.z= (double) (m_ScrollBar.getValue() *m_ImageController.getPixelSizeMM());
+				m_CornerInMM.z= m_ScrollBar.getValue() *m_ImageController.getPixelSizeMM();
 				m_CornerInVoxels.z = m_ScrollBar.getValue();
 				m_Attr.set(m_CornerInMM, m_CornerInVoxels, m_Height, m_Width);
 				m_TexturePlane.setValues(m_Attr);

@@ -326,7 +326,7 @@ public class ExportSTLDlg extends RxDialog {
 						m_bimage = new BufferedImage(xs, m_dir == 1 ? zs : ys, BufferedImage.TYPE_BYTE_GRAY); 
 						byte[] buf = ((DataBufferByte) m_bimage.getRaster().getDataBuffer()).getData();
 						for(int i=0;i<m_image.length;i++) {
-							int v = (int)m_image[i];
+							int v = m_image[i];
 							if ( v <= average ) v = (int)(v / divider1);
 							else {
 								  v = (int)((v-average) / divider2);

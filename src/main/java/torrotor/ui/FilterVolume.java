@@ -232,9 +232,9 @@ public class FilterVolume {
 
 		// The iteration starts from these fixed centres on the clamped 0..2500 scale, and every
 		// sub-cube below restarts from the same seeds.
-		classaves[0] = (int)(100);
-		classaves[1] = (int)(1000);
-		classaves[2] = (int)(1900);
+		classaves[0] = 100;
+		classaves[1] = 1000;
+		classaves[2] = 1900;
 		
 		// k-means classification over the whole volume
 		int nonzeros = 0;
@@ -419,9 +419,9 @@ public class FilterVolume {
 						changes = 0;
 						iters = 0;
 
-						classaves[0] = (int)(100);
-						classaves[1] = (int)(1000);
-						classaves[2] = (int)(1900);
+						classaves[0] = 100;
+						classaves[1] = 1000;
+						classaves[2] = 1900;
 	
 						nonzeros = 0;							
 						do {

@@ -396,7 +396,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 			// This must run before min/max are rescaled below, because it uses the host voxel
 			// bounds and the host slice count zs. Example: zs=400, minz=100, maxz=250, host 0.4 mm
 			// gives (100-(401-250))*2 = -102 guide voxels.
-			guideParams.dataZoffset=((float)(minz-(zs+1-maxz)))*m_pixelSizeMM/newPixelSizeMM;
+			guideParams.dataZoffset=(minz-(zs+1-maxz))*m_pixelSizeMM/newPixelSizeMM;
 
 			// CONVERT TO NORMALIZED COORDINATES (PIXELS)
 			minx=minx*m_pixelSizeMM/newPixelSizeMM;
@@ -799,7 +799,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
     	{
     		collar_diam_inner[imp] = 4f;
     		// Default outer diameter is inner plus two walls: 4 + 2*2 = 8.
-    		collar_diam_outer[imp] = collar_diam_inner[(int)imp]+holder_wall_thickness*2.f;
+    		collar_diam_outer[imp] = collar_diam_inner[imp]+holder_wall_thickness*2.f;
     		collar_wall_thickness[imp] = holder_wall_thickness;
     		collar_height[imp] = 4f;
     		collar_height_extra[imp]=0;
@@ -1110,7 +1110,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
     	if(m_currentUser!=null)
     		RxSettings.insertOrUpdateUserSpecificSettingToGlobalSettings(
     				2104,
-    				(float)strut_diameter,
+    				strut_diameter,
     				m_currentUser.getPersonID(), m_baseProxy);
 
     	return size/pixelsize;
@@ -1130,12 +1130,12 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
     			int personID = m_currentUser.getPersonID();
     			RxSettings.insertOrUpdateUserSpecificSettingToGlobalSettings(
     					2103,
-    					(float)holder_wall_thickness,
+    					holder_wall_thickness,
     					personID, m_baseProxy);
 
     			RxSettings.insertOrUpdateUserSpecificSettingToGlobalSettings(
     					2104,
-    					(float)strut_diameter,
+    					strut_diameter,
     					personID, m_baseProxy);
 
     			String printer = (String)printer_selection.getSelectedItem();
@@ -2831,7 +2831,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 			
 			if (sleevi != null) {
 				RxLogWriter.LOG.debug("GuideCreation:updateSleeves:got sleeve info from implant:"+
-						(float)((double)(sleevi.getRotation()/(Math.PI/180))));
+						(float)(sleevi.getRotation()/(Math.PI/180)));
 				sleeve.cut_width = sleevi.getCutWidth();
 				sleeve.cut_angle = sleevi.getRotation();
 			}
@@ -3627,7 +3627,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 
         // dgrad keeps the fractional gap, and a negative width gives 0. cgrad is the truncated int
         // and is clamped separately below.
-        params.dgrad = gap_width < 0 ? 0 : (double) (gap_width * gen_scale);
+        params.dgrad = gap_width < 0 ? 0 : (gap_width * gen_scale);
 
         if (params.cgrad < 0) {
             params.cgrad = 0;
@@ -3694,7 +3694,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 
         // This is the progress increment, weighted by the y and x extents. For example, a y extent
         // of 100 and an x extent of 80 give 60/1140, about 0.053.
-        pstep = (double) 60.0 / (3 * (maxy - miny) + 60 * 5
+        pstep = 60.0 / (3 * (maxy - miny) + 60 * 5
                 + 3 * (maxx - minx) + 3 * 100);
 
         prog = 0;
@@ -3801,13 +3801,13 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
             rasterizeShapeOntoVoxelBuffer(params.cpus,
                     (double) miny,
                     (double) maxy,
-                    (double) fminx, (double) fminy, (double) fminz,
-                    (double) ystep, params.bi_xs, params.bi_zs, xz_paths, new RxVector3(0, 1, 0),
+                    fminx, fminy, fminz,
+                    ystep, params.bi_xs, params.bi_zs, xz_paths, new RxVector3(0, 1, 0),
                     cache,
                     shape,
                     params.tf, params.uwy, params.uhy, params.udy, params.xs,
-                    params.zs, params.zs, (double) gen_scale,
-                    (double) params.draw_gen_scale, (double) (minx < 0 ? -minx : 0),
+                    params.zs, params.zs, gen_scale,
+                    params.draw_gen_scale, (double) (minx < 0 ? -minx : 0),
                     foff,
                     (double) (minx < 0 ? -minx : 0),
                     params.rad, params.gap_rad, params.voxelii, params.voxelcc,
@@ -3822,14 +3822,14 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
             rasterizeShapeOntoVoxelBuffer(params.cpus,
                     (double) minx,
                     (double) maxx,
-                    (double) fminx, (double) fminy, (double) fminz,
-                    (double) xstep, params.bi_ys, params.bi_zs, yz_paths, new RxVector3(1, 0, 0),
+                    fminx, fminy, fminz,
+                    xstep, params.bi_ys, params.bi_zs, yz_paths, new RxVector3(1, 0, 0),
                     cache,
                     shape,
                     params.tf, params.uwx, params.uhx, params.udx, params.ys,
                     params.zs,
-                    params.zs, (double) gen_scale,
-                    (double) params.draw_gen_scale,
+                    params.zs, gen_scale,
+                    params.draw_gen_scale,
                     0.0,
                     foff,
                     0.0,
@@ -3846,14 +3846,14 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
             rasterizeShapeOntoVoxelBuffer(params.cpus,
                     (double) minz,
                     (double) maxz,
-                    (double) fminx, (double) fminy, (double) fminz,
-                    (double) zstep, params.bi_xs, params.bi_ys, xy_paths,
+                    fminx, fminy, fminz,
+                    zstep, params.bi_xs, params.bi_ys, xy_paths,
                     new RxVector3(0, 0, 1),
                     cache,
                     shape,
                     params.tf, params.uwz, params.uhz, params.udz, params.xs,
-                    params.ys, params.zs, (double) gen_scale,
-                    (double) params.draw_gen_scale,
+                    params.ys, params.zs, gen_scale,
+                    params.draw_gen_scale,
                     0.0,
                     foff,
                     0.0,
@@ -3881,13 +3881,13 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
                 rasterizeShapeOntoVoxelBuffer(params.cpus,
                         (double) miny,
                         (double) maxy,
-                        (double) fminx, (double) fminy, (double) fminz,
-                        (double) ystep, params.bi_xs, params.bi_zs, xz_paths_extraction, new RxVector3(0, 1, 0),
+                        fminx, fminy, fminz,
+                        ystep, params.bi_xs, params.bi_zs, xz_paths_extraction, new RxVector3(0, 1, 0),
                         cache,
                         shape,
                         params.tf, params.uwy, params.uhy, params.udy, params.xs,
-                        params.zs, params.zs, (double) gen_scale,
-                        (double) params.draw_gen_scale, (double) (minx < 0 ? -minx : 0),
+                        params.zs, params.zs, gen_scale,
+                        params.draw_gen_scale, (double) (minx < 0 ? -minx : 0),
                         foff,
                         (double) (minx < 0 ? -minx : 0),
                         params.rad, params.gap_rad, params.voxelii, params.voxelcc,
@@ -3902,13 +3902,13 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
                 rasterizeShapeOntoVoxelBuffer(params.cpus,
                         (double) minx,
                         (double) maxx,
-                        (double) fminx, (double) fminy, (double) fminz,
-                        (double) xstep, params.bi_ys, params.bi_zs, yz_paths_extraction, new RxVector3(1, 0, 0),
+                        fminx, fminy, fminz,
+                        xstep, params.bi_ys, params.bi_zs, yz_paths_extraction, new RxVector3(1, 0, 0),
                         cache,
                         shape,
                         params.tf, params.uwx, params.uhx, params.udx, params.ys,
-                        params.zs, params.zs, (double) gen_scale,
-                        (double) params.draw_gen_scale,
+                        params.zs, params.zs, gen_scale,
+                        params.draw_gen_scale,
                         0.0,
                         foff,
                         0.0,
@@ -3925,14 +3925,14 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
                 rasterizeShapeOntoVoxelBuffer(params.cpus,
                         (double) minz,
                         (double) maxz,
-                        (double) fminx, (double) fminy, (double) fminz,
-                        (double) zstep, params.bi_xs, params.bi_ys, xy_paths_extraction,
+                        fminx, fminy, fminz,
+                        zstep, params.bi_xs, params.bi_ys, xy_paths_extraction,
                         new RxVector3(0, 0, 1),
                         cache,
                         shape,
                         params.tf, params.uwz, params.uhz, params.udz, params.xs,
-                        params.ys, params.zs, (double) gen_scale,
-                        (double) params.draw_gen_scale,
+                        params.ys, params.zs, gen_scale,
+                        params.draw_gen_scale,
                         0.0,
                         foff,
                         0.0,
@@ -5184,7 +5184,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 
 		// Converts mm to voxels and flips z. Example: 10 mm at 0.2 mm is 50, so with 400 slices z
 		// becomes 349, before gen_scale.
-		float zm1 = (float)(voxelZSize-1.0f);
+		float zm1 = voxelZSize-1.0f;
 		for(int j=0; j<i; j++)
 		{
 			Point3f pnt = new Point3f(coords3f[j]);
@@ -5409,7 +5409,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 
 		float rad = (float) (ysize / 2);
 		float cx = (float) (xsize / 2);
-		float cy = (float) (ysize / 2+buffer);
+		float cy = ysize / 2+buffer;
 
 		RxLogWriter.LOG.debug("DEBUG: rad = " + rad);
 		RxLogWriter.LOG.debug("DEBUG: cx = " + cx);
@@ -5597,7 +5597,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 		Point3f ffSeed = new Point3f(lowerPath[centerI].x*0.5f + upperPath[centerI].x*0.5f, lowerPath[centerI].y*0.5f + upperPath[centerI].y*0.5f, lowerPath[centerI].z*0.5f + upperPath[centerI].z*0.5f);
 		Vector3f toNext = new Vector3f(lowerPath[centerI+1]);
 		toNext.sub(lowerPath[centerI]);
-		float oldX = (float)toNext.x;
+		float oldX = toNext.x;
 		toNext.x = toNext.y;
 		toNext.y = -oldX;
 		toNext.normalize();
@@ -5626,9 +5626,9 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 
 			// Any value below 1 counts as fillable, so WALL_VALUE and INSIDE_VALUE must both be at
 			// least 1. Otherwise filled voxels are pushed again and the walls are crossed.
-			while(params.voxelSplintMask[(int)w.z][(int)w.y*xsize+(int)w.x] < 1)
+			while(params.voxelSplintMask[w.z][w.y*xsize+w.x] < 1)
 				w.x--;
-			while(params.voxelSplintMask[(int)e.z][(int)e.y*xsize+(int)e.x] < 1)
+			while(params.voxelSplintMask[e.z][e.y*xsize+e.x] < 1)
 				e.x++;
 
 			// Fill all pixels between these two, and record vertical neighbours for further expansion of the stack:
@@ -6651,7 +6651,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 					{
 						// Packs x in the high 16 bits and y in the low 16 bits; the hole filling
 						// below unpacks it the same way.
-						pixels.add((int)((cx<<16)|(cy)));
+						pixels.add((cx<<16)|(cy));
 						marked++;
 						labvol[cy][cx]=(short)areac;
 						
@@ -6670,7 +6670,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 							{
 								labvol[cy+1][cx]=2;
 								search_stacks[stack_ptr++]=(short)(cy+1);
-								search_stacks[stack_ptr++]=(short)cx;
+								search_stacks[stack_ptr++]=cx;
 							}
 						}
 						if (cy>0)
@@ -6682,7 +6682,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 							{
 								labvol[cy-1][cx]=2;
 								search_stacks[stack_ptr++]=(short)(cy-1);
-								search_stacks[stack_ptr++]=(short)cx;
+								search_stacks[stack_ptr++]=cx;
 							}
 						}
 						if (cx<sw-1)
@@ -6693,7 +6693,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 							if ((v!=badmark)&&(labvol[cy][cx+1]==1)&&(d<thres))
 							{
 								labvol[cy][cx+1]=2;
-								search_stacks[stack_ptr++]=(short)cy;
+								search_stacks[stack_ptr++]=cy;
 								search_stacks[stack_ptr++]=(short)(cx+1);
 							}
 						}
@@ -6705,7 +6705,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 							if ((v!=badmark)&&(labvol[cy][cx-1]==1)&&(d<thres))
 							{
 								labvol[cy][cx-1]=2;
-								search_stacks[stack_ptr++]=(short)cy;
+								search_stacks[stack_ptr++]=cy;
 								search_stacks[stack_ptr++]=(short)(cx-1);
 							}
 						}
@@ -8026,7 +8026,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 			paths++;
 			for (int iy = 0; iy < bi_zs; iy++) {
 				for (int ix = 0; ix < bi_xs; ix++) {
-					int v = (int)((bdata[(iy) * bi_xs + ix]) & 0xff);
+					int v = (bdata[(iy) * bi_xs + ix]) & 0xff;
 					if (v != 0) {
 
 						k1[ik[0]] = d;
@@ -8801,7 +8801,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 					}
 					implant.sub(lower);
 					implant.normalize();
-					final RxBranchGroup rbg = ((RxBranchGroup) (m_RendererPanel.getCubeRenderer().getImplantBranches().get(overlay.getId())));
+					final RxBranchGroup rbg = m_RendererPanel.getCubeRenderer().getImplantBranches().get(overlay.getId());
 					final ControlledOverlay3D ci3 = rbg.getControlledImplant3D();
 					final OverlayShape3D storedImplant = ci3.getImplantShape();
 

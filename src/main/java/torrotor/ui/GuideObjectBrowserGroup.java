@@ -106,7 +106,7 @@ public class GuideObjectBrowserGroup extends ObjectSelectionGroup implements Mod
 		for (Integer key : m_SurfaceOverlays.keySet()) 
 		{
 
-			SurfaceOverlayModel surfOverlay = (SurfaceOverlayModel) m_SurfaceOverlays.get(key);
+			SurfaceOverlayModel surfOverlay = m_SurfaceOverlays.get(key);
 
 			if (surfOverlay.isSurgiGuide())
 			{

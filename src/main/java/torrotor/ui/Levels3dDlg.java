@@ -90,7 +90,7 @@ public class Levels3dDlg extends LevelsDlg {
 		// The field is static and shared by every dialog. A null abstrui leaves the value from an
 		// earlier dialog in place.
 		if(abstrui instanceof AbstractUI) {
-			m_AbstactUI = (AbstractUI) abstrui;
+			m_AbstactUI = abstrui;
 		}
 		
 		JPanel hg = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);

@@ -307,7 +307,7 @@ public class NerveObjectBrowserGroup extends ObjectSelectionGroup
 		// Handled only when the event's module key matches this group's uiKey. Cases 10 and 14
 		// below apply to any module.
 		case 29:
-			String uiKey = (String)event.getModuleKey();
+			String uiKey = event.getModuleKey();
 			if (uiKey.equals(m_UIKey)) {
 				ImplantPlanModel plan  = (ImplantPlanModel)event.getSource();
 				m_Nerves = plan.getNerves();

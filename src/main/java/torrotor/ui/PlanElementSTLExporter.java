@@ -1339,7 +1339,7 @@ public class PlanElementSTLExporter {
             else if(pe.m_type==Dialog.ElementType.ABUTMENT) {
                 
                 ControlledOverlay3D co = (ControlledOverlay3D)pe.m_object;
-                Geometry geom = (Geometry)co.getShape().getGeometry();
+                Geometry geom = co.getShape().getGeometry();
                 // Abutment geometry is a plain TriangleArray without indices, where every three
                 // consecutive vertices form a triangle. The index count therefore equals the
                 // vertex count, and the second pass supplies identity indices.
@@ -1588,7 +1588,7 @@ public class PlanElementSTLExporter {
                         
                         subname="abutment";
                         ControlledOverlay3D co = (ControlledOverlay3D)pe.m_object;
-                        Geometry geom = (Geometry)co.getShape().getGeometry();
+                        Geometry geom = co.getShape().getGeometry();
                         
                         TriangleArray ta = (TriangleArray)geom;
                         Transform3D xform = new Transform3D();
@@ -1607,7 +1607,7 @@ public class PlanElementSTLExporter {
                         
                         subname="segmentedjaw";                        
                         CSurfaceOverlay co = (CSurfaceOverlay)pe.m_object;
-                        writeTrianglesToArray(((CSurfaceOverlay)co).getVerticesAsPoint3f(), ((CSurfaceOverlay)co).getAllIndices(), newVertices, newIndices, vBase, iBase, !separateSTLFiles&&vBase>0);                        
+                        writeTrianglesToArray(co.getVerticesAsPoint3f(), co.getAllIndices(), newVertices, newIndices, vBase, iBase, !separateSTLFiles&&vBase>0);                        
                         
                         
                     }
@@ -1616,7 +1616,7 @@ public class PlanElementSTLExporter {
                         subname="surgicalsplint";
                         SurfaceOverlayModel som = (SurfaceOverlayModel)pe.m_object;
                         CSurfaceOverlay co = som.getSurfaceOverlay();
-                        writeTrianglesToArray(((CSurfaceOverlay)co).getVerticesAsPoint3f(), ((CSurfaceOverlay)co).getAllIndices(), newVertices, newIndices, vBase, iBase, !separateSTLFiles&&vBase>0);
+                        writeTrianglesToArray(co.getVerticesAsPoint3f(), co.getAllIndices(), newVertices, newIndices, vBase, iBase, !separateSTLFiles&&vBase>0);
                         
                         
                     }
@@ -1625,7 +1625,7 @@ public class PlanElementSTLExporter {
                         subname="simulatedsurface";
                         SurfaceOverlayModel som = (SurfaceOverlayModel)pe.m_object;
                         CSurfaceOverlay co = som.getSurfaceOverlay();
-                        writeTrianglesToArray(((CSurfaceOverlay)co).getVerticesAsPoint3f(), ((CSurfaceOverlay)co).getAllIndices(), newVertices, newIndices, vBase, iBase, !separateSTLFiles&&vBase>0);
+                        writeTrianglesToArray(co.getVerticesAsPoint3f(), co.getAllIndices(), newVertices, newIndices, vBase, iBase, !separateSTLFiles&&vBase>0);
 
 
                     }

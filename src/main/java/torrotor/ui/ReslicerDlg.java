@@ -614,7 +614,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
             public void run() {
                 m_Img3DModule.process2DImage(cdimages, colorImage, pm, true, false,true, true);
                 try{
-                    IFiles files = (IFiles)m_Img3DModule.m_App.getServiceProvider(IFiles.class);
+                    IFiles files = m_Img3DModule.m_App.getServiceProvider(IFiles.class);
                     // A failure to refresh the image list is only logged; the dialog is still
                     // disposed.
                     files.updateImageList();
@@ -1044,13 +1044,13 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
 
             // Thickness and distance are written after the loop so they replace any copied or
             // earlier values for 191 and 192.
-            double thickness = (double) m_Controller.getThickness("RCC");
+            double thickness = m_Controller.getThickness("RCC");
             ImageAttrib attrib = new ImageAttrib();
             attrib.setAttribType(191);
             attrib.setDoubleValue(thickness);
             image.replaceAttribute(attrib);
 
-            double distance = (double) m_Controller.getDistance("RCC");
+            double distance = m_Controller.getDistance("RCC");
             attrib = new ImageAttrib();
             attrib.setAttribType(192);
             attrib.setDoubleValue(distance);

@@ -2322,7 +2322,7 @@ public class STLImportDialog extends RxDialog
       // add the export model to image
       addImportedModelToImage();
 
-      CrossCubeOrientation[] explorerOrientations = (CrossCubeOrientation[])m_ImageController.getExplorerOrientations().clone();
+      CrossCubeOrientation[] explorerOrientations = m_ImageController.getExplorerOrientations().clone();
       explorerOrientations[0].cubeTurned(true);
       
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -2792,9 +2792,9 @@ public class STLImportDialog extends RxDialog
                   
                   // Cloud points go from mm to voxel units so rotate() can index the gradient
                   // volume directly.
-                  m_PointCloud[j][i].x = (double) m_vertices[index].x * (1.0 / pixelsize);
-                  m_PointCloud[j][i].y = (double) m_vertices[index].y * (1.0 / pixelsize);
-                  m_PointCloud[j][i].z = (double) m_vertices[index].z * (1.0 / pixelsize);
+                  m_PointCloud[j][i].x = m_vertices[index].x * (1.0 / pixelsize);
+                  m_PointCloud[j][i].y = m_vertices[index].y * (1.0 / pixelsize);
+                  m_PointCloud[j][i].z = m_vertices[index].z * (1.0 / pixelsize);
                 }
               }
 

@@ -155,7 +155,7 @@ public class SegDialog extends RxDialog {
                             + m_ImageController.getSizeZ());
                     // allframes counts one slice per position along each axis. For example,
                     // 400+400+300 = 1100 slices at 150 ms each gives 165 s.
-                    float secs = (float) ((slicetime * (allframes)) / 1000.0f);
+                    float secs = (slicetime * (allframes)) / 1000.0f;
 
                     // The estimate takes a quarter of the serial time and adds 0.5 here and 0.5
                     // again in the label, then truncates. For example, 165 s gives 41.25 s, then

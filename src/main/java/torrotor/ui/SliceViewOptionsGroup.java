@@ -59,7 +59,7 @@ public class SliceViewOptionsGroup {
 	 */
 	public void setSubRendMode(int id,int mode) {
 		Integer Id = new Integer(id);
-		SliceViewOptions opts = (SliceViewOptions)m_ViewOpts.get(Id);
+		SliceViewOptions opts = m_ViewOpts.get(Id);
 		if(opts==null)opts = new SliceViewOptions();
 		opts.setRenderMode(mode);
 		m_ViewOpts.put(Id,opts);
@@ -68,7 +68,7 @@ public class SliceViewOptionsGroup {
 	
 	public void setSubSliceMode(int id,int mode) {
 		Integer Id = new Integer(id);
-		SliceViewOptions opts = (SliceViewOptions)m_ViewOpts.get(Id);
+		SliceViewOptions opts = m_ViewOpts.get(Id);
 		if(opts==null)opts = new SliceViewOptions();
 		opts.setSliceMode(mode);
 		m_ViewOpts.put(Id,opts);
@@ -88,7 +88,7 @@ public class SliceViewOptionsGroup {
 
 	public void setSubThickness(int id,double value) {
 		Integer Id = new Integer(id);
-		SliceViewOptions opts = (SliceViewOptions)m_ViewOpts.get(Id);
+		SliceViewOptions opts = m_ViewOpts.get(Id);
 		if(opts==null) {
 			opts = new SliceViewOptions();
 		}
@@ -99,7 +99,7 @@ public class SliceViewOptionsGroup {
 
 	public void setStoredSubViewValue(int id,int attribId,double value) {
 		Integer Id = new Integer(id);
-		SliceViewOptions opts = (SliceViewOptions)m_ViewOpts.get(Id);
+		SliceViewOptions opts = m_ViewOpts.get(Id);
 		if(opts==null)opts = new SliceViewOptions();
 		opts.setViewAttrib(attribId, value);
 		m_ViewOpts.put(Id,opts);
@@ -107,7 +107,7 @@ public class SliceViewOptionsGroup {
 	}
 	
 	public void adjustSubRend(int id,int attribId,double value) {
-		SliceViewOptions opts = (SliceViewOptions)m_ViewOpts.get(id);
+		SliceViewOptions opts = m_ViewOpts.get(id);
 		if(opts!=null) {
 			// Options without attributes are left unchanged.
 			if(opts.hasAttribs()) {	// only adjust options that already hold attributes

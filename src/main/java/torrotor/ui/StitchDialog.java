@@ -1793,7 +1793,7 @@ public class StitchDialog extends RxDialog
                                             overlap = ( offz + (hh - botchops[ii] ) ) - offz2;
                                             overcenter = offz2 + overlap / 2;
                                         }
-                                        double zdist = (double)0.5;
+                                        double zdist = 0.5;
                                         if ( down )
                                         {
                                             int zdistt = z + offz - overcenter;
@@ -2403,15 +2403,15 @@ public class StitchDialog extends RxDialog
                           short[][]curdata, short[][]curdata2,
                           double dstep )
     {
-        double radz = ( dstep * oz + (double)anglez ) * Math.PI / 180.0;
-        double rady = ( dstep * oy + (double)angley ) * Math.PI / 180.0;
-        double radx = ( dstep * ox + (double)anglex ) * Math.PI / 180.0;
-        double cx = (double)Math.cos( radx );
-        double sx = (double)Math.sin( radx );
-        double cy = (double)Math.cos( rady );
-        double sy = (double)Math.sin( rady );
-        double cz = (double)Math.cos( radz );
-        double sz = (double)Math.sin( radz );
+        double radz = ( dstep * oz + anglez ) * Math.PI / 180.0;
+        double rady = ( dstep * oy + angley ) * Math.PI / 180.0;
+        double radx = ( dstep * ox + anglex ) * Math.PI / 180.0;
+        double cx = Math.cos( radx );
+        double sx = Math.sin( radx );
+        double cy = Math.cos( rady );
+        double sy = Math.sin( rady );
+        double cz = Math.cos( radz );
+        double sz = Math.sin( radz );
         int zsm = zs - 1;
         int ysm = ys - 1;
         int xsm = xs - 1;
@@ -2428,13 +2428,13 @@ public class StitchDialog extends RxDialog
             // offsetting are compared.
             if ( z + offz >= offz2 && z + offz < offz2 + zs )
             {
-                offtoz = (double)( z + offz - offz2 );
+                offtoz =  z + offz - offz2 ;
                 for ( y = ys; --y >= 0; )    // y
                 {
                     smally = xs * y;
                     if ( y + offy >= offy2 && y + offy < offy2 + ys )
                     {
-                        offtoy = (double)( y + offy - offy2 );
+                        offtoy =  y + offy - offy2 ;
                         if( z < lowcomp.length && z < highcomp.length && y < lowcomp[z].length && y < highcomp[z].length )
                         {
                             lowc = lowcomp[z][y];
@@ -2445,25 +2445,25 @@ public class StitchDialog extends RxDialog
                                 {
                                     if ( x + offx >= offx2 && x + offx < offx2 + xs )
                                     {
-                                        offtox = (double)( x + offx - offx2 );
+                                        offtox =  x + offx - offx2 ;
                                         try
                                         {
                                             // The rotation is about the second volume's
                                             // half-resolution centre (hxs, hys, hzs), in the same
                                             // x, y, z order used when the rotation is applied.
-                                            double nox = (double)( offtox - hxs );
-                                            double noy = (double)( offtoy - hys );
-                                            double noz = (double)( offtoz - hzs );
-                                            double nofftoy = (double)( noy * cx - noz * sx );
-                                            double nofftoz = (double)( noy * sx + noz * cx );
+                                            double nox =  offtox - hxs ;
+                                            double noy =  offtoy - hys ;
+                                            double noz =  offtoz - hzs ;
+                                            double nofftoy =  noy * cx - noz * sx ;
+                                            double nofftoz =  noy * sx + noz * cx ;
                                             noy = nofftoy;
                                             noz = nofftoz;
-                                            nofftoz = (double)( noz * cy - nox * sy );
-                                            double nofftox = (double)( noz * sy + nox * cy );
+                                            nofftoz =  noz * cy - nox * sy ;
+                                            double nofftox =  noz * sy + nox * cy ;
                                             noz = nofftoz;
                                             nox = nofftox;
-                                            nofftox = (double)( nox * cz - noy * sz );
-                                            nofftoy = (double)( nox * sz + noy * cz );
+                                            nofftox =  nox * cz - noy * sz ;
+                                            nofftoy =  nox * sz + noy * cz ;
                                             noy = nofftoy;
                                             nox = nofftox;
 
@@ -2563,15 +2563,15 @@ public class StitchDialog extends RxDialog
                              short[][]curdata, short[][]curdata2,
                              double dstep )
     {
-        double radz = (double)anglez * Math.PI / 180;
-        double rady = (double)angley * Math.PI / 180;
-        double radx = (double)anglex * Math.PI / 180;
-        double cx = (double)Math.cos( radx );
-        double sx = (double)Math.sin( radx );
-        double cy = (double)Math.cos( rady );
-        double sy = (double)Math.sin( rady );
-        double cz = (double)Math.cos( radz );
-        double sz = (double)Math.sin( radz );
+        double radz = anglez * Math.PI / 180;
+        double rady = angley * Math.PI / 180;
+        double radx = anglex * Math.PI / 180;
+        double cx = Math.cos( radx );
+        double sx = Math.sin( radx );
+        double cy = Math.cos( rady );
+        double sy = Math.sin( rady );
+        double cz = Math.cos( radz );
+        double sz = Math.sin( radz );
         int zsm = zs - 1;
         int ysm = ys - 1;
         int xsm = xs - 1;
@@ -2588,7 +2588,7 @@ public class StitchDialog extends RxDialog
         {
             if ( z + offz >= offz2 + ooz && z + offz < offz2 + ooz + zs )
             {
-                offtoz = (double)( z + offz - offz2 - ooz );
+                offtoz =  z + offz - offz2 - ooz ;
                 smallz = (int)offtoz;
                 if ( offtoz >= 0 && offtoz < zs )
                 {
@@ -2596,7 +2596,7 @@ public class StitchDialog extends RxDialog
                     {
                         if ( y + offy >= offy2 + ooy && y + offy < offy2 + ooy + ys )
                         {
-                            offtoy = (double)( y + offy - offy2 - ooy );
+                            offtoy =  y + offy - offy2 - ooy ;
                             if ( offtoy >= 0 && offtoy < ys )
                             {
                                 smally = xs * y;
@@ -2618,7 +2618,7 @@ public class StitchDialog extends RxDialog
                                             {
                                                 if ( x + offx >= offx2 + oox && x + offx < offx2 + oox + xs )
                                                 {
-                                                    offtox = (double)( x + offx - offx2 - oox );
+                                                    offtox =  x + offx - offx2 - oox ;
                                                     // The first volume's voxel must also fall inside the
                                                     // second volume's data extent on the matching row
                                                     // before it is compared.
@@ -2645,19 +2645,19 @@ public class StitchDialog extends RxDialog
                                                                 count++;
                                                             } else
                                                             {
-                                                                double nox = (double)( offtox - hxs );
-                                                                double noy = (double)( offtoy - hys );
-                                                                double noz = (double)( offtoz - hzs );
-                                                                double nofftoy = (double)( noy * cx - noz * sx );
-                                                                double nofftoz = (double)( noy * sx + noz * cx );
+                                                                double nox =  offtox - hxs ;
+                                                                double noy =  offtoy - hys ;
+                                                                double noz =  offtoz - hzs ;
+                                                                double nofftoy =  noy * cx - noz * sx ;
+                                                                double nofftoz =  noy * sx + noz * cx ;
                                                                 noy = nofftoy;
                                                                 noz = nofftoz;
-                                                                nofftoz = (double)( noz * cy - nox * sy );
-                                                                double nofftox = (double)( noz * sy + nox * cy );
+                                                                nofftoz =  noz * cy - nox * sy ;
+                                                                double nofftox =  noz * sy + nox * cy ;
                                                                 noz = nofftoz;
                                                                 nox = nofftox;
-                                                                nofftox = (double)( nox * cz - noy * sz );
-                                                                nofftoy = (double)( nox * sz + noy * cz );
+                                                                nofftox =  nox * cz - noy * sz ;
+                                                                nofftoy =  nox * sz + noy * cz ;
                                                                 noy = nofftoy;
                                                                 nox = nofftox;
 

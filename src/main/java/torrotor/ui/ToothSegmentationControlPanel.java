@@ -324,12 +324,12 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
 						// the rest keep the defaults above, and adaptation stays off.
 						try
 						    {
-							adaptParam1 = (float)Float.parseFloat(m_adaptParam1.getText());
-							adaptParam2 = (float)Float.parseFloat(m_adaptParam2.getText());
-							adaptParam3 = (double)Double.parseDouble(m_adaptParam3.getText());
-							adaptParam4 = (int)Integer.parseInt(m_adaptParam4.getText());
-							adaptParam5 = (int)Integer.parseInt(m_adaptParam5.getText());
-							adaptationSelected = (boolean)m_adaptToIoCb.isSelected();
+							adaptParam1 = Float.parseFloat(m_adaptParam1.getText());
+							adaptParam2 = Float.parseFloat(m_adaptParam2.getText());
+							adaptParam3 = Double.parseDouble(m_adaptParam3.getText());
+							adaptParam4 = Integer.parseInt(m_adaptParam4.getText());
+							adaptParam5 = Integer.parseInt(m_adaptParam5.getText());
+							adaptationSelected = m_adaptToIoCb.isSelected();
 						    }
 						catch (Exception ex)
 						    {

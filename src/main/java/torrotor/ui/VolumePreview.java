@@ -786,7 +786,7 @@ public class VolumePreview
 							add_panel = cat_panel;
 
 							// The scroll math uses the real header height, not the initial 72.
-							cat_header_size = (int)contents.getPreferredSize().height;
+							cat_header_size = contents.getPreferredSize().height;
 							m_PatientPanel.add( contents );
 							m_PatientPanel.add( add_panel );
 							
@@ -832,9 +832,9 @@ public class VolumePreview
 						JLabel date = new TagLabel( RxTimeTools.formatDate( info.getImageDate() ) + " " + RxTimeTools.formatTime( info.getImageTime() ) );
 						date.setHorizontalTextPosition( JLabel.CENTER );
 						date.setHorizontalAlignment( JLabel.CENTER );
-						date.setPreferredSize( new Dimension( 150, (int)date.getMinimumSize().height ) );
-						date.setMinimumSize( new Dimension( 150, (int)date.getMinimumSize().height ) );
-						date.setMaximumSize( new Dimension( 150, (int)date.getMinimumSize().height ) );
+						date.setPreferredSize( new Dimension( 150, date.getMinimumSize().height ) );
+						date.setMinimumSize( new Dimension( 150, date.getMinimumSize().height ) );
+						date.setMaximumSize( new Dimension( 150, date.getMinimumSize().height ) );
 						petrus.m_DateLabel = date;
 
 				    	JPanel petrus_divi = PanelFactory.createEmptyPanel( BoxLayout.Y_AXIS );
@@ -1046,9 +1046,9 @@ public class VolumePreview
 							JLabel roi_l = new TagLabel( "ROI", Color.DARK_GRAY, Color.LIGHT_GRAY );
 							roi_l.setHorizontalTextPosition( JLabel.CENTER );
 							roi_l.setHorizontalAlignment( JLabel.CENTER );
-							roi_l.setPreferredSize( new Dimension( 40, (int)roi_l.getMinimumSize().height ) );
-							roi_l.setMinimumSize( new Dimension( 40, (int)roi_l.getMinimumSize().height ) );
-							roi_l.setMaximumSize( new Dimension( 40, (int)roi_l.getMinimumSize().height ) );
+							roi_l.setPreferredSize( new Dimension( 40, roi_l.getMinimumSize().height ) );
+							roi_l.setMinimumSize( new Dimension( 40, roi_l.getMinimumSize().height ) );
+							roi_l.setMaximumSize( new Dimension( 40, roi_l.getMinimumSize().height ) );
 							petrus_divi22.add( roi_l );
 							petrus_divi22.add( Box.createHorizontalStrut( 4 ) );
 						}
@@ -1057,9 +1057,9 @@ public class VolumePreview
 							JLabel ara_l = new TagLabel( "ARA", Color.DARK_GRAY, Color.LIGHT_GRAY );
 							ara_l.setHorizontalTextPosition( JLabel.CENTER );
 							ara_l.setHorizontalAlignment( JLabel.CENTER );
-							ara_l.setPreferredSize( new Dimension( 40, (int)ara_l.getMinimumSize().height ) );
-							ara_l.setMinimumSize( new Dimension( 40, (int)ara_l.getMinimumSize().height ) );
-							ara_l.setMaximumSize( new Dimension( 40, (int)ara_l.getMinimumSize().height ) );
+							ara_l.setPreferredSize( new Dimension( 40, ara_l.getMinimumSize().height ) );
+							ara_l.setMinimumSize( new Dimension( 40, ara_l.getMinimumSize().height ) );
+							ara_l.setMaximumSize( new Dimension( 40, ara_l.getMinimumSize().height ) );
 							petrus_divi22.add( ara_l );
 							petrus_divi22.add( Box.createHorizontalStrut( 4 ) );
 						}
@@ -1069,9 +1069,9 @@ public class VolumePreview
 							JLabel aino_l = new TagLabel( "AINO", Color.DARK_GRAY, Color.LIGHT_GRAY );
 							aino_l.setHorizontalTextPosition( JLabel.CENTER );
 							aino_l.setHorizontalAlignment( JLabel.CENTER );
-							aino_l.setPreferredSize( new Dimension( 50, (int)aino_l.getMinimumSize().height ) );
-							aino_l.setMinimumSize( new Dimension( 50, (int)aino_l.getMinimumSize().height ) );
-							aino_l.setMaximumSize( new Dimension( 50, (int)aino_l.getMinimumSize().height ) );
+							aino_l.setPreferredSize( new Dimension( 50, aino_l.getMinimumSize().height ) );
+							aino_l.setMinimumSize( new Dimension( 50, aino_l.getMinimumSize().height ) );
+							aino_l.setMaximumSize( new Dimension( 50, aino_l.getMinimumSize().height ) );
 							petrus_divi22.add( aino_l );
 						}
 						petrus_divi22.add( Box.createHorizontalStrut( 4 ) );
@@ -1141,7 +1141,7 @@ public class VolumePreview
 			{
 				ImgContext m_ImgContext = null;
 
-				IImagingServices is = (IImagingServices)m_Module.m_App.getServiceProvider( IImagingServices.class );
+				IImagingServices is = m_Module.m_App.getServiceProvider( IImagingServices.class );
 				// Wait until the image context is available
 				while( m_ImgContext == null )
 				{
@@ -1191,7 +1191,7 @@ public class VolumePreview
 				if( m_ImageOverview != null )
 				{
 					ImgContext m_ImgContext = null;
-					IImagingServices is = (IImagingServices)m_Module.m_App.getServiceProvider( IImagingServices.class );
+					IImagingServices is = m_Module.m_App.getServiceProvider( IImagingServices.class );
 					m_ImgContext = is.getImageContext();
 
 					ArrayList<CDecodedImage> picsa = m_ImgContext.getImages( 99 );
@@ -1219,7 +1219,7 @@ public class VolumePreview
 						else
 						if( pic.getImageType() == 8 )
 						{
-							CSurfaceOverlay cso = (CSurfaceOverlay)pic.getCImage().getActiveCSurfaceOverlays().getFirst();
+							CSurfaceOverlay cso = pic.getCImage().getActiveCSurfaceOverlays().getFirst();
 							if ( cso.getOverlayType() == 8 )
 								cat_offset = cat_header_size * 2;
 							else if( cso.getOverlayType() == 9 )
@@ -1270,7 +1270,7 @@ public class VolumePreview
 				if( imagecount < 0 || selected < 0 )
 				{
 					ImgContext m_ImgContext = null;
-					IImagingServices is = (IImagingServices)m_Module.m_App.getServiceProvider( IImagingServices.class );
+					IImagingServices is = m_Module.m_App.getServiceProvider( IImagingServices.class );
 					m_ImgContext = is.getImageContext();
 
 					ArrayList<CDecodedImage> picsa = m_ImgContext.getImages( 99 );
@@ -1289,7 +1289,7 @@ public class VolumePreview
 							else
 							if( pic.getImageType() == 8 )
 							{
-								CSurfaceOverlay cso = (CSurfaceOverlay)pic.getCImage().getActiveCSurfaceOverlays().getFirst();
+								CSurfaceOverlay cso = pic.getCImage().getActiveCSurfaceOverlays().getFirst();
 								if ( cso.getOverlayType() == 8 )
 									cat_offset = cat_header_size * 2;
 								else if( cso.getOverlayType() == 9 )
@@ -1339,7 +1339,7 @@ public class VolumePreview
 			public void refreshImageList( boolean flush )
 			{
 				ImgContext m_ImgContext = null;
-				IImagingServices is = (IImagingServices)m_Module.m_App.getServiceProvider( IImagingServices.class );
+				IImagingServices is = m_Module.m_App.getServiceProvider( IImagingServices.class );
 				m_ImgContext = is.getImageContext();
 				
 				ArrayList<CDecodedImage> picsa = m_ImgContext.getImages( 99 );
@@ -1405,7 +1405,7 @@ public class VolumePreview
 					RxLogWriter.LOG.debug( "IMAGEIDIN:" + (( CDecodedImage )cdimage).getImageInfo().getImageID() );
 					ImgContext m_ImgContext = null;
 					ImageInfo ii = null;
-					IImagingServices is = (IImagingServices)m_Module.m_App.getServiceProvider( IImagingServices.class );
+					IImagingServices is = m_Module.m_App.getServiceProvider( IImagingServices.class );
 					m_ImgContext = is.getImageContext();
 					ArrayList<CDecodedImage> picsa = m_ImgContext.getImages( 99 );
 					for( CDecodedImage pic : picsa  )
@@ -1691,7 +1691,7 @@ public class VolumePreview
 		m_SortStyleID.addActionListener( sortAction );
 		m_SortStyleName.addActionListener( sortAction );
 		
-		fadeTitle.setMaximumSize( new Dimension( 9999, (int)fadeTitle.getPreferredSize().height ) );
+		fadeTitle.setMaximumSize( new Dimension( 9999, fadeTitle.getPreferredSize().height ) );
 		browser_components.add( fadeTitle );
 
 		browser_components.add( Box.createVerticalStrut( 8 ) );
@@ -2064,7 +2064,7 @@ public class VolumePreview
 	    					    					CSurfaceOverlay surfaceOverlay = null;
 	    					    					if( !cimage.getCSurfaceOverlays().isEmpty() )
 	    					    					{
-	    					    						surfaceOverlay = (CSurfaceOverlay)cimage.getCSurfaceOverlays().getFirst();
+	    					    						surfaceOverlay = cimage.getCSurfaceOverlays().getFirst();
 	    					    					}	    					    					
 	    					    							    			
 	    					    					if( surfaceOverlay == null )

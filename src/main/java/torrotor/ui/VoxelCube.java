@@ -271,7 +271,7 @@ public class VoxelCube {
 
 		double dTempMax = (double) (nMaxVal - nMinVal);
 		double dMin 	= (double) (nMinVal);
-		double dMax 	= (double) dTempMax;
+		double dMax 	= dTempMax;
 
 		if(bStretch) {
 			dMin = 0.0;

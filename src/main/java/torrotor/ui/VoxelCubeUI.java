@@ -2918,8 +2918,8 @@ protected void launchOrcaAI(final OrcaAI.Type type){
 
         m_AirwaysTool.getSliceControlPoints();
         Point3d minPnt = new Point3d(
-                (double) roi.getAirwaysHiResCSSpline()[minPos].y,
-                (double) roi.getAirwaysHiResCSSpline()[minPos].z, 0);
+                roi.getAirwaysHiResCSSpline()[minPos].y,
+                roi.getAirwaysHiResCSSpline()[minPos].z, 0);
 
 
 
