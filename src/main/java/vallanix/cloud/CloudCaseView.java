@@ -267,7 +267,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView {
         m_CUser = app.getCurrentUser();
         m_ImagingProxy = app.getImagingProxy();
         m_CloudServices = app.getCloudServices();
-        m_CadCamServices = (ICadCamServices)app.getServiceProvider(ICadCamServices.class);
+        m_CadCamServices = app.getServiceProvider(ICadCamServices.class);
         
         this.m_cloudCaseManager = cloudCaseManager;
 
@@ -331,7 +331,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView {
         m_CUser = app.getCurrentUser();
         m_ImagingProxy = app.getImagingProxy();
         m_CloudServices = app.getCloudServices();
-        m_CadCamServices = (ICadCamServices)app.getServiceProvider(ICadCamServices.class);
+        m_CadCamServices = app.getServiceProvider(ICadCamServices.class);
         
         m_AccInfo = accInfo;
 
@@ -4013,7 +4013,7 @@ private void hideOptionsForTruAbutment() {
                             int cadcamType = -1;
                             String cadcamOrigName = "";
                             if (cadcamStlTypeAttrib != null)
-                                cadcamType = (int)cadcamStlTypeAttrib.getIntValue();
+                                cadcamType = cadcamStlTypeAttrib.getIntValue();
 
                             if (stlOrigNameAttrib != null)  {
                                 cadcamOrigName = (stlOrigNameAttrib.getStringValue() != null) ? stlOrigNameAttrib.getStringValue() : "";
@@ -4342,7 +4342,7 @@ private void hideOptionsForTruAbutment() {
                                 int cadcamType = -1;
                                 String cadcamOrigName = "";
                                 if (cadcamStlTypeAttrib != null)
-                                    cadcamType = (int)cadcamStlTypeAttrib.getIntValue();
+                                    cadcamType = cadcamStlTypeAttrib.getIntValue();
 
                                 if (stlOrigNameAttrib != null)  {
                                     cadcamOrigName = (stlOrigNameAttrib.getStringValue() != null) ? stlOrigNameAttrib.getStringValue() : "";
@@ -4530,7 +4530,7 @@ private void hideOptionsForTruAbutment() {
 			// image type 4: photo
 			if (imInfo != null && imInfo.getImageType() == 4)
 				imageByType = imIcon2dPhoto;
-			Image scaledIm = ImageTools.getScaledImage(imageByType.getImage(), (int) iconWidth, (int) ICON_HEIGHT);
+			Image scaledIm = ImageTools.getScaledImage(imageByType.getImage(), iconWidth, (int) ICON_HEIGHT);
 			ImageIcon scaledImIcon = new ImageIcon(scaledIm);
 			ImageIcon thumbnailIcon = getImageThumbnail(imageByType, cdimage);
 			PatchButton imageContainer = generateIconButton(scaledImIcon, thumbnailIcon, "2D", caseObj.isNewCase(), cdimage.getImageID());

@@ -74,7 +74,7 @@ public class FilesViewerModule extends FilesModule implements IImageLoadListener
 				// force, before it receives the double click.
 				if (cdimage instanceof Collection<?>)
 				{
-					IImagingServices services2D = (IImagingServices)m_App.getServiceProvider(IImagingServices.class);
+					IImagingServices services2D = m_App.getServiceProvider(IImagingServices.class);
 					m_App.selectModule((IRxModule)services2D, true);
 					((IImgOverviewListener)services2D).imageDblClicked(cdimage);
 					return;
@@ -90,8 +90,8 @@ public class FilesViewerModule extends FilesModule implements IImageLoadListener
 			}			
 			private void openImage(CDecodedImage cdimage)
 			{
-				IImagingServices services2D = (IImagingServices)m_App.getServiceProvider(IImagingServices.class);
-				I3DImagingServices services3D = (I3DImagingServices)m_App.getServiceProvider(I3DImagingServices.class);
+				IImagingServices services2D = m_App.getServiceProvider(IImagingServices.class);
+				I3DImagingServices services3D = m_App.getServiceProvider(I3DImagingServices.class);
 
 				LinkedList<CDecodedImage> images = new LinkedList<>();
 
@@ -222,7 +222,7 @@ public class FilesViewerModule extends FilesModule implements IImageLoadListener
 
 		// Requires an IImagingServices provider. Registering as a load listener is what makes
 		// imagesLoaded fill the overview.
-		IImagingServices services2D=(IImagingServices)m_App.getServiceProvider(IImagingServices.class);
+		IImagingServices services2D=m_App.getServiceProvider(IImagingServices.class);
 		services2D.registerImageLoadListener(this);
 		services2D.addOverviewPanel(m_ImageOverview);
 

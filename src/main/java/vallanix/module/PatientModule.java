@@ -225,8 +225,8 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
     {
        // IFiles resolves only if FilesModule.initModule has already registered it; otherwise this
        // stays null, and refreshImageList looks it up again.
-       m_FilesService = (IFiles) m_App.getServiceProvider(IFiles.class);
-       m_DRPatientService = (IDRPatient) m_App.getServiceProvider(IDRPatient.class);
+       m_FilesService = m_App.getServiceProvider(IFiles.class);
+       m_DRPatientService = m_App.getServiceProvider(IDRPatient.class);
     }
 
 	@Override

@@ -1211,7 +1211,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 	@Override
 	public void reportStatus(int status) throws RemoteException {
 		RxLogWriter.LOG.debug("DicomQRPanel:reportStatus:" + status + ":id:" + m_RetrieveId);
-		final IPatientModule patientmodule = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+		final IPatientModule patientmodule = m_App.getServiceProvider(IPatientModule.class);
 	
 		// The patient list is refreshed for every status. Only status 1 goes on to load and select
 		// a patient.
@@ -1264,7 +1264,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 								// The JavaFX patient panel has to be updated on the JavaFX
 								// application thread.
 								Platform.runLater(() -> {
-									IFiles filesService = (null != m_App.getServiceProvider(IFiles.class)) ? (IFiles)m_App.getServiceProvider(IFiles.class) : null;
+									IFiles filesService = (null != m_App.getServiceProvider(IFiles.class)) ? m_App.getServiceProvider(IFiles.class) : null;
 									PatientPanelFx ppanelFx = (null != patientmodule.getPatientPanelFx()) ? (PatientPanelFx)patientmodule.getPatientPanelFx() : null;
 						
 									// If either service is missing, the patient is loaded but not

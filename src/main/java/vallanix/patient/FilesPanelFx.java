@@ -1424,7 +1424,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
 						// the image as proface.
 						boolean isproface = false;
 						if( !cdi.getCImage().getCSurfaceOverlays().isEmpty() ) {
-							if( ((CSurfaceOverlay) cdi.getCImage().getCSurfaceOverlays().getFirst()).getType() == 8) isproface = true;
+							if( cdi.getCImage().getCSurfaceOverlays().getFirst().getType() == 8) isproface = true;
 						}
 						if( tb_volume.isSelected() && cdi.getImageType() == 5 && 
 								cdi.getImageInfo().getImageSubType() == 1   ) result2 = false;
@@ -1523,7 +1523,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         // Device capture needs both local setting 34 equal to 1 and DIDAPI available. The
         // panoramic button alone can also be turned on by the VISO capture property.
         boolean captureEnabled = CLocalSettings.getIntVal(34) == 1;
-        IImagingServices twodee = (IImagingServices)app.getServiceProvider(IImagingServices.class);
+        IImagingServices twodee = app.getServiceProvider(IImagingServices.class);
         captureEnabled = captureEnabled && twodee.isDidapiAvailable();
         if (captureEnabled || RxProperties.getBoolProperty(RxProperties.KEY_B_VISO_CAPTURE)) {
             buttons.add(new String[]{"icon_xpan.png", "icon_xpan_s.png", ResImg.L_PANORAMIC_EXP, ResImg.L_TB_H_PAN_EXP, "ResImg.L_TB_H_PAN_EXP"});
@@ -1755,7 +1755,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
      * switch.
      */
     public static void twoDeeAction(IRxApplication app, final Object source, final boolean gototwoodee) {
-        final IImagingServices twodee = (IImagingServices)app.getServiceProvider(IImagingServices.class);
+        final IImagingServices twodee = app.getServiceProvider(IImagingServices.class);
         if (twodee != null) {
             if (gototwoodee) {
                 SwingUtilities.invokeLater(() -> app.selectModule((IRxModule)twodee, true));
@@ -1804,7 +1804,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             } catch (InterruptedException e1) {
             }
             SwingUtilities.invokeLater(() -> {
-                ISmileDesignServices modsmile = (ISmileDesignServices)app.getServiceProvider(ISmileDesignServices.class);
+                ISmileDesignServices modsmile = app.getServiceProvider(ISmileDesignServices.class);
                 modsmile.importCaseFile();
             });
         }).start();
@@ -2282,7 +2282,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
                 comments.setText(com);
             else
                 comments.setText("");
-            Integer fa = (Integer)cpatient.getAttribInteger(32);
+            Integer fa = cpatient.getAttribInteger(32);
             // A null attribute 32 counts as no free access, and any nonzero value checks the box.
             freeAccess.setSelected( fa != null && fa != 0 );
             updatePatientImage(cpatient);
@@ -2693,13 +2693,13 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
                for (TreeItem<IImage> child : root.getChildren()) {
                   boolean isGroupParent = false;
 
-                  boolean isStudy = ((IImage) child.getValue()).m_CDImage.getImageType() == 9999;
+                  boolean isStudy = child.getValue().m_CDImage.getImageType() == 9999;
 
                   // studies are keyed by their id, shown with a negated image id
-                  if (isStudy && ((IImage) child.getValue()).m_CDImage.getImageID() == -group)
+                  if (isStudy && child.getValue().m_CDImage.getImageID() == -group)
                      isGroupParent = true;
 
-                  if (!isStudy && ((IImage) child.getValue()).m_CDImage.getImageID() == group)
+                  if (!isStudy && child.getValue().m_CDImage.getImageID() == group)
                      isGroupParent = true;
 
                   if (isGroupParent) {
@@ -2726,7 +2726,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
                   for (TreeItem<IImage> child : root.getChildren())
                      if (child.getChildren() != null)
                         for (TreeItem<IImage> child2 : child.getChildren())
-                           if (((IImage) child2.getValue()).m_CDImage.getImageID() == group) {
+                           if (child2.getValue().m_CDImage.getImageID() == group) {
                               child2.getChildren().addAll(images_in_group);
                               child2.expandedProperty().addListener(e -> {
                                  setCarouselImages();
@@ -2772,7 +2772,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             // Keeps the carousel on the selected row; row -1, when nothing is selected, is
             // ignored.
             table.getSelectionModel().selectedIndexProperty().addListener((InvalidationListener) e -> {
-               TreeItem<IImage> sel = (TreeItem<IImage>) table.getSelectionModel().getSelectedItem();
+               TreeItem<IImage> sel = table.getSelectionModel().getSelectedItem();
                int row = table.getRow(sel);
                if (row != carousel_pos && row >= 0) {
                   carousel_pos = row;
@@ -2782,7 +2782,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
 
             table.setOnMouseClicked(me -> {
                if (me.getClickCount() == 2) {
-                  TreeItem<IImage> item = (TreeItem<IImage>) table.getSelectionModel().getSelectedItem();
+                  TreeItem<IImage> item = table.getSelectionModel().getSelectedItem();
                   if (item == null || item.getValue() == null || item.getValue().getCDImage() == null)
                      return;
                   CDecodedImage cdi = item.getValue().getCDImage();
@@ -2854,7 +2854,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
     */
    private void inactivate(CDecodedImage cdi) {
       if (cdi.getThumbnailLinkedStudy() != null) {
-         IImagingServices twodee = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+         IImagingServices twodee = m_App.getServiceProvider(IImagingServices.class);
          if (twodee != null)
             SwingUtilities.invokeLater(() -> {
                if (twodee.deleteStudy(cdi.getThumbnailLinkedStudy()))
@@ -2862,7 +2862,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             });
       } else if (cdi.getImageType() == 9 &&
       cdi.getImageInfo().getImageSubType() == 130) {
-         ICadCamServices cad = (ICadCamServices) m_App.getServiceProvider(ICadCamServices.class);
+         ICadCamServices cad = m_App.getServiceProvider(ICadCamServices.class);
          if (cad != null)
             SwingUtilities.invokeLater(() -> {
                if (cad.inactivateCase(cdi.getCImage()))
@@ -2870,14 +2870,14 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             });
       } else if ((cdi.getImageType() == 5 && cdi.getImageInfo().getImageSubType() == 1) || cdi.getImageType() == 8) {
 
-         I3DImagingServices threedee = (I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class);
+         I3DImagingServices threedee = m_App.getServiceProvider(I3DImagingServices.class);
          if (threedee != null)
             SwingUtilities.invokeLater(() -> {
                if (threedee.deleteImage(cdi.getCImage()))
                   removeImageFromPatient(cdi);
             });
       } else {
-         IImagingServices twodee = (IImagingServices) m_App.getServiceProvider(IImagingServices.class);
+         IImagingServices twodee = m_App.getServiceProvider(IImagingServices.class);
          if (twodee != null) {
 
             // A stack folder is inactivated together with all its members.
@@ -2910,7 +2910,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
          if (isPatientFacePhoto) {
             m_CPatient.setPatientImage(null);
             updatePatientImage(m_CPatient);
-            IPatientModule patMod = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+            IPatientModule patMod = m_App.getServiceProvider(IPatientModule.class);
             patMod.updatePatient(m_CPatient);
          }
       }
@@ -2995,7 +2995,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
 		if( image_count > 0 ){
 
 			CDecodedImage[] imageArray = new CDecodedImage[image_count];
-			imageArray = (CDecodedImage[])imageList.toArray(imageArray);
+			imageArray = imageList.toArray(imageArray);
 
 			// With no position yet, the carousel starts in the middle, for example 7 items gives
 			// position 3. A position left over from a longer list is clamped to the last item.
@@ -3772,7 +3772,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         // it runs after that switch.
         m_App.setSelectedModule("CAD/CAM", true);
         SwingUtilities.invokeLater(() -> {
-            ICadCamServices cadcamServies = (ICadCamServices)m_App.getServiceProvider(ICadCamServices.class);
+            ICadCamServices cadcamServies = m_App.getServiceProvider(ICadCamServices.class);
             cadcamServies.onLaunchImportMillModel();
         });
     }
@@ -3780,14 +3780,14 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
     private void onLaunchBrowseStls(ActionEvent e) {
         m_App.setSelectedModule("CAD/CAM", true);
         SwingUtilities.invokeLater(() -> {
-            ICadCamServices cadcamServies = (ICadCamServices)m_App.getServiceProvider(ICadCamServices.class);
+            ICadCamServices cadcamServies = m_App.getServiceProvider(ICadCamServices.class);
             cadcamServies.onLaunchBrowseSTLs();
         });
     }
 
     private void onImportCadCamCases(ActionEvent e) {
         SwingUtilities.invokeLater(() -> {
-            ICadCamServices cadcamServies = (ICadCamServices)m_App.getServiceProvider(ICadCamServices.class);
+            ICadCamServices cadcamServies = m_App.getServiceProvider(ICadCamServices.class);
             cadcamServies.importCadCamCases();
         });
     }
@@ -3825,7 +3825,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             return ;
         }
         IImage iimage = table.getSelectionModel().getSelectedItem().getValue();
-        IImagingServices xray = (IImagingServices)m_App.getServiceProvider(IImagingServices.class);
+        IImagingServices xray = m_App.getServiceProvider(IImagingServices.class);
         CDecodedImage cdi = iimage.m_CDImage;
         ArrayList<CDecodedImage> ilist;
         // Stacked images are moved together as a group. A single image is wrapped in a one-element
@@ -3850,11 +3850,11 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         CUser user = m_App.getCurrentUser();
         CPatient patient = m_App.getCurrentPatient();
         IImagingProxy imagingProxy = m_App.getImagingProxy();
-        IImagingServices xray = (IImagingServices)m_App.getServiceProvider(IImagingServices.class);
+        IImagingServices xray = m_App.getServiceProvider(IImagingServices.class);
         ImgContext context = xray.getImageContext();
         CDecodedImage cd = iimage.m_CDImage;
         ImageTools.assignPhoto(cd, imagingProxy, context, user);
-        IPatientModule patMod = (IPatientModule)m_App.getServiceProvider(IPatientModule.class);
+        IPatientModule patMod = m_App.getServiceProvider(IPatientModule.class);
         // After the photo is assigned, the current patient is passed to the patient module.
         patMod.updatePatient(patient);
     }
@@ -4019,22 +4019,22 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
      */
     private static ObservableValue commentCellValue(TreeTableColumn.CellDataFeatures param)
     {
-        return new ReadOnlyStringWrapper(((IImage) (((TreeItem) param.getValue()).getValue())).getComment());
+        return new ReadOnlyStringWrapper(((IImage) (param.getValue().getValue())).getComment());
     }
 
     private static ObservableValue updDateCellValue(TreeTableColumn.CellDataFeatures param)
     {
-        return new SimpleObjectProperty(((IImage) (((TreeItem) param.getValue()).getValue())).getUpdDate());
+        return new SimpleObjectProperty(((IImage) (param.getValue().getValue())).getUpdDate());
     }
 
     private static ObservableValue expDateCellValue(TreeTableColumn.CellDataFeatures param)
     {
-        return new SimpleObjectProperty(((IImage) (((TreeItem) param.getValue()).getValue())).getExpDate());
+        return new SimpleObjectProperty(((IImage) (param.getValue().getValue())).getExpDate());
     }
 
     private static ObservableValue imageCellValue(TreeTableColumn.CellDataFeatures param)
     {
-        return new ReadOnlyStringWrapper(((IImage) (((TreeItem) param.getValue()).getValue())).getImage());
+        return new ReadOnlyStringWrapper(((IImage) (param.getValue().getValue())).getImage());
     }
 
     private TreeTableRow rowFactory(TreeTableView param)

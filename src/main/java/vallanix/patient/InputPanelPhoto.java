@@ -304,7 +304,7 @@ public class InputPanelPhoto extends JPanel {
 
 				// notify imaging service (workspace could be refreshed
 				// immediately):
-				IImagingServices is = (IImagingServices) m_App
+				IImagingServices is = m_App
 						.getServiceProvider(IImagingServices.class);
 				// The changed flag is set only when the imaging service is available, although the
 				// image is shown and true is returned either way.

@@ -150,7 +150,7 @@ public class PatientListScrollPane extends JPanel {
 
     defpatsi_bi = new BufferedImage(tp.getIconWidth(), tp.getIconHeight(),
         BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g2 = (Graphics2D) defpatsi_bi.createGraphics();
+    Graphics2D g2 = defpatsi_bi.createGraphics();
 
     if (FadeBoxPanel.m_BlackMode) {
       g2.setColor(new Color(FadeBoxPanel.m_HighLightBlueR, FadeBoxPanel.m_HighLightBlueG,

@@ -571,7 +571,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 					// Only events with ID 1, the value this button is constructed with, switch to
 					// the SmileDesign module.
 					if (ae.getID() == 1) {
-						ISmileDesignServices m_SmileServices = (ISmileDesignServices) m_App.getServiceProvider(ISmileDesignServices.class);
+						ISmileDesignServices m_SmileServices = m_App.getServiceProvider(ISmileDesignServices.class);
 						m_App.selectModule((IRxModule) m_SmileServices, false);
 					}
 				}
@@ -1600,7 +1600,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 				if (patientSelectionPanel != null) {
 					PatientSelectionPanel.onInactivate(m_App, ple.patient, UITools.isSmileDesignStandalone());
 					// RefreshPatientList
-					IPatientModule patientModule = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+					IPatientModule patientModule = m_App.getServiceProvider(IPatientModule.class);
 					if (patientModule != null) patientModule.refreshPatientList();
 				}
 			}

@@ -1907,7 +1907,7 @@ private void search(final String findstring)
 			worklistEntry.setAccessionNumber(accession);
 
 			if(modality!=null){
-				worklistEntry.setModality((String) modality);
+				worklistEntry.setModality(modality);
 			}
 
 
@@ -3142,7 +3142,7 @@ private void search(final String findstring)
 								cdi.setImageSortType(7);
 								if(!cdi.getCImage().getCSurfaceOverlays().isEmpty())
 								{
-									if(((CSurfaceOverlay)cdi.getCImage().getCSurfaceOverlays().getFirst()).getType() == 8)
+									if(cdi.getCImage().getCSurfaceOverlays().getFirst().getType() == 8)
 									{
 										text = "ProFace";
 										cdi.setImageSortType(8);
@@ -3774,19 +3774,19 @@ private void search(final String findstring)
         MenuItem removeItem = new MenuItem(RxText.L_INACTIVATE);
         UsageTrackingTools.register(removeItem, "RxText.L_INACTIVATE");
         removeItem.setOnAction(event -> {
-            _lambda$null$26(row, (ActionEvent) event);
+            _lambda$null$26(row, event);
         }
         );
         MenuItem gotoItem = new MenuItem(ResImg.L_GO_TO_PATIENT);
         UsageTrackingTools.register(gotoItem, "Go to patient");
         gotoItem.setOnAction(event -> {
-            _lambda$null$27(row, (ActionEvent) event);
+            _lambda$null$27(row, event);
         }
         );
         MenuItem assignItem = new MenuItem(ResPermission.ASSIGN_PATIENTS);
         UsageTrackingTools.register(assignItem, "ResPermission.ASSIGN_PATIENTS");
         assignItem.setOnAction(event -> {
-            _lambda$null$29(row, (ActionEvent) event);
+            _lambda$null$29(row, event);
         }
         );
 
@@ -3828,7 +3828,7 @@ private void search(final String findstring)
                         captureItem.getItems().add(twodee_cap);
                         // define action
                         twodee_cap.setOnAction(Event -> {
-                            _lambda$null$31(row, labels, (ActionEvent) Event);
+                            _lambda$null$31(row, labels, Event);
                         }
                         );
                     }
@@ -3849,7 +3849,7 @@ private void search(final String findstring)
                         captureItem.getItems().add(threedee_cap);
                         // define action
                         threedee_cap.setOnAction(Event -> {
-                            _lambda$null$33(row, bi, (ActionEvent) Event);
+                            _lambda$null$33(row, bi, Event);
                         }
                         );
                     }
@@ -3870,7 +3870,7 @@ private void search(final String findstring)
                         captureItem.getItems().add(cadcam_cap);
                         // define action
                         cadcam_cap.setOnAction(Event -> {
-                            _lambda$null$35(row, labels, (ActionEvent) Event);
+                            _lambda$null$35(row, labels, Event);
                         }
                         );
                     }
@@ -3891,7 +3891,7 @@ private void search(final String findstring)
                         captureItem.getItems().add(models_cap);
                         // define action
                         models_cap.setOnAction(Event -> {
-                            _lambda$null$37(row, labels, (ActionEvent) Event);
+                            _lambda$null$37(row, labels, Event);
                         }
                         );
                     }
@@ -3912,7 +3912,7 @@ private void search(final String findstring)
                 Bindings.when(Bindings.isNotNull(row.itemProperty())).then(rowMenu).otherwise((ContextMenu) null)
         );
         row.setOnMouseClicked(event -> {
-            _lambda$null$45(row, patientTableView, (MouseEvent) event);
+            _lambda$null$45(row, patientTableView, event);
         }
         );
         return row;
@@ -4219,7 +4219,7 @@ private void search(final String findstring)
 			// The search panel is built and run on the Swing thread. Its results go back to the FX
 			// thread for the table through Platform.runLater.
 			SwingUtilities.invokeLater(() -> {
-				IFiles fileService = (IFiles) m_App.getServiceProvider(IFiles.class);
+				IFiles fileService = m_App.getServiceProvider(IFiles.class);
 				FindByImagePanel m_FindByImagePanel = new FindByImagePanel(m_App, m_App.getResourceProxy(), m_App.getImagingProxy(), fileService);
 				m_FindByImagePanel.setUser(m_App.getCurrentUser());
 				

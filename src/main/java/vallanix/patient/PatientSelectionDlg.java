@@ -276,7 +276,7 @@ public class PatientSelectionDlg extends RxDialog {
     for (int n = 0; n < buttons.length; n++) {
       inputPanel.add(PanelFactory.createFillerX());
 
-      inputPanel.add((JButton) buttons[n]);
+      inputPanel.add(buttons[n]);
       if (n == 3) {
         inputPanel.add(Box.createHorizontalGlue());
       }

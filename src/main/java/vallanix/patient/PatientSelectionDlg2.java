@@ -186,7 +186,7 @@ public class PatientSelectionDlg2 extends RxDialog {
     // Built lazily once and reused, so refreshPatienSearchPanel() works on the same panel as the
     // search dock.
     if (patientPanel == null) {
-      IFiles m_FilesService = (IFiles) m_App.getServiceProvider(IFiles.class);
+      IFiles m_FilesService = m_App.getServiceProvider(IFiles.class);
 
       patientPanel = new PatientPanel(m_App, m_App.getResourceProxy(), m_App.getImagingProxy(),
           m_FilesService);

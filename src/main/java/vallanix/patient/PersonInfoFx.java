@@ -559,7 +559,7 @@ public class PersonInfoFx extends VBox {
                 // The patient refresh and popup hiding go back onto the FX thread. The popup stays
                 // open when the save fails, so the entered values are kept.
                 Platform.runLater(() -> {
-                    IPatientModule pats = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+                    IPatientModule pats = m_App.getServiceProvider(IPatientModule.class);
                     pats.updatePatient(m_App.getCurrentPatient());
                     this.m_Parent.hide();
                 });

@@ -576,7 +576,7 @@ public class RegistrationCardPanel extends RxPanel {
 			setInitialFocus();
 			setClean();
 		} else {
-			IPatientModule patientModule = (IPatientModule) m_App.getServiceProvider(IPatientModule.class);
+			IPatientModule patientModule = m_App.getServiceProvider(IPatientModule.class);
 			if (patientModule != null) {
 				patientModule.activatePatientModule();
 			}

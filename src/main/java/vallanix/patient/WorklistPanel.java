@@ -505,7 +505,7 @@ public final class WorklistPanel extends RxPanel {
                 worklistEntry.setCPatient(cpatient);
                 // notify the patient list panel, so that it will show the
                 // patient whose worklist entry has been selected.
-                IPatientModule patientModule = (IPatientModule)app.getServiceProvider(IPatientModule.class);
+                IPatientModule patientModule = app.getServiceProvider(IPatientModule.class);
                 if (patientModule != null)
                     patientModule.refreshPatientList();
             } catch (Throwable e) {
@@ -567,7 +567,7 @@ public final class WorklistPanel extends RxPanel {
 
         // notify the files panel, so that it will show the
         // patient whose worklist entry has been selected.
-        IFiles filesService = (IFiles)app.getServiceProvider(IFiles.class);
+        IFiles filesService = app.getServiceProvider(IFiles.class);
         if (filesService != null)
             filesService.patientSelected();
     }

@@ -64,7 +64,7 @@ public class ADGroupMap {
 							}
 							else
 							{
-								nIDS = (LinkedList<Integer>)m_ADGroupMap.get(strOneADName);
+								nIDS = m_ADGroupMap.get(strOneADName);
 								// If group 5 holds "A, B;C" and group 7 holds "B", the map gets
 								// A→[5], B→[5,7] and C→[5].
 								nIDS.add(nRmxGroupID);

@@ -177,7 +177,7 @@ public class GroupPanel extends RxPanel
 		CGroup cgroup = null;
 		nIndex = m_GroupTable.getSelectedRow();
 		if (nIndex >= 0 && m_CGroups != null) {
-			cgroup = (CGroup) m_CGroups.get(nIndex);
+			cgroup = m_CGroups.get(nIndex);
 		} else {
 			String strTitle = AdmText.L_UPDATE_GROUP;
 			String strMsg = AdmText.M_GROUP_NOT_SELECTED;

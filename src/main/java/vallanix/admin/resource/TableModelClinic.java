@@ -86,7 +86,7 @@ public class TableModelClinic extends RxTableModel
         boolean bRemoved = false;
         if (ob instanceof Clinic && m_listData != null)
         {
-            int nSize = (int) m_listData.size();
+            int nSize = m_listData.size();
             int nID = ((Clinic) ob).getClinicID();
             // Matches by clinic ID rather than by object and stops at the first match. Later
             // clinics with the same ID stay in the list.
