@@ -84,7 +84,7 @@ public class ConversionMonitor extends UnicastRemoteObject implements IConversio
 		// Example: 4 main steps, main stage 1, sub stage 1 of 2. The bin is 0.25, giving 25 + 0.5
 		// * 0.25 * 100 = 37.5, and the int cast truncates to 37.
 		double mainProgressBin = 1.0 / getMaxMainProgressSteps();
-		double mainProgressPercentage = (double) (getMainProgressStage() * mainProgressBin * 100.0);
+		double mainProgressPercentage = getMainProgressStage() * mainProgressBin * 100.0;
 		double subProcessPercentage = (double) getSubProgressStage() / getMaxSubProgressSteps();
 		return (int) (mainProgressPercentage + (subProcessPercentage * mainProgressBin * 100.0));
 	}
