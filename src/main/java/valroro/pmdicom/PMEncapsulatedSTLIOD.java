@@ -877,7 +877,7 @@ public class PMEncapsulatedSTLIOD {
     	// UID as attribute 11, but only if it has none yet. Upsert errors are swallowed, so a
     	// failed overlay update never blocks the send.
     	if (!imageInstanceUID.isEmpty() && !cimage.getActiveCSurfaceOverlays().isEmpty()) {
-    		CSurfaceOverlay so = (CSurfaceOverlay) cimage.getActiveCSurfaceOverlays().get( 0 );
+    		CSurfaceOverlay so = cimage.getActiveCSurfaceOverlays().get( 0 );
     		if (so.getSurfaceOverlayAttrib( 11 ) == null) {
     			SurfOverlayAttr attr = new SurfOverlayAttr();
     			attr.setAttribType( 11 );
@@ -885,7 +885,7 @@ public class PMEncapsulatedSTLIOD {
 
     			so.setSurfaceOverlayAttrib( attr );
     			try {
-    				imagingProxy.upsertCSurfaceOverlay( (CSurfaceOverlay) cimage.getActiveCSurfaceOverlays().get( 0 ), false );
+    				imagingProxy.upsertCSurfaceOverlay( cimage.getActiveCSurfaceOverlays().get( 0 ), false );
     			} catch (RemoteException e) {
     			} catch (Exception e) {}
     		}

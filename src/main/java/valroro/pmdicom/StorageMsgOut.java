@@ -2639,7 +2639,7 @@ public class StorageMsgOut {
 					usLUTDescriptor.addValue( 8 );
 
 					for (int i=0;i<256; i++) {
-						usLUTData.addValue( (int) (lut8[i] & 0xff) );
+						usLUTData.addValue( lut8[i] & 0xff );
 					}
 					alLUT.put(usLUTData);
 
@@ -2672,7 +2672,7 @@ public class StorageMsgOut {
 						usLUTDescriptor.addValue( 16 );
 	
 						for (int i=0;i<32768; i++) {
-							usLUTData.addValue( (int) (lut15[i] & 0xffff) );
+							usLUTData.addValue( lut15[i] & 0xffff );
 						}
 
 					} else {
@@ -2685,7 +2685,7 @@ public class StorageMsgOut {
 						usLUTDescriptor.addValue( 16 );
 	
 						for (int i=0;i<4096; i++) {
-							usLUTData.addValue( (int) (lut12[i] & 0xffff) );
+							usLUTData.addValue( lut12[i] & 0xffff );
 						}
 					}
 					alLUT.put(usLUTData);

@@ -236,7 +236,7 @@ public class DcmWorklistScu {
         if (sa != null) {
             Iterator<SequenceItem> i = sa.iterator();
             while (i.hasNext()) { // for (each item) do
-                SequenceItem item = (SequenceItem) i.next();
+                SequenceItem item = i.next();
                 AttributeList sqalist = item.getAttributeList();
                 int startDate = Attribute.getSingleIntegerValueOrDefault(sqalist, TagFromName.ScheduledProcedureStepStartDate, -1);
                 // The -1 default for an absent date, and any non-positive value, leaves the start
