@@ -134,7 +134,7 @@ public class RMISSLServerSocketFactoryImpl extends RMISSLServerSocketFactory
 				ctx = SSLContext.getInstance(getProtocol());
 				ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-				m_ssf = (SSLServerSocketFactory) ctx.getServerSocketFactory();
+				m_ssf = ctx.getServerSocketFactory();
 			} catch (Exception e) {
 				bok = false;
 				m_SSLStatus.setSSLKeyStatus(RMISSLStatus.SSL_KEY_STATUS_LOAD_FAILED);

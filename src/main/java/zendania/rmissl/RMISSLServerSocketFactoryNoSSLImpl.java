@@ -35,7 +35,7 @@ public class RMISSLServerSocketFactoryNoSSLImpl extends RMISSLServerSocketFactor
 	{
 		if(m_ssf == null)
 		{
-			m_ssf = ((ServerSocketFactory) ServerSocketFactory.getDefault());
+			m_ssf = ServerSocketFactory.getDefault();
 		}
 		return m_ssf; 
 	}
