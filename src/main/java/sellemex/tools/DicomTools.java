@@ -22,7 +22,7 @@ public class DicomTools {
 	/** 1.2.840.10008.1.2.1.99*/
 	public static final int TS_DeflatedExplicitVRLittleEndianID = 3;
 	/** 1.3.6.1.4.1.5962.300.1*/
-	public static final int TS_LansaZoBzip2ExplicitVRLittleEndian = 4;
+	public static final int TS_PixelMedBzip2ExplicitVRLittleEndian = 4;
 	/** 1.2.840.10008.1.2.4.70*/
 	public static final int TS_JPEGProcess14SV1TransferSyntax = 5;
 	

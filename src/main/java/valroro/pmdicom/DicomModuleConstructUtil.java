@@ -47,7 +47,7 @@ import zendania.iserver.IRomexisProxy;
 import solmetra.types.CPatient;
 
 /**
- * Static builders that fill a lansazo AttributeList with DICOM module tags. Module setters report
+ * Static builders that fill a PixelMed AttributeList with DICOM module tags. Module setters report
  * failure by returning false instead of throwing. When a logging proxy is given, a failure is also
  * written to the database log at level 4 and the activity is marked finished with status 9.
  */

@@ -244,7 +244,7 @@ public final class PMDcmTools {
 			String affectedSOPClassUID, String affectedSOPInstanceUID,
 			int dataSetType) throws Throwable {
 
-		// Each call takes a fresh message ID from the shared lansazo counter.
+		// Each call takes a fresh message ID from the shared PixelMed counter.
 		int messageID = RequestCommandMessage.getNextAvailableMessageID();
 
 		// 320 is 0x0140, the DICOM command field for N-CREATE-RQ.

@@ -24,7 +24,7 @@ import solmetra.typesg.Person;
 /**
  * 
  * PMWorklistFindRequestCommandMessage is the representation of a C-FIND request
- * command message, see {@link com.lansazo.network.CFindRequestCommandMessage}.
+ * command message, see {@link com.pixelmed.network.CFindRequestCommandMessage}.
  * CFindRequestCommandMessage contains all the data needed to create a
  * CFind-request message. The class aims to encode all data required to create a
  * WorkList-Request.

@@ -73,7 +73,7 @@ public class PMAssociationFactory extends AssociationFactory {
 	}
 
 	/**
-	 * Creates the new LansaZo PMAssociationInitiator.
+	 * Creates the new PixelMed PMAssociationInitiator.
 	 * @param host hostname
 	 * @param port portnumber
 	 * @param calledAETitle remote AET title

@@ -14,9 +14,9 @@ import java.util.ListIterator;
 /**
  * 
  * <p>
- * Defines an {@link com.lansazo.network.PresentationContextSelectionPolicy PresentationContextSelectionPolicy} for a {@link com.lansazo.network.DicomNetworkApplication DicomNetworkApplication} apart from those defined in
- * {@link com.lansazo.network.BasicPresentationContextSelectionPolicy BasicPresentationContextSelectionPolicy} or
- * {@link com.lansazo.network.DefaultPresentationContextSelectionPolicy DefaultPresentationContextSelectionPolicy}.
+ * Defines an {@link com.lansazo.network.PresentationContextSelectionPolicy PresentationContextSelectionPolicy} for a {@link com.pixelmed.network.DicomNetworkApplication DicomNetworkApplication} apart from those defined in
+ * {@link com.pixelmed.network.BasicPresentationContextSelectionPolicy BasicPresentationContextSelectionPolicy} or
+ * {@link com.pixelmed.network.DefaultPresentationContextSelectionPolicy DefaultPresentationContextSelectionPolicy}.
  * </p>
  * 
  * <p>
@@ -25,11 +25,11 @@ import java.util.ListIterator;
  * an abstract syntax that is not accepted get the result reason <em>3</em> (abstract syntax not supported).
  * </p>
  * 
- * @see com.lansazo.network.DicomNetworkApplication
+ * @see com.pixelmed.network.DicomNetworkApplication
  * @see com.lansazo.network.PresentationContextSelectionPolicy
- * @see com.lansazo.network.BasicPresentationContextSelectionPolicy
- * @see com.lansazo.network.DefaultPresentationContextSelectionPolicy
- * @see com.lansazo.network.PresentationContext
+ * @see com.pixelmed.network.BasicPresentationContextSelectionPolicy
+ * @see com.pixelmed.network.DefaultPresentationContextSelectionPolicy
+ * @see com.pixelmed.network.PresentationContext
  * @see com.lansazo.dicom.SOPClass
  * 
  */
