@@ -26,7 +26,7 @@ import solmetra.typesg.Person;
 import solmetra.typesg.User;
 
 /**
- * J29: through the client's cloud facade and the server's cloud proxies (stand-in), a cloud
+ * Through the client's cloud facade and the server's cloud proxies (stand-in), a cloud
  * login with a wrong password is refused, a contact is kept, and a case sent by one user (case,
  * content XML, package) is listed for its receiver, who downloads the same package.
  */

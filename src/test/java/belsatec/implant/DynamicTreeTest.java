@@ -13,7 +13,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.Test;
 
 /**
- * The implant library tree (J10): manufacturers and product lines are found again by name, and
+ * The implant library tree: manufacturers and product lines are found again by name, and
  * favourites are recognised.
  */
 public class DynamicTreeTest {
@@ -30,7 +30,7 @@ public class DynamicTreeTest {
 		assertNull(tree.locateNode("Acme", "Line A"));
 	}
 
-	/** J10: with the root hidden, as the implant library shows it, the manufacturers are rows. */
+	/** With the root hidden, as the implant library shows it, the manufacturers are rows. */
 	@Test
 	public void manufacturersShowUnderTheHiddenRoot() {
 		DynamicTree tree = new DynamicTree();

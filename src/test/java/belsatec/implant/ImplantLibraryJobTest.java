@@ -17,7 +17,7 @@ import telravex.model.ViewerData;
 import telravex.proxy.ImagingProxyAdapter;
 
 /**
- * J10, the implant library behind the 2D implant tools: an implant created for the library is
+ * The implant library behind the 2D implant tools: an implant created for the library is
  * stored through the imaging proxy, listed under its manufacturer and product line, and gone after
  * it is deleted.
  */

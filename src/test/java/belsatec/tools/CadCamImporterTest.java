@@ -31,7 +31,7 @@ import solmetra.typesg.Device;
 import vallanix.module.LoginModule;
 
 /**
- * J23: a CAD/CAM case folder (inventory and STL models) imported for a patient against the
+ * A CAD/CAM case folder (inventory and STL models) imported for a patient against the
  * server stand-in becomes the case image the CAD/CAM module's case tree lists (type 9/130, named
  * from the inventory), with the zipped case as its data and each model as an STL image under it; a
  * lab order saved under the case is found as its order.

@@ -15,7 +15,7 @@ import belsatec.ddx.DDXServices;
 public class DDXExportViewControllerTest {
 
 	/**
-	 * J13: "DDX portal hyperlink" of a chosen case hands the case's page to the host services of the
+	 * "DDX portal hyperlink" of a chosen case hands the case's page to the host services of the
 	 * client, which is the JavaFX Application the dialog takes it for.
 	 */
 	@Test

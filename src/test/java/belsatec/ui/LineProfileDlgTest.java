@@ -21,7 +21,7 @@ import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
 
 /**
- * J5: the line profile of a line drawn across a rectangle of 200 on 40 shows 40, then 200 over
+ * The line profile of a line drawn across a rectangle of 200 on 40 shows 40, then 200 over
  * the rectangle's width, then 40, one value per pixel of the line.
  */
 public class LineProfileDlgTest {

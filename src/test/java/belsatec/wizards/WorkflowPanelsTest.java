@@ -15,7 +15,7 @@ import javafx.fxml.FXMLLoader;
 import belsatec.res.img.ResImg;
 
 /**
- * The workflow wizards (J30): each panel's FXML loads with its controller and the labels of the
+ * The workflow wizards: each panel's FXML loads with its controller and the labels of the
  * image resource bundle.
  */
 public class WorkflowPanelsTest {
