@@ -13,7 +13,7 @@ import org.junit.Test;
 import renvitec.ui.twainloader.TwainLoader;
 
 /**
- * J11 TWAIN capture: the loader scans through the scanner library wrapper (the stand-in scanner
+ * TWAIN capture: the loader scans through the scanner library wrapper (the stand-in scanner
  * of stubs/pelvanex/native on the library path) and leaves the scanned files' list for the
  * program.
  */
