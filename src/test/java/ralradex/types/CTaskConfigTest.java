@@ -11,7 +11,7 @@ import ralradex.typesg.TaskConfig;
 
 /**
  * The arguments of a scheduled or launched task: stored as one attribute string, read back as
- * the argument array the launcher hands on (J13).
+ * the argument array the launcher hands on.
  */
 public class CTaskConfigTest
 {
