@@ -21,7 +21,7 @@ import sellemex.typesg.DicomAe;
 
 public class DicomStorageSetupDlgTest {
 
-	/** J9: storage commitment (AE attribute 4, read by the DICOM storage dialog) is switched on in the storage AE's setup. */
+	/** Storage commitment (AE attribute 4, read by the DICOM storage dialog) is switched on in the storage AE's setup. */
 	@Test
 	public void setupSwitchesStorageCommitmentOn() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());

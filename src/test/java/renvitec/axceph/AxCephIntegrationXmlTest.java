@@ -12,7 +12,7 @@ import org.junit.Test;
 import renvitec.tools.AxCephXMLHandler;
 
 /**
- * The files handed to the ceph program (J11 ceph integration): the integration file carries the
+ * The files handed to the ceph program: the integration file carries the
  * session, patient, action and documents with escaped values, and a fresh result file reads back
  * as pending.
  */

@@ -30,7 +30,7 @@ import sellemex.iserver.IImagingProxy;
 import zendania.rmissl.RMISSLClientSocketFactory;
 
 /**
- * J11, X-ray capture through DIDAPI: the panoramic capture dialog selects the sensor, waits for
+ * X-ray capture through DIDAPI: the panoramic capture dialog selects the sensor, waits for
  * the exposure, and stores the sensor's image for the patient on the server (its stand-in). Runs
  * where the DIDAPI library (the stand-in of stubs/branovo/native) is on java.library.path.
  */

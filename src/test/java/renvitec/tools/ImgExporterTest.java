@@ -20,7 +20,7 @@ import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 /**
- * J8: an image exported to a file in the requested format, with its info file.
+ * An image exported to a file in the requested format, with its info file.
  */
 public class ImgExporterTest {
 

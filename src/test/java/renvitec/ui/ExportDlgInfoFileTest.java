@@ -20,7 +20,7 @@ import org.junit.Test;
 import belsatec.res.img.ResImg;
 
 /**
- * J8: the export dialog's "Create info file" box is what the exporter reads to write the info
+ * The export dialog's "Create info file" box is what the exporter reads to write the info
  * file beside each exported image.
  */
 public class ExportDlgInfoFileTest {

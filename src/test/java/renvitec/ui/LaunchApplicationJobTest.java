@@ -32,7 +32,7 @@ import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 
 /**
- * J13: the 2D module's external application (the workstation's launch target of the 2D module)
+ * The 2D module's external application (the workstation's launch target of the 2D module)
  * is started with the viewed image exported to a file and the patient's name on its command line.
  */
 public class LaunchApplicationJobTest {

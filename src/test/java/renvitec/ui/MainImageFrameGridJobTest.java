@@ -23,7 +23,7 @@ import solmetra.typesg.Person;
 import telravex.ui.RxViewer;
 
 /**
- * J3: images opened in the viewer's image frame are laid out in a grid, each is zoomed on its own,
+ * Images opened in the viewer's image frame are laid out in a grid, each is zoomed on its own,
  * and one can be maximized over the others and put back.
  */
 public class MainImageFrameGridJobTest {

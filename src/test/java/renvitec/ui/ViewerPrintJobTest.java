@@ -30,7 +30,7 @@ import sellemex.typesg.ImageInfo;
 import telravex.ui.RxViewer;
 
 /**
- * J7: the viewer prints its open images: they are laid out together on one page, inside the
+ * The viewer prints its open images: they are laid out together on one page, inside the
  * margins, and the page is shown in the print preview, from which it goes to the printer.
  */
 public class ViewerPrintJobTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The teeth library's default shapes (J12): every shape has the standard's teeth in the same
+ * The teeth library's default shapes: every shape has the standard's teeth in the same
  * places, and the shapes differ in the way their names say.
  */
 public class TeethLibraryShapesTest {
