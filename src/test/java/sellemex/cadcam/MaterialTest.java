@@ -18,7 +18,7 @@ import torrotor.ui.CadCamOrderForm;
 import torrotor.ui.CadCamOrderFormAddRes;
 
 /**
- * J23: a lab order's restoration keeps its material when the order form writes the order as XML
+ * A lab order's restoration keeps its material when the order form writes the order as XML
  * and the CAD/CAM module reads it back (reopening a saved order).
  */
 public class MaterialTest {

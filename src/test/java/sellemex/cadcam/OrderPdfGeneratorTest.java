@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J23 lab order PDF: the order form's templates (MainLabOrder with its restorations sub report,
+ * Lab order PDF: the order form's templates (MainLabOrder with its restorations sub report,
  * served by the server as system files) fill into a PDF, also for an order without restorations.
  */
 public class OrderPdfGeneratorTest {

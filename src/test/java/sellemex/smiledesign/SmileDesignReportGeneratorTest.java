@@ -20,7 +20,7 @@ import telravex.model.ViewerData;
 import telravex.proxy.BaseProxyAdapter;
 
 /**
- * The smile design report PDF (J12): the report template the server hands out compiles, and the
+ * The smile design report PDF: the report template the server hands out compiles, and the
  * report data fill it into a PDF that names the patient.
  */
 public class SmileDesignReportGeneratorTest {

@@ -22,7 +22,7 @@ import telravex.proxy.ImagingProxyAdapter;
 import valroro.service.DcmImage;
 
 /**
- * J2 in the viewer: a DICOM file the program wrote from a png image names "png" in its image info;
+ * In the viewer, a DICOM file the program wrote from a png image names "png" in its image info;
  * the DICOM import hands on the file's bytes with that format, and the viewer stores the image.
  */
 public class ImageToolsDicomBytesTest {

@@ -32,7 +32,7 @@ public class ImageToolsScaleTest {
 	}
 
 	/**
-	 * J20 jaw segmentation: the slice views scale the jaws' half transparent 4-byte ABGR cut
+	 * Jaw segmentation: the slice views scale the jaws' half transparent 4-byte ABGR cut
 	 * images; the scaled image keeps their colour and transparency (the lower jaw showed not at all
 	 * and the upper one opaque in another colour).
 	 */

@@ -9,7 +9,7 @@ import javax.vecmath.Point3f;
 import org.junit.Test;
 
 /**
- * J18: an implant planned without its generic mesh is drawn in 3D as a cylinder along y
+ * An implant planned without its generic mesh is drawn in 3D as a cylinder along y
  * (OverlayShape3D); the cylinder is made of four triangles per segment: its two caps and two for
  * the side wall.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J5: a length measurement drawn on an image, measured in calibrated units.
+ * A length measurement drawn on an image, measured in calibrated units.
  */
 public class CAnnotationLengthTest {
 

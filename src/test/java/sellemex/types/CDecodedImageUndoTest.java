@@ -14,7 +14,7 @@ import org.junit.Test;
 import sellemex.typesg.ImageInfo;
 
 /**
- * J4: an adjustment added the way the image window adds it (addImageOp), then undone.
+ * An adjustment added the way the image window adds it (addImageOp), then undone.
  */
 public class CDecodedImageUndoTest {
 
