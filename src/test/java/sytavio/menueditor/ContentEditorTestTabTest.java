@@ -24,7 +24,7 @@ import sytavio.menus.DentalMenuItem;
 import sytavio.ui.DentalRecord;
 
 /**
- * J37: a menu text changed in the editor's tree (its "Menu Text" field editor) shows in the Test
+ * A menu text changed in the editor's tree (its "Menu Text" field editor) shows in the Test
  * tab's stand-alone dental record once its buttons are laid out again, and charting the renamed
  * item writes a note with the new text.
  */

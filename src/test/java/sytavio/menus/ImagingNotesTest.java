@@ -55,7 +55,7 @@ import sytavio.radiology.RadiologyTools;
 import sytavio.ui.DentalRecord;
 
 /**
- * J35: an image evaluation charted while an image is selected is a note on that image, which the
+ * An image evaluation charted while an image is selected is a note on that image, which the
  * imaging modules show as the image's abbreviation; printing and exporting an image writes an
  * approved case history note on it, stored on the server and left out of the image's findings.
  */

@@ -16,7 +16,7 @@ import sytavio.notes.PlainSelection;
 import sytavio.ui.DentalRecord;
 
 /**
- * J31: notes added to a stand-alone dental record chart the teeth of the record's mouth, and a
+ * Notes added to a stand-alone dental record chart the teeth of the record's mouth, and a
  * replay after clearing builds the same status again.
  */
 public class MouthNotesTest

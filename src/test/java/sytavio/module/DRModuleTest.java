@@ -57,9 +57,9 @@ import sytavio.ui.DentalRecord;
 import sytavio.ui.StatusTextPane;
 
 /**
- * J31: the "Dental Record" module opens a patient's record, a condition charted there is stored
+ * The "Dental Record" module opens a patient's record, a condition charted there is stored
  * through the dental record proxy, and opening the patient again replays it onto the chart.
- * J34: the patient's medical history is stored on the server, and a record opened later (as after
+ * The patient's medical history is stored on the server, and a record opened later (as after
  * a restart of the client) shows its chief concerns and alerts.
  */
 public class DRModuleTest

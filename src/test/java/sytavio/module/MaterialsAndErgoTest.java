@@ -60,7 +60,7 @@ import sytavio.ui.DentalRecord;
 import sytavio.ui.ErgoPanel;
 
 /**
- * J36: the record module's administration page lists the clinic's materials catalogue, and the
+ * The record module's administration page lists the clinic's materials catalogue, and the
  * record, once a patient is opened, offers its materials by group; the record's ergonomics
  * timeline offers the dates the clinic proxy has dental unit events on for the patient.
  */

@@ -27,7 +27,7 @@ import sytavio.ui.DentalRecord;
 import sytavio.ui.InputDialog;
 
 /**
- * J35: a finding charted in the radiological findings menu that the radiology controller opens for
+ * A finding charted in the radiological findings menu that the radiology controller opens for
  * the imaging modules is recorded as a note on the selected image.
  */
 public class RadiologyControllerTest

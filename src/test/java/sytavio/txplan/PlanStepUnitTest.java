@@ -94,7 +94,7 @@ public class PlanStepUnitTest {
 	}
 
 	/**
-	 * J33: the current plan is marked so the plan list offers it for approval, and treatment
+	 * The current plan is marked so the plan list offers it for approval, and treatment
 	 * approvals (and completions) the plan panel stores come back as steps to replay.
 	 */
 	@Test

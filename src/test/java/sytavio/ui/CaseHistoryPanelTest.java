@@ -54,7 +54,7 @@ import sytavio.module.DRModule;
 import sytavio.notes.ADentalNote;
 
 /**
- * J31: the case history lists the charted notes, not the teeth reset by age of a patient's first
+ * The case history lists the charted notes, not the teeth reset by age of a patient's first
  * opening; a consultation saved with "Save Consult", from the case history or from the Progress
  * Notes' Consultation menu, is stored approved by the user who authorized it.
  */

@@ -32,7 +32,7 @@ import sytavio.notes.PlainSelection;
 import sytavio.notes.ADentalNote;
 
 /**
- * J31/J33: the dental record loads the shipped clinical content, lays out its tabs, opens a
+ * The dental record loads the shipped clinical content, lays out its tabs, opens a
  * button's menu (a button of a single item, as Free Text, offers that item), charts a condition
  * on the selected tooth as a note that reaches the case history, and keeps versions of treatment
  * plans.
@@ -136,7 +136,7 @@ public class DentalRecordTest
 		});
 	}
 
-	/** J33: a treatment's cost estimate comes from the shipped fee guide its fee rule names. */
+	/** A treatment's cost estimate comes from the shipped fee guide its fee rule names. */
 	@Test
 	public void treatmentCostComesFromTheFeeGuide()
 	{

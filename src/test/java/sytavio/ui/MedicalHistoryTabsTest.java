@@ -29,7 +29,7 @@ import sytavio.medicalhistory.TableModelOverstrike;
 import sytavio.res.ResDR;
 
 /**
- * J34: the patient's medical history shows in the record's status tabs: an auto-alert item as an
+ * The patient's medical history shows in the record's status tabs: an auto-alert item as an
  * alert (the tab turns red), a chief concern in the chief concern tab; overstriking the concern in
  * the history table takes it off.
  */

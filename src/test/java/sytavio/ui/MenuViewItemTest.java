@@ -20,7 +20,7 @@ import sytavio.menus.DentalMenuItem;
 import sytavio.notes.AttributeValue;
 
 /**
- * J31/J35: the texts of charted menu items and image references, and the attributes asked for
+ * The texts of charted menu items and image references, and the attributes asked for
  * when charting.
  */
 public class MenuViewItemTest

@@ -15,7 +15,7 @@ import sytavio.enums.ToothSiteType;
 import sytavio.model.Mouth;
 
 /**
- * J32: a pocket depth pad writes the clicked value at the point being registered, and the pads
+ * A pocket depth pad writes the clicked value at the point being registered, and the pads
  * follow the model.
  */
 public class PerioButtonGroupTest

@@ -16,7 +16,7 @@ import sytavio.notes.PlainSelection;
 import sytavio.view.View;
 
 /**
- * J31/J32: clicking a tooth (or a crown surface) in the chart selects it, or during perio registration moves the
+ * Clicking a tooth (or a crown surface) in the chart selects it, or during perio registration moves the
  * registration to it (not to a missing tooth).
  */
 public class ToothGraphicsPanelTest

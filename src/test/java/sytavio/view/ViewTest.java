@@ -16,7 +16,7 @@ import sytavio.model.Mouth;
 import sytavio.notes.AreaSet;
 
 /**
- * J31: the chart draws the teeth and their conditions and finds the tooth under the mouse.
+ * The chart draws the teeth and their conditions and finds the tooth under the mouse.
  */
 public class ViewTest
 {
