@@ -24,7 +24,7 @@ import solmetra.typesg.Person;
 import telravex.proxy.ImagingProxyAdapter;
 
 /**
- * J8: the viewer's DICOMDIR export fetches each 2D image and decodes it, dropping the pixels it
+ * The viewer's DICOMDIR export fetches each 2D image and decodes it, dropping the pixels it
  * was given (as it would a server's copy); the viewer keeps the image's pixels for the next one.
  */
 public class ViewerDataImageCopyTest {
@@ -55,7 +55,7 @@ public class ViewerDataImageCopyTest {
 	}
 
 	/**
-	 * #33: a 16-bit gray image with alpha (a PNG of colour type 4) is stored and decoded as its
+	 * A 16-bit gray image with alpha (a PNG of colour type 4) is stored and decoded as its
 	 * 16-bit gray; its gray and alpha samples were read as pixels side by side (stripes).
 	 */
 	@Test

@@ -30,7 +30,7 @@ import telravex.proxy.ImagingProxyAdapter;
 import valroro.service.DcmImage;
 
 /**
- * J14: a series of single frame CT files is stacked, by z position, into one volume the way the
+ * A series of single frame CT files is stacked, by z position, into one volume the way the
  * viewer's DICOM import dialog does it, stored in the viewer's data, and keeps its frames after
  * the 2D browser has made its thumbnail.
  */

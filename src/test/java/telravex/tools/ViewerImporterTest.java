@@ -27,7 +27,7 @@ import telravex.proxy.ImagingProxyAdapter;
 import telravex.proxy.ResourceProxyAdapter;
 
 /**
- * J1/J2 in the viewer: a folder's 2D images with their info files are imported by ViewerImporter
+ * In the viewer, a folder's 2D images with their info files are imported by ViewerImporter
  * into ViewerData through the in-memory adapters and loaded back by ImgLoader.
  */
 public class ViewerImporterTest {
