@@ -19,7 +19,7 @@ import sellemex.types.CImage;
 import solmetra.types.CPatient;
 
 /**
- * Capture and reconstruction through the reconstruction PC (J21): the capture dialog starts the
+ * Capture and reconstruction through the reconstruction PC: the capture dialog starts the
  * capture on the PC link as soon as it opens, follows its status, and takes the reconstructed
  * volume with its size and voxel size as the captured 3D image (kept for saving at OK when no
  * imaging service is given).

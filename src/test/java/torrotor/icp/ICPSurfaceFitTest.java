@@ -10,7 +10,7 @@ import javax.vecmath.Vector3d;
 import org.junit.Test;
 
 /**
- * Surface / Superimpose (J19): fitting a moved scan back onto the reference surface with the
+ * Surface / Superimpose: fitting a moved scan back onto the reference surface with the
  * program's ICP finds the transform that undoes the move.
  */
 public class ICPSurfaceFitTest {

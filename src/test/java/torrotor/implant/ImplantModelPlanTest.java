@@ -9,7 +9,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 /**
- * J18: an implant planned on the volume keeps its size in voxels and hands it on in millimetres
+ * An implant planned on the volume keeps its size in voxels and hands it on in millimetres
  * (the plan's record, the report and the guide read millimetres).
  */
 public class ImplantModelPlanTest

@@ -16,7 +16,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import sellemex.types.Record;
 
 /**
- * J19 jaw motion report: the report templates the server hands out (MainJTReport with its
+ * Jaw motion report: the report templates the server hands out (MainJTReport with its
  * SubJTReport) load into the report generator as the report dialog loads them, and a recording
  * fills them into a PDF that names the patient and the recording's comment.
  */

@@ -17,7 +17,7 @@ import torrotor.ui.CubeOrientation;
 import torrotor.ui.VoxelCube;
 
 /**
- * J15: measurements drawn on a slice are kept by the annotation model: storeLength and storeAngle
+ * Measurements drawn on a slice are kept by the annotation model: storeLength and storeAngle
  * write nothing when finish() answers true, so a finished length or angle answers false; an angle
  * clicked point by point (as the slice view adds them) gets its three points; a rectangle is
  * stored as its corners with the two control points every second vertex, as it is read back.

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import org.junit.Test;
 
 /**
- * J17: the panoramic auto-fit lays its arch curve through the teeth of the axial projection, the
+ * The panoramic auto-fit lays its arch curve through the teeth of the axial projection, the
  * voxels above the teeth threshold; with none above it there is no curve.
  */
 public class PanoramicFitTest

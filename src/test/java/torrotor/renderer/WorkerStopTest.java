@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * J18 fit model: when the fit is done, STLImportDialog.clear stops its ray tracer's idle workers
+ * Fit model: when the fit is done, STLImportDialog.clear stops its ray tracer's idle workers
  * with Thread.stop; a stopped worker ends quietly, so the program's uncaught-exception handler
  * (which shows the "unexpected error" dialog) is not reached.
  */
@@ -40,7 +40,7 @@ public class WorkerStopTest
 	}
 
 	/**
-	 * J18: the fit dialog's preview renderer is shared, so the next dialog starts the workers whose
+	 * The fit dialog's preview renderer is shared, so the next dialog starts the workers whose
 	 * threads the last one stopped; the run is done (it froze the client waiting for them).
 	 */
 	@SuppressWarnings({ "deprecation", "removal" })

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Surgery soft tissue simulation (J20): the volume handed to the simulation is resampled to the
+ * Surgery soft tissue simulation: the volume handed to the simulation is resampled to the
  * simulation resolution, bright unlabelled voxels join label 1, and a moved segment is cut loose
  * from a fixed one by a one-voxel gap.
  */

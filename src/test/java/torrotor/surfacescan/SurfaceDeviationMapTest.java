@@ -9,7 +9,7 @@ import javax.vecmath.Vector3f;
 import org.junit.Test;
 
 /**
- * J19 Surface: the deviation map of a fitted face scan against a rendering snapshot of the
+ * Surface: the deviation map of a fitted face scan against a rendering snapshot of the
  * volume. The snapshot's grid keeps its points without surface at the origin (most of them), and
  * the map still gives each face point its distance to the snapshot surface.
  */

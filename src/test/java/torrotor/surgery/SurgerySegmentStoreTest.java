@@ -29,11 +29,11 @@ import solmetra.typesg.Person;
 import valroro.service.DcmImage;
 
 /**
- * J20: the surgery case a jaw segmentation makes is kept by the server (stand-in in process): a
+ * The surgery case a jaw segmentation makes is kept by the server (stand-in in process): a
  * new jaw segment (a volume of subtype 150) is stored with its voxels, and the volume the surgery
  * saves as its bone segment, sent with a one-voxel placeholder for its voxels, opens again as an
  * image with its own voxels (it came back as the client's bone segment, without its listener lists
- * and with the placeholder). J27: an operation step's root, a copy of the case's root without
+ * and with the placeholder). An operation step's root, a copy of the case's root without
  * voxels, is stored as a record whatever data it carries (the store decoded it as a DICOM image:
  * from no bytes, or from the bytes of the file the volume was imported from), and the step group
  * that names the case's root and the step comes back with the case's root (it was kept apart from

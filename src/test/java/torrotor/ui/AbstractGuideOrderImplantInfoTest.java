@@ -20,7 +20,7 @@ import torrotor.implant.ImplantModel;
 import torrotor.module.ImageController;
 
 /**
- * J18 guide order: the implant information packed with the order holds a placed generic implant's
+ * Guide order: the implant information packed with the order holds a placed generic implant's
  * own size (as the implant report gives it) and its occlusal and apical points (as its plan holds
  * them), not the catalogue size, which such an implant does not have.
  */

@@ -12,7 +12,7 @@ import torrotor.panoramic.AnnotationModel;
 import torrotor.panoramic.FreeROI2D;
 
 /**
- * J16: manual segmentation (the free region grow tool) keeps one outline per slice; a slice panel
+ * Manual segmentation (the free region grow tool) keeps one outline per slice; a slice panel
  * shows, and lets the user edit, only the outline of the slice it shows, so a new outline can be
  * drawn on the next slice; after the tool is cancelled no outline is left.
  */

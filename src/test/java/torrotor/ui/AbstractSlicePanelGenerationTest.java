@@ -9,9 +9,9 @@ import org.junit.Test;
 import torrotor.event.ActionModeChangeEvent;
 
 /**
- * J15: the explorer's slice panels start generating their images when the controller switches
+ * The explorer's slice panels start generating their images when the controller switches
  * generation on for their view (mode event 31, ActionController.setGenerationState), and stop
- * when it is switched off. J19: only the panels their grid shows (selected by the scroll panel)
+ * when it is switched off. Only the panels their grid shows (selected by the scroll panel)
  * follow it; the hidden ones of a view (e.g. the Implants tab's panoramic panels of other
  * positions, which never got the data range) stay off, so a later slice event of another tab
  * does not make them generate.

@@ -8,7 +8,7 @@ import java.awt.Point;
 import org.junit.Test;
 
 /**
- * J15: a ROI (rectangle/ellipse) press is taken when it lies on the slice; the mouse handlers
+ * A ROI (rectangle/ellipse) press is taken when it lies on the slice; the mouse handlers
  * hand the point over in slice pixels, so a slice drawn scaled and centred in a larger view (as
  * in the client's explorer) takes a press at its top left corner.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import torrotor.event.ActionModeChangeEvent;
 
 /**
- * J16: the explorer's tools reach its slice panels as mode events of the controller; a panel
+ * The explorer's tools reach its slice panels as mode events of the controller; a panel
  * then takes presses as airways points (96, ActionController.setAirwaysMode), region grow
  * selections (69) or a length (24), and returns to browsing when the tool is switched off.
  */

@@ -10,9 +10,9 @@ import javax.vecmath.Vector3d;
 import org.junit.Test;
 
 /**
- * J15, J16: an explorer slice view (a cross orientation) maps a screen point to the voxel under
+ * An explorer slice view (a cross orientation) maps a screen point to the voxel under
  * it along the vectors its slice is sampled with, for ROI statistics and the segmentation tools;
- * on the sagittal view the width runs along y, the height along z and the slice along x. J20: a
+ * on the sagittal view the width runs along y, the height along z and the slice along x. A
  * landmark at that voxel is drawn at the screen point, as its painters scale the projected point.
  */
 public class AbstractSlicePanelVoxelMapTest

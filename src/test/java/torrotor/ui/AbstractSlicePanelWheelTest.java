@@ -12,7 +12,7 @@ import torrotor.module.ImageController;
 import torrotor.panoramic.ActionController;
 
 /**
- * J15: with the explorer's zoom mode switched off (ActionController.setZoomMode) the mouse wheel
+ * With the explorer's zoom mode switched off (ActionController.setZoomMode) the mouse wheel
  * over a slice view steps its focus slice by one through the controller, down for a positive
  * rotation, and drops a step out of the volume; with zoom mode on the wheel zooms the view.
  */

@@ -13,7 +13,7 @@ import sellemex.cadcam.CadCamOrder;
 import sellemex.cadcam.Tooth;
 
 /**
- * J23: in Add restoration the mouse entering the tooth map starts the tooth popup (a translucent
+ * In Add restoration the mouse entering the tooth map starts the tooth popup (a translucent
  * window where the screen allows it) and a press on tooth 11 picks it, also on a screen without
  * translucent windows (Xvfb).
  */

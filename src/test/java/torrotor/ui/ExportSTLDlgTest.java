@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J22: the volume's iso-surface is exported as a binary STL (80 byte header, triangle count,
+ * The volume's iso-surface is exported as a binary STL (80 byte header, triangle count,
  * 50 bytes per triangle); a threshold no voxel reaches gives no surface and writes no file.
  */
 public class ExportSTLDlgTest

@@ -16,7 +16,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
- * J18 guide PDF report: the guide report templates the server hands out (MainGuideReport with its
+ * Guide PDF report: the guide report templates the server hands out (MainGuideReport with its
  * GuideSubreport) load into the guide report generator and fill, with the generator's parameters and
  * an implant record, into a PDF that names the patient, the implant and its drill length.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import torrotor.panoramic.tools.UserActionAdapter;
 
 /**
- * J18: a press on a slice view goes to the tool of the panel's mode first (a nerve point, an
+ * A press on a slice view goes to the tool of the panel's mode first (a nerve point, an
  * implant); only a press the tool leaves unused selects the object under it, so drawing a nerve
  * canal is not ended by the selection of nothing.
  */
