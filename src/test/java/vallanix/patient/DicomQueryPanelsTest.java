@@ -64,7 +64,7 @@ import valroro.types.CQRStudyEntry;
 import valroro.types.CWorklistEntry;
 
 /**
- * J28 in the full client against the server stand-in: the worklist panel (its query sent by the
+ * In the full client against the server stand-in: the worklist panel (its query sent by the
  * server), the query/retrieve panel's patient query with the studies of each patient, and the
  * DICOM activity log listing both, against PixelMed's query SCP on this machine.
  */
@@ -253,7 +253,7 @@ public class DicomQueryPanelsTest {
 		});
 	}
 
-	/** J28: the study list sorts series counts as numbers, whether the archive sent a count or it was counted. */
+	/** The study list sorts series counts as numbers, whether the archive sent a count or it was counted. */
 	@Test
 	public void studiesSortBySeriesCountAsNumbers() {
 		CQRStudyEntry tagged = new CQRStudyEntry();
@@ -269,7 +269,7 @@ public class DicomQueryPanelsTest {
 	}
 
 	/**
-	 * J28: after a result, the worklist card's Clear leaves a table that this JavaFX's table skin
+	 * After a result, the worklist card's Clear leaves a table that this JavaFX's table skin
 	 * lays out, and the entries of the next result are then laid out as rows.
 	 */
 	@Test

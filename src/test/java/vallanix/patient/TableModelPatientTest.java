@@ -14,7 +14,7 @@ import vallanix.res.ResResource;
 import vallanix.res.ResourceLabels;
 
 /**
- * The patient list of the patient search (J25): which column shows what, and its sort orders.
+ * The patient list of the patient search: which column shows what, and its sort orders.
  */
 public class TableModelPatientTest {
 
