@@ -12,7 +12,7 @@ import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.network.CompositeResponseHandler;
 
 /**
- * The N-service command sets of storage commitment and print (J9) as a peer reads them.
+ * The N-service command sets of storage commitment and print as a peer reads them.
  */
 public class PMNCommandMessageTest {
 

@@ -26,7 +26,7 @@ import com.pixelmed.network.PresentationContext;
 import com.pixelmed.network.StorageSOPClassSCPDispatcher;
 
 /**
- * Association set-up of the DICOM network jobs (J9) against peers on this machine: PixelMed's own
+ * Association set-up of the DICOM network jobs against peers on this machine: PixelMed's own
  * storage SCP, and this project's acceptor.
  */
 public class PMAssociationInitiatorTest {

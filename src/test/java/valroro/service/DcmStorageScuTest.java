@@ -33,7 +33,7 @@ import sellemex.types.CDicomAe;
 import sellemex.typesg.DicomAe;
 
 /**
- * Sending images with C-STORE (J9) to a storage peer on this machine (PixelMed's storage SCP).
+ * Sending images with C-STORE to a storage peer on this machine (PixelMed's storage SCP).
  */
 public class DcmStorageScuTest {
 

@@ -41,7 +41,7 @@ import valroro.types.PerformedProcedureStep;
 import valroro.types.Series;
 
 /**
- * J9: DICOM print, MPPS, worklist and storage commitment from the client's own classes to a peer on
+ * DICOM print, MPPS, worklist and storage commitment from the client's own classes to a peer on
  * this machine (the print, MPPS, worklist and commitment stand-in of stubs/dicompeer).
  */
 public class DicomNServicesTest {
