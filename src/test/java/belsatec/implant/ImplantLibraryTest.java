@@ -21,7 +21,7 @@ import telravex.proxy.ImagingProxyAdapter;
  * stored through the imaging proxy, listed under its manufacturer and product line, and gone after
  * it is deleted.
  */
-public class ImplantLibraryJobTest {
+public class ImplantLibraryTest {
 
 	@Test
 	public void newImplantIsListedUnderItsProductLineUntilDeleted() throws Exception {
