@@ -55,7 +55,7 @@ public class ExportDlgInfoFileTest {
 	public void smileDesignEmailExportOffersStl() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		SwingUtilities.invokeAndWait(() -> {
-			ExportDlg dlg = new ExportDlg(new JFrame(), null, MainImageFrameGridJobTest.patient(), 1, false, true, true);
+			ExportDlg dlg = new ExportDlg(new JFrame(), null, MainImageFrameGridTest.patient(), 1, false, true, true);
 			radio(dlg.getContentPane(), ResImg.L_STL_EXPORT).setSelected(true);
 			dlg.onOK();
 			assertEquals(ExportDlg.TYPE_SMILEDESIGN_STL, dlg.getExportType());
@@ -67,7 +67,7 @@ public class ExportDlgInfoFileTest {
 	public void infoFileFollowsTheBox() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		SwingUtilities.invokeAndWait(() -> {
-			ExportDlg dlg = new ExportDlg(new JFrame(), null, MainImageFrameGridJobTest.patient(), 1);
+			ExportDlg dlg = new ExportDlg(new JFrame(), null, MainImageFrameGridTest.patient(), 1);
 			JCheckBox infoFile = box(dlg.getContentPane(), ResImg.L_CREATE_INFO_FILE);
 			assertNotNull(infoFile);
 			infoFile.setSelected(true);

@@ -35,7 +35,7 @@ import solmetra.typesg.Person;
  * The 2D module's external application (the workstation's launch target of the 2D module)
  * is started with the viewed image exported to a file and the patient's name on its command line.
  */
-public class LaunchApplicationJobTest {
+public class LaunchApplicationTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -34,7 +34,7 @@ import zendania.rmissl.RMISSLClientSocketFactory;
  * the exposure, and stores the sensor's image for the patient on the server (its stand-in). Runs
  * where the DIDAPI library (the stand-in of stubs/branovo/native) is on java.library.path.
  */
-public class DidapiCaptureJobTest {
+public class DidapiCaptureTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

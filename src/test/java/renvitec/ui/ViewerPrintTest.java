@@ -33,7 +33,7 @@ import telravex.ui.RxViewer;
  * The viewer prints its open images: they are laid out together on one page, inside the
  * margins, and the page is shown in the print preview, from which it goes to the printer.
  */
-public class ViewerPrintJobTest {
+public class ViewerPrintTest {
 
 	private static CDecodedImage blackImage(int id) throws Exception {
 		BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_BYTE_GRAY);
@@ -76,12 +76,12 @@ public class ViewerPrintJobTest {
 			window.add(frame[0].getMainPanel());
 			window.setSize(1000, 700);
 			window.setVisible(true);
-			frame[0].setPatient(MainImageFrameGridJobTest.patient());
+			frame[0].setPatient(MainImageFrameGridTest.patient());
 			for (CDecodedImage image : images)
 				frame[0].addImageToFrame(image);
 			window.validate();
 		});
-		SwingUtilities.invokeLater(() -> frame[0].wsPrint(window, MainImageFrameGridJobTest.patient(), null, null));
+		SwingUtilities.invokeLater(() -> frame[0].wsPrint(window, MainImageFrameGridTest.patient(), null, null));
 
 		JDialog preview = null;
 		for (int i = 0; i < 100 && preview == null; i++) {

@@ -26,7 +26,7 @@ import telravex.ui.RxViewer;
  * Images opened in the viewer's image frame are laid out in a grid, each is zoomed on its own,
  * and one can be maximized over the others and put back.
  */
-public class MainImageFrameGridJobTest {
+public class MainImageFrameGridTest {
 
 	static CDecodedImage image(int id, int w, int h) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
