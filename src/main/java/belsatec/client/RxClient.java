@@ -681,7 +681,7 @@ public class RxClient extends Application implements IRxApplication {
 				: image instanceof ImageInfo ? (ImageInfo) image : null;
 		if (info == null)
 			return false;
-		if ((info.getImageType() == CImage.TYPE_CBCT && info.getImageSubType() != 2) || info.getImageType() == CImage.TYPE_SURFACE_SCAN) {
+		if ((info.getImageType() == CImage.TYPE_CBCT && info.getImageSubType() != CImage.IST_2D_SNAPHSOT) || info.getImageType() == CImage.TYPE_SURFACE_SCAN) {
 			IRxModule module = m_ModuleTable.get(IRxModule.CMD_IMG3D);
 			return module != null && isEnabled(IRxModule.CMD_IMG3D) && module.setSelectedWithImage(info.getImageID());
 		}

@@ -235,7 +235,7 @@ public class ImageParamDlg extends RxDialog
 		addRow(form, c, 2, ResImg.L_PIXEL_SIZE, m_PixelSizeField);
 
 		m_CommentsField = new RxTextArea(4, 20, 0);
-		m_CommentsField.setText(m_CDImage.getCImage().getStringAttrib(2, ""));
+		m_CommentsField.setText(m_CDImage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS, ""));
 		addRow(form, c, 3, ResImg.L_COMMENTS, new JScrollPane(m_CommentsField));
 
 		panel.add(form);
@@ -306,7 +306,7 @@ public class ImageParamDlg extends RxDialog
 			String comments = m_CommentsField.getText();
 			if (comments != null && !comments.isEmpty())
 			{
-				cimage.replaceAttribute(2, comments);
+				cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
 			}
 		}
 		else if (m_DefaultRes > 0)
