@@ -11,6 +11,7 @@ import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
 import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
 
 /**
  * Build N-ACTION request Command Message (storage commitment request), or read one that was
@@ -22,7 +23,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 	/**
 	 * 304 is 0x0130, the N-ACTION-RQ command code.
 	 */
-	private int commandField = 304;
+	private int commandField = MessageServiceElementCommand.N_ACTION_RQ;
 	private int messageID;
 	private String requestedSOPClassUID;
 	private String requestedSOPInstanceUID;

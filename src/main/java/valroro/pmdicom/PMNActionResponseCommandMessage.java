@@ -11,6 +11,7 @@ import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
 import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
 
 /**
  * Build N-ACTION response Command Message, the answer to a storage commitment request. No Action
@@ -22,7 +23,7 @@ public class PMNActionResponseCommandMessage {
 	/**
 	 * 33072 is 0x8130, the N-ACTION-RSP command code.
 	 */
-	private int commandField = 33072;
+	private int commandField = MessageServiceElementCommand.N_ACTION_RSP;
 
 	/**
 	 * @param affectedSOPClassUID the SOP class of the request

@@ -11,6 +11,7 @@ import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
 import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
 
 /**
  * Build N-DELETE request Command Message (deletes a print film session or film box). No data set
@@ -22,7 +23,7 @@ public class PMNDeleteRequestCommandMessage extends RequestCommandMessage {
 	/**
 	 * 336 is 0x0150, the N-DELETE-RQ command code.
 	 */
-	private int commandField = 336;
+	private int commandField = MessageServiceElementCommand.N_DELETE_RQ;
 	private int messageID;
 
 	/**

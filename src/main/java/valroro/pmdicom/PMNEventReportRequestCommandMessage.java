@@ -11,6 +11,7 @@ import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
 import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
 
 /**
  * Build N-EVENT-REPORT request Command Message, the storage commitment result sent to the SCU.
@@ -22,7 +23,7 @@ public class PMNEventReportRequestCommandMessage extends RequestCommandMessage {
 	/**
 	 * 256 is 0x0100, the N-EVENT-REPORT-RQ command code.
 	 */
-	private int commandField = 256;
+	private int commandField = MessageServiceElementCommand.N_EVENT_REPORT_RQ;
 	private int messageID;
 
 	/**

@@ -11,6 +11,7 @@ import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
 import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
 
 /**
  * Build N-EVENT-REPORT response Command Message, the SCU's answer to a storage commitment
@@ -22,7 +23,7 @@ public class PMNEventReportResponseCommandMessage {
 	/**
 	 * 33024 is 0x8100, the N-EVENT-REPORT-RSP command code.
 	 */
-	private int commandField = 33024;
+	private int commandField = MessageServiceElementCommand.N_EVENT_REPORT_RSP;
 
 	/**
 	 * @param affectedSOPClassUID the SOP class of the report

@@ -11,6 +11,7 @@ import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
 import com.pixelmed.network.DicomNetworkException;
+import com.pixelmed.network.MessageServiceElementCommand;
 
 /**
  * Build N-GET request Command Message for the Printer SOP Class, on its well-known instance. With
@@ -22,7 +23,7 @@ public class PMPrinterRequestCommandMessage extends RequestCommandMessage {
 	/**
 	 * 272 is 0x0110, the N-GET-RQ command code.
 	 */
-	private int commandField = 272;
+	private int commandField = MessageServiceElementCommand.N_GET_RQ;
 	private int messageID;
 	/**
 	 * Printer SOP Class and its well-known SOP instance.

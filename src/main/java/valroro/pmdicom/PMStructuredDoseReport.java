@@ -116,7 +116,7 @@ public class PMStructuredDoseReport {
 	static AttributeList createReport(CStudy cstudy, CImage cimage, CPatient cpatient, CDicomActivity activity,
 			IRomexisProxy loggingProxy) throws Exception {
 		AttributeList list = new AttributeList();
-		String studyUID = cimage.getStringAttrib(4);
+		String studyUID = cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 		DicomModuleConstructUtil.setPatientModuleList(list, cpatient, activity, loggingProxy, studyUID);
 		DicomModuleConstructUtil.setGeneralStudyModuleList(list, cstudy, cimage, new SpecificCharacterSet((String[]) null),
 				activity, loggingProxy, studyUID);
@@ -177,12 +177,12 @@ public class PMStructuredDoseReport {
 
 		SequenceAttribute items = new SequenceAttribute(TagFromName.ContentSequence);
 		items.addItem(DicomSRUtil.createContainsUid(CN_EVENT_UID[0], CN_EVENT_UID[1], CN_EVENT_UID[2], eventUID));
-		addNum(items, cimage.getStringAttrib(11), 1.0, "113733", "KVP", "kV", "kV");
-		addNum(items, cimage.getStringAttrib(12), 1.0, "113734", "X-Ray Tube Current", "mA", "mA");
-		addNum(items, cimage.getStringAttrib(13), 1000.0, "113824", "Exposure Time", "ms", "ms");
+		addNum(items, cimage.getStringAttrib(CImage.AT_VOLTAGE), 1.0, "113733", "KVP", "kV", "kV");
+		addNum(items, cimage.getStringAttrib(CImage.AT_CURRENT), 1.0, "113734", "X-Ray Tube Current", "mA", "mA");
+		addNum(items, cimage.getStringAttrib(CImage.AT_EXP_TIME), 1000.0, "113824", "Exposure Time", "ms", "ms");
 		// mGy*cm2 to Gy*m2
-		addNum(items, cimage.getStringAttrib(14), 1.0E-7, "122130", "Dose Area Product", "Gy.m2", "Gy.m2");
-		addNum(items, cimage.getStringAttrib(2010), 1.0, "113830", "Mean CTDIvol", "mGy", "mGy");
+		addNum(items, cimage.getStringAttrib(CImage.AT_DAP), 1.0E-7, "122130", "Dose Area Product", "Gy.m2", "Gy.m2");
+		addNum(items, cimage.getStringAttrib(CImage.AT_CTDI_VOL), 1.0, "113830", "Mean CTDIvol", "mGy", "mGy");
 		event.put(items);
 		return event;
 	}
