@@ -2,6 +2,7 @@ package vallanix.patient;
 
 import java.util.LinkedList;
 
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 
 import belsatec.uikit.PanelFactory;
@@ -32,7 +33,7 @@ public class InputPanelAdditional extends RxPanel
 		CPerson.AT_ALTERNATE_PHONE_HOME, CPerson.AT_ALTERNATE_PHONE_WORK, CPerson.AT_ALTERNATE_PHONE_MOBILE };
 
 	public InputPanelAdditional() {
-		super(0, null);
+		super(BoxLayout.X_AXIS, null);
 		create_GUI();
 	}
 

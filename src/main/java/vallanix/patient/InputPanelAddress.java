@@ -1,5 +1,6 @@
 package vallanix.patient;
 
+import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
@@ -46,7 +47,7 @@ public class InputPanelAddress extends RxPanel
 	private int m_SetCountryIndex = -1;
 
 	public InputPanelAddress(int addressType) {
-		super(0, null);
+		super(BoxLayout.X_AXIS, null);
 		m_AddressType = addressType;
 		create_GUI();
 	}
@@ -96,7 +97,7 @@ public class InputPanelAddress extends RxPanel
 	 */
 	public void setDefaults(String strCountry) {
 		if (strCountry == null)
-			strCountry = RxSettings.getGS(61, "");
+			strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
 		UITools.setComboBoxSelection(m_comboCountry, ResCountry.COUNTRY_CODES, strCountry);
 		m_SetCountryIndex = m_comboCountry.getSelectedIndex();
 	}

@@ -2,6 +2,7 @@ package vallanix.patient;
 
 import java.util.LinkedList;
 
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 
 import belsatec.uikit.PanelFactory;
@@ -28,7 +29,7 @@ public class InputPanelContact extends RxPanel
 		CPerson.AT_FAX_CLINIC, CPerson.AT_EMAIL_HOME, CPerson.AT_EMAIL_WORK };
 
 	public InputPanelContact() {
-		super(0, null);
+		super(BoxLayout.X_AXIS, null);
 		create_GUI();
 	}
 

@@ -148,7 +148,7 @@ public class PatientNameConflictDlg extends RxDialog {
 		// a new record: the server gives it its person ID
 		newPerson.setPersonID(0);
 		if (newPerson.getLanguageID() == null) {
-			newPerson.setLanguageID(RxSettings.getGS(60, " "));
+			newPerson.setLanguageID(RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, " "));
 		}
 		CPatient cpatient = new CPatient(newPerson, null);
 		try {

@@ -54,7 +54,7 @@ public class TableModelPatient extends RxTableModel<CPatient>
 	{
 		m_listData = cpatients;
 		// setting 52: person id usage
-		m_PidUsage = RxSettings.getGN(52, 0);
+		m_PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		createColumns(columnHeaders);
 	}
 

@@ -41,7 +41,7 @@ public class TableModelPerson extends RxTableModel<CPerson>
 	{
 		m_listData = cpersons;
 		// setting 52: person id usage
-		m_PidUsage = RxSettings.getGN(52, 0);
+		m_PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		createColumns(columnHeaders);
 	}
 

@@ -55,7 +55,7 @@ public class TableModelWorklist extends RxTableModel<CWorklistEntry>
 	public TableModelWorklist(String[] columnHeaders, AbstractList<CWorklistEntry> worklist)
 	{
 		m_listData = worklist;
-		m_NameOrder = RxSettings.getGN(51, 0);
+		m_NameOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 		createColumns(columnHeaders);
 	}
 
