@@ -9,7 +9,6 @@ import java.awt.Window;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
-import javax.swing.JLayeredPane;
 import javax.swing.Popup;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
@@ -83,8 +82,7 @@ public class RomexisShadowPopup extends Popup {
             c = c.getParent();
         }
         if (c instanceof RootPaneContainer) {
-            JLayeredPane lp = ((RootPaneContainer) c).getLayeredPane();
-            return lp;
+            return ((RootPaneContainer) c).getLayeredPane();
         }
         Window w = (c instanceof Window) ? (Window) c : SwingUtilities.getWindowAncestor(owner);
         if (w instanceof RootPaneContainer) {
