@@ -373,7 +373,7 @@ public class DragableTree extends JComponent
 			addRows(rows, new Path(null, m_Root, true));
 		m_Rows = rows;
 		int w = 200;
-		FontMetrics fm = getFontMetrics(getFont() != null ? getFont() : new java.awt.Font("Dialog", 0, 12));
+		FontMetrics fm = getFontMetrics(getFont() != null ? getFont() : new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		for (Path p : rows)
 		{
 			String t = p.node.getNodeText();
