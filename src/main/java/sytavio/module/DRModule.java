@@ -9,6 +9,7 @@ import ralradex.tools.RxLogWriter;
 
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
+import belsatec.tools.RxHelp;
 import belsatec.ui.ImgOverviewPanel2;
 
 import renvitec.module.DRImagingModule;
@@ -33,7 +34,7 @@ import sytavio.ui.InputDialog;
  */
 public class DRModule
 {
-	private static final int HELP_CODE = 301;
+	private static final int HELP_CODE = RxHelp.DR_IMAGING_MODULE;
 
 	private final DRImagingModule m_Host;
 	private IRxApplication m_App;
