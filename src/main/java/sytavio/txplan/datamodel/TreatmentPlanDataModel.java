@@ -840,24 +840,24 @@ public class TreatmentPlanDataModel
 	}
 
 	/**
-	 * Moves t (with its details) to the place of t2 in their option.
+	 * Moves t (with its details) to the place of target in their option.
 	 */
-	public void moveTreatment(Treatment t, Treatment t2)
+	public void moveTreatment(Treatment t, Treatment target)
 	{
 		if (t.m_Parent instanceof Option)
-			move(((Option) t.m_Parent).m_Treatments, t, t2);
+			move(((Option) t.m_Parent).m_Treatments, t, target);
 		refresh(m_OptionalizingView, m_OptionsTree);
 		if (m_OptionalizingView.getTreeTable() != null)
 			TreatmentPlanPanel.expandTree(m_OptionalizingView.getTreeTable().getTree());
 	}
 
 	/**
-	 * Moves t (with its details) to the place of t2 in their plan.
+	 * Moves t (with its details) to the place of target in their plan.
 	 */
-	public void moveDetailTreatment(Treatment t, Treatment t2)
+	public void moveDetailTreatment(Treatment t, Treatment target)
 	{
 		if (t.m_Parent instanceof Plan)
-			move(((Plan) t.m_Parent).m_Treatments, t, t2);
+			move(((Plan) t.m_Parent).m_Treatments, t, target);
 		refresh(m_DetailSelectedPlanTree, m_SequenceLeftTree);
 		if (m_DetailSelectedPlanTree.getTreeTable() != null)
 			TreatmentPlanPanel.expandTree(m_DetailSelectedPlanTree.getTreeTable().getTree());
