@@ -1489,7 +1489,7 @@ public class ImageTools {
 	 * (a local path) into the image. The records stay as they are when there is no such file.
 	 */
 	public static void readJawTrackingRecords(CImage cimage) {
-		String path = cimage.getStringAttrib(1504);
+		String path = cimage.getStringAttrib(CImage.AT_JAWTRACKING_RECORDS);
 		if (path == null) {
 			return;
 		}
@@ -1714,12 +1714,12 @@ public class ImageTools {
 	 * photos in the context become plain photos (subtype 0). Only photos (type 4) are taken.
 	 */
 	public static void assignPhoto(CDecodedImage cdimage, IImagingProxy proxy, ImgContext context, CUser user) {
-		if (cdimage == null || proxy == null || cdimage.getImageType() != 4) {
+		if (cdimage == null || proxy == null || cdimage.getImageType() != CImage.TYPE_PHOTO) {
 			return;
 		}
 		if (context != null) {
 			for (CDecodedImage image : context.getImages()) {
-				if (image.getImageType() == 4 && image.getImageInfo().getImageSubType() == 10) {
+				if (image.getImageType() == CImage.TYPE_PHOTO && image.getImageInfo().getImageSubType() == CImage.IST_FACE_PHOTO) {
 					ImageInfo ni = new ImageInfo(image.getImageInfo());
 					if (user != null) {
 						ni.setUpdatedBy(user.getPersonID());
@@ -1737,7 +1737,7 @@ public class ImageTools {
 		if (user != null) {
 			ni.setUpdatedBy(user.getPersonID());
 		}
-		ni.setImageSubType(10);
+		ni.setImageSubType(CImage.IST_FACE_PHOTO);
 		try {
 			proxy.updateImageInfo(cdimage.getImageInfo(), ni);
 		} catch (Exception ex) {
@@ -1794,8 +1794,8 @@ public class ImageTools {
 		CImage mf = new CImage(first.getCImage());
 		mf.setArrImage(null);
 		mf.setRawImage(new RawImage(w, h, n, data, null));
-		if (mf.getImageInfo().getImageType() == 5 && n > 1)
-			mf.getImageInfo().setImageSubType(1); // a multi frame volume, as StorageMsgIn types it
+		if (mf.getImageInfo().getImageType() == CImage.TYPE_CBCT && n > 1)
+			mf.getImageInfo().setImageSubType(CImage.IST_3D_IMAGE); // a multi frame volume, as StorageMsgIn types it
 		return mf;
 	}
 

@@ -1,5 +1,7 @@
 package sellemex.types;
 
+import ralradex.types.RxSettings;
+
 /**
  * Tooth selection of an image as a bit mask. Bit n (0-based) is tooth n + 1 in universal order:
  * bits 0-7 upper right (FDI 18..11), 8-15 upper left (21..28), 16-23 lower left (38..31), 24-31
@@ -106,13 +108,13 @@ public class ToothMask {
 	 */
 	public static String getToothLabel(int n, boolean isPrimary, int toothIdSystem) {
 		int idx = n - 1;
-		if (toothIdSystem == 2) {
+		if (toothIdSystem == RxSettings.TIDSYSTEM_VET) {
 			return triadan(idx);
 		}
 		if (idx < 0 || idx > 31) {
 			return "";
 		}
-		if (toothIdSystem == 1) {
+		if (toothIdSystem == RxSettings.TIDSYSTEM_ADA) {
 			if (!isPrimary) {
 				return Integer.toString(n);
 			}
@@ -174,10 +176,10 @@ public class ToothMask {
 			return label;
 		}
 		for (int i = 0; i < 32; i++) {
-			if (fromSystem == 0 && toothLabelFDI(i, false).equals(Integer.toString(value))) {
+			if (fromSystem == RxSettings.TIDSYSTEM_FDI && toothLabelFDI(i, false).equals(Integer.toString(value))) {
 				return Integer.toString(i + 1);
 			}
-			if (fromSystem == 1 && value == i + 1) {
+			if (fromSystem == RxSettings.TIDSYSTEM_ADA && value == i + 1) {
 				return toothLabelFDI(i, false);
 			}
 		}
@@ -202,10 +204,10 @@ public class ToothMask {
 			}
 			return false;
 		}
-		if (toothIdSystem == 1) {
+		if (toothIdSystem == RxSettings.TIDSYSTEM_ADA) {
 			return value >= 1 && value <= 16;
 		}
-		if (toothIdSystem == 2) {
+		if (toothIdSystem == RxSettings.TIDSYSTEM_VET) {
 			int q = value / 100;
 			return q == 1 || q == 2 || q == 5 || q == 6;
 		}
@@ -219,7 +221,7 @@ public class ToothMask {
 	 */
 	public String makeQuadString(int toothIdSystem) {
 		StringBuilder sb = new StringBuilder();
-		int count = toothIdSystem == 2 ? 64 : 32;
+		int count = toothIdSystem == RxSettings.TIDSYSTEM_VET ? 64 : 32;
 		for (int i = 0; i < count; i++) {
 			boolean set = i < 32 ? ((m_Mask >>> i) & 1) != 0 : ((m_MaskExt >>> (i - 32)) & 1) != 0;
 			if (set) {
