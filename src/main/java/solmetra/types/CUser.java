@@ -82,7 +82,7 @@ public class CUser implements Serializable {
 	 */
 	public String getName() {
 		if (m_CPerson != null && m_CPerson.getPerson() != null)
-			return m_CPerson.getName(RxSettings.getGN(51, 0));
+			return m_CPerson.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 		return (m_User != null) ? m_User.getUsername() : null;
 	}
 
