@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 
+import ralradex.types.RxConstants;
 import ralradex.types.RxSettings;
 
 import solmetra.typesg.Assignment;
@@ -149,7 +150,7 @@ public class CUser implements Serializable {
 		if (m_CPerson == null)
 			return false;
 		solmetra.typesg.PersonAttrib attrib = m_CPerson.getAttrib(CPerson.AT_IS_PROVIDER);
-		return attrib != null && attrib.getStatus() == 1 && attrib.getIntValue() != 0;
+		return attrib != null && attrib.getStatus() == RxConstants.STATUS_ACTIVE && attrib.getIntValue() != 0;
 	}
 
 	public LinkedList<Assignment> getAssignments() {
@@ -170,7 +171,7 @@ public class CUser implements Serializable {
 		if (m_Assignments == null)
 			return false;
 		for (Assignment a : m_Assignments) {
-			if (a.getPatientID() != patientID || a.getStatus() == 3)
+			if (a.getPatientID() != patientID || a.getStatus() == RxConstants.STATUS_DELETED)
 				continue;
 			if (!primaryOnly || a.getIsPrimary() == 1)
 				return true;
@@ -187,7 +188,7 @@ public class CUser implements Serializable {
 		if (m_GroupMemberships != null && cgroups != null) {
 			HashSet<Integer> done = new HashSet<Integer>();
 			for (GroupMembership gm : m_GroupMemberships) {
-				if (gm.getStatus() == 3 || !done.add(gm.getGroupID()))
+				if (gm.getStatus() == RxConstants.STATUS_DELETED || !done.add(gm.getGroupID()))
 					continue;
 				for (CGroup cgroup : cgroups) {
 					if (cgroup.getGroup() != null && cgroup.getGroup().getGroupID() == gm.getGroupID()) {
