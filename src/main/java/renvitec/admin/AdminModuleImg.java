@@ -10,6 +10,7 @@ import javax.swing.JTabbedPane;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
 import belsatec.res.AdmText;
+import belsatec.tools.RxHelp;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.UITools;
 
@@ -66,7 +67,7 @@ public class AdminModuleImg implements IAdminModule
     public int getHelpCode()
     {
         // The help code follows the selected tab; 900 until the tabs exist.
-        int code = 900;
+        int code = RxHelp.ADMIN_MODULE;
         int selected = m_TabbedPane.getSelectedIndex();
         if (selected >= 0) {
             code = 920 + selected;

@@ -13,6 +13,7 @@ import belsatec.uikit.RxDialog;
 
 import ralradex.res.RxText;
 
+import sellemex.types.CImage;
 import sellemex.types.CTemplateImage;
 
 /**
@@ -26,7 +27,7 @@ public class TemplateParamDlg extends RxDialog
 	/**
 	 * Image types 1 to 4 in the type combo's order.
 	 */
-	private static final int[] IMAGE_TYPES = { 1, 2, 3, 4 };
+	private static final int[] IMAGE_TYPES = { CImage.TYPE_PAN, CImage.TYPE_CEPH, CImage.TYPE_INTRA, CImage.TYPE_PHOTO };
 	private static final int[] ORIENTATIONS = { CTemplateImage.OR_RIGHT, CTemplateImage.OR_TOP,
 			CTemplateImage.OR_LEFT, CTemplateImage.OR_BOTTOM };
 
