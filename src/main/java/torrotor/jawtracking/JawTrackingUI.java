@@ -256,9 +256,9 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 	{
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
 		panel.setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
-		m_POIButton = createMeasureButton("POI", 61);
-		m_DistanceButton = createMeasureButton(ResImg3D.L_DISTANCE, 62);
-		m_AngleButton = createMeasureButton(ResImg3D.L_ANGLE, 63);
+		m_POIButton = createMeasureButton("POI", CAnnotation.TYPE_SURFACE_POI);
+		m_DistanceButton = createMeasureButton(ResImg3D.L_DISTANCE, CAnnotation.TYPE_SURFACE_DISTANCE);
+		m_AngleButton = createMeasureButton(ResImg3D.L_ANGLE, CAnnotation.TYPE_SURFACE_ANGLE);
 		panel.add(m_POIButton);
 		panel.add(m_DistanceButton);
 		panel.add(m_AngleButton);
@@ -1066,7 +1066,7 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 	@Override
 	public void imageChangePerformed(ImageChangeEvent event)
 	{
-		if (event.getID() == 2 || event.getID() == 3)
+		if (event.getID() == ImageChangeEvent.OPEN_IMAGE || event.getID() == ImageChangeEvent.CLEAR_IMAGE)
 		{
 			m_CurrentMeasurement = null;
 			m_CurrentRecord = null;
@@ -1080,7 +1080,7 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 	@Override
 	public void moduleChangePerformed(ModuleChangeEvent event)
 	{
-		if (event.getID() != 3)
+		if (event.getID() != ModuleChangeEvent.MODULE_CHANGED)
 			return;
 		if (getUIKey().equals(event.getModuleKey()))
 		{

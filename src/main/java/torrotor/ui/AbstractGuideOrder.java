@@ -190,7 +190,7 @@ public abstract class AbstractGuideOrder extends RxDialog
   private void exportImage(CImage cimage, File folder, String stem)
   {
     String path = folder.getAbsolutePath() + File.separator;
-    if (cimage.getImageType() == 8)
+    if (cimage.getImageType() == CImage.TYPE_SURFACE_SCAN)
       m_Module.exportSTLfromDBService(cimage, path, stem);
     else
     {

@@ -649,7 +649,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
       setToolMode(19, on);
     else if (id == ActionModeChangeEvent.FREE_REGION_GROW)
       setToolMode(20, on);
-    else if (id == 96)
+    else if (id == ActionModeChangeEvent.AIRWAYS_TOOL)
       setToolMode(26, on); // the controller's airways mode (setAirwaysMode)
     else if (id == ActionModeChangeEvent.ZOOM)
     {
@@ -660,9 +660,9 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     }
     else if (id == ActionModeChangeEvent.DEFAULT_STATE)
       setToolMode(m_CurrentActionMode, false);
-    else if ((id == ActionModeChangeEvent.CROP || id == 97) && on)
+    else if ((id == ActionModeChangeEvent.CROP || id == ActionModeChangeEvent.CEPH_POINT_ADDING) && on)
       m_PreviousActionMode = m_CurrentActionMode; // crop and ceph point modes return to it when they end
-    else if (id == 31 && m_Selected)
+    else if (id == ActionModeChangeEvent.GENERATION_STATE && m_Selected)
       m_GenerationState = on; // the controller's generation toggle (setGenerationState), for shown panels only
     m_ResetScaleCopy = true;
   }
@@ -696,7 +696,7 @@ public abstract class AbstractSlicePanel implements SliceChangeListener, ActionM
     {
       m_AnnotationModel = (AnnotationModel) event.getSource();
       // 10: a 3D ROI was started (createNew3DROI); presses then add its points.
-      if (event.getID() == 10)
+      if (event.getID() == AnnotationChangeEvent.NEW_3DROI)
       {
         m_Current3DROI = m_AnnotationModel.getRoi3DinTheMaking();
         m_MeasuringOn = m_Current3DROI != null;
