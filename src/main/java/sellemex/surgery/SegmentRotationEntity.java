@@ -93,9 +93,8 @@ public class SegmentRotationEntity {
 			Matrix4d r = new Matrix4d(rz);
 			r.mul(ry);
 			r.mul(rx);
-			Matrix4d tr = identity();
-			tr.setTranslation(new Vector3d(trX, trY, trZ));
-			move = tr;
+			move = identity();
+			move.setTranslation(new Vector3d(trX, trY, trZ));
 			move.mul(toCenter);
 			move.mul(r);
 			move.mul(fromCenter);

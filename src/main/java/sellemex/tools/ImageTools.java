@@ -1096,9 +1096,8 @@ public class ImageTools {
 	 * (cx, cy) and scaling.
 	 */
 	public static Rectangle rotateAndScaleAutoCrop(int w, int h, double angle, double cx, double cy, double scale) {
-		double a = angle;
-		double cos = Math.abs(Math.cos(a));
-		double sin = Math.abs(Math.sin(a));
+		double cos = Math.abs(Math.cos(angle));
+		double sin = Math.abs(Math.sin(angle));
 		// half sizes of the rotated image's inscribed rectangle around the centre
 		double hw = Math.min(cx, w - cx) * scale;
 		double hh = Math.min(cy, h - cy) * scale;
