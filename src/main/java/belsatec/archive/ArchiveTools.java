@@ -195,8 +195,8 @@ public class ArchiveTools
 				{
 					CImage im1 = (CImage)o1;
 					CImage im2 = (CImage)o2;
-					ImageAttrib attID1 = im1.getAttrib(131);
-					ImageAttrib attID2 = im2.getAttrib(131);
+					ImageAttrib attID1 = im1.getAttrib(CImage.AT_LTA_ID);
+					ImageAttrib attID2 = im2.getAttrib(CImage.AT_LTA_ID);
 					// Images are ordered by the int value of attribute 131. If reading it throws,
 					// the pair compares as equal instead of failing the sort.
 					result = attID1.getIntValue() - attID2.getIntValue();

@@ -1186,7 +1186,7 @@ public class CloudCaseManager
 				if(cadcamCaseImg != null)
 				{
 					// CHECK PTS FILES
-					ImageAttrib rangeAttrib = cadcamCaseImg.getAttrib(1200);
+					ImageAttrib rangeAttrib = cadcamCaseImg.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
 					if(rangeAttrib != null)
 					{
 						// Any range of 0 or more counts as a PTS file, while the summary
@@ -1200,14 +1200,14 @@ public class CloudCaseManager
 					}
 					
 					// CHECK TXT-XML FILES
-					ImageAttrib summaryRefAttrib = cadcamCaseImg.getAttrib(1102);
+					ImageAttrib summaryRefAttrib = cadcamCaseImg.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE);
 					if(summaryRefAttrib != null && summaryRefAttrib.getIntValue() > 0)
 					{
 						m_hasSummaryXmlFile = true;
 					}
 					
 					// CHECK 3SHAPE SUMMARY XMLS
-					ImageAttrib summary3ShapeRefAttrib = cadcamCaseImg.getAttrib(1105);
+					ImageAttrib summary3ShapeRefAttrib = cadcamCaseImg.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE_3SHAPE);
 					if(summary3ShapeRefAttrib != null && summary3ShapeRefAttrib.getIntValue() > 0)
 					{
 						m_has3ShapeSummaryXmlFile = true;
@@ -2439,7 +2439,7 @@ public class CloudCaseManager
 			// Content counts as grouped for a CBoneSegment main image, a main image with attribute
 			// 1802, or an ortho case. Grouped content selects the zip layout that renames the
 			// images folder (isSurgeryCase in generateCloudCaseZip).
-			ImageAttrib surgeryTypeAttrib = image3d != null ? image3d.getAttrib(1802) : null;
+			ImageAttrib surgeryTypeAttrib = image3d != null ? image3d.getAttrib(CImage.AT_SEGMENT_TYPE) : null;
 			
 			boolean isGroupedCaseContent = (image3d instanceof CBoneSegment) || surgeryTypeAttrib != null;
 			

@@ -1606,7 +1606,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 									//Check does the incoming binary file data differ from data on DB  
 									try {
 										String dataMd5OnDb = m_ImagingProxy.getFileMD5OnServer(
-												cdimage.getCImage().getAttrib(1).getStringValue());
+												cdimage.getCImage().getAttrib(CImage.AT_IMAGE_PATH).getStringValue());
 										String dataMd5Importing = FileTools.getMD5Checksum(newFile);
 										if ((dataMd5OnDb != null) 
 												&& (!dataMd5OnDb.isEmpty()) 
@@ -2476,13 +2476,13 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
             }
             else
             {
-                double x = profaceCimage.getDoubleAttrib( 301, 0.0 );
-                double y = profaceCimage.getDoubleAttrib( 302, 0.0 );
-                double z = profaceCimage.getDoubleAttrib( 303, 0.0 );
+                double x = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_X, 0.0 );
+                double y = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_Y, 0.0 );
+                double z = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_Z, 0.0 );
 
-                double rot_x = profaceCimage.getDoubleAttrib( 304, 0.0 );
-                double rot_y = profaceCimage.getDoubleAttrib( 305, 0.0 );
-                double rot_z = profaceCimage.getDoubleAttrib( 306, 0.0 );
+                double rot_x = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_ROT_X, 0.0 );
+                double rot_y = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_ROT_Y, 0.0 );
+                double rot_z = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_ROT_Z, 0.0 );
 
                 Overlay enabledOverlay = new Overlay();
                 enabledOverlay.setImageID( volyme.getImageID() );
@@ -2672,7 +2672,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                 if ( imageSubType == 100 || imageSubType == 110 )
                 {
                     cim = m_ImagingServices3D.importProFaceImage( file, caseObj.getCPatient() );
-                    cim.replaceAttribute( 1000, file.getName() );
+                    cim.replaceAttribute( CImage.AT_IMPORTED_FILE_ORIG_NAME, file.getName() );
                 }
                 else
                 {
@@ -2881,7 +2881,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                 ArrayList<File> plyFiles = lookForCadcamModels( caseUnzipDir, 0, maxDepth, ".ply" );
 
                 ArrayList<File> modelFiles = ( plyFiles != null && !plyFiles.isEmpty() ? plyFiles : stlFiles );
-                String scanId = existingCadcamCaseImage.getStringAttrib( 1101 );
+                String scanId = existingCadcamCaseImage.getStringAttrib( CImage.AT_CADCAM_CASENAME );
 
                 // Import the models found in "stl" folders
                 if ( modelFiles.size() > 0 )
@@ -2909,7 +2909,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                         {
                             try
                             {
-                                origStlMd5 = m_ImagingProxy.getFileMD5OnServer( origStlCImage.getStringAttrib( 1 ) );
+                                origStlMd5 = m_ImagingProxy.getFileMD5OnServer( origStlCImage.getStringAttrib( CImage.AT_IMAGE_PATH ) );
 
                                 // Fetch also updated and inactivated cloud id attributes.
                                 oldCloudIdAttribs.addAll( getImageAttribsOfType( 105, origStlCImage.getImageID(), null, 0, true, true ) ); // pre-fetch possibly existing cloud atribs
@@ -3052,7 +3052,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 				// Models that fail to load, or that have no child case name, are left out of the
 				// map.
 				if( stlIm!=null ){
-					String childCaseName=stlIm.getStringAttrib( 2 );
+					String childCaseName=stlIm.getStringAttrib( CImage.AT_IMAGE_COMMENTS );
 					if( childCaseName!=null && !childCaseName.isEmpty() ){
 						childCaseName =childCaseName.toLowerCase();
 						originalModels.put(childCaseName, stlIm);
@@ -3092,7 +3092,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			LinkedList<ImageInfo> imInfos =m_ImagingProxy.getImageInfos( imInfoStub );
 			for( ImageInfo imInfo :imInfos ){
 				CImage cimageCandidate = m_ImagingProxy.getCImage(imInfo, false, false);
-				String sUUID =cimageCandidate.getStringAttrib(3);
+				String sUUID =cimageCandidate.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 				if( sUUID!=null && imageUUID!=null && sUUID.trim().equalsIgnoreCase(imageUUID.trim())  ){
 					existingCadcamCaseImage=cimageCandidate;
 					
@@ -3187,7 +3187,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 				RxLogWriter.LOG.catching(e1);
 			}
 			if( data!=null ){
-	            String type =cimage.getStringAttrib(623);
+	            String type =cimage.getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 	            String sep =FileTools.getFileSeparator();
 	            // Only a separator found beyond index 1 strips the path. For example,
 	            // "C:\dir\scan.pdf" becomes "scan.pdf", and the file is written as
@@ -4074,7 +4074,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 									ImageInfo imageInfo = existingCImage
 											.getImageInfo();
 									ImageAttrib parentRefAttr = existingCImage
-											.getAttrib(625);
+											.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 									// A stored image counts as a model of this CAD/CAM case only
 									// if its attribute 625 holds the case's image id, its type is
 									// 8, and it belongs to the case's patient.
@@ -4214,7 +4214,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                         boolean matchingImageFound = false;
 
                         for (CImage cimage : importedImagesPerCloudId) {
-                            String dbImageUID = cimage.getStringAttrib(3);
+                            String dbImageUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                             // An image with no UID on either side can't be matched. The log shows
                             // only whether each UID is present, not its value.
                             if ((imageUID == null && originalImageUID == null) || dbImageUID == null) {
@@ -4295,7 +4295,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                         matchingImageFound = false;
                         //check if similar cadcam image attribute already imported and mark as found
                         for (CImage cimage : importedImagesPerCloudId) {
-                            String dbImageUID = cimage.getStringAttrib(3);                                
+                            String dbImageUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);                                
                             if (cadcamUuid.equalsIgnoreCase(dbImageUID)) {
                                 matchingImageFound = true;
                             }
@@ -4339,8 +4339,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                             if ( filename != null && !filename.isEmpty()) {                        
                                 for (CImage cimage : importedImagesPerCloudId) {
                                     // First try is to compare original filenames before import
-                                    String dbOrigName = cimage.getStringAttrib(1000); 
-                                    String dbUuid = cimage.getStringAttrib(3);
+                                    String dbOrigName = cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME); 
+                                    String dbUuid = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                                     // Case-insensitive substring match in either direction, so
                                     // "jaw.stl" and "upper_jaw.stl" count as the same file.
                                     if ( dbOrigName != null && !dbOrigName.isEmpty()
@@ -4377,7 +4377,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                     // No early exit, so every stored image without a UID is logged. Any single
                     // match marks the content as imported.
                     for (CImage cimage : importedImagesPerCloudId) {
-                        String dbImageUID = cimage.getStringAttrib(3);
+                        String dbImageUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                         if (dbImageUID != null && imageUID != null && imageUID.equalsIgnoreCase(dbImageUID)) {
                             matchingImageFound = true;
                         }

@@ -436,7 +436,7 @@ public class CloudPackageOutputHandler {
 								// A negative slice attribute is clamped to 0 before the +1. For
 								// example, -1 and 0 both give generateUID(1), and slice 4 gives
 								// generateUID(5).
-								int slice = img.getIntAttrib(174);
+								int slice = img.getIntAttrib(CImage.AT_SMARTPAN_SLICE);
 								slice = (slice<0) ? 0 : slice;
 
 								// New smartpan UIDs are cached per old UID for the whole call.
@@ -638,7 +638,7 @@ public class CloudPackageOutputHandler {
 					FileTools.writeByteArr(outname, arrImage, false);
 					if(listdImg.getCImage() != null){
 						int subType = listdImg.getCImage().getImageSubType(); 			
-						String origType = listdImg.getCImage().getStringAttrib(624);
+						String origType = listdImg.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
 
 						if(subType == 130 || (origType != null && origType.equalsIgnoreCase("xml"))) {
 							/* in case we have xml file, we still want to add information about the file */
@@ -845,7 +845,7 @@ public class CloudPackageOutputHandler {
 	{
 		CDecodedImage parentOrderXmlCImage = null;
 
-		int parentOrderXmlCImageId = cimage.getIntAttrib(625);
+		int parentOrderXmlCImageId = cimage.getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 		ImageInfo imInfoSearch = new ImageInfo();
 		imInfoSearch.setImageType(9);
 		imInfoSearch.setImageSubType(140);
@@ -878,7 +878,7 @@ public class CloudPackageOutputHandler {
 	private void exportPtsFiles(CImage cadcamCaseCImage) {
 		final String PTS_EXT = ".pts";
 		// A count of zero or less exports nothing.
-		int ptsFileIndex = cadcamCaseCImage.getIntAttrib(1200);
+		int ptsFileIndex = cadcamCaseCImage.getIntAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
 		for (int i = 0; i < ptsFileIndex; i++) {
 			// PTS data for entry i is read from binary attribute 1201+i, and its name from string
 			// attribute 1251+i. For example, a count of 3 in attribute 1200 uses 1201..1203 and
@@ -1306,8 +1306,8 @@ public class CloudPackageOutputHandler {
 				
 				if (cimage.getCSurfaceOverlays()!=null	&& !cimage.getCSurfaceOverlays().isEmpty()) {
 					
-					String filenameOrig = cimage.getStringAttrib(1000);
-					String filenameBaseUUID = cimage.getStringAttrib(3);	
+					String filenameOrig = cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
+					String filenameBaseUUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);	
 					// The base name is "SM" plus the current milliseconds plus the original name
 					// without its last extension. For example, time 123 and "scan.upper.ply" give
 					// "SM123scanupper". The UUID is used when there is no original name.
@@ -1344,7 +1344,7 @@ public class CloudPackageOutputHandler {
 					boolean gridBasedProface = csurfaceOverlay.getType() == 8;
 					if (gridBasedProface)
 					{
-						gridBasedProface = (cimage.getIntAttrib(600) > 3) && (cimage.getIntAttrib(601) > 3);
+						gridBasedProface = (cimage.getIntAttrib(CImage.AT_WIDTH) > 3) && (cimage.getIntAttrib(CImage.AT_HEIGHT) > 3);
 					}
 					
 					if (assumedOBJFile)
@@ -1568,7 +1568,7 @@ public class CloudPackageOutputHandler {
 				m_ImagingProxy, cimage3d, m_caseObj);
 
 		// take date time string as default name for file
-		String fileName = cimage3d.getStringAttrib(3);
+		String fileName = cimage3d.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 		if (fileName == null) fileName = (RxTimeTools.getDateString() + RxTimeTools.getTimeString()).trim();
 
 		m_cloudContent3D.setImageInfo(imgInfo);
@@ -1701,7 +1701,7 @@ public class CloudPackageOutputHandler {
 		exportCase.setCloudCase(m_caseObj);
 
 		//check whether the image carries surgery content
-		ImageAttrib surgeryAttr = cdimage3d.getCImage().getAttrib(1802);
+		ImageAttrib surgeryAttr = cdimage3d.getCImage().getAttrib(CImage.AT_SEGMENT_TYPE);
 		// Surgery export is switched off only for email-link packages without surgery content.
 		boolean isSurgeryContent = surgeryAttr != null;
 

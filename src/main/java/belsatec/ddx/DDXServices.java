@@ -1038,7 +1038,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 				RxLogWriter.LOG.debug("Could not read Cad/Cam case file \r\n");
 				RxLogWriter.LOG.catching(ex);
 			}
-			String name = surf3D.getStringAttrib(1103);
+			String name = surf3D.getStringAttrib(CImage.AT_CADCAM_SCAN_ID);
 			// All whitespace is removed from the name. For example, "Upper Jaw" gives
 			// "CADCAM_UpperJaw.zip".
 			String noWhites = name.replaceAll("\\s", "");
@@ -1122,8 +1122,8 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 				if (imgAtt.getAttribType() != 3)
 					continue;
 				String fileName;
-				if (cimage.getStringAttrib(2) != null) {
-					fileName = cimage.getStringAttrib(2) + "_" + imgAtt.getStringValue();
+				if (cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) != null) {
+					fileName = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) + "_" + imgAtt.getStringValue();
 				} else {
 					fileName = imgAtt.getStringValue();
 				}
@@ -1171,8 +1171,8 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 				ImageAttrib imgAtt = attribs.get(j);
 				if (imgAtt.getAttribType() != 3)
 					continue;
-				if (cimage.getStringAttrib(2) != null) {
-					fileName = cimage.getStringAttrib(2) + "_" + imgAtt.getStringValue();
+				if (cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) != null) {
+					fileName = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) + "_" + imgAtt.getStringValue();
 				} else {
 					fileName = imgAtt.getStringValue();
 				}

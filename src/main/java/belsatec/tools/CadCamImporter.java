@@ -345,7 +345,7 @@ public class CadCamImporter {
                        
                         int ptsRangeIndex = 0;
                        
-                        final ImageAttrib ptsRangeAttrib = caseCimage.getAttrib(1200);
+                        final ImageAttrib ptsRangeAttrib = caseCimage.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
                        
                         if (ptsRangeAttrib!=null) ptsRangeIndex = ptsRangeAttrib.getIntValue();
                       
@@ -429,7 +429,7 @@ public class CadCamImporter {
      	            try {
      	                int ptsRangeIndex = 0;
 
-	                    final ImageAttrib existingOxzAttrib = caseCimage.getAttrib(1122);
+	                    final ImageAttrib existingOxzAttrib = caseCimage.getAttrib(CImage.AT_CADCAM_3OXZ_BINARY);
 	                    
 	                    boolean needsUpdateOrSave = true;
 	                    
@@ -497,10 +497,10 @@ public class CadCamImporter {
 	                        
 	                        CImage attCimage = new CImage(attImageInfo, attributeFileArr);
 	                        
-	                        attCimage.replaceAttribute(624, suffix);
-	                        attCimage.replaceAttribute(623, snapshotFile.getAbsolutePath()); // set origfilename
-	        				attCimage.replaceAttribute(625, caseCimage.getImageID()); // link with parent image
-	    					attCimage.replaceAttribute(23, user.getPersonID()); // Operator id
+	                        attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix);
+	                        attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, snapshotFile.getAbsolutePath()); // set origfilename
+	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, caseCimage.getImageID()); // link with parent image
+	    					attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, user.getPersonID()); // Operator id
 
 	        			    PMDcmTools.copyWorklistInfo(caseCimage, attCimage);
 							PMDcmTools.addWorkstationInfo(attCimage);
@@ -840,12 +840,12 @@ public class CadCamImporter {
 
     	final CImage tempCImage = new CImage(new ImageInfo(), null);
     	
-        if (name!=null) tempCImage.replaceAttribute(2, name);
+        if (name!=null) tempCImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, name);
        
 		// Cad/cam specific info
-		if (scanId!=null) tempCImage.replaceAttribute(740, scanId);
-        if (cadCamCaseCImage.getImageID()>0) tempCImage.replaceAttribute(625, cadCamCaseCImage.getImageID());
-        tempCImage.replaceAttribute(1100, stlType); // model file type
+		if (scanId!=null) tempCImage.replaceAttribute(CImage.AT_PLANSCAN_SCAN_ID, scanId);
+        if (cadCamCaseCImage.getImageID()>0) tempCImage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, cadCamCaseCImage.getImageID());
+        tempCImage.replaceAttribute(CImage.AT_CADCAM_STL_TYPE, stlType); // model file type
         
 		// Add autostorage, worklist and workstation info
 		PMDcmTools.addAutostorageAttrib(tempCImage, (user!=null ? user.getPersonID() : 0));
@@ -1044,16 +1044,16 @@ public class CadCamImporter {
         final File zipFile = new File(zipFilename);
 
         // Replace the attributes
-		caseCimage.replaceAttribute(624, extension);
-		caseCimage.replaceAttribute(623, zipFile.getName());
-		caseCimage.replaceAttribute(23, getCurrentUserPersionId(app));
+		caseCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, extension);
+		caseCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, zipFile.getName());
+		caseCimage.replaceAttribute(CImage.AT_OPERATOR_ID, getCurrentUserPersionId(app));
 
-        caseCimage.replaceAttribute(1101, caseName);
-        caseCimage.replaceAttribute(1106, caseType);
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_CASENAME, caseName);
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_CASETYPE, caseType);
         // scan id
-        caseCimage.replaceAttribute(1103, scanId);
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_SCAN_ID, scanId);
         // timestamp of the zip attachment file
-        caseCimage.replaceAttribute(1104, Long.toString(serverTimestamp));
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_CASE_TIMESTAMP, Long.toString(serverTimestamp));
 
 		String filePath = null;
         
@@ -1096,7 +1096,7 @@ public class CadCamImporter {
                     CImage dbImportImage = ImageTools.insertImage(app.getImagingProxy(), cpatient, null, caseCimage, dummyBytes, getClientWorkstationDeviceId(app), false);
 
                     // derive filepath
-                	String strFileName = dbImportImage.getStringAttrib(1);
+                	String strFileName = dbImportImage.getStringAttrib(CImage.AT_IMAGE_PATH);
                 	FileTools.writeByteArr(strFileName, caseFileBytes, false);
                 	caseCimage = dbImportImage;
                 }
@@ -1124,7 +1124,7 @@ public class CadCamImporter {
                     if (caseFileBytes!=null && caseFileBytes.length>0) {
                     	
                         if (isLocalSavePath) { 
-           		        	String strFileName = caseCimage.getStringAttrib(1);
+           		        	String strFileName = caseCimage.getStringAttrib(CImage.AT_IMAGE_PATH);
                     		FileTools.writeByteArr(strFileName, caseFileBytes, false);
                         } else {
                         	caseCimage = app.getImagingProxy().updateExistingImage(caseCimage, caseFileBytes, null);
@@ -1145,7 +1145,7 @@ public class CadCamImporter {
                         CImage dbImportImage = ImageTools.insertImage(app.getImagingProxy(), cpatient, null, caseCimage, dummyBytes, getClientWorkstationDeviceId(app), false);
 
                         // derive filepath
-                    	String strFileName = dbImportImage.getStringAttrib(1);
+                    	String strFileName = dbImportImage.getStringAttrib(CImage.AT_IMAGE_PATH);
                     	FileTools.writeByteArr(strFileName, caseFileBytes, false);
                     	caseCimage = dbImportImage;
                     }
@@ -1245,7 +1245,7 @@ public class CadCamImporter {
 	            	
 	            	if (imAttrib!=null && imAttrib.getAttribType()==1103) {
 	            		
-	            		final ImageAttrib caseAttrib = caseCimage.getAttrib(1103);
+	            		final ImageAttrib caseAttrib = caseCimage.getAttrib(CImage.AT_CADCAM_SCAN_ID);
 	    				scanIdOrFilenameAttribFound = true;
 		
 	            		if (caseAttrib!=null) {
@@ -1269,7 +1269,7 @@ public class CadCamImporter {
 		            	
 	            		if (imAttrib!=null && imAttrib.getAttribType()==623) {
 				    				
-				    		final ImageAttrib caseAttrib = caseCimage.getAttrib(623);
+				    		final ImageAttrib caseAttrib = caseCimage.getAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 							scanIdOrFilenameAttribFound = true;
 		
 			        		if (caseAttrib!=null) {
@@ -1351,11 +1351,11 @@ public class CadCamImporter {
                 	attCimage = new CImage(attImageInfo, xmlFileBytes);
                 }
                 
-                attCimage.replaceAttribute(2, fileComment);
-                attCimage.replaceAttribute(624, extension);
-                attCimage.replaceAttribute(623, summaryFile.getName());
-				attCimage.replaceAttribute(625, caseCimage.getImageID()); // link with parent image
-				attCimage.replaceAttribute(23, getCurrentUserPersionId(app)); // Operator id
+                attCimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, fileComment);
+                attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, extension);
+                attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, summaryFile.getName());
+				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, caseCimage.getImageID()); // link with parent image
+				attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, getCurrentUserPersionId(app)); // Operator id
 
 				if (!oldAttCimageFound) {
 					attCimage = ImageTools.insertImage(app.getImagingProxy(), cpatient, null, attCimage, xmlFileBytes, getClientWorkstationDeviceId(app), false);

@@ -1108,20 +1108,20 @@ public class ExportTools {
                 }
             }
 
-            int leftOffset = cimage.getIntAttrib(10);
+            int leftOffset = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);
             // Negative offsets are not written.
             if(leftOffset >= 0){
                 bw.write("LEFT_OFFSET=" + leftOffset + EOL);
             }
 			
-            String originalFileName = cimage.getStringAttrib(1000);
+            String originalFileName = cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
             if((info.getImageFormat().equalsIgnoreCase("pro") || info.getImageFormat().equalsIgnoreCase("stl") ) && originalFileName != null && originalFileName.length() > 0) {
                 bw.write("ORIGINAL_FILENAME=" + originalFileName + EOL);
             }
 
             bw.write("TOOTH_MASK=" +  info.getToothMask() + EOL);
             
-            String comments = cimage.getStringAttrib(2);
+            String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
             if(comments == null || anonymizeAll) {
                 comments = "";
             }
@@ -1249,14 +1249,14 @@ public class ExportTools {
                         // Keys match by prefix. An unparsable number fails only its own line.
                         if(key.startsWith("CALIBRATED_SCALE")) {
                             double scale = Double.parseDouble(value);
-                            cimage.replaceAttribute(20, scale);
+                            cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, scale);
                         }
                        else if(key.startsWith("LEFT_OFFSET")){
                             int offset = Integer.parseInt(value);
-                            cimage.replaceAttribute(10, offset);
+                            cimage.replaceAttribute(CImage.AT_LEFT_OFFSET, offset);
                        }
                        else if(key.startsWith("REMARK")){
-                           cimage.replaceAttribute(2, value);
+                           cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, value);
                        }
                    }
                } catch (Exception e) {

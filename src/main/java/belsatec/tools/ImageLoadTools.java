@@ -41,7 +41,7 @@ public class ImageLoadTools {
 		// The CImage fetched from the proxy is what gets returned; only its raw image is replaced
 		// with the data read from the local file.
 		CImage cImage = imagingProxy.getCImage(imageInfo, false, false);
-		ImageAttrib ia = cImage.getAttrib(1);
+		ImageAttrib ia = cImage.getAttrib(CImage.AT_IMAGE_PATH);
 		
 		if (ia != null) {
 			if (ia.getStringValue() != null) {

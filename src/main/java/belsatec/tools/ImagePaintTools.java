@@ -249,7 +249,7 @@ public class ImagePaintTools {
 			// Comments and parameters are never added when painting the print crop.
 			if (addCommentAnnotations && !usePrintCrop) {
 			    
-			    String comments = cimage.getStringAttrib(2);
+			    String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 			    String params = cimage.getImageParamString();
 			    
 			    int annX = 0;

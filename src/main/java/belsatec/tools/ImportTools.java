@@ -192,7 +192,7 @@ public class ImportTools {
 		
 		if (fileBytesOrigin != null) {
 			// Attribute 1000 gets the file name, but only for file-based imports.
-			image.replaceAttribute(1000, fileBytesOrigin.getName());
+			image.replaceAttribute(CImage.AT_IMPORTED_FILE_ORIG_NAME, fileBytesOrigin.getName());
 		}
 
 		// Insert image to DB

@@ -246,7 +246,7 @@ IRxApplication m_App;
         int c = 0;
         for (CDecodedImage pic : picsa) {
           c++;
-          String comments = pic.getCImage().getStringAttrib(2);
+          String comments = pic.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
           // A blank or missing comment is shown as a single space so the label keeps its text-line
           // height.
           if (comments == null || comments.trim().length() < 1)
@@ -434,7 +434,7 @@ IRxApplication m_App;
         for (ImageInfo imInfoSearch : smImInfos) {
           CImage binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);
           if (binaryFileCImage != null) {
-            ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(625);
+            ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
             if (parentRefAttr.getIntValue() == cdimage.getImageID()) {
               smImages.add(binaryFileCImage);
             }

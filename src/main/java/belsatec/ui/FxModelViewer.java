@@ -166,7 +166,7 @@ public class FxModelViewer {
             Button visi = FxTools.createImageButton("i_eye_s_primary.png", "i_eye_d_primary.png");
             // Attribute 1000 is also used below for the upper/lower name check. The fallback label
             // uses the 1-based model counter.
-            String filenameOrig = model.getStringAttrib( 1000 );
+            String filenameOrig = model.getStringAttrib( CImage.AT_IMPORTED_FILE_ORIG_NAME );
             if ( filenameOrig == null || filenameOrig.trim().isEmpty() ) {
                 filenameOrig = ResImg.L_MODEL + " " + modelc;
             }
@@ -415,8 +415,8 @@ public class FxModelViewer {
         for ( CImage model : shownModels ) {
             MeshView view = views.get( modelc );
             
-            ImageAttrib cadcamStlTypeAttrib = model.getAttrib( 1100 );
-            ImageAttrib stlOrigNameAttrib = model.getAttrib( 1000 );
+            ImageAttrib cadcamStlTypeAttrib = model.getAttrib( CImage.AT_CADCAM_STL_TYPE );
+            ImageAttrib stlOrigNameAttrib = model.getAttrib( CImage.AT_IMPORTED_FILE_ORIG_NAME );
             int cadcamType = -1;
             String cadcamOrigName = "";
 

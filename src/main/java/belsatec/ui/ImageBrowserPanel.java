@@ -1904,7 +1904,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 
 									JFrame f=new JFrame();
 									f.setUndecorated(true);
-									JTextField jt=new JTextField(cdimage.getCImage().getStringAttrib(2));
+									JTextField jt=new JTextField(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 									jt.setBorder(null);
 									jt.setFont(RomexisLookAndFeel.getFont().deriveFont(Font.BOLD));
 									jt.setHorizontalAlignment(JTextField.CENTER);
@@ -1928,7 +1928,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 
 														String comment=jt.getText();
 
-														String savedComment=cdimage.getCImage().getStringAttrib(2,"");
+														String savedComment=cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS,"");
 														
 														if(!comment.equals(savedComment)) {
 														
@@ -1973,7 +1973,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 															}
 														}
 														if(studyCom!=null)
-															cdimage.getCImage().replaceAttribute(2,studyCom);
+															cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS,studyCom);
 														}
 														
 
@@ -1986,7 +1986,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 													if(t.trim().length()<1)t=null;
 
 
-													ImageAttrib olda=cdimage.getCImage().getAttrib(2);
+													ImageAttrib olda=cdimage.getCImage().getAttrib(CImage.AT_IMAGE_COMMENTS);
 
 													String oldsval=null;
 
@@ -2044,7 +2044,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 														return;
 													}	
 
-													cdimage.getCImage().replaceAttribute(2,t);
+													cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS,t);
 												}
 												paintDone=false;
 												repaint();
@@ -2070,7 +2070,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 										public void keyPressed(KeyEvent ke){												
 											if(ke.getKeyCode()==KeyEvent.VK_ESCAPE){
 												RxLogWriter.LOG.debug("ImageBrowserPanel:PopUp:keyPressed:"+ke);
-												jt.setText(cdimage.getCImage().getStringAttrib(2));									
+												jt.setText(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));									
 												// The flag stops the focus loss caused by dispose
 												// from saving the text that was just reset.
 												pop_canceled=true;
@@ -2596,8 +2596,8 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
 
         if (cimage.getImageInfo().getImageSubType() == 111) {
 
-            ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib(1100);
-            ImageAttrib stlOrigNameAttrib = cimage.getAttrib(1000);
+            ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib(CImage.AT_CADCAM_STL_TYPE);
+            ImageAttrib stlOrigNameAttrib = cimage.getAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 
             int cadcamType = -1;
             String cadcamOrigName = "";
@@ -2666,7 +2666,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
         else if (cimage.getImageInfo().getImageSubType() == 112) {
             // Only this exact text selects the upper icon. Any other value, including other
             // casing, gets the lower icon.
-            if ("Segmented upper jaw".equals(cimage.getStringAttrib(2))) {
+            if ("Segmented upper jaw".equals(cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS))) {
                 return m_JawTrackingUpperSegment.getImage();
             }
             else {
@@ -2675,7 +2675,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
         }
         else if (cimage.getImageInfo().getImageSubType() == 113) {
             // Same rule as above: anything other than this exact text shows the lower icon.
-            if ("IO-Scan upper".equals(cimage.getStringAttrib(2))) {
+            if ("IO-Scan upper".equals(cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS))) {
                 return m_JawTrackingUpperIoScan.getImage();
             }
             else {
@@ -4991,7 +4991,7 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
   				}
        	        }
 
-       	        String comment=cdi.getCImage().getStringAttrib(2);
+       	        String comment=cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 
        	        if (m_Dark)
        	        	g2.setColor(Color.WHITE);

@@ -1050,7 +1050,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     				// A non-blank string attribute 2 also counts as a diagnosis for the title
     				// panel.
     				if ( hasDiagnose == false ) {
-    					String comm = cdimage.getCImage().getStringAttrib(2);
+    					String comm = cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
     					if ( comm != null && comm.trim().length() > 0 ) {
     						hasDiagnose = true;
     					}
@@ -1118,19 +1118,19 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
         // Pads to two integer digits and one decimal: 2.5 gives "02.5" and 12.34 gives "12.3".
         DecimalFormat mmFormat = new DecimalFormat( "00.0" );
         
-        if (cimage != null && cimage.getStringAttrib(194) != null) {
+        if (cimage != null && cimage.getStringAttrib(CImage.AT_RESLICER_INSTANCE_UID) != null) {
 
 
-			if ( cimage.getDoubleAttrib(191) != -1) {
-				double dVal = cimage.getDoubleAttrib(191);
+			if ( cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS) != -1) {
+				double dVal = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
         		sbInfo.append(", ");
         		sbInfo.append(ResImg.L_SLICE_THICKNESS);
         		sbInfo.append(" ");
         		sbInfo.append(mmFormat.format(dVal));
 				sbInfo.append( ResImg.L_SLICE_UNIT_MM );
             }
-			if ( cimage.getDoubleAttrib(192)!= -1) {
-				double dVal = cimage.getDoubleAttrib(192);
+			if ( cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE)!= -1) {
+				double dVal = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
         		sbInfo.append(", ");
         		sbInfo.append(ResImg.L_SLICE_DISTANCE);
         		sbInfo.append(" "); 
@@ -1553,7 +1553,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 		// lies within 0..size-1.
 		iIndex          = (int)((double)size/(double)2);
 		if ( cdiStack.isEmpty() == false ) {
-			int iStoredIndex = cdiStack.get(0).getCImage().getIntAttrib(172);
+			int iStoredIndex = cdiStack.get(0).getCImage().getIntAttrib(CImage.AT_SMARTPAN_STACK_POSITION);
 			if ( iStoredIndex >= 0 && iStoredIndex < size ) {
 				iIndex = iStoredIndex;
 			}	
@@ -1650,7 +1650,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 					// Now personalise the center image of a smart pan image
 					if (isSmartPanCtrl) {
 						iIndex = (int) ((double) iSize / (double) 2);
-						int iImageIndex = cimage.getIntAttrib(172);
+						int iImageIndex = cimage.getIntAttrib(CImage.AT_SMARTPAN_STACK_POSITION);
 						RxLogWriter.LOG.debug("ImageControl:setCTemplateImage:setting stored stack position:" + iImageIndex);
 						if (iImageIndex >= 0 && iImageIndex < iSize) {
 							iIndex = iImageIndex;
@@ -3297,7 +3297,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	private double getCalibScale(CDecodedImage cdimage, boolean warnIfNotCalib)
 	{
 	    CImage cimage = cdimage.getCImage();
-	    double scale = cimage.getDoubleAttrib(20);
+	    double scale = cimage.getDoubleAttrib(CImage.AT_CALIBRATED_SCALE);
 	    if(scale < 0)
 	    {
 	    	scale = cimage.getCalibScale();
@@ -4539,7 +4539,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                   refLength = Double.valueOf(inputValue);
                   double scale = refLength / length;
                   // Attribute 20: image scale
-                  cimage.replaceAttribute(20, scale);
+                  cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, scale);
                   setDefaultMode();
 
                   if (SMILEDESIGN) {
@@ -5564,7 +5564,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
         // Only smart pan images receive the stack position. Null views and views without an image
         // are skipped.
         if (imageView != null && imageView.getCImage() != null && imageView.getCImage().isSmartPanImage()) {
-          imageView.getCImage().replaceAttribute(172, index);
+          imageView.getCImage().replaceAttribute(CImage.AT_SMARTPAN_STACK_POSITION, index);
         }
       }
     }

@@ -872,7 +872,7 @@ public class ImgPropertiesDlg extends RxDialog {
         par = new Vector();
 
         // slice
-        ImageAttrib sml = cimage.getAttrib(170);
+        ImageAttrib sml = cimage.getAttrib(CImage.AT_SMARTPAN_LAYER);
         if (sml != null) {
             par.add(ResBase.L_LAYER);
             par.add(Integer.toString(sml.getIntValue()));
@@ -880,7 +880,7 @@ public class ImgPropertiesDlg extends RxDialog {
             par = new Vector();
         }
         // pregnant
-        int pr = cimage.getIntAttrib(50);
+        int pr = cimage.getIntAttrib(CImage.AT_IS_PATIENT_PREGNANT);
         if (pr > 0) {
             par.add(ResBase.L_PREGNANT_DURING_EXPOSURE);
             par.add(RxText.L_YES);
@@ -917,8 +917,8 @@ public class ImgPropertiesDlg extends RxDialog {
                 height = cimage.getRawImage().getHeight();
                 depth = 15;
             } else {
-                width = cimage.getIntAttrib(600);
-                height = cimage.getIntAttrib(601);
+                width = cimage.getIntAttrib(CImage.AT_WIDTH);
+                height = cimage.getIntAttrib(CImage.AT_HEIGHT);
                 depth = cimage.getImageInfo().getBitDepth();
             }
         }
@@ -939,9 +939,9 @@ public class ImgPropertiesDlg extends RxDialog {
         par.add(cimage.getImageInfo().getImageFormat());
         pars.add(par);
         par = new Vector();
-        if (cimage.getStringAttrib(2) != null) {
+        if (cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) != null) {
             par.add(ResBase.L_COMMENTS);
-            par.add(cimage.getStringAttrib(2));
+            par.add(cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
             pars.add(par);
             par = new Vector();
         }
@@ -969,7 +969,7 @@ public class ImgPropertiesDlg extends RxDialog {
 
         // Attribute 23 takes precedence, and the ImageInfo operator id is used only when the
         // attribute is zero or negative.
-        int operatorid = cimage.getIntAttrib(23);
+        int operatorid = cimage.getIntAttrib(CImage.AT_OPERATOR_ID);
         if (operatorid <= 0) {
             operatorid = cimage.getImageInfo().getOperatorID();
         }
@@ -978,7 +978,7 @@ public class ImgPropertiesDlg extends RxDialog {
         pars.add(par);
         par = new Vector();
 
-        int wsid = cimage.getIntAttrib(22);
+        int wsid = cimage.getIntAttrib(CImage.AT_CLIENT_WS_ID);
         if (wsid > 0) {
             par.add(ResBase.L_CAPTURE_WORKSTATION);
             par.add(DbTools.getDeviceName(wsid));
@@ -994,7 +994,7 @@ public class ImgPropertiesDlg extends RxDialog {
         pars.add(par);
         par = new Vector();
 
-        String cloudSource = cimage.getStringAttrib(105);
+        String cloudSource = cimage.getStringAttrib(CImage.AT_CLOUD_ID);
         if (cloudSource != null) {
             par = new Vector();
             par.add(ResBase.L_CLOUD_SOURCE);
@@ -1004,21 +1004,21 @@ public class ImgPropertiesDlg extends RxDialog {
         }
 
         // HSA-IDs
-        if (cimage.getStringAttrib(150) != null && cimage.getStringAttrib(150).length() > 0) {
+        if (cimage.getStringAttrib(CImage.AT_PROVIDER_ID) != null && cimage.getStringAttrib(CImage.AT_PROVIDER_ID).length() > 0) {
             par.add("HSA-Provider-ID");
-            par.add(cimage.getStringAttrib(150));
+            par.add(cimage.getStringAttrib(CImage.AT_PROVIDER_ID));
             pars.add(par);
             par = new Vector();
         }
-        if (cimage.getStringAttrib(151) != null && cimage.getStringAttrib(151).length() > 0) {
+        if (cimage.getStringAttrib(CImage.AT_SCANNER_ID) != null && cimage.getStringAttrib(CImage.AT_SCANNER_ID).length() > 0) {
             par.add("HSA-Scanner-ID");
-            par.add(cimage.getStringAttrib(151));
+            par.add(cimage.getStringAttrib(CImage.AT_SCANNER_ID));
             pars.add(par);
             par = new Vector();
         }
-        if (cimage.getStringAttrib(152) != null && cimage.getStringAttrib(152).length() > 0) {
+        if (cimage.getStringAttrib(CImage.AT_CLINIC_ID) != null && cimage.getStringAttrib(CImage.AT_CLINIC_ID).length() > 0) {
             par.add("HSA-Clinic-ID");
-            par.add(cimage.getStringAttrib(152));
+            par.add(cimage.getStringAttrib(CImage.AT_CLINIC_ID));
             pars.add(par);
             par = new Vector();
         }
@@ -1052,63 +1052,63 @@ public class ImgPropertiesDlg extends RxDialog {
         final HashMap allAttrs = new HashMap();
         final Vector<Vector<String>> linkedVals = pars;
 
-        if (cimage.getStringAttrib(3) != null) {
+        if (cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID) != null) {
             par.add(ResBase.L_IMAGE_INSTANCE_UID);
-            par.add(cimage.getStringAttrib(3));
+            par.add(cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(3);
         }
         allAttrs.put(ResBase.L_IMAGE_INSTANCE_UID, 3);
 
-        if (cimage.getStringAttrib(4) != null) {
+        if (cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) != null) {
             par.add(ResBase.L_STUDY_INSTANCE_UID);
-            par.add(cimage.getStringAttrib(4));
+            par.add(cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(4);
         }
         allAttrs.put(ResBase.L_STUDY_INSTANCE_UID, 4);
 
-        if (cimage.getStringAttrib(16) != null) {
+        if (cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID) != null) {
             par.add(ResBase.L_SERIES_INSTANCE_UID);
-            par.add(cimage.getStringAttrib(16));
+            par.add(cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(16);
         }
         allAttrs.put(ResBase.L_SERIES_INSTANCE_UID, 16);
 
-        if (cimage.getStringAttrib(184) != null) {
+        if (cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN) != null) {
             par.add(RxText.L_REQUESTING_PHYSICIAN);
-            par.add(cimage.getStringAttrib(184));
+            par.add(cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(184);
         }
         allAttrs.put(RxText.L_REQUESTING_PHYSICIAN, 184);
 
-        if (cimage.getStringAttrib(5) != null) {
+        if (cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER) != null) {
             par.add(RxText.L_ACCESSION_NUMBER);
-            par.add(cimage.getStringAttrib(5));
+            par.add(cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(5);
         }
         allAttrs.put(RxText.L_ACCESSION_NUMBER, 5);
 
-        if (cimage.getStringAttrib(182) != null) {
+        if (cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN) != null) {
             par.add(RxText.L_REFERRING_PHYSICIAN);
-            par.add(cimage.getStringAttrib(182));
+            par.add(cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(182);
         }
         allAttrs.put(RxText.L_REFERRING_PHYSICIAN, 182);
 
-        if (cimage.getStringAttrib(183) != null) {
+        if (cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN) != null) {
             par.add(RxText.L_PERFORMING_PHYSICIAN);
-            par.add(cimage.getStringAttrib(183));
+            par.add(cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(183);
@@ -1117,14 +1117,14 @@ public class ImgPropertiesDlg extends RxDialog {
 
         // The operator id resolved above (attribute 23, falling back to the ImageInfo operator) is
         // reused here to look up the DICOM-form name.
-        String operatorsName = cimage.getStringAttrib(21, "");
+        String operatorsName = cimage.getStringAttrib(CImage.AT_OPERATORS_NAME, "");
         if (operatorsName.isEmpty()) {
             operatorsName = DbTools.getDicomName(operatorid);
             if (!operatorsName.isEmpty()) {
                 // Building the table has a side effect: when attribute 21 is empty it is filled
                 // from the operator's database name on cimage itself. In this dialog onCancel
                 // undoes that through m_OrigAttrs.
-                cimage.replaceAttribute(21, operatorsName);
+                cimage.replaceAttribute(CImage.AT_OPERATORS_NAME, operatorsName);
             }
         }
         if (!operatorsName.isEmpty()) {
@@ -1136,18 +1136,18 @@ public class ImgPropertiesDlg extends RxDialog {
         }
         allAttrs.put(RxText.L_OPERATORS_NAME, 21);
 
-        if (cimage.getStringAttrib(2017) != null) {
+        if (cimage.getStringAttrib(CImage.AT_REASON_FOR_REQUESTED_PROCEDURE) != null) {
             par.add(RxText.L_REASON_FOR_REQUESTED_PROCEDURE);
-            par.add(cimage.getStringAttrib(2017));
+            par.add(cimage.getStringAttrib(CImage.AT_REASON_FOR_REQUESTED_PROCEDURE));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(2017);
         }
         allAttrs.put(RxText.L_REASON_FOR_REQUESTED_PROCEDURE, 2017);
 
-        if (cimage.getStringAttrib(2025) != null) {
+        if (cimage.getStringAttrib(CImage.AT_PATIENT_POSITION) != null) {
             par.add(RxText.L_PATIENT_POSITION);
-            PatientPosition pos = new PatientPosition(cimage.getStringAttrib(2025, ""));
+            PatientPosition pos = new PatientPosition(cimage.getStringAttrib(CImage.AT_PATIENT_POSITION, ""));
             par.add(pos.toDicom());
             pars.add(par);
             par = new Vector();
@@ -1155,27 +1155,27 @@ public class ImgPropertiesDlg extends RxDialog {
         }
         allAttrs.put(RxText.L_PATIENT_POSITION, 2025);
 
-        if (cimage.getStringAttrib(2026) != null) {
+        if (cimage.getStringAttrib(CImage.AT_DEVICE_SERIAL) != null) {
             par.add(RxText.L_DEVICE_SERIAL);
-            par.add(cimage.getStringAttrib(2026, ""));
+            par.add(cimage.getStringAttrib(CImage.AT_DEVICE_SERIAL, ""));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(2026);
         }
         allAttrs.put(RxText.L_DEVICE_SERIAL, 2026);
 
-        if (cimage.getStringAttrib(2027) != null) {
+        if (cimage.getStringAttrib(CImage.AT_PLATE_ID) != null) {
             par.add(RxText.L_PLATE_ID);
-            par.add(cimage.getStringAttrib(2027, ""));
+            par.add(cimage.getStringAttrib(CImage.AT_PLATE_ID, ""));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(2027);
         }
         allAttrs.put(RxText.L_PLATE_ID, 2027);
 
-        if (cimage.getStringAttrib(6) != null) {
+        if (cimage.getStringAttrib(CImage.AT_MODALITY) != null) {
             par.add(RxText.L_MODALITY);
-            par.add(cimage.getStringAttrib(6));
+            par.add(cimage.getStringAttrib(CImage.AT_MODALITY));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(6);
@@ -1183,9 +1183,9 @@ public class ImgPropertiesDlg extends RxDialog {
 
         allAttrs.put(RxText.L_MODALITY, 6);
 
-        if (cimage.getStringAttrib(154) != null) {
+        if (cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION) != null) {
             par.add(RxText.L_STUDY_DESCRIPTION);
-            par.add(cimage.getStringAttrib(154));
+            par.add(cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION));
             pars.add(par);
             par = new Vector();
             linkedAttrs.add(154);
@@ -1203,7 +1203,7 @@ public class ImgPropertiesDlg extends RxDialog {
             linkedAttrs.add(-1);                                // Non-editable field.
         }
         // Destination
-        ImageAttrib attr = cimage.getAttrib(102);
+        ImageAttrib attr = cimage.getAttrib(CImage.AT_DICOM_STORAGE);
         // The destination row and the storage status row are both tied to attribute 102's
         // presence. The status row additionally needs a status text computed by the caller.
         if (attr != null) {
@@ -1229,7 +1229,7 @@ public class ImgPropertiesDlg extends RxDialog {
         allAttrs.put(ResBase.L_STORAGE_STATUS, 102);
 
         // Commitment
-        attr = cimage.getAttrib(103);
+        attr = cimage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
         // The commitment row shows the update date and time of attribute 103 followed by the
         // caller-supplied status text.
         if (attr != null && (dicomStorageCommitmentStatus != null)) {
@@ -1244,7 +1244,7 @@ public class ImgPropertiesDlg extends RxDialog {
         }
         allAttrs.put(AdmText.L_STORAGE, -1);
 
-        attr = cimage.getAttrib(162);
+        attr = cimage.getAttrib(CImage.AT_DICOM_STATION_NAME);
         if (attr != null) {
             par.add(AdmText.L_STATION_NAME);
             par.add(attr.getStringValue());
@@ -1254,7 +1254,7 @@ public class ImgPropertiesDlg extends RxDialog {
         }
         allAttrs.put(AdmText.L_STATION_NAME, 162);
 
-        attr = cimage.getAttrib(163);
+        attr = cimage.getAttrib(CImage.AT_DICOM_INSTITUTION_NAME);
         if (attr != null) {
             par.add(AdmText.L_INSTITUTION_NAME);
             par.add(attr.getStringValue());
@@ -1264,7 +1264,7 @@ public class ImgPropertiesDlg extends RxDialog {
         }
         allAttrs.put(AdmText.L_INSTITUTION_NAME, 163);
 
-        attr = cimage.getAttrib(164);
+        attr = cimage.getAttrib(CImage.AT_DICOM_DEPARTMENT_NAME);
         if (attr != null) {
             par.add(AdmText.L_INST_DEP_NAME);
             par.add(attr.getStringValue());
@@ -1753,10 +1753,10 @@ public class ImgPropertiesDlg extends RxDialog {
         // to prevent replacing the original value with the formatted value
         // as the latter is not exactly the same as the former
         if (imageInfo.getImageType() == 3) {
-            int offset1 = m_CImage.getIntAttrib(10);
-            int offset2 = this.m_TmpImage.getCImage().getIntAttrib(10);
+            int offset1 = m_CImage.getIntAttrib(CImage.AT_LEFT_OFFSET);
+            int offset2 = this.m_TmpImage.getCImage().getIntAttrib(CImage.AT_LEFT_OFFSET);
             if (offset1 != offset2) {
-                m_CImage.replaceAttribute(10, offset2);
+                m_CImage.replaceAttribute(CImage.AT_LEFT_OFFSET, offset2);
             }
         }
 
@@ -1771,23 +1771,23 @@ public class ImgPropertiesDlg extends RxDialog {
         if (m_DicomStorageCheckBox != null) {
             // Attribute 102 changes only through the checkbox listener on the preview copy. This
             // copies it back when the two differ.
-            int storageStatus1 = m_CImage.getIntAttrib(102);
-            int storageStatus2 = this.m_TmpImage.getCImage().getIntAttrib(102);
+            int storageStatus1 = m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+            int storageStatus2 = this.m_TmpImage.getCImage().getIntAttrib(CImage.AT_DICOM_STORAGE);
             if (storageStatus1 != storageStatus2) {
-                m_CImage.replaceAttribute(102, storageStatus2);
+                m_CImage.replaceAttribute(CImage.AT_DICOM_STORAGE, storageStatus2);
             }
         }
 
         String comments = m_CommentsField.getText();
         if (comments != null && comments.length() >= 0) {
-            String savedComments = m_CImage.getStringAttrib(2, "");
+            String savedComments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, "");
             // Comments are written to every image of the stack, and only when the text differs
             // from the stored value (missing counts as "").
             if (!comments.equals(savedComments)) {
                 Iterator<CDecodedImage> i;
                 for (i = m_CDImageStack.iterator(); i.hasNext();) {
                     CDecodedImage cdimage = i.next();
-                    cdimage.getCImage().replaceAttribute(2, comments);
+                    cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
                 }
             }
         }
@@ -1956,7 +1956,7 @@ public class ImgPropertiesDlg extends RxDialog {
                     attrib = attribs.getFirst();
                 }
             } catch (Exception e) {
-                attrib = m_CImage.getAttrib(102);
+                attrib = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE);
             }
             
             try {
@@ -1969,7 +1969,7 @@ public class ImgPropertiesDlg extends RxDialog {
                     attribStorageCmt = attribs.getFirst();
                 }
             } catch (Exception e) {
-                attribStorageCmt = m_CImage.getAttrib(103);
+                attribStorageCmt = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
             }
         }
         // status panel
@@ -1994,7 +1994,7 @@ public class ImgPropertiesDlg extends RxDialog {
                             // the live image only when it differs.
                             int store = m_DicomStorageCheckBox.isSelected()
                                 ? 1 : 3;
-                            m_TmpImage.getCImage().replaceAttribute(102, store);
+                            m_TmpImage.getCImage().replaceAttribute(CImage.AT_DICOM_STORAGE, store);
                         }
                     }
                 }
@@ -2087,7 +2087,7 @@ public class ImgPropertiesDlg extends RxDialog {
         JPanel commentsPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         PanelFactory.setTitleBorder(commentsPanel, ResBase.L_COMMENTS, 1, 0, 0, 0);
 
-        String comments = m_CImage.getStringAttrib(2);
+        String comments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         if (comments != null && comments.length() > 0) {
             // limit to 260 chars
             if (comments.length() > 260) {
@@ -2261,7 +2261,7 @@ public class ImgPropertiesDlg extends RxDialog {
         if (serialNumber != null && serialNumber.length() > 0) {
             res[0] = serialNumber;
         } else {
-            res[0] = cimage.getStringAttrib(19, "");
+            res[0] = cimage.getStringAttrib(CImage.AT_DETECTOR_ID, "");
         }
 
         double voltage = cimage.getDoubleParam(tagVoltage);
@@ -2283,10 +2283,10 @@ public class ImgPropertiesDlg extends RxDialog {
             }
             res[5] = String.format(Locale.US, "%.0f", expQuality);
         } else {
-            res[1] = cimage.getStringAttrib(11, "");
-            res[2] = cimage.getStringAttrib(12, "");
-            res[3] = cimage.getStringAttrib(13, "");
-            res[4] = cimage.getStringAttrib(14, "");
+            res[1] = cimage.getStringAttrib(CImage.AT_VOLTAGE, "");
+            res[2] = cimage.getStringAttrib(CImage.AT_CURRENT, "");
+            res[3] = cimage.getStringAttrib(CImage.AT_EXP_TIME, "");
+            res[4] = cimage.getStringAttrib(CImage.AT_DAP, "");
             res[5] = "";
         }
 

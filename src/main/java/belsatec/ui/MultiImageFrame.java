@@ -1006,9 +1006,9 @@ public abstract class MultiImageFrame {
                     try {
                         // When attribute 600 is negative, 600 and 601 receive the decoded width
                         // and height, for example 1024 and 768, before the update is sent.
-                        if (cimage.getIntAttrib(600) < 0) { // update resolution attributes of active image
-                            cimage.replaceAttribute(600, cdimage.getWidth());
-                            cimage.replaceAttribute(601, cdimage.getHeight());
+                        if (cimage.getIntAttrib(CImage.AT_WIDTH) < 0) { // update resolution attributes of active image
+                            cimage.replaceAttribute(CImage.AT_WIDTH, cdimage.getWidth());
+                            cimage.replaceAttribute(CImage.AT_HEIGHT, cdimage.getHeight());
 
                         }
                         CImage updatedImage = m_ImagingProxy.updateImage(cimage);

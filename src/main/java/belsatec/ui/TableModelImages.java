@@ -114,7 +114,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
 
     else if (m_ColNumbers[nCol] == COL_Comment)
       {
-      str = cdi.getCImage().getStringAttrib(2);
+      str = cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
       }
 
     else if (m_ColNumbers[nCol] == COL_Tooth_Sites)
@@ -151,7 +151,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     else if (m_ColNumbers[nCol] == COL_Attachment_Format)
       {
       str = cdi.getCImage().getImageInfo().getImageFormat();
-      String type = cdi.getCImage().getStringAttrib(624);
+      String type = cdi.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
       if (type != null)
         {
         str += " ("+type+")";
@@ -178,7 +178,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     String d = "";
     
     // determine if it is a region of interest
-    int roi = cimage.getIntAttrib(610);
+    int roi = cimage.getIntAttrib(CImage.AT_ROI_RECO);
     if (roi == 1)
       d += " (ROI) ";
     // determine if we have auto-removal of frame-markers
@@ -186,7 +186,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     if (ar_param!=null && ar_param.getDoubleValue()>0.0)
       d += " (AR) ";
     // determine if we have auto-removal of an inner circle or hole
-    int aino = cimage.getIntAttrib(613);
+    int aino = cimage.getIntAttrib(CImage.AT_AINO_RECO);
     if (aino > 0)
       d += " (AINO) ";
     // determine if we have calibration.. 
@@ -196,15 +196,15 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     // photo image preview: append the case name
     if (cimage.getImageInfo().getImageSubType()== 130)
       {
-      String caseName = cimage.getStringAttrib(1101);
+      String caseName = cimage.getStringAttrib(CImage.AT_CADCAM_CASENAME);
       d += caseName;
       }
     // image size
     if (cimage.getImageType() == 8)
       {
       // for 3D surface objects use the stored object size
-      int obwidth = cimage.getIntAttrib(600);
-      int obheight = cimage.getIntAttrib(601);
+      int obwidth = cimage.getIntAttrib(CImage.AT_WIDTH);
+      int obheight = cimage.getIntAttrib(CImage.AT_HEIGHT);
       if (obwidth > 0 && obheight > 0)
         d += obwidth+" \u00d7 "+obheight;
       else
@@ -213,9 +213,9 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     else if (cimage.getImageType() == 5 && cimage.getImageSubType() == 1)
       {
       // for volumes we create info from the size information.
-      int w = cimage.getIntAttrib(140);
-      int h = cimage.getIntAttrib(141);
-      int f = cimage.getIntAttrib(142);
+      int w = cimage.getIntAttrib(CImage.AT_VOLUME_WIDTH);
+      int h = cimage.getIntAttrib(CImage.AT_VOLUME_HEIGHT);
+      int f = cimage.getIntAttrib(CImage.AT_VOLUME_FRAMES);
       
       // If not set get raw if loaded
       if (!(w > 0) && cimage.getRawImage()!=null)
@@ -242,8 +242,8 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     else
       {
       // for normal images we use regular pixel.
-      int imgwidth = cimage.getIntAttrib(600);
-      int imgheight = cimage.getIntAttrib(601);
+      int imgwidth = cimage.getIntAttrib(CImage.AT_WIDTH);
+      int imgheight = cimage.getIntAttrib(CImage.AT_HEIGHT);
       if (imgwidth > 0 && imgheight > 0)
         d += imgwidth+" \u00d7 "+imgheight+" ";
       }
@@ -258,8 +258,8 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     // and nothing is added if that is null too.
     if (voltage < 0.0)
       { // fall back to string based values
-      if (cimage.getStringAttrib(11) != null)
-        d += cimage.getStringAttrib(11)+"kV ";
+      if (cimage.getStringAttrib(CImage.AT_VOLTAGE) != null)
+        d += cimage.getStringAttrib(CImage.AT_VOLTAGE)+"kV ";
       }
     else
       {
@@ -269,8 +269,8 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     double current = cimage.getDoubleParam(101);
     if (current < 0.0)
       { // fall back to string based values
-      if (cimage.getStringAttrib(12) != null)
-        d += cimage.getStringAttrib(12)+"mA ";
+      if (cimage.getStringAttrib(CImage.AT_CURRENT) != null)
+        d += cimage.getStringAttrib(CImage.AT_CURRENT)+"mA ";
       }
     else
       {
@@ -280,8 +280,8 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     double expTime = cimage.getDoubleParam(102);
     if (expTime < 0.0)
       { // fall back to string based values
-      if (cimage.getStringAttrib(13) != null)
-        d += cimage.getStringAttrib(13)+"s ";
+      if (cimage.getStringAttrib(CImage.AT_EXP_TIME) != null)
+        d += cimage.getStringAttrib(CImage.AT_EXP_TIME)+"s ";
       }
     else
       {
@@ -292,7 +292,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
     // Unlike the other exposure values, an empty DAP string is skipped as well.
     if (dap < 0.0)
       { // fall back to string based values
-      String atDap = cimage.getStringAttrib(14);
+      String atDap = cimage.getStringAttrib(CImage.AT_DAP);
       if (atDap != null && atDap.isEmpty() == false)
         {
         d += atDap+"mGy\u00d7cm\u00b2";
@@ -604,15 +604,15 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
 
       else if (m_ColNumbers[m_nSortCol] == COL_Comment)
         {
-        String com1 = cdi1.getCImage().getStringAttrib(2);
-        String com2 = cdi2.getCImage().getStringAttrib(2);
+        String com1 = cdi1.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
+        String com2 = cdi2.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         result = StrTools.safeCompare(com1, com2);
         }
     
       else if (m_ColNumbers[m_nSortCol] == COL_Attachment_Type)
         {
-        String com1 = cdi1.getCImage().getStringAttrib(620);
-        String com2 = cdi2.getCImage().getStringAttrib(620);
+        String com1 = cdi1.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
+        String com2 = cdi2.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
         result = StrTools.safeCompare(com1, com2);
         }
        else if (m_ColNumbers[m_nSortCol] == COL_Attachment_Format)

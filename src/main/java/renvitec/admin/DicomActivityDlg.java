@@ -1520,7 +1520,7 @@ public class DicomActivityDlg extends RxDialog {
 			// The image's string attribute 4 goes in the position other calls use for the study
 			// UID.
 			RxDBLogWriter.writeLogMsg(m_DicomProxy, "Resending RDSR", 2, null,
-					cdimage.getCImage().getStringAttrib(4));
+					cdimage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 			LinkedList<CImage> cimages = new LinkedList<CImage>();
 			cimages.add(cimage);

@@ -1284,7 +1284,7 @@ public class IntegrationController implements IPatientSelection{
 									previewImageInfo.setImageSource(originalCImage.getImageInfo().getImageSource());
 									previewImageInfo.setOperatorID(originalCImage.getImageInfo().getOperatorID());
 									
-									previewCImage.replaceAttribute(23, originalCImage.getImageInfo().getOperatorID());
+									previewCImage.replaceAttribute(CImage.AT_OPERATOR_ID, originalCImage.getImageInfo().getOperatorID());
 								}
 								
 								previewCImage.setImageInfo(previewImageInfo);
@@ -1330,7 +1330,7 @@ public class IntegrationController implements IPatientSelection{
 
 								// Keeps attribute 101 on the local copy in line with what
 								// replaceThumbnail returned.
-								previewCImage.replaceAttribute(new ImageAttrib(thumbnailCImage.getAttrib(101)));
+								previewCImage.replaceAttribute(new ImageAttrib(thumbnailCImage.getAttrib(CImage.AT_THUMBNAIL_PATH)));
 								
 
 								
@@ -1466,7 +1466,7 @@ public class IntegrationController implements IPatientSelection{
 									filenameAttrib.setAttribType(802);
 									filenameAttrib.setStringValue(analysisFilename);
 
-									ImageAttrib oldAttrib = previewCImage.getAttrib(802);
+									ImageAttrib oldAttrib = previewCImage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 									
 									if (oldAttrib == null || !filenameAttrib.getStringValue().equalsIgnoreCase(oldAttrib.getStringValue())){
 										
@@ -1478,7 +1478,7 @@ public class IntegrationController implements IPatientSelection{
 								}else if (file.getFileType().equalsIgnoreCase("exportreport")){
 									
 									if (file.getFileTypeSuffix().equals("emf")){
-										ImageAttrib emf_count_attrib = previewCImage.getAttrib(950);
+										ImageAttrib emf_count_attrib = previewCImage.getAttrib(CImage.AT_AXCEPH_REPORT_EMF_COUNT);
 										int emf_report_count = 0;
 										
 										if (emf_count_attrib != null){
@@ -1538,7 +1538,7 @@ public class IntegrationController implements IPatientSelection{
 
 
 									}else if (file.getFileTypeSuffix().equals("pdf")){
-										ImageAttrib pdf_count_attrib = previewCImage.getAttrib(900);
+										ImageAttrib pdf_count_attrib = previewCImage.getAttrib(CImage.AT_AXCEPH_REPORT_PDF_COUNT);
 										int pdf_report_count = 0;
 										
 										if (pdf_count_attrib != null){
@@ -1602,11 +1602,11 @@ public class IntegrationController implements IPatientSelection{
 											
 											CImage attCimage; 
 											attCimage = new CImage(attImageInfo, exportReportFileArr);
-											attCimage.replaceAttribute(624, suffix);
-											attCimage.replaceAttribute(623, integrationPath + file.getFileName());
-											attCimage.replaceAttribute(625, previewCImage.getImageID());
+											attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix);
+											attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationPath + file.getFileName());
+											attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, previewCImage.getImageID());
 					
-											attCimage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+											attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 											attCimage = ImageTools.insertImage(
 													m_ImagingProxy,
 													cpatient,
@@ -1679,11 +1679,11 @@ public class IntegrationController implements IPatientSelection{
 										
 										CImage attCimage; 
 										attCimage = new CImage(attImageInfo, attributeFileArr);
-										attCimage.replaceAttribute(624, reportFormat);
-										attCimage.replaceAttribute(623, integrationPath + file.getFileName());
-										attCimage.replaceAttribute(625, previewCImage.getImageID());
-										attCimage.replaceAttribute(805, file.getFileName());
-										attCimage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+										attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, reportFormat);
+										attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationPath + file.getFileName());
+										attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, previewCImage.getImageID());
+										attCimage.replaceAttribute(CImage.AT_AXCEPH_REPORT_FILENAME, file.getFileName());
+										attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 										attCimage = ImageTools.insertImage(
 												m_ImagingProxy, 
 												cpatient,
@@ -1728,11 +1728,11 @@ public class IntegrationController implements IPatientSelection{
 										
 										CImage attCimage; 
 										attCimage = new CImage(attImageInfo, attributeFileArr);
-										attCimage.replaceAttribute(624, suffix);
-										attCimage.replaceAttribute(623, integrationPath + file.getFileName());
-										attCimage.replaceAttribute(625, previewCImage.getImageID());
+										attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix);
+										attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationPath + file.getFileName());
+										attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, previewCImage.getImageID());
 				
-										attCimage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+										attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 										attCimage = ImageTools.insertImage(
 												m_ImagingProxy,
 												cpatient,
@@ -1941,7 +1941,7 @@ public class IntegrationController implements IPatientSelection{
 				stageAttrib.setAttribType(1110);
 				stageAttrib.setStringValue(file.getStageID());
 	
-				ImageAttrib oldAttrib = (previewCImage != null) ? previewCImage.getAttrib(1110) : null;
+				ImageAttrib oldAttrib = (previewCImage != null) ? previewCImage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) : null;
 	
 				if (stageAttrib != null){
 					
@@ -1983,7 +1983,7 @@ public class IntegrationController implements IPatientSelection{
 				stageAttrib.setStringValue(file.getStagedate());
 
 
-				ImageAttrib oldAttrib = (previewCImage != null) ? previewCImage.getAttrib(1111) : null;
+				ImageAttrib oldAttrib = (previewCImage != null) ? previewCImage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) : null;
 	
 	
 				if (stageAttrib != null){

@@ -1205,7 +1205,7 @@ public abstract
 						sliceStack = new ArrayList<CDecodedImage>();
 						String ending = "." + Integer.toString(slice + 1) + ".";
 						for(CDecodedImage cdimage : cdimageStack) {
-							int sliceNumber = cdimage.getCImage().getIntAttrib(174);
+							int sliceNumber = cdimage.getCImage().getIntAttrib(CImage.AT_SMARTPAN_SLICE);
 							if(sliceNumber == slice)
 								sliceStack.add(cdimage);
 						}
@@ -1238,7 +1238,7 @@ public abstract
 						ImageTools.updateImageStringAttrib(m_ImagingProxy,
 								cdimage.getCImage(),
 								4,
-								cdimage.getCImage().getAttrib(4),
+								cdimage.getCImage().getAttrib(CImage.AT_STUDY_INSTANCE_UID),
 								cstudy.getStudy().getStudyInstanceUID());
 
 						// because study instance uid has just been added to image, the
@@ -1579,12 +1579,12 @@ public abstract
 			// set pregnancy attrib to 1 = true
 			if (m_IsPregnant)
 				capturedImage.replaceAttribute(
-					50,
+					CImage.AT_IS_PATIENT_PREGNANT,
 					1);
 
 			// add operator's id to image
 			capturedImage.replaceAttribute(
-					23,
+					CImage.AT_OPERATOR_ID,
 					m_CUser.getPersonID());
 
 			imageInfo.setOperatorID(m_CUser.getPersonID());
@@ -1789,14 +1789,14 @@ public abstract
 		if(m_SmartPanUID[slice] == null){
 			m_SmartPanUID[slice] = DicomTools.generateUID(slice + 1);
 		}
-		capturedImage.replaceAttribute(174, slice);
+		capturedImage.replaceAttribute(CImage.AT_SMARTPAN_SLICE, slice);
 		if(m_SmartPanSlices > 1)
-			capturedImage.replaceAttribute(172, 9);
+			capturedImage.replaceAttribute(CImage.AT_SMARTPAN_STACK_POSITION, 9);
 		else
-			capturedImage.replaceAttribute(172, 0);
+			capturedImage.replaceAttribute(CImage.AT_SMARTPAN_STACK_POSITION, 0);
 
-		capturedImage.replaceAttribute(171, m_SmartPanUID[slice]);
-		capturedImage.replaceAttribute(170,
+		capturedImage.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID, m_SmartPanUID[slice]);
+		capturedImage.replaceAttribute(CImage.AT_SMARTPAN_LAYER,
 				m_SmartPanLayer);
 
 		// all params to the first stored layer, others without param 107
@@ -1816,7 +1816,7 @@ public abstract
 		if(slice == 1) {
 			ImageParam prog = capturedImage.getImageParam(1000);
 			if(prog != null && (int)prog.getDoubleValue() == 5000)
-				capturedImage.replaceAttribute(173, 1);
+				capturedImage.replaceAttribute(CImage.AT_SMARTPAN_WIDEST_SLOT, 1);
 		}
 	}
 
@@ -2581,7 +2581,7 @@ public abstract
   private void replaceInitialSeriesUid(CStudy cstudy, CDecodedImage cdimage) {
 	  // If the series instance UID is not set or is the initial default, create one
 
-	  ImageAttrib seriesInstanceUidAtt = cdimage.getCImage().getAttrib(16);
+	  ImageAttrib seriesInstanceUidAtt = cdimage.getCImage().getAttrib(CImage.AT_SERIES_INSTANCE_UID);
 	  String seriesInstanceUid = seriesInstanceUidAtt == null ? null : seriesInstanceUidAtt.getStringValue();
 
 	  // The UID is replaced when it is missing, empty or equal to the fixed initial value. A

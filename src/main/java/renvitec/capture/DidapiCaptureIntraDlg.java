@@ -228,7 +228,7 @@ implements IImageParamListener
           childmask_new = masks[1];
         }
         final int childmask = imageInfo.getToothMaskChild();
-        final int leftOffset = cimage.getIntAttrib(10);
+        final int leftOffset = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);
         if ( mask != m_ToothMask || childmask_new != childmask || leftOffset > 0 || imageInfo.isDirty() )
         {
           imageInfo.setToothMask(m_ToothMask);

@@ -196,14 +196,14 @@ public class PmiiImageToCImages {
 			
 			// Width, height and depth come from the built raw image, so depth equals the number of
 			// frames actually returned, not a declared count.
-			cimage.replaceAttribute(140, volumeRawImage.getWidth());
-			cimage.replaceAttribute(141, volumeRawImage.getHeight());
-			cimage.replaceAttribute(142, volumeRawImage.getNumFrames());
+			cimage.replaceAttribute(CImage.AT_VOLUME_WIDTH, volumeRawImage.getWidth());
+			cimage.replaceAttribute(CImage.AT_VOLUME_HEIGHT, volumeRawImage.getHeight());
+			cimage.replaceAttribute(CImage.AT_VOLUME_FRAMES, volumeRawImage.getNumFrames());
 			
 			// Get the AINO reconstruction strength if it was used on the reconstruction
 			ReconstructionConfig recoConfig = volume.metadata.reconstructionConfig;
 			if (recoConfig != null && recoConfig.aino != null && recoConfig.aino.enabled) {
-				cimage.replaceAttribute(613, recoConfig.aino.strength);
+				cimage.replaceAttribute(CImage.AT_AINO_RECO, recoConfig.aino.strength);
 			}
 			
 			LinkedList<ImageParam> imageParams = getVolumeImageParams(volume.metadata);
@@ -242,7 +242,7 @@ public class PmiiImageToCImages {
 				}
 			}
 			
-			cimage.replaceAttribute(161, manufacturerModel);
+			cimage.replaceAttribute(CImage.AT_MANUFACTURER_MODEL, manufacturerModel);
 			
 			return cimage;
 		} catch (Exception e) {
@@ -537,8 +537,8 @@ public class PmiiImageToCImages {
 				
 				cimage = new CImage(imageInfo, data);
 				
-				cimage.replaceAttribute(600, frame.width);
-				cimage.replaceAttribute(601, frame.height);
+				cimage.replaceAttribute(CImage.AT_WIDTH, frame.width);
+				cimage.replaceAttribute(CImage.AT_HEIGHT, frame.height);
 				
 			} 
 			
@@ -877,11 +877,11 @@ public class PmiiImageToCImages {
 
 				// Autolayer frames get -9999 in place of a depth.
 				int indexToPutAutolayerLastInStack = -9999;
-				cimage.replaceAttribute(170, indexToPutAutolayerLastInStack);
+				cimage.replaceAttribute(CImage.AT_SMARTPAN_LAYER, indexToPutAutolayerLastInStack);
 
 			} 
 			else {
-				cimage.replaceAttribute(170, layerInfo.depth);
+				cimage.replaceAttribute(CImage.AT_SMARTPAN_LAYER, layerInfo.depth);
 			}
 		}
 	}
@@ -995,23 +995,23 @@ public class PmiiImageToCImages {
         	// Each attribute is written only for positive values. Locale.US keeps a dot as the
         	// decimal separator, so 12500 ms gives "12.500".
         	if (proscanner2FrameTraits.dap > 0)
-        		cImage.replaceAttribute(14, String.format(Locale.US, "%.1f", proscanner2FrameTraits.dap));
+        		cImage.replaceAttribute(CImage.AT_DAP, String.format(Locale.US, "%.1f", proscanner2FrameTraits.dap));
         	
         	if (proscanner2FrameTraits.kv > 0)
-        		cImage.replaceAttribute(11, String.format(Locale.US, "%.0f", proscanner2FrameTraits.kv));
+        		cImage.replaceAttribute(CImage.AT_VOLTAGE, String.format(Locale.US, "%.0f", proscanner2FrameTraits.kv));
         	
         	if (proscanner2FrameTraits.ma > 0)
-        		cImage.replaceAttribute(12, String.format(Locale.US, "%.1f", proscanner2FrameTraits.ma));
+        		cImage.replaceAttribute(CImage.AT_CURRENT, String.format(Locale.US, "%.1f", proscanner2FrameTraits.ma));
         	
         	if (proscanner2FrameTraits.exposureTimeMs > 0)
-           		cImage.replaceAttribute(13, String.format(Locale.US, "%.3f", proscanner2FrameTraits.exposureTimeMs / 1000d));
+           		cImage.replaceAttribute(CImage.AT_EXP_TIME, String.format(Locale.US, "%.3f", proscanner2FrameTraits.exposureTimeMs / 1000d));
         }
 
         cImage.setImageParams(imageParams);
         
         // An empty comment leaves attribute 2 unchanged.
         if (proscanner2FrameTraits.comment != null && !proscanner2FrameTraits.comment.isEmpty()) {
-        	cImage.replaceAttribute(2, proscanner2FrameTraits.comment);
+        	cImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, proscanner2FrameTraits.comment);
         }
         
     }
@@ -1113,10 +1113,10 @@ public class PmiiImageToCImages {
 						if (surfaceTraits != null) {
 							
 							// Point cloud number of points
-							profaceImage.replaceAttribute(601, surfaceTraits.pointCount);
+							profaceImage.replaceAttribute(CImage.AT_HEIGHT, surfaceTraits.pointCount);
 							
 							// Dimension will always be 1 if the image is not an image but 3D
-							profaceImage.replaceAttribute(600, 1);
+							profaceImage.replaceAttribute(CImage.AT_WIDTH, 1);
 							
 						}
 					}

@@ -344,7 +344,7 @@ public class RxPmiiApi {
                             frame.proscanner2FrameTraits = new Proscanner2FrameTraits();
                             frame.proscanner2FrameTraits.slotNumber = cTempImg.getExposureOrder();
                             frame.proscanner2FrameTraits.backsideExposed = false; // TODO: What should this be?
-                            ImageAttrib imageComment = cStudyImg.getCDecodedImage().getCImage().getAttrib(2);
+                            ImageAttrib imageComment = cStudyImg.getCDecodedImage().getCImage().getAttrib(CImage.AT_IMAGE_COMMENTS);
                             frame.proscanner2FrameTraits.comment = imageComment != null ? imageComment.getStringValue() : "";
 
                             Calendar updatedDateTimeCalendar = RxTimeTools.longToCalendar(RxTimeTools.dateTimeToLong(
@@ -741,10 +741,10 @@ public class RxPmiiApi {
         // is left as it is.
         int patientIsPregranant = 1;
         if (this.isPregnant) {
-            cimage.replaceAttribute(50, patientIsPregranant);
+            cimage.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, patientIsPregranant);
         }
         if (this.cUser != null) {
-            cimage.replaceAttribute(23, this.cUser.getPersonID());
+            cimage.replaceAttribute(CImage.AT_OPERATOR_ID, this.cUser.getPersonID());
         }
 
         if (this.worklistEntry != null) {
@@ -830,8 +830,8 @@ public class RxPmiiApi {
     private void setSmartPanProperties(CImage cimage, String smartPanUid) {
         // The stack position and the SmartPan UID attributes are needed for the autolayer stack
         int autolayerStackPosition = 9;
-        cimage.replaceAttribute(172, autolayerStackPosition);
-        cimage.replaceAttribute(171, smartPanUid);
+        cimage.replaceAttribute(CImage.AT_SMARTPAN_STACK_POSITION, autolayerStackPosition);
+        cimage.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID, smartPanUid);
     }
 
     /**

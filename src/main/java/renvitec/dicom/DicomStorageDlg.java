@@ -396,12 +396,12 @@ public class DicomStorageDlg extends RxDialog {
 				// list, and the first positive parameter 107 is used. With send-as-one and no
 				// match, all positive values in the frame's list are summed. For example, 1.5 and
 				// 2.0 give 3.5. Zero or less means no value is added.
-				String smartpanuid = m_CDImages.getFirst().getCImage().getStringAttrib(171);
+				String smartpanuid = m_CDImages.getFirst().getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 				double founddap = -1;
 				if (smartpanuid != null && m_MainImageFrame != null) {
 					LinkedList<CDecodedImage> images = m_MainImageFrame.getImageList();
 					for (CDecodedImage cdimage : images) {
-						String smartpanuid2 = cdimage.getCImage().getStringAttrib(171);
+						String smartpanuid2 = cdimage.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 						if (smartpanuid2 == null || !smartpanuid2.equals(smartpanuid))
 							continue;
 						double dap = cdimage.getCImage().getDoubleParam(107);
@@ -483,8 +483,8 @@ public class DicomStorageDlg extends RxDialog {
 					try {
 						// If no window center/width is set, take it from the image attributes or use 12 bit defaults
 						if (cdimage.getBitsPerPixel() >= 12 && cdimage.getBitsPerPixel() < 24 && (cdimage.m_WindowCenter <= 0 || cdimage.m_WindowWidth <= 0)) {
-							int level = cimage.getIntAttrib(181);
-							int window = cimage.getIntAttrib(180);
+							int level = cimage.getIntAttrib(CImage.AT_DICOM_LEVEL);
+							int window = cimage.getIntAttrib(CImage.AT_DICOM_WINDOW);
 							RxLogWriter.LOG.debug("DicomStorageDlg:onOK:ATTRS:" + level + ":" + window);
 							if (level == -1 || window == -1) {
 								RxLogWriter.LOG.debug("DicomStorageDlg:onOK:adding default 12bit window center and width info to CDecodedImage");
@@ -663,11 +663,11 @@ public class DicomStorageDlg extends RxDialog {
 						int nCompressionMode = m_CDicomAe.getCompressionMode();
 
 						// Fill in the operator's name from the operator ID if it is not set.
-						String operatorsName = cdimage.getCImage().getStringAttrib(21, "");
+						String operatorsName = cdimage.getCImage().getStringAttrib(CImage.AT_OPERATORS_NAME, "");
 						if (operatorsName.isEmpty() && cdimage.getCImage().getImageInfo().getOperatorID() > 0) {
 							operatorsName = DbTools.getDicomName(cdimage.getCImage().getImageInfo().getOperatorID());
 							if (!operatorsName.isEmpty())
-								cdimage.getCImage().replaceAttribute(21, operatorsName);
+								cdimage.getCImage().replaceAttribute(CImage.AT_OPERATORS_NAME, operatorsName);
 						}
 
 						// call valroro service and store image
@@ -737,7 +737,7 @@ public class DicomStorageDlg extends RxDialog {
 
 								if (commitmentStatus != 1) {
 									commitmentsOk = false;
-									failedSOPInstances = failedSOPInstances + cimage.getAttrib(3).getStringValue() + "\n";
+									failedSOPInstances = failedSOPInstances + cimage.getAttrib(CImage.AT_IMAGE_INSTANCE_UID).getStringValue() + "\n";
 								}
 							}
 						}

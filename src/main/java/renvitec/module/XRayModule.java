@@ -2492,7 +2492,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		if(cimage == null)
 			return false;
 		String strArchiveID = "unknown";
-		ImageAttrib attID = cimage.getAttrib(131);
+		ImageAttrib attID = cimage.getAttrib(CImage.AT_LTA_ID);
 		if(attID != null)
 		{
 			strArchiveID = Integer.toString(attID.getIntValue());
@@ -2576,7 +2576,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	      int lastArchiveID = -1;
 	      File archiveDir = null;
 	      for (CImage cimage : imageList) {
-	        ImageAttrib attID = cimage.getAttrib(131);
+	        ImageAttrib attID = cimage.getAttrib(CImage.AT_LTA_ID);
 	        if (attID == null)
 	        {
 	          continue;
@@ -2594,7 +2594,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 
 	        lastArchiveID = archiveID;
 	        if (showFileChooser) {
-	          ImageAttrib attDefPath = cimage.getAttrib(132);
+	          ImageAttrib attDefPath = cimage.getAttrib(CImage.AT_LTA_PATH);
 	          // "." is the chooser's start path when the image has no default path attribute.
 	          String strDefPath = ".";
 	          if (attDefPath != null)
@@ -3395,7 +3395,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                         // attribute 102 is touched for them.
                         if (cdimage.getImageType() != 5)
                         {
-                            ImageAttrib aStudyInstanceUID = cdimage.getCImage().getAttrib(4);
+                            ImageAttrib aStudyInstanceUID = cdimage.getCImage().getAttrib(CImage.AT_STUDY_INSTANCE_UID);
 
                             if (aStudyInstanceUID != null)
                             {
@@ -3408,7 +3408,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                                 m_ImagingProxy.updateImageAttrib(aStudyInstanceUID, aNewStudyInstanceUID);
                             }
 
-                            ImageAttrib aSeriesInstanceUID = cdimage.getCImage().getAttrib(16);
+                            ImageAttrib aSeriesInstanceUID = cdimage.getCImage().getAttrib(CImage.AT_SERIES_INSTANCE_UID);
 
                             if (aSeriesInstanceUID != null)
                             {
@@ -3422,7 +3422,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                             }
                         }
                         
-                        ImageAttrib attr = cdimage.getCImage().getAttrib(102);
+                        ImageAttrib attr = cdimage.getCImage().getAttrib(CImage.AT_DICOM_STORAGE);
                         // The write is skipped when the value is already 1, which avoids a
                         // redundant server update.
                         if(attr!=null && attr.getIntValue() != 1)
@@ -5942,7 +5942,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
       decodedImages.add(cdi);
 
       // One matching image switches the whole batch to stack selection.
-      if (image.getImageType() == 1 && image.getStringAttrib(171) != null) {
+      if (image.getImageType() == 1 && image.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID) != null) {
         hasImageStack = true;
       }
     }
@@ -7470,15 +7470,15 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         	// Width and height attributes are written only when a decoded image is present.
         	if (image!=null) {
         		// Store the original image width and height
-        		capturedImage.replaceAttribute(600, image.getWidth());
-        		capturedImage.replaceAttribute(601, image.getHeight());
+        		capturedImage.replaceAttribute(CImage.AT_WIDTH, image.getWidth());
+        		capturedImage.replaceAttribute(CImage.AT_HEIGHT, image.getHeight());
         	}
             if (m_CUser != null) {
-	            capturedImage.replaceAttribute(23, m_CUser.getPersonID());
+	            capturedImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 	            imageInfo.setOperatorID(m_CUser.getPersonID());
             }
             if (szUSBserialNumber != null) {
-	            capturedImage.replaceAttribute(19, szUSBserialNumber);
+	            capturedImage.replaceAttribute(CImage.AT_DETECTOR_ID, szUSBserialNumber);
             }
             boolean returnData = false;
             
@@ -7803,30 +7803,30 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		                // Attribute 2 is always copied. Attributes 14, 11, 12 and 13 are copied
 		                // only when the matching parameter on the stored image is still null, so
 		                // existing values are kept.
-		                ImageAttrib imageAttrib = existingCImage.getAttrib(2);
+		                ImageAttrib imageAttrib = existingCImage.getAttrib(CImage.AT_IMAGE_COMMENTS);
 		                if (imageAttrib != null) {
 		                	cimg.replaceAttribute(imageAttrib);
 		                }
 		                if (cimg.getImageParam(107) == null) {
-		                	imageAttrib = existingCImage.getAttrib(14);
+		                	imageAttrib = existingCImage.getAttrib(CImage.AT_DAP);
 			                if (imageAttrib != null) {
 			                	cimg.replaceAttribute(imageAttrib);
 			                }
 		                }
 		                if (cimg.getImageParam(100) == null) {
-		                	imageAttrib = existingCImage.getAttrib(11);
+		                	imageAttrib = existingCImage.getAttrib(CImage.AT_VOLTAGE);
 			                if (imageAttrib != null) {
 			                	cimg.replaceAttribute(imageAttrib);
 			                }
 		                }
 		                if (cimg.getImageParam(101) == null) {
-		                	imageAttrib = existingCImage.getAttrib(12);
+		                	imageAttrib = existingCImage.getAttrib(CImage.AT_CURRENT);
 			                if (imageAttrib != null) {
 			                	cimg.replaceAttribute(imageAttrib);
 			                }
 		                }
 		                if (cimg.getImageParam(102) == null) {
-		                	imageAttrib = existingCImage.getAttrib(13);
+		                	imageAttrib = existingCImage.getAttrib(CImage.AT_EXP_TIME);
 			                if (imageAttrib != null) {
 			                	cimg.replaceAttribute(imageAttrib);
 			                }

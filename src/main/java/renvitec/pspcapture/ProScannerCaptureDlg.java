@@ -968,7 +968,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 
 				int childmask = imageInfo.getToothMaskChild();
 				int mask = imageInfo.getToothMask(); 
-				int leftOffset  = cimage.getIntAttrib(10);
+				int leftOffset  = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);
 				// The proxy is called only when a mask changed, the image has a left offset, or
 				// its info is marked dirty.
 				if (mask != m_ToothMask || childmask_new != childmask || leftOffset > 0 || imageInfo.isDirty()) {

@@ -769,8 +769,8 @@ public abstract class PspCaptureDlg extends RxDialog
         imageInfo.setUpdatedBy(m_CUser.getPersonID());
         CImage capturedImage = new CImage(imageInfo, arrImage);
 		if (m_IsPregnant)
-			capturedImage.replaceAttribute(50, 1);//true = 1 = pregnant...
-		capturedImage.replaceAttribute(23, m_CUser.getPersonID());
+			capturedImage.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, 1);//true = 1 = pregnant...
+		capturedImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
         imageInfo.setOperatorID(m_CUser.getPersonID());
 		capturedImage.setImageParams(getParamsFromImage());
 		

@@ -702,7 +702,7 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
 				int childmask = imageInfo.getToothMaskChild();
 
 				int mask = imageInfo.getToothMask();
-				int leftOffset = cimage.getIntAttrib(10);
+				int leftOffset = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);
 				
 				if (mask != m_ToothMask || childmask_new != childmask || leftOffset > 0 || imageInfo.isDirty() == true) {
 					imageInfo.setToothMask(m_ToothMask);

@@ -372,7 +372,7 @@ public class Shell implements IShell
 				// image is returned.
 				if (m_SelectedImage != null && ((LayerImage)m_SelectedImage).getType() == 0)
 				{
-					ImageAttrib att = ((LayerImage)img).getDecodedImage().getCImage().getAttrib(1114);
+					ImageAttrib att = ((LayerImage)img).getDecodedImage().getCImage().getAttrib(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
 					int parentId = (att != null ? att.getIntValue() : -1);
 					if (((LayerImage)m_SelectedImage).getDecodedImage().getImageID() != parentId)
 						continue;
@@ -435,7 +435,7 @@ public class Shell implements IShell
 				else
 				{
 					CImage cimage = li.getDecodedImage().getCImage();
-					ImageAttrib att = cimage.getAttrib(1114);
+					ImageAttrib att = cimage.getAttrib(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
 					if (att != null && att.getIntValue() == parentId)
 						list.add((LayerImage)img);
 					else

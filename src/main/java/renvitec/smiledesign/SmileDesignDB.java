@@ -218,7 +218,7 @@ public class SmileDesignDB
 		// Type 1 means smile photo, 2 means intra photo, and 3 means anything else. The smile flag
 		// is checked first.
 		int sdType =  (cimg.isSmileDesignSmilePhotoImage()) ? 1 : cimg.isSmileDesignIntraPhotoImage() ? 2 :  3;
-		ImageAttrib att = cimg.getAttrib(2);
+		ImageAttrib att = cimg.getAttrib(CImage.AT_IMAGE_COMMENTS);
 		String comments = (att != null) ? att.getStringValue() : "";
 		int anns = cimg.getActiveCAnnotations().size();
 		System.out.format("CIMAGE: id:%d type:%d subtype:%d SDtype:%d anns:%d comments: %s\n", imageId, type, subtype, sdType, anns, comments);
@@ -684,7 +684,7 @@ private void deleteAnno(CImage cimage, int annoType)
 		{
 			CImage cimg = cd.getCImage();
 			// attribute 1114 holds the parent image id of an intra image
-			ImageAttrib att = cimg.getAttrib(1114);
+			ImageAttrib att = cimg.getAttrib(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
 				// Images without attribute 1114 get -1 and are treated as having parent -1.
 				int attId = (att != null) ?att.getIntValue() : -1;
                if(attId == parentImageId)

@@ -5061,7 +5061,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 				// The face image's ID is recorded as the parent, both here and through attribute
 				// 1114.
 				cimg.setSmileDesignIntraPhotoImage(parentImg.getImageID());
-				cimg.replaceAttribute(1114,parentId);
+				cimg.replaceAttribute(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID,parentId);
 				
 				ImageInfo imageInfo = cimg.getImageInfo();
 				// The intra image is stored as PNG whatever the source format, and its bytes are
@@ -5344,7 +5344,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 				CImage parentImg = intraImage.getParentImage().getDecodedImage().getCImage();
 				CImage cimg = intraImage.getDecodedImage().getCImage();
 				cimg.setSmileDesignIntraPhotoImage(parentImg.getImageID());
-				cimg.replaceAttribute(1114, parentId);
+				cimg.replaceAttribute(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID, parentId);
 				ImageInfo imageInfo = cimg.getImageInfo();
 				// The format must be set before encoding, because the byte array is produced in
 				// imageInfo's format.
@@ -5919,7 +5919,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		} else {// intra photo
 			// The parent face image ID comes from attribute 1114. It is -1 when the attribute is
 			// absent.
-			ImageAttrib att = refcd.getCImage().getAttrib(1114);
+			ImageAttrib att = refcd.getCImage().getAttrib(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
 			int parentId = att != null ? att.getIntValue() : -1;
 			ArrayList<LayerImage> list = shell.getFaceImages();
 			LayerImage faceImg = null;
@@ -6528,7 +6528,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
     ArrayList<CDecodedImage> list = imageContext.getImages( 4);
 
     // check if intra has parent image
-    ImageAttrib att = cdintra.getCImage().getAttrib( 1114);
+    ImageAttrib att = cdintra.getCImage().getAttrib( CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
     // A missing attribute and a stored value of -1 both mean the image has no parent face image.
     int parentImageId=(att != null) ? att.getIntValue() : -1;
     if(parentImageId == -1)

@@ -142,7 +142,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 					ImageIcon ii = null;
 					// The icon depends on whether integer attribute 621 is above zero. The
 					// inactivate action checks the same attribute.
-					if (((CDecodedImage) value).getCImage().getIntAttrib(621) > 0) {
+					if (((CDecodedImage) value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL) > 0) {
 						ii = ResDR.loadIcon("i_plan_selected_problem.png");
 					} else {
 						ii = ImageFactory.loadIcon("tree_leaf.png");
@@ -153,7 +153,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 					// and the last extension are cut off, so "C:\docs\scan.pdf" with separator "\"
 					// shows as "scan". A separator or dot at index 0 or 1 is not cut, so "a.b"
 					// stays "a.b".
-					String type = ((CDecodedImage) value).getCImage().getStringAttrib(623);
+					String type = ((CDecodedImage) value).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 					if (type == null) {
 						type = "<unknown>";
 					} else {
@@ -246,7 +246,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 					try {
 						CImage cimage = cdimageStack.get(0).getCImage();
 						byte[] data = m_App.getImagingProxy().getOrigImageData(cimage);
-						String type = cimage.getStringAttrib(623);
+						String type = cimage.getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 						// The stored path from attribute 623 goes to viewAttachment together with
 						// the original bytes from the server.
 						FileTools.viewAttachment(type, data);
@@ -298,8 +298,8 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 						// look and feel is restored as soon as the dialog closes.
 						UITools.setSystemLookAndFeel();
 					    JFileChooser chooser = null;
-					    String last = cdimageStack.get(0).getCImage().getStringAttrib(623);
-					    String type = cdimageStack.get(0).getCImage().getStringAttrib(620);
+					    String last = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
+					    String type = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
 					    File lastf = null;
 
 					    //  determine recent path for file choose dialog
@@ -371,7 +371,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 					cdimageStack.add(cdi);
 				
 					// Attribute 621 above zero in any selected row marks the whole selection.
-					if (cdi.getCImage().getIntAttrib(621) > 0) {
+					if (cdi.getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL) > 0) {
 						includesApproved = true;
 					}
 				}							
@@ -522,17 +522,17 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		if (app.getCurrentUser() != null) {
 			imageInfo.setUpdatedBy(app.getCurrentUser().getPersonID());
 			imageInfo.setOperatorID(app.getCurrentUser().getPersonID());
-			cimage.replaceAttribute(23, app.getCurrentUser().getPersonID());
+			cimage.replaceAttribute(CImage.AT_OPERATOR_ID, app.getCurrentUser().getPersonID());
 		}
-		cimage.replaceAttribute(2, comment);
-		cimage.replaceAttribute(620, type);
-		cimage.replaceAttribute(623, fullPath);
+		cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comment);
+		cimage.replaceAttribute(CImage.AT_ATTACHMENT_TYPE, type);
+		cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, fullPath);
 		
 		//  store the shell's folder type of the file
 		try {
 			// A failure to read the shell folder type is logged, the attribute stays unset and the
 			// insert continues.
-			cimage.replaceAttribute(624, ShellFolder.getShellFolder(new File(fullPath)).getFolderType());
+			cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, ShellFolder.getShellFolder(new File(fullPath)).getFolderType());
 		} catch (Exception shellEx) {
 			RxLogWriter.LOG.error(shellEx);
 		}
@@ -591,16 +591,16 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		if (app.getCurrentUser() != null) {
 			imageInfo.setUpdatedBy(app.getCurrentUser().getPersonID());
 			imageInfo.setOperatorID(app.getCurrentUser().getPersonID());
-			cimage.replaceAttribute(23, app.getCurrentUser().getPersonID());
+			cimage.replaceAttribute(CImage.AT_OPERATOR_ID, app.getCurrentUser().getPersonID());
 		}
 		
-		cimage.replaceAttribute(2, ap.comment);
-		cimage.replaceAttribute(620, ap.type);
-		cimage.replaceAttribute(623, ap.file.getPath());
+		cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, ap.comment);
+		cimage.replaceAttribute(CImage.AT_ATTACHMENT_TYPE, ap.type);
+		cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, ap.file.getPath());
 		
 		//  store the shell's folder type of the file
 		try {
-			cimage.replaceAttribute(624, ShellFolder.getShellFolder(new File(ap.file.getPath())).getFolderType());
+			cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, ShellFolder.getShellFolder(new File(ap.file.getPath())).getFolderType());
 		} catch (Exception shellEx) {
 			RxLogWriter.LOG.catching(shellEx);
 		}

@@ -259,7 +259,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 				if(image != null && image instanceof CDecodedImage)
 				{
 					// attribute 3 holds the SOP instance UID
-					ImageAttrib ia = ((CDecodedImage)image).getCImage().getAttrib(3);
+					ImageAttrib ia = ((CDecodedImage)image).getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 
 					if(ia != null)
 					{
@@ -2299,7 +2299,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                                     for (CDImageWrapper wimg : wimages) {
                                         CDecodedImage cdi = wimg.getCDecodedImage();
 
-                                        ImageAttrib aSOPInstanceUID = cdi.getCImage().getAttrib(3);
+                                        ImageAttrib aSOPInstanceUID = cdi.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                                         if (aSOPInstanceUID != null) {
                                             if (aSOPInstanceUID.getStringValue() != null &&
                                                     aSOPInstanceUID.getStringValue().equalsIgnoreCase(uidWrapper.m_SOPInstanceUID)) {
@@ -3002,7 +3002,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 			return true;
 		}
 		try {
-			String uid = cdImage.getCImage().getStringAttrib(3);			
+			String uid = cdImage.getCImage().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);			
 			if (uid == null || uid.length()<=0) {
 				return true;
 			} else {
@@ -3044,7 +3044,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 			}
 			if (m_CUser != null) {
 				imageInfo.setUpdatedBy(m_CUser.getPersonID());
-				cimage.replaceAttribute(23, m_CUser.getPersonID());
+				cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 				if (imageInfo.getOperatorID() <1) {
 					imageInfo.setOperatorID(m_CUser.getPersonID());
 				}				
@@ -4475,9 +4475,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 							break;
 						}
 					}
-					ImageAttrib aStudyUID = cimage.getAttrib(4);
-					ImageAttrib aSeriesUID = cimage.getAttrib(16);
-					ImageAttrib aStudyID = cimage.getAttrib(18);
+					ImageAttrib aStudyUID = cimage.getAttrib(CImage.AT_STUDY_INSTANCE_UID);
+					ImageAttrib aSeriesUID = cimage.getAttrib(CImage.AT_SERIES_INSTANCE_UID);
+					ImageAttrib aStudyID = cimage.getAttrib(CImage.AT_STUDY_ID);
 					String studyInstanceUID;
 					if (aStudyUID != null && aStudyUID.getStringValue() != null) {
 						studyInstanceUID = aStudyUID.getStringValue();
@@ -4485,7 +4485,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 					else {
 						// The generated UID is written back through the proxy, so later calls find
 						// it on the image and group the image the same way.
-						cimage.replaceAttribute(4, studyUIDforMissing);
+						cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyUIDforMissing);
 						m_ImagingProxy.updateImage(cimage);
 						studyInstanceUID = studyUIDforMissing;
 					}
@@ -4497,7 +4497,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 						seriesInstanceUID = aSeriesUID.getStringValue();
 					}
 					else {
-						cimage.replaceAttribute(16, seriesUIDforMissing);
+						cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesUIDforMissing);
 						m_ImagingProxy.updateImage(cimage);
 						seriesInstanceUID = seriesUIDforMissing;
 					}
@@ -4520,7 +4520,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 					}
 					// The image's own attribute 5 takes precedence, and the study's accession
 					// number is used only when it is absent.
-					String accessionNumber = cimage.getStringAttrib(5);
+					String accessionNumber = cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 					if (accessionNumber == null && cstudy != null) {
 						accessionNumber = cstudy.getStudy().getAccessionNumber();
 					}
@@ -4609,7 +4609,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 						// The image is listed even when bi is null, but it is mapped by attribute
 						// 3 only when both bi and that attribute are present.
 						m_PrevImgs.add(cdimage);
-						ImageAttrib ia = cdimage.getCImage().getAttrib(3);
+						ImageAttrib ia = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 						if (bi != null && ia != null) {
 							updatePrevImgMap(ia.getStringValue(), cdimage);
 						}
@@ -4619,7 +4619,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 						CDecodedImage cdimage = new CDecodedImage(cimage);
 						cdimage.decode();
 						m_PrevImgs.add(cdimage);
-						ImageAttrib ia = cdimage.getCImage().getAttrib(3);
+						ImageAttrib ia = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 						if (cdimage.getOrigImage() != null && ia != null) {
 							updatePrevImgMap(ia.getStringValue(), cdimage);
 						}

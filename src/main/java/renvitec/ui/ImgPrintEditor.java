@@ -3882,7 +3882,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			if (cdimage.getImageType() == 1)
 			  {
 				// 171 = stack UID
-				String stackUID = cdimage.getCImage().getStringAttrib(171);
+				String stackUID = cdimage.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 
 				RxLogWriter.LOG.debug("Finding DAP for STACK:" + stackUID);
 
@@ -3892,7 +3892,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					  {
 						if (tim.getImageType() == 1)
 						  {
-							String tstackUID = tim.getCImage().getStringAttrib(171);
+							String tstackUID = tim.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 
 							if (stackUID.equals(tstackUID))
 							  {
@@ -3908,7 +3908,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 								try
 								  {
 
-									String daps = tim.getCImage().getStringAttrib(14);
+									String daps = tim.getCImage().getStringAttrib(CImage.AT_DAP);
 
 									if (daps != null)
 										dap = new Double(Double.parseDouble(daps));
@@ -3951,7 +3951,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 								try
 								  {
 
-									String daps = tim.getCImage().getStringAttrib(14);
+									String daps = tim.getCImage().getStringAttrib(CImage.AT_DAP);
 
 									if (daps != null)
 										dap = new Double(Double.parseDouble(daps));
@@ -4307,7 +4307,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				try
                     {
 					if (voltage < 0)
-						voltage = new Double(Double.parseDouble(ci.getStringAttrib(11)));
+						voltage = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_VOLTAGE)));
                     }
 				catch (Exception exc)
                     {
@@ -4316,7 +4316,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				try
                     {
 					if (current < 0)
-						current = new Double(Double.parseDouble(ci.getStringAttrib(12)));
+						current = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_CURRENT)));
                     }
 				catch (Exception exc)
                     {
@@ -4325,7 +4325,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				try
                     {
 					if (expTime < 0)
-						expTime = new Double(Double.parseDouble(ci.getStringAttrib(13)));
+						expTime = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_EXP_TIME)));
                     }
 				catch (Exception exc)
                     {
@@ -4334,7 +4334,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				try
                     {
 					if (dap < 0)
-						dap = new Double(Double.parseDouble(ci.getStringAttrib(14)));
+						dap = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_DAP)));
                     }
 				catch (Exception exc)
                     {
@@ -4394,7 +4394,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				case 8: // comments
 					if (cdimage != null)
                         {
-						String comments = cdimage.getCImage().getStringAttrib(2);
+						String comments = cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 						if (comments != null && comments.length() > 0)
 							curline += comments;
                         }
@@ -4468,7 +4468,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						curline += m_Module.m_WorklistEntry.getAccessionNumber();
 					else if (cdimage != null)
                         {
-						String acc = cdimage.getCImage().getStringAttrib(5);
+						String acc = cdimage.getCImage().getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 						if (acc != null)
 							return curline + acc;
                         }
@@ -4485,7 +4485,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				case 25: // image type
 					if (cdimage != null)
                         {
-						int st = cdimage.getCImage().getIntAttrib(190);
+						int st = cdimage.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
 						// Without a snapshot type (attribute 190 below 1), the image type indexes
 						// the label array, where 0 gives a single space.
 						if (st < 1)
@@ -4501,7 +4501,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				case 26: // pre-exposure warning
 					if (cdimage != null)
                         {
-						double t = cdimage.getCImage().getDoubleAttrib(191);
+						double t = cdimage.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
 						if (t > 0)
 							curline += df.format(t);
                         }
@@ -4509,7 +4509,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				case 27: // post-exposure warning
 					if (cdimage != null)
                         {
-						double t = cdimage.getCImage().getDoubleAttrib(192);
+						double t = cdimage.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
 						if (t > 0)
 							curline += df.format(t);
                         }
@@ -6693,7 +6693,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 				for (iterator = images.iterator(); iterator.hasNext(); ) {
 					image = iterator.next();
 					if (o.m_ImageType == image.getImageType()) {
-						if (o.m_ImageSubType > 0 && o.m_ImageSubType == image.getCImage().getIntAttrib(190)) {  // Subtype attribute of the image
+						if (o.m_ImageSubType > 0 && o.m_ImageSubType == image.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE)) {  // Subtype attribute of the image
 							subtypematch = true;
 							mimage = image;
 							break;
@@ -7845,7 +7845,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			imageInfo.setBitDepth(bitDepth);
 			imageInfo.setImageSize(arrImage.length);
 			
-			cimage.replaceAttribute(3, DicomTools.generateImageInstanceUID(cimage));
+			cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, DicomTools.generateImageInstanceUID(cimage));
 			
 			// Previews are not stored. The page number travels in the image date and, negated, in
 			// the image id.
@@ -8368,7 +8368,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		for (LayoutObject o : m_Layout)
 		{
 			if (o.m_Image == null && o.m_ImageType == cdimage.getImageType() 
-					&& o.m_ImageSubType > 0 && o.m_ImageSubType == cdimage.getCImage().getIntAttrib(190))
+					&& o.m_ImageSubType > 0 && o.m_ImageSubType == cdimage.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE))
 			{
 				slot = o;
 				break;

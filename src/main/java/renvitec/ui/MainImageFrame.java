@@ -4425,13 +4425,13 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			CDecodedImage cdim = openImages.getFirst();		
 			CImage cim = cdim.getCImage();
 			
-			ImageAttrib analysisAttrib = cim.getAttrib(800);
-			ImageAttrib superimpositionAttrib = cim.getAttrib(801);
-			ImageAttrib vtoAttrib = cim.getAttrib(806);
+			ImageAttrib analysisAttrib = cim.getAttrib(CImage.AT_AXCEPH_ANALYSIS);
+			ImageAttrib superimpositionAttrib = cim.getAttrib(CImage.AT_AXCEPH_SUPERIMPOSITION);
+			ImageAttrib vtoAttrib = cim.getAttrib(CImage.AT_AXCEPH_VTO);
 			
 			if (analysisAttrib != null)
 			{
-				ImageAttrib analysisFileNameAttrib = cim.getAttrib(802); 
+				ImageAttrib analysisFileNameAttrib = cim.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME); 
 				if (analysisFileNameAttrib != null)
 				{
 					actionFileName = analysisFileNameAttrib.getStringValue();
@@ -4451,7 +4451,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			}
 			else if (cim.getImageType() == 2 || cim.getImageType() == 4)
 			{
-				actionFileName = getFilenameFromPath(cim.getAttrib(1).getStringValue())+"."+PNG_SUFFIX;
+				actionFileName = getFilenameFromPath(cim.getAttrib(CImage.AT_IMAGE_PATH).getStringValue())+"."+PNG_SUFFIX;
 				actionString = "open";
 			}
 			else
@@ -4537,7 +4537,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		    	  
 		    	  // The reference is only used when docType stays "analysis", meaning no
 		    	  // superimposition or VTO file was also found.
-		    	  origImageReference = cimage.getIntAttrib(803);
+		    	  origImageReference = cimage.getIntAttrib(CImage.AT_AXCEPH_IMG_REFERENCE);
 		      }
 		      if ( (attachmentFile = exportAttachmentFile(cimage,801,integrationTempPath,"superimposition","","acxs")) != null )
 		      {
@@ -4559,8 +4559,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		      // fill with image data:
 		      if (docType.equalsIgnoreCase("image"))
 		      {
-		    	  ImageAttrib stageDateAttrib = cimage.getAttrib(1111);
-		    	  ImageAttrib stageIdAttrib = cimage.getAttrib(1110);
+		    	  ImageAttrib stageDateAttrib = cimage.getAttrib(CImage.AT_AXCEPH_STAGEDATE);
+		    	  ImageAttrib stageIdAttrib = cimage.getAttrib(CImage.AT_AXCEPH_STAGE_ID);
 		    	  // Plain images are sent only if they carry attribute 1110 or 1111, are open in a
 		    	  // view, or all images are being exported.
 		    	  if ((stageIdAttrib != null || stageDateAttrib != null) || isImageOpenInView(cimage) || t_exportAllImages)
@@ -4925,9 +4925,9 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		imageDocument.setId(Integer.toString(cimage.getImageID()));
 		imageDocument.setDocType("image");
 		// Stage ID and date if available by attrib
-		ImageAttrib stageIdAttrib   = cimage.getAttrib(1110);
-		ImageAttrib stageDateAttrib = cimage.getAttrib(1111);
-		String fileNameWithoutSuffix = this.getFilenameFromPath(cimage.getAttrib(1).getStringValue());
+		ImageAttrib stageIdAttrib   = cimage.getAttrib(CImage.AT_AXCEPH_STAGE_ID);
+		ImageAttrib stageDateAttrib = cimage.getAttrib(CImage.AT_AXCEPH_STAGEDATE);
+		String fileNameWithoutSuffix = this.getFilenameFromPath(cimage.getAttrib(CImage.AT_IMAGE_PATH).getStringValue());
 		
 		String imageFileName = ImgExporter.exportImage(comp, defaultTempDir, fileNameWithoutSuffix, cdimage, 1, 1, 0, false, imageDocSuffix, m_ImagingProxy, false, false, false, pat, op, paintView, false);
 		RxLogWriter.LOG.info("Image was saved to: " + imageFileName, true);
@@ -4981,7 +4981,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		// The three name overrides below cover disjoint type ranges (800, 951-999, 901-949), so at
 		// most one of them changes fileName.
 		if(attachmentType == 800){
-			ImageAttrib filenameAttrib = cimage.getAttrib(802);
+			ImageAttrib filenameAttrib = cimage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 			fileName = filenameAttrib != null ? filenameAttrib.getStringValue() : fileName;
 			
 		}
@@ -5024,7 +5024,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
     				try {
     					attribFileByteArr = m_App.getImagingProxy().getOrigImageData(fullSizedImage);
 						// Filename for mainfile
-						ImageAttrib fileNameAttrib =  fullSizedImage.getAttrib(805);
+						ImageAttrib fileNameAttrib =  fullSizedImage.getAttrib(CImage.AT_AXCEPH_REPORT_FILENAME);
 						fileName = fileNameAttrib.getStringValue() != null ? fileNameAttrib.getStringValue() : fileName;
 						
     				} catch (Exception e) {
@@ -5044,11 +5044,11 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			// The date is an empty string when the attachment type has no attribute of its own.
 			String attributeDate = attrib != null ? Integer.toString(attrib.getUpdatedDate()) : "";
 			attachmentFile = new AxFile(fileName, attribType_str, attributeDate, "" , cimage.getImageID());
-			if(cimage.getAttrib(1110) != null){
-				attachmentFile.setStageID(cimage.getStringAttrib(1110) );
+			if(cimage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) != null){
+				attachmentFile.setStageID(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGE_ID) );
 			}
-			if(cimage.getAttrib(1111) != null){
-				attachmentFile.setStagedate(cimage.getStringAttrib(1111) );
+			if(cimage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) != null){
+				attachmentFile.setStagedate(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGEDATE) );
 			}
 			
 			String attachmentNameAndPath = defaultTempDir + "\\" + fileName;

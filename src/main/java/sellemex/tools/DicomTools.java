@@ -183,7 +183,7 @@ public class DicomTools {
 		}
 		String sinstanceUID = DicomTools.generateUID(number);
 		// The new UID replaces any value already held in attribute 3 of the image.
-		m_CImage.replaceAttribute(3, sinstanceUID);
+		m_CImage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, sinstanceUID);
 		return sinstanceUID;
 	}
 	

@@ -355,7 +355,7 @@ public class ImageView
 	{
 		if (m_CDImage == null)
 			return null;
-    String comment = this.getCImage().getStringAttrib(2);
+    String comment = this.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		return comment;
 		// -----------------------------------------------------------
 	}
@@ -552,9 +552,9 @@ public class ImageView
 					{
 						// Only type 1 images whose attribute 174 is 0 or more count. Attribute 600
 						// is used as the width when positive; otherwise the pixel width is used.
-						if ((cdi.getCImage().getIntAttrib(174) >= 0) && (cdi.getImageType() == 1))
+						if ((cdi.getCImage().getIntAttrib(CImage.AT_SMARTPAN_SLICE) >= 0) && (cdi.getImageType() == 1))
 						{
-							int width = cdi.getCImage().getIntAttrib(600);
+							int width = cdi.getCImage().getIntAttrib(CImage.AT_WIDTH);
 							if (width <= 0)
 								width = cdi.getWidth();
 							
@@ -567,7 +567,7 @@ public class ImageView
 				// smart slices are present
 				if (hassmartslices)
 				{
-					int width = m_CDImage.getCImage().getIntAttrib(600);
+					int width = m_CDImage.getCImage().getIntAttrib(CImage.AT_WIDTH);
 					if (width <= 0)
 						width = m_CDImage.getWidth();
 					// The weight grows with this image's width relative to the narrowest counted
@@ -575,7 +575,7 @@ public class ImageView
 					weight = 4.0 * width / minwidth;
 				}
 				// long slice mode is set
-				else if (m_CDImage.getCImage().getIntAttrib(173) == 1)
+				else if (m_CDImage.getCImage().getIntAttrib(CImage.AT_SMARTPAN_WIDEST_SLOT) == 1)
 					weight = weight * 3;
 			}
 		}

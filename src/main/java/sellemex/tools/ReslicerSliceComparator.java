@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageAttrib;
+import sellemex.types.CImage;
 
 /**
  *
@@ -42,8 +43,8 @@ public class ReslicerSliceComparator implements Comparator
         final CDecodedImage cdimage2 = (CDecodedImage) o2;
 
         //It get the current layer index.
-        final ImageAttrib layerAttrib1 = cdimage1.getCImage().getAttrib(193);
-        final ImageAttrib layerAttrib2 = cdimage2.getCImage().getAttrib(193);
+        final ImageAttrib layerAttrib1 = cdimage1.getCImage().getAttrib(CImage.AT_RESLICER_SLICE);
+        final ImageAttrib layerAttrib2 = cdimage2.getCImage().getAttrib(CImage.AT_RESLICER_SLICE);
 
         // If the indexes are set
         if(	layerAttrib1 != null && layerAttrib2 != null )

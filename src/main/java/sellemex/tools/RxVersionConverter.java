@@ -395,7 +395,7 @@ public class RxVersionConverter {
 				subType == 110) {
 			
 			//the conversion attribute marks images that were already converted
-			ImageAttrib conversionAttrib = cimage.getAttrib(3000);
+			ImageAttrib conversionAttrib = cimage.getAttrib(CImage.AT_CONVERTED_AFTER_3D_MODEL_UNIFICATION);
 			
 			if (conversionAttrib != null) {
 				//we already converted
@@ -546,7 +546,7 @@ public class RxVersionConverter {
 		proFaceImage.setSurfaceScanImage(null);
 		
 		//remember where the file came from
-		surfaceOverlay.getSurfaceOverlay().setOriginalFile(proFaceImage.getStringAttrib(1));
+		surfaceOverlay.getSurfaceOverlay().setOriginalFile(proFaceImage.getStringAttrib(CImage.AT_IMAGE_PATH));
 		
 		return true;
 	}
@@ -587,16 +587,16 @@ public class RxVersionConverter {
 			Vector3d eulerAngles = new Vector3d();
 			RxMatrixUtils.getEulerAngles(offset, eulerAngles);
 			// Translation goes to attributes 301 to 303 and Euler angles to 304 to 306.
-			cImage.replaceAttribute(301, offset.m03);
-			cImage.replaceAttribute(302, offset.m13);
-			cImage.replaceAttribute(303, offset.m23);
-			cImage.replaceAttribute(304, eulerAngles.x);
-			cImage.replaceAttribute(305, eulerAngles.y);
-			cImage.replaceAttribute(306, eulerAngles.z);
+			cImage.replaceAttribute(CImage.AT_PF_OFFSET_X, offset.m03);
+			cImage.replaceAttribute(CImage.AT_PF_OFFSET_Y, offset.m13);
+			cImage.replaceAttribute(CImage.AT_PF_OFFSET_Z, offset.m23);
+			cImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, eulerAngles.x);
+			cImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, eulerAngles.y);
+			cImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, eulerAngles.z);
 		}
 		// store the mesh grid dimensions
-		cImage.replaceAttribute(600, reader.getGridWidth());
-		cImage.replaceAttribute(601, reader.getGridHeight());
+		cImage.replaceAttribute(CImage.AT_WIDTH, reader.getGridWidth());
+		cImage.replaceAttribute(CImage.AT_HEIGHT, reader.getGridHeight());
 		// set the serial number as image parameter
 		LinkedList<ImageParam> imageParams = new LinkedList<ImageParam>();
 		// Tag 0x1F4 is 500 decimal.

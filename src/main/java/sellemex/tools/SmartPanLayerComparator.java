@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageAttrib;
+import sellemex.types.CImage;
 
 /**
  * Orders decoded images by their layer attribute.
@@ -22,9 +23,9 @@ public class SmartPanLayerComparator implements Comparator {
     CDecodedImage cdimage1 = (CDecodedImage) o1;
     CDecodedImage cdimage2 = (CDecodedImage) o2;
     ImageAttrib layerAttrib1 =
-        cdimage1.getCImage().getAttrib(170);
+        cdimage1.getCImage().getAttrib(CImage.AT_SMARTPAN_LAYER);
     ImageAttrib layerAttrib2 =
-        cdimage2.getCImage().getAttrib(170);
+        cdimage2.getCImage().getAttrib(CImage.AT_SMARTPAN_LAYER);
     if (layerAttrib1 == null || layerAttrib2 == null) {
       return 0;
     }

@@ -1317,7 +1317,7 @@ public abstract class SurgeryOperators {
 					CImage cim = imagingProxy.getCImage(imInfo, false, false);
 					// Only images whose attribute 1802 is 1 and that have attribute 1803 are
 					// deleted.
-					if (cim.getIntAttrib(1802) == 1 && cim.getAttrib(1803)!=null) {
+					if (cim.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1 && cim.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE)!=null) {
 						deleteSegmentsRecursively(cim, imagingProxy);
 						deleteOpStepGroupReference(segment, cim);
 					}
@@ -1359,7 +1359,7 @@ public abstract class SurgeryOperators {
 
 					CImage cim = imagingProxy.getCImage(imInfo, false, false);
 					
-					if (cim.getIntAttrib(1802) == 1 && cim.getAttrib(1803)!=null) {					
+					if (cim.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1 && cim.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE)!=null) {					
 						inactivateSurgerySegmentsRecursively(cim, imagingProxy, currentUser);					
 					}
 				}

@@ -264,13 +264,13 @@ public class TransferTools {
         updateImage(image, proxy, updatedBy);
 
         //now check, if it is a bone surgery
-        if (!(image instanceof CBoneSegment) && image.getAttrib(1802) != null) {
+        if (!(image instanceof CBoneSegment) && image.getAttrib(CImage.AT_SEGMENT_TYPE) != null) {
             image = new CBoneSegment(image);
         }
 
         if (image instanceof CBoneSegment || image.getImageType() == 12
                 || image.getImageType() == 8) {
-            if (image.getIntAttrib(1802) == 1
+            if (image.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1
                     && image instanceof CBoneSegment) {
                 ((CBoneSegment) image).setRootSegment();
 
@@ -499,7 +499,7 @@ public class TransferTools {
      * @return the concatenated DICOM UIDs of the segment and its sub segments
      */
     public static String concatSurgerySegmentIDsRecursively(CImage cimSegment, IImagingProxy imagingProxy) {
-        String segmentDicomUIDs = cimSegment.getStringAttrib(3);
+        String segmentDicomUIDs = cimSegment.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
         if (segmentDicomUIDs != null && !segmentDicomUIDs.isEmpty()) {
             segmentDicomUIDs = segmentDicomUIDs.trim().toLowerCase();
         }
@@ -551,7 +551,7 @@ public class TransferTools {
      * @param imagingProxy
      */
     private static void seekAndDestroyCurrentSurgerySegmentation(CImage rootSegment, IImagingProxy imagingProxy) {
-        rootSegment.getStringAttrib(3);
+        rootSegment.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 
         LinkedList<CImageGroup> surgeryGroups = rootSegment.getImageGroupsByType(2);
         if (surgeryGroups != null) {
@@ -575,8 +575,8 @@ public class TransferTools {
                                     try {
                                         RxLogWriter.LOG.info("Seeking old segment branch for image " + imageId);
                                         cimage = imagingProxy.getCImage(imInfo, false, false);
-                                        String segmentName = cimage.getStringAttrib(1801);
-                                        int segmentType = cimage.getIntAttrib(1802);
+                                        String segmentName = cimage.getStringAttrib(CImage.AT_SEGMENT_NAME);
+                                        int segmentType = cimage.getIntAttrib(CImage.AT_SEGMENT_TYPE);
                                         RxLogWriter.LOG.info("Removing old surgery segment branch " + segmentType + ": " + segmentName);
                                         SurgeryOperators.deleteSegmentsRecursively(cimage, imagingProxy);
                                     } catch (Exception ex) {
@@ -608,7 +608,7 @@ public class TransferTools {
      */
     public static CImage fetchSubSegmentByDicomUID(CImage cimSegment, String imageUID, IImagingProxy imagingProxy) {
         // String attribute 3 is compared with imageUID after trimming.
-        String segmentDicomUIDs = cimSegment.getStringAttrib(3);
+        String segmentDicomUIDs = cimSegment.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
         if (segmentDicomUIDs != null) {
             // Return the CImage object for the requested DICOM UID found at this level.
             segmentDicomUIDs = segmentDicomUIDs.trim();
@@ -903,8 +903,8 @@ public class TransferTools {
             HashMap<CImageContent,CImage> contentToInsertedFinalCImageMap, HashMap<CImageContent,CImage> contentToInsertedIntermedCImageMap) {
         // Only segments whose int attribute 1802 is 1 are mapped. Attribute 1803 value 1 selects
         // the final map, any other value the intermediate map, and a missing 1803 maps nothing.
-        if (opStepSegment.getIntAttrib(1802) == 1) {
-            ImageAttrib imAttr = opStepSegment.getAttrib(1803);
+        if (opStepSegment.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1) {
+            ImageAttrib imAttr = opStepSegment.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE);
             if (imAttr != null) {
                 // Save map entry from CImageContent subContent -> imported CImage object, so that final steps
                 // can later be relinked to the inserted intermediate steps.
@@ -1216,7 +1216,7 @@ public class TransferTools {
 		if (!(parentCImage instanceof CBoneSegment)){
 			// Any image carrying attribute 1802 is treated as a bone segment, whatever the
 			// attribute's value.
-			ImageAttrib segmentTypeAttr = parentCImage.getAttrib(1802);
+			ImageAttrib segmentTypeAttr = parentCImage.getAttrib(CImage.AT_SEGMENT_TYPE);
 			if (segmentTypeAttr != null) {
 				parentCImage = new CBoneSegment(parentCImage);
 			}
@@ -1403,7 +1403,7 @@ public class TransferTools {
 													// a counterpart with attribute 1803 equal to 1
 													// collected. Within one group a later element
 													// overwrites an earlier one in the map.
-													ImageAttrib imAttr = subSegmentCounterpartCim.getAttrib(1803);
+													ImageAttrib imAttr = subSegmentCounterpartCim.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE);
 													if (imAttr != null && imAttr.getIntValue() == 1) {
 														LinkedList<CImageGroup> opStepIntermedGroupsOwned = subSegmentCounterpartCim.getImageGroupsByType(5);
 														if (opStepIntermedGroupsOwned != null && !opStepIntermedGroupsOwned.isEmpty()) {
@@ -1591,7 +1591,7 @@ public class TransferTools {
 						if (elementData != null) {
 
 							// Convert to Bone-segments if applicable
-							ImageAttrib segmentTypeAttr = elementData.getAttrib(1802);
+							ImageAttrib segmentTypeAttr = elementData.getAttrib(CImage.AT_SEGMENT_TYPE);
 							if (segmentTypeAttr != null) {
 								elementData = new CBoneSegment(elementData);	
 							}
@@ -4227,16 +4227,16 @@ public class TransferTools {
                     return false;
                 }
                 Optional<CImage> cim = soImages.stream().filter(it -> {
-                    return (p.getSurfaceOverlayAttrib(10).getIntValue() == it.getImageID() && !it.getStringAttrib(3, "").isEmpty());
+                    return (p.getSurfaceOverlayAttrib(10).getIntValue() == it.getImageID() && !it.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID, "").isEmpty());
                 }).findAny();
                 return (cim.isPresent());
             }).forEach(p -> {
                 Optional<CImage> cim = soImages.stream().filter(it -> {
-                    return (p.getSurfaceOverlayAttrib(10).getIntValue() == it.getImageID() && !it.getStringAttrib(3, "").isEmpty());
+                    return (p.getSurfaceOverlayAttrib(10).getIntValue() == it.getImageID() && !it.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID, "").isEmpty());
                 }).findAny();
                 SurfOverlayAttr sattr = new SurfOverlayAttr();
                 sattr.setAttribType(11);
-                sattr.setStringValue(cim.get().getStringAttrib(3));
+                sattr.setStringValue(cim.get().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID));
                 // The attribute is set on the source overlay, after content was already given its
                 // SurfaceOverlay.
                 p.setSurfaceOverlayAttrib(sattr);
@@ -4681,7 +4681,7 @@ public class TransferTools {
 	{
 		//update local cloud attribute as well
 
-		ImageAttrib existingCloudAttrib = cimage.getAttrib(105);
+		ImageAttrib existingCloudAttrib = cimage.getAttrib(CImage.AT_CLOUD_ID);
 		// The existing attribute is copied, not edited, so the unchanged original can go to
 		// updateImageAttrib as the old value. It may be null when the image has no type 105
 		// attribute.

@@ -481,7 +481,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
     public int getThickness() {
         // Attribute 206: missing or negative gives 2, zero gives 1, and positive values are
         // returned as stored.
-        ImageAttrib attrib = getAttrib(206);
+        ImageAttrib attrib = getAttrib(CImage.AT_3D_VOXEL_CUBE_THICKNESS);
         if (attrib == null) {
             return 2;
         }
@@ -498,7 +498,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 
     public int getType() {
         int type = 0;
-        final ImageAttrib attr = getAttrib(1802);
+        final ImageAttrib attr = getAttrib(CImage.AT_SEGMENT_TYPE);
         if (attr != null) {
             type = attr.getIntValue();
         }
@@ -507,7 +507,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 
 
     public void setType(int type) {
-        ImageAttrib attr = getAttrib(1802);
+        ImageAttrib attr = getAttrib(CImage.AT_SEGMENT_TYPE);
         if (attr == null) {
             attr = new ImageAttrib();
             attr.setAttribType(1802);
@@ -526,7 +526,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
         String name = null;
         // Reading the name also refreshes the cached name used by toString. Falls back to
         // "Segment" when the attribute is missing or empty.
-        final ImageAttrib attr = getAttrib(1801);
+        final ImageAttrib attr = getAttrib(CImage.AT_SEGMENT_NAME);
         if (attr != null) {
             name = attr.getStringValue();
             m_nameTransient = name;
@@ -541,7 +541,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
         // Null leaves attribute 1801 as it is but clears the cached name, so toString reads the
         // attribute again.
         if (name != null) {
-            ImageAttrib attr = getAttrib(1801);
+            ImageAttrib attr = getAttrib(CImage.AT_SEGMENT_NAME);
             if (attr == null) {
                 attr = new ImageAttrib();
                 attr.setAttribType(1801);
@@ -1140,7 +1140,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
         segmentCorner_ = new Point3i(minX, minY, minZ);
 
         // Save offset
-        final ImageAttrib offsetAttr = getAttrib(1800);
+        final ImageAttrib offsetAttr = getAttrib(CImage.AT_SEGMENT_COMPACT_OFFSET);
         if (offsetAttr != null) {
             final String offsetVal = segmentCorner_.x + "|" + segmentCorner_.y + "|" + segmentCorner_.z;
             offsetAttr.setStringValue(offsetVal);
@@ -1407,7 +1407,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
         // "0|0|0" here only if it exists.
         segmentCorner_ = new Point3i(0, 0, 0);
         // Save offset
-        final ImageAttrib offsetAttr = getAttrib(1800);
+        final ImageAttrib offsetAttr = getAttrib(CImage.AT_SEGMENT_COMPACT_OFFSET);
         if (offsetAttr != null) {
             final String val = segmentCorner_.x + "|" + segmentCorner_.y + "|" + segmentCorner_.z;
             offsetAttr.setStringValue(val);
@@ -1418,7 +1418,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
     public Point3i getSubSegmentCorner() {
         // A non-zero member wins over attribute 1800. A null or all-zero member is read again from
         // the attribute, so a held (0,0,0) never hides a stored non-zero corner.
-        final String offsetVecStr = getStringAttrib(1800);
+        final String offsetVecStr = getStringAttrib(CImage.AT_SEGMENT_COMPACT_OFFSET);
         if (segmentCorner_ == null) {
             segmentCorner_ = new Point3i();
         } else if (offsetVecStr == null || offsetVecStr.isEmpty() || segmentCorner_.x != 0 || segmentCorner_.y != 0
@@ -2276,7 +2276,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
     public CBoneSegment findEqualSegmentRecursivelyByFilePath(String filePath) {
         // Attribute 1 is compared after trimming and ignoring case. The search is depth-first,
         // includes inactive children, and returns the first match.
-        final String currentImagesFilePath = this.getStringAttrib(1);
+        final String currentImagesFilePath = this.getStringAttrib(CImage.AT_IMAGE_PATH);
         if ((currentImagesFilePath != null && filePath != null)
                 && (currentImagesFilePath.trim().equalsIgnoreCase(filePath.trim()))) {
             return this;

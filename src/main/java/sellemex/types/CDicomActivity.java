@@ -328,8 +328,8 @@ public class CDicomActivity implements Serializable {
 		}
 		CDicomActivity cactivity = new CDicomActivity(activity, null);
 		// attribute 6 holds the image modality
-		if (cimage != null && cimage.getAttrib(6) != null) {
-			cactivity.setImageModality(cimage.getAttrib(6).getStringValue());
+		if (cimage != null && cimage.getAttrib(CImage.AT_MODALITY) != null) {
+			cactivity.setImageModality(cimage.getAttrib(CImage.AT_MODALITY).getStringValue());
 		}
 		return cactivity;
 	}

@@ -391,7 +391,7 @@ public class CloudMultiCaseChain
 					m_newCadCam3ShapePackageSize += dataSize;
 					
 					// 1. the optional original scans, estimated from the range attribute
-					ImageAttrib rangeAttrib = cimageCC != null ? cimageCC.getAttrib(1200) : null;
+					ImageAttrib rangeAttrib = cimageCC != null ? cimageCC.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX) : null;
 					if (rangeAttrib != null)
 					{
 						// Estimate
@@ -399,7 +399,7 @@ public class CloudMultiCaseChain
 					}
 					
 					// 2. the summary file reference
-					ImageAttrib summaryRefAttrib = cimageCC != null ? cimageCC.getAttrib(1102) : null;
+					ImageAttrib summaryRefAttrib = cimageCC != null ? cimageCC.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE) : null;
 					if (summaryRefAttrib != null)
 					{
 						// Estimate

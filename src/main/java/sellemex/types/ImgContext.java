@@ -390,7 +390,7 @@ public abstract class ImgContext
 		}
 
 		if ( scom != null )
-			cdi.getCImage().replaceAttribute( 2, scom );
+			cdi.getCImage().replaceAttribute( CImage.AT_IMAGE_COMMENTS, scom );
 
 		addImage( cdi );
 	}

@@ -2737,7 +2737,7 @@ private void createGeometry()
 	    // original. It is never applied to the current texture, so repeated changes do not stack.
 	    if (contrast==getContrast()) return;
 	    
-	    m_OwnerCImage.replaceAttribute(730, contrast);
+	    m_OwnerCImage.replaceAttribute(CImage.AT_CONTRAST, contrast);
 
         Lut.calcContrastLut(m_LookupTable,contrast,getBrightness(),255);
         if(m_LookupOp!=null)
@@ -2759,7 +2759,7 @@ private void createGeometry()
 	    if(brightness == getBrightness())
 	        return;
 
-	    m_OwnerCImage.replaceAttribute(731, brightness);
+	    m_OwnerCImage.replaceAttribute(CImage.AT_BRIGHTNESS, brightness);
 
         Lut.calcContrastLut(m_LookupTable,getContrast(),brightness,255);
         if(m_LookupOp!=null)
@@ -2782,7 +2782,7 @@ private void createGeometry()
 	    if(sharpen == getSharpen())
 	        return;
 
-	    m_OwnerCImage.replaceAttribute(732, sharpen);
+	    m_OwnerCImage.replaceAttribute(CImage.AT_SHARPNESS, sharpen);
 
 	    // The table is set to contrast 0 and brightness 0 here, not to the stored values.
 	    // Sharpening runs for a non-zero value, or when a smoothed image already exists, so going
@@ -2804,7 +2804,7 @@ private void createGeometry()
 	    if(m_OwnerCImage==null)
 			return 0;
 
-	    ImageAttrib attr=m_OwnerCImage.getAttrib(730);
+	    ImageAttrib attr=m_OwnerCImage.getAttrib(CImage.AT_CONTRAST);
 	    if(attr==null) return 0;
 	    
         return attr.getIntValue();
@@ -2818,7 +2818,7 @@ private void createGeometry()
 	    if(m_OwnerCImage==null)
 			return 0;
 
-	    ImageAttrib attr=m_OwnerCImage.getAttrib(731);
+	    ImageAttrib attr=m_OwnerCImage.getAttrib(CImage.AT_BRIGHTNESS);
 	    if(attr==null) return 0;
 	    
         return attr.getIntValue();
@@ -2832,7 +2832,7 @@ private void createGeometry()
 	    if(m_OwnerCImage==null)
 			return 0;
 
-	    ImageAttrib attr=m_OwnerCImage.getAttrib(732);
+	    ImageAttrib attr=m_OwnerCImage.getAttrib(CImage.AT_SHARPNESS);
 	    if(attr==null) return 0;
 	    
         return attr.getIntValue();
@@ -3106,13 +3106,13 @@ private void createGeometry()
 	public int getGridWidth()
 	{
 		
-		if (m_OwnerCImage!=null) return m_OwnerCImage.getIntAttrib(600);
+		if (m_OwnerCImage!=null) return m_OwnerCImage.getIntAttrib(CImage.AT_WIDTH);
 		return 0;
 	}
 	
 	public int getGridHeight()
 	{
-		if (m_OwnerCImage!=null) return m_OwnerCImage.getIntAttrib(601);
+		if (m_OwnerCImage!=null) return m_OwnerCImage.getIntAttrib(CImage.AT_HEIGHT);
 		return 0;
 	}
 	

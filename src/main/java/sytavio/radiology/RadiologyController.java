@@ -693,7 +693,7 @@ public class RadiologyController implements  IRxAppListener, IImageLoadListener
     // image is left unchanged and null is returned.
     if (imageID < 0)
     {
-      ImageAttrib attr = cimage.getAttrib(8);
+      ImageAttrib attr = cimage.getAttrib(CImage.AT_SOURCE_IMAGE_ID);
       if(attr != null)
         imageID=attr.getIntValue();
     }
@@ -706,7 +706,7 @@ public class RadiologyController implements  IRxAppListener, IImageLoadListener
       // one, not just this image.
       if(cimage.isSmartPanImage())
       {
-        String uid=cimage.getStringAttrib(171);
+        String uid=cimage.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
         LinkedList<CImage> imgStack= this.getImagesForStack(uid);
         if(imgStack != null)
         {
@@ -738,7 +738,7 @@ public class RadiologyController implements  IRxAppListener, IImageLoadListener
     LinkedList<CImage> stacked = new LinkedList<CImage>();
     for (CImage cimage:allImgs)
     {
-      String uid=cimage.getStringAttrib(171);
+      String uid=cimage.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
       if(uid != null && uid.equals(stackUID))
         stacked.add(cimage);
     }

@@ -368,7 +368,7 @@ public class RadiologyTableModel extends RxTableModel
 		for(CImage image : allImages)
 		{
 			// attribute 171 holds the stack UID of the image
-			String stackID = image.getStringAttrib(171);
+			String stackID = image.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 			if(stackID != null)
 				m_stackIdPerImageId.put(Integer.valueOf(image.getImageID()), stackID);
 		}

@@ -488,7 +488,7 @@ public class RadiologyTools
 				for(CImage cimage : images)
 				{
 					// Attribute 171 holds the stack id
-					final int stackId = cimage.getIntAttrib(171);
+					final int stackId = cimage.getIntAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 					// A negative stack id marks an image that is not in a stack, so one such image
 					// in a list of two or more makes the result false at once.
 					if(stackId < 0)

@@ -784,9 +784,9 @@ public class DicomImportDlg extends RxDialog
                 String filepath = file.getPath();
                 retInfo = new DcmFileInfo(filename, filepath, date, time, cpatient);
                 retInfo.setFile(file);
-                retInfo.setSeriesUID(dcmImage.getCDImage().getCImage().getStringAttrib(16));
-                retInfo.setModality(dcmImage.getCDImage().getCImage().getStringAttrib(6));
-                String sopclass = dcmImage.getCDImage().getCImage().getStringAttrib(2006);
+                retInfo.setSeriesUID(dcmImage.getCDImage().getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID));
+                retInfo.setModality(dcmImage.getCDImage().getCImage().getStringAttrib(CImage.AT_MODALITY));
+                String sopclass = dcmImage.getCDImage().getCImage().getStringAttrib(CImage.AT_SOP_CLASS_UID);
                 if((sopclass != null) && (sopclass.toString().equals("1.2.840.10008.5.1.4.1.1.2.1")))
                     retInfo.setEnhancedCT(true);
             }
@@ -980,7 +980,7 @@ public class DicomImportDlg extends RxDialog
             
             if (info.getImageType() == 5 && info.getImageSubType() == 1)
             {
-                cimage.replaceAttribute(1, filename);
+                cimage.replaceAttribute(CImage.AT_IMAGE_PATH, filename);
             }
             // The image ID is read only after updateContents, so the map below gets the saved
             // image's ID.

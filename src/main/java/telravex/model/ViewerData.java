@@ -276,7 +276,7 @@ public class ViewerData {
 					if (bimage == null && strFormat.equals("jpg")) {
 						// The fallback reads from the file path in attribute 1, not from the byte
 						// array.
-						String filename = cimage.getStringAttrib(1);
+						String filename = cimage.getStringAttrib(CImage.AT_IMAGE_PATH);
 						bimage = ImageTools.readJpegWithImageProJ(filename);	
 					}	
 						
@@ -343,7 +343,7 @@ public class ViewerData {
 		ImageInfo imageInfo = cimage.getImageInfo();
 		ImageAttrib  pathAttrib;
 		if (imageInfo.getImageType() == 5) {
-			pathAttrib = cimage.getAttrib(1);
+			pathAttrib = cimage.getAttrib(CImage.AT_IMAGE_PATH);
 			if (pathAttrib != null)
 				pathAttrib.getStringValue();
 		}
@@ -472,7 +472,7 @@ public class ViewerData {
 				RxLogWriter.LOG.info(
 						"ViewerData.getCImage: Internal Error: Image is null!!");			}
 			else if(imageInfo.getImageType()==5){
-				ImageAttrib pathAttrib = image.getAttrib(1);
+				ImageAttrib pathAttrib = image.getAttrib(CImage.AT_IMAGE_PATH);
 				if(pathAttrib!=null){
 					String path = pathAttrib.getStringValue();
 					if(path!=null){
@@ -488,16 +488,16 @@ public class ViewerData {
 						}
 					}				
 					// reset attribute pairs 1401..1484 to 0.0 / -1.0
-					image.replaceAttribute(1401, 0.0);
-					image.replaceAttribute(1404, -1.0);
-					image.replaceAttribute(1421, 0.0);
-					image.replaceAttribute(1424, -1.0);
-					image.replaceAttribute(1441, 0.0);
-					image.replaceAttribute(1444, -1.0);
-					image.replaceAttribute(1461, 0.0);
-					image.replaceAttribute(1464, -1.0);
-					image.replaceAttribute(1481, 0.0);
-					image.replaceAttribute(1484, -1.0);
+					image.replaceAttribute(CImage.AT_STIF1_OFFSET_X, 0.0);
+					image.replaceAttribute(CImage.AT_STIF1_OFFSET_ROT_M00, -1.0);
+					image.replaceAttribute(CImage.AT_STIF2_OFFSET_X, 0.0);
+					image.replaceAttribute(CImage.AT_STIF2_OFFSET_ROT_M00, -1.0);
+					image.replaceAttribute(CImage.AT_STIF3_OFFSET_X, 0.0);
+					image.replaceAttribute(CImage.AT_STIF3_OFFSET_ROT_M00, -1.0);
+					image.replaceAttribute(CImage.AT_STIF4_OFFSET_X, 0.0);
+					image.replaceAttribute(CImage.AT_STIF4_OFFSET_ROT_M00, -1.0);
+					image.replaceAttribute(CImage.AT_STIF5_OFFSET_X, 0.0);
+					image.replaceAttribute(CImage.AT_STIF5_OFFSET_ROT_M00, -1.0);
 				}
 			} else if (image.getTransferImage() != null) {
 				// A 2D image keeps its pixels as a transfer image. Callers decode what they get
@@ -610,9 +610,9 @@ public class ViewerData {
         // Keyed by image ID; getCImage returns these bytes when a thumbnail is requested.
         m_ThumbnailTable.put(cimage.getImageID(), arrImage);
         // Attribute 101 is set to an empty string only when absent; an existing value is kept.
-        if(cimage.getAttrib(101) == null){
+        if(cimage.getAttrib(CImage.AT_THUMBNAIL_PATH) == null){
         	// set an empty value if attribute 101 is missing
-        	cimage.replaceAttribute(101, "");
+        	cimage.replaceAttribute(CImage.AT_THUMBNAIL_PATH, "");
 		}
 	}
 

@@ -217,22 +217,22 @@ public class ViewerCaptureSettings
 		// UIDs and the series number are stored even when empty; only null is skipped.
 		if(imageInstanceUID != null)
 		{
-			cimage.replaceAttribute(3, imageInstanceUID);
+			cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, imageInstanceUID);
 		}
 		String studyInstanceUID = reader.getParameter(section, "StudyInstanceUID", defaultVal);
 		if(studyInstanceUID != null)
 		{
-			cimage.replaceAttribute(4, studyInstanceUID);
+			cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 		}
 		String seriesInstanceUID = reader.getParameter(section, "SeriesInstanceUID", defaultVal);
 		if(seriesInstanceUID != null)
 		{
-			cimage.replaceAttribute(16, seriesInstanceUID);
+			cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
 		}
 		String seriesNumber = reader.getParameter(section, "SeriesNumber", defaultVal);
 		if(seriesNumber != null)
 		{
-			cimage.replaceAttribute(17, seriesNumber);
+			cimage.replaceAttribute(CImage.AT_SERIES_NUMBER, seriesNumber);
 		}
 		m_ImageAttribs = cimage.getAttributes();
 	}

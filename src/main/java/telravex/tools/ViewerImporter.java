@@ -907,7 +907,7 @@ public class ViewerImporter
                     if((cimage != null) && (cpatient != null))
                     {
                         // store patient to database
-                        cimage.replaceAttribute(1, filename);
+                        cimage.replaceAttribute(CImage.AT_IMAGE_PATH, filename);
                         cpatient = storePatient(cpatient);
                         int id = m_viewer.insertImage(cimage, cpatient);
                         if(id >= 0)

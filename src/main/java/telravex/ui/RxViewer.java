@@ -1269,7 +1269,7 @@ public class RxViewer
             CImage currentImage = imageController.getCImage();
             if (currentImage == null)
                 return;
-            ImageAttrib pathAttrib = currentImage.getAttrib(1);
+            ImageAttrib pathAttrib = currentImage.getAttrib(CImage.AT_IMAGE_PATH);
             String path = null;
             File file = null;
             if (pathAttrib != null) {
@@ -2070,7 +2070,7 @@ public class RxViewer
         }
         if (m_CUser != null) {
             imageInfo.setUpdatedBy(m_CUser.getPersonID());
-            cimage.replaceAttribute(23, m_CUser.getPersonID());
+            cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 
             if (imageInfo.getOperatorID() < 1) {
                 imageInfo.setOperatorID(m_CUser.getPersonID());

@@ -531,7 +531,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                         String voltages = null;
                         double voltage = m_SavedImage.getDoubleParam(100);
                         if (voltage < 0) {
-                            voltages = m_SavedImage.getStringAttrib(11);
+                            voltages = m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE);
                         } else {
                             voltages = String.format(java.util.Locale.US, "%.0f", voltage);
                         }
@@ -539,7 +539,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                         String currents = null;
                         double current = m_SavedImage.getDoubleParam(101);
                         if (current < 0) {
-                            currents = m_SavedImage.getStringAttrib(12);
+                            currents = m_SavedImage.getStringAttrib(CImage.AT_CURRENT);
                         } else {
                         	currents = String.format(java.util.Locale.US, "%.1f", current);
                         }
@@ -2296,14 +2296,14 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             double voltage = m_SavedImage.getDoubleParam(100);
             if (voltage < 0){
                 try {
-                    voltage = Double.parseDouble(m_SavedImage.getStringAttrib(11, ""));
+                    voltage = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE, ""));
                 } catch (NumberFormatException e) {
                 }
             }
             double current = m_SavedImage.getDoubleParam(101);
             if (current < 0){
                 try {
-                    current = Double.parseDouble(m_SavedImage.getStringAttrib(12, ""));
+                    current = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_CURRENT, ""));
                 } catch (NumberFormatException e) {
                 }
             }
@@ -2311,7 +2311,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             double expTime = m_SavedImage.getDoubleParam(102);
             if (expTime < 0){
                 try {
-                    expTime = Double.parseDouble(m_SavedImage.getStringAttrib(13, ""));
+                    expTime = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_EXP_TIME, ""));
                 } catch (NumberFormatException e) {
                 }
             }
@@ -2319,14 +2319,14 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             double dap = m_SavedImage.getDoubleParam(107);
             if (dap < 0){
                 try {
-                    dap = Double.parseDouble(m_SavedImage.getStringAttrib(14, ""));
+                    dap = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_DAP, ""));
                 } catch (NumberFormatException e) {
                 }
             }
 
             String serial = m_SavedImage.getStringParam(500);
             if (serial == null) {
-                serial = m_SavedImage.getStringAttrib(19);
+                serial = m_SavedImage.getStringAttrib(CImage.AT_DETECTOR_ID);
             }
             
             if (serial != null){
@@ -2414,36 +2414,36 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 cimage.setImageParams(imageParams);
 
                 if (m_CUser != null) {
-                    cimage.replaceAttribute(23, m_CUser.getPersonID());
+                    cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
                 }
 
                 if (isProFacePartOfTheSession()) {
-                    cimage.replaceAttribute(250, 1);
+                    cimage.replaceAttribute(CImage.AT_OVERLAY_TYPE, 1);
                 }
 
                 if (ainoUsed){
-                    cimage.replaceAttribute(613, 1);
+                    cimage.replaceAttribute(CImage.AT_AINO_RECO, 1);
                 }
                 
                 if (m_WorklistEntry != null) {
-                    cimage.replaceAttribute(4, m_WorklistEntry.getStudyInstanceUID());
-                    cimage.replaceAttribute(5, m_WorklistEntry.getAccessionNumber());
-                    cimage.replaceAttribute(182, m_WorklistEntry.getReferringPhysiciansName());
-                    cimage.replaceAttribute(183, m_WorklistEntry.getPerformingPhysiciansName());
-                    cimage.replaceAttribute(184, m_WorklistEntry.getRequestingPhysiciansName());
+                    cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, m_WorklistEntry.getStudyInstanceUID());
+                    cimage.replaceAttribute(CImage.AT_ACCESSION_NUMBER, m_WorklistEntry.getAccessionNumber());
+                    cimage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, m_WorklistEntry.getReferringPhysiciansName());
+                    cimage.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, m_WorklistEntry.getPerformingPhysiciansName());
+                    cimage.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, m_WorklistEntry.getRequestingPhysiciansName());
 
                     if (m_WorklistEntry.getStudyDescription() != null) {
-                        cimage.replaceAttribute(154, m_WorklistEntry.getStudyDescription());
+                        cimage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, m_WorklistEntry.getStudyDescription());
                     }
 
                     if (m_WorklistEntry.getProviderID() != null) {
-                        cimage.replaceAttribute(150, m_WorklistEntry.getProviderID());
+                        cimage.replaceAttribute(CImage.AT_PROVIDER_ID, m_WorklistEntry.getProviderID());
                     }
                     if (m_WorklistEntry.getScannerID() != null) {
-                        cimage.replaceAttribute(151, m_WorklistEntry.getScannerID());
+                        cimage.replaceAttribute(CImage.AT_SCANNER_ID, m_WorklistEntry.getScannerID());
                     }
                     if (m_WorklistEntry.getClinicID() != null) {
-                        cimage.replaceAttribute(152, m_WorklistEntry.getClinicID());
+                        cimage.replaceAttribute(CImage.AT_CLINIC_ID, m_WorklistEntry.getClinicID());
                     }
                 }
 
@@ -2801,11 +2801,11 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 cimage.setImageParams(imageParams);
 
                 if (m_CUser != null) {
-                    cimage.replaceAttribute(23, m_CUser.getPersonID());
+                    cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
                 }
 
                 if (ainoUsed){
-                    cimage.replaceAttribute(613, 1);
+                    cimage.replaceAttribute(CImage.AT_AINO_RECO, 1);
                 }
                 
                 if (m_WorklistEntry != null) {
@@ -2820,7 +2820,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                     addStatusString(msg);
 
                 	if (m_NORREVIA.isProFaceUsed()){
-                		cimage.replaceAttribute(250, 1);
+                		cimage.replaceAttribute(CImage.AT_OVERLAY_TYPE, 1);
                 	}
 
                     m_SavedImage = m_Module.insertImage(cimage);
@@ -2958,7 +2958,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 }
             }
             if (m_CUser != null) {
-                cimage.replaceAttribute(23, m_CUser.getPersonID());
+                cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
             }
 						
             if (m_WorklistEntry != null) {
@@ -3023,13 +3023,13 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         
         if (saveAsOverlay) {
             Matrix4d offset = new Matrix4d();
-            offset.m03 = m_savedProFaceCImage.getDoubleAttrib(301);
-            offset.m13 = m_savedProFaceCImage.getDoubleAttrib(302);
-            offset.m23 = m_savedProFaceCImage.getDoubleAttrib(303);
+            offset.m03 = m_savedProFaceCImage.getDoubleAttrib(CImage.AT_PF_OFFSET_X);
+            offset.m13 = m_savedProFaceCImage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y);
+            offset.m23 = m_savedProFaceCImage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z);
             Vector3d eulerAngles = new Vector3d();
-            eulerAngles.x = m_savedProFaceCImage.getDoubleAttrib(304);
-            eulerAngles.y = m_savedProFaceCImage.getDoubleAttrib(305);
-            eulerAngles.z = m_savedProFaceCImage.getDoubleAttrib(306);
+            eulerAngles.x = m_savedProFaceCImage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X);
+            eulerAngles.y = m_savedProFaceCImage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y);
+            eulerAngles.z = m_savedProFaceCImage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z);
             
             Overlay overlay = createDefaultProfaceOverlay(imageIDofCBCT, imageIDofProFaceImage,
                     m_CUser != null ? m_CUser.getPersonID() : 0, offset, eulerAngles);

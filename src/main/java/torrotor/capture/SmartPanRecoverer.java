@@ -469,13 +469,13 @@ public class SmartPanRecoverer {
 	private void addParameters(CImage img, int operatorId, boolean isPregnant){
 		//Add pregnancy status before adding parameters
 		if(isPregnant){
-			img.replaceAttribute(50, 1);
+			img.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, 1);
 		}	
 		
-		img.replaceAttribute(23, operatorId);
+		img.replaceAttribute(CImage.AT_OPERATOR_ID, operatorId);
 		
 		//Add SmartPan additional attributes (layer and uid)
-		img.replaceAttribute(170, m_curLayer);
+		img.replaceAttribute(CImage.AT_SMARTPAN_LAYER, m_curLayer);
 		// Each saved image advances the layer, so layers follow the sorted file order.
 		m_curLayer++;
 		
@@ -485,7 +485,7 @@ public class SmartPanRecoverer {
 			m_SmartPanUID = DicomTools.generateUID(1);			
 		}
 		
-		img.replaceAttribute(171, m_SmartPanUID);
+		img.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID, m_SmartPanUID);
 		
 		//Only fetch the image params once for first processed image
 		if(m_params == null){			

@@ -62,6 +62,7 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.types.Record;
 import sellemex.types.TimePOI;
 import sellemex.typesg.ImageAttrib;
+import sellemex.types.CImage;
 
 /**
  * Model for jaw segmentation and tracking. It holds the painted starting volume, the region-grown
@@ -1854,7 +1855,7 @@ public class JawTrackingController extends OverlayPlanModel implements ImageChan
 		m_RegionGrowDataChanged = true;
 		m_regionGrowSeedPoint = null;
 		m_RegionGrowThreshold = 0;
-		ImageAttrib attrib = m_ImageController.getCImage().getAttrib( 1505 );
+		ImageAttrib attrib = m_ImageController.getCImage().getAttrib( CImage.AT_JAW_SEGMENTATION_INITIAL_DATA );
 		if( attrib != null )
 		{
 			m_RegionGrowThreshold = attrib.getIntValue();

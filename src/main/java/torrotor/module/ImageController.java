@@ -1475,10 +1475,10 @@ public class ImageController extends DatabaseController {
 		CImage currentImage = m_VoxelCubes[0].getCImage();
 		if (currentImage == null)
 			return null;
-		ImageAttrib attribmin = currentImage.getAttrib(200);
+		ImageAttrib attribmin = currentImage.getAttrib(CImage.AT_3D_RANGE_MINZ);
 		if (attribmin == null || attribmin.getIntValue() < 0)
 			return null;
-		ImageAttrib attribmax = currentImage.getAttrib(201);
+		ImageAttrib attribmax = currentImage.getAttrib(CImage.AT_3D_RANGE_MAXZ);
 		if (attribmax == null || attribmax.getIntValue() < 0)
 			return null;
 		return new int[] { attribmin.getIntValue(), attribmax.getIntValue() };
@@ -1843,7 +1843,7 @@ public class ImageController extends DatabaseController {
 				// add the new/updated attribute to current stack. May return null
 				if (newAttrib != null) {
 					// first remove the old one to be on the safe side
-					ImageAttrib oldAttrib = currentImage.getAttrib(1504);
+					ImageAttrib oldAttrib = currentImage.getAttrib(CImage.AT_JAWTRACKING_RECORDS);
 					if (oldAttrib != null) {
 						currentImage.removeAttribute(oldAttrib);
 					}
@@ -2182,19 +2182,19 @@ public class ImageController extends DatabaseController {
 		String defaultName = "STL Import";
 		// possible old STL model inside attributes, convert to surface overlay
 		// load up to 5 models
-		ImageAttrib att = cimage.getAttrib(1401);
+		ImageAttrib att = cimage.getAttrib(CImage.AT_STIF1_OFFSET_X);
 		if (att != null && att.getStatus() == 1) {
 			// load IOS scan from elsewhere
 			RxLogWriter.LOG.debug("PlanController:resetData:load IOS 1");
-			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(1416,
+			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_1,
 					defaultName);
 
-			String source = m_VoxelCubes[0].getCImage().getStringAttrib(1400);
+			String source = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_1);
 			if (source == null) {
 				RxLogWriter.LOG.debug(
 						"ImageController:convertCImageAttributeStoredSTLModels could not find source file for imported STL");
 			} else {
-				int color = m_VoxelCubes[0].getCImage().getIntAttrib(1417);
+				int color = m_VoxelCubes[0].getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_1);
 				if (color == -1) {
 					color = STLImportDialog.DEFAULT_COLOR;
 				}
@@ -2203,19 +2203,19 @@ public class ImageController extends DatabaseController {
 				convertedModels.add(im);
 			}
 		}
-		att = cimage.getAttrib(1421);
+		att = cimage.getAttrib(CImage.AT_STIF2_OFFSET_X);
 		if (att != null && att.getStatus() == 1) {
 			// load IOS scan from elsewhere
 			RxLogWriter.LOG.debug("PlanController:resetData:load IOS 2");
-			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(1436,
+			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_2,
 					defaultName);
 
-			String source = m_VoxelCubes[0].getCImage().getStringAttrib(1420);
+			String source = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_2);
 			if (source == null) {
 				RxLogWriter.LOG.debug(
 						"ImageController:convertCImageAttributeStoredSTLModels could not find source file for imported STL");
 			} else {
-				int color = m_VoxelCubes[0].getCImage().getIntAttrib(1437);
+				int color = m_VoxelCubes[0].getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_2);
 				if (color == -1) {
 					color = STLImportDialog.DEFAULT_COLOR;
 				}
@@ -2224,19 +2224,19 @@ public class ImageController extends DatabaseController {
 				convertedModels.add(im);
 			}
 		}
-		att = cimage.getAttrib(1441);
+		att = cimage.getAttrib(CImage.AT_STIF3_OFFSET_X);
 		if (att != null && att.getStatus() == 1) {
 			// load IOS scan from elsewhere
 			RxLogWriter.LOG.debug("PlanController:resetData:load IOS 3");
-			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(1456,
+			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_3,
 					defaultName);
 
-			String source = m_VoxelCubes[0].getCImage().getStringAttrib(1440);
+			String source = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_3);
 			if (source == null) {
 				RxLogWriter.LOG.debug(
 						"ImageController:convertCImageAttributeStoredSTLModels could not find source file for imported STL");
 			} else {
-				int color = m_VoxelCubes[0].getCImage().getIntAttrib(1457);
+				int color = m_VoxelCubes[0].getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_3);
 				if (color == -1) {
 					color = STLImportDialog.DEFAULT_COLOR;
 				}
@@ -2245,19 +2245,19 @@ public class ImageController extends DatabaseController {
 				convertedModels.add(im);
 			}
 		}
-		att = cimage.getAttrib(1461);
+		att = cimage.getAttrib(CImage.AT_STIF4_OFFSET_X);
 		if (att != null && att.getStatus() == 1) {
 			// load IOS scan from elsewhere
 			RxLogWriter.LOG.debug("PlanController:resetData:load IOS 4");
-			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(1476,
+			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_4,
 					defaultName);
 
-			String source = m_VoxelCubes[0].getCImage().getStringAttrib(1460);
+			String source = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_4);
 			if (source == null) {
 				RxLogWriter.LOG.debug(
 						"ImageController:convertCImageAttributeStoredSTLModels could not find source file for imported STL");
 			} else {
-				int color = m_VoxelCubes[0].getCImage().getIntAttrib(1477);
+				int color = m_VoxelCubes[0].getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_4);
 				if (color == -1) {
 					color = STLImportDialog.DEFAULT_COLOR;
 				}
@@ -2266,19 +2266,19 @@ public class ImageController extends DatabaseController {
 				convertedModels.add(im);
 			}
 		}
-		att = cimage.getAttrib(1481);
+		att = cimage.getAttrib(CImage.AT_STIF5_OFFSET_X);
 		if (att != null && att.getStatus() == 1) {
 			// load IOS scan from elsewhere
 			RxLogWriter.LOG.debug("PlanController:resetData:load IOS 5");
-			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(1496,
+			String iname = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_5,
 					defaultName);
 
-			String source = m_VoxelCubes[0].getCImage().getStringAttrib(1480);
+			String source = m_VoxelCubes[0].getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_5);
 			if (source == null) {
 				RxLogWriter.LOG.debug(
 						"ImageController:convertCImageAttributeStoredSTLModels could not find source file for imported STL");
 			} else {
-				int color = m_VoxelCubes[0].getCImage().getIntAttrib(1497);
+				int color = m_VoxelCubes[0].getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_5);
 				if (color == -1) {
 					color = STLImportDialog.DEFAULT_COLOR;
 				}
@@ -3521,14 +3521,14 @@ public class ImageController extends DatabaseController {
 			offset = 0;
 		}
 
-		else if (profaceModel.getOwnerCImage().getAttrib(307) != null) {
+		else if (profaceModel.getOwnerCImage().getAttrib(CImage.AT_PF_INCLUDES_TO_CBCT_TRANSFORM) != null) {
 			offset = 0;
 		} else {
 
 			if (cbct.getRawImage() != null) {
 				offset = 0.5 * cbct.getRawImage().getNumFrames() * cbct.getPixelSize_mm();
-			} else if (cbct.getAttrib(142) != null) {
-				offset = 0.5 * cbct.getAttrib(142).getIntValue() * cbct.getPixelSize_mm();
+			} else if (cbct.getAttrib(CImage.AT_VOLUME_FRAMES) != null) {
+				offset = 0.5 * cbct.getAttrib(CImage.AT_VOLUME_FRAMES).getIntValue() * cbct.getPixelSize_mm();
 			} else {
 				offset = 0.0d;
 			}

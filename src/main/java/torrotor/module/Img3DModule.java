@@ -3030,7 +3030,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			{
 				try
 				{
-					ImageAttrib attr = lastCImage.getAttrib(1900);
+					ImageAttrib attr = lastCImage.getAttrib(CImage.AT_CLEAN_VOLUME);
 
 					// The server file is deleted only when the image already carries attribute
 					// 1900 and the ray-tracing panel reports that its earlier edits were reverted;
@@ -3049,7 +3049,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			}
 
 			// image has modified segment tree??
-			ImageAttrib surgerySegmentAttr = lastCImage.getAttrib(1802);
+			ImageAttrib surgerySegmentAttr = lastCImage.getAttrib(CImage.AT_SEGMENT_TYPE);
 
 			// @ ToDo: This needs to be improved to check if really something has changed
 			boolean saveSurgerySegmentGroups = (((lastCImage instanceof CBoneSegment) && (((CBoneSegment) lastCImage).hasSegmentChilds()))
@@ -3228,7 +3228,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				try
 				{
 					// image already has edit results??
-					ImageAttrib attr = cimage.getAttrib(1900);
+					ImageAttrib attr = cimage.getAttrib(CImage.AT_CLEAN_VOLUME);
 					// Edited volume data is loaded only when attribute 1900 is present; a failed
 					// load is logged and the volume is shown unedited.
 					if (attr != null)
@@ -3282,9 +3282,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 				// Dimensions come from attributes 140 to 142, falling back to the raw image width,
 				// height and frame count when an attribute is 0 or less.
-				int x = cimage.getIntAttrib(140);	if (x <= 0) x = cimage.getRawImage().getWidth();
-				int y = cimage.getIntAttrib(141);	if (y <= 0) y = cimage.getRawImage().getHeight();
-				int z = cimage.getIntAttrib(142);	if (z <= 0) z = cimage.getRawImage().getNumFrames();
+				int x = cimage.getIntAttrib(CImage.AT_VOLUME_WIDTH);	if (x <= 0) x = cimage.getRawImage().getWidth();
+				int y = cimage.getIntAttrib(CImage.AT_VOLUME_HEIGHT);	if (y <= 0) y = cimage.getRawImage().getHeight();
+				int z = cimage.getIntAttrib(CImage.AT_VOLUME_FRAMES);	if (z <= 0) z = cimage.getRawImage().getNumFrames();
 
 				double voltage = cimage.getDoubleParam(100);
 				double current = cimage.getDoubleParam(101);
@@ -3309,10 +3309,10 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				}
 				else
 				{
-					m_VoltageField = cimage.getStringAttrib(11, "");
-					m_CurrentField = cimage.getStringAttrib(12, "");
-					m_ExpTimeField = cimage.getStringAttrib(13, "");
-					m_DapField = cimage.getStringAttrib(14, "");
+					m_VoltageField = cimage.getStringAttrib(CImage.AT_VOLTAGE, "");
+					m_CurrentField = cimage.getStringAttrib(CImage.AT_CURRENT, "");
+					m_ExpTimeField = cimage.getStringAttrib(CImage.AT_EXP_TIME, "");
+					m_DapField = cimage.getStringAttrib(CImage.AT_DAP, "");
 				}
 
 				// Pixel size is in mm, so dividing by 10 gives cm; e.g. x = y = 500, z = 400 at
@@ -3326,10 +3326,10 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 						" - " + size +
 						" - " + String.format(Locale.US, "%.03f", pixelsize) + " mm" +
 						" - " + m_VoltageField + " kV " + m_CurrentField + " mA " + m_ExpTimeField + " s" +
-						" - " + cimage.getStringAttrib(2, "");
+						" - " + cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, "");
 			}
 			else
-				m_GlobalStatusText = cimage.getImageDateTime() + " - " + cimage.getStringAttrib(2, "");
+				m_GlobalStatusText = cimage.getImageDateTime() + " - " + cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, "");
 
 			m_GlobalStatusLabel.setText(m_GlobalStatusText);
 			setCurrentUI(m_VoxelCubeUI);			
@@ -3539,7 +3539,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					{
 						if (cdi.getImageID() == ii.getImageID())
 						{
-							comment = cdi.getCImage().getStringAttrib(2);
+							comment = cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 							break mainloop;
 						}
 					}
@@ -3983,7 +3983,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			if( deleteRecursively ){
 				// Surgery steps and segments are inactivated only for recursive deletes of images
 				// whose attribute 1802 holds 1.
-				ImageAttrib segmentTypeAttr = cimage.getAttrib( 1802 );
+				ImageAttrib segmentTypeAttr = cimage.getAttrib( CImage.AT_SEGMENT_TYPE );
 				if( segmentTypeAttr!=null && segmentTypeAttr.getIntValue()==1 ){
 					SurgeryContainer.inactivateAllOperationSteps( cimage, m_App );
 					SurgeryContainer.inactivateSurgerySegmentsRecursively( cimage, m_App );
@@ -4569,8 +4569,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     cdimage.m_WindowCenter = m_ImageController.getVoxelCubeLevel() + Integer.parseInt("-1000");
     cdimage.m_WindowWidth = m_ImageController.getVoxelCubeWindow();
 
-    cimage.replaceAttribute(181, cdimage.m_WindowCenter);
-    cimage.replaceAttribute(180, cdimage.m_WindowWidth);
+    cimage.replaceAttribute(CImage.AT_DICOM_LEVEL, cdimage.m_WindowCenter);
+    cimage.replaceAttribute(CImage.AT_DICOM_WINDOW, cdimage.m_WindowWidth);
 
     LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
     cdimages.add(cdimage);
@@ -5451,14 +5451,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			return;
 		}
 
-		final int roi=m_ImageController.getCImage().getIntAttrib(610);
+		final int roi=m_ImageController.getCImage().getIntAttrib(CImage.AT_ROI_RECO);
 		if(roi==1)
 		{
 			JOptionPane.showMessageDialog(this, ResImg3D.MSG_ROI_RECO_ALREADY_ROI, ResImg3D.L_ROI_RECO_ALREADY_ROI, JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 		
-		final String stitchedID=m_ImageController.getCImage().getStringAttrib(611);
+		final String stitchedID=m_ImageController.getCImage().getStringAttrib(CImage.AT_SOURCE_IMAGE_ID2);
 		// A stitched ID in attribute 611 takes precedence over param 605.
 		final String datasetID=stitchedID==null ? m_ImageController.getCImage().getStringParam(605) : stitchedID;
 		
@@ -5515,7 +5515,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				
 				try
 				{
-					int stitchedID=m_ImageController.getCImage().getIntAttrib(611);
+					int stitchedID=m_ImageController.getCImage().getIntAttrib(CImage.AT_SOURCE_IMAGE_ID2);
 					RxLogWriter.LOG.debug("stitchedID:"+stitchedID);
 					if(stitchedID>0)
 					{
@@ -5527,18 +5527,18 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							RxLogWriter.LOG.debug("ci:"+ci.getImageID());
 							if(ci.getImageID()==stitchedID)
 							{
-								prestitchedframes=ci.getIntAttrib(142);
-								prestitchedwidth=ci.getIntAttrib(140);
-								prestitchedheight=ci.getIntAttrib(141);
+								prestitchedframes=ci.getIntAttrib(CImage.AT_VOLUME_FRAMES);
+								prestitchedwidth=ci.getIntAttrib(CImage.AT_VOLUME_WIDTH);
+								prestitchedheight=ci.getIntAttrib(CImage.AT_VOLUME_HEIGHT);
 								RxLogWriter.LOG.debug("prestitchedframes:found1:"+prestitchedframes);
 								break;
 							}
 							
 							if(datasetID.equals(ci.getStringParam(605)))
 							{
-								prestitchedframes=ci.getIntAttrib(142);
-								prestitchedwidth=ci.getIntAttrib(140);
-								prestitchedheight=ci.getIntAttrib(141);
+								prestitchedframes=ci.getIntAttrib(CImage.AT_VOLUME_FRAMES);
+								prestitchedwidth=ci.getIntAttrib(CImage.AT_VOLUME_WIDTH);
+								prestitchedheight=ci.getIntAttrib(CImage.AT_VOLUME_HEIGHT);
 								RxLogWriter.LOG.debug("prestitchedframes:found2:"+prestitchedframes);
 								break;
 							}
@@ -5562,15 +5562,15 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				// When attribute 142 is positive, the cube is taken as that many frames centred
 				// inside cz, so the cross moves into that frame range, e.g. cz=500, oframes=400
 				// gives posz-=50.
-				int oframes=m_ImageController.getCImage().getIntAttrib(142);
+				int oframes=m_ImageController.getCImage().getIntAttrib(CImage.AT_VOLUME_FRAMES);
 				if(oframes>0)
 					posz-=(cz-oframes)/2;
 				
-				int oheight=m_ImageController.getCImage().getIntAttrib(141);
+				int oheight=m_ImageController.getCImage().getIntAttrib(CImage.AT_VOLUME_HEIGHT);
 				if(oheight>0)
 					posy-=(cy-oheight)/2;
 				
-				int owidth=m_ImageController.getCImage().getIntAttrib(140);
+				int owidth=m_ImageController.getCImage().getIntAttrib(CImage.AT_VOLUME_WIDTH);
 				if(owidth>0)
 					posx-=(cx-owidth)/2;
 				
@@ -5644,16 +5644,16 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					
 					CImage cimage=new CImage(ii, newpars, ia);
 					cimage.setRawImage(ri);
-					cimage.replaceAttribute(8, sourceimageid);
+					cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, sourceimageid);
 					// Marks the result as an ROI image; partialReconstruction refuses images where
 					// attribute 610 is 1.
-					cimage.replaceAttribute(610, 1);
+					cimage.replaceAttribute(CImage.AT_ROI_RECO, 1);
 
 					try
 					{
 						//Add the operator id and worklist entry info to the dicom-tags
 						if( m_CUser != null )
-							cimage.replaceAttribute(23, m_CUser.getPersonID());
+							cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 						if( m_WorklistEntry != null )
 							PMDcmTools.addWorklistInfo(cimage, m_WorklistEntry);
 						PMDcmTools.addWorkstationInfo(cimage);
@@ -5861,7 +5861,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					
 					// Any positive value stops artefact elimination before a dataset ID is
 					// requested.
-					int oldimageID = cimage.getIntAttrib(8);
+					int oldimageID = cimage.getIntAttrib(CImage.AT_SOURCE_IMAGE_ID);
 					
 					if (oldimageID > 0) {
 						// artefact removal is not available for this image
@@ -6911,29 +6911,29 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				CImage cimage = cdimage.getCImage();
 
 				// A new image instance UID is always created before saving
-				cimage.replaceAttribute(3, DicomTools.generateImageInstanceUID(cimage));
+				cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, DicomTools.generateImageInstanceUID(cimage));
 
 				// When saving slices, the thumbnail and JPEG attributes are kept.
 				if(!savingSlices) {
 					// Clear the stored thumbnail and JPEG data
-					cimage.replaceAttribute(194, null);
-					cimage.replaceAttribute(16, null);
+					cimage.replaceAttribute(CImage.AT_RESLICER_INSTANCE_UID, null);
+					cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, null);
 				}
 				
 
-				String studyInstanceUID = cimage.getStringAttrib(4);
+				String studyInstanceUID = cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 
 
 				// Patch a missing study instance UID for the volume and the 2D image
 				if(!profaceImage && (studyInstanceUID == null || studyInstanceUID.length() == 0) && m_ImageController.imageAvailable()) {
-					studyInstanceUID = m_ImageController.getCImage().getStringAttrib(4);
+					studyInstanceUID = m_ImageController.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 
 					if(studyInstanceUID == null || studyInstanceUID.length() == 0) {
 						studyInstanceUID = DicomTools.generateUID(0);
-						m_ImageController.getCImage().replaceAttribute(4,  studyInstanceUID);
+						m_ImageController.getCImage().replaceAttribute(CImage.AT_STUDY_INSTANCE_UID,  studyInstanceUID);
 						RxLogWriter.LOG.debug("Img3DModule:process2DImage:adding StudyInstanceUID to volume:"+studyInstanceUID);
 					}
-					cimage.replaceAttribute(4, studyInstanceUID);
+					cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 				}
 				else {
 					RxLogWriter.LOG.debug("Img3DModule:process2DImage:using volume original StudyInstanceUID:"+studyInstanceUID);
@@ -6941,13 +6941,13 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 
 				//Set the width and height
-				cimage.replaceAttribute(600, cdimage.getOrigImage().getWidth());
-				cimage.replaceAttribute(601, cdimage.getOrigImage().getHeight());
+				cimage.replaceAttribute(CImage.AT_WIDTH, cdimage.getOrigImage().getWidth());
+				cimage.replaceAttribute(CImage.AT_HEIGHT, cdimage.getOrigImage().getHeight());
 
-				cimage.replaceAttribute(102 , 3);
-				cimage.replaceAttribute(103, 0 );
+				cimage.replaceAttribute(CImage.AT_DICOM_STORAGE , 3);
+				cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, 0 );
 
-				cimage.replaceAttribute(103, 0.0 );
+				cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, 0.0 );
 
 				if(m_WorklistEntry != null) {
 					PMDcmTools.addWorklistInfo(cimage, m_WorklistEntry);
@@ -6968,7 +6968,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					
 					//Save the current levels and add an op to store the current view values, unless the image already has one
 
-					if(cimage.getAttrib(181) != null)
+					if(cimage.getAttrib(CImage.AT_DICOM_LEVEL) != null)
 						RxLogWriter.LOG.debug("Img3DModule:process2DImage:already has levels attrs");
 					
 					boolean haslevelsop = false;
@@ -6991,8 +6991,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					if(cdimage.m_WindowCenter < Integer.parseInt("-1000")) cdimage.m_WindowCenter = Integer.parseInt("-1000");
 					if(cdimage.m_WindowWidth < 1) cdimage.m_WindowWidth = 1;
 
-					cimage.replaceAttribute(181 ,cdimage.m_WindowCenter);
-					cimage.replaceAttribute(180,cdimage.m_WindowWidth);
+					cimage.replaceAttribute(CImage.AT_DICOM_LEVEL ,cdimage.m_WindowCenter);
+					cimage.replaceAttribute(CImage.AT_DICOM_WINDOW,cdimage.m_WindowWidth);
 					
 					// The op is added only when none with code 2 exists, but the window attributes
 					// 180/181 are overwritten either way.
@@ -7702,7 +7702,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				if (isSurgeryModule) { // DCMSR 
 					// Surgery case export and the mesh matrix are enabled only if the image
 					// carries attribute 1802.
-					ImageAttrib surgeryAttr = cimage.getAttrib(1802);
+					ImageAttrib surgeryAttr = cimage.getAttrib(CImage.AT_SEGMENT_TYPE);
 					if(surgeryAttr != null) {
 						exportCase.setEnableSurgeryCaseExport(true);
 						exportCase.setIncludeMeshOrientationAsMatrix(true);
@@ -7902,7 +7902,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 									importedCImage.getImageInfo().setUpdatedBy (m_CUser.getPersonID ());
 									// The export name is prefixed only to an existing comment. A
 									// null comment stays null and is written back as null.
-									String comment = importedCImage.getStringAttrib (2);
+									String comment = importedCImage.getStringAttrib (CImage.AT_IMAGE_COMMENTS);
 									if (comment!=null) {
 										comment = dlg.getFileName() + " " + comment;
 									}
@@ -9146,7 +9146,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                         }
                         if (!failed) {
                             final CDecodedImage cdimage = dcmImage.getCDImage();
-                            final String modality = cdimage.getCImage().getStringAttrib(6);
+                            final String modality = cdimage.getCImage().getStringAttrib(CImage.AT_MODALITY);
                             int depth = cdimage.getBitsPerPixel();
                             // Only MR, CT or SC frames at 16 bits per pixel are kept. Every other
                             // frame counts as rejected.
@@ -9181,7 +9181,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                 }
                 // The series step runs only when the first frame carries attribute 16. A change in
                 // list size after sorting is what triggers the warning naming the returned series.
-                String seriesInstanceUID = cdimages.isEmpty() ? null : cdimages.getFirst().getCImage().getStringAttrib(16);
+                String seriesInstanceUID = cdimages.isEmpty() ? null : cdimages.getFirst().getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
                 if (seriesInstanceUID != null) {                    
                     int sizeBefore = cdimages.size();
                     String seriesUID = Img3DModule.this.sortAndTrimBySeries(cdimages);
@@ -9699,7 +9699,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
               cimg.setRawImage(orig);
               // String attrib 1 of the saved image must name the target file. If it is blank, an
               // exception is thrown after the database insert has already happened.
-              String fileName = savedImage.getStringAttrib(1);
+              String fileName = savedImage.getStringAttrib(CImage.AT_IMAGE_PATH);
               if (fileName == null || fileName.trim().length() < 1)
               {
                 throw new Exception("Could Not Get FileName Attr From Server");
@@ -9752,7 +9752,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                   IpFile.writeImage(bImage, fileNameThumb, 1, THUMBNAIL_QUALITY, setReadOnly, 96);
                   // Attrib 101 is only created when the incoming image lacks it. An existing
                   // attrib is not updated with the new thumbnail path.
-                  ImageAttrib attrib = cimg.getAttrib(101);
+                  ImageAttrib attrib = cimg.getAttrib(CImage.AT_THUMBNAIL_PATH);
                   if(attrib == null)
                   {
                       attrib = new ImageAttrib();
@@ -10502,7 +10502,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                     }
 
                     String strArchiveID = "unknown";
-                    ImageAttrib attId = im.getAttrib(131);
+                    ImageAttrib attId = im.getAttrib(CImage.AT_LTA_ID);
                     if (null != attId) {
                         strArchiveID = Integer.toString(attId.getIntValue());
                     }
@@ -10565,7 +10565,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
                 // has image data
                 if (im.getImageType() == 5) {
-                    ImageAttrib ia = im.getAttrib(1);
+                    ImageAttrib ia = im.getAttrib(CImage.AT_IMAGE_PATH);
                     if (ia != null && ia.getStringValue() != null) {
                         File pf = new File(ia.getStringValue());
                         if (pf.exists() && pf.canRead()) {
@@ -10773,14 +10773,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         ArchiveRetriever retriever = new ArchiveRetriever(m_ImagingProxy, m_App);
 
         // Get archive ID
-        ImageAttrib attID = cimage.getAttrib(131);
+        ImageAttrib attID = cimage.getAttrib(CImage.AT_LTA_ID);
         if (attID == null) {
             throw new Exception("Could not find Archive ID. Cannot retrieve image.");
         }
         int archiveId = attID.getIntValue();
 
         // Get default path
-        ImageAttrib attDefPath = cimage.getAttrib(132);
+        ImageAttrib attDefPath = cimage.getAttrib(CImage.AT_LTA_PATH);
         String strDefPath = ".";
         if (attDefPath != null) {
             strDefPath = attDefPath.getStringValue();
@@ -11075,11 +11075,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     private String sortAndTrimBySeries(LinkedList<CDecodedImage> cdimages) {
         boolean bSortAsc = false;
         Collections.sort(cdimages, new CDecodedImageSeriesComparator(bSortAsc));
-        String seriesInstanceUID = cdimages.getFirst().getCImage().getStringAttrib(16);
+        String seriesInstanceUID = cdimages.getFirst().getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
         // the first image has no series UID, take the first one found
         if (seriesInstanceUID == null) {
             for (CDecodedImage cdimage : cdimages) {
-                seriesInstanceUID = cdimage.getCImage().getStringAttrib(16);
+                seriesInstanceUID = cdimage.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
                 if (seriesInstanceUID != null) {
                     break;
                 }
@@ -11091,7 +11091,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         while (!done) {
             CDecodedImage cdimageToBeRemoved = null;
             for (CDecodedImage cdimage : cdimages) {
-                String suid = cdimage.getCImage().getStringAttrib(16);
+                String suid = cdimage.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
                 // Images without a UID never match, so they are always dropped.
                 if (seriesInstanceUID == null || !seriesInstanceUID.equals(suid)) {
                     cdimageToBeRemoved = cdimage;
@@ -11563,8 +11563,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
             if (o1 instanceof CDecodedImage && o2 instanceof CDecodedImage) {
                 CDecodedImage cdimage1 = (CDecodedImage) o1;
                 CDecodedImage cdimage2 = (CDecodedImage) o2;
-                String seriesUID_1 = cdimage1.getCImage().getStringAttrib(16);
-                String seriesUID_2 = cdimage2.getCImage().getStringAttrib(16);
+                String seriesUID_1 = cdimage1.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
+                String seriesUID_2 = cdimage2.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
                 int result = 0;
                 // An image with a null UID compares equal to every other image, so where it lands
                 // in the sort is not fixed.

@@ -320,9 +320,9 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 			String caseNameAttrib = "";
 
 			if (nodeType == 1) {
-				caseNameAttrib = cimage.getStringAttrib(1101);
+				caseNameAttrib = cimage.getStringAttrib(CImage.AT_CADCAM_CASENAME);
 			} else if(nodeType == 2) {
-				caseNameAttrib = cimage.getStringAttrib(2);
+				caseNameAttrib = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 			}
 
 			if (caseNameAttrib == null || caseNameAttrib.isEmpty()) {
@@ -361,8 +361,8 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		 */
 		public String getArraySize()
 		{
-			int width = cimage.getIntAttrib(600) ;
-			int height = cimage.getIntAttrib(601) ;
+			int width = cimage.getIntAttrib(CImage.AT_WIDTH) ;
+			int height = cimage.getIntAttrib(CImage.AT_HEIGHT) ;
 			
 			if(width > 0 && height > 0) {
 				return width + " " + "\u00D7" + " "+ height;
@@ -378,7 +378,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		 */
 		public String getComments()
 		{
-			ImageAttrib commentAttr = cimage.getAttrib(2);
+			ImageAttrib commentAttr = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
 			
 			if(commentAttr != null)
 				return commentAttr.getStringValue();
@@ -1983,25 +1983,25 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 				}
 				if (selectedCaseCimage != null) {
 					// a non-negative range attribute means a pts file is present
-					ImageAttrib rangeAttrib = selectedCaseCimage.getAttrib(1200);
+					ImageAttrib rangeAttrib = selectedCaseCimage.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
 					if (rangeAttrib != null) {
 						int ptsRange = rangeAttrib.getIntValue();
 						if (ptsRange >= 0)
 							exportablePtsFilesFound = true;
 					}
 					
-					ImageAttrib summaryRefAttrib = selectedCaseCimage.getAttrib(1102);
+					ImageAttrib summaryRefAttrib = selectedCaseCimage.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE);
 					if (summaryRefAttrib != null) {
 						if (summaryRefAttrib.getIntValue() > 0) 
 							exportableSummaryXMLFound = true;
 					}
-					ImageAttrib summary3ShapeRefAttrib = selectedCaseCimage.getAttrib(1105);
+					ImageAttrib summary3ShapeRefAttrib = selectedCaseCimage.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE_3SHAPE);
 					if (summary3ShapeRefAttrib != null) {
 						if (summary3ShapeRefAttrib.getIntValue() > 0) 
 							exportable3ShapeSummaryXMLFound = true;
 					}
 					 // The attribute's presence alone marks the oxz file, whatever its value.
-					 ImageAttrib oxzAttrib = selectedCaseCimage.getAttrib(1122);
+					 ImageAttrib oxzAttrib = selectedCaseCimage.getAttrib(CImage.AT_CADCAM_3OXZ_BINARY);
 					 if (oxzAttrib != null) {
 						 exportable3oxzFileFound = true;
 					 }
@@ -2029,7 +2029,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		if (selectedCaseCimage != null) {
 			// Both save checks are keyed by the scan id from attribute 1103; with no case image
 			// they stay false.
-			selectedScanId  = selectedCaseCimage.getStringAttrib(1103);
+			selectedScanId  = selectedCaseCimage.getStringAttrib(CImage.AT_CADCAM_SCAN_ID);
 			caseWaitingStlSaving = isLauncherForCaseWaitingStlImport(selectedScanId);
 			caseWaitingZipSaving = isLauncherForCaseWaitingZipImport(selectedScanId);
 		}
@@ -2328,7 +2328,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                 		for (ExportableStl exportStl : exportableStls){
                 			CImage ci = exportStl.getCimage();
                 			if (ci != null){
-                				  String comment = ci.getStringAttrib(2);
+                				  String comment = ci.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                 				  if (comment != null && comment.toLowerCase().contains("restoration")){
                 					  hasRestorations = true;
                 				  }
@@ -2398,7 +2398,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 						CImage expCImg = xportableStl.getCimage();
 						// Every entry needs a non-null image here. String attribute 2 becomes the
 						// file name base.
-						String comment = expCImg.getStringAttrib(2);
+						String comment = expCImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 						String stlFilePathWithoutExt = "";
 						
 						if (comment != null){
@@ -2447,7 +2447,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 				if(m_exportPTSs && selectedCaseCimage != null){
 					final String PTS_EXT = ".pts";
 					// number of point set files attached to the case
-					int ptsFileIndex = selectedCaseCimage.getIntAttrib(1200);
+					int ptsFileIndex = selectedCaseCimage.getIntAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
 					for (int i = 0; i < ptsFileIndex; i++) {
 						// The point set data attributes start at 1201 and the name attributes
 						// start at 1251, so for i=0 they are 1201 and 1251. With more than 50
@@ -2469,7 +2469,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 					final String SUMMARY_EXT = ".xml";
 					final String SUBDIR_3SHAPE = "export_3Shape";
 					
-					ImageAttrib oxzAttrib = selectedCaseCimage.getAttrib(1122);
+					ImageAttrib oxzAttrib = selectedCaseCimage.getAttrib(CImage.AT_CADCAM_3OXZ_BINARY);
 					
 					String export3oxzExportFolder = exportDir.getAbsolutePath();
 					// if xml file has to be exported too, provide new subdir "export_3Shape" in export folder
@@ -2725,7 +2725,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		}
 		if (cimage != null) {
 			// An empty stored name falls back to defaultExportName.
-			String summaryFileName = cimage.getStringAttrib(623);
+			String summaryFileName = cimage.getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 			if (summaryFileName.length() < 1 || summaryFileName == "") {
 				summaryFileName = defaultExportName;
 			}
@@ -3563,7 +3563,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 							RxLogWriter.LOG.catching(e);
 						}
 						if (stlIm!=null) {
-							ImageAttrib parentAttrib = stlIm.getAttrib(625);
+							ImageAttrib parentAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 							if (parentAttrib != null) {
 								int parentImageId = parentAttrib.getIntValue();
 								if (parentImageId == caseImageId) {
@@ -3931,7 +3931,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                        if(stlIm != null) 
                        {
                            // attribute 625 holds the parent case image id
-                           ImageAttrib parentAttrib = stlIm.getAttrib(625);
+                           ImageAttrib parentAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
                            if(parentAttrib != null) 
                            {
                                int parentImageId = parentAttrib.getIntValue();
@@ -3967,7 +3967,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 	           
 		       if(caseIm != null) 
 		       {		           
-	        	   String caseName = caseIm.getStringAttrib(1101);
+	        	   String caseName = caseIm.getStringAttrib(CImage.AT_CADCAM_CASENAME);
 	        	   if(caseName == null || caseName.isEmpty()) 
 	        	       caseName = Integer.toString(caseIm.getImageID());
 	        	   
@@ -3979,7 +3979,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		                   ArrayList<CImage> childCimages = stlCImagesPerCaseCimage.get(caseIm.getImageID());
 		                   for(CImage childIm : childCimages) 
 		                   {
-			                   String childCaseName = childIm.getStringAttrib(2);
+			                   String childCaseName = childIm.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 			                   if(childCaseName == null || childCaseName.isEmpty()) 
 			                       childCaseName = Integer.toString(childIm.getImageID());
 			                   
@@ -4316,7 +4316,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 
             if(stlIm != null) 
             {
-                ImageAttrib parentAttrib = stlIm.getAttrib(625);
+                ImageAttrib parentAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
                 if(parentAttrib != null) 
                 {
                     int parentImageId = parentAttrib.getIntValue();
@@ -4350,7 +4350,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                 CadCamCase caseXmlObj = new CadCamCase();
                 ArrayList<CadCamSTL> STLs = new ArrayList<CadCamSTL>();
                 
-                String caseName = caseIm.getStringAttrib(1101);
+                String caseName = caseIm.getStringAttrib(CImage.AT_CADCAM_CASENAME);
 
                 if(caseName == null || caseName.isEmpty()) 
                     caseName = Integer.toString(caseIm.getImageID());
@@ -4360,7 +4360,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                     ArrayList<CImage> childCimages = stlCImagesPerCaseCimage.get(caseIm.getImageID());
                     for(CImage childIm : childCimages) 
                     {
-                        String childCaseName = childIm.getStringAttrib(2);
+                        String childCaseName = childIm.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                         if(childCaseName == null || childCaseName.isEmpty()) 
                             childCaseName = Integer.toString(childIm.getImageID());
                                     
@@ -4728,7 +4728,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                                         cimage .getImageInfo(),
                                         getPixels, getThumbnail);
                                 
-                                ImageAttrib commentAttr = cimage.getAttrib(2);
+                                ImageAttrib commentAttr = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
                                 String comment = null;  
                                 if(commentAttr!=null && commentAttr.getStringValue() != null)
                                     comment = commentAttr.getStringValue();
@@ -5163,9 +5163,9 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                 attImageInfo.setOperatorID(m_3DModule.m_App.getCurrentUser().getPersonID());
 
                 // comments, format, file name
-                originalCImage.replaceAttribute(2, comments);    
-                originalCImage.replaceAttribute(624, extension);
-                originalCImage.replaceAttribute(623, file.getName());
+                originalCImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);    
+                originalCImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, extension);
+                originalCImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, file.getName());
                 if(parentCimage != null){
                     // link to the parent image
                     ImageAttrib parentAttrib = new ImageAttrib();
@@ -5174,7 +5174,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                     originalCImage.replaceAttribute(parentAttrib);
                 }
                 // operator id
-                originalCImage.replaceAttribute(23, m_3DModule.m_App.getCurrentUser().getPersonID());
+                originalCImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_3DModule.m_App.getCurrentUser().getPersonID());
                 // New images are inserted with the file bytes under this workstation's device id.
                 // Existing images have their bytes stored first, and that result is then passed on
                 // for the attribute update.
@@ -5309,7 +5309,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                     if(exportableStls.size() == 1){
                         ExportableStl xportableStl = exportableStls.get(0);
                         CImage expCImg = xportableStl.getCimage();
-                        String comment = expCImg.getStringAttrib(2);
+                        String comment = expCImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                         String fn = null;
                         final String STL_EXT = ".stl";
                         fn = filenameWithoutExt + comment;
@@ -5365,7 +5365,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                         // comment containing both counts as upper.
                         for (ExportableStl xportableStl : exportableStls){
                             CImage expCImg = xportableStl.getCimage();
-                            String comment = expCImg.getStringAttrib(2);
+                            String comment = expCImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                             if(comment != null &&
                                     (comment.toLowerCase().contains("prep") ||
                                     comment.toLowerCase().contains("opposing") ||

@@ -120,7 +120,7 @@ public class SurfaceController extends OverlayPlanModel {
 				m_CurrentScan = currentCImage;
 			surfaceParams = currentCImage.getActiveSurfaceParamsList();
 			SurfaceParams curp = currentCImage.getSurfaceParamsWithImageID(currentCImage.getImageID());
-			ImageAttrib atr = currentCImage.getAttrib(101);
+			ImageAttrib atr = currentCImage.getAttrib(CImage.AT_THUMBNAIL_PATH);
 			if(atr!=null &&atr.getStringValue()!=null){
 				byte[] arr =null;
 				try {
@@ -429,7 +429,7 @@ public class SurfaceController extends OverlayPlanModel {
 	public void updateComment(SurfaceModel sm) {
 		CImage cimage = sm.getOwnerCImage();
 		if(cimage!=null){
-			cimage.replaceAttribute(2, sm.getComment());
+			cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, sm.getComment());
 			updateCImage(cimage, null);
 		}
 	}
@@ -484,7 +484,7 @@ public class SurfaceController extends OverlayPlanModel {
 		String name = cimage.getImageDateTime();
 		sm.setName(name);
 
-		String comment = cimage.getStringAttrib(2);
+		String comment = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		if(comment==null || comment.trim().length() <1 ){
 			if(sm.getType()==SurfaceModel.SurfaceType.PROFACE){
 				comment = ResImg.L_PROFACE;
@@ -537,16 +537,16 @@ public class SurfaceController extends OverlayPlanModel {
 		if (sm.getTexture() != null) {
 			// A value of -1 leaves the model's default contrast, brightness or sharpening
 			// unchanged.
-			if (cimage.getIntAttrib(730) != -1) {
-				sm.setContrast(cimage.getIntAttrib(730));
+			if (cimage.getIntAttrib(CImage.AT_CONTRAST) != -1) {
+				sm.setContrast(cimage.getIntAttrib(CImage.AT_CONTRAST));
 			}
 			
-			if (cimage.getIntAttrib(731) != -1) {
-				sm.setBrightness(cimage.getIntAttrib(731));
+			if (cimage.getIntAttrib(CImage.AT_BRIGHTNESS) != -1) {
+				sm.setBrightness(cimage.getIntAttrib(CImage.AT_BRIGHTNESS));
 			}
 			
-			if (cimage.getIntAttrib(732) != -1) {
-				sm.setSharpen(cimage.getIntAttrib(732));
+			if (cimage.getIntAttrib(CImage.AT_SHARPNESS) != -1) {
+				sm.setSharpen(cimage.getIntAttrib(CImage.AT_SHARPNESS));
 			}
 		}
 		
@@ -560,33 +560,33 @@ public class SurfaceController extends OverlayPlanModel {
 		
 		// All six attributes (301–303 translation, 304–306 Euler angles) must exist; if any is
 		// missing the identity matrix is returned.
-		if(cimage.getAttrib(304) == null) {
+		if(cimage.getAttrib(CImage.AT_PF_OFFSET_ROT_X) == null) {
 			return orientation;
 		}
-		if(cimage.getAttrib(305) == null) {
+		if(cimage.getAttrib(CImage.AT_PF_OFFSET_ROT_Y) == null) {
 			return orientation;
 		}
-		if(cimage.getAttrib(306) == null) {
+		if(cimage.getAttrib(CImage.AT_PF_OFFSET_ROT_Z) == null) {
 			return orientation;
 		}
 		
-		if(cimage.getAttrib(301) == null) {
+		if(cimage.getAttrib(CImage.AT_PF_OFFSET_X) == null) {
 			return orientation;
 		}
-		if(cimage.getAttrib(302) == null) {
+		if(cimage.getAttrib(CImage.AT_PF_OFFSET_Y) == null) {
 			return orientation;
 		}
-		if(cimage.getAttrib(303) == null) {
+		if(cimage.getAttrib(CImage.AT_PF_OFFSET_Z) == null) {
 			return orientation;
 		}
 		Transform3D orientationTfx = new Transform3D();
 		orientationTfx.setIdentity();
 		// Transform3D.setEuler resets the non-rotational part to identity, so the translation must
 		// be set after it or it would be lost. The angles are taken in radians.
-		orientationTfx.setEuler(new Vector3d(cimage.getDoubleAttrib(304), 
-				cimage.getDoubleAttrib(305), cimage.getDoubleAttrib(306)));
-		orientationTfx.setTranslation(new Vector3d(cimage.getDoubleAttrib(301), 
-				cimage.getDoubleAttrib(302), cimage.getDoubleAttrib(303)));
+		orientationTfx.setEuler(new Vector3d(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X), 
+				cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y), cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z)));
+		orientationTfx.setTranslation(new Vector3d(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X), 
+				cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y), cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z)));
 		orientationTfx.get(orientation);
 		return orientation;
 	}
@@ -676,13 +676,13 @@ public class SurfaceController extends OverlayPlanModel {
 	private Overlay createNewOverlay(CImage cimage, SurfaceModel.SurfaceType type) {
 		
 		if (type.equals(SurfaceModel.SurfaceType.PROFACE)) {
-			double x = cimage.getDoubleAttrib(301, 0.0);
-			double y = cimage.getDoubleAttrib(302, 0.0);
-			double z = cimage.getDoubleAttrib(303, 0.0);
+			double x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X, 0.0);
+			double y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y, 0.0);
+			double z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z, 0.0);
 			
-			double rot_x = cimage.getDoubleAttrib(304, 0.0);
-			double rot_y = cimage.getDoubleAttrib(305, 0.0);
-			double rot_z = cimage.getDoubleAttrib(306, 0.0);
+			double rot_x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X, 0.0);
+			double rot_y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y, 0.0);
+			double rot_z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z, 0.0);
 			
 			Overlay overlay = new Overlay();
 			

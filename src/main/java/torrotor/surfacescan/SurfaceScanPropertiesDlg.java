@@ -218,7 +218,7 @@ public class SurfaceScanPropertiesDlg extends RxDialog
       }
 
       //-- Set image attributes; the comment is limited to 260 characters:
-      String comments = m_CImage.getStringAttrib( 2 );
+      String comments = m_CImage.getStringAttrib( CImage.AT_IMAGE_COMMENTS );
       if ( comments != null && comments.length() > 0 )
       {
          if ( comments.length() > 260 )
@@ -266,10 +266,10 @@ public class SurfaceScanPropertiesDlg extends RxDialog
       {
          // Attribute 102 is the DICOM storage status. The checkbox is null when the DICOM panel is
          // hidden or the image is already stored, and then the status is left alone.
-         int storageStatus1 = m_CImage.getIntAttrib( 102 );
-         int storageStatus2 = m_TmpImage.getIntAttrib( 102 );
+         int storageStatus1 = m_CImage.getIntAttrib( CImage.AT_DICOM_STORAGE );
+         int storageStatus2 = m_TmpImage.getIntAttrib( CImage.AT_DICOM_STORAGE );
          if ( storageStatus1 != storageStatus2 )
-            m_CImage.replaceAttribute( 102, storageStatus2 );
+            m_CImage.replaceAttribute( CImage.AT_DICOM_STORAGE, storageStatus2 );
       }
 
       String comments = m_CommentsField.getText();
@@ -277,9 +277,9 @@ public class SurfaceScanPropertiesDlg extends RxDialog
       {
          // The stored comment defaults to "" here, so an empty field on an image with no comment
          // does not create an attribute.
-         String savedComments = m_CImage.getStringAttrib( 2, "" );
+         String savedComments = m_CImage.getStringAttrib( CImage.AT_IMAGE_COMMENTS, "" );
          if ( !comments.equals( savedComments ) )
-            m_CImage.replaceAttribute( 2, comments );
+            m_CImage.replaceAttribute( CImage.AT_IMAGE_COMMENTS, comments );
       }
 
       dispose();
@@ -349,8 +349,8 @@ public class SurfaceScanPropertiesDlg extends RxDialog
       width  = 0;
       height = 0;
       // Attributes 600 and 601 are the mesh width and height. A negative value is shown as "N/A".
-      width  = m_CImage.getIntAttrib( 600 );
-      height = m_CImage.getIntAttrib( 601 );
+      width  = m_CImage.getIntAttrib( CImage.AT_WIDTH );
+      height = m_CImage.getIntAttrib( CImage.AT_HEIGHT );
 
       fields[0].setText( RxTimeTools.formatDate( m_ImageInfo.getImageDate() ) + " " +
                          RxTimeTools.formatTime( m_ImageInfo.getImageTime() ) );
@@ -449,7 +449,7 @@ public class SurfaceScanPropertiesDlg extends RxDialog
          catch ( Exception ioe )
          {
             //-- if exception occurs, use locally cached, if present:
-            approvedImageAttrib = m_CImage.getAttrib( 102 );
+            approvedImageAttrib = m_CImage.getAttrib( CImage.AT_DICOM_STORAGE );
          }
       }
 
@@ -476,7 +476,7 @@ public class SurfaceScanPropertiesDlg extends RxDialog
                   // Checked writes 1 and unchecked writes 3. Only m_TmpImage changes until OK is
                   // pressed.
                   int store = m_DicomStorageCheckBox.isSelected() ? 1 : 3;
-                          m_TmpImage.replaceAttribute( 102, store );
+                          m_TmpImage.replaceAttribute( CImage.AT_DICOM_STORAGE, store );
                }
             }
          } );

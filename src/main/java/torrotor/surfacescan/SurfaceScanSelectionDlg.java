@@ -162,8 +162,8 @@ public class SurfaceScanSelectionDlg extends RxDialog
                         cdimage.decode();
                         BufferedImage previewBIm = cdimage.getDisplayImage(false);
                         
-                        ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib(1100);
-                        ImageAttrib stlOrigNameAttrib = cimage.getAttrib(1000);
+                        ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib(CImage.AT_CADCAM_STL_TYPE);
+                        ImageAttrib stlOrigNameAttrib = cimage.getAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
                         
                         // The values -1 and "" mean the attribute is absent, and then the fallback
                         // icon path below is not taken.

@@ -560,25 +560,25 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
                 {
                     if (m_Canvas != null)
                     {
-                        cimage.replaceAttribute(310,
+                        cimage.replaceAttribute(CImage.AT_PF_CAM_PAN,
                                                 m_Canvas.getCamPan());
-                        cimage.replaceAttribute(311,
+                        cimage.replaceAttribute(CImage.AT_PF_CAM_TILT,
                                                 m_Canvas.getCamTilt());
-                        cimage.replaceAttribute(312,
+                        cimage.replaceAttribute(CImage.AT_PF_CAM_DIST,
                                                 m_Canvas.getCamDist());
-                        cimage.replaceAttribute(313,
+                        cimage.replaceAttribute(CImage.AT_PF_CAM_FOV,
                                                 m_Canvas.getCamFOV());
-                        cimage.replaceAttribute(314,
+                        cimage.replaceAttribute(CImage.AT_PF_CAM_ZOOM,
                                                 m_Canvas.getCamZoom());
-                        cimage.replaceAttribute(315,
+                        cimage.replaceAttribute(CImage.AT_PF_COI_X,
                                                 m_Canvas.getCOI_X());
-                        cimage.replaceAttribute(316,
+                        cimage.replaceAttribute(CImage.AT_PF_COI_Y,
                                                 m_Canvas.getCOI_Y());
-                        cimage.replaceAttribute(317,
+                        cimage.replaceAttribute(CImage.AT_PF_COI_Z,
                                                 m_Canvas.getCOI_Z());
-                        cimage.replaceAttribute(730, m_Contrast);
-                        cimage.replaceAttribute(731, m_Brightness);
-                        cimage.replaceAttribute(732, m_Sharpen);
+                        cimage.replaceAttribute(CImage.AT_CONTRAST, m_Contrast);
+                        cimage.replaceAttribute(CImage.AT_BRIGHTNESS, m_Brightness);
+                        cimage.replaceAttribute(CImage.AT_SHARPNESS, m_Sharpen);
                     }
                     cimage.setSurfaceParamsList(sps);
 
@@ -1111,17 +1111,17 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 		CImage cimage = m_SurfaceController.getCurrentScan();
 		// Only attribute 310 is checked for presence. Attributes 311–317 are read on the
 		// assumption that they were stored together with it.
-		if (cimage == null || cimage.getAttrib(310) == null)
+		if (cimage == null || cimage.getAttrib(CImage.AT_PF_CAM_PAN) == null)
 			return;
 
-		double pan = cimage.getDoubleAttrib(310);
-		double tilt = cimage.getDoubleAttrib(311);
-		double dist = cimage.getDoubleAttrib(312);
-		double fov = cimage.getDoubleAttrib(313);
-		double zoom = cimage.getDoubleAttrib(314);
-		double coiX = cimage.getDoubleAttrib(315);
-		double coiY = cimage.getDoubleAttrib(316);
-		double coiZ = cimage.getDoubleAttrib(317);
+		double pan = cimage.getDoubleAttrib(CImage.AT_PF_CAM_PAN);
+		double tilt = cimage.getDoubleAttrib(CImage.AT_PF_CAM_TILT);
+		double dist = cimage.getDoubleAttrib(CImage.AT_PF_CAM_DIST);
+		double fov = cimage.getDoubleAttrib(CImage.AT_PF_CAM_FOV);
+		double zoom = cimage.getDoubleAttrib(CImage.AT_PF_CAM_ZOOM);
+		double coiX = cimage.getDoubleAttrib(CImage.AT_PF_COI_X);
+		double coiY = cimage.getDoubleAttrib(CImage.AT_PF_COI_Y);
+		double coiZ = cimage.getDoubleAttrib(CImage.AT_PF_COI_Z);
 
 		if (m_Canvas != null)
 			m_Canvas.setCameraPos(pan, tilt, dist, fov, zoom, coiX, coiY, coiZ);
@@ -4663,8 +4663,8 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 
 				LinkedList<ImageAttrib> attributes = curimage.cloneAttributes();
 				cimage.setAttributes(attributes);
-				cimage.replaceAttribute(8, curimage.getImageInfo().getImageID());
-				cimage.replaceAttribute(190, 13);
+				cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, curimage.getImageInfo().getImageID());
+				cimage.replaceAttribute(CImage.AT_SNAPSHOT_TYPE, 13);
 
 				LinkedList<ImageParam> imageParams = curimage.getImageParams();
 				cimage.setImageParams(imageParams);

@@ -84,7 +84,7 @@ public class TableModelSurfaceScan extends RxTableModel
         else if (m_ColNumbers[nCol] == COL_Comment)
         {
             // Image attribute 2 is shown as the row's comment.
-            ImageAttrib commentsAttrib = cimage.getAttrib(2);
+            ImageAttrib commentsAttrib = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
             if( commentsAttrib != null)
             	str = commentsAttrib.getStringValue();
         }

@@ -463,9 +463,9 @@ public class AutoCutPanel extends JPanel implements ModelChangeListener {
 						.selectImageInfo(imInfoProto);
 				for (ImageInfo imInfo : imageInfos) {
 					CImage cim = proxy.getCImage(imInfo, false, false);
-					if (cim.getIntAttrib(1802) == 1) {
+					if (cim.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1) {
 						if (cim
-								.getIntAttrib(1803) != 6)
+								.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 6)
 							alreadyCut = true;
 					}
 				}

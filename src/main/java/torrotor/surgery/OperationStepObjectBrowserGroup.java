@@ -107,7 +107,7 @@ public class OperationStepObjectBrowserGroup extends ObjectSelectionGroup
 		for (Integer key : m_OperationSteps.keySet()) {
 			CImage cim = m_OperationSteps.get(key);
 			// attribute 1803 holds the operation step group type; 1 marks a final step
-			int groupType = cim.getIntAttrib(1803);
+			int groupType = cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE);
 			if (groupType == 1) {
 				ObjectSelectionElement element = generateOpStepElement(key, cim, rotationAxisEnabled);
 				elements.add(element);
@@ -164,8 +164,8 @@ public class OperationStepObjectBrowserGroup extends ObjectSelectionGroup
 
 	public ObjectSelectionElement generateOpStepElement(Integer key, CImage cim, boolean rotationAxisEnabled) {
 		// attribute 1804 holds the operation step name
-		String itemName = cim.getAttrib(1804) != null ? cim
-				.getStringAttrib(1804)
+		String itemName = cim.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_NAME) != null ? cim
+				.getStringAttrib(CImage.AT_SURGERY_OPERATION_STEP_NAME)
 				: "Operation step";
 		ObjectSelectionElement element = new ObjectSelectionElement(this,
 				m_MaxWidth);
@@ -181,8 +181,8 @@ public class OperationStepObjectBrowserGroup extends ObjectSelectionGroup
 		element.setBorderStyle(ObjectSelectionElement.ElementBorderStyle.VISIBLE);
 		// Steps of type 5 or 6 get no checkbox, so deleteSelected, which acts only on checked
 		// rows, never removes them.
-		if (cim.getIntAttrib(1803) == 5
-				|| cim.getIntAttrib(1803) == 6) {
+		if (cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) == 5
+				|| cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) == 6) {
 			element.showCheckBox(false);
 		}
 		LinkedList<CSurfaceOverlay> csos = cim.getCSurfaceOverlays();
@@ -200,16 +200,16 @@ public class OperationStepObjectBrowserGroup extends ObjectSelectionGroup
 		if (splint == null) { // there is no splint stored for the operation step
 
 			// The slider row exists only for steps with no splint whose type is not 1, 5 or 6.
-			if (cim.getIntAttrib(1803) != 1
+			if (cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 1
 					&&
-					cim.getIntAttrib(1803) != 5
+					cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 5
 					&&
-					cim.getIntAttrib(1803) != 6
+					cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 6
 			) {
 				ObjectSelectionElement sliderElem = new ObjectSelectionElement(this, m_MaxWidth);
 				// The cast truncates, so a stored 12.7 starts the slider at 12.
 				int originalSliderPosition = (int) cim.getDoubleAttrib(
-						1805, 0.0);
+						CImage.AT_INTERMED_SLIDER_POS, 0.0);
 				// The slider row takes the step key as its id, so elementToggled can match it
 				// against the toggled step id.
 				sliderElem.createImageSliderElementPanel(key, null, 0, 100,
@@ -428,8 +428,8 @@ public class OperationStepObjectBrowserGroup extends ObjectSelectionGroup
 
 		panel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		JTextField operationStateName = new JTextField(
-				cimToUpdate.getAttrib(1804) != null ? cimToUpdate
-						.getStringAttrib(1804)
+				cimToUpdate.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_NAME) != null ? cimToUpdate
+						.getStringAttrib(CImage.AT_SURGERY_OPERATION_STEP_NAME)
 						: "Operation step");
 		panel.add(Box.createVerticalStrut(5));
 		panel.add(new JLabel("Operation state name"));

@@ -150,8 +150,8 @@ public class SoftTissueSimulationCtrl {
 						orientationTfx.setIdentity();
 						// Attributes 304-306 are used as Euler angles and 301-303 as the
 						// translation.
-						orientationTfx.setEuler(new Vector3d(proface.getDoubleAttrib(304), proface.getDoubleAttrib(305), proface.getDoubleAttrib(306)));
-						orientationTfx.setTranslation(new Vector3d(proface.getDoubleAttrib(301) + imageXSMM, proface.getDoubleAttrib(302) + imageYSMM, proface.getDoubleAttrib(303) + imageZSMM)); 
+						orientationTfx.setEuler(new Vector3d(proface.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X), proface.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y), proface.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z)));
+						orientationTfx.setTranslation(new Vector3d(proface.getDoubleAttrib(CImage.AT_PF_OFFSET_X) + imageXSMM, proface.getDoubleAttrib(CImage.AT_PF_OFFSET_Y) + imageYSMM, proface.getDoubleAttrib(CImage.AT_PF_OFFSET_Z) + imageZSMM)); 
 						orientationTfx.get(matrix);
 
 						// Apply the surface parameters saved for this proface image (relative movement)

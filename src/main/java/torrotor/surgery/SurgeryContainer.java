@@ -393,7 +393,7 @@ public class SurgeryContainer implements ModelChangeListener
 			m_mandibleRotationEntity = null;
 			
 			CImage mainCimage = m_ImageController.getCImage(cubeId);
-			mainCimage.getIntAttrib(1802);
+			mainCimage.getIntAttrib(CImage.AT_SEGMENT_TYPE);
 			
 			CBoneSegment segment = loadMainVolumeData(mainCimage);
 			
@@ -2362,10 +2362,10 @@ public class SurgeryContainer implements ModelChangeListener
 						for (ImageInfo imInfo : imageInfos)
 						{
 							CImage cim = m_ImagingProxy.getCImage(imInfo, false, false);
-							if(cim.getIntAttrib(1802) == 1)
+							if(cim.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1)
 							{
 								final int removedOpStepType = 6;
-								if(cim.getAttrib(1803).getIntValue() == removedOpStepType)
+								if(cim.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE).getIntValue() == removedOpStepType)
 								{
 									this.deleteSegmentsRecursively(cim);
 									this.deleteOpStepGroupReference(cim);
@@ -2613,9 +2613,9 @@ public class SurgeryContainer implements ModelChangeListener
 						for (ImageInfo imInfo : imageInfos)
 						{
 							CImage cim = m_ImagingProxy.getCImage(imInfo, false, false);
-							if(cim.getIntAttrib(1802) == 1)
+							if(cim.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1)
 							{
-								int groupType = cim.getIntAttrib(1803);
+								int groupType = cim.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE);
 								if(groupType == opStepType)
 								{
 									return cim;
@@ -2639,9 +2639,9 @@ public class SurgeryContainer implements ModelChangeListener
 		if(m_selectedOperationStepMandible != null && m_selectedOperationStepCImage != null)
 		{
 			
-			if(m_selectedOperationStepCImage.getIntAttrib(1803) != 1 && 
-				m_selectedOperationStepCImage.getIntAttrib(1803) != 5 &&
-					m_selectedOperationStepCImage.getIntAttrib(1803) != 6)
+			if(m_selectedOperationStepCImage.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 1 && 
+				m_selectedOperationStepCImage.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 5 &&
+					m_selectedOperationStepCImage.getIntAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != 6)
 			{
 				try
 				{	
@@ -2890,7 +2890,7 @@ public class SurgeryContainer implements ModelChangeListener
 			segment.addListenerObject(surfModel);
 		}
 		
-		String title = cimOpStepCounterpart.getStringAttrib(1801);
+		String title = cimOpStepCounterpart.getStringAttrib(CImage.AT_SEGMENT_NAME);
 		
 		CImageGroup counterPartGroup = cimOpStepCounterpart.getFirstImageGroupByType(2);
 		
@@ -3212,7 +3212,7 @@ public class SurgeryContainer implements ModelChangeListener
 				// selected step, in memory only. Loading the step reads type 8 back.
 				opStepMandible.setMatrixOfType(rotation, 8);
 				
-				m_selectedOperationStepCImage.replaceAttribute(1805, newValue);
+				m_selectedOperationStepCImage.replaceAttribute(CImage.AT_INTERMED_SLIDER_POS, newValue);
 				// do NOT save to DB here -> save later if necessary
 			}
 
@@ -3912,7 +3912,7 @@ public class SurgeryContainer implements ModelChangeListener
 		// Image must exist
 		if(selectedSegment.getImageID() > 0)
 		{
-			String imagePath = selectedSegment.getStringAttrib(1);
+			String imagePath = selectedSegment.getStringAttrib(CImage.AT_IMAGE_PATH);
 			if(imagePath != null && !imagePath.isEmpty())
 			{
 				try {

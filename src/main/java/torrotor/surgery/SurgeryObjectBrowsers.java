@@ -485,8 +485,8 @@ public class SurgeryObjectBrowsers
 					// Only images whose attribute 1802 equals 1 and whose attribute 1803 is set
 					// are listed. Keying by image ID means an image returned more than once
 					// appears once.
-					if (cim.getIntAttrib(1802) == 1
-							&& cim.getAttrib(1803) != null)
+					if (cim.getIntAttrib(CImage.AT_SEGMENT_TYPE) == 1
+							&& cim.getAttrib(CImage.AT_SURGERY_OPERATION_STEP_TYPE) != null)
 					{
 						operationStepImages.put(cim.getImageID(), cim);
 					}

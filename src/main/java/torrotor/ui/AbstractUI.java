@@ -1331,7 +1331,7 @@ public abstract class AbstractUI extends JPanel
             cimage.setAttributes(attribs);
             // Attribute 8 carries the id of the source image. It is set after setAttributes so the
             // list installed above cannot override it.
-            cimage.replaceAttribute(8, image.getImageInfo().getImageID());
+            cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, image.getImageInfo().getImageID());
 
             double pixelsize = imageInfo.getPixelSize();
             // Set panorama attributes.
@@ -1342,22 +1342,22 @@ public abstract class AbstractUI extends JPanel
                 // throws ClassCastException inside the worker thread, which ends the run before
                 // anything is printed or stored.
                 int snaptype = ((Integer) info[0]).intValue();
-                cimage.replaceAttribute(190, snaptype);
-                cimage.replaceAttribute(192,
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_TYPE, snaptype);
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE,
                     ((Double) info[1]).doubleValue());
-                cimage.replaceAttribute(191,
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS,
                     ((Double) info[2]).doubleValue());
                 // Entries 3 to 6 are optional Strings copied into attributes 195 to 198 in order.
                 // A shorter array leaves the later attributes unset.
                 if (info.length > 3)
-                  cimage.replaceAttribute(195, (String) info[3]);
+                  cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, (String) info[3]);
                 if (info.length > 4)
-                  cimage.replaceAttribute(196,
+                  cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS,
                       (String) info[4]);
                 if (info.length > 5)
-                  cimage.replaceAttribute(197, (String) info[5]);
+                  cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, (String) info[5]);
                 if (info.length > 6)
-                  cimage.replaceAttribute(198, (String) info[6]);
+                  cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, (String) info[6]);
                 // This branch needs at least nine entries: info[7] must be a Double scale and
                 // info[8] a Boolean. It runs only when the user chose print-as-shown. An
                 // incoherent scale sets the pixel size to 0 and writes 0.0 into attribute 20.
@@ -1366,7 +1366,7 @@ public abstract class AbstractUI extends JPanel
                   boolean incoherentScale = ((Boolean) info[8]).booleanValue();
                   if (incoherentScale) {
                     pixelsize = 0;
-                    cimage.replaceAttribute(20, 0.0);
+                    cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, 0.0);
                   } else {
                     double scale = ((Double) info[7]).doubleValue();
                     pixelsize /= scale;
@@ -1590,7 +1590,7 @@ public abstract class AbstractUI extends JPanel
             attribs.removeAll(remove);
           }
           cimage.setAttributes(attribs);
-          cimage.replaceAttribute(8, image.getImageInfo().getImageID());
+          cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, image.getImageInfo().getImageID());
 
           double pixelsize = imageInfo.getPixelSize();
           // WYSIWYG scaling is applied before the per-panel data is read, e.g. 160 with scale 2.0
@@ -1599,7 +1599,7 @@ public abstract class AbstractUI extends JPanel
           if (printOptions.m_Wysiwyg) {
             if (hasIncoherentScale) {
               pixelsize = 0;
-              cimage.replaceAttribute(20, 0.0);
+              cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, 0.0);
             } else {
               pixelsize /= scale;
             }
@@ -1609,18 +1609,18 @@ public abstract class AbstractUI extends JPanel
             if (m_PrintableImageInfos[c] != null) {
               Object[] info = m_PrintableImageInfos[c];
               int snaptype = ((Integer) info[0]).intValue();
-              cimage.replaceAttribute(190, snaptype);
-              cimage.replaceAttribute(192, ((Double) info[1]).doubleValue());
-              cimage.replaceAttribute(191, ((Double) info[2]).doubleValue());
+              cimage.replaceAttribute(CImage.AT_SNAPSHOT_TYPE, snaptype);
+              cimage.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, ((Double) info[1]).doubleValue());
+              cimage.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, ((Double) info[2]).doubleValue());
 
               if (info.length > 3)
-                cimage.replaceAttribute(195, (String) info[3]);
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, (String) info[3]);
               if (info.length > 4)
-                cimage.replaceAttribute(196, (String) info[4]);
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, (String) info[4]);
               if (info.length > 5)
-                cimage.replaceAttribute(197, (String) info[5]);
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, (String) info[5]);
               if (info.length > 6)
-                cimage.replaceAttribute(198, (String) info[6]);
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, (String) info[6]);
 
               // if snapshot is 3d we want to overwrite pixel size
               if (snaptype == 13) {

@@ -234,7 +234,7 @@ public class CadCamExportDlg extends RxDialog {
 		// above ran. Attribute 1101 is used when the setting is off or both names are null or
 		// blank.
 		if (m_usePatientName < 1 || m_exportFileName.length() < 1) {
-			m_exportFileName = m_caseImage.getStringAttrib(1101);
+			m_exportFileName = m_caseImage.getStringAttrib(CImage.AT_CADCAM_CASENAME);
 		}
 		m_CadCamFileName.setText(m_exportFileName);
 		m_CadCamDirFile.setText(m_CaseExportDir.getAbsolutePath());
@@ -259,7 +259,7 @@ public class CadCamExportDlg extends RxDialog {
 	 */
 	private void onButtonOkPress() {
 		String scanId = "";
-		ImageAttrib scanIdAttrib = m_caseImage.getAttrib(1103);
+		ImageAttrib scanIdAttrib = m_caseImage.getAttrib(CImage.AT_CADCAM_SCAN_ID);
 		if (scanIdAttrib != null && scanIdAttrib.getStringValue() != null) {
 			scanId = scanIdAttrib.getStringValue();
 		}
@@ -336,7 +336,7 @@ public class CadCamExportDlg extends RxDialog {
 				// As the local directory name matching the scanId is found, compare the server timestamp with the local caseinfo.txt to decide whether data from local directory can be used
 				long serverTimestamp = 0;
 				// case timestamp from image, used to check whether the case changed on server after the last local import
-				ImageAttrib timestampAttrib = m_caseImage.getAttrib(1104);
+				ImageAttrib timestampAttrib = m_caseImage.getAttrib(CImage.AT_CADCAM_CASE_TIMESTAMP);
 				if (timestampAttrib != null) {
 					// Attribute 1104 is the case timestamp on the server. When it is missing,
 					// serverTimestamp stays 0, which forces a server fetch.

@@ -338,7 +338,7 @@ public class CadCamLauncher extends CadCamImporter
 			/**
 			 * Get original STL file name
 			 */
-			String stlName=cimage.getStringAttrib(1000);
+			String stlName=cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 			// Try to fetch file name form STL name string
 			if(stlName != null && (stlName.contains("/") || stlName.contains("\\"))) {
 				try {
@@ -1063,13 +1063,13 @@ public class CadCamLauncher extends CadCamImporter
 				{
 					stlIm = m_App.getImagingProxy().getCImage(stlImInfo, false, false);
 					if(stlIm != null) {
-						ImageAttrib parentAttrib = stlIm.getAttrib(625);
+						ImageAttrib parentAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 						if(parentAttrib != null) 
 						{
 							int parentImageId = parentAttrib.getIntValue();
 							if(parentImageId == importCImage.getImageID()) 
 							{
-								String stlName=stlIm.getStringAttrib(1000);
+								String stlName=stlIm.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 								if(stlName != null && (stlName .contains("/") || stlName.contains("\\"))) {
 									try {
 										File stlFile = new File(stlName);
@@ -1652,7 +1652,7 @@ public class CadCamLauncher extends CadCamImporter
                     if (isSanityCheckOk) {
                         ImageInfo importImageInfo = imporCImage.getImageInfo();
                         importImageInfo.setImageSize(caseFileBytes != null ? caseFileBytes.length : 0);
-                        String strFileName = imporCImage.getStringAttrib(1);
+                        String strFileName = imporCImage.getStringAttrib(CImage.AT_IMAGE_PATH);
                         boolean isLocalSavePath=false;
                         boolean isAlwaysRmiMode = RxProperties.getBoolProperty(RxProperties.KEY_B_CADCAM_USE_RMI);
                         // Writes straight to the stored file path when its folder exists and is
@@ -1751,7 +1751,7 @@ public class CadCamLauncher extends CadCamImporter
 						                                      */
 						                                     RxLogWriter.LOG.info("RE-importing the case file zip to server");
 						                                     if(isLocalSavePath) {
-						                                         strFileName = imporCImage.getStringAttrib(1);
+						                                         strFileName = imporCImage.getStringAttrib(CImage.AT_IMAGE_PATH);
 						                                         FileTools.writeByteArr(strFileName, caseFileBytes, false);
 						                                         importedCimage = imporCImage;
 						                                     }
@@ -2450,7 +2450,7 @@ public class CadCamLauncher extends CadCamImporter
 	 * null when neither attribute is set.
 	 */
 	private static String parseScanIdFromCadCamCase(CImage caseCImage) {
-		ImageAttrib scanIdAttrib = caseCImage.getAttrib( 1103 );		// Try to read the scan id from server attrib.
+		ImageAttrib scanIdAttrib = caseCImage.getAttrib( CImage.AT_CADCAM_SCAN_ID );		// Try to read the scan id from server attrib.
 		if(scanIdAttrib!=null && scanIdAttrib.getStringValue()!=null) {
 			return scanIdAttrib.getStringValue();
 		}
@@ -2459,7 +2459,7 @@ public class CadCamLauncher extends CadCamImporter
 	}
     
     private static String parseZipFileNameFromCadCamCase(CImage caseCImage) {
-        String zipFileName = caseCImage.getAttrib(623) == null ? null : caseCImage.getAttrib(623).getStringValue();
+        String zipFileName = caseCImage.getAttrib(CImage.AT_ATTACHMENT_ORIG_NAME) == null ? null : caseCImage.getAttrib(CImage.AT_ATTACHMENT_ORIG_NAME).getStringValue();
         if(zipFileName==null) {
             return null;
         }
@@ -2489,7 +2489,7 @@ public class CadCamLauncher extends CadCamImporter
 	    long serverTimestamp = 0;
 		// This parse is outside the try block, so a non-numeric attribute value throws to the
 		// caller.
-		ImageAttrib fileTimestampAttrib = caseCImage.getAttrib( 1104 );
+		ImageAttrib fileTimestampAttrib = caseCImage.getAttrib( CImage.AT_CADCAM_CASE_TIMESTAMP );
 		if(fileTimestampAttrib!=null) {
 			serverTimestamp = Long.parseLong(fileTimestampAttrib.getStringValue());
 		}
@@ -2579,7 +2579,7 @@ public class CadCamLauncher extends CadCamImporter
     				byte[] data = null;
     				
                     {
-    					String filePath=caseCImage.getStringAttrib(1);
+    					String filePath=caseCImage.getStringAttrib(CImage.AT_IMAGE_PATH);
     					File localFile=new File(filePath);
                         boolean isAlwaysRmiMode = RxProperties.getBoolProperty(RxProperties.KEY_B_CADCAM_USE_RMI);
                         // A readable file at the stored path is used directly unless the RMI-only

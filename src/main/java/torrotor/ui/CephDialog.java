@@ -140,7 +140,7 @@ public class CephDialog extends RxDialog {
 		int sizeY=m_ImageController.getSizeY();
 		int sizeZ=m_ImageController.getSizeZ();
 		double pixelSize=m_ImageController.getPixelSizeMM();
-		m_ImageController.getCImage().getAttrib(250);
+		m_ImageController.getCImage().getAttrib(CImage.AT_OVERLAY_TYPE);
 		// One Canvas3D is created per JVM and shared by every CephDialog. Each dialog builds its
 		// own SimpleUniverse on it, which onCancel and clear clean up.
 		if (RenderInit_canvas_ceph==null) {
@@ -1193,7 +1193,7 @@ public class CephDialog extends RxDialog {
 					LinkedList<ImageAttrib> attribs = m_CImage.cloneAttributes();
 				
 					cimage.setAttributes(attribs);
-					cimage.replaceAttribute(8, m_CImage.getImageInfo().getImageID());
+					cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, m_CImage.getImageInfo().getImageID());
 
 					// Type 101 attributes are collected first and removed after the loop. Removing
 					// them inside the for-each would throw ConcurrentModificationException.

@@ -267,7 +267,7 @@ public class Img3DPropertiesDlg extends RxDialog {
 
         // Cut to 260 characters to match the field's maximum length, e.g. a 300-character comment
         // shows its first 260.
-        String comments = m_CImage.getStringAttrib(2);
+        String comments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         if ((comments != null) && (comments.length() > 0)) {
             if (comments.length() > 260) {
                 comments = comments.substring(0, 260);
@@ -393,19 +393,19 @@ public class Img3DPropertiesDlg extends RxDialog {
         // The storage choice moves from the temporary image into m_CImage only here, and only when
         // the checkbox was built and the two values differ. Cancel drops it.
         if (m_DicomStorageCheckBox != null) {
-            int storageStatus1 = m_CImage.getIntAttrib(102);
-            int storageStatus2 = m_TmpImage.getIntAttrib(102);
+            int storageStatus1 = m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+            int storageStatus2 = m_TmpImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
             if (storageStatus1 != storageStatus2) {
-                m_CImage.replaceAttribute(102, storageStatus2);
+                m_CImage.replaceAttribute(CImage.AT_DICOM_STORAGE, storageStatus2);
             }
         }
         String comments = m_CommentsField.getText();
         if (comments != null) {
             // Comparing against "" means an empty field does not create an attribute that never
             // existed. Clearing an existing comment still stores "".
-            String savedComments = m_CImage.getStringAttrib(2, "");
+            String savedComments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, "");
             if (!comments.equals(savedComments)) {
-                m_CImage.replaceAttribute(2, comments);
+                m_CImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
             }
         }
         
@@ -466,9 +466,9 @@ public class Img3DPropertiesDlg extends RxDialog {
         }
         
         // dimensions stored as attributes take precedence over the raw image's
-        int x = m_CImage.getIntAttrib(140);
-        int y = m_CImage.getIntAttrib(141);
-        int z = m_CImage.getIntAttrib(142);
+        int x = m_CImage.getIntAttrib(CImage.AT_VOLUME_WIDTH);
+        int y = m_CImage.getIntAttrib(CImage.AT_VOLUME_HEIGHT);
+        int z = m_CImage.getIntAttrib(CImage.AT_VOLUME_FRAMES);
         
         if ((x > 0) && (x != width)) {
             width = x;
@@ -526,7 +526,7 @@ public class Img3DPropertiesDlg extends RxDialog {
                     attrib = attribs.getFirst();
                 }
             } catch (Exception e) {
-                attrib = m_CImage.getAttrib(102);
+                attrib = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE);
             }
             try {
                 ImageAttrib commitmentAttrib = new ImageAttrib();
@@ -538,7 +538,7 @@ public class Img3DPropertiesDlg extends RxDialog {
                     attribStorageCmt = attribs.getFirst();
                 }
             } catch (Exception e) {
-                attribStorageCmt = m_CImage.getAttrib(103);
+                attribStorageCmt = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
             }
         }
         boolean autoStorage = RxSettings.getGN(175, 0) == 1;
@@ -559,7 +559,7 @@ public class Img3DPropertiesDlg extends RxDialog {
                                             1 :
                                             3;
                         m_TmpImage.replaceAttribute(
-                                102, store);
+                                CImage.AT_DICOM_STORAGE, store);
                     }
                 }
             });
@@ -574,7 +574,7 @@ public class Img3DPropertiesDlg extends RxDialog {
 
         // The date, time and destination fields are filled from the in-memory attribute 102, not
         // from the proxy result used for the status and checkbox above.
-        attrib = m_CImage.getAttrib(102);
+        attrib = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE);
         String[] labels = {
                     ResImg3D.L_STORAGE_STATUS, ResImg3D.L_DATE, ResImg3D.L_TIME,
                     ResImg3D.L_DESTINATION, ResBase.L_COMMITMENT
@@ -737,7 +737,7 @@ public class Img3DPropertiesDlg extends RxDialog {
         // are null, the field stays empty.
         String serialNumber = m_CImage.getStringParam(500);
         if(serialNumber == null){
-            serialNumber = m_CImage.getStringAttrib(19);
+            serialNumber = m_CImage.getStringAttrib(CImage.AT_DETECTOR_ID);
         }
         if (serialNumber != null) {
             m_SerialNumberField.setText(serialNumber);
@@ -767,11 +767,11 @@ public class Img3DPropertiesDlg extends RxDialog {
             m_CtdiVolField.setText(String.format(Locale.US, "%.3f", ctdiVol));
             m_CtdiVolField.setEditable(false);
         } else {
-            m_CtdiVolField.setText(m_CImage.getStringAttrib(2010, ""));
+            m_CtdiVolField.setText(m_CImage.getStringAttrib(CImage.AT_CTDI_VOL, ""));
             m_CtdiVolField.setEditable(true);
         }
         
-        PhantomType pt = new PhantomType(m_CImage.getStringAttrib(2028, ""));
+        PhantomType pt = new PhantomType(m_CImage.getStringAttrib(CImage.AT_CTDI_PHANTOM_TYPE, ""));
         m_CtdiPhantom.setText(pt.getMeaning());
         
         // Recorded values are shown only when all three are positive, and they are then read-only.
@@ -788,9 +788,9 @@ public class Img3DPropertiesDlg extends RxDialog {
             m_CurrentField.setEditable(false);
             m_ExpTimeField.setEditable(false);
         } else {
-            m_VoltageField.setText(m_CImage.getStringAttrib(11, ""));
-            m_CurrentField.setText(m_CImage.getStringAttrib(12, ""));
-            m_ExpTimeField.setText(m_CImage.getStringAttrib(13, ""));
+            m_VoltageField.setText(m_CImage.getStringAttrib(CImage.AT_VOLTAGE, ""));
+            m_CurrentField.setText(m_CImage.getStringAttrib(CImage.AT_CURRENT, ""));
+            m_ExpTimeField.setText(m_CImage.getStringAttrib(CImage.AT_EXP_TIME, ""));
         }
     }
 
@@ -831,7 +831,7 @@ public class Img3DPropertiesDlg extends RxDialog {
         if (ctdiVol <= 0) {
            replaceModifiedAttrib(2010, m_CtdiVolField.getText());
         }
-        String phantomType = m_CImage.getStringAttrib(2028, "");
+        String phantomType = m_CImage.getStringAttrib(CImage.AT_CTDI_PHANTOM_TYPE, "");
         String shownPhantom = new PhantomType(phantomType).getMeaning();
         if (!m_CtdiPhantom.getText().equals(shownPhantom == null ? "" : shownPhantom)) {
            replaceModifiedAttrib(2028, m_CtdiPhantom.getText());

@@ -412,7 +412,7 @@ public class JawTrackingDlg extends RxDialog implements ModelChangeListener {
 						// straight to finishing without a prompt.
 						boolean proceedToReSegmentation = true; // Default: always proceed
 						CImage cimage = m_VoxelCubeUI.getCurrentImage();
-						ImageAttrib surgerySegmentAttr = cimage.getAttrib(1802);
+						ImageAttrib surgerySegmentAttr = cimage.getAttrib(CImage.AT_SEGMENT_TYPE);
 						// Data counts as segmented when the image is a CBoneSegment or carries
 						// attribute 1802. Only then is the existing cut checked.
 						boolean isSegmentedSurgeryData = cimage instanceof CBoneSegment || surgerySegmentAttr != null;

@@ -1681,13 +1681,13 @@ public class ProModelOrderForm extends RxDialog {
             
             attImageInfo.setImageFormat(extension);
             attImageInfo.setOperatorID(m_Module.m_App.getCurrentUser().getPersonID());
-            originalCImage.replaceAttribute(2, "ProModel Order");
+            originalCImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, "ProModel Order");
             
 //      save file extension as extra attribute
-            originalCImage.replaceAttribute(624, extension);
+            originalCImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, extension);
 
 //      save file name as extra attribute
-            originalCImage.replaceAttribute(623, file.getName());
+            originalCImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, file.getName());
             
             if (parentCimage != null) {
                 ImageAttrib parentAttrib = new ImageAttrib();
@@ -1695,7 +1695,7 @@ public class ProModelOrderForm extends RxDialog {
                 parentAttrib.setIntValue(parentCimage.getImageID());
                 originalCImage.replaceAttribute(parentAttrib);
             }
-            originalCImage.replaceAttribute(23, m_Module.m_App.getCurrentUser().getPersonID());
+            originalCImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_Module.m_App.getCurrentUser().getPersonID());
             
             // A new order image is inserted and then put in a fresh type-8 group owned by the
             // parent, which is what the lookup above finds on the next submit. An order image

@@ -839,21 +839,21 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
         String seriesInstanceUID;
         // verify that the volume's CImage has a DICOM study instance UID
         // associated with it (attribute 4). If not, create a new one.
-        String studyInstanceUID = m_ImageController.getCImage().getStringAttrib( 4);
+        String studyInstanceUID = m_ImageController.getCImage().getStringAttrib( CImage.AT_STUDY_INSTANCE_UID);
         // The study UID is looked for in order: first the worklist entry, then a newly generated
         // UID. The generated UID is written back to the volume's CImage so later saves reuse it.
         // Workstation info is added whenever the UID was missing.
         if ((studyInstanceUID == null) || (studyInstanceUID.length() == 0)) {
             if (m_Img3DModule.m_WorklistEntry != null) {
                 PMDcmTools.addWorklistInfo(m_ImageController.getCImage(), m_Img3DModule.m_WorklistEntry);
-                studyInstanceUID = m_ImageController.getCImage().getStringAttrib(4);
+                studyInstanceUID = m_ImageController.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
             }
 
             PMDcmTools.addWorkstationInfo(m_ImageController.getCImage());
 
             if ((studyInstanceUID == null) || (studyInstanceUID.length() == 0)) {
                 studyInstanceUID = DicomTools.generateUID(0);
-                m_ImageController.getCImage().replaceAttribute(4, studyInstanceUID);
+                m_ImageController.getCImage().replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
             }
         }
         // create all the CDecodedImages.
@@ -916,31 +916,31 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
                 if ((m_PanelInfo != null) && (m_PanelInfo.length > i)) {
                     Object[] info = m_PanelInfo[i];
                     int snaptype = ((Integer) info[0]).intValue();
-                    cimage.replaceAttribute(190, snaptype);
-                    cimage.replaceAttribute(192, ((Double) info[1]).doubleValue());
-                    cimage.replaceAttribute(191, ((Double) info[2]).doubleValue());
+                    cimage.replaceAttribute(CImage.AT_SNAPSHOT_TYPE, snaptype);
+                    cimage.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, ((Double) info[1]).doubleValue());
+                    cimage.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, ((Double) info[2]).doubleValue());
                     if (info.length > 3) {
                         RxLogWriter.LOG.debug("ReslicerDlg:getDecodedImages:setting row axis label");
-                        cimage.replaceAttribute(195, (String) info[3]);
+                        cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, (String) info[3]);
                     }
                     if (info.length > 4) {
-                        cimage.replaceAttribute(196, (String) info[4]);
+                        cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, (String) info[4]);
                     }
                     if (info.length > 5) {
-                        cimage.replaceAttribute(197, (String) info[5]);
+                        cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, (String) info[5]);
                     }
                     if (info.length > 6) {
-                        cimage.replaceAttribute(198, (String) info[6]);
+                        cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, (String) info[6]);
                     }
                 } 
                 else {
                     RxLogWriter.LOG.debug("ReslicerDlg:getDecodedImages:no panel info received:" + m_PanelInfo);
                 }
                 // Each image gets its own instance UID.
-                cdimage.getCImage().replaceAttribute(3, DicomTools.generateImageInstanceUID( cdimage.getCImage()));
-                cimage.replaceAttribute(102, 3);
-                cimage.replaceAttribute(103, 0);
-                cimage.replaceAttribute(103, 0.0);
+                cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, DicomTools.generateImageInstanceUID( cdimage.getCImage()));
+                cimage.replaceAttribute(CImage.AT_DICOM_STORAGE, 3);
+                cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, 0);
+                cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, 0.0);
                 
                 // copy the identification attributes (such as PatientID, DoctorID etc)over
                 if(saveToDb) copyImageParamsAndAttribs( m_ImageController.getCImage(), cimage); //this is done only for the database saving
@@ -948,14 +948,14 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
                 // now, if there is more than one image in our list, add the 
                 // series data.
                 if (saveToDb && (getNonNullImageListSize(images) > 1)) {
-                    cimage.replaceAttribute( 193, i);
-                    cimage.replaceAttribute( 194, seriesInstanceUID);
+                    cimage.replaceAttribute( CImage.AT_RESLICER_SLICE, i);
+                    cimage.replaceAttribute( CImage.AT_RESLICER_INSTANCE_UID, seriesInstanceUID);
                 }
                 // add the worklist information
                 PMDcmTools.copyWorklistInfo(m_ImageController.getCImage(), cimage);
                 PMDcmTools.addWorkstationInfo(cimage);
                 if(i < getNonNullImageListSize( images)-1){
-                    cimage.replaceAttribute( 16, seriesInstanceUID);
+                    cimage.replaceAttribute( CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
                 }
                 // set the initial window values for the decoded image;
 
@@ -972,8 +972,8 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
                         cdimage.m_WindowWidth = 1;
                     
                     if(!saveToDb){
-                        cimage.replaceAttribute(181, cdimage.m_WindowCenter);
-                        cimage.replaceAttribute(180, cdimage.m_WindowWidth);
+                        cimage.replaceAttribute(CImage.AT_DICOM_LEVEL, cdimage.m_WindowCenter);
+                        cimage.replaceAttribute(CImage.AT_DICOM_WINDOW, cdimage.m_WindowWidth);
                     }
                     // add the necessary image operations  .
                     CImageOp cimageOp = new CImageOp(2);
@@ -1021,7 +1021,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
             // them.
             int [] excluded = { 1, 3, 4, 7, 101 };
             
-            image.replaceAttribute( 8, originalImage.getImageInfo().getImageID());
+            image.replaceAttribute( CImage.AT_SOURCE_IMAGE_ID, originalImage.getImageInfo().getImageID());
             // copying the imageParams
             image.setImageParams((LinkedList<ImageParam>) originalParams.clone());            
             // we  copy the attribute only if it is not in excluded list.

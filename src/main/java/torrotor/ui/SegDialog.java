@@ -914,7 +914,7 @@ public class SegDialog extends RxDialog {
 
                     CImage res = null;
                     try {
-                        m_ImageController.getCImage().replaceAttribute(613, 1);
+                        m_ImageController.getCImage().replaceAttribute(CImage.AT_AINO_RECO, 1);
                         // If insertion throws, the error is shown and the current image is kept.
                         res = m_Img3DModule.insertImage(m_ImageController.getCImage());
                         res.setRawImage(m_ImageController.getCImage().getRawImage());

@@ -1936,7 +1936,7 @@ public class StitchDialog extends RxDialog
             // enter the stitch provider (User) into the DICOM tags
             if ( m_CUser != null )
             {
-                cimage.replaceAttribute( 23, m_CUser.getPersonID() );
+                cimage.replaceAttribute( CImage.AT_OPERATOR_ID, m_CUser.getPersonID() );
             }
             if ( m_WorklistEntry != null )
             {
@@ -1952,9 +1952,9 @@ public class StitchDialog extends RxDialog
             a1.setIntValue(  first.getImageInfo().getImageID()  );
             a1.setStringValue(  first.getStringParam(605)  );
             cimage.replaceAttribute( a1 );
-            if ( m_CImages.get(0).getAttrib(161) != null )
+            if ( m_CImages.get(0).getAttrib(CImage.AT_MANUFACTURER_MODEL) != null )
             {
-                cimage.replaceAttribute(  m_CImages.get(0).getAttrib(161)  );
+                cimage.replaceAttribute(  m_CImages.get(0).getAttrib(CImage.AT_MANUFACTURER_MODEL)  );
             }
             if ( m_CImages.size() > 1 )
             {
@@ -1964,9 +1964,9 @@ public class StitchDialog extends RxDialog
                 a2.setIntValue(  m_CImages.get(1).getImageInfo().getImageID()  );
                 a2.setStringValue(  m_CImages.get(1).getStringParam(605)  );
                 cimage.replaceAttribute( a2 );
-                if (  ( cimage.getStringAttrib( 161, null ) == null ) && ( m_CImages.get(1).getAttrib(161) != null )  ) // make sure its not already there
+                if (  ( cimage.getStringAttrib( CImage.AT_MANUFACTURER_MODEL, null ) == null ) && ( m_CImages.get(1).getAttrib(CImage.AT_MANUFACTURER_MODEL) != null )  ) // make sure its not already there
                 {
-                    cimage.replaceAttribute(  m_CImages.get(1).getAttrib(161)  );
+                    cimage.replaceAttribute(  m_CImages.get(1).getAttrib(CImage.AT_MANUFACTURER_MODEL)  );
                 }
             }
             if ( m_CImages.size() > 2 )
@@ -1977,9 +1977,9 @@ public class StitchDialog extends RxDialog
                 a3.setIntValue(  m_CImages.get(2).getImageInfo().getImageID()  );
                 a3.setStringValue(  m_CImages.get(2).getStringParam(605)  );
                 cimage.replaceAttribute( a3 );
-                if (  ( cimage.getStringAttrib( 161, null ) == null ) && ( m_CImages.get(2).getAttrib(161) != null )  ) // make sure its not already there
+                if (  ( cimage.getStringAttrib( CImage.AT_MANUFACTURER_MODEL, null ) == null ) && ( m_CImages.get(2).getAttrib(CImage.AT_MANUFACTURER_MODEL) != null )  ) // make sure its not already there
                 {
-                    cimage.replaceAttribute(  m_CImages.get(2).getAttrib(161)  );
+                    cimage.replaceAttribute(  m_CImages.get(2).getAttrib(CImage.AT_MANUFACTURER_MODEL)  );
                 }
             }
             String msg = null;

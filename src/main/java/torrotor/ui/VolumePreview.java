@@ -255,13 +255,13 @@ public class VolumePreview
 				{
 					String d = RxTimeTools.formatDate( i.getImageDate() )
 							+ " " + RxTimeTools.formatTime( i.getImageTime() );
-					int roi = m_CImages[row].getIntAttrib( 610 );
+					int roi = m_CImages[row].getIntAttrib( CImage.AT_ROI_RECO );
 					if( roi == 1 )
 						d = d + " (ROI)";
 					ImageParam af = m_CImages[row].getImageParam( 606 );
 					if( af != null && af.getDoubleValue() > 0 )
 						d = d + " (AR)";
-					int aino = m_CImages[row].getIntAttrib( 613 );
+					int aino = m_CImages[row].getIntAttrib( CImage.AT_AINO_RECO );
 					if( aino > 0 )
 						d = d + " (AINO)";
 					ImageParam ca = m_CImages[row].getImageParam( 640 );
@@ -274,19 +274,19 @@ public class VolumePreview
 					// Surface image: width x height
 					if( m_CImages[row].getImageType() == 8 )
 					{
-						int width = m_CImages[row].getIntAttrib( 600 );
-						int height = m_CImages[row].getIntAttrib( 601 );
+						int width = m_CImages[row].getIntAttrib( CImage.AT_WIDTH );
+						int height = m_CImages[row].getIntAttrib( CImage.AT_HEIGHT );
 						if( width > 0 && height > 0 )
 							return width + " × " + height;
 						return "-";
 					}
 					// VOLUME:
-					int x = m_CImages[row].getIntAttrib( 140 );
-					int y = m_CImages[row].getIntAttrib( 141 );
-					int z = m_CImages[row].getIntAttrib( 142 );
+					int x = m_CImages[row].getIntAttrib( CImage.AT_VOLUME_WIDTH );
+					int y = m_CImages[row].getIntAttrib( CImage.AT_VOLUME_HEIGHT );
+					int z = m_CImages[row].getIntAttrib( CImage.AT_VOLUME_FRAMES );
 					// When attribute 600 is unset (-1), attributes 600 and 601 are filled from the
 					// raw 140 and 141 values, before the raw-image fallback below.
-					if( m_CImages[row].getIntAttrib( 600 ) == -1 )
+					if( m_CImages[row].getIntAttrib( CImage.AT_WIDTH ) == -1 )
 					{
 						LinkedList<ImageAttrib> attrs = m_CImages[row].getAttributes();
 						ImageAttrib a = new ImageAttrib();
@@ -329,7 +329,7 @@ public class VolumePreview
 				{	
 					String st = m_CImages[row].getStringParam( 500 );
 					if( st == null )
-						st = m_CImages[row].getStringAttrib( 19 );
+						st = m_CImages[row].getStringAttrib( CImage.AT_DETECTOR_ID );
 					return st;
 				}
 				if( col == 4 )
@@ -338,7 +338,7 @@ public class VolumePreview
 					// is shown instead. The same rule applies to columns 5 to 7.
 					double d = m_CImages[row].getDoubleParam( 100 );
 					if( d < 0 )
-						return m_CImages[row].getStringAttrib( 11 );
+						return m_CImages[row].getStringAttrib( CImage.AT_VOLTAGE );
 					else
 						return String.format( Locale.US, "%.0f", d );
 				}
@@ -346,7 +346,7 @@ public class VolumePreview
 				{
 					double d = m_CImages[row].getDoubleParam( 101 );
 					if( d < 0 )
-						return m_CImages[row].getStringAttrib( 12 );
+						return m_CImages[row].getStringAttrib( CImage.AT_CURRENT );
 					else
 						return String.format( Locale.US, "%.1f", d );
 				}
@@ -354,7 +354,7 @@ public class VolumePreview
 				{
 					double d = m_CImages[row].getDoubleParam( 102 );
 					if( d < 0 )
-						return m_CImages[row].getStringAttrib( 13 );
+						return m_CImages[row].getStringAttrib( CImage.AT_EXP_TIME );
 					else
 						return String.format( Locale.US, "%.3f", d );
 				}
@@ -362,14 +362,14 @@ public class VolumePreview
 				{
 					double d = m_CImages[row].getDoubleParam( 107 );
 					if( d < 0 )
-						return m_CImages[row].getStringAttrib( 14 );
+						return m_CImages[row].getStringAttrib( CImage.AT_DAP );
 					else
 						return String.format( Locale.US, "%.0f", d );
 				}
 				if( col == 8 )
 				{
 					String com = null;
-					com = m_CImages[row].getStringAttrib( 2 );
+					com = m_CImages[row].getStringAttrib( CImage.AT_IMAGE_COMMENTS );
 					return com;
 				}
 				if( col == 9 )
@@ -872,7 +872,7 @@ public class VolumePreview
 				    	
 						contents.add( Box.createHorizontalStrut( 8 ) );
 				    	contents.add( petrus_divi );
-						String comments = cimage.getStringAttrib( 2 );
+						String comments = cimage.getStringAttrib( CImage.AT_IMAGE_COMMENTS );
 						// A single space keeps the label's height when there is no comment.
 						if( comments == null || comments.trim().length() < 1 )
 							comments = " ";
@@ -890,13 +890,13 @@ public class VolumePreview
 						{
 					    	double pixelsize = cimage.getPixelSize_mm();
 
-							int x = cimage.getIntAttrib( 140 );
+							int x = cimage.getIntAttrib( CImage.AT_VOLUME_WIDTH );
 							if( x <= 0 && cimage.getRawImage() != null )
 								x = cimage.getRawImage().getWidth();
-							int y = cimage.getIntAttrib( 141 );
+							int y = cimage.getIntAttrib( CImage.AT_VOLUME_HEIGHT );
 							if( y <= 0 && cimage.getRawImage() != null )
 								y = cimage.getRawImage().getHeight();
-							int z = cimage.getIntAttrib( 142 );
+							int z = cimage.getIntAttrib( CImage.AT_VOLUME_FRAMES );
 							if( z <= 0 && cimage.getRawImage() != null )
 								z = cimage.getRawImage().getNumFrames();
 
@@ -920,10 +920,10 @@ public class VolumePreview
 							}
 							else
 							{
-								m_VoltageField = cimage.getStringAttrib( 11, "" );
-								m_CurrentField = cimage.getStringAttrib( 12, "" );
-								m_ExpTimeField = cimage.getStringAttrib( 13, "" );
-								m_DapField = cimage.getStringAttrib( 14, "" );
+								m_VoltageField = cimage.getStringAttrib( CImage.AT_VOLTAGE, "" );
+								m_CurrentField = cimage.getStringAttrib( CImage.AT_CURRENT, "" );
+								m_ExpTimeField = cimage.getStringAttrib( CImage.AT_EXP_TIME, "" );
+								m_DapField = cimage.getStringAttrib( CImage.AT_DAP, "" );
 							}
 							// Example: x = y = 400 at 0.2 mm is Ø 8.0 cm. z = 300 gives 6.0 cm,
 							// shown as "8.0 × 6.0 cm (400 × 400 × 300) - 0.200 mm".
@@ -939,8 +939,8 @@ public class VolumePreview
 						else
 						{
 							vol = false;
-							int width = cimage.getIntAttrib( 600 );
-							int height = cimage.getIntAttrib( 601 );
+							int width = cimage.getIntAttrib( CImage.AT_WIDTH );
+							int height = cimage.getIntAttrib( CImage.AT_HEIGHT );
 							if( width > 0 && height > 0 )
 							{
 								dimensionSymbol = "▽";
@@ -1040,7 +1040,7 @@ public class VolumePreview
 						 
 						actualwidth += 45;
 						ImageParam af = cimage.getImageParam( 606 );
-						int roi = cimage.getIntAttrib( 610 );
+						int roi = cimage.getIntAttrib( CImage.AT_ROI_RECO );
 						if( roi == 1 )
 						{
 							JLabel roi_l = new TagLabel( "ROI", Color.DARK_GRAY, Color.LIGHT_GRAY );
@@ -1063,7 +1063,7 @@ public class VolumePreview
 							petrus_divi22.add( ara_l );
 							petrus_divi22.add( Box.createHorizontalStrut( 4 ) );
 						}
-						int aino = cimage.getIntAttrib( 613 );
+						int aino = cimage.getIntAttrib( CImage.AT_AINO_RECO );
 						if( aino > 0 )
 						{
 							JLabel aino_l = new TagLabel( "AINO", Color.DARK_GRAY, Color.LIGHT_GRAY );
@@ -1347,7 +1347,7 @@ public class VolumePreview
 				for( CDecodedImage pic : picsa  )
 				{
 					++c;
-					String comments = pic.getCImage().getStringAttrib( 2 );
+					String comments = pic.getCImage().getStringAttrib( CImage.AT_IMAGE_COMMENTS );
 					if( comments == null || comments.trim().length() < 1 )
 						comments = " ";
 					JLabel l = m_CommentLabels.get( pic.getImageID() );
@@ -1995,8 +1995,8 @@ public class VolumePreview
 	    					    		{
 	    					    			if( cimage.getImageInfo().getImageSubType() == 151 )
 	    					    			{
-	    					    				ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib( 1100 );
-	    					    				ImageAttrib stlOrigNameAttrib = cimage.getAttrib( 1000 );
+	    					    				ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib( CImage.AT_CADCAM_STL_TYPE );
+	    					    				ImageAttrib stlOrigNameAttrib = cimage.getAttrib( CImage.AT_IMPORTED_FILE_ORIG_NAME );
 
 	    					    				int cadcamType = -1;
 	    					    				String cadcamOrigName = "";
@@ -2093,7 +2093,7 @@ public class VolumePreview
 			    					    		// Only this exact comment text selects the upper
 			    					    		// icon. Any other comment, including null, gives the
 			    					    		// lower icon.
-			    					    		if( "Segmented upper jaw".equals( cimage.getStringAttrib( 2 ) ) )
+			    					    		if( "Segmented upper jaw".equals( cimage.getStringAttrib( CImage.AT_IMAGE_COMMENTS ) ) )
 			    					    			label.setIcon( m_JawTrackingUpperSegment );
 			    					    		else
 			    					    			label.setIcon( m_JawTrackingLowerSegment );
@@ -2101,7 +2101,7 @@ public class VolumePreview
 			    					    	else
 			    					    	if( cimage.getImageInfo().getImageSubType() == 113 )
 			    					    	{
-			    					    		if( "IO-Scan upper".equals( cimage.getStringAttrib( 2 ) ) )
+			    					    		if( "IO-Scan upper".equals( cimage.getStringAttrib( CImage.AT_IMAGE_COMMENTS ) ) )
 			    					    			label.setIcon( m_JawTrackingUpperIoScan );
 			    					    		else
 			    					    			label.setIcon( m_JawTrackingLowerIoScan );
@@ -2180,8 +2180,8 @@ public class VolumePreview
 				    				{
 				    					int rw = -1;
 				    					int rh = -1;
-				    					rw = cimage.getIntAttrib( 140 );
-				    					rh = cimage.getIntAttrib( 141 );
+				    					rw = cimage.getIntAttrib( CImage.AT_VOLUME_WIDTH );
+				    					rh = cimage.getIntAttrib( CImage.AT_VOLUME_HEIGHT );
 				    		            JSlider s = (JSlider)m_RowPanels[row].getComponent( 1 );
 				    		            if( s.isVisible() )
 				    		            {
@@ -2809,7 +2809,7 @@ public class VolumePreview
         }						
         else
         {
-            ImageAttrib ia = im.getAttrib( 1 );
+            ImageAttrib ia = im.getAttrib( CImage.AT_IMAGE_PATH );
             if ( ia != null && ia.getStringValue() != null )
             {                   
                 File pf = new File( ia.getStringValue() );
@@ -2824,7 +2824,7 @@ public class VolumePreview
                     // Fall back to the thumbnail file
                     if( ri == null )
                     {
-                        ImageAttrib iatn = im.getAttrib( 101 );
+                        ImageAttrib iatn = im.getAttrib( CImage.AT_THUMBNAIL_PATH );
                         String ppath = null;
                         byte[] arrImage = null;
                         if( iatn != null )
@@ -2924,7 +2924,7 @@ public class VolumePreview
 	                width = Attribute.getSingleIntegerValueOrDefault( list, TagFromName.Columns, 0 );
 	                height = Attribute.getSingleIntegerValueOrDefault( list, TagFromName.Rows, 0 );
 	                numFrames = Attribute.getSingleIntegerValueOrDefault( list, TagFromName.NumberOfFrames, 1 );
-	                if( im.getIntAttrib( 140 ) == -1 )
+	                if( im.getIntAttrib( CImage.AT_VOLUME_WIDTH ) == -1 )
 		            {
 		                LinkedList<ImageAttrib> attrs = im.getAttributes();
 		                ImageAttrib a = new ImageAttrib();
@@ -2953,7 +2953,7 @@ public class VolumePreview
 		
 		                im.setAttributes( attrs );
 		            }
-	            	if( im.getIntAttrib( 600 ) == -1 )
+	            	if( im.getIntAttrib( CImage.AT_WIDTH ) == -1 )
 		            {
 		                LinkedList<ImageAttrib> attrs = im.getAttributes();
 		                ImageAttrib a = new ImageAttrib();
@@ -2981,7 +2981,7 @@ public class VolumePreview
                 height = Attribute.getSingleIntegerValueOrDefault( list, TagFromName.Rows, 0 );
                 depth = Attribute.getSingleIntegerValueOrDefault( list, TagFromName.BitsAllocated, 0 );
                 numFrames = Attribute.getSingleIntegerValueOrDefault( list, TagFromName.NumberOfFrames, 1 );
-                if( im.getIntAttrib( 140 ) == -1 )
+                if( im.getIntAttrib( CImage.AT_VOLUME_WIDTH ) == -1 )
 	            {
 	                LinkedList<ImageAttrib> attrs = im.getAttributes();
 	                ImageAttrib a = new ImageAttrib();
@@ -3012,7 +3012,7 @@ public class VolumePreview
 	            }
                 // Attribute 143 is checked on its own because 140 may already be set while the
                 // offset is still missing. The cached branch below depends on a positive offset.
-                if( im.getIntAttrib( 143 ) < 1 )
+                if( im.getIntAttrib( CImage.AT_VOLUME_OFFSET_TO_DATA ) < 1 )
 	            {
 	                LinkedList<ImageAttrib> attrs = im.getAttributes();
 	                ImageAttrib a = new ImageAttrib();
@@ -3022,7 +3022,7 @@ public class VolumePreview
 	                attrs.add( a );
 	                im.setAttributes( attrs );
 	            }
-            	if( im.getIntAttrib( 600 ) == -1 )
+            	if( im.getIntAttrib( CImage.AT_WIDTH ) == -1 )
 	            {
 	                LinkedList<ImageAttrib> attrs = im.getAttributes();
 	                ImageAttrib a = new ImageAttrib();
@@ -3043,10 +3043,10 @@ public class VolumePreview
             {
                 // Cached path: the stream is reopened from the file start, so the whole stored
                 // offset must be skipped. Depth is taken as 16 bits with no further check.
-                width = im.getIntAttrib( 140 );
-                height = im.getIntAttrib( 141 );
-                numFrames = im.getIntAttrib( 142 );
-                offset = im.getIntAttrib( 143 );
+                width = im.getIntAttrib( CImage.AT_VOLUME_WIDTH );
+                height = im.getIntAttrib( CImage.AT_VOLUME_HEIGHT );
+                numFrames = im.getIntAttrib( CImage.AT_VOLUME_FRAMES );
+                offset = im.getIntAttrib( CImage.AT_VOLUME_OFFSET_TO_DATA );
                 i.skip( offset );
                 depth = 16;
             }

@@ -72,10 +72,10 @@ public class VoxelCube {
 			m_CImage = cimage;
 			RawImage raw = cimage.getRawImage();
 			if(raw != null) {
-				if(cimage.getAttrib(142) == null) {
-					cimage.replaceAttribute(142, raw.getNumFrames());
-					cimage.replaceAttribute(141, raw.getHeight());
-					cimage.replaceAttribute(140, raw.getWidth());
+				if(cimage.getAttrib(CImage.AT_VOLUME_FRAMES) == null) {
+					cimage.replaceAttribute(CImage.AT_VOLUME_FRAMES, raw.getNumFrames());
+					cimage.replaceAttribute(CImage.AT_VOLUME_HEIGHT, raw.getHeight());
+					cimage.replaceAttribute(CImage.AT_VOLUME_WIDTH, raw.getWidth());
 				}
 
 				// Read before the cube is set, since setRawImage marks it as 12-bit.
@@ -1372,9 +1372,9 @@ public class VoxelCube {
 			// attributes follow the new sizes.
 			imageInfo.setPixelSize((int)(imageInfo.getPixelSize() / scale + 0.5));
 
-			cube.m_CImage.replaceAttribute(140, newXSize);
-			cube.m_CImage.replaceAttribute(141, newYSize);
-			cube.m_CImage.replaceAttribute(142, newZSize);
+			cube.m_CImage.replaceAttribute(CImage.AT_VOLUME_WIDTH, newXSize);
+			cube.m_CImage.replaceAttribute(CImage.AT_VOLUME_HEIGHT, newYSize);
+			cube.m_CImage.replaceAttribute(CImage.AT_VOLUME_FRAMES, newZSize);
 
 			return cube.m_CImage;
 	}

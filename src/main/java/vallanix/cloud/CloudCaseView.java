@@ -1244,11 +1244,11 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView {
 									// not recognized images.
 									if ( format == null ) {
 										// store the original path and the shell file type
-										cimage.replaceAttribute(623, fullPath);
+										cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, fullPath);
 										// A failed shell type lookup is logged and the file is
 										// still inserted.
 										try {
-											cimage.replaceAttribute(624,
+											cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE,
 													ShellFolder.getShellFolder(new File(fullPath)).getFolderType());
 										} catch ( Exception ex2 ) {
 											RxLogWriter.LOG.error( ex2 ) ;
@@ -4007,8 +4007,8 @@ private void hideOptionsForTruAbutment() {
                             // Attribute 1100 supplies an integer type code and attribute 1000 a
                             // name string. Either may be missing, which leaves -1 or an empty
                             // name.
-                            ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib(1100);
-                            ImageAttrib stlOrigNameAttrib = cimage.getAttrib(1000);
+                            ImageAttrib cadcamStlTypeAttrib = cimage.getAttrib(CImage.AT_CADCAM_STL_TYPE);
+                            ImageAttrib stlOrigNameAttrib = cimage.getAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 
                             int cadcamType = -1;
                             String cadcamOrigName = "";
@@ -4093,7 +4093,7 @@ private void hideOptionsForTruAbutment() {
                         for (final CDecodedImage cdimage : caseObj.getAttachmentList()) {
                             //in lab app, xml attachments are not shown in the view
                             if (m_isLabApp) {
-                                String origType = cdimage.getCImage().getStringAttrib(624);
+                                String origType = cdimage.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
                                 if (origType != null && origType.toLowerCase().equals("xml")) {
                                     continue;
                                 }

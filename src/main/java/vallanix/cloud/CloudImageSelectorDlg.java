@@ -237,7 +237,7 @@ public class CloudImageSelectorDlg extends RxDialog
 				{
 					CDecodedImage pic = it.next();
 					c++;
-					String comments = pic.getCImage().getStringAttrib(2);
+					String comments = pic.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 					// A missing or blank comment becomes a single space, so the label never gets
 					// empty text.
 					if (comments == null || comments.trim().length() < 1)
@@ -718,7 +718,7 @@ public class CloudImageSelectorDlg extends RxDialog
 					binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);
 					if (binaryFileCImage != null)
 					{
-						ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(625);
+						ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 						if (parentRefAttr.getIntValue() == cdimage.getImageID())
 							smImages.add(binaryFileCImage);
 					}

@@ -763,14 +763,14 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			
 			// The activity gets status 7 when the current image has string attribute 102,
 			// otherwise 1. The same rule is used for the study-level retrieve.
-			int transferStatus = (( m_CDImage != null ) && (m_CDImage.getCImage().getStringAttrib(102) != null )) ? 7 : 1;
+			int transferStatus = (( m_CDImage != null ) && (m_CDImage.getCImage().getStringAttrib(CImage.AT_DICOM_STORAGE) != null )) ? 7 : 1;
 			
 			String studyUID = "";
 			String accessionNumber = "";
 			
 			if ((m_CDImage != null) && (m_CDImage.getCImage() != null)) {
-				studyUID = m_CDImage.getCImage().getStringAttrib(4);
-				accessionNumber = m_CDImage.getCImage().getStringAttrib(5);
+				studyUID = m_CDImage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
+				accessionNumber = m_CDImage.getCImage().getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 			}
 		
 			String patientID="";
@@ -1034,12 +1034,12 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			// below are skipped without one.
 			if (null != m_DicomProxy) {
 
-				int transferStatus = (( m_CDImage != null ) && (m_CDImage.getCImage().getStringAttrib(102) != null )) ? 7 : 1;
+				int transferStatus = (( m_CDImage != null ) && (m_CDImage.getCImage().getStringAttrib(CImage.AT_DICOM_STORAGE) != null )) ? 7 : 1;
 				
 				String accessionNumber = "";
 				
 				if ((m_CDImage != null) && (m_CDImage.getCImage() != null)) {
-					accessionNumber = m_CDImage.getCImage().getStringAttrib(5);
+					accessionNumber = m_CDImage.getCImage().getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 				}
 			
 				String patientID="";

@@ -1159,14 +1159,14 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             
             // For study thumbnails, attribute 2 is replaced only on the local image; no image
             // attribute is sent to the server.
-            if(scom!=null)cimage.replaceAttribute(2,scom);
+            if(scom!=null)cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS,scom);
             return scom;
     	}
     	
     	String t = comment;
         // A whitespace-only comment is treated as clearing it. A null comment throws here.
         if( t.trim().length()< 1 ) t = null;
-        ImageAttrib olda = cimage.getAttrib(2);
+        ImageAttrib olda = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
         // The old value and attribute are copied before the update, so the server receives the
         // previous state as it was, even though cimage is changed after the call.
         String oldsval = olda!=null && olda.getStringValue()!=null ?  new String(olda.getStringValue()) : null;
@@ -2328,7 +2328,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             dt2 = date.atStartOfDay();
         }
 
-        String comments = cdi.getCImage().getStringAttrib(2);
+        String comments = cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 
         ToothMask tm = new ToothMask(cdi.getCImage().getImageInfo().getToothMask()); 
         String toothSites = tm.makeQuadString(RxSettings.getGN(100,0));
@@ -2425,7 +2425,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
                // Images of subtype 140 map their own id to their attribute 625, so children that
                // point at them are hung under that image's parent instead.
                if (cdi.getImageInfo().getImageSubType() == 140)
-                  parentRedirectTable.put(cdi.getImageID(), cdi.getCImage().getIntAttrib(625));
+                  parentRedirectTable.put(cdi.getImageID(), cdi.getCImage().getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID));
 
                // First pass: every sub image id of any group an image owns maps to that owner's
                // single child list. If one id is listed by two owners, the later one processed
@@ -2526,7 +2526,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
                      }
                      int counter = 1;
                      for (CDecodedImage cdi2 : cdi.getStackedImages()) {
-                        int layer = cdi2.getCImage().getIntAttrib(170);
+                        int layer = cdi2.getCImage().getIntAttrib(CImage.AT_SMARTPAN_LAYER);
                         if (layer < 0)
                            layer = counter;
 
@@ -2578,7 +2578,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
                   images_in_group.add(titem);
                } else {
 
-                  int parentId = cdi.getCImage().getIntAttrib(625);
+                  int parentId = cdi.getCImage().getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
                   // Follows the redirect chain to its end. Example: an image's attribute 625 is
                   // 12, image 12 has subtype 140 and attribute 625 of 30, and 30 is not in the
                   // table, so the image is placed under 30.
@@ -3864,7 +3864,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             return ;
         }
         IImage iimage = table.getSelectionModel().getSelectedItem().getValue();
-        String existing = iimage.getCDImage().getCImage().getStringAttrib(2);
+        String existing = iimage.getCDImage().getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         // For this image type the comment is read from the linked study rather than from string
         // attribute 2.
         if (iimage.getCDImage().getCImage().getImageType() == 9999) {

@@ -2721,7 +2721,7 @@ private void search(final String findstring)
 
 													if(scom!=null)
 													{
-														itemImage.replaceAttribute(2,scom);
+														itemImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS,scom);
 													}
 												} 
 
@@ -2772,7 +2772,7 @@ private void search(final String findstring)
 
 												if(itemInfo.getImageType()==5 && itemInfo.getImageSubType()==1)
 												{
-													String thumbPath = decoded.getCImage().getStringAttrib(101);
+													String thumbPath = decoded.getCImage().getStringAttrib(CImage.AT_THUMBNAIL_PATH);
 													if(thumbPath!=null)
 													{
 														if(m_App.getBaseProxy().serverFileExists(thumbPath))
@@ -3157,7 +3157,7 @@ private void search(final String findstring)
 								}
 								else
 								{
-									text = ResImg.L_ATTACH+":"+cdi.getCImage().getStringAttrib(624);
+									text = ResImg.L_ATTACH+":"+cdi.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
 									cdi.setImageSortType(11);
 								}
 								break;

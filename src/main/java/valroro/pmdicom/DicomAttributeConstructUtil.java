@@ -82,7 +82,7 @@ public class DicomAttributeConstructUtil {
         // A null list counts as empty. Empty values are dropped, and sorting before distinct
         // yields unique values in ascending order.
         List<String> modalities = Optional.ofNullable(cimages).orElse(new LinkedList<>()).stream().map(cimage -> {
-                return cimage.getStringAttrib(6, "");
+                return cimage.getStringAttrib(CImage.AT_MODALITY, "");
             }).filter(modality ->  !modality.isEmpty())
               .sorted().distinct().collect(Collectors.toList());
 
@@ -115,9 +115,9 @@ public class DicomAttributeConstructUtil {
         // DicomTools.getImageSOPClass. Sorting and distinct run after both sources are merged, so
         // a class found in both appears once.
         List<String> sopClasses = Optional.ofNullable(cimages).orElse(new LinkedList<>()).stream()
-            .map(cimage -> cimage.getStringAttrib(2006, "")).filter(sopClass -> !sopClass.isEmpty()).collect(Collectors.toList());
+            .map(cimage -> cimage.getStringAttrib(CImage.AT_SOP_CLASS_UID, "")).filter(sopClass -> !sopClass.isEmpty()).collect(Collectors.toList());
         sopClasses.addAll(Optional.ofNullable(cimages).orElse(new LinkedList<>()).stream()
-            .filter(cimage -> cimage.getStringAttrib(2006, "").isEmpty()).map(cimage -> DicomTools.getImageSOPClass(cimage)).collect(Collectors.toList()));
+            .filter(cimage -> cimage.getStringAttrib(CImage.AT_SOP_CLASS_UID, "").isEmpty()).map(cimage -> DicomTools.getImageSOPClass(cimage)).collect(Collectors.toList()));
 
         sopClasses = sopClasses.stream().sorted().distinct().collect(Collectors.toList());
 
@@ -147,7 +147,7 @@ public class DicomAttributeConstructUtil {
         // The first image with a non-empty value wins, and later images are not read.
         if (cimages != null && !cimages.isEmpty()) {
             for (CImage cimage : cimages) {
-                referringPhysiciansName = cimage.getStringAttrib(182, "");
+                referringPhysiciansName = cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN, "");
                 if (!referringPhysiciansName.isEmpty()) {
                     break;
                 }
@@ -183,7 +183,7 @@ public class DicomAttributeConstructUtil {
         // The first non-empty description wins, and later images are not read.
         if (cimages != null && !cimages.isEmpty()) {
             for (CImage cimage : cimages) {
-                String imageStudyDesc = cimage.getStringAttrib(154, "");
+                String imageStudyDesc = cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION, "");
                 if (!imageStudyDesc.isEmpty()) {
                     studyDescBuilder.append(imageStudyDesc);
                     break;
@@ -545,11 +545,11 @@ public class DicomAttributeConstructUtil {
             }
 
             // A negative left offset is left out, so the reader keeps its current value.
-            int leftOffset = cimage.getIntAttrib(10);
+            int leftOffset = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);
             if (leftOffset >= 0) {
                 bw.write("LEFT_OFFSET=" + leftOffset + EOL);
             }
-            String originalFileName = cimage.getStringAttrib(1000);
+            String originalFileName = cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
             // ORIGINAL_FILENAME is written only for the "pro" and "stl" formats, compared without
             // case, and only when the name is non-empty.
             if ((info.getImageFormat().equalsIgnoreCase("pro") || info.getImageFormat().equalsIgnoreCase("stl")) && originalFileName != null
@@ -558,7 +558,7 @@ public class DicomAttributeConstructUtil {
             }
             bw.write("TOOTH_MASK=" + info.getToothMask() + EOL);
 
-            String comments = cimage.getStringAttrib(2);
+            String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
             // REMARK is always written; it is empty when there is no comment or when everything is
             // anonymized.
             if (comments == null || anonymizeAll) {
@@ -740,14 +740,14 @@ public class DicomAttributeConstructUtil {
                         // are skipped, and a value that fails to parse only skips its own line.
                         if (key.startsWith("CALIBRATED_SCALE")) {
                             double scale = Double.parseDouble(value);
-                            cimage.replaceAttribute(20, scale);
+                            cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, scale);
 
                         } else if (key.startsWith("LEFT_OFFSET")) {
                             int offset = Integer.parseInt(value);
-                            cimage.replaceAttribute(10, offset);
+                            cimage.replaceAttribute(CImage.AT_LEFT_OFFSET, offset);
 
                         } else if (key.startsWith("REMARK")) {
-                            cimage.replaceAttribute(2, value);
+                            cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, value);
                         }
                     }
                 } catch (Exception e) {

@@ -107,8 +107,8 @@ public class DicomModuleConstructUtil {
                 list.put(createUidAttribute(TagFromName.StudyInstanceUID, cstudy.getStudy().getStudyInstanceUID(), "StudyInstanceUID"));
                 list.put(createDateAttribute(TagFromName.StudyDate, cstudy.getStudy().getStudyDate(), "StudyDate"));
                 list.put(createTimeAttribute(TagFromName.StudyTime, cstudy.getStudy().getStudyTime(), "StudyTime"));
-                list.put(createPersonNameAttribute(TagFromName.ReferringPhysicianName, cimage.getStringAttrib(182, ""), "ReferringPhysiciansName", cs));
-                list.put(createShortStringAttribute(TagFromName.StudyID, cimage.getStringAttrib(18, ""), "StudyID"));
+                list.put(createPersonNameAttribute(TagFromName.ReferringPhysicianName, cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN, ""), "ReferringPhysiciansName", cs));
+                list.put(createShortStringAttribute(TagFromName.StudyID, cimage.getStringAttrib(CImage.AT_STUDY_ID, ""), "StudyID"));
 
                 // Accession Number replaced by empty value if null
                 String accessionNumber = (cstudy.getStudy().getAccessionNumber() != null) ? cstudy.getStudy().getAccessionNumber() : "";
@@ -122,8 +122,8 @@ public class DicomModuleConstructUtil {
 
                 // RefStudySeq if UIDs of the referenced study and its SOP class are present
                 SequenceAttribute saRefStudy = new SequenceAttribute(TagFromName.ReferencedStudySequence);
-				String sopClassUID = cimage.getStringAttrib(2000);
-				String sopInstanceUID = cimage.getStringAttrib(2001);
+				String sopClassUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_CLASS_UID);
+				String sopInstanceUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_INSTANCE_UID);
 
                 if (sopClassUID != null && sopInstanceUID != null) {
                     AttributeList sqaListRS = StorageMsgOut.makeReferencedSopSequenceAttributeList(sopClassUID, sopInstanceUID);
@@ -152,13 +152,13 @@ public class DicomModuleConstructUtil {
         // method returns false without logging or touching the activity. The reassigned UID is
         // also the one used in the failure log below.
         if (studyInstanceUID == null || studyInstanceUID.isEmpty()) {
-			studyInstanceUID = cimage.getStringAttrib(4, "");
+			studyInstanceUID = cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, "");
 			if (studyInstanceUID.isEmpty()) {
                 return false;
             }
 		}
 		study.setStudyInstanceUID(studyInstanceUID);
-		study.setAccessionNumber(cimage.getStringAttrib(5, ""));
+		study.setAccessionNumber(cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER, ""));
         String[] dates = StorageMsgOut.getImageStudyDate(cstudy, cimage.getImageInfo());
         // Integer.valueOf throws NumberFormatException if element 1 is not numeric. This line is
         // outside the try, so the exception reaches the caller without logging or an activity
@@ -175,8 +175,8 @@ public class DicomModuleConstructUtil {
             list.put(createUidAttribute(TagFromName.StudyInstanceUID, cstudy.getStudy().getStudyInstanceUID(), "StudyInstanceUID"));
             list.put(createDateAttribute(TagFromName.StudyDate, cstudy.getStudy().getStudyDate(), "StudyDate"));
             list.put(createTimeAttribute(TagFromName.StudyTime, cstudy.getStudy().getStudyTime(), "StudyTime"));
-            list.put(createPersonNameAttribute(TagFromName.ReferringPhysicianName, cimage.getStringAttrib(182, ""), "ReferringPhysiciansName", cs));
-            list.put(createShortStringAttribute(TagFromName.StudyID, cimage.getStringAttrib(18, ""), "StudyID"));
+            list.put(createPersonNameAttribute(TagFromName.ReferringPhysicianName, cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN, ""), "ReferringPhysiciansName", cs));
+            list.put(createShortStringAttribute(TagFromName.StudyID, cimage.getStringAttrib(CImage.AT_STUDY_ID, ""), "StudyID"));
             list.put(createShortStringAttribute(TagFromName.AccessionNumber, cstudy.getStudy().getAccessionNumber(), "AccessionNumber"));
 
             // Attempt to set StudyDescription on fail to null
@@ -196,8 +196,8 @@ public class DicomModuleConstructUtil {
             SequenceAttribute saRefStudy = new SequenceAttribute(TagFromName.ReferencedStudySequence);
             // Explicit null defaults, so a missing attribute skips the reference sequence instead
             // of storing a placeholder.
-            String sopClassUID = cimage.getStringAttrib(2000, null);
-            String sopInstanceUID = cimage.getStringAttrib(2001, null);
+            String sopClassUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_CLASS_UID, null);
+            String sopInstanceUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_INSTANCE_UID, null);
             if (sopClassUID != null && sopInstanceUID != null) {
                 AttributeList sqaListRS = StorageMsgOut.makeReferencedSopSequenceAttributeList(sopClassUID, sopInstanceUID);
                 saRefStudy.addItem(sqaListRS);
@@ -226,14 +226,14 @@ public class DicomModuleConstructUtil {
         try {
             // A missing manufacturer falls back to a fixed string for isPmImage images and to an
             // empty string otherwise. The tag is always written, possibly empty.
-            String manufacturer = cimage.getStringAttrib(160, null);
+            String manufacturer = cimage.getStringAttrib(CImage.AT_MANUFACTURER, null);
             if (manufacturer == null) {
                 manufacturer = (cimage.isPmImage()) ? "Taltalor" : "";
             }
             list.put(createLongStringAttribute(TagFromName.Manufacturer, manufacturer, "Manufacturer"));
 
             // --- Institution Name ---
-			String institutionName = cimage.getStringAttrib(163, "");
+			String institutionName = cimage.getStringAttrib(CImage.AT_DICOM_INSTITUTION_NAME, "");
             // Precedence is the image value, then the local default setting. If both are empty the
             // tag is omitted. Station and department names below follow the same rule.
             String defaultInstitutionName = CLocalSettings.getDefaultInstitutionName();
@@ -243,12 +243,12 @@ public class DicomModuleConstructUtil {
                 list.put(createLongStringAttribute(TagFromName.InstitutionName, defaultInstitutionName, "InstitutionName"));
             }
 			// --- Institution Address ---
-			String institutionAddress = cimage.getStringAttrib(2008, "");
+			String institutionAddress = cimage.getStringAttrib(CImage.AT_INSTITUTION_ADDRESS, "");
 			if (!institutionAddress.isEmpty()) {
 				list.put(createShortTextAttribute(TagFromName.InstitutionAddress, institutionAddress, "InstitutionAddress"));
 			}
 			// --- Station Name ---
-			String stationName = cimage.getStringAttrib(162, "");
+			String stationName = cimage.getStringAttrib(CImage.AT_DICOM_STATION_NAME, "");
 			String defaultStationName = CLocalSettings.getDefaultStationName();
             if (!stationName.isEmpty()) {
 				list.put(createShortStringAttribute(TagFromName.StationName, stationName, "StationName"));
@@ -257,7 +257,7 @@ public class DicomModuleConstructUtil {
             }
 
 			// --- Department Name ---
-			String institutionalDepartmentName = cimage.getStringAttrib(164, "");
+			String institutionalDepartmentName = cimage.getStringAttrib(CImage.AT_DICOM_DEPARTMENT_NAME, "");
             String defaultInstitutionalDepartmentName = CLocalSettings.getDefaultDepartmentName();
             if (!institutionalDepartmentName.isEmpty()) {
                 list.put(createLongStringAttribute(TagFromName.InstitutionalDepartmentName, institutionalDepartmentName, "InstitutionalDepartmentName"));
@@ -268,7 +268,7 @@ public class DicomModuleConstructUtil {
 			// SoftwareVersions is written only on the fallback branch, for isPmImage images
 			// without a model name. An image that carries its own model name gets no
 			// SoftwareVersions here.
-			String modelName = cimage.getStringAttrib(161, "");
+			String modelName = cimage.getStringAttrib(CImage.AT_MANUFACTURER_MODEL, "");
             if (!modelName.isEmpty()) {
 				list.put(createLongStringAttribute(TagFromName.ManufacturerModelName, modelName, "ManufacturersModelName"));
             } else if (cimage.isPmImage()) {
@@ -301,7 +301,7 @@ public class DicomModuleConstructUtil {
         // They fall back to a fixed string for isPmImage images and "Unknown" otherwise.
         try {
             // Manufacturer is always set
-            String manufacturer = cimage.getStringAttrib(160, "");
+            String manufacturer = cimage.getStringAttrib(CImage.AT_MANUFACTURER, "");
             if (!manufacturer.isEmpty()) {
                 list.put(createLongStringAttribute(TagFromName.Manufacturer, manufacturer, "Manufacturer"));
 
@@ -313,7 +313,7 @@ public class DicomModuleConstructUtil {
             }
 
             // Model name is always set
-            String model = cimage.getStringAttrib(161, "");
+            String model = cimage.getStringAttrib(CImage.AT_MANUFACTURER_MODEL, "");
             if (!model.isEmpty()) {
                 list.put(createLongStringAttribute(TagFromName.ManufacturerModelName, model, "ManufacturerModelName"));
 
@@ -381,8 +381,8 @@ public class DicomModuleConstructUtil {
             list.put(createIntegerStringAttribute(TagFromName.ImagesInAcquisition, 1, "ImagesinAcquisition"));
 
             // Image comments are optional
-            if (cimage.getStringAttrib(2) != null) {
-                list.put(createLongStringAttribute(TagFromName.ImageComments, cimage.getStringAttrib(2), "ImageComments"));
+            if (cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) != null) {
+                list.put(createLongStringAttribute(TagFromName.ImageComments, cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS), "ImageComments"));
             }
 
             return true;

@@ -559,7 +559,7 @@ public class MppsMsg {
 		if (seriesInstanceUID == null || seriesInstanceUID.isEmpty()) {
 			LinkedList<CDecodedImage> dimages = cseries.getImageList();
 			if (dimages != null && !dimages.isEmpty()) {
-			    seriesInstanceUID = dimages.get(0).getCImage().getStringAttrib(16, "");
+			    seriesInstanceUID = dimages.get(0).getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, "");
 			}
 		}
 		if (seriesInstanceUID.isEmpty()) {
@@ -610,7 +610,7 @@ public class MppsMsg {
 
 				sqaImgList.put(DicomModuleConstructUtil.createUidAttribute(TagFromName.ReferencedSOPClassUID, sopClassUID, "ReferenceSOPClassUID"));
 
-				String sopInstanceUID = cimage.getStringAttrib(3, "");
+				String sopInstanceUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID, "");
 				if (sopInstanceUID.isEmpty()) {
 					RxLogWriter.LOG.info("Referenced Image should have SOPInstanceUID. Skipping current image.");
 					continue;
@@ -683,14 +683,14 @@ public class MppsMsg {
                 if (param != null) {
                     dap = param.getDoubleValue();
                 } else { //fall back to the DAP attribute of the image
-                    dap = cimage.getDoubleAttrib(14);
+                    dap = cimage.getDoubleAttrib(CImage.AT_DAP);
                 }
                 
                 int kV = (int) dkV;
                 // A missing parameter, or one below 0.5, leaves 0 here, so the image attribute is
                 // used instead; the same holds for mA and mS below.
                 if (kV == 0) {
-                    kV = cimage.getIntAttrib(11);
+                    kV = cimage.getIntAttrib(CImage.AT_VOLTAGE);
                 }
                 if (kV > 0) {
                     try {
@@ -702,7 +702,7 @@ public class MppsMsg {
                 
                 int mA = (int) dmA;
                 if (mA == 0) {
-                    mA = cimage.getIntAttrib(12);
+                    mA = cimage.getIntAttrib(CImage.AT_CURRENT);
                 }
                 if (mA > 0) {
                     try {
@@ -717,7 +717,7 @@ public class MppsMsg {
                 
                 int mS = (int) dmS;
                 if (mS == 0) {
-                    mS = cimage.getIntAttrib(13);
+                    mS = cimage.getIntAttrib(CImage.AT_EXP_TIME);
                 }
                 if (mS > 0) {
                     try {

@@ -461,18 +461,18 @@ public final class PMDcmTools {
 
 		String val = CLocalSettings.getDefaultInstitutionName();
 		if (val != null) {
-			image.replaceAttribute(163, val);
+			image.replaceAttribute(CImage.AT_DICOM_INSTITUTION_NAME, val);
 
 		}
 
 		val = CLocalSettings.getDefaultDepartmentName();
 		if (val != null) {
-			image.replaceAttribute(164, val);
+			image.replaceAttribute(CImage.AT_DICOM_DEPARTMENT_NAME, val);
 		}
 
 		val = CLocalSettings.getDefaultStationName();
 		if (val != null) {
-			image.replaceAttribute(162, val);
+			image.replaceAttribute(CImage.AT_DICOM_STATION_NAME, val);
 		}
 
 	}
@@ -488,61 +488,61 @@ public final class PMDcmTools {
 	public static void addWorklistInfo(CImage image, CWorklistEntry worklistEntry) {
 
 		if (worklistEntry.getStudyInstanceUID() != null) {
-			image.replaceAttribute(4,// Study Instance UID
+			image.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID,// Study Instance UID
 					worklistEntry.getStudyInstanceUID());
 		}
 
 		if (worklistEntry.getAccessionNumber() != null) {
-			image.replaceAttribute(5,//Accession Number
+			image.replaceAttribute(CImage.AT_ACCESSION_NUMBER,//Accession Number
 					worklistEntry.getAccessionNumber());
 		}
 		if (worklistEntry.getReferringPhysiciansName() != null) {
-			image.replaceAttribute(182,//Referring Physician's Name
+			image.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN,//Referring Physician's Name
 					worklistEntry.getReferringPhysiciansName());
 		}
 
 		if (worklistEntry.getPerformingPhysiciansName() != null) {
-			image.replaceAttribute(183,//Performing Physician Name
+			image.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN,//Performing Physician Name
 					worklistEntry.getPerformingPhysiciansName());
 		}
 		if (worklistEntry.getRequestingPhysiciansName() != null) {
-			image.replaceAttribute(184,//Requesting Physician
+			image.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN,//Requesting Physician
 					worklistEntry.getRequestingPhysiciansName());
 		}
 		
 		if (worklistEntry.getRequestedProcedureID() != null) {
-			image.replaceAttribute(2016, //Requested Procedure ID
+			image.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_ID, //Requested Procedure ID
 					worklistEntry.getRequestedProcedureID());
 		}
 
 		if (worklistEntry.getRequestedProcedureDescription() != null) {
-			image.replaceAttribute(185,//Requested Procedure Description
+			image.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION,//Requested Procedure Description
 					worklistEntry.getRequestedProcedureDescription());
 		}
 		if (worklistEntry.getStudyDescription() != null) {
-			image.replaceAttribute(154,//Study Description
+			image.replaceAttribute(CImage.AT_STUDY_DESCRIPTION,//Study Description
 					worklistEntry.getStudyDescription());
 		}
 
 		if (worklistEntry.getProviderID() != null) {
-			image.replaceAttribute(150, //Provider ID
+			image.replaceAttribute(CImage.AT_PROVIDER_ID, //Provider ID
 					worklistEntry.getProviderID());
 		}
 		if (worklistEntry.getScannerID() != null) {
-			image.replaceAttribute(151, //Scanner ID
+			image.replaceAttribute(CImage.AT_SCANNER_ID, //Scanner ID
 					worklistEntry.getScannerID());
 		}
 		if (worklistEntry.getClinicID() != null) {
-			image.replaceAttribute(152, //Clinic ID
+			image.replaceAttribute(CImage.AT_CLINIC_ID, //Clinic ID
 					worklistEntry.getClinicID());
 		}
 		if (worklistEntry.getScheduledProcedureStepID() != null) {
-			image.replaceAttribute(2019, //Scheduled Procedure Step ID
+			image.replaceAttribute(CImage.AT_SCHEDULED_PROCEDURE_STEP_ID, //Scheduled Procedure Step ID
 					worklistEntry.getScheduledProcedureStepID());
 		}
 		if (worklistEntry.getScheduledProcedureStepDescription() != null) {
 			// Scheduled Procedure Step Description
-			image.replaceAttribute(2020,
+			image.replaceAttribute(CImage.AT_SCHEDULED_PROCEDURE_STEP_DESCRIPTION,
 					worklistEntry.getScheduledProcedureStepDescription());
 		}
 
@@ -553,62 +553,62 @@ public final class PMDcmTools {
 	 */
 	public static void copyWorklistInfo(CImage source, CImage dest) {
 
-		if (source.getStringAttrib(4) != null) {
-			dest.replaceAttribute(4,// Study Instance UID
-					source.getStringAttrib(4));
+		if (source.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) != null) {
+			dest.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID,// Study Instance UID
+					source.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 		}
 
-		if (source.getStringAttrib(5) != null) {
-			dest.replaceAttribute(5,//Accession Number
-					source.getStringAttrib(5));
+		if (source.getStringAttrib(CImage.AT_ACCESSION_NUMBER) != null) {
+			dest.replaceAttribute(CImage.AT_ACCESSION_NUMBER,//Accession Number
+					source.getStringAttrib(CImage.AT_ACCESSION_NUMBER));
 		}
-		if (source.getStringAttrib(182) != null) {
-			dest.replaceAttribute(182,//Referring Physician's Name
-					source.getStringAttrib(182));
+		if (source.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN) != null) {
+			dest.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN,//Referring Physician's Name
+					source.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN));
 		}
 
-		if (source.getStringAttrib(183) != null) {
-			dest.replaceAttribute(183,//Performing Physician Name
-					source.getStringAttrib(183));
+		if (source.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN) != null) {
+			dest.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN,//Performing Physician Name
+					source.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN));
 		}
-		if (source.getStringAttrib(184) != null) {
-			dest.replaceAttribute(184,//Requesting Physician
-					source.getStringAttrib(184));
+		if (source.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN) != null) {
+			dest.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN,//Requesting Physician
+					source.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN));
 		}
 		
-		if (source.getStringAttrib(2016) != null) {
-			dest.replaceAttribute(2016, //Requested Procedure ID
-					source.getStringAttrib(2016));
+		if (source.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_ID) != null) {
+			dest.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_ID, //Requested Procedure ID
+					source.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_ID));
 		}
 
-		if (source.getStringAttrib(185) != null) {
-			dest.replaceAttribute(185,//Requested Procedure Description
-					source.getStringAttrib(185));
+		if (source.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION) != null) {
+			dest.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION,//Requested Procedure Description
+					source.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION));
 		}
-		if (source.getStringAttrib(154) != null) {
-			dest.replaceAttribute(154,//Study Description
-					source.getStringAttrib(154));
+		if (source.getStringAttrib(CImage.AT_STUDY_DESCRIPTION) != null) {
+			dest.replaceAttribute(CImage.AT_STUDY_DESCRIPTION,//Study Description
+					source.getStringAttrib(CImage.AT_STUDY_DESCRIPTION));
 		}
 
-		if (source.getStringAttrib(150) != null) {
-			dest.replaceAttribute(150, //Provider ID
-					source.getStringAttrib(150));
+		if (source.getStringAttrib(CImage.AT_PROVIDER_ID) != null) {
+			dest.replaceAttribute(CImage.AT_PROVIDER_ID, //Provider ID
+					source.getStringAttrib(CImage.AT_PROVIDER_ID));
 		}
-		if (source.getStringAttrib(151) != null) {
-			dest.replaceAttribute(151, //Scanner ID
-					source.getStringAttrib(151));
+		if (source.getStringAttrib(CImage.AT_SCANNER_ID) != null) {
+			dest.replaceAttribute(CImage.AT_SCANNER_ID, //Scanner ID
+					source.getStringAttrib(CImage.AT_SCANNER_ID));
 		}
-		if (source.getStringAttrib(152) != null) {
-			dest.replaceAttribute(152, //Clinic ID
-					source.getStringAttrib(152));
+		if (source.getStringAttrib(CImage.AT_CLINIC_ID) != null) {
+			dest.replaceAttribute(CImage.AT_CLINIC_ID, //Clinic ID
+					source.getStringAttrib(CImage.AT_CLINIC_ID));
 		}
-		if (source.getStringAttrib(2019) != null) {
-			dest.replaceAttribute(2019, //Scheduled Procedure Step ID
-					source.getStringAttrib(2019));
+		if (source.getStringAttrib(CImage.AT_SCHEDULED_PROCEDURE_STEP_ID) != null) {
+			dest.replaceAttribute(CImage.AT_SCHEDULED_PROCEDURE_STEP_ID, //Scheduled Procedure Step ID
+					source.getStringAttrib(CImage.AT_SCHEDULED_PROCEDURE_STEP_ID));
 		}
-		if (source.getStringAttrib(2020) != null) {
-			dest.replaceAttribute(2020,
-					source.getStringAttrib(2020));
+		if (source.getStringAttrib(CImage.AT_SCHEDULED_PROCEDURE_STEP_DESCRIPTION) != null) {
+			dest.replaceAttribute(CImage.AT_SCHEDULED_PROCEDURE_STEP_DESCRIPTION,
+					source.getStringAttrib(CImage.AT_SCHEDULED_PROCEDURE_STEP_DESCRIPTION));
 		}
 
 	}
@@ -632,7 +632,7 @@ public final class PMDcmTools {
 			return false;
 		}
 
-		if (image.getAttrib(102) != null) {
+		if (image.getAttrib(CImage.AT_DICOM_STORAGE) != null) {
 			return false; // It is already flagged for autostorage
 		}
 

@@ -99,7 +99,7 @@ public class PMEncapsulatedSTLIOD {
                                                             IRomexisProxy loggingProxy) {
     	// With no cimage, studyInstanceUID is null. If cstudy is also null, the method returns
     	// false before any activity is created.
-    	String studyInstanceUID = cimage != null ? cimage.getStringAttrib( 4 ) : null;
+    	String studyInstanceUID = cimage != null ? cimage.getStringAttrib( CImage.AT_STUDY_INSTANCE_UID ) : null;
     	
         // 1. Check CStudy for dcm modules
         if (cstudy == null) {
@@ -293,7 +293,7 @@ public class PMEncapsulatedSTLIOD {
             if (cimage == null)
         	   throw new Exception("CImage not available not defined");
     		 // Series Instance UID
-    		seriesInstanceUID = cimage.getStringAttrib( 16 );
+    		seriesInstanceUID = cimage.getStringAttrib( CImage.AT_SERIES_INSTANCE_UID );
             if (seriesInstanceUID == null)
              	    throw new Exception("Series Instance UID not defined");
     		al.put( DicomModuleConstructUtil.createUidAttribute( TagFromName.SeriesInstanceUID, seriesInstanceUID, "SeriesInstanceUID" ) );
@@ -325,7 +325,7 @@ public class PMEncapsulatedSTLIOD {
     	 	// Frame of Reference UID
     		if (cimage == null)
     	 	    throw new Exception("CImage not available not defined");
-    		frameUID = cimage.getStringAttrib( 187 );
+    		frameUID = cimage.getStringAttrib( CImage.AT_FRAME_OF_REFERENCE_UID );
             if (frameUID == null)
          	    throw new Exception("FrameUID not defined");
     		
@@ -436,7 +436,7 @@ public class PMEncapsulatedSTLIOD {
 			// ContentDescription is written only for a non-empty attribute 2. parseCImageFromBytes
 			// reads ContentDescription back into attribute 2 first, so the comment survives a
 			// round trip.
-			String description = cimage.getStringAttrib( 2, "" );
+			String description = cimage.getStringAttrib( CImage.AT_IMAGE_COMMENTS, "" );
    			if (! description.isEmpty()) {
    				LongStringAttribute descAttr =
    						           DicomModuleConstructUtil.createLongStringAttribute( TagFromName.ContentDescription,
@@ -473,7 +473,7 @@ public class PMEncapsulatedSTLIOD {
 			// A missing attribute 3 gives an empty SOP Instance UID. The sendEncapsulatedSTL paths
 			// call updateNecessaryUIDs, which generates the attribute 3 UID first.
 			// createAndSendEncapsulated3dModel does not, so direct callers must supply it.
-			String sopInstanceUID = cimage.getStringAttrib( 3, "" );
+			String sopInstanceUID = cimage.getStringAttrib( CImage.AT_IMAGE_INSTANCE_UID, "" );
 			al.put( DicomModuleConstructUtil.createUidAttribute( TagFromName.SOPInstanceUID, sopInstanceUID, "SOPInstanceUID" ) );
 			
 			// The same setting that step 0 of getAttributeLists reads is read again here, so both
@@ -562,7 +562,7 @@ public class PMEncapsulatedSTLIOD {
         // CImage has.
         String sopInstanceUID = Attribute.getSingleStringValueOrEmptyString( al, TagFromName.SOPInstanceUID );
         if (!sopInstanceUID.isEmpty()) {
-        	cimage.replaceAttribute( 3, sopInstanceUID );
+        	cimage.replaceAttribute( CImage.AT_IMAGE_INSTANCE_UID, sopInstanceUID );
         }
         
         // Series, Study and Frame of Reference UIDs are all required. If any is missing, the
@@ -570,42 +570,42 @@ public class PMEncapsulatedSTLIOD {
         String seriesInstanceUID = Attribute.getSingleStringValueOrNull( al, TagFromName.SeriesInstanceUID );
         if (seriesInstanceUID == null )
         	return null;
-		cimage.replaceAttribute( 16, seriesInstanceUID );
+		cimage.replaceAttribute( CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID );
 
         String studyInstanceUID = Attribute.getSingleStringValueOrNull( al, TagFromName.StudyInstanceUID );
         if (studyInstanceUID == null )
         	return null;
-        cimage.replaceAttribute( 4, studyInstanceUID );
+        cimage.replaceAttribute( CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID );
 
 		String frameUID = Attribute.getSingleStringValueOrNull( al, TagFromName.FrameOfReferenceUID );
 		if (frameUID == null)
 			return null;
-		cimage.replaceAttribute( 187, frameUID );
+		cimage.replaceAttribute( CImage.AT_FRAME_OF_REFERENCE_UID, frameUID );
 
 		// comment has priority: CONTENT_DESCRIPTION -> STUDY_COMMENTS -> SERIES_DESCRIPTION
 		String comments = Attribute.getSingleStringValueOrNull( al, TagFromName.ContentDescription );
 		if (comments != null && comments.length() > 0) {
-			cimage.replaceAttribute( 2, comments );
+			cimage.replaceAttribute( CImage.AT_IMAGE_COMMENTS, comments );
 		} else {
 			comments = Attribute.getSingleStringValueOrNull( al, TagFromName.StudyComments );
 			if (comments != null && comments.length() > 0) {
-				cimage.replaceAttribute( 2, comments );
+				cimage.replaceAttribute( CImage.AT_IMAGE_COMMENTS, comments );
 			} else {
 				comments = Attribute.getSingleStringValueOrNull( al, TagFromName.SeriesDescription );
 				if (comments != null && comments.length() > 0) {
-					cimage.replaceAttribute( 2, comments );
+					cimage.replaceAttribute( CImage.AT_IMAGE_COMMENTS, comments );
 				}
 			}
 		}
 
         String manufacturer = Attribute.getSingleStringValueOrEmptyString( al, TagFromName.Manufacturer );
         if (!manufacturer.isEmpty()) {
-        	cimage.replaceAttribute( 160, manufacturer );
+        	cimage.replaceAttribute( CImage.AT_MANUFACTURER, manufacturer );
         }
 
         String manufacturerModelName = Attribute.getSingleStringValueOrEmptyString( al, TagFromName.ManufacturerModelName );
         if (!manufacturerModelName.isEmpty()) {
-        	cimage.replaceAttribute( 161, manufacturerModelName );
+        	cimage.replaceAttribute( CImage.AT_MANUFACTURER_MODEL, manufacturerModelName );
         }
 
         // For any other MIME type, so stays null and that null is what addSurfaceOverlay receives.
@@ -679,8 +679,8 @@ public class PMEncapsulatedSTLIOD {
         // extension of attribute 1, and with no attribute 1 the result is null.
         if (imageType == 8 && imageSubType == 151) {
         	mimeType = MIME_STL;
-        } else if (cimage.getAttrib( 1 ) != null) {
-        	String path = cimage.getAttrib( 1 ).getStringValue();
+        } else if (cimage.getAttrib( CImage.AT_IMAGE_PATH ) != null) {
+        	String path = cimage.getAttrib( CImage.AT_IMAGE_PATH ).getStringValue();
         	mimeType = getMimeTypeFromFilename( path );
         }
         
@@ -726,25 +726,25 @@ public class PMEncapsulatedSTLIOD {
     	if (newAttributes == null)
     		newAttributes = new ArrayList<ImageAttrib>();
 
-	  	if (cimage.getStringAttrib( 3, "" ).isEmpty()) {
+	  	if (cimage.getStringAttrib( CImage.AT_IMAGE_INSTANCE_UID, "" ).isEmpty()) {
 			// create instance uid
     		sellemex.tools.DicomTools.generateImageInstanceUID( cimage );
-    		newAttributes.add( cimage.getAttrib( 3 ) );
+    		newAttributes.add( cimage.getAttrib( CImage.AT_IMAGE_INSTANCE_UID ) );
 		}
 
-	  	if (cimage.getStringAttrib( 16, "" ).isEmpty()) {
+	  	if (cimage.getStringAttrib( CImage.AT_SERIES_INSTANCE_UID, "" ).isEmpty()) {
 			// create series instance uid
-	  		cimage.replaceAttribute(16, sellemex.tools.DicomTools.generateUID(1));
-    		newAttributes.add( cimage.getAttrib( 16 ) );
+	  		cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, sellemex.tools.DicomTools.generateUID(1));
+    		newAttributes.add( cimage.getAttrib( CImage.AT_SERIES_INSTANCE_UID ) );
 		}
 
-	  	if (cimage.getStringAttrib( 4, "" ).isEmpty()) {
+	  	if (cimage.getStringAttrib( CImage.AT_STUDY_INSTANCE_UID, "" ).isEmpty()) {
 			// create study instance uid
-	  		cimage.replaceAttribute(4, sellemex.tools.DicomTools.generateUID(1));
-    		newAttributes.add( cimage.getAttrib( 4 ) );
+	  		cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, sellemex.tools.DicomTools.generateUID(1));
+    		newAttributes.add( cimage.getAttrib( CImage.AT_STUDY_INSTANCE_UID ) );
 		}
 
-	  	if (cimage.getStringAttrib( 187, "" ).isEmpty()) {
+	  	if (cimage.getStringAttrib( CImage.AT_FRAME_OF_REFERENCE_UID, "" ).isEmpty()) {
 			// create frame of reference uid
 	  		int cid = cimage.getImageID();
 	  		// An image ID of 0 gets a time-derived seed instead. The int cast keeps only the low
@@ -754,8 +754,8 @@ public class PMEncapsulatedSTLIOD {
 	  			cid = Math.abs( (int)System.nanoTime() );
 	  		}
 	  		String frameUID = sellemex.tools.DicomTools.generateUID(cid);
-	  		cimage.replaceAttribute( 187, frameUID );
-    		newAttributes.add( cimage.getAttrib( 187 ) );
+	  		cimage.replaceAttribute( CImage.AT_FRAME_OF_REFERENCE_UID, frameUID );
+    		newAttributes.add( cimage.getAttrib( CImage.AT_FRAME_OF_REFERENCE_UID ) );
 		}
 
 	  	// Returns true if the list is non-empty, not only if this call generated something. A
@@ -773,10 +773,10 @@ public class PMEncapsulatedSTLIOD {
         if (cimage.getImageType() == 8)
         	return true;
 
-        if (cimage.getAttrib( 1 ) == null)
+        if (cimage.getAttrib( CImage.AT_IMAGE_PATH ) == null)
         	return false;
 
-        String path = cimage.getAttrib( 1 ).getStringValue();
+        String path = cimage.getAttrib( CImage.AT_IMAGE_PATH ).getStringValue();
         return getMimeTypeFromFilename( path ) != null;
     }
 
@@ -872,7 +872,7 @@ public class PMEncapsulatedSTLIOD {
 		// and is caught there. Likewise the upsert below is caught, so neither step stops the
 		// send.
 		updateNecessaryUIDs( imagingProxy, cimage );
-    	String imageInstanceUID = cimage.getStringAttrib( 3, "" );
+    	String imageInstanceUID = cimage.getStringAttrib( CImage.AT_IMAGE_INSTANCE_UID, "" );
     	// Before the model is encoded, the first active overlay is tagged with the image instance
     	// UID as attribute 11, but only if it has none yet. Upsert errors are swallowed, so a
     	// failed overlay update never blocks the send.

@@ -82,7 +82,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 
 			// Derived from the image's instance UID, so the same image always gives the same KO
 			// UID; e.g. "1.2.3" gives "1.2.3.4.4".
-			String sopInstanceUID = image.getStringAttrib(3) + ".4.4";
+			String sopInstanceUID = image.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID) + ".4.4";
 			a = DicomModuleConstructUtil.createUidAttribute(
 					TagFromName.SOPInstanceUID, sopInstanceUID, 
 					"SOPInstanceUID");
@@ -146,7 +146,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 			}
 
 			DICOMSeriesUID2 = 
-				image.getStringAttrib(16, null);
+				image.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, null);
 
 			if (DICOMSeriesUID2 == null) {
 				return false;
@@ -157,7 +157,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 
 			// SeriesNumber
 			String seriesNumberString 
-				= image.getStringAttrib(17, "1");
+				= image.getStringAttrib(CImage.AT_SERIES_NUMBER, "1");
 
 			int seriesNumber = Integer.valueOf(seriesNumberString);
 			a = DicomModuleConstructUtil.createIntegerStringAttribute(
@@ -167,7 +167,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 
 			// SeriesDescription
 			String seriesDescription = 
-				image.getStringAttrib(186, null);
+				image.getStringAttrib(CImage.AT_SERIES_DESCRIPTION, null);
 
 			if (seriesDescription != null) {
 				a = DicomModuleConstructUtil.createLongStringAttribute(
@@ -233,7 +233,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 			// The study's UID takes precedence; the image's value is only used when that is null
 			// or empty.
 			if ((StudyInstanceUID == null) || StudyInstanceUID.isEmpty()) {
-				StudyInstanceUID = image.getStringAttrib(4, "");
+				StudyInstanceUID = image.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, "");
 			}
 
 			if (StudyInstanceUID.isEmpty()) {
@@ -254,7 +254,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 
 			String SeriesInstanceUID = null;
 			SeriesInstanceUID = 
-				image.getStringAttrib(16, "");
+				image.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, "");
 			if (SeriesInstanceUID.isEmpty()) {
 				if (!bForce) {
 					return false;
@@ -295,7 +295,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 			}
 
 			String ReferencedSOPInstanceUID 
-				= image.getStringAttrib(3, "");
+				= image.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID, "");
 
 			if (!ReferencedSOPInstanceUID.isEmpty()) {
 				a = DicomModuleConstructUtil.createUidAttribute(
@@ -392,7 +392,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 					new SequenceAttribute(TagFromName.ContentSequence);
 
 			String studyDescription 
-				= image.getStringAttrib(154, "");
+				= image.getStringAttrib(CImage.AT_STUDY_DESCRIPTION, "");
 
 			if (!studyDescription.isEmpty()) {
 				AttributeList objectDescription = new AttributeList();
@@ -439,10 +439,10 @@ public class PMKeyObjectSelectionDocumentIOD {
 			// Class UID falls back from attribute 2000 to 2006; it is written even if both are
 			// empty.
 			String referencedStudySOPClassUID 
-				= image.getStringAttrib(2000, "");
+				= image.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_CLASS_UID, "");
 			if (referencedStudySOPClassUID.isEmpty()) {
 				referencedStudySOPClassUID 
-				= image.getStringAttrib(2006, "");
+				= image.getStringAttrib(CImage.AT_SOP_CLASS_UID, "");
 			}
 
 			referencedSOPAttrList.put(
@@ -452,12 +452,12 @@ public class PMKeyObjectSelectionDocumentIOD {
 					   "ReferencedSOPClassUID"));
 
 			String referencedStudySOPInstanceUID 
-				= image.getStringAttrib(2001, "");
+				= image.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_INSTANCE_UID, "");
 			// Instance UID falls back from attribute 2001 to the image's own instance UID
 			// (attribute 3).
 			if (referencedStudySOPInstanceUID.isEmpty()) {
 				referencedStudySOPInstanceUID 
-				= image.getStringAttrib(3, "");
+				= image.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID, "");
 			}
 			referencedSOPAttrList.put(
 			   DicomModuleConstructUtil.createUidAttribute(

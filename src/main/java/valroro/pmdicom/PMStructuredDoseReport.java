@@ -128,7 +128,7 @@ public class PMStructuredDoseReport {
 		UIDGenerator uids = new UIDGenerator();
 		// The report of an image takes the image's instance UID with the RDSR postfix, so a resend
 		// replaces the same report.
-		String imageUID = cimage.getStringAttrib(2001);
+		String imageUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_INSTANCE_UID);
 		String sopInstanceUID = imageUID != null ? imageUID + DcmConstants.UID_RDSR_POSTFIX : uids.getAnotherNewUID();
 		list.put(DicomModuleConstructUtil.createUidAttribute(TagFromName.SOPClassUID, XRAY_RDSR_SOP_CLASS, "SOPClassUID"));
 		list.put(DicomModuleConstructUtil.createUidAttribute(TagFromName.SOPInstanceUID, sopInstanceUID, "SOPInstanceUID"));

@@ -225,8 +225,8 @@ public class QueryRetrieveSCPUtil {
 			List<CImage> final_cimages = cimages.get()
 					.stream()
 					.filter(p->{
-						if (!seen.contains(p.getStringAttrib(4, ""))) {
-							seen.add(p.getStringAttrib(4, ""));
+						if (!seen.contains(p.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, ""))) {
+							seen.add(p.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, ""));
 							return true;
 						}
 						return false;
@@ -301,8 +301,8 @@ public class QueryRetrieveSCPUtil {
 			List<CImage> final_cimages = seriesimages.get()
 					.stream()
 					.filter(p->{
-						if (!seen.contains(p.getStringAttrib(16, ""))) {
-							seen.add(p.getStringAttrib(16, ""));
+						if (!seen.contains(p.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, ""))) {
+							seen.add(p.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, ""));
 							return true;
 						}
 						return false;
@@ -362,8 +362,8 @@ public class QueryRetrieveSCPUtil {
 			List<CImage> final_cimages = seriesimages.get()
 					.stream()
 					.filter(p -> {
-						if (!seen.contains(p.getStringAttrib(16, ""))) {
-							seen.add(p.getStringAttrib(16, ""));
+						if (!seen.contains(p.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, ""))) {
+							seen.add(p.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, ""));
 							return true;
 						}
 						return false;
@@ -722,8 +722,8 @@ public class QueryRetrieveSCPUtil {
 			List<CImage> final_cimages = images.get()
 					.stream()
 					.filter(p->{
-						if (!seen.contains(p.getStringAttrib(4, ""))) {
-							seen.add(p.getStringAttrib(4, ""));
+						if (!seen.contains(p.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, ""))) {
+							seen.add(p.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, ""));
 							return true;
 						}
 						return false;
@@ -1073,14 +1073,14 @@ public class QueryRetrieveSCPUtil {
 			
 			// seriesUidNew is null both when the series UID already existed and when generating it
 			// failed. Either way, the stored value is used as the key.
-			if (seriesUidNew == null && seriesKeyStudyUids.containsKey(cim.getStringAttrib(16))) {
+			if (seriesUidNew == null && seriesKeyStudyUids.containsKey(cim.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID))) {
 				// The series UID already exists. Get the associated study UID. 
-				studyUidNew = seriesKeyStudyUids.get(cim.getStringAttrib(16));
+				studyUidNew = seriesKeyStudyUids.get(cim.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID));
 				
 				// Update the Study UID
 				try {
 					ImageTools.updateImageStringAttrib(m_ImagingProxy, cim, 4, 
-							cim.getAttrib(4), 
+							cim.getAttrib(CImage.AT_STUDY_INSTANCE_UID), 
 							studyUidNew);
 				} catch (Exception e) {
 					log.error("Study Instance UID update failed", e);
@@ -1093,7 +1093,7 @@ public class QueryRetrieveSCPUtil {
 			
 			// The series key+study UID pair should always be updated. However, if the series UID was new, do not update the map. 
 			if (studyUidNew != null && seriesUidNew == null)
-				seriesKeyStudyUids.putIfAbsent(cim.getStringAttrib(16), studyUidNew);
+				seriesKeyStudyUids.putIfAbsent(cim.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID), studyUidNew);
 		}
 	}
 	

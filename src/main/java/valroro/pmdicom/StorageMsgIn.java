@@ -298,86 +298,86 @@ public class StorageMsgIn {
 
         double calibratedScale = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.PixelSpacing, -1.0);
         if (calibratedScale > 0.0) {
-            cimage.replaceAttribute(20, calibratedScale);
+            cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, calibratedScale);
         }
 
         Attribute aSliceLoc = list.get(TagFromName.SliceLocation);
         if (aSliceLoc != null) {
             double sliceLocation = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.SliceLocation, -1.0);
-            cimage.replaceAttribute(25, sliceLocation);
-            ImageAttrib iaSliceLoc = cimage.getAttrib(25);
+            cimage.replaceAttribute(CImage.AT_SLICE_LOCATION, sliceLocation);
+            ImageAttrib iaSliceLoc = cimage.getAttrib(CImage.AT_SLICE_LOCATION);
             iaSliceLoc.setIntValue(1);
         }
 
         String sopInstanceUID = Attribute.getSingleStringValueOrNull(list, TagFromName.SOPInstanceUID);
-        cimage.replaceAttribute(3, sopInstanceUID);
+        cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, sopInstanceUID);
 
         String studyInstanceUID = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyInstanceUID);
         if (studyInstanceUID != null)
-            cimage.replaceAttribute(4, studyInstanceUID);
+            cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 
         String seriesInstanceUID = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesInstanceUID);
         if (seriesInstanceUID != null)
-            cimage.replaceAttribute(16, seriesInstanceUID);
+            cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
 
         String studyID = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyID);
         if (studyID != null)
-            cimage.replaceAttribute(18, studyID);
+            cimage.replaceAttribute(CImage.AT_STUDY_ID, studyID);
 
         String seriesNumber = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesNumber);
         if (seriesNumber != null)
-            cimage.replaceAttribute(17, seriesNumber);
+            cimage.replaceAttribute(CImage.AT_SERIES_NUMBER, seriesNumber);
 
         String accessionNumber = Attribute.getSingleStringValueOrNull(list, TagFromName.AccessionNumber);
         if (accessionNumber != null)
-            cimage.replaceAttribute(5, accessionNumber);
+            cimage.replaceAttribute(CImage.AT_ACCESSION_NUMBER, accessionNumber);
 
         String referringPhysician = Attribute.getSingleStringValueOrNull(list, TagFromName.ReferringPhysicianName);
         if (referringPhysician != null)
-            cimage.replaceAttribute(182, referringPhysician);
+            cimage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, referringPhysician);
 
         String requestingPhysician = Attribute.getSingleStringValueOrNull(list, TagFromName.RequestingPhysician);
         if (requestingPhysician != null)
-            cimage.replaceAttribute(184, requestingPhysician);
+            cimage.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, requestingPhysician);
 
         String performingPhysician = Attribute.getSingleStringValueOrNull(list, TagFromName.PerformingPhysicianName);
         if (performingPhysician != null)
-            cimage.replaceAttribute(183, performingPhysician);
+            cimage.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, performingPhysician);
 
         String operatorName = Attribute.getSingleStringValueOrNull(list, TagFromName.OperatorsName);
         if (operatorName != null)
-            cimage.replaceAttribute(21, operatorName);
+            cimage.replaceAttribute(CImage.AT_OPERATORS_NAME, operatorName);
 
         String procedureReason = Attribute.getSingleStringValueOrNull(list, TagFromName.ReasonForTheRequestedProcedure);
         if (procedureReason != null) {
-            cimage.replaceAttribute(2017, procedureReason);
+            cimage.replaceAttribute(CImage.AT_REASON_FOR_REQUESTED_PROCEDURE, procedureReason);
         } else {
             Attribute val = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(
                     list, TagFromName.ReasonForRequestedProcedureCodeSequence, TagFromName.CodeValue);
             if (val != null) {
                 procedureReason = val.getSingleStringValueOrNull();
                 if (procedureReason != null)
-                    cimage.replaceAttribute(2017, procedureReason);
+                    cimage.replaceAttribute(CImage.AT_REASON_FOR_REQUESTED_PROCEDURE, procedureReason);
             }
         }
 
         String patientPosition = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientPosition);
         if (patientPosition != null) {
             PatientPosition pos = new PatientPosition(patientPosition);
-            cimage.replaceAttribute(2025, pos.toDicom());
+            cimage.replaceAttribute(CImage.AT_PATIENT_POSITION, pos.toDicom());
         }
 
         String deviceSerial = Attribute.getSingleStringValueOrNull(list, TagFromName.DeviceSerialNumber);
         if (deviceSerial != null)
-            cimage.replaceAttribute(2026, deviceSerial);
+            cimage.replaceAttribute(CImage.AT_DEVICE_SERIAL, deviceSerial);
 
         String plateId = Attribute.getSingleStringValueOrNull(list, TagFromName.PlateID);
         if (plateId != null)
-            cimage.replaceAttribute(2027, plateId);
+            cimage.replaceAttribute(CImage.AT_PLATE_ID, plateId);
 
         double ctdiVol = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.CTDIvol, -1.0);
         if (ctdiVol > 0.0) {
-            cimage.replaceAttribute(2010, String.valueOf(ctdiVol));
+            cimage.replaceAttribute(CImage.AT_CTDI_VOL, String.valueOf(ctdiVol));
         }
 
         Attribute codeValueAttr = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(
@@ -396,62 +396,62 @@ public class StorageMsgIn {
             if (ctdiPhantomType != null) {
                 PhantomType pt = new PhantomType(ctdiPhantomType);
                 if (pt.isValid()) {
-                    cimage.replaceAttribute(2028, pt.getValue());
+                    cimage.replaceAttribute(CImage.AT_CTDI_PHANTOM_TYPE, pt.getValue());
                 } else if (ctdiPhantomValue != null && ctdiPhantomMeaning != null && ctdiPhantomDesignator != null) {
-                    cimage.replaceAttribute(2028, ctdiPhantomValue + "," + ctdiPhantomMeaning + "," + ctdiPhantomDesignator);
+                    cimage.replaceAttribute(CImage.AT_CTDI_PHANTOM_TYPE, ctdiPhantomValue + "," + ctdiPhantomMeaning + "," + ctdiPhantomDesignator);
                 }
             }
         }
 
         if (modality != null)
-            cimage.replaceAttribute(6, modality);
+            cimage.replaceAttribute(CImage.AT_MODALITY, modality);
         String studyDescription = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.StudyDescription);
         if (studyDescription != null)
-            cimage.replaceAttribute(154,
+            cimage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION,
                     studyDescription);
         String manufacturer = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.Manufacturer);
         if (manufacturer != null)
-            cimage.replaceAttribute(160,
+            cimage.replaceAttribute(CImage.AT_MANUFACTURER,
                     manufacturer);
         String manufacturerModel = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.ManufacturerModelName);
         if (manufacturerModel != null)
-            cimage.replaceAttribute(161,
+            cimage.replaceAttribute(CImage.AT_MANUFACTURER_MODEL,
                     manufacturerModel);
         String bodyPartExamined = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.BodyPartExamined);
         if (bodyPartExamined != null)
-            cimage.replaceAttribute(2009,
+            cimage.replaceAttribute(CImage.AT_BODY_PART_EXAMINED,
                     bodyPartExamined);
 
         String presentationIntent = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.PresentationIntentType);
         if (presentationIntent != null)
-            cimage.replaceAttribute(2007, presentationIntent);
+            cimage.replaceAttribute(CImage.AT_PRESENTATION_INTENT_TYPE, presentationIntent);
 
         String viewPosition = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.ViewPosition);
         if (viewPosition != null)
-            cimage.replaceAttribute(2011, viewPosition);
+            cimage.replaceAttribute(CImage.AT_VIEW_POSITION, viewPosition);
 
         String patientWeight = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.PatientWeight);
         if (patientWeight != null)
-            cimage.replaceAttribute(2022, patientWeight);
+            cimage.replaceAttribute(CImage.AT_PATIENTS_WEIGHT, patientWeight);
 
         String patientSize = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.PatientSize);
         if (patientSize != null)
-            cimage.replaceAttribute(2021, patientSize);
+            cimage.replaceAttribute(CImage.AT_PATIENTS_SIZE, patientSize);
 
         String patientEthnicGroup = Attribute.getSingleStringValueOrNull(list,
                 TagFromName.EthnicGroup);
         if (patientEthnicGroup != null)
-            cimage.replaceAttribute(2023, patientEthnicGroup);
+            cimage.replaceAttribute(CImage.AT_PATIENTS_ETHNIC_GROUP, patientEthnicGroup);
 
-        cimage.replaceAttribute(2006, sopClassUID);
+        cimage.replaceAttribute(CImage.AT_SOP_CLASS_UID, sopClassUID);
 
         CDecodedImage cdimage = new CDecodedImage(cimage);
 
@@ -489,16 +489,16 @@ public class StorageMsgIn {
 
         String comments = Attribute.getSingleStringValueOrNull(list, TagFromName.ImageComments);
         if (comments != null && comments.length() > 0)
-            cimage.replaceAttribute(2, comments);
+            cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
         else {
             comments = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyComments);
             if (comments != null && comments.length() > 0)
-                cimage.replaceAttribute(2, comments);
+                cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
             else {
                 // Series Description 0008103E
                 comments = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesDescription);
                 if (comments != null && comments.length() > 0) {
-                    cimage.replaceAttribute(2, comments);
+                    cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
                 }
             }
         }
@@ -531,17 +531,17 @@ public class StorageMsgIn {
                     DcmConstants.RX_PRIVATE_STUDY_TEMPLATE_ORDER_NUMBER));
             if (a != null) studyorder = a.getSingleIntegerValueOrDefault(0);
 
-            if (providerID != null) cimage.replaceAttribute(150, providerID);
+            if (providerID != null) cimage.replaceAttribute(CImage.AT_PROVIDER_ID, providerID);
 
-            if (scannerID != null) cimage.replaceAttribute(151, scannerID);
+            if (scannerID != null) cimage.replaceAttribute(CImage.AT_SCANNER_ID, scannerID);
 
-            if (clinicID != null) cimage.replaceAttribute(152, clinicID);
+            if (clinicID != null) cimage.replaceAttribute(CImage.AT_CLINIC_ID, clinicID);
 
             if (templateDescription != null)
-                cimage.replaceAttribute(155, templateDescription);
+                cimage.replaceAttribute(CImage.AT_TEMPLATE_DESCRIPTION, templateDescription);
 
             if (studyorder > 0)
-                cimage.replaceAttribute(153, studyorder);
+                cimage.replaceAttribute(CImage.AT_STUDY_ORDER, studyorder);
         } catch (Exception ex) {
             RxLogWriter.LOG.error(ex);
         }
@@ -557,18 +557,18 @@ public class StorageMsgIn {
             a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_SMARTPAN_SLICE));
             if (a != null) smartPanSliceStr = a.getSingleStringValueOrNull();
 
-            if (smartPanInstanceUID != null) cimage.replaceAttribute(171, smartPanInstanceUID);
+            if (smartPanInstanceUID != null) cimage.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID, smartPanInstanceUID);
             if (smartPanLayerStr != null) {
                 try {
                     int layer = Integer.parseInt(smartPanLayerStr);
-                    cimage.replaceAttribute(170, layer);
+                    cimage.replaceAttribute(CImage.AT_SMARTPAN_LAYER, layer);
                 } catch (NumberFormatException nfe) {
                 }
             }
             if (smartPanSliceStr != null) {
                 try {
                     int slice = Integer.parseInt(smartPanSliceStr);
-                    cimage.replaceAttribute(174, slice);
+                    cimage.replaceAttribute(CImage.AT_SMARTPAN_SLICE, slice);
                 } catch (NumberFormatException nfe) {
                 }
             }
@@ -580,11 +580,11 @@ public class StorageMsgIn {
             a = list.get(new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_RESLICER_SLICE));
             if (a != null) reslicerSliceStr = a.getSingleStringValueOrNull();
 
-            if (reslicerInstanceUID != null) cimage.replaceAttribute(194, reslicerInstanceUID);
+            if (reslicerInstanceUID != null) cimage.replaceAttribute(CImage.AT_RESLICER_INSTANCE_UID, reslicerInstanceUID);
             if (reslicerSliceStr != null) {
                 try {
                     int slice = Integer.parseInt(reslicerSliceStr);
-                    cimage.replaceAttribute(193, slice);
+                    cimage.replaceAttribute(CImage.AT_RESLICER_SLICE, slice);
                 } catch (NumberFormatException nfe) {
                 }
                 RxLogWriter.LOG.debug("StorageMsgIn:cdimageFromAttribList:Reslicer:" + reslicerInstanceUID + ":" + reslicerSliceStr);
@@ -719,9 +719,9 @@ public class StorageMsgIn {
         double[] pos = Attribute.getDoubleValues(list, TagFromName.ImageOrientationPatient);
 
         if ((pos != null) && (pos.length > 5)) {
-            cimage.replaceAttribute(204, pos[0] + ";"
+            cimage.replaceAttribute(CImage.AT_3D_ORIENTATION_ROW_VECTOR, pos[0] + ";"
                     + pos[1] + ";" + pos[2]);
-            cimage.replaceAttribute(205, pos[3] + ";"
+            cimage.replaceAttribute(CImage.AT_3D_ORIENTATION_COLUMN_VECTOR, pos[3] + ";"
                     + pos[4] + ";" + pos[5]);
 
         } else {
@@ -805,7 +805,7 @@ public class StorageMsgIn {
         if (s != null) {
             try {
                 double d = Double.valueOf(s);
-                cimage.replaceAttribute(15, d);
+                cimage.replaceAttribute(CImage.AT_SLICE_THICKNESS, d);
             } catch (Exception e) {
                 RxLogWriter.LOG.debug("Invalid value for tag " + TagFromName.SliceThickness + " " + s);
             }
@@ -813,7 +813,7 @@ public class StorageMsgIn {
         // CTDI
         String ctdivol = Attribute.getSingleStringValueOrNull(list, TagFromName.CTDIvol);
         if (ctdivol != null) {
-            cimage.replaceAttribute(2010, ctdivol);
+            cimage.replaceAttribute(CImage.AT_CTDI_VOL, ctdivol);
         }
     }
 
@@ -821,16 +821,16 @@ public class StorageMsgIn {
         int defaultValue = -1;
 
         int binning = Attribute.getSingleIntegerValueOrDefault(list, PmPrivateTags.Binning, defaultValue);
-        if (binning > 0) cimage.replaceAttribute(2004, binning);
+        if (binning > 0) cimage.replaceAttribute(CImage.AT_BINNING, binning);
 
         int collimation = Attribute.getSingleIntegerValueOrDefault(list, PmPrivateTags.Collimation, defaultValue);
-        if (collimation >= 0) cimage.replaceAttribute(2003, collimation);
+        if (collimation >= 0) cimage.replaceAttribute(CImage.AT_COLLIMATION, collimation);
 
         int wb = Attribute.getSingleIntegerValueOrDefault(list, PmPrivateTags.WeigthBearing, defaultValue);
-        if (wb == 1) cimage.replaceAttribute(2005, wb);
+        if (wb == 1) cimage.replaceAttribute(CImage.AT_WEIGHT_BEARING, wb);
 
         String dlp = Attribute.getSingleStringValueOrNull(list, PmPrivateTags.DoseLengthProduct);
-        if (dlp != null) cimage.replaceAttribute(2002, dlp);
+        if (dlp != null) cimage.replaceAttribute(CImage.AT_DOSE_LENGTH_PRODUCT, dlp);
     }
 
     private static void getMammoImageModuleAttributes(AttributeList list, CImage cimage) {
@@ -855,7 +855,7 @@ public class StorageMsgIn {
             if (sqalist == null) continue;
             String viewModifierCode = Attribute.getSingleStringValueOrNull(sqalist, TagFromName.CodeValue);
             if (viewModifierCode != null)
-                cimage.replaceAttribute(2012, viewModifierCode);
+                cimage.replaceAttribute(CImage.AT_VIEW_MODIFIER_CODE, viewModifierCode);
         }
     }
 
@@ -884,31 +884,31 @@ public class StorageMsgIn {
     private static void getImageParams(AttributeList list, CImage cimage) {
         String s = Attribute.getSingleStringValueOrNull(list, TagFromName.KVP);
         if (s != null) {
-            cimage.replaceAttribute(11, s);
-            ImageAttrib attrib = cimage.getAttrib(11);
+            cimage.replaceAttribute(CImage.AT_VOLTAGE, s);
+            ImageAttrib attrib = cimage.getAttrib(CImage.AT_VOLTAGE);
             attrib.setClean();
         }
         double d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTimeInms, -1.0D);
         if (d > 0.0D) {
             d /= 1000.0;
             s = Double.toString(d);
-            cimage.replaceAttribute(13, s);
-            ImageAttrib attrib = cimage.getAttrib(13);
+            cimage.replaceAttribute(CImage.AT_EXP_TIME, s);
+            ImageAttrib attrib = cimage.getAttrib(CImage.AT_EXP_TIME);
             attrib.setClean();
         } else {
             d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTime, -1.0D);
             if (d > 0.0D) {
                 d /= 1000.0;
                 s = Double.toString(d);
-                cimage.replaceAttribute(13, s);
-                ImageAttrib attrib = cimage.getAttrib(13);
+                cimage.replaceAttribute(CImage.AT_EXP_TIME, s);
+                ImageAttrib attrib = cimage.getAttrib(CImage.AT_EXP_TIME);
                 attrib.setClean();
             }
         }
         s = Attribute.getSingleStringValueOrNull(list, TagFromName.XRayTubeCurrent);
         if (s != null) {
-            cimage.replaceAttribute(12, s);
-            ImageAttrib attrib = cimage.getAttrib(12);
+            cimage.replaceAttribute(CImage.AT_CURRENT, s);
+            ImageAttrib attrib = cimage.getAttrib(CImage.AT_CURRENT);
             attrib.setClean();
         }
 
@@ -934,20 +934,20 @@ public class StorageMsgIn {
         if (d > 0.0D) {
             d *= 100.0;
             s = String.format(Locale.US, "%.1f", d);
-            cimage.replaceAttribute(14, s);
-            ImageAttrib attrib = cimage.getAttrib(14);
+            cimage.replaceAttribute(CImage.AT_DAP, s);
+            ImageAttrib attrib = cimage.getAttrib(CImage.AT_DAP);
             attrib.setClean();
         }
         s = Attribute.getSingleStringValueOrNull(list, TagFromName.DetectorID);
         if (s != null) {
-            cimage.replaceAttribute(19, s);
-            ImageAttrib attrib = cimage.getAttrib(19);
+            cimage.replaceAttribute(CImage.AT_DETECTOR_ID, s);
+            ImageAttrib attrib = cimage.getAttrib(CImage.AT_DETECTOR_ID);
             attrib.setClean();
         }
         s = Attribute.getSingleStringValueOrNull(list, TagFromName.BodyPartExamined);
         if (s != null) {
-            cimage.replaceAttribute(2009, s);
-            ImageAttrib attrib = cimage.getAttrib(2009);
+            cimage.replaceAttribute(CImage.AT_BODY_PART_EXAMINED, s);
+            ImageAttrib attrib = cimage.getAttrib(CImage.AT_BODY_PART_EXAMINED);
             attrib.setClean();
         }
     }

@@ -251,9 +251,9 @@ public class StorageMsgOut {
 		setSmartPanTags(cimage, list);
 
 		SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet( Attribute.getStringValues(list, TagFromName.SpecificCharacterSet) );
-		String referringPhysician = cimage.getStringAttrib(182);
-		String performingPhysician = cimage.getStringAttrib(183);
-		String requestingPhysician = cimage.getStringAttrib(184);
+		String referringPhysician = cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN);
+		String performingPhysician = cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN);
+		String requestingPhysician = cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN);
 
 		// Referring and requesting physician are always put, even with no value. Performing
 		// physician is put only when known.
@@ -293,7 +293,7 @@ public class StorageMsgOut {
 			val = "";
 		}
 		if (val == null) {
-			val = cimage.getStringAttrib(163);
+			val = cimage.getStringAttrib(CImage.AT_DICOM_INSTITUTION_NAME);
 		}
 		RxLogWriter.LOG.debug("StorageMsgOut:InstitutionName:" + val);
 		if (val != null) {
@@ -307,7 +307,7 @@ public class StorageMsgOut {
 			val = "";
 		}
 		if (val == null) {
-			val = cimage.getStringAttrib(164);
+			val = cimage.getStringAttrib(CImage.AT_DICOM_DEPARTMENT_NAME);
 		}
 		if (val != null) {
 			a = new LongStringAttribute(TagFromName.InstitutionalDepartmentName, specificCharacterSet);
@@ -320,7 +320,7 @@ public class StorageMsgOut {
 			val = "";
 		}
 		if (val == null) {
-			val = cimage.getStringAttrib(162);
+			val = cimage.getStringAttrib(CImage.AT_DICOM_STATION_NAME);
 		}
 		if (val != null) {
 			a = new ShortStringAttribute(TagFromName.StationName, specificCharacterSet);
@@ -331,7 +331,7 @@ public class StorageMsgOut {
 		setStudyDescription(cimage, cstudy, list);
 
 		{
-			String opername = cimage.getStringAttrib(21, "");
+			String opername = cimage.getStringAttrib(CImage.AT_OPERATORS_NAME, "");
 			if( !opername.isEmpty() )
 			{
 				list.put(DicomModuleConstructUtil.createPersonNameAttribute(TagFromName.OperatorsName,
@@ -341,7 +341,7 @@ public class StorageMsgOut {
 			}
 		}
 		{
-			String reasonRP = cimage.getStringAttrib(2017, "");
+			String reasonRP = cimage.getStringAttrib(CImage.AT_REASON_FOR_REQUESTED_PROCEDURE, "");
 			if( !reasonRP.isEmpty() )
 			{
 				list.put(DicomModuleConstructUtil.createLongStringAttribute( TagFromName.ReasonForTheRequestedProcedure, 
@@ -353,7 +353,7 @@ public class StorageMsgOut {
 		if( (cimage.getImageType() == 5) || (cimage.getImageType() == 3) ||
 				(cimage.getImageType() == 1) || (cimage.getImageType() == 2) )
 		{
-			String patientPosition = cimage.getStringAttrib(2025, "");
+			String patientPosition = cimage.getStringAttrib(CImage.AT_PATIENT_POSITION, "");
 			if( !patientPosition.isEmpty() )
 			{
 				PatientPosition pos = new PatientPosition(patientPosition);
@@ -363,7 +363,7 @@ public class StorageMsgOut {
 			}
 		}
 		{
-			String plateId = cimage.getStringAttrib(2027, "");
+			String plateId = cimage.getStringAttrib(CImage.AT_PLATE_ID, "");
 			if( !plateId.isEmpty() )
 			{
 				list.put(DicomModuleConstructUtil.createLongStringAttribute( TagFromName.PlateID, 
@@ -377,7 +377,7 @@ public class StorageMsgOut {
 		try {
 			// Parameter 604 wins when positive. Otherwise attribute 2010 is parsed, and an empty
 			// or non-numeric value gives 0, which leaves CTDIvol out.
-			ctdiVol = ctdiVol > 0 ? ctdiVol : Double.valueOf(cimage.getStringAttrib(2010, "")).doubleValue();
+			ctdiVol = ctdiVol > 0 ? ctdiVol : Double.valueOf(cimage.getStringAttrib(CImage.AT_CTDI_VOL, "")).doubleValue();
 		} catch (NumberFormatException e) {
 			ctdiVol = 0;
 		}
@@ -387,7 +387,7 @@ public class StorageMsgOut {
 																	      ctdiVol, 
 																          "CTDIvol"));			
 		}
-		String ctdiPhantomType = cimage.getStringAttrib(2028, "");
+		String ctdiPhantomType = cimage.getStringAttrib(CImage.AT_CTDI_PHANTOM_TYPE, "");
 		if( !ctdiPhantomType.isEmpty() )
 		{
 			PhantomType phantomType = new PhantomType(ctdiPhantomType);
@@ -411,7 +411,7 @@ public class StorageMsgOut {
 		if (cimage.isPmImage()) {
 			a.addValue("Taltalor");
 		} else {
-			s1 = cimage.getStringAttrib(160, null);
+			s1 = cimage.getStringAttrib(CImage.AT_MANUFACTURER, null);
 			if (s1 == null) {
 				RxLogWriter.LOG.debug("StorageMsgOut:makeStorageMsg:manufacturer info missing, setting default manufacturer");
 				s1 = "Taltalor";
@@ -422,7 +422,7 @@ public class StorageMsgOut {
 
 		setModelName(cimage, list);
 
-		s1 = cimage.getStringAttrib(2023);
+		s1 = cimage.getStringAttrib(CImage.AT_PATIENTS_ETHNIC_GROUP);
 		if (s1 != null) {
 			a = new ShortStringAttribute(TagFromName.EthnicGroup);
 			// Anonymizing writes a single space and keeps the attribute.
@@ -430,13 +430,13 @@ public class StorageMsgOut {
 			list.put(a);
 		}
 
-		s1 = cimage.getStringAttrib(2021);
+		s1 = cimage.getStringAttrib(CImage.AT_PATIENTS_SIZE);
 		if (s1 != null && s1.length() > 0) {
 			a = new DecimalStringAttribute(TagFromName.PatientSize);
 			a.addValue(s1);
 			list.put(a);
 		}
-		s1 = cimage.getStringAttrib(2022);
+		s1 = cimage.getStringAttrib(CImage.AT_PATIENTS_WEIGHT);
 		if (s1 != null && s1.length() > 0) {
 			a = new DecimalStringAttribute(TagFromName.PatientWeight);
 			a.addValue(s1);
@@ -677,7 +677,7 @@ public class StorageMsgOut {
 
 	public static String setSopInstanceUID(CImage cimage, int frameNum, AttributeList list) throws Exception {
 
-		String sopInstanceUID = cimage.getStringAttrib(3);
+		String sopInstanceUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 		if (sopInstanceUID == null) {
 			sopInstanceUID = DicomTools.generateImageInstanceUID(cimage);
 		}
@@ -809,9 +809,9 @@ public class StorageMsgOut {
 			return;
 		}
 
-		String smartPanInstanceUID = cimage.getStringAttrib(171);
-		ImageAttrib aSmartPanLayer = cimage.getAttrib(170);
-		ImageAttrib aSmartPanSlice = cimage.getAttrib(174);
+		String smartPanInstanceUID = cimage.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
+		ImageAttrib aSmartPanLayer = cimage.getAttrib(CImage.AT_SMARTPAN_LAYER);
+		ImageAttrib aSmartPanSlice = cimage.getAttrib(CImage.AT_SMARTPAN_SLICE);
 		Attribute aSP;
 		Attribute a;
 
@@ -858,9 +858,9 @@ public class StorageMsgOut {
 
 	private static void setVGRTags(CImage cimage, CStudy cstudy, AttributeList list) throws Exception {
 
-		String providerID = cimage.getStringAttrib(150);
-		String scannerID = cimage.getStringAttrib(151);
-		String clinicID = cimage.getStringAttrib(152);
+		String providerID = cimage.getStringAttrib(CImage.AT_PROVIDER_ID);
+		String scannerID = cimage.getStringAttrib(CImage.AT_SCANNER_ID);
+		String clinicID = cimage.getStringAttrib(CImage.AT_CLINIC_ID);
 		Attribute aVGR;
 		Attribute a;
       
@@ -950,7 +950,7 @@ public class StorageMsgOut {
 	
 	private static void setAccessionNumber(CImage cimage, CStudy cstudy, AttributeList list) throws Exception {
 		
-		String accessionNumber = cimage.getStringAttrib(5);
+		String accessionNumber = cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 		if (accessionNumber == null) {
 			if (cstudy != null && cstudy.getStudy() != null) {
 				accessionNumber = cstudy.getStudy().getAccessionNumber();
@@ -969,7 +969,7 @@ public class StorageMsgOut {
 		boolean forced = (forcedModalities != null);
 
 		//For presentation states, discard the original modality for PR
-		String modality = cimage.getStringAttrib(6);
+		String modality = cimage.getStringAttrib(CImage.AT_MODALITY);
 		if (isPresentationState) {
 			modality = "PR";
 		}
@@ -1034,7 +1034,7 @@ public class StorageMsgOut {
 	
 	private static void setPresentationIntent(String sopClassUID, CImage cimage, AttributeList list) throws Exception {
 		
-		String intent = cimage.getStringAttrib(2007);
+		String intent = cimage.getStringAttrib(CImage.AT_PRESENTATION_INTENT_TYPE);
 		// Attribute 2007 wins. Otherwise intent follows the DX, mammography or intraoral SOP class
 		// family, and other classes get no intent.
 		if (intent == null) {
@@ -1061,9 +1061,9 @@ public class StorageMsgOut {
 		String studyCmd = null;
 		String desc = null;
 		
-		desc = cimage.getStringAttrib(154);
+		desc = cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION);
 		if( desc == null )
-			desc = cimage.getStringAttrib(185);
+			desc = cimage.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION);
 		if (desc == null && cstudy != null) {
 			templateDesc = cstudy.getCTemplate().getDescription();
 			studyCmd = cstudy.getStudy().getStudyComment();
@@ -1097,7 +1097,7 @@ public class StorageMsgOut {
 		}
 
 		//supplement the above with the series description
-		desc = cimage.getStringAttrib(186);
+		desc = cimage.getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
 		if (desc != null) {
 			RxLogWriter.LOG.debug("StorageMsgOut:setSeriesDescription:" + desc);
 			SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet( Attribute.getStringValues(list, TagFromName.SpecificCharacterSet) );
@@ -1243,7 +1243,7 @@ public class StorageMsgOut {
 			list.put(a);
 		}
 		else {
-			String s = cimage.getStringAttrib(161, null);
+			String s = cimage.getStringAttrib(CImage.AT_MANUFACTURER_MODEL, null);
 			if (s == null) {
 				RxLogWriter.LOG.debug("StorageMsgOut:setModelName:device id missing, setting default model");
 				s = "ProMax";
@@ -1404,7 +1404,7 @@ public class StorageMsgOut {
 
 	public static String getBodyPartExamined(CImage cimage) {
 		ImageInfo imageInfo = cimage.getImageInfo();
-		String bodyPart = cimage.getStringAttrib(2009, null);
+		String bodyPart = cimage.getStringAttrib(CImage.AT_BODY_PART_EXAMINED, null);
 		if (bodyPart != null && bodyPart.length() > 0) {
 			return bodyPart;
 		}
@@ -1433,7 +1433,7 @@ public class StorageMsgOut {
 		} 
 	}
 	private static double getSliceDistance(CImage cimage) {
-		double d = cimage.getDoubleAttrib(192);
+		double d = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
 		// Attribute 192 wins. Otherwise the pixel size is used, with 0.16 mm when it is below
 		// 0.001.
 		if (d > 0) {
@@ -1447,7 +1447,7 @@ public class StorageMsgOut {
 		return d;
 	}
 	private static double getSliceThickness(CImage cimage) {
-		double d = cimage.getDoubleAttrib(191);
+		double d = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
 		if (d > 0) {
 			return d;
 		}
@@ -1485,7 +1485,7 @@ public class StorageMsgOut {
 			a.addValue(Integer.toString(kv));
 			addKV = true;
 		} else {
-			s = cimage.getStringAttrib(11, null);
+			s = cimage.getStringAttrib(CImage.AT_VOLTAGE, null);
 			if (s != null) {
 				a.addValue(s);
 				addKV = true;
@@ -1511,7 +1511,7 @@ public class StorageMsgOut {
 			a.addValue(s);
 		} else {
 			// DeviceSerialNumber is always present, falling back to attribute 2026 and then "0".
-			s = cimage.getStringAttrib(2026, "0");
+			s = cimage.getStringAttrib(CImage.AT_DEVICE_SERIAL, "0");
 			a.addValue(s);
 		}
 		list.put(a);
@@ -1552,7 +1552,7 @@ public class StorageMsgOut {
 			try {
 				// The fallback parses attribute 14 as text. An empty or non-numeric value leaves
 				// both dose product attributes out.
-				float fdap = Float.valueOf( cimage.getStringAttrib(14, "") )/100;
+				float fdap = Float.valueOf( cimage.getStringAttrib(CImage.AT_DAP, "") )/100;
 				double ddap = Double.parseDouble(Float.toString(fdap));
 				s = Double.toString(ddap);
 			} catch (NumberFormatException e) {
@@ -1595,7 +1595,7 @@ public class StorageMsgOut {
 			a.addValue(s);
 			list.put(a);
 		} else {
-			s = cimage.getStringAttrib(19);
+			s = cimage.getStringAttrib(CImage.AT_DETECTOR_ID);
 			if (s != null && s.length()>0) {
 				a = new ShortStringAttribute(TagFromName.DetectorID);
 				a.addValue(s);
@@ -1716,7 +1716,7 @@ public class StorageMsgOut {
 
 		{ // Manufacturer-related fields
 		a = new LongStringAttribute(TagFromName.Manufacturer, specificCharacterSet);
-		String manufacturer = cimage.getStringAttrib(160);
+		String manufacturer = cimage.getStringAttrib(CImage.AT_MANUFACTURER);
 		if (manufacturer != null) {
 			a.addValue(manufacturer);
 		} else if (cimage.isPmImage()) {
@@ -1724,14 +1724,14 @@ public class StorageMsgOut {
 		}
 		list.put(a);
 		
-		String s1 = cimage.getStringAttrib(163);
+		String s1 = cimage.getStringAttrib(CImage.AT_DICOM_INSTITUTION_NAME);
 		if (s1 != null && s1.length() > 0) {
 			a = new LongStringAttribute(TagFromName.InstitutionName, specificCharacterSet);
 			a.addValue(s1);
 		}
 		list.put(a);
 		
-		s1 = cimage.getStringAttrib(2008);
+		s1 = cimage.getStringAttrib(CImage.AT_INSTITUTION_ADDRESS);
 		if (s1 != null && s1.length() > 0) {
 			a = new ShortTextAttribute(TagFromName.InstitutionAddress, specificCharacterSet);
 			a.addValue(s1);
@@ -1742,7 +1742,7 @@ public class StorageMsgOut {
 		if( cstudy != null )
 			study = cstudy.getStudy();
 
-        s1 = cimage.getStringAttrib(182);
+        s1 = cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN);
         if (s1 != null && s1.length() > 0) {
         	a = new PersonNameAttribute(TagFromName.ReferringPhysicianName, specificCharacterSet);
         	a.addValue(s1);
@@ -1754,7 +1754,7 @@ public class StorageMsgOut {
 		// Station name
 		if( !isPresentationState )
 		{
-			s1 = cimage.getStringAttrib(162);
+			s1 = cimage.getStringAttrib(CImage.AT_DICOM_STATION_NAME);
 			if (s1 != null && s1.length() > 0) {
 				a = new ShortStringAttribute(TagFromName.StationName, specificCharacterSet);
 				a.addValue(s1);
@@ -1769,7 +1769,7 @@ public class StorageMsgOut {
 		// Institutional Department Name
 		if( !isPresentationState )
 		{
-			s1 = cimage.getStringAttrib(164);
+			s1 = cimage.getStringAttrib(CImage.AT_DICOM_DEPARTMENT_NAME);
 			if (s1 != null && s1.length() > 0) {
 				a = new LongStringAttribute(TagFromName.InstitutionalDepartmentName, specificCharacterSet);
 				a.addValue(s1);
@@ -1789,7 +1789,7 @@ public class StorageMsgOut {
 
 		// Mammography specific tags
 		{
-			String bodyPart = cimage.getStringAttrib(2009,"");
+			String bodyPart = cimage.getStringAttrib(CImage.AT_BODY_PART_EXAMINED,"");
 			// Mammography tags apply to image type 13 or a BREAST body part.
 			if( cimage.getImageType() == 13 || bodyPart.equals("BREAST") )
 			{
@@ -1812,7 +1812,7 @@ public class StorageMsgOut {
 
 	private static void setSeriesDescription(CImage cimage, CStudy cstudy, SpecificCharacterSet specificCharacterSet, AttributeList list) throws Exception {
 
-		String desc = cimage.getStringAttrib(186);
+		String desc = cimage.getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
 		if (desc != null) {
 			Attribute a = new LongStringAttribute(TagFromName.SeriesDescription, specificCharacterSet);
 			a.addValue(desc);
@@ -1824,7 +1824,7 @@ public class StorageMsgOut {
 
 		Attribute a;
 		if (isCT) {
-			String phys = cimage.getStringAttrib(183);
+			String phys = cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN);
 			if (phys != null && phys.length() > 0) {
 				a = new PersonNameAttribute(TagFromName.PerformingPhysicianName, specificCharacterSet);
 				a.addValue(phys);
@@ -1832,7 +1832,7 @@ public class StorageMsgOut {
 			}
 		}
 
-		String operator = cimage.getStringAttrib(21);
+		String operator = cimage.getStringAttrib(CImage.AT_OPERATORS_NAME);
 		if (operator != null && operator.length() > 0) {
 			a = new PersonNameAttribute(TagFromName.OperatorsName, specificCharacterSet);
 			a.addValue(operator);
@@ -1842,7 +1842,7 @@ public class StorageMsgOut {
 		
 	private static void setViewCodesMG(CImage cimage, AttributeList list) throws Exception {
 
-		String projection = cimage.getStringAttrib(2011);
+		String projection = cimage.getStringAttrib(CImage.AT_VIEW_POSITION);
 		if( projection != null )
 		{
 			CodeEntry viewCode = DcmConstants.getMgViewCodeByProjection(projection);
@@ -1852,7 +1852,7 @@ public class StorageMsgOut {
 				AttributeList sqaList = makeCodeSequenceAttributeList("SNM3", viewCode.m_Value, viewCode.m_Meaning);
 				sa.addItem(sqaList);
 				SequenceAttribute saVM = new SequenceAttribute(TagFromName.ViewModifierCodeSequence);
-				String code = cimage.getStringAttrib(2012);
+				String code = cimage.getStringAttrib(CImage.AT_VIEW_MODIFIER_CODE);
 				String meaning = null;
 				// Codes shorter than two characters get no meaning. The modifier sequence is still
 				// added to the view item, empty.
@@ -1886,7 +1886,7 @@ public class StorageMsgOut {
 		
 		boolean mandatory = true;  // Type 1
 
-		String rqProcID = cimage.getStringAttrib(2016);
+		String rqProcID = cimage.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_ID);
 		if( rqProcID != null )
 		{ // Request Attributes Sequence
 		SequenceAttribute saRA = new SequenceAttribute(TagFromName.RequestAttributesSequence);
@@ -1896,7 +1896,7 @@ public class StorageMsgOut {
 		setStringAttrib(cimage, 2016, new ShortStringAttribute(TagFromName.RequestedProcedureID), mandatory, sqaListRA);
 		// Reason for the Requested Procedure
 		setStringAttrib(cimage, 2017, new LongStringAttribute(TagFromName.ReasonForTheRequestedProcedure, specificCharacterSet), false, sqaListRA);
-		String reason = cimage.getStringAttrib(2017);
+		String reason = cimage.getStringAttrib(CImage.AT_REASON_FOR_REQUESTED_PROCEDURE);
 		if(reason != null)
 			RxLogWriter.LOG.debug("Reason for requested procedure: " + reason);
 
@@ -1904,7 +1904,7 @@ public class StorageMsgOut {
 		setStringAttrib(cimage, 185, new LongStringAttribute(TagFromName.RequestedProcedureDescription, specificCharacterSet), mandatory, sqaListRA);
 		
 		// Scheduled Procedure Step ID
-		String spsID = cimage.getStringAttrib(2019);
+		String spsID = cimage.getStringAttrib(CImage.AT_SCHEDULED_PROCEDURE_STEP_ID);
 		if(spsID != null)
 			RxLogWriter.LOG.debug("SPS ID: " + spsID);
 		setStringAttrib(cimage, 2019, new ShortStringAttribute(TagFromName.ScheduledProcedureStepID), mandatory, sqaListRA);
@@ -1915,7 +1915,7 @@ public class StorageMsgOut {
 						mandatory, sqaListRA);
 
 		// Scheduled Protocol Code Sequence
-		String protocolS = cimage.getStringAttrib(2015);
+		String protocolS = cimage.getStringAttrib(CImage.AT_SCHEDULED_PROTOCOL_CODE_SEQUENCE);
 		if (protocolS != null && protocolS.length()>0) {
 			
 			LinkedList<String> protocolList = parseStringValues(protocolS);
@@ -1971,8 +1971,8 @@ public class StorageMsgOut {
 
 		{ // Referenced Study Sequence
 		SequenceAttribute saRefStudy = new SequenceAttribute(TagFromName.ReferencedStudySequence);
-		String sopClassUID = cimage.getStringAttrib(2000);
-		String sopInstanceUID = cimage.getStringAttrib(2001);
+		String sopClassUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_CLASS_UID);
+		String sopInstanceUID = cimage.getStringAttrib(CImage.AT_REFERENCED_STUDY_SOP_INSTANCE_UID);
 
 		if( sopClassUID != null && sopInstanceUID != null ) {
 			AttributeList sqaListRS = makeReferencedSopSequenceAttributeList(sopClassUID, sopInstanceUID);
@@ -1987,7 +1987,7 @@ public class StorageMsgOut {
 		String refSopClassUID = null;
 		String refSopInstanceUID = null;
 		refSopClassUID = "1.2.840.10008.5.1.4.1.1.1.2.1"; //mammo
-		refSopInstanceUID = cimage.getStringAttrib(3);
+		refSopInstanceUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 		if( refSopInstanceUID != null )
 		{
 			SequenceAttribute sa = new SequenceAttribute(TagFromName.SourceImageSequence);
@@ -2035,7 +2035,7 @@ public class StorageMsgOut {
 		if (i > 0) {
 			s = Integer.toString(i);
 		} else {
-			s = cimage.getStringAttrib(12);
+			s = cimage.getStringAttrib(CImage.AT_CURRENT);
 		}
 		return s;
 	}
@@ -2049,7 +2049,7 @@ public class StorageMsgOut {
 			// 12.
 			s = Integer.toString((int)RxTimeTools.secondsToMilliseconds(d));
 		} else {
-			s = cimage.getStringAttrib(13);
+			s = cimage.getStringAttrib(CImage.AT_EXP_TIME);
 			if (s != null && s.length()>0) {
 				try {
 					d = (Double.parseDouble(s));
@@ -2107,7 +2107,7 @@ public class StorageMsgOut {
 		}
 
 		//<0020, 000D> StudyInstanceUID
-		String studyInstanceUID = cimage.getStringAttrib(4);
+		String studyInstanceUID = cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 		if (studyInstanceUID == null && study != null) {
 			studyInstanceUID = study.getStudyInstanceUID();
 		}
@@ -2120,21 +2120,21 @@ public class StorageMsgOut {
 			}
 			studyInstanceUID = DicomTools.generateUID(seedid);
 			// The generated study UID is passed to the imaging proxy, as is the series UID below.
-			ImageTools.updateImageStringAttrib(imagingProxy, cimage, 4, cimage.getAttrib(4), studyInstanceUID);
+			ImageTools.updateImageStringAttrib(imagingProxy, cimage, 4, cimage.getAttrib(CImage.AT_STUDY_INSTANCE_UID), studyInstanceUID);
 		}
 		a = new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID);
 		a.addValue(studyInstanceUID);
 		list.put(a);
 
 		//<0020, 000E> SeriesInstanceUID
-		String seriesInstanceUID = cimage.getStringAttrib(16);
+		String seriesInstanceUID = cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
 		if(seriesInstanceUID == null || seriesInstanceUID.length() == 0) {
 			if (study != null) {
 				seriesInstanceUID = DicomTools.generateStudySeriesUID(cstudy);
 			} else {
 				seriesInstanceUID = DicomTools.generateImageInfoUID(imageInfo);
 			}
-			ImageTools.updateImageStringAttrib(imagingProxy, cimage, 16, cimage.getAttrib(16), seriesInstanceUID);
+			ImageTools.updateImageStringAttrib(imagingProxy, cimage, 16, cimage.getAttrib(CImage.AT_SERIES_INSTANCE_UID), seriesInstanceUID);
 		}
 		a = new UniqueIdentifierAttribute(TagFromName.SeriesInstanceUID);
 		a.addValue(seriesInstanceUID);
@@ -2179,8 +2179,8 @@ public class StorageMsgOut {
 		list.put(a);
 		
 		RxLogWriter.LOG.debug("isCT:" + isCT + ":isEnhancedCT:" + isEnhancedCT + ":t:" + cimage.getImageType() + ":s:" + cimage.getImageSubType() + ":A:" + a);
-        String rowLabel = cimage.getStringAttrib(195);
-        String colLabel = cimage.getStringAttrib(196);
+        String rowLabel = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS);
+        String colLabel = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS);
 		if (isCT) {
 			
 			if (rowLabel != null) {
@@ -2208,7 +2208,7 @@ public class StorageMsgOut {
 				double dypos = frameY * getSliceDistance(cimage);
 				double dzpos = frameZ * getSliceDistance(cimage);
 
-				String stored_z_pos = cimage.getStringAttrib(199);
+				String stored_z_pos = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP);
 				if(stored_z_pos != null){
 					dzpos = Double.parseDouble(stored_z_pos);
 				}
@@ -2235,9 +2235,9 @@ public class StorageMsgOut {
 			}
 
 			a = new UniqueIdentifierAttribute(TagFromName.FrameOfReferenceUID);
-			String frameUID = cimage.getStringAttrib(187);
+			String frameUID = cimage.getStringAttrib(CImage.AT_FRAME_OF_REFERENCE_UID);
 			if (frameUID == null) {
-				frameUID = cimage.getStringAttrib(3);
+				frameUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 			}
 			a.addValue(frameUID);
 			list.put(a);
@@ -2298,7 +2298,7 @@ public class StorageMsgOut {
 			a.addValue( getIntraLaterality(cimage) ); 
 			list.put(a);
 		}
-		String comments = cimage.getStringAttrib(2);
+		String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		// The space is non-empty, so anonymized comments still produce the attribute.
 		if (anonymize) {
 			comments = " ";
@@ -2798,7 +2798,7 @@ public class StorageMsgOut {
 			ata.addValue(Integer.toString(kv));
         	sqaList.put(ata);
 		} else {
-			s = cdimage.getCImage().getStringAttrib(11, null);
+			s = cdimage.getCImage().getStringAttrib(CImage.AT_VOLTAGE, null);
 			if (s != null) {
 				ata.addValue(s);
 	        	sqaList.put(ata);
@@ -3242,7 +3242,7 @@ public class StorageMsgOut {
 			}
 			
 			if (addCommentAnnotations) {
-				String comments = cimage.getStringAttrib(2);
+				String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 				String params = cimage.getImageParamString();
 				int annX =  0;
 				int annY =  0;

@@ -774,9 +774,9 @@ public class DcmImage implements IDicomServices {
         attrs.removeAll(remove);
         cdimage.getCImage().setAttributes(attrs);
       }
-      String old_series_description = cdimage.getCImage().getStringAttrib(186);
+      String old_series_description = cdimage.getCImage().getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
       if (old_series_description == null) {
-        cdimage.getCImage().replaceAttribute(186, "AXIAL");
+        cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "AXIAL");
       }
 
     }
@@ -786,10 +786,10 @@ public class DcmImage implements IDicomServices {
     if (params != null) {
 
       CImage cimage = cdimage.getCImage();
-      String old_instance_uid = cimage.getStringAttrib(3);
-      String old_series_uid = cimage.getStringAttrib(16);
-      String old_series_description = cimage.getStringAttrib(186);
-      String old_frame_uid = cimage.getStringAttrib(187);
+      String old_instance_uid = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
+      String old_series_uid = cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
+      String old_series_description = cimage.getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
+      String old_frame_uid = cimage.getStringAttrib(CImage.AT_FRAME_OF_REFERENCE_UID);
       if (old_frame_uid == null) {
         // generate a frame UID if the image has none
         int cid = cdimage.getCImage().getImageID();
@@ -797,13 +797,13 @@ public class DcmImage implements IDicomServices {
           cid = (int) System.nanoTime(); // image not yet in db => make random unique number
         }
         String frameUID = DicomTools.generateUID(cid);
-        cdimage.getCImage().replaceAttribute(187, frameUID);
+        cdimage.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, frameUID);
         old_frame_uid = frameUID;
       }
-      String old_orientation_row_axis = cimage.getStringAttrib(195);
-      String old_orientation_row_vector = cimage.getStringAttrib(197);
-      String old_orientation_column_axis = cimage.getStringAttrib(196);
-      String old_orientation_column_vector = cimage.getStringAttrib(198);
+      String old_orientation_row_axis = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS);
+      String old_orientation_row_vector = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR);
+      String old_orientation_column_axis = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS);
+      String old_orientation_column_vector = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR);
       CImage cimageCopy = new CImage(cdimage.getCImage());
       CDecodedImage decodedCopy = new CDecodedImage(cimageCopy);
       decodedCopy.m_WindowCenter = cdimage.m_WindowCenter;
@@ -836,21 +836,21 @@ public class DcmImage implements IDicomServices {
         RxLogWriter.LOG.debug("AXIAL XS:" + xs + ":YS:" + ys + ":ZS:" + zs + ":FRAMES:" + frames + ":STOP:" + params.m_AxialStop + ":START:" + params.m_AxialStart + ":D:" + params.m_AxialDistance);
 
         // slice thickness and spacing between slices
-        cimageCopy.replaceAttribute(191, params.m_AxialThickness);
-        cimageCopy.replaceAttribute(192, params.m_AxialDistance);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, params.m_AxialThickness);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, params.m_AxialDistance);
         int cid = cdimage.getCImage().getImageID();
         if (cid == 0) {
           cid = (int) System.nanoTime(); // image not yet in db => make random unique number
         }
         String seriesInstanceUID = DicomTools.generateUID(cid);
-        cimageCopy.replaceAttribute(16, seriesInstanceUID);
-        cimageCopy.replaceAttribute(186, "AXIAL");
+        cimageCopy.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
+        cimageCopy.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "AXIAL");
 
         // orientation row axis, row vector, column axis, column vector
-        cimageCopy.replaceAttribute(195, "L");
-        cimageCopy.replaceAttribute(197, "1.0;0.0;0.0");
-        cimageCopy.replaceAttribute(196, "P");
-        cimageCopy.replaceAttribute(198, "0.0;1.0;0.0");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, "L");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, "1.0;0.0;0.0");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, "P");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, "0.0;1.0;0.0");
 
         for (frameNum = frames - 1; frameNum >= 0; frameNum--) {
 
@@ -872,7 +872,7 @@ public class DcmImage implements IDicomServices {
           Arrays.fill(nd[0], (short) 0);
           Arrays.fill(id, 0);
           frameZ = frames - frameNum;
-          RxLogWriter.LOG.debug("CUSTOM SLICE:" + pos + ":" + ipos + ":" + thick + ":Z:" + frameZ + ":ZSTA:" + zsta + ":ZEND:" + zend + ":" + cimageCopy.getStringAttrib(197));
+          RxLogWriter.LOG.debug("CUSTOM SLICE:" + pos + ":" + ipos + ":" + thick + ":Z:" + frameZ + ":ZSTA:" + zsta + ":ZEND:" + zend + ":" + cimageCopy.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR));
 
           for (int z = zsta; z < zend; z++) {
             for (int i = 0; i < framesize; i++) {
@@ -890,7 +890,7 @@ public class DcmImage implements IDicomServices {
           }
 
           pos -= params.m_AxialDistance;
-          cimageCopy.replaceAttribute(3, null);
+          cimageCopy.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null);
 
           AttributeList list = new AttributeList();
           StorageMsgOut.makeStorageMsg(cpatient, decodedCopy, useProcessedImage, 0, 0, 0, frameZ, cstudy, list, sendRotated, sendAnnotations, anonymize, anonymizingIndex, anonymizeNameOnly, sendLUT, forcedSOPClasses, forcedModalities, imagingProxy);
@@ -937,22 +937,22 @@ public class DcmImage implements IDicomServices {
         RxLogWriter.LOG.debug("CORONAL XS:" + xs + ":YS:" + ys + ":ZS:" + zs + ":FRAMES:" + frames + ":STOP:" + params.m_CoronalStop + ":START:" + params.m_CoronalStart + ":D:" + params.m_CoronalDistance);
 
         // slice thickness and spacing between slices
-        cimageCopy.replaceAttribute(191, params.m_CoronalThickness);
-        cimageCopy.replaceAttribute(192, params.m_CoronalDistance);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, params.m_CoronalThickness);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, params.m_CoronalDistance);
         int cid = cdimage.getCImage().getImageID();
         if (cid == 0) {
           cid = (int) System.nanoTime(); // image not yet in db => make random unique number
         }
         String seriesInstanceUID = DicomTools.generateUID(cid);
-        cimageCopy.replaceAttribute(16, seriesInstanceUID);
-        cimageCopy.replaceAttribute(186, "CORONAL");
+        cimageCopy.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
+        cimageCopy.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "CORONAL");
 
         // orientation row axis, row vector, column axis, column vector
-        cimageCopy.replaceAttribute(195, "L");
-        cimageCopy.replaceAttribute(197, "1.0;0.0;0.0");
-        cimageCopy.replaceAttribute(196, "F");
-        cimageCopy.replaceAttribute(198, "0.0;0.0;-1.0");
-        cimageCopy.replaceAttribute(199, "" + zs * pixelsize);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, "L");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, "1.0;0.0;0.0");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, "F");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, "0.0;0.0;-1.0");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP, "" + zs * pixelsize);
 
         for (frameNum = 0; frameNum < frames; frameNum++) {
 
@@ -994,7 +994,7 @@ public class DcmImage implements IDicomServices {
           }
 
           pos -= params.m_CoronalDistance;
-          cimageCopy.replaceAttribute(3, null);
+          cimageCopy.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null);
 
           AttributeList list = new AttributeList();
           StorageMsgOut.makeStorageMsg(cpatient, decodedCopy, useProcessedImage, 0, 0, frameZ, 0, cstudy, list, sendRotated, sendAnnotations, anonymize, anonymizingIndex, anonymizeNameOnly, sendLUT, forcedSOPClasses, forcedModalities, imagingProxy);
@@ -1042,22 +1042,22 @@ public class DcmImage implements IDicomServices {
         RxLogWriter.LOG.debug("SAGITTAL XS:" + xs + ":YS:" + ys + ":ZS:" + zs + ":FRAMES:" + frames + ":STOP:" + params.m_SagittalStop + ":START:" + params.m_SagittalStart + ":D:" + params.m_SagittalDistance);
 
         // slice thickness and spacing between slices
-        cimageCopy.replaceAttribute(191, params.m_SagittalThickness);
-        cimageCopy.replaceAttribute(192, params.m_SagittalDistance);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, params.m_SagittalThickness);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, params.m_SagittalDistance);
         int cid = cdimage.getCImage().getImageID();
         if (cid == 0) {
           cid = (int) System.nanoTime(); // image not yet in db => make random unique number
         }
         String seriesInstanceUID = DicomTools.generateUID(cid);
-        cimageCopy.replaceAttribute(16, seriesInstanceUID);
-        cimageCopy.replaceAttribute(186, "SAGITTAL");
+        cimageCopy.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
+        cimageCopy.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "SAGITTAL");
 
         // orientation row axis, row vector, column axis, column vector
-        cimageCopy.replaceAttribute(195, "P");
-        cimageCopy.replaceAttribute(197, "0.0;1.0;0.0");
-        cimageCopy.replaceAttribute(196, "F");
-        cimageCopy.replaceAttribute(198, "0.0;0.0;-1.0");
-        cimageCopy.replaceAttribute(199, "" + zs * pixelsize);
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, "P");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, "0.0;1.0;0.0");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, "F");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, "0.0;0.0;-1.0");
+        cimageCopy.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP, "" + zs * pixelsize);
 
         for (frameNum = 0; frameNum < frames; frameNum++) {
 
@@ -1099,7 +1099,7 @@ public class DcmImage implements IDicomServices {
           }
 
           pos -= params.m_SagittalDistance;
-          cimageCopy.replaceAttribute(3, null);
+          cimageCopy.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null);
 
           AttributeList list = new AttributeList();
           StorageMsgOut.makeStorageMsg(cpatient, decodedCopy, useProcessedImage, 0, frameZ, 0, 0, cstudy, list, sendRotated, sendAnnotations, anonymize, anonymizingIndex, anonymizeNameOnly, sendLUT, forcedSOPClasses, forcedModalities, imagingProxy);
@@ -1128,17 +1128,17 @@ public class DcmImage implements IDicomServices {
       }
 
       // restore values
-      cimage.replaceAttribute(3, old_instance_uid);
-      cimage.replaceAttribute(191, 0);
-      cimage.replaceAttribute(192, 0);
-      cimage.replaceAttribute(16, old_series_uid);
-      cimage.replaceAttribute(186, old_series_description);
-      cimage.replaceAttribute(187, old_frame_uid);
-      cimage.replaceAttribute(195, old_orientation_row_axis);
-      cimage.replaceAttribute(197, old_orientation_row_vector);
-      cimage.replaceAttribute(196, old_orientation_column_axis);
-      cimage.replaceAttribute(198, old_orientation_column_vector);
-      cimage.replaceAttribute(199, null);
+      cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, old_instance_uid);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, 0);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, 0);
+      cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, old_series_uid);
+      cimage.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, old_series_description);
+      cimage.replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, old_frame_uid);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, old_orientation_row_axis);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, old_orientation_row_vector);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, old_orientation_column_axis);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, old_orientation_column_vector);
+      cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP, null);
 
       return fileNames;
 
@@ -1384,8 +1384,8 @@ public class DcmImage implements IDicomServices {
 
     String pid = (cpatient != null ? cpatient.getDispID(0) : null);
     // accession number and study instance UID
-    String acNumber = (cimage != null ? cimage.getStringAttrib(5) : null);
-    String studyUID = (cimage != null ? cimage.getStringAttrib(4) : null);
+    String acNumber = (cimage != null ? cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER) : null);
+    String studyUID = (cimage != null ? cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) : null);
 
     return CDicomActivity.createActivity(dicomCommand, callingAeTitle, calledAET, callingIp,
 		                                 callingPort, calledIP, calledPort, transferStatus,
@@ -1823,7 +1823,7 @@ public class DcmImage implements IDicomServices {
 
     cimage.setImageParams(params);
     if (comment != null) {
-      cimage.replaceAttribute(2, comment); // image comments
+      cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comment); // image comments
     }
 
     String clientAeTitle = "ROMEXIS";

@@ -95,7 +95,7 @@ public class DcmStorageScu {
 
 		/* -- Create DICOM activity */
 
-		int transferStatus = (cdimage.getCImage().getStringAttrib(102) == null ? 1 : 7);
+		int transferStatus = (cdimage.getCImage().getStringAttrib(CImage.AT_DICOM_STORAGE) == null ? 1 : 7);
 
 		// The transfer status above is 7 when attribute 102 already exists, else 1. This method
 		// writes attribute 102 after each successful store, so a repeat send starts with 7.
@@ -115,10 +115,10 @@ public class DcmStorageScu {
 		// Later updates must use the activity returned by the insert, so the local is replaced.
 		activity = DcmImage.insertDicomActivity(activity,imagingProxy);
 
-		RxDBLogWriter.writeLogMsg(imagingProxy, "DcmImage.storeImage(): Created a new DICOM Activity.", 1, activity, cdimage.getCImage().getStringAttrib(4));
+		RxDBLogWriter.writeLogMsg(imagingProxy, "DcmImage.storeImage(): Created a new DICOM Activity.", 1, activity, cdimage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 		if (cstudy == null)
-			RxDBLogWriter.writeLogMsg(imagingProxy, "cstudy is null.", 3, activity, cdimage.getCImage().getStringAttrib(4));
+			RxDBLogWriter.writeLogMsg(imagingProxy, "cstudy is null.", 3, activity, cdimage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 		// Remove the flag for enhanced CT if the receiver AE does not accept it
 		int value = cdicomAe.getIntAttrib(1);
@@ -187,7 +187,7 @@ public class DcmStorageScu {
 					"Failed to save DICOM image to temp file. Image ID: " + cdimage.getImageID() + "\n" + e,
 					4,
 					activity,
-					cdimage.getCImage().getStringAttrib(4));
+					cdimage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 			RxLogWriter.LOG.catching(e);
 
@@ -271,7 +271,7 @@ public class DcmStorageScu {
 				// activity's final status 8.
 				try {
 
-					RxDBLogWriter.writeLogMsg(imagingProxy, "Sending RDSR", 2, null, cdimage.getCImage().getStringAttrib(4));
+					RxDBLogWriter.writeLogMsg(imagingProxy, "Sending RDSR", 2, null, cdimage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 					LinkedList<CImage> cimages = new LinkedList<>();
 					cimages.add(cimage);
@@ -311,7 +311,7 @@ public class DcmStorageScu {
 					"DICOM Storage failed. AE: " + ae.getAeTitle() + " Image ID: " + cdimage.getImageID() + "\n" + e,
 					4,
 					activity,
-					cdimage.getCImage().getStringAttrib(4));
+					cdimage.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 			RxLogWriter.LOG.catching(e);
 
@@ -489,7 +489,7 @@ public class DcmStorageScu {
 
 		nActionActivity = DcmImage.insertDicomActivity(nActionActivity, activityProxy);
 
-		RxDBLogWriter.writeLogMsg(activityProxy, "Sending Storage Commitment (N-ACTION) to " + cae.getAe().getAeTitle() + ".", 2, nActionActivity, cimage.getStringAttrib(4));
+		RxDBLogWriter.writeLogMsg(activityProxy, "Sending Storage Commitment (N-ACTION) to " + cae.getAe().getAeTitle() + ".", 2, nActionActivity, cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 		// The proxy is used only when committing via the server or during automatic storage.
 		// Otherwise this process opens its own association below.
@@ -561,7 +561,7 @@ public class DcmStorageScu {
 					"DcmImage: Failed to send Storage Commitment: " + ex.getMessage(),
 					4,
 					nActionActivity,
-					cimage.getStringAttrib(4));
+					cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 
 			// Restores 2 in case a partial step had changed it.
 			retValue = 2;
@@ -579,7 +579,7 @@ public class DcmStorageScu {
 						"DcmImage: Failed to get Storage Commitment status: " + e.getMessage(),
 						4,
 						nActionActivity,
-						cimage.getStringAttrib(4));
+						cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 			}
 		} else {
 			if(storageCmtSCU != null) {
@@ -592,9 +592,9 @@ public class DcmStorageScu {
 
 		// Attribute 103 is written on every path, including failure. It is then fetched again to
 		// add the AE title, user and time.
-		cimage.replaceAttribute(103, retValue);
+		cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, retValue);
 
-		ImageAttrib attrib = cimage.getAttrib(103);
+		ImageAttrib attrib = cimage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
 		attrib.setStringValue(cae.getAe().getAeTitle());
 		attrib.setUpdatedBy(userID);
 		RxDateTime dateTime = RxTimeTools.getRxDateTime();

@@ -122,12 +122,12 @@ public class QRCFindAttributeUtil {
      */
     public static Attribute generateStudyAttribute(AttributeTag tag, CImage cimage, List<CImage> cimages,
             SpecificCharacterSet specificCharacterSet) {
-        String studyInstanceUid = cimage.getStringAttrib(4);
+        String studyInstanceUid = cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 
         // When cimage has no value for attribute 4, String.equals(null) is false, so no image
         // matches and the study counts are zero.
         List<CImage> imagesInStudy = Optional.ofNullable(cimages).orElse(new LinkedList<>()).stream()
-                .filter(i -> i.getStringAttrib(4, "").equals(studyInstanceUid))
+                .filter(i -> i.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID, "").equals(studyInstanceUid))
                 .collect(Collectors.toList());
 
         if (tag == TagFromName.StudyDate) {
@@ -149,7 +149,7 @@ public class QRCFindAttributeUtil {
         } else if (tag == TagFromName.AccessionNumber) {
             // Unlike the optional patient fields, a missing accession number or study ID still
             // produces an attribute, with an empty value.
-            String accessionNumber = cimage.getStringAttrib(5, "");
+            String accessionNumber = cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER, "");
             try {
                 return DicomModuleConstructUtil.createShortStringAttribute(TagFromName.AccessionNumber, accessionNumber,
                         "AccessionNumber");
@@ -157,7 +157,7 @@ public class QRCFindAttributeUtil {
                 return null;
             }
         } else if (tag == TagFromName.StudyID) {
-            String studyId = cimage.getStringAttrib(18, "");
+            String studyId = cimage.getStringAttrib(CImage.AT_STUDY_ID, "");
             try {
                 return DicomModuleConstructUtil.createShortStringAttribute(TagFromName.StudyID, studyId, "StudyID");
             } catch (Exception e) {
@@ -210,7 +210,7 @@ public class QRCFindAttributeUtil {
         } else if (tag == TagFromName.SeriesNumber) {
             // A missing series number defaults to "0". A non-numeric value makes Integer.valueOf
             // throw, and that exception is caught, so the result is null.
-            String seriesNumber = cimage.getStringAttrib(17, "0");
+            String seriesNumber = cimage.getStringAttrib(CImage.AT_SERIES_NUMBER, "0");
             try {
                 return DicomModuleConstructUtil.createIntegerStringAttribute(TagFromName.SeriesNumber,
                         Integer.valueOf(seriesNumber), "SeriesNumber");
@@ -218,7 +218,7 @@ public class QRCFindAttributeUtil {
                 return null;
             }
         } else if (tag == TagFromName.SeriesInstanceUID) {
-            String seriesInstanceUid = cimage.getStringAttrib(16, "");
+            String seriesInstanceUid = cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, "");
             try {
                 return DicomModuleConstructUtil.createUidAttribute(TagFromName.SeriesInstanceUID, seriesInstanceUid,
                         "SeriesInstanceUID");
@@ -226,10 +226,10 @@ public class QRCFindAttributeUtil {
                 return null;
             }
         } else if (tag == TagFromName.NumberOfSeriesRelatedInstances) {
-            String suid = cimage.getStringAttrib(16, "");
+            String suid = cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, "");
             // Images are matched on attribute 16. If this image has no value there, every other
             // image without one also matches through "" and is counted.
-            int numberOfInstances = (int) cimages.stream().filter(p -> p.getStringAttrib(16, "").equals(suid)).count();
+            int numberOfInstances = (int) cimages.stream().filter(p -> p.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID, "").equals(suid)).count();
 
             try {
                 return DicomModuleConstructUtil.createIntegerStringAttribute(TagFromName.NumberOfSeriesRelatedInstances,
@@ -253,7 +253,7 @@ public class QRCFindAttributeUtil {
             }
         } else if (tag == TagFromName.SOPInstanceUID) {
             try {
-                String sopInstanceUid = cimage.getStringAttrib(3, "");
+                String sopInstanceUid = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID, "");
                 return DicomModuleConstructUtil.createUidAttribute(TagFromName.SOPInstanceUID, sopInstanceUid,
                         "SOPInstanceUID");
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class QRCFindAttributeUtil {
             }
         } else if (tag == TagFromName.SOPClassUID) {
             try {
-                String sopClassUid = cimage.getStringAttrib(2006, "");
+                String sopClassUid = cimage.getStringAttrib(CImage.AT_SOP_CLASS_UID, "");
                 // Without a stored SOP class UID, one is derived from the image by DicomTools.
                 if (sopClassUid.isEmpty()) { // guess from image type:
                     sopClassUid = DicomTools.getImageSOPClass(cimage);

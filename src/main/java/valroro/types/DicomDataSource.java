@@ -88,7 +88,7 @@ public class DicomDataSource implements DataSource {
                     cdimage = new CDecodedImage(m_SourceImage);
                 } else { // otherwise read the image file contents and decode them
                     // string attribute 1 holds the image file name
-                    File aFile = new File(m_SourceImage.getStringAttrib(1, null));
+                    File aFile = new File(m_SourceImage.getStringAttrib(CImage.AT_IMAGE_PATH, null));
                     byte[] aInputStreamContents;
                     try (FileInputStream aFileInputStream = new FileInputStream(aFile)) {
                         aInputStreamContents = IOUtils.toByteArray(aFileInputStream);

@@ -68,7 +68,7 @@ public class PRootQRInstance extends QRBase
 			if (getReturnAttributes().contains(TagFromName.SOPClassUID))
 			{
 				// 2006: stored SOP Class UID of the image
-				String sopClasUid = cimage.getStringAttrib(2006, "");
+				String sopClasUid = cimage.getStringAttrib(CImage.AT_SOP_CLASS_UID, "");
 				
 				// With no stored SOP Class UID, the value is built by StorageMsgOut, which is
 				// handed the response list.

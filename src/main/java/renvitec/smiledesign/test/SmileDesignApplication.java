@@ -29,6 +29,7 @@ import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
+import sellemex.types.CImage;
 
 @SuppressWarnings("unused") public class SmileDesignApplication
 {
@@ -132,9 +133,9 @@ import solmetra.typesg.Person;
         CDecodedImage cd2 = readImageFile(
                 new File("/projects/temp/right2.jpg"));
 
-        cd.getCImage().replaceAttribute(20, .01);
+        cd.getCImage().replaceAttribute(CImage.AT_CALIBRATED_SCALE, .01);
 
-        cd2.getCImage().replaceAttribute(20, .01);
+        cd2.getCImage().replaceAttribute(CImage.AT_CALIBRATED_SCALE, .01);
 
         module.setTestImage(cd, cd2);
     }

@@ -206,7 +206,7 @@ public class SmileDesignImageList {
 	    		
 	            CImage im2 = li.getDecodedImage().getCImage(); 
 	            String daytime = im2.getImageDateTime();
-	            String comment = im2.getStringAttrib(2);
+	            String comment = im2.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 	            
 	            // scale to 56 56 pixels with rounded corners
 	            b = ImageTools.getRoundedScaledImage(b, 56, 56);
@@ -582,7 +582,7 @@ public class SmileDesignImageList {
 											pop.setLayout(new BoxLayout(pop, BoxLayout.X_AXIS));
 											pop.setBorderPainted(false);
 											
-											String commenttxt = cdimage.getCImage().getStringAttrib(2);
+											String commenttxt = cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 											final JTextField jt = new JTextField(commenttxt);
 											jt.setBorder(null);
 											jt.setFont(org_label.getFont());
@@ -624,7 +624,7 @@ public class SmileDesignImageList {
 														// hides, because popupMenuWillBecomeInvisible reads
 														// it to restore the label without saving.
 														m_PopWasCanceled = true;
-														jt.setText(cdimage.getCImage().getStringAttrib(2));
+														jt.setText(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 														pop.setVisible(false);
 														org_label.setText(cancel_text);
 														current.repaint();
@@ -672,7 +672,7 @@ public class SmileDesignImageList {
 													// oldsval first. updateImageAttrib then gets the
 													// previous state even though ia is built and changed
 													// afterwards.
-													ImageAttrib olda = cdimage.getCImage().getAttrib(2);
+													ImageAttrib olda = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_COMMENTS);
 													
 													String oldsval = (olda != null && olda.getStringValue() !=null)
 														? new String(olda.getStringValue())
@@ -735,7 +735,7 @@ public class SmileDesignImageList {
 													}
 													// Attribute 2 holds the comment; it is read again at
 													// 536 when the editor next opens.
-													cdimage.getCImage().replaceAttribute(2, t);
+													cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS, t);
 													if (t!=null)
 														org_label.setText(" "+t);
 
