@@ -2378,7 +2378,7 @@ public class CloudCaseManager
 			boolean pwdRequired = true;
 			// Setting 7 equal to 1 skips the password for approval. Any other value, including
 			// unset (-1), requires it.
-			if (RxSettings.getGN(7, -1) == 1)
+			if (RxSettings.getGN(RxSettings.KEY_GN_SEC_AUID_REQUIRED, -1) == 1)
 			{
 				//no explicitly required -> do not ask for password
 				pwdRequired = false;

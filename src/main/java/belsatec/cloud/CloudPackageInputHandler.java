@@ -835,7 +835,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			boolean uniqueId = false;
 			Person extIdPerson = new Person();
 			boolean extOk = false;
-			int pidUsage = RxSettings.getGN(52, 0);
+			int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 			// This loops until the external id is unused in the database, asking again after each
 			// clash or blank entry. Cancelling the dialog returns null and no patient is created.
 			while (!extOk) {

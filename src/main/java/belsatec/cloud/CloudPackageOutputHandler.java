@@ -1655,7 +1655,7 @@ public class CloudPackageOutputHandler {
 
 				// With setting 1400 at 0, a non-raw volume is decoded as DICOM here so that
 				// ExportCase has raw pixel data.
-				if(RxSettings.getGN(1400, 1) == 0)
+				if(RxSettings.getGN(RxSettings.KEY_GN_DECODE_IMAGES_ON_SERVER, 1) == 0)
 				{
 					if(cimage3d != null && !cimage3d.isRawImage())
 					{
@@ -1835,7 +1835,7 @@ public class CloudPackageOutputHandler {
 	 */
 	public int getScaledFontSize(CDecodedImage cdimage){
 		// Setting 203 defaults to 12, and any value below 1 is replaced by 12.
-		int annotationFontSize = RxSettings.getGN(203, 12);
+		int annotationFontSize = RxSettings.getGN(RxSettings.KEY_GN_FONT_SIZE_ANNOTATION, 12);
 		if(annotationFontSize < 1) annotationFontSize = 12;
 		
 		

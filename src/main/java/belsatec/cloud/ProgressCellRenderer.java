@@ -286,7 +286,7 @@ public class ProgressCellRenderer extends JPanel implements TableCellRenderer, C
     Person localPerson = caseObj.getPatient();
     if(localPerson != null) {
       // If the case has no patient, dispID stays empty and the name ends in " - ".
-      int pidUsage = RxSettings.getGN(52, 0);
+      int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
       if(pidUsage == 0 ) {            // external id
         dispID = localPerson.getExternalID();
       } else if(pidUsage == 1 ) {     // other id
@@ -295,7 +295,7 @@ public class ProgressCellRenderer extends JPanel implements TableCellRenderer, C
         dispID = Integer.toString(patient_id);
       }
     }
-    RxSettings.getGN(51, 0);
+    RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
     
     pname = caseObj.getDecPatientName()+" - " + dispID;
     

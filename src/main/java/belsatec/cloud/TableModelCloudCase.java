@@ -50,8 +50,8 @@ public class TableModelCloudCase extends RxTableModelCloud {
 		m_nSortCol = COL_CreateDate;
 		m_bSortAsc = false;
 		m_listData = cCaseList;
-		m_PidUsage = RxSettings.getGN(52,0);
-		m_PidSorting = RxSettings.getGN(55,0);
+		m_PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE,0);
+		m_PidSorting = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_ID_SORTING,0);
 		createColumns(columnHeaders);
 	}
 	

@@ -652,7 +652,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		}
 		// Setting 52 (default 0) selects which id getDispID returns. getPIDString reads the same
 		// setting, so the external id and the backup file name agree.
-		int nPID = RxSettings.getGN(52, 0);
+		int nPID = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		String strPID = patient.getDispID(nPID);
 		// The patient ID is sent as the external ID.
 		if(strPID.isEmpty()) {
@@ -1302,7 +1302,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		if(patient == null) {
 			return "";
 		}
-		int nPID = RxSettings.getGN(52, 0);
+		int nPID = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		return patient.getDispID(nPID);
 	}
 

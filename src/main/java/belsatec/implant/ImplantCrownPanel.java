@@ -55,7 +55,7 @@ public final class ImplantCrownPanel
 		m_ImplantLibraryDlg = implantLibDlg;
 		
 		// A stored value of 0 selects FDI labels and any other value selects ADA labels.
-		final int defaultToothNumbering = RxSettings.getGN (100, 0);
+		final int defaultToothNumbering = RxSettings.getGN (RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 		if (defaultToothNumbering == 0)
 			m_FDINumberingOn = true;
 		else

@@ -2051,7 +2051,7 @@ public final class ImplantPropertiesDlg extends RxDialog implements
             // RxSettings call.
             ToothMask toothMask = new ToothMask(currentImplant.getToothNumber());
             this.m_ToothNumberField.setText(toothMask.makeQuadString(
-                    RxSettings.getGN(100, 0)));
+                    RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0)));
 
             this.m_ManufacturerField.setText(currentImplant
                     .getManufacturer());
@@ -2183,7 +2183,7 @@ public final class ImplantPropertiesDlg extends RxDialog implements
 
             } else if (implantType == CROWN || implantType == SEGMENTED_TOOTH) {
                 model = currentImplant.getModel();
-                int toothSystem = RxSettings.getGN(100, 0);
+                int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
                 // When the setting returns 1, crown and tooth labels go through
                 // ToothMask.convertPermanentToothLabel.
                 if (toothSystem == 1) {
@@ -2196,7 +2196,7 @@ public final class ImplantPropertiesDlg extends RxDialog implements
             if (m_ToothNumberField != null) {
                 ToothMask toothMask = new ToothMask(currentImplant.getToothNumber());
                 this.m_ToothNumberField.setText(toothMask.makeQuadString(
-                    RxSettings.getGN(100, 0)));
+                    RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0)));
             }
             this.m_ModelField.setText(model);
             this.m_CommentField.setText(currentImplant.getName());
@@ -2225,7 +2225,7 @@ public final class ImplantPropertiesDlg extends RxDialog implements
             if (implantType == SEGMENTED_TOOTH)
             {
                 model = currentImplant.getModel();
-                int toothSystem = RxSettings.getGN(100, 0);
+                int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
                 if (toothSystem == 1) {
                     model = ToothMask.convertPermanentToothLabel(model, 0);
                 }

@@ -805,7 +805,7 @@ public class CadCamImporter {
 				}				
 			
 	            // Change tooth numbering of filename to match global setting
-				int defaultToothNumbering = RxSettings.getGN(100, 0);
+				int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 
 				modelFileComment = (defaultToothNumbering == 1) ? modelFileComment : replaceAdaNumbersWithFdi(modelFileComment);
 				
@@ -899,7 +899,7 @@ public class CadCamImporter {
 						caseName = caseNameBase;
 					}
 					
-					int defaultToothNumbering = RxSettings.getGN(100, 0);
+					int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 					caseName = (defaultToothNumbering == 1) ? caseName : replaceAdaNumbersWithFdi(caseName);
 					break;
                 }

@@ -431,7 +431,7 @@ public class DbTools
 			name += ""+id;
 		} else {
 			// name display order setting: 1 = first name first
-			int order = RxSettings.getGN( 51, 0 );
+			int order = RxSettings.getGN( RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0 );
 			// Names stay cached in the order that applied when they were first looked up.
 			if (order == 1)
 				name += personList.getFirst().getFirstName() + " " + personList.getFirst().getLastName();

@@ -141,7 +141,7 @@ public class CommandLine
                                            LinkedList<String> listOfOutputFileNames)
     {
         // Read once per call and used for every %P.
-        int pidUsage = RxSettings.getGN(52, 0);
+        int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
         Person person = cperson.getPerson();
 
         char[] carr = commandLine.toCharArray();

@@ -244,10 +244,10 @@ public class DicomAeSelectionDlg extends RxDialog
     int aeID = cae.getAeID();
     // An AE whose ID equals any configured default job AE cannot be deleted. A setting that is
     // absent reads as -1.
-    int storageAeID = RxSettings.getGN(170, -1);
-    int worklistAeID = RxSettings.getGN(172, -1);
-    int qrAeID = RxSettings.getGN(173, -1);
-    int printerAeID = RxSettings.getGN(171, -1);
+    int storageAeID = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_STORAGE_AE, -1);
+    int worklistAeID = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_WORKLIST_AE, -1);
+    int qrAeID = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_QR_AE, -1);
+    int printerAeID = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_PRINTER_AE, -1);
 
     if (aeID == storageAeID || aeID == worklistAeID || aeID == qrAeID || aeID == printerAeID)
     {

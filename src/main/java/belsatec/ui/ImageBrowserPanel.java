@@ -4970,8 +4970,8 @@ public class ImageBrowserPanel extends JPanel implements Scrollable {
    					}
 
        		String qstr = RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET)
-            				? tm.makeQuadString(RxSettings.getGN(100,2))
-            			    : tm.makeQuadString(RxSettings.getGN(100,0));
+            				? tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM,2))
+            			    : tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM,0));
        		if (qstr!=null && qstr.trim().length()>0)
        		{
        			int fw=g2.getFontMetrics().stringWidth(qstr);

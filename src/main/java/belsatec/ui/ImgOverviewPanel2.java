@@ -1413,7 +1413,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 					// The lock icon is used only when global setting 2600 is 1. Unlocked rows get
 					// a transparent icon of the lock icon's size so their date text lines up with
 					// locked rows. That icon is created once per renderer.
-					if (RxSettings.getGN(2600, 0)==1) {
+					if (RxSettings.getGN(RxSettings.KEY_GN_IMAGE_LOCKING_ENABLED, 0)==1) {
 						ImageIcon ii = ResUI.loadIcon("i_locked_primary.png");
 						if (cdi.isLocked()) {
 							((JLabel) c).setIcon(ii);
@@ -1675,7 +1675,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 		pm.add(expItem);
 		pm.add(expAllItem);
 		pm.add(mi);
-		if (RxSettings.getGN(2600, 0)==1) {
+		if (RxSettings.getGN(RxSettings.KEY_GN_IMAGE_LOCKING_ENABLED, 0)==1) {
 			pm.add(ui);
 		}
 		// Refresh and inactivate are not offered in the viewer. Refresh runs on the event thread

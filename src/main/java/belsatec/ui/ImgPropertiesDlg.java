@@ -958,9 +958,9 @@ public class ImgPropertiesDlg extends RxDialog {
             ToothMask tm = new ToothMask(cimage.getImageInfo().getToothMask());
             String qstr;
             if (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET)) {
-                qstr = tm.makeQuadString(RxSettings.getGN(100, 2));
+                qstr = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 2));
             } else {
-                qstr = tm.makeQuadString(RxSettings.getGN(100, 0));
+                qstr = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
             }
             par.add(qstr);
             pars.add(par);
@@ -1973,7 +1973,7 @@ public class ImgPropertiesDlg extends RxDialog {
             }
         }
         // status panel
-        boolean autoStorage = RxSettings.getGN(175, 0) == 1;
+        boolean autoStorage = RxSettings.getGN(RxSettings.KEY_GN_DICOM_AUTO_STORAGE, 0) == 1;
         // A missing attribute counts as status 3. Status 2 shows success and 99 shows failure in
         // the panel below.
         int storageStatus = (attrib != null) ? attrib.getIntValue() : 3;

@@ -131,7 +131,7 @@ public class TableModelImages extends RxTableModel <CDecodedImage>
         }
       // In veterinary mode both tooth masks are combined, and a different tooth numbering setting
       // is passed to makeQuadString.
-      str = (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET))? tm.makeQuadString(RxSettings.getGN(100,2)) : tm.makeQuadString(RxSettings.getGN(100,0));
+      str = (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET))? tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM,2)) : tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM,0));
       }
 
     else if (m_ColNumbers[nCol] == COL_Information)

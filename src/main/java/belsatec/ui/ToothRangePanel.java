@@ -213,7 +213,7 @@ public class ToothRangePanel extends RxPanel{
         }else{
             m_ToothButtons=new JToggleButton[32];
             // The id system read here feeds every label lookup below.
-            int toothIdSystem=RxSettings.getGN(100, 0);
+            int toothIdSystem=RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
             //
             // Paint button selection icons each in their own way and make them listen for the selection event too.
             //

@@ -149,7 +149,7 @@ public class AutoStorageConfigDlg extends RxDialog
         JLabel autoStorageListTitle = new JLabel(AdmText.L_ASDLG_AUTO_STORAGE_AES);
 
         // create "default" panel that is shown first and cannot be removed
-        int autoStorageDefaultId = RxSettings.getGN(10174, -1);
+        int autoStorageDefaultId = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_AUTO_STORAGE, -1);
         JPanel defaultStoragePanel = PanelFactory.createEmptyPanel(1);
         AeDisplay defDisplay = null;
         // search for the appropriate AE display
@@ -348,7 +348,7 @@ public class AutoStorageConfigDlg extends RxDialog
         });
         // The default AE's element keeps a visible but disabled remove button, so it cannot be
         // taken out of auto storage here.
-        int id = RxSettings.getGN(10174, -1);
+        int id = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_AUTO_STORAGE, -1);
         if (id > 0 && id == aedisp.getCAE().getAeID())
         {
             removeButton.setEnabled(false);
@@ -458,7 +458,7 @@ public class AutoStorageConfigDlg extends RxDialog
         m_AutoStorageListPanel.removeAll();
         boolean useImageStorage = true;
         AeDisplay imageStorage = null;
-        int autoStorageDefaultId = RxSettings.getGN(10174, -1);
+        int autoStorageDefaultId = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_AUTO_STORAGE, -1);
         for (AeDisplay disp : m_AeDisplayList)
         {
             // Add active auto storage AE displays, but ignore the default AE since this is displayed on the top of
@@ -479,7 +479,7 @@ public class AutoStorageConfigDlg extends RxDialog
             // active storage in later rebuilds and in onOK.
             if (imageStorage == null && autoStorageDefaultId <= 0)
             {
-                int id = RxSettings.getGN(170, -1);
+                int id = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_STORAGE_AE, -1);
                 if (id > 0 && id == disp.getCAE().getAeID())
                 {
                     imageStorage = disp;
@@ -839,7 +839,7 @@ public class AutoStorageConfigDlg extends RxDialog
             }
             // The default AE is always selected, even with no active option. Others qualify only
             // with at least one active option.
-            int defaultAeID = RxSettings.getGN(10174, -1);
+            int defaultAeID = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_AUTO_STORAGE, -1);
             if (defaultAeID > 0 && disp.getCAE().getAeID() == defaultAeID)
             {
                 m_selectedAeList.add(disp.getCAE());

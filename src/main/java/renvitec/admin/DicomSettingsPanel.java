@@ -697,7 +697,7 @@ public class DicomSettingsPanel extends RxPanel
 		m_CharacterSetCB.setFont(new Font(Font.MONOSPACED, Font.PLAIN, RomexisLookAndFeel.getFontSize()));
 		// Default index 1 selects the second entry. setSelectedIndex throws
 		// IllegalArgumentException for a stored value above 18 or below -1.
-		int savedCSet = RxSettings.getGN(176, 1);
+		int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 		m_CharacterSetCB.setSelectedIndex(savedCSet);
 		JPanel csPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 

@@ -1351,13 +1351,13 @@ public class Hl7SettingsPanel extends RxPanel
 
 	private void restoreXDSSettings()
 	{
-		boolean acceptedXDSServerEnabled = RxSettings.getGN(1250, 0) > 0;
+		boolean acceptedXDSServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_XDS_SERVER_ENABLED, 0) > 0;
 	    m_EnableXDSServer.setSelected(acceptedXDSServerEnabled);
 	    
-	    boolean xdsTlsServerEnabled = RxSettings.getGN(1280, 0) > 0;
+	    boolean xdsTlsServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_XDS_SERVER_TLS_ENABLED, 0) > 0;
 	    m_EnableXDSServerTLS.setSelected(xdsTlsServerEnabled);
 	    
-	    boolean isAllowedEnabled = RxSettings.getGN(1262, 0) > 0;
+	    boolean isAllowedEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_XDS_ALLOWED_ONLY, 0) > 0;
 	    m_AllowedOnlyXDS.setSelected(isAllowedEnabled);
 	    
 	    String homeCommunity = RxSettings.getGS(1251, null);
@@ -1373,7 +1373,7 @@ public class Hl7SettingsPanel extends RxPanel
 			repositoryUniqueID = "";
 	    m_RepositoryUniqueIDField.setText(repositoryUniqueID);
 
-	    int xdsPort = RxSettings.getGN(1253, 8888);
+	    int xdsPort = RxSettings.getGN(RxSettings.KEY_GN_HL7_XDS_SERVER_PORT, 8888);
 	    m_XDSServerPort.setText(String.valueOf(xdsPort));
 	    
 	    // Enabled state is set explicitly here because setSelected fires no ItemEvent when the
@@ -1400,25 +1400,25 @@ public class Hl7SettingsPanel extends RxPanel
 	private void restorePIXSettings()
 	{
 	    // General
-		boolean PIXDisabled = RxSettings.getGN(1265, 1) > 0;
+		boolean PIXDisabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIX_DISABLED, 1) > 0;
 	    m_PIXDisabled.setSelected(PIXDisabled);
 	    
-		boolean PIXIdentitySourceEnabled = RxSettings.getGN(1260, 0) > 0;
+		boolean PIXIdentitySourceEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIX_IDENTITY_SOURCE_ENABLED, 0) > 0;
 	    m_EnablePIXIdentitySource.setSelected(PIXIdentitySourceEnabled);
 		
-		boolean acceptedPIXServerEnabled = RxSettings.getGN(1254, 0) > 0;
+		boolean acceptedPIXServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIX_SERVER_ENABLED, 0) > 0;
 	    m_EnablePIXServer.setSelected(acceptedPIXServerEnabled);
 
-	    boolean pixTlsServerEnabled = RxSettings.getGN(1281, 0) > 0;
+	    boolean pixTlsServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIX_SERVER_TLS_ENABLED, 0) > 0;
 	    m_EnablePIXTLS.setSelected(pixTlsServerEnabled);
 
-		boolean isAllowedEnabled = RxSettings.getGN(1263, 0) > 0;
+		boolean isAllowedEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIX_ALLOWED_ONLY, 0) > 0;
 	    m_AllowedOnlyPIX.setSelected(isAllowedEnabled);
 
 	    m_AllowedOnlyPIX.setEnabled(acceptedPIXServerEnabled);
 
 	    // The restore defaults must match the defaults used by the corresponding save call.
-	    int pixPort = RxSettings.getGN(1255, 52612);
+	    int pixPort = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIX_SERVER_PORT, 52612);
 	    m_PIXServerPort.setText(String.valueOf(pixPort));
 	    
 	    m_PIXServerPort.setEnabled(acceptedPIXServerEnabled);
@@ -1430,24 +1430,24 @@ public class Hl7SettingsPanel extends RxPanel
 	private void restorePIXv3Settings()
 	{
 	    // General
-	    boolean PIXv3Disabled = RxSettings.getGN(1266, 1) > 0;
+	    boolean PIXv3Disabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIXV3_DISABLED, 1) > 0;
 	    m_PIXv3Disabled.setSelected(PIXv3Disabled);
 	    
-		boolean PIXv3IdentitySourceEnabled = RxSettings.getGN(1261, 0) > 0;
+		boolean PIXv3IdentitySourceEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIXV3_IDENTITY_SOURCE_ENABLED, 0) > 0;
 	    m_EnablePIXv3IdentitySource.setSelected(PIXv3IdentitySourceEnabled);
 		
-	    boolean acceptedPIXv3ServerEnabled = RxSettings.getGN(1256, 0) > 0;
+	    boolean acceptedPIXv3ServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIXV3_SERVER_ENABLED, 0) > 0;
 	    m_EnableV3Server.setSelected(acceptedPIXv3ServerEnabled);
 
-	    boolean pixv3TlsServerEnabled = RxSettings.getGN(1282, 0) > 0;
+	    boolean pixv3TlsServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIXV3_SERVER_TLS_ENABLED, 0) > 0;
 	    m_EnablePIXv3TLS.setSelected(pixv3TlsServerEnabled);
 
-	    boolean isAllowedEnabled = RxSettings.getGN(1264, 0) > 0;
+	    boolean isAllowedEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIXV3_ALLOWED_ONLY, 0) > 0;
 	    m_AllowedOnlyPIXv3.setSelected(isAllowedEnabled);
 
 	    m_AllowedOnlyPIXv3.setEnabled(acceptedPIXv3ServerEnabled);
 	    
-	    int pixv3Port = RxSettings.getGN(1257, 9092);
+	    int pixv3Port = RxSettings.getGN(RxSettings.KEY_GN_HL7_PIXV3_SERVER_PORT, 9092);
 	    m_PIXv3ServerPort.setText(String.valueOf(pixv3Port));
 	    
 	    m_PIXv3ServerPort.setEnabled(acceptedPIXv3ServerEnabled);
@@ -1461,16 +1461,16 @@ public class Hl7SettingsPanel extends RxPanel
 	
 	private void restoreORMSettings()
 	{
-	    boolean ORMEnabled = RxSettings.getGN(1267, 0) > 0;
+	    boolean ORMEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_ORM_SERVER_ENABLED, 0) > 0;
 	    m_EnableORMServer.setSelected(ORMEnabled);
 	    
-	    boolean isAllowedEnabled = RxSettings.getGN(1269, 0) > 0;
+	    boolean isAllowedEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_ORM_ALLOWED_ONLY, 0) > 0;
 	    m_AllowedOnlyORM.setSelected(isAllowedEnabled);
 
-	    boolean ormTlsServerEnabled = RxSettings.getGN(1283, 0) > 0;
+	    boolean ormTlsServerEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_ORM_SERVER_TLS_ENABLED, 0) > 0;
 	    m_EnableORMTLS.setSelected(ormTlsServerEnabled);
 	    
-	    int ormPort = RxSettings.getGN(1268, 7666);
+	    int ormPort = RxSettings.getGN(RxSettings.KEY_GN_HL7_ORM_SERVER_PORT, 7666);
 	    m_ORMServerPort.setText(String.valueOf(ormPort));
 	    
 	    m_ORMServerPort.setEnabled(ORMEnabled);

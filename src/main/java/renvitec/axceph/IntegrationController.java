@@ -140,7 +140,7 @@ public class IntegrationController implements IPatientSelection{
 	 * is non-zero. A failed listing leaves the array empty.
 	 */
 	public void getAnalysisTypesFromServer(){
-		if (RxSettings.getGN(1600, 0) == 0){
+		if (RxSettings.getGN(RxSettings.KEY_GN_SYNC_ANALYSIS_TYPES, 0) == 0){
 			return;
 		}
 		
@@ -224,7 +224,7 @@ public class IntegrationController implements IPatientSelection{
 	 * on setting 1600 like the download.
 	 */
 	private void syncChangedLocalAnalysisTypeFilesToServer(){
-		if (RxSettings.getGN(1600, 0) == 0){
+		if (RxSettings.getGN(RxSettings.KEY_GN_SYNC_ANALYSIS_TYPES, 0) == 0){
 			return;
 		}
 		RxLogWriter.LOG.debug("Listing local .acxT files...");

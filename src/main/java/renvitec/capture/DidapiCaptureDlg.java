@@ -981,7 +981,7 @@ public abstract
 			// SmartPan layer count and spacing come from settings, with defaults 9 and 1.03.
 			// Parameter 703 is read back afterwards to decide SmartPan mode. m_IsSmartPan is only
 			// ever set to true here, never back to false.
-			int layers = RxSettings.getGN(122, 9);
+			int layers = RxSettings.getGN(RxSettings.KEY_GN_PAN_SMARTPAN_LAYERS, 9);
 			double layer_distance = RxSettings.getGD(123, 1.03);
 			m_DidapiWrapper.SetDParam(701, layers);
 			m_DidapiWrapper.SetDParam(702, layer_distance);
@@ -1608,7 +1608,7 @@ public abstract
 			// Use custom preprocess operations if enabled in settings, defaults otherwise
 			if (m_DeviceType == 3) {
 				imageInfo.setImageType(3);
-				int customSettingsEnabled = RxSettings.getGN(1301, 0);
+				int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_INTRA_CUSTOM_PREPROCESSING_ENABLED, 0);
 				if(customSettingsEnabled>0)
 					ImageTools.applyCustomPreprocessOps(capturedImage);
 				else
@@ -1618,7 +1618,7 @@ public abstract
 			}
 			else if (m_DeviceType == 2) {
 				imageInfo.setImageType(2);
-				int customSettingsEnabled = RxSettings.getGN(1302, 0);
+				int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_CEPH_CUSTOM_PREPROCESSING_ENABLED, 0);
 				if(customSettingsEnabled>0)
 					ImageTools.applyCustomPreprocessOps(capturedImage);
 				else
@@ -1632,7 +1632,7 @@ public abstract
 				boolean isBitewing = DidapiTools.isBitewingProgram(capturedImage);
 				if(isBitewing) {
 					imageInfo.setImageSubType(20);
-					int customSettingsEnabled = RxSettings.getGN(1303, 0);
+					int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_PAN_BITEWING_CUSTOM_PREPROCESSING_ENABLED, 0);
 					if(customSettingsEnabled>0)
 						ImageTools.applyCustomPreprocessOps(capturedImage);
 					else
@@ -1640,7 +1640,7 @@ public abstract
 							156, 157, 158,
 							159);
 				} else {
-					int customSettingsEnabled = RxSettings.getGN(1300, 0);
+					int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_PAN_CUSTOM_PREPROCESSING_ENABLED, 0);
 					if(customSettingsEnabled>0)
 						ImageTools.applyCustomPreprocessOps(capturedImage);
 					else
@@ -1979,7 +1979,7 @@ public abstract
        	showPreviewImage();
 
        	// save auto focus preview image if enabled in settings
-		if(RxSettings.getGN(121, 0) == 1 && m_DeviceType == 1)
+		if(RxSettings.getGN(RxSettings.KEY_GN_PAN_SAVE_AUTOFOCUS, 0) == 1 && m_DeviceType == 1)
 		{
 			// get value - is preview enabled?
 			double[] val = new double[1];

@@ -519,7 +519,7 @@ public class PmiiImageToCImages {
 					if (frame.proscanner2FrameTraits != null && imageInfo.getImageFormat() == "jpg") {
 						// Setting 243 defaults to 95. getImageData replaces values outside 70..100
 						// with 100.
-						int jpegCompressionQuality = RxSettings.getGN(243, 95);
+						int jpegCompressionQuality = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_2_JPEG_QUALITY, 95);
 						data = getImageData(pmiiImage, frameIndex, imageInfo.getImageFormat(), jpegCompressionQuality);
 					}
 					else {
@@ -655,7 +655,7 @@ public class PmiiImageToCImages {
 		if (imageInfo.getImageSubType() == 52) {
 			// Setting 242 maps 0 to "tif", 1 to "jpg", 3 to "png" and 4 to "dcm". Any other value,
 			// such as 2, keeps "png". The default of 0 gives "tif".
-			format = RxSettings.getGN(242, 0);
+			format = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_2_FORMAT, 0);
 		}
 
 		String suffix = "png";

@@ -617,7 +617,7 @@ public class RxPmiiApi {
             patientInfo.planId = cPatient.getAttribString(303);
 
             // The displayed patient ID depends on the configured ID usage
-            int pidUsage = RxSettings.getGN(52, 0);
+            int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
             String personID = cPatient.getDispID(pidUsage);
 
             // A null display ID leaves personId at its default.
@@ -816,7 +816,7 @@ public class RxPmiiApi {
     private void preprocessSmartPan(CImage cimage) {
         // If custom settings are enabled use them, otherwise use the default SmartPan operations.
         int defaultValueForCustomSettings = 0;
-        int customSettingsEnabled = RxSettings.getGN(1300, defaultValueForCustomSettings);
+        int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_PAN_CUSTOM_PREPROCESSING_ENABLED, defaultValueForCustomSettings);
         // A setting of 1300 above 0 selects the custom operations. 0, the default, selects the
         // fixed set below.
         if (customSettingsEnabled > 0) {

@@ -3533,7 +3533,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             //show result
             int moved = cdimageStack.size();
             String msg = moved   + " " + ResImg.L_IMAGE_MOVED_TO + " " 
-            		+ cpatient.getName(RxSettings.getGN(51, 0));
+            		+ cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 			JOptionPane.showMessageDialog(this, msg,
 					ResImg.L_MOVE_IMAGE, JOptionPane.PLAIN_MESSAGE);
             
@@ -4729,11 +4729,11 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		if (imageType == 2) {
 			title = ResImg.L_CEPHALOMETRIC_EXP;
 			deviceType = 2;
-			resolutionMode = (short) RxSettings.getGN(126, 0);
+			resolutionMode = (short) RxSettings.getGN(RxSettings.KEY_GN_CEPH_RESOLUTION_MODE, 0);
 		} else {
 			title = ResImg.L_PANORAMIC_EXP;
 			deviceType = 1;
-			resolutionMode = (short) RxSettings.getGN(111, 0);
+			resolutionMode = (short) RxSettings.getGN(RxSettings.KEY_GN_PAN_RESOLUTION_MODE, 0);
 		}
 
 		title += " - " + getPatientNameString(m_CPatient);
@@ -5230,11 +5230,11 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	 */
 	public static String getPatientNameString(CPatient cpatient)
 	{
-		int m_PidUsage = RxSettings.getGN(52, 0);
-		int m_nNameDisplayOrder = RxSettings.getGN(51, 0);
+		int m_PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
+		int m_nNameDisplayOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 		String strIdName;
 		
-		if(RxSettings.getGN(57, 0)==1)
+		if(RxSettings.getGN(RxSettings.KEY_GN_SHOW_PATIENT_ID_IN_DROP_DOWN, 0)==1)
 		{
 			strIdName=cpatient.getDispID(m_PidUsage)+" "+cpatient.getName(m_nNameDisplayOrder);
 		}
@@ -6768,7 +6768,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                 }
             }
 
-            int value = RxSettings.getGN(192, 0);
+            int value = RxSettings.getGN(RxSettings.KEY_GN_DICOM_MPPS_ENABLED, 0);
             m_MppsEnabled = (value == 1) ? true : false;
 
             // MPPS needs a worklist entry
@@ -8090,8 +8090,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					f.delete();
 					
 					LinkedList<String> args = new LinkedList<String>();
-                    int nQuality = RxSettings.getGN(223, 0);
-                    int nFormat = RxSettings.getGN(222, 0);
+                    int nQuality = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_JPEG_QUALITY, 0);
+                    int nFormat = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_FORMAT, 0);
                     
                     File workFolderFile = null;
                     String workFolderName = "";
@@ -8302,7 +8302,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		}
 		boolean autoImport=true;
 
-		int nFormat = RxSettings.getGN(222, 0);
+		int nFormat = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_FORMAT, 0);
 		boolean isDicomOutput = false;
 		int nCompressMode = 0;
 		// Output counts as DICOM only for format 4. The compress mode becomes 195 only when the
@@ -8310,8 +8310,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		if (nFormat == 4) // if DICOM
 		{
 			isDicomOutput = true;
-			int losslessCompress = RxSettings.getGN(195, 0);
-			int lsCompress = RxSettings.getGN(196, 0);
+			int losslessCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LOSSLESS_COMPRESSION, 0);
+			int lsCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LS_COMPRESSION, 0);
 			if (losslessCompress > 0 || lsCompress > 0)
 			{
 				if (losslessCompress > 0)
@@ -9125,8 +9125,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                 // loop visited.
                 if (!isTwain && strName.endsWith(".dcm")) {
                     isDicomOutput = true;
-                    int losslessCompress = RxSettings.getGN(195, 0);
-                    int lsCompress = RxSettings.getGN(196, 0);
+                    int losslessCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LOSSLESS_COMPRESSION, 0);
+                    int lsCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LS_COMPRESSION, 0);
                     // Compress mode becomes 195 only when setting 195 is positive; setting 196
                     // alone leaves it at 0.
                     if ((losslessCompress > 0 || lsCompress > 0) && losslessCompress > 0) {
@@ -9182,7 +9182,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                         int nPat = m_PatientList.size();
                         cpatient = null;
                         strID = "";
-                        int PidUsage = RxSettings.getGN(52, 0);
+                        int PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
                         if (nPat >= 0 && m_PatientList != null) {
                             for (int j = 0; j < nPat; j++) {
                                 cpatient = m_PatientList.get(j);
@@ -9423,15 +9423,15 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                         int nFormat = 0;
                         switch (defaultType) {
                             case 1: {
-                                nFormat = RxSettings.getGN(112, 0);
+                                nFormat = RxSettings.getGN(RxSettings.KEY_GN_PAN_FORMAT, 0);
                                 break;
                             }
                             case 2: {
-                                nFormat = RxSettings.getGN(127, 0);
+                                nFormat = RxSettings.getGN(RxSettings.KEY_GN_CEPH_FORMAT, 0);
                                 break;
                             }
                             case 3: {
-                                nFormat = RxSettings.getGN(262, 0);
+                                nFormat = RxSettings.getGN(RxSettings.KEY_GN_INTRA_TWAIN_FORMAT, 0);
                                 break;
                             }
                         }
@@ -9439,8 +9439,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                         int nCompressMode = 0;
                         if (nFormat == 4) {
                             bOutputAsDicom = true;
-                            int losslessCompress = RxSettings.getGN(195, 0);
-                            int lsCompress = RxSettings.getGN(196, 0);
+                            int losslessCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LOSSLESS_COMPRESSION, 0);
+                            int lsCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LS_COMPRESSION, 0);
                             if ((losslessCompress > 0 || lsCompress > 0) && losslessCompress > 0) {
                                 nCompressMode = 195;
                             }

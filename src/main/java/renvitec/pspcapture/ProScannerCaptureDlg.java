@@ -233,8 +233,8 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 				try {
 					int nPersonID = m_CPatient.getPersonID();
 					LinkedList<String> args = new LinkedList<String>();
-					int nQuality = RxSettings.getGN(223, 0);
-					int nFormat = RxSettings.getGN(222, 0);
+					int nQuality = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_JPEG_QUALITY, 0);
+					int nFormat = RxSettings.getGN(RxSettings.KEY_GN_PROSCAN_FORMAT, 0);
 					boolean isDicomOutput = false;
 					if (nFormat == 4)
 						isDicomOutput = true;

@@ -785,7 +785,7 @@ public abstract class PspCaptureDlg extends RxDialog
 			imageInfo.setImageType(3);
 			imageInfo.setImageSubType(51);
 
-			int customSettingsEnabled = RxSettings.getGN(1306, 0);
+			int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_INTRA_TWAIN_CUSTOM_PREPROCESSING_ENABLED, 0);
 			if (customSettingsEnabled > 0) {
 				ImageTools.applyCustomPreprocessOps(capturedImage);
 			}

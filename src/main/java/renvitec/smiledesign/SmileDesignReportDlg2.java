@@ -264,7 +264,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
 
 		patientName = m_patNameField.getText();
 
-		int pidUsage = RxSettings.getGN(52, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		String patientId = patient.getDispID(pidUsage);
 		m_patIdField.setText(patientId);
 		String patAge = patient.getAge();

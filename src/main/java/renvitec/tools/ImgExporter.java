@@ -653,13 +653,13 @@ public class ImgExporter {
 
         final int FONTSIZE = 32;
 
-        int nameDispOrder = RxSettings.getGN(51, 0);
+        int nameDispOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
         String operatorName = "";
         if (operator != null) {
             operatorName = operator.getName(nameDispOrder);
         }
 
-        int pidUsage = RxSettings.getGN(52, 0);
+        int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
         // cpatient must not be null here. A null operator only leaves the third line empty.
         String patientId = cpatient.getDispID(pidUsage);
         String line1 = patientId + " : " + cpatient.getName(nameDispOrder);
@@ -1439,7 +1439,7 @@ public class ImgExporter {
                 fileName = Integer.toString(info.getPatientID()) + "_"
                         + Integer.toString(info.getImageID());
                 if ((m_CPatient != null)
-                        && (RxSettings.getGN(56, 0) > 0)) {
+                        && (RxSettings.getGN(RxSettings.KEY_GN_PATIENT_EXPORT_USING_NAME, 0) > 0)) {
                     fileName = ExportTools.getExportFilenameFromPatientName(m_CPatient, info, fileName);
                 }
             }
@@ -1825,7 +1825,7 @@ public class ImgExporter {
     private static String getExportAllFolderName(String baseFolder, CPatient patient) {
         // Create export-all folder name, using the same semantics as for "view all"
         // export:
-        int pidUsage = RxSettings.getGN(52, 0);
+        int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
         String folder = baseFolder + FileTools.getFileSeparator()
                 + patient.getDispID(pidUsage);
         File defaultExportFolder = new File(folder);

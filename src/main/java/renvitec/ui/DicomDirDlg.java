@@ -3972,7 +3972,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             // The character set is put into the list before the description so the
             // SpecificCharacterSet built from it applies to the LongString value.
             Attribute aSpecificCharacterSet = new CodeStringAttribute(TagFromName.SpecificCharacterSet);
-            int savedCSet = RxSettings.getGN(176, 1);
+            int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
             String val = StorageMsgOut.getCharSetByRxCode(savedCSet);
             aSpecificCharacterSet.addValue(val);
             al.put(aSpecificCharacterSet);            
@@ -4259,7 +4259,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 
                 // When this setting is 0 and the image has no raw data, raw data is derived: from
                 // the DICOM decoder if it yields a decoded image, otherwise from CDecodedImage.
-                if (RxSettings.getGN(1400, 1) == 0 && cimage.isRawImage() == false) {
+                if (RxSettings.getGN(RxSettings.KEY_GN_DECODE_IMAGES_ON_SERVER, 1) == 0 && cimage.isRawImage() == false) {
                     DcmImage dicomImage = new DcmImage();
                     if (isDicomFile) {
                         dicomImage.loadImage(cimage.getArrImage());

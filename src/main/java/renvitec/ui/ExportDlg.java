@@ -223,7 +223,7 @@ public class ExportDlg extends RxDialog {
             this.m_Folder = CLocalSettings.getStringVal(29);
         }
 
-        this.m_usePatientName = RxSettings.getGN(56, 0);
+        this.m_usePatientName = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_EXPORT_USING_NAME, 0);
         // The file name is built from the patient only when setting 56 is positive. Otherwise
         // m_FileName keeps its static value from the previous dialog. For last name " ab" and
         // first name "cd" the result is "AB_CD". A missing last name gives "_CD".
@@ -881,7 +881,7 @@ public class ExportDlg extends RxDialog {
         this.m_exportMediaPanel.addItemListenerToRadioButton(1, cdBurnListener);
         this.m_exportMediaPanel.addItemListenerToRadioButton(2, cdBurnListener);
         if (this.m_exportAllImages) {
-            int pidUsage = RxSettings.getGN(52, 0);
+            int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
             // Export-all names the export after the patient's display ID, so m_CPatient must be
             // non-null in that mode.
             this.m_NameField.setText(this.m_CPatient.getDispID(pidUsage));

@@ -3195,7 +3195,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                     // matches iw x ih. Printing stores the full-resolution painted image here, so
                     // the next screen paint usually finds a size mismatch and rescales again.
                     if (o.m_ScreenImage == null || o.m_ScreenImage.getWidth(null) != iw || o.m_ScreenImage.getHeight(null) != ih) {
-                        int annotationFontSize = RxSettings.getGN(203, 6);
+                        int annotationFontSize = RxSettings.getGN(RxSettings.KEY_GN_FONT_SIZE_ANNOTATION, 6);
                         if (annotationFontSize < 1)
                           annotationFontSize = 6;
                         // Converts the annotation point size into image pixels, so annotations
@@ -4417,7 +4417,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					break;
 				case 11: // patient name
 					if (m_CPatient != null)
-						curline += m_CPatient.getName(RxSettings.getGN(51, 0));
+						curline += m_CPatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 					else
 						break;
 
@@ -4431,7 +4431,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					break;
 				case 12: // patient id
 					if (m_CPatient != null)
-						curline += m_CPatient.getDispID(RxSettings.getGN(52, 0));
+						curline += m_CPatient.getDispID(RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0));
 					else
 						break;
 					break;
@@ -4525,7 +4525,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					if (cdimage != null)
                         {
 						ToothMask tm = new ToothMask(cdimage.getCImage().getImageInfo().getToothMask());
-						curline += tm.makeQuadString(RxSettings.getGN(100, 0));
+						curline += tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
                         }
 					break;
 
@@ -6227,7 +6227,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
 		// Setting 505 (default 1) chooses stripe printing through PrinterJob. A value of 0 or less
 		// prints each page as one prerendered image.
-		if (RxSettings.getGN(505, 1) > 0){
+		if (RxSettings.getGN(RxSettings.KEY_GN_PRINT_SEND_IN_STRIPES, 1) > 0){
 			RxLogWriter.LOG.debug("ImgPrintEditor:onPrint:Printing in stripes...");
 			PageFormat jpf = new PageFormat();
 			Paper paper = new Paper();

@@ -404,12 +404,12 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 
 		int implantId = implant.getImplantId();
 
-		int toothSystem = RxSettings.getGN(100, 0);
+		int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 
 		if (!implant.isGenericCrown() && implant.getImplant() != null && implant.getImplant().getToothNumber() != 0)
 		{
 			ToothMask tm = new ToothMask(implant.getImplant().getToothNumber());
-			String tms = tm.makeQuadString(RxSettings.getGN(100, 0));
+			String tms = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
 			if (tms != null)
 				implantHeaderText += tms + ": ";
 		}
@@ -486,7 +486,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 		// Every header goes under this single key, so m_ElementGroups holds at most one entry.
 		String groupKey = "Implants";   // don't need multiple groups
 		
-		int toothSystem = RxSettings.getGN(100, 0); 
+		int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0); 
 		Vector<ObjectSelectionElement> elements; 
 		boolean visible = false;
 		int visibleCnt = 0;
@@ -543,7 +543,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 			if (!implant.isGenericCrown() && implant.getImplant() != null && implant.getImplant().getToothNumber() != 0)
 			{
 				ToothMask tm = new ToothMask(implant.getImplant().getToothNumber());
-				String tms = tm.makeQuadString(RxSettings.getGN(100, 0));
+				String tms = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
 				if (tms != null)
 					implantHeaderText += tms + ": ";
 			}

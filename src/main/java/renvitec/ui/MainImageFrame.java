@@ -464,8 +464,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			page.setPageFormat(pageFormat);
 		
 		// Set the page header
-		int nameDisplayOrder = RxSettings.getGN(51, 0);
-		int pidUsage = RxSettings.getGN(52, 0);
+		int nameDisplayOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		
 		String headerText = cpatient.getName(nameDisplayOrder);
 		
@@ -4713,7 +4713,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		openImages.clear();
 		allImages = null;
 		
-	    int pidUsage = RxSettings.getGN(52,0);
+	    int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE,0);
 	    
 	    String patientId = cpatient.getDispID(pidUsage);
 	    // The name is sent as "last first".

@@ -177,7 +177,7 @@ public class Indication implements Serializable{
                 String lastTooth;
                 // The numbering system is read on every call, so the text follows the current
                 // setting.
-                int defaultToothNumbering = RxSettings.getGN(100, 0);
+                int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
                 firstTooth = Tooth.getToothNumberInCurrentSystem(firstIndicator.getTooth1Id(),defaultToothNumbering);
                 lastTooth = Tooth.getToothNumberInCurrentSystem(lastIndicator.getTooth2Id(),defaultToothNumbering);
                 bridgeFullName+= " "+firstTooth+"-"+lastTooth;

@@ -114,7 +114,7 @@ public class OrderPdfGenerator extends PdfGenerator
         // Renumbering has to happen before flattening, because the flat row reads the tooth number
         // in the current system. The reset changes the order's own Tooth objects and stays in
         // effect after this call.
-        int defaultToothNumbering = RxSettings.getGN(100, 0);
+        int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
         if (tooth != null) {
           tooth.resetToothNumberingSystem(defaultToothNumbering);
         } 

@@ -1656,8 +1656,8 @@ public class ImageView
 	// 
 	private void initFonts(Graphics g) 
 	{
-		int annotationFontSize = RxSettings.getGN(203, -1);
-		int measurementFontSize = RxSettings.getGN(204, -1);
+		int annotationFontSize = RxSettings.getGN(RxSettings.KEY_GN_FONT_SIZE_ANNOTATION, -1);
+		int measurementFontSize = RxSettings.getGN(RxSettings.KEY_GN_FONT_SIZE_MEASUREMENT, -1);
 		// Both sizes must be 4 or more; otherwise the fonts stay unset and painting keeps the
 		// caller's font. The static flag is set either way, so the settings are read once for all
 		// views.
@@ -3141,7 +3141,7 @@ public class ImageView
 	//
 	public void paintPatientInfo(Graphics2D g2, int viewHeight, CPatient cpatient)
 	{
-		int nameDisplayOrder = RxSettings.getGN(51, 0);
+		int nameDisplayOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 		String name = cpatient.getName(nameDisplayOrder);
 		int textHeight = 10;
 		FontMetrics fm = g2.getFontMetrics();
@@ -3365,7 +3365,7 @@ public class ImageView
 				if (templateImage.getToothMask() != 0)
 				{
 					ToothMask tm = new ToothMask(templateImage.getToothMask());
-					String qstr = tm.makeQuadString(RxSettings.getGN(100, 0));
+					String qstr = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
 					
 					dx = fontMetrics.stringWidth(qstr) / 2;
 					tx = rectImage.x + rectImage.width / 2 - dx;

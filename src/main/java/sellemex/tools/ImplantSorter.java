@@ -54,8 +54,8 @@ public class ImplantSorter {
 				ToothMask tm1 = new ToothMask( o1.getImplant().getImplant().getToothNumber());
 				ToothMask tm2 = new ToothMask( o2.getImplant().getImplant().getToothNumber());
 				// The quad string format depends on the RxSettings.getGN(100, 0) value.
-				String s1 = tm1.makeQuadString(RxSettings.getGN( 100, 0));
-				String s2 = tm2.makeQuadString(RxSettings.getGN( 100, 0));
+				String s1 = tm1.makeQuadString(RxSettings.getGN( RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
+				String s2 = tm2.makeQuadString(RxSettings.getGN( RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
 				
 				// Integer.parseInt throws NumberFormatException if the quad string is not a plain
 				// integer, which aborts the sort.
@@ -107,8 +107,8 @@ public class ImplantSorter {
 				
 				ToothMask tm1 = new ToothMask( o1.getImplant().getToothNumber());
 				ToothMask tm2 = new ToothMask( o2.getImplant().getToothNumber());
-				String s1 = tm1.makeQuadString(RxSettings.getGN( 100, 0));
-				String s2 = tm2.makeQuadString(RxSettings.getGN( 100, 0));
+				String s1 = tm1.makeQuadString(RxSettings.getGN( RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
+				String s2 = tm2.makeQuadString(RxSettings.getGN( RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
 				
 				int key1 = Integer.parseInt(s1);
 				int key2 = Integer.parseInt(s2);

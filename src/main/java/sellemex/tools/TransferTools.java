@@ -4135,7 +4135,7 @@ public class TransferTools {
                         }
                         // When GN setting 100 is 1, the label goes through
                         // convertPermanentToothLabel before it becomes the file name.
-                        int teethSystem = RxSettings.getGN(100, 0);
+                        int teethSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
                         if (teethSystem == 1) {
                             fileNumber = ToothMask.convertPermanentToothLabel(fileNumber, 0);
                         }

@@ -88,7 +88,7 @@ public class AnatomicLandmark implements Serializable {
     /**
      * Tooth numbering system read from the settings, used for the molar landmark names.
      */
-    static final int TOOTH_NUMBER_SYSTEM = RxSettings.getGN(100, 0);
+    static final int TOOTH_NUMBER_SYSTEM = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 
     // Point in 3D space
     private Point3d m_Point;

@@ -147,8 +147,8 @@ public class CDecodedImage {
     }
 
     String quadstr = RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET) ?
-                          tm.makeQuadString(RxSettings.getGN(100, 2)) :
-                          tm.makeQuadString(RxSettings.getGN(100, 0));
+                          tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 2)) :
+                          tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
     return quadstr;
   }
 
@@ -2313,9 +2313,9 @@ public class CDecodedImage {
     // Setting 2600 = 1 turns locking on for visual types. Setting 2601 is the age in hours.
     // Example: a timeout of 24 locks an image taken 30 hours ago, and a timeout of 0 locks any
     // non-negative age.
-    if (isVisual && (RxSettings.getGN(2600, 0) == 1)) {
+    if (isVisual && (RxSettings.getGN(RxSettings.KEY_GN_IMAGE_LOCKING_ENABLED, 0) == 1)) {
 
-      int imageLockTimeout = RxSettings.getGN(2601, 0);
+      int imageLockTimeout = RxSettings.getGN(RxSettings.KEY_GN_IMAGE_LOCKING_TIMEOUT, 0);
 
       long imageTime = RxTimeTools.dateTimeToLong(getImageInfo().getImageDate(), getImageInfo().getImageTime());
       long curTime = RxTimeTools.getDateTime();

@@ -415,11 +415,11 @@ public abstract class ImgContext
 	protected void setCStudies( ArrayList<CStudy> cstudies )
 	{
 		// lock studies older than the configured timeout (hours)
-		if ( RxSettings.getGN( 2600, 0 ) == 1 )
+		if ( RxSettings.getGN( RxSettings.KEY_GN_IMAGE_LOCKING_ENABLED, 0 ) == 1 )
 		{
 			for ( CStudy study : cstudies )
 			{
-				int imageLockTimeout = RxSettings.getGN( 2601, 0 );
+				int imageLockTimeout = RxSettings.getGN( RxSettings.KEY_GN_IMAGE_LOCKING_TIMEOUT, 0 );
 				long imageTime = RxTimeTools.dateTimeToLong( study.getStudy().getStudyDate(), study.getStudy().getStudyTime() );
 				long curTime = RxTimeTools.getDateTime();
 				long diffInSecs = RxTimeTools.getDiffInSeconds( curTime, imageTime, false );

@@ -609,12 +609,12 @@ public class CPerson implements Serializable {
 	        String pdname= "";
 	        // Setting 59 picks the list format only when list is true. Otherwise the full-name
 	        // form (0) is used.
-	        int patient_list_format= (list) ? RxSettings.getGN(59 , 0) : 0;
+	        int patient_list_format= (list) ? RxSettings.getGN(RxSettings.KEY_GN_PATIENT_LIST_PERSON_NAME_FORMAT , 0) : 0;
 	        String divider = " ";
 	        if (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET))
 	        	divider = " - ";
 	
-	        int order= RxSettings.getGN(51, 0);
+	        int order= RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 	        // Setting 51 picks the name order. With first "Anna" and last "Berg", order 1 gives
 	        // "Anna Berg", "Anna B." or "A. B." for formats 0, 1 and 2. Any other order gives
 	        // "Berg Anna", "B. Anna" or "B. A.". The " - " divider replaces the space in formats 0

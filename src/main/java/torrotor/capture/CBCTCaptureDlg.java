@@ -268,9 +268,9 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         m_CUser = cuser;
         m_WorklistEntry = worklistEntry;
         m_ClientWsID = clientWsID;
-        m_DefaultArtefactSelection = RxSettings.getGN(186, 1);
+        m_DefaultArtefactSelection = RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_ARTEFACT, 1);
         
-        m_FramePreview = RxSettings.getGN(187, 1) == 1;
+        m_FramePreview = RxSettings.getGN(RxSettings.KEY_GN_CBVT_FRAME_PREVIEW, 1) == 1;
         
         create_GUI();
         if (parent != null) {

@@ -447,7 +447,7 @@ public class SmartPanRecoverer {
 			info.setImageType(1);
 			info.setPixelSize(127);
 				
-			short bitDepth = (short)RxSettings.getGN(110,16);					
+			short bitDepth = (short)RxSettings.getGN(RxSettings.KEY_GN_PAN_BITS_PER_PIXEL,16);					
 			info.setBitDepth(bitDepth);
 			
 			byte[] data = FileTools.readAsBytes(processedImgPath);

@@ -1261,7 +1261,7 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
         int position = m_SurfaceOverlay.getDataPosition();
         if (this.isSegmentedTooth()) {
             // Segmented teeth have labels instead of positions, so the position is derived from the label
-            int toothSystem = RxSettings.getGN(100, 0);
+            int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
             String model = this.getModel();
             if (toothSystem == 1)
                 model = ToothMask.convertPermanentToothLabel(model, 0);

@@ -501,7 +501,7 @@ public class JTReportDialog extends RxDialog {
 		String patientName = patient.getFirstName() + " " + patient.getLastName();
 		m_patNameField.setText(patientName);
 		// setting 52: patient id usage
-		int pidUsage = RxSettings.getGN(52, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		String patientId = patient.getDispID(pidUsage);
 		m_patIdField.setText(patientId);
 		String patAge = patient.getAge();

@@ -3061,7 +3061,7 @@ public class ImageController extends DatabaseController {
 
 	public int getDefaultWindow() {
 		// Local setting 381 overrides global setting 180, whose default is 4095.
-		int globalWindow = RxSettings.getGN(180, 4095);
+		int globalWindow = RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_CONTRAST, 4095);
 		int window = m_SettingsDelegator.getLocalSettingsValue(381,
 				globalWindow);
 		return window;
@@ -3071,7 +3071,7 @@ public class ImageController extends DatabaseController {
 		// The global setting is stored inverted: a global 2048 gives level 2048, and 1000 gives
 		// 3096. Local setting 382 overrides it.
 		int globalLevel = 4096
-				- RxSettings.getGN(181, 2048);
+				- RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_BRIGHTNESS, 2048);
 		int level = m_SettingsDelegator.getLocalSettingsValue(382, globalLevel);
 		return level;
 	}

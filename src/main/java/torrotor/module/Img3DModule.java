@@ -6832,7 +6832,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				m_ImagingProxy.updateImage(image2update);
 				
 				String msg = ResImg.MSG_IMG_MOVED_TO + " "
-						+ cpatient.getName(RxSettings.getGN(51, 0));
+						+ cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 				JOptionPane.showMessageDialog(this, msg, ResImg.L_MOVE_IMAGE, JOptionPane.PLAIN_MESSAGE);
 			} catch (Throwable th) {
 				RxLogWriter.LOG.catching(th);
@@ -9640,7 +9640,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         if (cimg.getImageInfo().getImageType() == 5)
         {
           // Setting 185 defaults to 1. Only the value 0 turns on the 12-bit clamp below.
-          int bitdepth = RxSettings.getGN(185, 1);
+          int bitdepth = RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_BITDEPTH, 1);
           if (bitdepth == 0)
           {
             RxLogWriter.LOG.debug("Img3DModule:insertImage:12-bit check on");
@@ -9694,7 +9694,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
               // the insert returns.
               RawImage dummy = new RawImage(0, 0, 0, (short[][])null, null);
               cimg.setRawImage(dummy);
-              boolean bUseDelayedWrite = RxSettings.getGN(1401, 0) == 1;
+              boolean bUseDelayedWrite = RxSettings.getGN(RxSettings.KEY_GN_DELAYED_IMAGE_WRITE, 0) == 1;
               savedImage = ImageTools.insertImage(m_ImagingProxy, cpatient, null, cimg, cimg.getArrImage(), m_ClientWorkstation.getDeviceID(), false, path, m_DicomServices);
               cimg.setRawImage(orig);
               // String attrib 1 of the saved image must name the target file. If it is blank, an
@@ -9711,8 +9711,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
               String[] forcedSOPClasses = null;
               String[] forcedModalities = null;
               RxLogWriter.LOG.debug("Img3DModule:insertImage:writing image to local file:" + fileName);
-              int losslessCompress = RxSettings.getGN(195, 0);
-              int lsCompress = RxSettings.getGN(196, 0);
+              int losslessCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LOSSLESS_COMPRESSION, 0);
+              int lsCompress = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LS_COMPRESSION, 0);
               int nCompressMode = 0;
               // If settings 195 and 196 are both positive, 195 wins. The chosen mode number equals
               // the id of the setting that enabled it.
@@ -9769,11 +9769,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
           {
             RawImage ri = cimg.getRawImage();
             byte[] arrImage = cimg.getArrImage();
-            int useDICOMCompression = RxSettings.getGN(195, 0);
+            int useDICOMCompression = RxSettings.getGN(RxSettings.KEY_GN_CBVT_LOSSLESS_COMPRESSION, 0);
             // Setting 1400 defaults to 1, so client-side compression is off unless it is set to 0.
-            boolean bCompressOnClient = RxSettings.getGN(1400, 1) == 0;
+            boolean bCompressOnClient = RxSettings.getGN(RxSettings.KEY_GN_DECODE_IMAGES_ON_SERVER, 1) == 0;
             boolean bCompressTaskOK = false;
-            boolean bUseDelayedWrite = RxSettings.getGN(1401, 0) == 1;
+            boolean bUseDelayedWrite = RxSettings.getGN(RxSettings.KEY_GN_DELAYED_IMAGE_WRITE, 0) == 1;
             if((useDICOMCompression > 0) &&  bCompressOnClient)
             {
                 RawImage rawImage = cimg.getRawImage();
@@ -10356,7 +10356,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
         // Decoding happens only when setting 1400 reads 0 (default 1, so it is skipped unless
         // configured) and the image is not already raw.
-        if (RxSettings.getGN(1400, 1) == 0 && !im.isRawImage()) {
+        if (RxSettings.getGN(RxSettings.KEY_GN_DECODE_IMAGES_ON_SERVER, 1) == 0 && !im.isRawImage()) {
             DcmImage DicomImage = new DcmImage();
             DicomImage.loadImage(im.getArrImage());
             CDecodedImage CDImage = DicomImage.getCDImage();

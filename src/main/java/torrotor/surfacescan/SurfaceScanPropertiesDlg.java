@@ -425,7 +425,7 @@ public class SurfaceScanPropertiesDlg extends RxDialog
 
       // Global setting 175 must equal 1 to show the DICOM section. Otherwise null is returned and
       // create_GUI skips the panel.
-      boolean dicomAutoSend = RxSettings.getGN( 175, 0 ) == 1;
+      boolean dicomAutoSend = RxSettings.getGN( RxSettings.KEY_GN_DICOM_AUTO_STORAGE, 0 ) == 1;
       if ( !dicomAutoSend )
          return null;
 

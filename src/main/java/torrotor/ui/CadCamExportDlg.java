@@ -99,7 +99,7 @@ public class CadCamExportDlg extends RxDialog {
 		// browsed.
 		m_CaseExportDir = new File("C:\\");
 		// A value above zero makes the suggested file name come from the patient name.
-		m_usePatientName = RxSettings.getGN(56, 0);
+		m_usePatientName = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_EXPORT_USING_NAME, 0);
 
 		greateGUI();
 		// This must run after greateGUI, because it fills the text fields created there.
@@ -317,7 +317,7 @@ public class CadCamExportDlg extends RxDialog {
 		}
 		else {
 			String patientsPath = CadCamImporter.getWinBaseDirCADCAM() + "patients";
-			int pidUsage = RxSettings.getGN(52, 0);
+			int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 			// The display id is passed through CadCamLauncher.validateAllowedChars before it is
 			// used as a folder name.
 			String dispId = CadCamLauncher.validateAllowedChars(m_CPatient.getDispID(pidUsage));

@@ -275,7 +275,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 
 		// Define fields for new patients and add them to the panel
 
-		int pidUsage = RxSettings.getGN(52, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 
 		JPanel fNamePanel = PanelFactory.createEmptyPanel(1);
 		JLabel fNameLabel = new JLabel(ResImg3D.L_FIRST_NAME);
@@ -755,7 +755,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 		// one is reported. Only the empty string counts as missing, so blank spaces pass.
 		if(m_patientId.getText().equals(""))
 		{
-			int pidUsage = RxSettings.getGN(52, 0);
+			int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 			if(pidUsage == 1)
 			{
 				missingField = ResourceLabels.L_PatientID;
@@ -797,7 +797,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 		Person newPerson = new Person();
 		boolean extOk = false;
 
-		int pidUsage = RxSettings.getGN(52, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		Person patient = new Person();
 		patient.setFirstName(firstName);
 		patient.setLastName(lastName);

@@ -593,7 +593,7 @@ public class CadCamLauncher extends CadCamImporter
 
 			// A setting value of 1 selects ADA numbering. Any other value, including the default
 			// 0, selects FDI.
-			int defaultToothNumbering = RxSettings.getGN(100, 0);
+			int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 			String toothNumberSystem = defaultToothNumbering==1 ? "ada" : "fdi";
 			args.add("\"-toothnumbersystem='"+toothNumberSystem+"'\"");
 			
@@ -1693,7 +1693,7 @@ public class CadCamLauncher extends CadCamImporter
                              */
                         	try {
 	                            // A global setting value of 1 or more skips the re-check.
-	                            int skipExtraStlCheck = RxSettings.getGN(1500, 0);
+	                            int skipExtraStlCheck = RxSettings.getGN(RxSettings.KEY_GN_SKIP_CADCAM_STL_RECHECK, 0);
 	                        	if(skipExtraStlCheck<1) {
 	                        		// Re-checks only when the first STL import found no models,
 	                        		// the case was not reopened and STL transactions are enabled.

@@ -272,7 +272,7 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 		m_patNameField.setText(patientName);
 		
 		// Setting 52 (default 0) selects which patient ID is displayed.
-		int pidUsage = RxSettings.getGN(52, 0); 
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0); 
 		String patientId = patient.getDispID(pidUsage);
 		m_patIdField.setText(patientId);
 
@@ -798,7 +798,7 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 				// Every listed restoration needs a tooth, an indication and a material; only the
 				// shade may be null.
 				Tooth tooth = restoration.getSelectedTooth();
-				int defaultToothNumbering = RxSettings.getGN(100, 0);
+				int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 				// Changes the tooth held in the order to the global numbering setting (key 100,
 				// default 0), so every row shows numbers in the same system.
 				tooth.resetToothNumberingSystem(defaultToothNumbering);

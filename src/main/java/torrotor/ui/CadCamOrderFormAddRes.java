@@ -1492,7 +1492,7 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector {
 						}
 
 						// apply the configured tooth numbering system
-						int defaultToothNumbering = RxSettings.getGN(100, 0);
+						int defaultToothNumbering = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 						toothArea.resetToothNumberingSystem(defaultToothNumbering);
 
 						// Icon names carry the tooth number, for example tooth 11 loads

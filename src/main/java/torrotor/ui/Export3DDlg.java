@@ -174,7 +174,7 @@ public class Export3DDlg extends RxDialog {
 		}
 		CPatient p = null;
 
-		m_usePatientName = RxSettings.getGN(56, 0);
+		m_usePatientName = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_EXPORT_USING_NAME, 0);
 		if (m_App != null)
 			p = m_App.getCurrentPatient();
 		

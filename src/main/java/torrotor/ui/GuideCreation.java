@@ -953,7 +953,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
     			String post = " ("+impc+")";
     			if(overlay.getImplant().getImplant().getToothNumber()>0) {
     				ToothMask tm = new ToothMask(overlay.getImplant().getImplant().getToothNumber());
-    				nbr =  tm.makeQuadString(RxSettings.getGN(100, 0))+":";
+    				nbr =  tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0))+":";
     			}
 
     			// DecimalFormat "#.##" drops trailing zeros, so 4.10 x 10.0 prints as "4.1x10".
@@ -2910,7 +2910,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 
 	
 	
-	static int pidUsage = RxSettings.getGN(52, 0);
+	static int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 
 
 	boolean agree = false;
@@ -3116,7 +3116,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
 		text.setForeground(Color.WHITE);
 		text.setFont(RomexisLookAndFeel.getFont().deriveFont(Font.PLAIN, 64f));
 
-		String patient_name = m_UI.m_Img3DModule.m_CPatient.getName(RxSettings.getGN(51, 0));
+		String patient_name = m_UI.m_Img3DModule.m_CPatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 
 		String dispID;
 		// pidUsage 0 shows the external ID, 1 shows the person's other ID, and any other value

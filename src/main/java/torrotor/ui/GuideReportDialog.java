@@ -392,7 +392,7 @@ public class GuideReportDialog extends RxDialog {
 		
 		m_patNameField.setText(patientName);
 		
-		int pidUsage = RxSettings.getGN(52, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		String patientId = patient.getDispID(pidUsage);
 		
 		m_patIdField.setText(patientId);
@@ -623,7 +623,7 @@ public class GuideReportDialog extends RxDialog {
 			DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 			Date date = new Date();
 			// Get patient id
-			int pidUsage = RxSettings.getGN(52, 0);
+			int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 			// The result has the form ID_Last_First_<report part>_yyyyMMdd.pdf, with both names
 			// sanitized. For ID 1234, Sukunimi and Etunimi it starts "1234_Sukunimi_Etunimi_" and
 			// ends with an eight-digit date and ".pdf". With no patient the fixed GUIDE_REPORT_DEF

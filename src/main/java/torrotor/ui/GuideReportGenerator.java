@@ -550,7 +550,7 @@ public class GuideReportGenerator extends PdfGenerator
 																if(model.getImplant() != null && model.getImplant().getImplant() != null)
 																{
 																	ToothMask tm = new ToothMask(model.getImplant().getImplant().getToothNumber());
-																	String tms = tm.makeQuadString(RxSettings.getGN(100,0));
+																	String tms = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM,0));
 																	if( tms != null )
 																	{
 																		record.setImplantTooth(tms);

@@ -541,7 +541,7 @@ public class Img3DPropertiesDlg extends RxDialog {
                 attribStorageCmt = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
             }
         }
-        boolean autoStorage = RxSettings.getGN(175, 0) == 1;
+        boolean autoStorage = RxSettings.getGN(RxSettings.KEY_GN_DICOM_AUTO_STORAGE, 0) == 1;
         int storageStatus =
             (attrib != null) ? attrib.getIntValue() : 3;
         // The checkbox appears only when global setting 175 equals 1 and the status is not 2. It

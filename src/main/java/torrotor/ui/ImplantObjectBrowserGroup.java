@@ -211,7 +211,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 			groupKey = "Implants";
 		}
 
-		int toothSystem = RxSettings.getGN(100, 0);
+		int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 		boolean visible = false;
 		int visibleCnt = 0;
 
@@ -260,7 +260,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 				// If makeQuadString returns null, the header has no prefix.
 				if (!implant.isGenericCrown() && implant.getImplant() != null && implant.getImplant().getImplant() != null && implant.getImplant().getImplant().getToothNumber() != 0) {
 					ToothMask tm = new ToothMask(implant.getImplant().getImplant().getToothNumber());
-					String tms = tm.makeQuadString(RxSettings.getGN(100, 0));
+					String tms = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
 					if (tms != null)
 						implantHeaderText = tms + ": ";
 				}

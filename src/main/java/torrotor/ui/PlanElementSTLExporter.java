@@ -397,7 +397,7 @@ public class PlanElementSTLExporter {
          */
         private void populateModelWithPlanElements(PlanElementModel model) {
             
-            int toothSystem = RxSettings.getGN(100, 0);
+            int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
             
 
             
@@ -516,7 +516,7 @@ public class PlanElementSTLExporter {
                 String prefix="";
                 if(im.getImplant().getImplant().getToothNumber()>0) {
                     ToothMask tm1 = new ToothMask(im.getImplant().getImplant().getToothNumber());
-                    s1 = tm1.makeQuadString(RxSettings.getGN(100, 0));
+                    s1 = tm1.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
                     prefix=s1+": ";
                 }
 

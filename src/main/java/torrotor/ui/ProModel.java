@@ -149,7 +149,7 @@ public class ProModel extends RxDialog {
                     m_BillingCountry.setText(sel.toString());
                 }
 
-                boolean createState = RxSettings.getGN(101, 1) == 1;
+                boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
                 String stateLabel = RxSettings.getGS(103, "");
                 if ((stateLabel == null) || (stateLabel.trim().length() < 1)) {
                     stateLabel = ResImg3D.L_STATE;
@@ -343,7 +343,7 @@ public class ProModel extends RxDialog {
                     m_DealerCountry.setText(sel.toString());
                 }
 
-                boolean createState = RxSettings.getGN(101, 1) == 1;
+                boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
                 String stateLabel = RxSettings.getGS(103, "");
                 if ((stateLabel == null) || (stateLabel.trim().length() < 1)) {
                     stateLabel = ResImg3D.L_STATE;
@@ -638,7 +638,7 @@ public class ProModel extends RxDialog {
             m_Country.setText(sel.toString());
         }
 
-        boolean createState = RxSettings.getGN(101, 1) == 1;
+        boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
         String stateLabel = RxSettings.getGS(103, "");
         if ((stateLabel == null) || (stateLabel.trim().length() < 1)) {
             stateLabel = ResImg3D.L_STATE;
@@ -827,7 +827,7 @@ public class ProModel extends RxDialog {
         setSaved(m_Notes2, 104);
         // Prefills the ID with the patient's display ID, replacing any earlier entry. null keeps
         // the old text.
-        String patid = m_Module.m_CPatient.getDispID(RxSettings.getGN(52, 0));
+        String patid = m_Module.m_CPatient.getDispID(RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0));
         if (patid != null) {
             m_ProModelID.setText(patid);
         }

@@ -175,7 +175,7 @@ public class ProModelOrderForm extends RxDialog {
         Object sel = m_CountryCB.getSelectedItem();
         if (sel != null) m_Country.setText(sel.toString());
         
-        boolean createState = (RxSettings.getGN(101, 1) == 1);
+        boolean createState = (RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1);
         
         String stateLabel = RxSettings.getGS(103,"");
         if (stateLabel == null || stateLabel.trim().length() < 1) {
@@ -374,7 +374,7 @@ public class ProModelOrderForm extends RxDialog {
     
         
         // Patient id as proposal
-        String patid = m_Module.m_CPatient.getDispID(RxSettings.getGN(52, 0));
+        String patid = m_Module.m_CPatient.getDispID(RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0));
         if (patid != null) m_ProModelID.setText(patid);
 
         m_ProModelID.setToolTipText(ResImg3D.TIP_ID_FOR_PROMODEL);
@@ -695,7 +695,7 @@ public class ProModelOrderForm extends RxDialog {
 	            Object sel = m_BCountryCB.getSelectedItem();
 	            if (sel != null) m_BillingCountry.setText(sel.toString());
 	            
-	            boolean createState = (RxSettings.getGN(101, 1) == 1);
+	            boolean createState = (RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1);
 	            
 	            String stateLabel = RxSettings.getGS(103,"");
 	            
@@ -883,7 +883,7 @@ public class ProModelOrderForm extends RxDialog {
 	            Object sel = m_BCountryCB.getSelectedItem();
 	            if (sel != null) m_DealerCountry.setText(sel.toString());
 	            
-	            boolean createState = (RxSettings.getGN(101, 1) == 1);
+	            boolean createState = (RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1);
 	            
 	            String stateLabel = RxSettings.getGS(103,"");
 	            

@@ -83,7 +83,7 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 		m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();		
 		
 		// if teething system is primary we need to convert labels from permanent labeling
-		int toothSystem = RxSettings.getGN(100, 0);
+		int toothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 		
 		boolean show = false;							
 

@@ -75,7 +75,7 @@ public class SurfaceOverlayObjectBrowserGroup extends ObjectSelectionGroup
     //clear all ElementGroups
     m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();
 
-    RxSettings.getGN(100, 0);
+    RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
 
     SurfaceOverlayModel surfOverlay;
     ObjectSelectionElement element;

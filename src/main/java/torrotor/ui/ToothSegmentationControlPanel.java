@@ -229,7 +229,7 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
 					String iconName = "i_FDI_toothmap.png";
 		   			// A setting value of 0 selects the FDI map image; any other value selects the
 		   			// ADA image.
-		   			m_ToothSystem = RxSettings.getGN(100, 0);
+		   			m_ToothSystem = RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0);
                 	if (m_ToothSystem == 0)
 		            	{
 						iconName = "i_FDI_toothmap.png";
@@ -716,7 +716,7 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
         {
 
             // Primero inicializamos todos los dientes del mapa.
-            int defaultToothNumbering = (RxSettings.getGN(100, 0));
+            int defaultToothNumbering = (RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM, 0));
            
         	// Keys of zero or below, and entries that are not two non-negative coordinates, get no
         	// Tooth. Any such key would then break the loops that look up every toothLocationMap

@@ -2051,7 +2051,7 @@ private void hideOptionsForTruAbutment() {
 
             // Setting 52 selects the displayed ID: 0 or unset shows the external ID, 1 the other
             // ID, and any other value the numeric person ID.
-            int pidUsage = RxSettings.getGN(52, 0);
+            int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 
             if (pidUsage == 0) {
 

@@ -137,11 +137,11 @@ public class LoginModule extends JPanel implements IRxModule
     public LoginModule(boolean isConfig){
     	m_bIsConfig = isConfig;
     	
-    	boolean bPwdRequired = RxSettings.getGN(1, 0) == 0;
-        boolean bSwipeRequired = RxSettings.getGN(11, 0) > 0;
-        boolean bADAuthRequired = RxSettings.getGN(21, 0) > 0;
-        boolean bADSSLRequired = RxSettings.getGN(24, 0) > 0;
-        boolean bADUseNested = RxSettings.getGN(25, 0) > 0;
+    	boolean bPwdRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_UID_REQUIRED, 0) == 0;
+        boolean bSwipeRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_REQUIRED_LOGIN, 0) > 0;
+        boolean bADAuthRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_AUTH_ENABLED, 0) > 0;
+        boolean bADSSLRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_SLL_ENABLED, 0) > 0;
+        boolean bADUseNested = RxSettings.getGN(RxSettings.KEY_GN_AD_USE_NESTEDGROUPS, 0) > 0;
 
         setPwdRequired(bPwdRequired);
         setSwipeRequired(bSwipeRequired);
@@ -559,7 +559,7 @@ public class LoginModule extends JPanel implements IRxModule
     	int nDiff = 0;
     	boolean bRet = true;
 
-    	int nPasswordMaxAge = RxSettings.getGN(3, -1);
+    	int nPasswordMaxAge = RxSettings.getGN(RxSettings.KEY_GN_SEC_MAX_PWD_AGE, -1);
     	if (nPasswordMaxAge > 0)
     	{
         	nDiff = RxTimeTools.getDateDiff(nChangeDate, nCurrentDate);
@@ -639,7 +639,7 @@ public class LoginModule extends JPanel implements IRxModule
 			}
 			
 
-		    boolean bADAuthenticationRequired = RxSettings.getGN(21, 0) > 0;
+		    boolean bADAuthenticationRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_AUTH_ENABLED, 0) > 0;
 		    String userDnsDomain;
 		    boolean bIsADUser=false;
 		    if (bADAuthenticationRequired == false) {
@@ -663,7 +663,7 @@ public class LoginModule extends JPanel implements IRxModule
 		    		RxLogWriter.LOG.debug("FAIL: Cannot read env variable USERDNSDOMAIN or it's value is empty! Cannot log as SSO-user.");
 			}
 			
-		    boolean bADSSLRequired = RxSettings.getGN(24, 0) > 0;
+		    boolean bADSSLRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_SLL_ENABLED, 0) > 0;
 			if(bADSSLRequired){
 			    String dnsDomains = RxSettings.getGS(23,"");
 			    String hostnames = RxSettings.getGS(22,"");
@@ -672,7 +672,7 @@ public class LoginModule extends JPanel implements IRxModule
 		    	ralradex.tools.LDAPQuery.getAndSetSSLCertificate(userDnsDomain, map, false);
 		    }
 			 
-		   boolean bADUseNestedGroup = RxSettings.getGN(25, 0) > 0;
+		   boolean bADUseNestedGroup = RxSettings.getGN(RxSettings.KEY_GN_AD_USE_NESTEDGROUPS, 0) > 0;
 		   
 		   String strPrincipalName="";
 		   String strUserLogon = System.getProperty("user.name");
@@ -1228,7 +1228,7 @@ public class LoginModule extends JPanel implements IRxModule
     
     public static CUser login(IResourceProxy resourceProxy, Device clientWorkstation, String uid, String pwd) throws IncorrectUserException, Exception
     {
-    	boolean bPwdRequired = RxSettings.getGN(1, 0) == 0;
+    	boolean bPwdRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_UID_REQUIRED, 0) == 0;
     	boolean bADAuthRequired = false;
     	boolean bApproval = false;
         boolean bUseSSL = false;
@@ -1374,7 +1374,7 @@ public class LoginModule extends JPanel implements IRxModule
 	        }
         }
         
-        int nMaxPwdCount = RxSettings.getGN(17, 0);
+        int nMaxPwdCount = RxSettings.getGN(RxSettings.KEY_GN_SEC_MAX_PWD_WRONG, 0);
         
         if (new_cperson.getAttrib(108) == null
         	|| new_cperson.getAttrib(107) == null

@@ -136,7 +136,7 @@ public final class AssignmentDlg extends RxDialog {
 		if (nIndex >= 0 && m_Providers != null) {
 			CPerson provider = m_Providers.get(nIndex);
 			if (provider != null) {
-				String providerName = provider.getName(RxSettings.getGN(51, 0));
+				String providerName = provider.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 
 				// Checks the patient's local provider links first, then asks the server through
 				// isAssigned.

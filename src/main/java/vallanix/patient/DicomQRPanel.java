@@ -320,7 +320,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			
 		
 		m_PersonIdField = new RxTextField(20);
-		int nameFormat = RxSettings.getGN(50, 1);
+		int nameFormat = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_FORMAT, 1);
 		m_LastNameField = new RxTextField(pslen, nameFormat);
 
 		JComponent[] fields = new JComponent[]{
@@ -610,7 +610,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 		
 		// Setting 176, default 1, picks the character set. Only the name and ID attributes carry
 		// it, since they are the only free-text values taken from user input.
-		int savedCSet = RxSettings.getGN(176, 1);
+		int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
         String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
         
         String id;
@@ -882,7 +882,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			// it drops those criteria, but the result rows already in m_QRList are unaffected.
 			this.filter.clear();
 			
-			int savedCSet = RxSettings.getGN(176, 1);
+			int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 	        String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
 	        
 	        SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(new String[] { encoding });

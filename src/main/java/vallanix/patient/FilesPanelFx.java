@@ -2092,7 +2092,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         // When global setting 56 is 1, files go into a subfolder named LAST_FIRST, with both names
         // uppercased and trimmed. For example, last name " Ab " and first name "cd" give AB_CD. A
         // missing last name gives "_CD". If both names are missing, no subfolder is used.
-        boolean usePatientName = RxSettings.getGN(56, 0) == 1;
+        boolean usePatientName = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_EXPORT_USING_NAME, 0) == 1;
         if (usePatientName) {
             String patientName = "";
 
@@ -2331,7 +2331,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
         String comments = cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 
         ToothMask tm = new ToothMask(cdi.getCImage().getImageInfo().getToothMask()); 
-        String toothSites = tm.makeQuadString(RxSettings.getGN(100,0));
+        String toothSites = tm.makeQuadString(RxSettings.getGN(RxSettings.KEY_GN_REG_TOOTH_ID_SYSTEM,0));
 
         String eval = cdi.getEvaluationText();
 

@@ -197,7 +197,7 @@ public class InputPanelPerson extends RxPanel
 		if (UITools.isInSmallYMode())
 			text_field_cols = 21;
 		// The PIN field exists only when setting 102 is 1, and 1 is also the default.
-		boolean createPIN = RxSettings.getGN(102, 1) == 1;
+		boolean createPIN = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_PIN, 1) == 1;
 		
 		String pinLabel = RxSettings.getGS(104, "");
 		// A null or blank configured label falls back to "SSN".
@@ -222,7 +222,7 @@ public class InputPanelPerson extends RxPanel
 		m_LabelStrings[17] = ResourceLabels.L_Initials;
 		// With usage 1, an extra Other ID field appears at index 4. With usage 2, the Person ID
 		// label is not bold.
-		int pidUsage = RxSettings.getGN(52, 0);
+		int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		if (pidUsage == 1) {
 			m_LabelStrings[4] = ResourceLabels.L_OtherID;
 		}
@@ -241,7 +241,7 @@ public class InputPanelPerson extends RxPanel
 		if (createPIN)
 			m_LabelStrings[IDX_PIN] = pinLabel;		
 		
-		int nNameFormat = RxSettings.getGN(50, 1);
+		int nNameFormat = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_FORMAT, 1);
 		m_Fields[9] = new RxTextField(text_field_cols);
 		((RxTextField) m_Fields[9]).setMaxLength(64);
 		m_Fields[10] = new RxTextField(text_field_cols, nNameFormat);
@@ -284,7 +284,7 @@ public class InputPanelPerson extends RxPanel
 		// This only validates the person ID field at index 2, not the PIN field. It only checks
 		// when the country setting is "SWE" (any case). With any other country, no country, or no
 		// ID field, the value is valid.
-		boolean validCheckEnabled = RxSettings.getGN(105, 0) > 0 ? true : false;
+		boolean validCheckEnabled = RxSettings.getGN(RxSettings.KEY_GN_REG_PIN_CHECK_FOR_EXT_ID, 0) > 0 ? true : false;
 		if (validCheckEnabled) {
 			String country = RxSettings.getGS(107, null);
 			String pin = null;

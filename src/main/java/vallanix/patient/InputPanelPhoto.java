@@ -297,7 +297,7 @@ public class InputPanelPhoto extends JPanel {
 				// add patient name to image
 				if (m_labelName != null && m_CPatient != null) {
 					m_labelName.setText(m_CPatient.getName(
-							RxSettings.getGN(51, 0)));
+							RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0)));
 				}
 				revalidate();
 				repaint();
@@ -372,7 +372,7 @@ public class InputPanelPhoto extends JPanel {
 					m_photoPanel.setImage(cdimage);
 					m_photoPanel.invalidate();
 					m_labelName.setText(person.getName(
-							RxSettings.getGN(51, 0)));
+							RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0)));
 				} else {
 					m_labelName.setText(" ");
 					m_photoPanel.setImage(null);

@@ -184,7 +184,7 @@ public class PatientListScrollPane extends JPanel {
 
     // Read once when the class loads, so later changes to setting 52 do not affect rows. 0 shows
     // the external ID, 1 shows the other ID, and any other value shows the numeric person ID.
-    pidUsage = RxSettings.getGN(52, 0);
+    pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
   }
 
   public PatientListScrollPane(IRxApplication app, IResourceProxy resourceProxy, AbstractAction action,
@@ -539,7 +539,7 @@ public class PatientListScrollPane extends JPanel {
       int curdate = RxTimeTools.getDateInt();
       int curtime = RxTimeTools.getTimeInt();
       // When setting 58 is 0, the person's last-update time is used instead of the current time.
-      if (RxSettings.getGN(58, 1) == 0) {
+      if (RxSettings.getGN(RxSettings.KEY_GN_AUTO_FIND_PATIENTS, 1) == 0) {
         curdate = patient.getPerson().getUpdatedDate();
         curtime = patient.getPerson().getUpdatedTime();
       }
@@ -798,12 +798,12 @@ public class PatientListScrollPane extends JPanel {
     // "Anna" and last "Berg" with order 0: format 1 gives "B. Anna", format 2 gives "B. A.", the
     // default gives "Berg Anna". With order 1 and format 1 it gives "Anna B.", or "Anna - B." in
     // vet mode. An empty name part leaves just the ".".
-    int patient_list_format = RxSettings.getGN(59, 0);
+    int patient_list_format = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_LIST_PERSON_NAME_FORMAT, 0);
     String divider = " ";
     if (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET)) {
       divider = " - ";
     }
-    int order = RxSettings.getGN(51, 0);
+    int order = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
     // pname always holds the full name. Search and the name sort use it, not the abbreviated
     // pdname that is displayed.
     if (order == 1) {

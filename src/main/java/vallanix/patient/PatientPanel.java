@@ -156,7 +156,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 		if (CLocalSettings.getIntVal(407, 1, true) == 1) {
 			m_CloudEnabled = true;
 		}
-		if (RxSettings.getGN(58, 1) == 0) {
+		if (RxSettings.getGN(RxSettings.KEY_GN_AUTO_FIND_PATIENTS, 1) == 0) {
 			m_AutoFind = false;
 		}
 		createUI(filesService);
@@ -1792,7 +1792,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 			public void run() {
 				try {
 					String findstring = m_TablePanel.m_SearchText.getText();
-					boolean warnForSelectAll = RxSettings.getGN(54,0) == 1;
+					boolean warnForSelectAll = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_SELECT_ALL_WARNING,0) == 1;
 					// When setting 54 is 1, an empty search or one of "%" or "%%" asks for
 					// confirmation first. Any answer other than Yes shows an empty result.
 					if (warnForSelectAll && (findstring == null || findstring.length() == 0 || findstring.equals("%") || findstring.equals("%%"))) {
@@ -1811,7 +1811,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 					}
 					// At most setting 62 patients are fetched (200 by default). Reaching the limit
 					// warns the user; a limit of 0 or less skips the warning.
-					int max = RxSettings.getGN(62, 200);
+					int max = RxSettings.getGN(RxSettings.KEY_GN_PATIENTS_SEARCH_MAX, 200);
 					long t1 = System.currentTimeMillis();
 					try {
 						m_PatientList = m_ResourceProxy.selectCPatient(findstring, max);

@@ -486,14 +486,14 @@ public class PatientPanelFx
 			String lastName = pat.getLastName();
 			// Setting 59: 2 cuts both names to their first letter and a dot, 1 cuts only the last
 			// name.
-			if(RxSettings.getGN(59, 0) == 2)
+			if(RxSettings.getGN(RxSettings.KEY_GN_PATIENT_LIST_PERSON_NAME_FORMAT, 0) == 2)
 			{
 				if(firstName.length() > 0)
 					firstName = firstName.charAt(0) + ".";
 				if(lastName.length() > 0)
 					lastName = lastName.charAt(0) + ".";
 			}
-			else if(RxSettings.getGN(59, 0) == 1)
+			else if(RxSettings.getGN(RxSettings.KEY_GN_PATIENT_LIST_PERSON_NAME_FORMAT, 0) == 1)
 			{
 				if(lastName.length() > 0)
 					lastName = lastName.charAt(0) + ".";
@@ -670,13 +670,13 @@ public class PatientPanelFx
   public Node createPanel(IRxApplication app, final PatientModule module)
   {
     // Setting 58 defaults to 1. Only 0 turns auto find off.
-    if(RxSettings.getGN(58, 1) == 0)
+    if(RxSettings.getGN(RxSettings.KEY_GN_AUTO_FIND_PATIENTS, 1) == 0)
       m_AutoFind = false;
     
     m_App = app;
     m_Module = module;
     
-        pidUsage = RxSettings.getGN(52, 0); 
+        pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0); 
         module_content = new VBox(16);
 
         
@@ -1070,7 +1070,7 @@ private void search(final String findstring)
     {
       try
       {
-        boolean warnForSelectAll = RxSettings.getGN(54, 0) == 1;
+        boolean warnForSelectAll = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_SELECT_ALL_WARNING, 0) == 1;
         // A null, empty, "%" or "%%" search string counts as fetch-all. It asks for confirmation
         // only when setting 54 is 1.
         if(warnForSelectAll && (findstring == null || findstring.length() == 0 || findstring.equals("%") || findstring.equals("%%")))
@@ -1090,7 +1090,7 @@ private void search(final String findstring)
             return;
           }  
         }
-        final int max = RxSettings.getGN(62, 200);
+        final int max = RxSettings.getGN(RxSettings.KEY_GN_PATIENTS_SEARCH_MAX, 200);
           long t1;
           t1 = System.currentTimeMillis();
           
@@ -1217,7 +1217,7 @@ private void search(final String findstring)
 		
 		// Read once when the table is built, so a changed setting applies only to a newly created
 		// table.
-		int pidSorting = RxSettings.getGN(55, 0);
+		int pidSorting = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_ID_SORTING, 0);
 		//0 compares the PIDs as integers
 		//1 compares the shown ids lexically
 		//2 compares the shown ids as integers
@@ -1390,7 +1390,7 @@ private void search(final String findstring)
 				// An access reason is only chosen when the patient actually changes.
 				if (m_App.getCurrentPatient() != p)
 				{
-					if (RxSettings.getGN(53, 0) == 1)
+					if (RxSettings.getGN(RxSettings.KEY_GN_PATIENT_ACCESS_REASON_REQUIRED, 0) == 1)
 					{
 						//a record updated on another day than today defaults to reason 5, otherwise to reason 1
 						int initialAccessReason = p.getAccessReason() > 0 ? p.getAccessReason() :
@@ -1890,7 +1890,7 @@ private void search(final String findstring)
 
 			// Global setting 52 decides which identifier receives the person ID: 0 for the
 			// external ID, 1 for the other ID. Any other value drops the typed ID from the query.
-			int pidUsage = RxSettings.getGN(52, 0);
+			int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 			if (pid != null && pid.length() > 0) {
 				if (pidUsage == 0) {
 					person.setExternalID(pid);
@@ -2038,7 +2038,7 @@ private void search(final String findstring)
 
    private void setWorklistEntries(List<CWorklistEntry> worklist, boolean local)
    {	
-	   int m_NameOrder = RxSettings.getGN(51, 0);
+	   int m_NameOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 
 	   // Both lists are taken from the current items before setItems replaces them, so one refresh
 	   // keeps the other kind of rows.

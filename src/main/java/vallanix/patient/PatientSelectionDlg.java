@@ -428,7 +428,7 @@ public class PatientSelectionDlg extends RxDialog {
 
     final String title = ResResource.L_FIND_PATIENTS;
 
-    boolean warnForSelectAll = RxSettings.getGN(54, 0) == 1;
+    boolean warnForSelectAll = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_SELECT_ALL_WARNING, 0) == 1;
 
     String nameOrID = m_NameOrIDField.getText();
 
@@ -492,7 +492,7 @@ public class PatientSelectionDlg extends RxDialog {
 
       // Setting 62 (default 200) caps the server result count. The same value decides when the
       // too-many warning is shown.
-      int max = RxSettings.getGN(62, 200);
+      int max = RxSettings.getGN(RxSettings.KEY_GN_PATIENTS_SEARCH_MAX, 200);
 
       if (isFirebird) {
         // if this is a Firebird DB instance just get all Patients and continue with local search

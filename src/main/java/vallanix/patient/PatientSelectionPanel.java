@@ -656,7 +656,7 @@ public final class PatientSelectionPanel
 	 * else means external ID. The given person is changed and returned.
 	 */
 	static Person getPersonWithID(Person person, String text)
-	{	int pidUsage = RxSettings.getGN(52, 0);
+	{	int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		if (pidUsage == 2)
 		{	int id = 0;
 			try
@@ -833,7 +833,7 @@ public final class PatientSelectionPanel
 		}
 		// Setting 54 equal to 1 asks for confirmation before an unfiltered search. This is never
 		// done on Firebird, which always loads the whole list anyway.
-		boolean warnForSelectAll = RxSettings.getGN(54, 0) == 1;
+		boolean warnForSelectAll = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_SELECT_ALL_WARNING, 0) == 1;
 		if (isFirebird)
 			warnForSelectAll = false;
 
@@ -916,7 +916,7 @@ public final class PatientSelectionPanel
 					}
 				}
 				//We use approximate query; get at most max records.
-				int max = RxSettings.getGN(62, 200);
+				int max = RxSettings.getGN(RxSettings.KEY_GN_PATIENTS_SEARCH_MAX, 200);
 				if (isFirebird)
 				{	
 					m_PatientList = m_ResourceProxy.getCPatients();
@@ -1166,7 +1166,7 @@ public final class PatientSelectionPanel
 
 		// When setting 53 is 1 the user must choose the reason. Cancelling clears the opening flag
 		// and leaves the current patient unchanged.
-		if (RxSettings.getGN(53, 0) == 1)
+		if (RxSettings.getGN(RxSettings.KEY_GN_PATIENT_ACCESS_REASON_REQUIRED, 0) == 1)
 		{
 			AccessReasonDlg reasonDlg = new AccessReasonDlg(m_App.getMainFrame(), m_ButtonFind, accessReason);
 			reasonDlg.setVisible(true);
@@ -1246,7 +1246,7 @@ public final class PatientSelectionPanel
 				// and cancel or closing the dialog does nothing.
 				if (sel == 1) // When selecting multiple
 				{
-					String title = ResResource.MSG_CREATE_VIRTUAL_PATIENT + " " + cpatient.getName(RxSettings.getGN(51, 0));
+					String title = ResResource.MSG_CREATE_VIRTUAL_PATIENT + " " + cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 					AssignmentDlg assignmentDlg = new AssignmentDlg(m_App.getMainFrame(), m_ButtonAssign, m_ResourceProxy,
 							cpatient, true, m_CUsers, m_CUser, title, true);
 					assignmentDlg.setVisible(true);
@@ -1271,8 +1271,8 @@ public final class PatientSelectionPanel
 								// full name and the provider's name instead of the suffixed names.
 								if(assignmentDlg.m_IncludeProvider.isSelected())
 								{
-									lastName = cpatient.getName(RxSettings.getGN(51, 0));
-									firstName = user.getName(RxSettings.getGN(51, 0));
+									lastName = cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
+									firstName = user.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 								}
 
 								LinkedList<Person> personList = ResTools.findPersonByID(m_ResourceProxy, sid);
@@ -1287,7 +1287,7 @@ public final class PatientSelectionPanel
 									// seed that does not parse is logged and the ID stays 0. Any
 									// other value stores the seed as both other ID and external
 									// ID.
-									int pidUsage = RxSettings.getGN(52, 0);
+									int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 									if (pidUsage == 2)
 									{	int id = 0;
 										try
@@ -1432,7 +1432,7 @@ public final class PatientSelectionPanel
 			}
 		}
 
-		String title = ResResource.L_ASSIGN_PATIENT + " " + cpatient.getName(RxSettings.getGN(51, 0));
+		String title = ResResource.L_ASSIGN_PATIENT + " " + cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 		AssignmentDlg assignmentDlg = new AssignmentDlg(frameParent, null, resourceProxy, cpatient, isPrimary, CUsers, cuser, title, false);
 		UsageTrackingTools.setOnlyIdForRobot(assignmentDlg, "AssignPatientDlg");
 		assignmentDlg.setVisible(true);
@@ -1501,7 +1501,7 @@ public final class PatientSelectionPanel
 		// reached from this method.
 		if (cpatients.size() == 1)
 		{
-			String name = cpatients.getFirst().getName(RxSettings.getGN(51, 0));
+			String name = cpatients.getFirst().getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 			msg = (delete ? RxText.L_DELETE : RxText.L_INACTIVATE) + "   " + name + "?";
 		}
 		else
@@ -1520,7 +1520,7 @@ public final class PatientSelectionPanel
 			PersonAttrib attrib = cpatient.getAttrib(1);
 			if (attrib == null)
 			{
-				String name = cpatient.getName(RxSettings.getGN(51, 0));
+				String name = cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
 				RxLogWriter.LOG.debug("Error: person is not marked as a patient\n" + name);
 				return;
 			}

@@ -91,7 +91,7 @@ public class PersonInfoFx extends VBox {
         super(12);
         this.m_App = app;
         this.m_CPatient = pat;
-        this.pidUsage = RxSettings.getGN(52, 0);
+        this.pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
         this.m_Parent = parent;
         setStyle("-fx-padding:10 10 24 24;-fx-background-color:white;-fx-background-radius:4;"
                 + "-fx-border-color:grey2;-fx-border-radius:4;"
@@ -110,7 +110,7 @@ public class PersonInfoFx extends VBox {
         getChildren().add(title);
         // Setting 102 (default 1) shows the PIN field. Setting 104 supplies its label, and a null
         // or blank value falls back to "SSN".
-        boolean createPIN = RxSettings.getGN(102, 1) == 1;
+        boolean createPIN = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_PIN, 1) == 1;
         String pinLabel = RxSettings.getGS(104, "");
         if (pinLabel == null || pinLabel.trim().length() < 1) {
             pinLabel = "SSN";
@@ -256,8 +256,8 @@ public class PersonInfoFx extends VBox {
         //
         // right
         //
-        boolean createState = RxSettings.getGN(101, 1) == 1;
-        boolean showPlanID = RxSettings.getGN(65, 0) == 1;
+        boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
+        boolean showPlanID = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_PLANID_ENABLED, 0) == 1;
         String stateLabel = RxSettings.getGS(103, "");
         if (stateLabel == null || stateLabel.trim().length() < 1) {
             stateLabel = ResResource.L_STATE;

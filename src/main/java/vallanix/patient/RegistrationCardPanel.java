@@ -473,7 +473,7 @@ public class RegistrationCardPanel extends RxPanel {
 		int nIndex = -1;
 
 		// registration mode 2 does not require the external ID
-		if ((person.getExternalID() != null && person.getExternalID().length() != 0) || RxSettings.getGN(52, 0) == 2) {
+		if ((person.getExternalID() != null && person.getExternalID().length() != 0) || RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0) == 2) {
 			if (person.getFirstName() != null && person.getFirstName().length() != 0) {
 				if (person.getLastName() == null || person.getLastName().length() == 0) {
 					nIndex = 13;
@@ -637,7 +637,7 @@ public class RegistrationCardPanel extends RxPanel {
 		m_AssignmentCheckBox.setSelected(false);
 		m_FreeAccessCheckBox.setSelected(false);
 		if (m_CUser.isProvider()) {
-			int displayOrder = RxSettings.getGN(51, 0);
+			int displayOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 			m_AssignmentCheckBox.setVisible(true);
 			m_AssignmentCheckBox.setText("Assign to " + m_CUser.getCPerson().getName(displayOrder));
 		} else {
@@ -917,7 +917,7 @@ public class RegistrationCardPanel extends RxPanel {
 // This method will make sure that the RFID given is not used by some one else
 // --------------------------------------------------------------------------
 	private boolean isHiddenAttributesOK(CPatient patient) {		
-		int displayOrder = RxSettings.getGN(51, 0);
+		int displayOrder = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0);
 		for (PersonAttrib attrib : m_HiddenAttributes) {
 			// Only attributes of type 303 are checked.
 			if (attrib.getAttribType() == 303) {

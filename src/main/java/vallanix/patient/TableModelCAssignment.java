@@ -50,7 +50,7 @@ public class TableModelCAssignment extends RxTableModel
 	{	
 		m_listData = cassignments;
 		// setting 52: person id usage
-		m_PidUsage = RxSettings.getGN(52, 0);
+		m_PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 		createColumns(columnHeaders);
 	}
 

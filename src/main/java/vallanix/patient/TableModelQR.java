@@ -53,7 +53,7 @@ public class TableModelQR extends RxTableModel {
 		// itself.
 		this.m_listData = qrList;
 		// patient id usage setting, defaulting to 0
-		m_PidUsage = RxSettings.getGN(52, 0);
+		m_PidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 
 		createColumns(columnHeaders);
 	}

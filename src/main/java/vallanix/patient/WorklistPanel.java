@@ -273,7 +273,7 @@ public final class WorklistPanel extends RxPanel {
         // Patient ID field
         m_PersonIdField = new RxTextField(20);
         // Name fields
-        int nameFormat = RxSettings.getGN(50, 1);
+        int nameFormat = RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_FORMAT, 1);
         m_FirstNameField = new RxTextField(pflen,nameFormat);
         m_LastNameField = new RxTextField(pslen,nameFormat);
         // Date of birth
@@ -805,7 +805,7 @@ public final class WorklistPanel extends RxPanel {
         }
 
         // Resource PID
-        int pidUsage = RxSettings.getGN(52, 0);
+        int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
         String pid = m_PersonIdField.getText();
         if (pid != null && pid.length() > 0) {
             // Setting 52 decides where the typed ID goes: 0 puts it in the external ID, 1 in the

@@ -102,9 +102,9 @@ public final class ChangePasswordDlg extends RxDialog {
     contentPane.add(UserPanel);
     contentPane.setBorder(PanelFactory.createFillerBorder());
     String helpText = null;
-    int pwdLength = RxSettings.getGN(2, -1);
-    int pwdDigitRequired = RxSettings.getGN(18, 0);
-    int pwdSpecialCharsRequired = RxSettings.getGN(19, 0);
+    int pwdLength = RxSettings.getGN(RxSettings.KEY_GN_SEC_MIN_PWD_LENGTH, -1);
+    int pwdDigitRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_INTEGERS_REQUIRED, 0);
+    int pwdSpecialCharsRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_SPECIAL_CHARACTERS_REQUIRED, 0);
     if (pwdLength > 0 || pwdDigitRequired != 0 || pwdSpecialCharsRequired != 0) {
       helpText = "<html>Password requirements: <br>" + "<ul>";
       if (pwdLength > 0) {
@@ -152,7 +152,7 @@ public final class ChangePasswordDlg extends RxDialog {
   }
 
   public static boolean checkPasswordLength (String newPassword) {
-    int minLength = RxSettings.getGN(2, -1);
+    int minLength = RxSettings.getGN(RxSettings.KEY_GN_SEC_MIN_PWD_LENGTH, -1);
     if (newPassword.length() >= minLength) {
       return true;
     }
@@ -213,7 +213,7 @@ public final class ChangePasswordDlg extends RxDialog {
       return;
     }
 
-    if (RxSettings.getGN(18, 0) > 0) {
+    if (RxSettings.getGN(RxSettings.KEY_GN_SEC_INTEGERS_REQUIRED, 0) > 0) {
       if (!checkPasswordDigit(pwd_new)) {
         String strMsg = ResResource.E_PASSWORD_CHECK_DIGIT;
         String strCaption = "Password quality error";
@@ -221,7 +221,7 @@ public final class ChangePasswordDlg extends RxDialog {
         return;        
       }
     }
-    if (RxSettings.getGN(19, 0) > 0) {
+    if (RxSettings.getGN(RxSettings.KEY_GN_SEC_SPECIAL_CHARACTERS_REQUIRED, 0) > 0) {
       if (!checkPasswordSpecialChars(pwd_new)) {
         String strMsg = ResResource.E_PASSWORD_CHECK_SPECIAL_CHAR;
         String strCaption = "Password quality error";

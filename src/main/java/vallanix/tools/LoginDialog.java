@@ -167,8 +167,8 @@ public class LoginDialog extends RxDialog {
                             boolean mustswipe) {
         super(frame, title, modal, true, false);
 
-        m_bADLogonRequired = RxSettings.getGN(21, 0) > 0;
-        m_bADSLLRequired = RxSettings.getGN(24, 0) > 0;
+        m_bADLogonRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_AUTH_ENABLED, 0) > 0;
+        m_bADSLLRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_SLL_ENABLED, 0) > 0;
         createUI(this.getContentPane(), resourceProxy, modal, passreq, title, error, cancancel, mustswipe, false, false);
         this.pack();
         setResizable(false);
@@ -186,12 +186,12 @@ public class LoginDialog extends RxDialog {
         super(frame, title, modal, true, false);
 
         m_Approval = approval;
-        m_FreeEvaluate = RxSettings.getGN(304, 0) > 0;
-        m_GradeEvaluate = RxSettings.getGN(303, 0) > 0;
-        m_EnforceEvaluate = RxSettings.getGN(305, 0) > 0;
-        m_bADLogonRequired = RxSettings.getGN(21, 0) > 0;
-        m_bADSLLRequired = RxSettings.getGN(24, 0) > 0;
-        m_bADUseNestedGroups = RxSettings.getGN(25, 0) > 0;
+        m_FreeEvaluate = RxSettings.getGN(RxSettings.KEY_GN_DR_APPROVAL_SHOW_FREE_EVALUATION, 0) > 0;
+        m_GradeEvaluate = RxSettings.getGN(RxSettings.KEY_GN_DR_APPROVAL_SHOW_EVALUATION, 0) > 0;
+        m_EnforceEvaluate = RxSettings.getGN(RxSettings.KEY_GN_DR_APPROVAL_ENFORCE_EVALUATION, 0) > 0;
+        m_bADLogonRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_AUTH_ENABLED, 0) > 0;
+        m_bADSLLRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_SLL_ENABLED, 0) > 0;
+        m_bADUseNestedGroups = RxSettings.getGN(RxSettings.KEY_GN_AD_USE_NESTEDGROUPS, 0) > 0;
         createUI(this.getContentPane(), resourceProxy, modal, passreq, title, error, cancancel, mustswipe, false, false);
         this.pack();
         setResizable(false);
@@ -203,8 +203,8 @@ public class LoginDialog extends RxDialog {
      */
     public LoginDialog(Frame frame) {
         super(frame, "Romexis", false, true, false);
-        m_bADLogonRequired = RxSettings.getGN(21, 0) > 0;
-        m_bADSLLRequired = RxSettings.getGN(24, 0) > 0;
+        m_bADLogonRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_AUTH_ENABLED, 0) > 0;
+        m_bADSLLRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_SLL_ENABLED, 0) > 0;
     }
 
     public String getEvaluationString() {
@@ -280,8 +280,8 @@ public class LoginDialog extends RxDialog {
         m_Error = error;
         m_PasswordRequired = passreq;
         m_SwipeRequired = mustswipe;
-        m_UIDBeg = RxSettings.getGN(4, 1);
-        m_UIDEnd = RxSettings.getGN(5, 9);
+        m_UIDBeg = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_CARD_UID_BEG_COL, 1);
+        m_UIDEnd = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_CARD_UID_END_COL, 9);
         // The configured end is made exclusive for substring. Example: begin 1 and end 9 become
         // substring(1, 10), a 9-char slice. An empty, reversed or negative range is replaced by 1
         // and 9.
@@ -291,9 +291,9 @@ public class LoginDialog extends RxDialog {
             m_UIDEnd = 9;
         }
 
-        m_TrackNo = RxSettings.getGN(6, 0);
-        m_PassBeg = RxSettings.getGN(8, 1);
-        m_PassEnd = RxSettings.getGN(9, 9);
+        m_TrackNo = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_CARD_UID_TRACK_NO, 0);
+        m_PassBeg = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_CARD_PASSWORD_BEG_COL, 1);
+        m_PassEnd = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_CARD_PASSWORD_END_COL, 9);
         // Same inclusive-to-exclusive shift as for the username slice. A bad range is replaced by
         // 1 and 9.
         m_PassEnd++;
@@ -301,7 +301,7 @@ public class LoginDialog extends RxDialog {
             m_PassBeg = 1;
             m_PassEnd = 9;
         }
-        m_PassTrackNo = RxSettings.getGN(10, 0);
+        m_PassTrackNo = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_CARD_PASSWORD_TRACK_NO, 0);
         m_IsSwipe = false;
         short nDispUNChars = 25;
         if (m_PasswordRequired) {

@@ -206,8 +206,8 @@ public class PermissionTools implements IPermissionService
 	{
 		// A password is required when setting 7 is 0; a swipe is required when setting 12 is
 		// positive.
-		boolean pwdRequired = RxSettings.getGN(7, 0) == 0;
-		boolean swipeRequired = RxSettings.getGN(12, 0) > 0;
+		boolean pwdRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_AUID_REQUIRED, 0) == 0;
+		boolean swipeRequired = RxSettings.getGN(RxSettings.KEY_GN_SEC_SWIPE_REQUIRED_APPROVAL, 0) > 0;
 		
 		String dlgTitle = ResImg.L_APPROVAL_FOR_ACTION;
 		String dlgError = RxText.T_ERR_APPROVAL;

@@ -37,7 +37,7 @@ public class ResTools {
         Person        person         = new Person();
 
         //setting 52 selects which ID field the given ID is matched against
-        int iPatID = RxSettings.getGN( 52, 0 );
+        int iPatID = RxSettings.getGN( RxSettings.KEY_GN_PERSON_ID_USAGE, 0 );
         // Value 2 matches the numeric person ID, 1 the other ID, and any other value, including
         // the default 0, the external ID.
         if( iPatID == 2 )

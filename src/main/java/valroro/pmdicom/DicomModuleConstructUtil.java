@@ -568,7 +568,7 @@ public class DicomModuleConstructUtil {
 		try {
 			// The character set is reread from setting 176, with default code 1, on every call. LO
 			// values are then tagged with that set, while SH values above carry none.
-			int savedCSet = RxSettings.getGN(176, 1); // get charset code from settings
+			int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1); // get charset code from settings
 			String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet); // get charSetName by rx code
 
 			SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(
@@ -651,7 +651,7 @@ public class DicomModuleConstructUtil {
 
 	public static LongTextAttribute createLongTextAttribute(AttributeTag tag, String text, String tagName) throws Exception {
 		try {
-			int savedCSet = RxSettings.getGN(176, 1); // get charset code from settings
+			int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1); // get charset code from settings
 			String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet); // get charSetName by rx code
 
 			SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(

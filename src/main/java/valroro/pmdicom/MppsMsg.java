@@ -76,7 +76,7 @@ public class MppsMsg {
 			list.put(DicomModuleConstructUtil.createUidAttribute(TagFromName.SOPInstanceUID, pps.getPpsInstanceUID(), "SOPInstanceUID"));
 
 			// Add specific character set tag
-			int savedCSet = RxSettings.getGN(176, 1);
+			int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 			String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
 			cs = new SpecificCharacterSet(new String[] {encoding});
 

@@ -88,14 +88,14 @@ public class MppsSenderThread
 		}
 
 		// setting 193: number of send attempts
-		m_MaxNumRetries = RxSettings.getGN(193, 1);
+		m_MaxNumRetries = RxSettings.getGN(RxSettings.KEY_GN_DICOM_MPPS_MAX_RETRY, 1);
 		// Clamped so that at least one send attempt is always made.
 		if (m_MaxNumRetries < 1) {
 			m_MaxNumRetries = 1;
 		}
 
 		// setting 194: seconds between send attempts
-		m_RetryIntervalS = RxSettings.getGN(194, 3);
+		m_RetryIntervalS = RxSettings.getGN(RxSettings.KEY_GN_DICOM_MPPS_RETRY_DELAY, 3);
 		// Values below 1 fall back to the default of 3 rather than to 1, so a setting of 0 gives a
 		// 3 s wait.
 		if (m_RetryIntervalS < 1) {

@@ -628,7 +628,7 @@ public final class PMDcmTools {
 			return false;
 
 		if (RxSettings
-				.getGN(175, 0) == 0) {
+				.getGN(RxSettings.KEY_GN_DICOM_AUTO_STORAGE, 0) == 0) {
 			return false;
 		}
 
@@ -726,7 +726,7 @@ public final class PMDcmTools {
 		// compressMode stays 0 unless setting 195 is positive, in which case 195 itself is passed
 		// to saveImage.
 		int losslessCompress = RxSettings
-				.getGN(195, 0);
+				.getGN(RxSettings.KEY_GN_CBVT_LOSSLESS_COMPRESSION, 0);
 
 		if (losslessCompress > 0) {
 			compressMode = 195;

@@ -213,7 +213,7 @@ public class PMEncapsulatedSTLIOD {
 
 		// 0. SpecificCharacterSet
 		// needed in building other modules
-	    int savedCSet = RxSettings.getGN( 176, 1 );
+	    int savedCSet = RxSettings.getGN( RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1 );
         String val = StorageMsgOut.getCharSetByRxCode( savedCSet );
         SpecificCharacterSet scs = null;
         try {
@@ -478,7 +478,7 @@ public class PMEncapsulatedSTLIOD {
 			
 			// The same setting that step 0 of getAttributeLists reads is read again here, so both
 			// places derive the character set from one RxSettings value.
-			int savedCSet = RxSettings.getGN( 176, 1 );
+			int savedCSet = RxSettings.getGN( RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1 );
 	        String encoding = StorageMsgOut.getCharSetByRxCode( savedCSet );
 			SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(new String[] {encoding});
 			LongStringAttribute scsAttribute = new LongStringAttribute( TagFromName.SpecificCharacterSet, specificCharacterSet );

@@ -89,7 +89,7 @@ public class PMKeyObjectSelectionDocumentIOD {
 			attributes.put(a);
 
 			// Set SpecificCharacterSet
-			int savedCSet = RxSettings.getGN(176, 1);
+			int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 			String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
 
 			SpecificCharacterSet scs 

@@ -149,11 +149,11 @@ public class PMStorageCommitmentSender {
 	 */
 	private Association createAssociation(IImagingProxy imagingProxy) {
 		CDicomAe commitmentAe = null;
-		if (RxSettings.getGN(10021, 0) > 0) {
+		if (RxSettings.getGN(RxSettings.KEY_GN_DICOM_SC_USE_DEFAULT_AE, 0) > 0) {
 			try {
 				ArrayList<CDicomAe> dicomAes = imagingProxy
 						.selectDicomAes();
-				int scId = RxSettings.getGN(10175, -1);
+				int scId = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_STORAGE_COMMITMENT, -1);
 				List<CDicomAe> filtered = dicomAes
 						.stream()
 						.filter(it -> scId == it.getAeID())
@@ -167,7 +167,7 @@ public class PMStorageCommitmentSender {
 			} catch (Exception e1) {
 				RxLogWriter.LOG.error(e1);
 			}
-		} else if (RxSettings.getGN(10023, 0) > 0) {
+		} else if (RxSettings.getGN(RxSettings.KEY_GN_DICOM_SC_USE_RECEIVED_CONNECTION, 0) > 0) {
 			commitmentAe = new CDicomAe(new DicomAe(), null, null);
 			commitmentAe.getAe().setAeTitle(getCalledAETitle());
 			commitmentAe.getAe().setHostName(getCalledHostName());
@@ -212,7 +212,7 @@ public class PMStorageCommitmentSender {
 					new LinkedList<SCUSCPRoleSelection>();
 			roles.add(role);
 
-			boolean isSecure = RxSettings.getGN(10003, 0) > 0;
+			boolean isSecure = RxSettings.getGN(RxSettings.KEY_GN_DICOM_ENABLE_DICOM_TLS, 0) > 0;
 			// The calling AE title comes from setting 189, defaulting to ROMEXIS_SCP; setting
 			// 10003 turns on a secure connection.
 			association =

@@ -84,7 +84,7 @@ public class PMWorklistFindRequestCommandMessage extends CFindRequestCommandMess
 			pname = StorageMsgOut.getQueryPersonName(p);
 			// Setting 52 (default 0) picks which patient ID variant is queried. Whenever a person
 			// is present, e.getCPatient() is dereferenced too.
-			int pidUsage = RxSettings.getGN(52, 0);
+			int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
 			pid = e.getCPatient().getDispID(pidUsage);
 			birthd = p.getDateOfBirth();
 		}

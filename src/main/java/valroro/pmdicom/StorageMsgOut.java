@@ -187,7 +187,7 @@ public class StorageMsgOut {
 		// person names, descriptions and comments.
 		a = new CodeStringAttribute(TagFromName.SpecificCharacterSet);
 		// The setting defaults to 1, which maps to "ISO_IR 100".
-		int savedCSet = RxSettings.getGN(176, 1);
+		int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 		val = getCharSetByRxCode(savedCSet);
 		a.addValue(val);
 		list.put(a);
@@ -1675,7 +1675,7 @@ public class StorageMsgOut {
 		Attribute a;	
 		
 		// Character Set ID
-		int savedCSet = RxSettings.getGN(176, 1);
+		int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 		String encoding = getCharSetByRxCode(savedCSet);
 		a = new CodeStringAttribute(TagFromName.SpecificCharacterSet);
 		a.addValue(encoding);
@@ -2651,11 +2651,11 @@ public class StorageMsgOut {
 					if (isCT) {
 						cimage.getRawImage().getMaxValue();
 						
-						int window = RxSettings.getGN(180, 4095);
+						int window = RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_CONTRAST, 4095);
 						// The stored center setting is subtracted from 4096. With the defaults,
 						// window 4095 and center 2048, this gives minVal 2048 - 2047 = 1 and
 						// maxVal 2048 + 2047 = 4095, because 4095/2 truncates to 2047.
-						int center = 4096 - RxSettings.getGN(181, 2048); // the stored center is reversed
+						int center = 4096 - RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_BRIGHTNESS, 2048); // the stored center is reversed
 						gamma = RxSettings.getGD(184, 1.0);
 	
 						minVal = center - window/2;
@@ -3169,7 +3169,7 @@ public class StorageMsgOut {
 
 	public static int getScaledFontSize(CDecodedImage cdimage) {
 
-		int annotationFontSize = RxSettings.getGN(203, 6);
+		int annotationFontSize = RxSettings.getGN(RxSettings.KEY_GN_FONT_SIZE_ANNOTATION, 6);
 		if (annotationFontSize < 1) {
 			annotationFontSize=6;
 		}

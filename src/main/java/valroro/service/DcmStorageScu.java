@@ -261,7 +261,7 @@ public class DcmStorageScu {
 			cimage.replaceAttribute(attrib);
 
 			// Send Radiation Dose Structured Report
-			boolean sendRDSR = (RxSettings.getGN(1205, 0) > 0);
+			boolean sendRDSR = (RxSettings.getGN(RxSettings.KEY_GN_DICOM_SEND_RDSR, 0) > 0);
 
 			// RDSR is sent only when global setting 1205 is positive and the image type is 1, 2, 3
 			// or 5.

@@ -63,7 +63,7 @@ public class PRootQRPatient extends QRBase
 				list.put(list.get(TagFromName.SpecificCharacterSet));
 			} else {
 				// Fall back to the character set saved in the settings
-				int savedCSet = RxSettings.getGN(176, 1);
+				int savedCSet = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_CHARACTER_SET, 1);
 				String encoding = StorageMsgOut.getCharSetByRxCode(savedCSet);
 				Attribute attr = DicomModuleConstructUtil.createCodeStringAttribute(TagFromName.SpecificCharacterSet, encoding, "SpecificCharacterSet");
 				list.put(attr);

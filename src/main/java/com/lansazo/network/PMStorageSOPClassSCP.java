@@ -629,13 +629,13 @@ public class PMStorageSOPClassSCP extends SOPClass implements Runnable {
 				// The request is accepted only for the Storage Commitment SOP Class and only when
 				// the RxSettings value is positive. Otherwise a non-zero status is returned and no
 				// commitment sender is created.
-				if (narq.getRequestedSOPClassUID().equals("1.2.840.10008.1.20.1") && RxSettings.getGN(10176, 0) > 0) {
+				if (narq.getRequestedSOPClassUID().equals("1.2.840.10008.1.20.1") && RxSettings.getGN(RxSettings.KEY_GN_DICOM_SCP_STORAGE_COMMITMENT, 0) > 0) {
 					response = (new PMNActionResponseCommandMessage(narq.getRequestedSOPClassUID(),narq.getMessageID(),narq.getDataSetType(),0,narq.getRequestedSOPInstanceUID(),narq.getActionTypeID(),
 							association.getTransferSyntaxForPresentationContextID(presentationContextIDUsed))).getBytes();
 					storageCommitmentSender = new PMStorageCommitmentSender(presentationContextIDUsed, narq, dataList);
 					// When this setting is positive, the commitment report is addressed back to
 					// the calling AE's host, port and transfer syntax.
-					if (RxSettings.getGN(10023, 0) > 0) {
+					if (RxSettings.getGN(RxSettings.KEY_GN_DICOM_SC_USE_RECEIVED_CONNECTION, 0) > 0) {
 						storageCommitmentSender.setCalledAETitle(association.getCallingAETitle());
 						storageCommitmentSender.setCalledHostName(association.getCallingAEHostName());
 						storageCommitmentSender.setCalledPort(association.getCallingAEPort());
@@ -692,7 +692,7 @@ public class PMStorageSOPClassSCP extends SOPClass implements Runnable {
 		// presentation context.
 		if (receivedPDUHandler.getNEventReport() != null) {
 			association.send(receivedPDUHandler.getPresentationContextIDUsed(), null, receivedPDUHandler.getNEventReport().getData(association.getTransferSyntaxForPresentationContextID(receivedPDUHandler.getPresentationContextIDUsed())));
-			if (RxSettings.getGN(10022, 0) > 0) {
+			if (RxSettings.getGN(RxSettings.KEY_GN_DICOM_SC_USE_SAME_ASSOCIATION, 0) > 0) {
 				receivedPDUHandler.getNEventReport().setAssociation(association);
 			}
 			receivedPDUHandler.getNEventReport().sendStorageCommitment(loggingProxy);

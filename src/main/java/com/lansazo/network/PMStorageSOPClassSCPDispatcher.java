@@ -145,7 +145,7 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
                     (SSLServerSocket)sslserversocketfactory.createServerSocket(port);
 
                 // require the client to authenticate if configured
-                int clientauthmode = RxSettings.getGN(10004, 0);
+                int clientauthmode = RxSettings.getGN(RxSettings.KEY_GN_DICOM_ENABLE_TWO_WAY_SSL, 0);
                 // Any positive setting makes client certificates mandatory, and 0 leaves them off.
                 if (clientauthmode > 0) {
                     sslserversocket.setNeedClientAuth(true);

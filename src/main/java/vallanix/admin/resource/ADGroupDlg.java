@@ -54,7 +54,7 @@ public class ADGroupDlg extends RxDialog implements IADChangeListener
 		
 		
 		// A value above 0 in setting 24 makes every LDAP step below require SSL.
-		m_bADSLLRequired = RxSettings.getGN(24, 0) > 0;
+		m_bADSLLRequired = RxSettings.getGN(RxSettings.KEY_GN_AD_SLL_ENABLED, 0) > 0;
 		
 		m_ADGroups = new ADGroups(m_TableSize);
 		

@@ -219,7 +219,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
 		m_App = app;
 		// create_GUI runs before m_bUpdateADGroup is set below, so it always sees false. The
 		// enabled state of the AD controls is set again afterwards.
-		m_bADAuthenticationRequired=RxSettings.getGN(21, 0)>0;
+		m_bADAuthenticationRequired=RxSettings.getGN(RxSettings.KEY_GN_AD_AUTH_ENABLED, 0)>0;
 		create_GUI(frameParent);
 		setLocationRelativeTo(frameParent);
 		m_strADNames=new LinkedList<String>();
