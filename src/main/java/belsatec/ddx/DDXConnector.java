@@ -84,13 +84,13 @@ public class DDXConnector {
 		m_App = app;
 		m_ResourceProxy = m_App.getResourceProxy();
         // get App name
-        RxSettings.getGS(955, "Taltalor Romexis");
+        RxSettings.getGS(RxSettings.KEY_GS_DDX_APP_NAME, "Taltalor Romexis");
         // get DDX Site
-        m_DDX_Site = RxSettings.getGS(950, "www.ddxdental.com");
+        m_DDX_Site = RxSettings.getGS(RxSettings.KEY_GS_DDX_SITE, "www.ddxdental.com");
         // proxy host
-        m_proxy_host = RxSettings.getGS(953, null);
+        m_proxy_host = RxSettings.getGS(RxSettings.KEY_GS_DDXCLIENT_PROXY, null);
         // proxy port
-        String clientProxyPortDDX = RxSettings.getGS(954, "0");
+        String clientProxyPortDDX = RxSettings.getGS(RxSettings.KEY_GS_DDXCLIENT_PROXY_PORT, "0");
         // If the setting is not a number, the port stays 0 and only a debug line is logged.
         m_proxy_port = 0;
         try {

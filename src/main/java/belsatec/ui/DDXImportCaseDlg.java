@@ -302,7 +302,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         DDXServices ddxservice = null;
  
         // Without a host no request can be made, so the dialog opens with an empty accounts table.
-        String hostname = RxSettings.getGS( 950, "");
+        String hostname = RxSettings.getGS( RxSettings.KEY_GS_DDX_SITE, "");
         if  ( hostname.isEmpty() )  {
             JOptionPane.showMessageDialog( this, "DDX hostname not defined", "DDX Error", JOptionPane.ERROR_MESSAGE);
             return;
@@ -314,7 +314,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         // request starts without a leftover file.
         String fileName = DDXTools.createCasePath("RegRemoteApp.xml"); // local file *.xml
 
-        String proxyName = RxSettings.getGS( 953, "");
+        String proxyName = RxSettings.getGS( RxSettings.KEY_GS_DDXCLIENT_PROXY, "");
         int proxyPort = RxSettings.getGN( 954, 0);
 
         CUser curUser = m_App.getCurrentUser();
@@ -339,15 +339,15 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
             } else { //Success!
                 // The user's own account is shown with the person's name in brackets, which tells
                 // it apart from the application account registered under the same name.
-                String regname = RxSettings.getGS( 955, "") + "(" + cperson.getName(0) + ")"; 
+                String regname = RxSettings.getGS( RxSettings.KEY_GS_DDX_APP_NAME, "") + "(" + cperson.getName(0) + ")"; 
                 parseAppInfoXMLFile(fileName, regname, publicKey, privateKey);
             }
         }
         
         //--------------
         //Check if an application key is saved to settings
-        String pubKey = RxSettings.getGS( 951, "");
-        String prvKey = RxSettings.getGS( 952, "");
+        String pubKey = RxSettings.getGS( RxSettings.KEY_GS_DDX_PUBKEY, "");
+        String prvKey = RxSettings.getGS( RxSettings.KEY_GS_DDX_PRVKEY, "");
         boolean bResult = true;
 
         if ( !pubKey.isEmpty() ) {
@@ -361,7 +361,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                     JOptionPane.showMessageDialog(null,  "HTTP response code: " + sc + "\r\n" );
                 } catch (Exception ee) { LOG.catching(ee); }
             } else {
-                String regname = RxSettings.getGS( 955, "");
+                String regname = RxSettings.getGS( RxSettings.KEY_GS_DDX_APP_NAME, "");
                 bResult = parseAppInfoXMLFile(fileName, regname, pubKey, prvKey);
             }    
         }
@@ -631,7 +631,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 
         m_Cases.setAccountList(m_appsToShow);
 
-        String hostname = RxSettings.getGS(950, ""); 
+        String hostname = RxSettings.getGS(RxSettings.KEY_GS_DDX_SITE, ""); 
       
         if  ( hostname.isEmpty() )  {
           JOptionPane.showMessageDialog( this, "DDX hostname not defined", "DDX Error", JOptionPane.ERROR_MESSAGE);
@@ -648,7 +648,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
             return;
         }
         
-        String proxyName = RxSettings.getGS(953, "");
+        String proxyName = RxSettings.getGS(RxSettings.KEY_GS_DDXCLIENT_PROXY, "");
         int proxyPort = RxSettings.getGN(954, 0);
         
         boolean bIsLab = false;
@@ -766,7 +766,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         return -1;
        }
        
-       String hostname = RxSettings.getGS(950, ""); 
+       String hostname = RxSettings.getGS(RxSettings.KEY_GS_DDX_SITE, ""); 
      
        if  ( hostname.isEmpty() )  {
          JOptionPane.showMessageDialog( this, "DDX hostname not defined", "DDX Error", JOptionPane.ERROR_MESSAGE);
@@ -792,7 +792,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
           }
        }
        
-       String proxyName = RxSettings.getGS(953, "");
+       String proxyName = RxSettings.getGS(RxSettings.KEY_GS_DDXCLIENT_PROXY, "");
        int proxyPort = RxSettings.getGN(954, 0);
 
        m_DDXServices = new DDXServices( hostname, m_pubKey, m_prvKey, proxyName, proxyPort );
@@ -1242,7 +1242,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         // Reached when the lookup returned null or an empty list. The returned CPatient replaces
         // the one built from the XML.
         try {
-            patient.setLanguageID( RxSettings.getGS( 60, " ") );
+            patient.setLanguageID( RxSettings.getGS( RxSettings.KEY_GS_ENV_LANGUAGE, " ") );
             m_cpatientSelected = m_ResourceProxy.insertCPatient(m_cpatientSelected); //INSERT PATIENT
             return true;
         } catch(Throwable e) {

@@ -323,7 +323,7 @@ public class DicomEditAeDlg extends RxDialog {
 
 				// Global setting 174 supplies the calling AE title, with ROMEXIS_SCU used when it
 				// is unset.
-				String scuAe = RxSettings.getGS(174, null);
+				String scuAe = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, null);
 				if (scuAe == null) {
 					scuAe = "ROMEXIS_SCU";
 				}

@@ -33,13 +33,13 @@ public class Printer3DSettings {
 	//========================================================================================
 	public static Printer3D[] get3DPrinters(IBaseProxy proxy) {
 		try {
-			final String firstFactory = RxSettings.getGS(2300, "");
-			final String firstUserdef = RxSettings.getGS(2330, "");
+			final String firstFactory = RxSettings.getGS(RxSettings.KEY_GS_3D_PRINTERS_FIRST_FACTORY, "");
+			final String firstUserdef = RxSettings.getGS(RxSettings.KEY_GS_3D_PRINTERS_FIRST_USERDEF, "");
 			if ((firstFactory == null || firstFactory.length() <= 0) && (firstUserdef == null || firstUserdef.length() <= 0)) {
 				refreshFactoryPrinterList(proxy); // initialize factory printers, writes them to DB!!									
 			}
 			else {
-				final String activeVersion = RxSettings.getGS(2400, "bigbang");
+				final String activeVersion = RxSettings.getGS(RxSettings.KEY_GS_FACTORY_3D_PRINTERS_VERSION_IN_USE, "bigbang");
 				if (!activeVersion.equalsIgnoreCase("28.3.2018")) {
 					refreshFactoryPrinterList(proxy);		// update listing
 				}

@@ -1343,7 +1343,7 @@ public class DicomSettingsPanel extends RxPanel
 		load(m_EnableTwoWayAuth, 10004);
 
 		
-		String currentAlias = RxSettings.getGS(10005, "");
+		String currentAlias = RxSettings.getGS(RxSettings.KEY_GS_DICOM_KEYSTORE_ALIAS, "");
 		
 		try
 		{

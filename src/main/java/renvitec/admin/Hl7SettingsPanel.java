@@ -1360,7 +1360,7 @@ public class Hl7SettingsPanel extends RxPanel
 	    boolean isAllowedEnabled = RxSettings.getGN(RxSettings.KEY_GN_HL7_XDS_ALLOWED_ONLY, 0) > 0;
 	    m_AllowedOnlyXDS.setSelected(isAllowedEnabled);
 	    
-	    String homeCommunity = RxSettings.getGS(1251, null);
+	    String homeCommunity = RxSettings.getGS(RxSettings.KEY_GS_HL7_XDS_HOME_COMMUNITY_ID, null);
 	    if (homeCommunity == null)
 			homeCommunity = "";
 	    // This reverses the prefix added in saveXDSSettings. String.replace removes every
@@ -1368,7 +1368,7 @@ public class Hl7SettingsPanel extends RxPanel
 	    homeCommunity = homeCommunity.replace("urn:oid:", ""); // Remove URN OID from beginning of string
 	    m_HomeCommunityIDField.setText(homeCommunity);
 	    
-	    String repositoryUniqueID = RxSettings.getGS(1252, null);
+	    String repositoryUniqueID = RxSettings.getGS(RxSettings.KEY_GS_HL7_XDS_REPOSITORY_UID, null);
 	    if (repositoryUniqueID == null)
 			repositoryUniqueID = "";
 	    m_RepositoryUniqueIDField.setText(repositoryUniqueID);
@@ -1484,12 +1484,12 @@ public class Hl7SettingsPanel extends RxPanel
 	{
 		
 	    // General
-	    String sendingFacilityNamespaceID = RxSettings.getGS(1258, null);
+	    String sendingFacilityNamespaceID = RxSettings.getGS(RxSettings.KEY_GS_HL7_GENERAL_SENDING_FACILITY_NAMESPACE_ID, null);
 	    if(sendingFacilityNamespaceID == null)
 	    	sendingFacilityNamespaceID = "";
 	    m_SendingFacilityNamespaceID.setText(sendingFacilityNamespaceID);
 	    
-	    String sendingFacilityUniversalID = RxSettings.getGS(1259, null);
+	    String sendingFacilityUniversalID = RxSettings.getGS(RxSettings.KEY_GS_HL7_GENERAL_SENDING_FACILITY_UNIVERSAL_ID, null);
 	    // When nothing is stored, the placeholder text goes into the field. Saving without editing
 	    // passes that text to validation and storage.
 	    if(sendingFacilityUniversalID == null)

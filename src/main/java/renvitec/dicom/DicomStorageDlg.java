@@ -956,7 +956,7 @@ public class DicomStorageDlg extends RxDialog {
 		// positive. onSelectAe applies the same rule.
 		String callingAeTitle = m_ClientAeTitle;
 		if (m_CDicomAe.getIntAttrib(9) > 0)
-			callingAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+			callingAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
 		m_CallingAeTitleField.setText(callingAeTitle);
 
 		m_RemoteAeField.setEditable(false);
@@ -1601,7 +1601,7 @@ public class DicomStorageDlg extends RxDialog {
 
 				String callingAeTitle = m_ClientAeTitle;
 				if (m_CDicomAe.getIntAttrib(9) > 0)
-					callingAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+					callingAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
 				m_CallingAeTitleField.setText(callingAeTitle);
 
 			}

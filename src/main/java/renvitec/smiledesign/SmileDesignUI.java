@@ -660,7 +660,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 		
 		// The numbering standard is ADA only when this setting equals "US", ignoring case. A null
 		// value or any other value gives FDI.
-		String country = RxSettings.getGS(61, "");
+		String country = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
 		if (country != null && country.equalsIgnoreCase("US"))
 		{
 			m_ToothNumberStandard = new String("ADA");

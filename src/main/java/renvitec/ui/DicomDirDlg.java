@@ -2870,7 +2870,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 				if (ResTools.personExists(this,m_ResourceProxy, person, false)==false) {
 					try {
 						if (person.getLanguageID() == null) {
-							person.setLanguageID(RxSettings.getGS(60, ""));
+							person.setLanguageID(RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, ""));
 						}
 						m_CPatient = m_ResourceProxy.insertCPatient(patient);
 						patient_refresh = true;

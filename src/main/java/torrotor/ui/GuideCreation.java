@@ -2389,7 +2389,7 @@ public class GuideCreation implements IDrawListener, ModelChangeListener {
             implant_selection.setSelectedIndex(1);
 
         // Create the printer presets once
-        String created = RxSettings.getGS(2105, "0");
+        String created = RxSettings.getGS(RxSettings.KEY_GS_GUIDE_CUSTOM_3D_PRINTER_CREATED, "0");
         if (!created.equals("1"))
         {            
             addCustomPrinterWithCurrentParameters();            

@@ -329,7 +329,7 @@ public class GuideOrder extends AbstractGuideOrder {
         });
 
         // input panel ======================================================
-        String stateLabel = RxSettings.getGS(103, "");
+        String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL, "");
         // Global setting 103 can rename the state label. A null or blank value falls back to the
         // default label.
         if (stateLabel == null || stateLabel.trim().length() < 1) {

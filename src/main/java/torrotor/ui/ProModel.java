@@ -141,7 +141,7 @@ public class ProModel extends RxDialog {
                 super(ProModel.this, "              " + ResImg3D.L_BILLING_ADDRESS, true, true);
 
                 JComboBox m_BCountryCB = PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-                String strCountry = RxSettings.getGS(61, "");
+                String strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
                 UITools.setComboBoxSelection(m_BCountryCB, ResCountry.COUNTRY_CODES, strCountry);
 
                 Object sel = m_BCountryCB.getSelectedItem();
@@ -150,7 +150,7 @@ public class ProModel extends RxDialog {
                 }
 
                 boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
-                String stateLabel = RxSettings.getGS(103, "");
+                String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL, "");
                 if ((stateLabel == null) || (stateLabel.trim().length() < 1)) {
                     stateLabel = ResImg3D.L_STATE;
                 }
@@ -335,7 +335,7 @@ public class ProModel extends RxDialog {
                 super(ProModel.this, "              " + ResImg3D.L_DEALER_INFO, true, true);
 
                 JComboBox m_BCountryCB = PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-                String strCountry = RxSettings.getGS(61, "");
+                String strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
                 UITools.setComboBoxSelection(m_BCountryCB, ResCountry.COUNTRY_CODES, strCountry);
 
                 Object sel = m_BCountryCB.getSelectedItem();
@@ -344,7 +344,7 @@ public class ProModel extends RxDialog {
                 }
 
                 boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
-                String stateLabel = RxSettings.getGS(103, "");
+                String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL, "");
                 if ((stateLabel == null) || (stateLabel.trim().length() < 1)) {
                     stateLabel = ResImg3D.L_STATE;
                 }
@@ -630,7 +630,7 @@ public class ProModel extends RxDialog {
 ////////////////// End of choice
 
         m_CountryCB = PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-        String strCountry = RxSettings.getGS(61, "");
+        String strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
         UITools.setComboBoxSelection(m_CountryCB, ResCountry.COUNTRY_CODES, strCountry);
 
         Object sel = m_CountryCB.getSelectedItem();
@@ -639,7 +639,7 @@ public class ProModel extends RxDialog {
         }
 
         boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
-        String stateLabel = RxSettings.getGS(103, "");
+        String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL, "");
         if ((stateLabel == null) || (stateLabel.trim().length() < 1)) {
             stateLabel = ResImg3D.L_STATE;
         }
@@ -729,7 +729,7 @@ public class ProModel extends RxDialog {
             @Override
             public void actionPerformed(ActionEvent ae) {
 
-                String url = RxSettings.getGS(106, "http://www.acme.example/acme_promodel");
+                String url = RxSettings.getGS(RxSettings.KEY_GS_REG_PROMODEL_PRICE_LIST, "http://www.acme.example/acme_promodel");
                 boolean success = false;
 
                 // Any Throwable from opening the browser, errors as well as exceptions, leads to

@@ -168,7 +168,7 @@ public class ProModelOrderForm extends RxDialog {
         m_parentImage = parentCimage;
                 
         m_CountryCB =PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-        String strCountry = RxSettings.getGS(61,"");
+        String strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY,"");
         UITools.setComboBoxSelection(m_CountryCB, ResCountry.COUNTRY_CODES, strCountry);
         // The combo box starts on the country whose code matches setting 61, and m_Country copies
         // its text. A template value loaded below may replace that text.
@@ -177,7 +177,7 @@ public class ProModelOrderForm extends RxDialog {
         
         boolean createState = (RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1);
         
-        String stateLabel = RxSettings.getGS(103,"");
+        String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL,"");
         if (stateLabel == null || stateLabel.trim().length() < 1) {
             stateLabel = ResImg3D.L_STATE;
         }
@@ -277,7 +277,7 @@ public class ProModelOrderForm extends RxDialog {
 		    public void actionPerformed(ActionEvent ae) {
 		        // The pricing address comes from global setting 106 and falls back to the built-in
 		        // default.
-		        String url = RxSettings.getGS(106, "http://www.dental-models.example/pricing");
+		        String url = RxSettings.getGS(RxSettings.KEY_GS_REG_PROMODEL_PRICE_LIST, "http://www.dental-models.example/pricing");
 		        boolean success = false;
 		        try {
 			        DesktopWrapper dw = new DesktopWrapper();
@@ -690,14 +690,14 @@ public class ProModelOrderForm extends RxDialog {
 	            super(ProModelOrderForm.this, "              " + ResImg3D.L_BILLING_ADDRESS, true, true);
 	            
 	            JComboBox m_BCountryCB =PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-	            String strCountry = RxSettings.getGS(61,"");
+	            String strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY,"");
 	            UITools.setComboBoxSelection(m_BCountryCB, ResCountry.COUNTRY_CODES, strCountry);
 	            Object sel = m_BCountryCB.getSelectedItem();
 	            if (sel != null) m_BillingCountry.setText(sel.toString());
 	            
 	            boolean createState = (RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1);
 	            
-	            String stateLabel = RxSettings.getGS(103,"");
+	            String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL,"");
 	            
 	            if (stateLabel == null || stateLabel.trim().length() < 1) {
 	                stateLabel = ResImg3D.L_STATE;
@@ -878,14 +878,14 @@ public class ProModelOrderForm extends RxDialog {
 	            super(ProModelOrderForm.this, "              " + ResImg3D.L_DEALER_INFO, true, true);
 	            
 	            JComboBox m_BCountryCB =PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-	            String strCountry = RxSettings.getGS(61,"");
+	            String strCountry = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY,"");
 	            UITools.setComboBoxSelection(m_BCountryCB, ResCountry.COUNTRY_CODES, strCountry);
 	            Object sel = m_BCountryCB.getSelectedItem();
 	            if (sel != null) m_DealerCountry.setText(sel.toString());
 	            
 	            boolean createState = (RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1);
 	            
-	            String stateLabel = RxSettings.getGS(103,"");
+	            String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL,"");
 	            
 	            if (stateLabel == null || stateLabel.trim().length() < 1) {
 	                stateLabel = ResImg3D.L_STATE;

@@ -2899,7 +2899,7 @@ private void hideOptionsForTruAbutment() {
 		// TruAbutment export always sends to the single address from setting 910, with the given
 		// default when it is not set. The send-to field, validation and warnings are skipped.
 		if(m_isTruAbutmentExport) {
-			String truAbutmentReceiverEmail = RxSettings.getGS(910, "lab@milling-partner.example");
+			String truAbutmentReceiverEmail = RxSettings.getGS(RxSettings.KEY_GS_CLOUD_TRUABUT_EMAIL, "lab@milling-partner.example");
 			receiverEmailsTrimmed = new String[1];
 			receiverEmailsTrimmed[0] = truAbutmentReceiverEmail;
 			return receiverEmailsTrimmed;

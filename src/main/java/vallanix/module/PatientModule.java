@@ -155,13 +155,13 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
         m_DicomProxy = m_App.getDicomProxy();
         m_BaseProxy  = m_App.getBaseProxy();
         // Register the DDX services
-        String hostname = RxSettings.getGS(900, "localhost");
+        String hostname = RxSettings.getGS(RxSettings.KEY_GS_CLOUD_SITE, "localhost");
         // Settings are read by numeric key with string defaults. An empty or non-numeric port
         // leaves nPort at 80: a missing key yields "8080", which parses to 8080, while "abc" gives
         // 80.
-        String portDDX     = RxSettings.getGS(901,    "8080");
-        String proxyAddrDDX = RxSettings.getGS(903, null);
-        String proxyPortDDX = RxSettings.getGS(904, "0");
+        String portDDX     = RxSettings.getGS(RxSettings.KEY_GS_CLOUD_PORT,    "8080");
+        String proxyAddrDDX = RxSettings.getGS(RxSettings.KEY_GS_CLOUDCLIENT_PROXY, null);
+        String proxyPortDDX = RxSettings.getGS(RxSettings.KEY_GS_CLOUDCLIENT_PROXY_PORT, "0");
         int nPort      = 80;
         int nProxyPort = 0;
         if (portDDX!=null && portDDX.length()>0)
@@ -185,9 +185,9 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
             RxLogWriter.LOG.debug("Could not parse '"+proxyPortDDX+"' to int");
         }
 
-        String hostnameDDX = RxSettings.getGS(950, "www.ddxdental.com");
-        String clientProxyAddressDDX = RxSettings.getGS(953, null);
-        String clientProxyPortDDX       = RxSettings.getGS(954, "0");
+        String hostnameDDX = RxSettings.getGS(RxSettings.KEY_GS_DDX_SITE, "www.ddxdental.com");
+        String clientProxyAddressDDX = RxSettings.getGS(RxSettings.KEY_GS_DDXCLIENT_PROXY, null);
+        String clientProxyPortDDX       = RxSettings.getGS(RxSettings.KEY_GS_DDXCLIENT_PROXY_PORT, "0");
         int nProxyPortDDX = 0;
         try
         {
@@ -198,7 +198,7 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
             RxLogWriter.LOG.debug("Could not parse '" + clientProxyPortDDX + "' to int");
         }
 
-        String appKey    = RxSettings.getGS(951,    "none");
+        String appKey    = RxSettings.getGS(RxSettings.KEY_GS_DDX_PUBKEY,    "none");
         // Any value containing the text "none" counts as missing. The early return also skips
         // registering IDicomServices below.
         if (appKey.contains("none"))
@@ -206,7 +206,7 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
             RxLogWriter.LOG.debug("Could not register DDX dental services: No application key in DB");
             return;
         }
-        String appPrvKey = RxSettings.getGS(952, "none");
+        String appPrvKey = RxSettings.getGS(RxSettings.KEY_GS_DDX_PRVKEY, "none");
         if (appPrvKey.contains("none"))
         {
             RxLogWriter.LOG.debug("Could not register DDX dental services: No pkey in DB");

@@ -476,7 +476,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 		// repeats this rule and must stay in step with it.
 		if(this.m_CDicomAe.getIntAttrib(401) > 0)
 		{
-			String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+			String serverAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
 			
 			this.m_CallingAeField.setText(serverAeTitle);
 		}
@@ -565,7 +565,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			
 			if(this.m_CDicomAe.getIntAttrib(401) > 0)
 			{
-				String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+				String serverAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
 				
 				this.m_CallingAeField.setText(serverAeTitle);
 			}

@@ -153,13 +153,13 @@ public class InputPanelPerson extends RxPanel
 		m_comboMaritalStatus = PanelFactory.createComboBox(ResResource.MARITAL_STRINGS);
 
 		m_comboNationality = PanelFactory.createComboBox(ResCountry.COUNTRY_STRINGS);
-		UITools.setComboBoxSelection(m_comboNationality, ResCountry.COUNTRY_CODES, RxSettings.getGS(61, ""));
+		UITools.setComboBoxSelection(m_comboNationality, ResCountry.COUNTRY_CODES, RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, ""));
 		LayoutTools.setComponentSize(m_comboNationality, 200, m_comboNationality.getPreferredSize().height);
 
 		m_comboLanguage = PanelFactory.createComboBox(ResLanguage.LANGUAGE_STRINGS);
 		// The language defaults to "en" here, but setDefaults falls back to "" when the setting is
 		// missing.
-		UITools.setComboBoxSelection(m_comboLanguage, ResLanguage.LANGUAGE_CODES, RxSettings.getGS(60, "en"));
+		UITools.setComboBoxSelection(m_comboLanguage, ResLanguage.LANGUAGE_CODES, RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, "en"));
 
 		// The year range runs from 1900 to the current year. The preferred size is fixed at 130x20
 		// whatever the content.
@@ -199,7 +199,7 @@ public class InputPanelPerson extends RxPanel
 		// The PIN field exists only when setting 102 is 1, and 1 is also the default.
 		boolean createPIN = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_PIN, 1) == 1;
 		
-		String pinLabel = RxSettings.getGS(104, "");
+		String pinLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_PIN_LABEL, "");
 		// A null or blank configured label falls back to "SSN".
 		if (pinLabel == null || pinLabel.trim().length() < 1) {
 			pinLabel = "SSN";
@@ -286,7 +286,7 @@ public class InputPanelPerson extends RxPanel
 		// ID field, the value is valid.
 		boolean validCheckEnabled = RxSettings.getGN(RxSettings.KEY_GN_REG_PIN_CHECK_FOR_EXT_ID, 0) > 0 ? true : false;
 		if (validCheckEnabled) {
-			String country = RxSettings.getGS(107, null);
+			String country = RxSettings.getGS(RxSettings.KEY_GS_REG_PIN_CHECK_COUNTRY, null);
 			String pin = null;
 			if (m_Fields[2] != null)
 				pin = getFieldText(2);
@@ -369,11 +369,11 @@ public class InputPanelPerson extends RxPanel
 	public void setDefaults(String strNationality, String strLanguage) {
 		// A null argument falls back to the configured default. A non-null one is used as given.
 		if (strNationality == null)
-			strNationality = RxSettings.getGS(61, "");
+			strNationality = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
 		UITools.setComboBoxSelection(m_comboNationality, ResCountry.COUNTRY_CODES, strNationality);
 
 		if (strLanguage == null)
-			strLanguage = RxSettings.getGS(60, "");
+			strLanguage = RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, "");
 		UITools.setComboBoxSelection(m_comboLanguage, ResLanguage.LANGUAGE_CODES, strLanguage);
 	}
 

@@ -265,7 +265,7 @@ public class PatientIdConflictDlg extends RxDialog {
 		// Check language
 		if (newPerson.getLanguageID() == null) {
 			// A null language takes the configured default, whose fallback is a single space.
-			String strLanguage = RxSettings.getGS(60, " ");
+			String strLanguage = RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, " ");
 			newPerson.setLanguageID(strLanguage);
 		}
 		

@@ -1705,7 +1705,7 @@ private void search(final String findstring)
 				// calling AE field is then overwritten with global setting 174, whose default is
 				// "ROMEXIS_SCU", replacing the client AE title set above.
 				if (m_CDicomAe.getIntAttrib(300) > 0) {
-					String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+					String serverAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
 					Platform.runLater(() -> {
 						caetitler.setText(serverAeTitle);
 					});
@@ -2235,7 +2235,7 @@ private void search(final String findstring)
   		   // "ROMEXIS_SCU"); otherwise the client AE title is used.
   		   if (m_QRCDicomAe.getIntAttrib(401) > 0)
   		   {
-  			   String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+  			   String serverAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
   			   caetitler.setText(serverAeTitle);
   		   }
   		   else
@@ -3621,7 +3621,7 @@ private void search(final String findstring)
                         // check for linkedAE
                         if (m_QRCDicomAe.getIntAttrib(300) > 0) {
                             // take from settings
-                            String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+                            String serverAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
                             caetitler.setText(serverAeTitle);
                         } else {
                             caetitler.setText(clientAeTitle);
@@ -3730,7 +3730,7 @@ private void search(final String findstring)
                         // check for linkedAE
                         if (m_CDicomAe.getIntAttrib(300) > 0) {
                             // take from settings
-                            String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
+                            String serverAeTitle = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
                             caetitler.setText(serverAeTitle);
                         } else {
                             caetitler.setText(clientAeTitle);

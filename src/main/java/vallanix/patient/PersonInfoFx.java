@@ -111,7 +111,7 @@ public class PersonInfoFx extends VBox {
         // Setting 102 (default 1) shows the PIN field. Setting 104 supplies its label, and a null
         // or blank value falls back to "SSN".
         boolean createPIN = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_PIN, 1) == 1;
-        String pinLabel = RxSettings.getGS(104, "");
+        String pinLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_PIN_LABEL, "");
         if (pinLabel == null || pinLabel.trim().length() < 1) {
             pinLabel = "SSN";
         }
@@ -258,7 +258,7 @@ public class PersonInfoFx extends VBox {
         //
         boolean createState = RxSettings.getGN(RxSettings.KEY_GN_REG_SHOW_STATE, 1) == 1;
         boolean showPlanID = RxSettings.getGN(RxSettings.KEY_GN_PATIENT_PLANID_ENABLED, 0) == 1;
-        String stateLabel = RxSettings.getGS(103, "");
+        String stateLabel = RxSettings.getGS(RxSettings.KEY_GS_REG_STATE_LABEL, "");
         if (stateLabel == null || stateLabel.trim().length() < 1) {
             stateLabel = ResResource.L_STATE;
         }
@@ -364,12 +364,12 @@ public class PersonInfoFx extends VBox {
             // Only a null nationality falls back to setting 61. An empty string from the person is
             // used as it is. The language follows the same rule with setting 60.
             if (strNationality == null) {
-                strNationality = RxSettings.getGS(61, "");
+                strNationality = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
             }
             UITools.setComboBoxSelection(nationalityd, ResCountry.COUNTRY_CODES, strNationality);
             String strLanguage = person.getLanguageID();
             if (strLanguage == null) {
-                strLanguage = RxSettings.getGS(60, "");
+                strLanguage = RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, "");
             }
             UITools.setComboBoxSelection(languaged, ResLanguage.LANGUAGE_CODES, strLanguage);
 
@@ -402,10 +402,10 @@ public class PersonInfoFx extends VBox {
                 rfidr.setText(pat.getAttribString(303));
             }
         } else {
-            String strNationality = RxSettings.getGS(61, "");
+            String strNationality = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");
             UITools.setComboBoxSelection(nationalityd, ResCountry.COUNTRY_CODES, strNationality);
             UITools.setComboBoxSelection(countryd, ResCountry.COUNTRY_CODES, strNationality);
-            String strLanguage = RxSettings.getGS(60, "");
+            String strLanguage = RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, "");
             UITools.setComboBoxSelection(languaged, ResLanguage.LANGUAGE_CODES, strLanguage);
         }
         final Node[] closers = FxTools.createActionButton(RxText.L_SAVE);

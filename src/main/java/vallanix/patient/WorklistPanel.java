@@ -429,7 +429,7 @@ public final class WorklistPanel extends RxPanel {
             m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
             // Calling AE (client or local server)
             if (m_CDicomAe.getIntAttrib(300) > 0) {
-                String strCfg = RxSettings.getGS(174, "ROMEXIS_SCU");
+                String strCfg = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
                 m_CallingAeField.setText(strCfg);
             }
             String strLastModality = m_CDicomAe.getStringAttrib(302);
@@ -491,7 +491,7 @@ public final class WorklistPanel extends RxPanel {
             // Before insert, a missing language is filled from setting 60, default " ", and a null
             // first name becomes "".
             if (person.getLanguageID() == null) {
-                String strLanguage = RxSettings.getGS(60, " ");
+                String strLanguage = RxSettings.getGS(RxSettings.KEY_GS_ENV_LANGUAGE, " ");
                 person.setLanguageID(strLanguage);
             }
             if(person.getFirstName() == null)
@@ -734,7 +734,7 @@ public final class WorklistPanel extends RxPanel {
                 m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
                 // Calling AE (client or local server)
                 if (m_CDicomAe.getIntAttrib(300) > 0) {
-                    String strCfg = RxSettings.getGS(174, "ROMEXIS_SCU");
+                    String strCfg = RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCU_AE, "ROMEXIS_SCU");
                     m_CallingAeField.setText(strCfg);
                 } else {
                     String strCfg = CLocalSettings.getDefaultClientAeTitle(m_ClientWorkstation.getDeviceID());

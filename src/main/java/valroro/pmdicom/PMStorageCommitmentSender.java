@@ -221,7 +221,7 @@ public class PMStorageCommitmentSender {
 							commitmentAe.getAe().getPortNumber(),
 							commitmentAe.getAe().getAeTitle(),
 							RxSettings.getGS(
-									189,
+									RxSettings.KEY_GS_DICOM_SERVER_SCP_AE,
 									"ROMEXIS_SCP"),
 							presentationContexts,
 							roles,

@@ -838,7 +838,7 @@ public class QueryRetrieveSCPUtil {
 				// The meta header declares Explicit VR Little Endian, the same transfer syntax
 				// used for writing below. If adding it fails, the dataset is still written.
 				FileMetaInformation.addFileMetaInformation(list, "1.2.840.10008.1.2.1",
-						RxSettings.getGS(189, "ROMEXIS_SCP"));
+						RxSettings.getGS(RxSettings.KEY_GS_DICOM_SERVER_SCP_AE, "ROMEXIS_SCP"));
 			} catch (Exception e) {
 
 			}

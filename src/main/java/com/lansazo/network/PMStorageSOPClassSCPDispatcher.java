@@ -128,7 +128,7 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
                 if (m_SSLContext == null) {
                     // initialise ssl context for server using java keystore
                     List<X509Certificate> tscerts = KeyStoreGenerator.getTrustStoreCertificates(imagingProxy);
-                    KeyStore keystore = KeyStoreGenerator.getKeyStore(baseProxy, RxSettings.getGS(10005, ""));
+                    KeyStore keystore = KeyStoreGenerator.getKeyStore(baseProxy, RxSettings.getGS(RxSettings.KEY_GS_DICOM_KEYSTORE_ALIAS, ""));
                     if (keystore == null)
                     {
                         RxLogWriter.LOG.info("Using default Romexis keystore");
