@@ -55,7 +55,7 @@ public class VoxelCube {
 
 	public VoxelCube()
 	{
-		m_WindowGamma = RxSettings.getGD(184,1.0);
+		m_WindowGamma = RxSettings.getGD(RxSettings.KEY_GD_CBVT_AUTOLEVEL_GAMMA,1.0);
 		updateLookupTable(m_WindowWidth, m_WindowLevel);
 		this.m_teethMassPointCoeff=0;
 		this.m_teethLevel = 0; // -1: is invalid value - need new calculation; 
@@ -188,7 +188,7 @@ public class VoxelCube {
 
 	public double getGammaValue() { return m_WindowGamma; }
 	public void setGammaValue(double gamma) { m_WindowGamma = gamma; }
-	public void setDefaultGamma() { m_WindowGamma = RxSettings.getGD(184,1.0); }
+	public void setDefaultGamma() { m_WindowGamma = RxSettings.getGD(RxSettings.KEY_GD_CBVT_AUTOLEVEL_GAMMA,1.0); }
 
 	/**
 	 * The RGB table must already exist and be at least as long as lookuptable. Each entry must be

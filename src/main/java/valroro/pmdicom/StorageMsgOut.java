@@ -2656,7 +2656,7 @@ public class StorageMsgOut {
 						// window 4095 and center 2048, this gives minVal 2048 - 2047 = 1 and
 						// maxVal 2048 + 2047 = 4095, because 4095/2 truncates to 2047.
 						int center = 4096 - RxSettings.getGN(RxSettings.KEY_GN_CBVT_DEFAULT_BRIGHTNESS, 2048); // the stored center is reversed
-						gamma = RxSettings.getGD(184, 1.0);
+						gamma = RxSettings.getGD(RxSettings.KEY_GD_CBVT_AUTOLEVEL_GAMMA, 1.0);
 	
 						minVal = center - window/2;
 						maxVal = center + window/2;
