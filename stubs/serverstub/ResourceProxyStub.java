@@ -81,7 +81,7 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 		LinkedList<GroupMembership> memberships = new LinkedList<>();
 		memberships.add(membership);
 		CPerson cperson = new CPerson(person, new LinkedList<>(), new LinkedList<>());
-		cperson.setAttrib(109, RxTimeTools.getDateInt());
+		cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE, RxTimeTools.getDateInt());
 		insertUser(new CUser(cperson, user, memberships, null));
 	}
 
@@ -317,7 +317,7 @@ public class ResourceProxyStub extends ResourceProxyAdapter {
 
 	/** An inactivated (5) or deleted (3) patient mark (attribute 1) leaves the patient out of lists and searches. */
 	private static boolean inactive(CPatient p) {
-		PersonAttrib mark = p.getAttrib(1);
+		PersonAttrib mark = p.getAttrib(CPerson.AT_IS_PATIENT);
 		return mark != null && (mark.getStatus() == 3 || mark.getStatus() == 5);
 	}
 

@@ -50,6 +50,7 @@ import solmetra.types.CPatient;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+import solmetra.types.CPerson;
 
 /**
  * This class handles generating and sending a cloud case includes all needed images + case XML (ImageAttrib) info.
@@ -1062,7 +1063,7 @@ public class CloudCaseManager
 		caseObj.setCreateTimestamp((new Date()).getTime());
 
 		// Patient cloud UUID is a patient attribute, create if not yet existing in resource db
-		String patientCloudUUID = m_curPatient.getAttribString(127);
+		String patientCloudUUID = m_curPatient.getAttribString(CPerson.AT_CLOUD_PATIENT_UUID);
 		// The patient cloud UUID (attribute 127) is created once per patient and reused by later
 		// cases. Requires a current patient; the view name is "last first".
 		if(patientCloudUUID == null || patientCloudUUID.isEmpty())

@@ -1048,7 +1048,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			String newCloudPatientUUID = caseObj.getPatientUUID();
 
 			oldCluodUUIDPersonAttrib = cpatient
-					.getAttrib(127);
+					.getAttrib(CPerson.AT_CLOUD_PATIENT_UUID);
 
 			PersonAttrib newCloudUUIDPersonAttrib = new PersonAttrib();
 			newCloudUUIDPersonAttrib.setPersonID(cpatient.getPersonID());

@@ -319,7 +319,7 @@ public class DDXConnector {
 
 		// Attribute 153 is where this class keeps the DDX account name; validate and save write
 		// the same index.
-		m_AccountField.setText( cperson.getAttribString(153));
+		m_AccountField.setText( cperson.getAttribString(CPerson.AT_DDX_USER_ACCOUNT));
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class DDXConnector {
 		if( newPerson != null ) {
 			newPerson.setDDXPublicKey( newPubKey );
 			newPerson.setDDXPrivateKey( newPrivateKey );
-			newPerson.setAttrib( 153, newAccountName);
+			newPerson.setAttrib( CPerson.AT_DDX_USER_ACCOUNT, newAccountName);
 			valid = true;
 		}
 		return valid;
@@ -354,7 +354,7 @@ public class DDXConnector {
 
         String newPubKey = cpersonNew.getDDXPublicKey();
         String newPrivateKey = cpersonNew.getDDXPrivateKey();
-        PersonAttrib newAttr = cpersonNew.getAttrib(153);
+        PersonAttrib newAttr = cpersonNew.getAttrib(CPerson.AT_DDX_USER_ACCOUNT);
         String newAccountName = "";
         if( null != newAttr ) {
         	newAccountName = newAttr.getStringValue();
@@ -362,7 +362,7 @@ public class DDXConnector {
 
         String oldPubKey = cpersonOld.getDDXPublicKey();
         String oldPrivateKey = cpersonOld.getDDXPrivateKey();
-        PersonAttrib oldAttr = cpersonOld.getAttrib(153);
+        PersonAttrib oldAttr = cpersonOld.getAttrib(CPerson.AT_DDX_USER_ACCOUNT);
         String oldAccountName = "";
         if( null != oldAttr ) {
         	oldAccountName = oldAttr.getStringValue();
@@ -400,7 +400,7 @@ public class DDXConnector {
 		if( m_CUser != null ) {
         	CPerson person = m_CUser.getCPerson();
         	String oldPubKey = person.getDDXPublicKey();
-            PersonAttrib oldAttr = person.getAttrib(153);
+            PersonAttrib oldAttr = person.getAttrib(CPerson.AT_DDX_USER_ACCOUNT);
             String oldAccountName = "";
             if( null != oldAttr ) {
             	oldAccountName = oldAttr.getStringValue();
@@ -415,7 +415,7 @@ public class DDXConnector {
             
             if (!newAccountName.equals(oldAccountName)) {
             	// user can manually update account name
-            	m_CUser.getCPerson().setAttrib( 153, newAccountName);
+            	m_CUser.getCPerson().setAttrib( CPerson.AT_DDX_USER_ACCOUNT, newAccountName);
                 update = true;
             }
         	

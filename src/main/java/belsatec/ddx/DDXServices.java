@@ -50,6 +50,7 @@ import sellemex.typesg.ImageAttrib;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+import solmetra.types.CPerson;
 
 /**
  * DDXService performs all the necessary steps to send an APERIO scan(s) to DDX Cloud.
@@ -663,7 +664,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		reqParams.put(REQ_PARAM_EXTERNAL_ID, strPID);
 		// Set pm_id.
 		Person pers = patient.getPerson();
-		PersonAttrib attr = patient.getAttrib(160);
+		PersonAttrib attr = patient.getAttrib(CPerson.AT_DDX_DENTRIX_GUID);
 		// pm_id is sent only when the patient has this attribute.
 		if(attr != null) {
 			String guid = attr.getStringValue();  

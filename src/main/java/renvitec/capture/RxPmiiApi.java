@@ -614,7 +614,7 @@ public class RxPmiiApi {
                 patientInfo.formattedBirthDay = RxTimeTools.formatDate(dateOfBirthAsInt);
             }
 
-            patientInfo.planId = cPatient.getAttribString(303);
+            patientInfo.planId = cPatient.getAttribString(CPerson.AT_PATIENT_RFID);
 
             // The displayed patient ID depends on the configured ID usage
             int pidUsage = RxSettings.getGN(RxSettings.KEY_GN_PERSON_ID_USAGE, 0);
@@ -645,7 +645,7 @@ public class RxPmiiApi {
 
             userInfo.firstName = person.getFirstName();
             userInfo.familyName = person.getLastName();
-            userInfo.planId = person.getAttribString(301);
+            userInfo.planId = person.getAttribString(CPerson.AT_USER_RFID);
 
             return userInfo;
         }

@@ -164,6 +164,7 @@ import belsatec.archive.ArchiveTools;
 import belsatec.tools.DbTools;
 import ralradex.typesg.LocalSetting;
 import sellemex.types.CStudy;
+import solmetra.types.CPerson;
 
 /**
  * Print layout dialog that is also registered as an image overview listener and a font change
@@ -4516,7 +4517,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					break;
 				case 28: // medical record number
 					if (m_CPatient != null)
-						curline += m_CPatient.getAttribString(106);
+						curline += m_CPatient.getAttribString(CPerson.AT_PIN);
 					else
 						break;
 

@@ -584,7 +584,7 @@ public class LoginModule extends JPanel implements IRxModule
             new_cperson = saved_cuser.getCPerson().clone();
             
             
-            new_cperson.setAttrib(109, RxTimeTools.getDateInt());
+            new_cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE, RxTimeTools.getDateInt());
             resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
         } catch (Exception e) {
         	throw new IncorrectUserException(ResResource.E_PWD_UPDATE_MISSED); 
@@ -1085,7 +1085,7 @@ public class LoginModule extends JPanel implements IRxModule
 		   		return null;
 		   	}
 		 }
-	    String strRFIDold = oldCPerson.getAttribString(301);
+	    String strRFIDold = oldCPerson.getAttribString(CPerson.AT_USER_RFID);
 		
 		Map<String, String> ADoptionMap = new HashMap<String, String>();
 		getADPerson(strPrincipalUsername,bUseSSL,strPW,bIsNonSSOUser,userDnsDomain,ADoptionMap);
@@ -1109,7 +1109,7 @@ public class LoginModule extends JPanel implements IRxModule
 			    			}
 			    		}
 			    		 if(bUpdate) {
-			    			 newcperson.setAttrib(301,newValue);
+			    			 newcperson.setAttrib(CPerson.AT_USER_RFID,newValue);
 			    			 isDirty = true;
 			    		 }
 			    	}
@@ -1376,23 +1376,23 @@ public class LoginModule extends JPanel implements IRxModule
         
         int nMaxPwdCount = RxSettings.getGN(RxSettings.KEY_GN_SEC_MAX_PWD_WRONG, 0);
         
-        if (new_cperson.getAttrib(108) == null
-        	|| new_cperson.getAttrib(107) == null
-        	|| new_cperson.getAttrib(109) == null
+        if (new_cperson.getAttrib(CPerson.AT_WRONG_PWD_COUNT) == null
+        	|| new_cperson.getAttrib(CPerson.AT_LOCK_USER) == null
+        	|| new_cperson.getAttrib(CPerson.AT_PWD_UPDATE_DATE) == null
         )
         {
-        	new_cperson.setAttrib(108, 0);
-        	new_cperson.setAttrib(107, 0);
-        	new_cperson.setAttrib(109, RxTimeTools.getDateInt());
+        	new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, 0);
+        	new_cperson.setAttrib(CPerson.AT_LOCK_USER, 0);
+        	new_cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE, RxTimeTools.getDateInt());
         }
         
-        int nWrongPwdCount = new_cperson.getAttribInteger(108);
-        new_cperson.getAttribInteger(109);
+        int nWrongPwdCount = new_cperson.getAttribInteger(CPerson.AT_WRONG_PWD_COUNT);
+        new_cperson.getAttribInteger(CPerson.AT_PWD_UPDATE_DATE);
             
         if (bPwdRequired && !bADAuthRequired)
         {	
             if (saved_cuser.hasPermission(168, true) == false) {
-            	if(checkPasswordAge(new_cperson.getAttribInteger(109), RxTimeTools.getDateInt()) == false) {
+            	if(checkPasswordAge(new_cperson.getAttribInteger(CPerson.AT_PWD_UPDATE_DATE), RxTimeTools.getDateInt()) == false) {
             		throw new ChangePasswordException(ResResource.E_CHANGE_PASSWORD);
             	}
             }
@@ -1403,8 +1403,8 @@ public class LoginModule extends JPanel implements IRxModule
                 if (nWrongPwdCount == nMaxPwdCount)
                 {
                     nWrongPwdCount++;
-                    new_cperson.setAttrib(108, nWrongPwdCount);
-                    new_cperson.setAttrib(107, 1);
+                    new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, nWrongPwdCount);
+                    new_cperson.setAttrib(CPerson.AT_LOCK_USER, 1);
                     resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
                     addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6, null);
                 	
@@ -1427,7 +1427,7 @@ public class LoginModule extends JPanel implements IRxModule
 	            	
 	                if (saved_cuser.hasPermission(168, true) == false) {
 		                nWrongPwdCount++;
-	                    new_cperson.setAttrib(108, nWrongPwdCount);
+	                    new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, nWrongPwdCount);
 		                resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
                     }
 	                
@@ -1438,7 +1438,7 @@ public class LoginModule extends JPanel implements IRxModule
 	        {
                 if (saved_cuser.hasPermission(168, true) == false) {
 	                nWrongPwdCount++;
-	                new_cperson.setAttrib(108, nWrongPwdCount);
+	                new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, nWrongPwdCount);
 	                resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
                 }
 	            
@@ -1446,7 +1446,7 @@ public class LoginModule extends JPanel implements IRxModule
 	        }
         }
         
-    	new_cperson.setAttrib(108, 0);
+    	new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, 0);
     	resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
 
         CUser cuser = resourceProxy.getCUser(saved_user);

@@ -150,6 +150,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TreeTableRow;
+import solmetra.types.CPerson;
 
 @SuppressWarnings("all")
 public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener {
@@ -2278,11 +2279,11 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             dobr.setText( cpatient.getBirthDate() );
             genderr.setText( cpatient.getGender() );
             String com;
-            if( (com = cpatient.getAttribString(31)) != null )
+            if( (com = cpatient.getAttribString(CPerson.AT_PATIENT_COMMENTS)) != null )
                 comments.setText(com);
             else
                 comments.setText("");
-            Integer fa = cpatient.getAttribInteger(32);
+            Integer fa = cpatient.getAttribInteger(CPerson.AT_PATIENT_FREE_ACCESS);
             // A null attribute 32 counts as no free access, and any nonzero value checks the box.
             freeAccess.setSelected( fa != null && fa != 0 );
             updatePatientImage(cpatient);
@@ -4277,7 +4278,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
     {
         if (m_CPatient != null)
         {
-            String com = m_CPatient.getAttribString(31);
+            String com = m_CPatient.getAttribString(CPerson.AT_PATIENT_COMMENTS);
             if (com != null)
             {
                 comments.setText(com);
@@ -4285,7 +4286,7 @@ public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener
             else
                 comments.setText("");
 
-            Integer fa = m_CPatient.getAttribInteger(32);
+            Integer fa = m_CPatient.getAttribInteger(CPerson.AT_PATIENT_FREE_ACCESS);
             if (fa != null && fa != 0)
                 freeAccess.setSelected(true);
             else

@@ -385,12 +385,12 @@ public class InputPanelPerson extends RxPanel
 		
 		// Attributes for animals
 		if (cperson != null && RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET)) {
-			int species = cperson.getAttribInt(400, 0);
+			int species = cperson.getAttribInt(CPerson.AT_VET_SPECIES, 0);
 			// The species is stored as a combo index, not a code, so the order of SPECIES_STRINGS
 			// must stay stable. An index outside the list makes JComboBox throw
 			// IllegalArgumentException.
 			m_comboSpecies.setSelectedIndex(species);
-			String breed = cperson.getAttribString(401);
+			String breed = cperson.getAttribString(CPerson.AT_VET_BREED);
 			if (breed != null) {
 				m_tfBreed.setText(breed);
 			}

@@ -74,6 +74,7 @@ import sellemex.typesg.ImageInfo;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
+import solmetra.types.CPerson;
 
 public class PatientListScrollPane extends JPanel {
 
@@ -679,7 +680,7 @@ public class PatientListScrollPane extends JPanel {
     Icon pat = defpats;
     if (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VET)) {
       pat = defpats_dog;
-      if (patient.getAttribInt(400, -1) == 1) {
+      if (patient.getAttribInt(CPerson.AT_VET_SPECIES, -1) == 1) {
         pat = defpats_cat;
       }
     }
@@ -867,9 +868,9 @@ public class PatientListScrollPane extends JPanel {
     }
 
     String ages = patient.getAge();
-    String comments = patient.getAttribString(31);
-    String status = patient.getAttribString(201);
-    String cloud_comments = patient.getAttribString(202);
+    String comments = patient.getAttribString(CPerson.AT_PATIENT_COMMENTS);
+    String status = patient.getAttribString(CPerson.AT_CLOUD_CASE_STATUS);
+    String cloud_comments = patient.getAttribString(CPerson.AT_CLOUD_CASE_COMMENT);
     // Comment precedence is: worklist comment (203, prefixed with AE 204 when present), then cloud
     // comment (202), then attribute 31.
     if (cloud_comments != null) {
@@ -877,8 +878,8 @@ public class PatientListScrollPane extends JPanel {
       comments = cloud_comments;
     }
     // Worklist comments
-    String worklist_ae = patient.getAttribString(204);
-    String worklist_comments = patient.getAttribString(203);
+    String worklist_ae = patient.getAttribString(CPerson.AT_WORKLIST_AE);
+    String worklist_comments = patient.getAttribString(CPerson.AT_WORKLIST_DESCRIPTION);
     if (worklist_comments != null) {
       if (worklist_ae != null) {
         comments = "AE:" + worklist_ae + ", " + worklist_comments;

@@ -113,6 +113,7 @@ import solmetra.types.CPatient;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.UserEvent;
+import solmetra.types.CPerson;
 
 /**
  * Panel for finding and opening patients. With KEY_B_NEWLOOK it shows a FadeBoxPanel of tiles
@@ -929,8 +930,8 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 						CPatient copy = new CPatient(cp, pat.getAttributes(), pat.getAddresses());
 						// Attributes 204 and 203 carry the accession number and the description
 						// into the list row.
-						copy.setAttrib(204, we.getAccessionNumber());
-						copy.setAttrib(203, we.getDescription());
+						copy.setAttrib(CPerson.AT_WORKLIST_AE, we.getAccessionNumber());
+						copy.setAttrib(CPerson.AT_WORKLIST_DESCRIPTION, we.getDescription());
 
 						persus.add(copy);
 						dates.add(new Integer(d));
@@ -1360,7 +1361,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 						persus.add(pat);
 						// Attribute 200 gives the date shown for each result, or 0 when it is
 						// absent.
-						dates.add(Integer.valueOf(pat.getAttribInt(200,0)));
+						dates.add(Integer.valueOf(pat.getAttribInt(CPerson.AT_LAST_IMAGE_DATE,0)));
 						pat.setAccessReason(0); // just clear flag
 					}
 				}
@@ -2206,9 +2207,9 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 											listEntry = new CPatient(person, null);
 										}
 										if (listEntry != null) {
-											listEntry.setAttrib(201, latestCase.getFileStatusStr());
+											listEntry.setAttrib(CPerson.AT_CLOUD_CASE_STATUS, latestCase.getFileStatusStr());
 											if (latestCase.getDecDescription() != null) {
-												listEntry.setAttrib(202, latestCase.getDecDescription());
+												listEntry.setAttrib(CPerson.AT_CLOUD_CASE_COMMENT, latestCase.getDecDescription());
 											}
 											// The case ID stored here is what the tile's click
 											// action matches on.

@@ -158,6 +158,7 @@ import belsatec.imodule.RxCommandExecutor;
 import solmetra.iclient.IFiles;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import solmetra.types.CPerson;
 
 public class PatientPanelFx
 	implements
@@ -479,7 +480,7 @@ public class PatientPanelFx
 				dispID = Integer.toString(pat.getPersonID());
 			}
 
-			String comments = pat.getAttribString(31);
+			String comments = pat.getAttribString(CPerson.AT_PATIENT_COMMENTS);
 			if(comments == null)
 				comments = "";
 			String firstName = pat.getFirstName();
@@ -4245,7 +4246,7 @@ private void search(final String findstring)
 					for(CPatient pat : m_FindByImagePanel.m_PatientList)
 					{
 						persus.add(pat);
-						dates.add(pat.getAttribInt(200, 0));
+						dates.add(pat.getAttribInt(CPerson.AT_LAST_IMAGE_DATE, 0));
 						pat.setAccessReason(0);					
 					}
 				}

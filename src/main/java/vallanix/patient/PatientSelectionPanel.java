@@ -1517,7 +1517,7 @@ public final class PatientSelectionPanel
 		{
 			// Attribute 1 must exist. Without it the method logs and stops, which skips any
 			// remaining patients in the list.
-			PersonAttrib attrib = cpatient.getAttrib(1);
+			PersonAttrib attrib = cpatient.getAttrib(CPerson.AT_IS_PATIENT);
 			if (attrib == null)
 			{
 				String name = cpatient.getName(RxSettings.getGN(RxSettings.KEY_GN_PERSON_NAME_DISPLAY_ORDER, 0));
@@ -1538,7 +1538,7 @@ public final class PatientSelectionPanel
 				newAttrib.setUpdatedBy(updatedBy);
 
 			//proxCard
-			PersonAttrib oldRFID = cpatient.getAttrib(303);
+			PersonAttrib oldRFID = cpatient.getAttrib(CPerson.AT_PATIENT_RFID);
 			PersonAttrib newRFID = null;
 			if (oldRFID != null)
 			{

@@ -57,6 +57,7 @@ import solmetra.types.CPatient;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+import solmetra.types.CPerson;
 
 /**
  *
@@ -164,8 +165,8 @@ public class PersonInfoFx extends VBox {
                 // getMonthValue() - 1 for Calendar.
                 dobld = LocalDate.of(t[0], t[1] + 1, t[2]);
             }
-            com = pat.getAttribString(31);
-            fa = pat.getAttribInteger(32);
+            com = pat.getAttribString(CPerson.AT_PATIENT_COMMENTS);
+            fa = pat.getAttribInteger(CPerson.AT_PATIENT_FREE_ACCESS);
         }
         firstr = new LimitedTextField(firsts, 64);
         UsageTrackingTools.setOnlyIdForRobot(firstr, "ResourceLabels.L_FirstName");
@@ -377,7 +378,7 @@ public class PersonInfoFx extends VBox {
             UITools.setComboBoxSelection(languaged, ResLanguage.LANGUAGE_CODES, strLanguage);
 
             occupationr.setText(person.getOccupation());
-            ssnr.setText(pat.getAttribString(106));
+            ssnr.setText(pat.getAttribString(CPerson.AT_PIN));
             Address add2 = pat.getAddress(1);
             if (add2 != null) {
                 add1r.setText(add2.getAddressLine1());
@@ -394,12 +395,12 @@ public class PersonInfoFx extends VBox {
                 // stays false. useAddressCountryCode() then decides on save whether it is written.
                 UITools.setComboBoxSelection(countryd, ResCountry.COUNTRY_CODES, strNationality);
             }
-            mobiler.setText(pat.getAttribString(12));
-            otherr.setText(pat.getAttribString(10));
-            emailr.setText(pat.getAttribString(20));
+            mobiler.setText(pat.getAttribString(CPerson.AT_PHONE_MOBILE));
+            otherr.setText(pat.getAttribString(CPerson.AT_PHONE_HOME));
+            emailr.setText(pat.getAttribString(CPerson.AT_EMAIL_HOME));
             // rfidr exists only when setting 65 enables the plan ID, so it stays null otherwise.
             if (rfidr != null) {
-                rfidr.setText(pat.getAttribString(303));
+                rfidr.setText(pat.getAttribString(CPerson.AT_PATIENT_RFID));
             }
         } else {
             String strNationality = RxSettings.getGS(RxSettings.KEY_GS_ENV_COUNTRY, "");

@@ -171,7 +171,7 @@ public class RegistrationCardPanel extends RxPanel {
 			m_PanelPersonInput.setPerson(m_CPatient.getPerson());
 			m_PanelPersonInput.setAttributeTexts(cpatient);
 
-			String comments = cpatient.getAttribString(31);
+			String comments = cpatient.getAttribString(CPerson.AT_PATIENT_COMMENTS);
 			if (comments != null) {
 				m_CommentsField.setText(comments);
 			} else {
@@ -179,7 +179,7 @@ public class RegistrationCardPanel extends RxPanel {
 			}
 
 			// -1 when the type attribute is absent, which gives the default background.
-			int patientType = cpatient.getAttribInt(5, -1);
+			int patientType = cpatient.getAttribInt(CPerson.AT_PATIENT_TYPE, -1);
 			setBackgroundByType(patientType);
 
 		} else {
@@ -197,7 +197,7 @@ public class RegistrationCardPanel extends RxPanel {
 		m_PanelAdditionalInput.setAttributeTexts(cpatient);
 
 		// A missing or zero free access attribute leaves the box unchecked.
-		Integer freeAccess = (m_CPatient != null) ? m_CPatient.getAttribInteger(32) : null;
+		Integer freeAccess = (m_CPatient != null) ? m_CPatient.getAttribInteger(CPerson.AT_PATIENT_FREE_ACCESS) : null;
 		m_FreeAccessCheckBox.setSelected(freeAccess != null && freeAccess != 0);
 
 		setPanelsEditable(false);
@@ -812,18 +812,18 @@ public class RegistrationCardPanel extends RxPanel {
 
 		// Every saved patient carries attribute 1 = 1. isHiddenAttributesOK relies on attribute 1
 		// to tell a patient from a user holding the same RFID.
-		cpatient.setAttrib(1, 1);
+		cpatient.setAttrib(CPerson.AT_IS_PATIENT, 1);
 
 		// Type 0 (the value setPatient resets to) is not stored.
 		if (m_PatientType > 0) {
-			cpatient.setAttrib(5, m_PatientType);
+			cpatient.setAttrib(CPerson.AT_PATIENT_TYPE, m_PatientType);
 		}
 
 		String comments = m_CommentsField.getText();
 
 		// An empty comment adds no attribute 31.
 		if (comments != null && comments.length() > 0) {
-			cpatient.setAttrib(31, comments);
+			cpatient.setAttrib(CPerson.AT_PATIENT_COMMENTS, comments);
 		}
 
 		if (m_CUser != null) {
@@ -833,7 +833,7 @@ public class RegistrationCardPanel extends RxPanel {
 		int freeAccess = m_FreeAccessCheckBox.isSelected() ? 1 : 0;
 		// Free access is always written, as 0 or 1. setPatient reads a missing or 0 value as
 		// unchecked.
-		cpatient.setAttrib(32, freeAccess);
+		cpatient.setAttrib(CPerson.AT_PATIENT_FREE_ACCESS, freeAccess);
 
 		try {
 			if (m_CPatient == null) {
@@ -947,7 +947,7 @@ public class RegistrationCardPanel extends RxPanel {
 					} else {
 						// Attribute 1 present means the holder is a patient (see setAttrib(1, 1)
 						// in onSavePatient), otherwise a user.
-						PersonAttrib isPatient = personUsingRFID.getAttrib(1);
+						PersonAttrib isPatient = personUsingRFID.getAttrib(CPerson.AT_IS_PATIENT);
 
 						if (isPatient != null) {
 							msg = ResBase.E_PLANID_ALREADY_IN_USE + ".\n" + ResBase.L_PATIENT + " : " + personUsingRFID.getName(displayOrder);

@@ -71,6 +71,7 @@ import solmetra.iclient.IPatientModule;
 import solmetra.types.CPatient;
 import solmetra.typesg.Device;
 import solmetra.typesg.Person;
+import solmetra.types.CPerson;
 
 /** Panel for querying a DICOM worklist and selecting an entry from it. */
 public final class WorklistPanel extends RxPanel {
@@ -545,7 +546,7 @@ public final class WorklistPanel extends RxPanel {
                     worklistEntry.setCPatient(new CPatient(existingPatient, null));
                 } else {
                     CPatient cpatient = new CPatient(existingPatient, null);
-                    cpatient.setAttrib (1, 1);
+                    cpatient.setAttrib (CPerson.AT_IS_PATIENT, 1);
                     try {
                         // Update person in resource database
                         cpatient = app.getResourceProxy().updateCPatient(new CPatient(existingPatient, null), cpatient);

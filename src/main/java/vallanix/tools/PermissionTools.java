@@ -16,6 +16,7 @@ import ralradex.types.RxSettings;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
 import solmetra.types.CUser;
+import solmetra.types.CPerson;
 
 public class PermissionTools implements IPermissionService
 {
@@ -78,7 +79,7 @@ public class PermissionTools implements IPermissionService
 
 		// Patient type attribute; 2 marks a virtual patient
 		if (cpatient != null)
-			bVirtualPatient = (cpatient.getAttribInt(5, -1) == 2);
+			bVirtualPatient = (cpatient.getAttribInt(CPerson.AT_PATIENT_TYPE, -1) == 2);
 
 		// Code 79 counts only for a virtual patient; code 74 counts for any patient.
 		if (bVirtualPatient && cuser.hasPermission(79))

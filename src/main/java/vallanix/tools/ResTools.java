@@ -18,6 +18,7 @@ import solmetra.types.CPatient;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+import solmetra.types.CPerson;
 
 //###############################################
 public class ResTools {
@@ -429,7 +430,7 @@ public class ResTools {
             for( CPatient cpatient : cpatientList )
             {
                 //attribute 32: free access flag
-                Integer freeAccess = cpatient.getAttribInteger( 32 );
+                Integer freeAccess = cpatient.getAttribInteger( CPerson.AT_PATIENT_FREE_ACCESS );
                 // Patients whose free access flag is set to a nonzero value are always kept.
                 if( (freeAccess == null || freeAccess.intValue() == 0) &&
                      !cuser.isAssignedTo( cpatient.getPersonID(), primaryOnly ))

@@ -89,6 +89,7 @@ import sellemex.typesg.Template;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
+import solmetra.types.CPerson;
 
 /** 
  * Helper for building the DICOM storage attribute lists of images.
@@ -1394,7 +1395,7 @@ public class StorageMsgOut {
 		a = DicomAttributeConstructUtil.createPatientAge(cperson, true, anonymize);
 		list.put(a);
 
-		s = cperson.getAttribString(31);
+		s = cperson.getAttribString(CPerson.AT_PATIENT_COMMENTS);
 		if (s != null && s.length() > 0) {
 			a = new LongTextAttribute(TagFromName.PatientComments);
 			a.addValue(anonymize ? " " : s);

@@ -87,7 +87,7 @@ public class QRCFindAttributeUtil {
             }
         } else if (tag == TagFromName.PatientComments) {
 
-            String comments = cperson.getAttribString(31);
+            String comments = cperson.getAttribString(CPerson.AT_PATIENT_COMMENTS);
             if ((comments != null) && (comments.isEmpty() == false)) {
                 try {
                     return DicomModuleConstructUtil.createLongTextAttribute(TagFromName.PatientComments, comments,

@@ -480,7 +480,7 @@ public final class UserAdmDlg extends RxDialog {
 			//
 			// Check attributes
 			//
-			PersonAttrib attrib = cperson.getAttrib(1);
+			PersonAttrib attrib = cperson.getAttrib(CPerson.AT_IS_PATIENT);
 			
 			// A flag counts only when its attribute has status 1 and a nonzero value.
 			if(attrib!=null && attrib.getStatus()==1) {
@@ -489,7 +489,7 @@ public final class UserAdmDlg extends RxDialog {
 				}
 			}
 
-			attrib = cperson.getAttrib(2);
+			attrib = cperson.getAttrib(CPerson.AT_IS_PROVIDER);
 			
 			if(attrib!=null && attrib.getStatus()==1) {
 				if(attrib.getIntValue()!=0) {
@@ -497,7 +497,7 @@ public final class UserAdmDlg extends RxDialog {
 
 					// The provider type is read only when the provider flag is set. Code 3 maps
 					// back to combo index 1; an unknown code leaves the combo unchanged.
-					attrib = cperson.getAttrib(50);
+					attrib = cperson.getAttrib(CPerson.AT_PROVIDER_TYPE);
 					
 					if(attrib!=null && attrib.getStatus()==1) {
 						int index = -1;
@@ -516,10 +516,10 @@ public final class UserAdmDlg extends RxDialog {
 			}
 			
 			// User locked value
-			attrib = cperson.getAttrib(107);
+			attrib = cperson.getAttrib(CPerson.AT_LOCK_USER);
 			if(attrib!=null && attrib.getStatus()==1) {
 				// Only the value 1 checks the box; any other value unchecks it.
-				int user_locked = cperson.getAttribInteger(107);
+				int user_locked = cperson.getAttribInteger(CPerson.AT_LOCK_USER);
 				if(user_locked == 1) m_CheckBoxLockedUser.setSelected(true);
 				else m_CheckBoxLockedUser.setSelected(false);
 			}
@@ -835,7 +835,7 @@ public final class UserAdmDlg extends RxDialog {
 		user.setPassword(pwd);
 		
 		// Set password changed timestamp
-		cuser.getCPerson().setAttrib(109,RxTimeTools.getDateInt());
+		cuser.getCPerson().setAttrib(CPerson.AT_PWD_UPDATE_DATE,RxTimeTools.getDateInt());
 		boolean valid = m_CloudConnector.validateCloudValues(cuser);
 		if(!valid)
 			return null;
@@ -935,7 +935,7 @@ public final class UserAdmDlg extends RxDialog {
 				cperson.setAttrib(108,0);
 				
 				// Set password changed timestamp
-				cperson.setAttrib(109,RxTimeTools.getDateInt());
+				cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE,RxTimeTools.getDateInt());
 			}
 			
 			user.setUpdatedDate(0);
@@ -1079,11 +1079,11 @@ public final class UserAdmDlg extends RxDialog {
 			if(m_CheckBoxIsPatient.isSelected()) {
 				// Unchecking a flag for an existing person sends a status-3 copy of the old
 				// attribute; a new person simply gets no attribute.
-				cperson.setAttrib(1,1);
+				cperson.setAttrib(CPerson.AT_IS_PATIENT,1);
 			} else if(oldCPerson!=null){
 				// Mark attribute deleted
 				PersonAttrib oldAttrib =
-					oldCPerson.getAttrib(1);
+					oldCPerson.getAttrib(CPerson.AT_IS_PATIENT);
 				if(oldAttrib!=null) {
 					PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
 					newAttrib.setStatus(3);
@@ -1092,16 +1092,16 @@ public final class UserAdmDlg extends RxDialog {
 			}
 			
 			if(m_CheckBoxIsProvider.isSelected()) {
-				cperson.setAttrib(2,1);
+				cperson.setAttrib(CPerson.AT_IS_PROVIDER,1);
 				int index = m_ComboProviderType.getSelectedIndex();
 				
 				// Without a chosen provider type, attribute 50 is not written.
 				if(index>=0) {
-					cperson.setAttrib(50,m_ProviderCodes[index]);
+					cperson.setAttrib(CPerson.AT_PROVIDER_TYPE,m_ProviderCodes[index]);
 				}
 			} else if(oldCPerson!=null){
 				PersonAttrib oldAttrib =
-					oldCPerson.getAttrib(2);
+					oldCPerson.getAttrib(CPerson.AT_IS_PROVIDER);
 				
 				if(oldAttrib!=null) {
 					PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
@@ -1112,13 +1112,13 @@ public final class UserAdmDlg extends RxDialog {
 			
 			//save user locking setting either 0 or 1
 			if(!m_CheckBoxLockedUser.isSelected()){
-				cperson.setAttrib(107, 0);
-				cperson.setAttrib(108,0);
-				cperson.setAttrib(109,RxTimeTools.getDateInt());
+				cperson.setAttrib(CPerson.AT_LOCK_USER, 0);
+				cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT,0);
+				cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE,RxTimeTools.getDateInt());
 			} else {
 				if(oldCPerson!=null){
 					PersonAttrib oldAttrib =
-						oldCPerson.getAttrib(107);
+						oldCPerson.getAttrib(CPerson.AT_LOCK_USER);
 					
 					if(oldAttrib!=null) {
 						PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
@@ -1128,7 +1128,7 @@ public final class UserAdmDlg extends RxDialog {
 				}
 			}
 
-			cperson.setAttrib(3,1);
+			cperson.setAttrib(CPerson.AT_IS_USER,1);
 			
 			// Put values of the clinic panel to the CPerson
 			if(m_InputPanelClinic!=null) {
@@ -1175,7 +1175,7 @@ public final class UserAdmDlg extends RxDialog {
 			if (m_InputPanelPhoto.isPatientPhotoChanged()){
 				updateTimestamp = true;
 			}else{
-				PersonAttrib attr = cperson.getAttrib(312);
+				PersonAttrib attr = cperson.getAttrib(CPerson.AT_PATIENT_IDENTIFICATION_REQUIRED);
 				if (attr!=null && attr.isDirty())
 					updateTimestamp = true;
 			}

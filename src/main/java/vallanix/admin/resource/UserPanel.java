@@ -33,6 +33,7 @@ import solmetra.types.CGroup;
 import solmetra.types.CUser;
 import solmetra.typesg.PersonAttrib;
 import solmetra.typesg.User;
+import solmetra.types.CPerson;
 
 /**
  * Admin panel listing users, with Add, Update, Inactivate and Refresh. The first three return
@@ -320,7 +321,7 @@ public class UserPanel extends RxPanel {
         // Attribute 301 is cleared and given status 5 only when it holds a non-empty value.
         // Otherwise newAttrib stays null, but updatePersonAttrib is still called whenever the old
         // attribute exists.
-        PersonAttrib oldAttrib = oldCUser.getCPerson().getAttrib(301);
+        PersonAttrib oldAttrib = oldCUser.getCPerson().getAttrib(CPerson.AT_USER_RFID);
         PersonAttrib newAttrib = null;
         if (oldAttrib != null && ! oldAttrib.getStringValue().isEmpty()) {
           newAttrib = new PersonAttrib(oldAttrib);
