@@ -1106,10 +1106,10 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 			CImageOp oldOp = m_cdImage.getCImage().getCImageOpByCode(14);
 
 			if (oldOp != null) {
-				oldAngle = oldOp.getParam(13);
-				oldOp.getParam(14);
-				oldOp.getParam(15);
-				oldScale = oldOp.getParam(16);
+				oldAngle = oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+				oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+				oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+				oldScale = oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 			}
 
 			// Replaces any earlier op 14 and keeps its scale; the rotation centre is always the
@@ -1152,7 +1152,7 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 			if (m_CropEnabled
 					&& (m_CropState == CROP.AUTO_CROP || m_CropState == CROP.NO_CROP)
 					&& m_cdImage != null) {
-				double rot_angle = op.getParam(13);
+				double rot_angle = op.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
 				Rectangle autocrop = ImageTools.rotateAndScaleAutoCrop(m_Width, m_Height , rot_angle,x,y,1);
 				m_Crop = autocrop;
 				m_CropState = CROP.AUTO_CROP;
@@ -1214,10 +1214,10 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 			CImageOp oldOp = m_cdImage.getCImage().getCImageOpByCode(14);
 
 			if (oldOp != null) {
-				oldAngle = oldOp.getParam(13);
-				oldOp.getParam(14);
-				oldOp.getParam(15);
-				oldScale = oldOp.getParam(16);
+				oldAngle = oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+				oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+				oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+				oldScale = oldOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 			}
 
 			CImageOp op = null;
@@ -1283,7 +1283,7 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 		CImageOp cimageOp = m_cdImage.getCImage().getCImageOpByCode(14);
 
 		if (cimageOp != null) {
-			double SCALE = cimageOp.getParam(16);
+			double SCALE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 			cimageOp.setRotateAndScale(rotationAngle,
 					rotatationPointX, rotatationPointY, SCALE);
 			m_cdImage.setModifiedFlag();
@@ -2180,10 +2180,10 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 		CImageOp cimageOp = m_cdImage.getCImage().getCImageOpByCode(14);
 		if(cimageOp != null)
 		{
-			m_ROT_ANGLE = cimageOp.getParam(13);
-			m_ROT_X = cimageOp.getParam(14);
-			m_ROT_Y = cimageOp.getParam(15);
-			m_ROT_SCALE = cimageOp.getParam(16);
+			m_ROT_ANGLE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+			m_ROT_X = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+			m_ROT_Y = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+			m_ROT_SCALE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 
 		}
 

@@ -84,11 +84,11 @@ public class AutoAlignUndo
 					
 					// Crop params 17 to 20 are x, y, width and height and 21 is the crop type, all
 					// cut to int.
-					int crop_type = (int) cimageOp.getParam(21);
-					int crop_x = (int) cimageOp.getParam(17);
-					int crop_y = (int) cimageOp.getParam(18);
-					int crop_width = (int) cimageOp.getParam(19);
-					int crop_height = (int) cimageOp.getParam(20);
+					int crop_type = (int) cimageOp.getParam(CImageOp.PARAM_CROP_TYPE);
+					int crop_x = (int) cimageOp.getParam(CImageOp.PARAM_CROP_X);
+					int crop_y = (int) cimageOp.getParam(CImageOp.PARAM_CROP_Y);
+					int crop_width = (int) cimageOp.getParam(CImageOp.PARAM_CROP_WIDTH);
+					int crop_height = (int) cimageOp.getParam(CImageOp.PARAM_CROP_HEIGHT);
 					// The display crop is set only for a non-negative origin and positive size
 					// lying inside the image. For example, x=100 and width=500 need an image at
 					// least 600 wide. Otherwise the op is still replaced but the display crop is
@@ -142,11 +142,11 @@ public class AutoAlignUndo
 					cimageOp = cimageOp.cloneImageOp();
 					cdImage.getCImage().replaceImageOp(cimageOp);
 					
-					int crop_type = (int) cimageOp.getParam(21);
-					int crop_x = (int) cimageOp.getParam(17);
-					int crop_y = (int) cimageOp.getParam(18);
-					int crop_width = (int) cimageOp.getParam(19);
-					int crop_height = (int) cimageOp.getParam(20);
+					int crop_type = (int) cimageOp.getParam(CImageOp.PARAM_CROP_TYPE);
+					int crop_x = (int) cimageOp.getParam(CImageOp.PARAM_CROP_X);
+					int crop_y = (int) cimageOp.getParam(CImageOp.PARAM_CROP_Y);
+					int crop_width = (int) cimageOp.getParam(CImageOp.PARAM_CROP_WIDTH);
+					int crop_height = (int) cimageOp.getParam(CImageOp.PARAM_CROP_HEIGHT);
 					if (crop_x > -1 && crop_y > -1 && crop_width > 0 && crop_height > 0)
 					{
 						if (crop_x + crop_width <= cdImage.getWidth() && crop_y + crop_height <= cdImage.getHeight())

@@ -1705,7 +1705,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener
 			featureData.setNosePointPosition(landmark.getNosePositionRotated());
 
 			CImageOp opRotateAndScale1 = cimg.getCImageOpByCode(14);
-			double oldScale = opRotateAndScale1!=null ? opRotateAndScale1.getParam(16) : 1.0;
+			double oldScale = opRotateAndScale1!=null ? opRotateAndScale1.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE) : 1.0;
 			
 			CImageOp opRotateAndScale2 = new CImageOp(14);
 			opRotateAndScale2.setRotateAndScale(landmark.getAngle(), landmark.getMiddleEyePosition().getX(), landmark.getMiddleEyePosition().getY(), oldScale);

@@ -1276,10 +1276,10 @@ public class CDecodedImage {
 			}
 		} else if (opCode == 14) {
 
-		  double rot_angle	= cimageOp.getParam(13);
-			double rot_x	= cimageOp.getParam(14);
-      double rot_y	= cimageOp.getParam(15);
-			double rot_scale = cimageOp.getParam(16);
+		  double rot_angle	= cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+			double rot_x	= cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+      double rot_y	= cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+			double rot_scale = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
       
 			// The rotate-and-scale result replaces the processed image directly without the buffer
 			// swap. The scratch buffer is left as it is.
@@ -1733,11 +1733,11 @@ public class CDecodedImage {
     // (code 14) gives an auto crop. Failing that, the crop region annotation (type 51) is used.
     if (cimageOp != null) {
     	
-      int crop_type = (int)cimageOp.getParam(21);
-      int crop_x = (int)cimageOp.getParam(17);
-      int crop_y = (int)cimageOp.getParam(18);
-      int crop_width = (int)cimageOp.getParam(19);
-      int crop_height = (int)cimageOp.getParam(20);
+      int crop_type = (int)cimageOp.getParam(CImageOp.PARAM_CROP_TYPE);
+      int crop_x = (int)cimageOp.getParam(CImageOp.PARAM_CROP_X);
+      int crop_y = (int)cimageOp.getParam(CImageOp.PARAM_CROP_Y);
+      int crop_width = (int)cimageOp.getParam(CImageOp.PARAM_CROP_WIDTH);
+      int crop_height = (int)cimageOp.getParam(CImageOp.PARAM_CROP_HEIGHT);
       
       // The rectangle must lie fully inside the processed image. Otherwise it is ignored.
       if ((crop_x > -1 && crop_y > -1 && crop_width > 0 && crop_height > 0)
@@ -1761,10 +1761,10 @@ public class CDecodedImage {
         int crop_type = 1; // cimageOp is always a layout
 
         // auto crop out the "white borders" that are the results of the rot_and_scale
-        double rot_angle	= cimageOp.getParam(13);
-        double rot_x	    = cimageOp.getParam(14);
-        double rot_y	    = cimageOp.getParam(15);
-        cimageOp.getParam(16);
+        double rot_angle	= cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+        double rot_x	    = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+        double rot_y	    = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+        cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 
         m_ImageCropRect = new Rectangle();
         m_ImageCropRect = ImageTools.rotateAndScaleAutoCrop(m_ProcessedImage.getWidth(), m_ProcessedImage.getHeight(), rot_angle, rot_x, rot_y, 1.0);
@@ -1843,11 +1843,11 @@ public class CDecodedImage {
     CImageOp cimageOp = m_CImage.getCImageOpByCode(15);
     if (cimageOp != null) {
       
-      int crop_type = (int)cimageOp.getParam(21);
-      int crop_x = (int)cimageOp.getParam(17);
-      int crop_y = (int)cimageOp.getParam(18);
-      int crop_width = (int)cimageOp.getParam(19);
-      int crop_height = (int)cimageOp.getParam(20);
+      int crop_type = (int)cimageOp.getParam(CImageOp.PARAM_CROP_TYPE);
+      int crop_x = (int)cimageOp.getParam(CImageOp.PARAM_CROP_X);
+      int crop_y = (int)cimageOp.getParam(CImageOp.PARAM_CROP_Y);
+      int crop_width = (int)cimageOp.getParam(CImageOp.PARAM_CROP_WIDTH);
+      int crop_height = (int)cimageOp.getParam(CImageOp.PARAM_CROP_HEIGHT);
       
       RxLogWriter.LOG.debug("dumpCropStatus: found OP_CROP :" +crop_type +" [" +crop_x +"," +crop_y +"][" +crop_width +"," +crop_height +"]");
     }
@@ -1855,10 +1855,10 @@ public class CDecodedImage {
     if (cimageOp != null) {
       
       RxLogWriter.LOG.debug("dumpCropStatus: found OP_ROTATE_AND_SCALE ");
-      double rot_angle	= cimageOp.getParam(13);
-      double rot_x	    = cimageOp.getParam(14);
-      double rot_y	    = cimageOp.getParam(15);
-      cimageOp.getParam(16);
+      double rot_angle	= cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+      double rot_x	    = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+      double rot_y	    = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+      cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
         
       Rectangle cropRect = ImageTools.rotateAndScaleAutoCrop(m_ProcessedImage.getWidth(), m_ProcessedImage.getHeight(), rot_angle, rot_x, rot_y, 1.0);
       RxLogWriter.LOG.debug("dumpCropStatus:  found OP_ROTATE_AND_SCALE,  [" +(int)cropRect.getX() +"," +(int)cropRect.getY() +"][" +(int)cropRect.getWidth() +"," +(int)cropRect.getHeight() +"]");

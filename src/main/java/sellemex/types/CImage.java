@@ -2408,18 +2408,18 @@ public class CImage implements Serializable
           
           switch(op.getOperationCode()) {
           case 14: 
-            op.setParam(13, cimageOp.getParam(13));
-            op.setParam(14, cimageOp.getParam(14));
-            op.setParam(15, cimageOp.getParam(15));
-            op.setParam(16, cimageOp.getParam(16));
+            op.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE, cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE));
+            op.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_X, cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X));
+            op.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y, cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y));
+            op.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE, cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE));
 
             break;
           case 15:
-            op.setParam(17, cimageOp.getParam(17));
-            op.setParam(18, cimageOp.getParam(18));
-            op.setParam(19, cimageOp.getParam(19));
-            op.setParam(20, cimageOp.getParam(20));
-            op.setParam(21, cimageOp.getParam(21));
+            op.setParam(CImageOp.PARAM_CROP_X, cimageOp.getParam(CImageOp.PARAM_CROP_X));
+            op.setParam(CImageOp.PARAM_CROP_Y, cimageOp.getParam(CImageOp.PARAM_CROP_Y));
+            op.setParam(CImageOp.PARAM_CROP_WIDTH, cimageOp.getParam(CImageOp.PARAM_CROP_WIDTH));
+            op.setParam(CImageOp.PARAM_CROP_HEIGHT, cimageOp.getParam(CImageOp.PARAM_CROP_HEIGHT));
+            op.setParam(CImageOp.PARAM_CROP_TYPE, cimageOp.getParam(CImageOp.PARAM_CROP_TYPE));
             break;
           default:
             RxLogWriter.LOG.debug("replaceImageOp: OP NOT SUPPORTED: " + op.getOperationCode()); 

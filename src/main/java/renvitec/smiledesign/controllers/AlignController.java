@@ -251,10 +251,10 @@ public class AlignController implements IController {
 				// through setRotateAndScale. Without that op they stay 0.
 				CImageOp cimageOp = m_cdImage.getCImage().getCImageOpByCode(14);
 				if (cimageOp != null) {
-					m_ROT_ANGLE = cimageOp.getParam(13);
-					m_ROT_X = cimageOp.getParam(14);
-					m_ROT_Y = cimageOp.getParam(15);
-					m_ROT_SCALE = cimageOp.getParam(16);
+					m_ROT_ANGLE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+					m_ROT_X = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+					m_ROT_Y = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+					m_ROT_SCALE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 
 				}
 
@@ -1295,7 +1295,7 @@ public class AlignController implements IController {
 		cimageOp = m_cdImage.getCImage().getCImageOpByCode(14);
 
 		if (cimageOp != null) {
-			double SCALE = cimageOp.getParam(16);
+			double SCALE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 			cimageOp.setRotateAndScale(ROT_ANGLE, ROT_X, ROT_Y, SCALE);
 
 			m_cdImage.setModifiedFlag();

@@ -260,9 +260,9 @@ public class FacialAnalysisController implements IController
 				{
 					// The stored rotation angle and point become both the current and the previous
 					// values, so an unchanged angle creates no rotation.
-					m_ROT_ANGLE = cimageOp.getParam(13);
-					m_ROT_X = cimageOp.getParam(14);
-					m_ROT_Y = cimageOp.getParam(15);
+					m_ROT_ANGLE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+					m_ROT_X = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+					m_ROT_Y = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
 					m_PREV_ROT_ANGLE = m_ROT_ANGLE;
 					m_PREV_ROT_X = m_ROT_X;
 					m_PREV_ROT_Y = m_ROT_Y;
@@ -1576,7 +1576,7 @@ public class FacialAnalysisController implements IController
 		CImageOp cimageOp = m_cdImage.getCImage().getCImageOpByCode(14);
 		if (cimageOp != null)
 		{
-			double SCALE = cimageOp.getParam(16);
+			double SCALE = cimageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
 
 			cimageOp.setRotateAndScale(rotationAngle, rotatationPointX, rotatationPointY, SCALE);
 		} else
