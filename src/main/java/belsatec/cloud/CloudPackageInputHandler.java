@@ -2338,14 +2338,14 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 				if (img3dId > 0) {
 					ImageInfo image = new ImageInfo();
 					image.setImageID(img3dId);
-					image.setImageType(5);
+					image.setImageType(CImage.TYPE_CBCT);
 					image.setImageSubType(1);
 					m_App.openImage(image);
 				}
 				else if(surfModelId > 0){
 					ImageInfo image = new ImageInfo();
 					image.setImageID(surfModelId);
-					image.setImageType(8);
+					image.setImageType(CImage.TYPE_SURFACE_SCAN);
 					m_App.openImage(image);
 				}
 			} else {
@@ -3029,7 +3029,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			if( parentCadCamCaseAttribs!=null && !parentCadCamCaseAttribs.isEmpty() ){
 				for( ImageAttrib imAttr :parentCadCamCaseAttribs ){
 					ImageInfo imageInfo =new ImageInfo();
-					imageInfo.setImageType( 8 );
+					imageInfo.setImageType( CImage.TYPE_SURFACE_SCAN );
 					imageInfo.setImageSubType( 0 );
 					imageInfo.setImageID( imAttr.getImageID() );
 					try {
@@ -3726,7 +3726,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 				info.setPatientID(cpatient.getPersonID());
 				info.setImageID(imageId);
 				// Only this patient's images of type 8 are collected here.
-				info.setImageType(8);
+				info.setImageType(CImage.TYPE_SURFACE_SCAN);
 				LinkedList<ImageInfo> patientsImageInfosWithCloudID = m_ImagingProxy
 						.selectImageInfo(info);
 

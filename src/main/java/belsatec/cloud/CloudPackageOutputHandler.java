@@ -847,7 +847,7 @@ public class CloudPackageOutputHandler {
 
 		int parentOrderXmlCImageId = cimage.getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 		ImageInfo imInfoSearch = new ImageInfo();
-		imInfoSearch.setImageType(9);
+		imInfoSearch.setImageType(CImage.TYPE_BINARY);
 		imInfoSearch.setImageSubType(140);
 		imInfoSearch.setImageID(parentOrderXmlCImageId);
 		try

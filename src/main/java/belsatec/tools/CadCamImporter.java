@@ -483,7 +483,7 @@ public class CadCamImporter {
 	                        attImageInfo.setUpdatedBy(user.getPersonID());
 	                        attImageInfo.setUpdatedDate(0);
 	                        attImageInfo.setUpdatedTime(0);
-	                        attImageInfo.setImageType(4);
+	                        attImageInfo.setImageType(CImage.TYPE_PHOTO);
 	                        attImageInfo.setImageSize(attributeFileArr.length);
                         	String suffix = "png"; // default file suffix
 							try {
@@ -1023,7 +1023,7 @@ public class CadCamImporter {
         caseImageInfo.setUpdatedBy(app.getCurrentUser().getPersonID());
         caseImageInfo.setUpdatedDate(0);
         caseImageInfo.setUpdatedTime(0);
-        caseImageInfo.setImageType(9);
+        caseImageInfo.setImageType(CImage.TYPE_BINARY);
         caseImageInfo.setImageSubType(130);
         
         int dot = zipFilename.lastIndexOf('.');
@@ -1321,7 +1321,7 @@ public class CadCamImporter {
 	        	boolean oldAttCimageFound = false;
                 final ImageInfo attImageInfo = new ImageInfo();
                 attImageInfo.setPatientID(cpatient.getPersonID());
-                attImageInfo.setImageType(9);
+                attImageInfo.setImageType(CImage.TYPE_BINARY);
                 if (oldAttrib!=null) {
                 	attImageInfo.setImageID(oldAttrib.getIntValue());
                 	attCimage = app.getImagingProxy().getCImage(attImageInfo, false, false);

@@ -424,7 +424,7 @@ IRxApplication m_App;
     // get all mesh objects of the patient which refer to this case as parent
     ImageInfo imageInfo = new ImageInfo();
     imageInfo.setPatientID(cdimage.getCImage().getImageInfo().getPatientID());
-    imageInfo.setImageType(8);
+    imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
     LinkedList<ImageInfo> smImInfos = new LinkedList<ImageInfo>();
     try {
       // Every type 8 image of the patient is fetched one by one to compare its attribute 625 with
@@ -495,7 +495,7 @@ IRxApplication m_App;
         for (ImageAttrib imageIdRefAttrib : imAttribs) {
           ImageInfo imInfoSearch = new ImageInfo();
           imInfoSearch.setStatus(1);
-          imInfoSearch.setImageType(9);
+          imInfoSearch.setImageType(CImage.TYPE_BINARY);
           imInfoSearch.setImageSubType(subType);
           imInfoSearch.setImageID(imageIdRefAttrib.getImageID());
           CImage binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);

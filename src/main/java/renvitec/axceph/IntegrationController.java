@@ -1260,7 +1260,7 @@ public class IntegrationController implements IPatientSelection{
 								previewImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 								previewImageInfo.setUpdatedDate(0);
 								previewImageInfo.setUpdatedTime(0);
-								previewImageInfo.setImageType(2);
+								previewImageInfo.setImageType(CImage.TYPE_CEPH);
 								previewImageInfo.setImageSize(tempArrayImage.length);
 								
 								if (origImageInfo != null){
@@ -1590,7 +1590,7 @@ public class IntegrationController implements IPatientSelection{
 											attImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 											attImageInfo.setUpdatedDate(0);
 											attImageInfo.setUpdatedTime(0);
-											attImageInfo.setImageType(4);
+											attImageInfo.setImageType(CImage.TYPE_PHOTO);
 											attImageInfo.setImageSubType(120);
 											attImageInfo.setImageSize(exportReportFileArr.length);
 											
@@ -1670,7 +1670,7 @@ public class IntegrationController implements IPatientSelection{
 										attImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 										attImageInfo.setUpdatedDate(0);
 										attImageInfo.setUpdatedTime(0);
-										attImageInfo.setImageType(9);
+										attImageInfo.setImageType(CImage.TYPE_BINARY);
 										attImageInfo.setImageSize(attributeFileArr.length);
 										
 										attImageInfo.setImageFormat(reportFormat);
@@ -1708,7 +1708,7 @@ public class IntegrationController implements IPatientSelection{
 										attImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 										attImageInfo.setUpdatedDate(0);
 										attImageInfo.setUpdatedTime(0);
-										attImageInfo.setImageType(4);
+										attImageInfo.setImageType(CImage.TYPE_PHOTO);
 										attImageInfo.setImageSubType(120);
 										attImageInfo.setImageSize(attributeFileArr.length);
 										

@@ -1607,7 +1607,7 @@ public abstract
 			imageInfo.setPixelSize(m_PixelSize);
 			// Use custom preprocess operations if enabled in settings, defaults otherwise
 			if (m_DeviceType == 3) {
-				imageInfo.setImageType(3);
+				imageInfo.setImageType(CImage.TYPE_INTRA);
 				int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_INTRA_CUSTOM_PREPROCESSING_ENABLED, 0);
 				if(customSettingsEnabled>0)
 					ImageTools.applyCustomPreprocessOps(capturedImage);
@@ -1617,7 +1617,7 @@ public abstract
 						150);
 			}
 			else if (m_DeviceType == 2) {
-				imageInfo.setImageType(2);
+				imageInfo.setImageType(CImage.TYPE_CEPH);
 				int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_CEPH_CUSTOM_PREPROCESSING_ENABLED, 0);
 				if(customSettingsEnabled>0)
 					ImageTools.applyCustomPreprocessOps(capturedImage);
@@ -1627,7 +1627,7 @@ public abstract
 						135);
 			}
 			else {
-				imageInfo.setImageType(1);
+				imageInfo.setImageType(CImage.TYPE_PAN);
 
 				boolean isBitewing = DidapiTools.isBitewingProgram(capturedImage);
 				if(isBitewing) {

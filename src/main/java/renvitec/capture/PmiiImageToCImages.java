@@ -304,7 +304,7 @@ public class PmiiImageToCImages {
 		
 		// Volumes get sub type 1, while scout and cbct frames get type 5 with sub type 2 in
 		// setFrameImageTypeToInfo.
-		imageInfo.setImageType(5);
+		imageInfo.setImageType(CImage.TYPE_CBCT);
 		imageInfo.setImageSubType(1);
 		imageInfo.setImageSource(1);
 		
@@ -618,22 +618,22 @@ public class PmiiImageToCImages {
 		if (categories.contains("scout")
 				|| categories.contains("cbct")) 
 		{
-			imageInfo.setImageType(5);
+			imageInfo.setImageType(CImage.TYPE_CBCT);
 			imageInfo.setImageSubType(2);
 		}
 		// Panoramic image
 		else if (categories.contains("panoramic")) {
-			imageInfo.setImageType(1);
+			imageInfo.setImageType(CImage.TYPE_PAN);
 		}
 		// Ceph image
 		else if (categories.contains("ceph")
 				|| categories.contains("2d_view")) 
 		{
-			imageInfo.setImageType(2);
+			imageInfo.setImageType(CImage.TYPE_CEPH);
 		}
 		// SmartPan (intraoral) image
 		else if (categories.contains("intraoral")) {
-			imageInfo.setImageType(3);
+			imageInfo.setImageType(CImage.TYPE_INTRA);
 			imageInfo.setImageSubType(52);
 		}
 	}

@@ -853,7 +853,7 @@ public class DicomStorageDlg extends RxDialog {
 
 			if (imageId == 0) {
 				ImageInfo info = new ImageInfo();
-				info.setImageType(8);
+				info.setImageType(CImage.TYPE_SURFACE_SCAN);
 				info.setImageSubType(151);
 				socimage = new CImage(info, null, null);
 

@@ -7461,7 +7461,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         if (m_CUser != null) {
         	imageInfo.setUpdatedBy(m_CUser.getPersonID());
         }
-        imageInfo.setImageType(4);
+        imageInfo.setImageType(CImage.TYPE_PHOTO);
         imageInfo.setImageSource(2);
         try {
         	// Generate image data and insert into DB 

@@ -782,7 +782,7 @@ public abstract class PspCaptureDlg extends RxDialog
 		if (m_DeviceType == 5)
 		{
 			imageInfo.setImageSource(5);
-			imageInfo.setImageType(3);
+			imageInfo.setImageType(CImage.TYPE_INTRA);
 			imageInfo.setImageSubType(51);
 
 			int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_INTRA_TWAIN_CUSTOM_PREPROCESSING_ENABLED, 0);
@@ -797,7 +797,7 @@ public abstract class PspCaptureDlg extends RxDialog
 		else
 		{
 			imageInfo.setImageSource(4);
-			imageInfo.setImageType(3);
+			imageInfo.setImageType(CImage.TYPE_INTRA);
 			imageInfo.setImageSubType(50);
 			int customSettingsEnabled = RxSettings.getGN(1304, 0);
 			if (customSettingsEnabled > 0) {

@@ -561,7 +561,7 @@ private void deleteAnno(CImage cimage, int annoType)
 			// 0, in PNG format.
 			imageInfo.setUpdatedDate(0);
 			imageInfo.setUpdatedTime(0);
-			imageInfo.setImageType(4);
+			imageInfo.setImageType(CImage.TYPE_PHOTO);
 			imageInfo.setImageSubType(0);
 			imageInfo.setImageFormat("png");
 			

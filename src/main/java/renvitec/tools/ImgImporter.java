@@ -127,7 +127,7 @@ public class ImgImporter {
 		if (format != null && "emf".equals(format)) {
                         EmfImgImporter emfImgImporter = new EmfImgImporter ();
 			arrImage = emfImgImporter.loadImageFile(file);
-                        imageInfo.setImageType(2);
+                        imageInfo.setImageType(CImage.TYPE_CEPH);
                         format = "png";
                         imageInfo.setImageFormat(format);
 		}
@@ -165,7 +165,7 @@ public class ImgImporter {
                                 arrThumbnailImage = byteImages.get(0);
                             }
                         }
-                        imageInfo.setImageType(2);
+                        imageInfo.setImageType(CImage.TYPE_CEPH);
                         format = "png";
                         imageInfo.setImageFormat(format);
 		}

@@ -514,7 +514,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		// Here the size is the byte count of the file.
 		imageInfo.setImageSize(fileBytes.length);
 		imageInfo.setImageSource(3);
-		imageInfo.setImageType(9);
+		imageInfo.setImageType(CImage.TYPE_BINARY);
 		imageInfo.setPatientID(app.getCurrentPatient().getPerson().getPersonID());
 
 		CImage cimage = new CImage(imageInfo, fileBytes);
@@ -583,7 +583,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 		// The size is in thousands of bytes with integer division, e.g. 2,500 bytes give 2.
 		imageInfo.setImageSize((int) (ap.file.length() / 1000));
 		imageInfo.setImageSource(3);
-		imageInfo.setImageType(9);
+		imageInfo.setImageType(CImage.TYPE_BINARY);
 		imageInfo.setPatientID(patient.getPerson().getPersonID());
 
 		// No bytes are held in memory. ImageTools streams the content from ap.file.

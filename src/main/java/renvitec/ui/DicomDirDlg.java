@@ -3698,9 +3698,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 int allImgCount = m_ImagingProxy.getImageCount(ii, true, false);
                 int notInArchiveCount = m_ImagingProxy.getImageCount(ii, false, false);
                 // Surface scans (image types 8 and 9) are left out of the counts.
-                ii.setImageType(8);
+                ii.setImageType(CImage.TYPE_SURFACE_SCAN);
                 int surfaceScanCount = m_ImagingProxy.getImageCount(ii, false, false);
-                ii.setImageType(9);
+                ii.setImageType(CImage.TYPE_BINARY);
                 surfaceScanCount += m_ImagingProxy.getImageCount(ii, false, false);
                 allImgCount -= surfaceScanCount;
                 notInArchiveCount -= surfaceScanCount;

@@ -7835,7 +7835,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			imageInfo.setUpdatedDate(0);
 			imageInfo.setUpdatedTime(0);
 			imageInfo.setImageID(0);
-			imageInfo.setImageType(4);
+			imageInfo.setImageType(CImage.TYPE_PHOTO);
 			// Pixel size in micrometres, rounded: 1000/11.8 gives 85, 1000/7.86 gives 127, and the
 			// 1 dot/mm preview gives 1000.
 			imageInfo.setPixelSize((int)((1/dpmm)*1000+0.5));

@@ -572,7 +572,7 @@ public class RxVersionConverter {
 
 		// prepare columns
 		ImageInfo imageInfo = new ImageInfo();
-		imageInfo.setImageType(8);
+		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
 		imageInfo.setImageSubType(151);
 		imageInfo.setImageFormat("pro");
 		imageInfo.setImageDate(reader.getDate());
@@ -639,7 +639,7 @@ public class RxVersionConverter {
 
 		// prepare columns
 		ImageInfo imageInfo = new ImageInfo();
-		imageInfo.setImageType(8);
+		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
 		imageInfo.setImageSubType(151);
 
 		// create CImage
@@ -654,7 +654,7 @@ public class RxVersionConverter {
 	 */
 	public static CImage createCImageFromRenderingSnapshot(int snapshotWidth, int snapshotHeight, Point3f[] vertices, boolean[] disabledTriangles, BufferedImage textureImage, BufferedImage thumbnail) {
 		ImageInfo imageInfo = new ImageInfo();
-		imageInfo.setImageType(8);
+		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
 		imageInfo.setImageSubType(151);
 
 		CImage cImage = new CImage(imageInfo, null);

@@ -411,7 +411,7 @@ public class TransferTools {
                 arr[0] = 0;
 
                 ImageInfo imInfo = new ImageInfo();
-                imInfo.setImageType(5);
+                imInfo.setImageType(CImage.TYPE_CBCT);
                 imInfo.setImageSubType(150);
                 imInfo.setImageFormat("dcm");
                 imInfo.setPatientID(cPatient.getPersonID());
@@ -800,7 +800,7 @@ public class TransferTools {
                 subImageInfo.setImageID(0);
                 // A sub type of 0 falls back to image type 5, format "dcm" and sub type 150.
                 if (subImageInfo.getImageSubType() == 0) {
-                    subImageInfo.setImageType(5);
+                    subImageInfo.setImageType(CImage.TYPE_CBCT);
                     subImageInfo.setImageFormat("dcm");
                     subImageInfo.setImageSubType(150);
                 }
@@ -816,7 +816,7 @@ public class TransferTools {
                 // patient and always wrapped as a bone segment with sub type 150.
                 byte[] arr = new byte[]{0};
                 ImageInfo imInfo = new ImageInfo();
-                imInfo.setImageType(5);
+                imInfo.setImageType(CImage.TYPE_CBCT);
                 imInfo.setImageFormat("dcm");
                 imInfo.setPatientID(cPatient.getPersonID());
                 subCImage = new CImage(imInfo, arr);

@@ -403,7 +403,7 @@ public abstract class ImgContext
 		ii.setImageDate( study.getStudy().getStudyDate() );
 		ii.setImageTime( study.getStudy().getStudyTime() );
 		// Type 9999 makes addImage route this entry into m_ListStudyImages.
-		ii.setImageType( 9999 ); // study thumbnail type
+		ii.setImageType( CImage.TYPE_IMAGE_LIST_STUDY ); // study thumbnail type
 
 		CImage cimage = new CImage( ii, null, null );
 		CDecodedImage cdi = new CDecodedImage( cimage );

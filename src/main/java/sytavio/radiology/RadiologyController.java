@@ -928,7 +928,7 @@ public class RadiologyController implements  IRxAppListener, IImageLoadListener
       BufferedImage cropped=bi.getSubimage(0, 0, width, newHeight);
       ImageInfo imageInfo=new ImageInfo();
       imageInfo.setImageID(m_pseudoImageId--);
-      imageInfo.setImageType(4);
+      imageInfo.setImageType(CImage.TYPE_PHOTO);
       imageInfo.setImageDate(RxTimeTools.getDateInt());
       imageInfo.setImageTime(RxTimeTools.getTimeInt());
       CImage cimage=new CImage(imageInfo,null);

@@ -32,6 +32,7 @@ import solmetra.types.CPatient;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+import sellemex.types.CImage;
 
 /**
  * Reads a dcm file or searches a directory top level for dcm files
@@ -239,7 +240,7 @@ public class DcmReader
 						
 						imgInfo = new ImageInfo();
 						imgInfo.setImageDate(0);
-						imgInfo.setImageType(7);
+						imgInfo.setImageType(CImage.TYPE_OTHER_2D_IMAGE);
 						imgInfo.setImageSubType(0);
 						imgInfo.setImageFormat("DICOMDIR");
 					}

@@ -2205,7 +2205,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             imageInfo.setOperatorID(m_CUser.getPersonID());
         }
         
-        imageInfo.setImageType(5);
+        imageInfo.setImageType(CImage.TYPE_CBCT);
         imageInfo.setImageSubType(1);
         imageInfo.setBitDepth(16);
         imageInfo.setImageFormat("dcm");
@@ -2627,7 +2627,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             imageInfo.setOperatorID(m_CUser.getPersonID());
         }
         
-        imageInfo.setImageType(5);
+        imageInfo.setImageType(CImage.TYPE_CBCT);
         imageInfo.setImageSubType(2);
         imageInfo.setBitDepth(16);
         imageInfo.setImageFormat("png");
@@ -2744,7 +2744,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 imageInfo.setOperatorID(m_CUser.getPersonID());
             }
 
-            imageInfo.setImageType(5);
+            imageInfo.setImageType(CImage.TYPE_CBCT);
             imageInfo.setImageSubType(1);
             imageInfo.setBitDepth(16);
             imageInfo.setImageFormat("dcm");

@@ -444,7 +444,7 @@ public class SmartPanRecoverer {
 			info.setOperatorID(operatorId);
 			info.setUpdatedBy(operatorId);
 			info.setImageSource(1);
-			info.setImageType(1);
+			info.setImageType(CImage.TYPE_PAN);
 			info.setPixelSize(127);
 				
 			short bitDepth = (short)RxSettings.getGN(RxSettings.KEY_GN_PAN_BITS_PER_PIXEL,16);					

@@ -82,7 +82,7 @@ public class VolumeSelectionDlg extends RxDialog {
 		try {
 			ImageInfo imageInfo = new ImageInfo();
 			imageInfo.setPatientID(m_Module.m_CPatient.getPersonID());
-			imageInfo.setImageType(5);
+			imageInfo.setImageType(CImage.TYPE_CBCT);
 			imageInfo.setImageSubType(1);
 
 			m_VolumesList = new LinkedList<CImage>();

@@ -438,7 +438,7 @@ public class ImageController extends DatabaseController {
 		try {
 			ImageInfo imageInfo = new ImageInfo();
 			imageInfo.setPatientID(m_Module.m_CPatient.getPersonID());
-			imageInfo.setImageType(5);
+			imageInfo.setImageType(CImage.TYPE_CBCT);
 			imageInfo.setImageSubType(1);
 			LinkedList<ImageInfo> imageInfos = m_Module.m_ImagingProxy.getImageInfos(imageInfo);
 			int masterId = getImageID(0);

@@ -917,7 +917,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		// second query.
 		ImageInfo ii = new ImageInfo();
 		ii.setPatientID(m_CPatient.getPersonID());
-		ii.setImageType(5);
+		ii.setImageType(CImage.TYPE_CBCT);
 		ii.setImageSubType(1);
 		
 		LinkedList<ImageInfo> listImageInfo = null;
@@ -938,7 +938,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		// first.
 		if (m_featureQueryHelper.isSurfaceScanEnabled()) {
 			try	{
-				ii.setImageType(8);
+				ii.setImageType(CImage.TYPE_SURFACE_SCAN);
 			    ii.setImageSubType(0);
 			    
 			    LinkedList<ImageInfo> listFaceImageInfo = m_ImagingProxy.getImageInfos(ii);
@@ -3925,7 +3925,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			
 			if( patientId > 0 ) {
 				ImageInfo imageInfo = new ImageInfo();
-				imageInfo.setImageType( 12 );
+				imageInfo.setImageType( CImage.TYPE_ORTHO_CASE );
 				imageInfo.setPatientID( patientId );
 				try {
 					orthoCaseImageInfos =  m_ImagingProxy.getImageInfos( imageInfo );
@@ -4596,7 +4596,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
             CDecodedImage cdImplant = cdimage.cloneImage();
             cdImplant.getCImage().getCSurfaceOverlays().clear();
             cdImplant.getCImage().addSurfaceOverlay(so);
-            cdImplant.getCImage().getImageInfo().setImageType(8);
+            cdImplant.getCImage().getImageInfo().setImageType(CImage.TYPE_SURFACE_SCAN);
             cdImplant.getCImage().getImageInfo().setImageSubType(151);
 
             cdimages.add(cdImplant);
@@ -10956,7 +10956,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
             imageInfo.setUpdatedBy(m_CUser.getPersonID());
         }
 
-        imageInfo.setImageType(5);
+        imageInfo.setImageType(CImage.TYPE_CBCT);
         imageInfo.setImageSubType(1);
         imageInfo.setBitDepth(16);
         imageInfo.setImageFormat("dcm");

@@ -1722,7 +1722,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		// failure propagates to the caller.
 		ImageInfo imInfoSearch = new ImageInfo();
 		imInfoSearch.setStatus(1);
-		imInfoSearch.setImageType(9);
+		imInfoSearch.setImageType(CImage.TYPE_BINARY);
 		imInfoSearch.setImageID(caseIm.getImageID());
 		CImage binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);
 		// A failure reading the data is only logged, and the caller gets null.
@@ -3508,7 +3508,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 			
 			imageInfo = new ImageInfo();
 			imageInfo.setPatientID(cpatient.getPersonID());
-			imageInfo.setImageType(9);
+			imageInfo.setImageType(CImage.TYPE_BINARY);
 			imageInfo.setImageSubType(130);
 			imageInfo.setImageID(caseImageId);			
 			try {
@@ -3526,7 +3526,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 			}
 			// The same ImageInfo is reused, so the patient id stays set. Image id 0 widens the
 			// query to every STL of the patient.
-			imageInfo.setImageType(8);
+			imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
 			imageInfo.setImageSubType(0);
 			imageInfo.setImageID(0);
 			try {
@@ -3848,7 +3848,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                    // case images: type 9, subtype 130
                    ImageInfo imageInfo = new ImageInfo();
                    imageInfo.setPatientID(m_patient.getPersonID());
-                   imageInfo.setImageType(9);
+                   imageInfo.setImageType(CImage.TYPE_BINARY);
                    imageInfo.setImageSubType(130);
 	           
 		   try 
@@ -3877,7 +3877,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 		   }
 
 		   // STL images: type 8, subtype 0
-		   imageInfo.setImageType(8);
+		   imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
                    imageInfo.setImageSubType(0);       
 			   
 		   try 
@@ -4226,7 +4226,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
         // case images: type 9, subtype 130
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setPatientID(patientId);
-        imageInfo.setImageType(9);
+        imageInfo.setImageType(CImage.TYPE_BINARY);
         imageInfo.setImageSubType(130);	
         
         if(imageId > 0)
@@ -4260,7 +4260,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
         }
 
          // STL images: type 8, subtype 0, any image id
-         imageInfo.setImageType(8);
+         imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
          imageInfo.setImageSubType(0);
          imageInfo.setImageID(0); 
                 
@@ -5133,7 +5133,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                 if(originalCImage == null){
                     // no cimage, create new standalone image
                     attImageInfo = new ImageInfo();
-                    attImageInfo.setImageType(9) ;
+                    attImageInfo.setImageType(CImage.TYPE_BINARY) ;
                     attImageInfo.setImageSubType(subType);                        
                     originalCImage = new CImage(attImageInfo, fileBytes);
                     

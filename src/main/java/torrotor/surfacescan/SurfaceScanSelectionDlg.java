@@ -125,7 +125,7 @@ public class SurfaceScanSelectionDlg extends RxDialog
         {
             ImageInfo imageInfo = new ImageInfo();
             imageInfo.setPatientID(m_CPatient.getPersonID());
-            imageInfo.setImageType(8);
+            imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
             LinkedList<ImageInfo> imageInfos = m_ImagingProxy.getImageInfos(imageInfo);
             m_SurfaceScanList = new LinkedList<CImage>();
             // These arrays are sized to every fetched info, not to the number of scans that end up

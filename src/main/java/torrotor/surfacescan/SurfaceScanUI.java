@@ -4653,7 +4653,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 
 				ImageInfo imageInfo = new ImageInfo(curimage.getImageInfo());
 				imageInfo.setImageID(0);
-				imageInfo.setImageType(4);
+				imageInfo.setImageType(CImage.TYPE_PHOTO);
 				imageInfo.setImageSubType(2);
 				double dscale = m_Canvas.getScaleFor2DSnapshot();
 				// The canvas scale is truncated to an int, so a scale of 2.7 gives a pixel size of

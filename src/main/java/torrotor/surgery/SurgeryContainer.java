@@ -1301,7 +1301,7 @@ public class SurgeryContainer implements ModelChangeListener
 		imageInfo.setImageFormat("dcm");
 		imageInfo.setImageDate(RxTimeTools.getDateInt());
 		imageInfo.setImageTime(RxTimeTools.getTimeInt());
-		imageInfo.setImageType(5);
+		imageInfo.setImageType(CImage.TYPE_CBCT);
 		imageInfo.setImageSubType(1);
 		
 		// The subtype ends as 150 for segments whose type is not 1, as 152 for a type 1 segment

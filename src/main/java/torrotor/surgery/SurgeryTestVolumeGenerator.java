@@ -109,7 +109,7 @@ public class SurgeryTestVolumeGenerator
 		// 1. Create romexis-specific 16-bit ImageInfo				
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setPatientID(currentPatient.getPerson().getPersonID());
-		imageInfo.setImageType(5);
+		imageInfo.setImageType(CImage.TYPE_CBCT);
 		imageInfo.setImageSubType(1);
 		imageInfo.setBitDepth(16);
 		imageInfo.setImageFormat("dcm");

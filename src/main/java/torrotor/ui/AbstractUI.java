@@ -1303,7 +1303,7 @@ public abstract class AbstractUI extends JPanel
             // Volume images and surface scan snapshots are stored with a changed image type.
             if (imageInfo.getImageType() == 8
                 || isSurfaceScanSnapshot2) {
-              imageInfo.setImageType(4);
+              imageInfo.setImageType(CImage.TYPE_PHOTO);
             }
 
             CImage cimage = new CImage(imageInfo, null);

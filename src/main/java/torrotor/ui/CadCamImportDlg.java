@@ -978,7 +978,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 		LinkedList<ImageInfo> caseImageInfos = new LinkedList<ImageInfo>();
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setPatientID( cpatient.getPersonID() );
-		imageInfo.setImageType( 9 );
+		imageInfo.setImageType( CImage.TYPE_BINARY );
 		imageInfo.setImageSubType( 130 );
 
 

@@ -1054,7 +1054,7 @@ public class CadCamLauncher extends CadCamImporter
 				FileTools.findFilesFromFolder(stlFolder, "stl");
 				
 				ImageInfo stlImageInfo = new ImageInfo();
-				stlImageInfo.setImageType(8);
+				stlImageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
 				stlImageInfo.setImageSubType(0);
 				LinkedList<ImageInfo> stlImageInfos = m_App.getImagingProxy().getImageInfos(stlImageInfo);
 				

@@ -1213,7 +1213,7 @@ public class CephDialog extends RxDialog {
 					
 					LinkedList<ImageParam> params = m_CImage.getImageParams();				
  					cimage.setImageParams(params);
-					imageInfo.setImageType(2);
+					imageInfo.setImageType(CImage.TYPE_CEPH);
 					imageInfo.setImageSubType(2);
 					CDecodedImage cdimage=new CDecodedImage(cimage);
 					cdimage.setImage(simage);

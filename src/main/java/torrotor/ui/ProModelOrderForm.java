@@ -1623,7 +1623,7 @@ public class ProModelOrderForm extends RxDialog {
         		  if (orderFileImageId > 0) {
         			  ImageInfo orderImInfo = new ImageInfo();
         			  orderImInfo.setImageID(orderFileImageId);
-        			  orderImInfo.setImageType(9);
+        			  orderImInfo.setImageType(CImage.TYPE_BINARY);
         			  try {
 //        				  keep the original cimage for updating later
         				  originalCImage = m_Module.m_ImagingProxy.getCImage(orderImInfo, false, false);
@@ -1651,7 +1651,7 @@ public class ProModelOrderForm extends RxDialog {
             if (originalCImage == null) {
 	//        Create image's info mandatory for each image
 	            attImageInfo = new ImageInfo();
-	            attImageInfo.setImageType(9);
+	            attImageInfo.setImageType(CImage.TYPE_BINARY);
 	            attImageInfo.setImageSubType(subType);
 	            originalCImage = new CImage(attImageInfo, fileBytes);
 	            isExistingCimage = false;

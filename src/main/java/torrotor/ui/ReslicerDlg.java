@@ -874,7 +874,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
                     CImage cimageVolume = m_ImageController.getCImage();
                     // static stuff
                     imageInfo = new ImageInfo(cimageVolume.getImageInfo());
-                    imageInfo.setImageType(5);
+                    imageInfo.setImageType(CImage.TYPE_CBCT);
                     imageInfo.setImageSubType(2);
                     imageInfo.setImageFormat(pngFormat);
                     imageInfo.setPatientID(m_Img3DModule.m_CPatient.getPersonID());

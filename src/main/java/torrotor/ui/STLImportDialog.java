@@ -1799,7 +1799,7 @@ public class STLImportDialog extends RxDialog
       {
         // load the model attaching it to an image 
         ImageInfo info = new ImageInfo();
-        info.setImageType(8);
+        info.setImageType(CImage.TYPE_SURFACE_SCAN);
         info.setImageSubType(151);
         CImage cimage = new CImage(info, null, null);
         cimage.addSurfaceOverlay(m_overlayToImport);

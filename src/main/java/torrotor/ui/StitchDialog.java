@@ -533,7 +533,7 @@ public class StitchDialog extends RxDialog
 
         imageInfo.setImageDate(RxTimeTools.getDateInt());
         imageInfo.setImageTime(RxTimeTools.getTimeInt());
-        imageInfo.setImageType(5);
+        imageInfo.setImageType(CImage.TYPE_CBCT);
         imageInfo.setImageSubType(1);
         imageInfo.setBitDepth(16);       // normal volume bit depth
         imageInfo.setImageFormat("dcm"); // Always DICOM

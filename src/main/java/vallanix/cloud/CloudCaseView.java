@@ -1226,7 +1226,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView {
 									String format = ImageTools.parseCImageFormat(file) ;
 									if ( format != null ) {
 										imageInfo.setImageFormat( format );
-										imageInfo.setImageType( 4 ) ;
+										imageInfo.setImageType( CImage.TYPE_PHOTO ) ;
 									} else {
 										// not an image: keep the file extension as format
 										int dot = fullPath.lastIndexOf('.') ;
@@ -1235,7 +1235,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView {
 										// gets "-".
 										String extension = dot >= 0 ? fullPath.substring(dot + 1) : "-" ;
 										imageInfo.setImageFormat( extension );
-										imageInfo.setImageType( 9 ) ;
+										imageInfo.setImageType( CImage.TYPE_BINARY ) ;
 									}
 									imageInfo.setImageSize( bytes.length );
 									imageInfo.setOperatorID( m_App.getCurrentUser().getPersonID() ) ;

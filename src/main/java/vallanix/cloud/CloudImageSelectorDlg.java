@@ -703,7 +703,7 @@ public class CloudImageSelectorDlg extends RxDialog
 		CadCamCaseObj caseToExport = null;
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setPatientID(cdimage.getCImage().getImageInfo().getPatientID());
-		imageInfo.setImageType(8);
+		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
 		LinkedList<ImageInfo> smImInfos = new LinkedList<ImageInfo>();
 		CImage binaryFileCImage = null;
 		try
@@ -776,7 +776,7 @@ public class CloudImageSelectorDlg extends RxDialog
 		byte[] data = null;
 		ImageInfo imInfoSearch = new ImageInfo();
 		imInfoSearch.setStatus(1);
-		imInfoSearch.setImageType(9);
+		imInfoSearch.setImageType(CImage.TYPE_BINARY);
 		imInfoSearch.setImageID(caseIm.getImageID());
 		CImage binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);
 		try

@@ -358,7 +358,7 @@ public class InputPanelPhoto extends JPanel {
 
 				ImageInfo imageInfo = new ImageInfo();
 				imageInfo.setPatientID(person.getPersonID());
-				imageInfo.setImageType(4);
+				imageInfo.setImageType(CImage.TYPE_PHOTO);
 				imageInfo.setImageSubType(10);
 				boolean getPixels = true; // decode image
 				boolean getThumbnail = false; // get full image

@@ -707,7 +707,7 @@ public class PatientListScrollPane extends JPanel {
         public void run() {
           ImageInfo ii = new ImageInfo();
           ii.setPatientID(patient_id);
-          ii.setImageType(4);
+          ii.setImageType(CImage.TYPE_PHOTO);
           ii.setImageSubType(10);
           LinkedList<ImageInfo> infos = null;
           try {

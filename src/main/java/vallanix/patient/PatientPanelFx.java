@@ -577,7 +577,7 @@ public class PatientPanelFx
 			{
 				ImageInfo ii = new ImageInfo();
 				ii.setPatientID(pat1.getPersonID());
-				ii.setImageType(4);
+				ii.setImageType(CImage.TYPE_PHOTO);
 				ii.setImageSubType(10);
 				LinkedList<ImageInfo> infos = null;
 				try

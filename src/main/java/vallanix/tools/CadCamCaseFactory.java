@@ -70,7 +70,7 @@ public class CadCamCaseFactory {
       for (final ImageAttrib imageIdRefAttrib : imAttribs) {
         final ImageInfo imInfoSearch = new ImageInfo();
         imInfoSearch.setStatus(1);
-        imInfoSearch.setImageType(9);
+        imInfoSearch.setImageType(CImage.TYPE_BINARY);
         imInfoSearch.setImageSubType(subType);
         imInfoSearch.setImageID(imageIdRefAttrib.getImageID());
         final CImage binaryFileCImage = imagingProxy.getCImage(imInfoSearch, false, false);

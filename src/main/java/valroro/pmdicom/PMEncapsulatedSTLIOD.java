@@ -538,7 +538,7 @@ public class PMEncapsulatedSTLIOD {
 
     	// This type/subtype pair is what parseObjectMimeFromImage maps to MIME_STL and what
     	// isDICOMSupportedSurfaceObj accepts. It is set here for every MIME type.
-    	imageInfo.setImageType( 8 );
+    	imageInfo.setImageType( CImage.TYPE_SURFACE_SCAN );
     	imageInfo.setImageSubType( 151 );
 
         imageInfo.setBitDepth( 8 );

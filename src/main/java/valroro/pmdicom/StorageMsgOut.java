@@ -3487,7 +3487,7 @@ public class StorageMsgOut {
 
 
 		ImageInfo imageInfo = new ImageInfo();
-		imageInfo.setImageType(5);
+		imageInfo.setImageType(CImage.TYPE_CBCT);
 		imageInfo.setImageSource(1);
 		imageInfo.setImageFormat("dcm"); // every stored image has a format; the image info data reads it
 

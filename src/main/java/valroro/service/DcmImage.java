@@ -1782,7 +1782,7 @@ public class DcmImage implements IDicomServices {
     CPatient cpatient = new CPatient(person, null);
 
     ImageInfo imageInfo = new ImageInfo();
-    imageInfo.setImageType(5); // volume
+    imageInfo.setImageType(CImage.TYPE_CBCT); // volume
     imageInfo.setPixelSize(voxelsize);
 
     CImage cimage = new CImage(imageInfo, null);

@@ -671,7 +671,7 @@ public class DcmPrint {
      */
     public static void main(String[] args) {
         ImageInfo imageInfo = new ImageInfo();
-        imageInfo.setImageType(1);
+        imageInfo.setImageType(CImage.TYPE_PAN);
         imageInfo.setImageSource(1);
 
         // Arguments: [image file] [called AE title] [host] [port]; the peer defaults to this machine.

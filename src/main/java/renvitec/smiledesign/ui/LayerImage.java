@@ -20,6 +20,7 @@ import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImageOp;
 import sellemex.typesg.ImageInfo;
+import sellemex.types.CImage;
 
 /**
  * A layer image that keeps its picture in a CDecodedImage along with the offset, rotation and
@@ -258,7 +259,7 @@ public class LayerImage implements IImage, IScalable {
 		// setup the base info	
 		ImageInfo imageInfo = new ImageInfo();
 		// generic image type value
-		imageInfo.setImageType(4);
+		imageInfo.setImageType(CImage.TYPE_PHOTO);
 		imageInfo.setBitDepth(ImageTools.getBitDepth(copy));
 		imageInfo.setImageFormat("png");  //TODO support other formats and settings
 		if (imageInfo.getImageDate() == 0) {
