@@ -103,7 +103,7 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		int subType = image.getImageInfo().getImageSubType();
 		if (image.getImageInfo().getImageType() == CImage.TYPE_CBCT && subType != 2 && (volume != null || subType == 150
 				|| subType == 152 || imageData == null && image.getTransferImage() == null))
-			image.getImageInfo().setImageSubType(1);
+			image.getImageInfo().setImageSubType(CImage.IST_3D_IMAGE);
 		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
 		inserted.getImageInfo().setImageSubType(subType);
 		if (dicomFile)

@@ -2339,7 +2339,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 					ImageInfo image = new ImageInfo();
 					image.setImageID(img3dId);
 					image.setImageType(CImage.TYPE_CBCT);
-					image.setImageSubType(1);
+					image.setImageSubType(CImage.IST_3D_IMAGE);
 					m_App.openImage(image);
 				}
 				else if(surfModelId > 0){

@@ -848,7 +848,7 @@ public class CloudPackageOutputHandler {
 		int parentOrderXmlCImageId = cimage.getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 		ImageInfo imInfoSearch = new ImageInfo();
 		imInfoSearch.setImageType(CImage.TYPE_BINARY);
-		imInfoSearch.setImageSubType(140);
+		imInfoSearch.setImageSubType(CImage.IST_CADCAM_ORDER_XML);
 		imInfoSearch.setImageID(parentOrderXmlCImageId);
 		try
 		{

@@ -1024,7 +1024,7 @@ public class CadCamImporter {
         caseImageInfo.setUpdatedDate(0);
         caseImageInfo.setUpdatedTime(0);
         caseImageInfo.setImageType(CImage.TYPE_BINARY);
-        caseImageInfo.setImageSubType(130);
+        caseImageInfo.setImageSubType(CImage.IST_CADCAM_CASE);
         
         int dot = zipFilename.lastIndexOf('.');
         String extension = (dot >= 0) ? zipFilename.substring(dot + 1) : "-";

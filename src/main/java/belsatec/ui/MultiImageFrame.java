@@ -1203,7 +1203,7 @@ public abstract class MultiImageFrame {
         }
         ni = new ImageInfo(cdimage.getImageInfo());
         ni.setUpdatedBy(m_CUser.getPersonID());
-        ni.setImageSubType(10);
+        ni.setImageSubType(CImage.IST_FACE_PHOTO);
 
         try {
             m_ImagingProxy.updateImageInfo(cdimage.getImageInfo(), ni);

@@ -1256,7 +1256,7 @@ public class IntegrationController implements IPatientSelection{
 								previewImageInfo.setPatientID(cpatient.getPersonID());
 								previewImageInfo.setPixelSize((int)previewCImage.getPixelSize_mm());
 								previewImageInfo.setBitDepth(previewCdImage.getBitsPerPixel());
-								previewImageInfo.setImageSubType(120);
+								previewImageInfo.setImageSubType(CImage.IST_CEPH_TRACING);
 								previewImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 								previewImageInfo.setUpdatedDate(0);
 								previewImageInfo.setUpdatedTime(0);
@@ -1391,7 +1391,7 @@ public class IntegrationController implements IPatientSelection{
 					    			// both the stored and the new info.
 					    			ImageInfo oldImageInfo = new ImageInfo(updImageInfo);
 
-					    			updImageInfo.setImageSubType(120);
+					    			updImageInfo.setImageSubType(CImage.IST_CEPH_TRACING);
 					    			updImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 					    			updImageInfo.setUpdatedDate(0);
 					    			updImageInfo.setUpdatedTime(0);
@@ -1591,7 +1591,7 @@ public class IntegrationController implements IPatientSelection{
 											attImageInfo.setUpdatedDate(0);
 											attImageInfo.setUpdatedTime(0);
 											attImageInfo.setImageType(CImage.TYPE_PHOTO);
-											attImageInfo.setImageSubType(120);
+											attImageInfo.setImageSubType(CImage.IST_CEPH_TRACING);
 											attImageInfo.setImageSize(exportReportFileArr.length);
 											
 											String suffix = "png";
@@ -1709,7 +1709,7 @@ public class IntegrationController implements IPatientSelection{
 										attImageInfo.setUpdatedDate(0);
 										attImageInfo.setUpdatedTime(0);
 										attImageInfo.setImageType(CImage.TYPE_PHOTO);
-										attImageInfo.setImageSubType(120);
+										attImageInfo.setImageSubType(CImage.IST_CEPH_TRACING);
 										attImageInfo.setImageSize(attributeFileArr.length);
 										
 										

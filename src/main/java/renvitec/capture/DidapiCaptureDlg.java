@@ -1631,7 +1631,7 @@ public abstract
 
 				boolean isBitewing = DidapiTools.isBitewingProgram(capturedImage);
 				if(isBitewing) {
-					imageInfo.setImageSubType(20);
+					imageInfo.setImageSubType(CImage.IST_PAN_BITEWING);
 					int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_PAN_BITEWING_CUSTOM_PREPROCESSING_ENABLED, 0);
 					if(customSettingsEnabled>0)
 						ImageTools.applyCustomPreprocessOps(capturedImage);

@@ -305,7 +305,7 @@ public class PmiiImageToCImages {
 		// Volumes get sub type 1, while scout and cbct frames get type 5 with sub type 2 in
 		// setFrameImageTypeToInfo.
 		imageInfo.setImageType(CImage.TYPE_CBCT);
-		imageInfo.setImageSubType(1);
+		imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
 		imageInfo.setImageSource(1);
 		
 		// Always 16-bit depth
@@ -619,7 +619,7 @@ public class PmiiImageToCImages {
 				|| categories.contains("cbct")) 
 		{
 			imageInfo.setImageType(CImage.TYPE_CBCT);
-			imageInfo.setImageSubType(2);
+			imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
 		}
 		// Panoramic image
 		else if (categories.contains("panoramic")) {
@@ -634,7 +634,7 @@ public class PmiiImageToCImages {
 		// SmartPan (intraoral) image
 		else if (categories.contains("intraoral")) {
 			imageInfo.setImageType(CImage.TYPE_INTRA);
-			imageInfo.setImageSubType(52);
+			imageInfo.setImageSubType(CImage.IST_PROSCANNER_2);
 		}
 	}
 	

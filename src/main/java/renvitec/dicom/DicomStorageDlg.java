@@ -854,7 +854,7 @@ public class DicomStorageDlg extends RxDialog {
 			if (imageId == 0) {
 				ImageInfo info = new ImageInfo();
 				info.setImageType(CImage.TYPE_SURFACE_SCAN);
-				info.setImageSubType(151);
+				info.setImageSubType(CImage.IST_SURFACE_SCAN_GENERIC);
 				socimage = new CImage(info, null, null);
 
 				CSurfaceOverlay tempSo = new CSurfaceOverlay(so, true);

@@ -783,7 +783,7 @@ public abstract class PspCaptureDlg extends RxDialog
 		{
 			imageInfo.setImageSource(5);
 			imageInfo.setImageType(CImage.TYPE_INTRA);
-			imageInfo.setImageSubType(51);
+			imageInfo.setImageSubType(CImage.IST_TWAIN);
 
 			int customSettingsEnabled = RxSettings.getGN(RxSettings.KEY_GN_INTRA_TWAIN_CUSTOM_PREPROCESSING_ENABLED, 0);
 			if (customSettingsEnabled > 0) {
@@ -798,7 +798,7 @@ public abstract class PspCaptureDlg extends RxDialog
 		{
 			imageInfo.setImageSource(4);
 			imageInfo.setImageType(CImage.TYPE_INTRA);
-			imageInfo.setImageSubType(50);
+			imageInfo.setImageSubType(CImage.IST_PROSCANNER);
 			int customSettingsEnabled = RxSettings.getGN(1304, 0);
 			if (customSettingsEnabled > 0) {
 				ImageTools.applyCustomPreprocessOps(capturedImage);

@@ -573,7 +573,7 @@ public class RxVersionConverter {
 		// prepare columns
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
-		imageInfo.setImageSubType(151);
+		imageInfo.setImageSubType(CImage.IST_SURFACE_SCAN_GENERIC);
 		imageInfo.setImageFormat("pro");
 		imageInfo.setImageDate(reader.getDate());
 		imageInfo.setImageTime(reader.getTime());
@@ -640,7 +640,7 @@ public class RxVersionConverter {
 		// prepare columns
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
-		imageInfo.setImageSubType(151);
+		imageInfo.setImageSubType(CImage.IST_SURFACE_SCAN_GENERIC);
 
 		// create CImage
 		CImage cImage = new CImage(imageInfo, null);
@@ -655,7 +655,7 @@ public class RxVersionConverter {
 	public static CImage createCImageFromRenderingSnapshot(int snapshotWidth, int snapshotHeight, Point3f[] vertices, boolean[] disabledTriangles, BufferedImage textureImage, BufferedImage thumbnail) {
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageType(CImage.TYPE_SURFACE_SCAN);
-		imageInfo.setImageSubType(151);
+		imageInfo.setImageSubType(CImage.IST_SURFACE_SCAN_GENERIC);
 
 		CImage cImage = new CImage(imageInfo, null);
 		CSurfaceOverlay surfaceOverlay = new CSurfaceOverlay(new SurfaceOverlay());

@@ -412,7 +412,7 @@ public class TransferTools {
 
                 ImageInfo imInfo = new ImageInfo();
                 imInfo.setImageType(CImage.TYPE_CBCT);
-                imInfo.setImageSubType(150);
+                imInfo.setImageSubType(CImage.IST_TISSUE_SEGMENT);
                 imInfo.setImageFormat("dcm");
                 imInfo.setPatientID(cPatient.getPersonID());
 
@@ -525,7 +525,7 @@ public class TransferTools {
                                 RxLogWriter.LOG.debug("Loading sub segment im data: " + imageId + " element ID: " + element.getElementID() + ", parent ID: " + cimSegment.getImageID());
                                 ImageInfo imInfo = new ImageInfo();
                                 imInfo.setImageID(imageId);
-                                imInfo.setImageSubType(150);
+                                imInfo.setImageSubType(CImage.IST_TISSUE_SEGMENT);
 
                                 try {
                                     cimage = imagingProxy.getCImage(imInfo, false, false);
@@ -635,7 +635,7 @@ public class TransferTools {
                             ImageInfo imInfo = new ImageInfo();
                             imInfo.setImageID(imageId);
                             // Child images are requested with sub type 150.
-                            imInfo.setImageSubType(150);
+                            imInfo.setImageSubType(CImage.IST_TISSUE_SEGMENT);
                             try {
                                 // A failed load is only logged and the search goes on with the
                                 // next element. The search is depth first, so the first match in
@@ -787,7 +787,7 @@ public class TransferTools {
             RawImage rawImage = subCImage.getRawImage();
             subCImage.getImageInfo().setPatientID(cPatient.getPersonID());
             subCImage.setRawImage(rawImage);
-            subCImage.getImageInfo().setImageSubType(150);
+            subCImage.getImageInfo().setImageSubType(CImage.IST_TISSUE_SEGMENT);
             subCImage = new CBoneSegment(subCImage);
         }
         else {
@@ -802,7 +802,7 @@ public class TransferTools {
                 if (subImageInfo.getImageSubType() == 0) {
                     subImageInfo.setImageType(CImage.TYPE_CBCT);
                     subImageInfo.setImageFormat("dcm");
-                    subImageInfo.setImageSubType(150);
+                    subImageInfo.setImageSubType(CImage.IST_TISSUE_SEGMENT);
                 }
                 subCImage = new CImage(subImageInfo, arr);
                 if (subImageInfo.getImageSubType() == 150
@@ -821,7 +821,7 @@ public class TransferTools {
                 imInfo.setPatientID(cPatient.getPersonID());
                 subCImage = new CImage(imInfo, arr);
                 subCImage = new CBoneSegment(subCImage);
-                subCImage.getImageInfo().setImageSubType(150);
+                subCImage.getImageInfo().setImageSubType(CImage.IST_TISSUE_SEGMENT);
             }
             subCImage.resetImageData();
             if (subCImage instanceof CBoneSegment) {

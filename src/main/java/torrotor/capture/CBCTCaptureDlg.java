@@ -2206,7 +2206,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         }
         
         imageInfo.setImageType(CImage.TYPE_CBCT);
-        imageInfo.setImageSubType(1);
+        imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
         imageInfo.setBitDepth(16);
         imageInfo.setImageFormat("dcm");
         imageInfo.setImageSource(1);
@@ -2628,7 +2628,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         }
         
         imageInfo.setImageType(CImage.TYPE_CBCT);
-        imageInfo.setImageSubType(2);
+        imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
         imageInfo.setBitDepth(16);
         imageInfo.setImageFormat("png");
         imageInfo.setImageSource(1);
@@ -2745,7 +2745,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             }
 
             imageInfo.setImageType(CImage.TYPE_CBCT);
-            imageInfo.setImageSubType(1);
+            imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
             imageInfo.setBitDepth(16);
             imageInfo.setImageFormat("dcm");
             imageInfo.setImageSource(1);

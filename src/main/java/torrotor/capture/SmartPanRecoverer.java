@@ -518,7 +518,7 @@ public class SmartPanRecoverer {
 			
 		if(isBitewing){
 			//Add new import and processing fields	
-			imageInfo.setImageSubType(20);
+			imageInfo.setImageSubType(CImage.IST_PAN_BITEWING);
 			
 			ImageTools.addPreprocessOp(img, 155,
 					156, 157, 158, 159);

@@ -83,7 +83,7 @@ public class VolumeSelectionDlg extends RxDialog {
 			ImageInfo imageInfo = new ImageInfo();
 			imageInfo.setPatientID(m_Module.m_CPatient.getPersonID());
 			imageInfo.setImageType(CImage.TYPE_CBCT);
-			imageInfo.setImageSubType(1);
+			imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
 
 			m_VolumesList = new LinkedList<CImage>();
 			CImage cimage;

@@ -439,7 +439,7 @@ public class ImageController extends DatabaseController {
 			ImageInfo imageInfo = new ImageInfo();
 			imageInfo.setPatientID(m_Module.m_CPatient.getPersonID());
 			imageInfo.setImageType(CImage.TYPE_CBCT);
-			imageInfo.setImageSubType(1);
+			imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
 			LinkedList<ImageInfo> imageInfos = m_Module.m_ImagingProxy.getImageInfos(imageInfo);
 			int masterId = getImageID(0);
 			int slaveId = getImageID(1);

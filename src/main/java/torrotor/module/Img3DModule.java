@@ -918,7 +918,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		ImageInfo ii = new ImageInfo();
 		ii.setPatientID(m_CPatient.getPersonID());
 		ii.setImageType(CImage.TYPE_CBCT);
-		ii.setImageSubType(1);
+		ii.setImageSubType(CImage.IST_3D_IMAGE);
 		
 		LinkedList<ImageInfo> listImageInfo = null;
 		
@@ -4597,7 +4597,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
             cdImplant.getCImage().getCSurfaceOverlays().clear();
             cdImplant.getCImage().addSurfaceOverlay(so);
             cdImplant.getCImage().getImageInfo().setImageType(CImage.TYPE_SURFACE_SCAN);
-            cdImplant.getCImage().getImageInfo().setImageSubType(151);
+            cdImplant.getCImage().getImageInfo().setImageSubType(CImage.IST_SURFACE_SCAN_GENERIC);
 
             cdimages.add(cdImplant);
 
@@ -10957,7 +10957,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         }
 
         imageInfo.setImageType(CImage.TYPE_CBCT);
-        imageInfo.setImageSubType(1);
+        imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
         imageInfo.setBitDepth(16);
         imageInfo.setImageFormat("dcm");
         imageInfo.setImageSource(1);

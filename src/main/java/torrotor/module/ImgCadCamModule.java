@@ -3509,7 +3509,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
 			imageInfo = new ImageInfo();
 			imageInfo.setPatientID(cpatient.getPersonID());
 			imageInfo.setImageType(CImage.TYPE_BINARY);
-			imageInfo.setImageSubType(130);
+			imageInfo.setImageSubType(CImage.IST_CADCAM_CASE);
 			imageInfo.setImageID(caseImageId);			
 			try {
 				caseImageInfos = m_App.getImagingProxy().getImageInfos(imageInfo);
@@ -3849,7 +3849,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
                    ImageInfo imageInfo = new ImageInfo();
                    imageInfo.setPatientID(m_patient.getPersonID());
                    imageInfo.setImageType(CImage.TYPE_BINARY);
-                   imageInfo.setImageSubType(130);
+                   imageInfo.setImageSubType(CImage.IST_CADCAM_CASE);
 	           
 		   try 
 		   {
@@ -4227,7 +4227,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxImagi
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setPatientID(patientId);
         imageInfo.setImageType(CImage.TYPE_BINARY);
-        imageInfo.setImageSubType(130);	
+        imageInfo.setImageSubType(CImage.IST_CADCAM_CASE);	
         
         if(imageId > 0)
         {

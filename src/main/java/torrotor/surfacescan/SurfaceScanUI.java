@@ -4654,7 +4654,7 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
 				ImageInfo imageInfo = new ImageInfo(curimage.getImageInfo());
 				imageInfo.setImageID(0);
 				imageInfo.setImageType(CImage.TYPE_PHOTO);
-				imageInfo.setImageSubType(2);
+				imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
 				double dscale = m_Canvas.getScaleFor2DSnapshot();
 				// The canvas scale is truncated to an int, so a scale of 2.7 gives a pixel size of
 				// 2.

@@ -309,7 +309,7 @@ public class SurgeryContainer implements ModelChangeListener
 							imInfo.setImageID(imageId);
 							// Subtype 150 is what saveNewSegmentToDB gives segments whose type is
 							// not 1.
-							imInfo.setImageSubType(150);
+							imInfo.setImageSubType(CImage.IST_TISSUE_SEGMENT);
 							// try to fetch the full image
 							try
 							{
@@ -448,7 +448,7 @@ public class SurgeryContainer implements ModelChangeListener
 		if(maxilla == null)
 		{
 			maxilla = new CBoneSegment(m_rootSegment, 2);
-			maxilla.getImageInfo().setImageSubType(150);
+			maxilla.getImageInfo().setImageSubType(CImage.IST_TISSUE_SEGMENT);
 			maxilla.setParent(m_rootSegment);
 			maxilla.resetListeners();
 			addNewMaxilla = true;
@@ -456,7 +456,7 @@ public class SurgeryContainer implements ModelChangeListener
 		if(mandible == null)
 		{
 			mandible = new CBoneSegment(m_rootSegment, 7);
-			mandible.getImageInfo().setImageSubType(150);
+			mandible.getImageInfo().setImageSubType(CImage.IST_TISSUE_SEGMENT);
 			mandible.setParent(m_rootSegment);
 			mandible.resetListeners();
 			addNewMandible = true;
@@ -1302,18 +1302,18 @@ public class SurgeryContainer implements ModelChangeListener
 		imageInfo.setImageDate(RxTimeTools.getDateInt());
 		imageInfo.setImageTime(RxTimeTools.getTimeInt());
 		imageInfo.setImageType(CImage.TYPE_CBCT);
-		imageInfo.setImageSubType(1);
+		imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
 		
 		// The subtype ends as 150 for segments whose type is not 1, as 152 for a type 1 segment
 		// saved as a new step, and as 1 otherwise.
 		if (csegment.getType() != 1)
 		{
-			imageInfo.setImageSubType(150);
+			imageInfo.setImageSubType(CImage.IST_TISSUE_SEGMENT);
 		} else
 		{
 			if (saveNewOperationStep)
 			{
-				imageInfo.setImageSubType(152);
+				imageInfo.setImageSubType(CImage.IST_SURGERY_OP_STEP);
 			}
 		}
 		
@@ -2477,7 +2477,7 @@ public class SurgeryContainer implements ModelChangeListener
 		{
 			if(extractOpStep)
 			{
-				newOperationStepSegment.getImageInfo().setImageSubType(150);
+				newOperationStepSegment.getImageInfo().setImageSubType(CImage.IST_TISSUE_SEGMENT);
 			}
 		}
 		

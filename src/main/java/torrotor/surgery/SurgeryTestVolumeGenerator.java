@@ -110,7 +110,7 @@ public class SurgeryTestVolumeGenerator
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setPatientID(currentPatient.getPerson().getPersonID());
 		imageInfo.setImageType(CImage.TYPE_CBCT);
-		imageInfo.setImageSubType(1);
+		imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
 		imageInfo.setBitDepth(16);
 		imageInfo.setImageFormat("dcm");
 		imageInfo.setImageSource(6);

@@ -1298,7 +1298,7 @@ public abstract class AbstractUI extends JPanel
             // and the sub type set to 2, before any per-panel changes.
             ImageInfo imageInfo = new ImageInfo(image.getImageInfo());
             imageInfo.setImageID(0);
-            imageInfo.setImageSubType(2);
+            imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
 
             // Volume images and surface scan snapshots are stored with a changed image type.
             if (imageInfo.getImageType() == 8
@@ -1569,7 +1569,7 @@ public abstract class AbstractUI extends JPanel
         for (BufferedImage bi : m_PrintableImages) {
           ImageInfo imageInfo = new ImageInfo(image.getImageInfo());
           imageInfo.setImageID(0);
-          imageInfo.setImageSubType(2);
+          imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
 
           CImage cimage = new CImage(imageInfo, null);
           LinkedList<ImageAttrib> attribs = image.cloneAttributes();

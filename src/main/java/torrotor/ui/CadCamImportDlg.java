@@ -979,7 +979,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setPatientID( cpatient.getPersonID() );
 		imageInfo.setImageType( CImage.TYPE_BINARY );
-		imageInfo.setImageSubType( 130 );
+		imageInfo.setImageSubType( CImage.IST_CADCAM_CASE );
 
 
 		try {

@@ -1214,7 +1214,7 @@ public class CephDialog extends RxDialog {
 					LinkedList<ImageParam> params = m_CImage.getImageParams();				
  					cimage.setImageParams(params);
 					imageInfo.setImageType(CImage.TYPE_CEPH);
-					imageInfo.setImageSubType(2);
+					imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
 					CDecodedImage cdimage=new CDecodedImage(cimage);
 					cdimage.setImage(simage);
 					

@@ -875,7 +875,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener {
                     // static stuff
                     imageInfo = new ImageInfo(cimageVolume.getImageInfo());
                     imageInfo.setImageType(CImage.TYPE_CBCT);
-                    imageInfo.setImageSubType(2);
+                    imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
                     imageInfo.setImageFormat(pngFormat);
                     imageInfo.setPatientID(m_Img3DModule.m_CPatient.getPersonID());
                     imageInfo.setUpdatedBy(m_Img3DModule.getCUser().getPersonID());

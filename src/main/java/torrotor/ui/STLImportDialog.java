@@ -1800,7 +1800,7 @@ public class STLImportDialog extends RxDialog
         // load the model attaching it to an image 
         ImageInfo info = new ImageInfo();
         info.setImageType(CImage.TYPE_SURFACE_SCAN);
-        info.setImageSubType(151);
+        info.setImageSubType(CImage.IST_SURFACE_SCAN_GENERIC);
         CImage cimage = new CImage(info, null, null);
         cimage.addSurfaceOverlay(m_overlayToImport);
         

@@ -534,7 +534,7 @@ public class StitchDialog extends RxDialog
         imageInfo.setImageDate(RxTimeTools.getDateInt());
         imageInfo.setImageTime(RxTimeTools.getTimeInt());
         imageInfo.setImageType(CImage.TYPE_CBCT);
-        imageInfo.setImageSubType(1);
+        imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
         imageInfo.setBitDepth(16);       // normal volume bit depth
         imageInfo.setImageFormat("dcm"); // Always DICOM
         imageInfo.setImageSource(1);

@@ -359,7 +359,7 @@ public class InputPanelPhoto extends JPanel {
 				ImageInfo imageInfo = new ImageInfo();
 				imageInfo.setPatientID(person.getPersonID());
 				imageInfo.setImageType(CImage.TYPE_PHOTO);
-				imageInfo.setImageSubType(10);
+				imageInfo.setImageSubType(CImage.IST_FACE_PHOTO);
 				boolean getPixels = true; // decode image
 				boolean getThumbnail = false; // get full image
 				// When no image comes back, the panel and label are cleared.

@@ -708,7 +708,7 @@ public class PatientListScrollPane extends JPanel {
           ImageInfo ii = new ImageInfo();
           ii.setPatientID(patient_id);
           ii.setImageType(CImage.TYPE_PHOTO);
-          ii.setImageSubType(10);
+          ii.setImageSubType(CImage.IST_FACE_PHOTO);
           LinkedList<ImageInfo> infos = null;
           try {
             infos = m_App.getImagingProxy().getImageInfos(ii);

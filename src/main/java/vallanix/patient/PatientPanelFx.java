@@ -578,7 +578,7 @@ public class PatientPanelFx
 				ImageInfo ii = new ImageInfo();
 				ii.setPatientID(pat1.getPersonID());
 				ii.setImageType(CImage.TYPE_PHOTO);
-				ii.setImageSubType(10);
+				ii.setImageSubType(CImage.IST_FACE_PHOTO);
 				LinkedList<ImageInfo> infos = null;
 				try
 				{

@@ -539,7 +539,7 @@ public class PMEncapsulatedSTLIOD {
     	// This type/subtype pair is what parseObjectMimeFromImage maps to MIME_STL and what
     	// isDICOMSupportedSurfaceObj accepts. It is set here for every MIME type.
     	imageInfo.setImageType( CImage.TYPE_SURFACE_SCAN );
-    	imageInfo.setImageSubType( 151 );
+    	imageInfo.setImageSubType( CImage.IST_SURFACE_SCAN_GENERIC );
 
         imageInfo.setBitDepth( 8 );
         // A MIME type other than STL or PLY leaves the image format unset.

@@ -289,9 +289,9 @@ public class StorageMsgIn {
         }
         if (imageInfo.getImageType() == 5) {
             if (numFrames > 1)
-                imageInfo.setImageSubType(1);
+                imageInfo.setImageSubType(CImage.IST_3D_IMAGE);
             else
-                imageInfo.setImageSubType(2);
+                imageInfo.setImageSubType(CImage.IST_2D_SNAPHSOT);
         }
 
         CImage cimage = new CImage(imageInfo, arrImage);
