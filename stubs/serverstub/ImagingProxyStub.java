@@ -101,8 +101,8 @@ public class ImagingProxyStub extends ImagingProxyAdapter {
 		// its root 152), whatever data it carries (copied from a volume imported as a DICOM file,
 		// it carries the file's bytes)
 		int subType = image.getImageInfo().getImageSubType();
-		if (image.getImageInfo().getImageType() == CImage.TYPE_CBCT && subType != 2 && (volume != null || subType == 150
-				|| subType == 152 || imageData == null && image.getTransferImage() == null))
+		if (image.getImageInfo().getImageType() == CImage.TYPE_CBCT && subType != CImage.IST_2D_SNAPHSOT && (volume != null || subType == CImage.IST_TISSUE_SEGMENT
+				|| subType == CImage.IST_SURGERY_OP_STEP || imageData == null && image.getTransferImage() == null))
 			image.getImageInfo().setImageSubType(CImage.IST_3D_IMAGE);
 		CImage inserted = super.insertImage(patient, study, image, transferImage, file ? null : imageData, delaySeconds, startFromScanner, startFromCamera, origFilename);
 		inserted.getImageInfo().setImageSubType(subType);
