@@ -756,7 +756,7 @@ public class SmileDesignPresentation
 	 */
 	protected static double fromPPItoCM(double dpi) //-- ppi ==> cm
 	{
-		return (dpi / 72. / 0.393700787);
+		return dpi / 72. / 0.393700787;
 	}
 
 	/**

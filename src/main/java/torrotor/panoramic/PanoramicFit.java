@@ -257,7 +257,7 @@ public class PanoramicFit {
             if (Debug) {
                 // With Debug on, sampled pixels and then the curve are painted into the image
                 // array passed in.
-                image[(xs * p.y + p.x)] = 2000;
+                image[xs * p.y + p.x] = 2000;
             }
         }
         if (Debug) {
@@ -284,7 +284,7 @@ public class PanoramicFit {
             if (y >= 0 && y < ys) {
                 curve.add(new Point(xi, y));
                 if (Debug) {
-                    image[(xs * y + xi)] = 4095;
+                    image[xs * y + xi] = 4095;
                 }
             }
             if (xi + xStep > xs && xi + xStep < xi + 2 * xStep) {
@@ -443,7 +443,7 @@ public class PanoramicFit {
         for (int i = 0; i < debug.size(); i++) {
             Point p = debug.get(i);
             if (Debug) {
-                image[(xs * p.y + p.x)] = 4095;
+                image[xs * p.y + p.x] = 4095;
             }
         }
         if (Debug) {

@@ -139,17 +139,17 @@ public class SurgeryPlaneControlDialog extends RxDialog
 	{
 		// Slider positions run from -100 to 100; with limits {-15, 15} the scale is 30/200 = 0.15,
 		// so position 100 gives 15 and -40 gives -6.
-		return (offsetSlider_.getValue() * offsetScale_);
+		return offsetSlider_.getValue() * offsetScale_;
 	}
 	
 	public double getRotateYSliderValue()
 	{
-		return (rotateYSlider_.getValue() * rotateXScale_);
+		return rotateYSlider_.getValue() * rotateXScale_;
 	}
 	
 	public double getRotateXSliderValue()
 	{
-		return (rotateXSlider_.getValue() * rotateYScale_);
+		return rotateXSlider_.getValue() * rotateYScale_;
 	}
 
 	

@@ -1941,7 +1941,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
      * Position in cm: 150 slices at 0.2 mm gives 3.0.
      */
     public double getPanoramaPosition() {
-        return (m_PixelSize_mm * m_Slice / 10.0);
+        return m_PixelSize_mm * m_Slice / 10.0;
     }
 
     int m_PlanImageWidth = -1;

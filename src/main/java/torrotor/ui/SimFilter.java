@@ -325,7 +325,7 @@ if(posse_cache==null||posse_cache.length!=(cstopy-cstarty)||(posse_cache.length>
 	RxLogWriter.LOG.debug("Allocating match cache:"+((cstopy-cstarty)*w*(search_posses/2+1))+" bytes");
 	// posse_index runs over the window row by row; only the second half (index 24 and up of 49) is
 	// stored, at posse_index minus 24, hence 25 slots.
-	posse_cache=new int[(cstopy-cstarty)][w][search_posses/2+1];
+	posse_cache=new int[cstopy-cstarty][w][search_posses/2+1];
 	posse_caches[t]=posse_cache;
 }
 else
