@@ -47,10 +47,10 @@ import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
 
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
-import solmetra.types.CPerson;
 
 /**
  * This class handles generating and sending a cloud case includes all needed images + case XML (ImageAttrib) info.

@@ -48,9 +48,9 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
-import solmetra.types.CPerson;
 
 /**
  * DDXService performs all the necessary steps to send an APERIO scan(s) to DDX Cloud.

@@ -35,6 +35,7 @@ import sellemex.types.CDecodedImage;
 import sellemex.types.ImgContext;
 
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Device;
 import java.awt.Dimension;
@@ -164,7 +165,6 @@ import belsatec.archive.ArchiveTools;
 import belsatec.tools.DbTools;
 import ralradex.typesg.LocalSetting;
 import sellemex.types.CStudy;
-import solmetra.types.CPerson;
 
 /**
  * Print layout dialog that is also registered as an image overview listener and a font change

@@ -3,8 +3,8 @@ package sellemex.tools;
 import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
-import sellemex.typesg.ImageAttrib;
 import sellemex.types.CImage;
+import sellemex.typesg.ImageAttrib;
 
 /**
  *

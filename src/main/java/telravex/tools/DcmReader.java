@@ -26,13 +26,13 @@ import ralradex.tools.RxLogWriter;
 import valroro.pmdicom.StorageMsgIn;
 import valroro.service.DcmImage;
 
+import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
-import sellemex.types.CImage;
 
 /**
  * Reads a dcm file or searches a directory top level for dcm files

@@ -58,11 +58,11 @@ import sellemex.math.RxVector3;
 import sellemex.math.Shape3DCalculationCache;
 import sellemex.tools.RxMeshTools;
 import sellemex.types.CAnnotation;
+import sellemex.types.CImage;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.types.Record;
 import sellemex.types.TimePOI;
 import sellemex.typesg.ImageAttrib;
-import sellemex.types.CImage;
 
 /**
  * Model for jaw segmentation and tracking. It holds the painted starting volume, the region-grown

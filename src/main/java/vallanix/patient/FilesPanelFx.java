@@ -29,6 +29,7 @@ import belsatec.ui.ToothRangePanel;
 import sellemex.iclient.IImageLoadListener;
 import sellemex.types.CDecodedImage;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
@@ -150,7 +151,6 @@ import javafx.geometry.Point2D;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TreeTableRow;
-import solmetra.types.CPerson;
 
 @SuppressWarnings("all")
 public class FilesPanelFx implements IIntraNavigatorListener, IImageLoadListener {

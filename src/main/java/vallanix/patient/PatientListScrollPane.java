@@ -73,8 +73,8 @@ import sellemex.typesg.ImageInfo;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
-import solmetra.typesg.Person;
 import solmetra.types.CPerson;
+import solmetra.typesg.Person;
 
 public class PatientListScrollPane extends JPanel {
 

@@ -110,10 +110,10 @@ import solmetra.iclient.IPatientChangedListenerRegister;
 import solmetra.iclient.IPatientModule;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.UserEvent;
-import solmetra.types.CPerson;
 
 /**
  * Panel for finding and opening patients. With KEY_B_NEWLOOK it shows a FadeBoxPanel of tiles

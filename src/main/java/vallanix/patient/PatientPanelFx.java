@@ -52,6 +52,7 @@ import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.UserEvent;
 import java.util.concurrent.TimeUnit;
@@ -158,7 +159,6 @@ import belsatec.imodule.RxCommandExecutor;
 import solmetra.iclient.IFiles;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
-import solmetra.types.CPerson;
 
 public class PatientPanelFx
 	implements

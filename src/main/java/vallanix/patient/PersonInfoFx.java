@@ -54,10 +54,10 @@ import ralradex.types.RxSettings;
 
 import solmetra.iclient.IPatientModule;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
-import solmetra.types.CPerson;
 
 /**
  *

@@ -69,9 +69,9 @@ import zendania.iserver.IRomexisProxy;
 import solmetra.iclient.IFiles;
 import solmetra.iclient.IPatientModule;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.typesg.Device;
 import solmetra.typesg.Person;
-import solmetra.types.CPerson;
 
 /** Panel for querying a DICOM worklist and selecting an entry from it. */
 public final class WorklistPanel extends RxPanel {

@@ -15,8 +15,8 @@ import ralradex.types.RxSettings;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
-import solmetra.types.CUser;
 import solmetra.types.CPerson;
+import solmetra.types.CUser;
 
 public class PermissionTools implements IPermissionService
 {

@@ -15,10 +15,10 @@ import ralradex.types.RxSettings;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
-import solmetra.types.CPerson;
 
 //###############################################
 public class ResTools {

@@ -88,8 +88,8 @@ import sellemex.typesg.Study;
 import sellemex.typesg.Template;
 
 import solmetra.types.CPatient;
-import solmetra.typesg.Person;
 import solmetra.types.CPerson;
+import solmetra.typesg.Person;
 
 /** 
  * Helper for building the DICOM storage attribute lists of images.

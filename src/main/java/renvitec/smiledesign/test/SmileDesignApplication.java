@@ -24,12 +24,12 @@ import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
-import sellemex.types.CImage;
 
 @SuppressWarnings("unused") public class SmileDesignApplication
 {

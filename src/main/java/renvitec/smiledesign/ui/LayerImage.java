@@ -18,9 +18,9 @@ import sellemex.smiledesign.SmileDesignFacialAnalysisFeatureData;
 import sellemex.tools.ImageTools;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CImageOp;
 import sellemex.typesg.ImageInfo;
-import sellemex.types.CImage;
 
 /**
  * A layer image that keeps its picture in a CDecodedImage along with the offset, rotation and

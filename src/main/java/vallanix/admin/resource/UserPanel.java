@@ -30,10 +30,10 @@ import ralradex.tools.RxLogWriter;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CGroup;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.PersonAttrib;
 import solmetra.typesg.User;
-import solmetra.types.CPerson;
 
 /**
  * Admin panel listing users, with Add, Update, Inactivate and Refresh. The first three return
