@@ -84,6 +84,7 @@ import sellemex.types.CCloudCaseBase;
 import sellemex.types.CImageOp;
 import sellemex.types.OrthoLauchXML;
 import sellemex.typesg.ImageOperation;
+import valroro.pmdicom.StorageMsgIn;
 
 /**
  * Helpers for moving image content between a case export folder and the imaging server. Failures
@@ -131,6 +132,7 @@ public class TransferTools {
     public static CImage importCImageValues(IDicomImportMediator dicomImporter, IImagingProxy proxy, CImage image,
             byte[] data, boolean isViewerImport, CPatient cPatient, CUser addedBy, boolean isFromDicom)
     {
+        StorageMsgIn.checkXMLContent(data);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
         XMLDecoder decoder = new XMLDecoder(
                 new BufferedInputStream(inputStream));
@@ -178,6 +180,7 @@ public class TransferTools {
             }
 
             byte[] stream = FileTools.readAsBytes(xmlFile);
+            StorageMsgIn.checkXMLContent(stream);
             ByteArrayInputStream inputStream = new ByteArrayInputStream(stream);
             XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
 

@@ -1049,7 +1049,14 @@ public class StorageMsgIn {
     private static final Set<String> XML_ALLOWED_METHODS = new HashSet<>(Arrays.asList(
             "add", "put", "set", "get", "valueOf"));
 
-    private static void checkXMLContent(byte[] data) {
+    /**
+     * Refuses XMLDecoder data that holds anything beyond the program's own beans, plain values and
+     * collections, as written by XMLEncoder.
+     *
+     * @param data the XML data
+     * @throws IllegalArgumentException if the data is not XML or holds another element, class or method
+     */
+    public static void checkXMLContent(byte[] data) {
         NodeList nodes;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
