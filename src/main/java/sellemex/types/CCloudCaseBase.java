@@ -25,6 +25,8 @@ import sellemex.typesg.ImageInfo;
 
 import solmetra.typesg.Person;
 
+import valroro.pmdicom.StorageMsgIn;
+
 /**
  * The base CloudCase class, as reference object. Based on CloudFileXML.
  * Only contains basic merge details, content data stored separately in CloudContent and CloudContent3D
@@ -694,11 +696,14 @@ public class CCloudCaseBase extends CloudFileXML implements Serializable {
 			}
 		}
 
-		XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(caseXMLStream));
+		XMLDecoder decoder = null;
 
 		int i = 0;
 
 		try {
+			byte[] caseXMLBytes = caseXMLStream.readAllBytes();
+			StorageMsgIn.checkXMLContent(caseXMLBytes);
+			decoder = new XMLDecoder(new BufferedInputStream(new ByteArrayInputStream(caseXMLBytes)));
 
 			for (i = 0; i < 2; i++) { // up to two objects: CloudContent3D and CloudContent
 			

@@ -1044,7 +1044,8 @@ public class StorageMsgIn {
             "java.lang.Boolean", "java.lang.Character", "java.util.LinkedList", "java.util.ArrayList",
             "java.util.Vector", "java.util.HashMap", "java.util.Hashtable", "java.util.HashSet",
             "java.util.Date", "java.awt.Point", "java.awt.Rectangle", "java.awt.Color",
-            "java.awt.Dimension", "int", "long", "short", "byte", "char", "float", "double", "boolean"));
+            "java.awt.Dimension", "solmetra.typesg.Person",
+            "int", "long", "short", "byte", "char", "float", "double", "boolean"));
 
     private static final Set<String> XML_ALLOWED_METHODS = new HashSet<>(Arrays.asList(
             "add", "put", "set", "get", "valueOf"));
