@@ -72,6 +72,8 @@ import ralradex.typesg.LocalSetting;
 
 import sellemex.tools.Lut;
 
+import valroro.pmdicom.StorageMsgIn;
+
 public class RendOptions extends RxDialog {
 
 	RendererPanelRT m_Panel;
@@ -793,6 +795,7 @@ public class RendOptions extends RxDialog {
 
 		if (stream != null) {
 			try {
+				StorageMsgIn.checkXMLContent(stream);
 				inBStream = new ByteArrayInputStream(stream);
 				XMLDecoder d = new XMLDecoder(new BufferedInputStream(inBStream));
 

@@ -1044,11 +1044,11 @@ public class StorageMsgIn {
             "java.lang.Boolean", "java.lang.Character", "java.util.LinkedList", "java.util.ArrayList",
             "java.util.Vector", "java.util.HashMap", "java.util.Hashtable", "java.util.HashSet",
             "java.util.Date", "java.awt.Point", "java.awt.Rectangle", "java.awt.Color",
-            "java.awt.Dimension", "solmetra.typesg.Person",
+            "java.awt.Dimension", "solmetra.typesg.Person", "torrotor.renderer.RendPreset",
             "int", "long", "short", "byte", "char", "float", "double", "boolean"));
 
     private static final Set<String> XML_ALLOWED_METHODS = new HashSet<>(Arrays.asList(
-            "add", "put", "set", "get", "valueOf"));
+            "add", "put", "set", "get", "getField", "valueOf"));
 
     /**
      * Refuses XMLDecoder data that holds anything beyond the program's own beans, plain values and
