@@ -31,8 +31,8 @@ public class
 		PMFindSOPClassSCU {
 	
 	/**
-	 * Receives every C-FIND response and passes both the response command and each matching
-	 * identifier to the supplied IdentifierHandler.
+	 * Receives every C-FIND response and passes each matching identifier to the supplied
+	 * IdentifierHandler.
 	 */
 	private class CFindResponseHandler extends CompositeResponseHandler {
 		private IdentifierHandler identifierHandler;
@@ -48,9 +48,6 @@ public class
 			// it ends the query as a failure.
 			int status = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.Status,0xffff);
 			success = (status == 0);
-			// The handler also sees the command of every response, including the final one; a
-			// DicomException from it is only logged and does not stop the exchange.
-			try { identifierHandler.doSomethingWithIdentifier(list); } catch (DicomException e) { RxLogWriter.LOG.catching(e); }
 			// pending statuses keep the association open for further responses
 			if (status != 0xff00 && status != 0xff01) {
 				setDone(true);

@@ -1,5 +1,6 @@
 package com.lansazo.network;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
@@ -21,6 +22,8 @@ import com.pixelmed.dicom.PersonNameAttribute;
 import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.IdentifierHandler;
 import com.pixelmed.query.QueryResponseGenerator;
+
+import dicompeer.DicomPeerStub;
 
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDicomAe;
@@ -100,6 +103,38 @@ public class PMFindSOPClassSCUTest {
 					names.add(name);
 			}
 		}, 0, null);
+	}
+
+	/** A worklist C-FIND to the worklist peer hands the handler its one match and no response command. */
+	@Test
+	public void handlerGetsOnlyTheMatches() throws Exception {
+		File folder = Files.createTempDirectory("wl").toFile();
+		Files.write(new File(folder, "doe.wl").toPath(), "PatientName=Doe^Jane\nPatientID=P1\n".getBytes());
+		DicomPeerStub peer = new DicomPeerStub(0, "PEER", folder);
+		Thread t = new Thread(peer);
+		t.setDaemon(true);
+		t.start();
+		DicomAe ae = new DicomAe();
+		ae.setHostName("127.0.0.1");
+		ae.setPortNumber(peer.getPort());
+		ae.setAeTitle("PEER");
+		AttributeList filter = new AttributeList();
+		filter.put(new PersonNameAttribute(TagFromName.PatientName));
+		filter.put(new LongStringAttribute(TagFromName.PatientID));
+		final List<AttributeList> found = new ArrayList<AttributeList>();
+		try {
+			new PMFindSOPClassSCU(new CDicomAe(ae, new LinkedList<DicomAeAttrib>(), null), "TEST", DicomPeerStub.WORKLIST_FIND, filter,
+					new IdentifierHandler() {
+						@Override
+						public void doSomethingWithIdentifier(AttributeList list) {
+							found.add(list);
+						}
+					}, 0, null);
+		} finally {
+			peer.shutdown();
+		}
+		assertEquals(1, found.size());
+		assertEquals("P1", Attribute.getSingleStringValueOrNull(found.get(0), TagFromName.PatientID));
 	}
 
 	private static void put(AttributeList list, Attribute a, String value) throws Exception {
