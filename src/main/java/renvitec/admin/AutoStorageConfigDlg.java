@@ -475,31 +475,31 @@ public class AutoStorageConfigDlg extends RxDialog
                 }
             }
             // The image storage AE (setting 170) is a fallback only when no default AE (setting
-            // 10174) is set. Its flags are set on the shared display object, so it counts as
-            // active storage in later rebuilds and in onOK.
+            // 10174) is set.
             if (imageStorage == null && autoStorageDefaultId <= 0)
             {
                 int id = RxSettings.getGN(RxSettings.KEY_GN_DICOM_DEFAULT_STORAGE_AE, -1);
                 if (id > 0 && id == disp.getCAE().getAeID())
                 {
                     imageStorage = disp;
-
-                    // ACHTUNG!!!
-                    // set all storage options active for Image Storage AE!
-                    imageStorage.set2DPanStorage(true);
-                    imageStorage.set2DCephStorage(true);
-                    imageStorage.set2DIntraStorage(true);
-                    imageStorage.set2DPhotoStorage(true);
-                    imageStorage.set2DCbctStorage(true);
-                    imageStorage.set3DStorage(true);
-                    imageStorage.setSurfaceStorage(true);
                 }
             }
         }
 
         // If there's no active "real" storage, add image storage element to the storage list.
+        // Its flags are set on the shared display object, so it counts as active storage in
+        // later rebuilds and in onOK.
         if (useImageStorage && imageStorage != null)
         {
+            // ACHTUNG!!!
+            // set all storage options active for Image Storage AE!
+            imageStorage.set2DPanStorage(true);
+            imageStorage.set2DCephStorage(true);
+            imageStorage.set2DIntraStorage(true);
+            imageStorage.set2DPhotoStorage(true);
+            imageStorage.set2DCbctStorage(true);
+            imageStorage.set3DStorage(true);
+            imageStorage.setSurfaceStorage(true);
             JPanel listElement = createASListElement(imageStorage);
             if (listElement != null)
             {
