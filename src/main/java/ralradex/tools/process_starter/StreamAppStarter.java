@@ -122,11 +122,11 @@ public class StreamAppStarter extends ProcessStarter
 	public void start(StreamSource ss)
 	{
 		StreamCommandLine streamCommandLine = new StreamCommandLine(ss.getStreamUrls(), ss.getSnapshotUrls());
-		// Ports are only passed when positive. Zero keeps the stream port default and leaves self
-		// check disabled, as Config describes.
+		// The stream port is only passed when positive, so zero keeps its default. A self check
+		// port of zero is passed on and leaves self check disabled, as Config describes.
 		if (m_config.port > 0)
 			streamCommandLine.setPort(m_config.port);
-		if (m_config.selfCheckPort > 0)
+		if (m_config.selfCheckPort >= 0)
 			streamCommandLine.setSelfCheckPort(m_config.selfCheckPort);
 		streamCommandLine.setShowWindow(m_config.showWindow);
 		streamCommandLine.setLanguage(RxRes.getLanguage());
