@@ -49,7 +49,7 @@ public class SequenceMap {
         mapThis("900 10 0", ActionType.ABRASION);
         mapThis("900 8 0", ActionType.ROOT_TIP);
         mapThis("900 9 0", ActionType.ROOT_RESECTION);
-        mapThis("900 9 0", ActionType.MESIAL_DRIFT);
+        mapThis("900 6 0", ActionType.MESIAL_DRIFT);
         mapThis("600 1 0", ActionType.CARIES);
         mapThis("600 2 0", ActionType.CARIES_INCIPIENT_1);
         mapThis("600 3 0", ActionType.CARIES_INCIPIENT_2);

@@ -1,0 +1,19 @@
+package sytavio.auxs;
+
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import sytavio.enums.ActionType;
+
+/**
+ * The old three-number codes map to their action types, each code to one type.
+ */
+public class SequenceMapTest {
+
+	@Test
+	public void rootResectionAndMesialDriftHaveTheirOwnCodes() {
+		assertSame(ActionType.ROOT_RESECTION, SequenceMap.mapSequence("900 9 0"));
+		assertSame(ActionType.MESIAL_DRIFT, SequenceMap.mapSequence("900 6 0"));
+	}
+}
