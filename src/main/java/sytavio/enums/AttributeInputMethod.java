@@ -4,7 +4,7 @@ public final class AttributeInputMethod extends EnumeratedType {
 	private static final long serialVersionUID = 2L;
 	
 	/**
-	 * END is derived from ASK_USER via next(). A constant added to this list does not move END
+	 * END is derived from NO_CHANGE via next(). A constant added to this list does not move END
 	 * unless this line is edited too.
 	 */
 	public final static AttributeInputMethod 
@@ -13,7 +13,7 @@ public final class AttributeInputMethod extends EnumeratedType {
 		ASK_USER   = new AttributeInputMethod(2),
 		NO_CHANGE  = new AttributeInputMethod(3),
 		FIRST = AttributeInputMethod.CLEAR,
-		END = (AttributeInputMethod) AttributeInputMethod.ASK_USER.next();
+		END = (AttributeInputMethod) AttributeInputMethod.NO_CHANGE.next();
 	
 	
 	public static AttributeInputMethod fromString(final String str) {

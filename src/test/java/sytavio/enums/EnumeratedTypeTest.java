@@ -26,6 +26,14 @@ public class EnumeratedTypeTest {
 	}
 
 	@Test
+	public void inputMethodLoopReachesNoChange() {
+		AttributeInputMethod last = null;
+		for (AttributeInputMethod m = AttributeInputMethod.FIRST; m != AttributeInputMethod.END; m = (AttributeInputMethod) m.next())
+			last = m;
+		assertSame(AttributeInputMethod.NO_CHANGE, last);
+	}
+
+	@Test
 	public void namesRoundTripAndAliasesKeepTheRealName() {
 		assertEquals("CARIES_DENTIN", CariesType.CARIES_DENTIN.asString());
 		assertSame(CariesType.CARIES_DENTIN, EnumeratedType.fromString(CariesType.class, "CARIES_DENTIN"));
