@@ -1045,6 +1045,8 @@ public final class ClinicalContentEditor
       editPane.setDividerLocation(400);
 
       m_DR = new DentalRecord(true, m_Root, null);
+      // with no content file read, browse the default content the record has read in its place
+      m_Root = m_DR.getClinicalContent();
       m_DR.createUI(m_Window);
       //
       // switch the radiology controller to the record module
