@@ -92,7 +92,7 @@ public class TeethSetXML {
 
 	/**
 	 * Rebuilds the teeth around a fresh holder. Each tooth's location becomes the holder location
-	 * plus the stored relative location.
+	 * plus the stored relative location, and the holder takes the stored teeth UUID.
 	 */
 	public TeethHolder getTeethHolder() {
 
@@ -133,6 +133,9 @@ public class TeethSetXML {
 		thPoints.CalculateToothControlsLocation(false);
 		thPoints.updatePoints();	
 		thPoints.OrderTeeth();
+		if (this.m_UUID != null) {
+			thPoints.setTeethUUID(this.m_UUID);
+		}
 		return thPoints;
 	}
 
