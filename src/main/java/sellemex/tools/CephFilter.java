@@ -54,7 +54,8 @@ public class CephFilter
             byte[] image = ImageTools.getContiguousArray8( bi );
             
             short  nWhiteCnt;
-            short  nWhiteMargLim = 2000;
+            // The 12 bit limit 2000 of findCephWedge16 brought to 8 bits (2000 >> 4).
+            short  nWhiteMargLim = 125;
             
             // The top and bottom 200 rows are never scanned, and YEnd keeps the nY+1 and nY+2
             // reads of the 3x1 window inside the image. With 400 rows or fewer the row loops do
