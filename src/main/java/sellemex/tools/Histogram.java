@@ -443,6 +443,10 @@ import ralradex.tools.RxLogWriter;
         maxGrayValue = 4095;  				// 12/16 bit grayscale image
 	    	      
 	    short[] pixArray = ImageTools.getContiguousArray16(biDst);		 
+	    // Samples above 12 bits are first brought to 0..4095, as CDecodedImage.scale16to12 does.
+	    if (ImageStatistics.getMinMax16(pixArray)[1] > maxGrayValue)
+			for (int n = 0; n < pixArray.length; n++)
+				pixArray[n] = (short) ((pixArray[n] & 0xFFFF) >> 4);
 	    
 	    // Average over 5x5 pixel reference area
 	    Rectangle roi = new Rectangle(refPoint.x-2, refPoint.y-2, 5, 5);
