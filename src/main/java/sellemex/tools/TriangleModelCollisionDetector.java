@@ -473,14 +473,12 @@ public class TriangleModelCollisionDetector
 							boolean collision = calculate_edge_line_intersection( edges1.get(pointIndex).getPoint(), edges1.get(pointIndex+1).getPoint(), y, x );
 							if( collision )
 							{
-								// Vector from the voxel-space origin to the crossing point, used
-								// only for the orientation test below.
-								Vector3f comparisonVector = new Vector3f(x[0], y, z);
+								// The scan direction along x, used only for the orientation test
+								// below.
+								Vector3f comparisonVector = new Vector3f(1, 0, 0);
 								comparisonVector.normalize();
 								// Opening face means the triangle normal has a non-negative
-								// component along the direction from the voxel-space origin to the
-								// crossing point (x, y, z). It does not depend on the scan
-								// direction.
+								// component along the scan direction.
 								boolean isNormalTowardsBeginOfTheLine = edges1.get(pointIndex).getNormal().dot(comparisonVector) >= 0;
 								
 								intersectionPoints1.add( new IntersectionPoint( x[0] , edges1.get(pointIndex).getTriangleIndex(), edges1.get(pointIndex).getNormal(), isNormalTowardsBeginOfTheLine ) );
@@ -504,7 +502,7 @@ public class TriangleModelCollisionDetector
 								boolean collision = calculate_edge_line_intersection( edges2.get(pointIndex).getPoint(), edges2.get(pointIndex+1).getPoint(), y, x );
 								if( collision )
 								{
-									Vector3f comparisonVector = new Vector3f(x[0], y, z);
+									Vector3f comparisonVector = new Vector3f(1, 0, 0);
 									comparisonVector.normalize();
 									boolean isNormalTowardsBeginOfTheLine = edges2.get(pointIndex).getNormal().dot(comparisonVector) >= 0;
 									
