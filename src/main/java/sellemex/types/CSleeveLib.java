@@ -469,7 +469,6 @@ public class CSleeveLib implements Serializable
 							// look for the right insertation place in the keyght sorted list of steps
 							while (it3.hasNext()) {
 								ValidSleeveStep vos = it3.next();
-								index++;
 
 								if (print) {
 									RxLogWriter.LOG.debug("\t\t\tchecking index offsets step: " + vos.toStringShort());
@@ -480,6 +479,7 @@ public class CSleeveLib implements Serializable
 									}
 									break;
 								}
+								index++;
 							}
 							offsets.add(index, sh);
 						}
