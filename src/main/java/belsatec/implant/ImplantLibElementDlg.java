@@ -562,7 +562,7 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
         String[] titles = {ResImg.L_MANUFACTURER, ResImg.L_PRODUCT_LINE, ResImg.L_MODEL,"",
                 ResImg.L_CATALOG_DIAMETER, ResImg.L_CATALOG_LENGTH, ResImg.L_PLATFORM,
                 ResImg.L_APICAL_DIAMETER,  ResImg.L_OCCLUSAL_DIAMETER,ResImg.L_TOTAL_LENGTH,
-                ResImg.L_COLLAR_HEIGHT,ResImg.L_INTRA_OSSEOUS_DIAMETER, ResImg.L_INTRA_OSSEOUS_LENGTH,ResImg.L_EXTENSION_ANGLE,
+                ResImg.L_COLLAR_HEIGHT,ResImg.L_INTRA_OSSEOUS_DIAMETER, ResImg.L_INTRA_OSSEOUS_LENGTH,ResImg.L_DRILL_TIP_LENGTH,ResImg.L_EXTENSION_ANGLE,
                 ResImg.L_COLOR};
         m_ManufacturerField=new JTextField(cols+1);
         m_ManufacturerField.setHorizontalAlignment(SwingConstants.LEFT);

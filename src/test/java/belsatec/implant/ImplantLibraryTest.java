@@ -5,12 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.rmi.RemoteException;
 import java.util.LinkedList;
 import java.util.Vector;
 
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.Test;
 
+import belsatec.res.img.ResImg;
 import belsatec.tools.DatabaseController;
 import sellemex.types.CImplantLib;
 import telravex.model.ViewerData;
@@ -70,5 +79,34 @@ public class ImplantLibraryTest {
 
 		assertTrue(db.getLibraryImplants().isEmpty());
 		assertEquals(1, db.getLibraryImplants().get("Acme|Line A").size());
+	}
+
+	/**
+	 * The read-only properties of a realistic implant show every value under its own title,
+	 * including the drill tip length.
+	 */
+	@Test
+	public void realisticImplantPropertiesTitleTheDrillTipLength() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final LinkedList<String> titles = new LinkedList<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JFrame owner = new JFrame();
+				ImplantLibElementDlg dlg = new ImplantLibElementDlg(null, owner, null, ImplantLibElementDlg.PROPERTIES_REALISTIC);
+				collectLabels(dlg.getContentPane(), titles);
+				dlg.dispose();
+				owner.dispose();
+			}
+		});
+		assertTrue(titles.contains(ResImg.L_DRILL_TIP_LENGTH));
+	}
+
+	private static void collectLabels(Container container, LinkedList<String> texts) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JLabel)
+				texts.add(((JLabel) c).getText());
+			if (c instanceof Container)
+				collectLabels((Container) c, texts);
+		}
 	}
 }
