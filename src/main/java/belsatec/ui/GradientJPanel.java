@@ -523,7 +523,11 @@ public class GradientJPanel extends JPanel
                 g2d.fillRoundRect(0, 0, w, h, m_Radius, m_Radius);
             }
             g2d.setPaint(old);            
+            // As in oldpaint, the superclass paints non-opaque so it keeps the gradient.
+            boolean opaque = isOpaque();
+            setOpaque(false);
             super.paint(g2d);
+            setOpaque(opaque);
             if (m_Radius > 0)
             {
                 // Make the area outside the rounded corners transparent
