@@ -244,8 +244,8 @@ public class RxTextArea extends JTextArea
 				{
 					// A character is capitalised at the start of the text, after a space, or after
 					// a line break.
-					if (((i == 0) && ((cPrev == ' ') || (offs == 0))) ||
-							((i > 0) && (carr[i-1] == ' ')) || (cPrev == '\n') || (cPrev == '\r'))
+					if (((i == 0) && ((cPrev == ' ') || (offs == 0) || (cPrev == '\n') || (cPrev == '\r'))) ||
+							((i > 0) && ((carr[i-1] == ' ') || (carr[i-1] == '\n') || (carr[i-1] == '\r'))))
 					{
 						carr[i] = Character.toUpperCase(carr[i]);
 						bModified = true;
