@@ -60,9 +60,9 @@ public class AnimatedImageView extends AnchorPane
 	
 	public AnimatedImageView ( Image still, FxImageForSwing animated ) 
 	{
+		initialize();
 		setStillImage(still);
 		setAnimatedImage(animated);
-		initialize();
 	}
 	
 	public void initialize ()

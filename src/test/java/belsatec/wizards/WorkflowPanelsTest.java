@@ -111,4 +111,16 @@ public class WorkflowPanelsTest {
 		});
 		assertEquals("", cut.get(30, TimeUnit.SECONDS));
 	}
+
+	/** A view built with a still image shows that image at once. */
+	@Test
+	public void animatedImageViewShowsItsStillImage() throws Exception {
+		CompletableFuture<Boolean> shown = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			javafx.scene.image.Image still = new javafx.scene.image.WritableImage(4, 4);
+			AnimatedImageView view = new AnimatedImageView(still, null);
+			shown.complete(((javafx.scene.image.ImageView) view.getChildren().get(0)).getImage() == still);
+		});
+		assertEquals(true, shown.get(30, TimeUnit.SECONDS));
+	}
 }
