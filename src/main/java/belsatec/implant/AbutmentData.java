@@ -598,7 +598,7 @@ public class AbutmentData extends TriangleModelVoxelizer {
         m_Coords = new Point3d[9 * (amountPointsPerCircle - 1) * 2 + 6 * (amountPointsPerCircle - 1) + 18 + 6];
 
         int n = 0;
-        // Each 1 degree step makes 7 triangles (21 vertices): bottom fan, two collar side, two
+        // Each 1 degree step makes 8 triangles (24 vertices): bottom fan, two collar side, two
         // connection side, top fan and two occlusal side. Index x + 1 reaches 360, which is why
         // the rings hold 361 points.
         for (int x = 0; x <= amountPointsPerCircle - 1; x++) {
