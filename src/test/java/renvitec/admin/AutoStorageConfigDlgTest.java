@@ -20,6 +20,9 @@ import sellemex.types.CDicomAe;
 import sellemex.typesg.DicomAe;
 import sellemex.typesg.DicomAeAttrib;
 
+/**
+ * Choosing the DICOM AEs that store images automatically.
+ */
 public class AutoStorageConfigDlgTest {
 
 	/** With an AE already storing automatically, OK leaves the image storage AE out of auto storage. */

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import sellemex.tools.CloudContent;
 import sellemex.tools.CloudContent3D;
+import sellemex.typesg.ImageInfo;
 
 import solmetra.typesg.Person;
 
@@ -27,7 +28,7 @@ public class CCloudCaseBaseTest {
 		content3D.setPatient(patient);
 		CloudContent content = new CloudContent();
 		content.setPatient(patient);
-		content.getImageInfos().add(new sellemex.typesg.ImageInfo());
+		content.getImageInfos().add(new ImageInfo());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (XMLEncoder encoder = new XMLEncoder(out)) {
 			encoder.writeObject(content3D);
