@@ -86,13 +86,18 @@ public class RxHintPasswordField extends RxPasswordField implements FocusListene
 	@Override
 	public void setText(String input) 
 	{ 
-		// Null or empty input leaves the field unchanged.
+		// Null or empty input clears the field; without focus the hint shows again.
 		if (input != null && input.length() > 0)
 		{
 			super.setEchoChar(m_Default_Echo);
 			super.setText(input);
 			super.setForeground(defaultColor);
 			showingHint = false;
+		}
+		else if (!showingHint)
+		{
+			super.setText("");
+			if (m_Hint != null && !hasFocus()) focusLost(null);
 		}
 	}
 
