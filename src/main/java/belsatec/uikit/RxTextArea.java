@@ -136,14 +136,14 @@ public class RxTextArea extends JTextArea
 		}
 
 		
-		String getInput(String str)
+		String getInput(int offs, String str)
 		{
 			String strInput = null;
 			try
 			{
-				// The candidate value is the current text with str appended. For example, "12"
-				// plus "5" is checked as 125.
-				strInput = getText(0, getLength()) + str;
+				// The candidate value is the current text with str inserted at offs. For example,
+				// "12" with "5" inserted at 0 is checked as 512.
+				strInput = getText(0, offs) + str + getText(offs, getLength() - offs);
 			}
 			catch(Exception ex)
 			{
@@ -152,9 +152,9 @@ public class RxTextArea extends JTextArea
 			return strInput;
 		}
 
-		boolean isTooBig(String str)
+		boolean isTooBig(int offs, String str)
 		{
-			String strInput = getInput(str);
+			String strInput = getInput(offs, str);
 			double value = 0.0;
 			boolean tooBig = false;
 			
@@ -280,7 +280,7 @@ public class RxTextArea extends JTextArea
 				// of 100, typing "5" after "12" shows the dialog and the insert is rejected.
 				if (m_MaxValue > 0)
 				{
-					if (isTooBig(str)) return;
+					if (isTooBig(offs, str)) return;
 				}
 			}
 			
