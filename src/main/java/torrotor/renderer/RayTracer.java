@@ -1229,7 +1229,7 @@ public class RayTracer {
                      if (!hitUpper && !hitLower) {
                         gray = (short) 0;
                      } else {
-                        m_IndexBuffer[offset] = 0;
+                        m_IndexBuffer[offset] = hitUpper ? 1 : 2;
                         if (hitUpper) {
                            m_DepthBuffer[offset] = depthUpper;
                            m_HitBuffer[offset * 3 + 2] = hitPositionUpper[2];
@@ -1270,6 +1270,8 @@ public class RayTracer {
                   
                } else {
                   gray = m_GrayBuffer[offset];
+                  hitUpper = m_IndexBuffer[offset] == 1;
+                  hitLower = m_IndexBuffer[offset] == 2;
                }
                
                // Negative gray becomes opaque black. Otherwise gray is mapped through the LUT,
@@ -2176,8 +2178,8 @@ public class RayTracer {
                      normal.z = m_NormalBuf[ioffset].z;
                      // Light direction from the eye towards the hit point
                      if (m_RayTracingPanel.m_LightMode != 2) {
-                        // Segmentation writes only index 0 and traces through the jaw data, so the
-                        // light is always taken from the main data eye.
+                        // Segmentation's index marks the jaw hit (1 upper, 2 lower), not a data
+                        // index, so the light is always taken from the main data eye.
                         if (m_RayTracingPanel.m_IsSegmentation) {
                            L.x = m_Data.m_EYE.x -
                                  (m_HitBuffer[offset3 + 2] - m_Data.m_XLimit);
