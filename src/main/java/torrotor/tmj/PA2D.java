@@ -197,8 +197,8 @@ public class PA2D {
 		int y = pnt.y;
 		m_MiddlePnt.set(x, y);
 		m_MiddlePnt.setVisible(true);
-		m_First = false;
 		updateLimits(x, y);
+		m_First = false;
 	}
 
 	public Point getMiddlePoint() {
