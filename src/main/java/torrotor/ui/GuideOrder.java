@@ -744,9 +744,9 @@ public class GuideOrder extends AbstractGuideOrder {
             c.fill = GridBagConstraints.HORIZONTAL;
             c.weightx = 1.0;
             c.anchor = GridBagConstraints.FIRST_LINE_START;
-            additional31.add(m_tfCrownSites, c);
-            c.gridy = 1;
             additional31.add(m_tfAbutmentSites, c);
+            c.gridy = 1;
+            additional31.add(m_tfCrownSites, c);
 
             c.weightx = 0.0;
             c.gridy = 2;
