@@ -81,6 +81,13 @@ public class NPointRegistration {
 
 		// R maps centered source points onto centered target points.
 		Matrix R = V.times( U.transpose() );
+		// A reflection (det -1) becomes the nearest rotation by turning the axis of the smallest
+		// singular value, which the SVD lists last.
+		if ( R.det() < 0 ) {
+			Matrix D = Matrix.identity( 3, 3 );
+			D.set( 2, 2, -1 );
+			R = V.times( D ).times( U.transpose() );
+		}
 
 		Matrix T = Matrix.identity( 4, 4 );
 		for ( int j = 0; j < 3; ++j ) {
