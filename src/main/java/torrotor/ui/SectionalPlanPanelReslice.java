@@ -479,6 +479,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
                   {
                      ctrlPnt = m_Orientation.getRotationMatrix().rotatePoint(ctrlPnt);
                   }
+                  m_Controller.move(ctrlPnt, m_AttachedPoint.getIndex(), m_AttachedObject.getMovement(), m_ModuleKey);
                }
                else
                {
