@@ -111,7 +111,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener
         @Override
         public void dateChanged(DateChangedEvent event)
         {
-            synchronized (m_FilterDateCombo)
+            synchronized (CloudCaseListBase.this)
             {
                 int newDateSinceValue           =RxTimeTools.getDateInt(m_FilterDateCombo.getDate());               
                 if( newDateSinceValue ==m_currentDateSinceValue)
@@ -119,8 +119,8 @@ public abstract class CloudCaseListBase implements CloudChangeListener
                 m_currentDateSinceValue =RxTimeTools.getDateInt(m_FilterDateCombo.getDate());               
     
                 m_CloudServices.setCasesDateFrom(m_currentDateSinceValue);
-                // Reached while the combo monitor is held; the nested lock on the same combo in
-                // updateCaselistSinceDatePicker is re-entered by this thread.
+                // Reached while the list monitor is held, so the list and then the combo are
+                // locked in the same order as when another thread calls this method.
                 updateCaselistSinceDatePicker();
             }
         }
@@ -596,9 +596,9 @@ public abstract class CloudCaseListBase implements CloudChangeListener
                     showOnList   =showOnList && textSearchCondition;
                 }
 
-                // Same monitor as the date listener and updateCaselistSinceDatePicker, so the
-                // picker is not read while it is being reprogrammed. The comparison is >=, so a
-                // case whose create date equals the picked date stays visible.
+                // Same monitor as updateCaselistSinceDatePicker, so the picker is not read while
+                // it is being reprogrammed. The comparison is >=, so a case whose create date
+                // equals the picked date stays visible.
                 synchronized (m_FilterDateCombo)
                 {
                     Calendar  selectedDate     =m_FilterDateCombo.getDate(); 
