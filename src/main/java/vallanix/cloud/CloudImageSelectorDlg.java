@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import belsatec.cloud.CloudCaseManager;
@@ -301,6 +302,8 @@ public class CloudImageSelectorDlg extends RxDialog
 		m_ImageOverview.setCloudBrowserMode();
 		loadImagesInThread();
 		m_updateToCaseBtn = new JButton(ResBase.L_UPDATE_CASE);
+		// Enabled by the loader once it has preselected the images already in the case.
+		m_updateToCaseBtn.setEnabled(false);
     	
         JPanel bottomRowPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         bottomRowPanel.add(Box.createHorizontalGlue());
@@ -664,7 +667,10 @@ public class CloudImageSelectorDlg extends RxDialog
 					RxLogWriter.LOG.catching(e);
 				}
 				// Called even when loading threw, so the overview shows whatever was loaded.
-				m_ImageOverview.setImages(m_imgLoader, true);
+				SwingUtilities.invokeLater(() -> {
+					m_ImageOverview.setImages(m_imgLoader, true);
+					m_updateToCaseBtn.setEnabled(true);
+				});
 			}
 		};
 		imageLoaderThread.start();
