@@ -566,8 +566,8 @@ public class CloudPackageOutputHandler {
 						m_listOfCadcamCases.put(instanceUid, fileNameAndSuffix);
 					}
 
-					/* If we have pure email link case, the commented case description file will be written. */
-					if((imageListSize == 0) && sendAsEmailLink) {
+					/* If we have an email link case, the commented case description file is written once, with the first exported file. */
+					if(iis.isEmpty() && sendAsEmailLink) {
 						byte[] empty = new byte[0];
 						ImageInfo emptyInfo = new ImageInfo();
 						CDecodedImage dImg = new CDecodedImage(emptyInfo, empty);
