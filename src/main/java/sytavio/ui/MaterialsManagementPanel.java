@@ -188,8 +188,9 @@ public class MaterialsManagementPanel extends JPanel
 					m_DentalRecordProxy.updateMaterial(oldm,newm);					
 				}catch(Exception ex)
 				{
-					// A server failure is only logged. The in-memory list below is still updated.
+					// A server failure is only logged, and the in-memory list keeps the old data.
 					RxLogWriter.LOG.error(ex);
+					return;
 				}
 				
 				//update list in memory so the futher updateMaterialListModel() will show up changed data

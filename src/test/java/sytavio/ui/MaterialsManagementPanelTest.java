@@ -1,0 +1,84 @@
+package sytavio.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import evronia.iserver.IDentalRecordProxy;
+import evronia.typesg.Material;
+import sytavio.enums.MaterialGroupType;
+import sytavio.res.ResDR;
+
+/**
+ * Managing the materials catalogue on the server.
+ */
+public class MaterialsManagementPanelTest
+{
+	/** An edit the server refuses leaves the material listed as it was. */
+	@Test
+	public void editRefusedByServerKeepsOldMaterial() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Material m = new Material();
+		m.setMaterialID(1);
+		m.setMaterialType(MaterialGroupType.FILLING.intValue());
+		m.setProductName("Flow");
+		m.setBrand("Acme");
+		IDentalRecordProxy proxy = (IDentalRecordProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IDentalRecordProxy.class }, (p, method, args) -> {
+					if (method.getName().equals("selectMaterials"))
+						return new LinkedList<Material>(List.of(m));
+					throw new Exception("server down");
+				});
+		MaterialsManagementPanel[] panel = new MaterialsManagementPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new MaterialsManagementPanel(null, proxy);
+			List<Component> comps = components(panel[0]);
+			JList groups = (JList) comps.stream().filter(c -> c instanceof JList).findFirst().get();
+			for (int i = 0; i < panel[0].m_MaterialGroupListModel.size(); i++)
+				if (((MaterialGroupWrapper) panel[0].m_MaterialGroupListModel.get(i)).getMaterialGroup() == MaterialGroupType.FILLING)
+					groups.setSelectedIndex(i);
+			((JList) comps.stream().filter(c -> c instanceof JList && c != groups).findFirst().get()).setSelectedIndex(0);
+			Timer ok = new Timer(200, e -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof MaterialEntryDialog && w.isShowing()) {
+						((JTextField) components(w).stream().filter(c -> c instanceof JTextField).findFirst().get()).setText("Flow X");
+						((MaterialEntryDialog) w).onOK();
+					}
+			});
+			ok.start();
+			comps.stream().filter(c -> c instanceof JButton && ResDR.L_EDIT_MATERIAL.equals(((JButton) c).getText()))
+					.forEach(c -> ((JButton) c).doClick());
+			ok.stop();
+		});
+		assertEquals("Flow (Acme)", panel[0].m_MaterialListModel.get(0).toString());
+	}
+
+	private static List<Component> components(Container c)
+	{
+		List<Component> l = new ArrayList<Component>();
+		for (Component k : c.getComponents())
+		{
+			l.add(k);
+			if (k instanceof Container)
+				l.addAll(components((Container) k));
+		}
+		return l;
+	}
+}
