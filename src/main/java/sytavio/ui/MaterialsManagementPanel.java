@@ -260,14 +260,14 @@ public class MaterialsManagementPanel extends JPanel
 		// 0 is JOptionPane.YES_OPTION.
 		if (n == 0)
 		{
-			// Removed from memory before the server call, so the material leaves the list even if
-			// the update fails. Deletion is sent as an update with a changed status.
-			m_Materials.remove(oldm);
+			// Removed from memory only after the server call, so the material stays listed if the
+			// update fails. Deletion is sent as an update with a changed status.
 			try
 			{
 				Material newm = new Material(oldm);
 				newm.setStatus(3);
 				m_DentalRecordProxy.updateMaterial(oldm,newm);
+				m_Materials.remove(oldm);
 			}catch(Exception e)
 			{
 				RxLogWriter.LOG.catching(e);

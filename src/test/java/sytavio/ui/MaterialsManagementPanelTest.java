@@ -10,9 +10,11 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -33,6 +35,31 @@ public class MaterialsManagementPanelTest
 	/** An edit the server refuses leaves the material listed as it was. */
 	@Test
 	public void editRefusedByServerKeepsOldMaterial() throws Exception
+	{
+		MaterialsManagementPanel panel = pressOnFlow(ResDR.L_EDIT_MATERIAL, w -> {
+			if (w instanceof MaterialEntryDialog)
+			{
+				((JTextField) components(w).stream().filter(c -> c instanceof JTextField).findFirst().get()).setText("Flow X");
+				((MaterialEntryDialog) w).onOK();
+			}
+		});
+		assertEquals("Flow (Acme)", panel.m_MaterialListModel.get(0).toString());
+	}
+
+	/** A deletion the server refuses leaves the material listed. */
+	@Test
+	public void deletionRefusedByServerKeepsMaterial() throws Exception
+	{
+		MaterialsManagementPanel panel = pressOnFlow(ResDR.L_DELETE_MATERIAL, w -> components(w).stream()
+				.filter(c -> c instanceof JOptionPane).forEach(c -> ((JOptionPane) c).setValue(JOptionPane.YES_OPTION)));
+		assertEquals(1, panel.m_MaterialListModel.size());
+	}
+
+	/**
+	 * Lists one filling material from a server that refuses every update, selects it, presses the
+	 * button and answers the dialog that opens with the given action.
+	 */
+	private MaterialsManagementPanel pressOnFlow(String button, Consumer<Window> answer) throws Exception
 	{
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		Material m = new Material();
@@ -55,19 +82,17 @@ public class MaterialsManagementPanelTest
 				if (((MaterialGroupWrapper) panel[0].m_MaterialGroupListModel.get(i)).getMaterialGroup() == MaterialGroupType.FILLING)
 					groups.setSelectedIndex(i);
 			((JList) comps.stream().filter(c -> c instanceof JList && c != groups).findFirst().get()).setSelectedIndex(0);
-			Timer ok = new Timer(200, e -> {
+			Timer answering = new Timer(200, e -> {
 				for (Window w : Window.getWindows())
-					if (w instanceof MaterialEntryDialog && w.isShowing()) {
-						((JTextField) components(w).stream().filter(c -> c instanceof JTextField).findFirst().get()).setText("Flow X");
-						((MaterialEntryDialog) w).onOK();
-					}
+					if (w.isShowing())
+						answer.accept(w);
 			});
-			ok.start();
-			comps.stream().filter(c -> c instanceof JButton && ResDR.L_EDIT_MATERIAL.equals(((JButton) c).getText()))
+			answering.start();
+			comps.stream().filter(c -> c instanceof JButton && button.equals(((JButton) c).getText()))
 					.forEach(c -> ((JButton) c).doClick());
-			ok.stop();
+			answering.stop();
 		});
-		assertEquals("Flow (Acme)", panel[0].m_MaterialListModel.get(0).toString());
+		return panel[0];
 	}
 
 	private static List<Component> components(Container c)
