@@ -435,7 +435,7 @@ IRxApplication m_App;
           CImage binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);
           if (binaryFileCImage != null) {
             ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
-            if (parentRefAttr.getIntValue() == cdimage.getImageID()) {
+            if (parentRefAttr != null && parentRefAttr.getIntValue() == cdimage.getImageID()) {
               smImages.add(binaryFileCImage);
             }
           }

@@ -725,7 +725,7 @@ public class CloudImageSelectorDlg extends RxDialog
 					if (binaryFileCImage != null)
 					{
 						ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
-						if (parentRefAttr.getIntValue() == cdimage.getImageID())
+						if (parentRefAttr != null && parentRefAttr.getIntValue() == cdimage.getImageID())
 							smImages.add(binaryFileCImage);
 					}
 				}

@@ -22,6 +22,7 @@ import belsatec.cloud.CloudCaseManager;
 import belsatec.imodule.RxApplicationAdapter;
 
 import sellemex.iserver.IImagingProxy;
+import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
@@ -88,5 +89,46 @@ public class CloudImageSelectorDlgTest {
 			SwingUtilities.invokeAndWait(() -> dlg[0].dispose());
 		}
 		assertEquals(Collections.emptyList(), removed);
+	}
+
+	/** A plain surface scan listed before a CAD/CAM case's own model does not keep that model out. */
+	@Test
+	public void cadCamCaseKeepsItsModelAfterPlainScan() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		CImage caseImage = new CImage(info(9, 30), (byte[]) null);
+		CImage plainScan = new CImage(info(8, 31), (byte[]) null);
+		CImage caseModel = new CImage(info(8, 32), (byte[]) null);
+		caseModel.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, 30);
+		IImagingProxy proxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IImagingProxy.class },
+				(p, m, args) -> {
+					if (m.getName().equals("getImageInfos"))
+						return ((ImageInfo) args[0]).getImageType() == 8
+								? new LinkedList<ImageInfo>(List.of(plainScan.getImageInfo(), caseModel.getImageInfo()))
+								: new LinkedList<ImageInfo>();
+					if (m.getName().equals("getCImage"))
+						return ((ImageInfo) args[0]).getImageID() == 31 ? plainScan : caseModel;
+					return null;
+				});
+		RxApplicationAdapter app = new RxApplicationAdapter() {
+			@Override
+			public IImagingProxy getImagingProxy() {
+				return proxy;
+			}
+		};
+		CloudCaseManager manager = new CloudCaseManager(null, app, proxy, null, null, null);
+		CloudImageSelectorDlg[] dlg = new CloudImageSelectorDlg[1];
+		SwingUtilities.invokeAndWait(() -> dlg[0] = new CloudImageSelectorDlg((Frame) null, app, new CPatient(new Person(), new Address()), manager, null));
+		try {
+			assertEquals(List.of(caseModel), dlg[0].generateCadCamCaseObj(new CDecodedImage(caseImage)).getSurfaceModels());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dlg[0].dispose());
+		}
+	}
+
+	private static ImageInfo info(int type, int id) {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(type);
+		info.setImageID(id);
+		return info;
 	}
 }
