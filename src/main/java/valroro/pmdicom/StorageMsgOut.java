@@ -785,7 +785,7 @@ public class StorageMsgOut {
 		String studyTime = times[1];
 
 		Attribute a = new TimeAttribute(TagFromName.StudyTime);
-		a.addValue(imageTime);
+		a.addValue(studyTime);
 		list.put(a);
 
 		a = new TimeAttribute(TagFromName.SeriesTime);

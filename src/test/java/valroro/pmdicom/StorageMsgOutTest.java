@@ -1,0 +1,40 @@
+package valroro.pmdicom;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.SpecificCharacterSet;
+import com.pixelmed.dicom.TagFromName;
+
+import sellemex.types.CImage;
+import sellemex.types.CStudy;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Study;
+
+/**
+ * Building the tags of a DICOM storage message.
+ */
+public class StorageMsgOutTest {
+
+	/** An image taken later than its study keeps the study's own time as Study Time. */
+	@Test
+	public void studyTimeIsTheStudysTime() throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageDate(20240102);
+		info.setImageTime(143015000);
+		CImage cimage = new CImage(info, null);
+		cimage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, "Study");
+		Study study = new Study();
+		study.setStudyDate(20240101);
+		study.setStudyTime(91500000);
+		AttributeList list = new AttributeList();
+
+		StorageMsgOut.setGroup08Tags(cimage, false, false, false, false, 0, false, true, new CStudy(study, null),
+				new SpecificCharacterSet((String[]) null), list);
+
+		assertEquals("091500", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.StudyTime));
+	}
+}
