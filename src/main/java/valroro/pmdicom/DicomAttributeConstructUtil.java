@@ -586,8 +586,8 @@ public class DicomAttributeConstructUtil {
                 diagnose = diagnose.replace("\n", "~~");
                 // The count is the number of 250-character chunks, rounded up. For example, 600
                 // characters give 2.4 and then 3, exactly 500 give 2, and an empty diagnose gives
-                // 0. The count is taken before anonymizing, so an anonymized line keeps the
-                // original count with an empty value.
+                // 0. An anonymized line gets the count 0 with its empty value, so the reader takes
+                // no following lines as diagnose rows.
                 double dblAttrCount = diagnose.length() / 250.0;
 
                 int attrCount = (int) dblAttrCount;
@@ -598,6 +598,7 @@ public class DicomAttributeConstructUtil {
 
                 if (anonymizeAll) {
                     diagnose = "";
+                    attrCount = 0;
                 }
 
                 bw.write("DIAGNOSE_" + Integer.toString(attrCount) + "=" + diagnose + EOL);
