@@ -98,8 +98,8 @@ public class Accounts {
 				RxTableModel model = m_AccountTable.getTableModel();
 				// column 2 holds the account name, column 1 the account id
 				m_accountName = (String)model.getValueAt(selectedRow, 2);
-				// The id column value is what getSelectedSubDomain returns.
-				m_subDomain = (String)model.getValueAt(selectedRow, 1);
+				// The subdomain has no column, so it is read from the row's account.
+				m_subDomain = m_accountList.get(selectedRow).getSubdomain();
 				fireDDXChangeEvent(101);
 			}
 		};
