@@ -111,7 +111,7 @@ public class CasesBulk {
 					RxTableModel model = m_CaseTable.getTableModel();
 					m_caseID = (String) model.getValueAt(selectedRow, 0);
 					m_labId = (String) model.getValueAt(selectedRow, 6);
-					m_practiceId =(String) model.getValueAt(selectedRow, 6);
+					m_practiceId = m_caseList.get(selectedRow).getPractice_id();
 					m_patientName = (String) model.getValueAt(selectedRow, 1);
 					
 					fireDDXChangeEvent(DDXChangeEvent.REGAPP_CASE_SELECTED);
@@ -157,10 +157,11 @@ public class CasesBulk {
 			
 			String lab_id = caseXML.getLab_id();
 			
-			// getLab_id must not return null, since isEmpty would then throw. Only rows without a
-			// lab id get a practice id.
+			// getLab_id must not return null, since isEmpty would then throw. Every row keeps its
+			// practice id; only rows without a lab id are named after the practice.
 			if (lab_id.isEmpty() == false)
 			{
+				cCase.setPractice_id(caseXML.getPracticeId());
 				String labName = getAccountName(lab_id);
 				cCase.setLab_name(labName);
 				cCase.setLab_id(lab_id);
