@@ -18,7 +18,7 @@ public class CadCamOrder implements Serializable
 	/**
 	 * serial version uid to use when serializing
 	 */
-	final long				serialVersionUID 		= 1;
+	static final long		serialVersionUID 		= 1;
 	
 	/**
 	 * order name
