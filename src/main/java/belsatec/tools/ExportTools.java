@@ -1155,10 +1155,11 @@ public class ExportTools {
                 if(diagnose.length() - (attrCount*DIMAXIS_ATTR_MAX_LENGTH) > 0) {
                     attrCount = attrCount + 1;
                 }
-                // Anonymizing clears only the text; the count computed from the real text is still
-                // written.
+                // Anonymizing clears the text and writes the count 0, so the reader takes no
+                // following lines as diagnose rows.
                 if(anonymizeAll) {
                     diagnose = "";
+                    attrCount = 0;
                 }
                 bw.write("DIAGNOSE_" + Integer.toString(attrCount) + "=" + diagnose + EOL);
             }

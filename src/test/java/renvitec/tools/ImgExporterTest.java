@@ -2,6 +2,7 @@ package renvitec.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -77,5 +78,21 @@ public class ImgExporterTest {
         CImage back = pngImage();
         ExportTools.updateInfoFromFile(infoFile, back, null);
         assertEquals(text.toString(), back.getDiagnose());
+    }
+
+    @Test
+    public void anonymizedLongDiagnoseTakesNoLinesAfterIt() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 300) {
+            text.append("Caries on the distal surface. ");
+        }
+        CImage cimage = pngImage();
+        cimage.setDiagnose(text.toString());
+        String infoFile = new File(tmp.getRoot(), "scan.txt").getPath();
+        ExportTools.writeImageInfoFile(cimage, null, null, infoFile, true);
+
+        CImage back = pngImage();
+        ExportTools.updateInfoFromFile(infoFile, back, null);
+        assertNull(back.getDiagnose());
     }
 }
