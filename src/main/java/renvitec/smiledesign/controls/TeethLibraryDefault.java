@@ -227,8 +227,8 @@ public class TeethLibraryDefault {
 			Point2D[] points = new Point2D[s.area.length/2];
 			int j = 0;
 			for (int i = 0; i < s.area.length; i+=2){
-				double x = s.area[i];
-				double y = s.area[i+1];
+				double x = s.area[i] * scale;
+				double y = s.area[i+1] * scale;
 				points[j++] = new Point2D.Double(x, y);
 			}
 			

@@ -54,6 +54,14 @@ public class TeethLibraryShapesTest {
 	}
 
 	@Test
+	public void standardSetIsBuiltAtItsScale() {
+		ToothStruct s = TeethLibraryDefaultStandard.teeth_standard[6];
+		Tooth t = new TeethLibraryDefault().getDefaultTeethSet(TeethLibraryDefault.TEETH_SHAPE_STANDARD).get(6);
+		assertEquals(s.area[0] * 0.95, t.Points[0].getX(), 1e-9);
+		assertEquals(s.area[1] * 0.95, t.Points[0].getY(), 1e-9);
+	}
+
+	@Test
 	public void halfTableHoldsOneSideAtItsLocations() {
 		ToothStruct[] standard = TeethLibraryDefaultStandard.teeth_standard;
 		assertEquals(standard.length / 2, TeethLibraryDefaultTeeth.teeth.length);
