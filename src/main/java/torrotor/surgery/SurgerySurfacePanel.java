@@ -734,14 +734,13 @@ public class SurgerySurfacePanel extends JPanel implements ModelChangeListener
       // Events that arrive before initCanvas are dropped; nothing replays them later.
       if (m_Canvas == null)
          return;
-		// updatePostOp runs before the m_EnablePostOp and m_ShowPostOp flags below are assigned,
-		// so attachPostOp decides attachment from the flags left by the previous event. Events 3
-		// and 28 refresh post-op, then overlays, then splints. The event source must be an
-		// ImplantPlanModel or the cast throws.
+		// The m_EnablePostOp and m_ShowPostOp flags are assigned before updatePostOp, so
+		// attachPostOp decides attachment from the new branch. Events 3 and 28 refresh post-op,
+		// then overlays, then splints. The event source must be an ImplantPlanModel or the cast
+		// throws.
 		if (id == 3 || id == 28) {
 			ImplantPlanModel controller = (ImplantPlanModel) event.getSource();
 			RxBranchGroup bg = controller.getPostOpBranch_SurgerySurfaceView();
-			updatePostOp(bg);
 			if (bg != null) {
 				m_Canvas.m_EnablePostOp = true;
 				m_Canvas.m_ShowPostOp = bg.isVisible();
@@ -749,6 +748,7 @@ public class SurgerySurfacePanel extends JPanel implements ModelChangeListener
 				m_Canvas.m_EnablePostOp = false;
 				m_Canvas.m_ShowPostOp = false;
 			}
+			updatePostOp(bg);
 			updateSurfaceOverlays(
 					controller.getTeethBranches_SurgerySurfaceView(),
 					controller.getSurfaceOverlayBranches_SurgerySurfaceView());
@@ -762,7 +762,6 @@ public class SurgerySurfacePanel extends JPanel implements ModelChangeListener
                controller.getTeethBranches_SurgerySurfaceView(),
                controller.getSurfaceOverlayBranches_SurgerySurfaceView());
          RxBranchGroup bg = controller.getPostOpBranch_SurgerySurfaceView();
-         updatePostOp(bg);
          if (bg != null) {
             m_Canvas.m_EnablePostOp = true;
             m_Canvas.m_ShowPostOp = bg.isVisible();
@@ -770,6 +769,7 @@ public class SurgerySurfacePanel extends JPanel implements ModelChangeListener
             m_Canvas.m_EnablePostOp = false;
             m_Canvas.m_ShowPostOp = false;
          }
+         updatePostOp(bg);
       } else if (id == 1) {
          ImplantPlanModel controller = (ImplantPlanModel) event.getSource();
          updateImplants(controller.getImplantBranches_SurgerySurfaceView());
