@@ -200,6 +200,9 @@ public class SurgeryPlaneControlPanel extends JPanel implements MouseListener
 	@Override
 	public void mouseExited(MouseEvent e)
 	{
+		// The row gets an exit also when the pointer moves onto one of its spinners, which
+		// lies inside the row.
+		mouseIsOverSpinner = contains(e.getPoint());
 		if (!mouseIsOverSpinner)
 			setSelected(false);
 		

@@ -1,0 +1,82 @@
+package torrotor.surgery;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Vector3d;
+
+import org.junit.Test;
+
+import belsatec.imodule.RxApplicationAdapter;
+import ralradex.types.CLocalSettings;
+import ralradex.typesg.LocalSetting;
+import torrotor.module.Img3DModule;
+import torrotor.renderer.RendererPanelRT;
+
+/**
+ * A plane's control row keeps the plane selected while the pointer is on one of its spinners.
+ */
+public class SurgeryPlaneControlPanelTest
+{
+	@Test
+	public void movingOntoSpinnerKeepsPlaneSelected() throws Exception
+	{
+		LocalSetting rendering = new LocalSetting();
+		rendering.setSKey(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
+		rendering.setIntValue(1);
+		CLocalSettings.addSetting(rendering);
+		class Module extends Img3DModule
+		{
+			Module()
+			{
+				super(true);
+			}
+
+			RendererPanelRT renderer()
+			{
+				return m_RendererPanel;
+			}
+		}
+		Module module = new Module();
+		try
+		{
+			module.initModule(new RxApplicationAdapter()
+			{
+				@Override
+				public boolean isRenderingEnabled()
+				{
+					return true;
+				}
+			});
+			module.createUI();
+		}
+		finally
+		{
+			CLocalSettings.removeSetting(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
+		}
+		SurgeryUI ui = new SurgeryUI(null, true, module.renderer(), module, module.getImageController(),
+				module.getActionController(), null, new RxApplicationAdapter(), null);
+		SurgeryPlane plane = new SurgeryPlane(new Vector3d(0, 0, 0), new Vector3d(1, 0, 0), new Vector3d(0, 1, 0),
+				new Vector3d(1, 1, 0), false, Color.RED, 0f);
+		SurgeryPlaneControlPanel row = new SurgeryPlaneControlPanel(new Dimension(300, 25));
+		row.setPlane(plane);
+		row.setSurgeryUI(ui);
+		JFrame frame = new JFrame();
+		frame.add(row);
+		frame.pack();
+
+		row.mouseEntered(new MouseEvent(row, MouseEvent.MOUSE_ENTERED, 0, 0, 2, 12, 0, false));
+		// Swing sends the row an exit, at the pointer's place, when the pointer moves onto a spinner.
+		Point onSpinner = SwingUtilities.convertPoint(row.getOffsetSpinner(), 5, 5, row);
+		row.mouseExited(new MouseEvent(row, MouseEvent.MOUSE_EXITED, 0, 0, onSpinner.x, onSpinner.y, 0, false));
+
+		frame.dispose();
+		assertTrue("plane deselected on the spinner", plane.isSelected());
+	}
+}
