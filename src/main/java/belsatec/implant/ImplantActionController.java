@@ -304,6 +304,19 @@ public class ImplantActionController implements IImplantActionController {
 		// listener a type 2 event. The new dialog therefore picks up the current implant without a
 		// separate call.
 		m_ImplantControl.addModelChangeListener(m_ImplantLibraryDlg.getFixationPinsChangeListener());	
+		// A closed dialog is never shown again (the next one is built anew), so it stops listening.
+		final ImplantLibraryDlg dlg = m_ImplantLibraryDlg;
+		dlg.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				m_ImplantLibrary.removeModelChangeListener(dlg);
+				m_ImplantLibrary.removeModelChangeListener(dlg.getImplantsChangeListener());
+				m_ImplantLibrary.removeModelChangeListener(dlg.getFixationPinsChangeListener());
+				m_ImplantControl.removeModelChangeListener(dlg);
+				m_ImplantControl.removeModelChangeListener(dlg.getImplantsChangeListener());
+				m_ImplantControl.removeModelChangeListener(dlg.getFixationPinsChangeListener());
+			}
+		});
 	}
 	
     /**

@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import belsatec.res.img.ResImg;
 import belsatec.tools.DatabaseController;
+import belsatec.ui.MultiImageFrame;
 import sellemex.types.CImplantLib;
 import telravex.model.ViewerData;
 import telravex.proxy.ImagingProxyAdapter;
@@ -79,6 +80,33 @@ public class ImplantLibraryTest {
 
 		assertTrue(db.getLibraryImplants().isEmpty());
 		assertEquals(1, db.getLibraryImplants().get("Acme|Line A").size());
+	}
+
+	/**
+	 * A closed library dialog is built anew the next time, so the closed one no longer listens to
+	 * the library.
+	 */
+	@Test
+	public void closedLibraryDialogStopsListening() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		DatabaseController db = new DatabaseController(null, new ImagingProxyAdapter(new ViewerData()), null);
+		JFrame owner = new JFrame();
+		final ImplantActionController controller = new ImplantActionController(new MultiImageFrame(owner, null) {
+		}, db, false);
+		ImplantLibrary library = controller.getCurrentImplantLibrary();
+		int listeners = library.m_EventListeners.getListenerCount();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				controller.setImplantLibSource(null);
+				controller.setImplantLibDlgVisible(false);
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		owner.dispose();
+		assertEquals(listeners, library.m_EventListeners.getListenerCount());
 	}
 
 	/**
