@@ -6,14 +6,18 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
 
+import org.junit.After;
 import org.junit.Test;
 
 import belsatec.imodule.RxApplicationAdapter;
+import belsatec.imodule.RxCommandExecutor;
 import ralradex.types.CLocalSettings;
 import ralradex.typesg.LocalSetting;
 import torrotor.module.Img3DModule;
@@ -78,5 +82,14 @@ public class SurgeryPlaneControlPanelTest
 
 		frame.dispose();
 		assertTrue("plane deselected on the spinner", plane.isSelected());
+	}
+
+	/** The module's UI registers its commands globally; the tests after this one register their own. */
+	@After
+	public void forgetModuleCommands() throws Exception
+	{
+		Field commands = RxCommandExecutor.class.getDeclaredField("m_commands");
+		commands.setAccessible(true);
+		((Map<?, ?>) commands.get(null)).clear();
 	}
 }
