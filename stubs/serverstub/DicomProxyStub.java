@@ -22,8 +22,8 @@ import com.lansazo.dicom.TagFromName;
 import com.lansazo.network.PMFindSOPClassSCU;
 import com.lansazo.network.PMMoveSOPClassSCU;
 import com.lansazo.network.PMStorageCommitmentSOPClassSCU;
+import com.lansazo.network.PMVerificationSOPClassSCU;
 import com.pixelmed.network.IdentifierHandler;
-import com.pixelmed.network.VerificationSOPClassSCU;
 
 import ralradex.typesg.GlobalSetting;
 
@@ -68,13 +68,15 @@ public class DicomProxyStub implements IDicomProxy {
 		return true;
 	}
 
-	/** C-ECHO to the peer; a failure reaches the caller as PixelMed's exception. */
+	/**
+	 * C-ECHO to the peer with the client's own SCU, on the arguments in the order the client sends
+	 * them (the peer's AE title first, whatever the interface's names say); a failure reaches the
+	 * caller as the SCU's exception.
+	 */
 	@Override
-	public void doVerification(String host, int port, String[] cipherSuites, String callingAeTitle, String calledAeTitle, int timeout,
+	public void doVerification(String host, int port, String[] transferSyntaxes, String calledAeTitle, String callingAeTitle, int debugLevel,
 			IDicomResponseLogger logger, DicomScuTlsStrategy tlsStrategy) throws Exception {
-		new VerificationSOPClassSCU(host, port, calledAeTitle, callingAeTitle, false, 0);
-		if (logger != null)
-			logger.setLogText("C-ECHO " + callingAeTitle + " -> " + calledAeTitle + "@" + host + ":" + port + ": success");
+		new PMVerificationSOPClassSCU(host, port, transferSyntaxes, calledAeTitle, callingAeTitle, debugLevel, logger, tlsStrategy);
 	}
 
 	private static Exception notServed(String what) {
