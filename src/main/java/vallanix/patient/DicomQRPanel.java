@@ -628,6 +628,11 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 			a.addValue("PATIENT");
 			filter.put(queryRetrieveLevelTag, a);
 
+			////Specific character set, in which the name and ID below are encoded
+			a = new CodeStringAttribute(TagFromName.SpecificCharacterSet);
+			a.addValue(encoding);
+			filter.put(TagFromName.SpecificCharacterSet, a);
+
 			////Patient name
 			AttributeTag patientNameTag = TagFromName.PatientName;
 			a = new PersonNameAttribute(patientNameTag, specificCharacterSet);
@@ -893,6 +898,10 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 				com.pixelmed.dicom.Attribute aQRLevel = new CodeStringAttribute(TagFromName.QueryRetrieveLevel);
 				aQRLevel.addValue("PATIENT");
 				this.filter.put(TagFromName.QueryRetrieveLevel, aQRLevel);
+
+				com.pixelmed.dicom.Attribute aCharSet = new CodeStringAttribute(TagFromName.SpecificCharacterSet);
+				aCharSet.addValue(encoding);
+				this.filter.put(TagFromName.SpecificCharacterSet, aCharSet);
 
 				////PersonID
 				com.pixelmed.dicom.Attribute aPatientID = new ShortStringAttribute(TagFromName.PatientID, specificCharacterSet);

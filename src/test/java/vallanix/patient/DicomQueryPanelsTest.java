@@ -73,6 +73,8 @@ public class DicomQueryPanelsTest {
 	private static RxClient m_App;
 	private static StorageSOPClassSCPDispatcher m_Peer;
 	private static int m_PeerPort;
+	/** The patient name the archive was last asked for at patient level. */
+	private static String m_AskedName;
 
 	/** Answers a worklist query with one scheduled step, a patient query with one patient and a study query with one study. */
 	private static class Archive implements QueryResponseGenerator {
@@ -96,6 +98,8 @@ public class DicomQueryPanelsTest {
 					put(m_Next, new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID), "1.2.3.4.77");
 					put(m_Next, new ShortStringAttribute(TagFromName.AccessionNumber), "ACC1");
 				} else {
+					if (level.equals("PATIENT"))
+						m_AskedName = Attribute.getSingleStringValueOrEmptyString(filter, TagFromName.PatientName);
 					put(m_Next, new CodeStringAttribute(TagFromName.QueryRetrieveLevel), level);
 					if (level.equals("STUDY")) {
 						put(m_Next, new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID), "1.2.3.4.77");
@@ -238,6 +242,18 @@ public class DicomQueryPanelsTest {
 			for (sellemex.types.CLogEntry e : m_App.getDicomProxy().selectCLogEntriesForActivity(a.getRawActivity().getActivityID(), null))
 				logged |= e.getRawDicomLog().getMsg().startsWith("Sending worklist call");
 		assertTrue(logged);
+	}
+
+	/** The panel's query identifier reaches the archive through the server with an accented last name as typed. */
+	@Test
+	public void patientQueryByAccentedNameReachesTheArchiveAsTyped() throws Exception {
+		DicomQRPanel qr = new DicomQRPanel(m_App, m_App.getBaseProxy(), m_App.getResourceProxy(), m_App.getImagingProxy(),
+				m_App.getDicomProxy(), null, null);
+		qr.m_LastNameField.setText("M\u00fcller");
+		Method filter = DicomQRPanel.class.getDeclaredMethod("createSearchCriteriaFilter");
+		filter.setAccessible(true); // as doQuery builds it
+		m_App.getDicomProxy().doPatientRootQuery((AttributeList) filter.invoke(qr), archiveAe(), "", null, null);
+		assertEquals("M\u00fcller^*", m_AskedName);
 	}
 
 	@Test
