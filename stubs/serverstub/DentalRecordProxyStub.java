@@ -99,9 +99,14 @@ public class DentalRecordProxyStub implements IDentalRecordProxy {
 		return m_Store.select(example);
 	}
 
+	/** The catalogue without the deleted materials (status 3, the update a deletion sends). */
 	@Override
 	public LinkedList<Material> selectMaterials() {
-		return m_Store.all(Material.class);
+		LinkedList<Material> materials = new LinkedList<>();
+		for (Material m : m_Store.all(Material.class))
+			if (m.getStatus() != 3)
+				materials.add(m);
+		return materials;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public interface IDentalRecordProxy extends IRomexisProxy {
 	public LinkedList<DentalSession> selectDentalSessions(DentalSession example) throws RemoteException, Exception;
 
 	/**
-	 * @return the materials catalogue
+	 * @return the materials catalogue, without the deleted materials (status 3)
 	 */
 	public LinkedList<Material> selectMaterials() throws RemoteException, Exception;
 

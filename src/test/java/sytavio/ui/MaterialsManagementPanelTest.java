@@ -6,7 +6,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +26,8 @@ import org.junit.Test;
 
 import evronia.iserver.IDentalRecordProxy;
 import evronia.typesg.Material;
+import serverstub.DentalRecordProxyStub;
+import serverstub.Store;
 import sytavio.enums.MaterialGroupType;
 import sytavio.res.ResDR;
 
@@ -55,13 +59,35 @@ public class MaterialsManagementPanelTest
 		assertEquals(1, panel.m_MaterialListModel.size());
 	}
 
+	/** A deleted material is not listed again when the panel reads the catalogue anew; the others are. */
+	@Test
+	public void deletedMaterialNotListedAgain() throws Exception
+	{
+		File data = Files.createTempDirectory("materials").toFile();
+		IDentalRecordProxy proxy = new DentalRecordProxyStub(new Store(data));
+		proxy.insertMaterial(filling("Composite X", "3M"));
+		proxy.insertMaterial(filling("Flow", "Acme"));
+		press(proxy, ResDR.L_DELETE_MATERIAL, w -> components(w).stream()
+				.filter(c -> c instanceof JOptionPane).forEach(c -> ((JOptionPane) c).setValue(JOptionPane.YES_OPTION)));
+		MaterialsManagementPanel panel = press(proxy, "", w -> {});
+		assertEquals("[Flow (Acme)]", panel.m_MaterialListModel.toString());
+	}
+
+	private static Material filling(String name, String brand)
+	{
+		Material m = new Material();
+		m.setMaterialType(MaterialGroupType.FILLING.intValue());
+		m.setProductName(name);
+		m.setBrand(brand);
+		return m;
+	}
+
 	/**
 	 * Lists one filling material from a server that refuses every update, selects it, presses the
 	 * button and answers the dialog that opens with the given action.
 	 */
 	private MaterialsManagementPanel pressOnFlow(String button, Consumer<Window> answer) throws Exception
 	{
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		Material m = new Material();
 		m.setMaterialID(1);
 		m.setMaterialType(MaterialGroupType.FILLING.intValue());
@@ -73,6 +99,16 @@ public class MaterialsManagementPanelTest
 						return new LinkedList<Material>(List.of(m));
 					throw new Exception("server down");
 				});
+		return press(proxy, button, answer);
+	}
+
+	/**
+	 * Opens the panel on the server's filling materials, selects the first, presses the button
+	 * (none for "") and answers the dialog that opens with the given action.
+	 */
+	private MaterialsManagementPanel press(IDentalRecordProxy proxy, String button, Consumer<Window> answer) throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		MaterialsManagementPanel[] panel = new MaterialsManagementPanel[1];
 		SwingUtilities.invokeAndWait(() -> {
 			panel[0] = new MaterialsManagementPanel(null, proxy);
