@@ -728,6 +728,30 @@ public class TreatmentPlanDataModel
 	}
 
 	/**
+	 * @return the place of t itself in the list, -1 when it is not there (an equal treatment, as
+	 *         the same treatment on another tooth, is not t)
+	 */
+	private static int indexOf(LinkedList<Treatment> list, Treatment t)
+	{
+		int i = 0;
+		for (Treatment x : list)
+		{
+			if (x == t)
+				return i;
+			i++;
+		}
+		return -1;
+	}
+
+	/**
+	 * Takes the given treatments themselves out of the list, not the treatments equal to them.
+	 */
+	private static void removeAll(LinkedList<Treatment> list, LinkedList<Treatment> gone)
+	{
+		list.removeIf(x -> indexOf(gone, x) >= 0);
+	}
+
+	/**
 	 * @return t and the treatments detailing it, at any depth, in list order
 	 */
 	private static LinkedList<Treatment> subtree(LinkedList<Treatment> list, Treatment t)
@@ -777,7 +801,7 @@ public class TreatmentPlanDataModel
 		if (t.m_Parent instanceof Option)
 		{
 			Option o = (Option) t.m_Parent;
-			o.m_Treatments.removeAll(subtree(o.m_Treatments, t));
+			removeAll(o.m_Treatments, subtree(o.m_Treatments, t));
 		}
 		refresh(m_OptionalizingView, m_OptionsTree, m_PlanningTree, m_SelectedPlanTree, m_DetailSelectedPlanTree);
 	}
@@ -811,25 +835,27 @@ public class TreatmentPlanDataModel
 		{
 			Plan p = (Plan) t.m_Parent;
 			gone = subtree(p.m_Treatments, t);
-			p.m_Treatments.removeAll(gone);
+			removeAll(p.m_Treatments, gone);
 		}
 		else
 			gone.add(t);
+		// a visit holds copies: the copy of a treatment keeps its ID, that of a twin does not
 		for (Visit v : m_Visits)
-			v.m_Treatments.removeAll(gone);
+			for (Treatment g : gone)
+				v.m_Treatments.removeIf(x -> x.equals(g) && x.getID() == g.getID());
 		refresh(m_DetailSelectedPlanTree, m_SequenceLeftTree, m_SequenceRightTree);
 	}
 
 	private static void move(LinkedList<Treatment> list, Treatment t, Treatment before)
 	{
-		if (!list.contains(t) || !list.contains(before))
+		if (indexOf(list, t) < 0 || indexOf(list, before) < 0)
 			return;
 		LinkedList<Treatment> moved = subtree(list, t);
-		if (moved.contains(before))
+		if (indexOf(moved, before) >= 0)
 			return;
-		boolean down = list.indexOf(t) < list.indexOf(before);
-		list.removeAll(moved);
-		int i = list.indexOf(before);
+		boolean down = indexOf(list, t) < indexOf(list, before);
+		removeAll(list, moved);
+		int i = indexOf(list, before);
 		if (down)
 		{
 			i++;

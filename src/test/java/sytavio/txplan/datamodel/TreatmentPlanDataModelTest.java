@@ -106,6 +106,49 @@ public class TreatmentPlanDataModelTest
 	}
 
 	@Test
+	public void movedTreatmentLeavesItsTwinInPlace()
+	{
+		TreatmentPlanDataModel m = new TreatmentPlanDataModel(null, false, 1);
+		m.setSelectedGroup(m.addGroup(new Group("G")));
+		Option o = m.addOption(new Option("O"));
+		Treatment implant16 = m.addTreatment(treatment("Implant"), null);
+		Treatment filling = m.addTreatment(treatment("Composite filling"), null);
+		Treatment implant26 = m.addTreatment(treatment("Implant"), null);
+		m.moveTreatment(implant26, filling);
+		assertEquals("[Implant, Implant, Composite filling]", o.m_Treatments.toString());
+		assertSame(implant16, o.m_Treatments.getFirst());
+		m.moveTreatment(implant26, implant16);
+		assertSame(implant26, o.m_Treatments.getFirst());
+	}
+
+	@Test
+	public void removedTreatmentLeavesItsTwinAndItsVisit()
+	{
+		TreatmentPlanDataModel m = new TreatmentPlanDataModel(null, false, 1);
+		m.setSelectedGroup(m.addGroup(new Group("G")));
+		Option o = m.addOption(new Option("O"));
+		Treatment implant16 = m.addTreatment(treatment("Implant"), null);
+		m.removeTreatment(m.addTreatment(treatment("Implant"), null));
+		assertEquals("[Implant]", o.m_Treatments.toString());
+		assertSame(implant16, o.m_Treatments.getFirst());
+
+		Plan plan = new Plan("Plan 1", false, 1);
+		m.addPlan(plan, true);
+		m.setCurrentPlan(plan);
+		Treatment planned16 = m.addDetailTreatment(treatment("Implant"), true, null);
+		Treatment planned26 = m.addDetailTreatment(treatment("Implant"), true, null);
+		Visit v1 = m.addVisit(new Visit("Visit 1"));
+		Visit v2 = m.addVisit(new Visit("Visit 2"));
+		m.addToVisit(v1, planned16, true);
+		m.addToVisit(v2, planned26, true);
+		m.removeDetailTreatment(planned26);
+		assertEquals("[Implant]", plan.m_Treatments.toString());
+		assertSame(planned16, plan.m_Treatments.getFirst());
+		assertEquals("[Implant]", v1.m_Treatments.toString());
+		assertTrue(v2.m_Treatments.isEmpty());
+	}
+
+	@Test
 	public void findingsAreListedByDiscipline()
 	{
 		TreatmentPlanDataModel m = new TreatmentPlanDataModel(null, false, 1);
