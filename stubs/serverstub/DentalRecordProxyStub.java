@@ -102,10 +102,8 @@ public class DentalRecordProxyStub implements IDentalRecordProxy {
 	/** The catalogue without the deleted materials (status 3, the update a deletion sends). */
 	@Override
 	public LinkedList<Material> selectMaterials() {
-		LinkedList<Material> materials = new LinkedList<>();
-		for (Material m : m_Store.all(Material.class))
-			if (m.getStatus() != 3)
-				materials.add(m);
+		LinkedList<Material> materials = m_Store.all(Material.class);
+		materials.removeIf(m -> m.getStatus() == ImagingProxyStub.STATUS_DELETED);
 		return materials;
 	}
 

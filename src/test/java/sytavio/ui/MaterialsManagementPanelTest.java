@@ -88,11 +88,8 @@ public class MaterialsManagementPanelTest
 	 */
 	private MaterialsManagementPanel pressOnFlow(String button, Consumer<Window> answer) throws Exception
 	{
-		Material m = new Material();
+		Material m = filling("Flow", "Acme");
 		m.setMaterialID(1);
-		m.setMaterialType(MaterialGroupType.FILLING.intValue());
-		m.setProductName("Flow");
-		m.setBrand("Acme");
 		IDentalRecordProxy proxy = (IDentalRecordProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IDentalRecordProxy.class }, (p, method, args) -> {
 					if (method.getName().equals("selectMaterials"))
