@@ -63,7 +63,7 @@ public class SequenceMap {
         mapThis("200 5 1", ActionType.FILLING_INLAY);
         mapThis("200 6 1", ActionType.FILLING_CERAMIC_INLAY);
         mapThis("200 7 1", ActionType.FILLING_ONLAY);
-        mapThis("200 3 1", ActionType.FILLING_PREVENTIVE_RESIN);
+        mapThis("200 8 1", ActionType.FILLING_PREVENTIVE_RESIN);
         mapThis("500 0 1", ActionType.CROWN_METAL_CERAMIC);
         mapThis("500 0 5", ActionType.CROWN_RESIN_BONDED);
         mapThis("500 0 2", ActionType.CROWN_FULL_CAST);

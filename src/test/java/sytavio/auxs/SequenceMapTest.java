@@ -16,4 +16,10 @@ public class SequenceMapTest {
 		assertSame(ActionType.ROOT_RESECTION, SequenceMap.mapSequence("900 9 0"));
 		assertSame(ActionType.MESIAL_DRIFT, SequenceMap.mapSequence("900 6 0"));
 	}
+
+	@Test
+	public void compositeFillingAndPreventiveResinHaveTheirOwnCodes() {
+		assertSame(ActionType.FILLING_COMPOSITE, SequenceMap.mapSequence("200 3 1"));
+		assertSame(ActionType.FILLING_PREVENTIVE_RESIN, SequenceMap.mapSequence("200 8 1"));
+	}
 }
