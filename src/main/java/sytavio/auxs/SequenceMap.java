@@ -72,7 +72,7 @@ public class SequenceMap {
         mapThis("500 0 8", ActionType.CROWN_QUARTER);
         mapThis("500 0 6", ActionType.CROWN_VENEER);
         mapThis("500 0 4", ActionType.CROWN_TEMPORARY);
-        mapThis("500 0 4", ActionType.CROWN_PREFABRICATED_METAL);
+        mapThis("500 0 9", ActionType.CROWN_PREFABRICATED_METAL);
         mapThis("510 1 0", ActionType.DENTURE_PARTIAL);
         mapThis("510 2 0", ActionType.DENTURE_OVERDENTURE);
         mapThis("510 3 0", ActionType.DENTURE_FULL);

@@ -22,4 +22,10 @@ public class SequenceMapTest {
 		assertSame(ActionType.FILLING_COMPOSITE, SequenceMap.mapSequence("200 3 1"));
 		assertSame(ActionType.FILLING_PREVENTIVE_RESIN, SequenceMap.mapSequence("200 8 1"));
 	}
+
+	@Test
+	public void temporaryAndPrefabricatedMetalCrownsHaveTheirOwnCodes() {
+		assertSame(ActionType.CROWN_TEMPORARY, SequenceMap.mapSequence("500 0 4"));
+		assertSame(ActionType.CROWN_PREFABRICATED_METAL, SequenceMap.mapSequence("500 0 9"));
+	}
 }
