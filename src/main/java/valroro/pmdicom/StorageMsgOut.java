@@ -1257,8 +1257,9 @@ public class StorageMsgOut {
 	
 	/**
 	 * Builds a PN value of the form last^first^second third^title^suffix. "Last" with "First" and
-	 * nothing else gives "Last^First^^^", and a last name alone gives "Last". The result is null
-	 * when both last and first name are null.
+	 * nothing else gives "Last^First^^^", and a last name alone gives "Last". A null last name is
+	 * left empty, so "First" alone gives "^First^^^". The result is null when both last and first
+	 * name are null.
 	 */
 	public static String getPersonNameString(Person person) {
 		
@@ -1268,7 +1269,7 @@ public class StorageMsgOut {
 		
 		int initialCapacity = 100;
 		StringBuffer name = new StringBuffer(initialCapacity);
-		name.append(person.getLastName());
+		name.append(person.getLastName() != null ? person.getLastName() : "");
 		if (person.getFirstName() != null && person.getFirstName().length() != 0) {
 	        name.append("^");
 	        name.append(person.getFirstName());

@@ -13,6 +13,9 @@ import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Study;
+import solmetra.types.CPatient;
+import solmetra.typesg.Address;
+import solmetra.typesg.Person;
 
 /**
  * Building the tags of a DICOM storage message.
@@ -36,5 +39,17 @@ public class StorageMsgOutTest {
 				new SpecificCharacterSet((String[]) null), list);
 
 		assertEquals("091500", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.StudyTime));
+	}
+
+	/** A patient with a first name and no last name gets an empty family name, not "null". */
+	@Test
+	public void patientWithoutLastNameHasEmptyFamilyName() throws Exception {
+		Person person = new Person();
+		person.setFirstName("Jane");
+		AttributeList list = new AttributeList();
+
+		StorageMsgOut.setPatientTags(new CPatient(person, new Address()), list, false, 0, false);
+
+		assertEquals("^Jane^^^", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName));
 	}
 }
