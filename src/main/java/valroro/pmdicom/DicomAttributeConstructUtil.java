@@ -153,9 +153,9 @@ public class DicomAttributeConstructUtil {
                 }
             }
         }
-        // Everything from the first space onward becomes a single caret, so "Ann Lee" turns into
-        // "Ann^". A value without a space passes unchanged, and an empty value stays empty.
-        referringPhysiciansName = referringPhysiciansName.replaceAll("[ ].*", "^");
+        // The first space becomes a caret, so "Ann Lee" turns into "Ann^Lee". A value without a
+        // space passes unchanged, and an empty value stays empty.
+        referringPhysiciansName = referringPhysiciansName.replaceFirst("[ ]", "^");
 
         if (!canBeEmpty) {
             if (referringPhysiciansName.isEmpty()) return null;

@@ -2,7 +2,11 @@ package valroro.pmdicom;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.Test;
+
+import com.pixelmed.dicom.SpecificCharacterSet;
 
 import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
@@ -31,5 +35,15 @@ public class DicomAttributeConstructUtilTest {
 		DicomAttributeConstructUtil.updateInfoFromImageInfoData(DicomAttributeConstructUtil.compress(data), target, null);
 
 		assertEquals("Earlier", target.getDiagnose());
+	}
+
+	/** A referring physician stored as "Ann Lee" keeps both names in the study's person name. */
+	@Test
+	public void referringPhysicianKeepsTheNameAfterTheSpace() throws Exception {
+		CImage cimage = new CImage(new ImageInfo(), null);
+		cimage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, "Ann Lee");
+
+		assertEquals("Ann^Lee", DicomAttributeConstructUtil.createReferringPhysiciansName(Collections.singletonList(cimage),
+				new SpecificCharacterSet((String[]) null), false).getSingleStringValueOrEmptyString());
 	}
 }
