@@ -404,6 +404,10 @@ public class DcmImage implements IDicomServices {
 
           // If the wrapper is not found or it failed, then go for the executable method
           imageDataDecoded = convertExternally(file, tsuid, arrImage);
+          if (imageDataDecoded == null) {
+            dicomInputStream.close();
+            throw new DicomException("Error reading pixel data. Conversion failed for transfer syntax: " + tsuid.toString());
+          }
           
           ByteArrayInputStream bais = new ByteArrayInputStream(imageDataDecoded);
           loadImage(bais, imageDataDecoded, null);
