@@ -432,12 +432,13 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 
 						m_cadcamModule.notifyImageLoadListeners(m_xmlBinImage);
 						m_cadcamModule.notifyImageLoadListeners(m_pdfBinImage);
+						CadCamOrderForm.this.setClean();
 						JOptionPane.showMessageDialog(m_owner, "Order saved.", ResApp.T_CADCAM, JOptionPane.INFORMATION_MESSAGE);
 					}
 
 					// Reached whenever no exception occurred, including when the save branch was
-					// skipped. Temp files are deleted only on this path.
-					CadCamOrderForm.this.setClean();
+					// skipped; only a save marks the order clean. Temp files are deleted only on
+					// this path.
 					//cleanup temp files
 					if (pdfFile != null && pdfFile.isFile()) pdfFile.delete();
 					if (xmlFile != null && xmlFile.isFile()) xmlFile.delete();
