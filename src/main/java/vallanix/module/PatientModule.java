@@ -333,6 +333,8 @@ public final class PatientModule extends RxPanel implements IRxModule,  IPatient
 		if (m_PatientPanelFx != null)
 			m_PatientPanelFx.setPatient(cpatient);
 
+		for (IPatientChangedListener listener : m_PatientChangedListeners)
+			listener.patientChanged(cpatient);
 	}
 
     @Override
