@@ -120,7 +120,10 @@ public class OrderPdfGenerator extends PdfGenerator
         } 
         OrderRestorationFlat restorationFlat = new OrderRestorationFlat(restoration);
         // Once the flag is true it stays true, and the check is skipped for later restorations.
-        containJapaneseChars = containJapaneseChars || StringUtils.isAnyStringCJK(restorationFlat.getRestorationDescription(), restorationFlat.getRestorationDescription());
+        containJapaneseChars = containJapaneseChars || StringUtils.isAnyStringCJK(restorationFlat.getRestorationDescription(), restorationFlat.getIndicationName(),
+            restorationFlat.getImplantManufacturer(), restorationFlat.getImplantProductLine(), restorationFlat.getImplantModel(),
+            restorationFlat.getImplantDescription(), restorationFlat.getMaterialName(), restorationFlat.getShadeName(),
+            restorationFlat.getShadeDescriptions());
         
         subRestorations.add(restorationFlat);
       }
