@@ -10,7 +10,7 @@ public class SmileDesignReportData implements Serializable {
 
 	private static final long serialVersionUID = -5633820711864259582L;
 
-	Image imageLogo1;
+	transient Image imageLogo1;
 
 	byte[] imageLogo;
 

@@ -1,5 +1,6 @@
 package sellemex.smiledesign;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -7,7 +8,7 @@ import java.util.Collection;
  * One row of tooth measurements. Every value is kept as a display string exactly as given, with no
  * parsing, units or validation.
  */
-public class ToothMeasurements {
+public class ToothMeasurements implements Serializable {
 
 	private String toothNumber;
 	private String toothWidth;

@@ -1,12 +1,16 @@
 package sellemex.smiledesign;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -64,5 +68,23 @@ public class SmileDesignReportGeneratorTest {
 		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Anna Zyxtester"));
 		reader.close();
 		pdf.delete();
+	}
+
+	@Test
+	public void reportDataWithLogoAndMeasurementsSerializes() throws Exception {
+		SmileDesignReportData data = new SmileDesignReportData();
+		data.setTestData();
+		data.setPatientName("Anna Zyxtester");
+		data.setLogoImage1(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(data);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			SmileDesignReportData copy = (SmileDesignReportData) in.readObject();
+			assertEquals("Anna Zyxtester", copy.getPatientName());
+			assertEquals(data.getToothMeasurements().size(), copy.getToothMeasurements().size());
+		}
 	}
 }
