@@ -20,7 +20,7 @@ import javax.vecmath.Point2i;
 import ralradex.tools.RxLogWriter;
 
 public class Tooth implements Serializable {
-    final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
     int toothNumber;
     int x;
     int y;

@@ -16,4 +16,10 @@ public class CadCamOrderTest {
 	public void serializedOrderCarriesTheDeclaredVersion() {
 		assertEquals(1L, ObjectStreamClass.lookup(CadCamOrder.class).getSerialVersionUID());
 	}
+
+	/** A tooth of the order is stamped with its declared version 1 as well. */
+	@Test
+	public void serializedToothCarriesTheDeclaredVersion() {
+		assertEquals(1L, ObjectStreamClass.lookup(Tooth.class).getSerialVersionUID());
+	}
 }
