@@ -42,7 +42,7 @@ public class Tooth implements Serializable {
     int toothType = CadCamOrderDefinitions.TOOTH_TYPE_UPPER_JAW;
     int m_toothNumberSystem = 0;
     volatile ArrayList<Point2i> m_Points;
-    volatile BufferedImage iconMask;
+    transient volatile BufferedImage iconMask;
 
     public Tooth() {
 
