@@ -196,7 +196,7 @@ public class CloudActiveCaseList extends CloudCaseListBase implements CloudChang
 			public void mouseEntered(MouseEvent e) 
 			{
 				int row = m_CloudCaseTable.rowAtPoint(e.getPoint());
-				CloudMultiCaseChain caseChainObj = m_CloudCaseTable.getModel().getCaseObjAtRow(m_CloudCaseTable.convertRowIndexToModel(row));
+				CloudMultiCaseChain caseChainObj = m_CloudCaseTable.getTableModel().getCaseObjAtRow(m_CloudCaseTable.convertRowIndexToModel(row));
 				CCloudCase latestCase = caseChainObj.getLatestSubCase();
 				
 				if (latestCase != null)

@@ -628,7 +628,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener
             for(int r=0;r<m_CloudCaseTable.getRowCount();r++)
             {
                 try{
-                CloudMultiCaseChain caseChainObj   =m_CloudCaseTable.getModel().getCaseObjAtRow(m_CloudCaseTable.convertRowIndexToModel(r));
+                CloudMultiCaseChain caseChainObj   =m_CloudCaseTable.getTableModel().getCaseObjAtRow(m_CloudCaseTable.convertRowIndexToModel(r));
                     
                 if(caseChainObj.hasFileName(filename))
                 {
@@ -794,7 +794,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener
         int selectedRow =m_CloudCaseTable.getSelectedRow();
         if(selectedRow<0)
             return null;
-        CloudMultiCaseChain multiCaseChain =m_CloudCaseTable.getModel().getCaseObjAtRow(m_CloudCaseTable.convertRowIndexToModel(selectedRow));
+        CloudMultiCaseChain multiCaseChain =m_CloudCaseTable.getTableModel().getCaseObjAtRow(m_CloudCaseTable.convertRowIndexToModel(selectedRow));
         return multiCaseChain;
     }
     

@@ -50,12 +50,12 @@ public class RxTableCloud extends JTable
 		this(model, true);
 	}
 	/**
-	 * Returns the typed model. It is null when the table was built from a model other than
-	 * RxTableModelCloud.
+	 * Returns the table's model. For a model other than RxTableModelCloud that is the plain model;
+	 * getTableModel returns the typed one.
 	 */
 	@Override
-	public RxTableModelCloud getModel() {
-		return m_model;
+	public TableModel getModel() {
+		return m_model != null ? m_model : super.getModel();
 	}
 	public RxTableCloud(RxTableModelCloud model, boolean datatips)
 	{

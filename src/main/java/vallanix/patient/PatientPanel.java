@@ -2178,7 +2178,7 @@ public final class PatientPanel extends RxPanel implements ICloudTileOwner {
 					do { // Try max 10 times if there is any cases to show
 						RxTableCloud cloudTable = m_CloudManagement.getActiveCloudCasesTable();
 						if (cloudTable != null) {
-							smallCloudCasesList = generateSmallTable(cloudTable.getModel());
+							smallCloudCasesList = generateSmallTable(cloudTable.getTableModel());
 							int rowCount = smallCloudCasesList.getModel().getRowCount();
 							if (rowCount > 0) smallCloudCasesList.getTableModel().sortData();
 						}
