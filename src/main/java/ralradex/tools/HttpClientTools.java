@@ -62,11 +62,12 @@ public class HttpClientTools {
 	public static int E_HTTPCLIENT_OK = 200;
 	/**
 	 * Public codes for synthetic failures. Fields are non-final, so assigning them changes the
-	 * codes for every instance.
+	 * codes for every instance. The stream code is a status outside the HTTP range, as a
+	 * response's status line takes no negative code.
 	 */
 	public static int E_HTTPCLIENT_EXCEPTION = -1;
 	public static int E_HTTPCLIENT_RESPONSE = -2;
-	public static int E_HTTPCLIENT_STREAM = -99;
+	public static int E_HTTPCLIENT_STREAM = 9992;
 	
 	private int                 m_retCode = E_HTTPCLIENT_OK;
 	/**
@@ -1074,7 +1075,7 @@ public class HttpClientTools {
 	}
 
 	/**
-	 * Only 200 counts as success here, not 206. A stream failure returns E_HTTPCLIENT_STREAM (-99)
+	 * Only 200 counts as success here, not 206. A stream failure returns E_HTTPCLIENT_STREAM (9992)
 	 * instead of the server status.
 	 */
 	@Deprecated

@@ -1,19 +1,23 @@
 package ralradex.tools;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import org.apache.http.HttpResponse;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * The cloud upload's body: a connection that drops while the file is sent fails the send, so the
- * upload is retried or reported, not taken as done.
+ * upload is retried or reported, not taken as done. A download whose file cannot be written
+ * answers with an error response.
  */
 public class HttpClientToolsTest {
 
@@ -47,6 +51,27 @@ public class HttpClientToolsTest {
 			fail("a broken-off upload was taken as sent");
 		} catch (IOException e) {
 			// the send fails
+		}
+	}
+
+	@Test
+	public void downloadThatCannotBeSavedAnswersAnError() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = "<cases/>".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			HttpClientTools tools = new HttpClientTools("http", "127.0.0.1", server.getAddress().getPort(), null, 0,
+					"user", "pw", 0, null);
+			File missing = new File(tmp.getRoot(), "no such folder/cases.xml");
+			HttpResponse response = tools.executeGetXMLFile("/cases", missing.getPath());
+			assertNotEquals(200, response.getStatusLine().getStatusCode());
+		} finally {
+			server.stop(0);
 		}
 	}
 }
