@@ -70,8 +70,9 @@ public class HttpMemoryRetriever {
         public void run() {
 
             HttpURLConnection conn = null;
-            // Stays -1 with this message when the connection fails before a response, so the
-            // listener can tell that apart from an HTTP error code.
+            // Stays -1 with this message when the connection fails before a response, and is set
+            // to -1 when the body breaks off, so the listener can tell that apart from an HTTP
+            // error code.
             int responseCode = -1;
             String responseMessage = "Connection failed before completion";
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -120,6 +121,8 @@ public class HttpMemoryRetriever {
             } catch(final IOException ioe) {
 
                 logger.debug(ioe.toString());
+                responseCode = -1;
+                responseMessage = ioe.toString();
             }
 
             finally {
