@@ -162,7 +162,7 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 		} else if (m_ColNumbers[nCol] == COL_role) {
 			cApp.setRole(aValue);		
 		} else if (m_ColNumbers[nCol] == COL_regname) {
-			cApp.setName(aValue);		    	
+			cApp.setReg_name(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_name) {
 			cApp.setName(aValue);		    	
 		} else if (m_ColNumbers[nCol] == COL_address) {

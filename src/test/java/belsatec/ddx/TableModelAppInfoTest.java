@@ -1,0 +1,31 @@
+package belsatec.ddx;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import belsatec.res.img.ResImg;
+
+/**
+ * The DDX applications table: a value set in a column goes to that column's field.
+ */
+public class TableModelAppInfoTest {
+
+	@Test
+	public void registeredNameSetInItsColumnKeepsTheFullName() {
+		String[][] headers = {
+				{ ResImg.L_DDXAppRegName, "1" },
+				{ ResImg.L_DDXAccountName, "1" } };
+		CAppInfo app = new CAppInfo();
+		app.setReg_name("LabOne");
+		app.setName("Lab One Ltd");
+		ArrayList<CAppInfo> apps = new ArrayList<CAppInfo>();
+		apps.add(app);
+		TableModelAppInfo model = new TableModelAppInfo(headers, apps);
+		model.setValueAt("LabOneDental", 0, 0);
+		assertEquals("LabOneDental", model.getValueAt(0, 0));
+		assertEquals("Lab One Ltd", model.getValueAt(0, 1));
+	}
+}
