@@ -261,8 +261,10 @@ public class RxTextArea extends JTextArea
 				
 				int npoint = 0;
 				
-				// format 4 starts with the point already counted, so no '.' is accepted
+				// format 4 starts with the point already counted, so no '.' is accepted; format 5
+				// counts a point already in the text, so it holds one in all
 				if (m_Format == 4) npoint = 1;
+				else if (getText(0, getLength()).indexOf('.') >= 0) npoint = 1;
 				
 				for (int i=0; i<len; i++)
 				{

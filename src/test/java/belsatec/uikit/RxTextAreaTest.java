@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * A text area that capitalises words does so at the start of each word and line, also for
- * pasted text. A numeric area checks its maximum against the text the insert gives.
+ * pasted text. A numeric area checks its maximum against the text the insert gives, and a
+ * decimal one holds one point.
  */
 public class RxTextAreaTest {
 
@@ -42,5 +43,13 @@ public class RxTextAreaTest {
 			ok.stop();
 		}
 		assertEquals("015", area.getText());
+	}
+
+	@Test
+	public void secondPointTypedIntoDecimalIsRefused() throws Exception {
+		RxTextArea area = new RxTextArea(5);
+		area.setText("1.5");
+		area.getDocument().insertString(3, ".", null);
+		assertEquals("1.5", area.getText());
 	}
 }
