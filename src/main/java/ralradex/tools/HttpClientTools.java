@@ -740,7 +740,7 @@ public class HttpClientTools {
 					
 					flostr.flush();
 					// An empty body is reported as 204 even if the server sent 200. Stream errors
-					// below are only logged, and the original status is kept.
+					// below are logged and reported as E_HTTPCLIENT_STREAM.
 					if (nReadBytes == 0) {
 						response.setStatusCode(HttpStatus.SC_NO_CONTENT);
 					} else {
@@ -750,6 +750,7 @@ public class HttpClientTools {
 				} catch (Exception ex) {
 					RxLogWriter.LOG.debug("File or InputStream or FileOutputStream error");
 					RxLogWriter.LOG.error(ex);
+					response = new BasicHttpResponse(httpGet.getProtocolVersion(), E_HTTPCLIENT_STREAM, "File or InputStream or FileOutputStream error");
 				} finally {
 					try
 					{

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The cloud upload's body: a connection that drops while the file is sent fails the send, so the
  * upload is retried or reported, not taken as done. A download whose file cannot be written
- * answers with an error response.
+ * answers with an error response, not with the server's OK.
  */
 public class HttpClientToolsTest {
 
@@ -69,6 +69,27 @@ public class HttpClientToolsTest {
 					"user", "pw", 0, null);
 			File missing = new File(tmp.getRoot(), "no such folder/cases.xml");
 			HttpResponse response = tools.executeGetXMLFile("/cases", missing.getPath());
+			assertNotEquals(200, response.getStatusLine().getStatusCode());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void fileDownloadThatCannotBeSavedAnswersAnError() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = new byte[5000];
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			HttpClientTools tools = new HttpClientTools("http", "127.0.0.1", server.getAddress().getPort(), null, 0,
+					"user", "pw", 0, null);
+			File missing = new File(tmp.getRoot(), "no such folder/case.zip");
+			HttpResponse response = tools.executeGetFileFromService("/case.zip", missing.getPath(), null);
 			assertNotEquals(200, response.getStatusLine().getStatusCode());
 		} finally {
 			server.stop(0);
