@@ -264,9 +264,7 @@ public  class TableModelAppInfo extends RxTableModel<CAppInfo> {
 			int result = 0;
 			
 		    if (m_ColNumbers[m_nSortCol] == COL_id) {
-		    	result = StrTools.safeCompareStrings(
-		    			ccase1.getRole(), 
-		    			ccase2.getRole(), true );
+		    	result = comparePidWithPrefix(ccase1.getID(), ccase2.getID());
 		    } else if (m_ColNumbers[m_nSortCol] == COL_role) {
 		    	result = StrTools.safeCompareStrings(
 		    			ccase1.getRole(), 

@@ -28,4 +28,21 @@ public class TableModelAppInfoTest {
 		assertEquals("LabOneDental", model.getValueAt(0, 0));
 		assertEquals("Lab One Ltd", model.getValueAt(0, 1));
 	}
+
+	@Test
+	public void idColumnSortsByIdNotByRole() {
+		String[][] headers = { { ResImg.L_DDXAccountId, "1" } };
+		ArrayList<CAppInfo> apps = new ArrayList<CAppInfo>();
+		for (String[] idRole : new String[][] { { "AB10", "Clinic" }, { "AB9", "Lab" } }) {
+			CAppInfo app = new CAppInfo();
+			app.setId(idRole[0]);
+			app.setRole(idRole[1]);
+			apps.add(app);
+		}
+		TableModelAppInfo model = new TableModelAppInfo(headers, apps);
+		model.setSortCol(0);
+		model.sortData();
+		assertEquals("AB9", model.getValueAt(0, 0));
+		assertEquals("AB10", model.getValueAt(1, 0));
+	}
 }
