@@ -482,11 +482,11 @@ public class SoftTissueSimulationCtrl {
 		MarchingCubes mc = new MarchingCubes(false, null);
 		mc.GenerateSurface(body, (short) 600, xs / 2, ys / 2, zs / 2, 0, xs / 2, 0, ys / 2, 0, zs / 2, (float) pixelSize * 2.0f, (float) pixelSize * 2.0f, (float) pixelSize * 2.0f);
 		
-		float[] vertices = mc.getVerticesFloatCopy();
+		Point3f[] vertices = mc.getVertices();
 		// shift by half a downsampled voxel
 		float offset = (float) (pixelSize * 1.0);
 		for (int i = 0; i < vertices.length; i++) {
-			vertices[i] += offset;
+			vertices[i].add(new Point3f(offset, offset, offset));
 		}
 		
 		Color color = new Color(153, 153, 153);
