@@ -230,7 +230,6 @@ public class ICP {
 		}
 		
 		// Prepare state variables
-		m_Busy = true;
 		setCancelled(false);
 		m_EndReason = END_REASON_MAX_ITERATIONS;
 		m_Overlap = overlap;
@@ -263,6 +262,7 @@ public class ICP {
 			throw new InvalidParameterException("Point set P must have atleast 3 points");
 		if (nPOINT_COUNT_X < 3)
 			throw new InvalidParameterException("Point set X must have atleast 3 points");
+		m_Busy = true;
 
 		// The actual point amount that is mapped
 		nPOINT_COUNT_OVERLAP = (int) (p.length * overlap);

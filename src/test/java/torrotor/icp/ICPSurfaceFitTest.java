@@ -65,4 +65,17 @@ public class ICPSurfaceFitTest {
 			// refused
 		}
 	}
+
+	@Test
+	public void refusedCallLeavesTheFitterFree() throws Exception {
+		Matrix4d init = new Matrix4d();
+		init.setIdentity();
+		ICP icp = new ICP(10);
+		try {
+			icp.doICP(surface(), surface(), init, new Matrix4d(), 0.4);
+		} catch (OverlapException e) {
+			// refused
+		}
+		assertTrue("second fit refused as busy", icp.doICP(surface(), surface(), init, new Matrix4d(), 1.0));
+	}
 }
