@@ -1449,7 +1449,7 @@ public class Implant2D implements Model2D, ILockableModel
   }
   
   /**
-   * Movement is accepted only when limit checking is on and both control points stay inside the
+   * Movement is accepted when limit checking is off or both control points stay inside the
    * data. m_PrevPnt advances only for accepted moves, so a rejected delta is carried into the next
    * one.
    */
@@ -1458,7 +1458,7 @@ public class Implant2D implements Model2D, ILockableModel
   {
     double diffX = currPnt.getX()-m_PrevPnt.getX();
     double diffY = currPnt.getY()-m_PrevPnt.getY();
-    if (m_LimitCheck && movementInLimits(diffX,diffY))
+    if (!m_LimitCheck || movementInLimits(diffX,diffY))
     {
       m_AttachedPnt1 = m_CtrlPnt1;
       m_AttachedPnt2 = m_CtrlPnt2;

@@ -221,9 +221,9 @@ public class ImplantGroup2D extends Implant2D
 	{
 		double diffX = currPnt.getX() - m_PrevPnt.getX();
 		double diffY = currPnt.getY() - m_PrevPnt.getY();
-		// Moves only when m_LimitCheck is set and the step passes movementInLimits. Otherwise
+		// Moves unless m_LimitCheck is set and the step fails movementInLimits. Otherwise
 		// m_PrevPnt is kept, so the next delta is still measured from the last accepted point.
-		if (m_LimitCheck && movementInLimits (diffX, diffY)) {
+		if (!m_LimitCheck || movementInLimits (diffX, diffY)) {
 			// These are the same objects as the control points, so the translation below also
 			// moves the control points.
 			m_AttachedPnt1 = m_CtrlPnt1;

@@ -1,18 +1,24 @@
 package torrotor.implant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
+import java.util.Vector;
 
 import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
+import sellemex.tools.PointProjection;
+
 /**
- * An implant's projection in a slice view cannot be grabbed while the implant is locked.
+ * An implant's projection in a slice view cannot be grabbed while the implant is locked, and one
+ * made without limit checking follows the mouse when dragged.
  */
 public class Implant2DTest
 {
@@ -24,5 +30,25 @@ public class Implant2DTest
 		Implant2D projection = new Implant2D(Color.GREEN, implant.getId(), true, false, 1, "CC", implant);
 		projection.addPoints(new GeneralPath(new Rectangle2D.Double(30, 10, 20, 50)));
 		assertFalse(projection.contains(new Point(40, 30), 1.0, 0));
+	}
+
+	@Test
+	public void implantWithoutLimitCheckIsDragged()
+	{
+		PointProjection top = new PointProjection(0, 4, 0, 4);
+		top.set(40, 10);
+		PointProjection bottom = new PointProjection(1, 4, 0, 4);
+		bottom.set(40, 60);
+		Vector<PointProjection> axis = new Vector<PointProjection>();
+		axis.add(top);
+		axis.add(bottom);
+		Implant2D projection = new Implant2D(Color.GREEN, 1, false, false, 1, "CC", null);
+		projection.setCtrlPoints(axis);
+		projection.addPoints(new GeneralPath(new Rectangle2D.Double(30, 10, 20, 50)));
+		projection.setDataDimensions(100, 100, -1);
+
+		assertTrue(projection.contains(new Point(40, 30), 1.0, 0));
+		projection.move(new Point(45, 30));
+		assertEquals("top of the implant axis after a 5 px drag", 45.0, top.m_X, 1e-9);
 	}
 }
