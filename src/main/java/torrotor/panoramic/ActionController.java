@@ -2875,7 +2875,7 @@ public class ActionController implements IImplantActionController {
     }
 
     public boolean getShowRotationCenters() {
-        return m_AnatomicLandmarkCollectionController.getRootPointsVisibility();
+        return m_AnatomicLandmarkCollectionController.getRotationCenterVisibility();
     }
 
     public void rootPointDistancesChanged() {
