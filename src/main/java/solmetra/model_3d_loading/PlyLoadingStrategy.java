@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.smurn.jply.Element;
@@ -302,37 +303,51 @@ public class PlyLoadingStrategy implements LoadingStrategy
         {
             return;
         }
-        // The first face decides the topology; resize the buffers if it is not triangles
+        // The first face sizes the buffers; every face is stored as a fan of triangles, and the
+        // buffers grow when a later face has more corners
         int topology = element.getIntList("vertex_indices").length;
-        if (topology != m_topology)
+        if (topology > m_topology)
         {
             int primCount = m_indices.length / m_topology;
-            m_topology = topology;
-            m_indices = new int[topology * primCount];
+            m_indices = new int[m_topology * (topology - 2) * primCount];
             if (readTextureCoords)
             {
-                m_texCoordsPerFace = new float[topology * primCount * 2];
+                m_texCoordsPerFace = new float[m_topology * (topology - 2) * primCount * 2];
             }
         }
         int i = 0;
         int j = 0;
         while (element != null)
         {
-            for (int index : element.getIntList("vertex_indices"))
+            int[] corners = element.getIntList("vertex_indices");
+            if (i + m_topology * (corners.length - 2) > m_indices.length)
             {
-                m_indices[i++] = index;
-            }
-
-            if (readTextureCoords)
-            {
-                double[] texcoordinates = element.getDoubleList("texcoord");
-                for (int c = 0; c < texcoordinates.length; c++)
+                m_indices = Arrays.copyOf(m_indices, 2 * (i + m_topology * corners.length));
+                if (readTextureCoords)
                 {
-                    m_texCoordsPerFace[j++] = (float) texcoordinates[c];
+                    m_texCoordsPerFace = Arrays.copyOf(m_texCoordsPerFace, 2 * m_indices.length);
+                }
+            }
+            double[] texcoordinates = readTextureCoords ? element.getDoubleList("texcoord") : null;
+            for (int t = 1; t < corners.length - 1; t++)
+            {
+                for (int c : new int[] { 0, t, t + 1 })
+                {
+                    m_indices[i++] = corners[c];
+                    if (readTextureCoords)
+                    {
+                        m_texCoordsPerFace[j++] = (float) texcoordinates[c * 2];
+                        m_texCoordsPerFace[j++] = (float) texcoordinates[c * 2 + 1];
+                    }
                 }
             }
 
             element = elReader.readElement();
+        }
+        m_indices = Arrays.copyOf(m_indices, i);
+        if (readTextureCoords)
+        {
+            m_texCoordsPerFace = Arrays.copyOf(m_texCoordsPerFace, j);
         }
     }
 

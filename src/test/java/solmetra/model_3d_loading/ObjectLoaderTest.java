@@ -119,6 +119,16 @@ public class ObjectLoaderTest {
 		assertArrayEquals(TRIANGLE, data.getVertices(), 1e-6f);
 	}
 
+	@Test
+	public void loadsPlyMixingTrianglesAndQuads() throws Exception {
+		String path = write("mixed.ply", "ply\nformat ascii 1.0\nelement vertex 5\n"
+				+ "property float x\nproperty float y\nproperty float z\nelement face 2\n"
+				+ "property list uchar int vertex_indices\nend_header\n0 0 0\n1 0 0\n0 1 0\n1 1 0\n2 1 0\n"
+				+ "3 0 1 2\n4 1 3 4 2\n");
+		ObjectData data = ObjectLoader.load(path);
+		assertArrayEquals(new int[] { 0, 1, 2, 1, 3, 4, 1, 4, 2 }, data.getIndices());
+	}
+
 	@Test(expected = UnsupportedFileFormat.class)
 	public void refusesUnknownFormat() throws Exception {
 		ObjectLoader.load(write("model.xyz", "1 2 3\n"));
