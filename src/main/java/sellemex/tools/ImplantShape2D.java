@@ -52,7 +52,7 @@ public class ImplantShape2D {
 	private boolean m_CtrlPntsSet = false; // true, if the two Implant definition points are set
 	private boolean m_Moved = false; // true, if a transformation has been performed
 	private boolean m_First = true;
-	private boolean m_Visible = false;
+	private boolean m_Visible = true;
 
 	public int pntCnt = 0;
 

@@ -71,7 +71,7 @@ public class SleeveShape2D
 	/** indicates if the curve is moved after its initialization */
 	private boolean							m_Moved = false;
 	private boolean							m_First = true;
-  private boolean							m_Visible = false;
+  private boolean							m_Visible = true;
 	public int 									pntCnt=0;
 	
 	BufferedImage outputImage;
