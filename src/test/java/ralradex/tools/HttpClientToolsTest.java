@@ -56,14 +56,7 @@ public class HttpClientToolsTest {
 
 	@Test
 	public void downloadThatCannotBeSavedAnswersAnError() throws Exception {
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] body = "<cases/>".getBytes();
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		com.sun.net.httpserver.HttpServer server = serve("<cases/>".getBytes());
 		try {
 			HttpClientTools tools = new HttpClientTools("http", "127.0.0.1", server.getAddress().getPort(), null, 0,
 					"user", "pw", 0, null);
@@ -77,14 +70,7 @@ public class HttpClientToolsTest {
 
 	@Test
 	public void fileDownloadThatCannotBeSavedAnswersAnError() throws Exception {
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] body = new byte[5000];
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		com.sun.net.httpserver.HttpServer server = serve(new byte[5000]);
 		try {
 			HttpClientTools tools = new HttpClientTools("http", "127.0.0.1", server.getAddress().getPort(), null, 0,
 					"user", "pw", 0, null);
@@ -94,5 +80,17 @@ public class HttpClientToolsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A local server that answers every request with 200 and the given body. */
+	private static com.sun.net.httpserver.HttpServer serve(byte[] body) throws IOException {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 }
