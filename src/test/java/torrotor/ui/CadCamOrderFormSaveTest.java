@@ -2,14 +2,16 @@ package torrotor.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import serverstub.BaseProxyStub;
+import serverstub.Store;
 import telravex.model.ViewerData;
-import telravex.proxy.BaseProxyAdapter;
 
 /**
  * Saving the lab order form: an order that Save could not hand to the CAD/CAM module keeps its
@@ -17,24 +19,13 @@ import telravex.proxy.BaseProxyAdapter;
  */
 public class CadCamOrderFormSaveTest {
 
-	/** A server whose system files are the report templates shipped under sysfiles/. */
-	private static class TemplateServer extends BaseProxyAdapter {
-		TemplateServer() {
-			super(new ViewerData());
-		}
-
-		@Override
-		public byte[] getSysFile(String fileName) throws Exception {
-			try (InputStream in = getClass().getResourceAsStream("/sysfiles/" + fileName)) {
-				return in == null ? null : in.readAllBytes();
-			}
-		}
-	}
-
-	/** The form with a way to press its Save button. */
+	/**
+	 * The form on the server stand-in, whose system files are the shipped report templates, with
+	 * a way to press its Save button.
+	 */
 	private static class Form extends CadCamOrderForm {
-		Form() {
-			super(null, null, null, new TemplateServer(), null, null, null, false, false, null, null, null);
+		Form(File data) {
+			super(null, null, null, new BaseProxyStub(new ViewerData(), new Store(data), data), null, null, null, false, false, null, null, null);
 		}
 
 		void save() {
@@ -44,9 +35,10 @@ public class CadCamOrderFormSaveTest {
 
 	@Test
 	public void saveWithoutModuleKeepsEditsUnsaved() throws Exception {
+		File data = Files.createTempDirectory("order").toFile();
 		Form[] form = new Form[1];
 		SwingUtilities.invokeAndWait(() -> {
-			form[0] = new Form();
+			form[0] = new Form(data);
 			form[0].m_notesTextArea.setText("Crown on 11, shade A2");
 			form[0].save();
 		});
