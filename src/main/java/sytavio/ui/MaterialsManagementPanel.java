@@ -53,7 +53,7 @@ public class MaterialsManagementPanel extends JPanel
 	private MaterialEntryDialog m_MaterialEntryDialog;
 	private IDentalRecordProxy m_DentalRecordProxy;
 	private Frame m_MainFrame;
-	private LinkedList<Material> m_Materials;
+	private LinkedList<Material> m_Materials = new LinkedList<Material>();
 	
 
 	/**

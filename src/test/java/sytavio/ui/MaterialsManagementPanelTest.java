@@ -59,6 +59,17 @@ public class MaterialsManagementPanelTest
 		assertEquals(1, panel.m_MaterialListModel.size());
 	}
 
+	/** A catalogue the server cannot give leaves the groups selectable, with no material listed. */
+	@Test
+	public void groupSelectableWhenMaterialsCannotBeRead() throws Exception
+	{
+		IDentalRecordProxy proxy = (IDentalRecordProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IDentalRecordProxy.class }, (p, method, args) -> {
+					throw new Exception("server down");
+				});
+		assertEquals(0, press(proxy, "", w -> {}).m_MaterialListModel.size());
+	}
+
 	/** A deleted material is not listed again when the panel reads the catalogue anew; the others are. */
 	@Test
 	public void deletedMaterialNotListedAgain() throws Exception
