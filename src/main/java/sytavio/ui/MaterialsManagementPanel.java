@@ -29,6 +29,7 @@ import sytavio.res.ResDR;
 
 import cyrerex.datatips.DataTipManager;
 
+import ralradex.res.RxText;
 import ralradex.tools.RxLogWriter;
 
 import evronia.iserver.IDentalRecordProxy;
@@ -289,12 +290,13 @@ public class MaterialsManagementPanel extends JPanel
 			try{				
 				// m is replaced by the object the server returns, which is the instance added to
 				// the list. The search below then finds it by identity. If the insert fails,
-				// nothing is selected.
+				// the user is told and nothing is selected.
 				m_Materials.add(m = m_DentalRecordProxy.insertMaterial(m));					
 			}
 			catch(Exception e)
 			{
 				RxLogWriter.LOG.catching(e);
+				JOptionPane.showMessageDialog(m_MainFrame, e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 			}
 						
 		updateMaterialListModel();			

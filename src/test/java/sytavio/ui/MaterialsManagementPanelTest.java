@@ -59,6 +59,22 @@ public class MaterialsManagementPanelTest
 		assertEquals(1, panel.m_MaterialListModel.size());
 	}
 
+	/** A new material the server refuses is reported to the user. */
+	@Test
+	public void insertRefusedByServerIsReported() throws Exception
+	{
+		List<JOptionPane> shown = new ArrayList<JOptionPane>();
+		pressOnFlow(ResDR.L_NEW_MATERIAL, w -> {
+			if (w instanceof MaterialEntryDialog)
+				((MaterialEntryDialog) w).onOK();
+			components(w).stream().filter(c -> c instanceof JOptionPane).forEach(c -> {
+				shown.add((JOptionPane) c);
+				((JOptionPane) c).setValue(JOptionPane.OK_OPTION);
+			});
+		});
+		assertEquals(1, shown.size());
+	}
+
 	/** A catalogue the server cannot give leaves the groups selectable, with no material listed. */
 	@Test
 	public void groupSelectableWhenMaterialsCannotBeRead() throws Exception
