@@ -50,6 +50,27 @@ public class MedicationSummary
 		return m_DoseAttr;
 	}
 
+	/**
+	 * Puts the attribute in the column of its type (8, 9 or 10 after the offset).
+	 */
+	public void setAttr(OverstrickableAttribute attr)
+	{
+		switch (MedHistTools.removeOffset(attr.getAttrType()))
+		{
+		case 8:
+			m_TypeAttr = attr;
+			break;
+		case 9:
+			m_ActualAttr = attr;
+			break;
+		case 10:
+			m_DoseAttr = attr;
+			break;
+		default:
+			break;
+		}
+	}
+
 	public boolean isEmpty()
 	{
 		return m_TypeAttr == null && m_ActualAttr == null && m_DoseAttr == null;

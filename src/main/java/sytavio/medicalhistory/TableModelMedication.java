@@ -299,6 +299,9 @@ public class TableModelMedication extends RxTableModel
 			if (dataChanged
 					&& osAttr != null)
 			{
+				// A new attribute takes its column in the row
+				summary.setAttr(osAttr);
+
 				// Save to DB
 				CMedicalHistory saveThis = MedHistTools.newCMedicalHistory(osAttr,
 						m_HistoryMgr.isPregnant());
