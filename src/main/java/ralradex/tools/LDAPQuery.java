@@ -33,6 +33,8 @@ import javax.naming.directory.InvalidSearchControlsException;
 import javax.naming.directory.InvalidSearchFilterException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -1121,7 +1123,7 @@ public class LDAPQuery
    *
    * @param dnADGroup distinguished name of the AD group
    * @param cnName    cn name of the user
-   * @return true if a member entry of the group contains the cn name
+   * @return true if a member entry of the group is named by the cn name (its first part is cn=cnName)
    */
   public boolean isMemberOfADGroup(String dnADGroup, String cnName)
   {
@@ -1135,8 +1137,8 @@ public class LDAPQuery
       }
       for (int i = 0; i < attrs.size(); i++)
       {
-        String foundMember = (String)attrs.get(i);
-        if (foundMember.contains(cnName))
+        LdapName foundMember = new LdapName((String)attrs.get(i));
+        if (foundMember.getRdn(foundMember.size() - 1).equals(new Rdn("cn", cnName)))
         {
           return true;
         }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.directory.InitialDirContext;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -58,5 +62,21 @@ public class LDAPQueryTest
     assertTrue(lDap.AuthNonSignedOnUser("jdoe", "secret"));
     assertFalse(new LDAPQuery("127.0.0.1", "jdoe@example.com", false).AuthNonSignedOnUser("jdoe", "wrong"));
     assertFalse(new LDAPQuery("127.0.0.1", "nobody@example.com", false).AuthNonSignedOnUser("nobody", "secret"));
+  }
+
+  @Test
+  public void groupMemberIsMatchedByWholeCn() throws Exception
+  {
+    // the context is made only by a Kerberos sign-in, which the stand-in does not speak
+    Hashtable<String, String> env = new Hashtable<String, String>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+    env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + m_stub.getPort());
+    LDAPQuery lDap = new LDAPQuery("127.0.0.1", "jdoe@example.com", false);
+    java.lang.reflect.Field ctx = LDAPQuery.class.getDeclaredField("m_ctx");
+    ctx.setAccessible(true);
+    ctx.set(lDap, new InitialDirContext(env));
+    String dentists = "cn=Dentists,ou=Groups,dc=example,dc=com";
+    assertTrue(lDap.isMemberOfADGroup(dentists, "jdoe"));
+    assertFalse(lDap.isMemberOfADGroup(dentists, "doe"));
   }
 }
