@@ -8756,21 +8756,22 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					if (jvmCmd == null)
 						jvmCmd = "java";
 					int nPersonID = m_CPatient.getPersonID();
-					String execs;
+					LinkedList<String> execs;
+					File workDir = null;
 					if (webstart)
 					{
-						execs = "cmd /C cd "+tempdir+" & ";
-						execs += jvmCmd+" -Xss10m -Xmx300m -jar TwainLoader.jar waitforclose="+waitForClose+" prefermemxfer="+preferMemxfer+" patid="+nPersonID;
+						workDir = new File(tempdir);
+						execs = new LinkedList<String>(Arrays.asList(jvmCmd, "-Xss10m", "-Xmx300m", "-jar", "TwainLoader.jar", "waitforclose="+waitForClose, "prefermemxfer="+preferMemxfer, "patid="+nPersonID));
 					}
 					else
 					{
-						execs = jvmCmd+" -Xss10m -Xmx300m -jar TwainLoader.jar waitforclose="+waitForClose+" prefermemxfer="+preferMemxfer+" patid="+nPersonID;
+						execs = new LinkedList<String>(Arrays.asList(jvmCmd, "-Xss10m", "-Xmx300m", "-jar", "TwainLoader.jar", "waitforclose="+waitForClose, "prefermemxfer="+preferMemxfer, "patid="+nPersonID));
 						if (ts != null)
 						{
-							execs += " setsource="+ts.getManufacturer().trim()+","+ts.getProductFamily().trim()+","+ts.getProductName().trim();
+							execs.add("setsource="+ts.getManufacturer().trim()+","+ts.getProductFamily().trim()+","+ts.getProductName().trim());
 						}
 					}
-					m_TWAINProcess = Runtime.getRuntime().exec(execs);
+					m_TWAINProcess = new ProcessBuilder(execs).directory(workDir).start();
 					RxLogWriter.LOG.debug("XRayModule:onTwainAcquire:starting scanner process");
 					RxLogWriter.LOG.debug(execs);
 					m_TWAINProcess.waitFor();

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
@@ -262,21 +263,22 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
 					if (jvmCmd == null) {
 						jvmCmd = "java";
 					}
-					String execs = "";
+					LinkedList<String> execs = new LinkedList<String>();
 					// pass patient ID
 					int nPersonID = m_CPatient.getPersonID();
 					
+					File workDir = null;
 					if (webstart) {
-						execs = "cmd /C cd "+tempdir+" & ";
+						workDir = new File(tempdir);
 					}
 					// pass image order
 					int nStudyOrder = m_ImageCnt + 1;
-					execs += jvmCmd+" -Xss10m -Xmx300m -jar TwainLoader.jar waitforclose="+waitForClose+" prefermemxfer="+preferMemxfer
-							+ " patid="+nPersonID+" studyorder="+nStudyOrder;
+					execs.addAll(Arrays.asList(jvmCmd, "-Xss10m", "-Xmx300m", "-jar", "TwainLoader.jar", "waitforclose="+waitForClose,
+							"prefermemxfer="+preferMemxfer, "patid="+nPersonID, "studyorder="+nStudyOrder));
 					if (m_ts != null)
-						execs += " setsource="+m_ts.getManufacturer().trim()+","+m_ts.getProductFamily().trim()+","+m_ts.getProductName().trim();
+						execs.add("setsource="+m_ts.getManufacturer().trim()+","+m_ts.getProductFamily().trim()+","+m_ts.getProductName().trim());
 					
-					m_TWAINProcess = Runtime.getRuntime().exec(execs);
+					m_TWAINProcess = new ProcessBuilder(execs).directory(workDir).start();
 					RxLogWriter.LOG.debug("TWAINCaptureDlg:startScanningProcess:starting scanner process");
 					RxLogWriter.LOG.debug(execs);
 
