@@ -1849,6 +1849,8 @@ public class ImageTools {
 	public static CImage insertImage(IImagingProxy proxy, CPatient patient, CStudy study, CImage cimage,
 			ImageInfo acquisitionInfo, byte[] imageBytes, int clientWsId, boolean lazyLoading, boolean irradiation,
 			String filePath, boolean withoutData, IDicomServices dicomServices) throws Exception {
+		if (acquisitionInfo != null)
+			cimage.setImageInfo(acquisitionInfo);
 		return proxy.insertImage(patient, study, cimage, cimage.getTransferImage(), withoutData ? null : imageBytes,
 				clientWsId, lazyLoading, true, filePath);
 	}

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
 
 /**
  * Image conversions the processing chain rests on.
@@ -68,5 +74,16 @@ public class ImageToolsTest {
 		assertNotNull(png);
 		BufferedImage back = ImageTools.loadFromByteArr(png, "png");
 		assertEquals(77, back.getRaster().getSample(2, 2, 0));
+	}
+
+	@Test
+	public void longInsertStoresTheGivenAcquisitionInfo() throws Exception {
+		// the store hands back the image it was given
+		IImagingProxy proxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> a[2]);
+		ImageInfo info = new ImageInfo();
+		CImage stored = ImageTools.insertImage(proxy, null, null, new CImage(new ImageInfo(), new byte[1]), info,
+				new byte[1], 0, false, false, null, false, null);
+		assertSame(info, stored.getImageInfo());
 	}
 }
