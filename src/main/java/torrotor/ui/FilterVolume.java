@@ -389,6 +389,10 @@ public class FilterVolume {
 
 		RxLogWriter.LOG.debug("whole volume k-means Done.");
 
+		// The sub-cube runs below reuse classaves; the whole-volume centres are put back after
+		// them, since the strength dialog damps the whole volume.
+		final int[] wholeaves = classaves.clone();
+
 		changes = 0;
 		iters = 0;
 		
@@ -592,6 +596,7 @@ public class FilterVolume {
 				}
 			}
 		}
+		System.arraycopy(wholeaves, 0, classaves, 0, classes);
 
 		long avebonesum = 0;
 		long avebonec = 0;
