@@ -409,6 +409,7 @@ public class PanoramicShape3D {
 		ArrayList<ArrayList<RxVector3[]>> scaledPoints = m_PlanePoints;
 		
 		double offset = (m_sizeZ-(double)m_Max)*scaleVal;
+		float[] rgb = m_Color.getRGBColorComponents(null);
 	
 		for (int j = 0; j < splinePointsSize; j+=m_VStep) {
 		
@@ -483,7 +484,7 @@ public class PanoramicShape3D {
 										(float)(topPlanePoint2.z-bottomPlanePoint2.z));
 
 				// The value stored is the unit normal of the quad, (bottom2 - bottom1) x side1. Three
-				// floats are written for each of the four vertices of the quad.
+				// floats are written for each of the four vertices of the quad, after its colour.
 				Vector3f bottomEdge = new Vector3f((float)(bottomPlanePoint2.x-bottomPlanePoint1.x),
 										(float)(bottomPlanePoint2.y-bottomPlanePoint1.y),
 										(float)(bottomPlanePoint2.z-bottomPlanePoint1.z));
@@ -491,6 +492,7 @@ public class PanoramicShape3D {
 				side1.normalize();
 
 				for (int k = 0; k < 4; k++) {
+					System.arraycopy(rgb, 0, m_Colors, cntNorms, 3);
 					m_Normals[cntNorms++] = side1.x; 
 					m_Normals[cntNorms++] = side1.y; 
 					m_Normals[cntNorms++] = side1.z; 
