@@ -306,8 +306,8 @@ public class AxialSlicePanel extends AbstractSlicePanel implements
 
 	/**
 	 * Drawing mode press handling. A right press leaves drawing mode. Presses outside the slice
-	 * are ignored. A single click edits the point list and rebuilds the model. A Shift press on
-	 * the curve attaches it for dragging. A double click leaves drawing mode.
+	 * are ignored. A single click without Shift edits the point list and rebuilds the model. A
+	 * Shift press on the curve attaches it for dragging. A double click leaves drawing mode.
 	 */
 	public boolean handleMousePressPanoramaDrawing(UserActionAdapter e,
 			Point pnt) {
@@ -338,7 +338,7 @@ public class AxialSlicePanel extends AbstractSlicePanel implements
 			inGear = true;
 		}
 
-		if (e.getClickCount() <= 1) {
+		if (e.getClickCount() <= 1 && !e.isShiftDown()) {
 			editControlPoint(pnt);
 
 			updateSplineModel(true);
