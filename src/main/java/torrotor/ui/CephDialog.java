@@ -24,6 +24,7 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferUShort;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -1089,21 +1090,28 @@ public class CephDialog extends RxDialog {
 					boolean rulers=m_RayTracingPanel.m_NeedToUpdateRulers;                            					
 					// This is a one-off trace at full opacity, quality 3 and a forced 1024 x 1024
 					// size. Rulers are switched off here because they are drawn into the image
-					// separately below. The forced size is reset to 0 right after paint, so later
-					// on-screen traces use the panel size again.
-					m_RayTracingPanel.m_CephTransparency=255;
-					m_RayTracingPanel.m_RendQual=3;                            								
-					m_RayTracingPanel.m_ForcedHeight=1024;
-					m_RayTracingPanel.m_ForcedWidth=1024;
-					m_RayTracingPanel.m_NeedToTrace=true;
-					m_RayTracingPanel.m_FastRendering=false;
-					m_RayTracingPanel.m_IsCephDialog=true;
-					m_RayTracingPanel.m_NeedToUpdateRulers=false;
-					m_RayTracingPanel.paint(g);
-					m_RayTracingPanel.m_ForcedHeight=0;
-					m_RayTracingPanel.m_ForcedWidth=0;
-					RxLogWriter.LOG.debug("CephDialog:tracing larger image stop");
-					m_RayTracingPanel.waitUntilCephIsReady=true;
+					// separately below. It runs on the event thread, so no on-screen repaint traces
+					// alongside it or with its settings. The forced size is reset to 0 right after
+					// paint, so later on-screen traces use the panel size again.
+					try {
+						SwingUtilities.invokeAndWait(()->{
+							m_RayTracingPanel.m_CephTransparency=255;
+							m_RayTracingPanel.m_RendQual=3;                            								
+							m_RayTracingPanel.m_ForcedHeight=1024;
+							m_RayTracingPanel.m_ForcedWidth=1024;
+							m_RayTracingPanel.m_NeedToTrace=true;
+							m_RayTracingPanel.m_FastRendering=false;
+							m_RayTracingPanel.m_IsCephDialog=true;
+							m_RayTracingPanel.m_NeedToUpdateRulers=false;
+							m_RayTracingPanel.paint(g);
+							m_RayTracingPanel.m_ForcedHeight=0;
+							m_RayTracingPanel.m_ForcedWidth=0;
+							RxLogWriter.LOG.debug("CephDialog:tracing larger image stop");
+							m_RayTracingPanel.waitUntilCephIsReady=true;
+						});
+					} catch (InterruptedException | InvocationTargetException e) {
+						throw new RuntimeException(e);
+					}
 					short[] buf=ImageTools.getArray16(simage);
 					// The log curve scales 4095 back to 4095. A zero sample gives log 0, which is
 					// minus infinity. Casting that to int gives Integer.MIN_VALUE, and the clamp
