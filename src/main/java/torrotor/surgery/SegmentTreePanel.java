@@ -321,12 +321,13 @@ public class SegmentTreePanel extends JPanel {
 		    				if (res == JOptionPane.YES_OPTION) {
 		    	            	RxLogWriter.LOG.debug("DEBUG: Joining segments...");
 
-		    					joinSubSegmentsOfSelectedAsOne();
-		    					
 		    					// Joining invalidates saved positions, so all operation steps
-		    					// under the root are deleted, as the warning text says.
-		    					m_SurgeryContainer.deleteAllOperationSteps(m_SurgeryContainer.getRootSegment());
-		    					ui_.updateOperationStepObjectBrowser();
+		    					// under the root are deleted, as the warning text says; a failed
+		    					// join keeps them.
+		    					if (joinSubSegmentsOfSelectedAsOne()) {
+		    						m_SurgeryContainer.deleteAllOperationSteps(m_SurgeryContainer.getRootSegment());
+		    						ui_.updateOperationStepObjectBrowser();
+		    					}
 		    				}
 		    				else {
 		    	            	RxLogWriter.LOG.debug("DEBUG: Joining segments cancelled by user");
@@ -981,8 +982,10 @@ public class SegmentTreePanel extends JPanel {
 	/**
 	 * Uses the last selected segment, as rename does. With none selected, the join call does
 	 * nothing. The wait cursor is always reset in the finally block.
+	 *
+	 * @return false when the join failed (the error is logged)
 	 */
-	public void joinSubSegmentsOfSelectedAsOne() {
+	public boolean joinSubSegmentsOfSelectedAsOne() {
     	
 		CBoneSegment selectedSegment = null;
 
@@ -1008,8 +1011,10 @@ public class SegmentTreePanel extends JPanel {
     		}
     		
     		joinSubSegmentsAsOne(selectedSegment, false, true, true);
+    		return true;
     	} catch (final Exception e) {
     		RxLogWriter.LOG.catching(e);
+    		return false;
     	} finally {
     		setCursor(Cursor.getDefaultCursor());
     	}
