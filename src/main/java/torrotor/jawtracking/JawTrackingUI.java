@@ -874,8 +874,8 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 				return;
 			}
 			onPlay(false);
-			clearChartsAndResetTimer();
 			m_TrackingRecord = new Record(OverlayPlanModel.getNewId(), m_JTController.getCalibrationMatrix());
+			clearChartsAndResetTimer();
 			m_TrackingThread = new Thread(this::trackingLoop, "JawTracking");
 			m_TrackingThread.start();
 		}
