@@ -1350,7 +1350,7 @@ public class StorageMsgOut {
 		
 		SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet( Attribute.getStringValues(list, TagFromName.SpecificCharacterSet) );
 		PersonNameAttribute pna = new PersonNameAttribute(TagFromName.PatientName, specificCharacterSet);
-		pna.addValue(name.toString());
+		pna.addValue(name != null ? name : "");
 		list.put(pna);
 		
 		String personID = person.getExternalID();

@@ -52,4 +52,14 @@ public class StorageMsgOutTest {
 
 		assertEquals("^Jane^^^", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName));
 	}
+
+	/** A patient with neither last nor first name is sent with an empty name. */
+	@Test
+	public void patientWithoutNamesHasEmptyName() throws Exception {
+		AttributeList list = new AttributeList();
+
+		StorageMsgOut.setPatientTags(new CPatient(new Person(), new Address()), list, false, 0, false);
+
+		assertEquals("", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName));
+	}
 }
