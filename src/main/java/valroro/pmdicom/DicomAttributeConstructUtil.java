@@ -851,12 +851,12 @@ public class DicomAttributeConstructUtil {
         StringBuffer diagnose = new StringBuffer();
         Pattern underLnP = Pattern.compile("[_]+");
         Pattern duoTildeP = Pattern.compile("~{2}");
-        Pattern equalsP = Pattern.compile("[=]+");
+        Pattern equalsP = Pattern.compile("=");
         String[] splitRes = null;
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             if (line.startsWith("DIAGNOSE")) {
-                // Only a line with a non-empty value after the first run of '=' counts as the
+                // Only a line with a non-empty value after the first '=' counts as the
                 // current layout. Any other line, such as "DIAGNOSE_0=", takes the old-format path
                 // with an empty value and the count raised by one.
                 splitRes = equalsP.split(line, 2);

@@ -46,4 +46,19 @@ public class DicomAttributeConstructUtilTest {
 		assertEquals("Ann^Lee", DicomAttributeConstructUtil.createReferringPhysiciansName(Collections.singletonList(cimage),
 				new SpecificCharacterSet((String[]) null), false).getSingleStringValueOrEmptyString());
 	}
+
+	/** A diagnose that starts with an equals sign reads back as written. */
+	@Test
+	public void diagnoseStartingWithEqualsSignReadsBack() throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageFormat("raw");
+		CImage source = new CImage(info, null);
+		source.setDiagnose("= as before");
+		byte[] data = DicomAttributeConstructUtil.getImageInfoFileData(source, null, null, info, false, false, false, null, "Case");
+		CImage target = new CImage(new ImageInfo(), null);
+
+		DicomAttributeConstructUtil.updateInfoFromImageInfoData(DicomAttributeConstructUtil.compress(data), target, null);
+
+		assertEquals("= as before", target.getDiagnose());
+	}
 }
