@@ -581,9 +581,9 @@ public class DicomAttributeConstructUtil {
                 int DIMAXIS_ATTR_MAX_LENGTH = 250;
 
                 // Newlines are stored as "~~" so the whole diagnose fits on one key=value line,
-                // and parseDiagnose turns each "~~" back into CRLF. A CR that preceded a newline
-                // stays in the text.
-                diagnose = diagnose.replace("\n", "~~");
+                // and parseDiagnose turns each "~~" back into CRLF. A CR that precedes a newline
+                // goes with it, as the reader would end the line at the CR.
+                diagnose = diagnose.replace("\r\n", "\n").replace("\n", "~~");
                 // The count is the number of 250-character chunks, rounded up. For example, 600
                 // characters give 2.4 and then 3, exactly 500 give 2, and an empty diagnose gives
                 // 0. An anonymized line gets the count 0 with its empty value, so the reader takes

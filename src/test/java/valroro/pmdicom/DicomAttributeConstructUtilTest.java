@@ -61,4 +61,19 @@ public class DicomAttributeConstructUtilTest {
 
 		assertEquals("= as before", target.getDiagnose());
 	}
+
+	/** A diagnose with CRLF line ends, as read back, keeps its second line when written again. */
+	@Test
+	public void diagnoseWithCrLfKeepsItsSecondLine() throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageFormat("raw");
+		CImage source = new CImage(info, null);
+		source.setDiagnose("Caries\r\nFilling");
+		byte[] data = DicomAttributeConstructUtil.getImageInfoFileData(source, null, null, info, false, false, false, null, "Case");
+		CImage target = new CImage(new ImageInfo(), null);
+
+		DicomAttributeConstructUtil.updateInfoFromImageInfoData(DicomAttributeConstructUtil.compress(data), target, null);
+
+		assertEquals("Caries\r\nFilling", target.getDiagnose());
+	}
 }
