@@ -108,6 +108,12 @@ public class TableModelWorklist extends RxTableModel<CWorklistEntry>
 		}
 	}
 
+	/** the patient's date of birth as a number (yyyymmdd), 0 without a patient */
+	private static int getDateOfBirth(CWorklistEntry we)
+	{
+		return we.getPerson() != null ? we.getPerson().getDateOfBirth() : 0;
+	}
+
 	@Override
 	public boolean removeRow(Object ob)
 	{
@@ -148,7 +154,13 @@ public class TableModelWorklist extends RxTableModel<CWorklistEntry>
 			Collections.sort(m_listData, new Comparator<CWorklistEntry>() {
 				@Override
 				public int compare(CWorklistEntry w1, CWorklistEntry w2) {
-					int result = StrTools.safeCompare(getText(w1, col), getText(w2, col));
+					int result;
+					if (col == COL_DateOfBirth)
+						result = getDateOfBirth(w1) - getDateOfBirth(w2);
+					else if (col == COL_Age)
+						result = getDateOfBirth(w2) - getDateOfBirth(w1);
+					else
+						result = StrTools.safeCompare(getText(w1, col), getText(w2, col));
 					return asc ? result : -result;
 				}
 			});
