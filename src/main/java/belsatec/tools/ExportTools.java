@@ -1148,8 +1148,9 @@ public class ExportTools {
                 int DIMAXIS_ATTR_MAX_LENGTH = 250;
                 int attrCount = 0;
                 // Line breaks are replaced before counting, so each break adds two characters to
-                // the length used for the count.
-                diagnose = diagnose.replace("\n", "~~");
+                // the length used for the count. A CR before a newline goes with it, as the reader
+                // would end the line at the CR.
+                diagnose = diagnose.replace("\r\n", "\n").replace("\n", "~~");
                 double dblAttrCount = diagnose.length() / (double)DIMAXIS_ATTR_MAX_LENGTH;
                 attrCount = (int) dblAttrCount;
                 if(diagnose.length() - (attrCount*DIMAXIS_ATTR_MAX_LENGTH) > 0) {
@@ -1279,7 +1280,7 @@ public class ExportTools {
        StringBuffer diagnose = new StringBuffer();
        Pattern underLnP =Pattern.compile("[_]+");       //Split at every '_'
        Pattern duoTildeP = Pattern.compile("~{2}");
-       Pattern equalsP = Pattern.compile("[=]+");
+       Pattern equalsP = Pattern.compile("=");
        String[] splitRes = null;
        for(int i = 0; i < lines.size(); i++) {
            String line = lines.get(i);
@@ -1294,7 +1295,7 @@ public class ExportTools {
                    boolean oldVersion = false;
                    String value = "";
 
-                   // Only a line with a non-empty value after the first run of '=' counts as the
+                   // Only a line with a non-empty value after the first '=' counts as the
                    // current layout. Any other line is read as the old layout, whose text sits on
                    // the following lines.
                    if(splitRes.length == 2 && !splitRes[1].isEmpty()) {

@@ -65,6 +65,18 @@ public class ImgExporterTest {
     }
 
     @Test
+    public void diagnoseStartingWithAnEqualsSignKeepsItsSecondLine() throws Exception {
+        CImage cimage = pngImage();
+        cimage.setDiagnose("=120/80\r\nRecheck");
+        String infoFile = new File(tmp.getRoot(), "scan.txt").getPath();
+        ExportTools.writeImageInfoFile(cimage, null, null, infoFile, false);
+
+        CImage back = pngImage();
+        ExportTools.updateInfoFromFile(infoFile, back, null);
+        assertEquals("=120/80\r\nRecheck", back.getDiagnose());
+    }
+
+    @Test
     public void longDiagnoseIsReadBackWithoutTheLinesAfterIt() throws Exception {
         StringBuilder text = new StringBuilder();
         while (text.length() < 300) {
