@@ -456,16 +456,16 @@ public class UndoManagerDialogUI implements IUndoManagerUI {
 	}
 	@Override
 	public void setCurrentCmd(final int currentCmd) {
-		// Runs on the event dispatch thread. ensureVisibleLast queues a later task that selects
-		// the last entry, so currentCmd stays selected only when it is the last entry or the model
-		// has at most one entry.
+		// Runs on the event dispatch thread. The manager's current step is selected, taken as the
+		// last active index and scrolled into view.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if(!m_OptionsDialog.isVisible()){
 					setVisible(true);
 			}
 			m_List.setSelectedIndex(currentCmd);
-			ensureVisibleLast();
+			m_lastActiveIndex = currentCmd;
+			onScrollToCurrentElement();
 			RxLogWriter.LOG.debug("List::setSelectedIndex: " +currentCmd);
 			}
 		});
