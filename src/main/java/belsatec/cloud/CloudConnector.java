@@ -1428,8 +1428,8 @@ public class CloudConnector
 					m_PublicKey = generateCloudKeys(null);
 					cloudUpdate = true;
 				} else {
-					// YES_OPTION equals OK_OPTION (0), so a Yes gives KEYS_DONT_MATCH. A closed
-					// dialog also keeps KEYS_DONT_MATCH.
+					// YES_OPTION equals OK_OPTION (0), so a Yes imports the keys; only keys taken
+					// by the import give KEYS_MATCH. A closed dialog keeps KEYS_DONT_MATCH.
 					int res = JOptionPane.showConfirmDialog(m_parent, ResBase.L_CLOUD_KEYS_ALREADY_MAPPED_TO_ANOTHER+".\n" 
 							+ ResBase.L_DO_YOU_WANT_TO_IMPORT_KEY_THIS_ACCOUNT,
 							ResBase.L_TALTALOR_ONLINE,
@@ -1440,7 +1440,12 @@ public class CloudConnector
 						returnVal = CANCEL;
 
 					} else if( res == JOptionPane.OK_OPTION ) {
-						returnVal = KEYS_DONT_MATCH;
+						// Import keys
+						importKeys();
+						if( m_PublicKey != null ) {
+							saveOrUpdateChangedCloudValues();
+							returnVal = KEYS_MATCH;
+						}
 					}
 				}
 			} else {
