@@ -38,12 +38,14 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.tools.ImageTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.TransferImage;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
 
 import solmetra.types.CPatient;
 import solmetra.types.CUser;
 
+import valroro.pmdicom.PMDcmTools;
 import valroro.service.DcmImage;
 import valroro.types.CWorklistEntry;
 
@@ -74,6 +76,7 @@ public class ImageParamDlg extends RxDialog
 	private final LinkedList<ImageParam> m_Params;
 	private final IDicomServices m_DicomServices;
 	private final CWorklistEntry m_WorklistEntry;
+	private final boolean m_OutputAsDicom;
 
 	private CDecodedImage m_CDImage;
 	private boolean m_SaveStatus = false;
@@ -100,7 +103,8 @@ public class ImageParamDlg extends RxDialog
 	 * @param params              image parameters stored with the image (null: none)
 	 * @param twainOrientation    orientation of a TWAIN source (-1 unknown, -2 not from TWAIN)
 	 * @param outputAsDicom       the image is to be stored as DICOM
-	 * @param compressMode        compression of the stored image
+	 * @param compressMode        compression of the stored image (the DICOM conversion takes it
+	 *                            from the lossless compression setting, as the callers do)
 	 */
 	public ImageParamDlg(Frame owner, String title, File file, boolean isDicom, IImagingProxy imagingProxy,
 			CPatient cpatient, CUser cuser, int clientWsID, boolean autostore, boolean patientPhoto,
@@ -120,6 +124,7 @@ public class ImageParamDlg extends RxDialog
 		m_Params = params;
 		m_DicomServices = dicomServices;
 		m_WorklistEntry = worklistEntry;
+		m_OutputAsDicom = outputAsDicom;
 
 		m_CDImage = readFile();
 		if (m_CDImage == null)
@@ -266,7 +271,8 @@ public class ImageParamDlg extends RxDialog
 
 	/**
 	 * Takes the values of the fields (when the dialog was built) and stores the image for the
-	 * patient. A failed store is shown; the dialog then stays open and getSaveStatus is false.
+	 * patient, converted to DICOM when the caller asked for DICOM output. A failed store is
+	 * shown; the dialog then stays open and getSaveStatus is false.
 	 */
 	@Override
 	public void onOK()
@@ -328,7 +334,13 @@ public class ImageParamDlg extends RxDialog
 		}
 		try
 		{
-			CImage stored = ImageTools.insertImage(m_ImagingProxy, m_CPatient, null, cimage, cimage.getArrImage(),
+			byte[] bytes = cimage.getArrImage();
+			if (m_OutputAsDicom && !m_IsDicom)
+			{
+				bytes = PMDcmTools.convertFromTiffToDicom(m_ImagingProxy, cimage, new TransferImage(m_CDImage.getImage()),
+						null, m_CPatient, m_ClientWsID);
+			}
+			CImage stored = ImageTools.insertImage(m_ImagingProxy, m_CPatient, null, cimage, bytes,
 					m_ClientWsID, true, m_File.getAbsolutePath(), m_DicomServices);
 			if (stored == null)
 			{
