@@ -1478,9 +1478,12 @@ public class CloudConnector
 							// Import keys
 							importKeys();
 							// importKeys replaces the working keys only after the cloud accepts
-							// them. The save then stores whatever working keys are held.
+							// them. The save then stores whatever working keys are held; they
+							// match only when the account's keys were taken.
 							saveOrUpdateChangedCloudValues();
-							returnVal = KEYS_MATCH;
+							if( m_PublicKey.equals(pubKeyC) ) {
+								returnVal = KEYS_MATCH;
+							}
 						}
 					} else {
 						returnVal = KEYS_DONT_MATCH;

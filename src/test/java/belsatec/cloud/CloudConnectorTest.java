@@ -34,6 +34,23 @@ public class CloudConnectorTest {
 
 	@Test
 	public void yesToImportForAccountWithKeysImportsThem() throws Exception {
+		assertEquals(CloudConnector.KEYS_MATCH, checkKeys(null, true));
+		assertEquals("PUB", m_Resources.getCUser(m_Resources.getUser(m_Admin)).getCPerson().getPublicKey());
+	}
+
+	@Test
+	public void cancelledImportOverConflictingKeysDoesNotMatch() throws Exception {
+		assertEquals(CloudConnector.KEYS_DONT_MATCH, checkKeys("OTHER", false));
+	}
+
+	private IResourceProxy m_Resources;
+	private final User m_Admin = new User();
+
+	/**
+	 * The admin's working key against the account's key "PUB" in the cloud, with the first choice
+	 * of every question taken; the key file is picked, or the file choice is cancelled.
+	 */
+	private int checkKeys(String workingKey, boolean pickFile) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -42,6 +59,7 @@ public class CloudConnectorTest {
 		serverstub.ServerMain.main(new String[] { String.valueOf(port), new File(tmp, "server").getPath() });
 		RxConnection connection = new RxConnection("127.0.0.1", String.valueOf(port), "cloud-keys");
 		IResourceProxy resources = connection.getSession().getProxy(IResourceProxy.class);
+		m_Resources = resources;
 		CloudServicesProxyFacade[] cloud = new CloudServicesProxyFacade[1];
 		RxApplicationAdapter app = new RxApplicationAdapter() {
 			public IResourceProxy getResourceProxy() {
@@ -59,22 +77,24 @@ public class CloudConnectorTest {
 		try (OutputStream out = new Obfuscator.Crypt(new FileOutputStream(keys))) {
 			out.write("PUB:PRIV".getBytes());
 		}
-		User q = new User();
-		q.setUsername("admin");
-		CUser admin = resources.getCUser(resources.getUser(q));
+		m_Admin.setUsername("admin");
+		CUser admin = resources.getCUser(resources.getUser(m_Admin));
 		admin.getCPerson().setCloudUserName("admin");
 		admin.getCPerson().setCloudPassword(CloudTools.encryptCloudUserPassword("admin"));
+		admin.getCPerson().setPublicKey(workingKey);
 		CloudConnector connector = new CloudConnector(null, app) {
 			protected String browseFile(String header, boolean export) {
-				return keys.getPath();
+				return pickFile ? keys.getPath() : null;
 			}
 		};
 		connector.setUser(admin);
 		Thread yes = new Thread(() -> {
 			while (true) {
 				for (Window w : Window.getWindows())
-					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-						SwingUtilities.invokeLater(() -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
+					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+						SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.YES_OPTION));
+					}
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
@@ -84,9 +104,10 @@ public class CloudConnectorTest {
 		});
 		yes.setDaemon(true);
 		yes.start();
-
-		assertEquals(CloudConnector.KEYS_MATCH, connector.checkCloudKeys(true));
-		yes.interrupt();
-		assertEquals("PUB", resources.getCUser(resources.getUser(q)).getCPerson().getPublicKey());
+		try {
+			return connector.checkCloudKeys(true);
+		} finally {
+			yes.interrupt();
+		}
 	}
 }
