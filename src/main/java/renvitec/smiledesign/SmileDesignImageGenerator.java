@@ -519,10 +519,10 @@ public class SmileDesignImageGenerator
 
       g2.dispose();
 
-      // The final canvas follows the scaled bounds. A product below 1 in either dimension makes
-      // the BufferedImage constructor throw.
-      int width = (int) (bounds.getWidth() * scaleFactor);
-      int height = (int) (bounds.getHeight() * scaleFactor);
+      // The final canvas takes the bounds, which already reflect the rescale, with the crop's
+      // 10 px margin, and reaches their bottom edge, as the vertical position is kept below.
+      int width = (int) bounds.getWidth() + 20;
+      int height = (int) bounds.getMaxY() + 10;
 
       // redo the scaling
       burned = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
