@@ -24,6 +24,7 @@ public class DicomStorageSetupDlg extends DicomAeSetupDlg
 	@Override
 	protected void addRows()
 	{
+		addCheckBox(CDicomAe.ATS_SEND_PROCESSED_IMAGES, AdmText.L_SEND_WITH_PROCESSING);
 		addCheckBox(CDicomAe.ATS_SEND_ANNOTATIONS, AdmText.L_SEND_WITH_ANNOTATIONS);
 		addCheckBox(CDicomAe.ATS_SEND_ROTATED_IMAGES, AdmText.L_SEND_WITH_ROTATION);
 		addCheckBox(CDicomAe.ATS_REUSE_ASSOC_FOR_SF, AdmText.L_REUSE_ASSOCIATION_FOR_SF);

@@ -24,6 +24,16 @@ public class DicomStorageSetupDlgTest {
 	/** Storage commitment (AE attribute 4, read by the DICOM storage dialog) is switched on in the storage AE's setup. */
 	@Test
 	public void setupSwitchesStorageCommitmentOn() throws Exception {
+		assertEquals(1, saveWith(AdmText.L_SC_ENABLED).getIntAttrib(CDicomAe.ATS_SC_ENABLED));
+	}
+
+	@Test
+	public void setupSwitchesSendingOfProcessedImagesOn() throws Exception {
+		assertEquals(1, saveWith(AdmText.L_SEND_WITH_PROCESSING).getIntAttrib(CDicomAe.ATS_SEND_PROCESSED_IMAGES));
+	}
+
+	/** Ticks the labelled box in the storage AE's setup, presses OK and returns the AE saved. */
+	private CDicomAe saveWith(String label) throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		DicomAe ae = new DicomAe();
 		ae.setAeID(5);
@@ -33,10 +43,10 @@ public class DicomStorageSetupDlgTest {
 				(p, m, args) -> m.getName().equals("updateDicomAe") ? saved[0] = (CDicomAe) args[1] : null);
 		SwingUtilities.invokeAndWait(() -> {
 			DicomStorageSetupDlg dlg = new DicomStorageSetupDlg(null, null, "setup", proxy, new CDicomAe(ae, null, null));
-			box(dlg, AdmText.L_SC_ENABLED).setSelected(true);
+			box(dlg, label).setSelected(true);
 			dlg.onOK();
 		});
-		assertEquals(1, saved[0].getIntAttrib(CDicomAe.ATS_SC_ENABLED));
+		return saved[0];
 	}
 
 	private static AbstractButton box(Container c, String text) {
