@@ -50,7 +50,7 @@ public class QRCFindAttributeUtil {
         } else if (tag == TagFromName.PatientName) {
             String name = StorageMsgOut.getPersonNameString(person);
             try {
-                return DicomModuleConstructUtil.createPersonNameAttribute(TagFromName.PatientName, name, "PatientName", specificCharacterSet);
+                return DicomModuleConstructUtil.createPersonNameAttribute(TagFromName.PatientName, name != null ? name : "", "PatientName", specificCharacterSet);
             } catch (Exception e) {
                 return null;
             }

@@ -17,6 +17,8 @@ import solmetra.types.CPatient;
 import solmetra.typesg.Address;
 import solmetra.typesg.Person;
 
+import valroro.tools.QRCFindAttributeUtil;
+
 /**
  * Building the tags of a DICOM storage message.
  */
@@ -53,13 +55,15 @@ public class StorageMsgOutTest {
 		assertEquals("^Jane^^^", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName));
 	}
 
-	/** A patient with neither last nor first name is sent with an empty name. */
+	/** A patient with neither last nor first name is sent with an empty name, also in a query answer. */
 	@Test
 	public void patientWithoutNamesHasEmptyName() throws Exception {
 		AttributeList list = new AttributeList();
+		CPatient patient = new CPatient(new Person(), new Address());
 
-		StorageMsgOut.setPatientTags(new CPatient(new Person(), new Address()), list, false, 0, false);
+		StorageMsgOut.setPatientTags(patient, list, false, 0, false);
 
 		assertEquals("", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName));
+		assertEquals("", QRCFindAttributeUtil.generatePatientAttrib(TagFromName.PatientName, patient, null).getSingleStringValueOrEmptyString());
 	}
 }
