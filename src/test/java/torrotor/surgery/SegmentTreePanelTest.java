@@ -15,14 +15,10 @@ import org.junit.Test;
 
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.imodule.RxCommandExecutor;
-import ralradex.types.CLocalSettings;
-import ralradex.typesg.LocalSetting;
 import sellemex.surgery.SegmentTreeModel;
 import sellemex.types.CBoneSegment;
 import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
-import torrotor.module.Img3DModule;
-import torrotor.renderer.RendererPanelRT;
 
 /**
  * Joining sub segments from the segment tree's menu drops the saved positions only when the join
@@ -33,23 +29,6 @@ public class SegmentTreePanelTest
 	@Test(timeout = 60000)
 	public void failedJoinKeepsSavedPositions() throws Exception
 	{
-		LocalSetting rendering = new LocalSetting();
-		rendering.setSKey(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
-		rendering.setIntValue(1);
-		CLocalSettings.addSetting(rendering);
-		class Module extends Img3DModule
-		{
-			Module()
-			{
-				super(true);
-			}
-
-			RendererPanelRT renderer()
-			{
-				return m_RendererPanel;
-			}
-		}
-		Module module = new Module();
 		RxApplicationAdapter app = new RxApplicationAdapter()
 		{
 			@Override
@@ -58,15 +37,7 @@ public class SegmentTreePanelTest
 				return true;
 			}
 		};
-		try
-		{
-			module.initModule(app);
-			module.createUI();
-		}
-		finally
-		{
-			CLocalSettings.removeSetting(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
-		}
+		SurgeryPlaneControlPanelTest.Module module = SurgeryPlaneControlPanelTest.Module.built(app);
 		SurgeryUI ui = new SurgeryUI(null, true, module.renderer(), module, module.getImageController(),
 				module.getActionController(), null, app, null);
 		final CBoneSegment root = new CBoneSegment(new CImage(new ImageInfo(), (byte[]) null));

@@ -31,39 +31,14 @@ public class SurgeryPlaneControlPanelTest
 	@Test
 	public void movingOntoSpinnerKeepsPlaneSelected() throws Exception
 	{
-		LocalSetting rendering = new LocalSetting();
-		rendering.setSKey(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
-		rendering.setIntValue(1);
-		CLocalSettings.addSetting(rendering);
-		class Module extends Img3DModule
+		Module module = Module.built(new RxApplicationAdapter()
 		{
-			Module()
+			@Override
+			public boolean isRenderingEnabled()
 			{
-				super(true);
+				return true;
 			}
-
-			RendererPanelRT renderer()
-			{
-				return m_RendererPanel;
-			}
-		}
-		Module module = new Module();
-		try
-		{
-			module.initModule(new RxApplicationAdapter()
-			{
-				@Override
-				public boolean isRenderingEnabled()
-				{
-					return true;
-				}
-			});
-			module.createUI();
-		}
-		finally
-		{
-			CLocalSettings.removeSetting(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
-		}
+		});
 		SurgeryUI ui = new SurgeryUI(null, true, module.renderer(), module, module.getImageController(),
 				module.getActionController(), null, new RxApplicationAdapter(), null);
 		SurgeryPlane plane = new SurgeryPlane(new Vector3d(0, 0, 0), new Vector3d(1, 0, 0), new Vector3d(0, 1, 0),
@@ -82,6 +57,39 @@ public class SurgeryPlaneControlPanelTest
 
 		frame.dispose();
 		assertTrue("plane deselected on the spinner", plane.isSelected());
+	}
+
+	/** A 3D module whose UI is built with 3D rendering on, as the surgery panels use it. */
+	static class Module extends Img3DModule
+	{
+		Module()
+		{
+			super(true);
+		}
+
+		RendererPanelRT renderer()
+		{
+			return m_RendererPanel;
+		}
+
+		static Module built(RxApplicationAdapter app) throws Exception
+		{
+			LocalSetting rendering = new LocalSetting();
+			rendering.setSKey(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
+			rendering.setIntValue(1);
+			CLocalSettings.addSetting(rendering);
+			Module module = new Module();
+			try
+			{
+				module.initModule(app);
+				module.createUI();
+			}
+			finally
+			{
+				CLocalSettings.removeSetting(CLocalSettings.KEY_X_3D_RENDERING_ENABLED);
+			}
+			return module;
+		}
 	}
 
 	/** The module's UI registers its commands globally; the tests after this one register their own. */

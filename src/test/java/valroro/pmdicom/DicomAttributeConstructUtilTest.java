@@ -47,33 +47,21 @@ public class DicomAttributeConstructUtilTest {
 				new SpecificCharacterSet((String[]) null), false).getSingleStringValueOrEmptyString());
 	}
 
-	/** A diagnose that starts with an equals sign reads back as written. */
+	/**
+	 * A diagnose that starts with an equals sign and has CRLF line ends, as read back, reads back
+	 * as written, second line included.
+	 */
 	@Test
-	public void diagnoseStartingWithEqualsSignReadsBack() throws Exception {
+	public void diagnoseStartingWithEqualsSignKeepsItsSecondLine() throws Exception {
 		ImageInfo info = new ImageInfo();
 		info.setImageFormat("raw");
 		CImage source = new CImage(info, null);
-		source.setDiagnose("= as before");
+		source.setDiagnose("= Caries\r\nFilling");
 		byte[] data = DicomAttributeConstructUtil.getImageInfoFileData(source, null, null, info, false, false, false, null, "Case");
 		CImage target = new CImage(new ImageInfo(), null);
 
 		DicomAttributeConstructUtil.updateInfoFromImageInfoData(DicomAttributeConstructUtil.compress(data), target, null);
 
-		assertEquals("= as before", target.getDiagnose());
-	}
-
-	/** A diagnose with CRLF line ends, as read back, keeps its second line when written again. */
-	@Test
-	public void diagnoseWithCrLfKeepsItsSecondLine() throws Exception {
-		ImageInfo info = new ImageInfo();
-		info.setImageFormat("raw");
-		CImage source = new CImage(info, null);
-		source.setDiagnose("Caries\r\nFilling");
-		byte[] data = DicomAttributeConstructUtil.getImageInfoFileData(source, null, null, info, false, false, false, null, "Case");
-		CImage target = new CImage(new ImageInfo(), null);
-
-		DicomAttributeConstructUtil.updateInfoFromImageInfoData(DicomAttributeConstructUtil.compress(data), target, null);
-
-		assertEquals("Caries\r\nFilling", target.getDiagnose());
+		assertEquals("= Caries\r\nFilling", target.getDiagnose());
 	}
 }
