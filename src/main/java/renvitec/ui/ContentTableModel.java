@@ -66,14 +66,4 @@ class ContentTableModel extends AbstractTableModel
                 return Boolean.valueOf(m_Breaks != null && row < m_Breaks.length && m_Breaks[row]);
         }
     }
-
-    /**
-     * Keeps an edited line break (column 2, the only editable one) in the layout object's array.
-     */
-    @Override
-    public void setValueAt(Object value, int row, int column)
-    {
-        m_Breaks[row] = (Boolean) value;
-        fireTableCellUpdated(row, column);
-    }
 }

@@ -66,8 +66,6 @@ public class MedicationSummary
 		case 10:
 			m_DoseAttr = attr;
 			break;
-		default:
-			break;
 		}
 	}
 

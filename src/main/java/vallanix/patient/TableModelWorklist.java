@@ -108,12 +108,6 @@ public class TableModelWorklist extends RxTableModel<CWorklistEntry>
 		}
 	}
 
-	/** the patient's date of birth as a number (yyyymmdd), 0 without a patient */
-	private static int getDateOfBirth(CWorklistEntry we)
-	{
-		return we.getPerson() != null ? we.getPerson().getDateOfBirth() : 0;
-	}
-
 	@Override
 	public boolean removeRow(Object ob)
 	{
@@ -155,10 +149,12 @@ public class TableModelWorklist extends RxTableModel<CWorklistEntry>
 				@Override
 				public int compare(CWorklistEntry w1, CWorklistEntry w2) {
 					int result;
-					if (col == COL_DateOfBirth)
-						result = getDateOfBirth(w1) - getDateOfBirth(w2);
-					else if (col == COL_Age)
-						result = getDateOfBirth(w2) - getDateOfBirth(w1);
+					if (col == COL_DateOfBirth || col == COL_Age) {
+						// dates of birth as numbers (yyyymmdd, 0 without a patient); a later one is a lower age
+						int d1 = w1.getCPatient() != null ? w1.getCPatient().getBirthDateAsInt() : 0;
+						int d2 = w2.getCPatient() != null ? w2.getCPatient().getBirthDateAsInt() : 0;
+						result = col == COL_Age ? d2 - d1 : d1 - d2;
+					}
 					else
 						result = StrTools.safeCompare(getText(w1, col), getText(w2, col));
 					return asc ? result : -result;
